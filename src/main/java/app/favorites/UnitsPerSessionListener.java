@@ -1,0 +1,24 @@
+package app.favorites;
+
+import app.model4.NavigationEvent;
+import app.review2.ItemsPerReviewFragment;
+import app.util.ConfigFactory;
+
+import nq.c_2;
+
+public class UnitsPerSessionListener implements ItemsPerReviewFragment.Callback {
+
+    private final FavoriteMenuListener menuListener;
+    @Override
+    public void onAction() {
+
+        // Reloads the tuning so that later word lists and add-button checks use the changed
+        // values.
+        menuListener.fragment.settings = new ConfigFactory().loadTuning(menuListener.fragment.context);
+        c_2.c().l(new NavigationEvent(7));
+    }
+
+    public UnitsPerSessionListener(FavoriteMenuListener menuListener) {
+        this.menuListener = menuListener;
+    }
+}

@@ -1,0 +1,47 @@
+package app.sync;
+
+import app.util.AppPreferences;
+import app.util.AppUtils;
+
+import java.util.Date;
+
+import yh.DataSnapshot;
+import yh.DatabaseError;
+import yh.ValueEventListener;
+
+/**
+ * Reads the "ed" server timestamp of an uploaded study-day entry and marks the entry as synced.
+ */
+class TimestampReader implements ValueEventListener {
+    final UploadCompleteListener listener;
+
+    TimestampReader(UploadCompleteListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void b(DataSnapshot snapshot) {
+        if (!AppUtils.canShowOffer(listener.uploader.context)) {
+            return;
+        }
+
+        if (snapshot.g() == null) return;
+        // Rebuilds the id with the uploader's shared format. A different key would leave the entry
+        // unsynced.
+        Date date = new Date(AppUtils.getDateOffsetMillis((int) listener.entry[1]));
+        String dateFormatted = listener.format.format(date);
+        DataSnapshot latest = snapshot.b(listener.entry[0] + "_" + dateFormatted);
+        // An entry not present in the result stays unsynced and is sent again by the next upload.
+        if (latest.g() == null) return;
+        // A missing "ed" becomes "null" and throws NumberFormatException before the entry is
+        // marked synced.
+        long timestamp = Long.parseLong(String.valueOf(latest.b("ed").g()));
+
+        listener.streakTask.markSynced(listener.uploader.context, (int) listener.entry[0], (int) listener.entry[1]);
+        AppPreferences.setCnlTimestamp(listener.uploader.context, "gd", timestamp);
+    }
+
+    @Override
+    public void a(DatabaseError databaseError) {
+    }
+}

@@ -1,0 +1,65 @@
+package app.ui.adapter;
+
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.v_2;
+
+import app.onboarding.StartupItemFragment;
+
+public class TabPagerAdapter extends v_2 {
+
+    public int count;
+
+    /**
+     * Starts with three pages, or four when an additional item exists; c() reports this count.
+     */
+    public TabPagerAdapter(FragmentManager fm, boolean additionalItemExists) {
+        super(fm);
+        count = 3;
+        if (additionalItemExists) {
+            count++;
+        }
+    }
+
+    @Override
+    public Fragment p(final int p) {
+        return StartupItemFragment.newInstance(p);
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        try {
+            FragmentManager manager = ((Fragment) object).getFragmentManager();
+            if (manager != null) {
+                FragmentTransaction trans = manager.n();
+                trans.q((Fragment) object);
+                trans.i();
+            }
+        } catch (Exception e) {
+            // ignored
+        }
+
+        // The base call runs only with a non-null container, while the step above runs either way
+        // and any exception from it is dropped.
+        if (container != null) {
+            super.a(container, position, object);
+        }
+    }
+
+    @Override
+    public int c() {
+        return count;
+    }
+
+
+    /**
+     * Always sets four pages, whatever the constructor chose, so a second call changes nothing.
+     */
+    public void expand() {
+        count = 4;
+        h();
+    }
+}

@@ -1,0 +1,37 @@
+package auth;
+
+import com.google.android.gms.common.api.Status;
+import com.google.firebase.auth.FirebaseAuth;
+
+import api.UserToken;
+import auth.user.UserUpdateStatusCallback;
+
+/** Hands a new token and user to FirebaseAuth, and calls n() on selected failure codes. */
+public final class AuthStatusCallback implements UserUpdateStatusCallback {
+
+  public final FirebaseAuth firebaseAuth;
+
+  public AuthStatusCallback(FirebaseAuth firebaseAuth) {
+    this.firebaseAuth = firebaseAuth;
+  }
+
+  @Override
+  public final void onSuccess(UserToken newKey, UserProfile newUser) {
+    // Passes the user before the token, the reverse of this method's own argument order.
+    FirebaseAuth.w(firebaseAuth, newUser, newKey, true, true);
+  }
+
+  @Override
+  public final void onFailure(Status status) {
+    // Only codes 17011, 17021 and 17005 lead to n(). Any other failure is ignored.
+    switch (status.getStatusCode()) {
+      case 17011:
+      case 17021:
+      case 17005:
+        firebaseAuth.n();
+        break;
+      default:
+        break;
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package auth;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.util.VisibleForTesting;
+import com.google.firebase.auth.FirebaseAuth;
+
+import api.UserToken;
+import auth.user.UserUpdateCallback;
+
+/** Stores a new token on the user and passes both to FirebaseAuth. */
+@VisibleForTesting
+public class AuthSuccessCallback implements UserUpdateCallback {
+
+  public final FirebaseAuth firebaseAuth;
+
+  public AuthSuccessCallback(FirebaseAuth firebaseAuth) {
+    this.firebaseAuth = firebaseAuth;
+  }
+
+  @Override
+  public final void onSuccess(UserToken newKey, UserProfile newUser) {
+    // A null token or user throws NullPointerException before anything is changed.
+    Preconditions.checkNotNull(newKey);
+    Preconditions.checkNotNull(newUser);
+    // The token is set on the user before t() is called with both.
+    newUser.setToken(newKey);
+    firebaseAuth.t(newUser, newKey, true);
+  }
+}

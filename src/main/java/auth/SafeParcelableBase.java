@@ -1,0 +1,9 @@
+package auth;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
+/**
+ * Declares no members; it only ties subclasses to AbstractSafeParcelable.
+ */
+public abstract class SafeParcelableBase extends AbstractSafeParcelable {
+}

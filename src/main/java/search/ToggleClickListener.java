@@ -1,0 +1,65 @@
+package search;
+
+import android.view.View;
+
+import com.norvotix.french6000.R;
+
+import java.util.ArrayList;
+
+import e1.a_2;
+
+/**
+ * Switches one section between collapsed and expanded. topViews and hiddenViews come from one
+ * FlowCollapseListener pass and are reused on every click.
+ */
+public class ToggleClickListener implements View.OnClickListener {
+    public final ArrayList<View> topViews, hiddenViews;
+    public final FlowCollapseListener listener;
+    public boolean expanded;
+
+    public ToggleClickListener(FlowCollapseListener listener, ArrayList<View> visibleViews, ArrayList<View> hiddenViews) {
+        this.listener = listener;
+        this.topViews = visibleViews;
+        this.hiddenViews = hiddenViews;
+        this.expanded = false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (expanded) {
+            expanded = false;
+
+            listener.moreText.setText(listener.fragment.getString(R.string.flt_17));
+            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, a_2.e(listener.fragment.getActivity(), 2131232296), null);
+
+            // The InLayout variants clear without requesting a layout. The addView calls that
+            // follow request one.
+            listener.bottomLayout.removeAllViewsInLayout();
+            listener.topLayout.removeAllViewsInLayout();
+
+            listener.bottomLayout.setVisibility(View.GONE);
+
+            for (View view : topViews) {
+                listener.topLayout.addView(view);
+            }
+        } else {
+            expanded = true;
+
+            listener.moreText.setText(listener.fragment.getString(R.string.flt_43));
+            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, a_2.e(listener.fragment.getActivity(), 2131231768), null);
+
+            // A later rebuild of section 6 reads this flag, showing all rows and skipping the
+            // collapse listener.
+            listener.fragment.expanded = true;
+
+            listener.bottomLayout.setVisibility(View.VISIBLE);
+
+            // Each view is detached from topLayout before it joins bottomLayout, since a view can
+            // have only one parent.
+            for (View view : hiddenViews) {
+                listener.topLayout.removeView(view);
+                listener.bottomLayout.addView(view);
+            }
+        }
+    }
+}

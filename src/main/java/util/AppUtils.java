@@ -201,7 +201,7 @@ public class AppUtils {
             jsonBody.put("package_name", context.getPackageName());
             jsonBody.put("purchase_token", purchaseToken);
 
-            StringRequest loginRequest = new StringRequest(Request.Method.POST, "https://receipt-check.example/product", responseListener, errorListener) {
+            StringRequest loginRequest = new StringRequest(Request.Method.POST, context.getString(R.string.host_receipt_check) + "/product", responseListener, errorListener) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> valuesMap = new HashMap<>();

@@ -162,7 +162,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                     public void a(we.l_2<v_2> task) {
                         if (task.t()) {
 
-                            m_2<String> jsonRequest = new k_2(1, "https://auth.example/Register_Auth_Action/changeEmail",
+                            m_2<String> jsonRequest = new k_2(1, getString(R.string.host_auth) + "/Register_Auth_Action/changeEmail",
 
                                     new o_2.b_2<String>() {
                                         @Override
@@ -826,7 +826,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             final String body_data = postData.toString();
 
             final WeakReference<Context> reference = new WeakReference<>(this);
-            m_2<String> jsonRequest = new k_2(1, "https://auth.example/Register_Auth_Action/resetPassword",
+            m_2<String> jsonRequest = new k_2(1, getString(R.string.host_auth) + "/Register_Auth_Action/resetPassword",
 
                     new o_2.b_2<String>() {
                         @Override
@@ -1697,7 +1697,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                         // Authorization header reads task.p().c().
                         if (task.t()) {
 
-                            m_2<String> jsonRequest = new k_2(1, "https://auth.example/Register_Auth_Action/verifyEmail",
+                            m_2<String> jsonRequest = new k_2(1, getString(R.string.host_auth) + "/Register_Auth_Action/verifyEmail",
 
                                     new o_2.b_2<String>() {
                                         @Override

@@ -100,7 +100,7 @@ public class FeedbackFragment extends Fragment {
             }
         });
 
-        webView.loadUrl("https://feedback.example/");
+        webView.loadUrl(getString(R.string.host_feedback) + "/");
     }
 
     /**

@@ -312,7 +312,7 @@ public class EditNameDialog {
 									if (task.t()) {
 
 										m_2<String> myReq = new z3.k_2(1,
-												"https://functions.example/change_username",
+												context.getString(R.string.host_functions) + "/change_username",
 												new o_2.b_2<String>() {
 													@Override
 													public void a(String response) {

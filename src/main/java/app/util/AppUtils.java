@@ -2685,7 +2685,7 @@ public class AppUtils {
     public static void checkEmail(Context context, String email, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         final String apiKey = "YOUR_DEBOUNCE_API_KEY";
         // Uri.encode escapes the address, so characters like '@' and '+' reach the query as given.
-        String url = "https://api.debounce.io/v1/?api=" + apiKey + "&email=" + Uri.encode(email);
+        String url = context.getString(R.string.host_debounce) + "/v1/?api=" + apiKey + "&email=" + Uri.encode(email);
 
         Request<String> request = new StringRequest(Request.Method.GET, url, listener, errorListener);
         // DefaultRetryPolicy takes the initial timeout in ms, the maximum retries and the backoff
@@ -4526,7 +4526,7 @@ public class AppUtils {
 
     public static void fetchCountry(final Context context, Response.Listener<String> listener) {
 
-        Request<String> stringRequest = new StringRequest(Request.Method.GET, "https://getcountry.example/", listener, null);
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, context.getString(R.string.host_getcountry) + "/", listener, null);
         // Initial timeout 0 with one retry. With a null error listener, a failure reaches no
         // callback. Each call builds a new request queue.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -1,6 +1,7 @@
 // Stand-in internals (not a library class): the data tree of one Firebase Realtime Database on this machine, as
 // the stand-in classes of com.google.firebase.database use it. It keeps what is written in
-// <stubs dir>/database/<database name>.json (see LocalFiles), and tells the watchers of a path when the data at,
+// <stubs dir>/database/<database name>.json (see LocalFiles); before that file exists, it holds the nodes of the
+// seed folder's database/<database name>/<path>.json files. It tells the watchers of a path when the data at,
 // above or below it changes.
 //
 // The tree holds what the Realtime Database holds: nested maps of non-empty children, and Long, Double, Boolean
@@ -41,9 +42,30 @@ public final class DatabaseStore {
     private Object root;
     private final List<Watcher> watchers = new CopyOnWriteArrayList<>();
 
-    private DatabaseStore(File file) {
+    private DatabaseStore(File file, String name) {
         this.file = file;
-        this.root = normalize(LocalFiles.readJson(file, "database"), System.currentTimeMillis());
+        if (file.exists()) {
+            root = normalize(LocalFiles.readJson(file), System.currentTimeMillis());
+        } else {
+            seed(LocalFiles.seed("database", name), new ArrayList<>());
+        }
+    }
+
+    private void seed(File folder, List<String> path) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File child : files) {
+            List<String> at = new ArrayList<>(path);
+            if (child.isDirectory()) {
+                at.add(child.getName());
+                seed(child, at);
+            } else if (child.getName().endsWith(".json")) {
+                at.add(child.getName().substring(0, child.getName().length() - 5));
+                root = put(root, at, 0, normalize(LocalFiles.readJson(child), System.currentTimeMillis()));
+            }
+        }
     }
 
     /** The store of the database with this name (the host of its URL, or "default"). */
@@ -51,7 +73,7 @@ public final class DatabaseStore {
         File file = new File(LocalFiles.dir("database"), name + ".json");
         DatabaseStore store = STORES.get(file.getPath());
         if (store == null) {
-            store = new DatabaseStore(file);
+            store = new DatabaseStore(file, name);
             STORES.put(file.getPath(), store);
         }
         return store;

@@ -38,7 +38,7 @@ public final class FirestoreStore {
     @SuppressWarnings("unchecked")
     private FirestoreStore(File file) {
         this.file = file;
-        Object saved = LocalFiles.readJson(file, "firestore");
+        Object saved = LocalFiles.readJson(file);
         if (saved instanceof Map) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) saved).entrySet()) {
                 documents.put(e.getKey(), (Map<String, Object>) decode(e.getValue()));

@@ -2,8 +2,10 @@
 // machine, JSON reading and writing for their stores, and delivery of their callbacks on the main thread.
 //
 // The stores live under the folder named by the system property "firebase.stubs.dir", or else under
-// <files dir of the running app>/firebase-stubs. A store that has no file yet starts from the file of the same
-// name under the folder named by "firebase.stubs.seed" (read only), when that property is set.
+// <files dir of the running app>/firebase-stubs. What the stores hold before anything is written (data that the
+// app reads from the cloud) comes from the read-only seed folder named by "firebase.stubs.seed", by default
+// target/content (the folder that the build fills from src/main/data/content): Storage files as
+// storage/<bucket>/<path>, Realtime Database nodes as database/<database name>/<path of the node>.json.
 package stubs.firebase;
 
 import android.app.ActivityThread;
@@ -46,26 +48,21 @@ public final class LocalFiles {
         return dir;
     }
 
-    /** The read-only seed counterpart of a file of dir(kind), or null when no seed folder is set. */
+    /** A file or folder of the read-only seed folder (see the top of this file); it may not exist. */
     public static File seed(String kind, String name) {
-        String seed = System.getProperty("firebase.stubs.seed");
-        return seed == null ? null : new File(new File(seed, kind), name);
+        return new File(new File(System.getProperty("firebase.stubs.seed", "target/content"), kind), name);
     }
 
-    /** Reads a JSON file into maps, lists, Long, Double, Boolean and String; the seed file if it is missing. */
-    public static Object readJson(File file, String kind) {
-        File source = file;
-        if (!source.exists()) {
-            source = seed(kind, file.getName());
-            if (source == null || !source.exists()) {
-                return null;
-            }
+    /** Reads a JSON file into maps, lists, Long, Double, Boolean and String; null if the file is missing. */
+    public static Object readJson(File file) {
+        if (!file.exists()) {
+            return null;
         }
         try {
-            String text = new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8);
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             return text.trim().isEmpty() ? null : fromJson(new JSONTokener(text).nextValue());
         } catch (IOException | JSONException e) {
-            throw new IllegalStateException("cannot read " + source, e);
+            throw new IllegalStateException("cannot read " + file, e);
         }
     }
 

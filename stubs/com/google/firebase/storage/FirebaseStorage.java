@@ -1,6 +1,6 @@
 // Stand-in for Firebase Storage's FirebaseStorage (outside code that no registry serves): the files of a bucket
 // ("gs://<bucket>") kept on this machine under <stubs dir>/storage/<bucket>/ (see stubs.firebase.LocalFiles);
-// a file missing there is read from <seed dir>/storage/<bucket>/ when a seed folder is set.
+// a file missing there is read from the seed folder's storage/<bucket>/ (see stubs.firebase.LocalFiles).
 package com.google.firebase.storage;
 
 import android.net.Uri;

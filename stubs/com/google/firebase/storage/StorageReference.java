@@ -50,7 +50,7 @@ public class StorageReference {
             return file;
         }
         File seed = LocalFiles.seed("storage", bucket + "/" + path);
-        return seed != null && seed.isFile() ? seed : null;
+        return seed.isFile() ? seed : null;
     }
 
     private Exception notFound() {

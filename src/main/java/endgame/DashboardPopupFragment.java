@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 import notification.NotificationItem;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class DashboardPopupFragment extends Fragment {
 
@@ -76,7 +76,7 @@ public class DashboardPopupFragment extends Fragment {
         loadingAnimation = null;
         recyclerView = null;
         adapter = null;
-        c_2.c().l(new NavigationEvent(25));
+        EventBus.getDefault().post(new NavigationEvent(25));
         super.onDestroy();
     }
 
@@ -139,7 +139,7 @@ public class DashboardPopupFragment extends Fragment {
     }
 
     public final void closePopup(){
-        c_2.c().l(new NavigationEvent(7));
+        EventBus.getDefault().post(new NavigationEvent(7));
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
             FragmentTransaction ft = fragmentManager.n();
@@ -229,10 +229,10 @@ public class DashboardPopupFragment extends Fragment {
             public void onFirstButtonClick(int action) {
                 switch (action){
                     case 2:
-                        c_2.c().l(new NavigationEvent(0));
+                        EventBus.getDefault().post(new NavigationEvent(0));
                         break;
                     case 5:
-                        c_2.c().l(new CourseEvent(1));
+                        EventBus.getDefault().post(new CourseEvent(1));
                         break;
                     // These cases record the earning and log the event without opening anything,
                     // unlike onActionClick.
@@ -264,18 +264,18 @@ public class DashboardPopupFragment extends Fragment {
                     // 1 or 2.
                     case 3:
                         closePopup();
-                        c_2.c().l(new NavigationEvent(1, 12, 1));
+                        EventBus.getDefault().post(new NavigationEvent(1, 12, 1));
                         break;
                     case 4:
                         closePopup();
-                        c_2.c().l(new NavigationEvent(1, 12, 2));
+                        EventBus.getDefault().post(new NavigationEvent(1, 12, 2));
                         break;
                     case 5:
-                        c_2.c().l(new CourseEvent(1));
+                        EventBus.getDefault().post(new CourseEvent(1));
                         break;
                     case 2:
                         closePopup();
-                        c_2.c().l(new NavigationEvent(1));
+                        EventBus.getDefault().post(new NavigationEvent(1));
                         break;
                 }
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import menu.MenuPresenter;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class InGamePopupFragment extends Fragment {
 
@@ -108,7 +108,7 @@ public class InGamePopupFragment extends Fragment {
         if(getContext() instanceof AbstractActivity)
             ((AbstractActivity)getContext()).setVocabularyPaused(false);
         if(getContext() != null && rootView != null && menuContainer != null && popupContainer != null &&  backgroundLayout != null){
-            c_2.c().l(new GameEvent(2));
+            EventBus.getDefault().post(new GameEvent(2));
 
             new MenuPresenter().updateMenu(getContext(), menuContainer, false, ((AbstractActivity)getContext()).getSupportFragmentManager(), "menuingame");
 

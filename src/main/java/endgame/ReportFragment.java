@@ -233,8 +233,8 @@ public class ReportFragment extends Fragment {
     public final void exitReport() {
         // The back key and the back button both end here. Both events are posted before the
         // fragment is handed to showFragmentWithAnimation.
-        nq.c_2.c().l(new UiEvent(1, false));
-        nq.c_2.c().l(new NavigationEvent(7));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new UiEvent(1, false));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(7));
 
         AppUtils.showFragmentWithAnimation(getActivity(), ReportFragment.this);
     }

@@ -116,8 +116,8 @@ public class StreakEndGameFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this))
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     /*
@@ -126,7 +126,7 @@ public class StreakEndGameFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /*
@@ -282,7 +282,7 @@ public class StreakEndGameFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EventBus.getDefault().l(new NavigationEvent(36));
+                                    EventBus.getDefault().post(new NavigationEvent(36));
                                 }
                             }, 150);
                         }

@@ -82,14 +82,14 @@ public class SubtopicEndGameFragment extends WordListFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this))
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

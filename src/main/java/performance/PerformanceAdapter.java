@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -306,7 +306,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // A zero delay means a challenge can be played now. Otherwise the share dialog
                     // opens, which requires the context to be a MainActivity.
                     if (challengeProgressManager.getNextChallengeDelay(contextRef.get()) == 0) {
-                        c_2.c().l(new NavigationEvent(34));
+                        EventBus.getDefault().post(new NavigationEvent(34));
                     } else {
                         ShareDialog sharePopup = new ShareDialog();
                         sharePopup.showShare(((MainActivity) contextRef.get()).getSupportFragmentManager());
@@ -440,7 +440,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 new ClickHelper(statsHolder.getMakeItWords(), true).setClickListener(new ClickHelper.ClickListener() {
                                     @Override
                                     public boolean onClick(View v) {
-                                        c_2.c().l(new NavigationEvent(13, 1));
+                                        EventBus.getDefault().post(new NavigationEvent(13, 1));
                                         return false;
                                     }
                                 });
@@ -459,7 +459,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 new ClickHelper(statsHolder.getMakeItPhrases(), true).setClickListener(new ClickHelper.ClickListener() {
                                     @Override
                                     public boolean onClick(View v) {
-                                        c_2.c().l(new NavigationEvent(13, 2));
+                                        EventBus.getDefault().post(new NavigationEvent(13, 2));
                                         return false;
                                     }
                                 });

@@ -80,7 +80,7 @@ public class NoSubscriptionFragment extends Fragment {
             public boolean onClick(View view) {
                 // The navigation event is posted only while the fragment is attached.
                 if (getActivity() != null)
-                    nq.c_2.c().l(new NavigationEvent(3));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(3));
                 return false;
             }
         });

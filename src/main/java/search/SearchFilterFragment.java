@@ -34,8 +34,8 @@ import app.model3.Span;
 
 import util.AppUtils;
 
-import nq.EventBus;
-import nq.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -232,8 +232,8 @@ public class SearchFilterFragment extends Fragment {
                     sortSelection = position;
                     // The first callback comes from the initial selection and is skipped
                     if (spinnerReady) {
-                        EventBus.c().l(new ActionEvent(101, position));
-                        EventBus.c().l(new ActionEvent(102, position));
+                        EventBus.getDefault().post(new ActionEvent(101, position));
+                        EventBus.getDefault().post(new ActionEvent(102, position));
                     } else {
                         spinnerReady = true;
                     }
@@ -252,7 +252,7 @@ public class SearchFilterFragment extends Fragment {
         // Set only after the first build. createItemView therefore adds each option to filterItems
         // once, and later rebuilds add nothing.
         initialized = true;
-        EventBus.c().l(new Marker(8));
+        EventBus.getDefault().post(new Marker(8));
     }
 
     /**
@@ -767,7 +767,7 @@ public class SearchFilterFragment extends Fragment {
      * and registerBackKeyListener returns early if the view is gone by then.
      */
     public void selectSortAndFocus(int option) {
-        EventBus.c().l(new Marker(8));
+        EventBus.getDefault().post(new Marker(8));
         applySortSelection(option);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -792,7 +792,7 @@ public class SearchFilterFragment extends Fragment {
      * Every selection change is followed by the current filterItems list.
      */
     public final void postSelectionEvent(int selectId, int sectorId, ArrayList<Integer> items) {
-        EventBus.c().l(new Match(selectId, searchMode, sectorId, items));
+        EventBus.getDefault().post(new Match(selectId, searchMode, sectorId, items));
         postFilterItems();
     }
 
@@ -801,7 +801,7 @@ public class SearchFilterFragment extends Fragment {
             if (moreFilterItems != null) {
                 filterItems.addAll(moreFilterItems);
             }
-            EventBus.c().l(new SerializableGroupList(searchMode, filterItems));
+            EventBus.getDefault().post(new SerializableGroupList(searchMode, filterItems));
         }
     }
 
@@ -818,9 +818,9 @@ public class SearchFilterFragment extends Fragment {
             transaction.t(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
             transaction.o(SearchFilterFragment.this).j();
 
-            EventBus.c().l(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
-            EventBus.c().l(new ActionEvent(99));
-            EventBus.c().l(new Marker(0));
+            EventBus.getDefault().post(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
+            EventBus.getDefault().post(new ActionEvent(99));
+            EventBus.getDefault().post(new Marker(0));
         }
     }
 
@@ -838,9 +838,9 @@ public class SearchFilterFragment extends Fragment {
             transaction.t(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
             transaction.q(SearchFilterFragment.this).j();
 
-            EventBus.c().l(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
-            EventBus.c().l(new ActionEvent(99));
-            EventBus.c().l(new Marker(0));
+            EventBus.getDefault().post(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
+            EventBus.getDefault().post(new ActionEvent(99));
+            EventBus.getDefault().post(new Marker(0));
 
         }
     }
@@ -916,15 +916,15 @@ public class SearchFilterFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -553,7 +553,7 @@ public abstract class SearchFragment extends Fragment
                 // Records which type the loaded sets belong to; isProgressType compares against
                 // this.
                 fragmentRef.get().progressType = type;
-                nq.c_2.c().l(new ActionEvent(99));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(99));
             }
         }
 
@@ -573,9 +573,9 @@ public abstract class SearchFragment extends Fragment
     public void onStart()
     {
         super.onStart();
-        if (!nq.c_2.c().j(this))
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
         {
-            nq.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -583,10 +583,10 @@ public abstract class SearchFragment extends Fragment
     public void onStop()
     {
         super.onStop();
-        nq.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ActionEvent event)
     {
         // Action 100 removes the panels for both types 2 and 3. Action 101 changes the sort order
@@ -611,7 +611,7 @@ public abstract class SearchFragment extends Fragment
         }
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Match match)
     {
         if (match != null)
@@ -636,7 +636,7 @@ public abstract class SearchFragment extends Fragment
         }
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SerializableGroupList list)
     {
         if (list != null)

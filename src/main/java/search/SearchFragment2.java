@@ -520,7 +520,7 @@ public class SearchFragment2 extends Fragment {
         }
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Marker messageEvent) {
         // getValue is passed straight to setVisibility, so it must be View.VISIBLE, View.INVISIBLE
         // or View.GONE.
@@ -538,17 +538,17 @@ public class SearchFragment2 extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (!nq.c_2.c().j(this))
-            nq.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        nq.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ActionEvent actionEvent) {
 
         // After a subscription change, the pages, search field and hint are rebuilt only when now
@@ -613,7 +613,7 @@ public class SearchFragment2 extends Fragment {
         }
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(GameEvent gameEvent) {
 
         if (gameEvent != null) {
@@ -640,7 +640,7 @@ public class SearchFragment2 extends Fragment {
         void onSuggestionSelected(IndexedIntList intEvent);
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IndexedIntList intEvent) {
         if (intEvent != null && listenerHolder != null && listenerHolder.getListener() != null)
             listenerHolder.getListener().onSuggestionSelected(intEvent);

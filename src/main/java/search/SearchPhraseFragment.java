@@ -92,7 +92,7 @@ public class SearchPhraseFragment extends SearchFragment {
             super.onPostExecute(result);
             SearchPhraseFragment fragment = fragmentRef.get();
             if (fragment != null && !fragment.isRemoving()) {
-                nq.c_2.c().l(new Range(fragment.fragmentType, result.size()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Range(fragment.fragmentType, result.size()));
                 // Stored so a following longer query can narrow from these results instead of the
                 // full list.
                 fragment.cachedPhrases = result;
@@ -128,7 +128,7 @@ public class SearchPhraseFragment extends SearchFragment {
             super.onPostExecute(type);
             SearchPhraseFragment fragment = fragmentRef.get();
             if (fragment != null && !fragment.isRemoving()) {
-                nq.c_2.c().l(type);
+                org.greenrobot.eventbus.EventBus.getDefault().post(type);
             }
         }
     }
@@ -346,12 +346,12 @@ public class SearchPhraseFragment extends SearchFragment {
             int count = adapter.getItemCount();
             if (recyclerView.computeVerticalScrollRange() > recyclerView.getHeight()) {
                 if (position >= count - 1) {
-                    nq.c_2.c().l(new Marker(8));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(8));
                 } else {
-                    nq.c_2.c().l(new Marker(0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(0));
                 }
             } else {
-                nq.c_2.c().l(new Marker(0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(0));
             }
         }
     }
@@ -433,7 +433,7 @@ public class SearchPhraseFragment extends SearchFragment {
             loadingView.setVisibility(View.INVISIBLE);
             loadingView.i();
         }
-        nq.c_2.c().l(new ActionEvent(103));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(103));
     }
 
     /**
@@ -534,7 +534,7 @@ public class SearchPhraseFragment extends SearchFragment {
             // adapter. Nothing is posted when no item is selected.
             ArrayList<Integer> selection = new ArrayList<>(adapter.getFavouriteIds());
             if (selection.size() > 0) {
-                nq.c_2.c().l(new IndexedIntList(3, selection));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IndexedIntList(3, selection));
             }
         }
     }

@@ -87,7 +87,7 @@ public class SearchWordFragment extends SearchFragment {
             if (originalReference.get() != null && !originalReference.get().isRemoving()) {
                 // The Range carrying the fragment type and result count is posted before the
                 // adapter receives the words.
-                nq.c_2.c().l(new Range(originalReference.get().fragmentType, words.size()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Range(originalReference.get().fragmentType, words.size()));
                 // Kept so a lengthened query can search within these results; see needsRefresh.
                 originalReference.get().cachedWords = words;
                 originalReference.get().adapter.setData(words, originalReference.get().query, originalReference.get().visibleToUser);
@@ -116,7 +116,7 @@ public class SearchWordFragment extends SearchFragment {
         @Override
         public void onPostExecute(FilterResult result) {
             super.onPostExecute(result);
-            nq.c_2.c().l(result);
+            org.greenrobot.eventbus.EventBus.getDefault().post(result);
         }
     }
 
@@ -161,7 +161,7 @@ public class SearchWordFragment extends SearchFragment {
             loadingView.setVisibility(View.INVISIBLE);
             loadingView.i();
         }
-        nq.c_2.c().l(new ActionEvent(103));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(103));
     }
 
     public static int compareByText(PlainScoredEntry one, PlainScoredEntry two) {
@@ -195,7 +195,7 @@ public class SearchWordFragment extends SearchFragment {
         if (adapter != null) {
             ArrayList<Integer> selected = new ArrayList<>(adapter.getSelectedIds());
             if (selected.size() > 0)
-                nq.c_2.c().l(new IndexedIntList(2, selected));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IndexedIntList(2, selected));
         }
     }
 
@@ -343,10 +343,10 @@ public class SearchWordFragment extends SearchFragment {
                 if (isScrollable) {
                     // For example, with 20 items, lastIndex 19 posts 8.
                     if (lastIndex >= posCount - 1)
-                        nq.c_2.c().l(new ScrollEvent(8));
-                    else nq.c_2.c().l(new ScrollEvent(0));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(8));
+                    else org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(0));
                 } else {
-                    nq.c_2.c().l(new ScrollEvent(0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(0));
                 }
             }
         }

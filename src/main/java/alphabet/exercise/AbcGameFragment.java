@@ -21,7 +21,7 @@ import app.progress.HintsManager;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import compat.DrawableUtils;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import gameevents.CloseAbcEvent;
 import games.BaseGameFragment;
 import logging.Logger2;
@@ -237,7 +237,7 @@ public abstract class AbcGameFragment extends BaseGameFragment {
                         // Only the release of the back key is consumed. The press is passed on.
                         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 
-                            EventDispatcher.getDefault().post(new CloseAbcEvent(1));
+                            EventBus.getDefault().post(new CloseAbcEvent(1));
 
                             return true;
                         } else

@@ -21,7 +21,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
 import chips.ChipSizeProvider;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import logging.Logger2;
 import media.LetterList;
 import media.MediaItem;
@@ -185,7 +185,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
                 @Override
                 public boolean onClick(View v) {
                     // Posted before the word replays; the replay starts with no delay.
-                    EventDispatcher.getDefault().post(new VolumeEvent(1));
+                    EventBus.getDefault().post(new VolumeEvent(1));
                     abcActivity.playWordAnimation(gameData.getCurrentLetter().getId(), 0L);
                     return false;
                 }

@@ -19,7 +19,7 @@ import app.tutorial.SceneHintController;
 import app.util.AppPreferences;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
-import dispatch.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import tracing.PerformanceTracer;
 
 /**
@@ -132,7 +132,7 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
                     backgroundLetter.setVisibility(View.VISIBLE);
                     backgroundLetter.animate().setDuration(350).alpha(1.0f).start();
 
-                    EventDispatcher.getDefault().post(new VolumeEvent(1));
+                    EventBus.getDefault().post(new VolumeEvent(1));
                     long soundDuration = abcActivity.playLetterAnimation(gameData.getLetter().getId(), 0L).getDuration();
                     flashImage(backgroundLetter, soundDuration);
                 }

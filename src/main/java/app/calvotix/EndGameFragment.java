@@ -949,7 +949,7 @@ public class EndGameFragment extends WordListFragment
                     // and passes through.
                     if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
                     {
-                        nq.c_2.c().l(new GameEvent(screenId, 1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(screenId, 1));
                         return true;
                     }
 

@@ -35,7 +35,7 @@ public class FavoriteEndGameFragment extends WordListFragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                         // The back key posts the same GameEvent as the back button.
-                        nq.c_2.c().l(new GameEvent(level, course, 1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(level, course, 1));
                         return true;
                     }
                     return false;
@@ -95,7 +95,7 @@ public class FavoriteEndGameFragment extends WordListFragment {
         new ClickHelper(backButton, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                nq.c_2.c().l(new GameEvent(level, course, 1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(level, course, 1));
                 return false;
             }
         });

@@ -40,8 +40,8 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 import com.google.firebase.perf.metrics.Trace;
 
-import nq.EventBus;
-import nq.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 
@@ -321,15 +321,15 @@ public class VocabularyFragment extends WordListFragment
     public void onStart()
     {
         super.onStart();
-        if (!EventBus.c().j(this))
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class VocabularyFragment extends WordListFragment
                                 @Override
                                 public void run()
                                 {
-                                    EventBus.c().l(new UiEvent(handsFreeDelay, wordList.get(currentPage).getId()));
+                                    EventBus.getDefault().post(new UiEvent(handsFreeDelay, wordList.get(currentPage).getId()));
                                 }
                             }, 500);
 
@@ -515,7 +515,7 @@ public class VocabularyFragment extends WordListFragment
                             // to the list.
                             hiddenWordsVisible = true;
                             animateHiddenWords(false, true);
-                            EventBus.c().l(new UiEvent(8));
+                            EventBus.getDefault().post(new UiEvent(8));
 
                             return false;
                         }
@@ -596,7 +596,7 @@ public class VocabularyFragment extends WordListFragment
                                     public boolean onClick(View v)
                                     {
                                         applyState(-1);
-                                        EventBus.c().l(new UiEvent(4, wordList.get(currentPage).getId()));
+                                        EventBus.getDefault().post(new UiEvent(4, wordList.get(currentPage).getId()));
                                         return false;
                                     }
                                 });
@@ -677,7 +677,7 @@ public class VocabularyFragment extends WordListFragment
                 else
                 {
                     AppPreferences.clearDashTabApp(getContext(), levelId);
-                    EventBus.c().l(new DownloadEvent(levelId, 101));
+                    EventBus.getDefault().post(new DownloadEvent(levelId, 101));
                 }
                 getActivity().finish();
             }
@@ -694,7 +694,7 @@ public class VocabularyFragment extends WordListFragment
                         public void run()
                         {
                             highlightItem = 1;
-                            EventBus.c().l(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
+                            EventBus.getDefault().post(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
                         }
                     }, 500);
 
@@ -753,7 +753,7 @@ public class VocabularyFragment extends WordListFragment
                     public void run()
                     {
                         highlightItem = 1;
-                        EventBus.c().l(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
+                        EventBus.getDefault().post(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
                     }
                 }, 500);
                 wordHandler.removeCallbacks(wordRunnable);
@@ -923,7 +923,7 @@ public class VocabularyFragment extends WordListFragment
                     // The event carries the id of the page being left, since currentPage is
                     // updated only afterwards.
                     if (currentPage < wordList.size())
-                        EventBus.c().l(new UiEvent(6, wordList.get(currentPage).getId()));
+                        EventBus.getDefault().post(new UiEvent(6, wordList.get(currentPage).getId()));
                     if (handsFree && needPlay)
                         schedulePlayback(0);
                     currentPage = Math.max(0, position);
@@ -953,7 +953,7 @@ public class VocabularyFragment extends WordListFragment
                                     if(position == lastPageIndex)
                                     {
                                         highlightItem = 1;
-                                        EventBus.c().l(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
+                                        EventBus.getDefault().post(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
                                     }
                                 }
                             }, 500);
@@ -1246,7 +1246,7 @@ public class VocabularyFragment extends WordListFragment
                     if (event.getAction() == KeyEvent.ACTION_UP)
                         if (keyCode == KeyEvent.KEYCODE_BACK)
                         {
-                            EventBus.c().l(new GameEvent(levelId, levelId == 2 ? 201 : 301, 1));
+                            EventBus.getDefault().post(new GameEvent(levelId, levelId == 2 ? 201 : 301, 1));
                             return true;
                         }
                     return false;

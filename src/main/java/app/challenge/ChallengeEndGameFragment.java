@@ -20,7 +20,7 @@ import app.model4.NavigationEvent;
 import app.progress.BeeEarnings;
 import app.progress.HintsManager;
 import app.util.ClickHelper;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * End-of-challenge screen. The tries count decides win or loss, the texts and the rewards, and
@@ -42,7 +42,7 @@ public class ChallengeEndGameFragment extends Fragment {
         super.onDestroyView();
 
         // Sent on every view teardown, including recreation, not only when the player leaves.
-        c_2.c().l(new NavigationEvent(7));
+        EventBus.getDefault().post(new NavigationEvent(7));
     }
 
     @Override
@@ -244,7 +244,7 @@ public class ChallengeEndGameFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        c_2.c().l(new NavigationEvent(36));
+                        EventBus.getDefault().post(new NavigationEvent(36));
                     }
                 }, 150);
             }

@@ -533,7 +533,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             refManager.setSuccessListener(new ReferralManager.SuccessListener() {
                 @Override
                 public void onSuccess() {
-                    nq.c_2.c().l(new NavigationEvent(17));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(17));
                 }
             });
         }
@@ -584,9 +584,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         logout();
         AppPreferences.resetDashTabs(this);
 
-        nq.c_2.c().l(new DownloadEvent(1, 105, true));
-        nq.c_2.c().l(new DownloadEvent(2, 105, true));
-        nq.c_2.c().l(new DownloadEvent(3, 105, true));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(1, 105, true));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(2, 105, true));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(3, 105, true));
 
         AppPreferences.setUserNickName(this, "");
         AppPreferences.setUserNormalName(this, "");
@@ -606,8 +606,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         AppPreferences.setUserMail(this, "");
 
-        nq.c_2.c().l(new ActionEvent(4));
-        nq.c_2.c().l(new ActionEvent(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(4));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(6));
 
         SubscriptionDatabase.resetInstance(this);
         SubscriptionManager.getInstance(this);
@@ -649,7 +649,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                         public void onDismiss() {
 
                             if (loginMethod == 2) {
-                                nq.c_2.c().l(new ActionEvent(2, 0));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(2, 0));
                             }
                         }
                     });
@@ -691,7 +691,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             fm.n().q(fragment).i();
         }
 
-        nq.c_2.c().l(new ActionEvent(3, email_address));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(3, email_address));
     }
 
     /**
@@ -719,7 +719,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                                     signOutUser();
                                     hideProgress();
 
-                                    nq.c_2.c().l(new ActionEvent(8));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(8));
 
                                     InfoDialog infoDialog = new InfoDialog();
                                     infoDialog.showInfo(BaseSignInActivity.this, getString(R.string.remove_account_confirm_dialog_title),
@@ -972,7 +972,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      */
     public final void runSignInJob(boolean isNewUser) {
         logSignIn();
-        nq.c_2.c().l(new NavigationEvent(22));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(22));
 
         Tracker tracker = new Tracker();
         SubscriptionManager.getInstance(this).setSubscriptionState(AppUtils.getLanguageId2(this), null, 0);
@@ -993,9 +993,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
                 hideProgress();
 
-                nq.c_2.c().l(new ActionEvent(2, success_sync ? 1 : 0));
-                nq.c_2.c().l(new NavigationEvent(8));
-                nq.c_2.c().l(new NavigationEvent(9));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(2, success_sync ? 1 : 0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(8));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(9));
                 return false;
             }
         });
@@ -1085,7 +1085,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             // sends for a failed sync.
             if (AppUtils.getSdkVersionValue(this) == 0) {
                 hideProgress();
-                nq.c_2.c().l(new ActionEvent(2, 0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(2, 0));
             } else {
 
                 // One-shot: the flag is cleared before the dialog, so a later sign-in proceeds
@@ -1207,8 +1207,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         markCompletedLessons();
 
-        nq.c_2.c().l(new NavigationEvent(9));
-        nq.c_2.c().l(new NavigationEvent(8));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(9));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(8));
     }
 
     public void logDailyChallengeCompleted(int on_language_id, int nrTries) {
@@ -1277,7 +1277,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                 @Override
                 public boolean onPositive() {
 
-                    nq.c_2.c().l(new ActionEvent(15, user_email));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(15, user_email));
 
                     if (user_password == null) {
                         checkEmailRegistration(user_email);
@@ -1342,7 +1342,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         params.putString("product", on_item);
         analytics.a("paid_subscribe", params);
 
-        nq.c_2.c().l(new NavigationEvent(26));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(26));
     }
 
     public final void showWrongPasswordDialog(final String user_email) {
@@ -1360,7 +1360,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             @Override
             public boolean onPositive() {
 
-                nq.c_2.c().l(new ActionEvent(14, user_email));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(14, user_email));
 
                 return false;
             }
@@ -1607,7 +1607,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             signOutUser();
             pendingReauth = true;
-            nq.c_2.c().l(new ActionEvent(7, null));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(7, null));
 
         }
     }
@@ -2243,7 +2243,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
                                 // The go-to-login button posts ActionEvent(7, email), the same
                                 // event restartSignIn posts without an email.
-                                nq.c_2.c().l(new ActionEvent(7, user_email));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(7, user_email));
 
                                 return false;
                             }
@@ -2273,7 +2273,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                             @Override
                             public boolean onPositive() {
 
-                                nq.c_2.c().l(new ActionEvent(7, user_email));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(7, user_email));
 
                                 return false;
                             }

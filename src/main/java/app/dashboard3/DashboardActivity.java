@@ -109,7 +109,7 @@ public class DashboardActivity extends BaseSignInActivity {
                                     public void onDownloaded() {
                                         if (a.get() != null && !a.get().isFinishing()) {
                                             AppUtils.refreshWordGroups(a.get(), true);
-                                            nq.c_2.c().l(new DownloadEvent(2, 101));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(2, 101));
                                         }
                                     }
                                 });
@@ -136,7 +136,7 @@ public class DashboardActivity extends BaseSignInActivity {
                                     public void onDownloaded() {
                                         if (a.get() != null && !a.get().isFinishing()) {
                                             AppUtils.refreshPhraseGroups(a.get(), true);
-                                            nq.c_2.c().l(new DownloadEvent(3, 101));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(3, 101));
                                         }
                                     }
                                 });

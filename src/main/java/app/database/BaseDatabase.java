@@ -20,7 +20,7 @@ import app.logging.Logger2;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.DownloadManager;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * FEL_Words.db and FEL_Phrases.db are opened directly from files, with a recovery handler for
@@ -131,11 +131,11 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
                                                 public void onFinished() {
                                                     // update current course groups
                                                     AppUtils.refreshWordGroups(ctx.get(), true);
-                                                    c_2.c().l(new DownloadEvent(2, 101));
+                                                    EventBus.getDefault().post(new DownloadEvent(2, 101));
                                                 }
                                             })) {
                                                 AppUtils.refreshWordGroups(ctx.get(), false);
-                                                c_2.c().l(new DownloadEvent(2, 101));
+                                                EventBus.getDefault().post(new DownloadEvent(2, 101));
                                             }
                                         } else {
                                             AppPreferences.setCourseGroupsForPhrasesCount(ctx.get(), -1);
@@ -146,11 +146,11 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
                                                 public void onFinished() {
                                                     // update current course groups
                                                     AppUtils.refreshPhraseGroups(ctx.get(), true);
-                                                    c_2.c().l(new DownloadEvent(3, 101));
+                                                    EventBus.getDefault().post(new DownloadEvent(3, 101));
                                                 }
                                             })) {
                                                 AppUtils.refreshPhraseGroups(ctx.get(), false);
-                                                c_2.c().l(new DownloadEvent(3, 101));
+                                                EventBus.getDefault().post(new DownloadEvent(3, 101));
                                             }
                                         }
                                     }

@@ -177,8 +177,8 @@ public class HotOfferDialog {
             billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                 @Override
                 public void onPurchased(Purchase purchase) {
-                    nq.c_2.c().l(new CourseEvent(1));
-                    nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(1));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                 }
 
                 @Override

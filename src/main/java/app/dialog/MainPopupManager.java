@@ -139,7 +139,7 @@ public class MainPopupManager {
                 public boolean onNegative() {
                     activePopup = null;
                     loginDialog = null;
-                    nq.c_2.c().l(new NavigationEvent(18));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(18));
                     return false;
                 }
             });
@@ -155,7 +155,7 @@ public class MainPopupManager {
             OfferController manager = new OfferController(context);
 
             if (manager.checkAndPromptOffer()) {
-                nq.c_2.c().l(new NavigationEvent(3));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(3));
                 AppPreferences.incrementTutorialCount(context, SceneHintController.SCENE_POINT, -1);
             }
         }
@@ -392,7 +392,7 @@ public class MainPopupManager {
 
                         @Override
                         public void onPlay() {
-                            nq.c_2.c().l(new NavigationEvent(34));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(34));
                             activePopup = null;
                             challengeDialog = null;
                         }
@@ -426,7 +426,7 @@ public class MainPopupManager {
                     MainActivity activity = (MainActivity) context;
                     // Skips the popup when no view tagged challengeBtn_1 is in the window.
                     if (activity.getWindow().getDecorView().findViewWithTag("challengeBtn_1") != null) {
-                        nq.c_2.c().l(new DownloadEvent(2, 106));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(2, 106));
                         challengeResultDialog = new ChallengePopupDialog();
                         challengeResultDialog.setListener(new ChallengePopupDialog.PopupListener() {
                             @Override
@@ -438,7 +438,7 @@ public class MainPopupManager {
 
                             @Override
                             public void onPlayNow() {
-                                nq.c_2.c().l(new NavigationEvent(34));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(34));
                                 activePopup = null;
                                 challengeResultDialog = null;
                                 AppPreferences.setChallengeDialogState(context, 2, false);
@@ -600,7 +600,7 @@ public class MainPopupManager {
                         public boolean onBottomClick() {
                             activePopup = null;
                             trialDialog = null;
-                            nq.c_2.c().l(new NavigationEvent(19));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(19));
                             return false;
                         }
                     });

@@ -376,7 +376,7 @@ public class PromoCodeDialog {
                 new InfoDialog().showInfo(context, context.getString(R.string.dialog_promo_code_title), context.getString(R.string.promo_code_result_already_used_code));
                 break;
             case LIFE_TIME_ALL:
-                nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
 
                 new InfoDialog().showInfo(context, context.getString(R.string.dialog_promo_code_title), context.getString(R.string.promo_code_result_life_all));
                 break;
@@ -388,7 +388,7 @@ public class PromoCodeDialog {
                 break;
             case LIFE_TIME_COURSE:
 
-                nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
 
                 int currentLanguageId = AppUtils.getLanguageId2(context);
                 String currentLanguageTitle = AppUtils.getLanguageTitle(context, currentLanguageId);
@@ -405,8 +405,8 @@ public class PromoCodeDialog {
                     new InfoDialog().showInfo(context, context.getString(R.string.promo_code_result_success_title), context.getString(R.string.promo_code_result_subscription_all_months, String.valueOf(value)));
                 }
 
-                nq.c_2.c().l(new CourseEvent(1));
-                nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                 break;
             case SUBSCRIBE_CURRENT:
                 ((MainActivity) context).reloadUserState();
@@ -417,8 +417,8 @@ public class PromoCodeDialog {
                     new InfoDialog().showInfo(context, context.getString(R.string.promo_code_result_success_title), context.getString(R.string.promo_code_result_subscription_current_months, String.valueOf(value)));
                 }
 
-                nq.c_2.c().l(new CourseEvent(1));
-                nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                 break;
             case SUBSCRIBE_CUSTOM:
                 // With no course ids nothing is shown. The dialog was already hidden above.
@@ -437,8 +437,8 @@ public class PromoCodeDialog {
                     if(idForTitle == courseId) {
                         ((MainActivity) context).reloadUserState();
 
-                        nq.c_2.c().l(new CourseEvent(1));
-                        nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                     }
 
                     // Titles are joined with ", ", for example "A, B" for two ids.
@@ -487,7 +487,7 @@ public class PromoCodeDialog {
                                      SkuDetails offerBaseSkuDetails = dealsProducts.get(0).getSkuDetails();
                                      int offerPercents = AppUtils.getDiscountFromPrices(context, offerBaseSkuDetails, offerSkuDetails);
                                      AppPreferences.setDeepLinkOffer(context, AppUtils.getNetworkTime(), "com.fel.all.subscription.6month.50off", offerPercents);
-                                     nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                                     org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                                  }
 
                              }
@@ -508,7 +508,7 @@ public class PromoCodeDialog {
                                 SkuDetails offerBaseSkuDetails = dealsProducts.get(0).getSkuDetails();
                                 int offerPercents = AppUtils.getDiscountPercent(offerBaseSkuDetails, offerSkuDetails);
                                 AppPreferences.setDeepLinkOffer(context, AppUtils.getNetworkTime(), "com.fel.premium.lifetime.30off", offerPercents);
-                                nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                             }
                             break;
                         case "offer_lifetime-50":
@@ -525,7 +525,7 @@ public class PromoCodeDialog {
                                 SkuDetails offerBaseSkuDetails = dealsProducts2.get(0).getSkuDetails();
                                 int offerPercents = AppUtils.getDiscountPercent(offerBaseSkuDetails, offerSkuDetails);
                                 AppPreferences.setDeepLinkOffer(context, AppUtils.getNetworkTime(), "com.fel.premium.lifetime.50off", offerPercents);
-                                nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                             }
                             break;
                         case "offer-30":
@@ -543,7 +543,7 @@ public class PromoCodeDialog {
                                     SkuDetails offerBaseSkuDetails = dealsProducts3.get(0).getSkuDetails();
                                     int offerPercents = AppUtils.getDiscountFromPrices(context, offerBaseSkuDetails, offerSkuDetails);
                                     AppPreferences.setDeepLinkOffer(context, AppUtils.getNetworkTime(), "com.fel.all.subscription.12month.30off", offerPercents);
-                                    nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                                 }
                             }
                             break;
@@ -562,7 +562,7 @@ public class PromoCodeDialog {
                                     SkuDetails offerBaseSkuDetails = dealsProducts4.get(0).getSkuDetails();
                                     int offerPercents = AppUtils.getDiscountFromPrices(context, offerBaseSkuDetails, offerSkuDetails);
                                     AppPreferences.setDeepLinkOffer(context, AppUtils.getNetworkTime(), "com.fel.all.subscription.12month.50off", offerPercents);
-                                    nq.c_2.c().l(new ActionEvent(ActionEvent.CourseEventType.intValue()));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.CourseEventType.intValue()));
                                 }
                             }
                             break;

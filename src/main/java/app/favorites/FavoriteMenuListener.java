@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 //HANDLES THE OPTIONS CHOSEN IN THE FAVORITE OPTION DIALOG
     public class FavoriteMenuListener implements FavoriteOptionDialog.OptionListener {
@@ -108,7 +108,7 @@ import nq.c_2;
         @Override
         public void onUngroup() {
 
-            c_2.c().l(new NavigationEvent(6));
+            EventBus.getDefault().post(new NavigationEvent(6));
 
             ItemsPerReviewFragment unitsFragment = new ItemsPerReviewFragment();
             MainActivity mainActivity = (MainActivity) fragment.getContext();

@@ -49,7 +49,7 @@ import com.norvotix.french6000.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import search.SearchFragment2;
 
@@ -102,7 +102,7 @@ public class FavoritesFragment extends Fragment {
 
         // Posts navigation event 6, as openFavoriteFragment and onUngroup do when they push a
         // screen.
-        c_2.c().l(new NavigationEvent(6));
+        EventBus.getDefault().post(new NavigationEvent(6));
     }
 
     /**
@@ -167,7 +167,7 @@ public class FavoritesFragment extends Fragment {
      */
     public void openFavoriteFragment(FavoriteItem item) {
 
-        c_2.c().l(new NavigationEvent(6));
+        EventBus.getDefault().post(new NavigationEvent(6));
 
         int counter = currentFragment + 1;
         FavoriteFragment2 newFragment = FavoriteFragment2.newInstance();
@@ -723,7 +723,7 @@ public class FavoritesFragment extends Fragment {
     public void goBack(FragmentActivity activity, int c) {
 
         if(c == 1){
-            c_2.c().l(new NavigationEvent(7));
+            EventBus.getDefault().post(new NavigationEvent(7));
         }
 
         if (adapter != null && adapter.getStateValue() != 1) {

@@ -4,7 +4,7 @@ import app.model4.NavigationEvent;
 import app.review2.ItemsPerReviewFragment;
 import app.util.ConfigFactory;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class UnitsPerSessionListener implements ItemsPerReviewFragment.Callback {
 
@@ -15,7 +15,7 @@ public class UnitsPerSessionListener implements ItemsPerReviewFragment.Callback 
         // Reloads the tuning so that later word lists and add-button checks use the changed
         // values.
         menuListener.fragment.settings = new ConfigFactory().loadTuning(menuListener.fragment.context);
-        c_2.c().l(new NavigationEvent(7));
+        EventBus.getDefault().post(new NavigationEvent(7));
     }
 
     public UnitsPerSessionListener(FavoriteMenuListener menuListener) {

@@ -27,7 +27,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -270,7 +270,7 @@ public class FavoriteChooseFragment extends Fragment {
         ft.t(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
         ft.q(FavoriteChooseFragment.this).i();
 
-        c_2.c().l(new NavigationEvent(7));
+        EventBus.getDefault().post(new NavigationEvent(7));
     }
 
     private List<Integer> getSelectedIds() {

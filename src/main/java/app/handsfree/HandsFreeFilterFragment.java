@@ -47,9 +47,9 @@ public class HandsFreeFilterFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A RefreshEvent(1) is handed to nq.c_2.c().l every time this view is destroyed, whether
+        // A RefreshEvent(1) is handed to org.greenrobot.eventbus.EventBus.getDefault().l every time this view is destroyed, whether
         // or not a row was tapped.
-        nq.c_2.c().l(new RefreshEvent(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent(1));
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.norvotix.french6000.R;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 public class HandsFreeSettingsFragment extends Fragment
 {
@@ -92,7 +92,7 @@ public class HandsFreeSettingsFragment extends Fragment
 
         // onDestroyView runs after onStop, so listeners of this event read the value already
         // saved.
-        EventDispatcher.getDefault().post(new Setting(1));
+        EventBus.getDefault().post(new Setting(1));
     }
 
     @Override

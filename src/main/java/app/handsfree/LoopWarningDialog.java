@@ -25,7 +25,7 @@ import app.util.AppPreferences;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
 import events.UiEvent;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lets the user toggle the repeat-loop preference. When the dialog closes with the loop off, it
@@ -111,8 +111,8 @@ public class LoopWarningDialog
                     if (fragment != null)
                         fragmentManager.n().q(fragment).i();
 
-                    EventDispatcher.getDefault().post(new UiEvent(13));
-                    EventDispatcher.getDefault().post(new VolumeEvent(2));
+                    EventBus.getDefault().post(new UiEvent(13));
+                    EventBus.getDefault().post(new VolumeEvent(2));
                 }
             }
         });

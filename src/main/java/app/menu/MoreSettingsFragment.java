@@ -38,8 +38,8 @@ import app.premium.PremiumAdPagerFragment;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import nq.EventBus;
-import nq.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -89,7 +89,7 @@ public class MoreSettingsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         // Runs on every view teardown, including a close through a level 2 event.
         AppPreferences.setMenuState(getContext(), -1);
         if (listener != null) {
@@ -131,7 +131,7 @@ public class MoreSettingsFragment extends Fragment {
                         // Closing from menu 1, the Store menu, also posts NavigationEvent 7, the
                         // same event showMenu posts for menu 0.
                         if (menuId == 1) {
-                            EventBus.c().l(new NavigationEvent(7));
+                            EventBus.getDefault().post(new NavigationEvent(7));
                         }
                         break;
                     default:
@@ -153,8 +153,8 @@ public class MoreSettingsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -320,7 +320,7 @@ public class MoreSettingsFragment extends Fragment {
         }
 
         // Posted on every call, 7 for menu 0 and 6 otherwise, even when nothing was shown.
-        EventBus.c().l(new NavigationEvent(id == 0 ? 7 : 6));
+        EventBus.getDefault().post(new NavigationEvent(id == 0 ? 7 : 6));
     }
 
     @Override

@@ -41,7 +41,7 @@ public class FontSizeMenuFragment extends MoreMenuFragment4 {
         // CourseEvent(1) is posted through nq.c_2 only when a size was tapped while this screen
         // was open. Leaving without a choice posts nothing.
         if (itemSelected) {
-            nq.c_2.c().l(new CourseEvent(1));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(1));
         }
         super.onDestroy();
     }

@@ -61,8 +61,8 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
         // The app-wide follow-up runs once, here, and only if a language was actually switched.
         if (languageChanged) {
             AppUtils.saveCounts(getContext());
-            nq.c_2.c().l(new CourseEvent(3));
-            nq.c_2.c().l(new NavigationEvent(8));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(3));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(8));
             new NotificationScheduler().fetchRemoteNotifications(getContext());
         }
     }

@@ -31,7 +31,7 @@ import app.dialog.InfoDialog;
 import app.event.CourseEvent;
 import app.log.Logger2;
 import e1.a_2;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class MoreMenuFragment extends MoreMenuBaseFragment 
 {
@@ -138,19 +138,19 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                         if (openFrom == 2)
                             showGoalFragment();
                         else
-                            c_2.c().l(new Checkpoint(sessionId, itemId, 1));
+                            EventBus.getDefault().post(new Checkpoint(sessionId, itemId, 1));
                         break;
                     case 32: //units per session
                         if (openFrom == 2)
                             showUnitsPerSessionFragment();
                         else
-                            c_2.c().l(new Checkpoint(sessionId, itemId, 1));
+                            EventBus.getDefault().post(new Checkpoint(sessionId, itemId, 1));
                         break;
                     case 31: //play speed
                         if (openFrom == 2)
                             showPlaybackSpeedFragment();
                         else
-                            c_2.c().l(new Checkpoint(sessionId, itemId, 1));
+                            EventBus.getDefault().post(new Checkpoint(sessionId, itemId, 1));
                         break;
                     case 12: //articles
                         userStatus.setLanguage(getContext(), userStatus.getLanguage() == 1 ? 0 : 1);
@@ -367,7 +367,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 if (examplesLayout != null)
                     examplesLayout.setBackgroundColor(a_2.c(getContext(), R.color.app_background));
 
-                c_2.c().l(new NavigationEvent(6));
+                EventBus.getDefault().post(new NavigationEvent(6));
             }
 
             initializeAdapter();
@@ -412,7 +412,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         super.onDestroyView();
 
         if (needsRefresh)
-            c_2.c().l(new CourseEvent(1));
+            EventBus.getDefault().post(new CourseEvent(1));
 
         ImageView umbraImage = this.umbraImage;
         if (umbraImage != null)

@@ -86,22 +86,22 @@ public class MoreMenuFragment2 extends MoreMenuFragment4 {
                                         // it does so before the checkpoint is posted.
                                         AppPreferences.setStoreLastTab(getContext(), -1);
                                     }
-                                    nq.c_2.c().l(new Checkpoint(sessionId, position, 1));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new Checkpoint(sessionId, position, 1));
                                     break;
                                 }
                                 case 2: {
                                     NavigationEvent uiEvent = new NavigationEvent(4);
-                                    nq.c_2.c().l(uiEvent);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(uiEvent);
                                     break;
                                 }
                                 case 3: {
                                     NavigationEvent uiEvent = new NavigationEvent(5);
-                                    nq.c_2.c().l(uiEvent);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(uiEvent);
                                     break;
                                 }
                                 case 5: {
                                     NavigationEvent uiEvent = new NavigationEvent(1);
-                                    nq.c_2.c().l(uiEvent);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(uiEvent);
                                     new ScreenTracker().setScreenName(getActivity(), "Support - More");
                                     break;
                                 }

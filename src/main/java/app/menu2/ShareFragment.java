@@ -23,7 +23,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ConfigFactory;
 import app.util.ReferralManager;
-import nq.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Share screen whose content depends on AppUtils.isSubscribed: a subscribed user gets referral
@@ -42,7 +42,7 @@ public class ShareFragment extends MoreMenuFragment4{
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.c().l(new NavigationEvent(18));
+                            EventBus.getDefault().post(new NavigationEvent(18));
                         }
                     }, 300);
                     return false;

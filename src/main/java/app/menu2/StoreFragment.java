@@ -25,7 +25,7 @@ import app.tabs.PeriodTabsHelper;
 import app.tutorial.SceneHintController;
 import app.util.AppPreferences;
 import app.util.ScreenTracker;
-import nq.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Store screen with two pager tabs. The position field keeps the selected page for as long as this
@@ -98,7 +98,7 @@ public class StoreFragment extends MoreMenuFragment4{
         pager = null;
         adapter.clearFragments();
         adapter = null;
-        EventBus.c().l(new FavoriteEvent(1));
+        EventBus.getDefault().post(new FavoriteEvent(1));
     }
 
     @Override
@@ -126,7 +126,7 @@ public class StoreFragment extends MoreMenuFragment4{
 
         // Posted on every resume. When openFrom == 2 it is also posted in onViewCreated, so the
         // first display sends it twice.
-        EventBus.c().l(new NavigationEvent(6));
+        EventBus.getDefault().post(new NavigationEvent(6));
     }
 
     @Override
@@ -142,7 +142,7 @@ public class StoreFragment extends MoreMenuFragment4{
         AppPreferences.setHintState(getContext(), SceneHintController.SCENE_POINT, -1);
 
         if (openFrom == 2) {
-            EventBus.c().l(new NavigationEvent(6));
+            EventBus.getDefault().post(new NavigationEvent(6));
         }
 
         Bundle args = getArguments();

@@ -48,7 +48,7 @@ import course.CourseIdMapper;
 
 import holder.TransferItemHolder;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import anim.HeightAnimation;
 
@@ -471,7 +471,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
     public final void finishTransfer() {
         AppPreferences.clearDashTabApp(getActivity(), 3);
 
-        c_2.c().l(new DownloadEvent(3, 101));
+        EventBus.getDefault().post(new DownloadEvent(3, 101));
         if (getContext() != null) {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override

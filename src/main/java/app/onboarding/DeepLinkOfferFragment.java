@@ -29,7 +29,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.BillingManager;
 import app.util.ClickHelper;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows a one-time offer for a single BillingProduct. The offer must be set before the view is
@@ -74,7 +74,7 @@ public class DeepLinkOfferFragment extends Fragment {
      */
     public final void completeOffer() {
         if (getActivity() != null) {
-            EventDispatcher.getInstance().dispatch(new ActionEvent(9));
+            EventBus.getDefault().post(new ActionEvent(9));
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

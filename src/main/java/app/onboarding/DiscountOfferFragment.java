@@ -33,7 +33,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.BillingManager;
 import app.util.ClickHelper;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Offers discountSku, with originalSku's price shown struck through. Both must be set before the
@@ -79,7 +79,7 @@ public class DiscountOfferFragment extends Fragment {
 
     public final void closeOffer() {
         if (getActivity() != null) {
-            EventDispatcher.getInstance().dispatch(new ActionEvent(9));
+            EventBus.getDefault().post(new ActionEvent(9));
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

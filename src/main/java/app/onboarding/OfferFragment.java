@@ -117,7 +117,7 @@ public class OfferFragment extends Fragment
         if (getActivity() != null)
         {
             // The event is posted at once; the fragment is removed one second later.
-            nq.c_2.c().l(new ActionEvent(9));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(9));
             new Handler().postDelayed(new Runnable()
             {
                 @Override

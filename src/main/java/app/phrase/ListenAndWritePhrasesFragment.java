@@ -176,7 +176,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                 writeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        nq.c_2.c().l(new GameEvent(2, editText));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(2, editText));
                     }
                 });
             }
@@ -726,7 +726,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    nq.c_2.c().l(new GameEvent(2, editText));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(2, editText));
                 }
             }, 100);
         }

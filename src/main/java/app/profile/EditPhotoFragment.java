@@ -24,7 +24,7 @@ import com.norvotix.french6000.R;
 import com.norvotix.widgets.imageView.TouchImageView;
 
 import events.ActionEvent;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lets the user adjust avatar.jpg. Confirming saves what the touch view currently shows as the
@@ -198,7 +198,7 @@ public class EditPhotoFragment extends Fragment {
 					AppUtils.showFragmentByTag(getActivity(), "performance_edit_photo_fragment_tag", true);
 
 					// Posted after the photo screens are closed.
-					c_2.c().o(new ActionEvent(104));
+					EventBus.getDefault().postSticky(new ActionEvent(104));
 				}
 			}
 		});

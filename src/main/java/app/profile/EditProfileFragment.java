@@ -284,7 +284,7 @@ public class EditProfileFragment extends Fragment
     public final void postUpdateEvent()
     {
         // Event code 104 is the same one ProfileFragment posts after its refresh task completes.
-        nq.c_2.c().l(new ActionEvent(104));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(104));
     }
 
     public static void goBack(EditProfileFragment fragment)

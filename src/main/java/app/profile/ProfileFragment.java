@@ -197,7 +197,7 @@ public class ProfileFragment extends Fragment
                                         @Override
                                         public void a(we.l_2<Void> task)
                                         {
-                                            nq.c_2.c().l(new ActionEvent(104));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(104));
                                         }
                                     });
                                 }
@@ -239,7 +239,7 @@ public class ProfileFragment extends Fragment
                         public boolean onClick(View v)
                         {
                             // Event code 12 is posted for the change-email action.
-                            nq.c_2.c().l(new ActionEvent(12));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(12));
                             return false;
                         }
                     });

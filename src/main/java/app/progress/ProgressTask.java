@@ -25,7 +25,7 @@ import model.BatteryItem;
 import model.ProgressItem;
 import model.SubtopicData;
 import model.TopicData;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 import score.ScoreResult;
 import app.sync.ProgressUploader;
 import app.util.AppPreferences;
@@ -140,7 +140,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
         new ProgressUploader(contextRef.get()).execute(languageId, 2, 3);
         new ProgressUploader(contextRef.get()).execute(languageId, 3, 3);
 
-        c_2.c().l(new ActionEvent(16));
+        EventBus.getDefault().post(new ActionEvent(16));
 
         // The listener is called only when setListener or getListenerHolder has created a holder.
         if (listenerHolder != null) {
@@ -1109,7 +1109,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
                     // The download event is posted only for items without their own timestamp, and
                     // only when shouldUpdate is set.
                     if (gameItem.getTimestamp() <= 0 && shouldUpdate) {
-                        c_2.c().l(new DownloadEvent(appType, 102, id));
+                        EventBus.getDefault().post(new DownloadEvent(appType, 102, id));
                     }
 
                     String selectionQueryCount = buildStatusQuery(languageId, appType, id);

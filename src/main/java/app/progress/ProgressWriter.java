@@ -20,7 +20,7 @@ import app.game.WordResult;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Writes a finished game's progress and per-word answer counts to the user database on a

@@ -34,7 +34,7 @@ import access.CoursePurchase;
 import functions.ApiClient;
 import functions.ApiResponse;
 import crashlog.Logger2;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import actions.ActionEvent;
 import tasks.OnCompleteListener;
 import tasks.OnFailureListener;

@@ -45,8 +45,8 @@ import com.norvotix.widgets.circleProgress.CircleProgressView;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import events.ActionEvent;
 import lh.g_2;
 import ok.c_2;
@@ -266,7 +266,7 @@ public class ProgressFragment extends Fragment {
         new ClickHelper(containerStore, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                EventBus.c().l(new NavigationEvent(3, 1));
+                EventBus.getDefault().post(new NavigationEvent(3, 1));
                 return false;
             }
         });
@@ -360,7 +360,7 @@ public class ProgressFragment extends Fragment {
             new ClickHelper(button, true).setListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View v) {
-                    EventBus.c().l(new NavigationEvent(19));
+                    EventBus.getDefault().post(new NavigationEvent(19));
                     return false;
                 }
             });
@@ -611,7 +611,7 @@ public class ProgressFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
 
         if (adapter != null) adapter.release();
         adapter = null;
@@ -724,8 +724,8 @@ public class ProgressFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Subscribing happens in onStart, but it is undone only in onDestroyView.
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

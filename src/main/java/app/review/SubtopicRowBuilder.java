@@ -419,7 +419,7 @@ public class SubtopicRowBuilder
 
                         @Override
                         public boolean onNegative() {
-                            nq.c_2.c().l(new NavigationEvent(3));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(3));
                             return false;
                         }
                     });

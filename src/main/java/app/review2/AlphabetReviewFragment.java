@@ -21,7 +21,7 @@ import com.google.firebase.perf.metrics.Trace;
 import app.review.AlphabetReviewAdapter;
 import app.content.DrawableUtils;
 import app.model4.NavigationEvent;
-import app.event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.items.ReviewResult;
 import app.perf.PerformanceTracer;
 import app.progress.SubscriptionManager;
@@ -192,7 +192,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventDispatcher.getDefault().post(new NavigationEvent(6));
+        EventBus.getDefault().post(new NavigationEvent(6));
         // Runs after every resume. A non-empty list takes the cached path, so returning to the
         // screen does not start a new task.
         loadAlphabet();

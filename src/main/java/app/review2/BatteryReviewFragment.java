@@ -21,7 +21,7 @@ import app.review.BatteryReviewAdapter;
 import app.model4.NavigationEvent;
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
-import app.event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.items.ReviewResult;
 import app.perf.PerformanceTracer;
 import app.progress.SubscriptionManager;
@@ -180,7 +180,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventDispatcher.getDefault().post(new NavigationEvent(6));
+        EventBus.getDefault().post(new NavigationEvent(6));
         loadBatteryItems();
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);

@@ -178,7 +178,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
     public void onResume() {
         super.onResume();
 
-        nq.c_2.c().l(new NavigationEvent(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(6));
         loadItems();
 
         if (getView() != null) {

@@ -32,7 +32,7 @@ import items.ReviewTime;
 
 import app.progress.QuestionLoadTask;
 import app.review3.ListLoadTask;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.model4.NavigationEvent;
 import words.WordItem;
 import words.WordListParcel;
@@ -285,7 +285,7 @@ public class ReviewTimeFragment extends Fragment {
                 ((LevelReviewFragment) fragment).onBackRequested();
             }
         } else {
-            EventDispatcher.getDefault().post(new NavigationEvent(7));
+            EventBus.getDefault().post(new NavigationEvent(7));
             AppUtils.showFragmentWithAnimation(getActivity(), this);
         }
     }

@@ -129,7 +129,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
     public void onResume() {
         super.onResume();
 
-        nq.c_2.c().l(new NavigationEvent(6));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(6));
         loadTimes();
 
         if (getView() != null) {

@@ -293,7 +293,7 @@ public abstract class BaseRulesFragment extends BaseFragment {
                         // Reacting only to ACTION_UP posts one event per press. Returning true
                         // stops further handling of the key.
                         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                            nq.c_2.c().l(new CloseAbcEvent(1));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new CloseAbcEvent(1));
                             return true;
                         }
                         return false;

@@ -146,7 +146,7 @@ public class RulesLetterFragment extends Fragment {
         soundButtonClick.setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
-                nq.c_2.c().l(new VolumeEvent(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new VolumeEvent(1));
                 // A manual replay that leaves wordPronounced unchanged.
                 rulesActivity.playLetterAnimation(letter.getFileName(), 0);
                 return false;

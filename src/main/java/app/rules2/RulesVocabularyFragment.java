@@ -377,7 +377,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                         // index still holds the page being left at this point. A PlayRequestEvent
                         // of type 2 is built for that page's word before index moves.
                         if (index < learningItems.size() && learningItems.get(index).getWordDetail() != null) {
-                            EventBus.c().l(new PlayRequestEvent(2, learningItems.get(index).getWordDetail().getWordId()));
+                            EventBus.getDefault().post(new PlayRequestEvent(2, learningItems.get(index).getWordDetail().getWordId()));
                         }
                         index = position;
 
@@ -688,8 +688,8 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
         paused = false;
 
         //Register event from Activity
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -697,7 +697,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
     public void onStop() {
         super.onStop();
         //Unregister event from Activity
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -473,7 +473,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         normalViewHolder.isKnowContainer.setOnClickListener((View v) -> {
                             AppUtils.saveProgressStatus(context, textLanguage, 3, item.getSortKey(), !AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey()));
                             normalViewHolder.isKnowImage.setBackground(e1.a_2.e(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
-                            nq.c_2.c().l(new DownloadEvent(3, 102, item.getSortKey()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(3, 102, item.getSortKey()));
                         });
                     } else {
                         // Collapsed rows clear both image sources, so a holder that was expanded
@@ -806,7 +806,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public final void openReportFragment(ListedScoredEntry searchEntry) {
         if (AppUtils.isSubscribed(context)) {
-            nq.c_2.c().l(new NavigationEvent(6));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(6));
 
             WordInfo note = new WordInfo(searchEntry.getSortKey(), searchEntry.getAnswer(), searchEntry.getTitle(), searchEntry.getExample(), searchEntry.getHint(), searchEntry.getEnd(), searchEntry.getStart(), searchEntry.getSecondaryIndex(), "", false, null);
 
@@ -847,7 +847,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public boolean onPositive() {
                 ((MainActivity) context).removeDashFragments();
-                nq.c_2.c().l(new NavigationEvent(31));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(31));
                 return false;
             }
 

@@ -611,7 +611,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             NormalViewHolder.getIsKnowImage(normalHolder).setBackground(e1.a_2.e(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? 2131231933 : 2131232331));
 
-                            nq.c_2.c().l(new DownloadEvent(2, 102, item.getSortKey()));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(2, 102, item.getSortKey()));
                         }
                     });
                 } else {
@@ -858,7 +858,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public final void reportWord(PlainScoredEntry item) {
         if (AppUtils.isSubscribed(context)) {
-            nq.c_2.c().l(new NavigationEvent(6));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(6));
             final WordInfo wp = new WordInfo(item.getSortKey(), item.getTitle(), item.getAnswer(), item.getExample(), item.getHint(), item.getEnd(), item.getStart());
 
             // Any exception in this block is printed and swallowed, so the report screen simply
@@ -1134,7 +1134,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public boolean onPositive() {
                 ((MainActivity) context).removeDashFragments();
-                nq.c_2.c().l(new NavigationEvent(30));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(30));
                 return false;
             }
 

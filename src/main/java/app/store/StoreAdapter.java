@@ -709,7 +709,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                 // The checkpoint is posted only when the context is a
                                 // MainActivity, and a tap does nothing otherwise.
                                 if (context instanceof MainActivity) {
-                                    nq.c_2.c().l(new Checkpoint(7, 1));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new Checkpoint(7, 1));
                                 }
                                 return false;
                             });
@@ -1054,7 +1054,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                 LinearLayout manageBtn = manageView.findViewById(R.id.manageSubBtn);
 
                 new ClickHelper(manageBtn, true).setListener(v -> {
-                    nq.c_2.c().l(new Checkpoint(29, 1));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Checkpoint(29, 1));
                     return false;
                 });
             }

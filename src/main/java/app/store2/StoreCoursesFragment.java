@@ -789,7 +789,7 @@ public class StoreCoursesFragment extends Fragment
                                         });
                                     }
 
-                                    nq.c_2.c().l(new ActionEvent(ActionEvent.courseEventType));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.courseEventType));
                                     subscribeStoreUpdates();
                                     // Marks the bought id active in the current items, so the list
                                     // changes before the store refresh rebuilds it.
@@ -842,7 +842,7 @@ public class StoreCoursesFragment extends Fragment
                                             });
                                         }
 
-                                        nq.c_2.c().l(new ActionEvent(ActionEvent.courseEventType));
+                                        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.courseEventType));
 
                                         if (purchase.f().equalsIgnoreCase("com.fel.all.subscription.12month"))
                                         {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one sync of the signed-in user's current course, native language and course list against
@@ -358,7 +358,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
         userSettings.setCurrentCourse(courseId);
         AppUtils.refreshAll(context);
         ((BaseSignInActivity) context).markCompletedLessons();
-        c_2.c().l(new NavigationEvent(9));
+        EventBus.getDefault().post(new NavigationEvent(9));
         AppUtils.saveCounts(context);
     }
 
@@ -383,7 +383,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                     if (languageId != AppUtils.getCurrentIndex(context)) {
                         AppPreferences.setNativeLanguageFromFirebase(context, nativeLanguage);
                         AppUtils.refreshAll(context);
-                        c_2.c().l(new NavigationEvent(8));
+                        EventBus.getDefault().post(new NavigationEvent(8));
                         (new NotificationScheduler()).fetchRemoteNotifications(context);
                     }
                     return false;
@@ -399,7 +399,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
             if (nativeLanguage != AppUtils.getCurrentIndex(context)) {
                 AppPreferences.setNativeLanguageFromFirebase(context, nativeLanguage);
                 AppUtils.refreshAll(context);
-                c_2.c().l(new NavigationEvent(8));
+                EventBus.getDefault().post(new NavigationEvent(8));
                 (new NotificationScheduler()).fetchRemoteNotifications(context);
             }
         }

@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import nq.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import we.OnCompleteListener;
 import we.Task;
@@ -476,7 +476,7 @@ public abstract class ProgressSync {
                                         udb.insertRow("earnings", null, cv);
                                     }
 
-                                    EventBus.c().l(new ActionEvent(6));
+                                    EventBus.getDefault().post(new ActionEvent(6));
                                 }
                             }
                         }
@@ -506,7 +506,7 @@ public abstract class ProgressSync {
                 }
                 if (flowers >= 0) {
                     AppPreferences.setFlowers(context, flowers);
-                    EventBus.c().l(new ActionEvent(6));
+                    EventBus.getDefault().post(new ActionEvent(6));
                 }
             }
 
@@ -566,7 +566,7 @@ public abstract class ProgressSync {
                     if (rows == 0) {
                         udb.insertRow("hints", null, cv);
                     }
-                    EventBus.c().l(new ActionEvent(6));
+                    EventBus.getDefault().post(new ActionEvent(6));
                 }
             }
 
@@ -596,7 +596,7 @@ public abstract class ProgressSync {
 
             @Override
             public boolean onCancel(int courseID, int appID) {
-                EventBus.c().l(new CourseEvent(4, appID, true));
+                EventBus.getDefault().post(new CourseEvent(4, appID, true));
                 return false;
             }
 
@@ -623,7 +623,7 @@ public abstract class ProgressSync {
 
             @Override
             public boolean onEndSuccessfully(int courseID, int appID) {
-                EventBus.c().l(new CourseEvent(4, appID, true));
+                EventBus.getDefault().post(new CourseEvent(4, appID, true));
 
                 if (appID == 2) {
                     has2Course = true;

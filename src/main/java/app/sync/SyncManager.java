@@ -31,7 +31,7 @@ import app.util.AppUtils;
 
 import auth.t;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import yh.a_2;
 import yh.b_2;
@@ -181,7 +181,7 @@ public class SyncManager {
                     {
                         // Code 105 is posted on every path that ends a sync, and 104 when a
                         // SyncTask starts.
-                        c_2.c().l(new DownloadEvent(type, 105));
+                        EventBus.getDefault().post(new DownloadEvent(type, 105));
                         if (callbacks != null && callbacks.listener != null)
                             callbacks.listener.onSyncCancelled(languageId, type);
                         onSyncFinished(contextRef.get());
@@ -576,7 +576,7 @@ public class SyncManager {
                 if (contextRef == null || contextRef.get() == null)
                     return false;
 
-                c_2.c().l(new DownloadEvent(type, 104));
+                EventBus.getDefault().post(new DownloadEvent(type, 104));
 
                 // Offline, the batch is dropped without writing, yet the task still returns true.
                 if (items != null && !items.isEmpty() && AppUtils.isNetworkAvailable(contextRef.get())) {
@@ -880,7 +880,7 @@ public class SyncManager {
                 @Override
                 public boolean onUploadFinished(int languageId, int appId, boolean needUpdated) {
 
-                    c_2.c().l(new DownloadEvent(appId, 105));
+                    EventBus.getDefault().post(new DownloadEvent(appId, 105));
 
                     if (callbacks != null && callbacks.listener != null) {
                         // needsRefresh only turns on here, so a change seen in any earlier round
@@ -906,7 +906,7 @@ public class SyncManager {
                 @Override
                 public boolean onUploadSkipped(int languageId, int appId) {
 
-                    c_2.c().l(new DownloadEvent(appId, 105));
+                    EventBus.getDefault().post(new DownloadEvent(appId, 105));
 
                     if (callbacks != null && callbacks.listener != null)
                         callbacks.listener.onSyncCancelled(languageId, appId);
@@ -964,7 +964,7 @@ public class SyncManager {
             if (contextRef == null || contextRef.get() == null)
                 return;
 
-            c_2.c().l(new DownloadEvent(type, 105));
+            EventBus.getDefault().post(new DownloadEvent(type, 105));
 
             int nextCourseId = getNextAppId(languageId);
             if (nextCourseId != 0)

@@ -441,7 +441,7 @@ public class Tracker extends ProgressSync {
             if (holder != null && holder.callback != null)
                 holder.callback.onResult(false);
 
-            EventBus.getDefault().l(new CourseEvent(1));
+            EventBus.getDefault().post(new CourseEvent(1));
         }
     }
 

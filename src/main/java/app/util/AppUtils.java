@@ -36,7 +36,7 @@ import fl.i0_2;
 import fl.m_2;
 import model.LanguageOption;
 import model.LevelInfo;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 import quiz.AnswerOption;
 import quiz.HighlightedText;
 import quiz.MediaEntry;
@@ -1110,7 +1110,7 @@ public class AppUtils {
         // If the new suggestion does not exist, add it to the list of suggestions.
         if (!exists) {
             AppPreferences.addSearchSuggestion(context, param, suggestion);
-            c_2.c().l(new GameEvent(8));  // Notify other components that the suggestions list has been updated.
+            EventBus.getDefault().post(new GameEvent(8));  // Notify other components that the suggestions list has been updated.
         }
     }
 

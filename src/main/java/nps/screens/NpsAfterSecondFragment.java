@@ -31,7 +31,7 @@ public class NpsAfterSecondFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Code 3: the host moves to page 2 and shows the next button.
-                EventBus.getDefault().l(new NpsEvent(3));
+                EventBus.getDefault().post(new NpsEvent(3));
             }
         });
 
@@ -41,7 +41,7 @@ public class NpsAfterSecondFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Code 6: the host sets the rating as the activity result and finishes.
-                EventBus.getDefault().l(new NpsEvent(6));
+                EventBus.getDefault().post(new NpsEvent(6));
             }
         });
 

@@ -359,15 +359,15 @@ public class NpsHostFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Nullable

@@ -83,13 +83,13 @@ public class NpsMainFragment extends Fragment {
             public void onSelected(int position) {
                 // Both callbacks send code 1, so the host stores the rating and shows the next
                 // button whether or not the cell was confirmed.
-                EventBus.getDefault().l(new NpsEvent(1, String.valueOf(position)));
+                EventBus.getDefault().post(new NpsEvent(1, String.valueOf(position)));
                 scoreAdapter.select(position, true);
             }
 
             @Override
             public void onDeselected(int position) {
-                EventBus.getDefault().l(new NpsEvent(1, String.valueOf(position)));
+                EventBus.getDefault().post(new NpsEvent(1, String.valueOf(position)));
                 scoreAdapter.select(position, false);
             }
         }));

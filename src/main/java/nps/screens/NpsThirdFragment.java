@@ -59,7 +59,7 @@ public class NpsThirdFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventBus.getDefault().l(new NpsEvent(6));
+                EventBus.getDefault().post(new NpsEvent(6));
             }
         });
     }

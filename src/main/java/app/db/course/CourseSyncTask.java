@@ -29,7 +29,7 @@ import model.FavoriteEvent;
 import model.FavoriteItem2;
 import model.ItemBatch;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import we.l_2;
 
@@ -326,7 +326,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 	}
 
 	public static void postSyncEvent() {
-		c_2.c().l(new NavigationEvent(13, 3));
+		EventBus.getDefault().post(new NavigationEvent(13, 3));
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			@Override
 			public boolean onPositive() {
 				running = false;
-				c_2.c().l(new NavigationEvent(3));
+				EventBus.getDefault().post(new NavigationEvent(3));
 				return false;
 			}
 
@@ -410,8 +410,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 					SubscriptionManager.getInstance(contextRef.get());
 					AppUtils.scheduleNotifications(contextRef.get(), courseID);
 					AppUtils.refreshAll(contextRef.get());
-					c_2.c().l(new NavigationEvent(9));
-					c_2.c().l(new CourseEvent(1));
+					EventBus.getDefault().post(new NavigationEvent(9));
+					EventBus.getDefault().post(new CourseEvent(1));
 					AppUtils.saveCounts(contextRef.get());
 				}
 				// If local favorites have never been synced, a full sync runs first and the shared
@@ -443,7 +443,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			@Override
 			public boolean onPositive() {
 				running = false;
-				c_2.c().l(new NavigationEvent(18));
+				EventBus.getDefault().post(new NavigationEvent(18));
 				return false;
 			}
 
@@ -531,7 +531,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			cache.createFavoriteGroup(1);
 			if (!AppPreferences.isFavoritesSynced(contextRef.get()))
 				AppPreferences.setFavoritesSync(contextRef.get(), true);
-			c_2.c().l(new FavoriteEvent(2));
+			EventBus.getDefault().post(new FavoriteEvent(2));
 		} else {
 			// Each listed document is fetched on its own. Only the last index carries
 			// syncFinished, so the completion event and a follow-up startSync happen once.
@@ -604,7 +604,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		// This event is posted as soon as the last favorite document arrives, before its progress
 		// has been downloaded.
 		if (syncFinished) {
-			c_2.c().l(new FavoriteEvent(2));
+			EventBus.getDefault().post(new FavoriteEvent(2));
 		}
 	}
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import logging.Logger2;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import performance.PerformanceTracer;
 import events.GameEvent;
 import adapters.LetterAdapter;
@@ -100,7 +100,7 @@ public class WriteWordFragment2 extends WordListFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getInstance().post(new GameEvent(2, editText));
+                    EventBus.getDefault().post(new GameEvent(2, editText));
                 }
             }, 100);
         }
@@ -736,7 +736,7 @@ public class WriteWordFragment2 extends WordListFragment {
                 writeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventBus.getInstance().post(new GameEvent(2, editText));
+                        EventBus.getDefault().post(new GameEvent(2, editText));
                     }
                 });
             }

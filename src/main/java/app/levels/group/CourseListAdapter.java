@@ -334,7 +334,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                             imageView.setVisibility(View.GONE);
                                             DownloadManager downloadManager = DownloadManager.getInstance(activity, hasPremium );
                                             downloadManager.startDownload();
-                                            nq.c_2.c().l(new CourseEvent(2));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(2));
 
                                             return false;
                                         }
@@ -351,7 +351,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     imageView.setVisibility(View.GONE);
                                     DownloadManager downloadManager = DownloadManager.getInstance(activity, hasPremium );
                                     downloadManager.startDownload();
-                                    nq.c_2.c().l(new CourseEvent(2));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(2));
                                 }
                             }
                         });
@@ -407,7 +407,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 new ClickHelper(ExtendedViewHolder.getSettingsLayout(extendedHolder), true).setClickListener(new ClickHelper.ClickListener() {
                     @Override
                     public boolean onClick(View view) {
-                        nq.c_2.c().l(new NavigationEvent(12));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(12));
                         return false;
                     }
                 });

@@ -16,7 +16,7 @@ import com.norvotix.french6000.R;
 
 import java.util.List;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.events.GameEvent;
 
@@ -73,7 +73,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat
                         case KeyEvent.KEYCODE_MEDIA_STOP:
                             updatePlaybackState(MediaPlayerService.this, PlaybackStateCompat.STATE_PAUSED);
                             AppPreferences.setHandsFreePlayState(getApplicationContext(), false);
-                            c_2.c().l(new GameEvent(5));
+                            EventBus.getDefault().post(new GameEvent(5));
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                             updatePlaybackState(MediaPlayerService.this, PlaybackStateCompat.STATE_PLAYING);

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import events.GameEvent;
 

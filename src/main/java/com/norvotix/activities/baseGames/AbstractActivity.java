@@ -67,7 +67,7 @@ import endgame.InGamePopupFragment;
 import endgame.ReportFragment;
 import endgame.ReportItemFragment;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import model.GameEvent;
 import model.UiEvent;

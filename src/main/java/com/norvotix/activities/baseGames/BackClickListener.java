@@ -4,7 +4,7 @@ import android.view.View;
 
 import events.CloseAbcEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import model.GameEvent;
 

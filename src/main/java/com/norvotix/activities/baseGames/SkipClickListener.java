@@ -2,7 +2,7 @@ package com.norvotix.activities.baseGames;
 
 import android.view.View;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import model.GameEvent;
 

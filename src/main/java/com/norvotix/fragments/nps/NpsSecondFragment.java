@@ -23,13 +23,13 @@ import com.norvotix.french6000.R;
 
 import nps.screens.NpsEvent;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util.AppUtils;
 
 /**
  * Free-text screen of the nps flow; every edit and every way of leaving is reported as an NpsEvent
- * posted through c_2.c().
+ * posted through EventBus.getDefault().
  */
 public class NpsSecondFragment extends Fragment
 {
@@ -54,7 +54,7 @@ public class NpsSecondFragment extends Fragment
                 // showKeyboard forces the keyboard open, so it is closed here before the back
                 // event is sent.
                 AppUtils.hideKeyboard(getActivity());
-                c_2.c().l(new NpsEvent(2));
+                EventBus.getDefault().post(new NpsEvent(2));
             }
         });
 
@@ -69,7 +69,7 @@ public class NpsSecondFragment extends Fragment
             {
                 // Each change sends the full current text rather than the edited part, so the
                 // receiver only needs the latest event.
-                c_2.c().l(new NpsEvent(5, writeTextView.getText().toString()));
+                EventBus.getDefault().post(new NpsEvent(5, writeTextView.getText().toString()));
             }
 
             @Override
@@ -89,7 +89,7 @@ public class NpsSecondFragment extends Fragment
                     {
                         // Posted 100 ms later on this thread's looper instead of inside the key
                         // callback.
-                        c_2.c().l(new NpsEvent(7));
+                        EventBus.getDefault().post(new NpsEvent(7));
                     }
                 }, 100);
             }
@@ -106,7 +106,7 @@ public class NpsSecondFragment extends Fragment
                     {
                         public void run()
                         {
-                            c_2.c().l(new NpsEvent(7));
+                            EventBus.getDefault().post(new NpsEvent(7));
                         }
                     }, 100);
                 }

@@ -47,7 +47,7 @@ import com.norvotix.french6000.R;
 
 import event.UiEvent;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import s2.b_2;
 
@@ -333,7 +333,7 @@ public class ImageViewer extends RelativeLayout{
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    c_2.c().l(new NavigationEvent(3));
+                                    EventBus.getDefault().post(new NavigationEvent(3));
                                 }
                             }, 150);
 
@@ -595,7 +595,7 @@ public class ImageViewer extends RelativeLayout{
                             content.removeView(animatedImage);
                         }
 
-                        c_2.c().l(new UiEvent(1, false));
+                        EventBus.getDefault().post(new UiEvent(1, false));
                     }
 
                     @Override
@@ -608,7 +608,7 @@ public class ImageViewer extends RelativeLayout{
 
                 // UiEvent(1, true) is posted before the open animation starts, while the closing
                 // event waits for its animation to end.
-                c_2.c().l(new UiEvent(1, true));
+                EventBus.getDefault().post(new UiEvent(1, true));
 
                 animatedImage = new ImageView(getContext());
                 // The copy starts invisible; the ImageTransitionAnimation constructor makes it

@@ -16,7 +16,7 @@ import app.model2.LevelInfo;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,17 +26,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import we.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import wg.o_2;
+import com.google.firebase.Timestamp;
 
-import yh.a_2;
-import yh.b_2;
-import yh.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import yi.k_2;
-import yi.v_2;
-import yi.x_2;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
 
 public class ChallengeProgressManager
 {
@@ -470,7 +470,7 @@ public class ChallengeProgressManager
 	{
 		if(inActivity != null && AppUtils.getSdkVersionValue(inActivity) != 0 && AppUtils.isSubscribed(inActivity))
 		{
-			t user = FirebaseAuth.getInstance().f();
+			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if(user != null)
 			{
 				final String userDocumentID = AppUtils.getUserDocId(user);
@@ -485,7 +485,7 @@ public class ChallengeProgressManager
 
 					Map<String, Object> data = new HashMap<>();
 					data.put(courseIdField, inCourseID);
-					data.put(lastChangeField, k_2.c());
+					data.put(lastChangeField, FieldValue.serverTimestamp());
 					// Each field takes the LevelInfo getter paired with it here. downloadProgress
 					// reads the same getters when merging, so change both places together.
 					data.put(lastDayField, info.getPhraseCount());
@@ -499,44 +499,44 @@ public class ChallengeProgressManager
 					// This document path is repeated in uploadLastWord and downloadProgress, and
 					// all three must stay identical.
 					firestore
-						.a(firestoreRoot)
-						.E(collectionVersion)
-						.f("u")
-						.E(userDocumentID)
-						.f(dailyCollection)
-						.E(String.valueOf(inCourseID))
-						.t(data, x_2.c())
-						.j(new h_2<Void>()
+						.collection(firestoreRoot)
+						.document(collectionVersion)
+						.collection("u")
+						.document(userDocumentID)
+						.collection(dailyCollection)
+						.document(String.valueOf(inCourseID))
+						.set(data, SetOptions.merge())
+						.addOnSuccessListener(new OnSuccessListener<Void>()
 						{
 							@Override
-							public void a(Void aVoid)
+							public void onSuccess(Void aVoid)
 							{
 								// The document is read back after the write so that its stored
 								// last_change time lands in preferences. downloadProgress passes
 								// that time into its query.
 								firestore
-										.a(firestoreRoot)
-										.E(collectionVersion)
-										.f("u")
-										.E(userDocumentID)
-										.f(dailyCollection)
-										.E(String.valueOf(inCourseID))
-										.i()
-										.j
+										.collection(firestoreRoot)
+										.document(collectionVersion)
+										.collection("u")
+										.document(userDocumentID)
+										.collection(dailyCollection)
+										.document(String.valueOf(inCourseID))
+										.get()
+										.addOnSuccessListener
 												(
-														new h_2<yi.g_2>()
+														new OnSuccessListener<com.google.firebase.firestore.DocumentSnapshot>()
 														{
 															@Override
-															public void a(yi.g_2 documentSnapshot)
+															public void onSuccess(com.google.firebase.firestore.DocumentSnapshot documentSnapshot)
 															{
 																if(documentSnapshot != null)
 																{
-																	if(documentSnapshot.f(lastChangeField) != null)
+																	if(documentSnapshot.get(lastChangeField) != null)
 																	{
-																		o_2 changeTimestamp = (o_2)documentSnapshot.f(lastChangeField);
+																		Timestamp changeTimestamp = (Timestamp)documentSnapshot.get(lastChangeField);
 																		if(changeTimestamp != null)
 																		{
-																			AppPreferences.setChallengeLastChanges(inActivity, changeTimestamp.i().getTime());
+																			AppPreferences.setChallengeLastChanges(inActivity, changeTimestamp.toDate().getTime());
 																		}
 																	}
 																}
@@ -549,10 +549,10 @@ public class ChallengeProgressManager
 								markProgressSynced(inActivity, inCourseID);
 							}
 						})
-						.g(new we.g_2()
+						.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener()
 						{
 							@Override
-							public void c(Exception e)
+							public void onFailure(Exception e)
 							{
 								String log = "onFailure upload " + e.getMessage();
 							}
@@ -566,7 +566,7 @@ public class ChallengeProgressManager
 	{
 		if(inActivity != null && AppUtils.getSdkVersionValue(inActivity) != 0 && AppUtils.isSubscribed(inActivity))
 		{
-			t user = FirebaseAuth.getInstance().f();
+			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if(user != null)
 			{
 				final String userDocumentID = AppUtils.getUserDocId(user);
@@ -580,16 +580,16 @@ public class ChallengeProgressManager
 					data.put(courseIdField, inCourseID);
 					data.put(lastWordField, info.getTimeLimit());
 					data.put(lastTriesField, info.getWordList());
-					data.put(lastChangeField, k_2.c());
+					data.put(lastChangeField, FieldValue.serverTimestamp());
 
 					firestore
-							.a(firestoreRoot)
-							.E(collectionVersion)
-							.f("u")
-							.E(userDocumentID)
-							.f(dailyCollection)
-							.E(String.valueOf(inCourseID))
-							.t(data, x_2.c());
+							.collection(firestoreRoot)
+							.document(collectionVersion)
+							.collection("u")
+							.document(userDocumentID)
+							.collection(dailyCollection)
+							.document(String.valueOf(inCourseID))
+							.set(data, SetOptions.merge());
 				}
 			}
 		}
@@ -599,7 +599,7 @@ public class ChallengeProgressManager
 	{
 		if(inActivity != null && AppUtils.getSdkVersionValue(inActivity) != 0 && AppUtils.isSubscribed(inActivity))
 		{
-			t user = FirebaseAuth.getInstance().f();
+			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if(user != null)
 			{
 				final int courseID = inCourseID;
@@ -607,39 +607,39 @@ public class ChallengeProgressManager
 				FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
 				firestore
-					.a(firestoreRoot)
-					.E(collectionVersion)
-					.f("u")
-					.E(userDocID)
-					.f(dailyCollection)
-					.C(lastChangeField, new o_2(new Date(AppPreferences.getChallengeLastChanges(inActivity))))
-					.B(courseIdField, courseID)
-					.j()
-					.g(new we.g_2()
+					.collection(firestoreRoot)
+					.document(collectionVersion)
+					.collection("u")
+					.document(userDocID)
+					.collection(dailyCollection)
+					.whereGreaterThan(lastChangeField, new Timestamp(new Date(AppPreferences.getChallengeLastChanges(inActivity))))
+					.whereEqualTo(courseIdField, courseID)
+					.get()
+					.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener()
 					{
 						@Override
-						public void c(Exception e)
+						public void onFailure(Exception e)
 						{
 							String log = "onFailure download" + e.getMessage();
 						}
 					})
-					.j
+					.addOnSuccessListener
 					(
-						new h_2<v_2>()
+						new OnSuccessListener<QuerySnapshot>()
 						{
 							@Override
-							public void a(v_2 documentSnapshots)
+							public void onSuccess(QuerySnapshot documentSnapshots)
 							{
-								String log = "onSuccess download " + documentSnapshots.e();
+								String log = "onSuccess download " + documentSnapshots.getDocuments();
 
-								for(int row = 0; row < documentSnapshots.e().size(); row++)
+								for(int row = 0; row < documentSnapshots.getDocuments().size(); row++)
 								{
-									yi.g_2 ds = (yi.g_2)documentSnapshots.e().get(row);
+									com.google.firebase.firestore.DocumentSnapshot ds = (com.google.firebase.firestore.DocumentSnapshot)documentSnapshots.getDocuments().get(row);
 
-									if(ds != null && ds.h() != null)
+									if(ds != null && ds.getData() != null)
 									{
 										log = "document: " + row;
-										Map<String, Object> data = ds.h();
+										Map<String, Object> data = ds.getData();
 										// A document is used only when every scalar field is
 										// present and its course_id matches the requested course.
 										// Any other document is skipped silently.
@@ -650,7 +650,7 @@ public class ChallengeProgressManager
 											data.get(rowField) != null &&
 											data.get(lastDayField) != null &&
 											data.get(lastWordField) != null &&
-											ds.f(lastChangeField) != null &&
+											ds.get(lastChangeField) != null &&
 											data.get(courseIdField) != null &&
 											Integer.parseInt(String.valueOf(data.get(courseIdField))) == courseID
 										)
@@ -662,9 +662,9 @@ public class ChallengeProgressManager
 												int row_days =  Integer.parseInt(String.valueOf(data.get(rowField)));
 												int last_day =  Integer.parseInt(String.valueOf(data.get(lastDayField)));
 												int last_word =  Integer.parseInt(String.valueOf(data.get(lastWordField)));
-												o_2 last_change = (o_2)ds.f(lastChangeField);
-												List<Long> stats = ds.f(statsField) != null ? (List<Long>)ds.f(statsField) : new ArrayList<Long>();
-												List<String> l_tries = ds.f(lastTriesField) != null ?  (List<String>)ds.f(lastTriesField) : new ArrayList<String>();
+												Timestamp last_change = (Timestamp)ds.get(lastChangeField);
+												List<Long> stats = ds.get(statsField) != null ? (List<Long>)ds.get(statsField) : new ArrayList<Long>();
+												List<String> l_tries = ds.get(lastTriesField) != null ?  (List<String>)ds.get(lastTriesField) : new ArrayList<String>();
 
 												// The stats list must hold six entries before the
 												// set(0..5) calls below. A missing or empty remote
@@ -747,7 +747,7 @@ public class ChallengeProgressManager
 
 												if(last_change != null)
 												{
-													AppPreferences.setChallengeLastChanges(inActivity, last_change.i().getTime());
+													AppPreferences.setChallengeLastChanges(inActivity, last_change.toDate().getTime());
 												}
 											}
 											catch(Exception e)
@@ -786,12 +786,12 @@ public class ChallengeProgressManager
 
 			String log = year + ":" + month;
 
-			yh.g_2.c("https://challenge.example").f("v1").w("words").w(String.valueOf(inCourseID)).w(year).w(month).b(new q_2()
+			com.google.firebase.database.FirebaseDatabase.getInstance("https://challenge.example").getReference("v1").child("words").child(String.valueOf(inCourseID)).child(year).child(month).addListenerForSingleValueEvent(new ValueEventListener()
 			{
 				@Override
-				public void b(a_2 snapshot)
+				public void onDataChange(DataSnapshot snapshot)
 				{
-					if(snapshot.g() != null)
+					if(snapshot.getValue() != null)
 					{
 						String log = "downloadChallengeWords: " + snapshot;
 						final ArrayList<int[]> words = new ArrayList<>();
@@ -802,19 +802,19 @@ public class ChallengeProgressManager
 
 						int today = AppUtils.getDaysRemaining();
 
-						for(a_2 day : snapshot.c())
+						for(DataSnapshot day : snapshot.getChildren())
 						{
-							if(day.e() != null)
+							if(day.getKey() != null)
 							{
-								if(day.b("challenge_id").g() != null && day.b("word_id").g() != null)
+								if(day.child("challenge_id").getValue() != null && day.child("word_id").getValue() != null)
 								{
 									// Each child key is a day of the month. It is turned into the
 									// same day number that the words table and
 									// AppUtils.getDaysRemaining() use.
-									date.set(Calendar.DAY_OF_MONTH, Integer.parseInt(String.valueOf(day.e())));
+									date.set(Calendar.DAY_OF_MONTH, Integer.parseInt(String.valueOf(day.getKey())));
 									int days = AppUtils.getDayNumber(date.getTimeInMillis());
-									int challenge_id = Integer.parseInt(String.valueOf(day.b("challenge_id").g()));
-									int word_id = Integer.parseInt(String.valueOf(day.b("word_id").g()));
+									int challenge_id = Integer.parseInt(String.valueOf(day.child("challenge_id").getValue()));
+									int word_id = Integer.parseInt(String.valueOf(day.child("word_id").getValue()));
 									words.add(new int[]{days, challenge_id, word_id});
 
 									log = days + " " + challenge_id + " " + word_id;
@@ -842,13 +842,13 @@ public class ChallengeProgressManager
 				}
 
 				@Override
-				public void a(b_2 error)
+				public void onCancelled(DatabaseError error)
 				{
 					if(listener != null && ListenerHolder.getListenerOf(listener) != null)
 					{
-						ListenerHolder.getListenerOf(listener).onError(error.h());
+						ListenerHolder.getListenerOf(listener).onError(error.getMessage());
 					}
-					String log = "downloadChallengeWords: onCancelled " + error.g() + " " + error.h();
+					String log = "downloadChallengeWords: onCancelled " + error.getCode() + " " + error.getMessage();
 				}
 			});
 		}

@@ -35,7 +35,7 @@ import download.DownloadEvent;
 
 import auth.e0_2;
 import auth.j0_2;
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 import auth.v_2;
 
 import java.io.File;
@@ -152,7 +152,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             postData.put("lang_id", AppUtils.getCurrentIndex(this));
             final String body_data = postData.toString();
 
-            t user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
 
                 final WeakReference<Context> reference = new WeakReference<>(this);
@@ -1671,7 +1671,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      * Posts {"email", "lang_id"} as JSON to the verifyEmail endpoint, with a bearer token from the
      * result of user.j2(true). is_reset_email selects the follow-up in showPromoCodeResult: 3 only
      * informs, 1 starts runSignInJob(true) on dismiss. needRefresh false leaves the progress
-     * dialog as the caller set it. Nothing is sent when FirebaseAuth.getInstance().f() is null.
+     * dialog as the caller set it. Nothing is sent when FirebaseAuth.getInstance().getCurrentUser() is null.
      */
     public void sendEmailLink(final String emailLink, boolean needRefresh, final boolean is_reset_email) {
         try {
@@ -1685,7 +1685,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             postData.put("lang_id", AppUtils.getCurrentIndex(this));
             final String body_data = postData.toString();
 
-            t user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
 
                 final WeakReference<Context> reference = new WeakReference<>(this);

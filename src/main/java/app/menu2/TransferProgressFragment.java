@@ -40,7 +40,7 @@ import app.util.AppPreferences;
 import util.AppUtils;
 import app.util.ClickHelper;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
 import event.DownloadEvent;
 
@@ -52,19 +52,19 @@ import org.greenrobot.eventbus.EventBus;
 
 import anim.HeightAnimation;
 
-import yh.a_2;
-import yh.b_2;
-import yh.d_2;
-import yh.g_2;
-import yh.k_2;
-import yh.m_2;
-import yh.p_2;
-import yh.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.Transaction;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
 public class TransferProgressFragment extends MoreMenuFragment4 implements SyncManager.SyncListener {
-    public t user;
+    public FirebaseUser user;
     public FlowerManager flowerManager;
     public RelativeLayout progressContainer;
     public CheckBox checkBox;
@@ -306,18 +306,18 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
             // A value of 0 takes the offline path. The button is hidden, and the dialog shows only
             // when the list is empty.
             if (AppUtils.getSdkVersionValue(context) != 0) {
-                m_2 activitiesRef = g_2.c("https://app-data.example")
-                        .f("v_1")
-                        .w(AppUtils.getUserDocId(user))
-                        .w("earnings")
-                        .w("v_1")
-                        .w("flowers");
+                Query activitiesRef = FirebaseDatabase.getInstance("https://app-data.example")
+                        .getReference("v_1")
+                        .child(AppUtils.getUserDocId(user))
+                        .child("earnings")
+                        .child("v_1")
+                        .child("flowers");
 
                 syncErrorCheckFlg = flowerManager.getTransferStatus(context, transferManager.transferring);
 
-                activitiesRef.b(new q_2() {
+                activitiesRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void b(a_2 dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         // The result can arrive after the fragment has detached, so nothing is
                         // touched without a context.
                         if (getContext() != null && AppUtils.canShowOffer(context)) {
@@ -327,10 +327,10 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                             int flowerCount;
                             // With no "amount" value the flower row is left as it is, but course
                             // activities are still loaded below.
-                            if (null != dataSnapshot.b("amount").g()) {
+                            if (null != dataSnapshot.child("amount").getValue()) {
                                 // The amount is parsed from its string form. A plain integer text
                                 // such as "12" parses; "12.0" would throw NumberFormatException.
-                                flowerCount = Integer.parseInt(String.valueOf(dataSnapshot.b("amount").g()));
+                                flowerCount = Integer.parseInt(String.valueOf(dataSnapshot.child("amount").getValue()));
                                 if (flowerCount > 0) {
                                     AppPreferences.setFlowersTransferCount(context, flowerCount);
                                     AppPreferences.setFlowersTransferTransferred(context, 0);
@@ -356,7 +356,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                     }
 
                     @Override
-                    public void a(b_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 });
             } else {
@@ -375,13 +375,13 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
     public final void loadActivities(Context context) {
         if (context != null) {
             final BaseDatabase db = LanguageUserDatabase.getUserInstance(context);
-            g_2 firebaseDB = g_2.c("https://app-data.example");
+            FirebaseDatabase firebaseDB = FirebaseDatabase.getInstance("https://app-data.example");
             CourseIdMapper courseIdMapper = new CourseIdMapper();
-            final d_2 activitiesRef = firebaseDB
-                    .f("v_1")
-                    .w(AppUtils.getUserDocId(user))
-                    .w("activity")
-                    .w("v_1");
+            final DatabaseReference activitiesRef = firebaseDB
+                    .getReference("v_1")
+                    .child(AppUtils.getUserDocId(user))
+                    .child("activity")
+                    .child("v_1");
             final ArrayList<String> courseNames = flowerManager.getCourseIds(context);
             // With no courses the card is hidden and the no-data text shown. The button is left to
             // updateCheckBoxState.
@@ -392,19 +392,19 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                     final long courseTime = flowerManager.getCourseTime(context, courseId);
                     final int courseStatus = flowerManager.getCourseStatus(db, courseId);
                     final int position = i;
-                    final q_2 courseActivityListener = new q_2() {
+                    final ValueEventListener courseActivityListener = new ValueEventListener() {
                         @Override
-                        public void b(a_2 dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             if (getContext() != null && AppUtils.canShowOffer(context)) {
-                                if (null != dataSnapshot.g()) {
-                                    String answers = dataSnapshot.g().toString();
+                                if (null != dataSnapshot.getValue()) {
+                                    String answers = dataSnapshot.getValue().toString();
                                     long recentTime;
                                     // The flag starts from the stored status, adjusted for whether
                                     // a transfer is running.
                                     int flag = adjustStatus(courseStatus);
-                                    for (a_2 dataSnapshot1 : dataSnapshot.c()) {
+                                    for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                                         if (dataSnapshot1 != null) {
-                                            recentTime = Long.parseLong(String.valueOf(dataSnapshot1.b("time").g()));
+                                            recentTime = Long.parseLong(String.valueOf(dataSnapshot1.child("time").getValue()));
                                             // Any answer newer than the stored course time puts
                                             // the course back to pending (0), unless a transfer is
                                             // running or the stored status is 1. Example:
@@ -450,11 +450,11 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                         }
 
                         @Override
-                        public void a(b_2 databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                         }
 
                     };
-                    activitiesRef.w(courseName).w("answers").l("time").k(2).b(courseActivityListener);
+                    activitiesRef.child(courseName).child("answers").orderByChild("time").limitToLast(2).addListenerForSingleValueEvent(courseActivityListener);
                 }
             } else {
                 if (coursesContainer != null) {
@@ -615,19 +615,19 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
 
     public final void transferEarnings(boolean showComplete) {
         if (getContext() != null && user != null) {
-            d_2 myClassRef = g_2.c("https://app-data.example")
-                    .f("v_1")
-                    .w(AppUtils.getUserDocId(user))
-                    .w("earnings")
-                    .w("v_1")
-                    .w("flowers");
+            DatabaseReference myClassRef = FirebaseDatabase.getInstance("https://app-data.example")
+                    .getReference("v_1")
+                    .child(AppUtils.getUserDocId(user))
+                    .child("earnings")
+                    .child("v_1")
+                    .child("flowers");
 
-            myClassRef.A(new p_2.b_2() {
+            myClassRef.runTransaction(new Transaction.Handler() {
                 @Override
-                public p_2.c_2 b(k_2 mutableData) {
+                public Transaction.Result doTransaction(MutableData mutableData) {
                     final int flowers;
-                    if (null != mutableData.a("amount").c()) {
-                        flowers = Integer.parseInt(String.valueOf(mutableData.a("amount").c()));
+                    if (null != mutableData.child("amount").getValue()) {
+                        flowers = Integer.parseInt(String.valueOf(mutableData.child("amount").getValue()));
                         // Only a positive amount is moved. It is credited to the local flowers and
                         // bees, and the local flower count is reset to 0.
                         if (flowers > 0) {
@@ -636,7 +636,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                                 flowerManager.setFlowerCount(getContext(), 0);
                             }
 
-                            mutableData.a("amount").d(0);
+                            mutableData.child("amount").setValue(0);
 
                             BeeEarnings manager = new BeeEarnings();
                             manager.addBees(getContext(), flowers);
@@ -687,11 +687,11 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                             }
                         }
                     }
-                    return p_2.b(mutableData);
+                    return Transaction.success(mutableData);
                 }
 
                 @Override
-                public void a(b_2 error, boolean committed, a_2 currentData) {
+                public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
                 }
             });
         }

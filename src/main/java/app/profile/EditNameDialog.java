@@ -33,7 +33,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.auth.FirebaseAuth;
 
 import auth.m0_2;
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 import auth.v_2;
 
 import we.f_2;
@@ -252,7 +252,7 @@ public class EditNameDialog {
 				showLoading();
 
 
-				t user = ((BaseSignInActivity) context).getCurrentUser();
+				FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
 
 				// Mode 1 updates the signed-in user's profile name. The local copy is written only
 				// from the success callback, so a failed update leaves both the stored name and
@@ -302,7 +302,7 @@ public class EditNameDialog {
 
 						// The token task's result supplies the bearer value for the Authorization
 						// header below.
-						t user = FirebaseAuth.getInstance().getCurrentUser();
+						FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 						if (user != null) {
 							showLoading();
 

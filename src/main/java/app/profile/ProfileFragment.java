@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.io.File;
 
@@ -188,7 +188,7 @@ public class ProfileFragment extends Fragment
                             // its result.
                             if (getActivity() != null && ((BaseSignInActivity) getActivity()).isUserSignedIn())
                             {
-                                t user = ((BaseSignInActivity) getActivity()).getCurrentUser();
+                                FirebaseUser user = ((BaseSignInActivity) getActivity()).getCurrentUser();
                                 if (user != null)
                                 {
                                     we.l_2<Void> task = user.s2();

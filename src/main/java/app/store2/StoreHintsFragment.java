@@ -29,7 +29,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
 import jj.m_2;
 import jj.u_2;
@@ -295,7 +295,7 @@ public class StoreHintsFragment extends Fragment
         int[] netBeeCount = earnings.getCurrentCourseEarnings(getContext());
         int netBeesAvailable = netBeeCount[0];
 
-        t user = ((BaseSignInActivity) getContext()).getCurrentUser();
+        FirebaseUser user = ((BaseSignInActivity) getContext()).getCurrentUser();
         if (user != null)
         {
             if (netBeesAvailable >= skuHolder.getPosition())

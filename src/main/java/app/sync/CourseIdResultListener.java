@@ -21,8 +21,8 @@ public class CourseIdResultListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         if (AppUtils.canShowOffer(owner.context)) {
-            if (dataSnapshot.g() != null && dataSnapshot.child("ac").g() != null) {
-                long timeStampCourseLocal = Long.parseLong(String.valueOf(dataSnapshot.child("ac").child("ed").g()));
+            if (dataSnapshot.getValue() != null && dataSnapshot.child("ac").getValue() != null) {
+                long timeStampCourseLocal = Long.parseLong(String.valueOf(dataSnapshot.child("ac").child("ed").getValue()));
                 AppPreferences.setCnlTimestamp(owner.context, "ac", timeStampCourseLocal);
                 owner.syncTask.saveCourseState(owner.courseId, 1);
             }

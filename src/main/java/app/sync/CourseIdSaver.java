@@ -34,9 +34,9 @@ public class CourseIdSaver implements OnCompleteListener<Void> {
     @Override
     public void onComplete(Task<Void> task) {
         ValueEventListener listener = new CourseIdResultListener(this);
-        database.f("v1").child("users")
+        database.getReference("v1").child("users")
                 .child(AppUtils.getUserDocId(user))
                 .child("is").child("cc")
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 }

@@ -24,8 +24,8 @@ public class CourseStateResultListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         if (AppUtils.canShowOffer(owner.syncTask.contextRef.get())) {
-            if (dataSnapshot.g() != null) {
-                long timeStampCourseLocal = Long.parseLong(String.valueOf(dataSnapshot.child("ed").g()));
+            if (dataSnapshot.getValue() != null) {
+                long timeStampCourseLocal = Long.parseLong(String.valueOf(dataSnapshot.child("ed").getValue()));
                 AppPreferences.setCnlTimestamp(owner.syncTask.contextRef.get(), "cs", timeStampCourseLocal);
                 if (owner.action == 0) {
                     SubscriptionManager.getInstance(owner.syncTask.contextRef.get()).sendSubscription("unsubscribe", owner.courseId);

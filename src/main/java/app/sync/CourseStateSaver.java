@@ -32,9 +32,9 @@ public class CourseStateSaver implements OnCompleteListener<Void> {
     @Override
     public void onComplete(Task<Void> task) {
         ValueEventListener listener = new CourseStateResultListener(this);
-        database.f("v1").child("users")
+        database.getReference("v1").child("users")
                 .child(AppUtils.getUserDocId(user))
                 .child("is").child("cs").child(String.valueOf(courseId))
-                .b(listener);
+                .addListenerForSingleValueEvent(listener);
     }
 }

@@ -94,15 +94,15 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
             final long timeStampCourseLocal = AppPreferences.getCnlTimestamp(contextRef.get(), "ac");
 
             FirebaseDatabase databaseRef = FirebaseDatabase.getInstance();
-            databaseRef.f("v1").child("users").child(AppUtils.getUserDocId(user))
-                    .child("is").child("cc").b(new ValueEventListener() {
+            databaseRef.getReference("v1").child("users").child(AppUtils.getUserDocId(user))
+                    .child("is").child("cc").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (AppUtils.canShowOffer(contextRef.get())) {
                                 // A missing snapshot or a missing "ac" node gives id -1 and
                                 // timestamp 0; loginCourse ignores -1.
-                                int courseId = dataSnapshot.g() == null || dataSnapshot.child("ac").g() == null ? -1 : Integer.parseInt(String.valueOf(dataSnapshot.child("ac").child("id").g()));
-                                long timeStampCourse = dataSnapshot.g() == null || dataSnapshot.child("ac").g() == null ? 0 : Long.parseLong(String.valueOf(dataSnapshot.child("ac").child("ed").g()));
+                                int courseId = dataSnapshot.getValue() == null || dataSnapshot.child("ac").getValue() == null ? -1 : Integer.parseInt(String.valueOf(dataSnapshot.child("ac").child("id").getValue()));
+                                long timeStampCourse = dataSnapshot.getValue() == null || dataSnapshot.child("ac").getValue() == null ? 0 : Long.parseLong(String.valueOf(dataSnapshot.child("ac").child("ed").getValue()));
                                 // A local timestamp of 0 means never synced, so the server wins.
                                 // Example: local 1000 and server 2000 adopt the server course;
                                 // local 2000 and server 2000 fall to the branch below.
@@ -122,8 +122,8 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                                     }
                                 }
 
-                                int langId = dataSnapshot.g() == null || dataSnapshot.child("tr").g() == null ? -1 : Integer.parseInt(String.valueOf(dataSnapshot.child("tr").child("id").g()));
-                                long timeStampLang = dataSnapshot.g() == null || dataSnapshot.child("tr").g() == null ? 0 : Long.parseLong(String.valueOf(dataSnapshot.child("tr").child("ed").g()));
+                                int langId = dataSnapshot.getValue() == null || dataSnapshot.child("tr").getValue() == null ? -1 : Integer.parseInt(String.valueOf(dataSnapshot.child("tr").child("id").getValue()));
+                                long timeStampLang = dataSnapshot.getValue() == null || dataSnapshot.child("tr").getValue() == null ? 0 : Long.parseLong(String.valueOf(dataSnapshot.child("tr").child("ed").getValue()));
                                 // Same rule as the course, except that an older local language is
                                 // replaced whenever the server has one. The local language is
                                 // pushed only when the server has none.
@@ -218,7 +218,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
                 Query query;
 
-                Query courseRef = FirebaseDatabase.getInstance().f("v1")
+                Query courseRef = FirebaseDatabase.getInstance().getReference("v1")
                         .child("users").child(AppUtils.getUserDocId(user)).child("is")
                         .child("cs");
 
@@ -230,7 +230,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                             // stored 500 with entries 700, 600, 900 stores 700, then 900.
                             long endTimestamp = timeStampLocal;
                             UserSettings userSettings = new UserSettings(context);
-                            if (dataSnapshot.g() != null) {
+                            if (dataSnapshot.getValue() != null) {
                                 final int languageID = AppUtils.getLanguageId2(context);
                                 // A full download rebuilds the list from scratch. An incremental
                                 // one applies only the changed entries on top of the local list.
@@ -245,9 +245,9 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                                     if (snapshot.getKey() != null) {
                                         int courseId = Integer.parseInt(snapshot.getKey());
                                         // Entries without "ed" are skipped, their state included.
-                                        if (snapshot.child("ed").g() != null) {
-                                            long timeStamp = Long.parseLong(String.valueOf(snapshot.child("ed").g()));
-                                            int state = Integer.parseInt(String.valueOf(snapshot.child("st").g()));
+                                        if (snapshot.child("ed").getValue() != null) {
+                                            long timeStamp = Long.parseLong(String.valueOf(snapshot.child("ed").getValue()));
+                                            int state = Integer.parseInt(String.valueOf(snapshot.child("st").getValue()));
 
                                             if (endTimestamp < (timeStamp)) {
                                                 endTimestamp = timeStamp;
@@ -293,11 +293,11 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                 // A zero timestamp uses the same "st" query as mergeCourseProgress. Otherwise the
                 // query is built from "ed", the stored timestamp and 100.
                 if (timeStampLocal == 0) {
-                    query = courseRef.l("st").g(1.0);
+                    query = courseRef.orderByChild("st").equalTo(1.0);
                 } else {
-                    query = courseRef.l("ed").p(timeStampLocal).j(100);
+                    query = courseRef.orderByChild("ed").startAt(timeStampLocal).limitToFirst(100);
                 }
-                query.b(lis);
+                query.addListenerForSingleValueEvent(lis);
             }
         }
     }
@@ -331,14 +331,14 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
                 final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-                DatabaseReference currentCourseRef = database.f("v1").child("users").child(AppUtils.getUserDocId(user)).child("is").child("cc");
+                DatabaseReference currentCourseRef = database.getReference("v1").child("users").child(AppUtils.getUserDocId(user)).child("is").child("cc");
 
                 Map<String, Object> currentCourseMap = new HashMap<String, Object>();
                 // Both paths go into one map, so they are sent in a single call.
                 currentCourseMap.put("/" + "ac" + "/" + "id" + "/", courseId);
                 currentCourseMap.put("/" + "ac" + "/" + "ed" + "/", ServerValue.TIMESTAMP);
 
-                currentCourseRef.E(currentCourseMap).addOnCompleteListener(new CourseIdSaver(this, database, user, context, courseId));
+                currentCourseRef.updateChildren(currentCourseMap).addOnCompleteListener(new CourseIdSaver(this, database, user, context, courseId));
             }
         }
     }
@@ -431,7 +431,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
 
             long timeStampLocal = AppPreferences.getCnlTimestamp(context, "cs");
 
-            Query courseRef = FirebaseDatabase.getInstance().f("v1")
+            Query courseRef = FirebaseDatabase.getInstance().getReference("v1")
                     .child("users").child(AppUtils.getUserDocId(user)).child("is")
                     .child("cs");
 
@@ -440,7 +440,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (AppUtils.canShowOffer(context)) {
                         final int languageID = AppUtils.getLanguageId2(context);
-                        if (dataSnapshot.g() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             UserSettings userSettings = new UserSettings(context);
                             ArrayList<Integer> coursesList = userSettings.getCourses();
                             ArrayList<Integer> onlineCoursesList = new ArrayList<>();
@@ -499,8 +499,8 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                     }
                 }
             };
-            Query query = courseRef.l("st").g(1.0);
-            query.b(lis);
+            Query query = courseRef.orderByChild("st").equalTo(1.0);
+            query.addListenerForSingleValueEvent(lis);
         }
     }
 
@@ -514,7 +514,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
             if (user != null && AppUtils.canShowOffer(contextRef.get())) {
                 final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-                DatabaseReference currentCourseRef = database.f("v1").child("users")
+                DatabaseReference currentCourseRef = database.getReference("v1").child("users")
                         .child(AppUtils.getUserDocId(user))
                         .child("is").child("cs");
 
@@ -522,7 +522,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                 currentCourseMap.put("/" + courseId + "//" + "st" + "/", action);
                 currentCourseMap.put("/" + courseId + "//" + "ed" + "/", ServerValue.TIMESTAMP);
 
-                currentCourseRef.E(currentCourseMap).addOnCompleteListener(new CourseStateSaver(this, courseId, action, database, user));
+                currentCourseRef.updateChildren(currentCourseMap).addOnCompleteListener(new CourseStateSaver(this, courseId, action, database, user));
             }
         }
     }

@@ -7,7 +7,7 @@ import app.progress.StreakTask;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -17,9 +17,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import yh.DatabaseReference;
-import yh.FirebaseDatabase;
-import yh.ServerValue;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 
 /**
  * Runs off the calling thread. Each unsynced duration is sent as its own write and marked synced
@@ -47,11 +47,11 @@ class DailyStateUploader extends Thread {
         if (durations.isEmpty())
             return;
 
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null || !AppUtils.canShowOffer(context)) {
             return;
         }
-        final DatabaseReference gdRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("an").w("gd");
+        final DatabaseReference gdRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("an").child("gd");
 
         // objects reused for every entry
         long[] state = new long[3];
@@ -73,14 +73,14 @@ class DailyStateUploader extends Thread {
             // Integer division drops the sub-second part. For example, 90,500 ms is sent as 90 s
             // and comes back as 90,000 ms.
             childUpdates.put("/" + id + "/du/", arr[2] / 1000);//send seconds
-            childUpdates.put("/" + id + "/ed/", ServerValue.a);
+            childUpdates.put("/" + id + "/ed/", ServerValue.TIMESTAMP);
 
             state[0] = arr[0];
             state[1] = arr[1];
             state[2] = arr[2];
 
             //upload
-            gdRef.E(childUpdates).e(new UploadCompleteListener(this, state, dFormat, streakTask, gdRef, AppPreferences.getCnlTimestamp(context, "gd")));
+            gdRef.updateChildren(childUpdates).addOnCompleteListener(new UploadCompleteListener(this, state, dFormat, streakTask, gdRef, AppPreferences.getCnlTimestamp(context, "gd")));
         }
     }
 }

@@ -22,7 +22,7 @@ import app.util.ReferralManager;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -38,16 +38,16 @@ import java.util.StringTokenizer;
 
 import org.greenrobot.eventbus.EventBus;
 
-import we.OnCompleteListener;
-import we.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import yh.DataSnapshot;
-import yh.DatabaseError;
-import yh.DatabaseReference;
-import yh.FirebaseDatabase;
-import yh.Query;
-import yh.ServerValue;
-import yh.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Synchronizes the user's progress and settings with the realtime database.
@@ -84,22 +84,22 @@ public abstract class ProgressSync {
      * config is loaded only when no "cg/ct" node exists for the user.
      */
     public void fetchCountry(final Context context) {
-        t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null || !AppUtils.canShowOffer(context)) return;
 
-        Query countryRef = FirebaseDatabase.b()
-                .f("v1")
-                .w("users")
-                .w(AppUtils.getUserDocId(currentUser))
-                .w("cg")
-                .w("ct");
+        Query countryRef = FirebaseDatabase.getInstance()
+                .getReference("v1")
+                .child("users")
+                .child(AppUtils.getUserDocId(currentUser))
+                .child("cg")
+                .child("ct");
         ValueEventListener countryListener = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 try {
                     // Any exception here is swallowed, including a ClassCastException when "ct" is
                     // not a map, and no config is loaded then.
-                    HashMap country = (HashMap) snapshot.g();
+                    HashMap country = (HashMap) snapshot.getValue();
                     if (country == null) {
                         AppUtils.loadCountryConfig(context);
                     }
@@ -108,11 +108,11 @@ public abstract class ProgressSync {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         };
-        countryRef.m().b(countryListener);
+        countryRef.orderByKey().addListenerForSingleValueEvent(countryListener);
 
     }
 
@@ -156,33 +156,33 @@ public abstract class ProgressSync {
      * NumberFormatException.
      */
     public final void downloadCourseProgress(final Context context) {
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
         final long timestamp = AppPreferences.getCnlTimestamp(context, "cp");
-        Query cpRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("is").w("cp");
+        Query cpRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("is").child("cp");
         ValueEventListener languageListener = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.canShowOffer(context))
                     return;
 
                 // Holds the largest "ed" seen so far, so the "cp" stamp is only raised, never
                 // lowered, while one snapshot is read.
                 long newTimestamp = timestamp;
-                if (snapshot.g() != null) {
-                    for (DataSnapshot ns : snapshot.c()) {
+                if (snapshot.getValue() != null) {
+                    for (DataSnapshot ns : snapshot.getChildren()) {
 
-                        if (ns.e() != null) {
-                            StringTokenizer tokenizer = new StringTokenizer(ns.e(), "_");
+                        if (ns.getKey() != null) {
+                            StringTokenizer tokenizer = new StringTokenizer(ns.getKey(), "_");
                             int courseID = Integer.parseInt(tokenizer.nextToken());
                             int appID = Integer.parseInt(tokenizer.nextToken());
                             // Entries lacking "pr" or "ed" are skipped and change neither the
                             // stamp nor local progress.
-                            if (ns.b("pr").g() == null || ns.b("ed").g() == null) continue;
-                            float progress = Float.parseFloat(String.valueOf(ns.b("pr").g()));
+                            if (ns.child("pr").getValue() == null || ns.child("ed").getValue() == null) continue;
+                            float progress = Float.parseFloat(String.valueOf(ns.child("pr").getValue()));
                             // "ed" must arrive as a Long. Any other type throws ClassCastException
                             // out of the listener.
-                            long timestampFirebase = (Long) ns.b("ed").g();
+                            long timestampFirebase = (Long) ns.child("ed").getValue();
                             if (newTimestamp < timestampFirebase) {
                                 newTimestamp = timestampFirebase;
                                 AppPreferences.setCnlTimestamp(context, "cp", timestampFirebase);
@@ -195,40 +195,40 @@ public abstract class ProgressSync {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
         // Built from the "cp" stamp read before the listener existed. Stamps written inside the
         // listener do not change this query.
-        cpRef.l("ed").p(timestamp + 1).b(languageListener);
+        cpRef.orderByChild("ed").startAt(timestamp + 1).addListenerForSingleValueEvent(languageListener);
     }
 
     /**
      * Keys under "an/gd" take the form "course_yy:M:d", the same ids DailyStateUploader writes.
      */
     public void downloadStudyDays(final Context context) {
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
         final long timestamp = AppPreferences.getCnlTimestamp(context, "gd");
 
-        Query gdRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("an").w("gd");
+        Query gdRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("an").child("gd");
         ValueEventListener gdListener = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.canShowOffer(context))
                     return;
 
-                if (snapshot.g() == null) return;
+                if (snapshot.getValue() == null) return;
 
                 ArrayList<long[]> data = new ArrayList<>();
                 long newTimestamp = timestamp;
                 // The pattern has unpadded month and day, so one- and two-digit forms both parse.
                 DateFormat format = new SimpleDateFormat("yy:M:d", Locale.getDefault());
                 Calendar calendar = Calendar.getInstance(AppUtils.getLocale(context));
-                for (DataSnapshot ns : snapshot.c()) {
+                for (DataSnapshot ns : snapshot.getChildren()) {
 
-                    if (ns.e() != null) {
-                        StringTokenizer tokenizer = new StringTokenizer(ns.e(), "_");
+                    if (ns.getKey() != null) {
+                        StringTokenizer tokenizer = new StringTokenizer(ns.getKey(), "_");
                         int courseID = Integer.parseInt(tokenizer.nextToken());
                         long time = 0;
 
@@ -240,13 +240,13 @@ public abstract class ProgressSync {
                             // This check runs after the date parse. A bad date is logged and
                             // skipped even when both fields exist, and missing fields are skipped
                             // silently.
-                            if (ns.b("du").g() == null || ns.b("ed").g() == null) continue;
+                            if (ns.child("du").getValue() == null || ns.child("ed").getValue() == null) continue;
 
                             // "du" is stored in seconds and turned into milliseconds here, then
                             // capped. For example, du 90000 gives 90,000,000 ms, which is kept as
                             // 72,000,000 (20 × 3,600,000).
-                            time = Long.parseLong(String.valueOf(ns.b("du").g())) * 1000;
-                            long timestampFirebase = Long.parseLong(String.valueOf(ns.b("ed").g()));
+                            time = Long.parseLong(String.valueOf(ns.child("du").getValue())) * 1000;
+                            long timestampFirebase = Long.parseLong(String.valueOf(ns.child("ed").getValue()));
                             if (newTimestamp < timestampFirebase) {
                                 newTimestamp = timestampFirebase;
                                 AppPreferences.setCnlTimestamp(context, "gd", timestampFirebase);
@@ -270,10 +270,10 @@ public abstract class ProgressSync {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
-        gdRef.l("ed").p(timestamp + 1).b(gdListener);
+        gdRef.orderByChild("ed").startAt(timestamp + 1).addListenerForSingleValueEvent(gdListener);
     }
 
     /**
@@ -281,138 +281,138 @@ public abstract class ProgressSync {
      * unchanged. Per-language nodes are read under the current language id.
      */
     public void downloadSettings(final Context context) {
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) {
             return;
         }
         // Captured once at call time. The snapshot is parsed with this id even if the language
         // changes before it arrives.
         final int languageId = AppUtils.getLanguageId2(context);
-        Query languageRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("cg");
+        Query languageRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("cg");
 
         final GameSettings settings = AppPreferences.getSettingsForCurrentUser(context);
 
         long timestamp = AppPreferences.getCnlTimestamp(context, "cg");
         ValueEventListener languageListener = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.canShowOffer(context))
                     return;
 
-                if (snapshot.g() == null) return;
-                if (snapshot.b("fs").b("st").g() != null) {
-                    settings.setFetchStamp(context, Long.parseLong(String.valueOf(snapshot.b("fs").b("st").g())));
+                if (snapshot.getValue() == null) return;
+                if (snapshot.child("fs").child("st").getValue() != null) {
+                    settings.setFetchStamp(context, Long.parseLong(String.valueOf(snapshot.child("fs").child("st").getValue())));
                 }
-                if (snapshot.b("sr").b("st").g() != null) {
-                    settings.setSpeedRate(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b("st").g())), 1));
+                if (snapshot.child("sr").child("st").getValue() != null) {
+                    settings.setSpeedRate(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.child("sr").child("st").getValue())), 1));
                 }
-                if (snapshot.b("sr").b(String.valueOf(languageId)).b(String.valueOf(2)).b("st").g() != null) {
-                    settings.setPitch(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b(String.valueOf(languageId)).b(String.valueOf(2)).b("st").g())), 1));
+                if (snapshot.child("sr").child(String.valueOf(languageId)).child(String.valueOf(2)).child("st").getValue() != null) {
+                    settings.setPitch(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.child("sr").child(String.valueOf(languageId)).child(String.valueOf(2)).child("st").getValue())), 1));
                 }
-                if (snapshot.b("sr").b(String.valueOf(languageId)).b(String.valueOf(3)).b("st").g() != null) {
-                    settings.setVolume(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.b("sr").b(String.valueOf(languageId)).b(String.valueOf(3)).b("st").g())), 1));
+                if (snapshot.child("sr").child(String.valueOf(languageId)).child(String.valueOf(3)).child("st").getValue() != null) {
+                    settings.setVolume(context, AppUtils.roundFloat(Float.parseFloat(String.valueOf(snapshot.child("sr").child(String.valueOf(languageId)).child(String.valueOf(3)).child("st").getValue())), 1));
                 }
-                if (snapshot.b("go").b(String.valueOf(languageId)).b("st").g() != null) {
-                    settings.setGameMode(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(languageId)).b("st").g())));
+                if (snapshot.child("go").child(String.valueOf(languageId)).child("st").getValue() != null) {
+                    settings.setGameMode(context, Integer.parseInt(String.valueOf(snapshot.child("go").child(String.valueOf(languageId)).child("st").getValue())));
                 }
-                if (snapshot.b("go").b(String.valueOf(languageId)).b("rs").g() != null) {
-                    settings.setRepeatSetting(context, Integer.parseInt(String.valueOf(snapshot.b("go").b(String.valueOf(languageId)).b("rs").g())));
+                if (snapshot.child("go").child(String.valueOf(languageId)).child("rs").getValue() != null) {
+                    settings.setRepeatSetting(context, Integer.parseInt(String.valueOf(snapshot.child("go").child(String.valueOf(languageId)).child("rs").getValue())));
                 }
-                if (snapshot.b("go").b(String.valueOf(languageId)).b("t").g() != null) {
+                if (snapshot.child("go").child(String.valueOf(languageId)).child("t").getValue() != null) {
                     // "t" must arrive as a list of Longs. Another shape throws ClassCastException.
-                    ArrayList<Long> longs = (ArrayList<Long>) snapshot.b("go").b(String.valueOf(languageId)).b("t").g();
+                    ArrayList<Long> longs = (ArrayList<Long>) snapshot.child("go").child(String.valueOf(languageId)).child("t").getValue();
                     if (longs != null) {
                         int[] t = IntArrays.toIntArray(longs);
                         settings.setTimings(context, t);
                     }
                 }
-                if (snapshot.b("ch").b("st").g() != null) {
-                    settings.setChannelId(context, Integer.parseInt(String.valueOf(snapshot.b("ch").b("st").g())));
+                if (snapshot.child("ch").child("st").getValue() != null) {
+                    settings.setChannelId(context, Integer.parseInt(String.valueOf(snapshot.child("ch").child("st").getValue())));
                 }
-                if (snapshot.b("la").b(String.valueOf(languageId)).b("st").g() != null) {
-                    settings.setLanguage(context, Integer.parseInt(String.valueOf(snapshot.b("la").b(String.valueOf(languageId)).b("st").g())));
+                if (snapshot.child("la").child(String.valueOf(languageId)).child("st").getValue() != null) {
+                    settings.setLanguage(context, Integer.parseInt(String.valueOf(snapshot.child("la").child(String.valueOf(languageId)).child("st").getValue())));
                 }
-                if (snapshot.b("js").b(String.valueOf(languageId)).b("st").g() != null) {
-                    settings.setJumpStep(context, Integer.parseInt(String.valueOf(snapshot.b("js").b(String.valueOf(languageId)).b("st").g())));
-                }
-
-                if (snapshot.b("sm").b(String.valueOf(languageId)).b("st").g() != null) {
-                    settings.setStreakMax(context, Integer.parseInt(String.valueOf(snapshot.b("sm").b(String.valueOf(languageId)).b("st").g())));
+                if (snapshot.child("js").child(String.valueOf(languageId)).child("st").getValue() != null) {
+                    settings.setJumpStep(context, Integer.parseInt(String.valueOf(snapshot.child("js").child(String.valueOf(languageId)).child("st").getValue())));
                 }
 
-                if (snapshot.b("tr").b(String.valueOf(languageId)).b("st").g() != null) {
-                    settings.setTryCount(context, Integer.parseInt(String.valueOf(snapshot.b("tr").b(String.valueOf(languageId)).b("st").g())));
+                if (snapshot.child("sm").child(String.valueOf(languageId)).child("st").getValue() != null) {
+                    settings.setStreakMax(context, Integer.parseInt(String.valueOf(snapshot.child("sm").child(String.valueOf(languageId)).child("st").getValue())));
                 }
 
-                if (snapshot.b("kb").b(String.valueOf(languageId)).b("st").g() != null) {
-                    settings.setKeyboardMode(context, Integer.parseInt(String.valueOf(snapshot.b("kb").b(String.valueOf(languageId)).b("st").g())));
+                if (snapshot.child("tr").child(String.valueOf(languageId)).child("st").getValue() != null) {
+                    settings.setTryCount(context, Integer.parseInt(String.valueOf(snapshot.child("tr").child(String.valueOf(languageId)).child("st").getValue())));
                 }
 
-                if (snapshot.b("sf").b(String.valueOf(languageId)).b("st").g() != null) {
-                    settings.setScoreFactor(context, Integer.parseInt(String.valueOf(snapshot.b("sf").b(String.valueOf(languageId)).b("st").g())));
+                if (snapshot.child("kb").child(String.valueOf(languageId)).child("st").getValue() != null) {
+                    settings.setKeyboardMode(context, Integer.parseInt(String.valueOf(snapshot.child("kb").child(String.valueOf(languageId)).child("st").getValue())));
                 }
 
-                if (snapshot.b("ts").b("st").g() != null) {
-                    AppPreferences.setTextFontDimension(context, Integer.parseInt(String.valueOf(snapshot.b("ts").b("st").g())));
+                if (snapshot.child("sf").child(String.valueOf(languageId)).child("st").getValue() != null) {
+                    settings.setScoreFactor(context, Integer.parseInt(String.valueOf(snapshot.child("sf").child(String.valueOf(languageId)).child("st").getValue())));
                 }
 
-                if (snapshot.b("dp").b("st").g() != null) {
-                    settings.setDisplayPoints(context, Integer.parseInt(String.valueOf(snapshot.b("dp").b("st").g())));
+                if (snapshot.child("ts").child("st").getValue() != null) {
+                    AppPreferences.setTextFontDimension(context, Integer.parseInt(String.valueOf(snapshot.child("ts").child("st").getValue())));
                 }
 
-                if (snapshot.b("ua").b("st").g() != null) {
-                    AppPreferences.setUserAge(context, Integer.parseInt(String.valueOf(snapshot.b("ua").b("st").g())));
+                if (snapshot.child("dp").child("st").getValue() != null) {
+                    settings.setDisplayPoints(context, Integer.parseInt(String.valueOf(snapshot.child("dp").child("st").getValue())));
                 }
 
-                if (snapshot.b("np").b("st").g() != null) {
-                    AppPreferences.setShowSurvey(context, Integer.parseInt(String.valueOf(snapshot.b("np").b("st").g())));
+                if (snapshot.child("ua").child("st").getValue() != null) {
+                    AppPreferences.setUserAge(context, Integer.parseInt(String.valueOf(snapshot.child("ua").child("st").getValue())));
                 }
 
-                if (snapshot.b("fl").b("st").g() != null) {
-                    AppPreferences.setFbLikeEarning(context, Integer.parseInt(String.valueOf(snapshot.b("fl").b("st").g())));
+                if (snapshot.child("np").child("st").getValue() != null) {
+                    AppPreferences.setShowSurvey(context, Integer.parseInt(String.valueOf(snapshot.child("np").child("st").getValue())));
                 }
 
-                if (snapshot.b("fh").b("st").g() != null) {
-                    AppPreferences.setFbShareEarning(context, Integer.parseInt(String.valueOf(snapshot.b("fh").b("st").g())));
+                if (snapshot.child("fl").child("st").getValue() != null) {
+                    AppPreferences.setFbLikeEarning(context, Integer.parseInt(String.valueOf(snapshot.child("fl").child("st").getValue())));
                 }
 
-                if (snapshot.b("il").b("st").g() != null) {
-                    AppPreferences.setInsFollowEarning(context, Integer.parseInt(String.valueOf(snapshot.b("il").b("st").g())));
+                if (snapshot.child("fh").child("st").getValue() != null) {
+                    AppPreferences.setFbShareEarning(context, Integer.parseInt(String.valueOf(snapshot.child("fh").child("st").getValue())));
                 }
 
-                if (snapshot.b("ih").b("st").g() != null) {
-                    AppPreferences.setInsShareEarning(context, Integer.parseInt(String.valueOf(snapshot.b("ih").b("st").g())));
+                if (snapshot.child("il").child("st").getValue() != null) {
+                    AppPreferences.setInsFollowEarning(context, Integer.parseInt(String.valueOf(snapshot.child("il").child("st").getValue())));
+                }
+
+                if (snapshot.child("ih").child("st").getValue() != null) {
+                    AppPreferences.setInsShareEarning(context, Integer.parseInt(String.valueOf(snapshot.child("ih").child("st").getValue())));
                 }
 
 
                 // A flag of 1 marks the current language uploaded and writes 0 back, so the step
                 // runs once per time the flag is set.
-                if (snapshot.b("up").b("st").g() != null) {
-                    int data = Integer.parseInt(String.valueOf(snapshot.b("up").b("st").g()));
+                if (snapshot.child("up").child("st").getValue() != null) {
+                    int data = Integer.parseInt(String.valueOf(snapshot.child("up").child("st").getValue()));
                     if (data == 1) {
                         SubscriptionManager.getInstance(context).markUploaded(AppUtils.getLanguageId2(context), null, 0);
                         uploadSetting(context, "up", 0);
                     }
                 }
 
-                if (snapshot.b("ir").b(String.valueOf(languageId)).b("f").g() != null) {
-                    settings.saveRecord(context, languageId, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(languageId)).b("f").g())));
+                if (snapshot.child("ir").child(String.valueOf(languageId)).child("f").getValue() != null) {
+                    settings.saveRecord(context, languageId, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(languageId)).child("f").getValue())));
                 }
 
-                if (snapshot.b("ir").b(String.valueOf(languageId)).b(String.valueOf(2)).b(String.valueOf(1)).g() != null) {
-                    settings.saveRecordPair(context, languageId, 2, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(languageId)).b(String.valueOf(2)).b(String.valueOf(1)).g())));
+                if (snapshot.child("ir").child(String.valueOf(languageId)).child(String.valueOf(2)).child(String.valueOf(1)).getValue() != null) {
+                    settings.saveRecordPair(context, languageId, 2, 1, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(languageId)).child(String.valueOf(2)).child(String.valueOf(1)).getValue())));
                 }
 
-                if (snapshot.b("ir").b(String.valueOf(languageId)).b(String.valueOf(2)).b(String.valueOf(2)).g() != null) {
-                    settings.saveRecordPair(context, languageId, 2, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(languageId)).b(String.valueOf(2)).b(String.valueOf(2)).g())));
+                if (snapshot.child("ir").child(String.valueOf(languageId)).child(String.valueOf(2)).child(String.valueOf(2)).getValue() != null) {
+                    settings.saveRecordPair(context, languageId, 2, 2, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(languageId)).child(String.valueOf(2)).child(String.valueOf(2)).getValue())));
                 }
 
-                if (snapshot.b("ir").b(String.valueOf(languageId)).b(String.valueOf(3)).b(String.valueOf(1)).g() != null) {
-                    settings.saveRecordPair(context, languageId, 3, 1, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(languageId)).b(String.valueOf(3)).b(String.valueOf(1)).g())));
+                if (snapshot.child("ir").child(String.valueOf(languageId)).child(String.valueOf(3)).child(String.valueOf(1)).getValue() != null) {
+                    settings.saveRecordPair(context, languageId, 3, 1, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(languageId)).child(String.valueOf(3)).child(String.valueOf(1)).getValue())));
                 }
 
-                if (snapshot.b("ir").b(String.valueOf(languageId)).b(String.valueOf(3)).b(String.valueOf(2)).g() != null) {
-                    settings.saveRecordPair(context, languageId, 3, 2, Integer.parseInt(String.valueOf(snapshot.b("ir").b(String.valueOf(languageId)).b(String.valueOf(3)).b(String.valueOf(2)).g())));
+                if (snapshot.child("ir").child(String.valueOf(languageId)).child(String.valueOf(3)).child(String.valueOf(2)).getValue() != null) {
+                    settings.saveRecordPair(context, languageId, 3, 2, Integer.parseInt(String.valueOf(snapshot.child("ir").child(String.valueOf(languageId)).child(String.valueOf(3)).child(String.valueOf(2)).getValue())));
                 }
 
                 // MainActivity handles its own post-sync work. Any other context gets the social
@@ -426,13 +426,13 @@ public abstract class ProgressSync {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
 
         // Uses the stored "cg" stamp as is, whereas the "cp" and "gd" queries use the stamp plus
         // one.
-        languageRef.l("ed").p(timestamp).b(languageListener);
+        languageRef.orderByChild("ed").startAt(timestamp).addListenerForSingleValueEvent(languageListener);
     }
 
     /**
@@ -440,31 +440,31 @@ public abstract class ProgressSync {
      * flowers, and "bo" for hints.
      */
     public void downloadUserSettings(final Context context) {
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
 
-        DatabaseReference languageRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser));
+        DatabaseReference languageRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser));
         ValueEventListener valueListener = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.canShowOffer(context))
                     return;
 
-                if (snapshot.e() == null || snapshot.g() == null) return;
+                if (snapshot.getKey() == null || snapshot.getValue() == null) return;
 
                 BaseDatabase udb = LanguageUserDatabase.getUserInstance(context);
-                for (DataSnapshot ns : snapshot.c()) {
-                    if (ns.e() != null) {
-                        int course = Integer.parseInt(ns.e());
-                        for (DataSnapshot nestSnapshot : ns.c()) {
-                            if (nestSnapshot.e() != null) {
+                for (DataSnapshot ns : snapshot.getChildren()) {
+                    if (ns.getKey() != null) {
+                        int course = Integer.parseInt(ns.getKey());
+                        for (DataSnapshot nestSnapshot : ns.getChildren()) {
+                            if (nestSnapshot.getKey() != null) {
                                 // Same value as nestSnapshot's "be". A missing "be" becomes the
                                 // text "null", and parseInt throws.
-                                int bees = Integer.parseInt(String.valueOf(snapshot.b(ns.e()).b(nestSnapshot.e()).b("be").g()));
+                                int bees = Integer.parseInt(String.valueOf(snapshot.child(ns.getKey()).child(nestSnapshot.getKey()).child("be").getValue()));
                                 // Negative bee counts are ignored, leaving the local row
                                 // unchanged.
                                 if (bees >= 0) {
-                                    int app = Integer.parseInt(nestSnapshot.e());
+                                    int app = Integer.parseInt(nestSnapshot.getKey());
                                     ContentValues cv = new ContentValues();
                                     cv.put("courseID", course);
                                     cv.put("appID", app);
@@ -487,22 +487,22 @@ public abstract class ProgressSync {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
-        languageRef.w("ex").c(valueListener);
+        languageRef.child("ex").addValueEventListener(valueListener);
 
         ValueEventListener valueListenerEa = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.canShowOffer(context))
                     return;
 
                 // An absent "ea" node leaves flowers at 0, and 0 is then written locally. A node
                 // present without "fl" throws NumberFormatException.
                 int flowers = 0;
-                if (snapshot.g() != null) {
-                    flowers = Integer.parseInt(String.valueOf(snapshot.b("fl").g()));
+                if (snapshot.getValue() != null) {
+                    flowers = Integer.parseInt(String.valueOf(snapshot.child("fl").getValue()));
                 }
                 if (flowers >= 0) {
                     AppPreferences.setFlowers(context, flowers);
@@ -511,27 +511,27 @@ public abstract class ProgressSync {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
-        languageRef.w("ea").c(valueListenerEa);
+        languageRef.child("ea").addValueEventListener(valueListenerEa);
 
         ValueEventListener valueListenerBo = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if (!AppUtils.canShowOffer(context))
                     return;
 
                 BaseDatabase udb = LanguageUserDatabase.getUserInstance(context);
-                if (snapshot.g() != null) {
+                if (snapshot.getValue() != null) {
                     int easyHints = 0;
                     int smartHints = 0;
 
-                    if (snapshot.b("hi").b(String.valueOf(1)).g() != null) {
-                        easyHints = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(1)).g()));
+                    if (snapshot.child("hi").child(String.valueOf(1)).getValue() != null) {
+                        easyHints = Integer.parseInt(String.valueOf(snapshot.child("hi").child(String.valueOf(1)).getValue()));
                     }
-                    if (snapshot.b("hi").b(String.valueOf(2)).g() != null) {
-                        smartHints = Integer.parseInt(String.valueOf(snapshot.b("hi").b(String.valueOf(2)).g()));
+                    if (snapshot.child("hi").child(String.valueOf(2)).getValue() != null) {
+                        smartHints = Integer.parseInt(String.valueOf(snapshot.child("hi").child(String.valueOf(2)).getValue()));
                     }
 
                     // Free-hint counts are taken only when no reset is pending, and only positive
@@ -540,11 +540,11 @@ public abstract class ProgressSync {
                         int easyHintFromFreeReg = 0;
                         int smartHintFromFreeReg = 0;
 
-                        if (snapshot.b("fh").b(String.valueOf(1)).g() != null) {
-                            easyHintFromFreeReg = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(1)).g()));
+                        if (snapshot.child("fh").child(String.valueOf(1)).getValue() != null) {
+                            easyHintFromFreeReg = Integer.parseInt(String.valueOf(snapshot.child("fh").child(String.valueOf(1)).getValue()));
                         }
-                        if (snapshot.b("fh").b(String.valueOf(2)).g() != null) {
-                            smartHintFromFreeReg = Integer.parseInt(String.valueOf(snapshot.b("fh").b(String.valueOf(2)).g()));
+                        if (snapshot.child("fh").child(String.valueOf(2)).getValue() != null) {
+                            smartHintFromFreeReg = Integer.parseInt(String.valueOf(snapshot.child("fh").child(String.valueOf(2)).getValue()));
                         }
 
                         if (easyHintFromFreeReg > 0) {
@@ -571,10 +571,10 @@ public abstract class ProgressSync {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
-        languageRef.w("bo").c(valueListenerBo);
+        languageRef.child("bo").addValueEventListener(valueListenerBo);
     }
 
     /**
@@ -709,25 +709,25 @@ public abstract class ProgressSync {
 
     /**
      * A null context returns at once. A non-null one must be a BaseSignInActivity. Both "ls" and
-     * "pl/an" under "an" get the same ServerValue.a in one update.
+     * "pl/an" under "an" get the same ServerValue.TIMESTAMP in one update.
      */
     public void resetAnalytics(Context context) {
         if (context == null) {
             return;
         }
-        final t firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser firebaseUser = ((BaseSignInActivity) context).getCurrentUser();
         if (firebaseUser == null) {
             return;
         }
 
-        DatabaseReference languageRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(firebaseUser)).w("an");
+        DatabaseReference languageRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(firebaseUser)).child("an");
 
         Map<String, Object> childUpdates = new HashMap<>();
-        Map<String, String> sv = ServerValue.a;
+        Map<String, String> sv = ServerValue.TIMESTAMP;
         childUpdates.put("/ls/", sv);
         childUpdates.put("/pl/an/", sv);
 
-        languageRef.E(childUpdates);
+        languageRef.updateChildren(childUpdates);
     }
 
 
@@ -736,7 +736,7 @@ public abstract class ProgressSync {
      * false on stop, the task's flag on finish.
      */
     public void loginAndSync(final Context context, final int languageIdAfterLogin) {
-        t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
         if (!AppUtils.canShowOffer(context))
             return;
@@ -796,7 +796,7 @@ public abstract class ProgressSync {
 
 
     public void uploadSelectedCourses(Context context) {
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
         if (!AppUtils.canShowOffer(context))
             return;
@@ -808,7 +808,7 @@ public abstract class ProgressSync {
         if (selectedLanguages.isEmpty()) {
             selectedLanguages.add(AppUtils.getLanguageId2(context));
         }
-        DatabaseReference cpRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("is").w("cs");
+        DatabaseReference cpRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("is").child("cs");
 
         Map<String, Object> childUpdates = new HashMap<>();
 
@@ -816,20 +816,20 @@ public abstract class ProgressSync {
         // Each selected id gets st = 1 plus an "ed" value, all sent in a single update call.
         for (int i = 0; i < selectedLanguages.size(); i++) {
             childUpdates.put("/" + selectedLanguages.get(i) + "/st/", 1);
-            childUpdates.put("/" + selectedLanguages.get(i) + "/ed/", ServerValue.a);
+            childUpdates.put("/" + selectedLanguages.get(i) + "/ed/", ServerValue.TIMESTAMP);
         }
-        cpRef.E(childUpdates);
+        cpRef.updateChildren(childUpdates);
 
     }
 
 
     public void uploadSettings(final Context context) {
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
         if (!AppUtils.canShowOffer(context))
             return;
 
-        final DatabaseReference languageRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("cg");
+        final DatabaseReference languageRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("cg");
 
         final GameSettings settings = AppPreferences.getSettingsForCurrentUser(context);
         NumberFormat adf = NumberFormat.getNumberInstance();
@@ -845,86 +845,86 @@ public abstract class ProgressSync {
         childUpdates.put("/sr/st/", AppUtils.roundFloat(settings.getSpeedRate(), 1));
         childUpdates.put("/sr/" + languageId + "/2/st/", settings.getPitch());
         childUpdates.put("/sr/" + languageId + "/3/st/", settings.getVolume());
-        childUpdates.put("/sr/ed/", ServerValue.a);
+        childUpdates.put("/sr/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/go/" + languageId + "/st/", settings.getGameMode());
         childUpdates.put("/go/" + languageId + "/rs/", settings.getRepeatSetting());
         childUpdates.put("/go/" + languageId + "/t/", IntArrays.toIntList(settings.getTimings()));
-        childUpdates.put("/go/ed/", ServerValue.a);
+        childUpdates.put("/go/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/ch/st/", settings.getChannelId());
-        childUpdates.put("/ch/ed/", ServerValue.a);
+        childUpdates.put("/ch/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/la/" + languageId + "/st/", settings.getLanguage());
-        childUpdates.put("/la/ed/", ServerValue.a);
+        childUpdates.put("/la/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/js/" + languageId + "/st/", settings.getJumpStep());
-        childUpdates.put("/js/ed/", ServerValue.a);
+        childUpdates.put("/js/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/sm/" + languageId + "/st/", settings.getStreakMax());
-        childUpdates.put("/sm/ed/", ServerValue.a);
+        childUpdates.put("/sm/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/tr/" + languageId + "/st/", settings.effectiveTryCount(context));
-        childUpdates.put("/tr/ed/", ServerValue.a);
+        childUpdates.put("/tr/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/kb/" + languageId + "/st/", settings.getKeyboardMode());
-        childUpdates.put("/kb/ed/", ServerValue.a);
+        childUpdates.put("/kb/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/ts/st/", AppPreferences.getTextFontDimension(context));
-        childUpdates.put("/ts/ed/", ServerValue.a);
+        childUpdates.put("/ts/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/dp/st/", AppPreferences.getTextFontDimension(context));
-        childUpdates.put("/dp/ed/", ServerValue.a);
+        childUpdates.put("/dp/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/ua/st/", age);
-        childUpdates.put("/ua/ed/", ServerValue.a);
+        childUpdates.put("/ua/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/np/st/", AppPreferences.getShowSurvey(context));
-        childUpdates.put("/np/ed/", ServerValue.a);
+        childUpdates.put("/np/ed/", ServerValue.TIMESTAMP);
 
         // After the write, "cg" is read back to refresh the stored "cg" stamp.
-        languageRef.E(childUpdates).e(new OnCompleteListener<Void>() {
+        languageRef.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(Task<Void> task) {
+            public void onComplete(Task<Void> task) {
                 ValueEventListener languageListener = new ValueEventListener() {
                     @Override
-                    public void b(DataSnapshot snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
                         if (!AppUtils.canShowOffer(context))
                             return;
 
                         // Every child holding "ed" overwrites the stamp, so the last child
                         // iterated wins.
-                        for (DataSnapshot ns : snapshot.c()) {
-                            if (ns.b("ed").g() != null) {
-                                long timeStamp = Long.parseLong(String.valueOf(ns.b("ed").g()));
+                        for (DataSnapshot ns : snapshot.getChildren()) {
+                            if (ns.child("ed").getValue() != null) {
+                                long timeStamp = Long.parseLong(String.valueOf(ns.child("ed").getValue()));
                                 AppPreferences.setCnlTimestamp(context, "cg", timeStamp);
                             }
                         }
                     }
 
                     @Override
-                    public void a(DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 };
-                languageRef.l("ed").k(1).b(languageListener);
+                languageRef.orderByChild("ed").limitToLast(1).addListenerForSingleValueEvent(languageListener);
             }
         });
     }
 
     public void uploadCountry(final Context context, String countryCode) {
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
         if (!AppUtils.canShowOffer(context))
             return;
 
-        final DatabaseReference languageRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("cg");
+        final DatabaseReference languageRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("cg");
 
         Map<String, Object> childUpdates = new HashMap<>();
 
         childUpdates.put("/ct/country/", countryCode);
-        childUpdates.put("/ct/ed/", ServerValue.a);
+        childUpdates.put("/ct/ed/", ServerValue.TIMESTAMP);
 
-        languageRef.E(childUpdates);
+        languageRef.updateChildren(childUpdates);
     }
 
     /**
@@ -939,9 +939,9 @@ public abstract class ProgressSync {
         NumberFormat adf = NumberFormat.getNumberInstance();
         adf.setMaximumFractionDigits(3);
 
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
-        DatabaseReference cpRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("is").w("cp");
+        DatabaseReference cpRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("is").child("cp");
 
         String key = courseID + "_" + appID;
 
@@ -949,9 +949,9 @@ public abstract class ProgressSync {
         Map<String, Object> childUpdates = new HashMap<>();
 
         childUpdates.put("/" + key + "/pr/", progress);
-        childUpdates.put("/" + key + "/ed/", ServerValue.a);
+        childUpdates.put("/" + key + "/ed/", ServerValue.TIMESTAMP);
 
-        cpRef.E(childUpdates);
+        cpRef.updateChildren(childUpdates);
     }
 
     /**
@@ -975,14 +975,14 @@ public abstract class ProgressSync {
      * "sr".
      */
     public void uploadSettingValue(final Context context, final String settingName, final int index, final int index2, final Object value) {
-        final t currentUser = ((BaseSignInActivity) context).getCurrentUser();
+        final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
         if (!AppUtils.canShowOffer(context))
             return;
 
         final int languageId = AppUtils.getLanguageId2(context);
 
-        final DatabaseReference languageRef = FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserDocId(currentUser)).w("cg");
+        final DatabaseReference languageRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("cg");
 
         Map<String, Object> childUpdates = new HashMap<>();
         switch (settingName) {
@@ -1028,28 +1028,28 @@ public abstract class ProgressSync {
                 break;
         }
 
-        childUpdates.put("/" + settingName + "/ed/", ServerValue.a);
+        childUpdates.put("/" + settingName + "/ed/", ServerValue.TIMESTAMP);
 
-        languageRef.E(childUpdates).e(new OnCompleteListener<Void>() {
+        languageRef.updateChildren(childUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(Task<Void> task) {
+            public void onComplete(Task<Void> task) {
                 ValueEventListener languageListener = new ValueEventListener() {
                     @Override
-                    public void b(DataSnapshot snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
                         if (!AppUtils.canShowOffer(context))
                             return;
 
-                        if (snapshot.g() == null || snapshot.b("ed").g() == null) return;
-                        long timestamp = Long.parseLong(String.valueOf(snapshot.b("ed").g()));
+                        if (snapshot.getValue() == null || snapshot.child("ed").getValue() == null) return;
+                        long timestamp = Long.parseLong(String.valueOf(snapshot.child("ed").getValue()));
                         AppPreferences.setCnlTimestamp(context, "cg", timestamp);
                     }
 
                     @Override
-                    public void a(DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                     }
                 };
                 // Reads the whole "cg" node and stores only its top-level "ed" as the "cg" stamp.
-                languageRef.b(languageListener);
+                languageRef.addListenerForSingleValueEvent(languageListener);
             }
         });
     }

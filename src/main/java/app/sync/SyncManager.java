@@ -29,15 +29,15 @@ import app.progress.ProgressQueries;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
 import org.greenrobot.eventbus.EventBus;
 
-import yh.a_2;
-import yh.b_2;
-import yh.g_2;
-import yh.m_2;
-import yh.q_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ public class SyncManager {
 
     private WeakReference<Context> contextRef;
     private String userId;
-    private m_2 dbQuery;
-    private q_2 listener;
+    private Query dbQuery;
+    private ValueEventListener listener;
     /**
      * App types of the language; startNextApp walks them in mode 2.
      */
@@ -119,19 +119,19 @@ public class SyncManager {
 
         if (AppUtils.getSyncSetting(contextRef.get()) != 0 && AppUtils.isNetworkAvailable(contextRef.get()) && (languageId == AppUtils.getCurrentLanguageId(contextRef.get()) || mode == 4))
         {
-            g_2 db = g_2.b();
+            FirebaseDatabase db = FirebaseDatabase.getInstance();
             if (type == 1) {
-                final m_2 query = db.f("v1").w("users").
-                        w(userId).w("cs").w(String.valueOf(languageId)).w(String.valueOf(type)).w("sp");
+                final Query query = db.getReference("v1").child("users").
+                        child(userId).child("cs").child(String.valueOf(languageId)).child(String.valueOf(type)).child("sp");
 
                 // Abc children are parsed on a separate thread into AbcProgress items before a
                 // SyncTask writes them.
-                listener = new q_2()
+                listener = new ValueEventListener()
                 {
                     @Override
-                    public void b(a_2 dataSnapshot)
+                    public void onDataChange(DataSnapshot dataSnapshot)
                     {
-                        final a_2 snapshot = dataSnapshot;
+                        final DataSnapshot snapshot = dataSnapshot;
                         new Thread()
                         {
                             @Override
@@ -140,11 +140,11 @@ public class SyncManager {
                                 try
                                 {
                                     ArrayList<AbcProgress> abcProgressList = new ArrayList<>();
-                                    for (a_2 data : snapshot.c())
+                                    for (DataSnapshot data : snapshot.getChildren())
                                     {
-                                        if (data.e() != null && data.g() != null)
+                                        if (data.getKey() != null && data.getValue() != null)
                                         {
-                                            String studyContext = String.valueOf(data.e());
+                                            String studyContext = String.valueOf(data.getKey());
 
                                             // Keys have the form "topic_subtopic" and are split at
                                             // the first underscore: "12_3" gives topic 12,
@@ -156,11 +156,11 @@ public class SyncManager {
 
                                             // Progress is "pr" when present, otherwise 1 if "ld"
                                             // is set, otherwise 0.
-                                            float progress = data.b("pr").g() != null ? Float.parseFloat(String.valueOf(data.b("pr").g())) : data.b("ld").g() != null ? 1 : 0;
-                                            long xTimeStamp = Long.parseLong(String.valueOf(data.b("ed").g()));
+                                            float progress = data.child("pr").getValue() != null ? Float.parseFloat(String.valueOf(data.child("pr").getValue())) : data.child("ld").getValue() != null ? 1 : 0;
+                                            long xTimeStamp = Long.parseLong(String.valueOf(data.child("ed").getValue()));
                                             // Without "ld" the local time falls back to the "ed"
                                             // time, or to 0 when progress is negative.
-                                            long localTimeStamp = data.b("ld").g() != null ? Long.parseLong(String.valueOf(data.b("ld").g())) : progress >= 0f ? xTimeStamp : 0;
+                                            long localTimeStamp = data.child("ld").getValue() != null ? Long.parseLong(String.valueOf(data.child("ld").getValue())) : progress >= 0f ? xTimeStamp : 0;
 
                                             AbcProgress abcProgress = new AbcProgress(topicID, subtopicID, progress, localTimeStamp, xTimeStamp, 0);
                                             abcProgressList.add(abcProgress);
@@ -177,7 +177,7 @@ public class SyncManager {
                     }
 
                     @Override
-                    public void a(b_2 databaseError)
+                    public void onCancelled(DatabaseError databaseError)
                     {
                         // Code 105 is posted on every path that ends a sync, and 104 when a
                         // SyncTask starts.
@@ -194,21 +194,21 @@ public class SyncManager {
                 // round starts where the previous one ended.
                 long startTimeStamp = AppPreferences.getTimestamp(contextRef.get(), languageId, type);
 
-                dbQuery = query.l("ed").p(startTimeStamp).j(1000);
-                dbQuery.b(listener);
+                dbQuery = query.orderByChild("ed").startAt(startTimeStamp).limitToFirst(1000);
+                dbQuery.addListenerForSingleValueEvent(listener);
             } else {
-                final m_2 query = db.f("v1").w("users").w(userId).w("cs").
-                        w(String.valueOf(languageId)).w(String.valueOf(type)).w("si");
+                final Query query = db.getReference("v1").child("users").child(userId).child("cs").
+                        child(String.valueOf(languageId)).child(String.valueOf(type)).child("si");
 
                 listener = new DownloadCallback(type, languageId, mode);
 
                 long startTimeStamp = AppPreferences.getTimestamp(contextRef.get(), languageId, type);
                 if (mode == 4) {
-                    dbQuery = query.l("ed").p(startTimeStamp);
+                    dbQuery = query.orderByChild("ed").startAt(startTimeStamp);
                 } else {
-                    dbQuery = query.l("ed").p(startTimeStamp).j(1000);
+                    dbQuery = query.orderByChild("ed").startAt(startTimeStamp).limitToFirst(1000);
                 }
-                dbQuery.b(listener);
+                dbQuery.addListenerForSingleValueEvent(listener);
             }
         } else
         {
@@ -229,7 +229,7 @@ public class SyncManager {
      * Handles every type except 1. Children are parsed on their own thread and merged with local
      * rows before SyncTask writes them.
      */
-    class DownloadCallback implements q_2 {
+    class DownloadCallback implements ValueEventListener {
 
         int type;
         int languageId;
@@ -245,9 +245,9 @@ public class SyncManager {
         private class NodeParseThread extends Thread {
 
             private final DownloadCallback callback;
-            private final a_2 snapshot;
+            private final DataSnapshot snapshot;
 
-            public NodeParseThread(final DownloadCallback callback, final a_2 snapshot) {
+            public NodeParseThread(final DownloadCallback callback, final DataSnapshot snapshot) {
                 super();
                 this.callback = callback;
                 this.snapshot = snapshot;
@@ -258,13 +258,13 @@ public class SyncManager {
                 ArrayList<PhraseProgress> downloadedProgresses = new ArrayList<>();
 
                 // When this check fails the list stays empty and only the SyncTask below runs.
-                if (snapshot.g() != null && snapshot.g() != null && !snapshot.c().toString().isEmpty()) {
+                if (snapshot.getValue() != null && snapshot.getValue() != null && !snapshot.getChildren().toString().isEmpty()) {
                     StringBuilder sb = new StringBuilder();
-                    for (a_2 data : snapshot.c()) {
-                        if (data.e() != null) {
+                    for (DataSnapshot data : snapshot.getChildren()) {
+                        if (data.getKey() != null) {
                             // Each key is parsed as an int before being appended, so only numbers
                             // reach the IN list of the SQL text below.
-                            sb.append(Integer.parseInt(data.e()));
+                            sb.append(Integer.parseInt(data.getKey()));
                             sb.append(",");
                         }
                     }
@@ -314,12 +314,12 @@ public class SyncManager {
                             // Counts every keyed child, including ones skipped for a non-positive
                             // id, so the progress fraction still advances past them.
                             int currentIndex = 0;
-                            for (a_2 data : snapshot.c()) {
-                                if (data.e() != null) {
+                            for (DataSnapshot data : snapshot.getChildren()) {
+                                if (data.getKey() != null) {
                                     currentIndex++;
-                                    int wpID = Integer.parseInt(data.e());
+                                    int wpID = Integer.parseInt(data.getKey());
                                     if (wpID > 0) {
-                                        long timestamp = Long.parseLong(String.valueOf(data.b("ed").g()));
+                                        long timestamp = Long.parseLong(String.valueOf(data.child("ed").getValue()));
 
                                         // These zero defaults stand for an item with no local row.
                                         // needUpdate stays false, so SyncTask inserts it.
@@ -364,9 +364,9 @@ public class SyncManager {
                                         // Remote completions are merged by OR into all three
                                         // status masks. A module completed on either side stays
                                         // set, and no remote value clears a local bit.
-                                        for (a_2 dataSnapshot1 : data.b("cg").c()) {
-                                            if (dataSnapshot1.e() != null) {
-                                                int practiceSessionID = AppUtils.getPracticeSessionId(callback.type, Integer.parseInt(dataSnapshot1.e()));
+                                        for (DataSnapshot dataSnapshot1 : data.child("cg").getChildren()) {
+                                            if (dataSnapshot1.getKey() != null) {
+                                                int practiceSessionID = AppUtils.getPracticeSessionId(callback.type, Integer.parseInt(dataSnapshot1.getKey()));
                                                 gamesPlayedStatus |= AppUtils.getModuleBit(callback.type, practiceSessionID);
                                                 gamesBestAnswerStatus |= AppUtils.getModuleBit(callback.type, practiceSessionID);
                                                 gamesLastAnswerStatus |= AppUtils.getModuleBit(callback.type, practiceSessionID);
@@ -377,15 +377,15 @@ public class SyncManager {
                                         int firKnow = 0;
                                         long firKnowEd = 0;
 
-                                        if (data.b("kn").b("hd").g() != null) {
-                                            firKnow = Integer.parseInt(String.valueOf(data.b("kn").b("hd").g()));
-                                            firKnowEd = Long.parseLong(String.valueOf(data.b("kn").b("ed").g()));
+                                        if (data.child("kn").child("hd").getValue() != null) {
+                                            firKnow = Integer.parseInt(String.valueOf(data.child("kn").child("hd").getValue()));
+                                            firKnowEd = Long.parseLong(String.valueOf(data.child("kn").child("ed").getValue()));
                                         }
 
                                         long firLearnedDay = 0;
 
-                                        if (data.b("ld").g() != null) {
-                                            firLearnedDay = Long.parseLong(String.valueOf((data.b("ld").g())));
+                                        if (data.child("ld").getValue() != null) {
+                                            firLearnedDay = Long.parseLong(String.valueOf((data.child("ld").getValue())));
                                         }
 
                                         // These are modules complete locally but absent remotely;
@@ -396,22 +396,22 @@ public class SyncManager {
                                         int iterationCycle = 0;
                                         int st = 0;
                                         long firebaseTimstamp = 0;
-                                        a_2 pa = data.b("pa");
+                                        DataSnapshot pa = data.child("pa");
 
-                                        if (pa.g() != null) {
-                                            if (pa.b("cy").g() != null && pa.b("ed").g() != null) {
-                                                st = pa.b("st").g() != null ? Integer.parseInt(String.valueOf(pa.b("st").g())) : 0;
+                                        if (pa.getValue() != null) {
+                                            if (pa.child("cy").getValue() != null && pa.child("ed").getValue() != null) {
+                                                st = pa.child("st").getValue() != null ? Integer.parseInt(String.valueOf(pa.child("st").getValue())) : 0;
 
-                                                iterationCycle = Integer.parseInt(String.valueOf(pa.b("cy").g()));
+                                                iterationCycle = Integer.parseInt(String.valueOf(pa.child("cy").getValue()));
                                                 // A positive cycle with a missing or zero state
                                                 // counts as state 1, e.g. cy=2 without st gives
                                                 // st=1.
                                                 st = iterationCycle > 0 && st == 0 ? 1 : st;
 
-                                                firebaseTimstamp = Long.parseLong(String.valueOf(pa.b("ed").g()));
+                                                firebaseTimstamp = Long.parseLong(String.valueOf(pa.child("ed").getValue()));
                                             } else {
-                                                if (pa.b("cy").g() != null) {
-                                                    int firebasePA = Integer.parseInt(String.valueOf(pa.b("cy").g()));
+                                                if (pa.child("cy").getValue() != null) {
+                                                    int firebasePA = Integer.parseInt(String.valueOf(pa.child("cy").getValue()));
 
                                                     iterationCycle = firebasePA;
                                                     // A remote cycle with no "ed" date is carried one
@@ -424,7 +424,7 @@ public class SyncManager {
                                                     activityCycle = firebasePA + 1;
                                                     activityState = 1;
 
-                                                    firebaseTimstamp = pa.b("ed").g() != null ? Long.parseLong(String.valueOf(pa.b("ed").g())) : AppUtils.getCurrentTime();
+                                                    firebaseTimstamp = pa.child("ed").getValue() != null ? Long.parseLong(String.valueOf(pa.child("ed").getValue())) : AppUtils.getCurrentTime();
 
                                                     activityCorrectAnswerDate = firebaseTimstamp + 1;
                                                     // With a remote cycle of 0, iterationCycle stays 0
@@ -497,7 +497,7 @@ public class SyncManager {
                                         downloadedProgresses.add(progress);
 
                                         if (callback.mode == 4) {
-                                            float currentProgress = (float) currentIndex / snapshot.d();
+                                            float currentProgress = (float) currentIndex / snapshot.getChildrenCount();
 
                                             showProgress(1, callback.languageId, (int) (100 * currentProgress));
                                         }
@@ -522,13 +522,13 @@ public class SyncManager {
         }
 
         @Override
-        public void b(a_2 dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             NodeParseThread thread = new NodeParseThread(this, dataSnapshot);
             thread.start();
         }
 
         @Override
-        public void a(b_2 databaseError) {
+        public void onCancelled(DatabaseError databaseError) {
             if (callbacks != null && callbacks.listener != null)
                 callbacks.listener.onSyncCancelled(languageId, type);
             onSyncFinished(contextRef.get());
@@ -1155,7 +1155,7 @@ public class SyncManager {
     private void cancelAll() {
 
         if (dbQuery != null && listener != null) {
-            dbQuery.n(listener);
+            dbQuery.removeEventListener(listener);
 
             dbQuery = null;
             listener = null;
@@ -1213,7 +1213,7 @@ public class SyncManager {
         if (apps == null || apps.isEmpty())
             apps = AppUtils.getAppList(context, languageId);
 
-        t user = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
 
         // Proceeds only when signed in and online, and either mode is 4 or this course is the
         // current language and not yet synchronized.

@@ -140,13 +140,13 @@ public class Tracker extends ProgressSync {
                 if (!newUser && (!AppUtils.isSeparateApp(mContext) || !AppPreferences.isNeedUploadOldAppData(mContext))) {
 
                     Query initField = FirebaseDatabase.getInstance()
-                            .f("v1").child("users")
+                            .getReference("v1").child("users")
                             .child(AppUtils.getUserDocId(cAuth)).child("is").child("cc");
 
-                    initField.m().b(new ValueEventListener() {
+                    initField.orderByKey().addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getCode()).append(" ").append(databaseError.getMessage());
                             if (holder != null && holder.callback != null)
                                 holder.callback.onResult(false);
 
@@ -154,10 +154,10 @@ public class Tracker extends ProgressSync {
 
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            new StringBuilder().append("isNewUser: check ").append(dataSnapshot.g() == null);
+                            new StringBuilder().append("isNewUser: check ").append(dataSnapshot.getValue() == null);
                             // The user counts as new only when the snapshot at users/<id>/is/cc
                             // has g() == null.
-                            handleLogin(mContext, AppUtils.getUserDocId(cAuth), dataSnapshot.g() == null, signInMethod);
+                            handleLogin(mContext, AppUtils.getUserDocId(cAuth), dataSnapshot.getValue() == null, signInMethod);
                         }
                     });
                 } else {
@@ -176,7 +176,7 @@ public class Tracker extends ProgressSync {
             new StringBuilder().append("insertCurrentNativeLanguage: ").append(nativeId);
             final FirebaseDatabase database = FirebaseDatabase.getInstance();
             DatabaseReference initField = database
-                    .f("v1").child("users")
+                    .getReference("v1").child("users")
                     .child(AppUtils.getUserDocId(cAuth)).child("is").child("cc");
 
             Map<String, Object> lastTopic = new HashMap<>();
@@ -190,14 +190,14 @@ public class Tracker extends ProgressSync {
             initField.updateChildren(lastTopic).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    database.f("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("is").child("cc").b(new ValueEventListener() {
+                    database.getReference("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("is").child("cc").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The timestamp is stored only while offers can still be shown and the
                             // node has data.
-                            if (AppUtils.canShowOffer(context) && (dataSnapshot.g() != null)) {
-                                if (dataSnapshot.child("tr").g() != null) {
-                                    long testingDate = Long.parseLong(String.valueOf(dataSnapshot.child("tr").child("ed").g()));
+                            if (AppUtils.canShowOffer(context) && (dataSnapshot.getValue() != null)) {
+                                if (dataSnapshot.child("tr").getValue() != null) {
+                                    long testingDate = Long.parseLong(String.valueOf(dataSnapshot.child("tr").child("ed").getValue()));
                                     AppPreferences.setCnlTimestamp(context, "tr", testingDate);
                                 }
                             }
@@ -205,7 +205,7 @@ public class Tracker extends ProgressSync {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                            new StringBuilder().append("getUserSettings: onCancelled ").append(databaseError.getCode()).append(" ").append(databaseError.getMessage());
                         }
                     });
                 }
@@ -351,7 +351,7 @@ public class Tracker extends ProgressSync {
         final FirebaseUser cAuth = ((BaseSignInActivity) context).getCurrentUser();
         if ((cAuth != null) && AppUtils.canShowOffer(context)) {
             DatabaseReference initField = FirebaseDatabase.getInstance()
-                    .f("v1").child("users")
+                    .getReference("v1").child("users")
                     .child(AppUtils.getUserDocId(cAuth)).child("bo").child("fh");
 
             Map<String, Object> lastTopic = new HashMap<>();
@@ -389,13 +389,13 @@ public class Tracker extends ProgressSync {
         if ((cAuth != null) && AppUtils.canShowOffer(context)) {
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             DatabaseReference initField = database
-                    .f("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ea");
+                    .getReference("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ea");
 
             Map<String, Object> flowers = new HashMap<>();
             flowers.put("/fl/", AppPreferences.getFlowers(context));
             initField.updateChildren(flowers);
 
-            initField = database.f("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ex");
+            initField = database.getReference("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ex");
             BeeEarnings had = new BeeEarnings();
 
             for (BeeEarnings.EarningRecord earning: had.getEarnings(context)) {
@@ -416,7 +416,7 @@ public class Tracker extends ProgressSync {
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             new StringBuilder().append("updateHints 1 ").append(freeA);
             new StringBuilder().append("updateHints 2 ").append(freeB);
-            DatabaseReference initField = database.f("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("bo").child("hi");
+            DatabaseReference initField = database.getReference("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("bo").child("hi");
 
             Map<String, Object> lastTopic = new HashMap<>();
             lastTopic.put("/1/", freeA);
@@ -458,8 +458,8 @@ public class Tracker extends ProgressSync {
                 final int value = (i == 0 ? flowers : bees);
 
                 DatabaseReference ref = (type.equalsIgnoreCase("fl") ?
-                        database.f("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ea").child(type)
-                        : database.f("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ex").child(String.valueOf(courseId)).child(String.valueOf(appId)).child("be"));
+                        database.getReference("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ea").child(type)
+                        : database.getReference("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ex").child(String.valueOf(courseId)).child(String.valueOf(appId)).child("be"));
 
                 ref.runTransaction(new Transaction.Handler() {
                     @Override
@@ -469,14 +469,14 @@ public class Tracker extends ProgressSync {
                         int newValue;
                         // The transaction handler can run more than once, the first time possibly
                         // without the server value, so a null here is treated as an empty node.
-                        if (mutableData.c() != null) {
-                            lastValue = Integer.parseInt(String.valueOf(mutableData.c()));
+                        if (mutableData.getValue() != null) {
+                            lastValue = Integer.parseInt(String.valueOf(mutableData.getValue()));
                             new StringBuilder().append(type).append(" doTransaction: lastValue ").append(lastValue).append(" ").append(value);
                         }
                         // Adds the delta and floors the result at zero. For example, stored 5 with
                         // value -8 writes 0, not -3. A missing node counts as 0.
                         newValue = Math.max(lastValue + value, 0);
-                        mutableData.d(newValue);
+                        mutableData.setValue(newValue);
 
                         return Transaction.success(mutableData);
                     }
@@ -496,7 +496,7 @@ public class Tracker extends ProgressSync {
                                 }
                             }
                         } else if (databaseError != null) {
-                            new StringBuilder().append(type).append(" doTransaction: databaseError ").append(databaseError.h());
+                            new StringBuilder().append(type).append(" doTransaction: databaseError ").append(databaseError.getMessage());
                         }
                     }
                 });
@@ -520,7 +520,7 @@ public class Tracker extends ProgressSync {
                     final int value = i == 0 ? freeA : freeB;
                     new StringBuilder().append("uploadUserHints ").append(type).append(" ").append(value);
 
-                    database.f("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("bo")
+                    database.getReference("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("bo")
                             .child("hi")
                             .child(String.valueOf(type)).runTransaction(new Transaction.Handler() {
                         @Override
@@ -531,8 +531,8 @@ public class Tracker extends ProgressSync {
                             // An empty node is seeded with the locally loaded hint count
                             // (restored), not with lastValue + value. The delta is only added on
                             // top of an existing server value.
-                            if (mutableData.c() != null) {
-                                lastValue = Integer.parseInt(String.valueOf(mutableData.c()));
+                            if (mutableData.getValue() != null) {
+                                lastValue = Integer.parseInt(String.valueOf(mutableData.getValue()));
                                 newValue = lastValue + value;
                             } else {
                                 if (type == 1)
@@ -541,7 +541,7 @@ public class Tracker extends ProgressSync {
                                     newValue = restored[1];
                             }
                             new StringBuilder().append(type).append(" doTransaction: lastValue ").append(lastValue).append(" ").append(value).append(" newValue: ").append(newValue);
-                            mutableData.d(newValue);
+                            mutableData.setValue(newValue);
 
                             return Transaction.success(mutableData);
                         }
@@ -557,7 +557,7 @@ public class Tracker extends ProgressSync {
                                     AppPreferences.addTempHints(context, type, value > 0 ? -value : Math.abs(value));
                                 }
                             } else if (databaseError != null) {
-                                new StringBuilder().append(type).append(" doTransaction: databaseError ").append(databaseError.h());
+                                new StringBuilder().append(type).append(" doTransaction: databaseError ").append(databaseError.getMessage());
                             }
                         }
                     });

@@ -4,10 +4,10 @@ import app.progress.StreakTask;
 
 import java.text.Format;
 
-import we.OnCompleteListener;
-import we.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import yh.DatabaseReference;
+import com.google.firebase.database.DatabaseReference;
 
 /**
  * After an entry's write completes, reads "gd" back using the "gd" stamp captured when the write
@@ -32,9 +32,9 @@ class UploadCompleteListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public void a(Task<Void> task) {
+    public void onComplete(Task<Void> task) {
         TimestampReader timestampReader = new TimestampReader(this);
 
-        ref.l("ed").p(timestamp + 1).k(1).b(timestampReader);
+        ref.orderByChild("ed").startAt(timestamp + 1).limitToLast(1).addListenerForSingleValueEvent(timestampReader);
     }
 }

@@ -22,7 +22,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import course.CourseEvent;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
 import model.CourseItem;
 import model.FavoriteEvent;
@@ -31,14 +31,14 @@ import model.ItemBatch;
 
 import org.greenrobot.eventbus.EventBus;
 
-import we.l_2;
+import com.google.android.gms.tasks.Task;
 
-import wg.o_2;
+import com.google.firebase.Timestamp;
 
-import yi.g_2;
-import yi.k_2;
-import yi.v_2;
-import yi.x_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 	public Void doInBackground(String... strings) {
 		// start uploading the favorites
 		FirebaseAuth auth = FirebaseAuth.getInstance();
-		t currentUser = auth.f();
+		FirebaseUser currentUser = auth.getCurrentUser();
 		final int courseID = AppUtils.getLanguageId2(contextRef.get());
 
 		// Check if user is signed in
@@ -164,13 +164,13 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 	 * the chain go on to upload progress. On failure the remaining favorites are neither uploaded
 	 * nor downloaded.
 	 */
-	private void onFavoriteWritten(int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, ArrayList<CourseItem> items, l_2 task) {
-		if (task.t()) {
-			new StringBuilder().append("2: ").append(task.p()).append(" ");
+	private void onFavoriteWritten(int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, ArrayList<CourseItem> items, Task task) {
+		if (task.isSuccessful()) {
+			new StringBuilder().append("2: ").append(task.getResult()).append(" ");
 			uploadProgress(courseID, favoriteItems, order, items);
 
 		} else {
-			new StringBuilder().append("3: ").append(task.o()).append("");
+			new StringBuilder().append("3: ").append(task.getException()).append("");
 			success = false;
 		}
 	}
@@ -179,7 +179,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		success = false;
 	}
 
-	private void onFavoriteUploaded(Map data, FavoriteItem2 favoriteItem, t currentUser, int courseID, FirebaseFirestore db, String favoriteID, ArrayList<FavoriteItem2> favoriteItems, int order, ArrayList<CourseItem> items, Void aVoid) {
+	private void onFavoriteUploaded(Map data, FavoriteItem2 favoriteItem, FirebaseUser currentUser, int courseID, FirebaseFirestore db, String favoriteID, ArrayList<FavoriteItem2> favoriteItems, int order, ArrayList<CourseItem> items, Void aVoid) {
 		// If there are no items, or the type is 3, the write to the shared document is skipped.
 		// Type 3 is the type startCourseDownload gives a favorite it adds from a share. In both
 		// cases progress is still uploaded.
@@ -191,17 +191,17 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		data.put("uid", AppUtils.getUserDocId(currentUser));
 
 		data.put("language_id", courseID);
-		data.put("last_change", k_2.c());
+		data.put("last_change", FieldValue.serverTimestamp());
 
 		// The owner's uid and the course are added so the shared document can be opened for the
 		// right course from a share link.
-		db.a("app")
-				.E("c_v1")
-				.f("f")
-				.E(favoriteID)
-				.t(data, x_2.c())
-				.e(task -> onFavoriteWritten(courseID, favoriteItems, order, items, task))
-				.g(e -> onFavoriteUploadFailed(e));
+		db.collection("app")
+				.document("c_v1")
+				.collection("f")
+				.document(favoriteID)
+				.set(data, SetOptions.merge())
+				.addOnCompleteListener(task -> onFavoriteWritten(courseID, favoriteItems, order, items, task))
+				.addOnFailureListener(e -> onFavoriteUploadFailed(e));
 	}
 
 	private void onFavoriteWriteFailed(Exception e) {
@@ -213,7 +213,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		success = false;
 	}
 
-	private void onProgressSaved(int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, l_2 task) {
+	private void onProgressSaved(int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, Task task) {
 		advanceUpload(courseID, favoriteItems, order);
 	}
 
@@ -221,8 +221,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		success = false;
 	}
 
-	private void onProgressUploaded(int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, l_2 task) {
-		new StringBuilder().append("new progress uploaded! ").append(task.p());
+	private void onProgressUploaded(int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, Task task) {
+		new StringBuilder().append("new progress uploaded! ").append(task.getResult());
 		advanceUpload(courseID, favoriteItems, order);
 	}
 
@@ -234,31 +234,31 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 	 * Both branches write the same data with the same option and both advance the chain. The only
 	 * difference is which callback runs.
 	 */
-	private void onProgressChecked(Map data, int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, l_2 task) {
-		if (task.t() && task.p() != null) {
-			new StringBuilder().append("onComplete: ").append(task.p()).append(" ");
-			g_2 firestoreData = (g_2) task.p();
-			if (firestoreData.h() != null) { //user has uploaded progress for this favorites before
-				new StringBuilder().append(firestoreData.j()).append(" ").append(firestoreData.h()).append(" ").append(firestoreData.m().n());
+	private void onProgressChecked(Map data, int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, Task task) {
+		if (task.isSuccessful() && task.getResult() != null) {
+			new StringBuilder().append("onComplete: ").append(task.getResult()).append(" ");
+			DocumentSnapshot firestoreData = (DocumentSnapshot) task.getResult();
+			if (firestoreData.getData() != null) { //user has uploaded progress for this favorites before
+				new StringBuilder().append(firestoreData.getId()).append(" ").append(firestoreData.getData()).append(" ").append(firestoreData.getReference().getPath());
 
-				firestoreData.m().t(data, x_2.c())
-						.e(task2 -> onProgressSaved(courseID, favoriteItems, order, task2))
-						.g(e -> onProgressWriteFailed(e));
+				firestoreData.getReference().set(data, SetOptions.merge())
+						.addOnCompleteListener(task2 -> onProgressSaved(courseID, favoriteItems, order, task2))
+						.addOnFailureListener(e -> onProgressWriteFailed(e));
 			} else {
 				//cloud progress is empty
-				((g_2) task.p()).m().t(data, x_2.c())
-						.e(task2 -> onProgressUploaded(courseID, favoriteItems, order, task2))
-						.g(e -> onProgressUploadFailed(e));
+				((DocumentSnapshot) task.getResult()).getReference().set(data, SetOptions.merge())
+						.addOnCompleteListener(task2 -> onProgressUploaded(courseID, favoriteItems, order, task2))
+						.addOnFailureListener(e -> onProgressUploadFailed(e));
 			}
 		} else {
-			new StringBuilder().append("1: ").append(task.o()).append("");
+			new StringBuilder().append("1: ").append(task.getException()).append("");
 			success = false;
 		}
 	}
 
 	public final void uploadProgress(int courseID, ArrayList<FavoriteItem2> favoriteItems, int order, ArrayList<CourseItem> items) {
 		FirebaseAuth auth = FirebaseAuth.getInstance();
-		t currentUser = auth.f();
+		FirebaseUser currentUser = auth.getCurrentUser();
 		// The course is checked again at each step. If the user switched course while a call was
 		// pending, the chain stops here rather than writing progress under the wrong course.
 		if (courseID != AppUtils.getLanguageId2(contextRef.get()) || currentUser == null) {
@@ -287,15 +287,15 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		// uploaded again counts as live.
 		data.put("deleted", false);
 
-		FirebaseFirestore.e().a("app")
-				.E("c_v1")
-				.f("u")
-				.E(AppUtils.getUserDocId(currentUser))
-				.f("p")
-				.E(originalID)
-				.i()
-				.e(task -> onProgressChecked(data, courseID, favoriteItems, order, task))
-				.g(e -> onUploadFailed(e));
+		FirebaseFirestore.getInstance().collection("app")
+				.document("c_v1")
+				.collection("u")
+				.document(AppUtils.getUserDocId(currentUser))
+				.collection("p")
+				.document(originalID)
+				.get()
+				.addOnCompleteListener(task -> onProgressChecked(data, courseID, favoriteItems, order, task))
+				.addOnFailureListener(e -> onUploadFailed(e));
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		running = false;
 	}
 
-	private void showShareConfirmDialog(int courseID, t currentUser, String favoriteDocId) {
+	private void showShareConfirmDialog(int courseID, FirebaseUser currentUser, String favoriteDocId) {
 		final UserSettings wpSettings = new UserSettings(this.contextRef.get());
 		boolean wasme2 = wpSettings.getUnlockedCourseIds().contains(Integer.valueOf(courseID));
 		String message = this.contextRef.get().getResources().getString(wasme2 ? R.string.fa_sh_di_ac_1 : R.string.fa_sh_di_ac_2, AppUtils.getLanguageTitle(this.contextRef.get(), courseID));
@@ -430,7 +430,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 				return false;
 			}
 
-			private void continueDownload(DelayedProgressDialog syncMessageDialog, t currentUser, int courseID, String favoriteDocId, boolean success) {
+			private void continueDownload(DelayedProgressDialog syncMessageDialog, FirebaseUser currentUser, int courseID, String favoriteDocId, boolean success) {
 				startCourseDownload(syncMessageDialog, AppUtils.getUserDocId(currentUser), courseID, favoriteDocId);
 			}
 		});
@@ -468,15 +468,15 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 					// When no more favorites can be added, the saved share is dropped and the user
 					// is told why.
 					if (cache.canAddFavorite()) {
-						t currentUser = FirebaseAuth.getInstance().f();
+						FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 						if (AppUtils.getSdkVersionValue(contextRef.get()) != 0 && currentUser != null) {
-							FirebaseFirestore.e().a("app")
-									.E("c_v1")
-									.f("f")
-									.E(favoriteDocId)
-									.i()
-									.g(e -> onDownloadFailed(e))
-									.j(firestoreData -> applyRemoteFavorites(currentUser, favoriteDocId, firestoreData));
+							FirebaseFirestore.getInstance().collection("app")
+									.document("c_v1")
+									.collection("f")
+									.document(favoriteDocId)
+									.get()
+									.addOnFailureListener(e -> onDownloadFailed(e))
+									.addOnSuccessListener(firestoreData -> applyRemoteFavorites(currentUser, favoriteDocId, firestoreData));
 						} else {
 							running = false;
 							AppPreferences.clearSavedFavorite(contextRef.get());
@@ -495,23 +495,23 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 
 	public final void fetchLastChange(int courseID, String favoriteID) {
 		FirebaseAuth auth = FirebaseAuth.getInstance();
-		t currentUser = auth.f();
+		FirebaseUser currentUser = auth.getCurrentUser();
 		if (courseID != AppUtils.getLanguageId2(contextRef.get()) || AppUtils.getSdkVersionValue(contextRef.get()) == 0 || currentUser == null) {
 			success = false;
 			return;
 		}
 		FirebaseFirestore
-				.e()
-				.a("app")
-				.E("c_v1")
-				.f("u")
-				.E(AppUtils.getUserDocId(currentUser))
-				.f("f")
-				.C("last_change", new o_2(new Date(AppPreferences.getFavoritesLastChanges(contextRef.get()))))
-				.B("language_id", courseID)
-				.j()
-				.g(e -> onLastChangeFailed(e))
-				.j(data2 -> onFavoritesListLoaded(courseID, favoriteID, data2));
+				.getInstance()
+				.collection("app")
+				.document("c_v1")
+				.collection("u")
+				.document(AppUtils.getUserDocId(currentUser))
+				.collection("f")
+				.whereGreaterThan("last_change", new Timestamp(new Date(AppPreferences.getFavoritesLastChanges(contextRef.get()))))
+				.whereEqualTo("language_id", courseID)
+				.get()
+				.addOnFailureListener(e -> onLastChangeFailed(e))
+				.addOnSuccessListener(data2 -> onFavoritesListLoaded(courseID, favoriteID, data2));
 	}
 
 	private void onLastChangeFailed(Exception e) {
@@ -519,7 +519,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		success = false;
 	}
 
-	private void onFavoritesListLoaded(int courseID, String favoriteID, v_2 data) {
+	private void onFavoritesListLoaded(int courseID, String favoriteID, QuerySnapshot data) {
 		if (AppUtils.getSdkVersionValue(contextRef.get()) == 0) {
 			success = false;
 			return;
@@ -527,7 +527,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		new StringBuilder().append("onSuccess download: ").append(AppPreferences.getFavoritesLastChanges(contextRef.get()));
 		// A first sync with nothing in the cloud creates the default group 1 locally and marks
 		// favorites as synced, so this path does not run again.
-		if (AppPreferences.getFavoritesLastChanges(contextRef.get()) <= 0L && data.e().isEmpty()) {
+		if (AppPreferences.getFavoritesLastChanges(contextRef.get()) <= 0L && data.getDocuments().isEmpty()) {
 			cache.createFavoriteGroup(1);
 			if (!AppPreferences.isFavoritesSynced(contextRef.get()))
 				AppPreferences.setFavoritesSync(contextRef.get(), true);
@@ -535,45 +535,45 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		} else {
 			// Each listed document is fetched on its own. Only the last index carries
 			// syncFinished, so the completion event and a follow-up startSync happen once.
-			for (int index = 0; index < data.e().size(); index++) {
-				final g_2 doc = (g_2) data.e().get(index);
-				if (doc == null || doc.h() == null) {
+			for (int index = 0; index < data.getDocuments().size(); index++) {
+				final DocumentSnapshot doc = (DocumentSnapshot) data.getDocuments().get(index);
+				if (doc == null || doc.getData() == null) {
 					continue;
 				}
-				new StringBuilder().append("list of favorites downloaded: ").append(doc.h());
-				downloadFavorite(courseID, favoriteID, doc, index == data.e().size() - 1);
+				new StringBuilder().append("list of favorites downloaded: ").append(doc.getData());
+				downloadFavorite(courseID, favoriteID, doc, index == data.getDocuments().size() - 1);
 			}
 		}
 	}
 
-	public void downloadFavorite(int courseID, String favoriteID, g_2 firestoreData, boolean syncFinished) {
+	public void downloadFavorite(int courseID, String favoriteID, DocumentSnapshot firestoreData, boolean syncFinished) {
 		FirebaseAuth auth = FirebaseAuth.getInstance();
-		t currentUser = auth.f();
+		FirebaseUser currentUser = auth.getCurrentUser();
 		if (courseID != AppUtils.getLanguageId2(contextRef.get()) || currentUser == null || AppUtils.getSdkVersionValue(contextRef.get()) == 0) {
 			return;
 		}
-		final String id = firestoreData.j();
-		final Map<String, Object> data = firestoreData.h();
+		final String id = firestoreData.getId();
+		final Map<String, Object> data = firestoreData.getData();
 		if (data != null) {
 			// The order, type and language_id fields must be present and numeric. A missing field
 			// reads as "null" and parseInt throws.
 			final int order = Integer.parseInt(String.valueOf(data.get("order")));
 			final int type = Integer.parseInt(String.valueOf(data.get("type")));
 			final int languageID = Integer.parseInt(String.valueOf(data.get("language_id")));
-			final o_2 lastChange = (o_2) data.get("last_change");
+			final Timestamp lastChange = (Timestamp) data.get("last_change");
 			if (lastChange != null) {
 				// This is overwritten for each document, so the stored time ends at the value from
 				// the last document processed.
-				AppPreferences.setFavoritesLastChanges(contextRef.get(), lastChange.i().getTime());
+				AppPreferences.setFavoritesLastChanges(contextRef.get(), lastChange.toDate().getTime());
 			}
 
-			FirebaseFirestore.e().a("app")
-					.E("c_v1")
-					.f("f")
-					.E(id)
-					.i()
-					.g(e -> onFavoriteFetchFailed(e))
-					.j(favoriteDoc -> onFavoriteDownloaded(id, languageID, type, order, courseID, syncFinished, favoriteID, favoriteDoc));
+			FirebaseFirestore.getInstance().collection("app")
+					.document("c_v1")
+					.collection("f")
+					.document(id)
+					.get()
+					.addOnFailureListener(e -> onFavoriteFetchFailed(e))
+					.addOnSuccessListener(favoriteDoc -> onFavoriteDownloaded(id, languageID, type, order, courseID, syncFinished, favoriteID, favoriteDoc));
 		}
 	}
 
@@ -582,14 +582,14 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		success = false;
 	}
 
-	private void onFavoriteDownloaded(String id, int languageID, int type, int order, int courseID, boolean syncFinished, String favoriteID, g_2 firestoreData) {
+	private void onFavoriteDownloaded(String id, int languageID, int type, int order, int courseID, boolean syncFinished, String favoriteID, DocumentSnapshot firestoreData) {
 		success = true;
 		if (firestoreData != null) {
 
 			// save the favorite in its own table, then download its progress
 			String table = AppUtils.getFavoriteKey(contextRef.get(), id);
 
-			new StringBuilder().append("download success table: ").append(table).append(" ").append(firestoreData.h());
+			new StringBuilder().append("download success table: ").append(table).append(" ").append(firestoreData.getData());
 
 			// The table must exist before the row is added and before progress is written into it.
 			FavoritesDatabase.getInstance(contextRef.get()).ensureTable(table);
@@ -597,7 +597,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			cache.addFavorite(id, languageID, type, order);
 
 			// download progress
-			downloadProgress(courseID, table, id, type, order, firestoreData.h(), syncFinished);
+			downloadProgress(courseID, table, id, type, order, firestoreData.getData(), syncFinished);
 		} else {
 			downloadProgress(courseID, favoriteID, id, 0, 0, null, syncFinished);
 		}
@@ -609,18 +609,18 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 	}
 
 	public final void downloadProgress(int courseID, String table, String favoriteID, int type, int order, Map<String, Object> data, boolean syncFinished) {
-		t currentUser = FirebaseAuth.getInstance().f();
+		FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 		if (courseID == AppUtils.getLanguageId2(contextRef.get()) && AppUtils.getSdkVersionValue(contextRef.get()) != 0 && favoriteID != null && currentUser != null) {
 			new StringBuilder().append("downloadProgress for user: ").append(AppUtils.getUserDocId(currentUser)).append(" table: ").append(table);
-			FirebaseFirestore.e().a("app")
-					.E("c_v1")
-					.f("u")
-					.E(AppUtils.getUserDocId(currentUser))
-					.f("p")
-					.E(favoriteID)
-					.i()
-					.g(e -> onProgressFetchFailed(e))
-					.j(firestoreData -> onProgressDownloaded(data, courseID, table, type, order, syncFinished, firestoreData));
+			FirebaseFirestore.getInstance().collection("app")
+					.document("c_v1")
+					.collection("u")
+					.document(AppUtils.getUserDocId(currentUser))
+					.collection("p")
+					.document(favoriteID)
+					.get()
+					.addOnFailureListener(e -> onProgressFetchFailed(e))
+					.addOnSuccessListener(firestoreData -> onProgressDownloaded(data, courseID, table, type, order, syncFinished, firestoreData));
 		}
 	}
 
@@ -629,8 +629,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		success = false;
 	}
 
-	private void onProgressDownloaded(Map data, int courseID, String table, int type, int order, boolean syncFinished, g_2 firestoreData) {
-		new StringBuilder().append("onSuccess: ").append(firestoreData.j()).append(" ").append(firestoreData.h());
+	private void onProgressDownloaded(Map data, int courseID, String table, int type, int order, boolean syncFinished, DocumentSnapshot firestoreData) {
+		new StringBuilder().append("onSuccess: ").append(firestoreData.getId()).append(" ").append(firestoreData.getData());
 		// Old items are cleared and rebuilt from the cloud map first. Progress is applied after
 		// them because writeProgressRow only updates rows that already exist. The finally block
 		// makes sure progress and the share check still run if rebuilding throws.
@@ -639,7 +639,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 				markItemsSynced(courseID, table);
 				insertItems(table, courseID, data, type, order);
 			} finally {
-				insertProgress(contextRef.get(), courseID, table, firestoreData.h());
+				insertProgress(contextRef.get(), courseID, table, firestoreData.getData());
 				if (syncFinished) {
 					if (!AppPreferences.isFavoritesSynced(contextRef.get()))
 						AppPreferences.setFavoritesSync(contextRef.get(), true);
@@ -649,7 +649,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 				}
 			}
 		} else {
-			insertProgress(contextRef.get(), courseID, table, firestoreData.h());
+			insertProgress(contextRef.get(), courseID, table, firestoreData.getData());
 			if (syncFinished) {
 				if (!AppPreferences.isFavoritesSynced(contextRef.get()))
 					AppPreferences.setFavoritesSync(contextRef.get(), true);
@@ -662,16 +662,16 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 	 * The progress document is not deleted. It is marked deleted=true instead, and uploadProgress
 	 * sets the flag back to false when the favorite is uploaded again.
 	 */
-	public static void onFavoriteDeleted(FirebaseFirestore db, t currentUser, String favoriteDocId, Void unused) {
+	public static void onFavoriteDeleted(FirebaseFirestore db, FirebaseUser currentUser, String favoriteDocId, Void unused) {
 		Map<String, Object> data = new HashMap<>();
 		data.put("deleted", true);
-		db.a("app")
-				.E("c_v1")
-				.f("u")
-				.E(AppUtils.getUserDocId(currentUser))
-				.f("p")
-				.E(favoriteDocId)
-				.t(data, x_2.c());
+		db.collection("app")
+				.document("c_v1")
+				.collection("u")
+				.document(AppUtils.getUserDocId(currentUser))
+				.collection("p")
+				.document(favoriteDocId)
+				.set(data, SetOptions.merge());
 	}
 
 	public void deleteFavorite(String favoriteKey) {
@@ -690,18 +690,18 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 
 			//delete on cloud
 			FirebaseAuth auth = FirebaseAuth.getInstance();
-			t currentUser = auth.f();
+			FirebaseUser currentUser = auth.getCurrentUser();
 			if (currentUser != null) {
-				FirebaseFirestore firestore = FirebaseFirestore.e();
+				FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 				firestore
-						.a("app")
-						.E("c_v1")
-						.f("u")
-						.E(AppUtils.getUserDocId(currentUser))
-						.f("f")
-						.E(favoriteDocID)
-						.g()
-						.j(unused -> onFavoriteDeleted(firestore, currentUser, favoriteDocID, unused));
+						.collection("app")
+						.document("c_v1")
+						.collection("u")
+						.document(AppUtils.getUserDocId(currentUser))
+						.collection("f")
+						.document(favoriteDocID)
+						.delete()
+						.addOnSuccessListener(unused -> onFavoriteDeleted(firestore, currentUser, favoriteDocID, unused));
 			}
 		}
 	}
@@ -742,8 +742,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			cv.put("lastAnswer", Integer.parseInt(String.valueOf(values.get(1))));
 			cv.put("cycle", Integer.parseInt(String.valueOf(values.get(2))));
 			// If the timestamp entry is not of the expected type, 0 is stored instead.
-			o_2 timestamp = values.get(3) instanceof o_2 ? (o_2) values.get(3) : null;
-			cv.put("timestamp", timestamp != null ? timestamp.i().getTime() : 0L);
+			Timestamp timestamp = values.get(3) instanceof Timestamp ? (Timestamp) values.get(3) : null;
+			cv.put("timestamp", timestamp != null ? timestamp.toDate().getTime() : 0L);
 			FavoritesDatabase db = FavoritesDatabase.getInstance(context);
 			if (db.isOpen() && db.hasTable(table)) {
 				db.updateRows(table, cv, "courseID = ? and itemID = ? and typeID = ?", new String[]{String.valueOf(courseID), String.valueOf(itemID), String.valueOf(type)});
@@ -844,7 +844,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 
 	public final void uploadFavoriteAt(int courseID, ArrayList<FavoriteItem2> favoriteItems, int order) {
 		FirebaseAuth auth = FirebaseAuth.getInstance();
-		t currentUser = auth.f();
+		FirebaseUser currentUser = auth.getCurrentUser();
 		if (courseID != AppUtils.getLanguageId2(contextRef.get()) || currentUser == null) {
 			success = false;
 			return;
@@ -868,31 +868,31 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			}
 		}
 
-		final FirebaseFirestore db = FirebaseFirestore.e();
+		final FirebaseFirestore db = FirebaseFirestore.getInstance();
 		// Order, type and course go to the user's own favorite document. The items go to the
 		// shared document in onFavoriteUploaded.
 		final Map<String, Object> docData = new HashMap<>();
-		docData.put("last_change", k_2.c());
+		docData.put("last_change", FieldValue.serverTimestamp());
 		docData.put("order", favoriteItem.getOrder());
 		docData.put("language_id", courseID);
 		docData.put("type", favoriteItem.getType());
 
 		new StringBuilder().append("favoriteID: ").append(favoriteID);
 
-		db.a("app")
-				.E("c_v1")
-				.f("u")
-				.E(AppUtils.getUserDocId(currentUser))
-				.f("f")
-				.E(favoriteID)
-				.t(docData, x_2.c())
-				.j(unused -> onFavoriteUploaded(data, favoriteItem, currentUser, courseID, db, favoriteID, favoriteItems, order, items, unused))
-				.g(e -> onFavoriteWriteFailed(e));
+		db.collection("app")
+				.document("c_v1")
+				.collection("u")
+				.document(AppUtils.getUserDocId(currentUser))
+				.collection("f")
+				.document(favoriteID)
+				.set(docData, SetOptions.merge())
+				.addOnSuccessListener(unused -> onFavoriteUploaded(data, favoriteItem, currentUser, courseID, db, favoriteID, favoriteItems, order, items, unused))
+				.addOnFailureListener(e -> onFavoriteWriteFailed(e));
 	}
 
 	/**
 	 * Builds the item map in the key format that insertItems parses. Items with status 2 are
-	 * replaced by k_2.a() instead of their values. An empty list gives an empty map, which makes
+	 * replaced by FieldValue.delete() instead of their values. An empty list gives an empty map, which makes
 	 * onFavoriteUploaded skip the shared write.
 	 */
 	public final Map<String, Object> buildUploadMap(ArrayList<CourseItem> items) {
@@ -906,12 +906,12 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 					values.put("t", item.getTitle());
 					String key = "g_" + item.getParentId() + "_" + item.getItemId();
 
-					Object value = item.getStatus() == 2 ? k_2.a() : values;
+					Object value = item.getStatus() == 2 ? FieldValue.delete() : values;
 					groups.put(key, value);
 				} else {
 					String key = item.getType() == TYPE_WORD ? "w_" : "p_";
 					key += item.getParentId() + "_" + item.getItemId();
-					groups.put(key, item.getStatus() == 2 ? k_2.a() : Integer.valueOf(item.getOrder()));
+					groups.put(key, item.getStatus() == 2 ? FieldValue.delete() : Integer.valueOf(item.getOrder()));
 				}
 			}
 			map.put("groups", groups);
@@ -963,11 +963,11 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 								long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
 								Date date = new Date();
 								date.setTime(timestamp);
-								values.add(new o_2(date));
+								values.add(new Timestamp(date));
 								Object value = values;
 								// a deleted item removes its progress on the cloud
 								if (isDeletedItem(itemID, typeID, items)) {
-									value = k_2.a();
+									value = FieldValue.delete();
 								}
 								progress.put(key, value);
 							}
@@ -979,7 +979,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			}
 			if (!progress.isEmpty()) {
 				map.put("p", progress);
-				map.put("last_change", k_2.c());
+				map.put("last_change", FieldValue.serverTimestamp());
 			}
 		}
 		return map;
@@ -1009,7 +1009,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		new StringBuilder().append("download onFailure: ").append(e.getMessage());
 	}
 
-	private void applyRemoteFavorites(t currentUser, String favoriteDocId, g_2 firestoreData) {
+	private void applyRemoteFavorites(FirebaseUser currentUser, String favoriteDocId, DocumentSnapshot firestoreData) {
 		if (AppUtils.getSdkVersionValue(contextRef.get()) == 0) {
 			running = false;
 			AppPreferences.clearSavedFavorite(contextRef.get());
@@ -1017,7 +1017,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		}
 		if (firestoreData != null) {
 
-			final Map<String, Object> data = firestoreData.h();
+			final Map<String, Object> data = firestoreData.getData();
 			if (data != null) {
 				for (String key : data.keySet()) {
 					// Only the language_id key drives the dialogs. Every other key resets running

@@ -83,14 +83,14 @@ public class HotOfferDialog {
 
         // chipProduct is the product priced and sold; profitableProduct only supplies the monthly
         // reference price.
-        String currencySymbol = chipProduct.getDetails().f();
+        String currencySymbol = chipProduct.getDetails().getPriceCurrencyCode();
         String chipProductPrice = String.valueOf(AppUtils.getSkuPriceValue(context, chipProduct.getDetails()));
         int priceLength = chipProduct.getCount();
 
         supportTxt.setText(context.getResources().getString(R.string.store_courses_unlock_support_levels, AppUtils.formatDuration(context, currencySymbol, Long.valueOf(chipProductPrice), 12)));
 
         perMonthTxt.setText("/" + context.getResources().getString(R.string.month_text_singular));
-        long componentMonthPrice = profitableProduct.getDetails().e();
+        long componentMonthPrice = profitableProduct.getDetails().getPriceAmountMicros();
         // Monthly cost of the yearly product as a percentage of the monthly product. Example:
         // yearly 60,000,000 / 1,000,000 / 12 = 5.00; monthly 10,000,000 / 1,000,000 = 10.00; ratio
         // 50.
@@ -182,7 +182,7 @@ public class HotOfferDialog {
                 }
 
                 @Override
-                public void onError(com.android.billingclient.api.c_2 paymentResponse) {
+                public void onError(com.android.billingclient.api.BillingResult paymentResponse) {
                 }
             });
         }

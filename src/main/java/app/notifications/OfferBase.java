@@ -286,7 +286,7 @@ public abstract class OfferBase {
         // Nothing is stored unless both the no-trial reference and a discounted product were
         // found. In that case the previous discount stays.
         if (oldDetails != null && details12Month != null) {
-            int discountPercent = AppUtils.getDiscountFromPrices(context, details12Month.g().equalsIgnoreCase("com.fel.all.subscription.6month.50off") ? details6Month : oldDetails, details12Month);
+            int discountPercent = AppUtils.getDiscountFromPrices(context, details12Month.getSku().equalsIgnoreCase("com.fel.all.subscription.6month.50off") ? details6Month : oldDetails, details12Month);
             AppPreferences.setOneSignalDiscount(context, discountPercent);
         }
     }

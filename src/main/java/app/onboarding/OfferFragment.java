@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.BillingResult;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
@@ -168,7 +168,7 @@ public class OfferFragment extends Fragment
         // out.
         try
         {
-            spannablePrice = new SpannableString(AppUtils.formatScaledDuration(getActivity(), primaryProduct.getDetails().f(), primaryProduct.getDetails().e(), 1));
+            spannablePrice = new SpannableString(AppUtils.formatScaledDuration(getActivity(), primaryProduct.getDetails().getPriceCurrencyCode(), primaryProduct.getDetails().getPriceAmountMicros(), 1));
             spannablePrice.setSpan(new StrikethroughSpan(), 0, spannablePrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         catch (Exception e) {}
@@ -199,11 +199,11 @@ public class OfferFragment extends Fragment
         // Both price strings are scaled by offerMonths.
         bottomPrices.setText(selectedProduct.getSku().equalsIgnoreCase("com.fel.all.subscription.6month.50off") ?
                 getResources().getString(R.string.one_time_offer_6m_bottom_prices,
-                    AppUtils.formatDuration(getActivity(), selectedProduct.getDetails().f(), AppUtils.getSkuPriceValue(getContext(), selectedProduct.getDetails()), offerMonths),
-                    AppUtils.formatDuration(getActivity(), selectedProduct.getDetails().f(), selectedProduct.getDetails().e(), offerMonths)) :
+                    AppUtils.formatDuration(getActivity(), selectedProduct.getDetails().getPriceCurrencyCode(), AppUtils.getSkuPriceValue(getContext(), selectedProduct.getDetails()), offerMonths),
+                    AppUtils.formatDuration(getActivity(), selectedProduct.getDetails().getPriceCurrencyCode(), selectedProduct.getDetails().getPriceAmountMicros(), offerMonths)) :
                 getResources().getString(R.string.one_time_offer_bottom_prices,
-                        AppUtils.formatDuration(getActivity(), selectedProduct.getDetails().f(), AppUtils.getSkuPriceValue(getContext(), selectedProduct.getDetails()), offerMonths),
-                        AppUtils.formatDuration(getActivity(), selectedProduct.getDetails().f(), selectedProduct.getDetails().e(), offerMonths)));
+                        AppUtils.formatDuration(getActivity(), selectedProduct.getDetails().getPriceCurrencyCode(), AppUtils.getSkuPriceValue(getContext(), selectedProduct.getDetails()), offerMonths),
+                        AppUtils.formatDuration(getActivity(), selectedProduct.getDetails().getPriceCurrencyCode(), selectedProduct.getDetails().getPriceAmountMicros(), offerMonths)));
 
         ClickHelper.ClickListener buyClick = new ClickHelper.ClickListener()
         {
@@ -228,14 +228,14 @@ public class OfferFragment extends Fragment
                     }
 
                     @Override
-                    public void onError(c_2 result)
+                    public void onError(BillingResult result)
                     {
                         // A result whose code is 1 shows no dialog, and neither does a detached
                         // fragment.
-                        if (getContext() == null || result.b() == 1) return;
+                        if (getContext() == null || result.getResponseCode() == 1) return;
 
                         new InfoDialog().showInfo(getContext(), getResources().getString(R.string.dialog_wrong_title),
-                                getResources().getString(R.string.dialog_wrong_message, result.a()));
+                                getResources().getString(R.string.dialog_wrong_message, result.getDebugMessage()));
                     }
                 });
 

@@ -252,7 +252,7 @@ public class WelcomeFragment extends Fragment {
                         // products.get(0) and the yearly row reads products.get(1). The product
                         // list is expected to hold them in that order.
                         BillingProduct product = products.get(0);
-                        String currency = product.getDetails().f();
+                        String currency = product.getDetails().getPriceCurrencyCode();
                         long microPrice = AppUtils.getPriceMicros(getContext(), product.getDetails());
                         String amount = AppUtils.formatPrice(getContext(), currency, microPrice);
                         collectionData.add(new OfferItem(1, product.getDetails(), amount, false));
@@ -266,7 +266,7 @@ public class WelcomeFragment extends Fragment {
                         // The discount compares the stored record for the first product's SKU with
                         // the yearly product's details.
                         int percent = AppUtils.getDiscountPercent(getContext(), product.getDetails(), productUpdated.getDetails());
-                        String currency = productUpdated.getDetails().f();
+                        String currency = productUpdated.getDetails().getPriceCurrencyCode();
                         long microPrice = AppUtils.getPriceMicros(getContext(), productUpdated.getDetails());
                         String amount = AppUtils.formatPrice(getContext(), currency, microPrice);
                         collectionData.add(new OfferItem(2, productUpdated.getDetails(), amount,
@@ -288,7 +288,7 @@ public class WelcomeFragment extends Fragment {
                             SkuDetails skuPrev = isFirst ? sku : presentedLifetimeProduct.getTitle().getDetails();
                             if (sku != null && skuPrev != null) {
 
-                                String currency = sku.f();
+                                String currency = sku.getPriceCurrencyCode();
                                 // Here amount is priced from skuPrev and amountPrev from sku, and
                                 // both are formatted in sku's currency.
                                 long microPrice = AppUtils.getPriceMicros(getContext(), skuPrev);

@@ -299,7 +299,7 @@ public class PlacementTrialFragment extends Fragment
 						}
 
 						@Override
-						public void onError(com.android.billingclient.api.c_2 err) {
+						public void onError(com.android.billingclient.api.BillingResult err) {
 							if (getContext() != null) {
 								progressDialog.dismiss();
 							}

@@ -25,23 +25,23 @@ import app.notifications.NotificationScheduler;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import auth.AuthResult;
+import com.google.firebase.auth.AuthResult;
 import auth.UserProfile;
 
-import billing.PurchaseHistoryRecord2;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 import events.CourseEvent;
 import access.CoursePurchase;
-import functions.ApiClient;
-import functions.ApiResponse;
-import crashlog.Logger2;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.greenrobot.eventbus.EventBus;
 import actions.ActionEvent;
-import tasks.OnCompleteListener;
-import tasks.OnFailureListener;
-import tasks.Task;
-import firestore.DocumentSnapshot;
-import firestore.EventListener;
-import firestore.FirestoreData;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -835,7 +835,7 @@ public class SubscriptionManager extends ProgressHelper {
         sendSubscriptionToServer(action, courseId, true, 0, 0);
     }
 
-    public void uploadPurchaseRecord(final PurchaseHistoryRecord2 purchase) {
+    public void uploadPurchaseRecord(final PurchaseHistoryRecord purchase) {
         uploadPurchaseWithAuth(null, purchase);
     }
 
@@ -933,9 +933,9 @@ public class SubscriptionManager extends ProgressHelper {
             mDatabase.collection("app").document("subscription_v1")
                     .collection("status").document(AppUtils.getUserDocId(mCurrentUser))
                     .collection("access")
-                    .addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                    .addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
-                        public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException error) {
+                        public void onEvent(QuerySnapshot documentSnapshot, FirebaseFirestoreException error) {
                             // On error the refresh callback still fires, so a waiting screen gets
                             // an answer.
                             if (error != null) {
@@ -1129,15 +1129,15 @@ public class SubscriptionManager extends ProgressHelper {
                 }
             }
         }
-        Logger2.getInstance().setCustomKey("subs_type", data.getKind());
-        Logger2.getInstance().setCustomKey("subs_status", data.getFlags());
-        Logger2.getInstance().setCustomKey("subs_course", data.getId());
+        FirebaseCrashlytics.getInstance().setCustomKey("subs_type", data.getKind());
+        FirebaseCrashlytics.getInstance().setCustomKey("subs_status", data.getFlags());
+        FirebaseCrashlytics.getInstance().setCustomKey("subs_course", data.getId());
 
-        Logger2.getInstance().setCustomKey("subs_renew", data.getSize());
-        Logger2.getInstance().setCustomKey("subs_sku", data.getName());
+        FirebaseCrashlytics.getInstance().setCustomKey("subs_renew", data.getSize());
+        FirebaseCrashlytics.getInstance().setCustomKey("subs_sku", data.getName());
 
-        Logger2.getInstance().setCustomKey("subs_from", data.getPriority());
-        Logger2.getInstance().setCustomKey("subs_period", data.getCount());
+        FirebaseCrashlytics.getInstance().setCustomKey("subs_from", data.getPriority());
+        FirebaseCrashlytics.getInstance().setCustomKey("subs_period", data.getCount());
         return data;
     }
 
@@ -1186,7 +1186,7 @@ public class SubscriptionManager extends ProgressHelper {
      * Numeric fields are read through their text form and auto_renewing by a boolean cast. Any
      * parse or cast failure aborts this document silently in the catch below.
      */
-    public final void saveServerPurchase(int courseID, int kind, FirestoreData purchase) {
+    public final void saveServerPurchase(int courseID, int kind, DocumentSnapshot purchase) {
         try {
             long currentTime = AppUtils.getNetworkTime();
             if (purchase != null) {
@@ -1419,12 +1419,12 @@ public class SubscriptionManager extends ProgressHelper {
         }
         new StringBuilder().append(language).append(" ").append(mode).append(" ").append(lastExpiryTime).append(" ").append(expiryTime);
 
-        ApiClient.getInstance()
-                .getCallable("notificationClientFlower")
+        FirebaseFunctions.getInstance()
+                .getHttpsCallable("notificationClientFlower")
                 .call(map)
-                .addOnCompleteListener(new OnCompleteListener<ApiResponse>() {
+                .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                     @Override
-                    public void onComplete(Task<ApiResponse> task) {
+                    public void onComplete(Task<HttpsCallableResult> task) {
                         if (!task.isSuccessful()) {
                             new StringBuilder().append("getException: ").append(task.getException());
                             if (callbacks != null && callbacks.errorListener != null) {
@@ -1471,12 +1471,12 @@ public class SubscriptionManager extends ProgressHelper {
         map.put("period", type);
         map.put("start_date", lastExpiryTime);
         map.put("end_date", expiryTime);
-        ApiClient.getInstance()
-                .getCallable("notificationClientPromocode")
+        FirebaseFunctions.getInstance()
+                .getHttpsCallable("notificationClientPromocode")
                 .call(map)
-                .addOnCompleteListener(new OnCompleteListener<ApiResponse>() {
+                .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                     @Override
-                    public void onComplete(Task<ApiResponse> task) {
+                    public void onComplete(Task<HttpsCallableResult> task) {
                         if (!task.isSuccessful()) {
                             new StringBuilder().append("getException: ").append(task.getException());
                             if (callbacks != null && callbacks.errorListener != null) {
@@ -1518,13 +1518,13 @@ public class SubscriptionManager extends ProgressHelper {
      * record comes without a context, or when the product is a game package. A locally active
      * record only restarts listening.
      */
-    public final void uploadPurchaseToServer(Purchase purchase, PurchaseHistoryRecord2 iPurchaseHistory) {
+    public final void uploadPurchaseToServer(Purchase purchase, PurchaseHistoryRecord iPurchaseHistory) {
         if (purchase == null && (iPurchaseHistory == null || mContext.get() == null)) {
             return;
         }
 
-        String productName = purchase != null ? purchase.getSku() : iPurchaseHistory.productId;
-        String encodedToken = purchase != null ? purchase.getPurchaseToken() : iPurchaseHistory.purchaseToken;
+        String productName = purchase != null ? purchase.getSku() : iPurchaseHistory.getSku();
+        String encodedToken = purchase != null ? purchase.getPurchaseToken() : iPurchaseHistory.getPurchaseToken();
 
         if (AppUtils.isGamePackage(productName)) {
             return;
@@ -1563,8 +1563,8 @@ public class SubscriptionManager extends ProgressHelper {
                 new StringBuilder().append("courseID: ").append(courseID).append(" start to upload 4 !!! ");
             }
 
-            ApiClient.getInstance()
-                    .getCallable("purchaseNotificationClientAndroid_V3")
+            FirebaseFunctions.getInstance()
+                    .getHttpsCallable("purchaseNotificationClientAndroid_V3")
                     .call(params)
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
@@ -1575,9 +1575,9 @@ public class SubscriptionManager extends ProgressHelper {
                             listenForSubscription();
                         }
                     })
-                    .addOnCompleteListener(new OnCompleteListener<ApiResponse>() {
+                    .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                         @Override
-                        public void onComplete(Task<ApiResponse> task) {
+                        public void onComplete(Task<HttpsCallableResult> task) {
                             listenForSubscription();
                             if (!task.isSuccessful()) {
                                 new StringBuilder().append("getException: ").append(task.getException());
@@ -1596,7 +1596,7 @@ public class SubscriptionManager extends ProgressHelper {
      * Without a user, an anonymous sign-in is attempted first, and a failed sign-in drops the
      * upload.
      */
-    public final void uploadPurchaseWithAuth(final Purchase purchase, final PurchaseHistoryRecord2 iPurchaseHistory) {
+    public final void uploadPurchaseWithAuth(final Purchase purchase, final PurchaseHistoryRecord iPurchaseHistory) {
         if (AppUtils.getSdkVersionValue(mContext.get()) != 0) {
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
             UserProfile mCurrentUser = mAuth.getCurrentUser();
@@ -1643,9 +1643,9 @@ public class SubscriptionManager extends ProgressHelper {
                     .collection("status").document(AppUtils.getUserDocId(mCurrentUser))
                     .collection("access")
                     .get()
-                    .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                    .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void onComplete(Task<DocumentSnapshot> task) {
+                        public void onComplete(Task<QuerySnapshot> task) {
                             if (task.getResult() != null) {
                                 processPurchaseList(task.getResult().getDocuments());
                             }
@@ -1702,10 +1702,10 @@ public class SubscriptionManager extends ProgressHelper {
 
     /*listeners*/
 
-    private void saveServerPurchases(List<FirestoreData> purchases) {
+    private void saveServerPurchases(List<DocumentSnapshot> purchases) {
         // Documents without course_id are skipped, and a missing access_type counts as 0.
         // isUnlocked decides which remaining documents are saved.
-        for (FirestoreData purchase : purchases) {
+        for (DocumentSnapshot purchase : purchases) {
             if (purchase != null) {
                 if (purchase.contains("course_id")) {
                     new StringBuilder().append(purchase);
@@ -1722,7 +1722,7 @@ public class SubscriptionManager extends ProgressHelper {
     /**
      * A null or empty list changes nothing, but the refresh callback still fires.
      */
-    public final void processPurchaseList(List<FirestoreData> purchaseList) {
+    public final void processPurchaseList(List<DocumentSnapshot> purchaseList) {
         if (purchaseList != null && !purchaseList.isEmpty()) {
             int languageID = AppUtils.getLanguageId2(mContext.get());
             if (dataStatus == null) {

@@ -532,8 +532,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     int discountCash = -1;
                     try {
                         // Discount percentage, rounded to the nearest 5.
-                        int discountPercent = 100 - (int) (Math.round(((float) cat.getSkuDetails().e() / 1000000) /
-                                ((float) node.getSkuDetails().e() / 1000000) * 100f / 5) * 5);
+                        int discountPercent = 100 - (int) (Math.round(((float) cat.getSkuDetails().getPriceAmountMicros() / 1000000) /
+                                ((float) node.getSkuDetails().getPriceAmountMicros() / 1000000) * 100f / 5) * 5);
                         discountCash = discountPercent;
                     } catch (Exception ex) {
                     }
@@ -547,12 +547,12 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     final TextView priceOfferTxtView = offerView.findViewById(R.id.offerPriceTxt);
 
                     if (priceOfferTxtView != null) {
-                        priceOfferTxtView.setText(cat.getSkuDetails().d());
+                        priceOfferTxtView.setText(cat.getSkuDetails().getPrice());
                     }
 
                     if (priceTxtView != null) {
 
-                        SpannableString spannableString = new SpannableString(node.getSkuDetails().d());
+                        SpannableString spannableString = new SpannableString(node.getSkuDetails().getPrice());
                         // The regular price is struck through so it reads as the old price next to
                         // the offer price.
                         spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -575,7 +575,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     }
                 } else {
                     if (priceTxtView != null) {
-                        priceTxtView.setText(node.getSkuDetails().d());
+                        priceTxtView.setText(node.getSkuDetails().getPrice());
 
                         new ClickHelper(purchaseBtn, true).setListener(v -> {
                             if (listener != null) {
@@ -686,7 +686,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                             // value, and other statuses use e(). Both pass 12 as the month count.
                             if (wd.getShowStatus() == 2 ||
                                     wd.getShowStatus() == 4) {
-                                String symbol = billingProducts.get(0).getSkuDetails().f();
+                                String symbol = billingProducts.get(0).getSkuDetails().getPriceCurrencyCode();
                                 // The discounted value is turned into a String here and parsed
                                 // back with Long.parseLong below.
                                 String price = String.valueOf(AppUtils.getDiscountPriceMicros(context, billingProducts.get(0).getSkuDetails()));
@@ -696,8 +696,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                                         AppUtils.formatMonthlyPrice(context, symbol, Long.parseLong(price), 12)));
 
                             } else {
-                                String symbol = billingProducts.get(0).getSkuDetails().f();
-                                long price = billingProducts.get(0).getSkuDetails().e();
+                                String symbol = billingProducts.get(0).getSkuDetails().getPriceCurrencyCode();
+                                long price = billingProducts.get(0).getSkuDetails().getPriceAmountMicros();
                                 supportTxt.setText(
                                         context.getResources()
                                                 .getString(R.string.store_courses_unlock_support_levels
@@ -770,15 +770,15 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
                                 if (wd.getShowStatus() == 1 || wd.getShowStatus() == 3) {
 
-                                    String symbol = bp.getSkuDetails().f();
-                                    long price = bp.getSkuDetails().e();
+                                    String symbol = bp.getSkuDetails().getPriceCurrencyCode();
+                                    long price = bp.getSkuDetails().getPriceAmountMicros();
 
                                     discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, symbol, price, bp.getMonths()));
                                     bestSellerBg.setBackgroundColor(context.getResources().getColor(R.color.store_card_offer_bg_1_color));
-                                    fullCostTxt.setText(bp.getSkuDetails().d());
+                                    fullCostTxt.setText(bp.getSkuDetails().getPrice());
                                 } else if (wd.getShowStatus() == 2) {
 
-                                    String symbol = bp.getSkuDetails().f();
+                                    String symbol = bp.getSkuDetails().getPriceCurrencyCode();
                                     long price = AppUtils.getDiscountPriceMicros(context, bp.getSkuDetails());
 
 
@@ -792,11 +792,11 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                     // month count, and all others use 12.
                                     String hotOfferInfoText = (bp.getSku().equalsIgnoreCase("com.fel.all.subscription.6month.50off")) ?
                                             (context.getResources().getString(R.string.store_courses_6_months_hot_offer_bottom_info,
-                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().f(), AppUtils.getDiscountPriceMicros(context, billingProducts.get(i).getSkuDetails()), 6),
-                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().f(), billingProducts.get(i).getSkuDetails().e(), 6))) :
+                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().getPriceCurrencyCode(), AppUtils.getDiscountPriceMicros(context, billingProducts.get(i).getSkuDetails()), 6),
+                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().getPriceCurrencyCode(), billingProducts.get(i).getSkuDetails().getPriceAmountMicros(), 6))) :
                                             (context.getResources().getString(R.string.store_courses_hot_offer_bottom_info,
-                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().f(), AppUtils.getDiscountPriceMicros(context, billingProducts.get(i).getSkuDetails()), 12),
-                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().f(), billingProducts.get(i).getSkuDetails().e(), 12)));
+                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().getPriceCurrencyCode(), AppUtils.getDiscountPriceMicros(context, billingProducts.get(i).getSkuDetails()), 12),
+                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().getPriceCurrencyCode(), billingProducts.get(i).getSkuDetails().getPriceAmountMicros(), 12)));
                                     bottomInfoTxt.setText(hotOfferInfoText);
 
 
@@ -805,7 +805,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
                                 } else if (wd.getShowStatus() == 4) {
 
-                                    String symbol = bp.getSkuDetails().f();
+                                    String symbol = bp.getSkuDetails().getPriceCurrencyCode();
                                     long price = AppUtils.getDiscountPriceMicros(context, bp.getSkuDetails());
                                     discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, symbol, price, bp.getMonths()));
                                     fullCostTxt.setText(AppUtils.getFullPriceText(context, bp.getSkuDetails()));
@@ -856,9 +856,9 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                 monthsTxt.setText(String.valueOf(bp.getMonths()));
                                 monthsTitle.setText((bp.getMonths() > 1) ? context.getResources().getString(R.string.month_text_plural) : context.getResources().getString(R.string.month_text_singular));
 
-                                discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, bp.getSkuDetails().f(), bp.getSkuDetails().e(), bp.getMonths()));
+                                discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, bp.getSkuDetails().getPriceCurrencyCode(), bp.getSkuDetails().getPriceAmountMicros(), bp.getMonths()));
                                 perMonthTxt.setText("/" + context.getResources().getString(R.string.month_text_singular));
-                                fullCostTxt.setText(bp.getSkuDetails().d());
+                                fullCostTxt.setText(bp.getSkuDetails().getPrice());
                                 subscribeBtnTxt.setText((wd.hasActiveSubscription() ? (context.getResources().getString(R.string.store_courses_upgrade_title)) : context.getResources().getString(R.string.store_courses_subscribe_title)));
 
 

@@ -226,8 +226,8 @@ public class StoreCoursesFragment extends Fragment
             // With fewer than three records the discount stays at 60.
             if (subs != null && !subs.isEmpty() && subs.size() >= 3)
             {
-                float d12 = subs.get(0).getDetails().e() / 1000000f;
-                float m1 = subs.get(2).getDetails().e() / 1000000f;
+                float d12 = subs.get(0).getDetails().getPriceAmountMicros() / 1000000f;
+                float m1 = subs.get(2).getDetails().getPriceAmountMicros() / 1000000f;
                 float m12 = d12 / 12;
 
                 // The discount compares the yearly price spread per month with the one-month price
@@ -569,10 +569,10 @@ public class StoreCoursesFragment extends Fragment
 
                         if (price12m != null && price6m != null && fullPrice12m != null)
                         {
-                            // When price12m.g() matches the six-month 50-off id, the discount is
+                            // When price12m.getSku() matches the six-month 50-off id, the discount is
                             // measured against the regular six-month price; otherwise it is
                             // measured against the full twelve-month price.
-                            int months = price12m.g().equalsIgnoreCase("com.fel.all.subscription.6month.50off") ? 6 : 12;
+                            int months = price12m.getSku().equalsIgnoreCase("com.fel.all.subscription.6month.50off") ? 6 : 12;
                             discountValue = AppUtils.getDiscountFromPrices(getContext(), months != 6 ? fullPrice12m : price6m, price12m);
 
                             new StringBuilder().append(price12m).append(" ").append(fullPrice12m).append(" ").append(discountValue);
@@ -593,13 +593,13 @@ public class StoreCoursesFragment extends Fragment
 
                         if (price12m != null && price1m != null)
                         {
-                            float m12 = price12m.e() / 1000000f;
-                            float m1 = price1m.e() / 1000000f;
-                            float count = price12m.g().equalsIgnoreCase("com.fel.all.subscription.6month.50off") ? 6 : 12;
+                            float m12 = price12m.getPriceAmountMicros() / 1000000f;
+                            float m1 = price1m.getPriceAmountMicros() / 1000000f;
+                            float count = price12m.getSku().equalsIgnoreCase("com.fel.all.subscription.6month.50off") ? 6 : 12;
                             float m12Per = m12 / count;
 
                             // Same rounding as in buildDiscountBadge, but the divisor is 6 instead
-                            // of 12 when price12m.g() matches the six-month 50-off id. Example:
+                            // of 12 when price12m.getSku() matches the six-month 50-off id. Example:
                             // 30.0 over 6 months is 5.0 per month; against 10.0 for one month that
                             // gives 50, so the badge shows 50%.
                             discountValue2 = 100 - 5 * (Math.round((m12Per / m1) * 100 / 5));
@@ -793,13 +793,13 @@ public class StoreCoursesFragment extends Fragment
                                     subscribeStoreUpdates();
                                     // Marks the bought id active in the current items, so the list
                                     // changes before the store refresh rebuilds it.
-                                    updateSkuState(details.g());
+                                    updateSkuState(details.getSku());
                                 }
 
                                 @Override
-                                public void onError(com.android.billingclient.api.c_2 billingResult)
+                                public void onError(com.android.billingclient.api.BillingResult billingResult)
                                 {
-                                    if (billingResult.b() == 0)
+                                    if (billingResult.getResponseCode() == 0)
                                     {
                                         InfoDialog dialog = new InfoDialog();
                                         dialog.showInfo(getContext(), getString(R.string.v_p_t), getString(R.string.v_p_m));
@@ -844,7 +844,7 @@ public class StoreCoursesFragment extends Fragment
 
                                         org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(ActionEvent.courseEventType));
 
-                                        if (purchase.f().equalsIgnoreCase("com.fel.all.subscription.12month"))
+                                        if (purchase.getSku().equalsIgnoreCase("com.fel.all.subscription.12month"))
                                         {
                                             if (getActivity() != null && getActivity() instanceof BaseSignInActivity)
                                             {
@@ -858,9 +858,9 @@ public class StoreCoursesFragment extends Fragment
                                 }
 
                                 @Override
-                                public void onError(com.android.billingclient.api.c_2 billingResult)
+                                public void onError(com.android.billingclient.api.BillingResult billingResult)
                                 {
-                                    new StringBuilder().append(billingResult.a()).append(" ");
+                                    new StringBuilder().append(billingResult.getDebugMessage()).append(" ");
                                 }
                             });
                         }
@@ -974,7 +974,7 @@ public class StoreCoursesFragment extends Fragment
                         // Every product whose details match skuId, ignoring case, gets status 1;
                         // elsewhere in this class a non-zero status is what marks a product as
                         // active.
-                        if (product.getDetails().g().equalsIgnoreCase(skuId))
+                        if (product.getDetails().getSku().equalsIgnoreCase(skuId))
                         {
                             product.setStatus(1);
                         }

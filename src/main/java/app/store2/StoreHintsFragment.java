@@ -133,8 +133,8 @@ public class StoreHintsFragment extends Fragment
                         // read
                         for (SkuDetails sku : skuDetailsList)
                         {
-                            String price = AppUtils.formatTime(contextRef.get(), sku.f(), sku.e());
-                            switch (sku.g())
+                            String price = AppUtils.formatTime(contextRef.get(), sku.getPriceCurrencyCode(), sku.getPriceAmountMicros());
+                            switch (sku.getSku())
                             {
                                 case "com.fel.all.gamepackage1":
                                 {
@@ -425,7 +425,7 @@ public class StoreHintsFragment extends Fragment
                 ScoreThresholds scoreThresholds = new ConfigFactory().getScoreThresholds(getContext());
                 int hintReward = 0;
                 int hintType = 0;
-                switch (purchase.f())
+                switch (purchase.getSku())
                 {
                     case "com.fel.all.gamepackage1":
                     {
@@ -460,13 +460,13 @@ public class StoreHintsFragment extends Fragment
             }
 
             @Override
-            public void onError(com.android.billingclient.api.c_2 result)
+            public void onError(com.android.billingclient.api.BillingResult result)
             {
                 if (getContext() == null)
                 {
                     return;
                 }
-                if (result.b() == 0)
+                if (result.getResponseCode() == 0)
                 {
                     InfoDialog infoDialog = new InfoDialog();
                     infoDialog.showInfo(getContext(), getString(R.string.v_p_t), getString(R.string.v_p_m));

@@ -5013,7 +5013,7 @@ public class AppUtils {
         int percent = 0;
         try {
             // rounded to a multiple of 5
-            percent = 100 - Math.round(discountedDetails.e() / 1E06F / (details.e() / 1E06F) * 100.0F / 5.0F) * 5;
+            percent = 100 - Math.round(discountedDetails.getPriceAmountMicros() / 1E06F / (details.getPriceAmountMicros() / 1E06F) * 100.0F / 5.0F) * 5;
         } catch (Exception ignored) {
         }
         return percent;
@@ -5104,7 +5104,7 @@ public class AppUtils {
                 // Same rounding as getDiscountPercent, but the discounted value comes from
                 // getSkuPriceValue. A ratio of 0.48 gives 48 / 5 = 9.6, rounded to 10, so 100 - 50
                 // = 50 percent.
-                return 100 - Math.round(getSkuPriceValue(context, discountedDetails) / 1E06F / (details.e() / 1E06F) * 100.0F / 5.0F) * 5;
+                return 100 - Math.round(getSkuPriceValue(context, discountedDetails) / 1E06F / (details.getPriceAmountMicros() / 1E06F) * 100.0F / 5.0F) * 5;
             } catch (Exception ignored) {
             }
         }

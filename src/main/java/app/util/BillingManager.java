@@ -34,7 +34,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 import com.tenjin.android.TenjinSDK;
 
-import verification.PurchaseHistoryRecord2;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 import verification.PurchaseVerifier;
 import verification.SkuInfo;
 import app.dashboard3.BaseSignInActivity;
@@ -1107,7 +1107,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchaseHistory
                 ArrayList<String> pending = new ArrayList<>(keyCheckerRef.get().getPendingSkus());
                 if (!pending.isEmpty()) {
                     Set<String> users = AppPreferences.getAllUserPurchasesOld(contextRef.get());
-                    ArrayList<PurchaseHistoryRecord2> records = new ArrayList<>();
+                    ArrayList<PurchaseHistoryRecord> records = new ArrayList<>();
                     for (String item : pending) {
                         // skus already recorded in the old purchase history are skipped
                         if (users == null || users.isEmpty() || !users.contains(item)) {
@@ -1122,7 +1122,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchaseHistory
                     // already run for them either way.
                     if (!records.isEmpty() && type == 2) {
                         SubscriptionManager db = SubscriptionManager.getInstance(contextRef.get());
-                        for (PurchaseHistoryRecord2 record : records) {
+                        for (PurchaseHistoryRecord record : records) {
                             db.uploadPurchaseRecord(record);
                         }
                     }

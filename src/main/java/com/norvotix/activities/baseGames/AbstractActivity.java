@@ -370,7 +370,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                         // is added to easy hints and index 1 to smart hints.
                         ScoreThresholds bonusRule = new ConfigFactory().getHintPacks(AbstractActivity.this);
 
-                        switch (purchase.f()) {
+                        switch (purchase.getSku()) {
                             case "com.fel.all.gamepackage1":
                                 bonusEasy = bonusRule.comboBonus[0];
                                 bonusSmart = bonusRule.comboBonus[1];
@@ -402,9 +402,9 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
 
                         // Consumption runs only after the hints have been saved and the counters
                         // refreshed.
-                        billingManager.consumePurchase(purchase.f(), purchase.d());
+                        billingManager.consumePurchase(purchase.getSku(), purchase.getPurchaseToken());
 
-                        new StringBuilder().append("onPurchaseSuccess: ").append(purchase.f());
+                        new StringBuilder().append("onPurchaseSuccess: ").append(purchase.getSku());
                     }
 
                     @Override

@@ -24,7 +24,7 @@ import compat.DrawableUtils;
 import org.greenrobot.eventbus.EventBus;
 import gameevents.CloseAbcEvent;
 import games.BaseGameFragment;
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public abstract class AbcGameFragment extends BaseGameFragment {
      * before advancing, so a later onResume does not end the game a second time.
      */
     public void endGame(int gameID, long soundDuration) {
-        Logger2.getInstance().log("gamaCorrect", "EndGame " + gameID + " " + soundDuration);
+        FirebaseCrashlytics.getInstance().setCustomKey("gamaCorrect", "EndGame " + gameID + " " + soundDuration);
         clickEnabled = false;
         shouldOpenNextGame = true;
         gameIdToEnd = gameID;
@@ -221,7 +221,7 @@ public abstract class AbcGameFragment extends BaseGameFragment {
         // An end-of-game step restored from saved state is replayed here instead of rebinding the
         // back key.
         if (shouldOpenNextGame) {
-            Logger2.getInstance().log("gamaCorrect", "shouldOpenNextGame " + gameIdToEnd);
+            FirebaseCrashlytics.getInstance().setCustomKey("gamaCorrect", "shouldOpenNextGame " + gameIdToEnd);
 
             endGame(gameIdToEnd, soundDurationToEnd);
         } else {

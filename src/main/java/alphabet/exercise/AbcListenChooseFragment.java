@@ -16,7 +16,7 @@ import app.util.AppUtils;
 import app.model.LetterList;
 import app.model.MediaItem;
 import app.perf.PerformanceTracer;
-import app.log.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.obteno.MediaQueries;
 import app.util.ClickHelper;
 import app.graphics.DrawableUtils;
@@ -189,7 +189,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
             @Override
             public boolean onCompletion2(int player) {
 
-                Logger2.getInstance().log("ljnvjreklvnerv", "onEnd " + autoPlayIndex);
+                FirebaseCrashlytics.getInstance().setCustomKey("ljnvjreklvnerv", "onEnd " + autoPlayIndex);
 
                 // Index 0 maps to soundOneBtn, 1 to soundTwoBtn, and any other value to
                 // soundThreeBtn.
@@ -221,14 +221,14 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                     soundButton.animate().alpha(0.7f).setDuration(150).start();
                 }
 
-                Logger2.getInstance().log("ljnvjreklvnerv", "onStart " + autoPlayIndex);
+                FirebaseCrashlytics.getInstance().setCustomKey("ljnvjreklvnerv", "onStart " + autoPlayIndex);
 
                 return false;
             }
 
             @Override
             public boolean onError(int player) {
-                Logger2.getInstance().log("ljnvjreklvnerv", "onError " + index);
+                FirebaseCrashlytics.getInstance().setCustomKey("ljnvjreklvnerv", "onError " + index);
                 return false;
             }
         });

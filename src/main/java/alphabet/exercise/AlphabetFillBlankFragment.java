@@ -22,7 +22,7 @@ import app.util.ClickHelper;
 import app.util.VolumeEvent;
 import chips.ChipSizeProvider;
 import org.greenrobot.eventbus.EventBus;
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import media.LetterList;
 import media.MediaItem;
 import perf.PerformanceTracer;
@@ -91,7 +91,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
             // the word split into the part before the letter, the letter and the part after it
             String[] result = dataHelper.splitWord(word, gameData.getCurrentLetter().getLetter(), gameData.getCurrentLetter().getVariant(), gameData.getCurrentLetter().getCharacter());
             // Records the three parts together with the letter and word ids under a custom key.
-            Logger2.getInstance().setCustomKey("eojbnrjdsfsgkvre", result[0] + " " + result[1] + " " + result[2]+ "letterID: " + gameData.getCurrentLetter().getId() + ", wordID: " + wordId + ", word: " + word);
+            FirebaseCrashlytics.getInstance().setCustomKey("eojbnrjdsfsgkvre", result[0] + " " + result[1] + " " + result[2]+ "letterID: " + gameData.getCurrentLetter().getId() + ", wordID: " + wordId + ", word: " + word);
             // The middle part, result[1], is shown as one orange bold underscore; a correct answer
             // replaces the text with the whole word.
             wordText.setTextHtml(result[0] + "<font color='#FF9800'><b>_</b></font>" + result[2]);

@@ -309,7 +309,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
                             new StringBuilder().append("onConnectionFailed: ").append(connectionResult.getErrorMessage());
-                            lh.g_2.a().e("fewfwfew", "onConnectionFailed: " + connectionResult.getErrorMessage());
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "onConnectionFailed: " + connectionResult.getErrorMessage());
                         }
                     })
                     .addApi(gd.a_2.c, gso)
@@ -337,7 +337,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
                 int stateWords = levelStates.getLevelStatus(language_id, course_type, maxLevels, firstLevelId, isAnyCourseSubscribed);
                 new StringBuilder().append(firstLevelId).append(" ").append(stateWords);
-                lh.g_2.a().e("ferefrre", firstLevelId + " " + stateWords);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("ferefrre", firstLevelId + " " + stateWords);
 
                 if (stateWords == 5) {
 
@@ -402,7 +402,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
                 stateWords = levelStates.getLevelStatus(language_id, 2, maxLevels, firstLevelId, isAnySubscribed);
                 new StringBuilder().append("stateWords: ").append(firstLevelId).append(" ").append(stateWords);
-                lh.g_2.a().e("ferefrre", "stateWords: " + firstLevelId + " " + stateWords);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("ferefrre", "stateWords: " + firstLevelId + " " + stateWords);
             }
 
             LevelInfo coursePhrases = AppUtils.getDefaultCategory(this, 3, language_id);
@@ -413,7 +413,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
                 statePhrases = levelStates.getLevelStatus(language_id, 3, maxLevels, firstLevelId, isAnySubscribed);
                 new StringBuilder().append("statePhrases: ").append(firstLevelId).append(" ").append(statePhrases);
-                lh.g_2.a().e("ferefrre", "statePhrases: " + firstLevelId + " " + statePhrases);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("ferefrre", "statePhrases: " + firstLevelId + " " + statePhrases);
             }
 
             if (stateWords == 5 || statePhrases == 5 || hasPending) {
@@ -1201,7 +1201,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         int tmp_course = userCourse.getCurrentCourse();
 
         new StringBuilder().append("logout course: ").append(tmp_course);
-        lh.g_2.a().e("fewfwfew", "logout course: " + tmp_course);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "logout course: " + tmp_course);
 
         AppUtils.refreshAll(this);
 
@@ -1225,7 +1225,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         ensureAnalytics();
         analytics.d(uid);
 
-        lh.g_2.a().f(uid);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(uid);
     }
 
     public void logDailyChallengeEnter(int on_language_id) {
@@ -2295,7 +2295,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     public void hideProgress() {
         if (progressDialog != null && !isFinishing()) {
 
-            lh.g_2.a().e("fefrefe", "hide progress");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("fefrefe", "hide progress");
             progressDialog.dismiss();
         }
     }

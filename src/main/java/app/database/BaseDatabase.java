@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 import app.events.DownloadEvent;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.DownloadManager;
@@ -178,7 +178,7 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
         // database, ignoring case. Other new files stay empty.
         if (db != null && getDatabaseName().equalsIgnoreCase(username)) {
 
-            Logger2.getInstance().error("fmker", getDatabaseName() + " != null");
+            FirebaseCrashlytics.getInstance().setCustomKey("fmker", getDatabaseName() + " != null");
 
             db.execSQL("CREATE TABLE IF NOT EXISTS earnings ( " +
                     "id integer primary key autoincrement, " +
@@ -336,7 +336,7 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
     public final boolean ensureOpen() {
 
         if (database == null || !database.isOpen()) {
-            Logger2.getInstance().error("lremkvlekrve", username + " is closed!!! We reopen it");
+            FirebaseCrashlytics.getInstance().setCustomKey("lremkvlekrve", username + " is closed!!! We reopen it");
 
             openDatabase();
         }

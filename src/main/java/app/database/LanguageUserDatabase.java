@@ -12,7 +12,7 @@ import java.util.List;
 import app.model4.GameSettings;
 import app.util.AppPreferences;
 import app.util.AppUtils;
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Helper for the current user's database file, plus a shared instance on languages_user_data.db;
@@ -291,7 +291,7 @@ public class LanguageUserDatabase extends BaseDatabase {
                     abcList.add(entry);
                     new StringBuilder().append(entry[0]).append(" ").append(entry[1]).append(" ").append(entry[2]).append(" ")
                             .append(entry[3]).append(" ").append(entry[4]).append(" ").append(entry[5]);
-                    Logger2.getInstance().log("fdhundfsfskjgr", (entry[0] + " " + entry[1] + " " + entry[2] + " " + entry[3] + " " + entry[4] + " " + entry[5]));
+                    FirebaseCrashlytics.getInstance().setCustomKey("fdhundfsfskjgr", (entry[0] + " " + entry[1] + " " + entry[2] + " " + entry[3] + " " + entry[4] + " " + entry[5]));
                     c.moveToNext();
                 }
             }
@@ -306,13 +306,13 @@ public class LanguageUserDatabase extends BaseDatabase {
                 // InfoN1 = 1.
                 Cursor cursor = databaseAbc.rawQuery("Select InfoS1 from Media where ParentMediaID = " + entry[2] + " and LanguageID = " + entry[0] + " and TypeID = 11");
                 new StringBuilder().append("getLetter. lang: ").append(entry[0]).append(", subtopic: ").append(entry[2]);
-                Logger2.getInstance().log("fdhundfsfskjgr", "getLetter. lang: " + entry[0] + ", subtopic: " + entry[2]);
+                FirebaseCrashlytics.getInstance().setCustomKey("fdhundfsfskjgr", "getLetter. lang: " + entry[0] + ", subtopic: " + entry[2]);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         while (!cursor.isAfterLast()) {
                             new StringBuilder().append("letter: ").append(cursor.getString(0));
-                            Logger2.getInstance().log("fdhundfsfskjgr", "letter: " + cursor.getString(0));
+                            FirebaseCrashlytics.getInstance().setCustomKey("fdhundfsfskjgr", "letter: " + cursor.getString(0));
                             Cursor letCursor = databaseAbc.rawQuery("Select ParentMediaID, MediaID, InfoS1 from Media where LanguageID = " + entry[0] + " and TypeID = 9 and InfoS1 = " + DatabaseUtils.sqlEscapeString(String.valueOf(cursor.getString(0))) + " and ParentMediaID in (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where LanguageID = " + entry[0] + " and TypeID = 5 and InfoN1 = 1))");
                             if (letCursor != null) {
                                 if (letCursor.getCount() > 0) {
@@ -327,7 +327,7 @@ public class LanguageUserDatabase extends BaseDatabase {
                                     new StringBuilder().append(temp[0]).append(" ").append(temp[1]).append(" ")
                                             .append(temp[2]).append(" ").append(temp[3]).append(" ").append(temp[4])
                                             .append(" ").append(temp[5]);
-                                    Logger2.getInstance().log("fdhundfsfskjgr", (temp[0] + " " + temp[1] + " " + temp[2] + " " + temp[3] + " " + temp[4] + " " + temp[5]));
+                                    FirebaseCrashlytics.getInstance().setCustomKey("fdhundfsfskjgr", (temp[0] + " " + temp[1] + " " + temp[2] + " " + temp[3] + " " + temp[4] + " " + temp[5]));
                                 }
                                 letCursor.close();
                             }
@@ -354,7 +354,7 @@ public class LanguageUserDatabase extends BaseDatabase {
                 databaseLessons.execute("insert into progressAbc (LanguageID, TopicID, SubtopicID, GameID, GameType, Progress, DataTime, changed) values (" + entry[0] + ", " + entry[1] + ", " + entry[2] + ", 0, " + entry[5] + ", " + entry[3] + ", " + entry[4] + ", 1)");
                 new StringBuilder().append("insert: ").append(entry[0]).append(" ").append(entry[1]).append(" ").append(entry[2])
                         .append(" ").append(entry[3]).append(" ").append(entry[4]).append(" ").append(entry[5]);
-                Logger2.getInstance().log("fdhundfsfskjgr", ("insert: " + entry[0] + " " + entry[1] + " " + entry[2] + " " + entry[3] + " " + entry[4] + " " + entry[5]));
+                FirebaseCrashlytics.getInstance().setCustomKey("fdhundfsfskjgr", ("insert: " + entry[0] + " " + entry[1] + " " + entry[2] + " " + entry[3] + " " + entry[4] + " " + entry[5]));
             }
         }
 

@@ -29,7 +29,7 @@ import app.util.AppUtils;
 import app.util.ScreenTracker;
 import app.dialog.InfoDialog;
 import app.event.CourseEvent;
-import app.log.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import e1.a_2;
 import org.greenrobot.eventbus.EventBus;
 
@@ -97,7 +97,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         // rootView6 is only set in onViewCreated. Calling this earlier, or after the fragment has
         // lost its context, does nothing.
         if (getContext() == null || rootView6 == null) return;
-        Logger2.getInstance().e("vjfoinfvoefve", "initializeAdapter");
+        FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "initializeAdapter");
         // Settings are reloaded from preferences on every call, so the toggles start from stored
         // values and not from an older userStatus.
         userStatus = AppPreferences.getSettingsForCurrentUser(getActivity());
@@ -266,7 +266,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 // The sub-screen takes key focus while open, so the back listener is attached
                 // again here. Without it the back key would no longer reach this menu.
                 registerBackKeyListener();
-                Logger2.getInstance().e("vjfoinfvoefve", "destroyed-2");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-2");
 
                 //when fragment exists from stack, refresh items
                 if (adapter == null || recyclerView == null)
@@ -276,7 +276,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 menuItems.clear();
                 menuItems.addAll(items);
                 adapter.notifyDataSetChanged();
-                Logger2.getInstance().e("vjfoinfvoefve", "notifyDataSetChanged-2");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-2");
             }
         });
 
@@ -298,7 +298,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
             public void dismiss()
             {
                 registerBackKeyListener();
-                Logger2.getInstance().e("vjfoinfvoefve", "destroyed-3");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-3");
 
                 //when fragment exists from stack, refresh items
                 if (adapter == null || recyclerView == null)
@@ -308,7 +308,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 menuItems.clear();
                 menuItems.addAll(items);
                 adapter.notifyDataSetChanged();
-                Logger2.getInstance().e("vjfoinfvoefve", "notifyDataSetChanged-3");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-3");
             }
         });
 
@@ -331,7 +331,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
             public void dismiss()
             {
                 registerBackKeyListener();
-                Logger2.getInstance().e("vjfoinfvoefve", "destroyed-1");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-1");
 
                 //when fragment exists from stack, refresh items
                 if (adapter == null || recyclerView == null)
@@ -341,7 +341,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 menuItems.clear();
                 menuItems.addAll(items);
                 adapter.notifyDataSetChanged();
-                Logger2.getInstance().e("vjfoinfvoefve", "notifyDataSetChanged-1");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-1");
             }
         });
 

@@ -74,7 +74,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
      */
     public void checkLanguageChanged() {
 
-        lh.g_2.a().e("ori4nmgiko4", lastLanguage + " " + AppPreferences.getAppearanceState(getContext()));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("ori4nmgiko4", lastLanguage + " " + AppPreferences.getAppearanceState(getContext()));
         if (lastLanguage != AppPreferences.getAppearanceState(getContext())) {
             EventBus.getDefault().post(new NavigationEvent(23));
         }
@@ -88,7 +88,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
      */
     public void dispatchAction(int option) {
 
-        lh.g_2.a().e("vjreiopvjnrvklev", option + " " + openFrom);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("vjreiopvjnrvklev", option + " " + openFrom);
 
         // Options 9, 31 and 32 go back to page 18.
         int checkpointPageTo = 18;
@@ -151,7 +151,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
 
         if (getContext() != null) {
 
-            lh.g_2.a().e("reefververe", action + "");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("reefververe", action + "");
 
             LinearLayout toolbarLayout = rootView.findViewById(R.id.more_toolbar_container);
 

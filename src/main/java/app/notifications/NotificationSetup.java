@@ -12,7 +12,7 @@ import com.onesignal.o1_2;
 
 import java.lang.ref.WeakReference;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 
@@ -65,7 +65,7 @@ public class NotificationSetup {
                     if (!data.optString("offer").isEmpty()) {
                         String discount = data.optString("offer", null);
 
-                        Logger2.getInstance().log("eroihv8euiorv", discount);
+                        FirebaseCrashlytics.getInstance().setCustomKey("eroihv8euiorv", discount);
 
                         if (discount.equalsIgnoreCase("trial")) {
                             controller.startTrial();

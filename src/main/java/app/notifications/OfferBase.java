@@ -15,7 +15,7 @@ import app.model4.CatalogNode;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Shared offer bookkeeping kept in AppPreferences. Subclasses must assign context before calling
@@ -33,7 +33,7 @@ public abstract class OfferBase {
     public void applyOffer(Context context, String key, int preciseDiscount) {
         new StringBuilder().append("ofter").append(AppPreferences.getOneSignalDiscount(context));
 
-        Logger2.getInstance().log("djnnerueikv", "ofter" + AppPreferences.getOneSignalDiscount(context));
+        FirebaseCrashlytics.getInstance().setCustomKey("djnnerueikv", "ofter" + AppPreferences.getOneSignalDiscount(context));
 
         if (key.equalsIgnoreCase("offer_lifetime")) {
             saveOfferPrice(context, SubscriptionManager.getInstance(context).getLifetimeProduct(), preciseDiscount);
@@ -57,7 +57,7 @@ public abstract class OfferBase {
 
         new StringBuilder().append("before").append(AppPreferences.getOneSignalDiscount(context));
 
-        Logger2.getInstance().log("djnnerueikv", "before" + AppPreferences.getOneSignalDiscount(context));
+        FirebaseCrashlytics.getInstance().setCustomKey("djnnerueikv", "before" + AppPreferences.getOneSignalDiscount(context));
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -641,7 +641,7 @@ public class MediaQueries {
                 "ParentMediaID in (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where TypeID = 9 and InfoS1 != '" + phonemeText + "' and LanguageID = " + AppUtils.getLanguageId2(context) + ") and " +
                 "(InfoS1 LIKE '" + wordPart + "%' or InfoS1 LIKE '%" + wordPart2 + "%'))) order by Random()";
 
-        Logger2.getInstance().log("frewfrewfe", "query_1: " + query);
+        FirebaseCrashlytics.getInstance().setCustomKey("frewfrewfe", "query_1: " + query);
 
         BaseDatabase db = AlphabetDatabase.getInstance(context);
         Cursor cursor = db.rawQuery(query);
@@ -653,7 +653,7 @@ public class MediaQueries {
                 if (!cursor.isAfterLast()) {
                     frontLetter = cursor.getString(0);
                     backLetters = cursor.getString(1);
-                    Logger2.getInstance().log("spGet", "1: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor.getString(2) + " pron: " + cursor.getString(3));
+                    FirebaseCrashlytics.getInstance().setCustomKey("spGet", "1: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor.getString(2) + " pron: " + cursor.getString(3));
                     return new String[]{frontLetter, backLetters};
                 }
             } else {
@@ -677,7 +677,7 @@ public class MediaQueries {
                 query = "SELECT MediaID, InfoS1, InfoS2, InfoS3 FROM Media WHERE TypeID = 14 and LanguageID = " + AppUtils.getLanguageId2(context) + " and InfoS1 LIKE '%" + wordPart2 + "%' AND InfoS3 NOT LIKE '%" + phonemeText + "%' " +
                         " AND InfoS1 NOT IN (SELECT InfoS1 FROM Media WHERE ParentMediaID IN (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where InfoS1 = '" + phonemeText + "')))" +
                         "  GROUP BY InfoS1 order by random()";
-                Logger2.getInstance().log("frewfrewfe", "query_2: " + query);
+                FirebaseCrashlytics.getInstance().setCustomKey("frewfrewfe", "query_2: " + query);
                 Cursor cursor1 = db.rawQuery(query);
 
                 if (cursor1 != null) {
@@ -686,7 +686,7 @@ public class MediaQueries {
                         if (!cursor1.isAfterLast()) {
                             frontLetter = cursor1.getString(0);
                             backLetters = cursor1.getString(1);
-                            Logger2.getInstance().log("spGet", "2: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor1.getString(2) + " pron: " + cursor1.getString(3));
+                            FirebaseCrashlytics.getInstance().setCustomKey("spGet", "2: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor1.getString(2) + " pron: " + cursor1.getString(3));
 
                             return new String[]{frontLetter, backLetters};
                         }
@@ -698,7 +698,7 @@ public class MediaQueries {
                                 "ParentMediaID in " +
                                 "(Select MediaID from Media where ParentMediaID in " +
                                 "(Select MediaID from Media where TypeID = 9 and InfoS1 != '" + phonemeText + "' and LanguageID = " + AppUtils.getLanguageId2(context) + ")) order by random()";
-                        Logger2.getInstance().log("frewfrewfe", "query_3: " + query);
+                        FirebaseCrashlytics.getInstance().setCustomKey("frewfrewfe", "query_3: " + query);
 
                         Cursor cursor2 = db.rawQuery(query);
                         if (cursor2 != null) {
@@ -707,7 +707,7 @@ public class MediaQueries {
                                 if (!cursor2.isAfterLast()) {
                                     frontLetter = cursor2.getString(0);
                                     backLetters = cursor2.getString(1);
-                                    Logger2.getInstance().log("spGet", "3: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor2.getString(2) + " pron: " + cursor2.getString(3));
+                                    FirebaseCrashlytics.getInstance().setCustomKey("spGet", "3: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor2.getString(2) + " pron: " + cursor2.getString(3));
                                     return new String[]{frontLetter, backLetters};
                                 }
                             }

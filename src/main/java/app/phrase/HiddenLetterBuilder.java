@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.Random;
 
 import app.util.AppUtils;
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import model.WordInfo;
 
 public class HiddenLetterBuilder extends PhraseSource {
@@ -114,7 +114,7 @@ public class HiddenLetterBuilder extends PhraseSource {
                 pickList.set(i, -2);
             }
 
-            Logger2.getInstance().e("ListenAndWriteFragment", pickList.get(i) + "");
+            FirebaseCrashlytics.getInstance().setCustomKey("ListenAndWriteFragment", pickList.get(i) + "");
         }
 
         //check there's one hidden letter

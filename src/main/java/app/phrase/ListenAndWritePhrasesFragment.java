@@ -181,7 +181,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                 });
             }
 
-            lh.g_2.a().e("frefrer", "showSoftKeyboard");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("frefrer", "showSoftKeyboard");
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -38,7 +38,7 @@ import app.database.WordsDatabase;
 import app.dialog.SimpleDialog;
 import app.ui.holder.TopicViewHolder;
 import listeners.ExpandStateListener;
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.obteno.MediaQueries;
 import model.DashboardTopic;
 import model.ItemModel;
@@ -171,7 +171,7 @@ public class DashboardBuilder {
     // cancels the running generation task
     public void cancelGeneration() {
         if (generateTask != null && generateTask.getStatus() == AsyncTask.Status.RUNNING) {
-            Logger2.getInstance().log("jrenioregtrekv", "destroy generate dashboard " + languageId + " " + appType);
+            FirebaseCrashlytics.getInstance().setCustomKey("jrenioregtrekv", "destroy generate dashboard " + languageId + " " + appType);
             generateTask.cancel(true);
         }
     }
@@ -211,7 +211,7 @@ public class DashboardBuilder {
 
         isSubscribed = new OfferController(contextRef.get()).isOfferActiveForUser();
 
-        Logger2.getInstance().log("jrenioregtrekv", "start generate dashboard course: " + languageId + ", app:" + appType);
+        FirebaseCrashlytics.getInstance().setCustomKey("jrenioregtrekv", "start generate dashboard course: " + languageId + ", app:" + appType);
 
         // Reset so a stale bind callback does not chain into this run. bindTopicAt sets it again
         // before it rebinds a view.
@@ -257,7 +257,7 @@ public class DashboardBuilder {
             // orderedIds below. Removing from the list being iterated would shift later indexes.
             ArrayList<Integer> copyOrderedIds = new ArrayList<>(dashboardRef.get().orderedIds);
             for (int i = 0; i < copyOrderedIds.size(); i++) {
-                Logger2.getInstance().log("klejmrvelrvev", "t: " + copyOrderedIds.get(i));
+                FirebaseCrashlytics.getInstance().setCustomKey("klejmrvelrvev", "t: " + copyOrderedIds.get(i));
                 final int topicId = copyOrderedIds.get(i);
                 final int selectedIndex = dashboardRef.get().indexOfTopic(topicId);
                 final DashboardTopic oldTopic = findTopicById(topicId);
@@ -270,7 +270,7 @@ public class DashboardBuilder {
 
                 styledNumber = AppUtils.formatNumber(dashboardRef.get().contextRef.get(), dashboardRef.get().appType);
 
-                Logger2.getInstance().log("uhreutrkbkbkgj" + dashboardRef.get().appType, i + " " + topicId + " " + selectedIndex);
+                FirebaseCrashlytics.getInstance().setCustomKey("uhreutrkbkbkgj" + dashboardRef.get().appType, i + " " + topicId + " " + selectedIndex);
                 DashboardTopic dashboardTopic;
                 if (dashboardRef.get().appType == 1) {
 
@@ -293,7 +293,7 @@ public class DashboardBuilder {
                         // Looks up a single TypeID 7 row for this id in the current course
                         // language. No row means the topic is dropped.
                         String queryAbcLevels = "Select MediaID, InfoS1, InfoN1, InfoN2, ParentMediaID, InfoN3 from Media where LanguageID = " + dashboardRef.get().languageId + " and TypeID = 7 and MediaID = " + topicId;
-                        Logger2.getInstance().log("uhreutrkbkbkgj" + dashboardRef.get().appType, queryAbcLevels);
+                        FirebaseCrashlytics.getInstance().setCustomKey("uhreutrkbkbkgj" + dashboardRef.get().appType, queryAbcLevels);
                         Cursor cursorAbc = database.rawQuery(queryAbcLevels);
                         if (cursorAbc != null) {
                             if (database.isOpen() && cursorAbc.getCount() > 0) {
@@ -306,14 +306,14 @@ public class DashboardBuilder {
                                 final boolean isLocked = isLockedLevel(i);
                                 final int iconRes = dashboardRef.get().getTopicIconRes(dashboardRef.get().appType, localTopicId);
                                 ArrayList<ItemRow> rows = dashboardRef.get().buildAlphabetSubtopics(dashboardRef.get().contextRef.get(), database, oldTopic, localTopicId, rewriteProgress, isLocked);
-                                Logger2.getInstance().log("jehbrvuiebvueriv", topicId + " , size: " + rows.size() + ", locked: " + isLocked);
+                                FirebaseCrashlytics.getInstance().setCustomKey("jehbrvuiebvueriv", topicId + " , size: " + rows.size() + ", locked: " + isLocked);
                                 dashboardTopic = new DashboardTopic(localTopicId, text, iconRes, subtopicMargin, titleColor, subtopicBgColor, subtopicInactiveColor, 0, 0, mainProgressAbc, rows, oldTopic != null && oldTopic.isExpanded(), isLocked);
                             } else {
                                 dashboardTopic = null;
                             }
                             cursorAbc.close();
                         } else {
-                            Logger2.getInstance().log("mroeinvrevr", "alphabet cursor == null");
+                            FirebaseCrashlytics.getInstance().setCustomKey("mroeinvrevr", "alphabet cursor == null");
                             dashboardTopic = null;
                         }
                     }
@@ -329,7 +329,7 @@ public class DashboardBuilder {
                         // The Adult filter applies only when the app id is 1. The title comes from
                         // the translation in the current interface language index.
                         String queryTopics = "Select top.TopicID, tr.LanguageTranslation, top.OrderID from (Select TopicID, OrderID from Topics where TopicID = " + topicId + (dashboardRef.get().userSettings.getAppId() == 1 ? " and Adult != 1" : " ") + ") as top Join TopicTranslations as tr on tr.LanguageID = " + AppUtils.getCurrentIndex(dashboardRef.get().contextRef.get()) + " and top.TopicID = tr.TopicID";
-                        Logger2.getInstance().log("oeirhioeefdgddfr" + dashboardRef.get().appType, queryTopics);
+                        FirebaseCrashlytics.getInstance().setCustomKey("oeirhioeefdgddfr" + dashboardRef.get().appType, queryTopics);
 
                         final Resources resources = dashboardRef.get().contextRef.get().getResources();
                         ArrayList<String[]> subTopics = new ArrayList<>();
@@ -369,7 +369,7 @@ public class DashboardBuilder {
 
                                     dashboardTopic = new DashboardTopic(parsedTopicId, title, iconRes, subtopicMargin, titleColor, subtopicBgColor, subtopicInactiveColor, selectedSubtopicColor, mainProgressColor, rewriteProgress ? new ProgressValues(0, 0, 0, 0, 0, 0) : dashboardRef.get().computeAverageProgress(oldTopic, items), items, isExpanded, false);
                                 } else {
-                                    Logger2.getInstance().log("fmffllf", "subitems == null " + parsedTopicId + " " + dashboardRef.get().appType + " " + title);
+                                    FirebaseCrashlytics.getInstance().setCustomKey("fmffllf", "subitems == null " + parsedTopicId + " " + dashboardRef.get().appType + " " + title);
                                 }
                             }
                         } else {
@@ -569,7 +569,7 @@ public class DashboardBuilder {
         final int subtopicInactiveColor = context.getResources().getColor(R.color.alphabet_wave_1);
         final int subtopicmActiveColor = context.getResources().getColor(R.color.alphabet_wave_2);
 
-        Logger2.getInstance().log("gfegrdsfsdeger", "Alphabet Subtopic query: " + query);
+        FirebaseCrashlytics.getInstance().setCustomKey("gfegrdsfsdeger", "Alphabet Subtopic query: " + query);
         ArrayList<String[]> subItems = new ArrayList<>();
         Cursor cursorSubtopic = db.rawQuery(query);
         if (cursorSubtopic != null) {
@@ -732,7 +732,7 @@ public class DashboardBuilder {
         }
 
         // get all subitems by parent id
-        Logger2.getInstance().log("oeirhioeefdgddfr" + appType, presentationQuery);
+        FirebaseCrashlytics.getInstance().setCustomKey("oeirhioeefdgddfr" + appType, presentationQuery);
         ArrayList<ItemRow> rows = new ArrayList<>();
         ArrayList<ItemModel> rowModels = new ArrayList<>();
         Cursor cursorSubtopics = db.rawQuery(presentationQuery);
@@ -775,7 +775,7 @@ public class DashboardBuilder {
                 float knowProgress = progress[2];
 
                 final ItemModel oldItem = findSubitemById(oldTopic, subtopicId);
-                Logger2.getInstance().log("ifjruiortbtr" + appType, text);
+                FirebaseCrashlytics.getInstance().setCustomKey("ifjruiortbtr" + appType, text);
                 if (oldItem != null) {
                     activeProgress = oldItem.getProgress().getActiveProgress();
                     inactiveProgress = oldItem.getProgress().getInactiveProgress();
@@ -834,7 +834,7 @@ public class DashboardBuilder {
                 }
             }
         } else
-            Logger2.getInstance().log("fdsfmsdfsd", "cursor == null");
+            FirebaseCrashlytics.getInstance().setCustomKey("fdsfmsdfsd", "cursor == null");
 
         return rows;
     }
@@ -1050,7 +1050,7 @@ public class DashboardBuilder {
                 // itself only once.
                 topic.setExpanded(true);
                 AppPreferences.setDashFirstStart(contextRef.get(), appType, true);
-                Logger2.getInstance().log("dfewofniorew", "Tab: " + containerIndex + " " + lastTextSize);
+                FirebaseCrashlytics.getInstance().setCustomKey("dfewofniorew", "Tab: " + containerIndex + " " + lastTextSize);
                 ItemRowBuilder modelBuilder = new ItemRowBuilder(contextRef.get(), inflaterRef.get(), holder.getSubitemsContainer(), appType, topic, containerIndex, lastTextSize, viewType, isLargeScreen);
                 ExpandableRelativeLayout expandableLayout = modelBuilder.buildSectionLayout();
                 // expandedTopicView is captured only here, so showAd works only for the first
@@ -1198,7 +1198,7 @@ public class DashboardBuilder {
                 // The ring switches to the active colour once either stacked value reaches 1.
                 int ringColor = (!(inactiveProgress >= 1f) && !(activeProgress >= 1f)) ? topic.getInactiveColor() : topic.getActiveColor();
 
-                Logger2.getInstance().log("trehrehthrtethrt" + appType, topic.getTitle() + " " + currentProgress + " " + currentOffset + " | " + activeOffset + " " + inactiveProgress + " | " + knowOffset + " " + activeProgress);
+                FirebaseCrashlytics.getInstance().setCustomKey("trehrehthrtethrt" + appType, topic.getTitle() + " " + currentProgress + " " + currentOffset + " | " + activeOffset + " " + inactiveProgress + " | " + knowOffset + " " + activeProgress);
 
                 if (progress != null) {
                     progress.setBackgroundColor(getBgColor());
@@ -1288,7 +1288,7 @@ public class DashboardBuilder {
     public final void bindTopicAt(int topicPosition, int selectedIndex, int batchCount, DashboardTopic topic) {
         boolean isTopicChanged = isTopicChanged(selectedIndex, topic);
 
-        Logger2.getInstance().log("fliherveuiklvrev" + appType, isTopicChanged + " " + topic.getId());
+        FirebaseCrashlytics.getInstance().setCustomKey("fliherveuiklvrev" + appType, isTopicChanged + " " + topic.getId());
 
         if (isTopicChanged) {
             continueAfterBind = true;
@@ -1349,7 +1349,7 @@ public class DashboardBuilder {
                     // For alphabet topics other than the first (or the second in a special
                     // course), progress and lock state decide.
                     if (!(selectedIndex == 0 || (AppUtils.isSpecialCourse(contextRef.get()) && selectedIndex == 1))) {
-                        Logger2.getInstance().log("jvnoeirnveoklvr", oldTopic.isLocked() + " " + topic.isLocked() + " " + topic.getId());
+                        FirebaseCrashlytics.getInstance().setCustomKey("jvnoeirnveoklvr", oldTopic.isLocked() + " " + topic.isLocked() + " " + topic.getId());
                         if (topic.getProgress() == null) {
                             return !(oldTopic.getTitle().equalsIgnoreCase(topic.getTitle()) && oldTopic.isLocked() == topic.isLocked());
                         }
@@ -1379,14 +1379,14 @@ public class DashboardBuilder {
             int selectedIndex = indexOfTopic(id);
             int topicPosition = getTopicPosition(id);
 
-            Logger2.getInstance().log("rnoeivneokrvev" + appType, orderedIds.size() + " " + topicOrder.size() + " " + id + " " + selectedIndex + " " + batchCount + " " + topicPosition + " " + currentTopics.size());
+            FirebaseCrashlytics.getInstance().setCustomKey("rnoeivneokrvev" + appType, orderedIds.size() + " " + topicOrder.size() + " " + id + " " + selectedIndex + " " + batchCount + " " + topicPosition + " " + currentTopics.size());
             bindTopicAt(topicPosition, selectedIndex, batchCount, currentTopics.get(batchCount));
         } else {
             //end dashboard load
             selectedLanguageId = languageId;
             // selectedLanguageId is updated only here. Until a generation ends, clicks checked by
             // isCurrentApp go to onLoginRequired after a language switch.
-            Logger2.getInstance().log("jrenioregtrekv", "end generate dashboard course: " + languageId + ", app:" + appType);
+            FirebaseCrashlytics.getInstance().setCustomKey("jrenioregtrekv", "end generate dashboard course: " + languageId + ", app:" + appType);
             if (listenerHolder != null && listenerHolder.listener != null)
                 listenerHolder.listener.onGenerationEnd(visibleCount);
         }
@@ -1464,7 +1464,7 @@ public class DashboardBuilder {
                 // update list
                 ExpandableRelativeLayout expandableLayout = holder.itemView.findViewById(R.id.expendableRelative);
                 if (expandableLayout == null) {
-                    Logger2.getInstance().log("dfewofniorew", "Tab Click " + index + " " + holder.getTitleText().getText() + " " + holder.getTitleText().getTextSize());
+                    FirebaseCrashlytics.getInstance().setCustomKey("dfewofniorew", "Tab Click " + index + " " + holder.getTitleText().getText() + " " + holder.getTitleText().getTextSize());
                     ItemRowBuilder modelBuilder = new ItemRowBuilder(contextRef.get(), inflaterRef.get(), holder.getSubitemsContainer(), appType, topic, index, holder.getTitleText().getTextSize(), viewType, isLargeScreen);
                     expandableLayout = modelBuilder.buildSectionLayout();
                     modelBuilder.setListener(createExpandListener(holder, topic));
@@ -1504,7 +1504,7 @@ public class DashboardBuilder {
 
                             @Override
                             public void onOpenEnd() {
-                                Logger2.getInstance().log("ljgrnevre", index + " " + visibleCount);
+                                FirebaseCrashlytics.getInstance().setCustomKey("ljgrnevre", index + " " + visibleCount);
                                 // visibleCount - 1 (alphabet) or - 2 is the index of the last
                                 // topic, matching getTopicPosition's last kind.
                                 if (index == (visibleCount - (appType == 1 ? 1 : 2))) {

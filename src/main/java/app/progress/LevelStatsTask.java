@@ -9,7 +9,7 @@ import fa.LevelResult;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import lh.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.database.BaseDatabase;
 import app.database.PhrasesDatabase;
@@ -127,7 +127,7 @@ public class LevelStatsTask extends AsyncTask<Integer, Void, LevelResult> {
         AppPreferences.setBatteryStat(contextRef.get(), course, 2, m);
         AppPreferences.setBatteryStat(contextRef.get(), course, 3, p);
 
-        Logger2.getInstance().log("ureiovnerv", course + " " + courseAverage[0]);
+        FirebaseCrashlytics.getInstance().setCustomKey("ureiovnerv", course + " " + courseAverage[0]);
         return new LevelResult(mediaScore, twoAverage, threeAverage, courseAverage);
     }
 

@@ -48,7 +48,7 @@ import com.google.firebase.perf.metrics.Trace;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import events.ActionEvent;
-import lh.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import ok.c_2;
 import performance.PerformanceAdapter;
 import stats.PerformanceRow;
@@ -792,7 +792,7 @@ public class ProgressFragment extends Fragment {
         }, 500L);
 
         new StringBuilder().append("1. ProgressFragment: ").append(savedInstanceState != null);
-        g_2.a().e("mvoreovrre", "1. ProgressFragment: " + (savedInstanceState != null));
+        FirebaseCrashlytics.getInstance().setCustomKey("mvoreovrre", "1. ProgressFragment: " + (savedInstanceState != null));
 
         t.stop();
     }

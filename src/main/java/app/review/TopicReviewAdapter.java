@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import app.util.ClickHelper;
 import androidx.core.content.ContextCompat;
-import app.log.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.widget.ExpandListener;
 
 /**
@@ -76,7 +76,7 @@ public class TopicReviewAdapter extends RecyclerView.Adapter<TopicReviewAdapter.
             // drawn with the partial drawable.
             holder.getCheckBox().setChecked(progressItem.getCheckState() != 0);
 
-            Logger2.getInstance().e("vvrweewr", "adapterNotif: " + position + " " + items.get(position).isExpanded());
+            FirebaseCrashlytics.getInstance().setCustomKey("vvrweewr", "adapterNotif: " + position + " " + items.get(position).isExpanded());
             holder.getCheckBoxContainer().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -113,11 +113,11 @@ public class TopicReviewAdapter extends RecyclerView.Adapter<TopicReviewAdapter.
                         // means the subitems have never been built for this row.
                         ExpandableRelativeLayout expandableLayout = container.findViewById(R.id.expendableRelative);
                         if (expandableLayout == null) {
-                            Logger2.getInstance().e("vvrweewr", "adaptdfsferNotif: expandableLayout == null");
+                            FirebaseCrashlytics.getInstance().setCustomKey("vvrweewr", "adaptdfsferNotif: expandableLayout == null");
                             // First open: build the subitems and let them animate in.
                             buildSubitems(position, container, true);
                         } else {
-                            Logger2.getInstance().e("vvrweewr", "adaptdfsferNotif: expandableLayout != null " + expandableLayout.isExpanded());
+                            FirebaseCrashlytics.getInstance().setCustomKey("vvrweewr", "adaptdfsferNotif: expandableLayout != null " + expandableLayout.isExpanded());
                             if (expandableLayout.isExpanded() == false) {
                                 expandableLayout.toggle();
                             } else {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.WordAdapter;
 import app.chips.ChipSizeProvider;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.models.AnswerOption;
 import app.models.HighlightedText;
 import app.models.WordListHolder;
@@ -79,7 +79,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
 
         } else {
 
-            Logger2.getInstance().log("jreing", "onViewCreated: " + wordId + " " + wordText);
+            FirebaseCrashlytics.getInstance().setCustomKey("jreing", "onViewCreated: " + wordId + " " + wordText);
 
             highlightedText = new LessonRepository().findHighlightedText(mediaInfo, secondaryText);
             if (highlightedText != null) {
@@ -116,7 +116,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
                 // first.
                 formItem = wordItems.get(0).getText();
 
-                Logger2.getInstance().log("jreing", "formItem: " + formItem);
+                FirebaseCrashlytics.getInstance().setCustomKey("jreing", "formItem: " + formItem);
 
                 Collections.shuffle(wordItems);
 
@@ -148,7 +148,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
         // Both positions are inclusive. For example, [1, 2] on "chat" bolds "ha".
         int[] formPos = highlightedText.getPositions();
 
-        Logger2.getInstance().log("sdsdsd", "formPos[0]:" + formPos[0] + " formPos[1]:" + formPos[1] + " Word:" + wordText + " ");
+        FirebaseCrashlytics.getInstance().setCustomKey("sdsdsd", "formPos[0]:" + formPos[0] + " formPos[1]:" + formPos[1] + " Word:" + wordText + " ");
 
 
         for (int i = 0; i < wordText.length(); i++) {

@@ -27,7 +27,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.dialog.InfoDialog;
 import app.holder.StoreViewHolder;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.model.BillingProduct;
 import app.model.Checkpoint;
 import app.model4.CatalogNode;
@@ -261,7 +261,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // switcher.
         bindPremiumCard(holder, question, cachedState, false);
 
-        Logger2.getInstance().log("mvrkenrlkerv", cardType + " " +
+        FirebaseCrashlytics.getInstance().setCustomKey("mvrkenrlkerv", cardType + " " +
                 cachedState + " " +
                 (question.getOneLanguagePlans() == null) + " " +
                 (question.getAllLanguagesPlans() != null && question.getAllLanguagesPlans().hasActiveSubscription()));
@@ -275,10 +275,10 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // Types 1 and 5 are pack cards with the switcher. Every other type binds its header as a
         // subscription status card.
         if (question.getType() == 1 || question.getType() == 5) {
-            Logger2.getInstance().log("voevnroevmre", "position: " + holder.getAdapterPosition() + " " + question.getType() + " ");
+            FirebaseCrashlytics.getInstance().setCustomKey("voevnroevmre", "position: " + holder.getAdapterPosition() + " " + question.getType() + " ");
             bindLanguagePack(holder, question);
         } else {
-            Logger2.getInstance().log("voevnroevmre", "position: " + holder.getAdapterPosition() + " " + question.getType() + " " + question.getHeader().getState() + " ");
+            FirebaseCrashlytics.getInstance().setCustomKey("voevnroevmre", "position: " + holder.getAdapterPosition() + " " + question.getType() + " " + question.getHeader().getState() + " ");
             bindSubscriptionStatus(holder, question.getHeader());
         }
     }
@@ -291,7 +291,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // and 3 get the free card, 4 and 7 the subscribed promo with the switcher hidden, and
         // every other type the premium pack card with the switcher shown.
         int actualViewType = items.get(viewType).getType();
-        Logger2.getInstance().log("voevnroevmre", "onCreateViewHolder viewType: " + actualViewType);
+        FirebaseCrashlytics.getInstance().setCustomKey("voevnroevmre", "onCreateViewHolder viewType: " + actualViewType);
         switch (actualViewType) {
             case 2:
             case 3:
@@ -367,7 +367,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         if (holder == null || lesson == null) return;
         View customView = null;
 
-        Logger2.getInstance().log("vnfoknrelrvev", lesson.getHeaderType() + " " + lesson.getState() + " " + lesson.getUntilDate());
+        FirebaseCrashlytics.getInstance().setCustomKey("vnfoknrelrvev", lesson.getHeaderType() + " " + lesson.getState() + " " + lesson.getUntilDate());
 
         if (lesson.getHeaderType() == 4 || lesson.getHeaderType() == 7) {
             AppUtils.styleStoreCard(context, holder.itemView, false, false,
@@ -489,7 +489,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
     public final void bindInAppOffer(StoreViewHolder holder, final CatalogNode node, int item) {
         if (node != null && node.getSkuDetails() != null) {
-            Logger2.getInstance().log("oenrvjkenvr", node.getId() + " " + layoutHelper.getStoreLayout(context));
+            FirebaseCrashlytics.getInstance().setCustomKey("oenrvjkenvr", node.getId() + " " + layoutHelper.getStoreLayout(context));
             // The discounted variant is used only for the all-languages pack (item 2) while an
             // offer is active.
             boolean inAppOfferEnabled = (item == 2 &&
@@ -608,7 +608,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
         AppUtils.styleStoreCard(context, holder.itemView, active, purchased, upgradePackId.getStyle(), false, (item == 1));
 
-        Logger2.getInstance().log("orneoirneorvke", "type: " + item + ", " + ((cat.isPurchased()) ? "lifeTime: " + cat.getPurchaseTime() + ", " : "") + active + ", " + purchased);
+        FirebaseCrashlytics.getInstance().setCustomKey("orneoirneorvke", "type: " + item + ", " + ((cat.isPurchased()) ? "lifeTime: " + cat.getPurchaseTime() + ", " : "") + active + ", " + purchased);
 
         if (AppUtils.isSignedIn(context)) {
 
@@ -674,7 +674,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
             View customView;
 
-            Logger2.getInstance().log("oenrioefdsfve", SubscriptionManager.getInstance(context).getStatus() + "");
+            FirebaseCrashlytics.getInstance().setCustomKey("oenrioefdsfve", SubscriptionManager.getInstance(context).getStatus() + "");
             if (wd != null) {
                 final ArrayList<BillingProduct> billingProducts = wd.getProducts();
                 if (billingProducts != null && !billingProducts.isEmpty()) {
@@ -726,7 +726,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     BillingProduct lastProduct = null;
                     for (int i = 0; i < billingProducts.size(); i++) {
                         BillingProduct bp = billingProducts.get(i);
-                        Logger2.getInstance().log("rjkehnireref", bp.getSku() + " " + bp.getStatus());
+                        FirebaseCrashlytics.getInstance().setCustomKey("rjkehnireref", bp.getSku() + " " + bp.getStatus());
                         // A product is purchasable when its status is 0, or when it has status 1
                         // but its expiry is at or before now.
                         if ((bp.getStatus() == 0) || (bp.getStatus() == 1 && bp.getExpiryTime() <= AppUtils.getCurrentTime())) {
@@ -782,7 +782,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                     long price = AppUtils.getDiscountPriceMicros(context, bp.getSkuDetails());
 
 
-                                    Logger2.getInstance().log("euhruievr", symbol + " " + price + " " + bp.getMonths());
+                                    FirebaseCrashlytics.getInstance().setCustomKey("euhruievr", symbol + " " + price + " " + bp.getMonths());
 
                                     discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, symbol, price, bp.getMonths()));
                                     discountCostTxt.setTextColor(context.getResources().getColor(R.color.store_best_seller_top_bg_color));
@@ -981,7 +981,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     // token and a SKU, then website for SKU "3", then the manage dialog.
                     if (lastProduct != null) {
                         final String purchaseToken = lastProduct.getPurchaseToken();
-                        Logger2.getInstance().log("fenrklevrev", purchaseToken == null ? "null..." : purchaseToken);
+                        FirebaseCrashlytics.getInstance().setCustomKey("fenrklevrev", purchaseToken == null ? "null..." : purchaseToken);
                         lastProduct.getSkuDetails();
                         final String sku = lastProduct.getSku();
                         View subscriptionView = subInflater.inflate(R.layout.more_store_item_premium_pack_type_6, null, false);

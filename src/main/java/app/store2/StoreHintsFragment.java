@@ -34,7 +34,7 @@ import com.google.firebase.auth.FirebaseUser;
 import jj.m_2;
 import jj.u_2;
 
-import lh.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import we.f_2;
 import we.l_2;
@@ -77,7 +77,7 @@ public class StoreHintsFragment extends Fragment
         if (getContext() != null)
         {
             billing = BillingManager.getInstance(getContext());
-            g_2.a().e("lnevkrjvnrelve", "onViewCreated ");
+            FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "onViewCreated ");
             initHintsList(view);
             loadSkuDetails(view);
         }
@@ -92,7 +92,7 @@ public class StoreHintsFragment extends Fragment
             {
                 hintGroups = new ArrayList<>();
             }
-            g_2.a().e("lnevkrjvnrelve", "initializeFreeHintsList ");
+            FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "initializeFreeHintsList ");
             ScoreThresholds scoreThresholds = new ConfigFactory().getScoreThresholds(getContext());
             ArrayList<SkuHolder> hintsEasy = new ArrayList<>();
             hintsEasy.add(new SkuHolder(scoreThresholds.hitBonus[0] * 10, 10));
@@ -160,7 +160,7 @@ public class StoreHintsFragment extends Fragment
                             }
                         }
 
-                        g_2.a().e("lnevkrjvnrelve", "initialize $ ");
+                        FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "initialize $ ");
 
                         if (!hintsSkuHolders.isEmpty())
                         {
@@ -309,7 +309,7 @@ public class StoreHintsFragment extends Fragment
 
                 jsonParams.toString();
 
-                g_2.a().e("sdajhfudksafgd12", jsonParams.toString());
+                FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", jsonParams.toString());
 
                 m_2.l().k("IN_GAME_PURCHASE").a(jsonParams).g(new we.g_2()
                 {
@@ -317,7 +317,7 @@ public class StoreHintsFragment extends Fragment
                     public void c(Exception e)
                     {
                         new StringBuilder().append("onFailure: ").append(e.getMessage());
-                        g_2.a().e("sdajhfudksafgd12", "onFailure: " + e.getMessage());
+                        FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "onFailure: " + e.getMessage());
                         progressDialog.dismiss();
                     }
                 }).e(new f_2<u_2>()
@@ -336,7 +336,7 @@ public class StoreHintsFragment extends Fragment
                             {
                                 task.p().a().toString();
 
-                                g_2.a().e("sdajhfudksafgd12", task.p().a().toString());
+                                FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", task.p().a().toString());
 
                                 HashMap<String, Object> result = (HashMap) task.p().a();
 
@@ -351,13 +351,13 @@ public class StoreHintsFragment extends Fragment
                             }
                             else
                             {
-                                g_2.a().e("sdajhfudksafgd12", "Error getData == null");
+                                FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "Error getData == null");
                             }
                         }
                         else
                         {
                             new StringBuilder().append("getException: ").append(task.o());
-                            g_2.a().e("sdajhfudksafgd12", "getException: " + task.o());
+                            FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "getException: " + task.o());
                         }
                     }
                 });

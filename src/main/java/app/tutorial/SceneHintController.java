@@ -14,7 +14,7 @@ import android.view.animation.ScaleAnimation;
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.french6000.R;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.util.AppPreferences;
 import util.AppUtils;
@@ -163,7 +163,7 @@ public class SceneHintController {
     }
 
     public void clearScene(Context context, int gameID, int answer) {
-        Logger2.getInstance().log("uhrtluhegui", "scene: " + scene + " gameID: " + gameID + " answer: " + answer);
+        FirebaseCrashlytics.getInstance().setCustomKey("uhrtluhegui", "scene: " + scene + " gameID: " + gameID + " answer: " + answer);
 
         // Only an answer of 1 counts the tutorial as seen, stored under whatever scene is current
         // at that moment. Any other value clears the scene without counting it.
@@ -203,7 +203,7 @@ public class SceneHintController {
         pendingTask = new Runnable() {
             @Override
             public void run() {
-                Logger2.getInstance().log("uhrtluhegui", "showSceneShowPoint");
+                FirebaseCrashlytics.getInstance().setCustomKey("uhrtluhegui", "showSceneShowPoint");
 
                 if (overlay == null) {
                     overlay = new SceneOverlayView(activity);
@@ -217,7 +217,7 @@ public class SceneHintController {
                     // point is (140, 430).
                     float xOffset = p1[0] + adRequest.getSourceView().getMeasuredWidth() * 0.50f;
                     float yOffset = p1[1] + adRequest.getSourceView().getMeasuredHeight() * 0.50f;
-                    Logger2.getInstance().log("fkevenvore", p1[0] + " " + xOffset + " " + adRequest.getSourceView().getMeasuredWidth() + " "+ p1[1] + " " + yOffset + " "+ adRequest.getSourceView().getMeasuredHeight());
+                    FirebaseCrashlytics.getInstance().setCustomKey("fkevenvore", p1[0] + " " + xOffset + " " + adRequest.getSourceView().getMeasuredWidth() + " "+ p1[1] + " " + yOffset + " "+ adRequest.getSourceView().getMeasuredHeight());
                     float offsetYSmall = activity.getResources().getDimensionPixelSize(R.dimen.padding_small);
                     // The extra downward padding applies only to games 209 and 304.
                     if (adRequest.getGameId() != 209 && adRequest.getGameId() != 304) {
@@ -269,7 +269,7 @@ public class SceneHintController {
                 screenWidth = metrics.widthPixels;
                 screenHeight = metrics.heightPixels;
 
-                Logger2.getInstance().log("vrevrerv", "currentGameID: " + adRequest.getGameId() + " " + screenWidth + " " + screenHeight + " "+ rootView.getViewTreeObserver().isAlive());
+                FirebaseCrashlytics.getInstance().setCustomKey("vrevrerv", "currentGameID: " + adRequest.getGameId() + " " + screenWidth + " " + screenHeight + " "+ rootView.getViewTreeObserver().isAlive());
 
                 handler = new Handler();
                 pendingTask = new Runnable() {

@@ -24,7 +24,7 @@ import java.util.Collections;
 
 import app.animation.ViewAnimator;
 import app.data.HiddenIndexBuilder;
-import app.logging.Logger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.model6.RecordList;
 import app.model6.WordRecord;
 import app.tracing.PerformanceTracer;
@@ -102,7 +102,7 @@ public class FindImageFragment extends WordListFragment {
      * onDestroyView.
      */
     public final void playAnimationLoop(final View view, final int index) {
-        Logger.getInstance().e("jrbekvre", currentItem.getMode() + " " + destroyed + " "+ gameItems2.size() + " " + index + " " + animationCount );
+        FirebaseCrashlytics.getInstance().setCustomKey("jrbekvre", currentItem.getMode() + " " + destroyed + " "+ gameItems2.size() + " " + index + " " + animationCount );
         if (!destroyed && gameItems2 != null && gameItems2.size() == 4  && animationCount < 4 ) {
             final ImageViewer imageViewer = view.findViewById(getResources().getIdentifier("image_" + index, "id", packageName));
             if(imageViewer != null) {
@@ -119,7 +119,7 @@ public class FindImageFragment extends WordListFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.getInstance().e("jrbekvre", "onAnimationEnd: " + index + " " + savedDelay);
+                            FirebaseCrashlytics.getInstance().setCustomKey("jrbekvre", "onAnimationEnd: " + index + " " + savedDelay);
                             imageViewer.displayImage(level, stage, gameItems2.get(index).getScore());
                             // Resets after an animated image, so only a full pass of four
                             // non-animated images stops the loop.
@@ -239,7 +239,7 @@ public class FindImageFragment extends WordListFragment {
 
         setupViews(view);
 
-        Logger.getInstance().e("onCtreate", "onCreate-GameFragment");
+        FirebaseCrashlytics.getInstance().setCustomKey("onCtreate", "onCreate-GameFragment");
         trace1.stop();
     }
 
@@ -248,9 +248,9 @@ public class FindImageFragment extends WordListFragment {
      * counted wrong twice.
      */
     public final void handleChoice(final ImageViewer image, final int position) {
-        Logger.getInstance().e("grnje", "isClickable");
+        FirebaseCrashlytics.getInstance().setCustomKey("grnje", "isClickable");
         if (image != null && gameItems2.get(position).isLearned()) {
-            Logger.getInstance().e("grnje", "getState");
+            FirebaseCrashlytics.getInstance().setCustomKey("grnje", "getState");
             boolean isAnswerCorrect = isTranslationMatch(context, currentItem.getCorrectId(), gameItems2.get(position).getKey());
 
             if (isAnswerCorrect) {
@@ -353,10 +353,10 @@ public class FindImageFragment extends WordListFragment {
                     new ClickHelper(image, true).setListener(new ClickHelper.ClickListener() {
                         @Override
                         public boolean onClick(View v) {
-                            Logger.getInstance().e("grnje", "clicked " + position);
+                            FirebaseCrashlytics.getInstance().setCustomKey("grnje", "clicked " + position);
                             // Checked again because the listener outlives the mark.
                             if (inputLocked && !isPositionMarked(position)) {
-                                Logger.getInstance().e("grnje", "isClickable");
+                                FirebaseCrashlytics.getInstance().setCustomKey("grnje", "isClickable");
                                 handleChoice(image, position);
                                 markPosition(position);
                                 image.setOnTouchListener(null);

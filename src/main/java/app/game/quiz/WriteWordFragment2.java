@@ -34,7 +34,7 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.greenrobot.eventbus.EventBus;
 import performance.PerformanceTracer;
 import events.GameEvent;
@@ -298,7 +298,7 @@ public class WriteWordFragment2 extends WordListFragment {
     }
 
     public final void updateCase(View frView, boolean uppercase) {
-        Logger2.getInstance().log("fnovjnlkdfl", "isUppercase: " + uppercase);
+        FirebaseCrashlytics.getInstance().setCustomKey("fnovjnlkdfl", "isUppercase: " + uppercase);
 
         // Stored so that isLowerExpected and isUpperExpected can compare the next character
         // against the current grid case.
@@ -325,8 +325,8 @@ public class WriteWordFragment2 extends WordListFragment {
         // load the language's letters in random order
         ArrayList<Character> intLetters = loadShuffledLetters();
 
-        Logger2.getInstance()
-                .log("WriteWord",
+        FirebaseCrashlytics.getInstance()
+                .setCustomKey("WriteWord",
                         "localWord " + localWord + " " + (intLetters != null ? intLetters.size() : 0));
         ArrayList<Character> letters = new ArrayList<>();
 
@@ -358,7 +358,7 @@ public class WriteWordFragment2 extends WordListFragment {
                 }
             }
         }
-        Logger2.getInstance().log("WriteWord", "lettersSize " + letters.size());
+        FirebaseCrashlytics.getInstance().setCustomKey("WriteWord", "lettersSize " + letters.size());
 
         // fill remaining random letters up to 12 total
         if (letters.size() < 12 && intLetters != null) {
@@ -375,7 +375,7 @@ public class WriteWordFragment2 extends WordListFragment {
                     Character cha = intLetters.get(i);
                     if (!found)
                         letters.add(Character.isUpperCase(cha) ? Character.toLowerCase(cha) : cha);
-                    Logger2.getInstance().log("WriteWord", "2.letter: " + cha);
+                    FirebaseCrashlytics.getInstance().setCustomKey("WriteWord", "2.letter: " + cha);
                 }
             }
         }
@@ -430,7 +430,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
     /** Update the word display with current revealed letters. */
     public final void updateWordDisplay() {
-        Logger2.getInstance().log("fnovjnlkdfl", "showResult");
+        FirebaseCrashlytics.getInstance().setCustomKey("fnovjnlkdfl", "showResult");
 
 
         // Builds HTML: the first hidden slot is an orange underscore, other hidden slots are plain
@@ -741,7 +741,7 @@ public class WriteWordFragment2 extends WordListFragment {
                 });
             }
 
-            Logger2.getInstance().log("frefrer", "showSoftKeyboard");
+            FirebaseCrashlytics.getInstance().setCustomKey("frefrer", "showSoftKeyboard");
 
             editText.addTextChangedListener(new TextWatcher() {
                 @Override

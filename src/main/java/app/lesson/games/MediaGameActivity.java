@@ -17,7 +17,7 @@ import tasks.TaskSlot;
 import levels.AlphabetLevelData;
 import levels.LessonWord;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ public class MediaGameActivity extends AbstractActivity {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 for (; !cursor.isAfterLast(); cursor.moveToNext()) {
-                    Logger2.getInstance().log("rudsfldsds", cursor.getInt(0) + " ");
+                    FirebaseCrashlytics.getInstance().setCustomKey("rudsfldsds", cursor.getInt(0) + " ");
                     // Slot type ids are MediaID + 100, and the slot count comes from InfoN1. Game
                     // type 2 keeps every row. Game type 4 leaves out 101 and 121, and any other
                     // game type gets no slots.
@@ -132,14 +132,14 @@ public class MediaGameActivity extends AbstractActivity {
         ArrayList<AbcGamesData> currentTasks = new ArrayList<>();
         String query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS5, InfoS6, ParentMediaID " +
                 "from Media where LanguageID = " + userId + " and TypeID = 9 and MediaID = " + subtopicId + " order by OrderID ASC";
-        Logger2.getInstance().log("vkneorneorv", "2. " + query);
+        FirebaseCrashlytics.getInstance().setCustomKey("vkneorneorv", "2. " + query);
         Cursor mainCursor = AlphabetDatabase.getInstance(this).rawQuery(query);
         if (mainCursor != null) {
             if (mainCursor.getCount() > 0) {
                 mainCursor.moveToFirst();
                 media = new MediaItem(mainCursor.getInt(mainCursor.getColumnIndex("MediaID")), mainCursor.getString(mainCursor.getColumnIndex("InfoS1")), AppUtils.getInitialChar(mainCursor.getString(mainCursor.getColumnIndex("InfoS1"))),
                         mainCursor.getString(mainCursor.getColumnIndex("InfoS2")).isEmpty() ? ' ' : mainCursor.getString(mainCursor.getColumnIndex("InfoS2")).charAt(0), mainCursor.getString(mainCursor.getColumnIndex(mainCursor.getString(mainCursor.getColumnIndex("InfoS4")).isEmpty() ? "InfoS5" : "InfoS4")), mainCursor.getString(mainCursor.getColumnIndex("InfoS6")), mainCursor.getInt(mainCursor.getColumnIndex("ParentMediaID")));
-                Logger2.getInstance().log("tag", mainCursor.getInt(0) + " " + mainCursor.getString(1) + " " + mainCursor.getString(2) + " " + mainCursor.getString(3) + " " + mainCursor.getString(4));
+                FirebaseCrashlytics.getInstance().setCustomKey("tag", mainCursor.getInt(0) + " " + mainCursor.getString(1) + " " + mainCursor.getString(2) + " " + mainCursor.getString(3) + " " + mainCursor.getString(4));
             }
             mainCursor.close();
         }
@@ -197,7 +197,7 @@ public class MediaGameActivity extends AbstractActivity {
         String query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS5, InfoS6, ParentMediaID " +
                 "from Media where ParentMediaID in (Select MediaID from Media where ParentMediaID in (Select MediaID from Media where LanguageID = " + userId + " and TypeID = 5 and InfoN1 = 1)) " +
                 " and MediaID in (" + subQuery + ")";
-        Logger2.getInstance().log("vkneorneorv", "2. " + query);
+        FirebaseCrashlytics.getInstance().setCustomKey("vkneorneorv", "2. " + query);
         Cursor mainCursor = AlphabetDatabase.getInstance(this).rawQuery(query);
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
         if (mainCursor != null) {
@@ -207,7 +207,7 @@ public class MediaGameActivity extends AbstractActivity {
                     MediaItem mItem = new MediaItem(mainCursor.getInt(mainCursor.getColumnIndex("MediaID")), mainCursor.getString(mainCursor.getColumnIndex("InfoS1")), AppUtils.getInitialChar(mainCursor.getString(mainCursor.getColumnIndex("InfoS1"))),
                             mainCursor.getString(mainCursor.getColumnIndex("InfoS2")).isEmpty() ? ' ' : mainCursor.getString(mainCursor.getColumnIndex("InfoS2")).charAt(0), mainCursor.getString(mainCursor.getColumnIndex(mainCursor.getString(mainCursor.getColumnIndex("InfoS4")).isEmpty() ? "InfoS5" : "InfoS4")), mainCursor.getString(mainCursor.getColumnIndex("InfoS6")), mainCursor.getInt(mainCursor.getColumnIndex("ParentMediaID")));
                     mediaItems.add(mItem);
-                    Logger2.getInstance().log("tag", mainCursor.getInt(0) + " " + mainCursor.getString(1) + " " + mainCursor.getString(2) + " " + mainCursor.getString(3) + " " + mainCursor.getString(4));
+                    FirebaseCrashlytics.getInstance().setCustomKey("tag", mainCursor.getInt(0) + " " + mainCursor.getString(1) + " " + mainCursor.getString(2) + " " + mainCursor.getString(3) + " " + mainCursor.getString(4));
                 }
             }
             mainCursor.close();
@@ -301,7 +301,7 @@ public class MediaGameActivity extends AbstractActivity {
         ArrayList<LessonWord> lessonWordList = mediaQueries.getTopicWords(this, topicId, subtopicId);
         int specialTaskCount = 0;
         for (TaskSlot type : buildTaskSlots(lessonWordList.size())) {
-            Logger2.getInstance().log("rudsfldsds", type.getTypeId() + " " + lessonWordList.size());
+            FirebaseCrashlytics.getInstance().setCustomKey("rudsfldsds", type.getTypeId() + " " + lessonWordList.size());
             if (type.getTypeId() != 121) {
                 Collections.shuffle(lessonWordList);
                 int countForCurrentType = type.getCount();
@@ -361,11 +361,11 @@ public class MediaGameActivity extends AbstractActivity {
                     itemList.add(generalList.get(i));
                 }
                 index = end;
-                Logger2.getInstance().log("fkdmfkvd", type + " f: " + itemList.isEmpty());
+                FirebaseCrashlytics.getInstance().setCustomKey("fkdmfkvd", type + " f: " + itemList.isEmpty());
                 if (!itemList.isEmpty())
                     exportList.add(new AlphabetLevelData(topicId, subtopicId, type, gameType, itemList, (LessonWord) itemList.get(0), null));
             } else {
-                Logger2.getInstance().log("fkdmfkvd", type + " " + index + " " + generalList.size() + " " + generalList.get(index).getText());
+                FirebaseCrashlytics.getInstance().setCustomKey("fkdmfkvd", type + " " + index + " " + generalList.size() + " " + generalList.get(index).getText());
                 exportList.add(new AlphabetLevelData(topicId, subtopicId, type, gameType, generalList, generalList.get(index), null));
                 index++;
             }

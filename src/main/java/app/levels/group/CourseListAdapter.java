@@ -22,7 +22,7 @@ import app.courses.MainCoursesFragment;
 import app.dialog.InfoDialog;
 import app.dialog.SimpleDialog;
 import app.events.CourseEvent;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.model.LanguageOption;
 import app.model4.GameSettings;
 import app.model4.NavigationEvent;
@@ -476,7 +476,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if(pe == null) {
                     float progress = downloadHelper.getAlphabetProgress(course.getId());
-                    Logger2.getInstance().log("fferegerrg", progress + " ");
+                    FirebaseCrashlytics.getInstance().setCustomKey("fferegerrg", progress + " ");
                     animateProgress(CompactViewHolder.getProgressAll(compactHolder), progress);
                     // Exact float equality, so only a progress of exactly 1.0 counts as complete.
                     if(progress == 1.0f) {

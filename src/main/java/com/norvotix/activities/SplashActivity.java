@@ -72,7 +72,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -92,7 +92,7 @@ public class SplashActivity extends BaseSignInActivity {
 	public SplashActivity() {
 		// The locale is applied in the constructor, before onCreate loads any resources.
 		LocaleHelper.applyLocale(new WeakReference<>(this));
-		Logger2.getInstance().log("LocaleUtils", "LocaleUtils");
+		FirebaseCrashlytics.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
 	}
 
 	/**
@@ -207,14 +207,14 @@ public class SplashActivity extends BaseSignInActivity {
 				courseTask.setCallback(new CourseSyncTask.SyncCallback() {
 					@Override
 					public void onStop() {
-						Logger2.getInstance().log("oevinrelv", "onCancelled ");
+						FirebaseCrashlytics.getInstance().setCustomKey("oevinrelv", "onCancelled ");
 						runOnUiThread(this::onCancelContinue);
 					}
 
 					@Override
 					public void onFinished(boolean success) {
 						new StringBuilder().append("onSuccess ").append(success);
-						Logger2.getInstance().log("oevinrelv", "onSuccess " + success);
+						FirebaseCrashlytics.getInstance().setCustomKey("oevinrelv", "onSuccess " + success);
 						AppUtils.refreshAll(activityRef.get());
 						runOnUiThread(this::onFinishContinue);
 					}
@@ -576,7 +576,7 @@ public class SplashActivity extends BaseSignInActivity {
 				if (invited) {
 					String ref = uri.getQueryParameter("invitedby");
 					new StringBuilder().append("invitedby: ").append(ref).append(" logined: ").append(isUserSignedIn());
-					Logger2.getInstance().log("venorvrev", "invitedby: " + ref + " logined: " + isUserSignedIn());
+					FirebaseCrashlytics.getInstance().setCustomKey("venorvrev", "invitedby: " + ref + " logined: " + isUserSignedIn());
 					new ReferralManager().setStatus(activityRef.get(), ref);
 				}
 				boolean favid = uri.getBooleanQueryParameter("favid", false);
@@ -639,8 +639,8 @@ public class SplashActivity extends BaseSignInActivity {
 		AppPreferences.setDialogPriority(activityRef.get(), false);
 		DownloadManager.prepare(activityRef.get(), true).start(1);
 		new StringBuilder().append(new PauseTimings().getTimings(activityRef.get()).value).append("");
-		Logger2.getInstance().log("emrvevrevref", "" + new PauseTimings().getTimings(activityRef.get()).value);
-		if (getCurrentUser() != null) Logger2.getInstance().log(AppUtils.getUserDocId(getCurrentUser()));
+		FirebaseCrashlytics.getInstance().setCustomKey("emrvevrevref", "" + new PauseTimings().getTimings(activityRef.get()).value);
+		if (getCurrentUser() != null) FirebaseCrashlytics.getInstance().setUserId(AppUtils.getUserDocId(getCurrentUser()));
 		if (new ChallengeProgressManager().shouldShowPrompt(this)) AppUtils.setLanguageSelected(this, 2);
 		trace.stop();
 	}
@@ -1001,7 +1001,7 @@ public class SplashActivity extends BaseSignInActivity {
 		public void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			new StringBuilder().append(result).append(" ");
-			Logger2.getInstance().log("onPostExec", result + " ");
+			FirebaseCrashlytics.getInstance().setCustomKey("onPostExec", result + " ");
 			// Each stage runs as a separate task because an AsyncTask instance executes only once.
 			// The chain is 333 (courses, 50%), then 2 (open time and words, 75%), then 3 (phrases,
 			// 90%). After that, preloadDone is set and the next screen is chosen.

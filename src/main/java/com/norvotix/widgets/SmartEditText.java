@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import events.GameEvent;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Posts GameEvent(1) on the default EventBus when back is pressed while the keyboard has the key.
@@ -25,7 +25,7 @@ public class SmartEditText extends androidx.appcompat.widget.AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 
-        Logger2.getInstance().debug("dpfmsdksfgd", "" + keyCode + " " + event.getAction());
+        FirebaseCrashlytics.getInstance().setCustomKey("dpfmsdksfgd", "" + keyCode + " " + event.getAction());
         // Only ACTION_UP counts, so one press posts one event. Returning false leaves the key
         // unconsumed, so normal back handling still runs.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {

@@ -52,7 +52,7 @@ import com.google.firebase.perf.metrics.Trace;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -82,7 +82,7 @@ public class AbcActivity extends MediaGameActivity {
     public AbcActivity() {
         LocaleHelper.applyLocale(new WeakReference<>(this));
 
-        Logger2.getInstance().log("LocaleUtils", "LocaleUtils");
+        FirebaseCrashlytics.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
     }
 
     public ArrayList<WordResult> getGameResults() {
@@ -107,7 +107,7 @@ public class AbcActivity extends MediaGameActivity {
         if (duration / 1000 >= 60) duration = 30 * 1000L;
 
         new StringBuilder().append(timeInGame).append(" ").append(timeOnStart).append(" ").append(duration).append(" ").append(wrong).append(" ").append(percent).append(" ").append(taskCount);
-        Logger2.getInstance().log("dataGame", timeInGame + " " + timeOnStart + " " + duration + " " + wrong + " " + percent + " " + taskCount);
+        FirebaseCrashlytics.getInstance().setCustomKey("dataGame", timeInGame + " " + timeOnStart + " " + duration + " " + wrong + " " + percent + " " + taskCount);
         if (gameResults == null || gameResults.isEmpty()) {
             if (gameResults == null) gameResults = new ArrayList<>();
             gameResults.add(new WordResult(appId, groupId, gameId, gameType, coins, bees_, percent, correct, wrong, duration));
@@ -134,7 +134,7 @@ public class AbcActivity extends MediaGameActivity {
             }
         }
         new StringBuilder().append("GameID: ").append(gameId).append(" TopicID ").append(appId).append(" SubtopicID ").append(groupId).append(" GameType ").append(gameType).append(" flowers ").append(coins).append(" bees ").append(bees_).append(" percent ").append(percent).append(" TRUE_ANSWERS ").append(correct).append(" WRONG_ANSWERS ").append(wrong).append(" TIME_IN_GAME ").append(duration).append(" ");
-        Logger2.getInstance().log("dataGame", "GameID: " + gameId + " TopicID " + appId + " SubtopicID " + groupId + " GameType " + gameType + " flowers " + coins + " bees " + bees_ + " percent " + percent + " TRUE_ANSWERS " + correct + " WRONG_ANSWERS " + wrong + " TIME_IN_GAME " + duration);
+        FirebaseCrashlytics.getInstance().setCustomKey("dataGame", "GameID: " + gameId + " TopicID " + appId + " SubtopicID " + groupId + " GameType " + gameType + " flowers " + coins + " bees " + bees_ + " percent " + percent + " TRUE_ANSWERS " + correct + " WRONG_ANSWERS " + wrong + " TIME_IN_GAME " + duration);
     }
 
     /**
@@ -235,7 +235,7 @@ public class AbcActivity extends MediaGameActivity {
     }
 
     public final void scheduleNextGame(long delay) {
-        Logger2.getInstance().log("gamaCorrect", "openNextIteration");
+        FirebaseCrashlytics.getInstance().setCustomKey("gamaCorrect", "openNextIteration");
         // The flag is set before posting. onPause removes the pending runnable but leaves this
         // flag true, so onResume can post it again.
         shouldOpenNextGame = true;
@@ -244,7 +244,7 @@ public class AbcActivity extends MediaGameActivity {
             nextGameRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.getInstance().log("shouldOpenNextGame", "run");
+                    FirebaseCrashlytics.getInstance().setCustomKey("shouldOpenNextGame", "run");
                     // With an empty list the runnable does nothing and the flag stays true. A
                     // later resume will retry.
                     if (gameList != null && gameList.size() > 0) {
@@ -350,7 +350,7 @@ public class AbcActivity extends MediaGameActivity {
 
     public void openGameAt(int position) {
         new StringBuilder().append(position).append(" ").append(gameId);
-        Logger2.getInstance().log("rudsfldsds", position + " " + gameId);
+        FirebaseCrashlytics.getInstance().setCustomKey("rudsfldsds", position + " " + gameId);
         if (gameList == null || gameList.size() <= 0) return;
         // This must run before the entry at position is read. The streak and goal screens are
         // inserted ahead of the last entry, which pushes 117 back, so position then names the
@@ -465,7 +465,7 @@ public class AbcActivity extends MediaGameActivity {
             }
         } catch (RuntimeException e) {
             Log.e("exception", "" + e);
-            Logger2.getInstance().log("exception", "" + e);
+            FirebaseCrashlytics.getInstance().setCustomKey("exception", "" + e);
         }
     }
 
@@ -530,7 +530,7 @@ public class AbcActivity extends MediaGameActivity {
     public void onMessageEvent(CloseAbcEvent event) {
         if (event != null) {
             new StringBuilder().append(event.getAction()).append("");
-            Logger2.getInstance().log("gtrgr", "" + event.getAction());
+            FirebaseCrashlytics.getInstance().setCustomKey("gtrgr", "" + event.getAction());
             // Only action 1 starts the pause flow. Other actions are ignored.
             if (event.getAction() == 1) onPauseRequested();
         }
@@ -547,7 +547,7 @@ public class AbcActivity extends MediaGameActivity {
         accumulateInAppTime();
         super.onPause();
         new StringBuilder().append("onPause").append(timeInGame);
-        Logger2.getInstance().log("newGame", "onPause" + timeInGame);
+        FirebaseCrashlytics.getInstance().setCustomKey("newGame", "onPause" + timeInGame);
     }
 
     @Override
@@ -555,9 +555,9 @@ public class AbcActivity extends MediaGameActivity {
         paused2 = false;
         timeOnStart = AppUtils.getNetworkTime();
         new StringBuilder().append("onResume").append(timeOnStart);
-        Logger2.getInstance().log("newGame", "onResume" + timeOnStart);
+        FirebaseCrashlytics.getInstance().setCustomKey("newGame", "onResume" + timeOnStart);
         if (shouldOpenNextGame) {
-            Logger2.getInstance().log("shouldOpenNextGame", "onResume start EndGame");
+            FirebaseCrashlytics.getInstance().setCustomKey("shouldOpenNextGame", "onResume start EndGame");
             scheduleNextGame(500);
         }
         // A new in-app interval starts. It is closed by accumulateInAppTime.
@@ -593,13 +593,13 @@ public class AbcActivity extends MediaGameActivity {
         // subscriber.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         new StringBuilder().append("onStart").append(timeOnStart);
-        Logger2.getInstance().log("newGame", "onStart" + timeOnStart);
+        FirebaseCrashlytics.getInstance().setCustomKey("newGame", "onStart" + timeOnStart);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        Logger2.getInstance().log("newGame", "onStop ");
+        FirebaseCrashlytics.getInstance().setCustomKey("newGame", "onStop ");
         // This pairs with the registration in onStart, so events are received only between start
         // and stop.
         EventBus.getDefault().unregister(this);

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -86,7 +86,7 @@ public class RulesActivity extends MediaGameActivity {
         // The locale is applied in the constructor, so it is in place before onCreate inflates
         // anything.
         LocaleHelper.applyLocale(new WeakReference<>(this));
-        Logger2.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
+        FirebaseCrashlytics.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
     }
 
     public int[] getAnswersInRow() {

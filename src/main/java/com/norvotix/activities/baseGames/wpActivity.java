@@ -108,7 +108,7 @@ import perf.PerformanceTracer;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -155,7 +155,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
     public wpActivity() {
         // The weak reference keeps the locale helper from holding the activity alive.
         LocaleHelper.applyLocale(new WeakReference<>(this));
-        Logger2.getInstance().log("LocaleUtils", "LocaleUtils");
+        FirebaseCrashlytics.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
     }
 
     /**

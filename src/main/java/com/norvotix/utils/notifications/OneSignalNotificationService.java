@@ -6,7 +6,7 @@ import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationReceivedEvent;
 import com.onesignal.OneSignal;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ public class OneSignalNotificationService implements OneSignal.OSRemoteNotificat
             boolean isOfferLifeTime = false;
 
             if (data != null) {
-                Logger2.getInstance().debug("vrevevrevre", "" + data.toString());
+                FirebaseCrashlytics.getInstance().setCustomKey("vrevevrevre", "" + data.toString());
                 // True only when "offer" equals "trial", ignoring case. A missing or empty field
                 // gives false.
                 isTrialOffer = !data.optString("offer").isEmpty() ? data.optString("offer").equalsIgnoreCase("trial") : false;

@@ -41,7 +41,7 @@ import performance.CalendarAdapter;
 import events.GameEvent;
 import model.DayItem;
 import app.progress.StreakTask;
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppPreferences;
 import util.AppUtils;
 import app.util.ClickHelper;
@@ -154,7 +154,7 @@ public class ShareEndGameFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The trace covers view setup only and is stopped on every path, including when context is
         // null.
-        Trace adShare = PerformanceTracer.startTrace("AdShare");
+        Trace adShare = FirebasePerformance.startTrace("AdShare");
         super.onViewCreated(view, savedInstanceState);
 
         context = getContext();

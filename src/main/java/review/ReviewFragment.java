@@ -24,7 +24,7 @@ import app.model.ItemData;
 import app.model.ReviewTopic;
 import app.model.SubtopicGroup;
 import app.model4.NavigationEvent;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.review.SubtopicRowBuilder;
 import app.review2.AlphabetReviewFragment;
@@ -446,7 +446,7 @@ public class ReviewFragment extends Fragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace is stopped even when no context is available.
-        Trace trace = PerformanceTracer.startTrace("tabFavorite");
+        Trace trace = FirebasePerformance.startTrace("tabFavorite");
         super.onViewCreated(view, savedInstanceState);
 
         if (getContext() != null) {

@@ -257,7 +257,7 @@ public class SearchFragment2 extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace is stopped after setupViews, so it covers starting the slide-in and wiring
         // every view.
-        Trace myTrace = ok.c_2.f("SearchMainFragment");
+        Trace myTrace = com.google.firebase.perf.FirebasePerformance.startTrace("SearchMainFragment");
 
         super.onViewCreated(view, savedInstanceState);
         new EffectAnimator.Builder(view)

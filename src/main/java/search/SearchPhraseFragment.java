@@ -150,7 +150,7 @@ public class SearchPhraseFragment extends SearchFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        searchTrace = ok.c_2.c().e("SearchPhrases");
+        searchTrace = com.google.firebase.perf.FirebasePerformance.getInstance().newTrace("SearchPhrases");
         searchTrace.start();
 
         activity = (Activity) getActivity();

@@ -858,7 +858,7 @@ public class SearchWordFragment extends SearchFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        currentTrace = ok.c_2.c().e("SearchWords");
+        currentTrace = com.google.firebase.perf.FirebasePerformance.getInstance().newTrace("SearchWords");
         currentTrace.start();
         activity = getActivity();
         fragmentType = 2;

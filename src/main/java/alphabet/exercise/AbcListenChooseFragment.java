@@ -15,7 +15,7 @@ import java.util.Collections;
 import app.util.AppUtils;
 import app.model.LetterList;
 import app.model.MediaItem;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.obteno.MediaQueries;
 import app.util.ClickHelper;
@@ -287,7 +287,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("AbcListenChoose");
+        Trace trace = FirebasePerformance.startTrace("AbcListenChoose");
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         // Without a context or arguments no views are set up, but the trace is still stopped.

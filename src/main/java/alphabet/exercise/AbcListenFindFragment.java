@@ -53,7 +53,7 @@ public class AbcListenFindFragment extends AbcGameFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace t = ok.c_2.f("AbcRevListenFind");
+        Trace t = com.google.firebase.perf.FirebasePerformance.startTrace("AbcRevListenFind");
 
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();

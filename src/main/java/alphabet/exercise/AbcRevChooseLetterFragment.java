@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import app.model.MediaItem;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.obteno.MediaQueries;
 import app.util.ClickHelper;
 
@@ -143,7 +143,7 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("AbcRevChooseLetter");
+        Trace trace = FirebasePerformance.startTrace("AbcRevChooseLetter");
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
 

@@ -61,7 +61,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
     {
         // The trace is stopped on both exits: the early return for an empty item list and the end
         // of this method.
-        Trace t = ok.c_2.f("AbcRevListenComplete");
+        Trace t = com.google.firebase.perf.FirebasePerformance.startTrace("AbcRevListenComplete");
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
         rootView = view;

@@ -25,7 +25,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ScreenTracker;
 import effects.FadeAnimator;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import scores.WordResult;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class AlphabetEndGameFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace traceEndGame = PerformanceTracer.startTrace("AbcEndGame");
+        Trace traceEndGame = FirebasePerformance.startTrace("AbcEndGame");
         super.onViewCreated(view, savedInstanceState);
 
         context = getActivity();

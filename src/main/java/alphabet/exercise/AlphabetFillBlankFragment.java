@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import media.LetterList;
 import media.MediaItem;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace traceFillBlank = PerformanceTracer.startTrace("AbcFillBlank");
+        Trace traceFillBlank = FirebasePerformance.startTrace("AbcFillBlank");
         super.onViewCreated(view, savedInstanceState);
 
         // Without a context or arguments nothing is bound, but the trace is still stopped.

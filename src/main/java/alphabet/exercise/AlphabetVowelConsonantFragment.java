@@ -26,7 +26,7 @@ import alphabet.model.AlphabetLetterList;
 import app.database.AlphabetDatabase;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +83,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("AbcRevVowelConsonant");
+        Trace trace = FirebasePerformance.startTrace("AbcRevVowelConsonant");
 
         super.onViewCreated(view, savedInstanceState);
 

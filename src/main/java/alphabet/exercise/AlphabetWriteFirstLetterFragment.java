@@ -27,7 +27,7 @@ import e4.n_2;
 
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +78,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("AbcRevWriteFirstLetter");
+        Trace trace = FirebasePerformance.startTrace("AbcRevWriteFirstLetter");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -20,7 +20,7 @@ import app.util.AppPreferences;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
 import org.greenrobot.eventbus.EventBus;
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * Letter tracing game. Game 2 shows the finished letter, and the other games animate it step by
@@ -187,7 +187,7 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         Trace t;
-        t = PerformanceTracer.startTrace("AbcLearnWriteLetter");
+        t = FirebasePerformance.startTrace("AbcLearnWriteLetter");
 
         super.onViewCreated(view, savedInstanceState);
         rootView = view;

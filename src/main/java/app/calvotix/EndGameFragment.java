@@ -89,7 +89,7 @@ public class EndGameFragment extends WordListFragment
     {
         // The trace covers the whole view setup. It is stopped at the end of this method even when
         // the context is null and the setup is skipped.
-        Trace endGame = ok.c_2.f("EndGameFragment");
+        Trace endGame = com.google.firebase.perf.FirebasePerformance.startTrace("EndGameFragment");
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;

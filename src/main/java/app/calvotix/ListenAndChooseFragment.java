@@ -20,7 +20,7 @@ import app.calvotix.model.WrongWord;
 import app.calvotix.model.WrongWordList;
 import app.model6.RecordList;
 import app.model6.WordRecord;
-import app.performance.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.PlacementTest;
@@ -267,7 +267,7 @@ public class ListenAndChooseFragment extends WordListFragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         // The trace is stopped on both exit paths below.
-        Trace addQuestionsTrace = PerformanceTracer.startTrace("ListenAndChooseFragment");
+        Trace addQuestionsTrace = FirebasePerformance.startTrace("ListenAndChooseFragment");
         super.onViewCreated(view, savedInstanceState);
         if (getContext() == null) {
             addQuestionsTrace.stop();

@@ -335,7 +335,7 @@ public class VocabularyFragment extends WordListFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace page = ok.c_2.f("VocabularyFragmentBase");
+        Trace page = com.google.firebase.perf.FirebasePerformance.startTrace("VocabularyFragmentBase");
         super.onViewCreated(view, savedInstanceState);
         if (getContext() != null)
         {

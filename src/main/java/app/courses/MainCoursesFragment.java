@@ -27,7 +27,7 @@ import app.favorites.FavoriteEvent;
 import app.levelevents.LevelsEvent;
 import app.levels.group.CourseListAdapter;
 import app.model4.NavigationEvent;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
 import app.tutorial.SceneHintController;
@@ -241,7 +241,7 @@ public class MainCoursesFragment extends Fragment
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) 
     {
-        final Trace pt = PerformanceTracer.startTrace("MainCoursesFragment");
+        final Trace pt = FirebasePerformance.startTrace("MainCoursesFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -29,7 +29,7 @@ import app.model4.NavigationEvent;
 import app.favorites.model.FavoriteEvent;
 import app.favorites.model.FavoriteItem;
 import app.favorites.model.FavoriteItem2;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
 
@@ -362,7 +362,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // With an existing favoriteData the trace stops before the background reload finishes, so
         // it measures setup only.
-        Trace trace = PerformanceTracer.startTrace("tabFavorite");
+        Trace trace = FirebasePerformance.startTrace("tabFavorite");
         super.onViewCreated(view, savedInstanceState);
 
         // context and rootView stay unset while detached, so setupView and updateAddButton are

@@ -8,7 +8,7 @@ import app.dialog.DelayedProgressDialog;
 import app.items.ProgressItem;
 import app.model4.GameSettings;
 import app.model4.NavigationEvent;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.LevelStates;
 import app.progress.ProgressTask;
 import app.progress.QuestionLoadTask;
@@ -164,7 +164,7 @@ public class HandsFreeMainFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace performanceTrace = PerformanceTracer.startTrace("HandsFreeMainFragment");
+        Trace performanceTrace = FirebasePerformance.startTrace("HandsFreeMainFragment");
         super.onViewCreated(view, savedInstanceState);
         // This key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {

@@ -33,7 +33,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ConfigFactory;
 import parcel.PhraseListParcel;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import res.DrawableUtils;
 
 /**
@@ -239,7 +239,7 @@ public class CompletePhraseFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace t = PerformanceTracer.startTrace("CompletePhraseFragment");
+        Trace t = FirebasePerformance.startTrace("CompletePhraseFragment");
         super.onViewCreated(view, savedInstanceState);
 
         // Created before restoring so it is never null when the bundle lacks matchedKey.

@@ -32,7 +32,7 @@ import app.game.quiz.WordListFragment;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import compat.DrawableUtils;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * Game round in which one word of a phrase is replaced with a wrong word. The player first taps
@@ -113,7 +113,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("FindMistakePhrasesFragment");
+        Trace trace = FirebasePerformance.startTrace("FindMistakePhrasesFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -128,7 +128,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace t = ok.c_2.f("ListenAndWritePhrasesFragment");
+        Trace t = com.google.firebase.perf.FirebasePerformance.startTrace("ListenAndWritePhrasesFragment");
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
 

@@ -34,7 +34,7 @@ import app.game.quiz.WordListFragment;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import compat.DrawableUtils;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * Make phrases game: the player drags the word chunks, in the right order,
@@ -141,7 +141,7 @@ public class MakePhrasesFragment extends WordListFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         // Stopped at the end of this method, so the trace does not cover setupViews, which runs
         // later on layout.
-        Trace trace = PerformanceTracer.startTrace("MakePhrasesFragment");
+        Trace trace = FirebasePerformance.startTrace("MakePhrasesFragment");
         super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {

@@ -20,7 +20,7 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.ArrayList;
 
 import app.res.DrawableUtils;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * Listening round: the three options auto-play in turn. The user picks the one matching the shown
@@ -132,7 +132,7 @@ public class TranslateListenFragment extends WordListFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace trace = PerformanceTracer.startTrace("TranslateListenGamesFragment");
+        Trace trace = FirebasePerformance.startTrace("TranslateListenGamesFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -40,7 +40,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ConfigFactory;
 import app.progress.StreakTask;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 public class DailyGoalGraphFragment extends Fragment {
 
@@ -65,7 +65,7 @@ public class DailyGoalGraphFragment extends Fragment {
     public void onViewCreated(View getView, Bundle savedInstanceState) {
 
         // The trace covers the whole view setup and is stopped even when no activity is attached.
-        Trace myTrace = PerformanceTracer.startTrace("DailyGoalGraphFragment");
+        Trace myTrace = FirebasePerformance.startTrace("DailyGoalGraphFragment");
         super.onViewCreated(getView, savedInstanceState);
         context = getActivity();
         // When the fragment has no activity, nothing is bound and goalPrefs stays unset.

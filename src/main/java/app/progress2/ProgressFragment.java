@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import events.ActionEvent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import ok.c_2;
+import com.google.firebase.perf.FirebasePerformance;
 import performance.PerformanceAdapter;
 import stats.PerformanceRow;
 import stats.ProgressCounts;
@@ -731,7 +731,7 @@ public class ProgressFragment extends Fragment {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        Trace t = c_2.f("ProgressFragment");
+        Trace t = FirebasePerformance.startTrace("ProgressFragment");
         super.onViewCreated(view, savedInstanceState);
         if (AppUtils.isSecondaryActive(getContext())) {
             view.findViewById(R.id.performance_scroll).setLayoutDirection(View.LAYOUT_DIRECTION_RTL);

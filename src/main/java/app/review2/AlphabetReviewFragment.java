@@ -23,7 +23,7 @@ import app.content.DrawableUtils;
 import app.model4.NavigationEvent;
 import org.greenrobot.eventbus.EventBus;
 import app.items.ReviewResult;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.review3.ListLoadTask;
 import app.util.ClickHelper;
@@ -236,7 +236,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace covers view setup and starting the load. It does not cover the asynchronous
         // result.
-        Trace trace_alphabetFragment = PerformanceTracer.startTrace("alphabetFragment");
+        Trace trace_alphabetFragment = FirebasePerformance.startTrace("alphabetFragment");
         super.onViewCreated(view, savedInstanceState);
 
         this.context2 = getActivity();

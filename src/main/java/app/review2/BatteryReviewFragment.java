@@ -23,7 +23,7 @@ import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
 import org.greenrobot.eventbus.EventBus;
 import app.items.ReviewResult;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.review3.ListLoadTask;
 
@@ -201,7 +201,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace_batteryFragment = PerformanceTracer.startTrace("batteryFragment");
+        Trace trace_batteryFragment = FirebasePerformance.startTrace("batteryFragment");
         super.onViewCreated(view, savedInstanceState);
 
         this.context3 = getActivity();

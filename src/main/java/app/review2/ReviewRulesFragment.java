@@ -200,7 +200,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        Trace myTrace = ok.c_2.f("rulesFragment");
+        Trace myTrace = com.google.firebase.perf.FirebasePerformance.startTrace("rulesFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

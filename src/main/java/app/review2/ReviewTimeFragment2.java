@@ -150,7 +150,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        Trace myTrace = ok.c_2.f("timeFragment");
+        Trace myTrace = com.google.firebase.perf.FirebasePerformance.startTrace("timeFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -23,7 +23,7 @@ import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
 import app.models.GameItem;
 import app.models.GameItemList;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 
@@ -65,7 +65,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        Trace trace = PerformanceTracer.start("RulesExceptionsGame");
+        Trace trace = FirebasePerformance.startTrace("RulesExceptionsGame");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -19,7 +19,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.models.AnswerOption;
 import app.models.HighlightedText;
 import app.models.WordListHolder;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.obteno.LessonRepository;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -59,7 +59,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        Trace trace = PerformanceTracer.start("RulesListenFillWord");
+        Trace trace = FirebasePerformance.startTrace("RulesListenFillWord");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -57,7 +57,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// The trace starts before the base setup, so it covers it, and it stops after
 		// setupQuestion.
-		Trace trace = ok.c_2.f("RulesChooseWord");
+		Trace trace = com.google.firebase.perf.FirebasePerformance.startTrace("RulesChooseWord");
 		super.onViewCreated(view, savedInstanceState);
 		activity = getActivity();
 		rootView = view;

@@ -24,7 +24,7 @@ import app.model.SoundIdListHolder;
 import app.model.SoundWordId;
 import app.model.WordListHolder;
 
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import app.adapters.WordAdapter;
 import app.database.AlphabetDatabase;
@@ -260,7 +260,7 @@ public class ListenFindFragment extends BaseRulesFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("RulesListenFind");
+        Trace trace = FirebasePerformance.startTrace("RulesListenFind");
         super.onViewCreated(view, savedInstanceState);
 
         activityContext = getActivity();

@@ -22,7 +22,7 @@ import app.layout.ChipSizeProvider;
 import app.model.AnswerOption;
 import app.model.WordListHolder;
 
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import app.adapters.LetterAdapter;
 import app.database.AlphabetDatabase;
@@ -434,7 +434,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("RulesListenWrite");
+        Trace trace = FirebasePerformance.startTrace("RulesListenWrite");
         super.onViewCreated(view, savedInstanceState);
 
         activityContext = getActivity();

@@ -51,7 +51,7 @@ import app.model.WordItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import app.animation.ButtonSlideAnimation;
 import app.animation.FadeAnimator;
@@ -86,7 +86,7 @@ public class RulesEndGameFragment extends BaseRulesFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace spans the whole view setup and is stopped only after setupEndGame returns.
-        Trace newTrace = PerformanceTracer.startTrace("RulesEndGame");
+        Trace newTrace = FirebasePerformance.startTrace("RulesEndGame");
         super.onViewCreated(view, savedInstanceState);
         activityContext = getActivity();
         rootView = view;

@@ -78,7 +78,7 @@ public class RulesExceptionsFragment extends Fragment {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        Trace learnExceptionsTrace = ok.c_2.f("RulesLearnExceptions");
+        Trace learnExceptionsTrace = com.google.firebase.perf.FirebasePerformance.startTrace("RulesLearnExceptions");
 
         super.onViewCreated(view, savedInstanceState);
         rulesActivity = (RulesActivity) getActivity();

@@ -31,7 +31,7 @@ import app.animation.EffectAnimator;
 import app.animation.ZoomEffect;
 import app.dialog.InfoDialog;
 import app.dialog.SimpleDialog;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.obteno.LessonRepository;
 import ruledata.HighlightedText;
 import ruledata.PhonemeInfo;
@@ -771,7 +771,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
 
         // The trace is stopped on both return paths.
-        Trace rulesFragmentTrace = PerformanceTracer.startTrace("RulesLearnWords");
+        Trace rulesFragmentTrace = FirebasePerformance.startTrace("RulesLearnWords");
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;

@@ -50,7 +50,7 @@ public class RulesLetterFragment extends Fragment {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        Trace letterTrace = ok.c_2.f("RulesLearnLetter");
+        Trace letterTrace = com.google.firebase.perf.FirebasePerformance.startTrace("RulesLearnLetter");
         if (getArguments() != null) {
             rulesActivity = (RulesActivity) getActivity();
             this.position = getArguments().getInt("Position");

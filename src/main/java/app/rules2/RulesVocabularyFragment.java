@@ -55,7 +55,7 @@ import app.util.ScreenTracker;
 import app.util.VolumeEvent;
 import app.util.VolumeObserver;
 import app.events.PlayRequestEvent;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.speech.SpeechTask;
 
 public class RulesVocabularyFragment extends BaseRulesFragment {
@@ -702,7 +702,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace myTrace = PerformanceTracer.startTrace("RulesVocabulary");
+        Trace myTrace = FirebasePerformance.startTrace("RulesVocabulary");
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
         pager = view.findViewById(R.id.pager_learn);

@@ -1124,7 +1124,7 @@ public class StoreCoursesFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // The trace is stopped at the end even when there is no context.
-        Trace myTrace = ok.c_2.f("storeTabCourses");
+        Trace myTrace = com.google.firebase.perf.FirebasePerformance.startTrace("storeTabCourses");
         super.onViewCreated(view, savedInstanceState);
 
         if (getContext() != null)

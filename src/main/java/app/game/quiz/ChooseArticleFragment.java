@@ -32,7 +32,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import compat.DrawableUtils;
 import data.HiddenIndexBuilder;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 public class ChooseArticleFragment extends WordListFragment {
 
@@ -105,7 +105,7 @@ public class ChooseArticleFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace myTrace = PerformanceTracer.startTrace("ChooseArticleFragment");
+        Trace myTrace = FirebasePerformance.startTrace("ChooseArticleFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

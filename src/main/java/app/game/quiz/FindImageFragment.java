@@ -27,7 +27,7 @@ import app.data.HiddenIndexBuilder;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.model6.RecordList;
 import app.model6.WordRecord;
-import app.tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.PlacementTest;
@@ -187,7 +187,7 @@ public class FindImageFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace1 = PerformanceTracer.start("FindImageFragment");
+        Trace trace1 = FirebasePerformance.startTrace("FindImageFragment");
         super.onViewCreated(view, savedInstanceState);
 
         context = getActivity();

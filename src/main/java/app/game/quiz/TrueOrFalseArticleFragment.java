@@ -19,7 +19,7 @@ import java.util.Random;
 
 import app.data.HiddenIndexBuilder;
 import app.res.DrawableUtils;
-import app.tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.PlacementTest;
@@ -96,7 +96,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace1 = PerformanceTracer.start("TrueOrFalseArticleFragment");
+        Trace trace1 = FirebasePerformance.startTrace("TrueOrFalseArticleFragment");
         super.onViewCreated(view, savedInstanceState);
 
         context = getActivity();

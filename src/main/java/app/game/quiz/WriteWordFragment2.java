@@ -36,7 +36,7 @@ import java.util.Collections;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.greenrobot.eventbus.EventBus;
-import performance.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import events.GameEvent;
 import adapters.LetterAdapter;
 import indexing.HiddenIndexBuilder;
@@ -671,7 +671,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
     @Override
     public void onViewCreated(View frView, Bundle savedInstanceState) {
-        Trace myTrace = PerformanceTracer.startTrace("WriteWordFragment");
+        Trace myTrace = FirebasePerformance.startTrace("WriteWordFragment");
         super.onViewCreated(frView, savedInstanceState);
         // Ensure we have context
         if (getContext() == null) {

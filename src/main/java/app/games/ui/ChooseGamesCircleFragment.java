@@ -21,7 +21,7 @@ import app.drawable.DrawableUtils;
 import app.game.quiz.WordListFragment;
 import app.games.model.GameItem;
 import app.model4.LessonItem;
-import app.performance.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.ProgressTask;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -119,7 +119,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState)
     {
-        Trace trace = PerformanceTracer.startTrace("ChooseGamesCircleFragment");
+        Trace trace = FirebasePerformance.startTrace("ChooseGamesCircleFragment");
 
         super.onViewCreated(view, savedInstanceState);
 

@@ -16,7 +16,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import app.tabs.PeriodTabsHelper;
 
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import performance.GraphPagerAdapter;
 
@@ -41,7 +41,7 @@ public class GraphAppsTabFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace graphAppsTabTrace = PerformanceTracer.startTrace("graphAppsTab");
+        Trace graphAppsTabTrace = FirebasePerformance.startTrace("graphAppsTab");
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
         this.rootView = view;

@@ -17,7 +17,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import java.util.ArrayList;
 
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import graphdata.GraphPoint;
 
@@ -56,7 +56,7 @@ public class GraphStatsTabFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace graphStatsTabTrace = PerformanceTracer.startTrace("graphStatsTab");
+        Trace graphStatsTabTrace = FirebasePerformance.startTrace("graphStatsTab");
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;

@@ -610,7 +610,7 @@ public class SplashActivity extends BaseSignInActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Trace trace = perf.PerformanceTracer.startTrace("SplashActivity");
+		Trace trace = com.google.firebase.perf.FirebasePerformance.startTrace("SplashActivity");
 		super.onCreate(savedInstanceState);
 		// activityRef is assigned here, before any call that reads it.
 		GameSettings gs = AppPreferences.getSettingsForCurrentUser((activityRef = new WeakReference<>(this)).get());

@@ -35,7 +35,7 @@ import gamedata.CloseAbcEvent;
 import gamedata.GameResultList;
 import gamedata.WordResult;
 
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -494,7 +494,7 @@ public class AbcActivity extends MediaGameActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("AbcActivity");
+        Trace trace = FirebasePerformance.startTrace("AbcActivity");
         super.onCreate(savedInstanceState);
         AppUtils.setOrientationForDevice(this);
         if (getIntent() != null && getIntent().getExtras() != null) {

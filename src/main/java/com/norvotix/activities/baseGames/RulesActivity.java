@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 public class RulesActivity extends MediaGameActivity {
     public boolean repeatingGamesState;
@@ -692,7 +692,7 @@ public class RulesActivity extends MediaGameActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Trace trace123 = PerformanceTracer.startTrace("RulesActivity");
+        Trace trace123 = FirebasePerformance.startTrace("RulesActivity");
         super.onCreate(savedInstanceState);
         AppUtils.prepareActivity(this);
 

@@ -103,7 +103,7 @@ import parcel.PhraseListParcel;
 
 import parser.IdListParser;
 
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1762,7 +1762,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Trace myTrace = PerformanceTracer.startTrace("wpActivity");
+        Trace myTrace = FirebasePerformance.startTrace("wpActivity");
         super.onCreate(savedInstanceState);
 
         // Built after super.onCreate and before restore, using the fields as they stand at that

@@ -2,9 +2,9 @@ package app.notifications;
 
 import android.content.Context;
 
-import fl.StorageReference;
+import com.google.firebase.storage.StorageReference;
 
-import we.OnFailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Handles failure of the per-index metadata request by retrying with 16.json. The fallback request

@@ -1,9 +1,9 @@
 package app.notifications;
 
-import fl.StorageMetadata;
-import fl.StorageReference;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
 
-import we.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Sends the fallback metadata into the same caching path as the primary file. The file is still

@@ -13,18 +13,18 @@ import app.util.AppPreferences;
 import util.AppUtils;
 import app.util.ConfigFactory;
 
-import fl.FileDownloadTask;
-import fl.FirebaseStorage;
-import fl.StorageMetadata;
-import fl.StorageReference;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import we.OnFailureListener;
-import we.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Every scheduling path ends in scheduleAlarm. It skips a type, id and status combination that is
@@ -45,7 +45,7 @@ public class NotificationScheduler extends BaseNotificationScheduler {
                 public void onSuccess(StorageMetadata taskSnapshot) {
                     // Stored before handleRemoteConfig, which then compares the stored time with
                     // this same value.
-                    saveNotificationJsonTime(context, taskSnapshot.w());
+                    saveNotificationJsonTime(context, taskSnapshot.getUpdatedTimeMillis());
                     handleRemoteConfig(NotificationScheduler.this, context, fileRef, taskSnapshot);
                 }
             });
@@ -199,7 +199,7 @@ public class NotificationScheduler extends BaseNotificationScheduler {
         if (context != null) {
             createNotificationChannels(context);
             final long timeJson = getNotificationJsonTime(context);
-            final long downloadTime = taskSnapshot.w();
+            final long downloadTime = taskSnapshot.getUpdatedTimeMillis();
             String path = context.getFilesDir().getAbsolutePath();
             final String directory = path + "/notifications/";
             final File jsonFile = new File(directory, String.valueOf(AppUtils.getCurrentIndex(context)));

@@ -31,9 +31,9 @@ import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
 import events.GameEvent;
 import favorites.FavoriteItem2;
-import fl.e_2;
-import fl.i0_2;
-import fl.m_2;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.StorageReference;
 import model.LanguageOption;
 import model.LevelInfo;
 import org.greenrobot.eventbus.EventBus;
@@ -41,7 +41,7 @@ import quiz.AnswerOption;
 import quiz.HighlightedText;
 import quiz.MediaEntry;
 import search.HighlightSpan;
-import we.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ import java.util.Currency;
 import java.util.HashSet;
 import android.content.pm.PackageManager;
 import android.util.MonthDisplayHelper;
-import app.cloud.CloudStorage;
+import com.google.firebase.storage.FirebaseStorage;
 import app.words.WordInfo;
 import auth.UserProfile;
 import java.text.ParseException;
@@ -564,7 +564,7 @@ public class AppUtils {
                 return;
             }
 
-            e_2 storage = e_2.f("gs://app-bucket.example");
+            FirebaseStorage storage = FirebaseStorage.getInstance("gs://app-bucket.example");
 
             // Flag 1 belongs to big.png and flag 2 to normal.png. An image whose flag is still
             // unset is uploaded again on the next call.
@@ -573,10 +573,10 @@ public class AppUtils {
                 // A missing file is skipped silently, with no flag change.
                 if(bigImg.exists()) {
                     Uri file = Uri.fromFile(bigImg);
-                    m_2 imgRef = storage.l().a("profile/" + userDocId + "/" + file.getLastPathSegment());
+                    StorageReference imgRef = storage.getReference().child("profile/" + userDocId + "/" + file.getLastPathSegment());
 
                     // The uploaded flag for the large image is left to PurchaseCallback.
-                    imgRef.u(file).j(new PurchaseCallback(context, userDocId, imgRef, user));
+                    imgRef.putFile(file).addOnSuccessListener(new PurchaseCallback(context, userDocId, imgRef, user));
                 }
             }
 
@@ -584,10 +584,10 @@ public class AppUtils {
                 File smallImg = new File(context.getFilesDir().getAbsolutePath() + "/normal.png");
                 if(smallImg.exists()) {
                     Uri file = Uri.fromFile(smallImg);
-                    m_2 imgRef = storage.l().a("profile/" + userDocId + "/" + file.getLastPathSegment());
-                    imgRef.u(file).j(new h_2<i0_2.b_2>() {
+                    StorageReference imgRef = storage.getReference().child("profile/" + userDocId + "/" + file.getLastPathSegment());
+                    imgRef.putFile(file).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
-                        public void a(i0_2.b_2 item) {
+                        public void onSuccess(UploadTask.TaskSnapshot item) {
                             // The flag is not written when the activity is finishing by the time
                             // the upload completes, so the next call uploads again.
                             if(!context.isFinishing()) AppPreferences.setProfileImagesUploaded(context, userDocId, 2, true);
@@ -3084,10 +3084,10 @@ public class AppUtils {
      */
     public static void uploadFcmTokens(Context con, ArrayList<String> data)
     {
-        ih.t user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (con != null && user != null)
         {
-            FirebaseFirestore firestore = FirebaseFirestore.e();
+            FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
             Map<String, Object> finalObj = new HashMap<>();
             Map<String, Object> profile = new HashMap<>();
@@ -3096,9 +3096,9 @@ public class AppUtils {
 
             finalObj.put("profile", profile);
 
-            firestore.a("app").E("c_v1").f("u").E( getUserDocId(user)).v(finalObj).j(new we.h_2<Void>()
+            firestore.collection("app").document("c_v1").collection("u").document( getUserDocId(user)).update(finalObj).addOnSuccessListener(new OnSuccessListener<Void>()
             {
-                @Override public void a(Void aVoid)
+                @Override public void onSuccess(Void aVoid)
                 {
                     AppPreferences.setFcmTokensUploaded(con);
                 }
@@ -5557,7 +5557,7 @@ public class AppUtils {
                 String docName = AppUtils.getUserDocId(user);
 
                 if(getSdkVersionValue(context) != 0){
-                    CloudStorage mStorageRef = CloudStorage.getInstance("gs://storage-bucket.example");
+                    FirebaseStorage mStorageRef = FirebaseStorage.getInstance("gs://storage-bucket.example");
                     File file = new File(context.getFilesDir().getAbsolutePath() + "/big.png");
 
                     if(file.exists()) {

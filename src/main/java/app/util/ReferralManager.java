@@ -22,13 +22,13 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 import org.greenrobot.eventbus.EventBus;
-import links.AndroidParams;
-import links.AnalyticsParams;
-import links.DynamicLinks;
-import links.ItunesParams;
-import links.ShareParams;
-import links.ShortLink;
-import links.SocialParams;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.firebase.dynamiclinks.DynamicLink;
 import app.dashboard3.BaseSignInActivity;
 import app.dialog.InfoDialog;
 import app.model4.NavigationEvent;
@@ -253,34 +253,34 @@ public class ReferralManager {
         // userId goes into the query unencoded, so it must be URL-safe as given.
         Uri dynamicUrl = Uri.parse("https://www.vocabapp.example/invitation/?invitedby=" + userId);
 
-        DynamicLinks.getInstance().createDynamicLink()
+        FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(dynamicUrl)
                 .setDomainUriPrefix("https://share.vocabapp.example")
                 .setSocialMetaTagParameters(
-                        new ShareParams.ShareParamsBuilder()
+                        new DynamicLink.SocialMetaTagParameters.Builder()
                                 .setTitle(context.getResources().getString(R.string.rf_lk_tit))
                                 .setDescription(context.getResources().getString(R.string.rf_lk_desc))
                                 .setImageUrl(imageUrl)
                                 .build())
                 .setAndroidParameters(
-                        new AndroidParams.AndroidParamsBuilder(context.getPackageName())
+                        new DynamicLink.AndroidParameters.Builder(context.getPackageName())
                                 .setMinimumVersion(145)
                                 .build()
                 )
-                .setSocialParameters(
-                        new SocialParams.SocialParamsBuilder()
+                .setGoogleAnalyticsParameters(
+                        new DynamicLink.GoogleAnalyticsParameters.Builder()
                                 .setCampaign("App Invite")
                                 .setMedium("Language_" + AppUtils.getLanguageId2(context))
                                 .setSource("Invite")
                                 .build())
-                .setItunesParameters(new ItunesParams.ItunesParamsBuilder("com.vocabapp.languages.all")
+                .setIosParameters(new DynamicLink.IosParameters.Builder("com.vocabapp.languages.all")
                         .setAppStoreId("APP_STORE_ID")
-                        .setProviderToken("vocablanguages")
+                        .setCustomScheme("vocablanguages")
                         .build())
-                .setAnalyticsParameters(
-                        new AnalyticsParams.AnalyticsParamsBuilder()
-                                .setAnalyticsId("ANALYTICS_ID")
-                                .setAnalyticsName("invite_android")
+                .setItunesConnectAnalyticsParameters(
+                        new DynamicLink.ItunesConnectAnalyticsParameters.Builder()
+                                .setProviderToken("ANALYTICS_ID")
+                                .setCampaignToken("invite_android")
                                 .build())
                 .buildShortDynamicLink()
                 .addOnFailureListener(new OnFailureListener() {
@@ -289,9 +289,9 @@ public class ReferralManager {
                         new StringBuilder().append("1: ").append(e.getMessage());
                     }
                 })
-                .addOnSuccessListener(new OnSuccessListener<ShortLink>() {
+                .addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                     @Override
-                    public void onSuccess(ShortLink shortDynamicLink) {
+                    public void onSuccess(ShortDynamicLink shortDynamicLink) {
                         // The preview link is shared, not the short link. When it is null, no
                         // share sheet opens.
                         Uri Url = shortDynamicLink.getPreviewLink();

@@ -14,10 +14,10 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.ArrayList;
 import java.util.List;
 
-import pi.e_2;
-import pi.j_2;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
-import we.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.content.ContentItem;
 
@@ -103,7 +103,7 @@ public class FavoritesRepository extends CourseItemRepository {
         FirebaseFirestore ref = FirebaseFirestore.getInstance();
         FavoritesDatabase db = FavoritesDatabase.getInstance(context);
         String uid = AppPreferences.getCurrentUserDb(context).replace(".db", "");
-        String fid = ref.a("app").E("c_v1").f("f").D().l();
+        String fid = ref.collection("app").document("c_v1").collection("f").document().getId();
         // Each favorite gets its own table, named "f_" followed by the new fid.
         String tableName = "f_" + fid;
         // This runs before the table is ensured and stores in preferences whatever item ids are
@@ -609,38 +609,38 @@ public class FavoritesRepository extends CourseItemRepository {
         final String fName = favoriteRoot != null ? favoriteRoot.getName() : "";
         Uri uri = Uri.parse("https://static.share.example/app/resources/share.png");
 
-        pi.h_2.c().a()
-                .g(Uri.parse("https://favorites.share.example/?favid=" + fid))
-                .c("https://favorites.share.example")
-                .h(new pi.g_2.a_2()
-                        .d(context.getResources().getString(R.string.fa_sh_ti))
-                        .b(context.getResources().getString(R.string.fa_sh_me, fName, language))
-                        .c(uri)
-                        .a())
-                .b(new pi.b_2.a_2(context.getPackageName())
-                        .b(259)
-                        .a())
-                .d(new pi.d_2.a_2()
-                        .b("app-favorites")
-                        .d("favorites")
-                        .c("app")
-                        .a())
-                .e(new e_2.a_2("IOS_BUNDLE_ID")
-                        .b("APP_STORE_ID")
-                        .c("CUSTOM_SCHEME")
-                        .a())
-                .f(new pi.f_2.a_2()
-                        .c("PROVIDER_TOKEN")
-                        .b("favorites")
-                        .a())
-                .a()
-                .j(new h_2<j_2>() {
+        com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLink(Uri.parse("https://favorites.share.example/?favid=" + fid))
+                .setDomainUriPrefix("https://favorites.share.example")
+                .setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder()
+                        .setTitle(context.getResources().getString(R.string.fa_sh_ti))
+                        .setDescription(context.getResources().getString(R.string.fa_sh_me, fName, language))
+                        .setImageUrl(uri)
+                        .build())
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(context.getPackageName())
+                        .setMinimumVersion(259)
+                        .build())
+                .setGoogleAnalyticsParameters(new DynamicLink.GoogleAnalyticsParameters.Builder()
+                        .setCampaign("app-favorites")
+                        .setSource("favorites")
+                        .setMedium("app")
+                        .build())
+                .setIosParameters(new DynamicLink.IosParameters.Builder("IOS_BUNDLE_ID")
+                        .setAppStoreId("APP_STORE_ID")
+                        .setCustomScheme("CUSTOM_SCHEME")
+                        .build())
+                .setItunesConnectAnalyticsParameters(new DynamicLink.ItunesConnectAnalyticsParameters.Builder()
+                        .setProviderToken("PROVIDER_TOKEN")
+                        .setCampaignToken("favorites")
+                        .build())
+                .buildShortDynamicLink()
+                .addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                     @Override
-                    public void a(j_2 shortDynamicLink) {
+                    public void onSuccess(ShortDynamicLink shortDynamicLink) {
                         // The chooser opens only when a context and a non-null link are both
                         // present. Any failure while starting it is ignored.
                         if (getContext(FavoritesRepository.this) != null) {
-                            Uri shortLink = shortDynamicLink.r1();
+                            Uri shortLink = shortDynamicLink.getShortLink();
                             if (shortLink != null) {
                                 try {
                                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -28,7 +28,7 @@ import app.util.ElasticInterpolator;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.french6000.R;
-import jj.u_2;
+import com.google.firebase.functions.HttpsCallableResult;
 import model.WordInfo;
 import report.ReportItem;
 import rules.WordDetail;
@@ -215,7 +215,7 @@ public class ReportItemFragment extends Fragment {
             params.put("user_variant", variant != null ? variant : "");
             params.put("user_comment", comment != null ? comment : "");
 
-            jj.m_2 apiClient = jj.m_2.l();
+            com.google.firebase.functions.FirebaseFunctions apiClient = com.google.firebase.functions.FirebaseFunctions.getInstance();
             String text = "project: " + appId + "\n" +
                     "item_id: " + item_id + "\n" +
                     "native_language: " + AppUtils.getCurrentIndex(context) + "\n" +
@@ -223,26 +223,26 @@ public class ReportItemFragment extends Fragment {
                     "what_reported: " + whatReported + "\n" +
                     "user_variant: " + (variant == null ? "" : variant) + "\n" +
                     "user_comment: " + (comment == null ? "" : comment);
-            apiClient.k("REPORT_reportmistake")
-                    .a(params)
-                    .e(new we.f_2<u_2>() {
+            apiClient.getHttpsCallable("REPORT_reportmistake")
+                    .call(params)
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<HttpsCallableResult>() {
                         @Override
-                        public void a(we.l_2<u_2> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<HttpsCallableResult> task) {
                             // The progress dialog is dismissed first, whether the call succeeds or
                             // fails.
                             progress.dismiss();
                             // On failure the form stays open with its text, so the user can submit
                             // again.
-                            if (!task.t()) {
-                                String text = "getException: " + task.o();
-                                new InfoDialog().showInfo(context, getResources().getString(R.string.dialog_wrong_title), getResources().getString(R.string.dialog_wrong_message, task.o()));
+                            if (!task.isSuccessful()) {
+                                String text = "getException: " + task.getException();
+                                new InfoDialog().showInfo(context, getResources().getString(R.string.dialog_wrong_title), getResources().getString(R.string.dialog_wrong_message, task.getException()));
                             } else {
                                 // The flag is set before the dialog opens, so a save taken while
                                 // it is showing restores it.
                                 dialogOpened = true;
                                 openConfirmDialog();
-                                if (task.p() != null && task.p().a() != null) {
-                                    String text = "upload: " + task.p().a().toString();
+                                if (task.getResult() != null && task.getResult().getData() != null) {
+                                    String text = "upload: " + task.getResult().getData().toString();
                                 }
                             }
                         }

@@ -33,10 +33,10 @@ import app.dialog.SimpleDialog;
 
 import download.DownloadEvent;
 
-import auth.e0_2;
-import auth.j0_2;
+import com.google.firebase.auth.OAuthProvider;
+import com.google.firebase.auth.PlayGamesAuthProvider;
 import com.google.firebase.auth.FirebaseUser;
-import auth.v_2;
+import com.google.firebase.auth.GetTokenResult;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -46,17 +46,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import jj.u_2;
+import com.google.firebase.functions.HttpsCallableResult;
 
-import l6.n_2;
-import l6.p_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import app.model4.GameSettings;
 import app.model4.NavigationEvent;
 import app.model4.SlotConfig;
 
-import n5.g_2;
-import n5.i_2;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import org.json.JSONObject;
 
@@ -75,13 +75,14 @@ import util.ProgressStore;
 import app.util.ReferralManager;
 import app.util.ScreenTracker;
 
-import we.f_2;
-import we.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import y3.m_2;
-import y3.o_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-import z3.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Base activity for every sign-in path: email and password, Google, Play Games, Facebook,
@@ -93,7 +94,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
     public FirebaseAuth auth;
     public GoogleApiClient googleApiClient;
-    public n5.e_2 callbackManager;
+    public com.facebook.CallbackManager callbackManager;
     public DelayedProgressDialog progressDialog;
     public FirebaseAnalytics analytics;
     public ScreenTracker sessionStore;
@@ -112,24 +113,24 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      */
     public final void registerFacebookCallback() {
         try {
-            callbackManager = n5.e_2.a_2.a();
+            callbackManager = com.facebook.CallbackManager.Factory.create();
 
-            n_2.e()
-                    .n(callbackManager, new g_2<p_2>() {
+            LoginManager.getInstance()
+                    .registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
-                        public void a(p_2 loginResult) {
-                            if (loginResult != null && loginResult.a() != null) {
-                                handleFacebookAccessToken(loginResult.a());
+                        public void onSuccess(LoginResult loginResult) {
+                            if (loginResult != null && loginResult.getAccessToken() != null) {
+                                handleFacebookAccessToken(loginResult.getAccessToken());
                             }
                         }
 
                         @Override
-                        public void b() {
+                        public void onCancel() {
                             hideProgress();
                         }
 
                         @Override
-                        public void c(i_2 exception) {
+                        public void onError(FacebookException exception) {
 
                             showAuthError(exception.getMessage());
                         }
@@ -157,16 +158,16 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
                 final WeakReference<Context> reference = new WeakReference<>(this);
 
-                user.j2(true).e(new f_2<v_2>() {
+                user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
-                    public void a(we.l_2<v_2> task) {
-                        if (task.t()) {
+                    public void onComplete(Task<GetTokenResult> task) {
+                        if (task.isSuccessful()) {
 
-                            m_2<String> jsonRequest = new k_2(1, "https://auth.example/Register_Auth_Action/changeEmail",
+                            Request<String> jsonRequest = new StringRequest(1, "https://auth.example/Register_Auth_Action/changeEmail",
 
-                                    new o_2.b_2<String>() {
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void a(String result) {
+                                        public void onResponse(String result) {
 
                                             // The activity is held weakly, so a response arriving
                                             // after it is gone is dropped instead of opening
@@ -182,28 +183,28 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                                             }
                                         }
                                     },
-                                    new o_2.a_2() {
+                                    new Response.ErrorListener() {
                                         @Override
-                                        public void a(y3.t error) {
+                                        public void onErrorResponse(com.android.volley.VolleyError error) {
 
                                             hideProgress();
                                             AppUtils.showWrongAnswerDialog(reference.get(), getResources().getString(R.string.promo_code_result_unexpected_error_code));
                                         }
                                     }) {
                                 @Override
-                                public Map<String, String> t() {
+                                public Map<String, String> getHeaders() {
                                     Map<String, String> headers = new HashMap<String, String>();
-                                    headers.put("Authorization", "Bearer " + task.p().c());
+                                    headers.put("Authorization", "Bearer " + task.getResult().getToken());
                                     return headers;
                                 }
 
                                 @Override
-                                public byte[] m() {
+                                public byte[] getBody() {
                                     return body_data == null ? null : body_data.getBytes(StandardCharsets.UTF_8);
                                 }
 
                                 @Override
-                                public String q() {
+                                public String getBodyContentType() {
                                     return "application/json; charset=utf-8";
                                 }
                             };
@@ -211,12 +212,12 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                             // The request is queued only while the activity is still reachable,
                             // and the queue is obtained from that context.
                             if (reference.get() != null) {
-                                y3.n_2 requestQueue = z3.m_2.a(reference.get());
-                                jsonRequest.S(new y3.e_2(
+                                com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(reference.get());
+                                jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                                         0,
                                         1,
                                         1.0f));
-                                requestQueue.a(jsonRequest);
+                                requestQueue.add(jsonRequest);
                             }
                         } else {
 
@@ -254,9 +255,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         if (user_email_ != null && !user_email_.isEmpty()) {
             if (AppUtils.isValidEmail(user_email_)) {
 
-                AppUtils.fetchEmailInfo(this, user_email_, new o_2.b_2<String>() {
+                AppUtils.fetchEmailInfo(this, user_email_, new Response.Listener<String>() {
                     @Override
-                    public void a(String result) {
+                    public void onResponse(String result) {
 
                         SlotConfig slot = AppUtils.parseDebounceResponse(result);
                         int nr_code = slot.getSlots();
@@ -275,9 +276,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                             }
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(y3.t error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
 
                         // A failed lookup does not block: the mail is sent as if the address had
                         // passed.
@@ -299,10 +300,10 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      */
     public final void initGoogleSignIn() {
         try {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.w)
-                    .d(getString(R.string.default_web_client_id))
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestEmail()
+                    .build();
 
             googleApiClient = new GoogleApiClient.Builder(this)
                     .enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
@@ -312,7 +313,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("fewfwfew", "onConnectionFailed: " + connectionResult.getErrorMessage());
                         }
                     })
-                    .addApi(gd.a_2.c, gso)
+                    .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
         } catch (Exception ignored) {
 
@@ -354,7 +355,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     public boolean isSignedInUser() {
 
         int type_login = AppPreferences.getUserSignInType(this);
-        return auth != null && auth.f() != null && !auth.f().p2() && !auth.f().I() && type_login == 5;
+        return auth != null && auth.getCurrentUser() != null && !auth.getCurrentUser().isAnonymous() && !auth.getCurrentUser().isEmailVerified() && type_login == 5;
     }
 
     /**
@@ -515,12 +516,12 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     }
 
     /**
-     * initAuth guarantees auth is set before auth.f() is read. A present object with p2() true
+     * initAuth guarantees auth is set before auth.getCurrentUser() is read. A present object with p2() true
      * counts as not signed in, as in getCurrentUser and signOutUser.
      */
     public boolean isUserSignedIn() {
         if (auth == null) initAuth();
-        return auth.f() != null && !auth.f().p2();
+        return auth.getCurrentUser() != null && !auth.getCurrentUser().isAnonymous();
     }
 
     public void syncSubscription() {
@@ -551,15 +552,15 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                 return;
             }
 
-            auth.d(user_email, user_password)
-                    .c(this, new f_2<ih.d_2>() {
+            auth.createUserWithEmailAndPassword(user_email, user_password)
+                    .addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                         @Override
-                        public void a(we.l_2<ih.d_2> task) {
-                            if (task.t()) {
-                                saveUserName(task.p(), 5);
+                        public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+                            if (task.isSuccessful()) {
+                                saveUserName(task.getResult(), 5);
                                 sendEmailLink(user_email, false, false);
-                            } else if (task.s()) {
-                                handleAuthError(task.o().getMessage(), user_email, user_password);
+                            } else if (task.isComplete()) {
+                                handleAuthError(task.getException().getMessage(), user_email, user_password);
                             }
                         }
                     });
@@ -688,34 +689,34 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag("first_start_up_password_reset_fragment");
         if (fragment != null) {
-            fm.n().q(fragment).i();
+            fm.beginTransaction().remove(fragment).commit();
         }
 
         org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(3, email_address));
     }
 
     /**
-     * The call on the v1/users/<doc id> path must complete before getUser().g2() starts, and
+     * The call on the v1/users/<doc id> path must complete before getUser().delete() starts, and
      * neither task's result is checked. Sign-out, ActionEvent(8) and the confirmation dialog
      * follow the second call whatever its outcome. resetAnalytics runs at once, without waiting,
      * even when there is no user.
      */
-    public final void deleteAccount(final ih.d_2 authResult) {
+    public final void deleteAccount(final com.google.firebase.auth.AuthResult authResult) {
 
         if (authResult.getUser() != null) {
 
-            yh.g_2.b()
-                    .f("v1")
-                    .w("users")
-                    .w(AppUtils.getUserDocId(authResult.getUser()))
-                    .z()
-                    .e(new f_2<Void>() {
+            com.google.firebase.database.FirebaseDatabase.getInstance()
+                    .getReference("v1")
+                    .child("users")
+                    .child(AppUtils.getUserDocId(authResult.getUser()))
+                    .removeValue()
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(we.l_2<Void> task) {
+                        public void onComplete(Task<Void> task) {
 
-                            authResult.getUser().g2().e(new f_2<Void>() {
+                            authResult.getUser().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void a(we.l_2<Void> deleteTask) {
+                                public void onComplete(Task<Void> deleteTask) {
                                     signOutUser();
                                     hideProgress();
 
@@ -753,9 +754,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                 showErrorMessage(getString(R.string.p_t_s_t), getString(R.string.p_t_s_m));
             } else {
 
-                AppUtils.fetchEmailInfo(this, user_email, new o_2.b_2<String>() {
+                AppUtils.fetchEmailInfo(this, user_email, new Response.Listener<String>() {
                     @Override
-                    public void a(String result) {
+                    public void onResponse(String result) {
 
                         SlotConfig slot = AppUtils.parseDebounceResponse(result);
                         int nr_code = slot.getSlots();
@@ -776,9 +777,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                             }
                         }
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(y3.t error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
 
                         // A failed lookup does not block: the account is created as if the address
                         // had passed.
@@ -794,7 +795,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     public final void resetAnalytics() {
         ensureAnalytics();
 
-        analytics.b();
+        analytics.resetAnalyticsData();
     }
 
     /**
@@ -810,7 +811,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         }
 
         initProgressDialog();
-        n_2.e().j(this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
     }
 
     /**
@@ -826,11 +827,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             final String body_data = postData.toString();
 
             final WeakReference<Context> reference = new WeakReference<>(this);
-            m_2<String> jsonRequest = new k_2(1, "https://auth.example/Register_Auth_Action/resetPassword",
+            Request<String> jsonRequest = new StringRequest(1, "https://auth.example/Register_Auth_Action/resetPassword",
 
-                    new o_2.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String result) {
+                        public void onResponse(String result) {
 
                             if (reference.get() != null) {
 
@@ -861,9 +862,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                             }
                         }
                     },
-                    new o_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(y3.t error) {
+                        public void onErrorResponse(com.android.volley.VolleyError error) {
 
                             if (reference.get() != null) {
 
@@ -874,30 +875,30 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                     }) {
 
                 @Override
-                public byte[] m() {
+                public byte[] getBody() {
                     return body_data == null ? null : body_data.getBytes(StandardCharsets.UTF_8);
                 }
 
                 @Override
-                public String q() {
+                public String getBodyContentType() {
                     return "application/json; charset=utf-8";
                 }
 
             };
 
-            y3.n_2 requestQueue = z3.m_2.a(this);
-            jsonRequest.S(new y3.e_2(
+            com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                     0,
                     1,
                     1.0f));
-            requestQueue.a(jsonRequest);
+            requestQueue.add(jsonRequest);
         } catch (Exception ignored) {
 
         }
     }
 
     /**
-     * initAuth runs first, because auth may still be null here. When auth.h() returns a task, that
+     * initAuth runs first, because auth may still be null here. When auth.getPendingAuthResult() returns a task, that
      * task's result is used and no new provider flow starts. Otherwise the microsoft.com provider
      * starts with prompt=consent. Both paths save sign-in type 1.
      */
@@ -912,33 +913,33 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         initProgressDialog();
 
-        we.l_2<ih.d_2> pendingResultTask = auth.h();
+        Task<com.google.firebase.auth.AuthResult> pendingResultTask = auth.getPendingAuthResult();
         if (pendingResultTask != null) {
 
-            pendingResultTask.j(new h_2<ih.d_2>() {
+            pendingResultTask.addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
                 @Override
-                public void a(ih.d_2 authResult) {
+                public void onSuccess(com.google.firebase.auth.AuthResult authResult) {
                     saveUserName(authResult, 1);
                     handleSignedInUser(authResult);
                 }
-            }).g(new we.g_2() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     showAuthError(e.getMessage());
                 }
             });
         } else {
-            e0_2.a_2 providerBuilder = e0_2.b("microsoft.com");
-            providerBuilder.a("prompt", "consent");
-            auth.o(this, providerBuilder.b()).j(new h_2<ih.d_2>() {
+            OAuthProvider.Builder providerBuilder = OAuthProvider.newBuilder("microsoft.com");
+            providerBuilder.addCustomParameter("prompt", "consent");
+            auth.startActivityForSignInWithProvider(this, providerBuilder.build()).addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
                 @Override
-                public void a(ih.d_2 authResult) {
+                public void onSuccess(com.google.firebase.auth.AuthResult authResult) {
                     saveUserName(authResult, 1);
                     handleSignedInUser(authResult);
                 }
-            }).g(new we.g_2() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     showAuthError(e.getMessage());
                 }
             });
@@ -1031,46 +1032,46 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         initProgressDialog();
 
-        we.l_2<ih.d_2> pendingResultTask = FirebaseAuth.getInstance().h();
+        Task<com.google.firebase.auth.AuthResult> pendingResultTask = FirebaseAuth.getInstance().getPendingAuthResult();
         if (pendingResultTask != null) {
 
-            pendingResultTask.j(new h_2<ih.d_2>() {
+            pendingResultTask.addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
                 @Override
-                public void a(ih.d_2 authResult) {
+                public void onSuccess(com.google.firebase.auth.AuthResult authResult) {
                     saveUserName(authResult, 2);
                     handleSignedInUser(authResult);
                 }
-            }).g(new we.g_2() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     showAuthError(e.getMessage());
                 }
             });
         } else {
-            e0_2.a_2 providerBuilder = e0_2.b("yahoo.com");
-            providerBuilder.a("prompt", "login");
-            auth.o(this, providerBuilder.b()).j(new h_2<ih.d_2>() {
+            OAuthProvider.Builder providerBuilder = OAuthProvider.newBuilder("yahoo.com");
+            providerBuilder.addCustomParameter("prompt", "login");
+            auth.startActivityForSignInWithProvider(this, providerBuilder.build()).addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
                 @Override
-                public void a(ih.d_2 authResult) {
+                public void onSuccess(com.google.firebase.auth.AuthResult authResult) {
                     saveUserName(authResult, 2);
                     handleSignedInUser(authResult);
                 }
-            }).g(new we.g_2() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     showAuthError(e.getMessage());
                 }
             });
         }
     }
 
-    public final void handleSignedInUser(final ih.d_2 result) {
+    public final void handleSignedInUser(final com.google.firebase.auth.AuthResult result) {
         if (result != null) {
 
-            // is_new stays false when result.K0() is null.
+            // is_new stays false when result.getAdditionalUserInfo() is null.
             boolean is_new = false;
 
-            if (result.K0() != null && result.K0().H1()) {
+            if (result.getAdditionalUserInfo() != null && result.getAdditionalUserInfo().isNewUser()) {
                 is_new = true;
             }
 
@@ -1146,29 +1147,29 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         if (analytics != null) {
 
             if (isUserSignedIn() && getCurrentUser() != null) {
-                analytics.d(AppUtils.getUserDocId(getCurrentUser()));
+                analytics.setUserId(AppUtils.getUserDocId(getCurrentUser()));
             }
 
-            analytics.e("AD_PERSONALIZATION", settings.getDisplayPoints() == 0 ? "No" : "Yes");
-            analytics.e("SIGN_UP_METHOD", AppUtils.getLoginProviderName(this));
-            analytics.e("Article", settings.getLanguage() == 1 ? "On" : "Off");
+            analytics.setUserProperty("AD_PERSONALIZATION", settings.getDisplayPoints() == 0 ? "No" : "Yes");
+            analytics.setUserProperty("SIGN_UP_METHOD", AppUtils.getLoginProviderName(this));
+            analytics.setUserProperty("Article", settings.getLanguage() == 1 ? "On" : "Off");
 
-            analytics.e("Native_Language", AppUtils.getLanguageTitle(this, AppPreferences.getNativeLanguageSetting(this), 16));
-            analytics.e("Course", AppUtils.getLanguageTitle(this, AppUtils.getLanguageId2(this), 16));
-            analytics.e("Learn_Just_Speak", settings.getJumpStep() != 1 ? "Off" : "On");
-            analytics.e("Appearance", "Light");
-            analytics.e("Subscription", getSubscriptionType());
+            analytics.setUserProperty("Native_Language", AppUtils.getLanguageTitle(this, AppPreferences.getNativeLanguageSetting(this), 16));
+            analytics.setUserProperty("Course", AppUtils.getLanguageTitle(this, AppUtils.getLanguageId2(this), 16));
+            analytics.setUserProperty("Learn_Just_Speak", settings.getJumpStep() != 1 ? "Off" : "On");
+            analytics.setUserProperty("Appearance", "Light");
+            analytics.setUserProperty("Subscription", getSubscriptionType());
 
-            analytics.e("Streak", String.valueOf(AppPreferences.getBestStreakBest(this)));
-            analytics.e("Flowers", String.valueOf(AppPreferences.getFlowers(this)));
-            analytics.e("Number_Courses", String.valueOf(courses.getCourseCount()));
+            analytics.setUserProperty("Streak", String.valueOf(AppPreferences.getBestStreakBest(this)));
+            analytics.setUserProperty("Flowers", String.valueOf(AppPreferences.getFlowers(this)));
+            analytics.setUserProperty("Number_Courses", String.valueOf(courses.getCourseCount()));
         }
     }
 
     public void logAppOpen() {
         ensureAnalytics();
 
-        analytics.a("app_open", null);
+        analytics.logEvent("app_open", null);
     }
 
     public void storeReferral(String fromIntent) {
@@ -1187,7 +1188,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         params.putString("source", "App");
         params.putString("medium", "Notification");
         params.putString("campaign", on_campaign);
-        analytics.a("campaign_details", params);
+        analytics.logEvent("campaign_details", params);
     }
 
     /**
@@ -1218,12 +1219,12 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         params.putString("language", AppUtils.getLanguageTitle(this, on_language_id, 16));
         params.putInt("nr_tries", nrTries);
 
-        analytics.a("daily_challenge_completed", params);
+        analytics.logEvent("daily_challenge_completed", params);
     }
 
     public final void setUserIdentifier(String uid) {
         ensureAnalytics();
-        analytics.d(uid);
+        analytics.setUserId(uid);
 
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(uid);
     }
@@ -1233,7 +1234,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("language", AppUtils.getLanguageTitle(this, on_language_id, 16));
-        analytics.a("daily_challenge_enter", params);
+        analytics.logEvent("daily_challenge_enter", params);
 
     }
 
@@ -1243,17 +1244,17 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         Bundle params = new Bundle();
         params.putString("virtual_currency_name", "Flower");
         params.putString("value", String.valueOf(currencyAmount));
-        analytics.a("earn_virtual_currency", params);
+        analytics.logEvent("earn_virtual_currency", params);
     }
 
     public void logSignIn() {
 
         ensureAnalytics();
-        analytics.c(true);
+        analytics.setAnalyticsCollectionEnabled(true);
 
         Bundle params = new Bundle();
         params.putString("method", AppUtils.getLoginProviderName(this));
-        analytics.a("login", params);
+        analytics.logEvent("login", params);
     }
 
     /**
@@ -1302,14 +1303,14 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
 
-        analytics.a("tutorial_complete", params);
+        analytics.logEvent("tutorial_complete", params);
     }
 
     public void logTutorialBegin() {
         ensureAnalytics();
 
         Bundle params = new Bundle();
-        analytics.a("tutorial_begin", params);
+        analytics.logEvent("tutorial_begin", params);
     }
 
     /**
@@ -1332,7 +1333,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         params.putInt("offerscreen", account_balance);
         params.putBoolean("canskip", can_skip);
         params.putBoolean("subscribed", is_subscribed);
-        analytics.a("onboarding_trial_offer", params);
+        analytics.logEvent("onboarding_trial_offer", params);
     }
 
     public void logPaidSubscribe(String on_item) {
@@ -1340,7 +1341,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("product", on_item);
-        analytics.a("paid_subscribe", params);
+        analytics.logEvent("paid_subscribe", params);
 
         org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(26));
     }
@@ -1377,12 +1378,12 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("item_name", on_item_name);
-        analytics.a("view_promotion", params);
+        analytics.logEvent("view_promotion", params);
     }
 
     /**
      * Requests the email and name scopes and assigns auth directly instead of through initAuth. A
-     * task from auth.h() is used when present; both paths save sign-in type 7.
+     * task from auth.getPendingAuthResult() is used when present; both paths save sign-in type 7.
      */
     public void signInWithApple(int account_type) {
 
@@ -1390,7 +1391,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         if (checkInternetConnection()) return;
         initProgressDialog();
-        e0_2.a_2 provider = e0_2.b("apple.com");
+        OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
 
         ArrayList<String> scopes = new ArrayList<String>() {
             {
@@ -1399,37 +1400,37 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             }
         };
 
-        provider.c(scopes);
+        provider.setScopes(scopes);
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         auth = firebaseAuth;
 
-        we.l_2<ih.d_2> pendingResultTask = auth.h();
+        Task<com.google.firebase.auth.AuthResult> pendingResultTask = auth.getPendingAuthResult();
         if (pendingResultTask != null) {
-            pendingResultTask.j(new h_2<ih.d_2>() {
+            pendingResultTask.addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
                 @Override
-                public void a(ih.d_2 authResult) {
+                public void onSuccess(com.google.firebase.auth.AuthResult authResult) {
                     saveUserName(authResult, 7);
                     handleSignedInUser(authResult);
                 }
-            }).g(new we.g_2() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     showAuthError(e.getMessage());
                 }
             });
         } else {
-            auth.o(this, provider.b())
-                    .j(new h_2<ih.d_2>() {
+            auth.startActivityForSignInWithProvider(this, provider.build())
+                    .addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
                         @Override
-                        public void a(ih.d_2 authResult) {
+                        public void onSuccess(com.google.firebase.auth.AuthResult authResult) {
                             saveUserName(authResult, 7);
                             handleSignedInUser(authResult);
                         }
                     })
-                    .g(new we.g_2() {
+                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void c(Exception e) {
+                        public void onFailure(Exception e) {
 
                             showAuthError(e.getMessage());
                         }
@@ -1442,7 +1443,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("method", on_item);
-        analytics.a("RATE_APP", params);
+        analytics.logEvent("RATE_APP", params);
     }
 
     /**
@@ -1462,15 +1463,15 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             if (user_email != null && !user_email.isEmpty()) {
                 if (AppUtils.isValidEmail(user_email)) {
                     if (user_password != null && !user_password.isEmpty()) {
-                        auth.m(user_email, user_password)
-                                .c(this, new f_2<ih.d_2>() {
+                        auth.signInWithEmailAndPassword(user_email, user_password)
+                                .addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                                     @Override
-                                    public void a(we.l_2<ih.d_2> task) {
-                                        if (task.t()) {
-                                            saveUserName(task.p(), 5);
-                                            handleSignedInUser(task.p());
+                                    public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+                                        if (task.isSuccessful()) {
+                                            saveUserName(task.getResult(), 5);
+                                            handleSignedInUser(task.getResult());
                                         } else {
-                                            handleAuthError(task.o().getMessage(), user_email, user_password);
+                                            handleAuthError(task.getException().getMessage(), user_email, user_password);
                                         }
                                     }
                                 });
@@ -1493,7 +1494,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("value", "1");
-        analytics.a("REFEREE", params);
+        analytics.logEvent("REFEREE", params);
     }
 
     /**
@@ -1512,7 +1513,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             try {
 
                 initProgressDialog();
-                Intent signInIntent = gd.a_2.f.a(googleApiClient);
+                Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 if (signInIntent != null) {
                     startActivityForResult(signInIntent, 555);
                 }
@@ -1527,7 +1528,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("search_term", on_search_term);
-        analytics.a("search", params);
+        analytics.logEvent("search", params);
     }
 
     /**
@@ -1544,11 +1545,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         initProgressDialog();
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-                .g(getString(R.string.play_games_request_code))
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                .requestServerAuthCode(getString(R.string.play_games_request_code))
+                .build();
 
-        startActivityForResult(GoogleSignIn.getClient(this, gso).a(), 666);
+        startActivityForResult(GoogleSignIn.getClient(this, gso).getSignInIntent(), 666);
     }
 
     public void logSelectContent(int what_course, String what_topic, String what_subTopic, String what_game) {
@@ -1561,23 +1562,23 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         params.putString("SUBTOPIC", what_subTopic);
         params.putString("GAME", what_game);
 
-        analytics.a("select_content", params);
+        analytics.logEvent("select_content", params);
     }
 
     /**
-     * Does nothing unless auth.f() is present with p2() false, so a second call clears nothing.
+     * Does nothing unless auth.getCurrentUser() is present with p2() false, so a second call clears nothing.
      * Google sign-out runs only on a connected client. clearUserData follows either way, and
      * BillingManager is then refreshed for the signed-out state.
      */
     public void signOutUser() {
         initAuth();
-        if (auth != null && auth.f() != null && !auth.f().p2()) {
+        if (auth != null && auth.getCurrentUser() != null && !auth.getCurrentUser().isAnonymous()) {
 
-            auth.n();
+            auth.signOut();
 
             if (googleApiClient != null && googleApiClient.isConnected()) {
 
-                gd.a_2.f.c(googleApiClient);
+                com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(googleApiClient);
             }
 
             clearUserData();
@@ -1592,7 +1593,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("item_name", on_content_type);
-        analytics.a("share", params);
+        analytics.logEvent("share", params);
     }
 
     /**
@@ -1617,42 +1618,42 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("method", AppUtils.getLoginProviderName(this));
-        analytics.a("sign_up", params);
+        analytics.logEvent("sign_up", params);
     }
 
     /**
-     * Shared end of the flows that build a credential. The string credential.g2() returns selects
+     * Shared end of the flows that build a credential. The string credential.getSignInMethod() returns selects
      * the sign-in type saved by saveUserName: playgames.google.com is 6, google.com is 3 and
      * facebook.com is 4. Any other value saves neither name nor type, but the user still reaches
      * handleSignedInUser. Failures go to showAuthError, so no credentials reach the error dialogs.
      */
-    public final void signInWithCredential(final ih.c_2 credential) {
+    public final void signInWithCredential(final com.google.firebase.auth.AuthCredential credential) {
         initAuth();
 
-        auth.l(credential)
-                .c(this, new f_2<ih.d_2>() {
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     @Override
-                    public void a(we.l_2<ih.d_2> task) {
-                        if (task.t()) {
-                            switch (credential.g2()) {
+                    public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            switch (credential.getSignInMethod()) {
 
                                 case "playgames.google.com":
-                                    saveUserName(task.p(), 6);
+                                    saveUserName(task.getResult(), 6);
                                     break;
                                 case "google.com":
-                                    saveUserName(task.p(), 3);
+                                    saveUserName(task.getResult(), 3);
                                     break;
                                 case "facebook.com":
-                                    saveUserName(task.p(), 4);
+                                    saveUserName(task.getResult(), 4);
                                     break;
                                 default:
                                     break;
                             }
 
-                            handleSignedInUser(task.p());
+                            handleSignedInUser(task.getResult());
                         } else {
 
-                            showAuthError(task.o().getMessage());
+                            showAuthError(task.getException().getMessage());
                         }
                     }
                 });
@@ -1663,13 +1664,13 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putInt("course", noFlowers);
-        analytics.a("flower_subscribe", params);
+        analytics.logEvent("flower_subscribe", params);
 
     }
 
     /**
      * Posts {"email", "lang_id"} as JSON to the verifyEmail endpoint, with a bearer token from the
-     * result of user.j2(true). is_reset_email selects the follow-up in showPromoCodeResult: 3 only
+     * result of user.getIdToken(true). is_reset_email selects the follow-up in showPromoCodeResult: 3 only
      * informs, 1 starts runSignInJob(true) on dismiss. needRefresh false leaves the progress
      * dialog as the caller set it. Nothing is sent when FirebaseAuth.getInstance().getCurrentUser() is null.
      */
@@ -1690,18 +1691,18 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
                 final WeakReference<Context> reference = new WeakReference<>(this);
 
-                user.j2(true).e(new f_2<v_2>() {
+                user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
-                    public void a(we.l_2<v_2> task) {
+                    public void onComplete(Task<GetTokenResult> task) {
                         // The token task must succeed before the request is built, because the
-                        // Authorization header reads task.p().c().
-                        if (task.t()) {
+                        // Authorization header reads task.getResult().getToken().
+                        if (task.isSuccessful()) {
 
-                            m_2<String> jsonRequest = new k_2(1, "https://auth.example/Register_Auth_Action/verifyEmail",
+                            Request<String> jsonRequest = new StringRequest(1, "https://auth.example/Register_Auth_Action/verifyEmail",
 
-                                    new o_2.b_2<String>() {
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void a(String result) {
+                                        public void onResponse(String result) {
 
                                             if (reference.get() != null) {
                                                 hideProgress();
@@ -1711,40 +1712,40 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                                             }
                                         }
                                     },
-                                    new o_2.a_2() {
+                                    new Response.ErrorListener() {
                                         @Override
-                                        public void a(y3.t error) {
+                                        public void onErrorResponse(com.android.volley.VolleyError error) {
 
                                             hideProgress();
                                             AppUtils.showWrongAnswerDialog(reference.get(), getResources().getString(R.string.promo_code_result_unexpected_error_code));
                                         }
                                     }) {
                                 @Override
-                                public Map<String, String> t() {
+                                public Map<String, String> getHeaders() {
                                     Map<String, String> headers = new HashMap<String, String>();
-                                    headers.put("Authorization", "Bearer " + task.p().c());
+                                    headers.put("Authorization", "Bearer " + task.getResult().getToken());
                                     return headers;
                                 }
 
                                 @Override
-                                public byte[] m() {
+                                public byte[] getBody() {
                                     return body_data == null ? null : body_data.getBytes(StandardCharsets.UTF_8);
                                 }
 
                                 @Override
-                                public String q() {
+                                public String getBodyContentType() {
                                     return "application/json; charset=utf-8";
                                 }
 
                             };
 
                             if (reference.get() != null) {
-                                y3.n_2 requestQueue = z3.m_2.a(reference.get());
-                                jsonRequest.S(new y3.e_2(
+                                com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(reference.get());
+                                jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                                         0,
                                         1,
                                         1.0f));
-                                requestQueue.a(jsonRequest);
+                                requestQueue.add(jsonRequest);
                             }
                         } else {
 
@@ -1764,7 +1765,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("value", "1");
-        analytics.a("trial_subscribed", params);
+        analytics.logEvent("trial_subscribed", params);
     }
 
     public void logFlowerUnsubscribe(int noFlowers) {
@@ -1772,7 +1773,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putInt("course", noFlowers);
-        analytics.a("flower_unsubscribe", params);
+        analytics.logEvent("flower_unsubscribe", params);
     }
 
     public void logPaidUnsubscribe(String on_item) {
@@ -1780,11 +1781,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
         Bundle params = new Bundle();
         params.putString("product", on_item);
-        analytics.a("paid_unsubscribe", params);
+        analytics.logEvent("paid_unsubscribe", params);
     }
 
     // Sign-in types: 1 Microsoft, 2 Yahoo, 3 Google, 4 Facebook, 5 email, 6 Play Games, 7 Apple
-    public final void saveUserName(ih.d_2 authResult, int login_provider) {
+    public final void saveUserName(com.google.firebase.auth.AuthResult authResult, int login_provider) {
         // The nickname is overwritten only when a non-empty name is found, but the sign-in type is
         // saved even when none is. Each provider tries its own fallbacks in order; Microsoft, for
         // example, tries h2(), i2(), then the profile's displayName and userPrincipalName. A
@@ -1796,17 +1797,17 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             switch (login_provider) {
                 case 1:
                     try {
-                        userName = authResult.getUser().h2();
+                        userName = authResult.getUser().getDisplayName();
                         if (userName == null || userName.isEmpty()) {
-                            userName = authResult.getUser().i2();
+                            userName = authResult.getUser().getEmail();
                         }
 
                         if (userName == null || userName.isEmpty()) {
-                            userName = (String) authResult.K0().S0().get("displayName");
+                            userName = (String) authResult.getAdditionalUserInfo().getProfile().get("displayName");
                         }
 
                         if (userName == null || userName.isEmpty()) {
-                            userName = (String) authResult.K0().S0().get("userPrincipalName");
+                            userName = (String) authResult.getAdditionalUserInfo().getProfile().get("userPrincipalName");
                         }
                     } catch (Exception ignored) {
 
@@ -1814,10 +1815,10 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                     break;
                 case 2:
                     try {
-                        userName = (String) authResult.K0().S0().get("name");
+                        userName = (String) authResult.getAdditionalUserInfo().getProfile().get("name");
 
                         if (userName == null || userName.isEmpty()) {
-                            userName = authResult.getUser().i2();
+                            userName = authResult.getUser().getEmail();
                         }
 
                     } catch (Exception ignored) {
@@ -1828,16 +1829,16 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                 case 5:
                 case 6:
                     try {
-                        userName = authResult.getUser().h2();
+                        userName = authResult.getUser().getDisplayName();
                     } catch (Exception ignored) {
 
                     }
                     break;
                 case 4:
                     try {
-                        userName = authResult.getUser().h2();
+                        userName = authResult.getUser().getDisplayName();
                         if (userName == null || userName.isEmpty()) {
-                            userName = authResult.getUser().i2();
+                            userName = authResult.getUser().getEmail();
                         }
                     } catch (Exception ignored) {
 
@@ -1845,16 +1846,16 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                     break;
                 case 7:
                     try {
-                        userName = authResult.getUser().h2();
+                        userName = authResult.getUser().getDisplayName();
 
                         if (userName == null || userName.isEmpty()) {
 
-                            userName = (String) authResult.K0().S0().get("name");
+                            userName = (String) authResult.getAdditionalUserInfo().getProfile().get("name");
                         }
 
                         if (userName == null || userName.isEmpty()) {
 
-                            userName = authResult.getUser().i2();
+                            userName = authResult.getUser().getEmail();
                         }
 
                     } catch (Exception ignored) {
@@ -1876,7 +1877,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     /**
      * Only types 3 and 5 also store the account email. Unknown types store nothing.
      */
-    public final void saveLoginProvider(ih.d_2 authResult, int login_provider) {
+    public final void saveLoginProvider(com.google.firebase.auth.AuthResult authResult, int login_provider) {
 
         switch (login_provider) {
 
@@ -1915,25 +1916,25 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         }
     }
 
-    public final void saveUserEmail(ih.d_2 authResult) {
-        if (authResult != null && authResult.getUser() != null && authResult.getUser().i2() != null) {
-            AppPreferences.setUserMail(this, authResult.getUser().i2());
+    public final void saveUserEmail(com.google.firebase.auth.AuthResult authResult) {
+        if (authResult != null && authResult.getUser() != null && authResult.getUser().getEmail() != null) {
+            AppPreferences.setUserMail(this, authResult.getUser().getEmail());
         }
     }
 
     public final void handleGoogleIdToken(GoogleSignInAccount user) {
 
-        if (user != null && user.l2() != null) {
+        if (user != null && user.getIdToken() != null) {
 
-            signInWithCredential(ih.y_2.a(user.l2(), null));
+            signInWithCredential(com.google.firebase.auth.GoogleAuthProvider.getCredential(user.getIdToken(), null));
         }
     }
 
     public final void handleGoogleAuthCode(GoogleSignInAccount user) {
 
-        if (user != null && user.o2() != null) {
+        if (user != null && user.getServerAuthCode() != null) {
 
-            signInWithCredential(j0_2.a(user.o2()));
+            signInWithCredential(PlayGamesAuthProvider.getCredential(user.getServerAuthCode()));
         }
     }
 
@@ -1946,7 +1947,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         try {
             if (callbackManager != null) {
-                callbackManager.a(requestCode, resultCode, data);
+                callbackManager.onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ignored) {
         }
@@ -1954,9 +1955,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         // 555: Google sign-in, 666: Play Games sign-in
         switch (requestCode) {
             case 555:
-                we.l_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
-                    handleGoogleIdToken(task.q(ApiException.class));
+                    handleGoogleIdToken(task.getResult(ApiException.class));
                 } catch (ApiException e) {
                     // An ApiException without a message shows no dialog.
                     if (e.getMessage() != null) {
@@ -1965,9 +1966,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                 }
                 break;
             case 666:
-                jd.c_2 result_games = gd.a_2.f.b(data);
-                if (result_games.b()) {
-                    handleGoogleAuthCode(result_games.a());
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result_games = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                if (result_games.isSuccess()) {
+                    handleGoogleAuthCode(result_games.getSignInAccount());
                 } else {
                     String error = result_games.getStatus().getStatusMessage();
                     // A failure with no status message is treated like a cancel: progress is
@@ -2016,7 +2017,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     }
 
     /**
-     * isUserSignedIn sets auth first. auth.f().s2() runs only for the unverified email account
+     * isUserSignedIn sets auth first. auth.getCurrentUser().reload() runs only for the unverified email account
      * that isSignedInUser describes. Tenjin connects on every resume.
      */
     @Override
@@ -2024,8 +2025,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         super.onResume();
 
         if (isUserSignedIn() && isSignedInUser()) {
-            if (auth != null && auth.f() != null) {
-                auth.f().s2();
+            if (auth != null && auth.getCurrentUser() != null) {
+                auth.getCurrentUser().reload();
             }
         }
 
@@ -2034,8 +2035,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     }
 
     /**
-     * A getter with a side effect. It returns auth.f() only when its p2() is false, and null
-     * otherwise. When auth.f() is null, it also runs clearUserData unless the stored user database
+     * A getter with a side effect. It returns auth.getCurrentUser() only when its p2() is false, and null
+     * otherwise. When auth.getCurrentUser() is null, it also runs clearUserData unless the stored user database
      * name equals "languages_user_data.db", ignoring case.
      */
     public t getCurrentUser() {
@@ -2046,11 +2047,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             return null;
         }
 
-        if (auth.f() != null) {
-            if (auth.f().p2()) {
+        if (auth.getCurrentUser() != null) {
+            if (auth.getCurrentUser().isAnonymous()) {
                 return null;
             } else {
-                return auth.f();
+                return auth.getCurrentUser();
             }
         }
 
@@ -2081,9 +2082,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         return subscription;
     }
 
-    public final void handleFacebookAccessToken(n5.a_2 accessToken) {
+    public final void handleFacebookAccessToken(com.facebook.AccessToken accessToken) {
 
-        signInWithCredential(ih.g_2.a(accessToken.l()));
+        signInWithCredential(com.google.firebase.auth.FacebookAuthProvider.getCredential(accessToken.getToken()));
     }
 
     /**
@@ -2191,22 +2192,22 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         Map<String, Object> sign_in_params = new HashMap<>();
         sign_in_params.put("email", user_email);
 
-        jj.m_2
-                .l()
-                .k("EMAIL_get_provider")
-                .a(sign_in_params)
-                .e(new f_2<u_2>() {
+        com.google.firebase.functions.FirebaseFunctions
+                .getInstance()
+                .getHttpsCallable("EMAIL_get_provider")
+                .call(sign_in_params)
+                .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
                     @Override
-                    public void a(we.l_2<u_2> task) {
+                    public void onComplete(Task<HttpsCallableResult> task) {
                         hideProgress();
 
                         String title = getString(R.string.email_already_in_use_title);
                         String body = getString(R.string.email_already_in_use_message);
 
-                        if (task.t()) {
+                        if (task.isSuccessful()) {
                             try {
 
-                                JSONObject json = new JSONObject(task.p().a().toString());
+                                JSONObject json = new JSONObject(task.getResult().getData().toString());
 
                                 int provider_id = json.getInt("data");
 
@@ -2256,10 +2257,10 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
                     }
                 })
-                .g(new we.g_2() {
+                .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     // A failed call shows the same dialog with the generic body.
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         hideProgress();
 
                         String title_ = getResources().getString(R.string.email_already_in_use_title);
@@ -2327,7 +2328,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             @Override
             public void run() {
                 ensureAnalytics();
-                analytics.a("app_dashboard", null);
+                analytics.logEvent("app_dashboard", null);
             }
         }, 1000);
     }

@@ -209,18 +209,18 @@ public class PromoCodeDialog {
         postData.put("promocode", code);
         postData.put("course_id", AppUtils.getLanguageId2(context));
 
-        jj.m_2.l()
-            .k("PROMOCODE_activate")
-            .a(postData)
-            .e(new we.f_2<jj.u_2>() {
+        com.google.firebase.functions.FirebaseFunctions.getInstance()
+            .getHttpsCallable("PROMOCODE_activate")
+            .call(postData)
+            .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.functions.HttpsCallableResult>() {
                 @Override
-                public void a(@androidx.annotation.NonNull we.l_2<jj.u_2> task) {
+                public void onComplete(@androidx.annotation.NonNull com.google.android.gms.tasks.Task<com.google.firebase.functions.HttpsCallableResult> task) {
                     if (loader != null) {
                         loader.dismiss();
                     }
 
                     // A failed task or an empty response gives the generic error message.
-                    if(task.t() && task.p() != null && task.p().a() != null) {
+                    if(task.isSuccessful() && task.getResult() != null && task.getResult().getData() != null) {
                         PromoResult result = PromoResult.ANOTHER_ERROR;
                         int numberValue = 0;
                         String stringValue = null;
@@ -228,7 +228,7 @@ public class PromoCodeDialog {
 
                         // The response must be a map. Anything else throws ClassCastException
                         // here.
-                        HashMap<String, Object> apiResults = (HashMap<String, Object>)task.p().a();
+                        HashMap<String, Object> apiResults = (HashMap<String, Object>)task.getResult().getData();
 
                         // Without "commands" the response is read as an error.
                         if(apiResults.containsKey("commands")) {

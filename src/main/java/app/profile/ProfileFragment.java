@@ -191,11 +191,11 @@ public class ProfileFragment extends Fragment
                                 FirebaseUser user = ((BaseSignInActivity) getActivity()).getCurrentUser();
                                 if (user != null)
                                 {
-                                    we.l_2<Void> task = user.s2();
-                                    task.e(new we.f_2<Void>()
+                                    com.google.android.gms.tasks.Task<Void> task = user.sendEmailVerification();
+                                    task.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>()
                                     {
                                         @Override
-                                        public void a(we.l_2<Void> task)
+                                        public void onComplete(com.google.android.gms.tasks.Task<Void> task)
                                         {
                                             org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(104));
                                         }

@@ -31,13 +31,13 @@ import com.norvotix.french6000.R;
 
 import com.google.firebase.auth.FirebaseUser;
 
-import jj.m_2;
-import jj.u_2;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import we.f_2;
-import we.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -311,34 +311,34 @@ public class StoreHintsFragment extends Fragment
 
                 FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", jsonParams.toString());
 
-                m_2.l().k("IN_GAME_PURCHASE").a(jsonParams).g(new we.g_2()
+                FirebaseFunctions.getInstance().getHttpsCallable("IN_GAME_PURCHASE").call(jsonParams).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener()
                 {
                     @Override
-                    public void c(Exception e)
+                    public void onFailure(Exception e)
                     {
                         new StringBuilder().append("onFailure: ").append(e.getMessage());
                         FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "onFailure: " + e.getMessage());
                         progressDialog.dismiss();
                     }
-                }).e(new f_2<u_2>()
+                }).addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>()
                 {
                     @Override
-                    public void a(l_2<u_2> task)
+                    public void onComplete(Task<HttpsCallableResult> task)
                     {
                         if (getContext() == null)
                         {
                             return;
                         }
-                        if (task.t())
+                        if (task.isSuccessful())
                         {
                             progressDialog.dismiss();
-                            if (task.p() != null && task.p().a() != null)
+                            if (task.getResult() != null && task.getResult().getData() != null)
                             {
-                                task.p().a().toString();
+                                task.getResult().getData().toString();
 
-                                FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", task.p().a().toString());
+                                FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", task.getResult().getData().toString());
 
-                                HashMap<String, Object> result = (HashMap) task.p().a();
+                                HashMap<String, Object> result = (HashMap) task.getResult().getData();
 
                                 if (result.containsKey("data") && String.valueOf(result.get("data")).equals("ok"))
                                 {
@@ -356,8 +356,8 @@ public class StoreHintsFragment extends Fragment
                         }
                         else
                         {
-                            new StringBuilder().append("getException: ").append(task.o());
-                            FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "getException: " + task.o());
+                            new StringBuilder().append("getException: ").append(task.getException());
+                            FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "getException: " + task.getException());
                         }
                     }
                 });

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import remote.ApiClient;
+import com.google.firebase.functions.FirebaseFunctions;
 
 import animation.ViewAnimator;
 
@@ -270,7 +270,7 @@ public class NpsHostFragment extends Fragment {
             data.put("feedback", feedback);
             data.put("rated", rated);
 
-            ApiClient.getInstance().request("REPORT_nps_report").send(data);
+            FirebaseFunctions.getInstance().getHttpsCallable("REPORT_nps_report").call(data);
         }
     }
 

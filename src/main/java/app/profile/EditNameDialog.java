@@ -32,18 +32,18 @@ import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.auth.FirebaseAuth;
 
-import auth.m0_2;
+import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.auth.FirebaseUser;
-import auth.v_2;
+import com.google.firebase.auth.GetTokenResult;
 
-import we.f_2;
-import we.g_2;
-import we.h_2;
-import we.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import y3.m_2;
-import y3.n_2;
-import y3.o_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -257,11 +257,11 @@ public class EditNameDialog {
 				// Mode 1 updates the signed-in user's profile name. The local copy is written only
 				// from the success callback, so a failed update leaves both the stored name and
 				// the open dialog unchanged.
-				if (user != null && !user.p2()) {
-					m0_2 profileUpdates = new m0_2.a_2().b(newName).a();
-					user.t2(profileUpdates).j(new h_2<Void>() {
+				if (user != null && !user.isAnonymous()) {
+					UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder().setDisplayName(newName).build();
+					user.updateProfile(profileUpdates).addOnSuccessListener(new OnSuccessListener<Void>() {
 						@Override
-						public void a(Void result) {
+						public void onSuccess(Void result) {
 							// Guards the callback, which can arrive after the request was started
 							// from this dialog.
 							if (context != null) {
@@ -278,9 +278,9 @@ public class EditNameDialog {
 								new DialogVisibilityHelper().setDialogVisible(false, dialog);
 							}
 						}
-					}).g(new g_2() {
+					}).addOnFailureListener(new OnFailureListener() {
 						@Override
-						public void c(@NonNull Exception e) {
+						public void onFailure(@NonNull Exception e) {
 							// On failure only the spinner is hidden; the dialog stays open with
 							// the typed text.
 							hideLoading();
@@ -306,16 +306,16 @@ public class EditNameDialog {
 						if (user != null) {
 							showLoading();
 
-							user.j2(true).e(new f_2<v_2>() {
+							user.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
 								@Override
-								public void a(@NonNull final l_2<v_2> task) {
-									if (task.t()) {
+								public void onComplete(@NonNull final Task<GetTokenResult> task) {
+									if (task.isSuccessful()) {
 
-										m_2<String> myReq = new z3.k_2(1,
+										Request<String> myReq = new com.android.volley.toolbox.StringRequest(1,
 												"https://functions.example/change_username",
-												new o_2.b_2<String>() {
+												new Response.Listener<String>() {
 													@Override
-													public void a(String response) {
+													public void onResponse(String response) {
 														// -1 marks success. A response with "success" false
 														// replaces it with the server's error code.
 														int errorCode = -1;
@@ -360,37 +360,37 @@ public class EditNameDialog {
 														}
 													}
 
-												}, new o_2.a_2() {
+												}, new Response.ErrorListener() {
 											@Override
-											public void a(y3.t error) {
+											public void onErrorResponse(com.android.volley.VolleyError error) {
 												hideLoading();
 											}
 										}) {
 											@Override
-											public Map<String, String> t() {
+											public Map<String, String> getHeaders() {
 												Map<String, String> headers = new HashMap<>();
 												// Builds the header when the request is sent, from
 												// the token result captured by this callback.
-												headers.put("Authorization", "Bearer " + task.p().c());
+												headers.put("Authorization", "Bearer " + task.getResult().getToken());
 												return headers;
 											}
 
 											@Override
-											public byte[] m() {
+											public byte[] getBody() {
 												// Body is the JSON built above, UTF-8 encoded, e.g.
 												// {"username":"abc_1"}.
 												return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
 											}
 
 											@Override
-											public String q() {
+											public String getBodyContentType() {
 												return "application/json; charset=utf-8";
 											}
 										};
 
-										n_2 queue = z3.m_2.a(context);
-										myReq.S(new y3.e_2(0, 1, 1f));
-										queue.a(myReq);
+										RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+										myReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
+										queue.add(myReq);
 									}
 								}
 							});

@@ -552,7 +552,7 @@ public class AppUtils {
     public static void syncProfileImages(Activity context, boolean force){
         // Requires an activity that extends BaseSignInActivity; any other activity makes the cast
         // fail.
-        ih.t user = ((BaseSignInActivity)context).getCurrentUser();
+        FirebaseUser user = ((BaseSignInActivity)context).getCurrentUser();
         if (user != null && !user.p2()) {
             String userDocId = getUserDocId(user);
             // With force set, the uploaded flag is cleared before the checks below, so both images
@@ -3330,52 +3330,52 @@ public class AppUtils {
         }
 
 
-        d1.k_2.e_2 noti = new d1.k_2.e_2(con, "General")
-                .E(R.drawable.status_bar_icon)
-                .p(spanRtitle)
-                .o(text)
-                .H(lgName)
-                .B(-2)
-                .K(1)
-                .j("ChannelHF")
-                .D(true);
+        androidx.core.app.NotificationCompat.Builder noti = new androidx.core.app.NotificationCompat.Builder(con, "General")
+                .setSmallIcon(R.drawable.status_bar_icon)
+                .setContentTitle(spanRtitle)
+                .setContentText(text)
+                .setSubText(lgName)
+                .setPriority(-2)
+                .setVisibility(1)
+                .setChannelId("ChannelHF")
+                .setSilent(true);
 
 
         if (isNoyLolipipOrHigher) {
             if (theme != null && theme.getColor() != null) {
                 noti
-                        .k(Color.parseColor(theme.getColor()))
-                        .l(true);
+                        .setColor(Color.parseColor(theme.getColor()))
+                        .setColorized(true);
             }
         }
 
-        noti.i(false)
-                .w(AppUtils.addBitmapPadding(BitmapFactory.decodeResource(con.getResources(), AppUtils.getDrawableId(con, "course_" + languageId)), con.getResources().getDimensionPixelSize(R.dimen.padding_small)));
+        noti.setAutoCancel(false)
+                .setLargeIcon(AppUtils.addBitmapPadding(BitmapFactory.decodeResource(con.getResources(), AppUtils.getDrawableId(con, "course_" + languageId)), con.getResources().getDimensionPixelSize(R.dimen.padding_small)));
 
 
         // With play false, Previous is still shown, but with a disabled icon and no intent.
         if (play)
-            noti.b(new d1.k_2.a_2(R.drawable.playappnotif, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.playappnotif, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
         else
-            noti.b(new d1.k_2.a_2(R.drawable.playappdisabled, "Previous", null));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.playappdisabled, "Previous", null));
 
         // When pause is true, the Play button is shown. Otherwise the Pause button is shown.
         if (pause)
-            noti.b(new d1.k_2.a_2(R.drawable.playnotification, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_PLAY)));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.playnotification, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_PLAY)));
         else
-            noti.b(new d1.k_2.a_2(R.drawable.pausenotification, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_PAUSE)));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.pausenotification, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_PAUSE)));
 
 
-        noti.b(new d1.k_2.a_2(R.drawable.stopapp, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_STOP)));
+        noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.stopapp, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_STOP)));
 
         if (stop)
-            noti.b(new d1.k_2.a_2(R.drawable.forwardappnotif, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.forwardappnotif, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
         else
-            noti.b(new d1.k_2.a_2(R.drawable.forwardappdisabled, "Next", null));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.forwardappdisabled, "Next", null));
 
-        h2.a_2 media = new h2.a_2().i(1, 2);
-        noti.G(media);
-        Notification no = noti.d();
+        androidx.media.app.NotificationCompat.MediaStyle media = new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2);
+        noti.setStyle(media);
+        Notification no = noti.build();
         // This makes the notification survive "clear all". On API 26 and above it is also flagged
         // as a foreground-service notification.
         no.flags = Notification.FLAG_NO_CLEAR;

@@ -14,7 +14,7 @@ import com.norvotix.french6000.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d1.k_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Map;
 import java.util.Set;
@@ -33,25 +33,25 @@ public class FireBaseMessageExtend extends FirebaseMessagingService
 
         // Nothing is shown when h2() returns null; showNotification reads h2() without its own
         // check.
-        if (remoteMessage.h2() != null)
+        if (remoteMessage.getNotification() != null)
         {
             showNotification(remoteMessage);
         }
     }
 
     @Override
-    public void s(String token)
+    public void onNewToken(String token)
     {
-        super.s(token);
+        super.onNewToken(token);
         AppPreferences.setPushToken(this, token);
     }
 
     public final void showNotification(final RemoteMessage remoteMessage)
     {
         String link = null;
-        if (remoteMessage.g2().size() > 0)
+        if (remoteMessage.getData().size() > 0)
         {
-            Map<String, String> data = remoteMessage.g2();
+            Map<String, String> data = remoteMessage.getData();
             Set<String> keys = data.keySet();
 
             // Only "url" and "offer" keys are used; other keys are ignored. If both are present,
@@ -61,12 +61,12 @@ public class FireBaseMessageExtend extends FirebaseMessagingService
                 switch (key)
                 {
                     case "url":
-                        link = remoteMessage.g2().get(key);
+                        link = remoteMessage.getData().get(key);
 
                         break;
                     case "offer":
                         // The offer value is appended to the query as it arrives.
-                        AppPreferences.setOfferLink(this, "https://www.lingua-app.example/?" + key + "=" + remoteMessage.g2().get(key));
+                        AppPreferences.setOfferLink(this, "https://www.lingua-app.example/?" + key + "=" + remoteMessage.getData().get(key));
 
                         break;
                 }
@@ -91,23 +91,23 @@ public class FireBaseMessageExtend extends FirebaseMessagingService
         // Title and body fall back to empty text rather than null.
         String title = "";
         String body = "";
-        if (remoteMessage.h2().c() != null)
+        if (remoteMessage.getNotification().getTitle() != null)
         {
-            title = remoteMessage.h2().c();
+            title = remoteMessage.getNotification().getTitle();
         }
-        if (remoteMessage.h2().a() != null)
+        if (remoteMessage.getNotification().getBody() != null)
         {
-            body = remoteMessage.h2().a();
+            body = remoteMessage.getNotification().getBody();
         }
 
         // The "General" channel id must match the channel created below.
-        k_2.e_2 builder = new k_2.e_2(this, "General")
-                .E(2131232071)
-                .p(title)
-                .o(body)
-                .i(true)
-                .F(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .n(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "General")
+                .setSmallIcon(2131232071)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setContentIntent(pendingIntent);
 
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -122,6 +122,6 @@ public class FireBaseMessageExtend extends FirebaseMessagingService
         }
 
         // The fixed id 0 means each new push replaces the previous notification.
-        notificationManager.notify(0, builder.d());
+        notificationManager.notify(0, builder.build());
     }
 }

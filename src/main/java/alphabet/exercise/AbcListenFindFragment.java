@@ -22,7 +22,7 @@ import adapter.ListenAdapter;
 import model.ListenItem;
 import model.ListenItemList;
 import model.MediaItem;
-import e4.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -140,19 +140,19 @@ public class AbcListenFindFragment extends AbcGameFragment
         indexText.setText(String.valueOf(indexSize));
 
         RecyclerView gridList = rootView.findViewById(R.id.grid_list);
-        RecyclerView.LayoutManager chipsLayoutManager = ChipsLayoutManager.Z2(context)
-                .b(1)
-                .d(3)
-                .c(new n_2() {
+        RecyclerView.LayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setMaxViewsInRow(3)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 16;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
         gridList.setLayoutManager(chipsLayoutManager);
 
         ListenAdapter adapter = new ListenAdapter(context, tempList);

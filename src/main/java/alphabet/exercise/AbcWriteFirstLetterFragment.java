@@ -25,7 +25,7 @@ import model.AdapterLetterList;
 import model.MediaItem;
 import model.TableLetter;
 import model.TableLetterList;
-import e4.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -251,20 +251,20 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
         else if (adapterLetters.size() > 10)
             spanCount = 6;
 
-        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.Z2(context)
-                .b(1)
-                .g(true)
-                .d(spanCount)
-                .c(new n_2() {
+        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(spanCount)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         gridList.setLayoutManager(chipsLayoutManager);
         // The click and hint handlers reach tiles through getChildAt with an adapter position,

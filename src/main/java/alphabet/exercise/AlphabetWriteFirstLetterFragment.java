@@ -23,7 +23,7 @@ import alphabet.model.LetterChoiceList;
 import alphabet.model.MediaButton;
 import alphabet.model.RandomMedia;
 
-import e4.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -172,20 +172,20 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
         LetterChoiceAdapter adapter = new LetterChoiceAdapter(context, choices);
         listView.setAdapter(adapter);
 
-        listView.setLayoutManager(ChipsLayoutManager.Z2(context)
-                .b(1)
-                .g(true)
-                .d(3)
-                .c(new n_2() {
+        listView.setLayoutManager(ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(3)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a());
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build());
 
         adapter.setOnItemClickListener(new LetterChoiceAdapter.OnItemClickListener() {
             @Override

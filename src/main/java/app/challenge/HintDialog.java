@@ -228,7 +228,7 @@ public class HintDialog extends DialogFragment {
                     linearLayout.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                     TextView hintText = view.findViewById(R.id.text1);
-                    TextView finderText = view.findViewById(com.tenjin.android.R.id.text2);
+                    TextView finderText = view.findViewById(android.R.id.text2);
 
                     switch (i) {
                         case 2:

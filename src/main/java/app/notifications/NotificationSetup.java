@@ -8,7 +8,7 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.french6000.R;
 import com.onesignal.OSNotification;
 import com.onesignal.OneSignal;
-import com.onesignal.o1_2;
+import com.onesignal.OSNotificationOpenedResult;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class NotificationSetup {
 
-    public class NotificationHandler implements OneSignal.e0_2 {
+    public class NotificationHandler implements OneSignal.OSNotificationOpenedHandler {
 
         /**
          * A weak reference keeps the Context collectable. Once it is cleared, handling stops.
@@ -33,7 +33,7 @@ public class NotificationSetup {
         }
 
         @Override
-        public void a(o1_2 result) {
+        public void notificationOpened(OSNotificationOpenedResult result) {
             // Any exception is swallowed, so a malformed payload ends handling without opening
             // anything.
             try {
@@ -43,18 +43,18 @@ public class NotificationSetup {
                     return;
                 }
 
-                OSNotification notification = result.d();
+                OSNotification notification = result.getNotification();
                 if (notification == null) {
                     return;
                 }
 
-                OneSignal.m1(result.d().e());
+                OneSignal.removeNotification(result.getNotification().getAndroidNotificationId());
 
-                String launchURL = result.d().g();
+                String launchURL = result.getNotification().getLaunchURL();
 
                 new StringBuilder().append("notificationURL: ").append(launchURL);
 
-                JSONObject data = notification.d();
+                JSONObject data = notification.getAdditionalData();
 
                 OfferController controller = new OfferController(context);
 
@@ -107,8 +107,8 @@ public class NotificationSetup {
 
 
     public void initOneSignal(Context context) {
-        OneSignal.L0(context);
+        OneSignal.initWithContext(context);
         OneSignal.setNotificationOpenedHandler(new NotificationHandler(context));
-        OneSignal.A1(context.getResources().getString(R.string.onesignal_app_id));
+        OneSignal.setAppId(context.getResources().getString(R.string.onesignal_app_id));
     }
 }

@@ -620,21 +620,21 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                     lettersAdapter.setStateProvider(letterStateProvider);
 
                     // Set up the chips layout manager
-                    ChipsLayoutManager layoutManager = ChipsLayoutManager.Z2(context)
-                            .b(1)
-                            .g(true)
-                            .d(6)
-                            .c(new e4.n_2() {
+                    ChipsLayoutManager layoutManager = ChipsLayoutManager.newBuilder(context)
+                            .setChildGravity(1)
+                            .setScrollingEnabled(true)
+                            .setMaxViewsInRow(6)
+                            .setGravityResolver(new com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver() {
                                 @Override
-                                public int a(int positionInRow) {
+                                public int getItemGravity(int positionInRow) {
                                     return 1;
                                 }
 
                             })
-                            .e(1)
-                            .f(6)
-                            .h(true)
-                            .a();
+                            .setOrientation(1)
+                            .setRowStrategy(6)
+                            .withLastRow(true)
+                            .build();
                     gridList.setLayoutManager(layoutManager);
                     gridList.setAdapter(lettersAdapter);
 

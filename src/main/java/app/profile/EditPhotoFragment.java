@@ -180,7 +180,7 @@ public class EditPhotoFragment extends Fragment {
 			}
 		});
 
-		ImageView right = view.findViewById(com.tenjin.android.R.id.right);
+		ImageView right = view.findViewById(R.id.right);
 		right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -194,19 +194,19 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
         gridList.setAdapter(adapter);
 
         gridList.setLayoutManager(ChipsLayoutManager
-                .Z2(context)
-                .b(1)
-                .g(true)
-                .c(new ChipSizeProvider() {
+                .newBuilder(context)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setGravityResolver(new ChipSizeProvider() {
                     @Override
                     public int getSpanSize(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a());
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build());
 
         // The scale affects drawing only, so the list keeps its measured layout size.
         gridList.setScaleX(0.9f);

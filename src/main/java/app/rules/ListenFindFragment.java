@@ -145,19 +145,19 @@ public class ListenFindFragment extends BaseRulesFragment {
         gridList.setAdapter(mAdapter);
 
         ChipsLayoutManager cm = ChipsLayoutManager
-                .Z2(activityContext)
-                .b(17)
-                .g(true)
-                .c(new ChipSizeProvider() {
+                .newBuilder(activityContext)
+                .setChildGravity(17)
+                .setScrollingEnabled(true)
+                .setGravityResolver(new ChipSizeProvider() {
                     @Override
                     public int getItemGravity(int position) {
                         return 17;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         gridList.setLayoutManager(cm);
 

@@ -264,20 +264,20 @@ public class ListenWriteFragment extends BaseRulesFragment {
         setupLetterAdapter();
 
         ChipsLayoutManager cm = ChipsLayoutManager
-                .Z2(activityContext)
-                .b(1)
-                .g(true)
-                .d(maxPerRow)
-                .c(new ChipSizeProvider() {
+                .newBuilder(activityContext)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(maxPerRow)
+                .setGravityResolver(new ChipSizeProvider() {
                     @Override
                     public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         gridList.setLayoutManager(cm);
         gridList.suppressLayout(true);

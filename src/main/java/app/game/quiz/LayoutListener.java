@@ -37,15 +37,15 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         fragment.adapter = new LetterAdapter(fragment.getContext(), fragment.listLetters, itemWidth, uppercase);
         fragment.recyclerView.setAdapter(fragment.adapter);
 
-        ChipsLayoutManager manager = ChipsLayoutManager.Z2(fragment.getContext())
-                .b(1)
-                .g(true)
-                .d(6)
-                .c(new ChipSpanSizeLookup(LayoutListener.this))
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+        ChipsLayoutManager manager = ChipsLayoutManager.newBuilder(fragment.getContext())
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(6)
+                .setGravityResolver(new ChipSpanSizeLookup(LayoutListener.this))
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
         fragment.recyclerView.setLayoutManager(manager);
         fragment.adapter.setLetterClickListener(new ChipClickHandler(LayoutListener.this));
 

@@ -553,7 +553,7 @@ public class AppUtils {
         // Requires an activity that extends BaseSignInActivity; any other activity makes the cast
         // fail.
         FirebaseUser user = ((BaseSignInActivity)context).getCurrentUser();
-        if (user != null && !user.p2()) {
+        if (user != null && !user.isAnonymous()) {
             String userDocId = getUserDocId(user);
             // With force set, the uploaded flag is cleared before the checks below, so both images
             // are sent again.
@@ -4412,7 +4412,7 @@ public class AppUtils {
         // The character mapping below decides which document a user reads. Changing it would point
         // existing users at different documents. A null value makes trim throw, and the null is
         // returned unchanged.
-        String docId = profile.o2();
+        String docId = profile.getUid();
         try {
             docId = docId.trim();
             docId = docId.replaceAll("\\.", "-");

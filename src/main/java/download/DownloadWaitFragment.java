@@ -19,7 +19,7 @@ import app.game.quiz.WordListFragment;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.DownloadManager;
-import app.res.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.levels.LevelInfo;
 import app.levels.LevelInfo.LevelItem;
 import app.anim.ProgressAnimation;
@@ -121,7 +121,7 @@ public class DownloadWaitFragment extends WordListFragment {
             if (mode != 2) {
                 progressText.setText(R.string.downloading_wait_retry_button);
                 progressBar.setProgress(0);
-                progressBar.setProgressDrawable(DrawableUtils.getDrawable(getActivity(), R.drawable.download_background_2_error));
+                progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.download_background_2_error));
                 progressBar.setTag(failTag);
                 retryImage.setVisibility(View.VISIBLE);
             }
@@ -166,7 +166,7 @@ public class DownloadWaitFragment extends WordListFragment {
                             // Restoring the normal tag stops further taps on the bar from
                             // retrying.
                             progressBar.setTag(progressKey + "_bar");
-                            progressBar.setProgressDrawable(DrawableUtils.getDrawable(getActivity(), R.drawable.download_background_2));
+                            progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.download_background_2));
                             retryImage.setVisibility(View.GONE);
                         }
                     }
@@ -181,7 +181,7 @@ public class DownloadWaitFragment extends WordListFragment {
                 if(mode != 2) {
                     progressText.setText("0%");
                     progressBar.setTag(progressKey + "_bar");
-                    progressBar.setProgressDrawable(DrawableUtils.getDrawable(getActivity(), R.drawable.download_background_2));
+                    progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.download_background_2));
                     retryImage.setVisibility(View.GONE);
                 }
             }
@@ -267,7 +267,7 @@ public class DownloadWaitFragment extends WordListFragment {
 
                                         progressText.setText("0%");
                                         progressBar.setTag(progressKey + "_bar");
-                                        progressBar.setProgressDrawable(DrawableUtils.getDrawable(getActivity(), R.drawable.download_background_2));
+                                        progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.download_background_2));
                                         retryImage.setVisibility(View.GONE);
                                     }
 
@@ -282,7 +282,7 @@ public class DownloadWaitFragment extends WordListFragment {
 
                                 progressText.setText("0%");
                                 progressBar.setTag(progressKey + "_bar");
-                                progressBar.setProgressDrawable(DrawableUtils.getDrawable(getActivity(), R.drawable.download_background_2));
+                                progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.download_background_2));
                                 retryImage.setVisibility(View.GONE);
                             }
                         }

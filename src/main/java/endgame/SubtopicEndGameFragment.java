@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.game.quiz.WordListFragment;
-import drawable.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import events.GameEvent;
 import util.AppUtils;
 import app.util.ClickHelper;
@@ -121,7 +121,7 @@ public class SubtopicEndGameFragment extends WordListFragment {
 
             // The icon is enlarged from its intrinsic size. For example, 96 px becomes 168 px on
             // tablets and 120 px otherwise.
-            Drawable drawable = DrawableUtils.getDrawable(context, iconRes);
+            Drawable drawable = ContextCompat.getDrawable(context, iconRes);
 
             if (drawable != null) {
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.french6000.R;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import onboarding.model.BenefitItem;
 
@@ -52,7 +52,7 @@ public class OnboardingWelcomeAdapter extends RecyclerView.Adapter<OnboardingWel
         // Reads the holder's current adapter position rather than the bound position argument.
         BenefitItem current = items.get(holder.getAdapterPosition());
 
-        Drawable icon = DrawableUtils.getDrawable(context, current.getIconRes());
+        Drawable icon = ContextCompat.getDrawable(context, current.getIconRes());
 
         // The icon is set as the view's background, not as its image source.
         holder.icon.setBackground(icon);

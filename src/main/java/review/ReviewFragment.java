@@ -36,7 +36,7 @@ import app.ui.holder.TopicViewHolder;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import app.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
@@ -326,7 +326,7 @@ public class ReviewFragment extends Fragment{
                 subLayout.setExpanded(true);
 
                 if (positionType == positionLast) {
-                    holder.getBottomImage().setBackground(DrawableUtils.getDrawable(context, 2131232404));
+                    holder.getBottomImage().setBackground(ContextCompat.getDrawable(context, 2131232404));
                 }
             }
 

@@ -8,7 +8,7 @@ import android.view.animation.Animation;
 
 import app.anim.HeightAnimation;
 import app.interpolator.ScrollInterpolator;
-import app.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.widget.ExpandStateListener;
 
 /**
@@ -78,7 +78,7 @@ class TopicExpandListener implements ExpandStateListener {
         ) {
 
             Drawable drawable =
-                    DrawableUtils.getDrawable(
+                    ContextCompat.getDrawable(
                             ReviewFragment.getAppContext(listener.fragment),
                             2131232407
                     );
@@ -115,7 +115,7 @@ class TopicExpandListener implements ExpandStateListener {
 
             listener.holder.getBottomImage()
                     .setBackground(
-                            DrawableUtils.getDrawable(
+                            ContextCompat.getDrawable(
                                     ReviewFragment.getAppContext(listener.fragment),
                                     2131232404
                             )

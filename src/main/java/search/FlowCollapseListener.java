@@ -9,7 +9,7 @@ import com.nex3z.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 
-import e1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Splits one section's top row once, after its first layout, when child positions are known. Views
@@ -59,7 +59,7 @@ public class FlowCollapseListener implements ViewTreeObserver.OnGlobalLayoutList
         // When nothing overflows, the toggle stays as inflated and gets no click listener.
         if (!hiddenViews.isEmpty()) {
             moreText.setVisibility(View.VISIBLE);
-            moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, a_2.e(fragment.getActivity(), 2131232296), null);
+            moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(fragment.getActivity(), 2131232296), null);
             moreText.setCompoundDrawablePadding(fragment.getActivity().getResources().getDimensionPixelSize(R.dimen.padding_small));
 
             moreText.setOnClickListener(new ToggleClickListener(this, topViews, hiddenViews));

@@ -6,7 +6,7 @@ import com.norvotix.french6000.R;
 
 import java.util.ArrayList;
 
-import e1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Switches one section between collapsed and expanded. topViews and hiddenViews come from one
@@ -30,7 +30,7 @@ public class ToggleClickListener implements View.OnClickListener {
             expanded = false;
 
             listener.moreText.setText(listener.fragment.getString(R.string.flt_17));
-            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, a_2.e(listener.fragment.getActivity(), 2131232296), null);
+            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(listener.fragment.getActivity(), 2131232296), null);
 
             // The InLayout variants clear without requesting a layout. The addView calls that
             // follow request one.
@@ -46,7 +46,7 @@ public class ToggleClickListener implements View.OnClickListener {
             expanded = true;
 
             listener.moreText.setText(listener.fragment.getString(R.string.flt_43));
-            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, a_2.e(listener.fragment.getActivity(), 2131231768), null);
+            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(listener.fragment.getActivity(), 2131231768), null);
 
             // A later rebuild of section 6 reads this flag, showing all rows and skipping the
             // collapse listener.

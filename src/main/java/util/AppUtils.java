@@ -72,7 +72,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import alphabet.AlphabetLetter;
-import compat.DrawableUtil;
+import androidx.core.content.ContextCompat;
 import app.dialog.InfoDialog;
 import app.model3.FilterOption;
 import app.model3.TransferTask;
@@ -1796,7 +1796,7 @@ public class AppUtils {
             // translucent status cleared, so both flags are set first.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(DrawableUtil.getColor(context, id));
+            window.setStatusBarColor(ContextCompat.getColor(context, id));
         }
     }
 

@@ -20,7 +20,7 @@ import app.obteno.MediaQueries;
 import app.progress.HintsManager;
 import app.util.AppPreferences;
 import app.util.AppUtils;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import org.greenrobot.eventbus.EventBus;
 import gameevents.CloseAbcEvent;
 import games.BaseGameFragment;
@@ -165,8 +165,8 @@ public abstract class AbcGameFragment extends BaseGameFragment {
     public void crossfadeBackground(final View view, int layer1, int layer2, final boolean reverse) {
         if (getActivity() == null) return;
         final Drawable layer1Drawable, layer2Drawable;
-        layer1Drawable = DrawableUtils.getDrawable(getActivity(), layer1);
-        layer2Drawable = DrawableUtils.getDrawable(getActivity(), layer2);
+        layer1Drawable = ContextCompat.getDrawable(getActivity(), layer1);
+        layer2Drawable = ContextCompat.getDrawable(getActivity(), layer2);
         final Drawable[] layers = new Drawable[2];
         layers[0] = layer1Drawable;
         layers[1] = layer2Drawable;

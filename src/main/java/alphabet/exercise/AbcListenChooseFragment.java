@@ -19,7 +19,7 @@ import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.obteno.MediaQueries;
 import app.util.ClickHelper;
-import app.graphics.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.util.SoundPlayer;
 
 /**
@@ -103,11 +103,11 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                         for (int i = 0; i < letters.size(); i++) {
                             if (letters.get(i).getId() == gameData.getCurrentLetter().getId()) {
                                 if (i == 0) {
-                                    answerOneBtn.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_true));
+                                    answerOneBtn.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_true));
                                 } else if (i == 1) {
-                                    answerTwoBtn.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_true));
+                                    answerTwoBtn.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_true));
                                 } else if (i == 2) {
-                                    answerThreeBtn.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_true));
+                                    answerThreeBtn.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_true));
                                 }
                                 break;
                             }
@@ -150,7 +150,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                         markWrongLetter(gameData.getCurrentLetter().getId());
                     }
 
-                    buttonView.setBackground(DrawableUtils.getDrawable(getContext(), letterId == targetId ? R.drawable.rectangle_background_true : R.drawable.rectangle_background_wrong));
+                    buttonView.setBackground(ContextCompat.getDrawable(getContext(), letterId == targetId ? R.drawable.rectangle_background_true : R.drawable.rectangle_background_wrong));
                 }
                 return false;
             }

@@ -215,7 +215,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
         ImageView playBtn = rootView.findViewById(R.id.sound_btn);
         ImageView slowPlayBtn = rootView.findViewById(R.id.sound_slow_btn);
 
-        playBtn.setBackground(e1.a_2.e(context, 2131232343));
+        playBtn.setBackground(androidx.core.content.ContextCompat.getDrawable(context, 2131232343));
         slowPlayBtn.setVisibility(View.INVISIBLE);
 
         wordText = rootView.findViewById(R.id.write_txt);

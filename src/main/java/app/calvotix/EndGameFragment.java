@@ -795,8 +795,8 @@ public class EndGameFragment extends WordListFragment
                                 ImageView image = holder.getImage();
                                 TextViewCustom tvSpelling = holder.getSpelling();
 
-                                int sharedColor = e1.a_2.c(getContext(), R.color.text_type_1_color);
-                                int transparentColor = e1.a_2.c(getContext(), R.color.words_toolbar_background_color);
+                                int sharedColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_type_1_color);
+                                int transparentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.words_toolbar_background_color);
 
                                 // Tapping a word shrinks its image to 70% and fades its spelling
                                 // color while the audio plays. Both are restored after the audio's

@@ -24,7 +24,7 @@ import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.PlacementTest;
-import app.utils.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -275,13 +275,13 @@ public class ListenAndChooseFragment extends WordListFragment {
         }
 
         ImageView soundBtn = view.findViewById(R.id.normal_sound_btn);
-        soundBtn.setBackground(DrawableUtils.getDrawable(getContext(), R.drawable.ic_play_normal_game));
+        soundBtn.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_play_normal_game));
 
         ImageView slowSoundBtn = view.findViewById(R.id.slow_sound_btn);
-        slowSoundBtn.setBackground(DrawableUtils.getDrawable(getContext(), R.drawable.ic_play_slow_game));
+        slowSoundBtn.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_play_slow_game));
 
         ImageView hintBtn = view.findViewById(R.id.hint_btn);
-        hintBtn.setBackground(DrawableUtils.getDrawable(getContext(), getHintResId(1)));
+        hintBtn.setBackground(ContextCompat.getDrawable(getContext(), getHintResId(1)));
 
         // Both sound buttons replay the word's audio, normal or slow, with no delay.
         new ClickHelper(soundBtn, true).setClickListener(new ClickHelper.ClickListener() {

@@ -108,7 +108,7 @@ public class VocabularyFragment extends WordListFragment
             }
             View bottomLeft = root.findViewById(R.id.hiddenWordsBtn);
             if (bottomLeft != null)
-                bottomLeft.setBackground(e1.a_2.e(getContext(), R.drawable.semirectangle_left_background));
+                bottomLeft.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.semirectangle_left_background));
         }
 
         return root;
@@ -480,7 +480,7 @@ public class VocabularyFragment extends WordListFragment
 
                 final LinearLayout nextContainer = view.findViewById(R.id.next_container);
                 playButton = view.findViewById(R.id.play_btn);
-                playButton.setBackground(e1.a_2.e(getContext(), 2131230834));
+                playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
 
                 hideContainer = view.findViewById(R.id.hideContainer);
 
@@ -551,12 +551,12 @@ public class VocabularyFragment extends WordListFragment
                     normalSoundButton = view.findViewById(R.id.normal_sound_btn);
                     if (normalSoundButton != null)
                     {
-                        normalSoundButton.setBackground(e1.a_2.e(getContext(), 2131232153));
+                        normalSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232153));
                         slowSoundButton = view.findViewById(R.id.slow_sound_btn);
-                        slowSoundButton.setBackground(e1.a_2.e(getContext(), 2131232337));
+                        slowSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232337));
                         hintButton = view.findViewById(R.id.hint_btn);
 
-                        hintButton.setBackground(e1.a_2.e(getContext(), 2131232013));
+                        hintButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232013));
 
                         // Hands-free mode is driven by the play button and notification, so the
                         // manual sound and hint buttons are removed.
@@ -607,9 +607,9 @@ public class VocabularyFragment extends WordListFragment
                 }
 
                 if (activityRef.get().isVocabularyPlaying())
-                    playButton.setBackground(e1.a_2.e(getContext(), 2131232128));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232128));
                 else
-                    playButton.setBackground(e1.a_2.e(getContext(), 2131230834));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
 
                 playButton.setOnClickListener(new View.OnClickListener()
                 {

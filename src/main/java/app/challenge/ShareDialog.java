@@ -38,8 +38,8 @@ import app.model2.ItemGroup;
 import app.model2.LabeledCount;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import contentutil.DrawableUtils;
-import permissionutil.PermissionUtils;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Draws the challenge grid and a bee image, opens the system share chooser with a snapshot of them
@@ -116,11 +116,11 @@ public class ShareDialog extends DialogFragment {
                                 // The 150 ms delay lets the new tiles lay out before capture.
                                 // Without write permission, this pass only asks for it through the
                                 // hosting activity and skips sharing.
-                                if (getContext() != null && DrawableUtils.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     if (getContext() instanceof MainActivity) {
-                                        PermissionUtils.requestPermission((MainActivity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
+                                        ActivityCompat.requestPermissions((MainActivity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
                                     } else {
-                                        PermissionUtils.requestPermission((wpActivity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
+                                        ActivityCompat.requestPermissions((wpActivity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
                                     }
                                 } else {
                                     try {
@@ -233,7 +233,7 @@ public class ShareDialog extends DialogFragment {
 
             TextViewCustom letterTxt = view.findViewById(R.id.letterTxt);
 
-            Drawable drawable = DrawableUtils.getDrawable(getContext(), tileBackgroundFor(tileState.getCount()));
+            Drawable drawable = ContextCompat.getDrawable(getContext(), tileBackgroundFor(tileState.getCount()));
 
             letterTxt.setBackground(drawable);
             letterTxt.setPadding(padding, padding, padding, padding);

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.courseevents.CourseEvent;
-import app.graphics.ColorEvaluator;
+import androidx.core.graphics.ColorUtils;
 import app.levels.group.LevelsPagerAdapter;
 import app.progress.LevelStates;
 import app.progress.UserSettings;
@@ -330,11 +330,11 @@ public class MainLevelsFragment extends Fragment
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lineOne.getLayoutParams();
                         layoutParams.weight = progress;
                         lineOne.setLayoutParams(layoutParams);
-                        lineTwo.setBackgroundColor(ColorEvaluator.blend(getResources().getColor(R.color.words_toolbar_background_color), getResources().getColor(R.color.words_toolbar_background_color), progress));
+                        lineTwo.setBackgroundColor(ColorUtils.blendARGB(getResources().getColor(R.color.words_toolbar_background_color), getResources().getColor(R.color.words_toolbar_background_color), progress));
                         float first = 1.0f - progress;
                         float second = progress;
-                        firstTitle.setTextColor(ColorEvaluator.blend(getResources().getColor(R.color.dash_unselected_tab_text_color), getResources().getColor(R.color.dash_selected_tab_text_color), first));
-                        secondTitle.setTextColor(ColorEvaluator.blend(getResources().getColor(R.color.dash_unselected_tab_text_color), getResources().getColor(R.color.dash_selected_tab_text_color), second));
+                        firstTitle.setTextColor(ColorUtils.blendARGB(getResources().getColor(R.color.dash_unselected_tab_text_color), getResources().getColor(R.color.dash_selected_tab_text_color), first));
+                        secondTitle.setTextColor(ColorUtils.blendARGB(getResources().getColor(R.color.dash_unselected_tab_text_color), getResources().getColor(R.color.dash_selected_tab_text_color), second));
                         
                         firstTitle.setScaleX(selectedScale - (second) * (selectedScale - unselectedScale));
                         firstTitle.setScaleY(selectedScale - (second) * (selectedScale - unselectedScale));

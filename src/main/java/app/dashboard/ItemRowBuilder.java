@@ -22,7 +22,7 @@ import app.ui.holder.SubtopicViewHolder;
 
 import app.progress.SubscriptionManager;
 
-import app.compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -187,7 +187,7 @@ public class ItemRowBuilder {
                 content.addView(subitems, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                 View bottomView = new View(context);
-                bottomView.setBackground(DrawableUtils.getDrawable(context, R.drawable.item_transparency));
+                bottomView.setBackground(ContextCompat.getDrawable(context, R.drawable.item_transparency));
                 bottomView.setVisibility(View.INVISIBLE);
                 bottomView.setId(R.id.bottomView);
                 // Starts at zero height, aligned to the bottom of the item list, and invisible.

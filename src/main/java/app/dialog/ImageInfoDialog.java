@@ -17,7 +17,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Like InfoDialog with an image above the text. No Dialog reference is kept, so each shown dialog
@@ -65,7 +65,7 @@ public class ImageInfoDialog {
 
                 // Set as the view background, so the drawable is stretched to the view's bounds
                 // rather than scaled by an ImageView scale type.
-                image.setBackground(DrawableUtils.getDrawable(context, imageResource));
+                image.setBackground(ContextCompat.getDrawable(context, imageResource));
 
                 if (title != null) {
                     titleTxt.setText(title);

@@ -16,7 +16,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import java.util.ArrayList;
 
 import answers.AnswerItem;
-import e1.a_2;
+import androidx.core.content.ContextCompat;
 import utils.AppUtils;
 
 /**
@@ -87,7 +87,7 @@ public class EndGameWordsAdapter extends RecyclerView.Adapter<EndGameWordsAdapte
         }
 
         if (itemType == AnswerItem.TYPE_ON) {
-            holder.getIconImage().setBackground(a_2.e(context, 2131232348));
+            holder.getIconImage().setBackground(ContextCompat.getDrawable(context, 2131232348));
         } else {
             // The animation file follows the adapter-wide checked flag: checked shows "off.json",
             // unchecked "on.json".

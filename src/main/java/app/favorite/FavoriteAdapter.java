@@ -22,7 +22,7 @@ import com.norvotix.french6000.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.db.course.CourseSyncTask;
 import app.db.course.FavoritesRepository;
 import app.model.FavoriteItem;
@@ -394,7 +394,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
         // plain card color.
         if (item.getType() == 1) {
             if (item.isHighlighted()) {
-                holder.getMarginLayout().setBackground(DrawableUtils.getDrawable(context, R.drawable.favorite_default_background));
+                holder.getMarginLayout().setBackground(ContextCompat.getDrawable(context, R.drawable.favorite_default_background));
             } else {
                 holder.getMarginLayout().setBackgroundColor(context.getResources().getColor(R.color.app_cards_color));
             }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import app.model.FavoriteOption;
 
 import app.util.ClickHelper;
-import app.compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists FavoriteOption rows in a single layout and reports the tapped option to the listener.
@@ -93,7 +93,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionHo
 
         if (holder.iconImage != null) {
             // The icon is applied as the view's background, not as its image.
-            holder.iconImage.setBackground(DrawableUtils.getDrawable(context, option.getIconResId()));
+            holder.iconImage.setBackground(ContextCompat.getDrawable(context, option.getIconResId()));
         }
 
         new ClickHelper(holder.itemView, true).setClickListener(new ClickHelper.ClickListener() {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.french6000.R;
 
-import e1.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class GoalGraphAdapter extends RecyclerView.Adapter<GoalBarViewHolder> {
 
         //apply bar color
         int backgroundId = (entry.isHighlighted()) ? R.drawable.goal_graph_top_background : R.drawable.goal_graph_top_alpha_background;
-        holder.barView.setBackground(a_2.e(context, backgroundId));
+        holder.barView.setBackground(ContextCompat.getDrawable(context, backgroundId));
 
         //animate bar value
         animateBar(bar, entry.getProgress(), entry.getValue());

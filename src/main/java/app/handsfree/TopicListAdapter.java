@@ -18,7 +18,7 @@ import com.norvotix.widgets.expendableLayoutExtends.ExpandableRelativeLayout;
 import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.util.ClickHelper;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import expand.ExpandListener;
 import review.ProgressItem;
 
@@ -131,10 +131,10 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
             String countTxt = context.getResources().getString(mode == 2 ? R.string.review_battery_words_item : R.string.review_battery_phrase_item, itemCount);
             TopicViewHolder.getCountText(holder).setText(countTxt);
 
-            TopicViewHolder.getImageContainer(holder).setBackground(DrawableUtils.getDrawable(context, R.drawable.circle_background_drawable));
-            TopicViewHolder.getTopicImage(holder).setImageDrawable(DrawableUtils.getDrawable(context, item.getImageRes()));
+            TopicViewHolder.getImageContainer(holder).setBackground(ContextCompat.getDrawable(context, R.drawable.circle_background_drawable));
+            TopicViewHolder.getTopicImage(holder).setImageDrawable(ContextCompat.getDrawable(context, item.getImageRes()));
 
-            TopicViewHolder.getCheckBox(holder).setButtonDrawable(DrawableUtils.getDrawable(context, getCheckBoxDrawable(item.getState())));
+            TopicViewHolder.getCheckBox(holder).setButtonDrawable(ContextCompat.getDrawable(context, getCheckBoxDrawable(item.getState())));
             // Any nonzero state shows as checked, including state 2, which gets the partial
             // drawable.
             TopicViewHolder.getCheckBox(holder).setChecked(item.getState() != 0);
@@ -215,7 +215,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                         }
 
                         TopicViewHolder.getExpandImage(holder).animate().rotation(isClose ? 0 : 180).setDuration(250).start();
-                        TopicViewHolder.getTitleContainer(holder).setBackgroundColor(DrawableUtils.getColor(context, isClose ? R.color.review_opened_topic_bg_color : R.color.app_cards_color));
+                        TopicViewHolder.getTitleContainer(holder).setBackgroundColor(ContextCompat.getColor(context, isClose ? R.color.review_opened_topic_bg_color : R.color.app_cards_color));
 
                         // The current adapter position is reported here rather than the position
                         // captured at bind time.
@@ -228,7 +228,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
 
                 // A zero duration sets the angle at once instead of animating on every bind.
                 TopicViewHolder.getExpandImage(holder).animate().rotation(topics.get(position).isExpanded() ? 0 : 180).setDuration(0).start();
-                TopicViewHolder.getTitleContainer(holder).setBackgroundColor(DrawableUtils.getColor(context, topics.get(position).isExpanded() ?  R.color.review_opened_topic_bg_color : R.color.app_cards_color));
+                TopicViewHolder.getTitleContainer(holder).setBackgroundColor(ContextCompat.getColor(context, topics.get(position).isExpanded() ?  R.color.review_opened_topic_bg_color : R.color.app_cards_color));
             }
         }
     }
@@ -288,7 +288,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
             RelativeLayout checkBoxContainer = (RelativeLayout) view.findViewById(R.id.subtopicContainer);
             if (checkBox != null)
             {
-                checkBox.setButtonDrawable(DrawableUtils.getDrawable(context, getCheckBoxDrawable(item.getState())));
+                checkBox.setButtonDrawable(ContextCompat.getDrawable(context, getCheckBoxDrawable(item.getState())));
                 // Unlike the topic checkbox, only state 1 is checked here. State 2 shows the
                 // partial drawable while unchecked.
                 checkBox.setChecked(item.getState() == 1);
@@ -312,10 +312,10 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                 }
             });
 
-            imageContainer.setBackground(DrawableUtils.getDrawable(context, R.drawable.circle_background_drawable));
+            imageContainer.setBackground(ContextCompat.getDrawable(context, R.drawable.circle_background_drawable));
             subtopicTitle.setText(String.valueOf(item.getTitle()));
             subtopicCount.setText(context.getResources().getString(mode == 2 ? R.string.review_battery_words_item : R.string.review_battery_phrase_item, String.valueOf(item.getWordCount())));
-            subtopicImage.setImageDrawable(DrawableUtils.getDrawable(context, item.getImageRes()));
+            subtopicImage.setImageDrawable(ContextCompat.getDrawable(context, item.getImageRes()));
             view.setVisibility(animate ? View.INVISIBLE : View.VISIBLE);
 
             linearLayout.addView(view, subPos);

@@ -501,7 +501,7 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
             if (openFrom == 2) {
                 LinearLayout container = rootView.findViewById(R.id.recyclerContainer);
                 if (container != null) {
-                    container.setBackgroundColor(e1.a_2.c(getContext(), R.color.app_background));
+                    container.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.app_background));
                 }
             }
 

@@ -30,7 +30,7 @@ import app.util.ScreenTracker;
 import app.dialog.InfoDialog;
 import app.event.CourseEvent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import e1.a_2;
+import androidx.core.content.ContextCompat;
 import org.greenrobot.eventbus.EventBus;
 
 public class MoreMenuFragment extends MoreMenuBaseFragment 
@@ -365,7 +365,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
 
                 LinearLayout examplesLayout = rootView6.findViewById(R.id.recyclerContainer);
                 if (examplesLayout != null)
-                    examplesLayout.setBackgroundColor(a_2.c(getContext(), R.color.app_background));
+                    examplesLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_background));
 
                 EventBus.getDefault().post(new NavigationEvent(6));
             }

@@ -108,8 +108,8 @@ public class PlaybackSpeedFragment extends MoreMenuFragment4 {
             // This is the inverse of the progress mapping: speed 1.0 gives progress 5, and 0.5
             // gives 0.
             seekBar.setProgress((int) (speed * 10) - 5);
-            seekBar.setThumb(e1.a_2.e(getContext(), R.drawable.seekbar_thumb));
-            seekBar.getProgressDrawable().setColorFilter(e1.a_2.c(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
+            seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.seekbar_thumb));
+            seekBar.getProgressDrawable().setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
             // Seek bar progress maps to speed as progress / 10 + 0.5
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

@@ -147,7 +147,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
             }
 
             if (checkBox != null) {
-                Drawable checkMarkDrawable = e1.a_2.e(getContext(), R.drawable.check_box_levels_drawable);
+                Drawable checkMarkDrawable = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.check_box_levels_drawable);
                 AppUtils.tintDrawableForTheme(getContext(), checkMarkDrawable);
                 checkBox.setButtonDrawable(checkMarkDrawable);
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

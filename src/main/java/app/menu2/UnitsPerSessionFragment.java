@@ -77,9 +77,9 @@ public class UnitsPerSessionFragment extends MoreMenuFragment4{
         seekBar.setMax(maxLimit - minLimit);
         seekBar.setProgress(this.value - minLimit);
 
-        seekBar.setThumb(e1.a_2.e(getContext(), 2131232122));
+        seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232122));
         Drawable draw = seekBar.getProgressDrawable();
-        draw.setColorFilter(e1.a_2.c(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
+        draw.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

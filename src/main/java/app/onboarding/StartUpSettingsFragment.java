@@ -28,7 +28,7 @@ import app.ui.adapter.SelectionAdapter;
 import util.AppUtils;
 import app.util.ClickHelper;
 import app.dashboard3.BaseSignInActivity;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * The flow has three steps. Next goes from SPEAK_LANGUAGE to SELECT_COURSE, unless course
@@ -128,7 +128,7 @@ public class StartUpSettingsFragment extends Fragment {
                         getView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                         toolbarView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     }
-                    toolbarBack.setImageDrawable(DrawableUtils.getDrawable(getActivity(), 2131230837));
+                    toolbarBack.setImageDrawable(ContextCompat.getDrawable(getActivity(), 2131230837));
                 }
 
                 if (nextText != null) {

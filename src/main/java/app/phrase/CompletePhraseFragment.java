@@ -34,7 +34,7 @@ import app.util.ClickHelper;
 import app.util.ConfigFactory;
 import parcel.PhraseListParcel;
 import com.google.firebase.perf.FirebasePerformance;
-import res.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Matching game over phrases split in two parts. The top flow shows each phrase's left part and
@@ -479,7 +479,7 @@ public class CompletePhraseFragment extends WordListFragment {
                         dragText.setText(formatter.styleText(true, lookupBottomText(matchedId)), TextView.BufferType.SPANNABLE);
 
                         LinearLayout dragBg = dragItem.findViewById(R.id.complete_phrase_top_layout_2);
-                        dragBg.setBackground(DrawableUtils.getDrawable(context, bottomClickBackground));
+                        dragBg.setBackground(ContextCompat.getDrawable(context, bottomClickBackground));
 
                         dragItem.setLayoutParams(new LinearLayout.LayoutParams(bottomItemWidth, itemHeight));
 
@@ -556,9 +556,9 @@ public class CompletePhraseFragment extends WordListFragment {
             LinearLayout bg = child.findViewById(R.id.complete_phrase_top_layout_2);
 
             if (id == tag) {
-                bg.setBackground(DrawableUtils.getDrawable(context, topClickBackground));
+                bg.setBackground(ContextCompat.getDrawable(context, topClickBackground));
             } else {
-                bg.setBackground(DrawableUtils.getDrawable(context, topBackground));
+                bg.setBackground(ContextCompat.getDrawable(context, topBackground));
             }
         }
     }
@@ -580,9 +580,9 @@ public class CompletePhraseFragment extends WordListFragment {
             LinearLayout bg = child.findViewById(R.id.complete_phrase_top_layout_2);
 
             if (id == tag) {
-                bg.setBackground(DrawableUtils.getDrawable(context, bottomClickBackground));
+                bg.setBackground(ContextCompat.getDrawable(context, bottomClickBackground));
             } else {
-                bg.setBackground(DrawableUtils.getDrawable(context, bottomBackground));
+                bg.setBackground(ContextCompat.getDrawable(context, bottomBackground));
             }
         }
     }
@@ -769,7 +769,7 @@ public class CompletePhraseFragment extends WordListFragment {
         int restoreBg = bottomBackground;
         int errorBg = bottomWrongBackground;
 
-        slotLayout.setBackground(DrawableUtils.getDrawable(context, errorBg));
+        slotLayout.setBackground(ContextCompat.getDrawable(context, errorBg));
         ObjectAnimator flash = ObjectAnimator.ofFloat(slotLayout, "alpha", 0.0f, 2.0f);
 
         flash.addListener(new Animator.AnimatorListener() {
@@ -780,7 +780,7 @@ public class CompletePhraseFragment extends WordListFragment {
             // (x, y).
             public void onAnimationEnd(Animator animator) {
                 setSelectedBottom(-1);
-                slotLayout.setBackground(DrawableUtils.getDrawable(context, restoreBg));
+                slotLayout.setBackground(ContextCompat.getDrawable(context, restoreBg));
                 animateMoveAndRemove(targetSlot, item, x, y);
             }
 
@@ -825,7 +825,7 @@ public class CompletePhraseFragment extends WordListFragment {
         int restoreBg = isTop ? topBackground : bottomBackground;
         int errorBg = isTop ? topWrongBackground : bottomWrongBackground;
 
-        view.setBackground(DrawableUtils.getDrawable(context, errorBg));
+        view.setBackground(ContextCompat.getDrawable(context, errorBg));
         ObjectAnimator flash = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 2.0f);
 
         flash.addListener(new Animator.AnimatorListener() {
@@ -834,7 +834,7 @@ public class CompletePhraseFragment extends WordListFragment {
 
             public void onAnimationEnd(Animator animator) {
                 // Only the end of the flash restores the normal background.
-                view.setBackground(DrawableUtils.getDrawable(context, restoreBg));
+                view.setBackground(ContextCompat.getDrawable(context, restoreBg));
             }
 
             public void onAnimationCancel(Animator animator) {
@@ -994,7 +994,7 @@ public class CompletePhraseFragment extends WordListFragment {
                 topSlot.setTag(phrases.get(topIndices.get(0)).getWordId());
 
                 LinearLayout bg = topSlot.findViewById(R.id.complete_phrase_top_layout_2);
-                bg.setBackground(DrawableUtils.getDrawable(context, topBackground));
+                bg.setBackground(ContextCompat.getDrawable(context, topBackground));
 
                 TextView text = topSlot.findViewById(R.id.item_drag_text);
                 text.setText(formatter.styleText(false, textPrefix + phrases.get(topIndices.get(0)).getTitleLeft()), TextView.BufferType.SPANNABLE);
@@ -1011,7 +1011,7 @@ public class CompletePhraseFragment extends WordListFragment {
                 bottomSlot.setTag(phrases.get(bottomIndices.get(0)).getWordId());
 
                 LinearLayout bg = bottomSlot.findViewById(R.id.complete_phrase_top_layout_2);
-                bg.setBackground(DrawableUtils.getDrawable(context, bottomBackground));
+                bg.setBackground(ContextCompat.getDrawable(context, bottomBackground));
 
                 TextView text = bottomSlot.findViewById(R.id.item_drag_text);
                 text.setText(formatter.styleText(true, textPrefix + phrases.get(bottomIndices.get(0)).getTitleRight()), TextView.BufferType.SPANNABLE);
@@ -1225,7 +1225,7 @@ public class CompletePhraseFragment extends WordListFragment {
                         dragText.setText(formatter.styleText(true, textPrefix + lookupBottomText(bottomId)), TextView.BufferType.SPANNABLE);
 
                         LinearLayout dragBg = dragView.findViewById(R.id.complete_phrase_top_layout_2);
-                        dragBg.setBackground(DrawableUtils.getDrawable(context, bottomClickBackground));
+                        dragBg.setBackground(ContextCompat.getDrawable(context, bottomClickBackground));
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(bottomItemWidth, itemHeight);
                         dragView.setLayoutParams(params);

@@ -31,7 +31,7 @@ import java.util.Random;
 import app.game.quiz.WordListFragment;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.google.firebase.perf.FirebasePerformance;
 
 /**
@@ -350,7 +350,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
                     item.setOnClickListener(clickListener);
                 } else {
                     if ((int) item.getTag() == 32768) {
-                        item.findViewById(R.id.drag_item_color_background).setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_true));
+                        item.findViewById(R.id.drag_item_color_background).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_true));
                     }
                 }
 
@@ -371,7 +371,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
             }
 
             if (answerState == stateCorrect && ((int) item.getTag()) == 65536) {
-                item.findViewById(R.id.drag_item_color_background).setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_true));
+                item.findViewById(R.id.drag_item_color_background).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_true));
             }
 
             TextView translatedText = item.findViewById(R.id.drag_item_text);
@@ -421,14 +421,14 @@ public class FindMistakePhrasesFragment extends WordListFragment {
                 activityRef.get().stopHintAnimation(0);
 
                 if (getActivity() != null) {
-                    background.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong));
+                    background.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong));
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (getActivity() != null) {
-                    background.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
+                    background.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
                 }
                 background.setAlpha(1f);
             }
@@ -605,7 +605,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
 
     private void flashBackground(View view) {
         View background = view.findViewById(R.id.drag_item_color_background);
-        background.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_true));
+        background.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_true));
         // The background starts dimmed at 0.35 and fades up to full alpha over 300 ms.
         background.setAlpha(0.35f);
         ObjectAnimator animatorFrom = ObjectAnimator.ofFloat(background, "alpha", 1f);

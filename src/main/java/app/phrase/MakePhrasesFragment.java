@@ -33,7 +33,7 @@ import anim.ViewAnimator;
 import app.game.quiz.WordListFragment;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.google.firebase.perf.FirebasePerformance;
 
 /**
@@ -283,7 +283,7 @@ public class MakePhrasesFragment extends WordListFragment {
                         if (getActivity() != null) {
                             dragView = inflater.inflate(R.layout.drag_item_layout, null);
                             dragView.findViewById(R.id.drag_item_color_background)
-                                    .setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_item_selected));
+                                    .setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_item_selected));
                             TextView tv = (TextView) dragView.findViewById(R.id.drag_item_text);
                             TextView main = (TextView) view.findViewById(R.id.drag_item_text);
                             tv.setText(main.getText().toString());
@@ -407,9 +407,9 @@ public class MakePhrasesFragment extends WordListFragment {
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.setDuration(100);
         animatorSet.addListener(new Animator.AnimatorListener() {
-            @Override public void onAnimationStart(Animator animation) { if (getActivity() != null) myDragview.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong)); }
+            @Override public void onAnimationStart(Animator animation) { if (getActivity() != null) myDragview.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong)); }
             @Override public void onAnimationEnd(Animator animation) {
-                if (getActivity() != null) myDragview.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
+                if (getActivity() != null) myDragview.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
                 myDragview.setAlpha(1);
                 animateDragBack(sourceView, dragView, x, y);
             }
@@ -431,8 +431,8 @@ public class MakePhrasesFragment extends WordListFragment {
         animatorSet.setInterpolator(new LinearInterpolator());
         animatorSet.setDuration(125);
         animatorSet.addListener(new Animator.AnimatorListener() {
-            @Override public void onAnimationStart(Animator animation) { if (getActivity() != null) { mv.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong)); } }
-            @Override public void onAnimationEnd(Animator animation) { if (getActivity() != null) { mv.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases)); mv.setAlpha(1); } }
+            @Override public void onAnimationStart(Animator animation) { if (getActivity() != null) { mv.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong)); } }
+            @Override public void onAnimationEnd(Animator animation) { if (getActivity() != null) { mv.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases)); mv.setAlpha(1); } }
             @Override public void onAnimationCancel(Animator animation) { }
             @Override public void onAnimationRepeat(Animator animation) { }
         });
@@ -445,7 +445,7 @@ public class MakePhrasesFragment extends WordListFragment {
      */
     public final void animateDragBack(final View tv, final View dragView, final float x, final float y) {
         dragView.findViewById(R.id.drag_item_color_background)
-                .setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
+                .setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
 
         ObjectAnimator xAnim = ObjectAnimator.ofFloat(dragView, "translationX", dragView.getX(), x);
         ObjectAnimator yAnim = ObjectAnimator.ofFloat(dragView, "translationY", dragView.getY(), y);

@@ -55,7 +55,7 @@ public class RegisterFragment extends Fragment
         // is an escaped ampersand so it survives HTML parsing.
         Spanned message = Html.fromHtml(getString(R.string.terms_and_policy_text, "<a href=\"https://www.vendor.example/eula/\">Terms</a>", "<a href=\"https://www.vendor.example/privacy-policy/\">Privacy Policy.</a>", "&amp;"));
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
-        termsText.setLinkTextColor(e1.a_2.d(getActivity(), R.color.text_type_0_color));
+        termsText.setLinkTextColor(androidx.core.content.ContextCompat.getColorStateList(getActivity(), R.color.text_type_0_color));
         termsText.setText(message);
 
         emailEdit = v.findViewById(R.ViewIds.register_email_edit_text);

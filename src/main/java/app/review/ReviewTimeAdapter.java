@@ -65,7 +65,7 @@ public class ReviewTimeAdapter extends RecyclerView.Adapter<ReviewTimeAdapter.Re
         // mode 2 counts words, any other mode counts phrases
         String count = mode == 2 ? context.getResources().getString(R.string.review_time_words_item, String.valueOf(currentItem.getItems().size())) : context.getResources().getString(R.string.review_time_phrase_item, String.valueOf(currentItem.getItems().size()));
 
-        imageView.setBackground(e1.a_2.e(context, items.get(position).getIconRes()));
+        imageView.setBackground(androidx.core.content.ContextCompat.getDrawable(context, items.get(position).getIconRes()));
         titleTxt.setText(String.valueOf(currentItem.getTitle()));
         countTxt.setText(count);
 

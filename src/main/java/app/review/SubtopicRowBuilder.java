@@ -130,7 +130,7 @@ public class SubtopicRowBuilder
             subtopicRowBuilderBottomLineView = new View(context);
             // The bottom view starts invisible with zero height, so it takes no space unless
             // variant is 3.
-            subtopicRowBuilderBottomLineView.setBackground(e1.a_2.e(context, R.drawable.item_transparency));
+            subtopicRowBuilderBottomLineView.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.item_transparency));
             subtopicRowBuilderBottomLineView.setVisibility(View.INVISIBLE);
             {
                 subtopicRowBuilderBottomLineView.setId(R.id.bottomView);

@@ -19,7 +19,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
 import app.review.AlphabetReviewAdapter;
-import app.content.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.model4.NavigationEvent;
 import org.greenrobot.eventbus.EventBus;
 import app.items.ReviewResult;
@@ -76,7 +76,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
                         // The checkbox state comes from the count: 0 means none, 2 means all, 1
                         // means some. With 3 of 5 selected the code is 1 and the partial drawable
                         // shows. With 5 of 5 it is 2.
-                        checkBox.setButtonDrawable(DrawableUtils.getDrawable(context2, getCheckDrawableRes(counter == 0 ? 0 : counter == selectedItems.size() ? 2 : 1)));
+                        checkBox.setButtonDrawable(ContextCompat.getDrawable(context2, getCheckDrawableRes(counter == 0 ? 0 : counter == selectedItems.size() ? 2 : 1)));
                         checkBox.setChecked(counter > 0);
                         startWordsReview(context2);
                         updateCountMessage();
@@ -98,7 +98,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
             }
         }
 
-        checkBox.setButtonDrawable(DrawableUtils.getDrawable(context2, getCheckDrawableRes(tmpDate == 0 ? 0 : tmpDate == selectedItems.size() ? 2 : 1)));
+        checkBox.setButtonDrawable(ContextCompat.getDrawable(context2, getCheckDrawableRes(tmpDate == 0 ? 0 : tmpDate == selectedItems.size() ? 2 : 1)));
         checkBox.setChecked(tmpDate > 0);
         new ClickHelper(btnSaveReviewSettings, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
                 // The drawable is chosen from the state before the flip. A checked box, including
                 // a partial selection, goes to none. An unchecked box goes to all. Every item then
                 // copies the new checked state.
-                checkBox.setButtonDrawable(DrawableUtils.getDrawable(context2, getCheckDrawableRes(checkBox.isChecked() ? 0 : 2)));
+                checkBox.setButtonDrawable(ContextCompat.getDrawable(context2, getCheckDrawableRes(checkBox.isChecked() ? 0 : 2)));
                 checkBox.setChecked(!checkBox.isChecked());
                 if (selectedItems != null) {
                     for (int i = 0; i < selectedItems.size(); i++) {

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norvotix.french6000.R;
 
-import app.content.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.model4.GameTuning;
 import app.sync.Tracker;
 import app.util.AppPreferences;
@@ -98,8 +98,8 @@ public class ItemsPerReviewFragment extends Fragment {
             // progress 20.
             seekBar.setMax(max - min);
             seekBar.setProgress(itemsPerReview - min);
-            seekBar.setThumb(DrawableUtils.getDrawable(getContext(), 2131232122));
-            seekBar.getProgressDrawable().setColorFilter(DrawableUtils.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
+            seekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131232122));
+            seekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

@@ -23,7 +23,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ConfigFactory;
-import e1.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Screen for choosing how many items one review holds. A slider runs from a configured minimum to
@@ -166,9 +166,9 @@ public class ItemsPerReviewFragment2 extends Fragment {
             // progress 0..190 stands for 10..200.
             seekBar.setMax(maxValue - minValue);
             seekBar.setProgress(itemCount - minValue);
-            seekBar.setThumb(a_2.e(getContext(), 2131232122));
+            seekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131232122));
             seekBar.getProgressDrawable().setColorFilter(
-                    a_2.c(getContext(), R.color.popup_text_color),
+                    ContextCompat.getColor(getContext(), R.color.popup_text_color),
                     PorterDuff.Mode.MULTIPLY
             );
 

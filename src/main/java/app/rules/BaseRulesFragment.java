@@ -126,8 +126,8 @@ public abstract class BaseRulesFragment extends BaseFragment {
      */
     public void transitionBackground(View view, int imageOne, int imageTwo, final boolean reverse) {
         if (getActivity() != null) {
-            Drawable one = e1.a_2.e(getActivity(), imageOne);
-            final Drawable two = e1.a_2.e(getActivity(), imageTwo);
+            Drawable one = androidx.core.content.ContextCompat.getDrawable(getActivity(), imageOne);
+            final Drawable two = androidx.core.content.ContextCompat.getDrawable(getActivity(), imageTwo);
 
             final Drawable[] arrayDrawable = new Drawable[]{one, two};
 

@@ -222,7 +222,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
             float avgWIdthCharacter = (float) bounds.width() / (end - sttart);
             float widthImage = avgWIdthCharacter;
 
-            Drawable star = e1.a_2.e(context, 2131230815);
+            Drawable star = androidx.core.content.ContextCompat.getDrawable(context, 2131230815);
 
             if (star != null) {
                 // The drawable's width replaces the average character width whenever the drawable

@@ -117,7 +117,7 @@ public class RulesExceptionsFragment extends Fragment {
         if (!(getContext() == null) && !(menuVisible)) {
             isPlaying = false;
             if (playButton != null) {
-                playButton.setImageDrawable(e1.a_2.e(getContext(), 2131230834));
+                playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
             }
         }
 
@@ -188,7 +188,7 @@ public class RulesExceptionsFragment extends Fragment {
                 currentIndex = exceptions.size() - 1;
             }
             recyclerView.n1(currentIndex);
-            playButton.setImageDrawable(e1.a_2.e(context, 2131232128));
+            playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, 2131232128));
             schedulePlayback(context, 500);
         } else {
             recyclerView.n1(scrollPosition);
@@ -242,7 +242,7 @@ public class RulesExceptionsFragment extends Fragment {
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
-                    playButton.setBackground(e1.a_2.e(context, state == 1 ? 2131232128 : 2131230834));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(context, state == 1 ? 2131232128 : 2131230834));
                 }
             });
             playButton.startAnimation(animate);

@@ -469,10 +469,10 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // Known state is read from AppUtils.isWordKnown on every bind and tap,
                         // never cached. After the toggle is saved, the icon is read again and
                         // DownloadEvent(3, 102, sortKey) is sent.
-                        normalViewHolder.isKnowImage.setBackground(e1.a_2.e(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
+                        normalViewHolder.isKnowImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
                         normalViewHolder.isKnowContainer.setOnClickListener((View v) -> {
                             AppUtils.saveProgressStatus(context, textLanguage, 3, item.getSortKey(), !AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey()));
-                            normalViewHolder.isKnowImage.setBackground(e1.a_2.e(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
+                            normalViewHolder.isKnowImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
                             org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(3, 102, item.getSortKey()));
                         });
                     } else {

@@ -600,7 +600,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     // The known state is read from stored progress on every bind, so the icon
                     // reflects changes made elsewhere.
-                    NormalViewHolder.getIsKnowImage(normalHolder).setBackground(e1.a_2.e(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? 2131231933 : 2131232331));
+                    NormalViewHolder.getIsKnowImage(normalHolder).setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? 2131231933 : 2131232331));
 
                     NormalViewHolder.getIsKnowContainer(normalHolder).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -609,7 +609,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // the icon shows what was actually saved.
                             AppUtils.saveProgressStatus(context, courseId, 2, item.getSortKey(), !AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()));
 
-                            NormalViewHolder.getIsKnowImage(normalHolder).setBackground(e1.a_2.e(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? 2131231933 : 2131232331));
+                            NormalViewHolder.getIsKnowImage(normalHolder).setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? 2131231933 : 2131232331));
 
                             org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(2, 102, item.getSortKey()));
                         }

@@ -12,7 +12,7 @@ import com.norvotix.french6000.R;
 
 import java.util.ArrayList;
 
-import app.compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.model.ScoreRecord;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -133,7 +133,7 @@ public class MoreItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (holder.getRadioButton() != null) {
                 holder.getRadioButton().setChecked(item.isDone());
 
-                Drawable d = DrawableUtils.getDrawable(context, R.drawable.radio_button_first_language);
+                Drawable d = ContextCompat.getDrawable(context, R.drawable.radio_button_first_language);
                 holder.getRadioButton().setButtonDrawable(d);
                 AppUtils.tintDrawableForTheme(context, d);
             }

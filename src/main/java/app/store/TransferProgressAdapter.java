@@ -20,7 +20,7 @@ import com.norvotix.french6000.R;
 import java.util.ArrayList;
 
 import app.animation.FrameAnimation;
-import app.compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.model.LessonItem;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -114,7 +114,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
         // they follow the row after it moves.
         LessonItem item = items.get(holder.getAdapterPosition());
 
-        holder.getIconView().setBackground(DrawableUtils.getDrawable(context, item.getIconRes()));
+        holder.getIconView().setBackground(ContextCompat.getDrawable(context, item.getIconRes()));
         if (item.getUnit() == 2) {
             AppUtils.tintDrawableForTheme(context, holder.getIconView().getDrawable());
         }
@@ -127,7 +127,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
         if (item.getStage() == 0) {
             holder.getCheckBox().setVisibility(View.VISIBLE);
 
-            Drawable d = DrawableUtils.getDrawable(context,R.drawable.check_box_levels_drawable);
+            Drawable d = ContextCompat.getDrawable(context,R.drawable.check_box_levels_drawable);
             holder.getCheckBox().setButtonDrawable(d);
             AppUtils.tintDrawableForTheme(context, d);
 
@@ -143,7 +143,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
                 if (item.getStage() == 1) {
                     startLoadingAnimation(holder.getStatusView());
                 } else {
-                    holder.getStatusView().setBackground(DrawableUtils.getDrawable(context, R.drawable.image_cloud));
+                    holder.getStatusView().setBackground(ContextCompat.getDrawable(context, R.drawable.image_cloud));
                     AppUtils.tintDrawableForTheme(context, holder.getStatusView().getDrawable());
                 }
             }

@@ -141,7 +141,7 @@ import app.animation.Direction;
 import app.animation.EffectAnimator;
 import app.animation.SlideEffect;
 import app.database.LanguageUserDatabase;
-import app.drawable.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.event.ActionEvent;
 import app.progress.ProgressAnimation;
 import java.io.BufferedInputStream;
@@ -3720,8 +3720,8 @@ public class AppUtils {
 
     public static void crossfadeBackground(final Context context, final View view, final int firstDrawable, final int secondDrawable, final int duration, final int adDelayMills) {
         final Drawable[] drawableStart = new Drawable[2];
-        drawableStart[0] = DrawableUtils.getDrawable(context, firstDrawable);
-        drawableStart[1] = DrawableUtils.getDrawable(context, secondDrawable);
+        drawableStart[0] = ContextCompat.getDrawable(context, firstDrawable);
+        drawableStart[1] = ContextCompat.getDrawable(context, secondDrawable);
         final TransitionDrawable transitionStart = new TransitionDrawable(drawableStart);
         view.setBackground(transitionStart);
         transitionStart.startTransition(duration);
@@ -3735,8 +3735,8 @@ public class AppUtils {
             public void run() {
 
                 final Drawable[] drawableBack = new Drawable[2];
-                drawableBack[0] = DrawableUtils.getDrawable(context, secondDrawable);
-                drawableBack[1] = DrawableUtils.getDrawable(context, firstDrawable);
+                drawableBack[0] = ContextCompat.getDrawable(context, secondDrawable);
+                drawableBack[1] = ContextCompat.getDrawable(context, firstDrawable);
 
                 final TransitionDrawable transitionBack = new TransitionDrawable(drawableBack);
                 view.setBackground(transitionBack);
@@ -3750,8 +3750,8 @@ public class AppUtils {
         if (view != null) {
 
             final Drawable[] drawableStart = new Drawable[2];
-            drawableStart[0] = DrawableUtils.getDrawable(context, firstDrawable);
-            drawableStart[1] = DrawableUtils.getDrawable(context, secondDrawable);
+            drawableStart[0] = ContextCompat.getDrawable(context, firstDrawable);
+            drawableStart[1] = ContextCompat.getDrawable(context, secondDrawable);
             final TransitionDrawable transitionMiddle = new TransitionDrawable(drawableStart);
             view.setBackground(transitionMiddle);
             transitionMiddle.startTransition(duration);
@@ -3763,8 +3763,8 @@ public class AppUtils {
                 @Override
                 public void run() {
                     final Drawable[] drawableBack = new Drawable[2];
-                    drawableBack[0] = DrawableUtils.getDrawable(context, secondDrawable);
-                    drawableBack[1] = DrawableUtils.getDrawable(context, thirdBackDrawable);
+                    drawableBack[0] = ContextCompat.getDrawable(context, secondDrawable);
+                    drawableBack[1] = ContextCompat.getDrawable(context, thirdBackDrawable);
 
                     final TransitionDrawable transitionBack = new TransitionDrawable(drawableBack);
                     view.setBackground(transitionBack);

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.graphics.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.model5.LanguageEntry;
 import app.model5.NamedId;
 import com.norvotix.french6000.R;
@@ -95,7 +95,7 @@ public class PhonemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (type) {
             case TYPE_ITEM:
                 PhonemeViewHolder viewHolder = (PhonemeViewHolder) holder;
-                viewHolder.getSoundImage().setBackground(DrawableUtils.getDrawable(context, 2131232348));
+                viewHolder.getSoundImage().setBackground(ContextCompat.getDrawable(context, 2131232348));
                 viewHolder.getPhonemeText().setText(phonemes.get(position).getName());
                 viewHolder.getContainer().setOnTouchListener(new View.OnTouchListener() {
                     @Override

@@ -14,7 +14,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.util.ArrayList;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws the score row; at most one cell is selected, and confirming it swaps from the bottom text
@@ -47,11 +47,11 @@ public class ScoreAdapter  extends RecyclerView.Adapter<ScoreAdapter.ScoreViewHo
             if (confirmed) {
                 ScoreViewHolder.getTopText(holder).setVisibility(View.VISIBLE);
                 ScoreViewHolder.getBottomText(holder).setVisibility(View.INVISIBLE);
-                ScoreViewHolder.getContainer(holder).setBackground(DrawableUtils.getDrawable(context, R.drawable.backgrount_nps_selected));
+                ScoreViewHolder.getContainer(holder).setBackground(ContextCompat.getDrawable(context, R.drawable.backgrount_nps_selected));
             } else {
                 ScoreAdapter.ScoreViewHolder.getTopText(holder).setVisibility(View.INVISIBLE);
                 ScoreAdapter.ScoreViewHolder.getBottomText(holder).setVisibility(View.VISIBLE);
-                ScoreAdapter.ScoreViewHolder.getBottomText(holder).setBackground(DrawableUtils.getDrawable(context, R.drawable.backgrount_nps_selected));
+                ScoreAdapter.ScoreViewHolder.getBottomText(holder).setBackground(ContextCompat.getDrawable(context, R.drawable.backgrount_nps_selected));
             }
         } else {
             ScoreViewHolder.getTopText(holder).setVisibility(View.INVISIBLE);
@@ -60,9 +60,9 @@ public class ScoreAdapter  extends RecyclerView.Adapter<ScoreAdapter.ScoreViewHo
             // The first and last cells use their own start and end drawables, and middle cells a
             // flat gray.
             if (position == 0) {
-                ScoreViewHolder.getBottomText(holder).setBackground(DrawableUtils.getDrawable(context, R.drawable.backgrount_nps_view_start));
+                ScoreViewHolder.getBottomText(holder).setBackground(ContextCompat.getDrawable(context, R.drawable.backgrount_nps_view_start));
             } else if (position == items.size() - 1) {
-                ScoreViewHolder.getBottomText(holder).setBackground(DrawableUtils.getDrawable(context, R.drawable.backgrount_nps_view_end));
+                ScoreViewHolder.getBottomText(holder).setBackground(ContextCompat.getDrawable(context, R.drawable.backgrount_nps_view_end));
             } else {
                 ScoreViewHolder.getBottomText(holder).setBackgroundColor(context.getResources().getColor(R.color.nps_gray_color));
             }

@@ -30,7 +30,7 @@ import java.util.Random;
 import anim.ViewAnimator;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import data.HiddenIndexBuilder;
 import com.google.firebase.perf.FirebasePerformance;
 
@@ -287,7 +287,7 @@ public class ChooseArticleFragment extends WordListFragment {
                         if (getActivity() != null) {
                             dragItem = inflater.inflate(R.layout.drag_item_layout, null);
                             View background = dragItem.findViewById(R.id.drag_item_color_background);
-                            background.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_item_selected));
+                            background.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_item_selected));
                             TextView itemText = (TextView) dragItem.findViewById(R.id.drag_item_text);
                             itemText.setText(((TextView) view.findViewById(R.id.drag_item_text)).getText().toString());
 
@@ -450,7 +450,7 @@ public class ChooseArticleFragment extends WordListFragment {
             View background = dragView.findViewById(R.id.drag_item_color_background);
 
             // The normal background replaces the selected one before the copy slides back.
-            background.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
+            background.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
 
             AnimatorSet mainAnimator = new AnimatorSet();
             // Each animation starts from the copy's current X or Y, so the slide begins where the
@@ -501,14 +501,14 @@ public class ChooseArticleFragment extends WordListFragment {
             @Override
             public void onAnimationStart(Animator animator) {
                 if (getActivity() != null) {
-                    target.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong));
+                    target.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong));
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
                 if (getActivity() != null) {
-                    target.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
+                    target.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
                     // Alpha is reset because the last step leaves the view at 0.35.
                     target.setAlpha(1f);
                 }
@@ -539,14 +539,14 @@ public class ChooseArticleFragment extends WordListFragment {
             @Override
             public void onAnimationStart(Animator animator) {
                 if (getActivity() != null) {
-                    bg.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong));
+                    bg.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_wrong));
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
                 if (getActivity() != null) {
-                    bg.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
+                    bg.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases));
                 }
                 // Alpha is reset even when the activity is gone, so the item is not left faded.
                 bg.setAlpha(1f);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import app.data.HiddenIndexBuilder;
-import app.res.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -134,7 +134,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
         final TextViewCustom rightText = view.findViewById(R.id.textButtonTwo);
         ImageView hint = view.findViewById(R.id.hint_btn);
 
-        hint.setBackground(DrawableUtils.getDrawable(context, getBackgroundResId(0)));
+        hint.setBackground(ContextCompat.getDrawable(context, getBackgroundResId(0)));
 
         // Mode 1 shows the image over 500 ms. Other modes show it immediately.
         long animationDuration = currentItem.getMode() == 1 ? 500L : 0L;
@@ -156,8 +156,8 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
 
         // In a two-button round, state 0 means the incorrect button was tapped, so after
         // recreation that button is drawn red again.
-        leftBtn.setBackground(DrawableUtils.getDrawable(context, answerState == 0 && !isTrueStatement ? R.drawable.rectangle_background_wrong : buttonBackground));
-        rightBtn.setBackground(DrawableUtils.getDrawable(context, answerState == 0 && isTrueStatement ? R.drawable.rectangle_background_wrong : buttonBackground));
+        leftBtn.setBackground(ContextCompat.getDrawable(context, answerState == 0 && !isTrueStatement ? R.drawable.rectangle_background_wrong : buttonBackground));
+        rightBtn.setBackground(ContextCompat.getDrawable(context, answerState == 0 && isTrueStatement ? R.drawable.rectangle_background_wrong : buttonBackground));
 
         // The left "true" button is correct when the statement is true. The right button is
         // correct otherwise.

@@ -19,7 +19,7 @@ import app.database.BaseDatabase;
 import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import app.games.ui.CircleGameFragment;
-import app.graphics.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.progress.QuestionLoadTask;
 import app.util.AppPreferences;
 import app.util.AppUtils;
@@ -221,7 +221,7 @@ public abstract class WordListFragment extends CircleGameFragment {
                         if (getActivity() != null) {
                             // Swapped at the repeat, when the view is fully offset; position 1
                             // picks the white shadow, any other the green one.
-                            view.setBackground(DrawableUtils.getDrawable(getActivity(), position == 1 ? R.drawable.report_white_image_shadow : R.drawable.report_green_image_shadow));
+                            view.setBackground(ContextCompat.getDrawable(getActivity(), position == 1 ? R.drawable.report_white_image_shadow : R.drawable.report_green_image_shadow));
                         }
                     }
                 });

@@ -17,7 +17,7 @@ import app.animation.EffectAnimator;
 import app.animation.SlideEffect;
 import app.circle.CircleItem;
 import app.dashboard3.BaseSignInActivity;
-import app.drawable.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.game.quiz.WordListFragment;
 import app.games.model.GameItem;
 import app.model4.LessonItem;
@@ -528,19 +528,19 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
         FragmentActivity activity = getActivity();
 
-        circleMenu.setKnowColor(DrawableUtils.getColor(activity, R.color.know_progress_color));
-        circleMenu.setMarginColor(DrawableUtils.getColor(activity, R.color.words_circle_margin_color));
-        circleMenu.setProgressBackgroundColor(DrawableUtils.getColor(activity, R.color.words_circle_progress_bg_color));
-        circleMenu.setProgressColor(DrawableUtils.getColor(activity, R.color.words_circle_progress_color));
-        circleMenu.setBackgroundColor(DrawableUtils.getColor(activity, R.color.words_circle_background_color));
-        circleMenu.setUnfinishedColor(DrawableUtils.getColor(activity, R.color.words_circle_unfinished_color));
-        circleMenu.setFinishedColor(DrawableUtils.getColor(activity, R.color.words_circle_finished_color));
-        circleMenu.setClickedColor(DrawableUtils.getColor(activity, R.color.words_circle_clicked_color));
-        circleMenu.setLinesColor(DrawableUtils.getColor(activity, R.color.words_circle_lines_color));
+        circleMenu.setKnowColor(ContextCompat.getColor(activity, R.color.know_progress_color));
+        circleMenu.setMarginColor(ContextCompat.getColor(activity, R.color.words_circle_margin_color));
+        circleMenu.setProgressBackgroundColor(ContextCompat.getColor(activity, R.color.words_circle_progress_bg_color));
+        circleMenu.setProgressColor(ContextCompat.getColor(activity, R.color.words_circle_progress_color));
+        circleMenu.setBackgroundColor(ContextCompat.getColor(activity, R.color.words_circle_background_color));
+        circleMenu.setUnfinishedColor(ContextCompat.getColor(activity, R.color.words_circle_unfinished_color));
+        circleMenu.setFinishedColor(ContextCompat.getColor(activity, R.color.words_circle_finished_color));
+        circleMenu.setClickedColor(ContextCompat.getColor(activity, R.color.words_circle_clicked_color));
+        circleMenu.setLinesColor(ContextCompat.getColor(activity, R.color.words_circle_lines_color));
         // gameType 9 uses the active colour for the wave centre.
-        circleMenu.setWaveCenterColor(DrawableUtils.getColor(activity, (gameType == 9) ? R.color.words_active : R.color.words_circle_wave_color_center));
-        circleMenu.setInactiveColor(DrawableUtils.getColor(activity, R.color.words_subtopic_inactive));
-        circleMenu.setActiveColor(DrawableUtils.getColor(activity, R.color.words_active));
+        circleMenu.setWaveCenterColor(ContextCompat.getColor(activity, (gameType == 9) ? R.color.words_active : R.color.words_circle_wave_color_center));
+        circleMenu.setInactiveColor(ContextCompat.getColor(activity, R.color.words_subtopic_inactive));
+        circleMenu.setActiveColor(ContextCompat.getColor(activity, R.color.words_active));
     }
 
     //endregion

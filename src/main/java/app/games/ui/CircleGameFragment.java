@@ -24,7 +24,7 @@ import app.util.VolumeObserver;
 import app.model4.GameSettings;
 import items.GameItem;
 import base.BaseFragment;
-import drawables.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -134,9 +134,9 @@ public abstract class CircleGameFragment extends BaseFragment {
     public Drawable getCircleDrawable(int index) {
         if (getActivity() != null) {
             try {
-                return DrawableUtils.getDrawable(getActivity(), getCircleResId(index));
+                return ContextCompat.getDrawable(getActivity(), getCircleResId(index));
             } catch (OutOfMemoryError e) {
-                return DrawableUtils.getDrawable(getActivity(), getResources().getIdentifier("item_transparency", "drawable", getActivity().getPackageName()));
+                return ContextCompat.getDrawable(getActivity(), getResources().getIdentifier("item_transparency", "drawable", getActivity().getPackageName()));
             }
         }
 
@@ -212,7 +212,7 @@ public abstract class CircleGameFragment extends BaseFragment {
         if (getActivity() == null || layout == null)
             return;
 
-        layout.setBackground(DrawableUtils.getDrawable(getActivity(), resourceId));
+        layout.setBackground(ContextCompat.getDrawable(getActivity(), resourceId));
     }
 
     public void updateGameState() {

@@ -300,7 +300,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         case 5:
                         progressBar.setProgress(0);
-                        progressBar.setProgressDrawable(e1.a_2.e(activity, R.drawable.download_background_2_error));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.download_background_2_error));
                         imageView.setVisibility(View.VISIBLE);
                         progressBar.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -330,7 +330,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                             // and the positive callback does nothing. The normal
                                             // drawable replaces the error one and the retry image
                                             // is hidden before starting.
-                                            progressBar.setProgressDrawable(e1.a_2.e(activity, R.drawable.download_background_2));
+                                            progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.download_background_2));
                                             imageView.setVisibility(View.GONE);
                                             DownloadManager downloadManager = DownloadManager.getInstance(activity, hasPremium );
                                             downloadManager.startDownload();
@@ -347,7 +347,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 }
 
                                 else {
-                                    progressBar.setProgressDrawable(e1.a_2.e(activity, R.drawable.download_background_2));
+                                    progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.download_background_2));
                                     imageView.setVisibility(View.GONE);
                                     DownloadManager downloadManager = DownloadManager.getInstance(activity, hasPremium );
                                     downloadManager.startDownload();

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import graphics.ColorEvaluator;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Three-page pager that drives a header: a weighted spacer, a background color and three labels.
@@ -216,10 +216,10 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
             if (Float.compare(lastOffset, positionOffset) != 0) {
                 // With scales 0.8 and 1, offset 0.5 gives 0.1, so both blended labels sit at 0.9.
                 float offsetSize = (largeScale - smallScale) * positionOffset;
-                int toBGColor = ColorEvaluator.evaluate(firstColor, secondColor, positionOffset);
-                int unselColor1 = ColorEvaluator.evaluate(unselectedTextColor, unselectedTextColor, positionOffset);
-                int unselColor2 = ColorEvaluator.evaluate(unselectedTextColor, selectedTextColor, positionOffset);
-                int unselColor3 = ColorEvaluator.evaluate(unselectedTextColor, unselectedTextColor, positionOffset);
+                int toBGColor = ColorUtils.blendARGB(firstColor, secondColor, positionOffset);
+                int unselColor1 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                int unselColor2 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
+                int unselColor3 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
                 float scale1 = smallScale;
                 float scale2 = smallScale;
                 float scale3 = smallScale;
@@ -228,10 +228,10 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
                 // 0 and 2 each have one pair, and page 1 picks its pair by direction.
                 switch (currentPage) {
                     case 0:
-                        toBGColor = ColorEvaluator.evaluate(firstColor, secondColor, positionOffset);
-                        unselColor1 = ColorEvaluator.evaluate(selectedTextColor, unselectedTextColor, positionOffset);
-                        unselColor2 = ColorEvaluator.evaluate(unselectedTextColor, selectedTextColor, positionOffset);
-                        unselColor3 = ColorEvaluator.evaluate(unselectedTextColor, unselectedTextColor, positionOffset);
+                        toBGColor = ColorUtils.blendARGB(firstColor, secondColor, positionOffset);
+                        unselColor1 = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
+                        unselColor2 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
+                        unselColor3 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
 
                         scale1 = largeScale - offsetSize;
                         scale2 = smallScale + offsetSize;
@@ -245,18 +245,18 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
                         }
 
                         if (scrollDirection == 2) {
-                            toBGColor = ColorEvaluator.evaluate(secondColor, thirdColor, positionOffset);
-                            unselColor1 = ColorEvaluator.evaluate(unselectedTextColor, unselectedTextColor, positionOffset);
-                            unselColor2 = ColorEvaluator.evaluate(selectedTextColor, unselectedTextColor, positionOffset);
-                            unselColor3 = ColorEvaluator.evaluate(unselectedTextColor, selectedTextColor, positionOffset);
+                            toBGColor = ColorUtils.blendARGB(secondColor, thirdColor, positionOffset);
+                            unselColor1 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                            unselColor2 = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
+                            unselColor3 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
                             scale1 = smallScale;
                             scale2 = largeScale - offsetSize;
                             scale3 = smallScale + offsetSize;
                         } else if (scrollDirection == 0) {
-                            toBGColor = ColorEvaluator.evaluate(firstColor, secondColor, positionOffset);
-                            unselColor1 = ColorEvaluator.evaluate(selectedTextColor, unselectedTextColor, positionOffset);
-                            unselColor2 = ColorEvaluator.evaluate(unselectedTextColor, selectedTextColor, positionOffset);
-                            unselColor3 = ColorEvaluator.evaluate(unselectedTextColor, unselectedTextColor, positionOffset);
+                            toBGColor = ColorUtils.blendARGB(firstColor, secondColor, positionOffset);
+                            unselColor1 = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
+                            unselColor2 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
+                            unselColor3 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
                             scale1 = largeScale - offsetSize;
                             scale2 = smallScale + offsetSize;
                             scale3 = smallScale;
@@ -265,10 +265,10 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
                         break;
                     case 2:
 
-                        toBGColor = ColorEvaluator.evaluate(secondColor, thirdColor, positionOffset);
-                        unselColor1 = ColorEvaluator.evaluate(unselectedTextColor, unselectedTextColor, positionOffset);
-                        unselColor2 = ColorEvaluator.evaluate(selectedTextColor, unselectedTextColor, positionOffset);
-                        unselColor3 = ColorEvaluator.evaluate(unselectedTextColor, selectedTextColor, positionOffset);
+                        toBGColor = ColorUtils.blendARGB(secondColor, thirdColor, positionOffset);
+                        unselColor1 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                        unselColor2 = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
+                        unselColor3 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
 
                         scale1 = smallScale;
                         scale2 = largeScale - offsetSize;

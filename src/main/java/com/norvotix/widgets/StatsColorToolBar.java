@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import graphics.ColorEvaluator;
+import androidx.core.graphics.ColorUtils;
 
 import java.util.Arrays;
 
@@ -113,8 +113,8 @@ public class StatsColorToolBar extends ViewPager {
                     float scaleDiff = (largeScale - smallScale) * animationProgress;
                     // When previousItem equals position, the writes for position come second and
                     // win, so the tab ends selected.
-                    colors[previousItem] = ColorEvaluator.evaluate(selectedColor,unselectedColor,animationProgress);
-                    colors[position] = ColorEvaluator.evaluate(unselectedColor,selectedColor,animationProgress);
+                    colors[previousItem] = ColorUtils.blendARGB(selectedColor,unselectedColor,animationProgress);
+                    colors[position] = ColorUtils.blendARGB(unselectedColor,selectedColor,animationProgress);
                     scales[previousItem] = largeScale - scaleDiff;
                     scales[position] = smallScale + scaleDiff;
                     for (int i = 0;i<tabLabels.length;i++){

@@ -77,7 +77,7 @@ import model.WordListParcel;
 
 import rules.WordDetail;
 import events.PlayRequestEvent;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import anim.ProgressAnimation;
 import interpolator.EaseInterpolator;
 
@@ -1059,7 +1059,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
     public void updateProgressBar(final int gameType, boolean isNeedUseAnim, float value) {
         gameProgress = findViewById(R.id.game_progress);
         if (gameProgress != null) {
-            gameProgress.setProgressDrawable(DrawableUtils.getDrawable(this, (gameType == 1 ? R.drawable.game_progress_drawable_alphabet : R.drawable.game_progress_drawable)));
+            gameProgress.setProgressDrawable(ContextCompat.getDrawable(this, (gameType == 1 ? R.drawable.game_progress_drawable_alphabet : R.drawable.game_progress_drawable)));
 
             if (value <= 1) {
                 if (value >= 0 && isNeedUseAnim) {

@@ -293,9 +293,9 @@ public class ImageViewer extends RelativeLayout{
 
         final ImageView imageFavButton = new ImageView(getContext());
         if (favoritesRepository.isItemPending(getContext(), appId, currentIndex)) {
-            imageFavButton.setBackground(e1.a_2.e(getContext(), R.drawable.icon_fav_full));
+            imageFavButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_fav_full));
         } else {
-            imageFavButton.setBackground(e1.a_2.e(getContext(), R.drawable.icon_fav_empty));
+            imageFavButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_fav_empty));
         }
 
         contentFavButton.addView(imageFavButton, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -359,19 +359,19 @@ public class ImageViewer extends RelativeLayout{
 
         switch (firstElement) {
             case 1: {
-                ringView.setBackground(e1.a_2.e(getContext(), R.drawable.ring_selector_normal));
+                ringView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ring_selector_normal));
                 break;
             }
             case 2: {
-                ringView.setBackground(e1.a_2.e(getContext(), R.drawable.ring_selector_error_alt));
+                ringView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ring_selector_error_alt));
                 break;
             }
             case 3: {
-                ringView.setBackground(e1.a_2.e(getContext(), R.drawable.ring_selector_success));
+                ringView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ring_selector_success));
                 break;
             }
             case 4: {
-                ringView.setBackground(e1.a_2.e(getContext(), R.drawable.ring_selector_warning));
+                ringView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ring_selector_warning));
                 break;
             }
         }
@@ -420,7 +420,7 @@ public class ImageViewer extends RelativeLayout{
                 addView(contentImage, paramsImage);
 
                 ImageView icon = new ImageView(getContext());
-                icon.setBackground(e1.a_2.e(getContext(), R.drawable.fe_full_screen));
+                icon.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.fe_full_screen));
 
                 contentImage.addView(icon, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 contentImage.setOnClickListener(new OnClickListener() {
@@ -456,9 +456,9 @@ public class ImageViewer extends RelativeLayout{
                 // are applied only while it is still attached.
                 if (image.isAttachedToWindow()) {
                     if (addItem) {
-                        image.setBackground(e1.a_2.e(getContext(), R.drawable.icon_fav_full));
+                        image.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_fav_full));
                     } else {
-                        image.setBackground(e1.a_2.e(getContext(), R.drawable.icon_fav_empty));
+                        image.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.icon_fav_empty));
                     }
 
                     Animator anim = ViewAnimationUtils.createCircularReveal(image, cx, cy, 0f, finalRadius);
@@ -512,7 +512,7 @@ public class ImageViewer extends RelativeLayout{
 
             mainImage.setBackgroundColor(backgroundColor);
             mainImage.setPadding(padding,padding,padding,padding);
-            ringView.setBackground(e1.a_2.e(getContext(), R.drawable.ring_selector_normal));
+            ringView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ring_selector_normal));
         }
     }
 
@@ -667,7 +667,7 @@ public class ImageViewer extends RelativeLayout{
                             content.addView(fullScreenLayout, paramsImage);
 
                             ImageView closeView = new ImageView(getContext());
-                            closeView.setBackground(e1.a_2.e(getContext(), R.drawable.fe_close));
+                            closeView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.fe_close));
 
                             fullScreenLayout.addView(closeView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -683,7 +683,7 @@ public class ImageViewer extends RelativeLayout{
                             });
                         }
 
-                        Drawable zoomImage = e1.a_2.e(getContext(), R.drawable.zoom_map);
+                        Drawable zoomImage = androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.zoom_map);
                         // The cast needs zoom_map to decode to a BitmapDrawable; any other
                         // drawable type throws ClassCastException here.
                         BitmapDrawable bitmap = (BitmapDrawable) zoomImage;
@@ -719,7 +719,7 @@ public class ImageViewer extends RelativeLayout{
                         blackFrameParams.bottomMargin = 20;
                         blackFrameParams.leftMargin = 20;
                         blackFrame.setLayoutParams(blackFrameParams);
-                        blackFrame.setBackground(e1.a_2.e(getContext(), R.drawable.zoom_map));
+                        blackFrame.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.zoom_map));
                         overlayLayout.addView(blackFrame);
 
                         RelativeLayout pointFrame = new RelativeLayout(getContext());
@@ -728,7 +728,7 @@ public class ImageViewer extends RelativeLayout{
                         blackFrame.addView(pointFrame, pointFrameParams);
 
                         pointView = new ImageView(getContext());
-                        pointView.setBackground(e1.a_2.e(getContext(), R.drawable.zoom_point_map));
+                        pointView.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.zoom_point_map));
 
                         RelativeLayout.LayoutParams pointViewParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 

@@ -13,7 +13,7 @@ import app.styleables.StyleableIds;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import autosize.TextAutoSizer;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * A custom TextView should provide automatically adjustable dimensions
@@ -165,7 +165,7 @@ public class TextViewCustom extends AppCompatTextView {
 			textSize = LIMIT_TEXT_SIZE_MIN + 2;
 		}
 
-		TextAutoSizer.configure(this, LIMIT_TEXT_SIZE_MIN, textSize, paddingX, paddingY);
+		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, LIMIT_TEXT_SIZE_MIN, textSize, paddingX, paddingY);
 	}
 
 	/**

@@ -76,7 +76,7 @@ import androidx.core.content.ContextCompat;
 import app.dialog.InfoDialog;
 import app.model3.FilterOption;
 import app.model3.TransferTask;
-import zip.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -2234,7 +2234,7 @@ public class AppUtils {
     public static boolean extractZip(String path) {
         boolean extracted = false;
         try {
-            ZipArchive archive = new ZipArchive(path);
+            ZipFile archive = new ZipFile(path);
             // Extracts only an existing, non-empty and valid archive. Encrypted archives get the
             // password first.
             if (archive.getFile().exists() && archive.getFile().length() > 0L && archive.isValidZipFile()) {

@@ -3406,12 +3406,12 @@ public class AppUtils {
             fileNames.add(new File("/data/data/" + ctx.getPackageName() + "/shared_prefs/languages_user_settings.xml"));
             fileNames.add(new File("/data/data/" + ctx.getPackageName() + "/shared_prefs/UserPreferences.xml"));
 
-            dq.m_2 params = new dq.m_2();
-            params.p(8);
-            params.o(5);
-            params.q(true);
-            params.s("ZIP_PASSWORD_PLACEHOLDER");
-            params.r(0);
+            net.lingala.zip4j.model.ZipParameters params = new net.lingala.zip4j.model.ZipParameters();
+            params.setCompressionMethod(8);
+            params.setCompressionLevel(5);
+            params.setEncryptFiles(true);
+            params.setPassword("ZIP_PASSWORD_PLACEHOLDER");
+            params.setEncryptionMethod(0);
 
 
             String fileName = ctx.getResources().getString(R.string.zendesk_attach_file_name);
@@ -3429,12 +3429,12 @@ public class AppUtils {
             if (out.exists())
                 out.delete();
 
-            xp.c_2 zipFiles = new xp.c_2(out);
+            net.lingala.zip4j.core.ZipFile zipFiles = new net.lingala.zip4j.core.ZipFile(out);
 
             for (int i = 0; i < fileNames.size(); i++) {
                 File itemToCompress = fileNames.get(i);
                 if (itemToCompress.exists())
-                    zipFiles.a(itemToCompress, params);
+                    zipFiles.addFile(itemToCompress, params);
             }
 
             return out;

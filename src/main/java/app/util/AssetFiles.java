@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import app.progress.UserSettings;
-import zip.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 
 import java.io.File;
 
@@ -77,11 +77,11 @@ public class AssetFiles {
             if (!fileExists(path + resName + ".mp3")) {
                 // The mp3 is unpacked from the .zip with the same base name into the same folder;
                 // an invalid archive is skipped without error.
-                ZipArchive zipFile = new ZipArchive(path + resName + ".zip");
-                if (zipFile.isValid()) {
+                ZipFile zipFile = new ZipFile(path + resName + ".zip");
+                if (zipFile.isValidZipFile()) {
                     if (zipFile.isEncrypted())
                         zipFile.setPassword(getZipPassword());
-                    zipFile.extractTo(path);
+                    zipFile.extractAll(path);
                 }
             }
             // Built whether or not extraction produced the file, so the Uri can point at a missing
@@ -107,11 +107,11 @@ public class AssetFiles {
 
             // Make sure the resource exists (unzip archive if necessary)
             if (!fileExists(path + wordId + ".mp3")) {
-                ZipArchive zipFile = new ZipArchive(path + wordId + ".zip");
-                if (zipFile.isValid()) {
+                ZipFile zipFile = new ZipFile(path + wordId + ".zip");
+                if (zipFile.isValidZipFile()) {
                     if (zipFile.isEncrypted())
                         zipFile.setPassword(getZipPassword());
-                    zipFile.extractTo(path);
+                    zipFile.extractAll(path);
                 }
             }
             ret = Uri.fromFile(new File(path + resName + ".mp3"));
@@ -166,11 +166,11 @@ public class AssetFiles {
 
             // Make sure the resource exists (unzip archive if necessary)
             if (!fileExists(path + resName + ".json")) {
-                ZipArchive zipFile = new ZipArchive(path + resName + ".zip");
-                if (zipFile.isValid()) {
+                ZipFile zipFile = new ZipFile(path + resName + ".zip");
+                if (zipFile.isValidZipFile()) {
                     if (zipFile.isEncrypted())
                         zipFile.setPassword(getZipPassword());
-                    zipFile.extractTo(path);
+                    zipFile.extractAll(path);
                 }
             }
             ret = path + resName + ".json";
@@ -202,11 +202,11 @@ public class AssetFiles {
 
             // Make sure the resource exists (unzip archive if necessary)
             if (!fileExists(path + resName + extension)) {
-                ZipArchive zipFile = new ZipArchive(path + resName + ".zip");
-                if (zipFile.isValid()) {
+                ZipFile zipFile = new ZipFile(path + resName + ".zip");
+                if (zipFile.isValidZipFile()) {
                     if (zipFile.isEncrypted())
                         zipFile.setPassword(getZipPassword());
-                    zipFile.extractTo(path);
+                    zipFile.extractAll(path);
                 }
             }
             ret = path + resName + extension;

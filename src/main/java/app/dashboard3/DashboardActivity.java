@@ -48,7 +48,7 @@ public class DashboardActivity extends BaseSignInActivity {
     public int selectedMenuId = -1;
     public boolean updateDownloaded = false;
     public boolean updateDialogShown = false;
-    public cg.b_2 appUpdateManager;
+    public com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     public boolean npsSkipped = false;
     public boolean npsPending = false;
 
@@ -159,13 +159,13 @@ public class DashboardActivity extends BaseSignInActivity {
     public void checkForAppUpdate() {
         try {
             if (appUpdateManager == null) {
-                appUpdateManager = cg.c_2.a(this);
+                appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
             }
-            appUpdateManager.c().d(new ng.c_2<cg.a_2>() {
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                 @Override
-                public void a(cg.a_2 appUpdateInfo) {
-                    if (appUpdateInfo.d() == UpdateAvailability.UPDATE_AVAILABLE) {
-                        if (appUpdateInfo.b(AppUpdateType.FLEXIBLE)) {
+                public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                        if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                             startUpdateFlow(appUpdateInfo);
                         }
                     }
@@ -228,18 +228,18 @@ public class DashboardActivity extends BaseSignInActivity {
     }
 
     public final void requestReview() {
-        final kg.b_2 mgr = kg.c_2.a(this);
-        mgr.b().a(task -> launchReviewFlow(mgr, task));
+        final com.google.android.play.core.review.ReviewManager mgr = com.google.android.play.core.review.ReviewManagerFactory.create(this);
+        mgr.requestReviewFlow().addOnCompleteListener(task -> launchReviewFlow(mgr, task));
     }
 
-    private void launchReviewFlow(kg.b_2 mgr, ng.e_2<ReviewInfo> task) {
-        if (task.h()) {
-            mgr.a(this, task.f())
-                    .a(flow -> onReviewFlowComplete(flow));
+    private void launchReviewFlow(com.google.android.play.core.review.ReviewManager mgr, com.google.android.gms.tasks.Task<ReviewInfo> task) {
+        if (task.isSuccessful()) {
+            mgr.launchReviewFlow(this, task.getResult())
+                    .addOnCompleteListener(flow -> onReviewFlowComplete(flow));
         }
     }
 
-    public static void onReviewFlowComplete(ng.e_2<Void> flow) {
+    public static void onReviewFlowComplete(com.google.android.gms.tasks.Task<Void> flow) {
     }
 
     /**
@@ -249,10 +249,10 @@ public class DashboardActivity extends BaseSignInActivity {
     public void registerUpdateListener() {
         if (appUpdateManager != null) {
             try {
-                appUpdateManager.c().d(new ng.c_2<cg.a_2>() {
+                appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>() {
                     @Override
-                    public void a(cg.a_2 appUpdateInfo) {
-                        if (appUpdateInfo.a() == InstallStatus.DOWNLOADED) {
+                    public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+                        if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                             updateDownloaded = true;
                             showUpdateDialog();
                         }
@@ -287,7 +287,7 @@ public class DashboardActivity extends BaseSignInActivity {
      */
     public void completeInstallUpdate() {
         AppPreferences.setShowWhatsNewScreen(this, true);
-        appUpdateManager.b();
+        appUpdateManager.completeUpdate();
     }
 
     /**
@@ -296,22 +296,22 @@ public class DashboardActivity extends BaseSignInActivity {
      * appUpdateManager.a(this) passes the listener, not the activity. Does nothing while
      * appUpdateManager is null, and any exception is swallowed.
      */
-    public void startUpdateFlow(cg.a_2 info) {
+    public void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateInfo info) {
         if (appUpdateManager != null) {
             try {
-                final gg.b_2 listener = new gg.b_2() {
+                final com.google.android.play.core.install.InstallStateUpdatedListener listener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
                     @Override
-                    public void a(InstallState state) {
-                        if (state.c() == InstallStatus.DOWNLOADED) {
+                    public void onStateUpdate(InstallState state) {
+                        if (state.installStatus() == InstallStatus.DOWNLOADED) {
                             updateDownloaded = true;
                             showUpdateDialog();
-                            appUpdateManager.a(this);
+                            appUpdateManager.unregisterListener(this);
                         }
                     }
                 };
-                appUpdateManager.e(listener);
+                appUpdateManager.registerListener(listener);
                 // Request code 55555 identifies this update flow's result.
-                appUpdateManager.d(info, AppUpdateType.FLEXIBLE, this, 55555);
+                appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this, 55555);
             } catch (Exception ignored) {
             }
         }
@@ -396,7 +396,7 @@ public class DashboardActivity extends BaseSignInActivity {
      */
     public void scaleNavigationLabels(BottomNavigationView navigation) {
         for (int i = 0; i < navigation.getMenu().size(); i++) {
-            cf.a_2 bottomNavigationItemView = navigation.findViewById(navigation.getMenu().getItem(i).getItemId());
+            com.google.android.material.bottomnavigation.BottomNavigationItemView bottomNavigationItemView = navigation.findViewById(navigation.getMenu().getItem(i).getItemId());
             float koeff = 1;
             if (AppPreferences.getTextFontDimension(this) != 1) {
                 koeff = (float) 1.2;

@@ -142,17 +142,17 @@ public class DashboardPopupFragment extends Fragment {
         EventBus.getDefault().post(new NavigationEvent(7));
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            FragmentTransaction ft = fragmentManager.n();
-            ft.t(R.anim.slide_left, R.anim.slide_right);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 
-            Fragment fragment = fragmentManager.j0(R.id.popup_menu_container);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.popup_menu_container);
 
             // The removal happens only when the tagged fragment is present. Otherwise the popup
             // stays and only the event above is posted.
-            boolean inBackStack = (fragmentManager.k0("dashboard_notification_fragment") != null);
+            boolean inBackStack = (fragmentManager.findFragmentByTag("dashboard_notification_fragment") != null);
             if (inBackStack) {
                 if (fragment != null) {
-                    ft.q(fragment).j();
+                    ft.remove(fragment).commitAllowingStateLoss();
                 }
             }
         }

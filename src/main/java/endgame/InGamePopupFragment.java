@@ -126,11 +126,11 @@ public class InGamePopupFragment extends Fragment {
 
                         // The removal happens only when the fragment tagged "menuingame" is
                         // present.
-                        boolean inBackStack = (getFragmentManager().k0("menuingame") != null);
+                        boolean inBackStack = (getFragmentManager().findFragmentByTag("menuingame") != null);
                         if (inBackStack) {
-                            Fragment fragment = getFragmentManager().j0(R.id.popup_menu_container);
+                            Fragment fragment = getFragmentManager().findFragmentById(R.id.popup_menu_container);
                             if (fragment != null)
-                                getFragmentManager().n().q(fragment).j();
+                                getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                         }
 
                     }

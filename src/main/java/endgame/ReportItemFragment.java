@@ -182,12 +182,12 @@ public class ReportItemFragment extends Fragment {
             Fragment fragment = new ReportFragment();
             fragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = ((context instanceof AbstractActivity) ? (AbstractActivity) context : (MainActivity) context).getSupportFragmentManager().n();
+            FragmentTransaction fragmentTransaction = ((context instanceof AbstractActivity) ? (AbstractActivity) context : (MainActivity) context).getSupportFragmentManager().beginTransaction();
             // Enter animation 0 shows the list without animating while this form slides out. The
             // direction mirrors ReportFragment's.
             fragmentTransaction.setCustomAnimations(0, AppUtils.isSecondaryActive(context) ? R.animator.slide_out_to_left : R.animator.slide_out_to_right);
             // The list fragment is built anew from the same arguments, so its rows are rebuilt.
-            fragmentTransaction.s(R.id.popup_menu_container, fragment, "rapportFragment").i();
+            fragmentTransaction.replace(R.id.popup_menu_container, fragment, "rapportFragment").commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

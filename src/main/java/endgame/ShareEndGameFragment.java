@@ -232,7 +232,7 @@ public class ShareEndGameFragment extends Fragment {
             if (getActivity() != null) {
                 FragmentTransaction mTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                mTransaction.q(ShareEndGameFragment.this).i();
+                mTransaction.remove(ShareEndGameFragment.this).commit();
             }
         } catch (Exception e) {
         }

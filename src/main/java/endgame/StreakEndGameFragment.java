@@ -217,7 +217,7 @@ public class StreakEndGameFragment extends Fragment {
                     showFragment.setArguments(bundle);
                     // The host must be an AbstractActivity; any other host makes this cast throw.
                     FragmentTransaction mTransaction = ((AbstractActivity) getContext()).getSupportFragmentManager().beginTransaction();
-                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).r(R.id.popup_menu_container, showFragment).j();
+                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.popup_menu_container, showFragment).commitAllowingStateLoss();
                     return false;
                 }
             });

@@ -155,7 +155,7 @@ public class SubtopicEndGameFragment extends WordListFragment {
                     showFragment.setArguments(bundle);
 
                     FragmentTransaction mTransaction = ((AbstractActivity) context).getSupportFragmentManager().beginTransaction();
-                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).r(R.id.popup_menu_container, showFragment).j();
+                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.popup_menu_container, showFragment).commitAllowingStateLoss();
                     return false;
                 }
             });

@@ -117,7 +117,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (fragmentManager != null) {
             if (mapFragment != null) {
                 try {
-                    fragmentManager.n().q(mapFragment).j();
+                    fragmentManager.beginTransaction().remove(mapFragment).commitAllowingStateLoss();
                 } catch (Exception ignored) {
                 }
             }
@@ -729,13 +729,13 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (mapFragment == null || mapFragment.isDetached()) {
             try {
                 DailyGoalHolder dailyGoalHolder = (DailyGoalHolder) holder;
-                // The transaction is skipped when fragmentManager.H0() is true or the manager was
+                // The transaction is skipped when fragmentManager.isStateSaved() is true or the manager was
                 // cleared by release().
-                if (fragmentManager != null && !fragmentManager.H0()) {
-                    FragmentTransaction transaction = fragmentManager.n();
+                if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     mapFragment = new DailyGoalGraphFragment();
                     transaction.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left);
-                    transaction.b(dailyGoalHolder.getDailyGoalFrame().getId(), mapFragment).j();
+                    transaction.add(dailyGoalHolder.getDailyGoalFrame().getId(), mapFragment).commitAllowingStateLoss();
                 }
             } catch (IllegalArgumentException e) {
                 new StringBuilder().append("x: ").append(e.getMessage());

@@ -396,9 +396,9 @@ public class ReviewFragment extends Fragment{
         EventBus.getDefault().post(messageDashboard);
 
         // The host context must be a MainActivity; any other host fails on this cast.
-        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().n();
+        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppUtils.getDelayMillis(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.getDelayMillis(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
-        transaction.s(R.id.popup_menu_container, fragment, null).i();
+        transaction.replace(R.id.popup_menu_container, fragment, null).commit();
     }
 
     // Animación de scroll suave hasta la posición indicada.

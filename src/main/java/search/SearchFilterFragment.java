@@ -814,9 +814,9 @@ public class SearchFilterFragment extends Fragment {
             if (fromFavourite) {
                 showFavouriteButton();
             }
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().n();
-            transaction.t(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
-            transaction.o(SearchFilterFragment.this).j();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
+            transaction.hide(SearchFilterFragment.this).commitAllowingStateLoss();
 
             EventBus.getDefault().post(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
             EventBus.getDefault().post(new ActionEvent(99));
@@ -834,9 +834,9 @@ public class SearchFilterFragment extends Fragment {
                 showFavouriteButton();
             }
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().n();
-            transaction.t(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
-            transaction.q(SearchFilterFragment.this).j();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
+            transaction.remove(SearchFilterFragment.this).commitAllowingStateLoss();
 
             EventBus.getDefault().post(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
             EventBus.getDefault().post(new ActionEvent(99));

@@ -250,21 +250,21 @@ public abstract class SearchFragment extends Fragment
             // instance.
             String filterTag = "filter_fragment_" + filterType;
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            SearchFilterFragment filterFragment = (SearchFilterFragment) fragmentManager.k0(filterTag);
-            FragmentTransaction transaction = fragmentManager.n();
+            SearchFilterFragment filterFragment = (SearchFilterFragment) fragmentManager.findFragmentByTag(filterTag);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
             // An existing panel is reused with only its sort order updated; otherwise a new one is
             // created under the tag.
             if (filterFragment != null)
             {
                 filterFragment.updateSortOrder(sortOrder);
-                transaction.x(filterFragment).j();
+                transaction.show(filterFragment).commitAllowingStateLoss();
             }
             else
             {
                 filterFragment = SearchFilterFragment.newInstance(filterType, wordMode, filterActive);
                 filterFragment.setSortOrder(sortOrder);
-                transaction.c(R.id.search_filter_container, filterFragment, filterTag).j();
+                transaction.add(R.id.search_filter_container, filterFragment, filterTag).commitAllowingStateLoss();
             }
         }
     }
@@ -324,7 +324,7 @@ public abstract class SearchFragment extends Fragment
         if (getActivity() != null)
         {
             // The cast requires the fragment under this tag to be a SearchFragment2.
-            SearchFragment2 target = (SearchFragment2) getActivity().getSupportFragmentManager().k0("fav_search_frag");
+            SearchFragment2 target = (SearchFragment2) getActivity().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
             if (target != null)
             {
                 return target.getSearchEditText();
@@ -666,10 +666,10 @@ public abstract class SearchFragment extends Fragment
         {
             String filterTag = "filter_fragment_" + filterType;
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            SearchFilterFragment filterFragment = (SearchFilterFragment) fragmentManager.k0(filterTag);
+            SearchFilterFragment filterFragment = (SearchFilterFragment) fragmentManager.findFragmentByTag(filterTag);
             if (filterFragment != null)
             {
-                fragmentManager.n().q(filterFragment).j();
+                fragmentManager.beginTransaction().remove(filterFragment).commitAllowingStateLoss();
             }
         }
     }

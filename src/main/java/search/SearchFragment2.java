@@ -82,7 +82,7 @@ public class SearchFragment2 extends Fragment {
             return;
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        fm.n().q(this).j();
+        fm.beginTransaction().remove(this).commitAllowingStateLoss();
 
         if (!favouriteMode)
             ((MainActivity) getActivity()).showLearnTab();

@@ -725,7 +725,7 @@ public class VocabularyFragment extends WordListFragment
                 showExitDialog();
 
             if (handsFree && getActivity() != null && AppPreferences.isHandsFreePauseRepeatLoop(getActivity()))
-                getActivity().getSupportFragmentManager().n().c(R.id.popup_menu_container2, new LoopWarningFragment(), "LoopWarning").i();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.popup_menu_container2, new LoopWarningFragment(), "LoopWarning").commit();
         }
 
         // The trace spans the whole view setup, including the early-exit paths.

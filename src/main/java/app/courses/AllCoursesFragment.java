@@ -87,7 +87,7 @@ public class AllCoursesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    AppUtils.showFragment(getActivity(), getActivity().getSupportFragmentManager().k0("courses_all_list_fragment"));
+                    AppUtils.showFragment(getActivity(), getActivity().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment"));
                 }
             }
         });

@@ -401,7 +401,7 @@ public class MainCoursesFragment extends Fragment
             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
             // The tag "courses_all_list_fragment" is the one MainLevelsFragment.exitToCourses uses
             // to remove this screen.
-            ft.c(R.id.CoursesContentContainer, new AllCoursesFragment(), "courses_all_list_fragment").i();
+            ft.add(R.id.CoursesContentContainer, new AllCoursesFragment(), "courses_all_list_fragment").commit();
         }
     }
 

@@ -405,7 +405,7 @@ public class MainLevelsFragment extends Fragment
             transaction.setCustomAnimations( AppUtils.isRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
                     AppUtils.isRtl(getContext()) ? R.animator.slide_out_to_right :  R.animator.slide_out_to_left);
 
-            transaction.c(R.id.popup_menu_container, new ReviewInfoFragment(), null).i();
+            transaction.add(R.id.popup_menu_container, new ReviewInfoFragment(), null).commit();
         }
     }
 

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 import app.dashboard2.DashboardFragment;
 
-public class AppFragmentAdapter extends v_2 {
+public class AppFragmentAdapter extends FragmentStatePagerAdapter {
 
     public ArrayList<Integer> appIds;
 
@@ -24,20 +24,20 @@ public class AppFragmentAdapter extends v_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Any exception from this step is ignored so that super.a still runs.
         try {
             Fragment fragment = (Fragment) object;
             FragmentManager manager = fragment.getFragmentManager();
             if (manager != null) {
-                FragmentTransaction trans = manager.n();
-                trans.q((Fragment) object);
-                trans.i();
+                FragmentTransaction trans = manager.beginTransaction();
+                trans.remove((Fragment) object);
+                trans.commit();
             }
         } catch (Exception ex) {
         }
 
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class HotOfferDialog {
     public final void launchPurchase(Context context, BillingProduct billingProduct) {
         BillingManager billingManager = BillingManager.getInstance(context);
         if (billingProduct != null) {
-            billingManager.purchase((androidx.fragment.app.e_2) context, billingProduct.getDetails());
+            billingManager.purchase((androidx.fragment.app.FragmentActivity) context, billingProduct.getDetails());
 
             billingManager.setPurchaseListener(new BillingManager.PurchaseListener() {
                 @Override

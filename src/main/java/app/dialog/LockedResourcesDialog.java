@@ -109,7 +109,7 @@ public class LockedResourcesDialog {
      * The context must be an instance of the cast type or this throws ClassCastException.
      */
     public final void finishActivity() {
-        ((androidx.appcompat.app.b_2) context).finish();
+        ((androidx.appcompat.app.AppCompatActivity) context).finish();
     }
 
     public final void dismissDialog() {

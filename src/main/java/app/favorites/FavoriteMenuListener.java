@@ -112,7 +112,7 @@ import org.greenrobot.eventbus.EventBus;
 
             ItemsPerReviewFragment unitsFragment = new ItemsPerReviewFragment();
             MainActivity mainActivity = (MainActivity) fragment.getContext();
-            FragmentTransaction fragmentManager = mainActivity.getSupportFragmentManager().n();
+            FragmentTransaction fragmentManager = mainActivity.getSupportFragmentManager().beginTransaction();
 
             fragmentManager.setCustomAnimations(
                 AppUtils.isRtl(fragment.getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, // Enter animation
@@ -120,7 +120,7 @@ import org.greenrobot.eventbus.EventBus;
             );
 
             // Uses the popup container, not the content container that the lists use.
-            fragmentManager.c(R.ViewIds.popup_menu_container, unitsFragment, "favoriteUnitsPerSession").i();
+            fragmentManager.add(R.ViewIds.popup_menu_container, unitsFragment, "favoriteUnitsPerSession").commit();
             unitsFragment.setCallback(new UnitsPerSessionListener(this));
         }
 

@@ -297,10 +297,10 @@ public class FavoriteTabFragment extends FavoritesFragment {
         args.putInt("currentFragment", currentFragment + 1);
         fragment.setArguments(args);
 
-        ((MainActivity) context).getSupportFragmentManager().n()
-                .t(AppUtils.isRightToLeft(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isRightToLeft(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left)
-                .c(R.id.CoursesContentContainer, fragment, "fav_fragment_" + nextIndex)
-                .j();
+        ((MainActivity) context).getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(AppUtils.isRightToLeft(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isRightToLeft(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left)
+                .add(R.id.CoursesContentContainer, fragment, "fav_fragment_" + nextIndex)
+                .commitAllowingStateLoss();
 
         fragment.setOnDoneListener(new OnDoneListener() {
             @Override

@@ -84,7 +84,7 @@ public class FavoritesFragment extends Fragment {
         // Replaces the content container with FavoriteChooseFragment for the given item's table.
         // The context must be a MainActivity, or this cast throws.
         MainActivity mainActivity = (MainActivity) context;
-        FragmentTransaction fragmentManager = mainActivity.getSupportFragmentManager().n();
+        FragmentTransaction fragmentManager = mainActivity.getSupportFragmentManager().beginTransaction();
 
         // Create the choose fragment with the table name
         Fragment fragment = new FavoriteChooseFragment();
@@ -97,8 +97,8 @@ public class FavoritesFragment extends Fragment {
                 R.anim.slide_out_bottom   // Animation for exiting
         );
         // Show the choose fragment in the content container
-        fragmentManager.r(R.ViewIds.CoursesContentContainer, fragment)
-                .j();
+        fragmentManager.replace(R.ViewIds.CoursesContentContainer, fragment)
+                .commitAllowingStateLoss();
 
         // Posts navigation event 6, as openFavoriteFragment and onUngroup do when they push a
         // screen.
@@ -176,12 +176,12 @@ public class FavoritesFragment extends Fragment {
         args.putInt("currentFragment", currentFragment + 1);
         newFragment.setArguments(args);
 
-        ((MainActivity) context).getSupportFragmentManager().n()
+        ((MainActivity) context).getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(
                     AppUtils.isRtl(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, // Enter animation
                     AppUtils.isRtl(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left  // Exit animation
-                ).c(R.ViewIds.CoursesContentContainer, newFragment, "fav_fragment_" + counter)
-                .j();
+                ).add(R.ViewIds.CoursesContentContainer, newFragment, "fav_fragment_" + counter)
+                .commitAllowingStateLoss();
 
         if (currentFragment == 1) {
             newFragment.setListener(new OnDoneListener() {
@@ -403,7 +403,7 @@ public class FavoritesFragment extends Fragment {
                     public boolean onClick(View view) {
 
                         MainActivity mainActivity = (MainActivity) context;
-                        FragmentTransaction fm = mainActivity.getSupportFragmentManager().n();
+                        FragmentTransaction fm = mainActivity.getSupportFragmentManager().beginTransaction();
                         FavoriteFragment fragment = FavoriteFragment.newInstance();
 
                         Bundle bundle = new Bundle();
@@ -424,8 +424,8 @@ public class FavoritesFragment extends Fragment {
                                 AppUtils.isRtl(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left // Exit animation
                         );
 
-                        fm.c(R.ViewIds.CoursesContentContainer, fragment, "fav_group_fragment_1")
-                                .j();
+                        fm.add(R.ViewIds.CoursesContentContainer, fragment, "fav_group_fragment_1")
+                                .commitAllowingStateLoss();
 
                         // Both outcomes return this list to state 1. Only onCleared reloads this
                         // list's children from the database first.
@@ -644,9 +644,9 @@ public class FavoritesFragment extends Fragment {
         }
 
         // Add to the same container
-        fragmentManager.n()
-                .c(R.ViewIds.CoursesContentContainer, searchFragment, "fav_search_frag")
-                .i();
+        fragmentManager.beginTransaction()
+                .add(R.ViewIds.CoursesContentContainer, searchFragment, "fav_search_frag")
+                .commit();
 
         // Selections come back to this fragment, so its adapter and favoriteData must still be
         // set.
@@ -735,7 +735,7 @@ public class FavoritesFragment extends Fragment {
             }
 
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.n();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             transaction.setCustomAnimations(
                     R.anim.slide_in_left,  // enter animation
@@ -752,7 +752,7 @@ public class FavoritesFragment extends Fragment {
             ;
 
             // Example: at depth 3 the parent is looked up as fav_fragment_2.
-            Fragment fragment = fragmentManager.k0("fav_fragment_" + (c - 1));
+            Fragment fragment = fragmentManager.findFragmentByTag("fav_fragment_" + (c - 1));
 
             if (fragment != null) {
 
@@ -763,7 +763,7 @@ public class FavoritesFragment extends Fragment {
                 if(fragment instanceof FavoriteFragment2){
 
                     if( fragment.isDetached()){
-                        transaction.h(fragment).i();
+                        transaction.attach(fragment).commit();
                     }
 
                     FavoriteFragment2 f2 = (FavoriteFragment2) fragment;
@@ -774,8 +774,8 @@ public class FavoritesFragment extends Fragment {
 
             }
 
-            transaction.q(this)
-                    .i();
+            transaction.remove(this)
+                    .commit();
         }
     }
 

@@ -266,9 +266,9 @@ public class FavoriteChooseFragment extends Fragment {
      * Every close path ends here: back key, back callback, close button and save.
      */
     public final void dismissFragment(FragmentActivity activity) {
-        FragmentTransaction ft = activity.getSupportFragmentManager().n();
-        ft.t(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-        ft.q(FavoriteChooseFragment.this).i();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+        ft.remove(FavoriteChooseFragment.this).commit();
 
         EventBus.getDefault().post(new NavigationEvent(7));
     }

@@ -379,7 +379,7 @@ public class FavoriteFragment extends Fragment
 	public final void openGroupFragment(FavoriteItem target)
 	{
 
-		FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().n();
+		FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
 		Fragment fragment = FavoriteFragment.newInstance();
 
 		Bundle args = new Bundle();
@@ -390,7 +390,7 @@ public class FavoriteFragment extends Fragment
 		fragment.setArguments(args);
 
 		transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-		transaction.c(R.id.CoursesContentContainer, fragment, "fav_group_fragment_" + (level + 1)).j();
+		transaction.add(R.id.CoursesContentContainer, fragment, "fav_group_fragment_" + (level + 1)).commitAllowingStateLoss();
 
 	}
 
@@ -458,13 +458,13 @@ public class FavoriteFragment extends Fragment
 	{
 
 		FragmentManager fragmentManager = act.getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.n();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
 		new StringBuilder().append("currentFragment: ").append(currentFragment);
 
 		//restore last fragment
-		Fragment fragment = fragmentManager.k0("fav_group_fragment_" + (currentFragment - 1));
+		Fragment fragment = fragmentManager.findFragmentByTag("fav_group_fragment_" + (currentFragment - 1));
 
 		if (fragment != null)
 		{
@@ -493,7 +493,7 @@ public class FavoriteFragment extends Fragment
 
 		}
 
-		transaction.q(this).i();
+		transaction.remove(this).commit();
 
 	}
 
@@ -514,12 +514,12 @@ public class FavoriteFragment extends Fragment
 
 			FragmentManager fragmentManager = act.getSupportFragmentManager();
 
-			FragmentTransaction transaction = fragmentManager.n();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 			// The bound level + 1 makes the range inclusive: at level 3, tags 0 to 3 are checked.
 			for (int i = 0; i < level + 1; i++)
 			{
-				Fragment fragment = fragmentManager.k0("fav_group_fragment_" + i);
+				Fragment fragment = fragmentManager.findFragmentByTag("fav_group_fragment_" + i);
 
 				if (fragment instanceof FavoriteFragment)
 				{
@@ -530,7 +530,7 @@ public class FavoriteFragment extends Fragment
 						StateListenerHolder.getListener(((FavoriteFragment) fragment).holder).onCleared();
 					}
 
-					transaction.q(fragment).i();
+					transaction.remove(fragment).commit();
 				}
 			}
 

@@ -152,7 +152,7 @@ public class HandsFreeFilterFragment extends Fragment {
     {
         if (getActivity() != null) {
             AppUtils.showFragmentWithAnimation(getActivity(), this);
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 

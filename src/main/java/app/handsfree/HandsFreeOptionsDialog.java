@@ -45,8 +45,8 @@ public class HandsFreeOptionsDialog
     {
         FragmentManager manager = ((AppCompatActivity) context).getSupportFragmentManager();
 
-        FragmentTransaction transaction = manager.n();
-        transaction.c(R.id.CoursesContentContainer, fragment, "").i();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(R.id.CoursesContentContainer, fragment, "").commit();
     }
 
     public void showDialog(boolean fromOption)

@@ -130,7 +130,7 @@ public class HandsFreeOrderFragment extends Fragment {
     {
         if (getActivity() != null) {
             AppUtils.showFragmentWithAnimation(getActivity(), this);
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 

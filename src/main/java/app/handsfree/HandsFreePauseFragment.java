@@ -126,7 +126,7 @@ public class HandsFreePauseFragment extends Fragment {
     {
         if (getActivity() != null) {
             AppUtils.showFragmentWithAnimation(getActivity(), this);
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 }

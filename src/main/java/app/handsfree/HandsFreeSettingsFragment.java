@@ -140,7 +140,7 @@ public class HandsFreeSettingsFragment extends Fragment
         if (getActivity() != null)
         {
             AppUtils.showFragmentWithAnimation(getActivity(), this);
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 

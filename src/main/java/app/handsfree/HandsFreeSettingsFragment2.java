@@ -181,18 +181,18 @@ public class HandsFreeSettingsFragment2 extends Fragment {
     {
         if (getActivity() != null) {
             getActivity().getSupportFragmentManager()
-                    .n()
-                    .c(R.id.CoursesContentContainer, fragment, "")
-                    .g("")
-                    .i();
+                    .beginTransaction()
+                    .add(R.id.CoursesContentContainer, fragment, "")
+                    .addToBackStack("")
+                    .commit();
 
             // once the sub page is closed again, show the changed settings
-            getActivity().getSupportFragmentManager().i(new FragmentManager.OnBackStackChangedListener() {
+            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     // The getActivity() check covers a callback arriving after this fragment has
                     // left its activity. The texts refresh only when o0() returns 0.
-                    if(getActivity() != null && getActivity().getSupportFragmentManager().o0() == 0)
+                    if(getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0)
                     {
                         refreshTexts();
                     }

@@ -107,9 +107,9 @@ public class LoopWarningDialog
                 if (!AppPreferences.isHandsFreePauseRepeatLoop(context))
                 {
                     FragmentManager fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
-                    Fragment fragment = fragmentManager.k0("LoopWarning");
+                    Fragment fragment = fragmentManager.findFragmentByTag("LoopWarning");
                     if (fragment != null)
-                        fragmentManager.n().q(fragment).i();
+                        fragmentManager.beginTransaction().remove(fragment).commit();
 
                     EventBus.getDefault().post(new UiEvent(13));
                     EventBus.getDefault().post(new VolumeEvent(2));

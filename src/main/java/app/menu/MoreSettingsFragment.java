@@ -75,9 +75,9 @@ public class MoreSettingsFragment extends Fragment {
 
             FragmentManager sfm = getChildFragmentManager();
             // Same tag that showMenu gives the sub-screen.
-            Fragment f = sfm.k0("tag_menu_" + menuId);
+            Fragment f = sfm.findFragmentByTag("tag_menu_" + menuId);
             if (f != null) {
-                sfm.n().q(f).j();
+                sfm.beginTransaction().remove(f).commitAllowingStateLoss();
             }
 
             // Response 0 matches no animation case in showMenu, so the rebuilt screen appears
@@ -196,7 +196,7 @@ public class MoreSettingsFragment extends Fragment {
      */
     public void showMenu(int response, int id, int action) {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         Bundle b = new Bundle();
         b.putInt("openFrom", openFrom);
         b.putInt("action", action);
@@ -206,11 +206,11 @@ public class MoreSettingsFragment extends Fragment {
             case -1:
                 // Mirrored for right-to-left layouts. In left-to-right, -1 enters from the left
                 // and leaves to the right, the opposite of response 1.
-                ft.t(!AppUtils.isRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, !AppUtils.isRtl(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+                ft.setCustomAnimations(!AppUtils.isRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, !AppUtils.isRtl(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
                 break;
             case 1:
                 if (id != 0) {
-                    ft.t(AppUtils.isRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isRtl(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+                    ft.setCustomAnimations(AppUtils.isRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isRtl(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
                 }
                 break;
             default:
@@ -221,54 +221,54 @@ public class MoreSettingsFragment extends Fragment {
             case 0://More menu
                 MoreMenuFragment2 mmf2 = new MoreMenuFragment2();
                 mmf2.setArguments(b);
-                ft.s(R.id.moreContainerFrame, mmf2, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, mmf2, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 1://Store Menu
                 // If a store screen with this tag exists, its position is carried into the new one
                 // as "currentPosition" before it is replaced.
-                StoreFragment store = (StoreFragment) fm.k0("tag_menu_" + id);
+                StoreFragment store = (StoreFragment) fm.findFragmentByTag("tag_menu_" + id);
                 if (store != null) {
                     b.putInt("currentPosition", store.getPosition());
-                    fm.n().q(store).j();
+                    fm.beginTransaction().remove(store).commitAllowingStateLoss();
                 }
                 store = new StoreFragment();
                 store.setArguments(b);
-                ft.s(R.id.moreContainerFrame, store, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, store, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 4:
                 MoreMenuFragment3 mmf3 = new MoreMenuFragment3();
                 mmf3.setArguments(b);
-                ft.s(R.id.moreContainerFrame, mmf3, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, mmf3, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 7:
                 AboutMenuFragment amf = new AboutMenuFragment();
                 amf.setArguments(b);
-                ft.s(R.id.moreContainerFrame, amf, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, amf, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 8:
                 LanguageMenuFragment lmf = new LanguageMenuFragment();
                 lmf.setArguments(b);
-                ft.s(R.id.moreContainerFrame, lmf, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, lmf, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 9:
                 GoalPickerFragment gpf = new GoalPickerFragment();
                 gpf.setArguments(b);
-                ft.s(R.id.moreContainerFrame, gpf, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, gpf, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 15:
                 FontSizeMenuFragment fsmf = new FontSizeMenuFragment();
                 fsmf.setArguments(b);
-                ft.s(R.id.moreContainerFrame, fsmf, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, fsmf, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 16:
                 ShareFragment shareFragment = new ShareFragment();
                 shareFragment.setArguments(b);
-                ft.s(R.id.moreContainerFrame, shareFragment, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, shareFragment, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 18:
                 MoreMenuFragment mmf = new MoreMenuFragment();
                 mmf.setArguments(b);
-                ft.s(R.id.moreContainerFrame, mmf, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, mmf, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
 
             case 24:
@@ -279,7 +279,7 @@ public class MoreSettingsFragment extends Fragment {
 
                         TransferProgressFragment transferFragment = new TransferProgressFragment();
                         transferFragment.setArguments(b);
-                        ft.s(R.id.moreContainerFrame, transferFragment, "tag_menu_" + id).j();
+                        ft.replace(R.id.moreContainerFrame, transferFragment, "tag_menu_" + id).commitAllowingStateLoss();
 
                 } else {
                     InfoDialog msg = new InfoDialog();
@@ -295,27 +295,27 @@ public class MoreSettingsFragment extends Fragment {
                 Bundle b1 = new Bundle();
                 b1.putInt("openFromAd", 1);
                 mf.setArguments(b1);
-                ft.s(R.id.moreContainerFrame, mf, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, mf, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 27:
                 AppearanceMenuFragment appearanceMenuFragment = new AppearanceMenuFragment();
                 appearanceMenuFragment.setArguments(b);
-                ft.s(R.id.moreContainerFrame, appearanceMenuFragment, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, appearanceMenuFragment, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 29:
                 RestorePurchaseFragment restorePurchaseFragment = new RestorePurchaseFragment();
                 restorePurchaseFragment.setArguments(b);
-                ft.s(R.id.moreContainerFrame, restorePurchaseFragment, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, restorePurchaseFragment, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 31:
                 PlaybackSpeedFragment playbackSpeedFragment = new PlaybackSpeedFragment();
                 playbackSpeedFragment.setArguments(b);
-                ft.s(R.id.moreContainerFrame, playbackSpeedFragment, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, playbackSpeedFragment, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
             case 32:
                 UnitsPerSessionFragment unitsPerSessionFragment = new UnitsPerSessionFragment();
                 unitsPerSessionFragment.setArguments(b);
-                ft.s(R.id.moreContainerFrame, unitsPerSessionFragment, "tag_menu_" + id).j();
+                ft.replace(R.id.moreContainerFrame, unitsPerSessionFragment, "tag_menu_" + id).commitAllowingStateLoss();
                 break;
         }
 

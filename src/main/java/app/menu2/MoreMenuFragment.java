@@ -252,9 +252,9 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         if (getContext() == null || fm == null) return;
 
 
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         UnitsPerSessionFragment listFragment = new UnitsPerSessionFragment();
-        transaction.t(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+        transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
         // The list is built here, when the sub-screen is prepared. dismiss refills the menu from
         // this list, not from a fresh build after the sub-screen closes.
         ArrayList<ScoreRecord> items = buildMenuItems(getContext());
@@ -280,7 +280,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
             }
         });
 
-        transaction.b(R.id.moreContainerFrame, listFragment).i();
+        transaction.add(R.id.moreContainerFrame, listFragment).commit();
     }
 
     public final void showPlaybackSpeedFragment()
@@ -288,9 +288,9 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         FragmentManager fm = getFragmentManager();
         if (getContext() == null || fm == null) return;
 
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         PlaybackSpeedFragment listFragment = new PlaybackSpeedFragment();
-        transaction.t(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+        transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
         ArrayList<ScoreRecord> items = buildMenuItems(getContext());
         listFragment.setDismissListener(new PlaybackSpeedFragment.DismissListener()
         {
@@ -312,7 +312,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
             }
         });
 
-        transaction.b(R.id.moreContainerFrame, listFragment).i();
+        transaction.add(R.id.moreContainerFrame, listFragment).commit();
     }
 
     public final void showGoalFragment()
@@ -321,9 +321,9 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         if (getContext() == null || fm == null) return;
 
 
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         GoalPickerFragment listFragment = new GoalPickerFragment();
-        transaction.t(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+        transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
         ArrayList<ScoreRecord> items = buildMenuItems(getContext());
         listFragment.setDismissListener(new GoalPickerFragment.DismissListener()
         {
@@ -345,7 +345,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
             }
         });
 
-        transaction.b(R.id.moreContainerFrame, listFragment).i();
+        transaction.add(R.id.moreContainerFrame, listFragment).commit();
     }
 
     @Override

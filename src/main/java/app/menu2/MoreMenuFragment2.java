@@ -136,12 +136,12 @@ public class MoreMenuFragment2 extends MoreMenuFragment4 {
                                 case 90: {
                                     if (getActivity() != null) {
                                         ((MainActivity) getActivity()).hideBottomNavigation();
-                                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().n();
+                                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                         // Enter and exit slides swap direction when
                                         // isSecondaryActive is true.
                                         transaction.setCustomAnimations(AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
                                                 AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
-                                        transaction.c(R.id.moreContainerFrame, new FeedbackFragment(), null).i();
+                                        transaction.add(R.id.moreContainerFrame, new FeedbackFragment(), null).commit();
                                     }
                                     break;
                                 }

@@ -120,11 +120,11 @@ public class OfferController extends OfferBase {
                     // count falls back to the callback.
                     if (prices != null && prices.size() == 2) {
                         if (!activity.isFinishing()) {
-                            FragmentTransaction transaction = activity.getSupportFragmentManager().n();
+                            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                             DiscountOfferFragment df = new DiscountOfferFragment();
                             df.setOriginalSku(prices.get(0));
                             df.setDiscountSku(prices.get(1));
-                            transaction.b(containerRes, df).j();
+                            transaction.add(containerRes, df).commitAllowingStateLoss();
                         }
                     } else {
                         if (!activity.isFinishing() && callbackHolder != null && callbackHolder.callback != null) {
@@ -154,10 +154,10 @@ public class OfferController extends OfferBase {
                             // one result is expected.
                             if (prices != null && prices.size() == 1) {
                                 if (!activity.isFinishing()) {
-                                    FragmentTransaction transaction = activity.getSupportFragmentManager().n();
+                                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                                     DeepLinkOfferFragment df = new DeepLinkOfferFragment();
                                     df.setOffer(prices.get(0));
-                                    transaction.b(containerRes, df).j();
+                                    transaction.add(containerRes, df).commitAllowingStateLoss();
                                 }
                             } else {
                                 if (!activity.isFinishing() && callbackHolder != null && callbackHolder.callback != null) {
@@ -170,11 +170,11 @@ public class OfferController extends OfferBase {
                         case "com.fel.all.subscription.6month.50off":
                             if (prices != null && prices.size() == 2) {
                                 if (!activity.isFinishing()) {
-                                    FragmentTransaction transaction = activity.getSupportFragmentManager().n();
+                                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                                     OfferFragment df = new OfferFragment();
                                     df.setPrimaryProduct(prices.get(0));
                                     df.setSelectedProduct(prices.get(1));
-                                    transaction.b(containerRes, df).j();
+                                    transaction.add(containerRes, df).commitAllowingStateLoss();
                                 }
                             } else {
                                 if (!activity.isFinishing() && callbackHolder != null && callbackHolder.callback != null) {

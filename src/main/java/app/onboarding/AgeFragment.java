@@ -190,9 +190,9 @@ public class AgeFragment extends BaseLoginFragment
             // Otherwise the SplashActivity host continues its flow.
             if (AppUtils.getLanguageId2(getActivity()) != AppUtils.getCurrentIndex(getActivity()) && AppUtils.isSupportedLanguage(getActivity()))
             {
-                getActivity().getSupportFragmentManager().n()
-                        .c(R.id.SplashActivityContainer, new PlacementFirstFragment(), "placement_main_fragment_tag")
-                        .i();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.SplashActivityContainer, new PlacementFirstFragment(), "placement_main_fragment_tag")
+                        .commit();
             }
             else ((SplashActivity) getActivity()).handleActivityResultFlow();
         }

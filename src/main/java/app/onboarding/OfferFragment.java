@@ -109,7 +109,7 @@ public class OfferFragment extends Fragment
 
     public final void dismiss()
     {
-        if (getActivity() != null) getActivity().getSupportFragmentManager().n().q(this).j();
+        if (getActivity() != null) getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     public final void onCloseClicked()

@@ -205,7 +205,7 @@ public class PlacementFirstFragment extends Fragment
 	public final void showTestFragment()
     {
 		if (getActivity() != null) {
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 			int containerId;
 
 			// The container id depends on the host: SplashActivity uses its own container, any
@@ -217,7 +217,7 @@ public class PlacementFirstFragment extends Fragment
 			}
 
 			Fragment f = new PlacementSecondFragment();
-			ft.c(containerId, f, "placement_second_fragment_tag").i();
+			ft.add(containerId, f, "placement_second_fragment_tag").commit();
 		}
 	}
 

@@ -190,10 +190,10 @@ public class PlacementResultFragment extends Fragment
 	public final void showCourseList()
 	{
 		if (getActivity() != null) {
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
-			ft.t(R.anim.slide_left, R.anim.slide_right);
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 			Fragment f = MainLevelsFragment.newInstance(AppUtils.getLanguageId2(getActivity()), 2, false, fromSplash);
-			ft.c(R.id.mainContentFragments, f, "courses_all_list_fragment").i();
+			ft.add(R.id.mainContentFragments, f, "courses_all_list_fragment").commit();
 		}
 	}
 
@@ -201,14 +201,14 @@ public class PlacementResultFragment extends Fragment
 	public final void showTrialFragment()
 	{
 		if (getActivity() != null) {
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
-			ft.t(R.anim.slide_left, R.anim.slide_right);
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 			Bundle args = new Bundle();
 			// fromSplash is passed on so the trial screen finishes with the same result handling.
 			args.putBoolean("splash", fromSplash);
 			Fragment f = new PlacementTrialFragment();
 			f.setArguments(args);
-			ft.c(R.id.mainContentFragments, f, "placement_trial_fragment_tag").i();
+			ft.add(R.id.mainContentFragments, f, "placement_trial_fragment_tag").commit();
 		}
 	}
 

@@ -185,10 +185,10 @@ public class PlacementTrialFragment extends Fragment
 	public final void showCourseList()
 	{
 		if (getActivity() != null) {
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
-			ft.t(R.anim.slide_left, R.anim.slide_right);
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 			Fragment f = MainLevelsFragment.newInstance(AppUtils.getLanguageId2(getActivity()), 2, false, fromSplash);
-			ft.c(R.id.mainContentFragments, f, "courses_all_list_fragment").i();
+			ft.add(R.id.mainContentFragments, f, "courses_all_list_fragment").commit();
 		}
 	}
 
@@ -196,13 +196,13 @@ public class PlacementTrialFragment extends Fragment
 	public final void showBeginnerFragment()
 	{
 		if (getActivity() != null) {
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().n();
-			ft.t(R.anim.slide_left, R.anim.slide_right);
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 			Bundle args = new Bundle();
 			args.putBoolean("splash", fromSplash);
 			Fragment f = new ReadyBeginnerFragment();
 			f.setArguments(args);
-			ft.c(R.id.mainContentFragments, f, "placement_beginner_fragment_tag").i();
+			ft.add(R.id.mainContentFragments, f, "placement_beginner_fragment_tag").commit();
 		}
 	}
 

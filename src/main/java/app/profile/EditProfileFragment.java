@@ -198,10 +198,10 @@ public class EditProfileFragment extends Fragment
             if (fragment != null)
             {
                 FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-                ft.q(fragment).i();
+                ft.remove(fragment).commit();
 
                 FragmentTransaction fts = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-                fts.c(R.ViewIds.CoursesContentContainer, new TakePhotoFragment(), "performance_take_photo_fragment_tag").i();
+                fts.add(R.ViewIds.CoursesContentContainer, new TakePhotoFragment(), "performance_take_photo_fragment_tag").commit();
             }
         }
     }
@@ -257,7 +257,7 @@ public class EditProfileFragment extends Fragment
                         if (fragment != null)
                         {
                             FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-                            ft.q(fragment).i();
+                            ft.remove(fragment).commit();
                         } else
                         {
                             goBack(EditProfileFragment.this);

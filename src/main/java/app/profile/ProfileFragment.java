@@ -152,7 +152,7 @@ public class ProfileFragment extends Fragment
                             // with slide animations.
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-                            ft.c(R.ViewIds.CoursesContentContainer, new EditProfileFragment(), "performance_edit_profile_fragment_tag").j();
+                            ft.add(R.ViewIds.CoursesContentContainer, new EditProfileFragment(), "performance_edit_profile_fragment_tag").commitAllowingStateLoss();
 
                             // The bottom navigation is hidden 200 ms later. The activity is
                             // checked again because the fragment may detach in that time.

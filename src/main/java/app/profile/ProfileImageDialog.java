@@ -72,9 +72,9 @@ public class ProfileImageDialog {
 			new ClickHelper(take, true).setClickListener(new ClickHelper.ClickListener() {
 				@Override
 				public boolean onClick(View v) {
-					((MainActivity) context).getSupportFragmentManager().n()
-							.c(R.id.CoursesContentContainer, new TakePhotoFragment(), "performance_take_photo_fragment_tag")
-							.i();
+					((MainActivity) context).getSupportFragmentManager().beginTransaction()
+							.add(R.id.CoursesContentContainer, new TakePhotoFragment(), "performance_take_photo_fragment_tag")
+							.commit();
 
 					new DialogVisibilityHelper().setDialogVisible(false, dialog);
 					return false;

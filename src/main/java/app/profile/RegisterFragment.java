@@ -383,7 +383,7 @@ public class RegisterFragment extends Fragment
             if (getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null)
             {
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .c(R.ViewIds.CoursesContentContainer, SignInFragment.newInstance(email), "performance_sign_in_fragment_tag").i();
+                        .add(R.ViewIds.CoursesContentContainer, SignInFragment.newInstance(email), "performance_sign_in_fragment_tag").commit();
             }
         }
     }

@@ -211,7 +211,7 @@ public class ShowPhotoFragment extends Fragment
                 EditPhotoFragment editPhotoFragment = new EditPhotoFragment();
                 editPhotoFragment.setPhotoType(mode);
                 transaction.setCustomAnimations(0, 0);
-                transaction.c(R.id.CoursesContentContainer, editPhotoFragment, "performance_edit_photo_fragment_tag").i();
+                transaction.add(R.id.CoursesContentContainer, editPhotoFragment, "performance_edit_photo_fragment_tag").commit();
 
             }
         });

@@ -401,7 +401,7 @@ public class SignInFragment extends Fragment
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             PasswordResetFragment fragment = new PasswordResetFragment();
 
-            transaction.c(R.id.CoursesContentContainer, fragment, "performance_password_forgot_fragment_tag").j();
+            transaction.add(R.id.CoursesContentContainer, fragment, "performance_password_forgot_fragment_tag").commitAllowingStateLoss();
         }
     }
 

@@ -151,7 +151,7 @@ public class TakePhotoFragment extends Fragment
                             // picks its title and exit path from it.
                             showPhotoFragment.setMode(1);
                             transaction.setCustomAnimations(0, 0);
-                            transaction.c(R.id.CoursesContentContainer, showPhotoFragment, "performance_show_photo_fragment_tag").i();
+                            transaction.add(R.id.CoursesContentContainer, showPhotoFragment, "performance_show_photo_fragment_tag").commit();
 
                             finishCapture();
                         }

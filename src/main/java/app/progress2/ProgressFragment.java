@@ -340,9 +340,9 @@ public class ProgressFragment extends Fragment {
         if (!profileShown) {
             profileShown = true;
             try {
-                getChildFragmentManager().n()
-                        .c(R.id.performance_sign_main_container, new ProfileFragment(), "performance_profile_fragment_tag")
-                        .j();
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.performance_sign_main_container, new ProfileFragment(), "performance_profile_fragment_tag")
+                        .commitAllowingStateLoss();
             } catch (Exception ignored) {}
         }
     }
@@ -384,13 +384,13 @@ public class ProgressFragment extends Fragment {
             @Override
             public boolean onClick(View v) {
                 if (activityRef.get() != null) {
-                    FragmentTransaction ft = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().n();
+                    FragmentTransaction ft = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().beginTransaction();
                     // With isSecondaryActive the scroll view is laid out right-to-left (see
                     // onViewCreated), so the slide directions are mirrored.
-                    ft.t(
+                    ft.setCustomAnimations(
                             AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
                             AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
-                    ft.c(R.id.CoursesContentContainer, new RegisterFragment(), "performance_register_fragment_tag").i();
+                    ft.add(R.id.CoursesContentContainer, new RegisterFragment(), "performance_register_fragment_tag").commit();
                     // The bottom navigation is hidden 200 ms after the register screen is
                     // committed. The runnable checks the reference because the fragment may have
                     // been destroyed by then.
@@ -412,10 +412,10 @@ public class ProgressFragment extends Fragment {
             @Override
             public boolean onClick(View v) {
                 if (activityRef.get() != null) {
-                    FragmentTransaction ft = activityRef.get().getSupportFragmentManager().n();
-                    ft.t(R.anim.slide_left, R.anim.slide_right);
-                    ft.c(R.id.CoursesContentContainer,
-                            SignInFragment.newInstance(null), "performance_sign_in_fragment_tag").i();
+                    FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
+                    ft.add(R.id.CoursesContentContainer,
+                            SignInFragment.newInstance(null), "performance_sign_in_fragment_tag").commit();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -451,7 +451,7 @@ public class ProgressFragment extends Fragment {
 
     public final void refreshProfile() {
         if (activityRef.get() == null) return;
-        Fragment f = getChildFragmentManager().k0("performance_profile_fragment_tag");
+        Fragment f = getChildFragmentManager().findFragmentByTag("performance_profile_fragment_tag");
         if (f != null) ((ProfileFragment) f).refreshViews();
     }
 
@@ -473,20 +473,20 @@ public class ProgressFragment extends Fragment {
 
     public final void popPasswordForgot() {
         if (activityRef.get() == null) return;
-        Fragment fragment = activityRef.get().getSupportFragmentManager().k0("performance_password_forgot_fragment_tag");
+        Fragment fragment = activityRef.get().getSupportFragmentManager().findFragmentByTag("performance_password_forgot_fragment_tag");
         if (fragment != null) {
-            activityRef.get().getSupportFragmentManager().n().q(fragment).i();
+            activityRef.get().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
     public final void removeFragment(String tag) {
         if (activityRef.get() == null) return;
-        Fragment fragment = activityRef.get().getSupportFragmentManager().k0(tag);
+        Fragment fragment = activityRef.get().getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-             activityRef.get().getSupportFragmentManager().n()
-                    .t(0, 0)
-                    .q(fragment)
-                    .j();
+             activityRef.get().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(0, 0)
+                    .remove(fragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -522,13 +522,13 @@ public class ProgressFragment extends Fragment {
         // error instead of a second copy being stacked on top.
         if (activityRef.get() == null || AppUtils.isSubscribed(activityRef.get())) return;
         SignInFragment signInFragment = (SignInFragment) activityRef.get()
-                .getSupportFragmentManager().k0("performance_sign_in_fragment_tag");
+                .getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag");
         if (signInFragment == null) {
-            FragmentTransaction ft = activityRef.get().getSupportFragmentManager().n();
-            ft.t(R.anim.slide_left, R.anim.slide_right);
-            ft.c(R.id.CoursesContentContainer,
+            FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
+            ft.add(R.id.CoursesContentContainer,
                     SignInFragment.newInstanceWithWrongPassword(email, wrongPassword),
-                    "performance_sign_in_fragment_tag").i();
+                    "performance_sign_in_fragment_tag").commit();
         } else {
             signInFragment.showWrongPasswordError();
         }
@@ -536,12 +536,12 @@ public class ProgressFragment extends Fragment {
 
     public void showPasswordForgot(String email) {
         if (activityRef.get() == null) return;
-        FragmentTransaction ft = activityRef.get().getSupportFragmentManager().n();
-        ft.t(R.anim.slide_left, R.anim.slide_right);
+        FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
         PasswordResetFragment passwordResetFragment = new PasswordResetFragment();
         passwordResetFragment.setEmail(email);
-        ft.c(R.id.CoursesContentContainer, passwordResetFragment,
-                "performance_password_forgot_fragment_tag").j();
+        ft.add(R.id.CoursesContentContainer, passwordResetFragment,
+                "performance_password_forgot_fragment_tag").commitAllowingStateLoss();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -556,7 +556,7 @@ public class ProgressFragment extends Fragment {
         if (activityRef.get() == null) return;
         if (!AppUtils.isSubscribed(activityRef.get())) {
             SignInFragment signInFragment = (SignInFragment) activityRef.get()
-                    .getSupportFragmentManager().k0("performance_sign_in_fragment_tag");
+                    .getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag");
             if (signInFragment != null) {
                 signInFragment.setEmail(email);
                 signInFragment.showWrongPasswordError();
@@ -567,18 +567,18 @@ public class ProgressFragment extends Fragment {
     public final void updateRegisterFragments(String email) {
         if (activityRef.get() == null) return;
         RegisterFragment registerFragment = (RegisterFragment) activityRef.get()
-                .getSupportFragmentManager().k0("performance_register_fragment_tag");
+                .getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag");
         if (registerFragment != null) registerFragment.setEmail(email);
         ChangeEmailFragment changeEmailFragment = (ChangeEmailFragment) activityRef.get()
-                .getSupportFragmentManager().k0("performance_change_email_fragment_tag");
+                .getSupportFragmentManager().findFragmentByTag("performance_change_email_fragment_tag");
         if (changeEmailFragment != null) changeEmailFragment.setEmail(email);
     }
 
     public final void showChangeEmail() {
         if (activityRef.get() == null) return;
-        FragmentTransaction ft = activityRef.get().getSupportFragmentManager().n();
-        ft.t(R.anim.slide_left, R.anim.slide_right);
-        ft.c(R.id.CoursesContentContainer, new ChangeEmailFragment(), "performance_change_email_fragment_tag").i();
+        FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
+        ft.add(R.id.CoursesContentContainer, new ChangeEmailFragment(), "performance_change_email_fragment_tag").commit();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -3,9 +3,9 @@ package app.review;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.favorites.FavoriteTabFragment;
 import app.progress2.ProgressFragment;
@@ -16,16 +16,16 @@ import java.util.ArrayList;
 /**
  * Pager adapter that creates and caches the three screen fragments.
  */
-public class ScreenPagerAdapter extends v_2
+public class ScreenPagerAdapter extends FragmentStatePagerAdapter
 {
     public final ArrayList<Integer> itemIds;
     public ReviewFragment secondFragment;
     public ProgressFragment introFragment;
     public FavoriteTabFragment thirdFragment;
     public final int action;
-    public n_2 fragmentManager;
+    public FragmentManager fragmentManager;
 
-    public ScreenPagerAdapter(ArrayList<Integer> itemIds, int action, n_2 fm)
+    public ScreenPagerAdapter(ArrayList<Integer> itemIds, int action, FragmentManager fm)
     {
         super(fm, 1);
 
@@ -35,13 +35,13 @@ public class ScreenPagerAdapter extends v_2
     }
 
     @Override
-    public int c()
+    public int getCount()
     {
         return itemIds.size();
     }
 
     @Override
-    public Fragment p(int position)
+    public Fragment getItem(int position)
     {
         // Each fragment is created once and cached, so later calls for the same position return
         // the same instance. Positions 0 and 1 receive action in their arguments.
@@ -103,8 +103,8 @@ public class ScreenPagerAdapter extends v_2
         if (fragment == null || fragmentManager == null)
             return;
 
-        x_2 transaction = fragmentManager.n();
-        transaction.q(fragment);
-        transaction.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(fragment);
+        transaction.commitAllowingStateLoss();
     }
 }

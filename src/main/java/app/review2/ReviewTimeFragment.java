@@ -187,10 +187,10 @@ public class ReviewTimeFragment extends Fragment {
             args.putInt("AppID", appId);
             args.putInt("subtopicID", subtopicId);
             optionsFragment.setArguments(args);
-            FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().n();
+            FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
             // Slide direction flips depending on isSecondaryActive.
             transaction.setCustomAnimations(AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
-            transaction.c(R.id.popup_menu_container, optionsFragment, "ItemsPerReview").i();
+            transaction.add(R.id.popup_menu_container, optionsFragment, "ItemsPerReview").commit();
             ((ItemsPerReviewFragment2) optionsFragment).setResetCallback(new ItemsPerReviewFragment2.ResetCallback() {
                 @Override
                 public void onReset() {
@@ -260,7 +260,7 @@ public class ReviewTimeFragment extends Fragment {
 
     public void onBackPressed() {
         Fragment fragment = null;
-        List<Fragment> fragments = ((FragmentActivity) context).getSupportFragmentManager().v0();
+        List<Fragment> fragments = ((FragmentActivity) context).getSupportFragmentManager().getFragments();
         if (!fragments.isEmpty()) {
             // Reversed so the most recently added popup is handled first; a tagged fragment that
             // is not one of the three tags resets the candidate and the search continues.
@@ -496,14 +496,14 @@ public class ReviewTimeFragment extends Fragment {
                 Bundle args = new Bundle();
                 args.putInt("AppID", appId);
                 args.putInt("subtopicID", subtopicId);
-                FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().n();
+                FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                 // Subtopics 3 and 7 get the options popup; its reset re-reads the cap and
                 // recomputes the count for the matching mode.
                 if (subtopicId == 3 || subtopicId == 7) {
                     popupFragment = new LevelReviewFragment();
                     popupFragment.setArguments(args);
                     transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                    transaction.c(R.id.popup_menu_container, popupFragment, "OptionsReview").i();
+                    transaction.add(R.id.popup_menu_container, popupFragment, "OptionsReview").commit();
                     popupFragment.getItemsFragment().setResetCallback(new ItemsPerReviewFragment2.ResetCallback() {
                         @Override
                         public void onReset() {
@@ -520,7 +520,7 @@ public class ReviewTimeFragment extends Fragment {
                     ChallengeResultDialog challengeResultFragment = new ChallengeResultDialog();
                     challengeResultFragment.setArguments(args);
                     transaction.setCustomAnimations(AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
-                    transaction.c(R.id.popup_menu_container, challengeResultFragment, "OptionsReview").i();
+                    transaction.add(R.id.popup_menu_container, challengeResultFragment, "OptionsReview").commit();
                 }
                 return false;
             }

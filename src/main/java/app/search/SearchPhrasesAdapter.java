@@ -818,9 +818,9 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ReportFragment fragment = new ReportFragment();
                 fragment.setArguments(args);
 
-                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().n();
+                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left);
-                ft.s(R.id.popup_menu_container, fragment, "rapportFragment").i();
+                ft.replace(R.id.popup_menu_container, fragment, "rapportFragment").commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -871,7 +871,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public final SearchFragment2 getFavouriteFragment() {
         MainActivity mainActivity = (MainActivity) context;
-        Fragment fragment = mainActivity.getSupportFragmentManager().k0("fav_search_frag");
+        Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         if (fragment != null) {
             return (SearchFragment2) fragment;
         }

@@ -872,10 +872,10 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Fragment rapportFragment = new ReportFragment();
                 rapportFragment.setArguments(args);
 
-                FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().n();
+                FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
 
                 transaction.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left);
-                transaction.s(R.ViewIds.popup_menu_container, rapportFragment, "rapportFragment").i();
+                transaction.replace(R.ViewIds.popup_menu_container, rapportFragment, "rapportFragment").commit();
 
             } catch (Exception e) {
                 e.printStackTrace();

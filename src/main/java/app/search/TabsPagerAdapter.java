@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.progress.SubscriptionManager;
 import util.AppUtils;
@@ -24,7 +24,7 @@ import search.SearchWordFragment;
  * Pager adapter over tabTypes, where type 2 shows words and type 3 shows phrases. Each kind of
  * fragment is created once on first request and then reused on every later call.
  */
-public class TabsPagerAdapter extends v_2
+public class TabsPagerAdapter extends FragmentStatePagerAdapter
 {
     public final FragmentManager fragmentManager;
     public final Context context;
@@ -54,16 +54,16 @@ public class TabsPagerAdapter extends v_2
      * during that removal is ignored so that super.a always runs.
      */
     @Override
-    public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         try
         {
-            FragmentTransaction trans = fragmentManager.n();
-            trans.q((Fragment) object);
-            trans.i();
+            FragmentTransaction trans = fragmentManager.beginTransaction();
+            trans.remove((Fragment) object);
+            trans.commit();
         }
         catch (Exception e) {}
 
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     /**
@@ -71,7 +71,7 @@ public class TabsPagerAdapter extends v_2
      * tab type, unless readOnly bypasses the check.
      */
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         if (!tabsEnabled && !readOnly)
         {
             if (defaultFragment == null) defaultFragment = NoSubscriptionFragment.newInstance();
@@ -119,7 +119,7 @@ public class TabsPagerAdapter extends v_2
      * The page count follows tabTypes even when every page shows the default fragment.
      */
     @Override
-    public int c()
+    public int getCount()
     {
         return tabTypes.size();
     }
@@ -142,8 +142,8 @@ public class TabsPagerAdapter extends v_2
     {
         if (fragment != null)
         {
-            FragmentTransaction trans = fragmentManager.n();
-            trans.q(fragment).j();
+            FragmentTransaction trans = fragmentManager.beginTransaction();
+            trans.remove(fragment).commitAllowingStateLoss();
         }
     }
 

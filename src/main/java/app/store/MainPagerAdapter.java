@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.store2.StoreCoursesFragment;
 import app.store2.StoreHintsFragment;
@@ -13,7 +13,7 @@ import app.store2.StoreHintsFragment;
 /**
  * Two pages whose fragments are created once and cached. Each gets "openFrom" as an argument.
  */
-public class MainPagerAdapter extends v_2 {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
     public StoreCoursesFragment firstFragment;
     public StoreHintsFragment secondFragment;
@@ -27,13 +27,13 @@ public class MainPagerAdapter extends v_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // Always two pages.
         return 2;
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         Fragment f = null;
         // A new Bundle is built on each call but only attached when a fragment is first created. A
         // later change to openFrom does not reach cached fragments.
@@ -81,9 +81,9 @@ public class MainPagerAdapter extends v_2 {
     public final void removeFragment(Fragment f) {
         // Null fragments, such as pages never created, are skipped.
         if (f != null) {
-            FragmentTransaction transaction = fragmentManager.n();
-            transaction.q(f);
-            transaction.j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(f);
+            transaction.commitAllowingStateLoss();
         }
     }
 }

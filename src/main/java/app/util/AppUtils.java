@@ -4760,7 +4760,7 @@ public class AppUtils {
         if ((activity != null) && (fragment != null)) {
             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            fragmentTransaction.q(fragment).i();
+            fragmentTransaction.remove(fragment).commit();
         }
     }
 
@@ -4870,7 +4870,7 @@ public class AppUtils {
                 // isSecondaryActive.
                 fragmentTransaction.setCustomAnimations(isSecondaryActive(activity) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
                         isSecondaryActive(activity) ? R.animator.slide_out_to_left : R.animator.slide_out_to_right);
-                fragmentTransaction.q(fragment).i();
+                fragmentTransaction.remove(fragment).commit();
             } catch (Exception ignored) {
             }
         }
@@ -5254,12 +5254,12 @@ public class AppUtils {
     public static void replaceFragment(FragmentActivity context, Fragment fragment, boolean animation){
         if(context != null){
             try {
-                FragmentTransaction fm = context.getSupportFragmentManager().n();
+                FragmentTransaction fm = context.getSupportFragmentManager().beginTransaction();
 
                 if(animation){
                     fm.setCustomAnimations(R.animator.more_slide_out_to_right, R.animator.more_slide_in_from_left);
                 }
-                fm.q(fragment).i();
+                fm.remove(fragment).commit();
             }
             catch (Exception ignored){}
 

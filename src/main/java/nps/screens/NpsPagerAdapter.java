@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.norvotix.fragments.nps.NpsSecondFragment;
 
@@ -15,7 +15,7 @@ import com.norvotix.fragments.nps.NpsSecondFragment;
  * Four survey pages; pages 0–2 are kept in fields and reused, and page 3 is built anew on each
  * request.
  */
-public class NpsPagerAdapter extends v_2 {
+public class NpsPagerAdapter extends FragmentStatePagerAdapter {
     public NpsMainFragment mainFragment;
     public NpsSecondFragment thanksFragment;
 
@@ -32,7 +32,7 @@ public class NpsPagerAdapter extends v_2 {
 
     // Removes the fragment from its manager before the pager releases the page
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Any failure while removing is ignored so the superclass call below still runs.
         Fragment f;
 
@@ -41,15 +41,15 @@ public class NpsPagerAdapter extends v_2 {
 
             FragmentManager manager = f.getFragmentManager();
             if (manager != null) {
-                FragmentTransaction ft = manager.n();
-                ft.q(f);
-                ft.i();
+                FragmentTransaction ft = manager.beginTransaction();
+                ft.remove(f);
+                ft.commit();
             }
         } catch (Exception e) {
 
         }
 
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Nullable

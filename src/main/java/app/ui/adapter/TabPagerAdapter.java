@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.onboarding.StartupItemFragment;
 
-public class TabPagerAdapter extends v_2 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     public int count;
 
@@ -25,18 +25,18 @@ public class TabPagerAdapter extends v_2 {
     }
 
     @Override
-    public Fragment p(final int p) {
+    public Fragment getItem(final int p) {
         return StartupItemFragment.newInstance(p);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         try {
             FragmentManager manager = ((Fragment) object).getFragmentManager();
             if (manager != null) {
-                FragmentTransaction trans = manager.n();
-                trans.q((Fragment) object);
-                trans.i();
+                FragmentTransaction trans = manager.beginTransaction();
+                trans.remove((Fragment) object);
+                trans.commit();
             }
         } catch (Exception e) {
             // ignored
@@ -45,12 +45,12 @@ public class TabPagerAdapter extends v_2 {
         // The base call runs only with a non-null container, while the step above runs either way
         // and any exception from it is dropped.
         if (container != null) {
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return count;
     }
 

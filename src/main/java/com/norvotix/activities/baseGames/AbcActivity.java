@@ -202,7 +202,7 @@ public class AbcActivity extends MediaGameActivity {
         if (currentFragment == null) {
             openGameAt(currentGameIndex);
         } else {
-            getSupportFragmentManager().n().r(R.id.mainContentFragments, currentFragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.mainContentFragments, currentFragment).commit();
         }
     }
 
@@ -217,7 +217,7 @@ public class AbcActivity extends MediaGameActivity {
                 gameId = gameList.get(0).getGameId();
                 openGameAt(currentGameIndex);
             } else {
-                getSupportFragmentManager().n().r(R.id.mainContentFragments, currentFragment).i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.mainContentFragments, currentFragment).commit();
             }
         }
     }
@@ -471,7 +471,7 @@ public class AbcActivity extends MediaGameActivity {
 
     public void showFragment(Fragment f, int position) {
         try {
-            FragmentTransaction ft = getSupportFragmentManager().n();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // The first game appears without a slide. Later games slide in, with the direction
             // mirrored when isSecondaryActive is true.
             if (position > 0) {
@@ -485,8 +485,8 @@ public class AbcActivity extends MediaGameActivity {
             }
             // The position is used as the fragment tag. onSaveInstanceState stores it, and
             // onCreate finds the fragment again by it.
-            ft.s(R.id.mainContentFragments, f, Integer.toString(position));
-            ft.i();
+            ft.replace(R.id.mainContentFragments, f, Integer.toString(position));
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -521,7 +521,7 @@ public class AbcActivity extends MediaGameActivity {
             // showCurrentGame is not called.
             currentFragment = fragmentManager.getFragment(savedInstanceState, fragmentTag);
             if (currentFragment != null)
-                fragmentManager.n().s(R.id.mainContentFragments, currentFragment, fragmentTag).i();
+                fragmentManager.beginTransaction().replace(R.id.mainContentFragments, currentFragment, fragmentTag).commit();
         } else showCurrentGame();
         trace.stop();
     }

@@ -779,9 +779,9 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
 
             Fragment fragment = new InGamePopupFragment();
             fragment.setArguments(bundle);
-            getSupportFragmentManager().n()
-                    .s(R.id.popup_menu_container, fragment, "menuingame")
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.popup_menu_container, fragment, "menuingame")
+                    .commit();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -803,11 +803,11 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                 Fragment fragment = new ReportFragment();
                 fragment.setArguments(bundle);
 
-                FragmentTransaction transaction = getSupportFragmentManager().n();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Enter and exit slides are mirrored for right-to-left layouts.
                 transaction.setCustomAnimations((AppUtils.isRtl(this) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right),
                         (AppUtils.isRtl(this) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left));
-                transaction.s(R.id.popup_menu_container, fragment, "rapportFragment").i();
+                transaction.replace(R.id.popup_menu_container, fragment, "rapportFragment").commit();
 
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -1222,14 +1222,14 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
         int mode = getPremiumAdMode();
         if (mode != 0) {
             if (mode == 2) {
-                FragmentTransaction transaction = getSupportFragmentManager().n();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations((AppUtils.isRtl(this) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right),
                         (AppUtils.isRtl(this) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left));
                 Fragment fragment = new PremiumAdPagerFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("openFromAd", 2);
                 fragment.setArguments(bundle);
-                transaction.s(R.id.popup_menu_container, fragment, "premiumAdFragment").j();
+                transaction.replace(R.id.popup_menu_container, fragment, "premiumAdFragment").commitAllowingStateLoss();
             }
         } else {
             AppPreferences.onGameExit(this);

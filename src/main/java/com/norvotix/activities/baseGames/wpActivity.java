@@ -821,7 +821,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
             }
 
             currentFragment.setArguments(argument);
-            fragmentTransaction.s(R.id.mainContentFragments, currentFragment, "game_" + this.gameId).j();
+            fragmentTransaction.replace(R.id.mainContentFragments, currentFragment, "game_" + this.gameId).commitAllowingStateLoss();
             return;
         } else if (gameId == 29) {
             updateToolbar(appId, gameId, getResources().getString(R.string.end_game_title), true);
@@ -1155,8 +1155,8 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                 if (currentFragment != null) {
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .q(currentFragment)
-                            .i();
+                            .remove(currentFragment)
+                            .commit();
                 }
 
                 openFragment(23, -1);
@@ -1660,8 +1660,8 @@ public class wpActivity extends AbstractActivity implements GameCallback {
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .s(R.id.mainContentFragments, fragment, "placement_result_fragment_tag")
-                .i();
+                .replace(R.id.mainContentFragments, fragment, "placement_result_fragment_tag")
+                .commit();
     }
 
     public void onCircleGameSelected(int gameId, int nextAnimation) {
@@ -1712,8 +1712,8 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         if (currentFragment != null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .q(currentFragment)
-                    .j();
+                    .remove(currentFragment)
+                    .commitAllowingStateLoss();
         }
 
         super.onDestroy();
@@ -1808,7 +1808,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
 
             WordListParcel serAllWords = savedInstanceState.getParcelable("listWordsID");
             if (serAllWords != null) wordIds = serAllWords.getWords();
-            if (currentFragment != null) fm.beginTransaction().s(R.id.mainContentFragments, currentFragment, "game_" + gameId).i();
+            if (currentFragment != null) fm.beginTransaction().replace(R.id.mainContentFragments, currentFragment, "game_" + gameId).commit();
         } else {
             // With any access right, placement starts with a wait screen for resources (app 2,
             // game 201, kind 2, current month) before the first question.

@@ -200,7 +200,7 @@ public class DashboardPopupFragment extends Fragment {
     public final void hideLoading(){
         if(loadingAnimation != null) {
             loadingAnimation.setVisibility(View.INVISIBLE);
-            loadingAnimation.i();
+            loadingAnimation.cancelAnimation();
         }
     }
 
@@ -353,7 +353,7 @@ public class DashboardPopupFragment extends Fragment {
 
 
     public final void addDivider(RecyclerView recyclerView){
-        recyclerView.h(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             public Drawable divider;
             public boolean initialized;
@@ -388,10 +388,10 @@ public class DashboardPopupFragment extends Fragment {
                 int top = 0;
                 int bottom = 0;
 
-                int childCount = parent.getLayoutManager().j0();
+                int childCount = parent.getLayoutManager().getChildCount();
 
                 for (int i = 0; i < childCount; i++) {
-                    View child = parent.getLayoutManager().i0(i);
+                    View child = parent.getLayoutManager().getChildAt(i);
 
                     if (child == null) continue;
 

@@ -178,7 +178,7 @@ public class EndGame20kFragment extends Fragment {
             // layout callback.
             container.getViewTreeObserver().addOnGlobalLayoutListener(new FlowersLayoutListener(this, container, animationView, orientation, textContainer, noBtn, yesBtn));
         } else
-            animationView.s();
+            animationView.playAnimation();
     }
 
     /**

@@ -16,7 +16,7 @@ public class FlowersAnimationEndCallback implements PathAnimator.AnimationEndLis
         // animationView takes over at the flower's current frame before the flower view is
         // removed, so the handoff shows no jump.
         animatorListener.layoutListener.animationView.setVisibility(View.VISIBLE);
-        animatorListener.layoutListener.animationView.s();
+        animatorListener.layoutListener.animationView.playAnimation();
         animatorListener.layoutListener.animationView.setFrame(animatorListener.flowerAnimationView.getFrame());
         animatorListener.layoutListener.container.removeView(animatorListener.flowerAnimationView);
     }

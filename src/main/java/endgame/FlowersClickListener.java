@@ -38,7 +38,7 @@ public class FlowersClickListener implements View.OnClickListener {
         yesBtnAnimator.reveal(layoutListener.yesBtn, 350, 750);
 
         layoutListener.animationView.setVisibility(View.VISIBLE);
-        layoutListener.animationView.s();
+        layoutListener.animationView.playAnimation();
         layoutListener.animationView.setFrame(flowerAnimationView.getFrame());
 
         layoutListener.container.removeView(flowerAnimationView);

@@ -76,8 +76,8 @@ public class FlowersLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
         flowerAnimationView.setRepeatMode(LottieDrawable.RESTART);
         // One repeat; FlowersAnimatorListener starts the move when it happens.
         flowerAnimationView.setRepeatCount(1);
-        flowerAnimationView.s();
-        flowerAnimationView.g(new FlowersAnimatorListener(this, minCSize, animationWidth, startPos, endPos, flowerAnimationView));
+        flowerAnimationView.playAnimation();
+        flowerAnimationView.addAnimatorListener(new FlowersAnimatorListener(this, minCSize, animationWidth, startPos, endPos, flowerAnimationView));
         // A tap skips straight to the final state.
         flowerAnimationView.setOnClickListener(new FlowersClickListener(this, flowerAnimationView));
     }

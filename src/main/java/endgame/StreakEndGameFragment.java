@@ -177,7 +177,7 @@ public class StreakEndGameFragment extends Fragment {
 
             // The loading animation stays visible until StreakLoadCallback stops and hides it.
             progressLottie.setAnimation("pizza_loading.json");
-            progressLottie.s();
+            progressLottie.playAnimation();
 
             progressLottie.setVisibility(View.VISIBLE);
 
@@ -195,7 +195,7 @@ public class StreakEndGameFragment extends Fragment {
             // With app animations disabled, the header animation is held on frame 3 instead of
             // played.
             if (AppPreferences.isAppAnimationsEnabled(getContext())) {
-                lottieView.s();
+                lottieView.playAnimation();
             } else {
                 lottieView.setFrame(3);
             }

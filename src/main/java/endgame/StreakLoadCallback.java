@@ -43,7 +43,7 @@ public class StreakLoadCallback implements StreakTask.StreakCallback {
                     )
             );
 
-            listener.progressLottie.i();
+            listener.progressLottie.cancelAnimation();
 
             listener.progressLottie.setVisibility(View.GONE);
 

@@ -670,7 +670,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             resultHolder.currentText.setVisibility(View.VISIBLE);
         } else {
             resultHolder.progressAnimation.setAnimation("pizza_loading.json");
-            resultHolder.progressAnimation.s();
+            resultHolder.progressAnimation.playAnimation();
             resultHolder.progressAnimation.setVisibility(View.VISIBLE);
             resultHolder.progressAnimation.animate().alpha(1f).setDuration(350).start();
 
@@ -689,7 +689,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         @Override
                         public void onGlobalLayout() {
                             resultHolder.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            resultHolder.progressAnimation.i();
+                            resultHolder.progressAnimation.cancelAnimation();
                             resultHolder.progressAnimation.setVisibility(View.GONE);
                             // The fade runs after the view has been set to GONE, so it is not
                             // seen.
@@ -785,9 +785,9 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // Page changes keep the circle selection in step with the visible tab.
-        holder.getGraphViewPager().f(new ViewPager.OnPageChangeListener() {
+        holder.getGraphViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void e(int position) {
+            public void onPageSelected(int position) {
                 new StringBuilder().append("position: ").append(position);
                 holder.getCircleProgress().setCurrentSelected(position);
                 holder.getGraphViewPager().a0(position);
@@ -798,7 +798,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             @Override
-            public void d(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         View childView = holder.getGraphViewPager().getChildAt(0);

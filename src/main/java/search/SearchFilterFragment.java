@@ -160,7 +160,7 @@ public class SearchFilterFragment extends Fragment {
                     populateSections();
                     // Event 3 with sector -1 and an empty list is posted on both clear and close.
                     postSelectionEvent(3, -1, new ArrayList<>());
-                    scrollView.n(View.FOCUS_UP);
+                    scrollView.fullScroll(View.FOCUS_UP);
                 }
             }
         });

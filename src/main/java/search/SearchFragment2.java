@@ -364,18 +364,18 @@ public class SearchFragment2 extends Fragment {
 
                 // The filter button is refreshed from this listener, and the other two callbacks
                 // do nothing. It is registered only when the filter container exists.
-                viewPager.f(new ViewPager.j_2() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int i, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void e(int currentPage) {
+                    public void onPageSelected(int currentPage) {
                         updateFilterButton();
                     }
 
                     @Override
-                    public void d(int i) {
+                    public void onPageScrollStateChanged(int i) {
                     }
                 });
             }

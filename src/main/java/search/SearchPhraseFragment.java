@@ -231,13 +231,13 @@ public class SearchPhraseFragment extends SearchFragment {
             // out of the configuration callback.
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (linearLayoutManager != null) {
-                final int firstVisible = linearLayoutManager.A2();
+                final int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         recyclerView.setAdapter(adapter);
                         maybeShowAd();
-                        recyclerView.n1(firstVisible);
+                        recyclerView.scrollToPosition(firstVisible);
                     }
                 }, 1);
             }
@@ -342,7 +342,7 @@ public class SearchPhraseFragment extends SearchFragment {
 
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (linearLayoutManager != null) {
-            int position = linearLayoutManager.D2();
+            int position = linearLayoutManager.findLastVisibleItemPosition();
             int count = adapter.getItemCount();
             if (recyclerView.computeVerticalScrollRange() > recyclerView.getHeight()) {
                 if (position >= count - 1) {
@@ -424,14 +424,14 @@ public class SearchPhraseFragment extends SearchFragment {
     public final void showLoading() {
         if(loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.s();
+            loadingView.playAnimation();
         }
     }
 
     public final void hideLoading() {
         if(loadingView != null) {
             loadingView.setVisibility(View.INVISIBLE);
-            loadingView.i();
+            loadingView.cancelAnimation();
         }
         org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(103));
     }
@@ -493,7 +493,7 @@ public class SearchPhraseFragment extends SearchFragment {
                         layoutManager.startSmoothScroll(smoothScroller);
                     }
 
-                    if (layoutManager != null && layoutManager.w2() == position) {
+                    if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == position) {
                         adapter.notifyDataSetChanged();
                     } else {
                         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

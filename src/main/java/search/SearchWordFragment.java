@@ -159,7 +159,7 @@ public class SearchWordFragment extends SearchFragment {
     public final void finishLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.INVISIBLE);
-            loadingView.i();
+            loadingView.cancelAnimation();
         }
         org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(103));
     }
@@ -250,7 +250,7 @@ public class SearchWordFragment extends SearchFragment {
     public final void showLoadingAnimation() {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.s();
+            loadingView.playAnimation();
         }
     }
 
@@ -281,7 +281,7 @@ public class SearchWordFragment extends SearchFragment {
                     smoothScrollTo(layoutManager, smoothScroller, itemIndex);
                     //wait for scroll to finish if is scrolling
 
-                    if(layoutManager != null && layoutManager.w2() == itemIndex)
+                    if(layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == itemIndex)
                         //if we are already at requested item refresh it
                         adapter.notifyDataSetChanged();
                     else {
@@ -326,7 +326,7 @@ public class SearchWordFragment extends SearchFragment {
         // index is applied.
         recyclerView.setAdapter(adapter);
         refreshPaging();
-        recyclerView.n1(discoveryIndex);
+        recyclerView.scrollToPosition(discoveryIndex);
     }
 
     //posts whether a scrollable list has reached its last item
@@ -336,7 +336,7 @@ public class SearchWordFragment extends SearchFragment {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (layoutManager != null) {
-                int lastIndex = layoutManager.D2();
+                int lastIndex = layoutManager.findLastVisibleItemPosition();
                 int posCount = adapter.getItemCount();
                 // Content no taller than the view can't scroll, so it always reports 0.
                 boolean isScrollable = recyclerView.computeVerticalScrollRange() > recyclerView.getHeight();
@@ -845,7 +845,7 @@ public class SearchWordFragment extends SearchFragment {
         if (recyclerView != null && adapter != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                final int discoveryIndex = layoutManager.A2();
+                final int discoveryIndex = layoutManager.findFirstVisibleItemPosition();
 
                 Handler handler = new Handler();
                 // The index is captured now. Restoring is posted so it runs after the current

@@ -172,7 +172,7 @@ public class AbcListenFindFragment extends AbcGameFragment
             public void onItemClick(View view, int position) {
                 if (clickEnabled)
                 {
-                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(position));
+                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(position));
                     LinearLayout rectLayout = viewHolder.itemView.findViewById(R.id.letter_container);
                     TextViewCustom letter = viewHolder.itemView.findViewById(R.id.letter_text);
 
@@ -277,7 +277,7 @@ public class AbcListenFindFragment extends AbcGameFragment
                     {
                         if (i < gridList.getChildCount())
                         {
-                            RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(i));
+                            RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(i));
                             if (viewHolder != null)
                             {
                                 highlightView(viewHolder.itemView, tempList.get(i).getId(), play);
@@ -334,7 +334,7 @@ public class AbcListenFindFragment extends AbcGameFragment
             // updated.
             if (gridList != null && clickedIndex < gridList.getChildCount())
             {
-                RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(clickedIndex));
+                RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(clickedIndex));
                 tempList.get(clickedIndex).setEnabled(false);
 
                 if (viewHolder != null)

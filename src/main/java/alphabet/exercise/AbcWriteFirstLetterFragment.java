@@ -288,7 +288,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
             public void onItemClick(View view, int position) {
                 if (clickEnabled)
                 {
-                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(position));
+                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(position));
 
                     LinearLayout letterContainer = viewHolder.itemView.findViewById(R.id.letter_container);
 
@@ -321,7 +321,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
                             {
                                 if (adapterLetters.get(j).getId() == tableLetters.get(i).getId())
                                 {
-                                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(j));
+                                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(j));
 
                                     LinearLayout letterContainerWrite = viewHolder.itemView.findViewWithTag(j);
 
@@ -462,7 +462,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
                             resID = tableLetters.get(i).getId();
                             if (j < gridList.getChildCount())
                             {
-                                viewHolder = gridList.i0(gridList.getChildAt(j));
+                                viewHolder = gridList.getChildViewHolder(gridList.getChildAt(j));
                                 break;
                             }
                         }

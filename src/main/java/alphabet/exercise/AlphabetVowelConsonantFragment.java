@@ -217,7 +217,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 // The position is applied only when index lies within the adapter, e.g. not after
                 // the last letter was answered.
                 if (viewPager.getAdapter() != null && index < viewPager.getAdapter().getItemCount())
-                    viewPager.n1(index);
+                    viewPager.scrollToPosition(index);
 
                 viewPager.suppressLayout(true);
             }
@@ -227,7 +227,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
         viewPager.setLayoutManager(new SpeedyLinearLayoutManager(context, SpeedyLinearLayoutManager.HORIZONTAL, false));
         viewPager.setHasFixedSize(true);
         viewPager.suppressLayout(true);
-        viewPager.l(new RecyclerView.OnScrollListener() {
+        viewPager.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int childCount = viewPager.getChildCount();
@@ -443,7 +443,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 finishGame(gameId);
 
             if (viewPager.getAdapter() != null && index < viewPager.getAdapter().getItemCount())
-                viewPager.v1(index);
+                viewPager.smoothScrollToPosition(index);
         } else {
             // A wrong answer leaves index unchanged, so the same letter stays on screen.
             crossfadeBackground(v, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);

@@ -51,7 +51,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
         for (int i = 0; i < choices.size(); i++) {
             if (colorIndex == choices.get(i).getId()) {
                 if (i < list.getChildCount()) {
-                    RecyclerView.ViewHolder mediaHolder = list.i0(list.getChildAt(i));
+                    RecyclerView.ViewHolder mediaHolder = list.getChildViewHolder(list.getChildAt(i));
                     if (mediaHolder != null) {
                         setHintTarget(mediaHolder.itemView, wordId, animateHint);
                         return;
@@ -219,7 +219,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
                         if (choices.get(i).getId() == colorIndex) {
                             // This finds the correct chip by child position, with the same
                             // child-per-position assumption as highlightMatch.
-                            RecyclerView.ViewHolder mediaHolder = listView.i0(listView.getChildAt(i));
+                            RecyclerView.ViewHolder mediaHolder = listView.getChildViewHolder(listView.getChildAt(i));
 
                             crossfadeBackground(mediaHolder.itemView.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
                             markCorrectLetter(colorIndex, 2);

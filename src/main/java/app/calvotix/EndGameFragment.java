@@ -303,7 +303,7 @@ public class EndGameFragment extends WordListFragment
                         // beeImage takes over the progress of the full-screen animation, so the
                         // bee continues from the same frame.
                         beeImage.setProgress(fullScreenImg.getProgress());
-                        beeImage.s();
+                        beeImage.playAnimation();
 
                         parentContainer.removeView((View) fullScreenImg.getParent());
 

@@ -226,7 +226,7 @@ public class VocabularyFragment extends WordListFragment
                                         // Swiping stays off during the delayed page change. The
                                         // IDLE state in onPageScrolled turns it back on.
                                         viewPager.setUserInputEnabled(false);
-                                        viewPager.m(currentPage, true);
+                                        viewPager.setCurrentItem(currentPage, true);
                                     }
                                 }, 500);
 
@@ -246,7 +246,7 @@ public class VocabularyFragment extends WordListFragment
                                     public void run()
                                     {
                                         viewPager.setUserInputEnabled(false);
-                                        viewPager.m(currentPage, true);
+                                        viewPager.setCurrentItem(currentPage, true);
                                     }
                                 }, 500);
                             }
@@ -272,7 +272,7 @@ public class VocabularyFragment extends WordListFragment
                     // currentPage falls back to 0 if it is outside the new item count.
                     currentPage = currentPage < viewPager.getAdapter().getItemCount() ? currentPage : 0;
                     viewPager.getAdapter().notifyDataSetChanged();
-                    viewPager.m(viewPager.getCurrentItem() + 1, true);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                 }
                 break;
             case 10:
@@ -849,14 +849,14 @@ public class VocabularyFragment extends WordListFragment
         {
             final WordPagerAdapter adapter = new WordPagerAdapter(getActivity(), wordList, gameType, handsFree);
             viewPager.setAdapter(adapter);
-            viewPager.j(new ViewPager2.OnPageChangeCallback()
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
             {
                 private int repeatScrollLoop;
                 private boolean pageSelected;
                 private boolean needPlay = false;
 
                 @Override
-                public void a(int state)
+                public void onPageScrollStateChanged(int state)
                 {
                     if (state == ViewPager2.SCROLL_STATE_DRAGGING)
                     {
@@ -875,7 +875,7 @@ public class VocabularyFragment extends WordListFragment
                     {
                         if (state == ViewPager2.SCROLL_STATE_DRAGGING)
                         {
-                            if (viewPager.f())
+                            if (viewPager.isFakeDragging())
                                 needPlay = false;
                             else
                             {
@@ -1011,7 +1011,7 @@ public class VocabularyFragment extends WordListFragment
             // A restored page is applied without animation and falls back to 0 when it is out of
             // range.
             if (currentPage > 0 && viewPager.getAdapter() != null)
-                viewPager.m(currentPage < viewPager.getAdapter().getItemCount() ? currentPage : 0, false);
+                viewPager.setCurrentItem(currentPage < viewPager.getAdapter().getItemCount() ? currentPage : 0, false);
 
             activityRef.get().updateProgress(wordList.get(currentPage).getType(), wordList.get(currentPage).getType() == 2 ? 201 : 301, wordList.size(), currentPage + 1, false);
         }
@@ -1073,7 +1073,7 @@ public class VocabularyFragment extends WordListFragment
 
                         new StringBuilder().append(hasItems).append(" ").append(currentPosition).append(" ").append(wordList.size()).append(" ").append(viewPager.getAdapter().getItemCount());
                         if (currentPosition < viewPager.getAdapter().getItemCount() && hasItems)
-                            viewPager.m(currentPosition, false);
+                            viewPager.setCurrentItem(currentPosition, false);
                         ((WordPagerAdapter) viewPager.getAdapter()).updateItem(wordList.get(currentPosition));
                         activityRef.get().updateProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), viewPager.getCurrentItem() + 1, true);
 
@@ -1379,7 +1379,7 @@ public class VocabularyFragment extends WordListFragment
                 cancelTimers();
             }
             currentPage++;
-            viewPager.m(currentPage, true);
+            viewPager.setCurrentItem(currentPage, true);
             if (handsFree)
             {
                 highlightItem = 0;
@@ -1408,7 +1408,7 @@ public class VocabularyFragment extends WordListFragment
             if (handsFree && isPlaying)
                 cancelTimers();
             currentPage--;
-            viewPager.m(currentPage, true);
+            viewPager.setCurrentItem(currentPage, true);
             if (handsFree)
             {
                 highlightItem = 0;
@@ -1438,7 +1438,7 @@ public class VocabularyFragment extends WordListFragment
             highlightItem = 0;
             lastPlayTime = 0;
             activityRef.get().updateProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), currentPage + 1, false);
-            viewPager.m(0, false);
+            viewPager.setCurrentItem(0, false);
             schedulePlayback(0);
         } else
         {

@@ -86,7 +86,7 @@ public class ChallengeEndGameFragment extends Fragment {
             messageTxt.setTextHtml(getResources().getString(R.string.w_c_e_g_m_2, parts[0], parts[1]));
         }
 
-        lottieAnim.s();
+        lottieAnim.playAnimation();
         playedTxt.setTextHtml(getResources().getString(R.string.w_c_e_g_e_1, String.valueOf(stats[0])));
         guessesTxt.setTextHtml(getResources().getString(R.string.w_c_e_g_e_2, String.valueOf(stats[1])));
         // A loss is shown as 6 tries, the same as the highest rewarded count.

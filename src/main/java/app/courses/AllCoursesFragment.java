@@ -45,7 +45,7 @@ public class AllCoursesFragment extends Fragment {
             int position = 0;
 
             if (layoutManager != null) {
-                position = ((LinearLayoutManager) coursesList.getLayoutManager()).A2();
+                position = ((LinearLayoutManager) coursesList.getLayoutManager()).findFirstVisibleItemPosition();
             }
 
             // Setting the same adapter again makes the RecyclerView rebind its item views for the
@@ -53,7 +53,7 @@ public class AllCoursesFragment extends Fragment {
             coursesList.setAdapter(coursesAdapter);
 
             if (position > 0) {
-                coursesList.n1(position);
+                coursesList.scrollToPosition(position);
             }
         }
     }

@@ -110,12 +110,12 @@ public class MainCoursesFragment extends Fragment
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int lastPosition = 0;
                 if(llm != null)
-                    lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).A2();
+                    lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 recyclerView.setAdapter(adapter);
 
                 if(lastPosition > 0)
-                    recyclerView.n1(lastPosition);
+                    recyclerView.scrollToPosition(lastPosition);
             }
         }
 
@@ -271,7 +271,7 @@ public class MainCoursesFragment extends Fragment
                         // The scroll runs 303 ms after the selection, and negative positions are
                         // ignored.
                         if (recyclerView != null && position > -1) 
-                            recyclerView.v1(position);
+                            recyclerView.smoothScrollToPosition(position);
                     }
                 }, 303);
             }
@@ -351,7 +351,7 @@ public class MainCoursesFragment extends Fragment
         {
             adapter.reloadCourses();
             adapter.notifyDataSetChanged();
-            recyclerView.n1(0);
+            recyclerView.scrollToPosition(0);
         }
 
         if(hasMultipleCourses())
@@ -390,7 +390,7 @@ public class MainCoursesFragment extends Fragment
     public void scrollToTop()
     {
         if(recyclerView != null)
-            recyclerView.v1(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
     public void openAllCourses()
@@ -436,8 +436,8 @@ public class MainCoursesFragment extends Fragment
 
                     if(llm != null)
                     {
-                        int firstVisibleItemIndex = llm.w2();
-                        int lastVisibleItemIndex = llm.A2();
+                        int firstVisibleItemIndex = llm.findFirstCompletelyVisibleItemPosition();
+                        int lastVisibleItemIndex = llm.findFirstVisibleItemPosition();
 
                         if(firstVisibleItemIndex == 1 && lastVisibleItemIndex == 1)
                         {
@@ -447,7 +447,7 @@ public class MainCoursesFragment extends Fragment
                         {
                             // The collapse waits for the idle state, so the rows do not change
                             // while the scroll is still running.
-                            recyclerView.l(new RecyclerView.OnScrollListener()
+                            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
                             {
                                 @Override
                                 public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -455,13 +455,13 @@ public class MainCoursesFragment extends Fragment
                                     super.onScrollStateChanged(recyclerView, newState);
                                     if(newState == RecyclerView.SCROLL_STATE_IDLE)
                                     {
-                                        MainCoursesFragment.this.recyclerView.u();
+                                        MainCoursesFragment.this.recyclerView.clearOnScrollListeners();
                                         adapter.collapse();
                                     }
                                 }
 
                             });
-                            llm.k2(smoothScroller);
+                            llm.startSmoothScroll(smoothScroller);
                         }
                     }
                 }

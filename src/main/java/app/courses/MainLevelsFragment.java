@@ -272,7 +272,7 @@ public class MainLevelsFragment extends Fragment
                 @Override
                 public boolean onClick(View v)
                 {
-                    viewPager.P(0, true);
+                    viewPager.setCurrentItem(0, true);
 
                     return false;
                 }
@@ -284,7 +284,7 @@ public class MainLevelsFragment extends Fragment
                 @Override
                 public boolean onClick(View v) 
                 {
-                    viewPager.P(1, true);
+                    viewPager.setCurrentItem(1, true);
                     
                     return false;
                 }
@@ -317,7 +317,7 @@ public class MainLevelsFragment extends Fragment
                 lineOne.setLayoutParams(layoutParams);
             }
 
-            viewPager.f(new ViewPager.OnPageChangeListener() 
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() 
             {
                 @Override
                 public void onPageScrolled(int position, float progress, int offsetPixels) 
@@ -345,12 +345,12 @@ public class MainLevelsFragment extends Fragment
                 }
 
                 @Override
-                public void d(int i) 
+                public void onPageScrollStateChanged(int i) 
                 {
                 }
 
                 @Override
-                public void e(int i) 
+                public void onPageSelected(int i) 
                 {
                 }
             });

@@ -81,7 +81,7 @@ public class ReviewInfoFragment extends Fragment {
 
         loadingView.setVisibility(View.VISIBLE);
         loadingView.setAnimation("pizza_loading.json");
-        loadingView.s();
+        loadingView.playAnimation();
 
         RelativeLayout backBtn = view.findViewById(R.id.backBtn);
         new ClickHelper(backBtn, true).setClickListener(new ClickHelper.ClickListener() {
@@ -122,7 +122,7 @@ public class ReviewInfoFragment extends Fragment {
                 // The loader is hidden as soon as the URL is known, not when the page finishes
                 // loading.
                 webView.loadUrl(uri.toString());
-                loadingView.i();
+                loadingView.cancelAnimation();
                 loadingView.setVisibility(View.INVISIBLE);
                 loadingView.animate().alpha(0).setDuration(350).start();
             }
@@ -139,7 +139,7 @@ public class ReviewInfoFragment extends Fragment {
                     @Override
                     public void onSuccess(Uri uri) {
                         webView.loadUrl(uri.toString());
-                        loadingView.i();
+                        loadingView.cancelAnimation();
                         loadingView.setVisibility(View.INVISIBLE);
                         loadingView.animate().alpha(0).setDuration(350).start();
                     }

@@ -55,7 +55,7 @@ public class DelayedProgressDialog {
                         LottieAnimationView lottieCheck = dialog.findViewById(R.id.loadingLottie);
                         if (lottieCheck != null) {
                             lottieCheck.setAnimation("pizza_loading.json");
-                            lottieCheck.s();
+                            lottieCheck.playAnimation();
                         }
 
                         dialog.show();

@@ -341,7 +341,7 @@ public class FavoritesFragment extends Fragment {
                 stateIcon.setVisibility(View.INVISIBLE);
                 //Start loading lottie
                 loadingLottie.setAnimation("pizza_loading.json");
-                loadingLottie.s();
+                loadingLottie.playAnimation();
                 loadingLottie.setVisibility(View.VISIBLE);
                 if(rootView != null){
                     emptyContainer.setVisibility(View.INVISIBLE);
@@ -359,7 +359,7 @@ public class FavoritesFragment extends Fragment {
                 toolbarTitle.setText(favoriteData.getName());
                 stateIcon.setImageResource(2131232120);
                 //Stop loading lottie
-                loadingLottie.i();
+                loadingLottie.cancelAnimation();
                 loadingLottie.setVisibility(View.GONE);
 
                 // The state button is offered only for table types other than 3 that have at least

@@ -6,14 +6,14 @@ import androidx.recyclerview.widget.RecyclerView;
  * Posts a runnable through the layout manager that runs its two update calls.
  */
 public class LayoutUpdater {
-    public static void runAfterLayout(RecyclerView.p_2 layout) {
+    public static void runAfterLayout(RecyclerView.LayoutManager layout) {
 
         // T1 runs before U1, and both run from the posted runnable, not during this call.
-        layout.I1(new Runnable() {
+        layout.postOnAnimation(new Runnable() {
             @Override
             public void run() {
-                layout.T1();
-                layout.U1();
+                layout.requestLayout();
+                layout.requestSimpleAnimationsInNextLayout();
             }
         });
     }

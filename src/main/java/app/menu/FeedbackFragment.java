@@ -37,7 +37,7 @@ public class FeedbackFragment extends Fragment {
         final LottieAnimationView loader = view.findViewById(R.id.progressLottie);
         loader.setVisibility(View.VISIBLE);
         loader.setAnimation("pizza_loading.json");
-        loader.s();
+        loader.playAnimation();
 
         RelativeLayout closeBtn = (RelativeLayout) view.findViewById(R.id.backBtn);
         new ClickHelper(closeBtn, true).setClickListener(new ClickHelper.ClickListener() {
@@ -72,7 +72,7 @@ public class FeedbackFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                loader.i();
+                loader.cancelAnimation();
                 loader.setVisibility(View.INVISIBLE);
                 loader.animate().alpha(0f).setDuration(350).start();
                 // Runs after every finished page. The root view takes focus, so back keys reach

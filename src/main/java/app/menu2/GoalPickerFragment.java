@@ -161,7 +161,7 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
             }
         };
 
-        recyclerHour.l(new RecyclerView.OnScrollListener() {
+        recyclerHour.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -169,13 +169,13 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
                 new StringBuilder().append(newState).append("");
                 // newState 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE.
                 if (hourSnapPosition == -1 && newState == 1 && recyclerHour.getLayoutManager() != null) {
-                    hourSnapPosition = ((LinearLayoutManager) recyclerHour.getLayoutManager()).A2();
+                    hourSnapPosition = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findFirstVisibleItemPosition();
                 }
                 if (newState == 0 && recyclerHour.getLayoutManager() != null) {
                     if (!hourScrollLocked) {
-                        int position = ((LinearLayoutManager) recyclerHour.getLayoutManager()).w2();
-                        int position2 = ((LinearLayoutManager) recyclerHour.getLayoutManager()).B2();
-                        int position3 = ((LinearLayoutManager) recyclerHour.getLayoutManager()).A2();
+                        int position = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                        int position2 = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findLastCompletelyVisibleItemPosition();
+                        int position3 = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findFirstVisibleItemPosition();
                         // The value stored at the previous stop decides which of the two candidate
                         // rows becomes the selection. It is then replaced for the next stop.
                         position = position3 >= hourSnapPosition ? position2 : position;
@@ -224,7 +224,7 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
             for (int i = hourItems.size() / 2; i < hourItems.size(); i++) {
                 if (hourItems.get(i)[1] == 1) {
                     selectedHourIndex = i;
-                    recyclerHour.getLayoutManager().X1(selectedHourIndex - 1);
+                    recyclerHour.getLayoutManager().scrollToPosition(selectedHourIndex - 1);
                     break;
                 }
             }
@@ -272,20 +272,20 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
 
             // Same stop, lock and clear-before-set rules as the hour wheel, applied to
             // selectedTime[1] and minuteItems.
-            recyclerMin.l(new RecyclerView.OnScrollListener() {
+            recyclerMin.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
 
                     if (minSnapPosition == -1 && newState == 1 && recyclerMin.getLayoutManager() != null) {
-                        minSnapPosition = ((LinearLayoutManager) recyclerMin.getLayoutManager()).A2();
+                        minSnapPosition = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findFirstVisibleItemPosition();
                     }
 
                     if (newState == 0 && recyclerMin.getLayoutManager() != null) {
                         if (!minScrollLocked) {
-                            int position = ((LinearLayoutManager) recyclerMin.getLayoutManager()).w2();
-                            int position2 = ((LinearLayoutManager) recyclerMin.getLayoutManager()).B2();
-                            int position3 = ((LinearLayoutManager) recyclerMin.getLayoutManager()).A2();
+                            int position = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+                            int position2 = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findLastCompletelyVisibleItemPosition();
+                            int position3 = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findFirstVisibleItemPosition();
                             position = position3 >= minSnapPosition ? position2 : position;
                             new StringBuilder().append("position: ").append(position).append(":").append(position2)
                                     .append(", position: ").append(position).append(", item: ").append(minuteItems.get(position)[0])
@@ -321,7 +321,7 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
                 for (int i = minuteItems.size() / 2; i < minuteItems.size(); i++) {
                     if (minuteItems.get(i)[1] == 1) {
                         selectedMinIndex = i;
-                        recyclerMin.getLayoutManager().X1(selectedMinIndex - 1);
+                        recyclerMin.getLayoutManager().scrollToPosition(selectedMinIndex - 1);
                         break;
                     }
                 }

@@ -115,7 +115,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
             // getCorrect value in selectedLanguage.
             for (int i = 0; i < languageItems.size(); i++) {
                 if (languageItems.get(i).isDone()) {
-                    recyclerView.n1(i);
+                    recyclerView.scrollToPosition(i);
                     selectedLanguage = languageItems.get(i).getCorrect();
                     break;
                 }
@@ -150,7 +150,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
 
                                         for (int i = 0; i < languageItems.size(); i++) {
                                             if (languageItems.get(i).isDone()) {
-                                                recyclerView.n1(i);
+                                                recyclerView.scrollToPosition(i);
                                                 break;
                                             }
                                         }
@@ -195,7 +195,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
 
                                                                     for (int i = 0; i < languageItems.size(); i++) {
                                                                         if (languageItems.get(i).isDone()) {
-                                                                            recyclerView.n1(i);
+                                                                            recyclerView.scrollToPosition(i);
                                                                             break;
                                                                         }
                                                                     }
@@ -248,7 +248,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
 
                                                 for (int i = 0; i < languageItems.size(); i++) {
                                                     if (languageItems.get(i).isDone()) {
-                                                        recyclerView.n1(i);
+                                                        recyclerView.scrollToPosition(i);
                                                         break;
                                                     }
                                                 }
@@ -272,7 +272,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
                                                     // before.
                                                     for (int i = 0; i < languageItems.size(); i++) {
                                                         if (languageItems.get(i).isDone()) {
-                                                            recyclerView.n1(i);
+                                                            recyclerView.scrollToPosition(i);
                                                             break;
                                                         }
                                                     }

@@ -55,19 +55,19 @@ public class StoreFragment extends MoreMenuFragment4{
         pager.setAdapter(adapter);
         // Only e stores its argument; d and a do nothing. This keeps position in step with the
         // visible page.
-        pager.f(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void e(int position) {
+            public void onPageSelected(int position) {
                 StoreFragment.this.position = position;
             }
 
             @Override
-            public void d(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
         });

@@ -230,7 +230,7 @@ public class StartUpSettingsFragment extends Fragment {
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    offset = (((LinearLayoutManager) recyclerView.getLayoutManager()).A2());
+                    offset = (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
                 }
 
                 // Re-setting the same adapter rebinds the rows in the new direction. The position
@@ -239,7 +239,7 @@ public class StartUpSettingsFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
 
                 if (offset > 0)
-                    recyclerView.n1(offset);
+                    recyclerView.scrollToPosition(offset);
             }
         }
     }
@@ -260,7 +260,7 @@ public class StartUpSettingsFragment extends Fragment {
         titleText.setText(R.string.first_screen_settings_title_1);
         SelectionAdapter adapter = (SelectionAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            recyclerView.n1(adapter.getSelectedPosition());
+            recyclerView.scrollToPosition(adapter.getSelectedPosition());
         }
     }
 

@@ -62,19 +62,19 @@ public class StartupFragment extends Fragment
             // Swipe tracking is wired only for a full intro. Position 1 arriving in the callback
             // below sets userInteracted, which stops the auto-advance chain.
             pager.setOnTouchListener(new PagerTouchListener());
-            pager.f(new ViewPager.j_2()
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {}
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public void d(int position)
+                public void onPageScrollStateChanged(int position)
                 {
                     if (position == 1) userInteracted = true;
                 }
 
                 @Override
-                public void e(int state) {}
+                public void onPageSelected(int state) {}
             });
         }
         else pager.setOnTouchListener(new View.OnTouchListener()
@@ -117,12 +117,12 @@ public class StartupFragment extends Fragment
                 // From the last intro page it shows the final page instead.
                 if (rtl)
                 {
-                    if (currentItem > 0) pager.P(currentItem - 1, true);
+                    if (currentItem > 0) pager.setCurrentItem(currentItem - 1, true);
                     else showFinalPage();
                 }
                 else
                 {
-                    if (currentItem < 2) pager.P(currentItem + 1, true);
+                    if (currentItem < 2) pager.setCurrentItem(currentItem + 1, true);
                     else showFinalPage();
                 }
 
@@ -135,7 +135,7 @@ public class StartupFragment extends Fragment
         // Skipping flips the switcher once here, as showFinalPage would.
         if (skipIntro)
         {
-            pager.P(3, false);
+            pager.setCurrentItem(3, false);
             viewSwitcher.showNext();
         }
 
@@ -206,7 +206,7 @@ public class StartupFragment extends Fragment
                     {
                         if (pager.getCurrentItem() > 0)
                         {
-                            pager.P(pager.getCurrentItem() - 1, true);
+                            pager.setCurrentItem(pager.getCurrentItem() - 1, true);
                             scheduleAutoAdvance();
                         }
                         else showFinalPage();
@@ -215,7 +215,7 @@ public class StartupFragment extends Fragment
                     {
                         if (pager.getCurrentItem() < 2)
                         {
-                            pager.P(pager.getCurrentItem() + 1, true);
+                            pager.setCurrentItem(pager.getCurrentItem() + 1, true);
                             scheduleAutoAdvance();
                         }
                         else showFinalPage();

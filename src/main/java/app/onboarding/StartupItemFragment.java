@@ -68,7 +68,7 @@ public class StartupItemFragment extends Fragment
             if (AppUtils.isSeparateApp(getContext())) animationView.setAnimation(R.raw.sel_topic_short);
             else animationView.setAnimation(R.raw.sel_topic);
 
-            animationView.s();
+            animationView.playAnimation();
         }
     }
 }

@@ -83,18 +83,18 @@ public class WelcomeFragment extends Fragment {
             // The value passed is the middle of the repeated list. For six benefits that is 60,000
             // / 2 = 30,000, and 30,000 % 6 = 0, so it lines up with the first benefit and leaves
             // about 30,000 entries on each side.
-            collectionRecyclerView2.n1(collectionData2.size() / 2);
+            collectionRecyclerView2.scrollToPosition(collectionData2.size() / 2);
 
             // The last index (59,999 for six benefits) is passed once after 200 ms. The scroll
             // listener below passes it again whenever scrolling settles.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    collectionRecyclerView2.v1(collectionData2.size() - 1);
+                    collectionRecyclerView2.smoothScrollToPosition(collectionData2.size() - 1);
                 }
             }, 200);
 
-            collectionRecyclerView2.l(new RecyclerView.OnScrollListener() {
+            collectionRecyclerView2.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -104,7 +104,7 @@ public class WelcomeFragment extends Fragment {
                     // This is re-issued on every return to idle, including after a user drag, not
                     // only on the first settle.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        collectionRecyclerView2.v1(collectionData2.size() - 1);
+                        collectionRecyclerView2.smoothScrollToPosition(collectionData2.size() - 1);
                     }
                 }
             });

@@ -403,7 +403,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                 // and child j is taken to show list position j.
                 if (i < phrase.length() && listIndex.get(i) == -1 && listLetters.get(j).toLowerCase().charAt(0) == phrase.toLowerCase().charAt(i)
                         && gridList != null && j < gridList.getChildCount()) {
-                    childViewHolder = gridList.i0(gridList.getChildAt(j));
+                    childViewHolder = gridList.getChildViewHolder(gridList.getChildAt(j));
                     break;
                 }
             }

@@ -211,14 +211,14 @@ public class EditNameDialog {
 	public void showLoading() {
 		if (loadingView != null) {
 			loadingView.setAnimation("pizza_loading.json");
-			loadingView.s();
+			loadingView.playAnimation();
 			loadingView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	public void hideLoading() {
 		if (loadingView != null) {
-			loadingView.r();
+			loadingView.pauseAnimation();
 			loadingView.clearAnimation();
 			loadingView.setVisibility(View.GONE);
 		}

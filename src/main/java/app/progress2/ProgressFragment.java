@@ -197,7 +197,7 @@ public class ProgressFragment extends Fragment {
                 public void run() {
                     if (getContext() instanceof BaseSignInActivity) {
                         if (((BaseSignInActivity) getContext()).isUserSignedIn()) {
-                            scrollView.n(View.FOCUS_DOWN);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                         } else {
                             scrollView.scrollTo(0, recyclerView.getTop());
                         }
@@ -437,9 +437,9 @@ public class ProgressFragment extends Fragment {
             public void run() {
                 if (scrollView != null) {
                     if (pendingScroll) {
-                        scrollView.H(0, frameLayout.getTop());
+                        scrollView.smoothScrollTo(0, frameLayout.getTop());
                     } else {
-                        scrollView.n(View.FOCUS_UP);
+                        scrollView.fullScroll(View.FOCUS_UP);
                     }
                     pendingScroll = false;
                 }
@@ -509,7 +509,7 @@ public class ProgressFragment extends Fragment {
                 if (scrollView == null || rootView == null) return;
                 FrameLayout signContainer = rootView.findViewById(R.id.performance_sign_main_container);
                 if (signContainer != null) {
-                    scrollView.H(0, signContainer.getTop());
+                    scrollView.smoothScrollTo(0, signContainer.getTop());
                 }
             }
         }, delayMs);

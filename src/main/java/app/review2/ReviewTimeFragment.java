@@ -300,9 +300,9 @@ public class ReviewTimeFragment extends Fragment {
             animationView.setVisibility(value);
             if (value == View.VISIBLE) {
                 animationView.setAnimation("pizza_loading.json");
-                animationView.s();
+                animationView.playAnimation();
             } else {
-                animationView.i();
+                animationView.cancelAnimation();
             }
             animationView.animate().alpha(value == View.VISIBLE ? 1.0f : 0.0f).setDuration(650).start();
             // The no-content view only changes when the animation view exists.

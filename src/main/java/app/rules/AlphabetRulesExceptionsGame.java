@@ -168,7 +168,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         // index equals gameData.size() once every item is answered, so the position is applied
         // only when it is in range.
         if (viewPager.getAdapter() != null && index < viewPager.getAdapter().getItemCount())
-            viewPager.n1(index);
+            viewPager.scrollToPosition(index);
         viewPager.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager
                 (context, LinearLayoutManager.HORIZONTAL, false);
@@ -354,7 +354,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         }
 
         if (index < gameData.size()) {
-            viewPager.v1(index);
+            viewPager.smoothScrollToPosition(index);
         }
     }
 

@@ -225,7 +225,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
                 if (clickEnabled) {
 
                     // The adapter position is used directly as the child index of gridList.
-                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(position));
+                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(position));
                     LinearLayout adapterLayout = viewHolder.itemView.findViewById(R.id.word_btn);
                     TextViewCustom adapterText = viewHolder.itemView.findViewById(R.id.word_txt);
 
@@ -251,7 +251,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
 
                                 if (i < gridList.getChildCount()) {
 
-                                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(i));
+                                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(i));
                                     LinearLayout adapterLayout = viewHolder.itemView.findViewById(R.id.word_btn);
                                     TextViewCustom adapterText = viewHolder.itemView.findViewById(R.id.word_txt);
 
@@ -335,7 +335,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
                 if (wordItems.get(i).getId() == wordId) {
 
                     if (i < gridList.getChildCount()) {
-                        RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(i));
+                        RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(i));
                         if (viewHolder != null) {
                             View v = viewHolder.itemView;
                             highlight(v, true);

@@ -117,7 +117,7 @@ public class ListenFindFragment extends BaseRulesFragment {
             if (index < soundIds.size() && gameWords.get(i).getId() == soundIds.get(index).getId()) {
                 if (i < gridList.getChildCount()) {
                     View child = gridList.getChildAt(i);
-                    RecyclerView.ViewHolder holder = gridList.i0(child);
+                    RecyclerView.ViewHolder holder = gridList.getChildViewHolder(child);
                     if (holder != null) {
                         highlightView(holder.itemView, true);
                         break;
@@ -199,7 +199,7 @@ public class ListenFindFragment extends BaseRulesFragment {
                                 // child i is taken to be item i.
                                 if (i < gridList.getChildCount()) {
                                     View child = gridList.getChildAt(i);
-                                    RecyclerView.ViewHolder holder = gridList.i0(child);
+                                    RecyclerView.ViewHolder holder = gridList.getChildViewHolder(child);
                                     LinearLayout layout = holder.itemView.findViewById(R.id.word_btn);
                                     TextViewCustom wordText = holder.itemView.findViewById(R.id.word_txt);
 

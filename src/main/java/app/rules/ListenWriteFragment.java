@@ -141,7 +141,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
                 for (int j = 0; j < keyboardLetters.size(); j++) {
                     if (allLetters.get(i).getText().charAt(0) == keyboardLetters.get(j).getText().charAt(0)) {
                         View child = gridList.getChildAt(j);
-                        holder = gridList.i0(child);
+                        holder = gridList.getChildViewHolder(child);
                         break;
                     }
                 }
@@ -295,7 +295,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
                             for (int j = 0; j < keyboardLetters.size(); j++) {
                                 if (allLetters.get(i).getText().charAt(0) == keyboardLetters.get(j).getText().charAt(0)) {
                                     View child = gridList.getChildAt(j);
-                                    Object holder = gridList.i0(child);
+                                    Object holder = gridList.getChildViewHolder(child);
                                     LinearLayout layout = ((RecyclerView.ViewHolder) holder).itemView.findViewById(R.id.letter_container);
                                     showFeedback(layout, null, 2);
                                     break;
@@ -373,7 +373,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
                 // The child at position is taken to be the item at position, so all keys must be
                 // on screen.
                 View child = gridList.getChildAt(position);
-                Object holder = gridList.i0(child);
+                Object holder = gridList.getChildViewHolder(child);
                 LinearLayout layout = ((RecyclerView.ViewHolder) holder).itemView.findViewById(R.id.letter_container);
                 checkLetter(layout, position);
             }

@@ -255,7 +255,7 @@ public class RulesEndGameFragment extends BaseRulesFragment {
                     // The bee starts from the frame the skipped animation had reached, so the
                     // picture does not jump.
                     beeEmoImage.setProgress(animationView.getProgress());
-                    beeEmoImage.s();
+                    beeEmoImage.playAnimation();
                     parentContainer.removeView((View) animationView.getParent());
                     circleStar.showProgress(false);
 

@@ -135,14 +135,14 @@ public class RulesExceptionsFragment extends Fragment {
         if (exceptions != null) {
             adapter = new ExceptionsAdapter(context, exceptions);
             recyclerView.setAdapter(adapter);
-            recyclerView.l(new RecyclerView.u_2() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recycler, int newState) {
                     super.onScrollStateChanged(recycler, newState);
                     // State 0 is idle, so the position is saved only once scrolling settles. It
                     // restores the list when the page is rebuilt outside auto-play.
                     if (newState == 0 && recyclerView.getLayoutManager() != null) {
-                        scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).A2();
+                        scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     }
                 }
             });
@@ -167,7 +167,7 @@ public class RulesExceptionsFragment extends Fragment {
                     // flag later.
                     if (!isPlaying) {
                         isPlaying = true;
-                        recyclerView.v1(currentIndex);
+                        recyclerView.smoothScrollToPosition(currentIndex);
                         slidePlayButton(context, 1);
                         schedulePlayback(context, 0);
                     } else {
@@ -187,11 +187,11 @@ public class RulesExceptionsFragment extends Fragment {
             if (currentIndex >= exceptions.size()) {
                 currentIndex = exceptions.size() - 1;
             }
-            recyclerView.n1(currentIndex);
+            recyclerView.scrollToPosition(currentIndex);
             playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, 2131232128));
             schedulePlayback(context, 500);
         } else {
-            recyclerView.n1(scrollPosition);
+            recyclerView.scrollToPosition(scrollPosition);
         }
 
         ClickHelper clickTraining = new ClickHelper(beginButton, true);
@@ -266,9 +266,9 @@ public class RulesExceptionsFragment extends Fragment {
         // Scrolls only when the index the layout manager reports is below currentIndex, so the
         // list is never moved back.
         if (recyclerView.getLayoutManager() != null && recyclerView != null) {
-            int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).D2();
+            int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
             if (firstVisible < currentIndex) {
-                recyclerView.v1(currentIndex);
+                recyclerView.smoothScrollToPosition(currentIndex);
             }
         }
 
@@ -530,7 +530,7 @@ public class RulesExceptionsFragment extends Fragment {
                 if (RulesExceptionsFragment.isPlaying(this.playback.fragment)) {
                     if (getRecyclerView(this.playback.fragment) != null) {
                         // Scrolls to the item just played, before the index advances.
-                        getRecyclerView(this.playback.fragment).v1(getCurrentIndex(this.playback.fragment));
+                        getRecyclerView(this.playback.fragment).smoothScrollToPosition(getCurrentIndex(this.playback.fragment));
                     }
 
                     RulesExceptionsFragment.incrementCurrentIndex(this.playback.fragment);

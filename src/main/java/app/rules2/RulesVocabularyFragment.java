@@ -102,8 +102,8 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                 try {
                     // Guarded because the animation can end after the fragment has been removed or
                     // detached.
-                    if (pager!= null && pager.f() && !RulesVocabularyFragment.this.isRemoving() && RulesVocabularyFragment.this.isAdded()) {
-                        pager.b();
+                    if (pager!= null && pager.isFakeDragging() && !RulesVocabularyFragment.this.isRemoving() && RulesVocabularyFragment.this.isAdded()) {
+                        pager.endFakeDrag();
                     }
                 }
                 catch (NullPointerException npe) {
@@ -115,8 +115,8 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
             @Override
             public void onAnimationCancel(Animator animator) {
                 try {
-                    if (pager!= null && pager.f() && !RulesVocabularyFragment.this.isRemoving() && RulesVocabularyFragment.this.isAdded()) {
-                        pager.b();
+                    if (pager!= null && pager.isFakeDragging() && !RulesVocabularyFragment.this.isRemoving() && RulesVocabularyFragment.this.isAdded()) {
+                        pager.endFakeDrag();
                     }
                 }
                 catch (NullPointerException npe) {
@@ -127,14 +127,14 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
             @Override
             public void onAnimationRepeat(Animator animator) {
                 try {
-                    if (pager!= null && pager.f() && !RulesVocabularyFragment.this.isRemoving() && RulesVocabularyFragment.this.isAdded()) {
-                        pager.b();
+                    if (pager!= null && pager.isFakeDragging() && !RulesVocabularyFragment.this.isRemoving() && RulesVocabularyFragment.this.isAdded()) {
+                        pager.endFakeDrag();
                     }
                     // Reset before the repeat so its first step is not measured from the previous
                     // end value.
                     scrollOffset = 0;
                     if (pager != null) {
-                        pager.a();
+                        pager.beginFakeDrag();
                     }
                 }
                 catch (NullPointerException npe) {
@@ -157,10 +157,10 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                     // instead of carrying it into the next step.
                     scrollOffset = currentOffset;
 
-                    if (pager != null && pager.f() &&
+                    if (pager != null && pager.isFakeDragging() &&
                             !RulesVocabularyFragment.this.isRemoving() &&
                             RulesVocabularyFragment.this.isAdded() && interval!= 0) {
-                        pager.d(interval*(isLeft?-1:1));
+                        pager.fakeDragBy(interval*(isLeft?-1:1));
                     }
 
                 }
@@ -346,9 +346,9 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
 
             pager.setAdapter(adapter);
 
-            pager.j(new ViewPager2.i_2() {
+            pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                     super.a(state);
                     // Arrow visibility changes only on state 0 and uses index as the page callback
                     // set it. The next arrow hides on the last loaded page, and that page can
@@ -360,12 +360,12 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                 }
 
                 @Override
-                public void b(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     super.b(position, positionOffset, positionOffsetPixels);
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     super.c(position);
 
                     if (position > 0 && noSoundView != null) {
@@ -519,7 +519,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                                     int newPos = pager.getCurrentItem() + 1;
 
                                     if (newPos < adapter.getItemCount()) {
-                                        pager.m(newPos, true);
+                                        pager.setCurrentItem(newPos, true);
                                     }
                                 }
                             }
@@ -573,11 +573,11 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
         if (pager != null && pager.getAdapter() != null && index < learningItems.size() - 1) {
             index++;
             if (AppUtils.isSecondaryActive(getContext())) {
-                pager.m(index, true);
+                pager.setCurrentItem(index, true);
             }
             else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    pager.m(index, true);
+                    pager.setCurrentItem(index, true);
                 }
                 else {
                     // Cancelling runs onAnimationCancel, which resets scrollOffset. The new
@@ -589,7 +589,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
 
                     scrollAnimator = createScrollAnimator(true);
 
-                    if (pager.a()) {
+                    if (pager.beginFakeDrag()) {
                         scrollAnimator.start();
                     }
                 }
@@ -603,7 +603,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
     public void goPrevious() {
         if (pager != null && pager.getAdapter() != null && index > 0) {
             index--;
-            pager.m(index, true);
+            pager.setCurrentItem(index, true);
         }
     }
 

@@ -744,8 +744,8 @@ public class StoreCoursesFragment extends Fragment
                             break;
                         }
                     }
-                    lv.n1(position);
-                    lv.F0(getResources().getDimensionPixelSize(R.dimen.action_bar_dash_size));
+                    lv.scrollToPosition(position);
+                    lv.offsetChildrenVertical(getResources().getDimensionPixelSize(R.dimen.action_bar_dash_size));
                 }
             }
             else

@@ -78,7 +78,7 @@ public class NpsMainFragment extends Fragment {
         // Span count equals item count, so all eleven cells sit in one row.
         gridList.setLayoutManager(new GridLayoutManager(getActivity(), list.size()));
         gridList.setAdapter(scoreAdapter);
-        gridList.k(new ScoreTouchListener(new ScoreTouchListener.SelectionListener() {
+        gridList.addOnItemTouchListener(new ScoreTouchListener(new ScoreTouchListener.SelectionListener() {
             @Override
             public void onSelected(int position) {
                 // Both callbacks send code 1, so the host stores the rating and shows the next

@@ -31,7 +31,7 @@ public class ScoreTouchListener implements RecyclerView.OnItemTouchListener {
 
         if (listener != null) {
             if (childView != null) {
-                activePosition = recyclerView.h0(childView);
+                activePosition = recyclerView.getChildLayoutPosition(childView);
 
                 if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     listener.onSelected(activePosition);

@@ -190,7 +190,7 @@ public class WriteWordFragment2 extends WordListFragment {
             if (current == targetChar) {
                 if (recyclerView != null && i < recyclerView.getChildCount()) {
                     View child = recyclerView.getChildAt(i);
-                    RecyclerView.ViewHolder holder = recyclerView.i0(child);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                     if (holder != null) {
                         highlightView(holder.itemView, view, highlight);
                         stopHintAnimation();

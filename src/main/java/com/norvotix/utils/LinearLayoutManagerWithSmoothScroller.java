@@ -49,7 +49,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager
         if (lm != null)
         {
             // firstVisible stays 0 when the list has no LinearLayoutManager.
-            firstVisible = lm.A2();
+            firstVisible = lm.findFirstVisibleItemPosition();
         }
 
         // Distance in items regardless of direction; for example, first 7 and target 2 give 5.

@@ -1191,7 +1191,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                 if (thirdView != null)
                     thirdView.setVisibility(View.VISIBLE);
                 animationView.setVisibility(View.VISIBLE);
-                animationView.r();
+                animationView.pauseAnimation();
                 // show the final frame of the chosen bee animation
                 switch (animationFile) {
                     case "bee_3v2.json":

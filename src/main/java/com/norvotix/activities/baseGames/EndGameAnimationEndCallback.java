@@ -18,7 +18,7 @@ public class EndGameAnimationEndCallback implements PathAnimator.AnimationEndLis
     @Override
     public void onAnimationEnd(View view) {
         animatorListener.layoutListener.animationView.setVisibility(View.VISIBLE);
-        animatorListener.layoutListener.animationView.s();
+        animatorListener.layoutListener.animationView.playAnimation();
         animatorListener.layoutListener.animationView.setFrame(animatorListener.animation.getFrame());
         animatorListener.layoutListener.layout.removeView(animatorListener.overlay);
     }

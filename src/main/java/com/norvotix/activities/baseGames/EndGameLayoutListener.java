@@ -84,7 +84,7 @@ public class EndGameLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
         // A repeat count of 1 plays the animation twice; reaching the repeat triggers
         // EndGameAnimatorListener.onAnimationRepeat.
         finalAnimation.setRepeatCount(1);
-        finalAnimation.s();
+        finalAnimation.playAnimation();
         finalAnimation.addAnimatorListener(new EndGameAnimatorListener(this, size, width, posStart, posEnd, finalAnimation, backLayout));
     }
 }

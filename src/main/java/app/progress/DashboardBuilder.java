@@ -1535,7 +1535,7 @@ public class DashboardBuilder {
                                 // The last few topics scroll back to their top while closing.
                                 if (index >= (visibleCount - (appType == 1 ? 3 : 4))) {
                                     ObjectAnimator animation = ObjectAnimator.ofInt(scrollViewRef.get(), "scrollY", holder.itemView.getTop());
-                                    animation.setInterpolator(new a2.b_2());
+                                    animation.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
                                     animation.setDuration(600);
                                     animation.start();
                                 }

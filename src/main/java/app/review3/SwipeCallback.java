@@ -23,12 +23,12 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
@@ -51,14 +51,14 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         // lists drag only up or down and pass START and END as the second argument. Adding the
         // constants works only because each is a separate bit, so never list one twice.
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            return ItemTouchHelper.Callback.t(ItemTouchHelper.LEFT + ItemTouchHelper.UP + ItemTouchHelper.DOWN + ItemTouchHelper.RIGHT, 0x00);
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.LEFT + ItemTouchHelper.UP + ItemTouchHelper.DOWN + ItemTouchHelper.RIGHT, 0x00);
         } else {
-            return ItemTouchHelper.Callback.t(ItemTouchHelper.UP + ItemTouchHelper.DOWN, ItemTouchHelper.START + ItemTouchHelper.END);
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP + ItemTouchHelper.DOWN, ItemTouchHelper.START + ItemTouchHelper.END);
         }
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                RecyclerView.ViewHolder target) {
 
         // Only same-type pairs move, plus types 2 and 3 with each other. Type 1 never trades
@@ -76,7 +76,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // no swiping possible
     }
 
@@ -85,7 +85,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * Selection is signalled before super runs.
      */
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // We only want the active item to change
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof ItemSelectionListener) {
@@ -94,17 +94,17 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
                 itemViewHolder.onItemSelected(viewHolder);
             }
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView,
                 RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                 boolean isCurrentlyActive) {
 
             // During a swipe, super.u is skipped and nothing is drawn here.
             if (actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 

@@ -96,7 +96,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                 targetWeight == 1f ? 0f : 1f,
                 targetWeight);
         animator.setDuration(450);
-        animator.setInterpolator(new a2.b_2());
+        animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         animator.addUpdateListener(animation -> {
             float weight = (Float) animation.getAnimatedValue();
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();

@@ -36,9 +36,9 @@ public class MediaPlayerService extends MediaBrowserServiceCompat
     {
         super.onCreate();
         mediaSession = new MediaSessionCompat(this, MediaPlayerService.class.getSimpleName());
-        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-        q(mediaSession.c());
+        setSessionToken(mediaSession.getSessionToken());
         mediaSession.setCallback(new MediaSessionCompat.Callback()
         {
             @Override
@@ -88,23 +88,23 @@ public class MediaPlayerService extends MediaBrowserServiceCompat
             }
 
             @Override
-            public void i()
+            public void onPlay()
             {
-                super.i();
+                super.onPlay();
                 updatePlaybackState(MediaPlayerService.this, PlaybackStateCompat.STATE_PLAYING);
             }
 
             @Override
-            public void h()
+            public void onPause()
             {
-                super.h();
+                super.onPause();
                 updatePlaybackState(MediaPlayerService.this, PlaybackStateCompat.STATE_PAUSED);
             }
 
             @Override
-            public void B()
+            public void onStop()
             {
-                super.B();
+                super.onStop();
                 updatePlaybackState(MediaPlayerService.this, PlaybackStateCompat.STATE_STOPPED);
             }
         });
@@ -124,7 +124,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat
 
         // The session is set to playing before it is activated below.
         setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
-        mediaSession.f(true);
+        mediaSession.setActive(true);
     }
 
     /**
@@ -159,7 +159,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat
         }
 
         if (mediaSession != null)
-            mediaSession.e();
+            mediaSession.release();
     }
 
     @Override
@@ -180,19 +180,19 @@ public class MediaPlayerService extends MediaBrowserServiceCompat
         switch (newPlayerState)
         {
             case PlaybackStateCompat.STATE_PLAYING:
-                pstateBuilder.b(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+                pstateBuilder.setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE);
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
-                pstateBuilder.b(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+                pstateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
                 break;
             default:
-                pstateBuilder.b(PlaybackStateCompat.ACTION_STOP);
+                pstateBuilder.setActions(PlaybackStateCompat.ACTION_STOP);
                 break;
         }
 
         // The position is left unknown and the speed is 1.
         pstateBuilder.setState(newPlayerState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1);
-        mediaSession.setPlaybackState(pstateBuilder.a());
+        mediaSession.setPlaybackState(pstateBuilder.build());
     }
 
     @Override
@@ -206,7 +206,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result)
     {
         // No browsable items are offered to clients.
-        result.f(null);
+        result.sendResult(null);
     }
 
     public static void updatePlaybackState(MediaPlayerService service, int state)

@@ -49,7 +49,7 @@ import event.UiEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
-import s2.b_2;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 
 import zoom.ZoomImageView;
 import zoom.ZoomListener;
@@ -996,7 +996,7 @@ public class ImageViewer extends RelativeLayout{
     /**
      * The listener is attached only when the current drawable is a wa.a_2.
      */
-    public void setAnimationListener(b_2 listener){
+    public void setAnimationListener(Animatable2Compat.AnimationCallback listener){
         Drawable getAnimationDrawable = mainImage.getDrawable();
 
         if (getAnimationDrawable instanceof wa.a_2) {

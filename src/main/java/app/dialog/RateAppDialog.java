@@ -75,9 +75,9 @@ public class RateAppDialog {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
-        LinearLayout okBtn = dialog.findViewById(R.ViewIds.right_btn);
-        LinearLayout noBtn = dialog.findViewById(R.ViewIds.left_btn);
-        TextView titleTxt = (TextViewCustom) dialog.findViewById(R.ViewIds.title_txt);
+        LinearLayout okBtn = dialog.findViewById(R.id.right_btn);
+        LinearLayout noBtn = dialog.findViewById(R.id.left_btn);
+        TextView titleTxt = (TextViewCustom) dialog.findViewById(R.id.title_txt);
 
         BeeEarnings beeEarnings = new BeeEarnings();
         int[] languageTotal = beeEarnings.getCourseTotal(context, AppUtils.getLanguageId2(context));

@@ -56,10 +56,10 @@ public class ReferredDialog {
 
         // The text placed in the message comes from getReferralBonus.
         String referCode = new ConfigFactory().getReferralBonus(context);
-        TextViewCustom txt_message = dialog.findViewById(R.ViewIds.message_txt);
+        TextViewCustom txt_message = dialog.findViewById(R.id.message_txt);
         txt_message.setText(context.getResources().getString(R.string.dialog_refer_earn_message,referCode));
 
-        LinearLayout okBtn = dialog.findViewById(R.ViewIds.ok_btn);
+        LinearLayout okBtn = dialog.findViewById(R.id.ok_btn);
 
         // Marking happens on display, not on OK. Every call that passes the finishing check,
         // including a reopen, calls markReferred again.

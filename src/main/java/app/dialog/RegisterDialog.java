@@ -51,8 +51,8 @@ public class RegisterDialog {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
-        LinearLayout maybeLaterBtn = dialog.findViewById(R.ViewIds.left_btn);
-        LinearLayout createAccBtn = dialog.findViewById(R.ViewIds.right_btn);
+        LinearLayout maybeLaterBtn = dialog.findViewById(R.id.left_btn);
+        LinearLayout createAccBtn = dialog.findViewById(R.id.right_btn);
 
         // Cancelling with the back key reports only onFinished, never onPositive or onNegative.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -72,12 +72,12 @@ public class ShareEarnDialog {
         }
 
         String referCode = new ConfigFactory().getReferralBonus(context);
-        TextView textView = dialog.findViewById(R.ViewIds.messageTxt);
+        TextView textView = dialog.findViewById(R.id.messageTxt);
         // The format string receives the same bonus value for both of its placeholders.
         textView.setText(context.getResources().getString(R.string.dialog_share_earn_message,referCode,referCode));
 
-        LinearLayout buttonTop = dialog.findViewById(R.ViewIds.buttonTop);
-        LinearLayout buttonBottom = dialog.findViewById(R.ViewIds.buttonBottom);
+        LinearLayout buttonTop = dialog.findViewById(R.id.buttonTop);
+        LinearLayout buttonBottom = dialog.findViewById(R.id.buttonBottom);
 
         new ClickHelper(buttonTop, true).setClickListener(new ClickHelper.ClickListener() {
             @Override

@@ -60,12 +60,12 @@ public class UsersReferredDialog {
         int bonusPerReferral = Integer.parseInt(config);
         int usersReferred = AppPreferences.getReferredCount(context);
 
-        TextView txt_message = dialog.findViewById(R.ViewIds.message_txt);
+        TextView txt_message = dialog.findViewById(R.id.message_txt);
         // The total is the bonus times the count. For example, a bonus of 50 with 3 friends shows
         // 150 and 3.
         txt_message.setText(context.getResources().getString(R.string.dialog_refer_earn_from_friends_message,String.valueOf(bonusPerReferral * usersReferred),String.valueOf(usersReferred)));
 
-        LinearLayout okBtn = dialog.findViewById(R.ViewIds.ok_btn);
+        LinearLayout okBtn = dialog.findViewById(R.id.ok_btn);
 
         new ClickHelper(okBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override

@@ -120,7 +120,7 @@ import org.greenrobot.eventbus.EventBus;
             );
 
             // Uses the popup container, not the content container that the lists use.
-            fragmentManager.add(R.ViewIds.popup_menu_container, unitsFragment, "favoriteUnitsPerSession").commit();
+            fragmentManager.add(R.id.popup_menu_container, unitsFragment, "favoriteUnitsPerSession").commit();
             unitsFragment.setCallback(new UnitsPerSessionListener(this));
         }
 

@@ -97,7 +97,7 @@ public class FavoritesFragment extends Fragment {
                 R.anim.slide_out_bottom   // Animation for exiting
         );
         // Show the choose fragment in the content container
-        fragmentManager.replace(R.ViewIds.CoursesContentContainer, fragment)
+        fragmentManager.replace(R.id.CoursesContentContainer, fragment)
                 .commitAllowingStateLoss();
 
         // Posts navigation event 6, as openFavoriteFragment and onUngroup do when they push a
@@ -180,7 +180,7 @@ public class FavoritesFragment extends Fragment {
                 .setCustomAnimations(
                     AppUtils.isRtl(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, // Enter animation
                     AppUtils.isRtl(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left  // Exit animation
-                ).add(R.ViewIds.CoursesContentContainer, newFragment, "fav_fragment_" + counter)
+                ).add(R.id.CoursesContentContainer, newFragment, "fav_fragment_" + counter)
                 .commitAllowingStateLoss();
 
         if (currentFragment == 1) {
@@ -205,7 +205,7 @@ public class FavoritesFragment extends Fragment {
         int targetHeight = getResources().getDimensionPixelSize(R.dimen.padding_normal) * 2  // Padding/margins
                 + getResources().getDimensionPixelSize(R.dimen.normal_text_size) * 2;  // Text & button height
 
-        LinearLayout bottomBtn = rootView.findViewById(R.ViewIds.bottomBtn);
+        LinearLayout bottomBtn = rootView.findViewById(R.id.bottomBtn);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBtn.getLayoutParams();
 
         if (direction == 0) {
@@ -289,19 +289,19 @@ public class FavoritesFragment extends Fragment {
 
         if (rootView == null || favoriteData.getId() == 0) return;
 
-        LinearLayout mainBack = rootView.findViewById(R.ViewIds.backBtn),
-                     addBtn = rootView.findViewById(R.ViewIds.addBtn),
-                     bottomBtn = rootView.findViewById(R.ViewIds.bottomBtn),
-                     addContainer = rootView.findViewById(R.ViewIds.addContainer),
-                     stateBtn = rootView.findViewById(R.ViewIds.stateBtn);
+        LinearLayout mainBack = rootView.findViewById(R.id.backBtn),
+                     addBtn = rootView.findViewById(R.id.addBtn),
+                     bottomBtn = rootView.findViewById(R.id.bottomBtn),
+                     addContainer = rootView.findViewById(R.id.addContainer),
+                     stateBtn = rootView.findViewById(R.id.stateBtn);
 
-        TextView selectAllBtn = rootView.findViewById(R.ViewIds.selectAllBtn),
-                    toolbarTitle = rootView.findViewById(R.ViewIds.toolbarTitleTxt),
-                    bottomButtonTxt = rootView.findViewById(R.ViewIds.bottomButtonTxt);
+        TextView selectAllBtn = rootView.findViewById(R.id.selectAllBtn),
+                    toolbarTitle = rootView.findViewById(R.id.toolbarTitleTxt),
+                    bottomButtonTxt = rootView.findViewById(R.id.bottomButtonTxt);
 
-        ImageView stateIcon = rootView.findViewById(R.ViewIds.stateIcon);
-        LottieAnimationView loadingLottie = rootView.findViewById(R.ViewIds.loadingLottie);
-        ConstraintLayout emptyContainer = rootView.findViewById(R.ViewIds.emptyContainer);
+        ImageView stateIcon = rootView.findViewById(R.id.stateIcon);
+        LottieAnimationView loadingLottie = rootView.findViewById(R.id.loadingLottie);
+        ConstraintLayout emptyContainer = rootView.findViewById(R.id.emptyContainer);
 
         // Table type 3 never shows the add container, and nothing here makes it visible again.
         if (addContainer != null && favoriteData.getTableType() == 3){
@@ -424,7 +424,7 @@ public class FavoritesFragment extends Fragment {
                                 AppUtils.isRtl(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left // Exit animation
                         );
 
-                        fm.add(R.ViewIds.CoursesContentContainer, fragment, "fav_group_fragment_1")
+                        fm.add(R.id.CoursesContentContainer, fragment, "fav_group_fragment_1")
                                 .commitAllowingStateLoss();
 
                         // Both outcomes return this list to state 1. Only onCleared reloads this
@@ -645,7 +645,7 @@ public class FavoritesFragment extends Fragment {
 
         // Add to the same container
         fragmentManager.beginTransaction()
-                .add(R.ViewIds.CoursesContentContainer, searchFragment, "fav_search_frag")
+                .add(R.id.CoursesContentContainer, searchFragment, "fav_search_frag")
                 .commit();
 
         // Selections come back to this fragment, so its adapter and favoriteData must still be
@@ -862,7 +862,7 @@ public class FavoritesFragment extends Fragment {
         ;
 
         if (rootView != null) {
-            LinearLayout addBtn = rootView.findViewById(R.ViewIds.addBtn);
+            LinearLayout addBtn = rootView.findViewById(R.id.addBtn);
 
             if (!canAddWords && !canGroupWords) {
                 addBtn.setVisibility(View.GONE);

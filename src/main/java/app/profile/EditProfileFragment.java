@@ -42,7 +42,7 @@ public class EditProfileFragment extends Fragment
      */
     public final void initViews(View v)
     {
-        RelativeLayout back_button = v.findViewById(R.ViewIds.backButton);
+        RelativeLayout back_button = v.findViewById(R.id.backButton);
         back_button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -52,10 +52,10 @@ public class EditProfileFragment extends Fragment
             }
         });
 
-        userNameView = v.findViewById(R.ViewIds.user_name_edit);
-        nickNameView = v.findViewById(R.ViewIds.user_nick_name_edit);
-        avatarImage = v.findViewById(R.ViewIds.user_avatar);
-        avatarFrontImage = v.findViewById(R.ViewIds.user_avatar_front);
+        userNameView = v.findViewById(R.id.user_name_edit);
+        nickNameView = v.findViewById(R.id.user_nick_name_edit);
+        avatarImage = v.findViewById(R.id.user_avatar);
+        avatarFrontImage = v.findViewById(R.id.user_avatar_front);
         avatarFrontImage.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -70,7 +70,7 @@ public class EditProfileFragment extends Fragment
         userNameView.setText(AppPreferences.getUserNickName(getActivity()));
         nickNameView.setText(AppPreferences.getUserNormalName(getActivity()));
 
-        LinearLayout nickNameEditButton = v.findViewById(R.ViewIds.layout_user_name_edit);
+        LinearLayout nickNameEditButton = v.findViewById(R.id.layout_user_name_edit);
         // Both name dialogs share this callback, so finishing either one re-reads both names from
         // preferences.
         final EditNameDialog.DoneCallback callback = new EditNameDialog.DoneCallback()
@@ -95,7 +95,7 @@ public class EditProfileFragment extends Fragment
         });
 
 
-        LinearLayout normalNameEditButton = v.findViewById(R.ViewIds.layout_user_nick_name_edit);
+        LinearLayout normalNameEditButton = v.findViewById(R.id.layout_user_nick_name_edit);
 
         normalNameEditButton.setOnClickListener(new View.OnClickListener()
         {
@@ -201,7 +201,7 @@ public class EditProfileFragment extends Fragment
                 ft.remove(fragment).commit();
 
                 FragmentTransaction fts = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
-                fts.add(R.ViewIds.CoursesContentContainer, new TakePhotoFragment(), "performance_take_photo_fragment_tag").commit();
+                fts.add(R.id.CoursesContentContainer, new TakePhotoFragment(), "performance_take_photo_fragment_tag").commit();
             }
         }
     }

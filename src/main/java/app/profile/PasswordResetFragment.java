@@ -34,7 +34,7 @@ public class PasswordResetFragment extends Fragment
 
     public final void initViews(View v)
     {
-        emailField = v.findViewById(R.ViewIds.password_reset_email);
+        emailField = v.findViewById(R.id.password_reset_email);
         if (pendingEmail != null && !pendingEmail.isEmpty())
         {
             emailField.setText(pendingEmail);
@@ -53,9 +53,9 @@ public class PasswordResetFragment extends Fragment
                 return false;
             }
         });
-        final TextView reset_button = v.findViewById(R.ViewIds.password_reset);
+        final TextView reset_button = v.findViewById(R.id.password_reset);
 
-        RelativeLayout back_button = v.findViewById(R.ViewIds.backButton);
+        RelativeLayout back_button = v.findViewById(R.id.backButton);
         back_button.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -45,15 +45,15 @@ public class ProfileFragment extends Fragment
      */
     public final void initViews(final View v)
     {
-        avatarImage = v.findViewById(R.ViewIds.profile_image_view);
-        avatarFrontImage = v.findViewById(R.ViewIds.profile_image_view_front);
+        avatarImage = v.findViewById(R.id.profile_image_view);
+        avatarFrontImage = v.findViewById(R.id.profile_image_view_front);
 
-        ImageView user_name_image = v.findViewById(R.ViewIds.profile_user_name_image);
-        userNameText = v.findViewById(R.ViewIds.profile_user_name);
-        userNickNameText = v.findViewById(R.ViewIds.profile_user_name_v2);
+        ImageView user_name_image = v.findViewById(R.id.profile_user_name_image);
+        userNameText = v.findViewById(R.id.profile_user_name);
+        userNickNameText = v.findViewById(R.id.profile_user_name_v2);
 
-        ImageView user_email_image = v.findViewById(R.ViewIds.profile_user_email_image);
-        TextView userEmailText = v.findViewById(R.ViewIds.profile_user_email);
+        ImageView user_email_image = v.findViewById(R.id.profile_user_email_image);
+        TextView userEmailText = v.findViewById(R.id.profile_user_email);
 
         String name = AppPreferences.getUserNickName(getActivity());
         String nameV2 = AppPreferences.getUserNormalName(getActivity());
@@ -108,7 +108,7 @@ public class ProfileFragment extends Fragment
             user_email_image.setImageResource(getAvatarIcon());
         }
 
-        LinearLayout sign_out_button = v.findViewById(R.ViewIds.profile_user_sign_out);
+        LinearLayout sign_out_button = v.findViewById(R.id.profile_user_sign_out);
         new ClickHelper(sign_out_button, true)
                 .setListener(new ClickHelper.ClickListener()
                 {
@@ -139,7 +139,7 @@ public class ProfileFragment extends Fragment
                     }
                 });
 
-        LinearLayout edit_button = v.findViewById(R.ViewIds.profile_user_edit);
+        LinearLayout edit_button = v.findViewById(R.id.profile_user_edit);
         new ClickHelper(edit_button, true)
                 .setListener(new ClickHelper.ClickListener()
                 {
@@ -152,7 +152,7 @@ public class ProfileFragment extends Fragment
                             // with slide animations.
                             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-                            ft.add(R.ViewIds.CoursesContentContainer, new EditProfileFragment(), "performance_edit_profile_fragment_tag").commitAllowingStateLoss();
+                            ft.add(R.id.CoursesContentContainer, new EditProfileFragment(), "performance_edit_profile_fragment_tag").commitAllowingStateLoss();
 
                             // The bottom navigation is hidden 200 ms later. The activity is
                             // checked again because the fragment may detach in that time.
@@ -171,7 +171,7 @@ public class ProfileFragment extends Fragment
                     }
                 });
 
-        refreshButton = v.findViewById(R.ViewIds.profile_refresh_button);
+        refreshButton = v.findViewById(R.id.profile_refresh_button);
         // The extra controls are wired only when isSignedInUser holds. Otherwise the refresh
         // button is hidden and the verification container keeps its layout visibility.
         if (getActivity() != null && ((BaseSignInActivity) getActivity()).isSignedInUser())
@@ -207,16 +207,16 @@ public class ProfileFragment extends Fragment
                         }
                     });
 
-            notVerifiedContainer = v.findViewById(R.ViewIds.not_verified_email_container);
+            notVerifiedContainer = v.findViewById(R.id.not_verified_email_container);
             notVerifiedContainer.setVisibility(View.VISIBLE);
 
-            TextView notVerifiedEmailText = v.findViewById(R.ViewIds.not_verified_email_text);
+            TextView notVerifiedEmailText = v.findViewById(R.id.not_verified_email_text);
             String text1 = getResources().getString(R.string.n_p_s1_a);
             String text2 = getResources().getString(R.string.n_p_s1_b);
             // The two message strings are shown on separate lines.
             notVerifiedEmailText.setText(text1 + "\n" + text2);
 
-            LinearLayout verify_resend_button = v.findViewById(R.ViewIds.verify_email_resend);
+            LinearLayout verify_resend_button = v.findViewById(R.id.verify_email_resend);
             new ClickHelper(verify_resend_button, true)
                     .setListener(new ClickHelper.ClickListener()
                     {
@@ -231,7 +231,7 @@ public class ProfileFragment extends Fragment
                         }
                     });
 
-            LinearLayout verify_change_button = v.findViewById(R.ViewIds.verify_email_change);
+            LinearLayout verify_change_button = v.findViewById(R.id.verify_email_change);
             new ClickHelper(verify_change_button, true)
                     .setListener(new ClickHelper.ClickListener()
                     {

@@ -39,7 +39,7 @@ public class RegisterFragment extends Fragment
         // Set here and by markActive. Only openSignIn clears it.
         active = true;
 
-        RelativeLayout back_button = v.findViewById(R.ViewIds.backButton);
+        RelativeLayout back_button = v.findViewById(R.id.backButton);
         back_button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -49,7 +49,7 @@ public class RegisterFragment extends Fragment
             }
         });
 
-        TextView termsText = v.findViewById(R.ViewIds.terms_policy_login_text);
+        TextView termsText = v.findViewById(R.id.terms_policy_login_text);
 
         // Built from HTML, and LinkMovementMethod makes the anchors clickable. The third argument
         // is an escaped ampersand so it survives HTML parsing.
@@ -58,8 +58,8 @@ public class RegisterFragment extends Fragment
         termsText.setLinkTextColor(androidx.core.content.ContextCompat.getColorStateList(getActivity(), R.color.text_type_0_color));
         termsText.setText(message);
 
-        emailEdit = v.findViewById(R.ViewIds.register_email_edit_text);
-        passwordEdit = v.findViewById(R.ViewIds.register_password_edit_text);
+        emailEdit = v.findViewById(R.id.register_email_edit_text);
+        passwordEdit = v.findViewById(R.id.register_password_edit_text);
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -74,7 +74,7 @@ public class RegisterFragment extends Fragment
             }
         });
 
-        final TextView login_button = v.findViewById(R.ViewIds.register_button);
+        final TextView login_button = v.findViewById(R.id.register_button);
         new ClickHelper(login_button, true)
                 .setListener(new ClickHelper.ClickListener()
                 {
@@ -98,7 +98,7 @@ public class RegisterFragment extends Fragment
                     }
                 });
 
-        final TextView have_account_button = v.findViewById(R.ViewIds.register_have_account_button);
+        final TextView have_account_button = v.findViewById(R.id.register_have_account_button);
         AppUtils.expandTouchArea(getActivity(), have_account_button, 2);
         new ClickHelper(have_account_button, true)
                 .setListener(new ClickHelper.ClickListener()
@@ -127,7 +127,7 @@ public class RegisterFragment extends Fragment
 
         // Every provider button passes the same argument, 4, to its BaseSignInActivity sign-in
         // call.
-        final RelativeLayout google_login_button = v.findViewById(R.ViewIds.sign_in_google_button);
+        final RelativeLayout google_login_button = v.findViewById(R.id.sign_in_google_button);
         new ClickHelper(google_login_button, true)
                 .setListener(new ClickHelper.ClickListener()
                 {
@@ -142,7 +142,7 @@ public class RegisterFragment extends Fragment
                     }
                 });
 
-        final RelativeLayout facebook_login_button = v.findViewById(R.ViewIds.sign_in_facebook_button);
+        final RelativeLayout facebook_login_button = v.findViewById(R.id.sign_in_facebook_button);
         new ClickHelper(facebook_login_button, true)
                 .setListener(new ClickHelper.ClickListener()
                 {
@@ -157,7 +157,7 @@ public class RegisterFragment extends Fragment
                     }
                 });
 
-        final RelativeLayout microsoft_login_button = v.findViewById(R.ViewIds.sign_in_microsoft_button);
+        final RelativeLayout microsoft_login_button = v.findViewById(R.id.sign_in_microsoft_button);
         new ClickHelper(microsoft_login_button, true)
                 .setListener(new ClickHelper.ClickListener()
                 {
@@ -172,7 +172,7 @@ public class RegisterFragment extends Fragment
                     }
                 });
 
-        final RelativeLayout yahoo_login_button = v.findViewById(R.ViewIds.sign_in_yahoo_button);
+        final RelativeLayout yahoo_login_button = v.findViewById(R.id.sign_in_yahoo_button);
         new ClickHelper(yahoo_login_button, true)
                 .setListener(new ClickHelper.ClickListener()
                 {
@@ -187,7 +187,7 @@ public class RegisterFragment extends Fragment
                     }
                 });
 
-        RelativeLayout games_login_button = v.findViewById(R.ViewIds.sign_in_games_button);
+        RelativeLayout games_login_button = v.findViewById(R.id.sign_in_games_button);
         // The games button is wired only when AppUtils.isSeparateApp is false; otherwise it is
         // hidden.
         if (!AppUtils.isSeparateApp(getActivity()))
@@ -210,7 +210,7 @@ public class RegisterFragment extends Fragment
             games_login_button.setVisibility(View.GONE);
         }
 
-        RelativeLayout appleButton = v.findViewById(R.ViewIds.sign_in_apple_button);
+        RelativeLayout appleButton = v.findViewById(R.id.sign_in_apple_button);
         new ClickHelper(appleButton, true)
                 .setListener(new ClickHelper.ClickListener()
                 {
@@ -383,7 +383,7 @@ public class RegisterFragment extends Fragment
             if (getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null)
             {
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .add(R.ViewIds.CoursesContentContainer, SignInFragment.newInstance(email), "performance_sign_in_fragment_tag").commit();
+                        .add(R.id.CoursesContentContainer, SignInFragment.newInstance(email), "performance_sign_in_fragment_tag").commit();
             }
         }
     }

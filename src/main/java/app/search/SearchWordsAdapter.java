@@ -129,7 +129,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .getWindow()
                 .getDecorView()
                 .findViewById(android.R.id.content)
-                .findViewById(R.ViewIds.search_favourite_add_words_text);
+                .findViewById(R.id.search_favourite_add_words_text);
     }
 
     /**
@@ -875,7 +875,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
 
                 transaction.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left);
-                transaction.replace(R.ViewIds.popup_menu_container, rapportFragment, "rapportFragment").commit();
+                transaction.replace(R.id.popup_menu_container, rapportFragment, "rapportFragment").commit();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -939,32 +939,32 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public NormalViewHolder(@NonNull View itemView) {
             super(itemView);
-            mainImage = itemView.findViewById(R.ViewIds.search_main_image);
-            soundTopImage = itemView.findViewById(R.ViewIds.soundImageTop);
-            favouriteImage = itemView.findViewById(R.ViewIds.favouriteImage);
-            favouriteImageTop = itemView.findViewById(R.ViewIds.favouriteImageTop);
-            normalSoundButton = itemView.findViewById(R.ViewIds.normal_sound_btn);
-            slowSoundButton = itemView.findViewById(R.ViewIds.slow_sound_btn);
-            expandOne = itemView.findViewById(R.ViewIds.expanded_one);
-            expandOneTop = itemView.findViewById(R.ViewIds.expanded_one_top);
-            expandTwo = itemView.findViewById(R.ViewIds.expanded_two);
-            expandTwoTop = itemView.findViewById(R.ViewIds.expanded_two_top);
-            mainContent = itemView.findViewById(R.ViewIds.main_content_words_search);
-            rootLayout = itemView.findViewById(R.ViewIds.search_root_layout);
-            batteryView = itemView.findViewById(R.ViewIds.battery_widget_view);
-            batteryImage = itemView.findViewById(R.ViewIds.battery_image_view);
+            mainImage = itemView.findViewById(R.id.search_main_image);
+            soundTopImage = itemView.findViewById(R.id.soundImageTop);
+            favouriteImage = itemView.findViewById(R.id.favouriteImage);
+            favouriteImageTop = itemView.findViewById(R.id.favouriteImageTop);
+            normalSoundButton = itemView.findViewById(R.id.normal_sound_btn);
+            slowSoundButton = itemView.findViewById(R.id.slow_sound_btn);
+            expandOne = itemView.findViewById(R.id.expanded_one);
+            expandOneTop = itemView.findViewById(R.id.expanded_one_top);
+            expandTwo = itemView.findViewById(R.id.expanded_two);
+            expandTwoTop = itemView.findViewById(R.id.expanded_two_top);
+            mainContent = itemView.findViewById(R.id.main_content_words_search);
+            rootLayout = itemView.findViewById(R.id.search_root_layout);
+            batteryView = itemView.findViewById(R.id.battery_widget_view);
+            batteryImage = itemView.findViewById(R.id.battery_image_view);
 
-            textOne = itemView.findViewById(R.ViewIds.search_text_one);
-            textTwo = itemView.findViewById(R.ViewIds.search_text_two);
-            textOneTop = itemView.findViewById(R.ViewIds.search_text_one_top);
-            textTwoTop = itemView.findViewById(R.ViewIds.search_text_two_top);
-            textPhonemic = itemView.findViewById(R.ViewIds.search_text_phonemic);
-            textTopicSubtopic = itemView.findViewById(R.ViewIds.search_text_topic_subtopic);
-            textGenderPos = itemView.findViewById(R.ViewIds.search_text_gender_pos_number);
+            textOne = itemView.findViewById(R.id.search_text_one);
+            textTwo = itemView.findViewById(R.id.search_text_two);
+            textOneTop = itemView.findViewById(R.id.search_text_one_top);
+            textTwoTop = itemView.findViewById(R.id.search_text_two_top);
+            textPhonemic = itemView.findViewById(R.id.search_text_phonemic);
+            textTopicSubtopic = itemView.findViewById(R.id.search_text_topic_subtopic);
+            textGenderPos = itemView.findViewById(R.id.search_text_gender_pos_number);
 
-            reportWrongContainer = itemView.findViewById(R.ViewIds.search_report_wrong_wp);
-            isKnowImage = itemView.findViewById(R.ViewIds.isKnowImage);
-            isKnowContainer = itemView.findViewById(R.ViewIds.isKnowContainer);
+            reportWrongContainer = itemView.findViewById(R.id.search_report_wrong_wp);
+            isKnowImage = itemView.findViewById(R.id.isKnowImage);
+            isKnowContainer = itemView.findViewById(R.id.isKnowContainer);
         }
 
         public static ImageView getFavouriteImageTop(NormalViewHolder holder) {
@@ -1075,14 +1075,14 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public FavouriteViewHolder(@NonNull View itemView) {
             super(itemView);
-            textOne = itemView.findViewById(R.ViewIds.search_text_one);
-            textTwo = itemView.findViewById(R.ViewIds.search_text_two);
-            rootLayout = itemView.findViewById(R.ViewIds.search_root_layout);
-            mainContent = itemView.findViewById(R.ViewIds.main_content_words_search);
-            favouriteButton = itemView.findViewById(R.ViewIds.search_favourite_select_button);
-            batteryContainer = itemView.findViewById(R.ViewIds.batteryContainer);
-            batteryView = itemView.findViewById(R.ViewIds.battery_widget_view);
-            batteryImage = itemView.findViewById(R.ViewIds.battery_image_view);
+            textOne = itemView.findViewById(R.id.search_text_one);
+            textTwo = itemView.findViewById(R.id.search_text_two);
+            rootLayout = itemView.findViewById(R.id.search_root_layout);
+            mainContent = itemView.findViewById(R.id.main_content_words_search);
+            favouriteButton = itemView.findViewById(R.id.search_favourite_select_button);
+            batteryContainer = itemView.findViewById(R.id.batteryContainer);
+            batteryView = itemView.findViewById(R.id.battery_widget_view);
+            batteryImage = itemView.findViewById(R.id.battery_image_view);
         }
 
         public static RelativeLayout getRootLayout(FavouriteViewHolder holder) {

@@ -268,11 +268,11 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // again here.
                     int status = new LevelStates(activity).getDefaultStatus(course.getId(), hasPremium);
                     ProgressBar progressBar = (ProgressBar) ExtendedViewHolder.getAlphabetLayout(extendedHolder)
-                            .findViewById(R.ViewIds.wait_course_progress_download);
+                            .findViewById(R.id.wait_course_progress_download);
                     ImageView imageView = (ImageView) ExtendedViewHolder.getAlphabetLayout(extendedHolder)
-                            .findViewById(R.ViewIds.wait_download_retry_image);
+                            .findViewById(R.id.wait_download_retry_image);
                     RelativeLayout progressLayoutAlphabet = ExtendedViewHolder.getAlphabetLayout(extendedHolder)
-                            .findViewById(R.ViewIds.main_progress_alphabet_parent_layout);
+                            .findViewById(R.id.main_progress_alphabet_parent_layout);
 
                     progressLayoutAlphabet.setTag(alphabetProgressTag);
                     // Invisible by default, so it still keeps its space. Only statuses 1 and 2
@@ -641,29 +641,29 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ExtendedViewHolder(View itemView) {
             super(itemView);
-            courseTitle = itemView.findViewById(R.ViewIds.courses_item_text);
-            flagImage = itemView.findViewById(R.ViewIds.courses_item_flag_image);
-            courseImage = itemView.findViewById(R.ViewIds.course_item_image);
-            cupImage = itemView.findViewById(R.ViewIds.course_progress_cup);
-            cupBackgroundImage = itemView.findViewById(R.ViewIds.course_progress_cup_background);
-            partOneImage = itemView.findViewById(R.ViewIds.courses_item_layout_part_one);
-            partTwoImage = itemView.findViewById(R.ViewIds.courses_item_layout_part_two);
-            alphabetLayout = itemView.findViewById(R.ViewIds.active_course_alphabet_id);
-            wordsLayout = itemView.findViewById(R.ViewIds.active_course_words_id);
-            beeNumberText = itemView.findViewById(R.ViewIds.courses_bee_number);
-            phrasesLayout = itemView.findViewById(R.ViewIds.active_course_phrases_id);
-            wordsTitleText = itemView.findViewById(R.ViewIds.active_course_words_title);
-            phrasesTitleText = itemView.findViewById(R.ViewIds.active_course_phrases_title);
-            progressAll = itemView.findViewById(R.ViewIds.main_progress_all);
-            alphabetProgress = itemView.findViewById(R.ViewIds.main_progress_alphabet_one);
-            wordsProgressOne = itemView.findViewById(R.ViewIds.main_progress_words_one);
-            wordsProgressTwo = itemView.findViewById(R.ViewIds.main_progress_words_two);
-            wordsProgressThree = itemView.findViewById(R.ViewIds.main_progress_words_three);
-            phrasesProgressOne = itemView.findViewById(R.ViewIds.main_progress_phrases_one);
-            phrasesProgressTwo = itemView.findViewById(R.ViewIds.main_progress_phrases_two);
-            phrasesProgressThree = itemView.findViewById(R.ViewIds.main_progress_phrases_three);
-            settingsLayout = itemView.findViewById(R.ViewIds.coursesSettings);
-            footerText = itemView.findViewById(R.ViewIds.courses_item_footer_text);
+            courseTitle = itemView.findViewById(R.id.courses_item_text);
+            flagImage = itemView.findViewById(R.id.courses_item_flag_image);
+            courseImage = itemView.findViewById(R.id.course_item_image);
+            cupImage = itemView.findViewById(R.id.course_progress_cup);
+            cupBackgroundImage = itemView.findViewById(R.id.course_progress_cup_background);
+            partOneImage = itemView.findViewById(R.id.courses_item_layout_part_one);
+            partTwoImage = itemView.findViewById(R.id.courses_item_layout_part_two);
+            alphabetLayout = itemView.findViewById(R.id.active_course_alphabet_id);
+            wordsLayout = itemView.findViewById(R.id.active_course_words_id);
+            beeNumberText = itemView.findViewById(R.id.courses_bee_number);
+            phrasesLayout = itemView.findViewById(R.id.active_course_phrases_id);
+            wordsTitleText = itemView.findViewById(R.id.active_course_words_title);
+            phrasesTitleText = itemView.findViewById(R.id.active_course_phrases_title);
+            progressAll = itemView.findViewById(R.id.main_progress_all);
+            alphabetProgress = itemView.findViewById(R.id.main_progress_alphabet_one);
+            wordsProgressOne = itemView.findViewById(R.id.main_progress_words_one);
+            wordsProgressTwo = itemView.findViewById(R.id.main_progress_words_two);
+            wordsProgressThree = itemView.findViewById(R.id.main_progress_words_three);
+            phrasesProgressOne = itemView.findViewById(R.id.main_progress_phrases_one);
+            phrasesProgressTwo = itemView.findViewById(R.id.main_progress_phrases_two);
+            phrasesProgressThree = itemView.findViewById(R.id.main_progress_phrases_three);
+            settingsLayout = itemView.findViewById(R.id.coursesSettings);
+            footerText = itemView.findViewById(R.id.courses_item_footer_text);
         }
 
         public static ProgressBar getProgressAll(ExtendedViewHolder extendedViewHolder) {
@@ -803,19 +803,19 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public CompactViewHolder(View itemView) {
             super(itemView);
-            cardView = itemView.findViewById(R.ViewIds.card_view);
-            courseTitle = itemView.findViewById(R.ViewIds.courses_item_text);
-            flagImage = itemView.findViewById(R.ViewIds.courses_item_flag_image);
-            courseImage = itemView.findViewById(R.ViewIds.course_item_image);
-            cupImage = itemView.findViewById(R.ViewIds.course_progress_cup);
-            cupBackgroundImage = itemView.findViewById(R.ViewIds.course_progress_cup_background);
-            partOneImage = itemView.findViewById(R.ViewIds.courses_item_layout_part_one);
-            partTwoImage = itemView.findViewById(R.ViewIds.courses_item_layout_part_two);
-            beeNumberText = itemView.findViewById(R.ViewIds.courses_bee_number);
-            expandableLayout = itemView.findViewById(R.ViewIds.course_expandable_item);
-            progressAll = itemView.findViewById(R.ViewIds.main_progress_all);
-            deleteButtonLayout = itemView.findViewById(R.ViewIds.delete_button_layout);
-            deleteButton = itemView.findViewById(R.ViewIds.delete_button);
+            cardView = itemView.findViewById(R.id.card_view);
+            courseTitle = itemView.findViewById(R.id.courses_item_text);
+            flagImage = itemView.findViewById(R.id.courses_item_flag_image);
+            courseImage = itemView.findViewById(R.id.course_item_image);
+            cupImage = itemView.findViewById(R.id.course_progress_cup);
+            cupBackgroundImage = itemView.findViewById(R.id.course_progress_cup_background);
+            partOneImage = itemView.findViewById(R.id.courses_item_layout_part_one);
+            partTwoImage = itemView.findViewById(R.id.courses_item_layout_part_two);
+            beeNumberText = itemView.findViewById(R.id.courses_bee_number);
+            expandableLayout = itemView.findViewById(R.id.course_expandable_item);
+            progressAll = itemView.findViewById(R.id.main_progress_all);
+            deleteButtonLayout = itemView.findViewById(R.id.delete_button_layout);
+            deleteButton = itemView.findViewById(R.id.delete_button);
         }
 
 

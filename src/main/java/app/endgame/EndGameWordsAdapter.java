@@ -101,7 +101,7 @@ public class EndGameWordsAdapter extends RecyclerView.Adapter<EndGameWordsAdapte
                 // rows that have one animate.
                 if (holder.getSwitchAnimation() != null) {
                     holder.getSwitchAnimation().setAnimation(getChecked() ? "off.json" : "on.json");
-                    holder.getSwitchAnimation().s();
+                    holder.getSwitchAnimation().playAnimation();
                 }
 
                 // The position is read at click time, so it reflects moves made after binding.

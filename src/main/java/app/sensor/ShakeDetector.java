@@ -20,18 +20,18 @@ public class ShakeDetector implements SensorEventListener
 
     public void setOnShakeListener(OnShakeListener listener)
     {
-        if (app.crash.CrashGuard.isBlocked(this)) return;
+        if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(this)) return;
         try {
         this.listener = listener;
         } catch (Throwable t) {
-            app.crash.CrashGuard.report(t, this);
+            com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        if (app.crash.CrashGuard.isBlocked(this)) return;
+        if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(this)) return;
         try {
         if (listener != null)
         {
@@ -56,14 +56,14 @@ public class ShakeDetector implements SensorEventListener
             }
         }
         } catch (Throwable t) {
-            app.crash.CrashGuard.report(t, this);
+            com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(t, this);
         }
     }
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int i)
     {
-        if (app.crash.CrashGuard.isBlocked(this)) return;
+        if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(this)) return;
     }
 
 }

@@ -2180,7 +2180,7 @@ public class AppUtils {
                         if (file.length() > 0L) {
                             ZipFile entryArchive = new ZipFile(file.getAbsolutePath() + ".zip");
                             ZipParameters parameters = new ZipParameters();
-                            parameters.o(0);
+                            parameters.setCompressionLevel(0);
                             entryArchive.addFile(new File(file.getAbsolutePath()), parameters);
                             // split takes a regex, hence the escaped dot. The last extension is
                             // replaced by .zip and the zip moves up one level, so

@@ -2,7 +2,7 @@ package app.resources;
 
 import android.content.res.Resources;
 
-import rp.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Obtain the text name of the resource.
@@ -20,7 +20,7 @@ public final class ResourceNames {
         String separator;
         if (packageId != 0x7f) {
             packageName = r.getResourcePackageName(resourceId);
-            j_2.d(packageName, "r.getResourcePackageName(resourceId)");
+            Intrinsics.checkNotNullExpressionValue(packageName, "r.getResourcePackageName(resourceId)");
             separator = ":";
         } else {
             separator = "";
@@ -31,7 +31,7 @@ public final class ResourceNames {
         // Capacity is the exact result length: "@", package, separator, type, "/" and entry.
         String sb = new StringBuilder(packageName.length() + 1 + separator.length() + typeName.length() + 1 + entryName.length())
                 .append("@").append(packageName).append(separator).append(typeName).append("/").append(entryName).toString();
-        j_2.d(sb, "sb.toString()");
+        Intrinsics.checkNotNullExpressionValue(sb, "sb.toString()");
         return sb;
     }
 

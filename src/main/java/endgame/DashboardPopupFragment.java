@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 import notification.NotificationItem;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class DashboardPopupFragment extends Fragment {
 
@@ -76,7 +76,7 @@ public class DashboardPopupFragment extends Fragment {
         loadingAnimation = null;
         recyclerView = null;
         adapter = null;
-        c_2.c().l(new NavigationEvent(25));
+        EventBus.getDefault().post(new NavigationEvent(25));
         super.onDestroy();
     }
 
@@ -139,20 +139,20 @@ public class DashboardPopupFragment extends Fragment {
     }
 
     public final void closePopup(){
-        c_2.c().l(new NavigationEvent(7));
+        EventBus.getDefault().post(new NavigationEvent(7));
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            FragmentTransaction ft = fragmentManager.n();
-            ft.t(R.anim.slide_left, R.anim.slide_right);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
 
-            Fragment fragment = fragmentManager.j0(R.id.popup_menu_container);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.popup_menu_container);
 
             // The removal happens only when the tagged fragment is present. Otherwise the popup
             // stays and only the event above is posted.
-            boolean inBackStack = (fragmentManager.k0("dashboard_notification_fragment") != null);
+            boolean inBackStack = (fragmentManager.findFragmentByTag("dashboard_notification_fragment") != null);
             if (inBackStack) {
                 if (fragment != null) {
-                    ft.q(fragment).j();
+                    ft.remove(fragment).commitAllowingStateLoss();
                 }
             }
         }
@@ -200,7 +200,7 @@ public class DashboardPopupFragment extends Fragment {
     public final void hideLoading(){
         if(loadingAnimation != null) {
             loadingAnimation.setVisibility(View.INVISIBLE);
-            loadingAnimation.i();
+            loadingAnimation.cancelAnimation();
         }
     }
 
@@ -229,10 +229,10 @@ public class DashboardPopupFragment extends Fragment {
             public void onFirstButtonClick(int action) {
                 switch (action){
                     case 2:
-                        c_2.c().l(new NavigationEvent(0));
+                        EventBus.getDefault().post(new NavigationEvent(0));
                         break;
                     case 5:
-                        c_2.c().l(new CourseEvent(1));
+                        EventBus.getDefault().post(new CourseEvent(1));
                         break;
                     // These cases record the earning and log the event without opening anything,
                     // unlike onActionClick.
@@ -264,18 +264,18 @@ public class DashboardPopupFragment extends Fragment {
                     // 1 or 2.
                     case 3:
                         closePopup();
-                        c_2.c().l(new NavigationEvent(1, 12, 1));
+                        EventBus.getDefault().post(new NavigationEvent(1, 12, 1));
                         break;
                     case 4:
                         closePopup();
-                        c_2.c().l(new NavigationEvent(1, 12, 2));
+                        EventBus.getDefault().post(new NavigationEvent(1, 12, 2));
                         break;
                     case 5:
-                        c_2.c().l(new CourseEvent(1));
+                        EventBus.getDefault().post(new CourseEvent(1));
                         break;
                     case 2:
                         closePopup();
-                        c_2.c().l(new NavigationEvent(1));
+                        EventBus.getDefault().post(new NavigationEvent(1));
                         break;
                 }
 
@@ -353,7 +353,7 @@ public class DashboardPopupFragment extends Fragment {
 
 
     public final void addDivider(RecyclerView recyclerView){
-        recyclerView.h(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             public Drawable divider;
             public boolean initialized;
@@ -388,10 +388,10 @@ public class DashboardPopupFragment extends Fragment {
                 int top = 0;
                 int bottom = 0;
 
-                int childCount = parent.getLayoutManager().j0();
+                int childCount = parent.getLayoutManager().getChildCount();
 
                 for (int i = 0; i < childCount; i++) {
-                    View child = parent.getLayoutManager().i0(i);
+                    View child = parent.getLayoutManager().getChildAt(i);
 
                     if (child == null) continue;
 

@@ -116,8 +116,8 @@ public class StreakEndGameFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this))
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     /*
@@ -126,7 +126,7 @@ public class StreakEndGameFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /*
@@ -177,7 +177,7 @@ public class StreakEndGameFragment extends Fragment {
 
             // The loading animation stays visible until StreakLoadCallback stops and hides it.
             progressLottie.setAnimation("pizza_loading.json");
-            progressLottie.s();
+            progressLottie.playAnimation();
 
             progressLottie.setVisibility(View.VISIBLE);
 
@@ -195,7 +195,7 @@ public class StreakEndGameFragment extends Fragment {
             // With app animations disabled, the header animation is held on frame 3 instead of
             // played.
             if (AppPreferences.isAppAnimationsEnabled(getContext())) {
-                lottieView.s();
+                lottieView.playAnimation();
             } else {
                 lottieView.setFrame(3);
             }
@@ -217,7 +217,7 @@ public class StreakEndGameFragment extends Fragment {
                     showFragment.setArguments(bundle);
                     // The host must be an AbstractActivity; any other host makes this cast throw.
                     FragmentTransaction mTransaction = ((AbstractActivity) getContext()).getSupportFragmentManager().beginTransaction();
-                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).r(R.id.popup_menu_container, showFragment).j();
+                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.popup_menu_container, showFragment).commitAllowingStateLoss();
                     return false;
                 }
             });
@@ -282,7 +282,7 @@ public class StreakEndGameFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EventBus.getDefault().l(new NavigationEvent(36));
+                                    EventBus.getDefault().post(new NavigationEvent(36));
                                 }
                             }, 150);
                         }

@@ -34,8 +34,8 @@ import app.model3.Span;
 
 import util.AppUtils;
 
-import nq.EventBus;
-import nq.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -160,7 +160,7 @@ public class SearchFilterFragment extends Fragment {
                     populateSections();
                     // Event 3 with sector -1 and an empty list is posted on both clear and close.
                     postSelectionEvent(3, -1, new ArrayList<>());
-                    scrollView.n(View.FOCUS_UP);
+                    scrollView.fullScroll(View.FOCUS_UP);
                 }
             }
         });
@@ -232,8 +232,8 @@ public class SearchFilterFragment extends Fragment {
                     sortSelection = position;
                     // The first callback comes from the initial selection and is skipped
                     if (spinnerReady) {
-                        EventBus.c().l(new ActionEvent(101, position));
-                        EventBus.c().l(new ActionEvent(102, position));
+                        EventBus.getDefault().post(new ActionEvent(101, position));
+                        EventBus.getDefault().post(new ActionEvent(102, position));
                     } else {
                         spinnerReady = true;
                     }
@@ -252,7 +252,7 @@ public class SearchFilterFragment extends Fragment {
         // Set only after the first build. createItemView therefore adds each option to filterItems
         // once, and later rebuilds add nothing.
         initialized = true;
-        EventBus.c().l(new Marker(8));
+        EventBus.getDefault().post(new Marker(8));
     }
 
     /**
@@ -767,7 +767,7 @@ public class SearchFilterFragment extends Fragment {
      * and registerBackKeyListener returns early if the view is gone by then.
      */
     public void selectSortAndFocus(int option) {
-        EventBus.c().l(new Marker(8));
+        EventBus.getDefault().post(new Marker(8));
         applySortSelection(option);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -792,7 +792,7 @@ public class SearchFilterFragment extends Fragment {
      * Every selection change is followed by the current filterItems list.
      */
     public final void postSelectionEvent(int selectId, int sectorId, ArrayList<Integer> items) {
-        EventBus.c().l(new Match(selectId, searchMode, sectorId, items));
+        EventBus.getDefault().post(new Match(selectId, searchMode, sectorId, items));
         postFilterItems();
     }
 
@@ -801,7 +801,7 @@ public class SearchFilterFragment extends Fragment {
             if (moreFilterItems != null) {
                 filterItems.addAll(moreFilterItems);
             }
-            EventBus.c().l(new SerializableGroupList(searchMode, filterItems));
+            EventBus.getDefault().post(new SerializableGroupList(searchMode, filterItems));
         }
     }
 
@@ -814,13 +814,13 @@ public class SearchFilterFragment extends Fragment {
             if (fromFavourite) {
                 showFavouriteButton();
             }
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().n();
-            transaction.t(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
-            transaction.o(SearchFilterFragment.this).j();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
+            transaction.hide(SearchFilterFragment.this).commitAllowingStateLoss();
 
-            EventBus.c().l(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
-            EventBus.c().l(new ActionEvent(99));
-            EventBus.c().l(new Marker(0));
+            EventBus.getDefault().post(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
+            EventBus.getDefault().post(new ActionEvent(99));
+            EventBus.getDefault().post(new Marker(0));
         }
     }
 
@@ -834,13 +834,13 @@ public class SearchFilterFragment extends Fragment {
                 showFavouriteButton();
             }
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().n();
-            transaction.t(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
-            transaction.q(SearchFilterFragment.this).j();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
+            transaction.remove(SearchFilterFragment.this).commitAllowingStateLoss();
 
-            EventBus.c().l(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
-            EventBus.c().l(new ActionEvent(99));
-            EventBus.c().l(new Marker(0));
+            EventBus.getDefault().post(new Match(4, searchMode, !selectedFilters.isEmpty() ? 1 : 0, null));
+            EventBus.getDefault().post(new ActionEvent(99));
+            EventBus.getDefault().post(new Marker(0));
 
         }
     }
@@ -916,15 +916,15 @@ public class SearchFilterFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class SearchFragment2 extends Fragment {
             return;
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        fm.n().q(this).j();
+        fm.beginTransaction().remove(this).commitAllowingStateLoss();
 
         if (!favouriteMode)
             ((MainActivity) getActivity()).showLearnTab();
@@ -257,7 +257,7 @@ public class SearchFragment2 extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace is stopped after setupViews, so it covers starting the slide-in and wiring
         // every view.
-        Trace myTrace = ok.c_2.f("SearchMainFragment");
+        Trace myTrace = com.google.firebase.perf.FirebasePerformance.startTrace("SearchMainFragment");
 
         super.onViewCreated(view, savedInstanceState);
         new EffectAnimator.Builder(view)
@@ -364,18 +364,18 @@ public class SearchFragment2 extends Fragment {
 
                 // The filter button is refreshed from this listener, and the other two callbacks
                 // do nothing. It is registered only when the filter container exists.
-                viewPager.f(new ViewPager.j_2() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int i, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void e(int currentPage) {
+                    public void onPageSelected(int currentPage) {
                         updateFilterButton();
                     }
 
                     @Override
-                    public void d(int i) {
+                    public void onPageScrollStateChanged(int i) {
                     }
                 });
             }
@@ -520,7 +520,7 @@ public class SearchFragment2 extends Fragment {
         }
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Marker messageEvent) {
         // getValue is passed straight to setVisibility, so it must be View.VISIBLE, View.INVISIBLE
         // or View.GONE.
@@ -538,17 +538,17 @@ public class SearchFragment2 extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (!nq.c_2.c().j(this))
-            nq.c_2.c().q(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        nq.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ActionEvent actionEvent) {
 
         // After a subscription change, the pages, search field and hint are rebuilt only when now
@@ -613,7 +613,7 @@ public class SearchFragment2 extends Fragment {
         }
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(GameEvent gameEvent) {
 
         if (gameEvent != null) {
@@ -640,7 +640,7 @@ public class SearchFragment2 extends Fragment {
         void onSuggestionSelected(IndexedIntList intEvent);
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IndexedIntList intEvent) {
         if (intEvent != null && listenerHolder != null && listenerHolder.getListener() != null)
             listenerHolder.getListener().onSuggestionSelected(intEvent);

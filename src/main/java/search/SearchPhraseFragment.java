@@ -92,7 +92,7 @@ public class SearchPhraseFragment extends SearchFragment {
             super.onPostExecute(result);
             SearchPhraseFragment fragment = fragmentRef.get();
             if (fragment != null && !fragment.isRemoving()) {
-                nq.c_2.c().l(new Range(fragment.fragmentType, result.size()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Range(fragment.fragmentType, result.size()));
                 // Stored so a following longer query can narrow from these results instead of the
                 // full list.
                 fragment.cachedPhrases = result;
@@ -128,7 +128,7 @@ public class SearchPhraseFragment extends SearchFragment {
             super.onPostExecute(type);
             SearchPhraseFragment fragment = fragmentRef.get();
             if (fragment != null && !fragment.isRemoving()) {
-                nq.c_2.c().l(type);
+                org.greenrobot.eventbus.EventBus.getDefault().post(type);
             }
         }
     }
@@ -150,7 +150,7 @@ public class SearchPhraseFragment extends SearchFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        searchTrace = ok.c_2.c().e("SearchPhrases");
+        searchTrace = com.google.firebase.perf.FirebasePerformance.getInstance().newTrace("SearchPhrases");
         searchTrace.start();
 
         activity = (Activity) getActivity();
@@ -231,13 +231,13 @@ public class SearchPhraseFragment extends SearchFragment {
             // out of the configuration callback.
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (linearLayoutManager != null) {
-                final int firstVisible = linearLayoutManager.A2();
+                final int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         recyclerView.setAdapter(adapter);
                         maybeShowAd();
-                        recyclerView.n1(firstVisible);
+                        recyclerView.scrollToPosition(firstVisible);
                     }
                 }, 1);
             }
@@ -342,16 +342,16 @@ public class SearchPhraseFragment extends SearchFragment {
 
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (linearLayoutManager != null) {
-            int position = linearLayoutManager.D2();
+            int position = linearLayoutManager.findLastVisibleItemPosition();
             int count = adapter.getItemCount();
             if (recyclerView.computeVerticalScrollRange() > recyclerView.getHeight()) {
                 if (position >= count - 1) {
-                    nq.c_2.c().l(new Marker(8));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(8));
                 } else {
-                    nq.c_2.c().l(new Marker(0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(0));
                 }
             } else {
-                nq.c_2.c().l(new Marker(0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(0));
             }
         }
     }
@@ -424,16 +424,16 @@ public class SearchPhraseFragment extends SearchFragment {
     public final void showLoading() {
         if(loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.s();
+            loadingView.playAnimation();
         }
     }
 
     public final void hideLoading() {
         if(loadingView != null) {
             loadingView.setVisibility(View.INVISIBLE);
-            loadingView.i();
+            loadingView.cancelAnimation();
         }
-        nq.c_2.c().l(new ActionEvent(103));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(103));
     }
 
     /**
@@ -493,7 +493,7 @@ public class SearchPhraseFragment extends SearchFragment {
                         layoutManager.startSmoothScroll(smoothScroller);
                     }
 
-                    if (layoutManager != null && layoutManager.w2() == position) {
+                    if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == position) {
                         adapter.notifyDataSetChanged();
                     } else {
                         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -534,7 +534,7 @@ public class SearchPhraseFragment extends SearchFragment {
             // adapter. Nothing is posted when no item is selected.
             ArrayList<Integer> selection = new ArrayList<>(adapter.getFavouriteIds());
             if (selection.size() > 0) {
-                nq.c_2.c().l(new IndexedIntList(3, selection));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IndexedIntList(3, selection));
             }
         }
     }

@@ -20,11 +20,11 @@ import app.obteno.MediaQueries;
 import app.progress.HintsManager;
 import app.util.AppPreferences;
 import app.util.AppUtils;
-import compat.DrawableUtils;
-import dispatch.EventDispatcher;
+import androidx.core.content.ContextCompat;
+import org.greenrobot.eventbus.EventBus;
 import gameevents.CloseAbcEvent;
 import games.BaseGameFragment;
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public abstract class AbcGameFragment extends BaseGameFragment {
      * before advancing, so a later onResume does not end the game a second time.
      */
     public void endGame(int gameID, long soundDuration) {
-        Logger2.getInstance().log("gamaCorrect", "EndGame " + gameID + " " + soundDuration);
+        FirebaseCrashlytics.getInstance().setCustomKey("gamaCorrect", "EndGame " + gameID + " " + soundDuration);
         clickEnabled = false;
         shouldOpenNextGame = true;
         gameIdToEnd = gameID;
@@ -165,8 +165,8 @@ public abstract class AbcGameFragment extends BaseGameFragment {
     public void crossfadeBackground(final View view, int layer1, int layer2, final boolean reverse) {
         if (getActivity() == null) return;
         final Drawable layer1Drawable, layer2Drawable;
-        layer1Drawable = DrawableUtils.getDrawable(getActivity(), layer1);
-        layer2Drawable = DrawableUtils.getDrawable(getActivity(), layer2);
+        layer1Drawable = ContextCompat.getDrawable(getActivity(), layer1);
+        layer2Drawable = ContextCompat.getDrawable(getActivity(), layer2);
         final Drawable[] layers = new Drawable[2];
         layers[0] = layer1Drawable;
         layers[1] = layer2Drawable;
@@ -221,7 +221,7 @@ public abstract class AbcGameFragment extends BaseGameFragment {
         // An end-of-game step restored from saved state is replayed here instead of rebinding the
         // back key.
         if (shouldOpenNextGame) {
-            Logger2.getInstance().log("gamaCorrect", "shouldOpenNextGame " + gameIdToEnd);
+            FirebaseCrashlytics.getInstance().setCustomKey("gamaCorrect", "shouldOpenNextGame " + gameIdToEnd);
 
             endGame(gameIdToEnd, soundDurationToEnd);
         } else {
@@ -237,7 +237,7 @@ public abstract class AbcGameFragment extends BaseGameFragment {
                         // Only the release of the back key is consumed. The press is passed on.
                         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 
-                            EventDispatcher.getDefault().post(new CloseAbcEvent(1));
+                            EventBus.getDefault().post(new CloseAbcEvent(1));
 
                             return true;
                         } else

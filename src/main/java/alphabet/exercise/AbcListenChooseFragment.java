@@ -15,11 +15,11 @@ import java.util.Collections;
 import app.util.AppUtils;
 import app.model.LetterList;
 import app.model.MediaItem;
-import app.perf.PerformanceTracer;
-import app.log.Logger2;
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.obteno.MediaQueries;
 import app.util.ClickHelper;
-import app.graphics.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.util.SoundPlayer;
 
 /**
@@ -103,11 +103,11 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                         for (int i = 0; i < letters.size(); i++) {
                             if (letters.get(i).getId() == gameData.getCurrentLetter().getId()) {
                                 if (i == 0) {
-                                    answerOneBtn.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_true));
+                                    answerOneBtn.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_true));
                                 } else if (i == 1) {
-                                    answerTwoBtn.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_true));
+                                    answerTwoBtn.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_true));
                                 } else if (i == 2) {
-                                    answerThreeBtn.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.rectangle_background_true));
+                                    answerThreeBtn.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_true));
                                 }
                                 break;
                             }
@@ -150,7 +150,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                         markWrongLetter(gameData.getCurrentLetter().getId());
                     }
 
-                    buttonView.setBackground(DrawableUtils.getDrawable(getContext(), letterId == targetId ? R.drawable.rectangle_background_true : R.drawable.rectangle_background_wrong));
+                    buttonView.setBackground(ContextCompat.getDrawable(getContext(), letterId == targetId ? R.drawable.rectangle_background_true : R.drawable.rectangle_background_wrong));
                 }
                 return false;
             }
@@ -189,7 +189,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
             @Override
             public boolean onCompletion2(int player) {
 
-                Logger2.getInstance().log("ljnvjreklvnerv", "onEnd " + autoPlayIndex);
+                FirebaseCrashlytics.getInstance().setCustomKey("ljnvjreklvnerv", "onEnd " + autoPlayIndex);
 
                 // Index 0 maps to soundOneBtn, 1 to soundTwoBtn, and any other value to
                 // soundThreeBtn.
@@ -221,14 +221,14 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                     soundButton.animate().alpha(0.7f).setDuration(150).start();
                 }
 
-                Logger2.getInstance().log("ljnvjreklvnerv", "onStart " + autoPlayIndex);
+                FirebaseCrashlytics.getInstance().setCustomKey("ljnvjreklvnerv", "onStart " + autoPlayIndex);
 
                 return false;
             }
 
             @Override
             public boolean onError(int player) {
-                Logger2.getInstance().log("ljnvjreklvnerv", "onError " + index);
+                FirebaseCrashlytics.getInstance().setCustomKey("ljnvjreklvnerv", "onError " + index);
                 return false;
             }
         });
@@ -287,7 +287,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("AbcListenChoose");
+        Trace trace = FirebasePerformance.startTrace("AbcListenChoose");
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         // Without a context or arguments no views are set up, but the trace is still stopped.

@@ -21,11 +21,11 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
 import chips.ChipSizeProvider;
-import events.EventDispatcher;
-import logging.Logger2;
+import org.greenrobot.eventbus.EventBus;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import media.LetterList;
 import media.MediaItem;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace traceFillBlank = PerformanceTracer.startTrace("AbcFillBlank");
+        Trace traceFillBlank = FirebasePerformance.startTrace("AbcFillBlank");
         super.onViewCreated(view, savedInstanceState);
 
         // Without a context or arguments nothing is bound, but the trace is still stopped.
@@ -91,7 +91,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
             // the word split into the part before the letter, the letter and the part after it
             String[] result = dataHelper.splitWord(word, gameData.getCurrentLetter().getLetter(), gameData.getCurrentLetter().getVariant(), gameData.getCurrentLetter().getCharacter());
             // Records the three parts together with the letter and word ids under a custom key.
-            Logger2.getInstance().setCustomKey("eojbnrjdsfsgkvre", result[0] + " " + result[1] + " " + result[2]+ "letterID: " + gameData.getCurrentLetter().getId() + ", wordID: " + wordId + ", word: " + word);
+            FirebaseCrashlytics.getInstance().setCustomKey("eojbnrjdsfsgkvre", result[0] + " " + result[1] + " " + result[2]+ "letterID: " + gameData.getCurrentLetter().getId() + ", wordID: " + wordId + ", word: " + word);
             // The middle part, result[1], is shown as one orange bold underscore; a correct answer
             // replaces the text with the whole word.
             wordText.setTextHtml(result[0] + "<font color='#FF9800'><b>_</b></font>" + result[2]);
@@ -185,7 +185,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
                 @Override
                 public boolean onClick(View v) {
                     // Posted before the word replays; the replay starts with no delay.
-                    EventDispatcher.getDefault().post(new VolumeEvent(1));
+                    EventBus.getDefault().post(new VolumeEvent(1));
                     abcActivity.playWordAnimation(gameData.getCurrentLetter().getId(), 0L);
                     return false;
                 }

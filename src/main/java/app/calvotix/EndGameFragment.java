@@ -89,7 +89,7 @@ public class EndGameFragment extends WordListFragment
     {
         // The trace covers the whole view setup. It is stopped at the end of this method even when
         // the context is null and the setup is skipped.
-        Trace endGame = ok.c_2.f("EndGameFragment");
+        Trace endGame = com.google.firebase.perf.FirebasePerformance.startTrace("EndGameFragment");
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
@@ -303,7 +303,7 @@ public class EndGameFragment extends WordListFragment
                         // beeImage takes over the progress of the full-screen animation, so the
                         // bee continues from the same frame.
                         beeImage.setProgress(fullScreenImg.getProgress());
-                        beeImage.s();
+                        beeImage.playAnimation();
 
                         parentContainer.removeView((View) fullScreenImg.getParent());
 
@@ -795,8 +795,8 @@ public class EndGameFragment extends WordListFragment
                                 ImageView image = holder.getImage();
                                 TextViewCustom tvSpelling = holder.getSpelling();
 
-                                int sharedColor = e1.a_2.c(getContext(), R.color.text_type_1_color);
-                                int transparentColor = e1.a_2.c(getContext(), R.color.words_toolbar_background_color);
+                                int sharedColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_type_1_color);
+                                int transparentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.words_toolbar_background_color);
 
                                 // Tapping a word shrinks its image to 70% and fades its spelling
                                 // color while the audio plays. Both are restored after the audio's
@@ -949,7 +949,7 @@ public class EndGameFragment extends WordListFragment
                     // and passes through.
                     if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
                     {
-                        nq.c_2.c().l(new GameEvent(screenId, 1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(screenId, 1));
                         return true;
                     }
 

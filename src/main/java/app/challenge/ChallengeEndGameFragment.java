@@ -20,7 +20,7 @@ import app.model4.NavigationEvent;
 import app.progress.BeeEarnings;
 import app.progress.HintsManager;
 import app.util.ClickHelper;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * End-of-challenge screen. The tries count decides win or loss, the texts and the rewards, and
@@ -42,7 +42,7 @@ public class ChallengeEndGameFragment extends Fragment {
         super.onDestroyView();
 
         // Sent on every view teardown, including recreation, not only when the player leaves.
-        c_2.c().l(new NavigationEvent(7));
+        EventBus.getDefault().post(new NavigationEvent(7));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ChallengeEndGameFragment extends Fragment {
             messageTxt.setTextHtml(getResources().getString(R.string.w_c_e_g_m_2, parts[0], parts[1]));
         }
 
-        lottieAnim.s();
+        lottieAnim.playAnimation();
         playedTxt.setTextHtml(getResources().getString(R.string.w_c_e_g_e_1, String.valueOf(stats[0])));
         guessesTxt.setTextHtml(getResources().getString(R.string.w_c_e_g_e_2, String.valueOf(stats[1])));
         // A loss is shown as 6 tries, the same as the highest rewarded count.
@@ -244,7 +244,7 @@ public class ChallengeEndGameFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        c_2.c().l(new NavigationEvent(36));
+                        EventBus.getDefault().post(new NavigationEvent(36));
                     }
                 }, 150);
             }

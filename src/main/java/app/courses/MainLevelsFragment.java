@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.courseevents.CourseEvent;
-import app.graphics.ColorEvaluator;
+import androidx.core.graphics.ColorUtils;
 import app.levels.group.LevelsPagerAdapter;
 import app.progress.LevelStates;
 import app.progress.UserSettings;
@@ -272,7 +272,7 @@ public class MainLevelsFragment extends Fragment
                 @Override
                 public boolean onClick(View v)
                 {
-                    viewPager.P(0, true);
+                    viewPager.setCurrentItem(0, true);
 
                     return false;
                 }
@@ -284,7 +284,7 @@ public class MainLevelsFragment extends Fragment
                 @Override
                 public boolean onClick(View v) 
                 {
-                    viewPager.P(1, true);
+                    viewPager.setCurrentItem(1, true);
                     
                     return false;
                 }
@@ -317,7 +317,7 @@ public class MainLevelsFragment extends Fragment
                 lineOne.setLayoutParams(layoutParams);
             }
 
-            viewPager.f(new ViewPager.OnPageChangeListener() 
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() 
             {
                 @Override
                 public void onPageScrolled(int position, float progress, int offsetPixels) 
@@ -330,11 +330,11 @@ public class MainLevelsFragment extends Fragment
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lineOne.getLayoutParams();
                         layoutParams.weight = progress;
                         lineOne.setLayoutParams(layoutParams);
-                        lineTwo.setBackgroundColor(ColorEvaluator.blend(getResources().getColor(R.color.words_toolbar_background_color), getResources().getColor(R.color.words_toolbar_background_color), progress));
+                        lineTwo.setBackgroundColor(ColorUtils.blendARGB(getResources().getColor(R.color.words_toolbar_background_color), getResources().getColor(R.color.words_toolbar_background_color), progress));
                         float first = 1.0f - progress;
                         float second = progress;
-                        firstTitle.setTextColor(ColorEvaluator.blend(getResources().getColor(R.color.dash_unselected_tab_text_color), getResources().getColor(R.color.dash_selected_tab_text_color), first));
-                        secondTitle.setTextColor(ColorEvaluator.blend(getResources().getColor(R.color.dash_unselected_tab_text_color), getResources().getColor(R.color.dash_selected_tab_text_color), second));
+                        firstTitle.setTextColor(ColorUtils.blendARGB(getResources().getColor(R.color.dash_unselected_tab_text_color), getResources().getColor(R.color.dash_selected_tab_text_color), first));
+                        secondTitle.setTextColor(ColorUtils.blendARGB(getResources().getColor(R.color.dash_unselected_tab_text_color), getResources().getColor(R.color.dash_selected_tab_text_color), second));
                         
                         firstTitle.setScaleX(selectedScale - (second) * (selectedScale - unselectedScale));
                         firstTitle.setScaleY(selectedScale - (second) * (selectedScale - unselectedScale));
@@ -345,12 +345,12 @@ public class MainLevelsFragment extends Fragment
                 }
 
                 @Override
-                public void d(int i) 
+                public void onPageScrollStateChanged(int i) 
                 {
                 }
 
                 @Override
-                public void e(int i) 
+                public void onPageSelected(int i) 
                 {
                 }
             });
@@ -405,7 +405,7 @@ public class MainLevelsFragment extends Fragment
             transaction.setCustomAnimations( AppUtils.isRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
                     AppUtils.isRtl(getContext()) ? R.animator.slide_out_to_right :  R.animator.slide_out_to_left);
 
-            transaction.c(R.id.popup_menu_container, new ReviewInfoFragment(), null).i();
+            transaction.add(R.id.popup_menu_container, new ReviewInfoFragment(), null).commit();
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 //HANDLES THE OPTIONS CHOSEN IN THE FAVORITE OPTION DIALOG
     public class FavoriteMenuListener implements FavoriteOptionDialog.OptionListener {
@@ -108,11 +108,11 @@ import nq.c_2;
         @Override
         public void onUngroup() {
 
-            c_2.c().l(new NavigationEvent(6));
+            EventBus.getDefault().post(new NavigationEvent(6));
 
             ItemsPerReviewFragment unitsFragment = new ItemsPerReviewFragment();
             MainActivity mainActivity = (MainActivity) fragment.getContext();
-            FragmentTransaction fragmentManager = mainActivity.getSupportFragmentManager().n();
+            FragmentTransaction fragmentManager = mainActivity.getSupportFragmentManager().beginTransaction();
 
             fragmentManager.setCustomAnimations(
                 AppUtils.isRtl(fragment.getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, // Enter animation
@@ -120,7 +120,7 @@ import nq.c_2;
             );
 
             // Uses the popup container, not the content container that the lists use.
-            fragmentManager.c(R.ViewIds.popup_menu_container, unitsFragment, "favoriteUnitsPerSession").i();
+            fragmentManager.add(R.id.popup_menu_container, unitsFragment, "favoriteUnitsPerSession").commit();
             unitsFragment.setCallback(new UnitsPerSessionListener(this));
         }
 

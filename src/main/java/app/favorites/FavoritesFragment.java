@@ -49,7 +49,7 @@ import com.norvotix.french6000.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import search.SearchFragment2;
 
@@ -84,7 +84,7 @@ public class FavoritesFragment extends Fragment {
         // Replaces the content container with FavoriteChooseFragment for the given item's table.
         // The context must be a MainActivity, or this cast throws.
         MainActivity mainActivity = (MainActivity) context;
-        FragmentTransaction fragmentManager = mainActivity.getSupportFragmentManager().n();
+        FragmentTransaction fragmentManager = mainActivity.getSupportFragmentManager().beginTransaction();
 
         // Create the choose fragment with the table name
         Fragment fragment = new FavoriteChooseFragment();
@@ -97,12 +97,12 @@ public class FavoritesFragment extends Fragment {
                 R.anim.slide_out_bottom   // Animation for exiting
         );
         // Show the choose fragment in the content container
-        fragmentManager.r(R.ViewIds.CoursesContentContainer, fragment)
-                .j();
+        fragmentManager.replace(R.id.CoursesContentContainer, fragment)
+                .commitAllowingStateLoss();
 
         // Posts navigation event 6, as openFavoriteFragment and onUngroup do when they push a
         // screen.
-        c_2.c().l(new NavigationEvent(6));
+        EventBus.getDefault().post(new NavigationEvent(6));
     }
 
     /**
@@ -167,7 +167,7 @@ public class FavoritesFragment extends Fragment {
      */
     public void openFavoriteFragment(FavoriteItem item) {
 
-        c_2.c().l(new NavigationEvent(6));
+        EventBus.getDefault().post(new NavigationEvent(6));
 
         int counter = currentFragment + 1;
         FavoriteFragment2 newFragment = FavoriteFragment2.newInstance();
@@ -176,12 +176,12 @@ public class FavoritesFragment extends Fragment {
         args.putInt("currentFragment", currentFragment + 1);
         newFragment.setArguments(args);
 
-        ((MainActivity) context).getSupportFragmentManager().n()
+        ((MainActivity) context).getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(
                     AppUtils.isRtl(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, // Enter animation
                     AppUtils.isRtl(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left  // Exit animation
-                ).c(R.ViewIds.CoursesContentContainer, newFragment, "fav_fragment_" + counter)
-                .j();
+                ).add(R.id.CoursesContentContainer, newFragment, "fav_fragment_" + counter)
+                .commitAllowingStateLoss();
 
         if (currentFragment == 1) {
             newFragment.setListener(new OnDoneListener() {
@@ -205,7 +205,7 @@ public class FavoritesFragment extends Fragment {
         int targetHeight = getResources().getDimensionPixelSize(R.dimen.padding_normal) * 2  // Padding/margins
                 + getResources().getDimensionPixelSize(R.dimen.normal_text_size) * 2;  // Text & button height
 
-        LinearLayout bottomBtn = rootView.findViewById(R.ViewIds.bottomBtn);
+        LinearLayout bottomBtn = rootView.findViewById(R.id.bottomBtn);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBtn.getLayoutParams();
 
         if (direction == 0) {
@@ -289,19 +289,19 @@ public class FavoritesFragment extends Fragment {
 
         if (rootView == null || favoriteData.getId() == 0) return;
 
-        LinearLayout mainBack = rootView.findViewById(R.ViewIds.backBtn),
-                     addBtn = rootView.findViewById(R.ViewIds.addBtn),
-                     bottomBtn = rootView.findViewById(R.ViewIds.bottomBtn),
-                     addContainer = rootView.findViewById(R.ViewIds.addContainer),
-                     stateBtn = rootView.findViewById(R.ViewIds.stateBtn);
+        LinearLayout mainBack = rootView.findViewById(R.id.backBtn),
+                     addBtn = rootView.findViewById(R.id.addBtn),
+                     bottomBtn = rootView.findViewById(R.id.bottomBtn),
+                     addContainer = rootView.findViewById(R.id.addContainer),
+                     stateBtn = rootView.findViewById(R.id.stateBtn);
 
-        TextView selectAllBtn = rootView.findViewById(R.ViewIds.selectAllBtn),
-                    toolbarTitle = rootView.findViewById(R.ViewIds.toolbarTitleTxt),
-                    bottomButtonTxt = rootView.findViewById(R.ViewIds.bottomButtonTxt);
+        TextView selectAllBtn = rootView.findViewById(R.id.selectAllBtn),
+                    toolbarTitle = rootView.findViewById(R.id.toolbarTitleTxt),
+                    bottomButtonTxt = rootView.findViewById(R.id.bottomButtonTxt);
 
-        ImageView stateIcon = rootView.findViewById(R.ViewIds.stateIcon);
-        LottieAnimationView loadingLottie = rootView.findViewById(R.ViewIds.loadingLottie);
-        ConstraintLayout emptyContainer = rootView.findViewById(R.ViewIds.emptyContainer);
+        ImageView stateIcon = rootView.findViewById(R.id.stateIcon);
+        LottieAnimationView loadingLottie = rootView.findViewById(R.id.loadingLottie);
+        ConstraintLayout emptyContainer = rootView.findViewById(R.id.emptyContainer);
 
         // Table type 3 never shows the add container, and nothing here makes it visible again.
         if (addContainer != null && favoriteData.getTableType() == 3){
@@ -341,7 +341,7 @@ public class FavoritesFragment extends Fragment {
                 stateIcon.setVisibility(View.INVISIBLE);
                 //Start loading lottie
                 loadingLottie.setAnimation("pizza_loading.json");
-                loadingLottie.s();
+                loadingLottie.playAnimation();
                 loadingLottie.setVisibility(View.VISIBLE);
                 if(rootView != null){
                     emptyContainer.setVisibility(View.INVISIBLE);
@@ -359,7 +359,7 @@ public class FavoritesFragment extends Fragment {
                 toolbarTitle.setText(favoriteData.getName());
                 stateIcon.setImageResource(2131232120);
                 //Stop loading lottie
-                loadingLottie.i();
+                loadingLottie.cancelAnimation();
                 loadingLottie.setVisibility(View.GONE);
 
                 // The state button is offered only for table types other than 3 that have at least
@@ -403,7 +403,7 @@ public class FavoritesFragment extends Fragment {
                     public boolean onClick(View view) {
 
                         MainActivity mainActivity = (MainActivity) context;
-                        FragmentTransaction fm = mainActivity.getSupportFragmentManager().n();
+                        FragmentTransaction fm = mainActivity.getSupportFragmentManager().beginTransaction();
                         FavoriteFragment fragment = FavoriteFragment.newInstance();
 
                         Bundle bundle = new Bundle();
@@ -424,8 +424,8 @@ public class FavoritesFragment extends Fragment {
                                 AppUtils.isRtl(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left // Exit animation
                         );
 
-                        fm.c(R.ViewIds.CoursesContentContainer, fragment, "fav_group_fragment_1")
-                                .j();
+                        fm.add(R.id.CoursesContentContainer, fragment, "fav_group_fragment_1")
+                                .commitAllowingStateLoss();
 
                         // Both outcomes return this list to state 1. Only onCleared reloads this
                         // list's children from the database first.
@@ -644,9 +644,9 @@ public class FavoritesFragment extends Fragment {
         }
 
         // Add to the same container
-        fragmentManager.n()
-                .c(R.ViewIds.CoursesContentContainer, searchFragment, "fav_search_frag")
-                .i();
+        fragmentManager.beginTransaction()
+                .add(R.id.CoursesContentContainer, searchFragment, "fav_search_frag")
+                .commit();
 
         // Selections come back to this fragment, so its adapter and favoriteData must still be
         // set.
@@ -723,7 +723,7 @@ public class FavoritesFragment extends Fragment {
     public void goBack(FragmentActivity activity, int c) {
 
         if(c == 1){
-            c_2.c().l(new NavigationEvent(7));
+            EventBus.getDefault().post(new NavigationEvent(7));
         }
 
         if (adapter != null && adapter.getStateValue() != 1) {
@@ -735,7 +735,7 @@ public class FavoritesFragment extends Fragment {
             }
 
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.n();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             transaction.setCustomAnimations(
                     R.anim.slide_in_left,  // enter animation
@@ -752,7 +752,7 @@ public class FavoritesFragment extends Fragment {
             ;
 
             // Example: at depth 3 the parent is looked up as fav_fragment_2.
-            Fragment fragment = fragmentManager.k0("fav_fragment_" + (c - 1));
+            Fragment fragment = fragmentManager.findFragmentByTag("fav_fragment_" + (c - 1));
 
             if (fragment != null) {
 
@@ -763,7 +763,7 @@ public class FavoritesFragment extends Fragment {
                 if(fragment instanceof FavoriteFragment2){
 
                     if( fragment.isDetached()){
-                        transaction.h(fragment).i();
+                        transaction.attach(fragment).commit();
                     }
 
                     FavoriteFragment2 f2 = (FavoriteFragment2) fragment;
@@ -774,8 +774,8 @@ public class FavoritesFragment extends Fragment {
 
             }
 
-            transaction.q(this)
-                    .i();
+            transaction.remove(this)
+                    .commit();
         }
     }
 
@@ -862,7 +862,7 @@ public class FavoritesFragment extends Fragment {
         ;
 
         if (rootView != null) {
-            LinearLayout addBtn = rootView.findViewById(R.ViewIds.addBtn);
+            LinearLayout addBtn = rootView.findViewById(R.id.addBtn);
 
             if (!canAddWords && !canGroupWords) {
                 addBtn.setVisibility(View.GONE);

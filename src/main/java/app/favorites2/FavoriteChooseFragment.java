@@ -27,7 +27,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -266,11 +266,11 @@ public class FavoriteChooseFragment extends Fragment {
      * Every close path ends here: back key, back callback, close button and save.
      */
     public final void dismissFragment(FragmentActivity activity) {
-        FragmentTransaction ft = activity.getSupportFragmentManager().n();
-        ft.t(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-        ft.q(FavoriteChooseFragment.this).i();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+        ft.remove(FavoriteChooseFragment.this).commit();
 
-        c_2.c().l(new NavigationEvent(7));
+        EventBus.getDefault().post(new NavigationEvent(7));
     }
 
     private List<Integer> getSelectedIds() {

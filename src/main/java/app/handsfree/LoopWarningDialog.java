@@ -25,7 +25,7 @@ import app.util.AppPreferences;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
 import events.UiEvent;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lets the user toggle the repeat-loop preference. When the dialog closes with the loop off, it
@@ -107,12 +107,12 @@ public class LoopWarningDialog
                 if (!AppPreferences.isHandsFreePauseRepeatLoop(context))
                 {
                     FragmentManager fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
-                    Fragment fragment = fragmentManager.k0("LoopWarning");
+                    Fragment fragment = fragmentManager.findFragmentByTag("LoopWarning");
                     if (fragment != null)
-                        fragmentManager.n().q(fragment).i();
+                        fragmentManager.beginTransaction().remove(fragment).commit();
 
-                    EventDispatcher.getDefault().post(new UiEvent(13));
-                    EventDispatcher.getDefault().post(new VolumeEvent(2));
+                    EventBus.getDefault().post(new UiEvent(13));
+                    EventBus.getDefault().post(new VolumeEvent(2));
                 }
             }
         });

@@ -61,8 +61,8 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
         // The app-wide follow-up runs once, here, and only if a language was actually switched.
         if (languageChanged) {
             AppUtils.saveCounts(getContext());
-            nq.c_2.c().l(new CourseEvent(3));
-            nq.c_2.c().l(new NavigationEvent(8));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(3));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(8));
             new NotificationScheduler().fetchRemoteNotifications(getContext());
         }
     }
@@ -115,7 +115,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
             // getCorrect value in selectedLanguage.
             for (int i = 0; i < languageItems.size(); i++) {
                 if (languageItems.get(i).isDone()) {
-                    recyclerView.n1(i);
+                    recyclerView.scrollToPosition(i);
                     selectedLanguage = languageItems.get(i).getCorrect();
                     break;
                 }
@@ -150,7 +150,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
 
                                         for (int i = 0; i < languageItems.size(); i++) {
                                             if (languageItems.get(i).isDone()) {
-                                                recyclerView.n1(i);
+                                                recyclerView.scrollToPosition(i);
                                                 break;
                                             }
                                         }
@@ -195,7 +195,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
 
                                                                     for (int i = 0; i < languageItems.size(); i++) {
                                                                         if (languageItems.get(i).isDone()) {
-                                                                            recyclerView.n1(i);
+                                                                            recyclerView.scrollToPosition(i);
                                                                             break;
                                                                         }
                                                                     }
@@ -248,7 +248,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
 
                                                 for (int i = 0; i < languageItems.size(); i++) {
                                                     if (languageItems.get(i).isDone()) {
-                                                        recyclerView.n1(i);
+                                                        recyclerView.scrollToPosition(i);
                                                         break;
                                                     }
                                                 }
@@ -272,7 +272,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
                                                     // before.
                                                     for (int i = 0; i < languageItems.size(); i++) {
                                                         if (languageItems.get(i).isDone()) {
-                                                            recyclerView.n1(i);
+                                                            recyclerView.scrollToPosition(i);
                                                             break;
                                                         }
                                                     }

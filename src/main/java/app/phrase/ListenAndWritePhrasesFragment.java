@@ -128,7 +128,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace t = ok.c_2.f("ListenAndWritePhrasesFragment");
+        Trace t = com.google.firebase.perf.FirebasePerformance.startTrace("ListenAndWritePhrasesFragment");
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
 
@@ -176,12 +176,12 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                 writeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        nq.c_2.c().l(new GameEvent(2, editText));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(2, editText));
                     }
                 });
             }
 
-            lh.g_2.a().e("frefrer", "showSoftKeyboard");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("frefrer", "showSoftKeyboard");
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -403,7 +403,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                 // and child j is taken to show list position j.
                 if (i < phrase.length() && listIndex.get(i) == -1 && listLetters.get(j).toLowerCase().charAt(0) == phrase.toLowerCase().charAt(i)
                         && gridList != null && j < gridList.getChildCount()) {
-                    childViewHolder = gridList.i0(gridList.getChildAt(j));
+                    childViewHolder = gridList.getChildViewHolder(gridList.getChildAt(j));
                     break;
                 }
             }
@@ -620,21 +620,21 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                     lettersAdapter.setStateProvider(letterStateProvider);
 
                     // Set up the chips layout manager
-                    ChipsLayoutManager layoutManager = ChipsLayoutManager.Z2(context)
-                            .b(1)
-                            .g(true)
-                            .d(6)
-                            .c(new e4.n_2() {
+                    ChipsLayoutManager layoutManager = ChipsLayoutManager.newBuilder(context)
+                            .setChildGravity(1)
+                            .setScrollingEnabled(true)
+                            .setMaxViewsInRow(6)
+                            .setGravityResolver(new com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver() {
                                 @Override
-                                public int a(int positionInRow) {
+                                public int getItemGravity(int positionInRow) {
                                     return 1;
                                 }
 
                             })
-                            .e(1)
-                            .f(6)
-                            .h(true)
-                            .a();
+                            .setOrientation(1)
+                            .setRowStrategy(6)
+                            .withLastRow(true)
+                            .build();
                     gridList.setLayoutManager(layoutManager);
                     gridList.setAdapter(lettersAdapter);
 
@@ -726,7 +726,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    nq.c_2.c().l(new GameEvent(2, editText));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(2, editText));
                 }
             }, 100);
         }

@@ -31,17 +31,17 @@ import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
 import events.GameEvent;
 import favorites.FavoriteItem2;
-import fl.e_2;
-import fl.i0_2;
-import fl.m_2;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.storage.StorageReference;
 import model.LanguageOption;
 import model.LevelInfo;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 import quiz.AnswerOption;
 import quiz.HighlightedText;
 import quiz.MediaEntry;
 import search.HighlightSpan;
-import we.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ import app.animation.Direction;
 import app.animation.EffectAnimator;
 import app.animation.SlideEffect;
 import app.database.LanguageUserDatabase;
-import app.drawable.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.event.ActionEvent;
 import app.progress.ProgressAnimation;
 import java.io.BufferedInputStream;
@@ -163,7 +163,7 @@ import java.util.Currency;
 import java.util.HashSet;
 import android.content.pm.PackageManager;
 import android.util.MonthDisplayHelper;
-import app.cloud.CloudStorage;
+import com.google.firebase.storage.FirebaseStorage;
 import app.words.WordInfo;
 import auth.UserProfile;
 import java.text.ParseException;
@@ -552,8 +552,8 @@ public class AppUtils {
     public static void syncProfileImages(Activity context, boolean force){
         // Requires an activity that extends BaseSignInActivity; any other activity makes the cast
         // fail.
-        ih.t user = ((BaseSignInActivity)context).getCurrentUser();
-        if (user != null && !user.p2()) {
+        FirebaseUser user = ((BaseSignInActivity)context).getCurrentUser();
+        if (user != null && !user.isAnonymous()) {
             String userDocId = getUserDocId(user);
             // With force set, the uploaded flag is cleared before the checks below, so both images
             // are sent again.
@@ -564,7 +564,7 @@ public class AppUtils {
                 return;
             }
 
-            e_2 storage = e_2.f("gs://app-bucket.example");
+            FirebaseStorage storage = FirebaseStorage.getInstance("gs://app-bucket.example");
 
             // Flag 1 belongs to big.png and flag 2 to normal.png. An image whose flag is still
             // unset is uploaded again on the next call.
@@ -573,10 +573,10 @@ public class AppUtils {
                 // A missing file is skipped silently, with no flag change.
                 if(bigImg.exists()) {
                     Uri file = Uri.fromFile(bigImg);
-                    m_2 imgRef = storage.l().a("profile/" + userDocId + "/" + file.getLastPathSegment());
+                    StorageReference imgRef = storage.getReference().child("profile/" + userDocId + "/" + file.getLastPathSegment());
 
                     // The uploaded flag for the large image is left to PurchaseCallback.
-                    imgRef.u(file).j(new PurchaseCallback(context, userDocId, imgRef, user));
+                    imgRef.putFile(file).addOnSuccessListener(new PurchaseCallback(context, userDocId, imgRef, user));
                 }
             }
 
@@ -584,10 +584,10 @@ public class AppUtils {
                 File smallImg = new File(context.getFilesDir().getAbsolutePath() + "/normal.png");
                 if(smallImg.exists()) {
                     Uri file = Uri.fromFile(smallImg);
-                    m_2 imgRef = storage.l().a("profile/" + userDocId + "/" + file.getLastPathSegment());
-                    imgRef.u(file).j(new h_2<i0_2.b_2>() {
+                    StorageReference imgRef = storage.getReference().child("profile/" + userDocId + "/" + file.getLastPathSegment());
+                    imgRef.putFile(file).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
-                        public void a(i0_2.b_2 item) {
+                        public void onSuccess(UploadTask.TaskSnapshot item) {
                             // The flag is not written when the activity is finishing by the time
                             // the upload completes, so the next call uploads again.
                             if(!context.isFinishing()) AppPreferences.setProfileImagesUploaded(context, userDocId, 2, true);
@@ -1110,7 +1110,7 @@ public class AppUtils {
         // If the new suggestion does not exist, add it to the list of suggestions.
         if (!exists) {
             AppPreferences.addSearchSuggestion(context, param, suggestion);
-            c_2.c().l(new GameEvent(8));  // Notify other components that the suggestions list has been updated.
+            EventBus.getDefault().post(new GameEvent(8));  // Notify other components that the suggestions list has been updated.
         }
     }
 
@@ -2180,7 +2180,7 @@ public class AppUtils {
                         if (file.length() > 0L) {
                             ZipFile entryArchive = new ZipFile(file.getAbsolutePath() + ".zip");
                             ZipParameters parameters = new ZipParameters();
-                            parameters.o(0);
+                            parameters.setCompressionLevel(0);
                             entryArchive.addFile(new File(file.getAbsolutePath()), parameters);
                             // split takes a regex, hence the escaped dot. The last extension is
                             // replaced by .zip and the zip moves up one level, so
@@ -3084,10 +3084,10 @@ public class AppUtils {
      */
     public static void uploadFcmTokens(Context con, ArrayList<String> data)
     {
-        ih.t user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (con != null && user != null)
         {
-            FirebaseFirestore firestore = FirebaseFirestore.e();
+            FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
             Map<String, Object> finalObj = new HashMap<>();
             Map<String, Object> profile = new HashMap<>();
@@ -3096,9 +3096,9 @@ public class AppUtils {
 
             finalObj.put("profile", profile);
 
-            firestore.a("app").E("c_v1").f("u").E( getUserDocId(user)).v(finalObj).j(new we.h_2<Void>()
+            firestore.collection("app").document("c_v1").collection("u").document( getUserDocId(user)).update(finalObj).addOnSuccessListener(new OnSuccessListener<Void>()
             {
-                @Override public void a(Void aVoid)
+                @Override public void onSuccess(Void aVoid)
                 {
                     AppPreferences.setFcmTokensUploaded(con);
                 }
@@ -3330,52 +3330,52 @@ public class AppUtils {
         }
 
 
-        d1.k_2.e_2 noti = new d1.k_2.e_2(con, "General")
-                .E(R.drawable.status_bar_icon)
-                .p(spanRtitle)
-                .o(text)
-                .H(lgName)
-                .B(-2)
-                .K(1)
-                .j("ChannelHF")
-                .D(true);
+        androidx.core.app.NotificationCompat.Builder noti = new androidx.core.app.NotificationCompat.Builder(con, "General")
+                .setSmallIcon(R.drawable.status_bar_icon)
+                .setContentTitle(spanRtitle)
+                .setContentText(text)
+                .setSubText(lgName)
+                .setPriority(-2)
+                .setVisibility(1)
+                .setChannelId("ChannelHF")
+                .setSilent(true);
 
 
         if (isNoyLolipipOrHigher) {
             if (theme != null && theme.getColor() != null) {
                 noti
-                        .k(Color.parseColor(theme.getColor()))
-                        .l(true);
+                        .setColor(Color.parseColor(theme.getColor()))
+                        .setColorized(true);
             }
         }
 
-        noti.i(false)
-                .w(AppUtils.addBitmapPadding(BitmapFactory.decodeResource(con.getResources(), AppUtils.getDrawableId(con, "course_" + languageId)), con.getResources().getDimensionPixelSize(R.dimen.padding_small)));
+        noti.setAutoCancel(false)
+                .setLargeIcon(AppUtils.addBitmapPadding(BitmapFactory.decodeResource(con.getResources(), AppUtils.getDrawableId(con, "course_" + languageId)), con.getResources().getDimensionPixelSize(R.dimen.padding_small)));
 
 
         // With play false, Previous is still shown, but with a disabled icon and no intent.
         if (play)
-            noti.b(new d1.k_2.a_2(R.drawable.playappnotif, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.playappnotif, "Previous", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)));
         else
-            noti.b(new d1.k_2.a_2(R.drawable.playappdisabled, "Previous", null));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.playappdisabled, "Previous", null));
 
         // When pause is true, the Play button is shown. Otherwise the Pause button is shown.
         if (pause)
-            noti.b(new d1.k_2.a_2(R.drawable.playnotification, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_PLAY)));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.playnotification, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_PLAY)));
         else
-            noti.b(new d1.k_2.a_2(R.drawable.pausenotification, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_PAUSE)));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.pausenotification, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_PAUSE)));
 
 
-        noti.b(new d1.k_2.a_2(R.drawable.stopapp, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_STOP)));
+        noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.stopapp, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_STOP)));
 
         if (stop)
-            noti.b(new d1.k_2.a_2(R.drawable.forwardappnotif, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.forwardappnotif, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(con, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)));
         else
-            noti.b(new d1.k_2.a_2(R.drawable.forwardappdisabled, "Next", null));
+            noti.addAction(new androidx.core.app.NotificationCompat.Action(R.drawable.forwardappdisabled, "Next", null));
 
-        h2.a_2 media = new h2.a_2().i(1, 2);
-        noti.G(media);
-        Notification no = noti.d();
+        androidx.media.app.NotificationCompat.MediaStyle media = new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2);
+        noti.setStyle(media);
+        Notification no = noti.build();
         // This makes the notification survive "clear all". On API 26 and above it is also flagged
         // as a foreground-service notification.
         no.flags = Notification.FLAG_NO_CLEAR;
@@ -3406,12 +3406,12 @@ public class AppUtils {
             fileNames.add(new File("/data/data/" + ctx.getPackageName() + "/shared_prefs/languages_user_settings.xml"));
             fileNames.add(new File("/data/data/" + ctx.getPackageName() + "/shared_prefs/UserPreferences.xml"));
 
-            dq.m_2 params = new dq.m_2();
-            params.p(8);
-            params.o(5);
-            params.q(true);
-            params.s("ZIP_PASSWORD_PLACEHOLDER");
-            params.r(0);
+            net.lingala.zip4j.model.ZipParameters params = new net.lingala.zip4j.model.ZipParameters();
+            params.setCompressionMethod(8);
+            params.setCompressionLevel(5);
+            params.setEncryptFiles(true);
+            params.setPassword("ZIP_PASSWORD_PLACEHOLDER");
+            params.setEncryptionMethod(0);
 
 
             String fileName = ctx.getResources().getString(R.string.zendesk_attach_file_name);
@@ -3429,12 +3429,12 @@ public class AppUtils {
             if (out.exists())
                 out.delete();
 
-            xp.c_2 zipFiles = new xp.c_2(out);
+            net.lingala.zip4j.core.ZipFile zipFiles = new net.lingala.zip4j.core.ZipFile(out);
 
             for (int i = 0; i < fileNames.size(); i++) {
                 File itemToCompress = fileNames.get(i);
                 if (itemToCompress.exists())
-                    zipFiles.a(itemToCompress, params);
+                    zipFiles.addFile(itemToCompress, params);
             }
 
             return out;
@@ -3720,8 +3720,8 @@ public class AppUtils {
 
     public static void crossfadeBackground(final Context context, final View view, final int firstDrawable, final int secondDrawable, final int duration, final int adDelayMills) {
         final Drawable[] drawableStart = new Drawable[2];
-        drawableStart[0] = DrawableUtils.getDrawable(context, firstDrawable);
-        drawableStart[1] = DrawableUtils.getDrawable(context, secondDrawable);
+        drawableStart[0] = ContextCompat.getDrawable(context, firstDrawable);
+        drawableStart[1] = ContextCompat.getDrawable(context, secondDrawable);
         final TransitionDrawable transitionStart = new TransitionDrawable(drawableStart);
         view.setBackground(transitionStart);
         transitionStart.startTransition(duration);
@@ -3735,8 +3735,8 @@ public class AppUtils {
             public void run() {
 
                 final Drawable[] drawableBack = new Drawable[2];
-                drawableBack[0] = DrawableUtils.getDrawable(context, secondDrawable);
-                drawableBack[1] = DrawableUtils.getDrawable(context, firstDrawable);
+                drawableBack[0] = ContextCompat.getDrawable(context, secondDrawable);
+                drawableBack[1] = ContextCompat.getDrawable(context, firstDrawable);
 
                 final TransitionDrawable transitionBack = new TransitionDrawable(drawableBack);
                 view.setBackground(transitionBack);
@@ -3750,8 +3750,8 @@ public class AppUtils {
         if (view != null) {
 
             final Drawable[] drawableStart = new Drawable[2];
-            drawableStart[0] = DrawableUtils.getDrawable(context, firstDrawable);
-            drawableStart[1] = DrawableUtils.getDrawable(context, secondDrawable);
+            drawableStart[0] = ContextCompat.getDrawable(context, firstDrawable);
+            drawableStart[1] = ContextCompat.getDrawable(context, secondDrawable);
             final TransitionDrawable transitionMiddle = new TransitionDrawable(drawableStart);
             view.setBackground(transitionMiddle);
             transitionMiddle.startTransition(duration);
@@ -3763,8 +3763,8 @@ public class AppUtils {
                 @Override
                 public void run() {
                     final Drawable[] drawableBack = new Drawable[2];
-                    drawableBack[0] = DrawableUtils.getDrawable(context, secondDrawable);
-                    drawableBack[1] = DrawableUtils.getDrawable(context, thirdBackDrawable);
+                    drawableBack[0] = ContextCompat.getDrawable(context, secondDrawable);
+                    drawableBack[1] = ContextCompat.getDrawable(context, thirdBackDrawable);
 
                     final TransitionDrawable transitionBack = new TransitionDrawable(drawableBack);
                     view.setBackground(transitionBack);
@@ -4412,7 +4412,7 @@ public class AppUtils {
         // The character mapping below decides which document a user reads. Changing it would point
         // existing users at different documents. A null value makes trim throw, and the null is
         // returned unchanged.
-        String docId = profile.o2();
+        String docId = profile.getUid();
         try {
             docId = docId.trim();
             docId = docId.replaceAll("\\.", "-");
@@ -4760,7 +4760,7 @@ public class AppUtils {
         if ((activity != null) && (fragment != null)) {
             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
-            fragmentTransaction.q(fragment).i();
+            fragmentTransaction.remove(fragment).commit();
         }
     }
 
@@ -4870,7 +4870,7 @@ public class AppUtils {
                 // isSecondaryActive.
                 fragmentTransaction.setCustomAnimations(isSecondaryActive(activity) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
                         isSecondaryActive(activity) ? R.animator.slide_out_to_left : R.animator.slide_out_to_right);
-                fragmentTransaction.q(fragment).i();
+                fragmentTransaction.remove(fragment).commit();
             } catch (Exception ignored) {
             }
         }
@@ -5013,7 +5013,7 @@ public class AppUtils {
         int percent = 0;
         try {
             // rounded to a multiple of 5
-            percent = 100 - Math.round(discountedDetails.e() / 1E06F / (details.e() / 1E06F) * 100.0F / 5.0F) * 5;
+            percent = 100 - Math.round(discountedDetails.getPriceAmountMicros() / 1E06F / (details.getPriceAmountMicros() / 1E06F) * 100.0F / 5.0F) * 5;
         } catch (Exception ignored) {
         }
         return percent;
@@ -5104,7 +5104,7 @@ public class AppUtils {
                 // Same rounding as getDiscountPercent, but the discounted value comes from
                 // getSkuPriceValue. A ratio of 0.48 gives 48 / 5 = 9.6, rounded to 10, so 100 - 50
                 // = 50 percent.
-                return 100 - Math.round(getSkuPriceValue(context, discountedDetails) / 1E06F / (details.e() / 1E06F) * 100.0F / 5.0F) * 5;
+                return 100 - Math.round(getSkuPriceValue(context, discountedDetails) / 1E06F / (details.getPriceAmountMicros() / 1E06F) * 100.0F / 5.0F) * 5;
             } catch (Exception ignored) {
             }
         }
@@ -5254,12 +5254,12 @@ public class AppUtils {
     public static void replaceFragment(FragmentActivity context, Fragment fragment, boolean animation){
         if(context != null){
             try {
-                FragmentTransaction fm = context.getSupportFragmentManager().n();
+                FragmentTransaction fm = context.getSupportFragmentManager().beginTransaction();
 
                 if(animation){
                     fm.setCustomAnimations(R.animator.more_slide_out_to_right, R.animator.more_slide_in_from_left);
                 }
-                fm.q(fragment).i();
+                fm.remove(fragment).commit();
             }
             catch (Exception ignored){}
 
@@ -5557,7 +5557,7 @@ public class AppUtils {
                 String docName = AppUtils.getUserDocId(user);
 
                 if(getSdkVersionValue(context) != 0){
-                    CloudStorage mStorageRef = CloudStorage.getInstance("gs://storage-bucket.example");
+                    FirebaseStorage mStorageRef = FirebaseStorage.getInstance("gs://storage-bucket.example");
                     File file = new File(context.getFilesDir().getAbsolutePath() + "/big.png");
 
                     if(file.exists()) {

@@ -16,11 +16,11 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 import app.events.DownloadEvent;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.DownloadManager;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * FEL_Words.db and FEL_Phrases.db are opened directly from files, with a recovery handler for
@@ -131,11 +131,11 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
                                                 public void onFinished() {
                                                     // update current course groups
                                                     AppUtils.refreshWordGroups(ctx.get(), true);
-                                                    c_2.c().l(new DownloadEvent(2, 101));
+                                                    EventBus.getDefault().post(new DownloadEvent(2, 101));
                                                 }
                                             })) {
                                                 AppUtils.refreshWordGroups(ctx.get(), false);
-                                                c_2.c().l(new DownloadEvent(2, 101));
+                                                EventBus.getDefault().post(new DownloadEvent(2, 101));
                                             }
                                         } else {
                                             AppPreferences.setCourseGroupsForPhrasesCount(ctx.get(), -1);
@@ -146,11 +146,11 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
                                                 public void onFinished() {
                                                     // update current course groups
                                                     AppUtils.refreshPhraseGroups(ctx.get(), true);
-                                                    c_2.c().l(new DownloadEvent(3, 101));
+                                                    EventBus.getDefault().post(new DownloadEvent(3, 101));
                                                 }
                                             })) {
                                                 AppUtils.refreshPhraseGroups(ctx.get(), false);
-                                                c_2.c().l(new DownloadEvent(3, 101));
+                                                EventBus.getDefault().post(new DownloadEvent(3, 101));
                                             }
                                         }
                                     }
@@ -178,7 +178,7 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
         // database, ignoring case. Other new files stay empty.
         if (db != null && getDatabaseName().equalsIgnoreCase(username)) {
 
-            Logger2.getInstance().error("fmker", getDatabaseName() + " != null");
+            FirebaseCrashlytics.getInstance().setCustomKey("fmker", getDatabaseName() + " != null");
 
             db.execSQL("CREATE TABLE IF NOT EXISTS earnings ( " +
                     "id integer primary key autoincrement, " +
@@ -336,7 +336,7 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
     public final boolean ensureOpen() {
 
         if (database == null || !database.isOpen()) {
-            Logger2.getInstance().error("lremkvlekrve", username + " is closed!!! We reopen it");
+            FirebaseCrashlytics.getInstance().setCustomKey("lremkvlekrve", username + " is closed!!! We reopen it");
 
             openDatabase();
         }

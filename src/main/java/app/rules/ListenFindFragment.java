@@ -24,7 +24,7 @@ import app.model.SoundIdListHolder;
 import app.model.SoundWordId;
 import app.model.WordListHolder;
 
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import app.adapters.WordAdapter;
 import app.database.AlphabetDatabase;
@@ -117,7 +117,7 @@ public class ListenFindFragment extends BaseRulesFragment {
             if (index < soundIds.size() && gameWords.get(i).getId() == soundIds.get(index).getId()) {
                 if (i < gridList.getChildCount()) {
                     View child = gridList.getChildAt(i);
-                    RecyclerView.ViewHolder holder = gridList.i0(child);
+                    RecyclerView.ViewHolder holder = gridList.getChildViewHolder(child);
                     if (holder != null) {
                         highlightView(holder.itemView, true);
                         break;
@@ -145,19 +145,19 @@ public class ListenFindFragment extends BaseRulesFragment {
         gridList.setAdapter(mAdapter);
 
         ChipsLayoutManager cm = ChipsLayoutManager
-                .Z2(activityContext)
-                .b(17)
-                .g(true)
-                .c(new ChipSizeProvider() {
+                .newBuilder(activityContext)
+                .setChildGravity(17)
+                .setScrollingEnabled(true)
+                .setGravityResolver(new ChipSizeProvider() {
                     @Override
                     public int getItemGravity(int position) {
                         return 17;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         gridList.setLayoutManager(cm);
 
@@ -199,7 +199,7 @@ public class ListenFindFragment extends BaseRulesFragment {
                                 // child i is taken to be item i.
                                 if (i < gridList.getChildCount()) {
                                     View child = gridList.getChildAt(i);
-                                    RecyclerView.ViewHolder holder = gridList.i0(child);
+                                    RecyclerView.ViewHolder holder = gridList.getChildViewHolder(child);
                                     LinearLayout layout = holder.itemView.findViewById(R.id.word_btn);
                                     TextViewCustom wordText = holder.itemView.findViewById(R.id.word_txt);
 
@@ -260,7 +260,7 @@ public class ListenFindFragment extends BaseRulesFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("RulesListenFind");
+        Trace trace = FirebasePerformance.startTrace("RulesListenFind");
         super.onViewCreated(view, savedInstanceState);
 
         activityContext = getActivity();

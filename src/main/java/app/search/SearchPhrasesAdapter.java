@@ -469,11 +469,11 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // Known state is read from AppUtils.isWordKnown on every bind and tap,
                         // never cached. After the toggle is saved, the icon is read again and
                         // DownloadEvent(3, 102, sortKey) is sent.
-                        normalViewHolder.isKnowImage.setBackground(e1.a_2.e(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
+                        normalViewHolder.isKnowImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
                         normalViewHolder.isKnowContainer.setOnClickListener((View v) -> {
                             AppUtils.saveProgressStatus(context, textLanguage, 3, item.getSortKey(), !AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey()));
-                            normalViewHolder.isKnowImage.setBackground(e1.a_2.e(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
-                            nq.c_2.c().l(new DownloadEvent(3, 102, item.getSortKey()));
+                            normalViewHolder.isKnowImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(3, 102, item.getSortKey()));
                         });
                     } else {
                         // Collapsed rows clear both image sources, so a holder that was expanded
@@ -806,7 +806,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public final void openReportFragment(ListedScoredEntry searchEntry) {
         if (AppUtils.isSubscribed(context)) {
-            nq.c_2.c().l(new NavigationEvent(6));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(6));
 
             WordInfo note = new WordInfo(searchEntry.getSortKey(), searchEntry.getAnswer(), searchEntry.getTitle(), searchEntry.getExample(), searchEntry.getHint(), searchEntry.getEnd(), searchEntry.getStart(), searchEntry.getSecondaryIndex(), "", false, null);
 
@@ -818,9 +818,9 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ReportFragment fragment = new ReportFragment();
                 fragment.setArguments(args);
 
-                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().n();
+                FragmentTransaction ft = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left);
-                ft.s(R.id.popup_menu_container, fragment, "rapportFragment").i();
+                ft.replace(R.id.popup_menu_container, fragment, "rapportFragment").commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -847,7 +847,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public boolean onPositive() {
                 ((MainActivity) context).removeDashFragments();
-                nq.c_2.c().l(new NavigationEvent(31));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(31));
                 return false;
             }
 
@@ -871,7 +871,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public final SearchFragment2 getFavouriteFragment() {
         MainActivity mainActivity = (MainActivity) context;
-        Fragment fragment = mainActivity.getSupportFragmentManager().k0("fav_search_frag");
+        Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("fav_search_frag");
         if (fragment != null) {
             return (SearchFragment2) fragment;
         }

@@ -34,9 +34,9 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import logging.Logger2;
-import eventbus.EventBus;
-import performance.PerformanceTracer;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import org.greenrobot.eventbus.EventBus;
+import com.google.firebase.perf.FirebasePerformance;
 import events.GameEvent;
 import adapters.LetterAdapter;
 import indexing.HiddenIndexBuilder;
@@ -100,7 +100,7 @@ public class WriteWordFragment2 extends WordListFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getInstance().post(new GameEvent(2, editText));
+                    EventBus.getDefault().post(new GameEvent(2, editText));
                 }
             }, 100);
         }
@@ -190,7 +190,7 @@ public class WriteWordFragment2 extends WordListFragment {
             if (current == targetChar) {
                 if (recyclerView != null && i < recyclerView.getChildCount()) {
                     View child = recyclerView.getChildAt(i);
-                    RecyclerView.ViewHolder holder = recyclerView.i0(child);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                     if (holder != null) {
                         highlightView(holder.itemView, view, highlight);
                         stopHintAnimation();
@@ -298,7 +298,7 @@ public class WriteWordFragment2 extends WordListFragment {
     }
 
     public final void updateCase(View frView, boolean uppercase) {
-        Logger2.getInstance().log("fnovjnlkdfl", "isUppercase: " + uppercase);
+        FirebaseCrashlytics.getInstance().setCustomKey("fnovjnlkdfl", "isUppercase: " + uppercase);
 
         // Stored so that isLowerExpected and isUpperExpected can compare the next character
         // against the current grid case.
@@ -325,8 +325,8 @@ public class WriteWordFragment2 extends WordListFragment {
         // load the language's letters in random order
         ArrayList<Character> intLetters = loadShuffledLetters();
 
-        Logger2.getInstance()
-                .log("WriteWord",
+        FirebaseCrashlytics.getInstance()
+                .setCustomKey("WriteWord",
                         "localWord " + localWord + " " + (intLetters != null ? intLetters.size() : 0));
         ArrayList<Character> letters = new ArrayList<>();
 
@@ -358,7 +358,7 @@ public class WriteWordFragment2 extends WordListFragment {
                 }
             }
         }
-        Logger2.getInstance().log("WriteWord", "lettersSize " + letters.size());
+        FirebaseCrashlytics.getInstance().setCustomKey("WriteWord", "lettersSize " + letters.size());
 
         // fill remaining random letters up to 12 total
         if (letters.size() < 12 && intLetters != null) {
@@ -375,7 +375,7 @@ public class WriteWordFragment2 extends WordListFragment {
                     Character cha = intLetters.get(i);
                     if (!found)
                         letters.add(Character.isUpperCase(cha) ? Character.toLowerCase(cha) : cha);
-                    Logger2.getInstance().log("WriteWord", "2.letter: " + cha);
+                    FirebaseCrashlytics.getInstance().setCustomKey("WriteWord", "2.letter: " + cha);
                 }
             }
         }
@@ -430,7 +430,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
     /** Update the word display with current revealed letters. */
     public final void updateWordDisplay() {
-        Logger2.getInstance().log("fnovjnlkdfl", "showResult");
+        FirebaseCrashlytics.getInstance().setCustomKey("fnovjnlkdfl", "showResult");
 
 
         // Builds HTML: the first hidden slot is an orange underscore, other hidden slots are plain
@@ -671,7 +671,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
     @Override
     public void onViewCreated(View frView, Bundle savedInstanceState) {
-        Trace myTrace = PerformanceTracer.startTrace("WriteWordFragment");
+        Trace myTrace = FirebasePerformance.startTrace("WriteWordFragment");
         super.onViewCreated(frView, savedInstanceState);
         // Ensure we have context
         if (getContext() == null) {
@@ -736,12 +736,12 @@ public class WriteWordFragment2 extends WordListFragment {
                 writeTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventBus.getInstance().post(new GameEvent(2, editText));
+                        EventBus.getDefault().post(new GameEvent(2, editText));
                     }
                 });
             }
 
-            Logger2.getInstance().log("frefrer", "showSoftKeyboard");
+            FirebaseCrashlytics.getInstance().setCustomKey("frefrer", "showSoftKeyboard");
 
             editText.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -67,7 +67,7 @@ import endgame.InGamePopupFragment;
 import endgame.ReportFragment;
 import endgame.ReportItemFragment;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import model.GameEvent;
 import model.UiEvent;
@@ -77,7 +77,7 @@ import model.WordListParcel;
 
 import rules.WordDetail;
 import events.PlayRequestEvent;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import anim.ProgressAnimation;
 import interpolator.EaseInterpolator;
 
@@ -370,7 +370,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                         // is added to easy hints and index 1 to smart hints.
                         ScoreThresholds bonusRule = new ConfigFactory().getHintPacks(AbstractActivity.this);
 
-                        switch (purchase.f()) {
+                        switch (purchase.getSku()) {
                             case "com.fel.all.gamepackage1":
                                 bonusEasy = bonusRule.comboBonus[0];
                                 bonusSmart = bonusRule.comboBonus[1];
@@ -402,9 +402,9 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
 
                         // Consumption runs only after the hints have been saved and the counters
                         // refreshed.
-                        billingManager.consumePurchase(purchase.f(), purchase.d());
+                        billingManager.consumePurchase(purchase.getSku(), purchase.getPurchaseToken());
 
-                        new StringBuilder().append("onPurchaseSuccess: ").append(purchase.f());
+                        new StringBuilder().append("onPurchaseSuccess: ").append(purchase.getSku());
                     }
 
                     @Override
@@ -779,9 +779,9 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
 
             Fragment fragment = new InGamePopupFragment();
             fragment.setArguments(bundle);
-            getSupportFragmentManager().n()
-                    .s(R.id.popup_menu_container, fragment, "menuingame")
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.popup_menu_container, fragment, "menuingame")
+                    .commit();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -803,11 +803,11 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                 Fragment fragment = new ReportFragment();
                 fragment.setArguments(bundle);
 
-                FragmentTransaction transaction = getSupportFragmentManager().n();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Enter and exit slides are mirrored for right-to-left layouts.
                 transaction.setCustomAnimations((AppUtils.isRtl(this) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right),
                         (AppUtils.isRtl(this) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left));
-                transaction.s(R.id.popup_menu_container, fragment, "rapportFragment").i();
+                transaction.replace(R.id.popup_menu_container, fragment, "rapportFragment").commit();
 
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -1059,7 +1059,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
     public void updateProgressBar(final int gameType, boolean isNeedUseAnim, float value) {
         gameProgress = findViewById(R.id.game_progress);
         if (gameProgress != null) {
-            gameProgress.setProgressDrawable(DrawableUtils.getDrawable(this, (gameType == 1 ? R.drawable.game_progress_drawable_alphabet : R.drawable.game_progress_drawable)));
+            gameProgress.setProgressDrawable(ContextCompat.getDrawable(this, (gameType == 1 ? R.drawable.game_progress_drawable_alphabet : R.drawable.game_progress_drawable)));
 
             if (value <= 1) {
                 if (value >= 0 && isNeedUseAnim) {
@@ -1191,7 +1191,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                 if (thirdView != null)
                     thirdView.setVisibility(View.VISIBLE);
                 animationView.setVisibility(View.VISIBLE);
-                animationView.r();
+                animationView.pauseAnimation();
                 // show the final frame of the chosen bee animation
                 switch (animationFile) {
                     case "bee_3v2.json":
@@ -1222,14 +1222,14 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
         int mode = getPremiumAdMode();
         if (mode != 0) {
             if (mode == 2) {
-                FragmentTransaction transaction = getSupportFragmentManager().n();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations((AppUtils.isRtl(this) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right),
                         (AppUtils.isRtl(this) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left));
                 Fragment fragment = new PremiumAdPagerFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("openFromAd", 2);
                 fragment.setArguments(bundle);
-                transaction.s(R.id.popup_menu_container, fragment, "premiumAdFragment").j();
+                transaction.replace(R.id.popup_menu_container, fragment, "premiumAdFragment").commitAllowingStateLoss();
             }
         } else {
             AppPreferences.onGameExit(this);

@@ -1,0 +1,18 @@
+// Stand-in (not the real Firebase Auth): a sign-in failure with its error code and message.
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthException extends FirebaseException {
+
+    private final String errorCode;
+
+    public FirebaseAuthException(String errorCode, String detailMessage) {
+        super(detailMessage);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}

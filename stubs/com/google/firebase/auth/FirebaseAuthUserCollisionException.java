@@ -1,0 +1,9 @@
+// Stand-in (not the real Firebase Auth): a sign-in failure of the sign-in stand-in.
+package com.google.firebase.auth;
+
+public class FirebaseAuthUserCollisionException extends FirebaseAuthException {
+
+    public FirebaseAuthUserCollisionException(String errorCode, String detailMessage) {
+        super(errorCode, detailMessage);
+    }
+}

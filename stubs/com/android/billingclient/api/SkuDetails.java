@@ -83,6 +83,19 @@ public class SkuDetails {
         return parsedJson.optInt("introductoryPriceCycles");
     }
 
+    /** The names the app's code also reads these under (DashboardActivity). */
+    public long getPriceMicros() {
+        return getPriceAmountMicros();
+    }
+
+    public long getIntroductoryPriceMicros() {
+        return getIntroductoryPriceAmountMicros();
+    }
+
+    public String getProductId() {
+        return getSku();
+    }
+
     public String getIconUrl() {
         return parsedJson.optString("iconUrl");
     }

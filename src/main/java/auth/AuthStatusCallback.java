@@ -3,7 +3,7 @@ package auth;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
 
-import api.UserToken;
+import api.TokenResponse;
 import auth.user.UserUpdateStatusCallback;
 
 /** Hands a new token and user to FirebaseAuth, and calls n() on selected failure codes. */
@@ -16,9 +16,9 @@ public final class AuthStatusCallback implements UserUpdateStatusCallback {
   }
 
   @Override
-  public final void onSuccess(UserToken newKey, UserProfile newUser) {
+  public final void onSuccess(TokenResponse newKey, UserProfile newUser) {
     // Passes the user before the token, the reverse of this method's own argument order.
-    FirebaseAuth.w(firebaseAuth, newUser, newKey, true, true);
+    firebaseAuth.updateCurrentUser(newUser, newKey, true);
   }
 
   @Override
@@ -28,7 +28,7 @@ public final class AuthStatusCallback implements UserUpdateStatusCallback {
       case 17011:
       case 17021:
       case 17005:
-        firebaseAuth.n();
+        firebaseAuth.signOut();
         break;
       default:
         break;

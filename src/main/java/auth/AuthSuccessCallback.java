@@ -1,10 +1,10 @@
 package auth;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.common.util.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 import com.google.firebase.auth.FirebaseAuth;
 
-import api.UserToken;
+import api.TokenResponse;
 import auth.user.UserUpdateCallback;
 
 /** Stores a new token on the user and passes both to FirebaseAuth. */
@@ -18,12 +18,12 @@ public class AuthSuccessCallback implements UserUpdateCallback {
   }
 
   @Override
-  public final void onSuccess(UserToken newKey, UserProfile newUser) {
+  public final void onSuccess(TokenResponse newKey, UserProfile newUser) {
     // A null token or user throws NullPointerException before anything is changed.
     Preconditions.checkNotNull(newKey);
     Preconditions.checkNotNull(newUser);
     // The token is set on the user before t() is called with both.
-    newUser.setToken(newKey);
-    firebaseAuth.t(newUser, newKey, true);
+    newUser.setCachedTokenState(newKey);
+    firebaseAuth.updateCurrentUser(newUser, newKey, true);
   }
 }

@@ -2,10 +2,10 @@ package auth;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.common.util.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 import com.google.firebase.auth.FirebaseAuth;
 
-import api.UserToken;
+import api.TokenResponse;
 import auth.user.UserUpdateStatusCallback;
 
 /** Stores a new token on the user and hands both to FirebaseAuth; calls n() on selected failure codes. */
@@ -19,12 +19,12 @@ public final class PhoneVerificationCallback implements UserUpdateStatusCallback
   }
 
   @Override
-  public final void onSuccess(UserToken newKey, UserProfile newUser) {
+  public final void onSuccess(TokenResponse newKey, UserProfile newUser) {
     // A null token or user throws here, before setToken touches the user.
     Preconditions.checkNotNull(newKey);
     Preconditions.checkNotNull(newUser);
-    newUser.setToken(newKey);
-    FirebaseAuth.w(firebaseAuth, newUser, newKey, true, true);
+    newUser.setCachedTokenState(newKey);
+    firebaseAuth.updateCurrentUser(newUser, newKey, true);
   }
 
   @Override
@@ -34,7 +34,7 @@ public final class PhoneVerificationCallback implements UserUpdateStatusCallback
         || status.getStatusCode() == 17021
         || status.getStatusCode() == 17005
         || status.getStatusCode() == 17091) {
-      firebaseAuth.n();
+      firebaseAuth.signOut();
     }
   }
 }

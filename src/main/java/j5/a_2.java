@@ -1,21 +1,31 @@
 package j5;
 
-public class a_2<R> implements b_2<R> {
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.transition.TransitionFactory;
+
+public class a_2<R> implements Transition<R> {
     public static final a_2<?> a = new a_2<>();
-    public static final c_2<?> b = new a_3<>();
+    public static final TransitionFactory<?> b = new a_3<>();
 
     /**
      * Unchecked cast: one shared instance serves every R, since type arguments are erased at
      * runtime.
      */
-    public static <R> c_2<R> a() {
-        return (c_2<R>) b;
+    public static <R> TransitionFactory<R> a() {
+        return (TransitionFactory<R>) b;
     }
 
-    public static class a_3<R> implements c_2<R> {
+    /** No transition runs: the resource is shown as it is. */
+    @Override
+    public boolean transition(R current, Transition.ViewAdapter adapter) {
+        return false;
+    }
+
+    public static class a_3<R> implements TransitionFactory<R> {
         @Override
-        public b_2<R> a(o4.a_2 source, boolean isFirst) {
-            return (b_2<R>) a_2.a;
+        public Transition<R> build(DataSource source, boolean isFirst) {
+            return (Transition<R>) a_2.a;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import p1.h_2;
+import androidx.core.util.Pools.SynchronizedPool;
 
 /**
  * Provides a number of {@link p1.f_2} implementations.
@@ -29,7 +29,7 @@ public final class Pools {
    * @param <T>     The type of {@link Poolable} that the pool will contain.
    * @see #wrapPool(p1.f_2, Factory, Resetter)
    */
-  public static <T extends Poolable> p1.f_2<T> wrapPoolable(p1.f_2<T> pool, Factory<T> factory) {
+  public static <T extends Poolable> androidx.core.util.Pools.Pool<T> wrapPoolable(androidx.core.util.Pools.Pool<T> pool, Factory<T> factory) {
     // Poolable instances need no resetter here, because ResettingPool sets their in-pool flag
     // itself.
     return wrapPool(pool, factory, Pools.<T>noOpResetter());
@@ -43,7 +43,7 @@ public final class Pools {
    * @param resetter The  {@link app.pool.Pools.Resetter} to use to reset recycled instances.
    * @param <T>      The type of object that the pool will contain.
    */
-  public static <T> p1.f_2<T> wrapPool(p1.f_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+  public static <T> androidx.core.util.Pools.Pool<T> wrapPool(androidx.core.util.Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
     return new ResettingPool<>(pool, factory, resetter);
   }
 
@@ -63,9 +63,9 @@ public final class Pools {
    * @param maxPoolSize     The maximum number of objects to hold in the pool.
    * @param factory         The {@link Factory} to use to create new instances.
    */
-  public static <T extends Poolable> p1.f_2<T> createPoolable(int maxPoolSize,
+  public static <T extends Poolable> androidx.core.util.Pools.Pool<T> createPoolable(int maxPoolSize,
       Factory<T> factory) {
-    return wrapPoolable(new h_2<T>(maxPoolSize), factory);
+    return wrapPoolable(new SynchronizedPool<T>(maxPoolSize), factory);
   }
 
   /**
@@ -74,7 +74,7 @@ public final class Pools {
    * @param <T> The type of objects that will go in the list.
    */
   @SuppressWarnings("unchecked")
-  public static <T> p1.f_2<List<T>> createDefaultListPool() {
+  public static <T> androidx.core.util.Pools.Pool<List<T>> createDefaultListPool() {
     // Pools created this way keep at most 20 lists.
     return createListPool(20);
   }
@@ -85,9 +85,9 @@ public final class Pools {
    * @param maxPoolSize     The maximum number of objects to hold in the pool.
    * @param <T>             The type of objects that will go in the list.
    */
-  public static <T> p1.f_2<List<T>> createListPool(int maxPoolSize) {
+  public static <T> androidx.core.util.Pools.Pool<List<T>> createListPool(int maxPoolSize) {
     return wrapPool(
-        new h_2<List<T>>(maxPoolSize),
+        new SynchronizedPool<List<T>>(maxPoolSize),
         new Factory<List<T>>() {
           @Override public List<T> create() {
             return new ArrayList<T>();
@@ -109,14 +109,14 @@ public final class Pools {
    * each instance before passing it on. Poolable instances get their in-pool flag updated on both
    * paths.
    */
-  public static final class ResettingPool<T> implements p1.f_2<T> {
+  public static final class ResettingPool<T> implements androidx.core.util.Pools.Pool<T> {
 
     public final Factory<T> factory;
     public final Resetter<T> resetter;
-    public final p1.f_2<T> pool;
+    public final androidx.core.util.Pools.Pool<T> pool;
 
     public ResettingPool(
-        p1.f_2<T> pool,
+        androidx.core.util.Pools.Pool<T> pool,
         Factory<T> factory,
         Resetter<T> resetter) {
       this.pool = pool;
@@ -125,8 +125,8 @@ public final class Pools {
     }
 
     @Override
-    public T b() {
-      T result = pool.b();
+    public T acquire() {
+      T result = pool.acquire();
       if (result == null) {
         result = factory.create();
         if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -144,7 +144,7 @@ public final class Pools {
     }
 
     @Override
-    public boolean a(T instance) {
+    public boolean release(T instance) {
       // The flag and the reset are both applied before the wrapped pool's a() runs, so they happen
       // whatever a() returns.
       if (instance instanceof Poolable) {
@@ -152,7 +152,7 @@ public final class Pools {
       }
       resetter.reset(instance);
 
-      return pool.a(instance);
+      return pool.release(instance);
     }
   }
 

@@ -18,7 +18,7 @@ import auth.ProviderInfo;
 import auth.UserBuilder;
 import auth.UserProfile;
 
-import core.AppInstance;
+import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +95,7 @@ public final class DefaultUser extends UserProfile {
      * Builds a fresh user. The token state, metadata and anonymous flag stay null until set, and
      * anonymous is worked out lazily by isAnonymous.
      */
-    public DefaultUser(AppInstance firebaseApp, List<? extends ProviderInfo> userInfos) {
+    public DefaultUser(FirebaseApp firebaseApp, List<? extends ProviderInfo> userInfos) {
         Preconditions.checkNotNull(firebaseApp);
         firebaseAppName = firebaseApp.getName();
         userType = "com.google.firebase.auth.internal.DefaultFirebaseUser";
@@ -308,8 +308,8 @@ public final class DefaultUser extends UserProfile {
      * its app.
      */
     @Override
-    public final AppInstance getFirebaseApp() {
-        return AppInstance.getInstance(this.firebaseAppName);
+    public final FirebaseApp getFirebaseApp() {
+        return FirebaseApp.getInstance(this.firebaseAppName);
     }
 
     @Override

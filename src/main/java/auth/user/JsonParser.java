@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.logging.Logger;
 import com.google.android.gms.common.util.Base64Utils;
-import com.google.android.gms.common.util.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
-import api.CharSplitter;
+import com.google.common.base.Splitter;
 import api.ParsingException;
 
-import collection.CompactMap;
+import androidx.collection.ArrayMap;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public final class JsonParser {
         // two segments give an empty map. A malformed payload raises ParsingException from
         // parseJsonMap; otherwise the result is never null.
         Preconditions.checkNotEmpty(idToken);
-        List<String> parts = CharSplitter.on('.').splitToList(idToken);
+        List<String> parts = Splitter.on('.').splitToList(idToken);
         if (parts.size() < 2) {
             logger.e("Invalid idToken");
             return new HashMap<>();
@@ -79,7 +79,7 @@ public final class JsonParser {
      */
     @VisibleForTesting
     public static Map<String, Object> jsonObjectToMap(JSONObject json) throws JSONException {
-        Map<String, Object> map = new CompactMap<>();
+        Map<String, Object> map = new ArrayMap<>();
         for (Iterator<String> iterator = json.keys(); iterator.hasNext(); ) {
             String key = iterator.next();
             Object value = json.get(key);

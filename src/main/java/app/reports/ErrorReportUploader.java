@@ -1,12 +1,12 @@
 package app.reports;
 
-import app.cache.a0_2;
+import com.facebook.internal.Utility;
 
-import e6.f_2;
+import com.facebook.internal.instrument.InstrumentUtility;
 
-import gp.n_2;
+import kotlin.collections.CollectionsKt;
 
-import app.reports.a_2;
+import com.facebook.internal.instrument.errorreport.ErrorReportData;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -15,18 +15,18 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 
-import n5.m_2;
-import n5.p_2;
-import n5.s_2;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rp.j_2;
-import rp.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import wp.e_2;
+import kotlin.text.Regex;
 
 public final class ErrorReportUploader {
 
@@ -36,13 +36,13 @@ public final class ErrorReportUploader {
     }
 
     public static final void uploadIfEnabled() {
-        if (m_2.i()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             uploadReports();
         }
     }
 
     public static final File[] listReportFiles() {
-        File file = f_2.c();
+        File file = InstrumentUtility.getInstrumentReportDir();
         // A null directory gives an empty array instead of null, so callers can loop without
         // checking.
         if (file == null) {
@@ -50,7 +50,7 @@ public final class ErrorReportUploader {
         }
 
         File[] files = file.listFiles(ReportFileFilter.INSTANCE);
-        j_2.d(files, "reportDir.listFiles { di…OR_REPORT_PREFIX)))\n    }");
+        Intrinsics.checkNotNullExpressionValue(files, "reportDir.listFiles { di…OR_REPORT_PREFIX)))\n    }");
         return files;
     }
 
@@ -60,28 +60,28 @@ public final class ErrorReportUploader {
      */
     public static final void sendReport(String fileName) {
         try {
-            new a_2(fileName).e();
+            new ErrorReportData(fileName).save();
         } catch (Exception e) {
         }
     }
 
     public static final void uploadReports() {
-        if (a0_2.N()) {
+        if (Utility.isDataProcessingRestricted()) {
             return;
         }
 
         File[] files = listReportFiles();
-        ArrayList<a_2> reports = new ArrayList<>();
+        ArrayList<ErrorReportData> reports = new ArrayList<>();
 
         for (File file : files) {
-            a_2 errorReport = new a_2(file);
+            ErrorReportData errorReport = new ErrorReportData(file);
             // Only files whose report returns true from d() are sorted and sent.
-            if (errorReport.d()) {
+            if (errorReport.isValid()) {
                 reports.add(errorReport);
             }
         }
 
-        n_2.r(reports, ReportComparator.INSTANCE);
+        CollectionsKt.sortWith(reports, ReportComparator.INSTANCE);
 
         JSONArray payload = new JSONArray();
         int index = 0;
@@ -92,17 +92,17 @@ public final class ErrorReportUploader {
             index++;
         }
 
-        f_2.i("error_reports", payload, new p_2.b_2() {
+        InstrumentUtility.sendReports("error_reports", payload, new GraphRequest.Callback() {
             @Override
-            public final void b(s_2 response) {
-                j_2.e(response, "response");
+            public final void onCompleted(GraphResponse response) {
+                Intrinsics.checkNotNullParameter(response, "response");
 
-                if (response.b() != null) {
+                if (response.getError() != null) {
                     return;
                 }
 
                 try {
-                    JSONObject json = response.d();
+                    JSONObject json = response.getJSONObject();
 
                     if (json != null) {
                         boolean success = json.getBoolean("success");
@@ -111,7 +111,7 @@ public final class ErrorReportUploader {
                             Iterator iterator = reports.iterator();
 
                             while (iterator.hasNext()) {
-                                ((a_2) iterator.next()).a();
+                                ((ErrorReportData) iterator.next()).clear();
                             }
                         }
                     }
@@ -121,7 +121,7 @@ public final class ErrorReportUploader {
         });
     }
 
-    private static final class ReportComparator<T> implements Comparator<a_2> {
+    private static final class ReportComparator<T> implements Comparator<ErrorReportData> {
 
         public static final ReportComparator INSTANCE = new ReportComparator<>();
 
@@ -129,9 +129,9 @@ public final class ErrorReportUploader {
         }
 
         @Override
-        public final int compare(a_2 first, a_2 second) {
-            j_2.d(second, "o2");
-            return first.b(second);
+        public final int compare(ErrorReportData first, ErrorReportData second) {
+            Intrinsics.checkNotNullExpressionValue(second, "o2");
+            return first.compareTo(second);
         }
     }
 
@@ -144,13 +144,13 @@ public final class ErrorReportUploader {
 
         @Override
         public final boolean accept(File file, String name) {
-            j_2.d(name, "name");
-            w_2 strings = w_2.a;
+            Intrinsics.checkNotNullExpressionValue(name, "name");
+            StringCompanionObject strings = StringCompanionObject.INSTANCE;
             // The format yields "^error_log_[0-9]+.json$". At least one digit is needed, so
             // error_log_7.json is accepted and error_log_.json is not.
             String pattern = String.format("^%s[0-9]+.json$", Arrays.copyOf(new Object[]{"error_log_"}, 1));
-            j_2.d(pattern, "java.lang.String.format(format, *args)");
-            return new e_2(pattern).a(name);
+            Intrinsics.checkNotNullExpressionValue(pattern, "java.lang.String.format(format, *args)");
+            return new Regex(pattern).matches(name);
         }
     }
 }

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.game.quiz.WordListFragment;
-import drawable.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import events.GameEvent;
 import util.AppUtils;
 import app.util.ClickHelper;
@@ -82,14 +82,14 @@ public class SubtopicEndGameFragment extends WordListFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this))
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SubtopicEndGameFragment extends WordListFragment {
 
             // The icon is enlarged from its intrinsic size. For example, 96 px becomes 168 px on
             // tablets and 120 px otherwise.
-            Drawable drawable = DrawableUtils.getDrawable(context, iconRes);
+            Drawable drawable = ContextCompat.getDrawable(context, iconRes);
 
             if (drawable != null) {
 
@@ -155,7 +155,7 @@ public class SubtopicEndGameFragment extends WordListFragment {
                     showFragment.setArguments(bundle);
 
                     FragmentTransaction mTransaction = ((AbstractActivity) context).getSupportFragmentManager().beginTransaction();
-                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).r(R.id.popup_menu_container, showFragment).j();
+                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.popup_menu_container, showFragment).commitAllowingStateLoss();
                     return false;
                 }
             });

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -117,7 +117,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (fragmentManager != null) {
             if (mapFragment != null) {
                 try {
-                    fragmentManager.n().q(mapFragment).j();
+                    fragmentManager.beginTransaction().remove(mapFragment).commitAllowingStateLoss();
                 } catch (Exception ignored) {
                 }
             }
@@ -306,7 +306,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // A zero delay means a challenge can be played now. Otherwise the share dialog
                     // opens, which requires the context to be a MainActivity.
                     if (challengeProgressManager.getNextChallengeDelay(contextRef.get()) == 0) {
-                        c_2.c().l(new NavigationEvent(34));
+                        EventBus.getDefault().post(new NavigationEvent(34));
                     } else {
                         ShareDialog sharePopup = new ShareDialog();
                         sharePopup.showShare(((MainActivity) contextRef.get()).getSupportFragmentManager());
@@ -440,7 +440,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 new ClickHelper(statsHolder.getMakeItWords(), true).setClickListener(new ClickHelper.ClickListener() {
                                     @Override
                                     public boolean onClick(View v) {
-                                        c_2.c().l(new NavigationEvent(13, 1));
+                                        EventBus.getDefault().post(new NavigationEvent(13, 1));
                                         return false;
                                     }
                                 });
@@ -459,7 +459,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 new ClickHelper(statsHolder.getMakeItPhrases(), true).setClickListener(new ClickHelper.ClickListener() {
                                     @Override
                                     public boolean onClick(View v) {
-                                        c_2.c().l(new NavigationEvent(13, 2));
+                                        EventBus.getDefault().post(new NavigationEvent(13, 2));
                                         return false;
                                     }
                                 });
@@ -670,7 +670,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             resultHolder.currentText.setVisibility(View.VISIBLE);
         } else {
             resultHolder.progressAnimation.setAnimation("pizza_loading.json");
-            resultHolder.progressAnimation.s();
+            resultHolder.progressAnimation.playAnimation();
             resultHolder.progressAnimation.setVisibility(View.VISIBLE);
             resultHolder.progressAnimation.animate().alpha(1f).setDuration(350).start();
 
@@ -689,7 +689,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         @Override
                         public void onGlobalLayout() {
                             resultHolder.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            resultHolder.progressAnimation.i();
+                            resultHolder.progressAnimation.cancelAnimation();
                             resultHolder.progressAnimation.setVisibility(View.GONE);
                             // The fade runs after the view has been set to GONE, so it is not
                             // seen.
@@ -729,13 +729,13 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (mapFragment == null || mapFragment.isDetached()) {
             try {
                 DailyGoalHolder dailyGoalHolder = (DailyGoalHolder) holder;
-                // The transaction is skipped when fragmentManager.H0() is true or the manager was
+                // The transaction is skipped when fragmentManager.isStateSaved() is true or the manager was
                 // cleared by release().
-                if (fragmentManager != null && !fragmentManager.H0()) {
-                    FragmentTransaction transaction = fragmentManager.n();
+                if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     mapFragment = new DailyGoalGraphFragment();
                     transaction.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left);
-                    transaction.b(dailyGoalHolder.getDailyGoalFrame().getId(), mapFragment).j();
+                    transaction.add(dailyGoalHolder.getDailyGoalFrame().getId(), mapFragment).commitAllowingStateLoss();
                 }
             } catch (IllegalArgumentException e) {
                 new StringBuilder().append("x: ").append(e.getMessage());
@@ -785,9 +785,9 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // Page changes keep the circle selection in step with the visible tab.
-        holder.getGraphViewPager().f(new ViewPager.OnPageChangeListener() {
+        holder.getGraphViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void e(int position) {
+            public void onPageSelected(int position) {
                 new StringBuilder().append("position: ").append(position);
                 holder.getCircleProgress().setCurrentSelected(position);
                 holder.getGraphViewPager().a0(position);
@@ -798,7 +798,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             @Override
-            public void d(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         View childView = holder.getGraphViewPager().getChildAt(0);

@@ -24,7 +24,7 @@ import app.model.ItemData;
 import app.model.ReviewTopic;
 import app.model.SubtopicGroup;
 import app.model4.NavigationEvent;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.review.SubtopicRowBuilder;
 import app.review2.AlphabetReviewFragment;
@@ -36,7 +36,7 @@ import app.ui.holder.TopicViewHolder;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import app.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
@@ -326,7 +326,7 @@ public class ReviewFragment extends Fragment{
                 subLayout.setExpanded(true);
 
                 if (positionType == positionLast) {
-                    holder.getBottomImage().setBackground(DrawableUtils.getDrawable(context, 2131232404));
+                    holder.getBottomImage().setBackground(ContextCompat.getDrawable(context, 2131232404));
                 }
             }
 
@@ -396,9 +396,9 @@ public class ReviewFragment extends Fragment{
         EventBus.getDefault().post(messageDashboard);
 
         // The host context must be a MainActivity; any other host fails on this cast.
-        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().n();
+        FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(AppUtils.getDelayMillis(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.getDelayMillis(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
-        transaction.s(R.id.popup_menu_container, fragment, null).i();
+        transaction.replace(R.id.popup_menu_container, fragment, null).commit();
     }
 
     // Animación de scroll suave hasta la posición indicada.
@@ -446,7 +446,7 @@ public class ReviewFragment extends Fragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The trace is stopped even when no context is available.
-        Trace trace = PerformanceTracer.startTrace("tabFavorite");
+        Trace trace = FirebasePerformance.startTrace("tabFavorite");
         super.onViewCreated(view, savedInstanceState);
 
         if (getContext() != null) {

@@ -23,11 +23,11 @@ import alphabet.model.LetterChoiceList;
 import alphabet.model.MediaButton;
 import alphabet.model.RandomMedia;
 
-import e4.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
         for (int i = 0; i < choices.size(); i++) {
             if (colorIndex == choices.get(i).getId()) {
                 if (i < list.getChildCount()) {
-                    RecyclerView.ViewHolder mediaHolder = list.i0(list.getChildAt(i));
+                    RecyclerView.ViewHolder mediaHolder = list.getChildViewHolder(list.getChildAt(i));
                     if (mediaHolder != null) {
                         setHintTarget(mediaHolder.itemView, wordId, animateHint);
                         return;
@@ -78,7 +78,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("AbcRevWriteFirstLetter");
+        Trace trace = FirebasePerformance.startTrace("AbcRevWriteFirstLetter");
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -172,20 +172,20 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
         LetterChoiceAdapter adapter = new LetterChoiceAdapter(context, choices);
         listView.setAdapter(adapter);
 
-        listView.setLayoutManager(ChipsLayoutManager.Z2(context)
-                .b(1)
-                .g(true)
-                .d(3)
-                .c(new n_2() {
+        listView.setLayoutManager(ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(3)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a());
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build());
 
         adapter.setOnItemClickListener(new LetterChoiceAdapter.OnItemClickListener() {
             @Override
@@ -219,7 +219,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
                         if (choices.get(i).getId() == colorIndex) {
                             // This finds the correct chip by child position, with the same
                             // child-per-position assumption as highlightMatch.
-                            RecyclerView.ViewHolder mediaHolder = listView.i0(listView.getChildAt(i));
+                            RecyclerView.ViewHolder mediaHolder = listView.getChildViewHolder(listView.getChildAt(i));
 
                             crossfadeBackground(mediaHolder.itemView.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
                             markCorrectLetter(colorIndex, 2);

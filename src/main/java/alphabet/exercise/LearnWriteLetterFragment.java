@@ -19,8 +19,8 @@ import app.tutorial.SceneHintController;
 import app.util.AppPreferences;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
-import dispatch.EventDispatcher;
-import tracing.PerformanceTracer;
+import org.greenrobot.eventbus.EventBus;
+import com.google.firebase.perf.FirebasePerformance;
 
 /**
  * Letter tracing game. Game 2 shows the finished letter, and the other games animate it step by
@@ -132,7 +132,7 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
                     backgroundLetter.setVisibility(View.VISIBLE);
                     backgroundLetter.animate().setDuration(350).alpha(1.0f).start();
 
-                    EventDispatcher.getDefault().post(new VolumeEvent(1));
+                    EventBus.getDefault().post(new VolumeEvent(1));
                     long soundDuration = abcActivity.playLetterAnimation(gameData.getLetter().getId(), 0L).getDuration();
                     flashImage(backgroundLetter, soundDuration);
                 }
@@ -187,7 +187,7 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         Trace t;
-        t = PerformanceTracer.startTrace("AbcLearnWriteLetter");
+        t = FirebasePerformance.startTrace("AbcLearnWriteLetter");
 
         super.onViewCreated(view, savedInstanceState);
         rootView = view;

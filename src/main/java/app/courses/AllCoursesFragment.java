@@ -45,7 +45,7 @@ public class AllCoursesFragment extends Fragment {
             int position = 0;
 
             if (layoutManager != null) {
-                position = ((LinearLayoutManager) coursesList.getLayoutManager()).A2();
+                position = ((LinearLayoutManager) coursesList.getLayoutManager()).findFirstVisibleItemPosition();
             }
 
             // Setting the same adapter again makes the RecyclerView rebind its item views for the
@@ -53,7 +53,7 @@ public class AllCoursesFragment extends Fragment {
             coursesList.setAdapter(coursesAdapter);
 
             if (position > 0) {
-                coursesList.n1(position);
+                coursesList.scrollToPosition(position);
             }
         }
     }
@@ -87,7 +87,7 @@ public class AllCoursesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    AppUtils.showFragment(getActivity(), getActivity().getSupportFragmentManager().k0("courses_all_list_fragment"));
+                    AppUtils.showFragment(getActivity(), getActivity().getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment"));
                 }
             }
         });

@@ -27,7 +27,7 @@ import app.favorites.FavoriteEvent;
 import app.levelevents.LevelsEvent;
 import app.levels.group.CourseListAdapter;
 import app.model4.NavigationEvent;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
 import app.tutorial.SceneHintController;
@@ -110,12 +110,12 @@ public class MainCoursesFragment extends Fragment
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int lastPosition = 0;
                 if(llm != null)
-                    lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).A2();
+                    lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 recyclerView.setAdapter(adapter);
 
                 if(lastPosition > 0)
-                    recyclerView.n1(lastPosition);
+                    recyclerView.scrollToPosition(lastPosition);
             }
         }
 
@@ -241,7 +241,7 @@ public class MainCoursesFragment extends Fragment
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) 
     {
-        final Trace pt = PerformanceTracer.startTrace("MainCoursesFragment");
+        final Trace pt = FirebasePerformance.startTrace("MainCoursesFragment");
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -271,7 +271,7 @@ public class MainCoursesFragment extends Fragment
                         // The scroll runs 303 ms after the selection, and negative positions are
                         // ignored.
                         if (recyclerView != null && position > -1) 
-                            recyclerView.v1(position);
+                            recyclerView.smoothScrollToPosition(position);
                     }
                 }, 303);
             }
@@ -351,7 +351,7 @@ public class MainCoursesFragment extends Fragment
         {
             adapter.reloadCourses();
             adapter.notifyDataSetChanged();
-            recyclerView.n1(0);
+            recyclerView.scrollToPosition(0);
         }
 
         if(hasMultipleCourses())
@@ -390,7 +390,7 @@ public class MainCoursesFragment extends Fragment
     public void scrollToTop()
     {
         if(recyclerView != null)
-            recyclerView.v1(0);
+            recyclerView.smoothScrollToPosition(0);
     }
 
     public void openAllCourses()
@@ -401,7 +401,7 @@ public class MainCoursesFragment extends Fragment
             ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
             // The tag "courses_all_list_fragment" is the one MainLevelsFragment.exitToCourses uses
             // to remove this screen.
-            ft.c(R.id.CoursesContentContainer, new AllCoursesFragment(), "courses_all_list_fragment").i();
+            ft.add(R.id.CoursesContentContainer, new AllCoursesFragment(), "courses_all_list_fragment").commit();
         }
     }
 
@@ -436,8 +436,8 @@ public class MainCoursesFragment extends Fragment
 
                     if(llm != null)
                     {
-                        int firstVisibleItemIndex = llm.w2();
-                        int lastVisibleItemIndex = llm.A2();
+                        int firstVisibleItemIndex = llm.findFirstCompletelyVisibleItemPosition();
+                        int lastVisibleItemIndex = llm.findFirstVisibleItemPosition();
 
                         if(firstVisibleItemIndex == 1 && lastVisibleItemIndex == 1)
                         {
@@ -447,7 +447,7 @@ public class MainCoursesFragment extends Fragment
                         {
                             // The collapse waits for the idle state, so the rows do not change
                             // while the scroll is still running.
-                            recyclerView.l(new RecyclerView.OnScrollListener()
+                            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
                             {
                                 @Override
                                 public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -455,13 +455,13 @@ public class MainCoursesFragment extends Fragment
                                     super.onScrollStateChanged(recyclerView, newState);
                                     if(newState == RecyclerView.SCROLL_STATE_IDLE)
                                     {
-                                        MainCoursesFragment.this.recyclerView.u();
+                                        MainCoursesFragment.this.recyclerView.clearOnScrollListeners();
                                         adapter.collapse();
                                     }
                                 }
 
                             });
-                            llm.k2(smoothScroller);
+                            llm.startSmoothScroll(smoothScroller);
                         }
                     }
                 }

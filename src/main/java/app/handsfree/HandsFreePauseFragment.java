@@ -40,7 +40,7 @@ public class HandsFreePauseFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Sends the same RefreshEvent(1) as the filter page whenever this view is destroyed.
-        nq.c_2.c().l(new RefreshEvent(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent(1));
     }
 
     @Override
@@ -88,7 +88,7 @@ public class HandsFreePauseFragment extends Fragment {
         final TextView pauseText = view.findViewById(R.id.hands_free_settings_pause_text);
 
         SeekBar seekBar = view.findViewById(R.id.seekBar);
-        seekBar.setThumb(e1.a_2.e(getActivity(), 2131232122));
+        seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getActivity(), 2131232122));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -126,7 +126,7 @@ public class HandsFreePauseFragment extends Fragment {
     {
         if (getActivity() != null) {
             AppUtils.showFragmentWithAnimation(getActivity(), this);
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 }

@@ -29,15 +29,15 @@ import com.android.billingclient.api.SkuDetails;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import auth.t;
+import com.google.firebase.auth.FirebaseUser;
 
-import jj.m_2;
-import jj.u_2;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
-import lh.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import we.f_2;
-import we.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class StoreHintsFragment extends Fragment
         if (getContext() != null)
         {
             billing = BillingManager.getInstance(getContext());
-            g_2.a().e("lnevkrjvnrelve", "onViewCreated ");
+            FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "onViewCreated ");
             initHintsList(view);
             loadSkuDetails(view);
         }
@@ -92,7 +92,7 @@ public class StoreHintsFragment extends Fragment
             {
                 hintGroups = new ArrayList<>();
             }
-            g_2.a().e("lnevkrjvnrelve", "initializeFreeHintsList ");
+            FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "initializeFreeHintsList ");
             ScoreThresholds scoreThresholds = new ConfigFactory().getScoreThresholds(getContext());
             ArrayList<SkuHolder> hintsEasy = new ArrayList<>();
             hintsEasy.add(new SkuHolder(scoreThresholds.hitBonus[0] * 10, 10));
@@ -133,8 +133,8 @@ public class StoreHintsFragment extends Fragment
                         // read
                         for (SkuDetails sku : skuDetailsList)
                         {
-                            String price = AppUtils.formatTime(contextRef.get(), sku.f(), sku.e());
-                            switch (sku.g())
+                            String price = AppUtils.formatTime(contextRef.get(), sku.getPriceCurrencyCode(), sku.getPriceAmountMicros());
+                            switch (sku.getSku())
                             {
                                 case "com.fel.all.gamepackage1":
                                 {
@@ -160,7 +160,7 @@ public class StoreHintsFragment extends Fragment
                             }
                         }
 
-                        g_2.a().e("lnevkrjvnrelve", "initialize $ ");
+                        FirebaseCrashlytics.getInstance().setCustomKey("lnevkrjvnrelve", "initialize $ ");
 
                         if (!hintsSkuHolders.isEmpty())
                         {
@@ -295,7 +295,7 @@ public class StoreHintsFragment extends Fragment
         int[] netBeeCount = earnings.getCurrentCourseEarnings(getContext());
         int netBeesAvailable = netBeeCount[0];
 
-        t user = ((BaseSignInActivity) getContext()).getCurrentUser();
+        FirebaseUser user = ((BaseSignInActivity) getContext()).getCurrentUser();
         if (user != null)
         {
             if (netBeesAvailable >= skuHolder.getPosition())
@@ -309,36 +309,36 @@ public class StoreHintsFragment extends Fragment
 
                 jsonParams.toString();
 
-                g_2.a().e("sdajhfudksafgd12", jsonParams.toString());
+                FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", jsonParams.toString());
 
-                m_2.l().k("IN_GAME_PURCHASE").a(jsonParams).g(new we.g_2()
+                FirebaseFunctions.getInstance().getHttpsCallable("IN_GAME_PURCHASE").call(jsonParams).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener()
                 {
                     @Override
-                    public void c(Exception e)
+                    public void onFailure(Exception e)
                     {
                         new StringBuilder().append("onFailure: ").append(e.getMessage());
-                        g_2.a().e("sdajhfudksafgd12", "onFailure: " + e.getMessage());
+                        FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "onFailure: " + e.getMessage());
                         progressDialog.dismiss();
                     }
-                }).e(new f_2<u_2>()
+                }).addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>()
                 {
                     @Override
-                    public void a(l_2<u_2> task)
+                    public void onComplete(Task<HttpsCallableResult> task)
                     {
                         if (getContext() == null)
                         {
                             return;
                         }
-                        if (task.t())
+                        if (task.isSuccessful())
                         {
                             progressDialog.dismiss();
-                            if (task.p() != null && task.p().a() != null)
+                            if (task.getResult() != null && task.getResult().getData() != null)
                             {
-                                task.p().a().toString();
+                                task.getResult().getData().toString();
 
-                                g_2.a().e("sdajhfudksafgd12", task.p().a().toString());
+                                FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", task.getResult().getData().toString());
 
-                                HashMap<String, Object> result = (HashMap) task.p().a();
+                                HashMap<String, Object> result = (HashMap) task.getResult().getData();
 
                                 if (result.containsKey("data") && String.valueOf(result.get("data")).equals("ok"))
                                 {
@@ -351,13 +351,13 @@ public class StoreHintsFragment extends Fragment
                             }
                             else
                             {
-                                g_2.a().e("sdajhfudksafgd12", "Error getData == null");
+                                FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "Error getData == null");
                             }
                         }
                         else
                         {
-                            new StringBuilder().append("getException: ").append(task.o());
-                            g_2.a().e("sdajhfudksafgd12", "getException: " + task.o());
+                            new StringBuilder().append("getException: ").append(task.getException());
+                            FirebaseCrashlytics.getInstance().setCustomKey("sdajhfudksafgd12", "getException: " + task.getException());
                         }
                     }
                 });
@@ -425,7 +425,7 @@ public class StoreHintsFragment extends Fragment
                 ScoreThresholds scoreThresholds = new ConfigFactory().getScoreThresholds(getContext());
                 int hintReward = 0;
                 int hintType = 0;
-                switch (purchase.f())
+                switch (purchase.getSku())
                 {
                     case "com.fel.all.gamepackage1":
                     {
@@ -460,13 +460,13 @@ public class StoreHintsFragment extends Fragment
             }
 
             @Override
-            public void onError(com.android.billingclient.api.c_2 result)
+            public void onError(com.android.billingclient.api.BillingResult result)
             {
                 if (getContext() == null)
                 {
                     return;
                 }
-                if (result.b() == 0)
+                if (result.getResponseCode() == 0)
                 {
                     InfoDialog infoDialog = new InfoDialog();
                     infoDialog.showInfo(getContext(), getString(R.string.v_p_t), getString(R.string.v_p_m));

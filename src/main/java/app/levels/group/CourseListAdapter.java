@@ -22,7 +22,7 @@ import app.courses.MainCoursesFragment;
 import app.dialog.InfoDialog;
 import app.dialog.SimpleDialog;
 import app.events.CourseEvent;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.model.LanguageOption;
 import app.model4.GameSettings;
 import app.model4.NavigationEvent;
@@ -268,11 +268,11 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // again here.
                     int status = new LevelStates(activity).getDefaultStatus(course.getId(), hasPremium);
                     ProgressBar progressBar = (ProgressBar) ExtendedViewHolder.getAlphabetLayout(extendedHolder)
-                            .findViewById(R.ViewIds.wait_course_progress_download);
+                            .findViewById(R.id.wait_course_progress_download);
                     ImageView imageView = (ImageView) ExtendedViewHolder.getAlphabetLayout(extendedHolder)
-                            .findViewById(R.ViewIds.wait_download_retry_image);
+                            .findViewById(R.id.wait_download_retry_image);
                     RelativeLayout progressLayoutAlphabet = ExtendedViewHolder.getAlphabetLayout(extendedHolder)
-                            .findViewById(R.ViewIds.main_progress_alphabet_parent_layout);
+                            .findViewById(R.id.main_progress_alphabet_parent_layout);
 
                     progressLayoutAlphabet.setTag(alphabetProgressTag);
                     // Invisible by default, so it still keeps its space. Only statuses 1 and 2
@@ -300,7 +300,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         case 5:
                         progressBar.setProgress(0);
-                        progressBar.setProgressDrawable(e1.a_2.e(activity, R.drawable.download_background_2_error));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.download_background_2_error));
                         imageView.setVisibility(View.VISIBLE);
                         progressBar.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -330,11 +330,11 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                             // and the positive callback does nothing. The normal
                                             // drawable replaces the error one and the retry image
                                             // is hidden before starting.
-                                            progressBar.setProgressDrawable(e1.a_2.e(activity, R.drawable.download_background_2));
+                                            progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.download_background_2));
                                             imageView.setVisibility(View.GONE);
                                             DownloadManager downloadManager = DownloadManager.getInstance(activity, hasPremium );
                                             downloadManager.startDownload();
-                                            nq.c_2.c().l(new CourseEvent(2));
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(2));
 
                                             return false;
                                         }
@@ -347,11 +347,11 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 }
 
                                 else {
-                                    progressBar.setProgressDrawable(e1.a_2.e(activity, R.drawable.download_background_2));
+                                    progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.download_background_2));
                                     imageView.setVisibility(View.GONE);
                                     DownloadManager downloadManager = DownloadManager.getInstance(activity, hasPremium );
                                     downloadManager.startDownload();
-                                    nq.c_2.c().l(new CourseEvent(2));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(2));
                                 }
                             }
                         });
@@ -407,7 +407,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 new ClickHelper(ExtendedViewHolder.getSettingsLayout(extendedHolder), true).setClickListener(new ClickHelper.ClickListener() {
                     @Override
                     public boolean onClick(View view) {
-                        nq.c_2.c().l(new NavigationEvent(12));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new NavigationEvent(12));
                         return false;
                     }
                 });
@@ -476,7 +476,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if(pe == null) {
                     float progress = downloadHelper.getAlphabetProgress(course.getId());
-                    Logger2.getInstance().log("fferegerrg", progress + " ");
+                    FirebaseCrashlytics.getInstance().setCustomKey("fferegerrg", progress + " ");
                     animateProgress(CompactViewHolder.getProgressAll(compactHolder), progress);
                     // Exact float equality, so only a progress of exactly 1.0 counts as complete.
                     if(progress == 1.0f) {
@@ -641,29 +641,29 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ExtendedViewHolder(View itemView) {
             super(itemView);
-            courseTitle = itemView.findViewById(R.ViewIds.courses_item_text);
-            flagImage = itemView.findViewById(R.ViewIds.courses_item_flag_image);
-            courseImage = itemView.findViewById(R.ViewIds.course_item_image);
-            cupImage = itemView.findViewById(R.ViewIds.course_progress_cup);
-            cupBackgroundImage = itemView.findViewById(R.ViewIds.course_progress_cup_background);
-            partOneImage = itemView.findViewById(R.ViewIds.courses_item_layout_part_one);
-            partTwoImage = itemView.findViewById(R.ViewIds.courses_item_layout_part_two);
-            alphabetLayout = itemView.findViewById(R.ViewIds.active_course_alphabet_id);
-            wordsLayout = itemView.findViewById(R.ViewIds.active_course_words_id);
-            beeNumberText = itemView.findViewById(R.ViewIds.courses_bee_number);
-            phrasesLayout = itemView.findViewById(R.ViewIds.active_course_phrases_id);
-            wordsTitleText = itemView.findViewById(R.ViewIds.active_course_words_title);
-            phrasesTitleText = itemView.findViewById(R.ViewIds.active_course_phrases_title);
-            progressAll = itemView.findViewById(R.ViewIds.main_progress_all);
-            alphabetProgress = itemView.findViewById(R.ViewIds.main_progress_alphabet_one);
-            wordsProgressOne = itemView.findViewById(R.ViewIds.main_progress_words_one);
-            wordsProgressTwo = itemView.findViewById(R.ViewIds.main_progress_words_two);
-            wordsProgressThree = itemView.findViewById(R.ViewIds.main_progress_words_three);
-            phrasesProgressOne = itemView.findViewById(R.ViewIds.main_progress_phrases_one);
-            phrasesProgressTwo = itemView.findViewById(R.ViewIds.main_progress_phrases_two);
-            phrasesProgressThree = itemView.findViewById(R.ViewIds.main_progress_phrases_three);
-            settingsLayout = itemView.findViewById(R.ViewIds.coursesSettings);
-            footerText = itemView.findViewById(R.ViewIds.courses_item_footer_text);
+            courseTitle = itemView.findViewById(R.id.courses_item_text);
+            flagImage = itemView.findViewById(R.id.courses_item_flag_image);
+            courseImage = itemView.findViewById(R.id.course_item_image);
+            cupImage = itemView.findViewById(R.id.course_progress_cup);
+            cupBackgroundImage = itemView.findViewById(R.id.course_progress_cup_background);
+            partOneImage = itemView.findViewById(R.id.courses_item_layout_part_one);
+            partTwoImage = itemView.findViewById(R.id.courses_item_layout_part_two);
+            alphabetLayout = itemView.findViewById(R.id.active_course_alphabet_id);
+            wordsLayout = itemView.findViewById(R.id.active_course_words_id);
+            beeNumberText = itemView.findViewById(R.id.courses_bee_number);
+            phrasesLayout = itemView.findViewById(R.id.active_course_phrases_id);
+            wordsTitleText = itemView.findViewById(R.id.active_course_words_title);
+            phrasesTitleText = itemView.findViewById(R.id.active_course_phrases_title);
+            progressAll = itemView.findViewById(R.id.main_progress_all);
+            alphabetProgress = itemView.findViewById(R.id.main_progress_alphabet_one);
+            wordsProgressOne = itemView.findViewById(R.id.main_progress_words_one);
+            wordsProgressTwo = itemView.findViewById(R.id.main_progress_words_two);
+            wordsProgressThree = itemView.findViewById(R.id.main_progress_words_three);
+            phrasesProgressOne = itemView.findViewById(R.id.main_progress_phrases_one);
+            phrasesProgressTwo = itemView.findViewById(R.id.main_progress_phrases_two);
+            phrasesProgressThree = itemView.findViewById(R.id.main_progress_phrases_three);
+            settingsLayout = itemView.findViewById(R.id.coursesSettings);
+            footerText = itemView.findViewById(R.id.courses_item_footer_text);
         }
 
         public static ProgressBar getProgressAll(ExtendedViewHolder extendedViewHolder) {
@@ -803,19 +803,19 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public CompactViewHolder(View itemView) {
             super(itemView);
-            cardView = itemView.findViewById(R.ViewIds.card_view);
-            courseTitle = itemView.findViewById(R.ViewIds.courses_item_text);
-            flagImage = itemView.findViewById(R.ViewIds.courses_item_flag_image);
-            courseImage = itemView.findViewById(R.ViewIds.course_item_image);
-            cupImage = itemView.findViewById(R.ViewIds.course_progress_cup);
-            cupBackgroundImage = itemView.findViewById(R.ViewIds.course_progress_cup_background);
-            partOneImage = itemView.findViewById(R.ViewIds.courses_item_layout_part_one);
-            partTwoImage = itemView.findViewById(R.ViewIds.courses_item_layout_part_two);
-            beeNumberText = itemView.findViewById(R.ViewIds.courses_bee_number);
-            expandableLayout = itemView.findViewById(R.ViewIds.course_expandable_item);
-            progressAll = itemView.findViewById(R.ViewIds.main_progress_all);
-            deleteButtonLayout = itemView.findViewById(R.ViewIds.delete_button_layout);
-            deleteButton = itemView.findViewById(R.ViewIds.delete_button);
+            cardView = itemView.findViewById(R.id.card_view);
+            courseTitle = itemView.findViewById(R.id.courses_item_text);
+            flagImage = itemView.findViewById(R.id.courses_item_flag_image);
+            courseImage = itemView.findViewById(R.id.course_item_image);
+            cupImage = itemView.findViewById(R.id.course_progress_cup);
+            cupBackgroundImage = itemView.findViewById(R.id.course_progress_cup_background);
+            partOneImage = itemView.findViewById(R.id.courses_item_layout_part_one);
+            partTwoImage = itemView.findViewById(R.id.courses_item_layout_part_two);
+            beeNumberText = itemView.findViewById(R.id.courses_bee_number);
+            expandableLayout = itemView.findViewById(R.id.course_expandable_item);
+            progressAll = itemView.findViewById(R.id.main_progress_all);
+            deleteButtonLayout = itemView.findViewById(R.id.delete_button_layout);
+            deleteButton = itemView.findViewById(R.id.delete_button);
         }
 
 

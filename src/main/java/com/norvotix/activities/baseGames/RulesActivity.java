@@ -46,13 +46,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 public class RulesActivity extends MediaGameActivity {
     public boolean repeatingGamesState;
@@ -86,7 +86,7 @@ public class RulesActivity extends MediaGameActivity {
         // The locale is applied in the constructor, so it is in place before onCreate inflates
         // anything.
         LocaleHelper.applyLocale(new WeakReference<>(this));
-        Logger2.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
+        FirebaseCrashlytics.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
     }
 
     public int[] getAnswersInRow() {
@@ -692,7 +692,7 @@ public class RulesActivity extends MediaGameActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Trace trace123 = PerformanceTracer.startTrace("RulesActivity");
+        Trace trace123 = FirebasePerformance.startTrace("RulesActivity");
         super.onCreate(savedInstanceState);
         AppUtils.prepareActivity(this);
 

@@ -46,7 +46,7 @@ INSERT INTO Media VALUES (1222, 1221, 21, 14, 1, 'lait', 'l', 'lɛ', NULL, NULL,
 
 -- the rules: one lesson, one rule ("au" is said [o]) with three words and one exception
 INSERT INTO Media VALUES (2000, 0, 21, 5, 2, 'Règles', NULL, NULL, NULL, NULL, NULL, 2, 0, 0, 0);
-INSERT INTO Media VALUES (2100, 2000, 21, 7, 1, 'Le son [o]', NULL, NULL, NULL, NULL, NULL, 0, 2110, 1, 0);
+INSERT INTO Media VALUES (2100, 2000, 21, 7, 3, 'Le son [o]', NULL, NULL, NULL, NULL, NULL, 0, 2110, 1, 0);
 INSERT INTO Media VALUES (2110, 2100, 21, 9, 1, 'au', NULL, NULL, 'vowel', 'vowel', 'o', 0, 0, 1, 0);
 INSERT INTO Media VALUES (2111, 2110, 21, 11, 1, 'au', 'o', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
 INSERT INTO Media VALUES (2112, 2111, 21, 14, 1, 'jaune', 'au', 'ʒon', NULL, NULL, NULL, 1, 0, 0, 0);

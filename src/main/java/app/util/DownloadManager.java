@@ -132,21 +132,28 @@ public class DownloadManager {
 
         @Override
         public void run() {
+            boolean ok = false;
             try {
                 for (int i = 0; i < files.size(); i++) {
+                    // removeLevel takes the key out: the rest of the download is dropped
+                    if (key != null && !pending.contains(key)) throw new IOException("cancelled");
                     String[] f = files.get(i);
                     fetch(f[0], new File(f[1]), this, i);
                     if (!f[2].isEmpty() && !AppUtils.extractAndRepackArchive(f[1])) {
                         throw new IOException("cannot unpack " + f[1]);
                     }
                 }
+                ok = true;
+            } catch (IOException | RuntimeException e) {
+                // reported below as failed
+            }
+            if (key != null) pending.remove(key);
+            if (ok) {
                 if (done != null) done.run();
                 progress(key, 1, 100);
-            } catch (Exception e) {
+            } else {
                 if (failed != null) failed.run();
                 progress(key, 2, 0);
-            } finally {
-                if (key != null) pending.remove(key);
             }
         }
     }
@@ -254,7 +261,7 @@ public class DownloadManager {
         worker.execute(job);
     }
 
-    /** Cancels a queued download of the level; the level stays marked to download. */
+    /** Cancels the level's queued or running download; the level stays marked to download. */
     public void removeLevel(int app, int course, int group, int level) {
         pending.remove(app + "_" + course + "_" + group + "_" + level);
         saveLevelState(app, course, group, level, 5);

@@ -166,6 +166,7 @@ public class DownloadManager {
         if (instance == null) {
             instance = new DownloadManager(context);
         }
+        instance.init(context);
         instance.premium = premium;
         return instance;
     }

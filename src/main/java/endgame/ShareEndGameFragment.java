@@ -41,7 +41,7 @@ import performance.CalendarAdapter;
 import events.GameEvent;
 import model.DayItem;
 import app.progress.StreakTask;
-import tracing.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppPreferences;
 import util.AppUtils;
 import app.util.ClickHelper;
@@ -140,21 +140,21 @@ public class ShareEndGameFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.getDefault().j(this))
-            EventBus.getDefault().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The trace covers view setup only and is stopped on every path, including when context is
         // null.
-        Trace adShare = PerformanceTracer.startTrace("AdShare");
+        Trace adShare = FirebasePerformance.startTrace("AdShare");
         super.onViewCreated(view, savedInstanceState);
 
         context = getContext();
@@ -232,7 +232,7 @@ public class ShareEndGameFragment extends Fragment {
             if (getActivity() != null) {
                 FragmentTransaction mTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                mTransaction.q(ShareEndGameFragment.this).i();
+                mTransaction.remove(ShareEndGameFragment.this).commit();
             }
         } catch (Exception e) {
         }

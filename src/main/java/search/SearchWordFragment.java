@@ -87,7 +87,7 @@ public class SearchWordFragment extends SearchFragment {
             if (originalReference.get() != null && !originalReference.get().isRemoving()) {
                 // The Range carrying the fragment type and result count is posted before the
                 // adapter receives the words.
-                nq.c_2.c().l(new Range(originalReference.get().fragmentType, words.size()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Range(originalReference.get().fragmentType, words.size()));
                 // Kept so a lengthened query can search within these results; see needsRefresh.
                 originalReference.get().cachedWords = words;
                 originalReference.get().adapter.setData(words, originalReference.get().query, originalReference.get().visibleToUser);
@@ -116,7 +116,7 @@ public class SearchWordFragment extends SearchFragment {
         @Override
         public void onPostExecute(FilterResult result) {
             super.onPostExecute(result);
-            nq.c_2.c().l(result);
+            org.greenrobot.eventbus.EventBus.getDefault().post(result);
         }
     }
 
@@ -159,9 +159,9 @@ public class SearchWordFragment extends SearchFragment {
     public final void finishLoading() {
         if (loadingView != null) {
             loadingView.setVisibility(View.INVISIBLE);
-            loadingView.i();
+            loadingView.cancelAnimation();
         }
-        nq.c_2.c().l(new ActionEvent(103));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(103));
     }
 
     public static int compareByText(PlainScoredEntry one, PlainScoredEntry two) {
@@ -195,7 +195,7 @@ public class SearchWordFragment extends SearchFragment {
         if (adapter != null) {
             ArrayList<Integer> selected = new ArrayList<>(adapter.getSelectedIds());
             if (selected.size() > 0)
-                nq.c_2.c().l(new IndexedIntList(2, selected));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IndexedIntList(2, selected));
         }
     }
 
@@ -250,7 +250,7 @@ public class SearchWordFragment extends SearchFragment {
     public final void showLoadingAnimation() {
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.s();
+            loadingView.playAnimation();
         }
     }
 
@@ -281,7 +281,7 @@ public class SearchWordFragment extends SearchFragment {
                     smoothScrollTo(layoutManager, smoothScroller, itemIndex);
                     //wait for scroll to finish if is scrolling
 
-                    if(layoutManager != null && layoutManager.w2() == itemIndex)
+                    if(layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == itemIndex)
                         //if we are already at requested item refresh it
                         adapter.notifyDataSetChanged();
                     else {
@@ -326,7 +326,7 @@ public class SearchWordFragment extends SearchFragment {
         // index is applied.
         recyclerView.setAdapter(adapter);
         refreshPaging();
-        recyclerView.n1(discoveryIndex);
+        recyclerView.scrollToPosition(discoveryIndex);
     }
 
     //posts whether a scrollable list has reached its last item
@@ -336,17 +336,17 @@ public class SearchWordFragment extends SearchFragment {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (layoutManager != null) {
-                int lastIndex = layoutManager.D2();
+                int lastIndex = layoutManager.findLastVisibleItemPosition();
                 int posCount = adapter.getItemCount();
                 // Content no taller than the view can't scroll, so it always reports 0.
                 boolean isScrollable = recyclerView.computeVerticalScrollRange() > recyclerView.getHeight();
                 if (isScrollable) {
                     // For example, with 20 items, lastIndex 19 posts 8.
                     if (lastIndex >= posCount - 1)
-                        nq.c_2.c().l(new ScrollEvent(8));
-                    else nq.c_2.c().l(new ScrollEvent(0));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(8));
+                    else org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(0));
                 } else {
-                    nq.c_2.c().l(new ScrollEvent(0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(0));
                 }
             }
         }
@@ -845,7 +845,7 @@ public class SearchWordFragment extends SearchFragment {
         if (recyclerView != null && adapter != null) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager != null) {
-                final int discoveryIndex = layoutManager.A2();
+                final int discoveryIndex = layoutManager.findFirstVisibleItemPosition();
 
                 Handler handler = new Handler();
                 // The index is captured now. Restoring is posted so it runs after the current
@@ -858,7 +858,7 @@ public class SearchWordFragment extends SearchFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        currentTrace = ok.c_2.c().e("SearchWords");
+        currentTrace = com.google.firebase.perf.FirebasePerformance.getInstance().newTrace("SearchWords");
         currentTrace.start();
         activity = getActivity();
         fragmentType = 2;

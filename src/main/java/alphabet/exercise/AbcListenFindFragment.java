@@ -22,7 +22,7 @@ import adapter.ListenAdapter;
 import model.ListenItem;
 import model.ListenItemList;
 import model.MediaItem;
-import e4.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +53,7 @@ public class AbcListenFindFragment extends AbcGameFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace t = ok.c_2.f("AbcRevListenFind");
+        Trace t = com.google.firebase.perf.FirebasePerformance.startTrace("AbcRevListenFind");
 
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
@@ -140,19 +140,19 @@ public class AbcListenFindFragment extends AbcGameFragment
         indexText.setText(String.valueOf(indexSize));
 
         RecyclerView gridList = rootView.findViewById(R.id.grid_list);
-        RecyclerView.LayoutManager chipsLayoutManager = ChipsLayoutManager.Z2(context)
-                .b(1)
-                .d(3)
-                .c(new n_2() {
+        RecyclerView.LayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setMaxViewsInRow(3)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 16;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
         gridList.setLayoutManager(chipsLayoutManager);
 
         ListenAdapter adapter = new ListenAdapter(context, tempList);
@@ -172,7 +172,7 @@ public class AbcListenFindFragment extends AbcGameFragment
             public void onItemClick(View view, int position) {
                 if (clickEnabled)
                 {
-                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(position));
+                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(position));
                     LinearLayout rectLayout = viewHolder.itemView.findViewById(R.id.letter_container);
                     TextViewCustom letter = viewHolder.itemView.findViewById(R.id.letter_text);
 
@@ -277,7 +277,7 @@ public class AbcListenFindFragment extends AbcGameFragment
                     {
                         if (i < gridList.getChildCount())
                         {
-                            RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(i));
+                            RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(i));
                             if (viewHolder != null)
                             {
                                 highlightView(viewHolder.itemView, tempList.get(i).getId(), play);
@@ -334,7 +334,7 @@ public class AbcListenFindFragment extends AbcGameFragment
             // updated.
             if (gridList != null && clickedIndex < gridList.getChildCount())
             {
-                RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(clickedIndex));
+                RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(clickedIndex));
                 tempList.get(clickedIndex).setEnabled(false);
 
                 if (viewHolder != null)

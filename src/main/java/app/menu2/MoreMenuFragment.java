@@ -29,9 +29,9 @@ import app.util.AppUtils;
 import app.util.ScreenTracker;
 import app.dialog.InfoDialog;
 import app.event.CourseEvent;
-import app.log.Logger2;
-import e1.a_2;
-import nq.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import androidx.core.content.ContextCompat;
+import org.greenrobot.eventbus.EventBus;
 
 public class MoreMenuFragment extends MoreMenuBaseFragment 
 {
@@ -97,7 +97,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         // rootView6 is only set in onViewCreated. Calling this earlier, or after the fragment has
         // lost its context, does nothing.
         if (getContext() == null || rootView6 == null) return;
-        Logger2.getInstance().e("vjfoinfvoefve", "initializeAdapter");
+        FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "initializeAdapter");
         // Settings are reloaded from preferences on every call, so the toggles start from stored
         // values and not from an older userStatus.
         userStatus = AppPreferences.getSettingsForCurrentUser(getActivity());
@@ -138,19 +138,19 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                         if (openFrom == 2)
                             showGoalFragment();
                         else
-                            c_2.c().l(new Checkpoint(sessionId, itemId, 1));
+                            EventBus.getDefault().post(new Checkpoint(sessionId, itemId, 1));
                         break;
                     case 32: //units per session
                         if (openFrom == 2)
                             showUnitsPerSessionFragment();
                         else
-                            c_2.c().l(new Checkpoint(sessionId, itemId, 1));
+                            EventBus.getDefault().post(new Checkpoint(sessionId, itemId, 1));
                         break;
                     case 31: //play speed
                         if (openFrom == 2)
                             showPlaybackSpeedFragment();
                         else
-                            c_2.c().l(new Checkpoint(sessionId, itemId, 1));
+                            EventBus.getDefault().post(new Checkpoint(sessionId, itemId, 1));
                         break;
                     case 12: //articles
                         userStatus.setLanguage(getContext(), userStatus.getLanguage() == 1 ? 0 : 1);
@@ -252,9 +252,9 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         if (getContext() == null || fm == null) return;
 
 
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         UnitsPerSessionFragment listFragment = new UnitsPerSessionFragment();
-        transaction.t(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+        transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
         // The list is built here, when the sub-screen is prepared. dismiss refills the menu from
         // this list, not from a fresh build after the sub-screen closes.
         ArrayList<ScoreRecord> items = buildMenuItems(getContext());
@@ -266,7 +266,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 // The sub-screen takes key focus while open, so the back listener is attached
                 // again here. Without it the back key would no longer reach this menu.
                 registerBackKeyListener();
-                Logger2.getInstance().e("vjfoinfvoefve", "destroyed-2");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-2");
 
                 //when fragment exists from stack, refresh items
                 if (adapter == null || recyclerView == null)
@@ -276,11 +276,11 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 menuItems.clear();
                 menuItems.addAll(items);
                 adapter.notifyDataSetChanged();
-                Logger2.getInstance().e("vjfoinfvoefve", "notifyDataSetChanged-2");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-2");
             }
         });
 
-        transaction.b(R.id.moreContainerFrame, listFragment).i();
+        transaction.add(R.id.moreContainerFrame, listFragment).commit();
     }
 
     public final void showPlaybackSpeedFragment()
@@ -288,9 +288,9 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         FragmentManager fm = getFragmentManager();
         if (getContext() == null || fm == null) return;
 
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         PlaybackSpeedFragment listFragment = new PlaybackSpeedFragment();
-        transaction.t(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+        transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
         ArrayList<ScoreRecord> items = buildMenuItems(getContext());
         listFragment.setDismissListener(new PlaybackSpeedFragment.DismissListener()
         {
@@ -298,7 +298,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
             public void dismiss()
             {
                 registerBackKeyListener();
-                Logger2.getInstance().e("vjfoinfvoefve", "destroyed-3");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-3");
 
                 //when fragment exists from stack, refresh items
                 if (adapter == null || recyclerView == null)
@@ -308,11 +308,11 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 menuItems.clear();
                 menuItems.addAll(items);
                 adapter.notifyDataSetChanged();
-                Logger2.getInstance().e("vjfoinfvoefve", "notifyDataSetChanged-3");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-3");
             }
         });
 
-        transaction.b(R.id.moreContainerFrame, listFragment).i();
+        transaction.add(R.id.moreContainerFrame, listFragment).commit();
     }
 
     public final void showGoalFragment()
@@ -321,9 +321,9 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         if (getContext() == null || fm == null) return;
 
 
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         GoalPickerFragment listFragment = new GoalPickerFragment();
-        transaction.t(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
+        transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
         ArrayList<ScoreRecord> items = buildMenuItems(getContext());
         listFragment.setDismissListener(new GoalPickerFragment.DismissListener()
         {
@@ -331,7 +331,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
             public void dismiss()
             {
                 registerBackKeyListener();
-                Logger2.getInstance().e("vjfoinfvoefve", "destroyed-1");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-1");
 
                 //when fragment exists from stack, refresh items
                 if (adapter == null || recyclerView == null)
@@ -341,11 +341,11 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
                 menuItems.clear();
                 menuItems.addAll(items);
                 adapter.notifyDataSetChanged();
-                Logger2.getInstance().e("vjfoinfvoefve", "notifyDataSetChanged-1");
+                FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-1");
             }
         });
 
-        transaction.b(R.id.moreContainerFrame, listFragment).i();
+        transaction.add(R.id.moreContainerFrame, listFragment).commit();
     }
 
     @Override
@@ -365,9 +365,9 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
 
                 LinearLayout examplesLayout = rootView6.findViewById(R.id.recyclerContainer);
                 if (examplesLayout != null)
-                    examplesLayout.setBackgroundColor(a_2.c(getContext(), R.color.app_background));
+                    examplesLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_background));
 
-                c_2.c().l(new NavigationEvent(6));
+                EventBus.getDefault().post(new NavigationEvent(6));
             }
 
             initializeAdapter();
@@ -412,7 +412,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         super.onDestroyView();
 
         if (needsRefresh)
-            c_2.c().l(new CourseEvent(1));
+            EventBus.getDefault().post(new CourseEvent(1));
 
         ImageView umbraImage = this.umbraImage;
         if (umbraImage != null)

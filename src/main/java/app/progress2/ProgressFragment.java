@@ -45,11 +45,11 @@ import com.norvotix.widgets.circleProgress.CircleProgressView;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import events.ActionEvent;
-import lh.g_2;
-import ok.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.perf.FirebasePerformance;
 import performance.PerformanceAdapter;
 import stats.PerformanceRow;
 import stats.ProgressCounts;
@@ -197,7 +197,7 @@ public class ProgressFragment extends Fragment {
                 public void run() {
                     if (getContext() instanceof BaseSignInActivity) {
                         if (((BaseSignInActivity) getContext()).isUserSignedIn()) {
-                            scrollView.n(View.FOCUS_DOWN);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                         } else {
                             scrollView.scrollTo(0, recyclerView.getTop());
                         }
@@ -266,7 +266,7 @@ public class ProgressFragment extends Fragment {
         new ClickHelper(containerStore, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                EventBus.c().l(new NavigationEvent(3, 1));
+                EventBus.getDefault().post(new NavigationEvent(3, 1));
                 return false;
             }
         });
@@ -340,9 +340,9 @@ public class ProgressFragment extends Fragment {
         if (!profileShown) {
             profileShown = true;
             try {
-                getChildFragmentManager().n()
-                        .c(R.id.performance_sign_main_container, new ProfileFragment(), "performance_profile_fragment_tag")
-                        .j();
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.performance_sign_main_container, new ProfileFragment(), "performance_profile_fragment_tag")
+                        .commitAllowingStateLoss();
             } catch (Exception ignored) {}
         }
     }
@@ -360,7 +360,7 @@ public class ProgressFragment extends Fragment {
             new ClickHelper(button, true).setListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View v) {
-                    EventBus.c().l(new NavigationEvent(19));
+                    EventBus.getDefault().post(new NavigationEvent(19));
                     return false;
                 }
             });
@@ -384,13 +384,13 @@ public class ProgressFragment extends Fragment {
             @Override
             public boolean onClick(View v) {
                 if (activityRef.get() != null) {
-                    FragmentTransaction ft = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().n();
+                    FragmentTransaction ft = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().beginTransaction();
                     // With isSecondaryActive the scroll view is laid out right-to-left (see
                     // onViewCreated), so the slide directions are mirrored.
-                    ft.t(
+                    ft.setCustomAnimations(
                             AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
                             AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
-                    ft.c(R.id.CoursesContentContainer, new RegisterFragment(), "performance_register_fragment_tag").i();
+                    ft.add(R.id.CoursesContentContainer, new RegisterFragment(), "performance_register_fragment_tag").commit();
                     // The bottom navigation is hidden 200 ms after the register screen is
                     // committed. The runnable checks the reference because the fragment may have
                     // been destroyed by then.
@@ -412,10 +412,10 @@ public class ProgressFragment extends Fragment {
             @Override
             public boolean onClick(View v) {
                 if (activityRef.get() != null) {
-                    FragmentTransaction ft = activityRef.get().getSupportFragmentManager().n();
-                    ft.t(R.anim.slide_left, R.anim.slide_right);
-                    ft.c(R.id.CoursesContentContainer,
-                            SignInFragment.newInstance(null), "performance_sign_in_fragment_tag").i();
+                    FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
+                    ft.add(R.id.CoursesContentContainer,
+                            SignInFragment.newInstance(null), "performance_sign_in_fragment_tag").commit();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -437,9 +437,9 @@ public class ProgressFragment extends Fragment {
             public void run() {
                 if (scrollView != null) {
                     if (pendingScroll) {
-                        scrollView.H(0, frameLayout.getTop());
+                        scrollView.smoothScrollTo(0, frameLayout.getTop());
                     } else {
-                        scrollView.n(View.FOCUS_UP);
+                        scrollView.fullScroll(View.FOCUS_UP);
                     }
                     pendingScroll = false;
                 }
@@ -451,7 +451,7 @@ public class ProgressFragment extends Fragment {
 
     public final void refreshProfile() {
         if (activityRef.get() == null) return;
-        Fragment f = getChildFragmentManager().k0("performance_profile_fragment_tag");
+        Fragment f = getChildFragmentManager().findFragmentByTag("performance_profile_fragment_tag");
         if (f != null) ((ProfileFragment) f).refreshViews();
     }
 
@@ -473,20 +473,20 @@ public class ProgressFragment extends Fragment {
 
     public final void popPasswordForgot() {
         if (activityRef.get() == null) return;
-        Fragment fragment = activityRef.get().getSupportFragmentManager().k0("performance_password_forgot_fragment_tag");
+        Fragment fragment = activityRef.get().getSupportFragmentManager().findFragmentByTag("performance_password_forgot_fragment_tag");
         if (fragment != null) {
-            activityRef.get().getSupportFragmentManager().n().q(fragment).i();
+            activityRef.get().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 
     public final void removeFragment(String tag) {
         if (activityRef.get() == null) return;
-        Fragment fragment = activityRef.get().getSupportFragmentManager().k0(tag);
+        Fragment fragment = activityRef.get().getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-             activityRef.get().getSupportFragmentManager().n()
-                    .t(0, 0)
-                    .q(fragment)
-                    .j();
+             activityRef.get().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(0, 0)
+                    .remove(fragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -509,7 +509,7 @@ public class ProgressFragment extends Fragment {
                 if (scrollView == null || rootView == null) return;
                 FrameLayout signContainer = rootView.findViewById(R.id.performance_sign_main_container);
                 if (signContainer != null) {
-                    scrollView.H(0, signContainer.getTop());
+                    scrollView.smoothScrollTo(0, signContainer.getTop());
                 }
             }
         }, delayMs);
@@ -522,13 +522,13 @@ public class ProgressFragment extends Fragment {
         // error instead of a second copy being stacked on top.
         if (activityRef.get() == null || AppUtils.isSubscribed(activityRef.get())) return;
         SignInFragment signInFragment = (SignInFragment) activityRef.get()
-                .getSupportFragmentManager().k0("performance_sign_in_fragment_tag");
+                .getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag");
         if (signInFragment == null) {
-            FragmentTransaction ft = activityRef.get().getSupportFragmentManager().n();
-            ft.t(R.anim.slide_left, R.anim.slide_right);
-            ft.c(R.id.CoursesContentContainer,
+            FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
+            ft.add(R.id.CoursesContentContainer,
                     SignInFragment.newInstanceWithWrongPassword(email, wrongPassword),
-                    "performance_sign_in_fragment_tag").i();
+                    "performance_sign_in_fragment_tag").commit();
         } else {
             signInFragment.showWrongPasswordError();
         }
@@ -536,12 +536,12 @@ public class ProgressFragment extends Fragment {
 
     public void showPasswordForgot(String email) {
         if (activityRef.get() == null) return;
-        FragmentTransaction ft = activityRef.get().getSupportFragmentManager().n();
-        ft.t(R.anim.slide_left, R.anim.slide_right);
+        FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
         PasswordResetFragment passwordResetFragment = new PasswordResetFragment();
         passwordResetFragment.setEmail(email);
-        ft.c(R.id.CoursesContentContainer, passwordResetFragment,
-                "performance_password_forgot_fragment_tag").j();
+        ft.add(R.id.CoursesContentContainer, passwordResetFragment,
+                "performance_password_forgot_fragment_tag").commitAllowingStateLoss();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -556,7 +556,7 @@ public class ProgressFragment extends Fragment {
         if (activityRef.get() == null) return;
         if (!AppUtils.isSubscribed(activityRef.get())) {
             SignInFragment signInFragment = (SignInFragment) activityRef.get()
-                    .getSupportFragmentManager().k0("performance_sign_in_fragment_tag");
+                    .getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag");
             if (signInFragment != null) {
                 signInFragment.setEmail(email);
                 signInFragment.showWrongPasswordError();
@@ -567,18 +567,18 @@ public class ProgressFragment extends Fragment {
     public final void updateRegisterFragments(String email) {
         if (activityRef.get() == null) return;
         RegisterFragment registerFragment = (RegisterFragment) activityRef.get()
-                .getSupportFragmentManager().k0("performance_register_fragment_tag");
+                .getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag");
         if (registerFragment != null) registerFragment.setEmail(email);
         ChangeEmailFragment changeEmailFragment = (ChangeEmailFragment) activityRef.get()
-                .getSupportFragmentManager().k0("performance_change_email_fragment_tag");
+                .getSupportFragmentManager().findFragmentByTag("performance_change_email_fragment_tag");
         if (changeEmailFragment != null) changeEmailFragment.setEmail(email);
     }
 
     public final void showChangeEmail() {
         if (activityRef.get() == null) return;
-        FragmentTransaction ft = activityRef.get().getSupportFragmentManager().n();
-        ft.t(R.anim.slide_left, R.anim.slide_right);
-        ft.c(R.id.CoursesContentContainer, new ChangeEmailFragment(), "performance_change_email_fragment_tag").i();
+        FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_left, R.anim.slide_right);
+        ft.add(R.id.CoursesContentContainer, new ChangeEmailFragment(), "performance_change_email_fragment_tag").commit();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -611,7 +611,7 @@ public class ProgressFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
 
         if (adapter != null) adapter.release();
         adapter = null;
@@ -724,14 +724,14 @@ public class ProgressFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Subscribing happens in onStart, but it is undone only in onDestroyView.
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        Trace t = c_2.f("ProgressFragment");
+        Trace t = FirebasePerformance.startTrace("ProgressFragment");
         super.onViewCreated(view, savedInstanceState);
         if (AppUtils.isSecondaryActive(getContext())) {
             view.findViewById(R.id.performance_scroll).setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -792,7 +792,7 @@ public class ProgressFragment extends Fragment {
         }, 500L);
 
         new StringBuilder().append("1. ProgressFragment: ").append(savedInstanceState != null);
-        g_2.a().e("mvoreovrre", "1. ProgressFragment: " + (savedInstanceState != null));
+        FirebaseCrashlytics.getInstance().setCustomKey("mvoreovrre", "1. ProgressFragment: " + (savedInstanceState != null));
 
         t.stop();
     }

@@ -23,7 +23,7 @@ import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
 import app.models.GameItem;
 import app.models.GameItemList;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 
@@ -65,7 +65,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        Trace trace = PerformanceTracer.start("RulesExceptionsGame");
+        Trace trace = FirebasePerformance.startTrace("RulesExceptionsGame");
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -168,7 +168,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         // index equals gameData.size() once every item is answered, so the position is applied
         // only when it is in range.
         if (viewPager.getAdapter() != null && index < viewPager.getAdapter().getItemCount())
-            viewPager.n1(index);
+            viewPager.scrollToPosition(index);
         viewPager.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager
                 (context, LinearLayoutManager.HORIZONTAL, false);
@@ -354,7 +354,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         }
 
         if (index < gameData.size()) {
-            viewPager.v1(index);
+            viewPager.smoothScrollToPosition(index);
         }
     }
 

@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.WordAdapter;
 import app.chips.ChipSizeProvider;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.models.AnswerOption;
 import app.models.HighlightedText;
 import app.models.WordListHolder;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.obteno.LessonRepository;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -59,7 +59,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        Trace trace = PerformanceTracer.start("RulesListenFillWord");
+        Trace trace = FirebasePerformance.startTrace("RulesListenFillWord");
 
         super.onViewCreated(view, savedInstanceState);
 
@@ -79,7 +79,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
 
         } else {
 
-            Logger2.getInstance().log("jreing", "onViewCreated: " + wordId + " " + wordText);
+            FirebaseCrashlytics.getInstance().setCustomKey("jreing", "onViewCreated: " + wordId + " " + wordText);
 
             highlightedText = new LessonRepository().findHighlightedText(mediaInfo, secondaryText);
             if (highlightedText != null) {
@@ -116,7 +116,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
                 // first.
                 formItem = wordItems.get(0).getText();
 
-                Logger2.getInstance().log("jreing", "formItem: " + formItem);
+                FirebaseCrashlytics.getInstance().setCustomKey("jreing", "formItem: " + formItem);
 
                 Collections.shuffle(wordItems);
 
@@ -148,7 +148,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
         // Both positions are inclusive. For example, [1, 2] on "chat" bolds "ha".
         int[] formPos = highlightedText.getPositions();
 
-        Logger2.getInstance().log("sdsdsd", "formPos[0]:" + formPos[0] + " formPos[1]:" + formPos[1] + " Word:" + wordText + " ");
+        FirebaseCrashlytics.getInstance().setCustomKey("sdsdsd", "formPos[0]:" + formPos[0] + " formPos[1]:" + formPos[1] + " Word:" + wordText + " ");
 
 
         for (int i = 0; i < wordText.length(); i++) {
@@ -194,19 +194,19 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
         gridList.setAdapter(adapter);
 
         gridList.setLayoutManager(ChipsLayoutManager
-                .Z2(context)
-                .b(1)
-                .g(true)
-                .c(new ChipSizeProvider() {
+                .newBuilder(context)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setGravityResolver(new ChipSizeProvider() {
                     @Override
                     public int getSpanSize(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a());
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build());
 
         // The scale affects drawing only, so the list keeps its measured layout size.
         gridList.setScaleX(0.9f);
@@ -225,7 +225,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
                 if (clickEnabled) {
 
                     // The adapter position is used directly as the child index of gridList.
-                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(position));
+                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(position));
                     LinearLayout adapterLayout = viewHolder.itemView.findViewById(R.id.word_btn);
                     TextViewCustom adapterText = viewHolder.itemView.findViewById(R.id.word_txt);
 
@@ -251,7 +251,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
 
                                 if (i < gridList.getChildCount()) {
 
-                                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(i));
+                                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(i));
                                     LinearLayout adapterLayout = viewHolder.itemView.findViewById(R.id.word_btn);
                                     TextViewCustom adapterText = viewHolder.itemView.findViewById(R.id.word_txt);
 
@@ -335,7 +335,7 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
                 if (wordItems.get(i).getId() == wordId) {
 
                     if (i < gridList.getChildCount()) {
-                        RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(i));
+                        RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(i));
                         if (viewHolder != null) {
                             View v = viewHolder.itemView;
                             highlight(v, true);

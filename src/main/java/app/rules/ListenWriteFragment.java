@@ -22,7 +22,7 @@ import app.layout.ChipSizeProvider;
 import app.model.AnswerOption;
 import app.model.WordListHolder;
 
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import app.adapters.LetterAdapter;
 import app.database.AlphabetDatabase;
@@ -141,7 +141,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
                 for (int j = 0; j < keyboardLetters.size(); j++) {
                     if (allLetters.get(i).getText().charAt(0) == keyboardLetters.get(j).getText().charAt(0)) {
                         View child = gridList.getChildAt(j);
-                        holder = gridList.i0(child);
+                        holder = gridList.getChildViewHolder(child);
                         break;
                     }
                 }
@@ -264,20 +264,20 @@ public class ListenWriteFragment extends BaseRulesFragment {
         setupLetterAdapter();
 
         ChipsLayoutManager cm = ChipsLayoutManager
-                .Z2(activityContext)
-                .b(1)
-                .g(true)
-                .d(maxPerRow)
-                .c(new ChipSizeProvider() {
+                .newBuilder(activityContext)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(maxPerRow)
+                .setGravityResolver(new ChipSizeProvider() {
                     @Override
                     public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         gridList.setLayoutManager(cm);
         gridList.suppressLayout(true);
@@ -295,7 +295,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
                             for (int j = 0; j < keyboardLetters.size(); j++) {
                                 if (allLetters.get(i).getText().charAt(0) == keyboardLetters.get(j).getText().charAt(0)) {
                                     View child = gridList.getChildAt(j);
-                                    Object holder = gridList.i0(child);
+                                    Object holder = gridList.getChildViewHolder(child);
                                     LinearLayout layout = ((RecyclerView.ViewHolder) holder).itemView.findViewById(R.id.letter_container);
                                     showFeedback(layout, null, 2);
                                     break;
@@ -373,7 +373,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
                 // The child at position is taken to be the item at position, so all keys must be
                 // on screen.
                 View child = gridList.getChildAt(position);
-                Object holder = gridList.i0(child);
+                Object holder = gridList.getChildViewHolder(child);
                 LinearLayout layout = ((RecyclerView.ViewHolder) holder).itemView.findViewById(R.id.letter_container);
                 checkLetter(layout, position);
             }
@@ -434,7 +434,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace = PerformanceTracer.startTrace("RulesListenWrite");
+        Trace trace = FirebasePerformance.startTrace("RulesListenWrite");
         super.onViewCreated(view, savedInstanceState);
 
         activityContext = getActivity();

@@ -50,7 +50,7 @@ public class RulesLetterFragment extends Fragment {
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        Trace letterTrace = ok.c_2.f("RulesLearnLetter");
+        Trace letterTrace = com.google.firebase.perf.FirebasePerformance.startTrace("RulesLearnLetter");
         if (getArguments() != null) {
             rulesActivity = (RulesActivity) getActivity();
             this.position = getArguments().getInt("Position");
@@ -146,7 +146,7 @@ public class RulesLetterFragment extends Fragment {
         soundButtonClick.setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
-                nq.c_2.c().l(new VolumeEvent(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new VolumeEvent(1));
                 // A manual replay that leaves wordPronounced unchanged.
                 rulesActivity.playLetterAnimation(letter.getFileName(), 0);
                 return false;

@@ -28,8 +28,8 @@ import app.tabs.DashTabsHeader;
 import app.util.AppPreferences;
 import util.AppUtils;
 
-import events.CourseEvent;
-import events.DownloadEvent;
+import app.events.CourseEvent;
+import app.events.DownloadEvent;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;

@@ -28,7 +28,7 @@ import app.sync.Tracker;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import course.CourseEvent;
+import app.events.CourseEvent;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.french6000.R;

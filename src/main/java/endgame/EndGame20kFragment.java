@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.model.GameEvent;
+import events.GameEvent;
 
 import app.model4.NavigationEvent;
 

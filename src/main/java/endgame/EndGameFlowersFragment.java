@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.game.quiz.WordListFragment;
-import app.model.GameEvent;
+import events.GameEvent;
 import app.progress.BeeEarnings;
 import app.util.AppUtils;
 import app.util.ClickHelper;

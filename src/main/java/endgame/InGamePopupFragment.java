@@ -24,7 +24,7 @@ import app.animation.Direction;
 import app.animation.EffectAnimator;
 import app.animation.SlideEffect;
 
-import game.GameEvent;
+import events.GameEvent;
 
 import java.util.ArrayList;
 

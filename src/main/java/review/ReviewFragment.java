@@ -18,7 +18,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.event.ActionEvent;
+import app.events.ActionEvent;
 import app.layout.ViewStubInflater;
 import app.model.ItemData;
 import app.model.ReviewTopic;

@@ -39,7 +39,7 @@ import nq.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.ActionEvent;
+import app.events.ActionEvent;
 
 /**
  * Filter panel for search. Sections sit in mainContainer at fixed child indices (see

@@ -33,7 +33,7 @@ import java.util.Comparator;
 import app.search.SearchPhrasesAdapter;
 import app.model4.GameTuning;
 import app.stats.search.ListedScoredEntry;
-import event.ActionEvent;
+import app.events.ActionEvent;
 import app.model3.GroupList;
 import app.model3.IndexedIntList;
 import app.model3.Marker;

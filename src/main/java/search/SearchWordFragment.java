@@ -41,7 +41,7 @@ import app.stats.search.PlainScoredEntry;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ConfigFactory;
-import events.ActionEvent;
+import app.events.ActionEvent;
 
 public class SearchWordFragment extends SearchFragment {
     public RecyclerView recyclerView;

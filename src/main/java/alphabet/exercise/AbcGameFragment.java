@@ -22,7 +22,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import compat.DrawableUtils;
 import dispatch.EventDispatcher;
-import gameevents.CloseAbcEvent;
+import gamedata.CloseAbcEvent;
 import games.BaseGameFragment;
 import logging.Logger2;
 

@@ -37,7 +37,7 @@ import app.util.AppPreferences;
 import app.util.ScreenTracker;
 
 import model.AnswerItem;
-import model.GameEvent;
+import events.GameEvent;
 import model.GameItem;
 import model.GameResultSessionList;
 import model.WordInfo;

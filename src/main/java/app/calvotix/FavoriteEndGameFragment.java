@@ -16,7 +16,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import app.anim.FadeAnimator;
 import app.game.quiz.WordListFragment;
-import app.gamedata.GameEvent;
+import events.GameEvent;
 import app.progress.BeeEarnings;
 import app.util.ClickHelper;
 

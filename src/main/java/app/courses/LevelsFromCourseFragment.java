@@ -17,7 +17,7 @@ import app.database.BaseDatabase;
 import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import app.levels.group.LevelsAdapter;
-import app.levels.model.ActionEvent;
+import app.events.ActionEvent;
 import app.levels.model.LevelInfo;
 import app.progress.SubscriptionManager;
 import app.util.AppUtils;

@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.actions.ActionEvent;
-import app.courseevents.CourseEvent;
+import app.events.ActionEvent;
+import app.events.CourseEvent;
 import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
-import app.favorites.FavoriteEvent;
+import app.events.FavoriteEvent;
 import app.levelevents.LevelsEvent;
 import app.levels.group.CourseListAdapter;
 import app.model4.NavigationEvent;

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import app.courseevents.CourseEvent;
+import app.events.CourseEvent;
 import app.graphics.ColorEvaluator;
 import app.levels.group.LevelsPagerAdapter;
 import app.progress.LevelStates;

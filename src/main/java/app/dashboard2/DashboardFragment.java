@@ -34,10 +34,10 @@ import app.util.AppPreferences;
 import util.AppUtils;
 import app.util.DownloadManager;
 
-import data.CourseEvent;
+import app.events.CourseEvent;
 import data.DashboardListData;
 import data.DashboardTopic;
-import data.DownloadEvent;
+import app.events.DownloadEvent;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.activities.Application;

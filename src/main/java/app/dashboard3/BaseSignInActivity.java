@@ -21,7 +21,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.tenjin.android.TenjinSDK;
 
-import data.ActionEvent;
+import app.events.ActionEvent;
 import data.LevelInfo;
 
 import app.database.LanguageUserDatabase;
@@ -31,7 +31,7 @@ import app.dialog.DelayedProgressDialog;
 import app.dialog.InfoDialog;
 import app.dialog.SimpleDialog;
 
-import download.DownloadEvent;
+import app.events.DownloadEvent;
 
 import auth.e0_2;
 import auth.j0_2;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.event.DownloadEvent;
+import app.events.DownloadEvent;
 
 import com.android.billingclient.api.SkuDetails;
 import com.norvotix.activities.NPSActivity;

@@ -19,7 +19,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 import java.util.ArrayList;
 import java.util.List;
 
-import action.ActionEvent;
+import app.events.ActionEvent;
 import app.dashboard3.BaseSignInActivity;
 import app.model.BillingProduct;
 import app.util.AppPreferences;
@@ -27,7 +27,7 @@ import app.util.AppUtils;
 import app.util.BillingManager;
 import app.util.ClickHelper;
 import app.util.CountdownTimer;
-import event.CourseEvent;
+import app.events.CourseEvent;
 
 /**
  * Time-limited subscription offer. The dialog appears only after both products load, and a

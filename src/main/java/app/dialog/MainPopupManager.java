@@ -14,7 +14,7 @@ import app.challenge.ChallengeProgressManager;
 import app.challenge.InstructionDialog;
 import app.challenge.ShareDialog;
 import app.dashboard3.BaseSignInActivity;
-import app.download.DownloadEvent;
+import app.events.DownloadEvent;
 import app.model3.TransferTask;
 import app.model4.NavigationEvent;
 import app.model2.LevelInfo;

@@ -22,7 +22,7 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import app.course.CourseEvent;
+import app.events.CourseEvent;
 import app.dashboard3.BaseSignInActivity;
 import app.events.ActionEvent;
 import app.model.BillingProduct;

@@ -26,7 +26,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.db.course.FavoritesRepository;
 import app.model4.NavigationEvent;
-import app.favorites.model.FavoriteEvent;
+import app.events.FavoriteEvent;
 import app.favorites.model.FavoriteItem;
 import app.favorites.model.FavoriteItem2;
 import app.perf.PerformanceTracer;

@@ -24,7 +24,7 @@ import com.norvotix.french6000.R;
 import app.util.AppPreferences;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
-import events.UiEvent;
+import model.UiEvent;
 import bus.EventDispatcher;
 
 /**

@@ -28,7 +28,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ScreenTracker;
 import app.dialog.InfoDialog;
-import app.event.CourseEvent;
+import app.events.CourseEvent;
 import app.log.Logger2;
 import e1.a_2;
 import nq.c_2;

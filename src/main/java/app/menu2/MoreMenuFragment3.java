@@ -3,7 +3,7 @@ package app.menu2;
 import app.dialog.InfoDialog;
 import app.dialog.PromoCodeDialog;
 import app.dialog.SimpleDialog;
-import app.event.CourseEvent;
+import app.events.CourseEvent;
 import app.model.Checkpoint;
 import app.model.ScoreRecord;
 import app.store.MoreItemsAdapter;

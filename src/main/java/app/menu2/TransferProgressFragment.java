@@ -42,7 +42,7 @@ import app.util.ClickHelper;
 
 import auth.t;
 
-import event.DownloadEvent;
+import app.events.DownloadEvent;
 
 import course.CourseIdMapper;
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import adapters.LettersAdapter;
 import app.game.quiz.WordListFragment;
-import models.GameEvent;
+import events.GameEvent;
 import app.util.AppPreferences;
 import utils.AppUtils;
 import app.util.ClickHelper;

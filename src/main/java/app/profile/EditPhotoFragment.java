@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.imageView.TouchImageView;
 
-import events.ActionEvent;
+import app.events.ActionEvent;
 import nq.c_2;
 
 /**

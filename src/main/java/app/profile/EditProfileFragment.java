@@ -22,7 +22,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.io.File;
 
-import app.event.ActionEvent;
+import app.events.ActionEvent;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 

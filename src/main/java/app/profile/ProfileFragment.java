@@ -23,7 +23,7 @@ import auth.t;
 import java.io.File;
 
 import app.dashboard3.BaseSignInActivity;
-import app.event.ActionEvent;
+import app.events.ActionEvent;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;

@@ -29,13 +29,13 @@ import auth.AuthResult;
 import auth.UserProfile;
 
 import billing.PurchaseHistoryRecord2;
-import events.CourseEvent;
+import app.events.CourseEvent;
 import access.CoursePurchase;
 import functions.ApiClient;
 import functions.ApiResponse;
 import crashlog.Logger2;
 import eventbus.EventBus;
-import actions.ActionEvent;
+import app.events.ActionEvent;
 import tasks.OnCompleteListener;
 import tasks.OnFailureListener;
 import tasks.Task;

@@ -47,7 +47,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import eventbus.EventBus;
 import eventbus.Subscribe;
-import events.ActionEvent;
+import app.events.ActionEvent;
 import lh.g_2;
 import ok.c_2;
 import performance.PerformanceAdapter;

@@ -26,7 +26,7 @@ import app.progress.HintsManager;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import app.events.CloseAbcEvent;
+import gamedata.CloseAbcEvent;
 
 import app.model.AlphabetLevelData;
 import app.model.MediaItem;

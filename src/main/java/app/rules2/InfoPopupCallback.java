@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import options.OptionsMenuFragment;
 import ruleevents.PlayRequestEvent;
-import uievents.UiEvent;
+import model.UiEvent;
 import app.util.AppPreferences;
 
 /**

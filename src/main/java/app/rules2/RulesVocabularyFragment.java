@@ -54,7 +54,7 @@ import app.util.AppUtils;
 import app.util.ScreenTracker;
 import app.util.VolumeEvent;
 import app.util.VolumeObserver;
-import app.events.PlayRequestEvent;
+import ruleevents.PlayRequestEvent;
 import app.perf.PerformanceTracer;
 import app.speech.SpeechTask;
 

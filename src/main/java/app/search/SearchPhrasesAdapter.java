@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import events.DownloadEvent;
+import app.events.DownloadEvent;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;

@@ -31,7 +31,7 @@ import app.util.AssetFiles;
 import app.util.ClickHelper;
 import app.util.SoundPlayer;
 
-import events.DownloadEvent;
+import app.events.DownloadEvent;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;

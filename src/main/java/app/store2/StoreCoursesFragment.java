@@ -35,7 +35,7 @@ import nps.model.Lesson;
 import nps.model.Question;
 import nps.model.Word;
 
-import events.ActionEvent;
+import app.events.ActionEvent;
 
 import java.util.ArrayList;
 

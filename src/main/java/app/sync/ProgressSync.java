@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.arrays.IntArrays;
-import app.course.CourseEvent;
+import app.events.CourseEvent;
 import app.dashboard3.BaseSignInActivity;
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;

@@ -22,7 +22,7 @@ import app.dashboard3.BaseSignInActivity;
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
 import app.dialog.ImageInfoDialog;
-import app.event.DownloadEvent;
+import app.events.DownloadEvent;
 import app.model.AbcProgress;
 import app.model.PhraseProgress;
 import app.progress.ProgressQueries;

@@ -5,7 +5,7 @@ import app.database.BaseDatabase;
 import app.database.ChallengeDatabase;
 import app.database.LanguageUserDatabase;
 import app.dialog.SimpleDialog;
-import event.CourseEvent;
+import app.events.CourseEvent;
 import app.model4.GameSettings;
 import app.progress.BeeEarnings;
 import app.progress.HintsManager;

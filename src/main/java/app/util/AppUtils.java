@@ -142,7 +142,7 @@ import app.animation.EffectAnimator;
 import app.animation.SlideEffect;
 import app.database.LanguageUserDatabase;
 import app.drawable.DrawableUtils;
-import app.event.ActionEvent;
+import app.events.ActionEvent;
 import app.progress.ProgressAnimation;
 import java.io.BufferedInputStream;
 import java.nio.charset.StandardCharsets;

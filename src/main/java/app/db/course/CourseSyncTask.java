@@ -20,12 +20,12 @@ import com.norvotix.french6000.R;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import course.CourseEvent;
+import app.events.CourseEvent;
 
 import auth.t;
 
 import model.CourseItem;
-import model.FavoriteEvent;
+import app.events.FavoriteEvent;
 import model.FavoriteItem2;
 import model.ItemBatch;
 

@@ -35,7 +35,7 @@ import dynamiclinks.FirebaseDynamicLinks;
 import dynamiclinks.PendingDynamicLinkData;
 import eventbus.EventBus;
 import eventbus.Subscribe;
-import events.ActionEvent;
+import app.events.ActionEvent;
 import app.model4.GameSettings;
 import app.notifications.NotificationScheduler;
 import app.notifications.NotificationScheduler2;

@@ -18,7 +18,7 @@ import java.util.List;
 
 import nq.c_2;
 
-import app.events.GameEvent;
+import events.GameEvent;
 
 import app.util.AppPreferences;
 

@@ -69,14 +69,14 @@ import endgame.ReportItemFragment;
 
 import eventbus.EventBus;
 
-import model.GameEvent;
+import events.GameEvent;
 import model.UiEvent;
 import model.WordInfo;
 import model.WordItem;
 import model.WordListParcel;
 
 import rules.WordDetail;
-import events.PlayRequestEvent;
+import ruleevents.PlayRequestEvent;
 import compat.DrawableUtils;
 import anim.ProgressAnimation;
 import interpolator.EaseInterpolator;

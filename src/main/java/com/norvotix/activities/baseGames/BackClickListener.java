@@ -2,11 +2,11 @@ package com.norvotix.activities.baseGames;
 
 import android.view.View;
 
-import events.CloseAbcEvent;
+import gamedata.CloseAbcEvent;
 
 import eventbus.EventBus;
 
-import model.GameEvent;
+import events.GameEvent;
 
 import app.model4.GameSettings;
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import eventbus.EventBus;
 
-import model.GameEvent;
+import events.GameEvent;
 
 import app.util.ClickHelper;
 

@@ -89,7 +89,7 @@ import dashboard.ItemModel;
 import dashboard.ItemRow;
 
 import model.AnswerItem;
-import model.GameEvent;
+import events.GameEvent;
 import model.GameItem;
 import model.GameResultSessionList;
 import model.GameRound;

@@ -45,7 +45,7 @@ import android.widget.RelativeLayout;
 
 import com.norvotix.french6000.R;
 
-import event.UiEvent;
+import model.UiEvent;
 
 import nq.c_2;
 

@@ -122,7 +122,7 @@ public class EndGame20kFragment extends Fragment {
         message.setText(getResources().getString(R.string.eg_20k_m, String.valueOf(beesCount)));
         new ClickHelper(noBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean viewClicked(View view) {
+            public boolean onClick(View view) {
                 exitGame();
                 return false;
             }
@@ -130,7 +130,7 @@ public class EndGame20kFragment extends Fragment {
 
         new ClickHelper(yesBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean viewClicked(View view) {
+            public boolean onClick(View view) {
                 goBack();
 
                 // Runs on the main thread 500 ms after goBack, independent of whether this

@@ -94,7 +94,7 @@ public class EndGameFavoriteFragment extends WordListFragment {
 
         new ClickHelper(closeBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean viewClicked(View view) {
+            public boolean onClick(View view) {
                 closeDialog();
                 return false;
             }
@@ -102,7 +102,7 @@ public class EndGameFavoriteFragment extends WordListFragment {
 
         new ClickHelper(dontShowBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean viewClicked(View view) {
+            public boolean onClick(View view) {
                 dontShowBox.toggle();
                 return false;
             }
@@ -110,7 +110,7 @@ public class EndGameFavoriteFragment extends WordListFragment {
 
         new ClickHelper(showFav, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean viewClicked(View view) {
+            public boolean onClick(View view) {
                 // This path always writes the flag; unchecked writes true. closeDialog writes only
                 // false and otherwise leaves the stored value unchanged.
                 if (dontShowBox != null)
@@ -132,7 +132,7 @@ public class EndGameFavoriteFragment extends WordListFragment {
 
         new ClickHelper(continueBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean viewClicked(View view) {
+            public boolean onClick(View view) {
                 closeDialog();
                 return false;
             }

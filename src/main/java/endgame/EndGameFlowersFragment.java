@@ -132,7 +132,7 @@ public class EndGameFlowersFragment extends WordListFragment {
 
         new ClickHelper(continueBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean viewClicked(View view) {
+            public boolean onClick(View view) {
                 ((wpActivity) activityRef.get()).openFragment(24, 1);
 
                 return false;

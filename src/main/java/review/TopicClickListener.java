@@ -42,7 +42,7 @@ class TopicClickListener implements ClickHelper.ClickListener {
     }
 
     @Override
-    public boolean onTopicTap(View viewItem) {
+    public boolean onClick(View viewItem) {
 
         // The row layout is built lazily. A card already expanded in bindTopicView has it.
         ExpandableRelativeLayout subtopicLayout =

@@ -106,7 +106,7 @@ public class FavoriteFragment2 extends FavoritesFragment implements DragStartLis
 
         new ClickHelper(addLayout, true).setLongClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean onLongClick(View view) {
+            public boolean onClick(View view) {
                 showAddDialog();
                 return false;
             }
@@ -114,7 +114,7 @@ public class FavoriteFragment2 extends FavoritesFragment implements DragStartLis
 
         new ClickHelper(backLayout, true).setLongClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean onLongClick(View view) {
+            public boolean onClick(View view) {
                 goBack((MainActivity) context, currentFragment);
                 return false;
             }

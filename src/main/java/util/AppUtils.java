@@ -80,6 +80,17 @@ import zip.ZipArchive;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
+import app.util.AppPreferences;
+import app.util.AssetFiles;
+import app.util.LocaleHelper;
+import com.norvotix.widgets.textview.TextViewCustom;
+import android.graphics.Bitmap;
+import java.util.Calendar;
+import model.LevelInfo;
+import app.stats.search.ListedScoredEntry;
+import com.google.firebase.auth.FirebaseUser;
+import app.model4.SlotConfig;
+import android.text.Spanned;
 
 public class AppUtils {
 
@@ -2239,7 +2250,7 @@ public class AppUtils {
             // password first.
             if (archive.getFile().exists() && archive.getFile().length() > 0L && archive.isValidZipFile()) {
                 if (archive.isEncrypted()) {
-                    archive.setPassword(ArchiveKeys.getPassword());
+                    archive.setPassword(AssetFiles.getZipPassword());
                 }
                 // Files go into the archive's own directory.
                 archive.extractAll(new File(path).getParent());
@@ -2262,5 +2273,355 @@ public class AppUtils {
         // Word groups are refreshed before phrase groups.
         refreshWordGroups(context, false);
         refreshPhraseGroups(context, false);
+    }
+
+    /* The same helpers as in app.util.AppUtils and utils.AppUtils, under the names the callers of this class use. */
+
+    public static void addIfAbsent(Context context, int param, String suggestion, boolean strictMatch) {
+        app.util.AppUtils.addIfAbsent(context, param, suggestion, strictMatch);
+    }
+
+    public static void applyDefaultSettings(Context context) {
+        app.util.AppUtils.applyDefaultSettings(context);
+    }
+
+    public static void applyNightMode(Context context) {
+        app.util.AppUtils.applyNightMode(context);
+    }
+
+    public static boolean areLanguagesSimilar(Context context) {
+        return app.util.AppUtils.areLanguagesSimilar(context);
+    }
+
+    public static ArrayList<FilterOption> buildFilterItems(Context con, int experience) {
+        return app.util.AppUtils.buildFilterItems(con, experience);
+    }
+
+    public static ArrayList<FilterOption> buildSortItems(Context con) {
+        return app.util.AppUtils.buildSortItems(con);
+    }
+
+    public static boolean canShowOffer(Context context) {
+        return app.util.AppUtils.canShowOffer(context);
+    }
+
+    public static void changeTextAnimated(TextViewCustom view, String text, long duration) {
+        app.util.AppUtils.changeTextAnimated(view, text, duration);
+    }
+
+    public static void checkLanguagesSetup(Context context) {
+        utils.AppUtils.checkLanguagesSetup(context);
+    }
+
+    public static String concatNonNull(String one, String two, String three) {
+        return utils.AppUtils.concatNonNull(one, two, three);
+    }
+
+    public static boolean createDirectory(String path) {
+        return app.util.AppUtils.createDirectory(path);
+    }
+
+    public static TouchDelegate createTouchDelegate(Context ctx, View bigView, int bigEdgeSize) {
+        return app.util.AppUtils.createTouchDelegate(ctx, bigView, bigEdgeSize);
+    }
+
+    public static Bitmap decodeRotatedBitmap(int check, String filePath) {
+        return app.util.AppUtils.decodeRotatedBitmap(check, filePath);
+    }
+
+    public static void deleteNotification(Context context, int type, int notification_type, int language) {
+        app.util.AppUtils.deleteNotification(context, type, notification_type, language);
+    }
+
+    public static void deleteProfileImages(Activity context) {
+        app.util.AppUtils.deleteProfileImages(context);
+    }
+
+    public static int dpToPx(float dp) {
+        return app.util.AppUtils.dpToPx(dp);
+    }
+
+    public static String formatFullName(app.words.WordInfo fullName) {
+        return app.util.AppUtils.formatFullName(fullName);
+    }
+
+    public static String formatNumber(Context context, int levelID) {
+        return app.util.AppUtils.formatNumber(context, levelID);
+    }
+
+    public static String formatPrice(Context context, String currencyCode, long priceMicros) {
+        return app.util.AppUtils.formatPrice(context, currencyCode, priceMicros);
+    }
+
+    public static String formatTimestamp(long timestamp, String format) {
+        return app.util.AppUtils.formatTimestamp(timestamp, format);
+    }
+
+    public static ArrayList<String> getAllProductIds(Context context) {
+        return utils.AppUtils.getAllProductIds(context);
+    }
+
+    public static ArrayList<String> getAllSubscriptionIds() {
+        return app.util.AppUtils.getAllSubscriptionIds();
+    }
+
+    public static int getAppliedLanguage(Context context) {
+        return app.util.AppUtils.getAppliedLanguage(context);
+    }
+
+    public static ArrayList<Integer> getAvailableLanguageIds(Context context) {
+        return app.util.AppUtils.getAvailableLanguageIds(context);
+    }
+
+    public static int getCurrentIndex(Context context) {
+        return app.util.AppUtils.getCurrentIndex(context);
+    }
+
+    public static int getDaysRemaining() {
+        return app.util.AppUtils.getDaysRemaining();
+    }
+
+    public static Calendar getDefaultCalendar() {
+        return app.util.AppUtils.getDefaultCalendar();
+    }
+
+    public static LevelInfo getDefaultCategory(Context context, Integer type, Integer languageId) {
+        return app.util.AppUtils.getDefaultCategory(context, type, languageId);
+    }
+
+    public static long getDelayMillis(Context context) {
+        return app.util.AppUtils.getDelayMillis(context);
+    }
+
+    public static int getDescriptorParam(Context context, int appID, int languageID) {
+        return app.util.AppUtils.getDescriptorParam(context, appID, languageID);
+    }
+
+    public static int getDescriptorStatus(Context context, int descriptor2, int language) {
+        return app.util.AppUtils.getDescriptorStatus(context, descriptor2, language);
+    }
+
+    public static ArrayList<FavoriteItem2> getFavorites(Context context) {
+        return utils.AppUtils.getFavorites(context);
+    }
+
+    public static int[] getFeatureFlags(Context context, int type) {
+        return app.util.AppUtils.getFeatureFlags(context, type);
+    }
+
+    public static ArrayList<FilterOption> getFilterOptions(Context context) {
+        return app.util.AppUtils.getFilterOptions(context);
+    }
+
+    public static ArrayList<LessonItem> getGameList(Context activity, int languageID, int typeId, int unitListID, int unitID, int sectionID, int unitListCount) {
+        return app.util.AppUtils.getGameList(activity, languageID, typeId, unitListID, unitID, sectionID, unitListCount);
+    }
+
+    public static String getLanguageCode(Context context, int languageID) {
+        return app.util.AppUtils.getLanguageCode(context, languageID);
+    }
+
+    public static int getLanguageId2(Context context) {
+        return app.util.AppUtils.getLanguageId2(context);
+    }
+
+    public static int getLanguageIdByCode(Context context, String code) {
+        return app.util.AppUtils.getLanguageIdByCode(context, code);
+    }
+
+    public static ArrayList<model.LanguageOption> getLanguageOptions(Context context) {
+        return app.util.AppUtils.getLanguageOptions(context);
+    }
+
+    public static String getLanguageTitle(Context context, int languageId) {
+        return app.util.AppUtils.getLanguageTitle(context, languageId);
+    }
+
+    public static long getLatestTime() {
+        return app.util.AppUtils.getLatestTime();
+    }
+
+    public static ArrayList<FilterOption> getLevels(Context context, int appID) {
+        return app.util.AppUtils.getLevels(context, appID);
+    }
+
+    public static String getLocalizedString(Context context, int resc_id) {
+        return app.util.AppUtils.getLocalizedString(context, resc_id);
+    }
+
+    public static String getLoginProviderName(Context context) {
+        return utils.AppUtils.getLoginProviderName(context);
+    }
+
+    public static String getMediaFolderName(Integer type) {
+        return app.util.AppUtils.getMediaFolderName(type);
+    }
+
+    public static long getNetworkTime() {
+        return app.util.AppUtils.getNetworkTime();
+    }
+
+    public static ArrayList<String> getOnePremiumProductIds() {
+        return utils.AppUtils.getOnePremiumProductIds();
+    }
+
+    public static ArrayList<String> getOneSubscriptionIds() {
+        return app.util.AppUtils.getOneSubscriptionIds();
+    }
+
+    public static int getParamId(Context context, int appId, int languageId) {
+        return app.util.AppUtils.getParamId(context, appId, languageId);
+    }
+
+    public static ArrayList<ListedScoredEntry> getPhraseSearchItems(Context context) {
+        return app.util.AppUtils.getPhraseSearchItems(context);
+    }
+
+    public static int getSdkVersionValue(Context context) {
+        return app.util.AppUtils.getSdkVersionValue(context);
+    }
+
+    public static int getStoredIndex(Context context) {
+        return app.util.AppUtils.getStoredIndex(context);
+    }
+
+    public static ArrayList<FilterOption> getSubtopicsByTopics(Context context, int selectedAppID, ArrayList<Integer> selectedTopicIndexes) {
+        return app.util.AppUtils.getSubtopicsByTopics(context, selectedAppID, selectedTopicIndexes);
+    }
+
+    public static int getTopicIdForPresentation(Context context, int appID, int presentationID) {
+        return app.util.AppUtils.getTopicIdForPresentation(context, appID, presentationID);
+    }
+
+    public static ArrayList<FilterOption> getTopics(Context context, int appID) {
+        return app.util.AppUtils.getTopics(context, appID);
+    }
+
+    public static String getUserDocId(FirebaseUser profile) {
+        return app.util.AppUtils.getUserDocId(profile);
+    }
+
+    public static void handleNotificationIntent(Intent intent, Context context) {
+        app.util.AppUtils.handleNotificationIntent(intent, context);
+    }
+
+    public static boolean hasAnyAccessRight(Context context) {
+        return app.util.AppUtils.hasAnyAccessRight(context);
+    }
+
+    public static boolean hasChallengeAlphabet(Context context) {
+        return app.util.AppUtils.hasChallengeAlphabet(context);
+    }
+
+    public static boolean hasRandomImages(Context context, int currentLanguageId, int appId, int groupId) {
+        return utils.AppUtils.hasRandomImages(context, currentLanguageId, appId, groupId);
+    }
+
+    public static boolean isDevelopmentBuild(Context context) {
+        return app.util.AppUtils.isDevelopmentBuild(context);
+    }
+
+    public static boolean isFlaggedCode(int code) {
+        return app.util.AppUtils.isFlaggedCode(code);
+    }
+
+    public static boolean isFreshInstall(Context context) {
+        return app.util.AppUtils.isFreshInstall(context);
+    }
+
+    public static boolean isLockedLevel(Context con, int level) {
+        return app.util.AppUtils.isLockedLevel(con, level);
+    }
+
+    public static boolean isLowMemoryDevice(Context context) {
+        return app.util.AppUtils.isLowMemoryDevice(context);
+    }
+
+    public static boolean isNotExcludedType(int typeId) {
+        return app.util.AppUtils.isNotExcludedType(typeId);
+    }
+
+    public static boolean isNotPurchased(Context context) {
+        return app.util.AppUtils.isNotPurchased(context);
+    }
+
+    public static boolean isRtlChar(char chr) {
+        return utils.AppUtils.isRtlChar(chr);
+    }
+
+    public static boolean isSecondaryActive(Context context) {
+        return app.util.AppUtils.isSecondaryActive(context);
+    }
+
+    public static boolean isSeparateApp(Context context) {
+        return utils.AppUtils.isSeparateApp(context);
+    }
+
+    public static boolean isSpecialCourse(Context context) {
+        return utils.AppUtils.isSpecialCourse(context);
+    }
+
+    public static boolean isSubscribed(Context context) {
+        return app.util.AppUtils.isSubscribed(context);
+    }
+
+    public static boolean isValidEmail(CharSequence target) {
+        return utils.AppUtils.isValidEmail(target);
+    }
+
+    public static void loadUserProfile(Context context) {
+        app.util.AppUtils.loadUserProfile(context);
+    }
+
+    public static SlotConfig parseDebounceResponse(String response) {
+        return app.util.AppUtils.parseDebounceResponse(response);
+    }
+
+    public static void refreshPhraseGroups(Context applicationContext, boolean groupsRemoved) {
+        app.util.AppUtils.refreshPhraseGroups(applicationContext, groupsRemoved);
+    }
+
+    public static void refreshWordGroups(Context applicationContext, boolean groupsRemoved) {
+        app.util.AppUtils.refreshWordGroups(applicationContext, groupsRemoved);
+    }
+
+    public static String removeFieldPrefix(String value) {
+        return utils.AppUtils.removeFieldPrefix(value);
+    }
+
+    public static float roundFloat(float number, int scale) {
+        return app.util.AppUtils.roundFloat(number, scale);
+    }
+
+    public static void saveCounts(Context context) {
+        app.util.AppUtils.saveCounts(context);
+    }
+
+    public static void saveLevelStatuses(Context context, Integer appID) {
+        app.util.AppUtils.saveLevelStatuses(context, appID);
+    }
+
+    public static void saveProfileImages(Activity activity, Bitmap bitmap) {
+        app.util.AppUtils.saveProfileImages(activity, bitmap);
+    }
+
+    public static void scheduleNotifications(Context context, int userIsInLanguageID) {
+        utils.AppUtils.scheduleNotifications(context, userIsInLanguageID);
+    }
+
+    public static void setLanguageSelected(Context context, int languageID) {
+        utils.AppUtils.setLanguageSelected(context, languageID);
+    }
+
+    public static boolean shouldShowRating(Context con) {
+        return app.util.AppUtils.shouldShowRating(con);
+    }
+
+    public static void tintDrawableForTheme(Context context, Drawable drawable) {
+        app.util.AppUtils.tintDrawableForTheme(context, drawable);
+    }
+
+    public static Spanned toSpanned(String htmlText) {
+        return utils.AppUtils.toSpanned(htmlText);
     }
 }

@@ -171,6 +171,11 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import app.network.CallbackHolder;
 import app.sync.Tracker;
+import util.PauseTimings;
+import app.model4.LabelScore;
+import notifications.NotificationItem;
+import media.RandomMedia;
+import android.widget.EditText;
 
 /**
  * Static helpers for answer options, text sizing, profile image upload, language lookups and text
@@ -2158,7 +2163,7 @@ public class AppUtils {
             ZipFile archive = new ZipFile(zipPath);
             if (archive.getFile().exists() && archive.getFile().length() > 0L && archive.isValidZipFile()) {
                 if (archive.isEncrypted()) {
-                    archive.setPassword(ArchiveKeys.getPassword());
+                    archive.setPassword(AssetFiles.getZipPassword());
                 }
                 archive.extractAll(new File(zipPath).getParent() + "/" + folderName + "/");
                 success = true;
@@ -6711,15 +6716,253 @@ public class AppUtils {
         return wordName != null;
     }
 
-    public static class ItemBundle {
-        public int count;
-        public ArrayList<DownloadManager.ListItem> items = new ArrayList<DownloadManager.ListItem>();
+    /* The same helpers as in util.AppUtils and utils.AppUtils, under the names the callers of this class use. */
 
-        public ItemBundle(int count, ArrayList<DownloadManager.ListItem> items) {
-            this.count = count;
-            // The list passed in replaces the one the field initializer created, so a null
-            // argument leaves items null.
-            this.items = items;
-        }
+    public static Configuration applyLocale(Context context, int languageID) {
+        return util.AppUtils.applyLocale(context, languageID);
+    }
+
+    public static String buildTranslationText(vocabulary.WordInfo info) {
+        return util.AppUtils.buildTranslationText(info);
+    }
+
+    public static float computeListMatchScore(String titleOfArticle, String gap, ArrayList<String> listInfo, boolean inCurLanguage) {
+        return util.AppUtils.computeListMatchScore(titleOfArticle, gap, listInfo, inCurLanguage);
+    }
+
+    public static float computeMatchScore(String titleOfArticle, String query, String gap, ArrayList<String> listInfo, boolean inCurLanguage) {
+        return util.AppUtils.computeMatchScore(titleOfArticle, query, gap, listInfo, inCurLanguage);
+    }
+
+    public static long computePauseDuration(Context context, long soundDuration, String word, int answerType) {
+        return util.AppUtils.computePauseDuration(context, soundDuration, word, answerType);
+    }
+
+    public static BaseDatabase getDatabaseForApp(Context context, int app) {
+        return util.AppUtils.getDatabaseForApp(context, app);
+    }
+
+    public static int getDayNumber(long timeStamp) {
+        return utils.AppUtils.getDayNumber(timeStamp);
+    }
+
+    public static int getDefaultLevelId(Context context, int tableType) {
+        return utils.AppUtils.getDefaultLevelId(context, tableType);
+    }
+
+    public static ArrayList<String> getDefaultNames() {
+        return util.AppUtils.getDefaultNames();
+    }
+
+    public static Integer getDrawableId(Context context, String name) {
+        return util.AppUtils.getDrawableId(context, name);
+    }
+
+    public static ArrayList<String> getEndSigns(Context context, int sourceLanguageId) {
+        return util.AppUtils.getEndSigns(context, sourceLanguageId);
+    }
+
+    public static FavoriteItem2 getFavorite(Context context, String resultId) {
+        return util.AppUtils.getFavorite(context, resultId);
+    }
+
+    public static ArrayList<FavoriteItem2> getFavorites(Context context) {
+        return utils.AppUtils.getFavorites(context);
+    }
+
+    public static String getGrammarLabel(Context context, int genderID, int POSID, int numberID) {
+        return utils.AppUtils.getGrammarLabel(context, genderID, POSID, numberID);
+    }
+
+    public static LabelScore getIdsForQuery(Context context, int lessonID, String query) {
+        return util.AppUtils.getIdsForQuery(context, lessonID, query);
+    }
+
+    public static ArrayList<language.LanguageOption> getLanguageList(Context context) {
+        return util.AppUtils.getLanguageList(context);
+    }
+
+    public static ArrayList<String> getLanguageNames(Context context) {
+        return util.AppUtils.getLanguageNames(context);
+    }
+
+    public static int[] getLearnedCounts(Context context) {
+        return util.AppUtils.getLearnedCounts(context);
+    }
+
+    public static ArrayList<LessonItem> getLessons(Context context, int topicId, int appId, int group, int level, int order) {
+        return util.AppUtils.getLessons(context, topicId, appId, group, level, order);
+    }
+
+    public static int getLevelDifference(Context context, int languageId) {
+        return util.AppUtils.getLevelDifference(context, languageId);
+    }
+
+    public static ArrayList<String> getLifetimeProductIds() {
+        return utils.AppUtils.getLifetimeProductIds();
+    }
+
+    public static float getMatchScore(String phrase, String word) {
+        return util.AppUtils.getMatchScore(phrase, word);
+    }
+
+    public static ArrayList<alphabet.MediaItem> getMediaButtons(Context context, String suffix) {
+        return util.AppUtils.getMediaButtons(context, suffix);
+    }
+
+    public static String getMediaField(Context context, String field, int mediaId) {
+        return util.AppUtils.getMediaField(context, field, mediaId);
+    }
+
+    public static String[] getMediaInfo(Context context, int appId, int levelId, int groupId, int translationLanguageId, int languageId, boolean joinString) {
+        return utils.AppUtils.getMediaInfo(context, appId, levelId, groupId, translationLanguageId, languageId, joinString);
+    }
+
+    public static int getNetworkType(Context context) {
+        return util.AppUtils.getNetworkType(context);
+    }
+
+    public static int getNetworkType2(Context context) {
+        return util.AppUtils.getNetworkType2(context);
+    }
+
+    public static ArrayList<NotificationItem> getNotifications(Context context) {
+        return util.AppUtils.getNotifications(context);
+    }
+
+    public static RandomMedia getRandomMedia(Context context, int filterValue) {
+        return util.AppUtils.getRandomMedia(context, filterValue);
+    }
+
+    public static long getStartOfDay(long dateMillis) {
+        return utils.AppUtils.getStartOfDay(dateMillis);
+    }
+
+    public static ArrayList<String> getSubscriptionIds() {
+        return util.AppUtils.getSubscriptionIds();
+    }
+
+    public static long getTodayStart() {
+        return utils.AppUtils.getTodayStart();
+    }
+
+    public static String getTranslatedText(Context context, int placeID, int sentenceID) {
+        return utils.AppUtils.getTranslatedText(context, placeID, sentenceID);
+    }
+
+    public static String getTranslatedTitle(Context context, int gameId, int titleId) {
+        return util.AppUtils.getTranslatedTitle(context, gameId, titleId);
+    }
+
+    public static String[] getTranslationPair(Context context, int appId, int firstLanguageId, int secondLanguageId, int itemId) {
+        return util.AppUtils.getTranslationPair(context, appId, firstLanguageId, secondLanguageId, itemId);
+    }
+
+    public static int getWordPosId(Context context, int wordId) {
+        return util.AppUtils.getWordPosId(context, wordId);
+    }
+
+    public static boolean hasCompletedLevel(Context context) {
+        return util.AppUtils.hasCompletedLevel(context);
+    }
+
+    public static boolean hasReviewModule() {
+        return util.AppUtils.hasReviewModule();
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        util.AppUtils.hideKeyboard(activity);
+    }
+
+    public static void hideKeyboardForView(Context context, EditText editText) {
+        util.AppUtils.hideKeyboardForView(context, editText);
+    }
+
+    public static SpannableString highlightSearchMatch(Context context, String searchText, String addition, int backgroundID, int textColor, int additionColor, String phraseSearchMatchSafe, String presentationText, String textWithoutDelimiters) {
+        return utils.AppUtils.highlightSearchMatch(context, searchText, addition, backgroundID, textColor, additionColor, phraseSearchMatchSafe, presentationText, textWithoutDelimiters);
+    }
+
+    public static boolean isGamePackage(String sku) {
+        return utils.AppUtils.isGamePackage(sku);
+    }
+
+    public static boolean isItemVisible(Context context, int appId, int categoryId, int groupId, int discountType) {
+        return utils.AppUtils.isItemVisible(context, appId, categoryId, groupId, discountType);
+    }
+
+    public static boolean isLanguageAvailable(Context context, Integer id) {
+        return util.AppUtils.isLanguageAvailable(context, id);
+    }
+
+    public static boolean isOnboardingComplete(Context context) {
+        return util.AppUtils.isOnboardingComplete(context);
+    }
+
+    public static boolean isOnePremiumProduct(String productId) {
+        return utils.AppUtils.isOnePremiumProduct(productId);
+    }
+
+    public static boolean isPremiumProduct(String productId) {
+        return utils.AppUtils.isPremiumProduct(productId);
+    }
+
+    public static boolean isRtlLocale() {
+        return util.AppUtils.isRtlLocale();
+    }
+
+    public static boolean isSeparateApp(Context context) {
+        return utils.AppUtils.isSeparateApp(context);
+    }
+
+    public static boolean isSpecialCourse(Context context) {
+        return utils.AppUtils.isSpecialCourse(context);
+    }
+
+    public static boolean isSupportedLanguage(Context context) {
+        return util.AppUtils.isSupportedLanguage(context);
+    }
+
+    public static boolean isWithoutLetters(String info) {
+        return util.AppUtils.isWithoutLetters(info);
+    }
+
+    public static boolean isWordKnown(Context context, int languageID, int wordsType, int wordId) {
+        return utils.AppUtils.isWordKnown(context, languageID, wordsType, wordId);
+    }
+
+    public static void logPlacementTest(Context context, int maxLevel, boolean showTrial) {
+        util.AppUtils.logPlacementTest(context, maxLevel, showTrial);
+    }
+
+    public static float matchScore(String text, String fallbackText, String term) {
+        return util.AppUtils.matchScore(text, fallbackText, term);
+    }
+
+    public static Locale parseLocale(String code) {
+        return util.AppUtils.parseLocale(code);
+    }
+
+    public static void refreshAll(Context context) {
+        util.AppUtils.refreshAll(context);
+    }
+
+    public static void removeStaleDatabase(Context context, String databaseName) {
+        util.AppUtils.removeStaleDatabase(context, databaseName);
+    }
+
+    public static int removeTypeOffset(int currentType, int appID) {
+        return utils.AppUtils.removeTypeOffset(currentType, appID);
+    }
+
+    public static void shareApp(Activity context) {
+        util.AppUtils.shareApp(context);
+    }
+
+    public static Spanned toSpanned(String htmlText) {
+        return utils.AppUtils.toSpanned(htmlText);
+    }
+
+    public static void updateStoreLabels(Context context, View view, boolean isUpgraded, boolean isSubscriber, int dropDownIndex, boolean isFreeForAppState, boolean isFree) {
+        util.AppUtils.updateStoreLabels(context, view, isUpgraded, isSubscriber, dropDownIndex, isFreeForAppState, isFree);
     }
 }

@@ -638,8 +638,8 @@ public class SplashActivity extends BaseSignInActivity {
 		handleIntentAction();
 		AppPreferences.setDialogPriority(activityRef.get(), false);
 		DownloadManager.prepare(activityRef.get(), true).start(1);
-		new StringBuilder().append(new PauseTimings().getTimings(activityRef.get()).value).append("");
-		Logger2.getInstance().log("emrvevrevref", "" + new PauseTimings().getTimings(activityRef.get()).value);
+		new StringBuilder().append(new PauseTimings().getTimings(activityRef.get())[0]).append("");
+		Logger2.getInstance().log("emrvevrevref", "" + new PauseTimings().getTimings(activityRef.get())[0]);
 		if (getCurrentUser() != null) Logger2.getInstance().log(AppUtils.getUserDocId(getCurrentUser()));
 		if (new ChallengeProgressManager().shouldShowPrompt(this)) AppUtils.setLanguageSelected(this, 2);
 		trace.stop();

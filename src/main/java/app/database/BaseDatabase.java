@@ -89,10 +89,14 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
     /**
      * Opens at once, holding the application context through a weak reference.
      */
+    /** The same reference as ctx, under the name the user database code reads. */
+    public WeakReference<Context> contextRef;
+
     public BaseDatabase(Context context, String name, Integer version) {
         super(context.getApplicationContext(), name, null, version);
 
         ctx = new WeakReference < > (context.getApplicationContext());
+        contextRef = ctx;
         fileName = name;
 
         openDatabase();

@@ -45,6 +45,42 @@ public class LanguageUserDatabase extends BaseDatabase {
      * Both references are cleared after closing, so the next getInstance or getSharedInstance
      * opens the file again.
      */
+    /**
+     * The current user's database (the file named by AppPreferences.getCurrentUserDb).
+     */
+    public static LanguageUserDatabase getUserInstance(final Context context) {
+        return getInstance(context);
+    }
+
+    /**
+     * The database that holds LevelsState, languages_user_data.db.
+     */
+    public static LanguageUserDatabase findInstance(final Context context) {
+        return getSharedInstance(context);
+    }
+
+    /**
+     * Stores in Levels_Database.db whether the language has an alphabet course.
+     */
+    public void setLanguageAvailable(int languageId, int available) {
+        LevelsDatabase.getInstance(contextRef.get()).updateAlphabetLevel(languageId, available);
+    }
+
+    /**
+     * Stores in Levels_Database.db the word levels of the course: the audio levels of the learned
+     * language (paramId1) and the translation levels of the native language (paramId2).
+     */
+    public void setWordDescriptors(int languageId, int nativeLanguageId, int paramId1, int paramId2) {
+        LevelsDatabase.getInstance(contextRef.get()).updateWordLevels(languageId, nativeLanguageId, paramId2, paramId1);
+    }
+
+    /**
+     * As setWordDescriptors, for the phrase levels.
+     */
+    public void setPhraseDescriptors(int languageId, int nativeLanguageId, int paramId1, int paramId2) {
+        LevelsDatabase.getInstance(contextRef.get()).updatePhraseLevels(languageId, nativeLanguageId, paramId2, paramId1);
+    }
+
     public static void closeInstances() {
         if (instance != null) {
             instance.close();

@@ -4223,4 +4223,395 @@ public class AppPreferences {
         // commit writes synchronously, unlike the apply used everywhere else in this class.
         editor.commit();
     }
+
+    /* Settings under the names their callers use; most read or write the keys above. */
+
+    public static int getSelectedLanguageId(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        return prefs != null ? prefs.getInt("selected_language_id_" + getCurrentUserDb(context), -1) : -1;
+    }
+
+    /**
+     * The course AppUtils.getLanguageId2 returns; per user database.
+     */
+    public static void setSelectedLanguageId(Context context, int languageId) {
+        putInt(context, "selected_language_id_" + getCurrentUserDb(context), languageId);
+    }
+
+    public static String getUserDatabaseName(Context context) {
+        return getCurrentUserDb(context);
+    }
+
+    public static GameSettings getGameSettings(Context context) {
+        return getSettingsForCurrentUser(context);
+    }
+
+    public static GameSettings fetchSettingsForCurrentUser(Context context) {
+        return getSettingsForCurrentUser(context);
+    }
+
+    public static GameSettings getCourseData(Context context) {
+        return getSettingsForCurrentUser(context);
+    }
+
+    public static void setNeedSynchroniseOldApp(Context context, boolean state) {
+        setNeedToSynchroniseOldApp(context, state);
+    }
+
+    public static void setFirstOpenTimestampIfUnset(Context context, long time) {
+        setFirstOpenAppTimestamp(context, time);
+    }
+
+    public static long getFirstOpenTimestamp(Context context) {
+        return getFirstOpenAppTimestamp(context);
+    }
+
+    public static long getFirstLaunchTime(Context context) {
+        return getFirstRunAppTime(context);
+    }
+
+    public static long getInstallTime(Context context) {
+        return getFirstRunAppTime(context);
+    }
+
+    public static long getRegistrationTime(Context context) {
+        return getFirstRunAppTime(context);
+    }
+
+    public static long getLastOpenedTime(Context context) {
+        return getLastRunAppTime(context);
+    }
+
+    public static int getOpenCount(Context context) {
+        return getAppSessionCount(context);
+    }
+
+    public static int getUserState(Context context) {
+        return getAppSessionCount(context);
+    }
+
+    public static void setAppAnimations(Context context, boolean state) {
+        setAppAnimationsState(context, state);
+    }
+
+    public static boolean isAnimationsEnabled(Context context) {
+        return isAppAnimationsEnabled(context);
+    }
+
+    public static boolean isAnimationEnabled(Context context) {
+        return isAppAnimationsEnabled(context);
+    }
+
+    public static int getColorTheme(Context context) {
+        return getAppearanceState(context);
+    }
+
+    public static boolean shouldCleanOldAlphabetData(Context context) {
+        return isCleanOldAlphabetData(context);
+    }
+
+    public static void disableCleanOldAlphabetData(Context context) {
+        setCleanOldAlphabetData(context);
+    }
+
+    public static void setCourseGroupsForPhrasesCount(Context context, int groupsCount) {
+        setCourseGroupsForPhrases(context, groupsCount);
+    }
+
+    public static void disablePlacementTestForCourse(Context context, int courseId) {
+        setPlacementTestForCourse(context, courseId);
+    }
+
+    public static boolean isShowNoSoundPerSession(Context context) {
+        return consumeNoSoundPerSession(context);
+    }
+
+    public static void setHandsFreeRepeatLoop(Context context, boolean state) {
+        setHandsFreePauseRepeatLoop(context, state);
+    }
+
+    public static int getFlashcardOrder(Context context, int langId, int appId) {
+        return getHandsFreeOrder(context, langId, appId);
+    }
+
+    public static void setPushToken(Context context, String token) {
+        setFirebaseToken(context, token);
+    }
+
+    /* Earnings and counters */
+
+    public static int getFlowerCount(Context context) {
+        return getFlowers(context);
+    }
+
+    public static int getTempFlowers(Context context) {
+        return getFlowersTemp(context);
+    }
+
+    public static int getBeesTemp(Context context, int langId, int appId) {
+        return getTempBees(context, langId, appId);
+    }
+
+    /**
+     * Flowers earned since the last upload, for the next progress sync.
+     */
+    public static void trackFlowers(Context context, int count) {
+        addTempFlowers(context, count);
+    }
+
+    /**
+     * Bees earned since the last upload, for the next progress sync.
+     */
+    public static void addCourseBees(Context context, int courseId, int appId, int bees) {
+        addTempBees(context, courseId, appId, bees);
+    }
+
+    public static int getBestStreak(Context context) {
+        return getBestStreakBest(context);
+    }
+
+    public static int getCurrentStreak(Context context) {
+        return getBestStreakCurrent(context);
+    }
+
+    public static void setBatteryStat(Context context, int langId, int appId, float value) {
+        setBatteryStats(context, langId, appId, value);
+    }
+
+    public static float getBatteryStat(Context context, int langId, int appId) {
+        return getBatteryStats(context, langId, appId);
+    }
+
+    public static int getItemCount(Context context, String name) {
+        return getAvailableResource(context, name);
+    }
+
+    public static int getCount(Context context, String name) {
+        return getAvailableResource(context, name);
+    }
+
+    public static int getFriendsCount(Context context) {
+        return getReferredCount(context);
+    }
+
+    public static int getFacebookLikeState(Context context) {
+        return getFbLikeEarning(context);
+    }
+
+    public static int getFacebookShareState(Context context) {
+        return getFbShareEarning(context);
+    }
+
+    public static int getInstagramFollowState(Context context) {
+        return getInsFollowEarning(context);
+    }
+
+    /* Units per session and review settings (the "ir" setting keys) */
+
+    public static void setUnitsPerSession(Context context, int langId, String key, int value) {
+        saveSetting(context, langId, 0, key, 0, value);
+    }
+
+    public static void setCourseUnitsPerSession(Context context, int langId, int appId, String key, int typeId, int value) {
+        saveSetting(context, langId, appId, key, typeId, value);
+    }
+
+    public static int getCourseUnitsPerSession(Context context, int langId, int appId, String key, int typeId) {
+        return getSettingValue(context, langId, appId, key, typeId);
+    }
+
+    public static void setReviewSetting(Context context, int langId, int appId, String key, int kind, int value) {
+        saveSetting(context, langId, appId, key, kind, value);
+    }
+
+    public static int getReviewSetting(Context context, int langId, int appId, String key, int kind) {
+        return getSettingValue(context, langId, appId, key, kind);
+    }
+
+    /**
+     * Hour and minute of the streak reminder for the language.
+     */
+    public static int[] getReminderTime(Context context, int langId) {
+        return getSettingTimes(context, langId);
+    }
+
+    /* Sync state */
+
+    public static void markSynchronized(Context context, int languageId, int appId) {
+        markSynchronizationDone(context, languageId, appId);
+    }
+
+    public static void setCourseSynced(Context context, int languageId, int appId, boolean state) {
+        setSynchronizationStatus(context, languageId, appId, state);
+    }
+
+    public static void setFcmTokensUploaded(Context context) {
+        putBoolean(context, "fcm_tokens_uploaded_" + getCurrentUserDb(context), true);
+    }
+
+    /* Tutorial and screen state */
+
+    public static void setValue(Context context, int scene, int levelId) {
+        incrementTutorialCount(context, scene, levelId);
+    }
+
+    public static void setHintState(Context context, int scene, int levelId) {
+        incrementTutorialCount(context, scene, levelId);
+    }
+
+    public static void setMenuState(Context context, int state) {
+        putInt(context, "more_menu_state", state);
+    }
+
+    public static void setDashboardTutorialShown(Context context, boolean state) {
+        setDashFirstStart(context, 1, !state);
+        setDashFirstStart(context, 2, !state);
+        setDashFirstStart(context, 3, !state);
+    }
+
+    public static void setFirstStartupDone(Context context) {
+        clearNeedToRewriteProgress(context);
+    }
+
+    public static boolean isFirstLevelUnlocked(Context context) {
+        return hasUserAccess(context);
+    }
+
+    public static int getStoreSwitchPosition(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        return prefs != null ? prefs.getInt("store_switch_position", -1) : -1;
+    }
+
+    public static void setStoreSwitchPosition(Context context, int position) {
+        putInt(context, "store_switch_position", position);
+    }
+
+    public static int getLearnMode(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        return prefs != null ? prefs.getInt("learn_mode", 1) : 1;
+    }
+
+    public static int getLastMilestone(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        return prefs != null ? prefs.getInt("last_milestone_" + getCurrentUserDb(context), 0) : 0;
+    }
+
+    public static void setLastMilestone(Context context, int milestone) {
+        putInt(context, "last_milestone_" + getCurrentUserDb(context), milestone);
+    }
+
+    public static long getLastWeeklyPromptTime(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        return prefs != null ? prefs.getLong("last_weekly_prompt_time", 0L) : 0L;
+    }
+
+    public static void setLastWeeklyPromptTime(Context context, long time) {
+        putLong(context, "last_weekly_prompt_time", time);
+    }
+
+    public static long getLastUpdateTime(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        return prefs != null ? prefs.getLong("last_update_time", 0L) : 0L;
+    }
+
+    public static void setLastUpdateTime(Context context, long time) {
+        putLong(context, "last_update_time", time);
+    }
+
+    /* End game screens */
+
+    public static int getEndGameInfoCount(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        return prefs != null ? prefs.getInt("end_game_info_count", 0) : 0;
+    }
+
+    public static void increaseEndGameInfoCount(Context context) {
+        putInt(context, "end_game_info_count", getEndGameInfoCount(context) + 1);
+    }
+
+    /**
+     * A game left before its end counts towards the premium screen shown every few exits.
+     */
+    public static void onGameExit(Context context) {
+        incrementShowAdCount(context);
+    }
+
+    public static boolean isOfferShown(Context context) {
+        return isEndGameFavorite(context);
+    }
+
+    public static void setShowFavoriteDialog(Context context, boolean state) {
+        setEndGameFavorite(context, state);
+    }
+
+    public static void setFavoriteDialogDate(Context context, long date) {
+        putLong(context, "favorite_dialog_date", date);
+    }
+
+    /* Rating */
+
+    public static int getRatingState(Context context) {
+        return isRateAppState(context) ? 1 : 0;
+    }
+
+    public static long getLastRatingTime(Context context) {
+        return getEndGameRate(context);
+    }
+
+    public static boolean isRateAppShownForLevel(Context context, int level) {
+        return isRateAppStateFor(context, level);
+    }
+
+    /* Account */
+
+    public static boolean isPremiumUser(Context context) {
+        return hasUserAccess(context);
+    }
+
+    public static void setUsername(Context context, String username) {
+        setUserNickName(context, username);
+    }
+
+    public static boolean isConsentSettingEnabled(Context context) {
+        return isConsentAvailable(context);
+    }
+
+    public static long getOfferStartTime(Context context) {
+        return getHotOffer(context);
+    }
+
+    public static void setOfferLink(Context context, String link) {
+        setFirebaseActionUrl(context, link);
+    }
+
+    /**
+     * Removes every key of the main preferences file.
+     */
+    public static void clearLanguagesPreferences(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        if (prefs != null) {
+            prefs.edit().clear().apply();
+        }
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        if (prefs != null) {
+            prefs.edit().putInt(key, value).apply();
+        }
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        if (prefs != null) {
+            prefs.edit().putLong(key, value).apply();
+        }
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        if (prefs != null) {
+            prefs.edit().putBoolean(key, value).apply();
+        }
+    }
 }

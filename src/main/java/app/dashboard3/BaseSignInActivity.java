@@ -2352,4 +2352,41 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     public final void showAuthError(String error_message) {
         handleAuthError(error_message, "", "");
     }
+
+    /**
+     * Hook for the screen that follows the age step; only the start screen and the dashboard
+     * show one.
+     */
+    public void onAccountReady() {
+    }
+
+    public void launchGoogleSignIn(int account_type) {
+        signInWithGoogle(account_type);
+    }
+
+    /**
+     * True while a Firebase user is signed in (not a purchase check).
+     */
+    public boolean isSubscribed() {
+        return isUserSignedIn();
+    }
+
+    public boolean isLoggedIn() {
+        return isUserSignedIn();
+    }
+
+    /**
+     * Records flowers earned outside a game screen; game screens count them themselves.
+     */
+    public void addFlowers(int flowers) {
+        logEarnVirtualCurrency(flowers);
+    }
+
+    public void logChallengeProgress(int on_language_id, int nrTries) {
+        logDailyChallengeCompleted(on_language_id, nrTries);
+    }
+
+    public void showTopicHeader(int what_course, String what_topic, String what_subTopic, String what_game) {
+        logSelectContent(what_course, what_topic, what_subTopic, what_game);
+    }
 }

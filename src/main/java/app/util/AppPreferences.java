@@ -4290,6 +4290,18 @@ public class AppPreferences {
         return getAppSessionCount(context);
     }
 
+    public static int getKbSetting(Context context) {
+        return getKeyboardSetting(context);
+    }
+
+    public static void setAlphabetMigrated(Context context, int langId) {
+        setOnboardingMigrated(context, langId);
+    }
+
+    public static void setAnimationsEnabled(Context context, boolean state) {
+        setAppAnimationsState(context, state);
+    }
+
     public static void setAppAnimations(Context context, boolean state) {
         setAppAnimationsState(context, state);
     }

@@ -146,10 +146,14 @@ public class ConfigFactory {
 
     /**
      * Timings in ms: 0 max pause, 1 initial pause, 2 pause per character, 3 hint pause,
-     * 4 pronunciation pause, 5 pause before a game ends.
+     * 4 pronunciation pause, 5 pause before a game ends, 6 delay before the next screen.
      */
     public long[] getGameValues(Context context) {
-        return getLongArray(context, "game_timings", new long[]{3000L, 1000L, 60L, 1500L, 500L, 1000L});
+        return getLongArray(context, "game_timings", new long[]{3000L, 1000L, 60L, 1500L, 500L, 1000L, 1000L});
+    }
+
+    public long[] getTimeouts(Context context) {
+        return getGameValues(context);
     }
 
     /* Daily goal */
@@ -291,6 +295,11 @@ public class ConfigFactory {
     }
 
     /* Survey */
+
+    /** The survey rating from which the store review is asked for. */
+    public int getThreshold(Context context) {
+        return getInt(context, "nps_review_threshold", 9);
+    }
 
     public int getNeedAppReadyVisit(Context context) {
         return getInt(context, "nps_visits", 5);

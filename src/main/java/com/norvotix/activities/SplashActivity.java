@@ -62,6 +62,7 @@ import app.util.DownloadManager;
 import app.util.LocaleHelper;
 import util.PauseTimings;
 import app.util.ReferralManager;
+import app.util.ScreenTracker;
 import util.StartupDataTask;
 
 import com.norvotix.french6000.R;
@@ -1028,5 +1029,29 @@ public class SplashActivity extends BaseSignInActivity {
 					break;
 			}
 		}
+	}
+
+	/**
+	 * After the onboarding paywall (bought, skipped or closed) the data download follows.
+	 */
+	public void openNextScreen() {
+		startDataDownload();
+	}
+
+	public void logPlanSelection(String plan, int screenType, boolean trial, boolean subscribed) {
+		logOnboardingTrialOffer(plan, screenType, trial, subscribed);
+	}
+
+	/**
+	 * The plan-list screen's choice: plan period, the offer variant shown, lifetime or not, and
+	 * whether a subscription was checked.
+	 */
+	public void completeOnboarding(String plan, String offerVariant, boolean lifetime, boolean subscribed) {
+		logOnboardingTrialOffer(lifetime ? "lifetime" : plan, new PauseTimings().getPlanType(this), !subscribed, subscribed);
+		if (offerVariant != null && !offerVariant.isEmpty()) logViewPromotion(offerVariant);
+	}
+
+	public void logScreen(String name) {
+		new ScreenTracker().setScreenName(this, name);
 	}
 }

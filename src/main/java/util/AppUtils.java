@@ -91,6 +91,9 @@ import app.stats.search.ListedScoredEntry;
 import com.google.firebase.auth.FirebaseUser;
 import app.model4.SlotConfig;
 import android.text.Spanned;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import com.android.billingclient.api.SkuDetails;
 
 public class AppUtils {
 
@@ -2623,5 +2626,120 @@ public class AppUtils {
 
     public static Spanned toSpanned(String htmlText) {
         return utils.AppUtils.toSpanned(htmlText);
+    }
+
+    /* Also defined in app.util.AppUtils. */
+
+    public static String formatDate(long time, String pattern) {
+        return app.util.AppUtils.formatDate(time, pattern);
+    }
+
+    public static int getBaseLanguageId(Context context) {
+        return app.util.AppUtils.getBaseLanguageId(context);
+    }
+
+    public static String getInitialChar(String text) {
+        return app.util.AppUtils.getInitialChar(text);
+    }
+
+    public static ArrayList<String> getMiddleSigns(Context context, int language) {
+        return app.util.AppUtils.getMiddleSigns(context, language);
+    }
+
+    public static boolean hasNoPhraseSpaces(Context context, int language) {
+        return app.util.AppUtils.hasNoPhraseSpaces(context, language);
+    }
+
+    public static boolean isRtl(Context context) {
+        return app.util.AppUtils.isRtl(context);
+    }
+
+    public static boolean isUserLoggedIn(Context context) {
+        return app.util.AppUtils.isUserLoggedIn(context);
+    }
+
+    public static void showFragmentWithAnimation(FragmentActivity activity, Fragment fragment) {
+        app.util.AppUtils.showFragmentWithAnimation(activity, fragment);
+    }
+
+    /* Helpers of app.util.AppUtils under the names this class's callers use. */
+
+    public static String getFavoriteKey(Context context, String fid) {
+        return app.util.AppUtils.getFavoriteKey(context, fid);
+    }
+
+    public static String getNameById(Context context, int appId, int gameId) {
+        return app.util.AppUtils.getNameById(context, appId, gameId);
+    }
+
+    public static int getLayoutMode(Context context) {
+        return app.util.AppUtils.getLayoutMode(context);
+    }
+
+    public static String getBeeAnimationFile(float progress) {
+        return app.util.AppUtils.getBeeAnimationFile(progress);
+    }
+
+    public static int getMonthId(Context context) {
+        return app.util.AppUtils.getMonthId(context);
+    }
+
+    public static boolean shouldShowWeeklyReminder(Context context, int count, boolean shown) {
+        return app.util.AppUtils.shouldShowWeeklyReminder(context, count, shown);
+    }
+
+    public static boolean shouldShowEndGame20k(Context context, int count, boolean shown) {
+        return app.util.AppUtils.shouldShowEndGame20k(context, count, shown);
+    }
+
+    public static void openLink(Activity activity, String url) {
+        app.util.AppUtils.openLink(activity, url);
+    }
+
+    public static void showFragmentByTag(FragmentActivity activity, String tag, boolean animate) {
+        app.util.AppUtils.showFragmentByTag(activity, tag, animate);
+    }
+
+    public static boolean copyAsset(Context context, int appId, String fileName, int type) {
+        return app.util.AppUtils.copyAsset(context, appId, fileName, type);
+    }
+
+    public static boolean unpackFile(String zipPath) {
+        return app.util.AppUtils.unpackFile(zipPath);
+    }
+
+    public static void refreshNotifications(Context context) {
+        app.util.AppUtils.refreshNotifications(context);
+    }
+
+    public static boolean skipsCourseSelection(Context context) {
+        return app.util.AppUtils.skipsCourseSelection(context);
+    }
+
+    public static Integer getLayoutDirection(Context context) {
+        return app.util.AppUtils.getLayoutDirection(context);
+    }
+
+    public static int getSelectedLanguage(Context context) {
+        return app.util.AppUtils.getSelectedLanguage(context);
+    }
+
+    public static long getPriceMicros(Context context, SkuDetails details) {
+        return app.util.AppUtils.getPriceMicros(context, details);
+    }
+
+    public static int getDiscountPercent(Context context, SkuDetails details, SkuDetails discountedDetails) {
+        return app.util.AppUtils.getDiscountPercent(context, details, discountedDetails);
+    }
+
+    public static boolean hasDescriptor(Context context, int appId, int languageId) {
+        return app.util.AppUtils.hasDescriptor(context, appId, languageId);
+    }
+
+    /**
+     * True when the device's language is written right to left.
+     */
+    public static boolean isRtl() {
+        return isRtlLocale();
     }
 }

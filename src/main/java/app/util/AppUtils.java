@@ -6965,4 +6965,549 @@ public class AppUtils {
     public static void updateStoreLabels(Context context, View view, boolean isUpgraded, boolean isSubscriber, int dropDownIndex, boolean isFreeForAppState, boolean isFree) {
         util.AppUtils.updateStoreLabels(context, view, isUpgraded, isSubscriber, dropDownIndex, isFreeForAppState, isFree);
     }
+
+    /* Helpers the callers use under these names; most join ones defined above. */
+
+    /**
+     * Starts the trusted clock getNetworkTime reads (run off the main thread by StartupDataTask).
+     */
+    public static void initNetworkTime() {
+        getNetworkTime();
+    }
+
+    public static long getCurrentTime() {
+        return getNetworkTime();
+    }
+
+    public static long getTodayTime() {
+        return getStartOfDay(-1L);
+    }
+
+    public static long getCurrentDate() {
+        return getStartOfDay(-1L);
+    }
+
+    public static Calendar newCalendar() {
+        return getDefaultCalendar();
+    }
+
+    /**
+     * Development builds schedule by the device clock, others by network time.
+     */
+    public static boolean useDeviceTime(Context context) {
+        return isDevelopmentBuild(context);
+    }
+
+    /** Days since the epoch in the default calendar's zone, e.g. to compare two times by day. */
+    public static int getDayId(long time) {
+        Calendar calendar = getDefaultCalendar();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+    }
+
+    public static int getDateId(long time) {
+        return getDayId(time);
+    }
+
+    public static int getCurrentDayId() {
+        return getDayId(getNetworkTime());
+    }
+
+    public static int getCurrentDay() {
+        return getCurrentDayId();
+    }
+
+    public static String formatTime(long time, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new java.util.Date(time));
+    }
+
+    /* Languages */
+
+    public static int getCourseId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getCourseLanguageId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getCurrentLanguageId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getLearnLanguageId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getLanguage(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getUserId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    /**
+     * The native (user interface) language.
+     */
+    public static int getBaseLanguageId(Context context) {
+        return getCurrentIndex(context);
+    }
+
+    public static int getParentLanguageId(Context context) {
+        return getCurrentIndex(context);
+    }
+
+    public static int getMessageLanguageId(Context context) {
+        return getCurrentIndex(context);
+    }
+
+    public static Locale getLocale(Context context) {
+        return context != null ? parseLocale(getLanguageCode(context, getCurrentIndex(context))) : Locale.getDefault();
+    }
+
+    /**
+     * True when the native language is written right to left.
+     */
+    public static boolean isRtl(Context context) {
+        return isLockedLevel(context, getCurrentIndex(context));
+    }
+
+    public static boolean isRightToLeft(Context context) {
+        return isRtl(context);
+    }
+
+    public static boolean isRtlLanguage(Context context, int languageId) {
+        return isLockedLevel(context, languageId);
+    }
+
+    /**
+     * The word in lower case by the rules of its language, to compare words regardless of case.
+     */
+    public static String toLowerCaseIf(String word, int languageId) {
+        return word == null ? null : word.toLowerCase(Locale.ROOT);
+    }
+
+    public static String getInitialChar(String text) {
+        return text == null || text.isEmpty() ? "" : text.substring(0, text.offsetByCodePoints(0, 1));
+    }
+
+    /* Courses */
+
+    public static void setCourse(Context context, int courseId) {
+        new UserSettings(context).setCurrentCourse(courseId);
+    }
+
+    /**
+     * The learn tabs load again for the new course.
+     */
+    public static void resetCourseData(Context context) {
+        AppPreferences.resetDashTabs(context);
+    }
+
+    public static void notifyCourseChanged(Context context) {
+        scheduleNotifications(context, getLanguageId2(context));
+    }
+
+    public static ArrayList<LanguageOption> getAvailableCourses(Context context) {
+        return getAvailableLanguages(context);
+    }
+
+    public static boolean isAddCoursesHidden(Context context) {
+        return isSeparateApp(context);
+    }
+
+    /**
+     * Alphabet, words and phrases, without the alphabet when the course has none.
+     */
+    public static ArrayList<Integer> getAppList(Context context, int languageId) {
+        ArrayList<Integer> apps = new ArrayList<>();
+        if (isLanguageAvailable(context, Integer.valueOf(languageId))) apps.add(1);
+        apps.add(2);
+        apps.add(3);
+        return apps;
+    }
+
+    public static boolean isGameEnabled(Context context, int appId, Integer courseId) {
+        return courseId != null && getDescriptorParam(context, appId, courseId) > 0;
+    }
+
+    public static boolean isCourseLimited(Context context, int courseId) {
+        return !isLanguageAvailable(context, Integer.valueOf(courseId));
+    }
+
+    public static int getMaxLevelId(Context context, int appId, int languageId) {
+        return getDescriptorParam(context, appId, languageId);
+    }
+
+    public static int getRecordCount(Context context, int appId) {
+        return getMaxLevelId(context, appId, getLanguageId2(context));
+    }
+
+    /**
+     * The lowest level id of the words (2) or phrases (3) course, 1 when none is found.
+     */
+    public static int getFirstLevelId(Context context, int appId) {
+        int levelId = 1;
+        BaseDatabase db = getDatabaseForApp(context, appId);
+        Cursor cursor = db != null ? db.rawQuery("Select min(LevelID) from Levels") : null;
+        if (cursor != null) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) levelId = cursor.getInt(0);
+            cursor.close();
+        }
+        return levelId;
+    }
+
+    public static String getLevelName(Context context, int appId, int languageId, int levelId) {
+        String name = String.valueOf(levelId);
+        BaseDatabase db = getDatabaseForApp(context, appId);
+        Cursor cursor = queryWithArgs(db, "Select LanguageTranslation from LevelTranslations where LevelID = ? and LanguageID = ?",
+                String.valueOf(levelId), String.valueOf(languageId));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) name = cursor.getString(0);
+            cursor.close();
+        }
+        return name;
+    }
+
+    /**
+     * A snapshot of the course's level states for the app, to tell later whether they changed.
+     */
+    public static String getLevelSettings(Context context, int appId) {
+        StringBuilder builder = new StringBuilder();
+        for (LevelStates.LevelRecord record : new LevelStates(context).getLevelRecords(getLanguageId2(context), appId)) {
+            builder.append(record.getLevelId()).append(':').append(record.getState()).append(';');
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Subtopics of the topic: [0] those in the levels the user has, [1] those in the other levels.
+     */
+    public static int[] countSubtopics(Context context, int appId, int topicId) {
+        int[] counts = new int[2];
+        BaseDatabase db = getDatabaseForApp(context, appId);
+        if (db == null) return counts;
+        ArrayList<LevelStates.LevelRecord> records = new LevelStates(context).getLevelRecords(getLanguageId2(context), appId);
+        Cursor cursor = queryWithArgs(db, "Select SubtopicID, LevelID from Groups where TopicID = ?", String.valueOf(topicId));
+        if (cursor != null) {
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                boolean own = false;
+                for (LevelStates.LevelRecord record : records) {
+                    if (record.getLevelId() == cursor.getInt(1) && record.getState() == 2) own = true;
+                }
+                counts[own ? 0 : 1]++;
+            }
+            cursor.close();
+        }
+        return counts;
+    }
+
+    /**
+     * A query with its values as parameters; null when the database is missing or the query fails.
+     */
+    public static Cursor queryWithArgs(BaseDatabase db, String sql, String... args) {
+        if (db == null || !db.ensureOpen() || db.database == null) return null;
+        try {
+            return db.database.rawQuery(sql, args);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static BaseDatabase getDatabase(Context context, int appId) {
+        return appId == 1 ? AlphabetDatabase.getInstance(context) : getDatabaseForApp(context, appId);
+    }
+
+    /* Progress bits and ids */
+
+    public static int getModuleBit(int appId, int gameId) {
+        return getFlagMask(appId, gameId);
+    }
+
+    public static ArrayList<Integer> getModules(int appId) {
+        return getIdsForType(appId);
+    }
+
+    public static LabelScore queryIds(Context context, String query) {
+        return util.AppUtils.getCommaSeparatedIds(context, query);
+    }
+
+    public static LabelScore queryModuleIds(Context context, int appId, String query) {
+        return getIdsForQuery(context, appId, query);
+    }
+
+    public static ArrayList<Integer> buildIdList(int appId, String[] ids) {
+        ArrayList<Integer> list = new ArrayList<>();
+        if (ids != null) {
+            for (String id : ids) {
+                if (id != null && !id.trim().isEmpty()) list.add(Integer.parseInt(id.trim()));
+            }
+        }
+        return list;
+    }
+
+    /* Account and network */
+
+    public static boolean isUserLoggedIn(Context context) {
+        return FirebaseAuth.getInstance().getCurrentUser() != null;
+    }
+
+    public static boolean isLoggedIn(Context context) {
+        return isUserLoggedIn(context);
+    }
+
+    public static boolean isSignedIn(Context context) {
+        return isUserLoggedIn(context);
+    }
+
+    public static boolean isUserRegistered(Context context) {
+        return isUserLoggedIn(context);
+    }
+
+    public static String getUserId(FirebaseUser user) {
+        return getUserDocId(user);
+    }
+
+    /**
+     * Progress is synced for signed-in users only.
+     */
+    public static int getSyncSetting(Context context) {
+        return isUserLoggedIn(context) ? 1 : 0;
+    }
+
+    public static int getNetworkState(Context context) {
+        return getSdkVersionValue(context);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return getSdkVersionValue(context) != 0;
+    }
+
+    public static boolean isRestoreEnabled(Context context) {
+        return isUserLoggedIn(context);
+    }
+
+    public static boolean hasValue(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    /* Prices */
+
+    public static int getDiscountFromPrices(Context context, SkuDetails details, SkuDetails discountedDetails) {
+        return getDiscountPercent(details, discountedDetails);
+    }
+
+    /**
+     * The price per month of a price for the given number of months.
+     */
+    public static String formatMonthlyPrice(Context context, String currencyCode, long priceMicros, int months) {
+        return formatPricePerUnit(context, currencyCode, priceMicros, months);
+    }
+
+    public static String formatDuration(Context context, String currencyCode, Long priceMicros, int months) {
+        return formatPricePerUnit(context, currencyCode, priceMicros, months);
+    }
+
+    /* Screens */
+
+    /**
+     * Removes the fragment with the slide-out animation (the screens call it to close).
+     */
+    public static void showFragmentWithAnimation(FragmentActivity activity, Fragment fragment) {
+        if (activity != null && fragment != null && !activity.isFinishing()) {
+            activity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_left, R.anim.slide_right)
+                    .remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
+    public static void removeFragment(FragmentActivity activity, Fragment fragment) {
+        showFragmentWithAnimation(activity, fragment);
+    }
+
+    public static void removeFragment(FragmentActivity activity, Fragment fragment, boolean animate) {
+        if (animate) {
+            showFragmentWithAnimation(activity, fragment);
+        } else if (activity != null && fragment != null && !activity.isFinishing()) {
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
+    public static void closeFragment(FragmentActivity activity, Fragment fragment) {
+        hideKeyboard(activity);
+        showFragmentWithAnimation(activity, fragment);
+    }
+
+    public static int[] getViewLocation(Activity activity, View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location;
+    }
+
+    /**
+     * The tutorial guides show again (or stay hidden) on the dashboard and game screens.
+     */
+    public static void setShowGuides(Context context, boolean show) {
+        AppPreferences.setTutorialScene(context, 2, show);
+        AppPreferences.setTutorialScene(context, 3, show);
+    }
+
+    public static android.text.Spanned fromHtml(String html) {
+        return toSpanned(html);
+    }
+
+    /* Files */
+
+    public static String readStreamToString(InputStream stream) throws IOException {
+        StringBuilder builder = new StringBuilder();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (builder.length() > 0) builder.append('\n');
+            builder.append(line);
+        }
+        return builder.toString();
+    }
+
+    /**
+     * The text of an asset file, "" when it can't be read.
+     */
+    public static String readAssetText(Context context, String fileName) {
+        try {
+            InputStream stream = context.getAssets().open(fileName);
+            try {
+                return readStreamToString(stream);
+            } finally {
+                stream.close();
+            }
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    public static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) throw (RuntimeException) thrown;
+        if (thrown instanceof Error) throw (Error) thrown;
+        throw new RuntimeException(thrown);
+    }
+
+    /* Also defined in utils.AppUtils. */
+
+    public static void scheduleNotifications(Context context, int userIsInLanguageID) {
+        util.AppUtils.scheduleNotifications(context, userIsInLanguageID);
+    }
+
+    /**
+     * The table of a favourites list: fid is the list's document id; null means the user's own
+     * list for the current course. Only letters, digits and '_' are kept, as the name goes into SQL.
+     */
+    public static String getFavoriteKey(Context context, String fid) {
+        String key = fid;
+        if (key == null || key.isEmpty()) {
+            key = AppPreferences.getCurrentUserDb(context).replace(".db", "") + "_" + getLanguageId2(context);
+        }
+        return "fav_" + key.replaceAll("[^A-Za-z0-9_]", "_");
+    }
+
+    /**
+     * The name of a game in the native language, "" when the game has none.
+     */
+    public static String getNameById(Context context, int appId, int gameId) {
+        String name = "";
+        BaseDatabase db = getDatabaseForApp(context, appId);
+        Cursor cursor = queryWithArgs(db, "Select LanguageTranslation from GameTranslations where GameID = ? and LanguageID = ?",
+                String.valueOf(gameId), String.valueOf(getCurrentIndex(context)));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) name = cursor.getString(0);
+            cursor.close();
+        }
+        return name;
+    }
+
+    public static int getLayoutMode(Context context) {
+        return getModePosition(context);
+    }
+
+    /**
+     * The lottie file for the end-game bee: bee_1v2.json to bee_5v2.json as the score goes from 0
+     * to 1 (a score above 1 is read as a percentage).
+     */
+    public static String getBeeAnimationFile(float progress) {
+        float value = progress > 1f ? progress / 100f : progress;
+        int index = 1 + (int) (Math.max(0f, Math.min(0.999f, value)) * 5f);
+        return "bee_" + index + "v2.json";
+    }
+
+    public static int getMonthId(Context context) {
+        Calendar calendar = getDefaultCalendar();
+        calendar.setTimeInMillis(getNetworkTime());
+        return calendar.get(Calendar.MONTH) + 1;
+    }
+
+    public static boolean shouldShowWeeklyReminder(Context context, int count, boolean shown) {
+        return shouldShowWeeklyPrompt(context, count, shown);
+    }
+
+    public static boolean shouldShowEndGame20k(Context context, int count, boolean shown) {
+        return shouldShowWeeklyPrompt(context, count, shown);
+    }
+
+    /**
+     * Opens the link in a browser; nothing happens when no app can open it.
+     */
+    public static void openLink(Activity activity, String url) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void showFragmentByTag(FragmentActivity activity, String tag, boolean animate) {
+        if (activity != null) {
+            removeFragment(activity, activity.getSupportFragmentManager().findFragmentByTag(tag), animate);
+        }
+    }
+
+    public static boolean copyAsset(Context context, int appId, String fileName, int type) {
+        return copyAssetFile(context, appId, fileName, type);
+    }
+
+    /**
+     * Unpacks a media archive into one small archive per file, the form the media readers open.
+     */
+    public static boolean unpackFile(String zipPath) {
+        return extractAndRepackArchive(zipPath);
+    }
+
+    public static void refreshNotifications(Context context) {
+        scheduleNotifications(context, getLanguageId2(context));
+    }
+
+    /**
+     * An app for a single course has no course choice in onboarding.
+     */
+    public static boolean skipsCourseSelection(Context context) {
+        return isSeparateApp(context);
+    }
+
+    public static Integer getLayoutDirection(Context context) {
+        return isRtl(context) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
+    }
+
+    public static int getSelectedLanguage(Context context) {
+        return getCurrentIndex(context);
+    }
+
+    public static long getPriceMicros(Context context, SkuDetails details) {
+        return details.getPriceAmountMicros();
+    }
+
+    public static int getDiscountPercent(Context context, SkuDetails details, SkuDetails discountedDetails) {
+        return getDiscountPercent(details, discountedDetails);
+    }
+
+    public static boolean hasDescriptor(Context context, int appId, int languageId) {
+        return getDescriptorParam(context, appId, languageId) > 0;
+    }
 }

@@ -104,4 +104,82 @@ public class CatalogNode {
         this.selected = selected;
     }
 
+    /*
+     * The store's view of a node: rank is the course id (0 for all courses), title the SKU,
+     * description the purchase token, selected whether the purchase is active and locked whether
+     * it was uploaded. The child is the 30%-off variant, the parent the 50%-off one.
+     */
+
+    public int getId() {
+        return rank;
+    }
+
+    public int getCourseId() {
+        return rank;
+    }
+
+    public String getSku() {
+        return title;
+    }
+
+    public SkuDetails getSkuDetails() {
+        return details;
+    }
+
+    public String getPrice() {
+        return details != null ? details.getPrice() : "";
+    }
+
+    public String getToken() {
+        return description;
+    }
+
+    public String getPurchaseToken() {
+        return description;
+    }
+
+    public boolean isActive() {
+        return selected;
+    }
+
+    public void setActive(boolean active) {
+        this.selected = active;
+    }
+
+    public boolean isPurchased() {
+        return selected;
+    }
+
+    /** No purchase time is kept on a node. */
+    public long getPurchaseTime() {
+        return 0L;
+    }
+
+    public boolean isUploaded() {
+        return locked;
+    }
+
+    public void setThirtyOff(CatalogNode node) {
+        this.child = node;
+    }
+
+    public void setFiftyOff(CatalogNode node) {
+        this.parent = node;
+    }
+
+    public CatalogNode getLifetimeOffer() {
+        return child;
+    }
+
+    public CatalogNode getOffer() {
+        return parent;
+    }
+
+    public void setAlternate(CatalogNode node) {
+        this.parent = node;
+    }
+
+    public CatalogNode getAlternate() {
+        return parent;
+    }
 }

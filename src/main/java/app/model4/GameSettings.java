@@ -265,4 +265,157 @@ public class GameSettings {
     public void saveRecordPair(Context ctx, int progress, int version, int left, int right) {
         AppPreferences.saveSetting(ctx, progress, version, "ir", left, right);
     }
+
+    /*
+     * The settings under the names their callers use. Keys: "so" sound effects, "sr" speed, "go"
+     * daily goal level, "ch" child channel, "la" articles, "js" just to speak, "sm" stress marks,
+     * "tr" transliteration, "kb" keyboard, "fs" font size, "dp" ad personalisation, "sf" extra
+     * signs, "rs" reminder, "t" reminder time.
+     */
+
+    public float getSrSetting() {
+        return speedRate;
+    }
+
+    public int getChSetting() {
+        return channelId;
+    }
+
+    public int getLaSetting() {
+        return language;
+    }
+
+    public int getJsSetting() {
+        return jumpStep;
+    }
+
+    public int getSmSetting() {
+        return streakMax;
+    }
+
+    public int getTrSetting(Context context) {
+        return effectiveTryCount(context);
+    }
+
+    public int getKbSetting() {
+        return keyboardMode;
+    }
+
+    public long getFsSetting() {
+        return fetchStamp;
+    }
+
+    public int getDpSetting() {
+        return displayPoints;
+    }
+
+    public int getGuideLevel() {
+        return guideLevel;
+    }
+
+    /** The child channel decides which topics show, so the dashboard rebuilds when it changes. */
+    public int getAppId() {
+        return channelId;
+    }
+
+    public int getAgeGroup() {
+        return channelId;
+    }
+
+    public int getCounter() {
+        return jumpStep;
+    }
+
+    public void setCounter(Context context, int value) {
+        setJumpStep(context, value);
+    }
+
+    public int getInputMode() {
+        return keyboardMode;
+    }
+
+    /** Keyboard mode 1 keeps the screens in portrait. */
+    public int getKind() {
+        return keyboardMode;
+    }
+
+    public int getOrientationMode() {
+        return keyboardMode;
+    }
+
+    public int getMode() {
+        return tryCount;
+    }
+
+    public int getDisplayMode(Context context) {
+        return effectiveTryCount(context);
+    }
+
+    public int getLookWay(Context context) {
+        return effectiveTryCount(context);
+    }
+
+    public int getTranslationMode(Context context) {
+        return effectiveTryCount(context);
+    }
+
+    public int getQuestionMode() {
+        return scoreFactor;
+    }
+
+    public int getExtraTestLevel() {
+        return scoreFactor;
+    }
+
+    public int getSearchMode() {
+        return scoreFactor;
+    }
+
+    public int getType() {
+        return guideLevel;
+    }
+
+    public int getGoal() {
+        return gameMode;
+    }
+
+    public void setGoal(Context context, int goal) {
+        setGameMode(context, goal);
+    }
+
+    public int getGoalValue(Context context, int level) {
+        return mapGameMode(context, level);
+    }
+
+    public int getGoalMinutes(Context context) {
+        return resolveGameMode(context);
+    }
+
+    public int getDailyGoalMinutes(Context context) {
+        return resolveGameMode(context);
+    }
+
+    public int getReminderState() {
+        return repeatSetting;
+    }
+
+    public void setReminderState(Context context, int state) {
+        setRepeatSetting(context, state);
+    }
+
+    public int[] getReminderTime() {
+        return timings;
+    }
+
+    public void setReminderTime(Context context, int[] time) {
+        setTimings(context, time);
+    }
+
+    public void setWordsPronunciationSpeed(Context context, float speed) {
+        setPitch(context, speed);
+    }
+
+    public void setSentencePronunciationSpeed(Context context, float speed) {
+        setVolume(context, speed);
+    }
 }

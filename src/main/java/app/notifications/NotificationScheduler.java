@@ -30,7 +30,7 @@ import we.OnSuccessListener;
  * Every scheduling path ends in scheduleAlarm. It skips a type, id and status combination that is
  * already pending, so a changed time needs cancelAlarm first.
  */
-public class NotificationScheduler extends BaseNotificationScheduler {
+public class NotificationScheduler extends NotificationScheduler2 {
 
     public void fetchRemoteNotifications(Context context) {
         if (context != null) {

@@ -302,7 +302,7 @@ public abstract class OfferBase {
                 oldDetails = details.getDetails();
 
             if (preciseDiscount == 30 && details != null && details.getTitle() != null) {
-                skuDetails12Month = details.getTitle().getDetails();
+                skuDetails12Month = details.getLifetimeOffer().getDetails();
             }
 
             if (preciseDiscount == 50 && details != null && details.getTitle() != null) {

@@ -285,7 +285,7 @@ public class WelcomeFragment extends Fragment {
                             // On first launch both SKUs are the same. Otherwise skuPrev comes from
                             // the title node. The offer row carries skuPrev, so that is the SKU
                             // bought when lifetime is chosen.
-                            SkuDetails skuPrev = isFirst ? sku : presentedLifetimeProduct.getTitle().getDetails();
+                            SkuDetails skuPrev = isFirst ? sku : presentedLifetimeProduct.getLifetimeOffer().getDetails();
                             if (sku != null && skuPrev != null) {
 
                                 String currency = sku.f();

@@ -2343,7 +2343,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
     public abstract void onSignInResult(String message);
 
-    public abstract void refreshSignInUi();
+    public void refreshSignInUi() {}
 
     /**
      * Passes empty credentials. Branches that reuse them, such as wrong password and account not

@@ -374,4 +374,12 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
             execute(sql);
         }
     }
+
+    public boolean execSQL(String sql) {
+        return execute(sql);
+    }
+
+    public boolean insert(String table, String nullCol, ContentValues values) {
+        return insertRow(table, nullCol, values);
+    }
 }

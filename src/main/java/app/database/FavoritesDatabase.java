@@ -245,4 +245,8 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
     {
         return (database != null) && (database.isOpen());
     }
+
+    public Cursor query(String sql) {
+        return rawQuery(sql);
+    }
 }

@@ -359,4 +359,8 @@ public class LevelsDatabase extends SQLiteOpenHelper {
             }
         }
     }
+
+    public Cursor runQuery(String sql) {
+        return rawQuery(sql);
+    }
 }

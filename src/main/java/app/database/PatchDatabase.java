@@ -449,4 +449,11 @@ public class PatchDatabase extends SQLiteOpenHelper {
 		}
 	}
 
+	public int getVersion(int type, int languageID) {
+		return getPatchVersion(type, languageID);
+	}
+
+	public void setVersion(int type, int languageID, int ver) {
+		setPatchVersion(type, languageID, ver);
+	}
 }

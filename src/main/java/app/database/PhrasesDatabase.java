@@ -27,4 +27,11 @@ public class PhrasesDatabase extends BaseDatabase {
             instance = new PhrasesDatabase(context.getApplicationContext(), "FEL_Phrases.db", 27);
         return instance;
     }
+
+    /**
+     * Detaches a per-language database, e.g. "Phrases_5" when the course changes.
+     */
+    public void closeDatabase(Context context, String dbName) {
+        detachDatabase(context, dbName);
+    }
 }

@@ -28,4 +28,11 @@ public class WordsDatabase extends BaseDatabase {
             instance = null;
         }
     }
+
+    /**
+     * Detaches a per-language database, e.g. "Words_5" when the course changes.
+     */
+    public void closeDatabase(Context context, String dbName) {
+        detachDatabase(context, dbName);
+    }
 }

@@ -266,7 +266,7 @@ public class HotOfferDialog {
     public DismissListener createRetryListener() {
         return new DismissListener() {
             @Override
-            public void onRetry() {
+            public void onDismiss() {
                 if (dialog != null && dialog.isShowing()) {
                     dismissDialog();
                 }

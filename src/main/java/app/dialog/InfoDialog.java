@@ -39,6 +39,12 @@ public class InfoDialog {
         void onDismiss();
     }
 
+    /**
+     * A listener usable both for this dialog (setListener) and as the main screen's popup handle.
+     */
+    public interface DismissListener extends InfoListener, app.dialog.DismissListener {
+    }
+
     public ListenerHolder getOrCreateListenerHolder() {
         if (listenerHolder != null) return listenerHolder;
         listenerHolder = new ListenerHolder();
@@ -46,6 +52,10 @@ public class InfoDialog {
     }
 
     public InfoDialog() {
+    }
+
+    public void show(Context context, String title, String message) {
+        showInfo(context, title, message);
     }
 
     public void showInfo(Context context, String title, String message) {
@@ -172,7 +182,7 @@ public class InfoDialog {
     public DismissListener createRetryListener() {
         return new DismissListener() {
             @Override
-            public void onRetry() {
+            public void onDismiss() {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -168,4 +168,23 @@ public class BeeEarnings {
             return bees;
         }
     }
+
+    /**
+     * {flowers, bees of the current course}.
+     */
+    public int[] getCounts(Context context) {
+        return getCurrentCourseEarnings(context);
+    }
+
+    public int[] getEarnedPoints(Context context) {
+        return getCurrentCourseEarnings(context);
+    }
+
+    public int getLanguageBees(Context context, int courseId) {
+        return getCourseTotal(context, courseId)[1];
+    }
+
+    public void addBees(Context context, int bees) {
+        addEarnings(context, 2, 0, bees);
+    }
 }

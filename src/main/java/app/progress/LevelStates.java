@@ -484,4 +484,37 @@ public class LevelStates {
             return state;
         }
     }
+
+    /**
+     * True when the course has level rows for the app and group.
+     */
+    public boolean hasLevelState(int course, int app, int group) {
+        boolean found = false;
+        if (context.get() != null) {
+            BaseDatabase db = LanguageUserDatabase.findInstance(context.get());
+            Cursor cursor = db != null ? AppUtils.queryWithArgs(db, "Select LevelID from LevelsState Where LanguageID = ? AND AppID = ? AND GroupID = ?",
+                    String.valueOf(course), String.valueOf(app), String.valueOf(group)) : null;
+            if (cursor != null) {
+                found = cursor.getCount() > 0;
+                cursor.close();
+            }
+        }
+        return found;
+    }
+
+    public void updateLevelState(int course, int app, int group, int level, int state) {
+        saveLevelState(course, app, group, level, state);
+    }
+
+    public int getLevelState(int course, int app, int group, int level, boolean purchased) {
+        return getLevelStatus(course, app, group, level, purchased);
+    }
+
+    public String getLevelIds(int app) {
+        return getUnlockedLevelIds(app);
+    }
+
+    public String getLevelTitle(int app, int level) {
+        return context.get() != null ? AppUtils.getLevelName(context.get(), app, AppUtils.getBaseLanguageId(context.get()), level) : "";
+    }
 }

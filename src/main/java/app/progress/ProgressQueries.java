@@ -169,4 +169,8 @@ public class ProgressQueries {
     public String buildKnownCountQuery(int languageID, int progressType, String ids) {
         return "Select count() from " + getTableName(progressType) + " where languageID = " + languageID + " and p_WP_ID in(" + ids + ") and isKnow = 1";
     }
+
+    public long getExpirationTime(int cycle, long revisionDate) {
+        return getNextReviewTime(cycle, revisionDate);
+    }
 }

@@ -998,4 +998,12 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
                 return true;
         return false;
     }
+
+    public ArrayList<GameRound> buildReviewGames(int appType, ArrayList<WordItem> list, int reviewType) {
+        return buildGameList(appType, list, reviewType);
+    }
+
+    public void setOnQuestionsLoadedListener(OnQuestionsLoadedListener listener) {
+        setListener(listener);
+    }
 }

@@ -1793,4 +1793,68 @@ public class SubscriptionManager extends ProgressHelper {
     public void setRefreshListener(RefreshListener refreshListener) {
         getOrCreateCallbacks().refreshListener = refreshListener;
     }
+
+    /* The same records and checks under the names their callers use. */
+
+    public CatalogNode getLifetimeProduct() {
+        return getLifetimePurchase();
+    }
+
+    /**
+     * The single-course lifetime product offered on first launch.
+     */
+    public CatalogNode getIntroLifetimeProduct() {
+        return getPremiumPurchase();
+    }
+
+    public CatalogNode getCurrentCoursePurchase() {
+        return getPurchaseForCourse(AppUtils.getLanguageId2(mContext.get()));
+    }
+
+    public ArrayList<BillingProduct> getProducts(ArrayList<String> ids) {
+        return getRecordsByIds(ids);
+    }
+
+    public BillingProduct getProduct(int courseId) {
+        return getActiveRecord(courseId);
+    }
+
+    /**
+     * True once the store's products have been saved for all courses.
+     */
+    public boolean isLoaded() {
+        ArrayList<BillingProduct> records = getRecordsForCourse(0);
+        return records != null && !records.isEmpty();
+    }
+
+    public TransferTask getStatus() {
+        return refreshStatus(AppUtils.getLanguageId2(mContext.get()));
+    }
+
+    public boolean isPurchased(int courseId) {
+        return isSubscribedTo(courseId);
+    }
+
+    public boolean isLanguageUnlocked(int courseId) {
+        return isSubscribedTo(courseId);
+    }
+
+    public ArrayList<int[]> getSubscriptionStates(int courseId) {
+        return getAccessTypes(courseId);
+    }
+
+    /**
+     * After a sign-in, purchases are marked for upload to the new account.
+     */
+    public void setSubscriptionState(int courseId, String id, int uploaded) {
+        markUploaded(courseId, id, uploaded);
+    }
+
+    public void syncPendingSubscriptions() {
+        listSubscriptionsForRenewal();
+    }
+
+    public void switchCourse(int courseId) {
+        forceRefreshStatus(courseId);
+    }
 }

@@ -394,16 +394,16 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
                     // All rows of a batch are reset in one transaction. On an exception the
                     // transaction ends without success, nothing is committed, and the rows are
                     // collected again.
-                    SQLiteStatement statement = userDB.sqLiteDatabase.compileStatement("UPDATE " + tableFor(contentType) + " Set timestamp= 0, changed= 0 where languageID = " + languageId + " AND p_WP_ID =? ");
-                    userDB.sqLiteDatabase.beginTransaction();
+                    SQLiteStatement statement = userDB.database.compileStatement("UPDATE " + tableFor(contentType) + " Set timestamp= 0, changed= 0 where languageID = " + languageId + " AND p_WP_ID =? ");
+                    userDB.database.beginTransaction();
                     for (ProgressUpdate progressUpdate : progressUpdates) {
                         statement.clearBindings();
                         statement.bindLong(1, progressUpdate.getId());
                         statement.execute();
                     }
-                    userDB.sqLiteDatabase.setTransactionSuccessful();
+                    userDB.database.setTransactionSuccessful();
                 } finally {
-                    userDB.sqLiteDatabase.endTransaction();
+                    userDB.database.endTransaction();
                 }
             } catch (Exception e) {
             }

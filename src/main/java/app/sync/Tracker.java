@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import com.google.firebase.database.DataSnapshot;
@@ -37,6 +38,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -563,6 +565,88 @@ public class Tracker extends ProgressSync {
                     });
                 }
             }
+        }
+    }
+
+    /*
+     * One user setting to v1/users/<id>/cg, in the shape the settings download reads:
+     * cg/<key>/st for the shared settings, cg/<key>/<course>/st for the per-course ones, and the
+     * reminder ("rs", "t") under cg/go/<course>. Each write also stamps "ed" with the server time.
+     * Nothing is written without a signed-in user or while uploads are off.
+     */
+
+    public static final java.util.List<String> COURSE_SETTINGS = java.util.Arrays.asList("go", "la", "js", "sm", "tr", "kb", "sf", "ir");
+
+    public final void uploadSetting(Context context, String key, Object value) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (context == null || user == null || !AppUtils.canShowOffer(context)) return;
+        String course = String.valueOf(AppUtils.getLanguageId2(context));
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(user)).child("cg");
+        Map<String, Object> update = new HashMap<>();
+        if (key.equals("rs") || key.equals("t")) {
+            ref = ref.child("go").child(course);
+            update.put(key, value);
+        } else {
+            ref = COURSE_SETTINGS.contains(key) ? ref.child(key).child(course) : ref.child(key);
+            update.put("st", value);
+        }
+        update.put("ed", ServerValue.TIMESTAMP);
+        ref.updateChildren(update);
+    }
+
+    public void trackSetting(Context context, String key, int value) {
+        uploadSetting(context, key, value);
+    }
+
+    public void trackSetting(Context context, String key, int[] value) {
+        ArrayList<Integer> list = new ArrayList<>();
+        if (value != null) for (int v : value) list.add(v);
+        uploadSetting(context, key, list);
+    }
+
+    public void logEvent(Context context, String key, int value) {
+        uploadSetting(context, key, value);
+    }
+
+    public void logValue(Context context, String key, float value) {
+        uploadSetting(context, key, value);
+    }
+
+    public void updateCountry(Context context, String country) {
+        uploadSetting(context, "ct", country);
+    }
+
+    /**
+     * Units per session for a whole course (cg/ir/<course>/st).
+     */
+    public void syncUnitsPerSession(Context context, String key, int value) {
+        uploadSetting(context, key, value);
+    }
+
+    /**
+     * Units per session for one part of a course: cg/<key>/<course>/<app>/<type>/st.
+     */
+    public void syncCourseUnitsPerSession(Context context, String key, int appId, int typeId, int value) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (context == null || user == null || !AppUtils.canShowOffer(context)) return;
+        Map<String, Object> update = new HashMap<>();
+        update.put("st", value);
+        update.put("ed", ServerValue.TIMESTAMP);
+        FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(user)).child("cg")
+                .child(key).child(String.valueOf(AppUtils.getLanguageId2(context))).child(String.valueOf(appId)).child(String.valueOf(typeId))
+                .updateChildren(update);
+    }
+
+    public void updateReviewSetting(Context context, String key, int appId, int kind, int value) {
+        syncCourseUnitsPerSession(context, key, appId, kind, value);
+    }
+
+    /**
+     * Uploads the course's study days (an/gd) in the background.
+     */
+    public void uploadCourseDurations(Context context, int courseId) {
+        if (context != null && FirebaseAuth.getInstance().getCurrentUser() != null) {
+            startDailyUpload(context, courseId);
         }
     }
 }

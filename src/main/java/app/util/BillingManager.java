@@ -1130,4 +1130,15 @@ public class BillingManager implements PurchasesUpdatedListener, PurchaseHistory
             }
         }
     }
+
+    public void launchPurchase(FragmentActivity activity, SkuDetails details) {
+        purchase(activity, details);
+    }
+
+    /**
+     * Loads the store details of these subscriptions (saved as records).
+     */
+    public void querySkus(List<String> skus) {
+        querySubscriptions(skus);
+    }
 }

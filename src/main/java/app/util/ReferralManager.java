@@ -325,4 +325,11 @@ public class ReferralManager {
                     }
                 });
     }
+
+    /**
+     * The id of the user who invited this one.
+     */
+    public String getStatus(Context context) {
+        return getReferUserId(context);
+    }
 }

@@ -81,4 +81,15 @@ public class ScreenTracker {
         }
     }
 
+    public void save(Activity activity, String screenName) {
+        setScreenName(activity, screenName);
+    }
+
+    public void logScreen(Activity activity, String screenName) {
+        setScreenName(activity, screenName);
+    }
+
+    public void trackReplay(Activity activity, int moduleId, int gameId) {
+        logGameScreen(activity, moduleId, gameId);
+    }
 }

@@ -366,4 +366,12 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public interface SelectionCallback {
         void onLanguageChanged();
     }
+
+    public void saveSelection() {
+        persistSelection();
+    }
+
+    public int getSelectedPosition() {
+        return findSelectedPosition();
+    }
 }

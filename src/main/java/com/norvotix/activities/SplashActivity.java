@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import anim.ProgressAnimation;
+import app.animation.ProgressAnimation;
 import app.animation.Direction;
 import app.animation.EffectAnimator;
 import app.animation.SlideEffect;
@@ -207,13 +207,13 @@ public class SplashActivity extends BaseSignInActivity {
 				// continueAfterSetup commits fragments and starts activities.
 				courseTask.setCallback(new CourseSyncTask.SyncCallback() {
 					@Override
-					public void onStop() {
+					public void onSyncCancelled() {
 						Logger2.getInstance().log("oevinrelv", "onCancelled ");
 						runOnUiThread(this::onCancelContinue);
 					}
 
 					@Override
-					public void onFinished(boolean success) {
+					public void onSyncFinished(boolean success) {
 						new StringBuilder().append("onSuccess ").append(success);
 						Logger2.getInstance().log("oevinrelv", "onSuccess " + success);
 						AppUtils.refreshAll(activityRef.get());

@@ -78,7 +78,7 @@ import model.WordListParcel;
 import rules.WordDetail;
 import ruleevents.PlayRequestEvent;
 import compat.DrawableUtils;
-import anim.ProgressAnimation;
+import app.animation.ProgressAnimation;
 import interpolator.EaseInterpolator;
 
 import java.io.Serializable;

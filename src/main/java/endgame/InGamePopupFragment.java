@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import menu.MenuPresenter;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class InGamePopupFragment extends Fragment {
 
@@ -108,7 +108,7 @@ public class InGamePopupFragment extends Fragment {
         if(getContext() instanceof AbstractActivity)
             ((AbstractActivity)getContext()).setVocabularyPaused(false);
         if(getContext() != null && rootView != null && menuContainer != null && popupContainer != null &&  backgroundLayout != null){
-            c_2.c().l(new GameEvent(2));
+            EventBus.getDefault().post(new GameEvent(2));
 
             new MenuPresenter().updateMenu(getContext(), menuContainer, false, ((AbstractActivity)getContext()).getSupportFragmentManager(), "menuingame");
 
@@ -126,11 +126,11 @@ public class InGamePopupFragment extends Fragment {
 
                         // The removal happens only when the fragment tagged "menuingame" is
                         // present.
-                        boolean inBackStack = (getFragmentManager().k0("menuingame") != null);
+                        boolean inBackStack = (getFragmentManager().findFragmentByTag("menuingame") != null);
                         if (inBackStack) {
-                            Fragment fragment = getFragmentManager().j0(R.id.popup_menu_container);
+                            Fragment fragment = getFragmentManager().findFragmentById(R.id.popup_menu_container);
                             if (fragment != null)
-                                getFragmentManager().n().q(fragment).j();
+                                getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                         }
 
                     }

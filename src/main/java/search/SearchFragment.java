@@ -250,21 +250,21 @@ public abstract class SearchFragment extends Fragment
             // instance.
             String filterTag = "filter_fragment_" + filterType;
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            SearchFilterFragment filterFragment = (SearchFilterFragment) fragmentManager.k0(filterTag);
-            FragmentTransaction transaction = fragmentManager.n();
+            SearchFilterFragment filterFragment = (SearchFilterFragment) fragmentManager.findFragmentByTag(filterTag);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_up_fragment, R.anim.slide_down_fragment);
             // An existing panel is reused with only its sort order updated; otherwise a new one is
             // created under the tag.
             if (filterFragment != null)
             {
                 filterFragment.updateSortOrder(sortOrder);
-                transaction.x(filterFragment).j();
+                transaction.show(filterFragment).commitAllowingStateLoss();
             }
             else
             {
                 filterFragment = SearchFilterFragment.newInstance(filterType, wordMode, filterActive);
                 filterFragment.setSortOrder(sortOrder);
-                transaction.c(R.id.search_filter_container, filterFragment, filterTag).j();
+                transaction.add(R.id.search_filter_container, filterFragment, filterTag).commitAllowingStateLoss();
             }
         }
     }
@@ -324,7 +324,7 @@ public abstract class SearchFragment extends Fragment
         if (getActivity() != null)
         {
             // The cast requires the fragment under this tag to be a SearchFragment2.
-            SearchFragment2 target = (SearchFragment2) getActivity().getSupportFragmentManager().k0("fav_search_frag");
+            SearchFragment2 target = (SearchFragment2) getActivity().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
             if (target != null)
             {
                 return target.getSearchEditText();
@@ -553,7 +553,7 @@ public abstract class SearchFragment extends Fragment
                 // Records which type the loaded sets belong to; isProgressType compares against
                 // this.
                 fragmentRef.get().progressType = type;
-                nq.c_2.c().l(new ActionEvent(99));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ActionEvent(99));
             }
         }
 
@@ -573,9 +573,9 @@ public abstract class SearchFragment extends Fragment
     public void onStart()
     {
         super.onStart();
-        if (!nq.c_2.c().j(this))
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
         {
-            nq.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
     }
 
@@ -583,10 +583,10 @@ public abstract class SearchFragment extends Fragment
     public void onStop()
     {
         super.onStop();
-        nq.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ActionEvent event)
     {
         // Action 100 removes the panels for both types 2 and 3. Action 101 changes the sort order
@@ -611,7 +611,7 @@ public abstract class SearchFragment extends Fragment
         }
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Match match)
     {
         if (match != null)
@@ -636,7 +636,7 @@ public abstract class SearchFragment extends Fragment
         }
     }
 
-    @nq.m_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SerializableGroupList list)
     {
         if (list != null)
@@ -666,10 +666,10 @@ public abstract class SearchFragment extends Fragment
         {
             String filterTag = "filter_fragment_" + filterType;
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            SearchFilterFragment filterFragment = (SearchFilterFragment) fragmentManager.k0(filterTag);
+            SearchFilterFragment filterFragment = (SearchFilterFragment) fragmentManager.findFragmentByTag(filterTag);
             if (filterFragment != null)
             {
-                fragmentManager.n().q(filterFragment).j();
+                fragmentManager.beginTransaction().remove(filterFragment).commitAllowingStateLoss();
             }
         }
     }

@@ -25,7 +25,7 @@ import model.AdapterLetterList;
 import model.MediaItem;
 import model.TableLetter;
 import model.TableLetterList;
-import e4.n_2;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +61,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
     {
         // The trace is stopped on both exits: the early return for an empty item list and the end
         // of this method.
-        Trace t = ok.c_2.f("AbcRevListenComplete");
+        Trace t = com.google.firebase.perf.FirebasePerformance.startTrace("AbcRevListenComplete");
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
         rootView = view;
@@ -215,7 +215,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
         ImageView playBtn = rootView.findViewById(R.id.sound_btn);
         ImageView slowPlayBtn = rootView.findViewById(R.id.sound_slow_btn);
 
-        playBtn.setBackground(e1.a_2.e(context, 2131232343));
+        playBtn.setBackground(androidx.core.content.ContextCompat.getDrawable(context, 2131232343));
         slowPlayBtn.setVisibility(View.INVISIBLE);
 
         wordText = rootView.findViewById(R.id.write_txt);
@@ -251,20 +251,20 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
         else if (adapterLetters.size() > 10)
             spanCount = 6;
 
-        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.Z2(context)
-                .b(1)
-                .g(true)
-                .d(spanCount)
-                .c(new n_2() {
+        ChipsLayoutManager chipsLayoutManager = ChipsLayoutManager.newBuilder(context)
+                .setChildGravity(1)
+                .setScrollingEnabled(true)
+                .setMaxViewsInRow(spanCount)
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int a(int position) {
+                    public int getItemGravity(int position) {
                         return 1;
                     }
                 })
-                .e(1)
-                .f(6)
-                .h(true)
-                .a();
+                .setOrientation(1)
+                .setRowStrategy(6)
+                .withLastRow(true)
+                .build();
 
         gridList.setLayoutManager(chipsLayoutManager);
         // The click and hint handlers reach tiles through getChildAt with an adapter position,
@@ -288,7 +288,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
             public void onItemClick(View view, int position) {
                 if (clickEnabled)
                 {
-                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(position));
+                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(position));
 
                     LinearLayout letterContainer = viewHolder.itemView.findViewById(R.id.letter_container);
 
@@ -321,7 +321,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
                             {
                                 if (adapterLetters.get(j).getId() == tableLetters.get(i).getId())
                                 {
-                                    RecyclerView.ViewHolder viewHolder = gridList.i0(gridList.getChildAt(j));
+                                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(j));
 
                                     LinearLayout letterContainerWrite = viewHolder.itemView.findViewWithTag(j);
 
@@ -462,7 +462,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
                             resID = tableLetters.get(i).getId();
                             if (j < gridList.getChildCount())
                             {
-                                viewHolder = gridList.i0(gridList.getChildAt(j));
+                                viewHolder = gridList.getChildViewHolder(gridList.getChildAt(j));
                                 break;
                             }
                         }

@@ -40,8 +40,8 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 import com.google.firebase.perf.metrics.Trace;
 
-import nq.EventBus;
-import nq.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 
@@ -108,7 +108,7 @@ public class VocabularyFragment extends WordListFragment
             }
             View bottomLeft = root.findViewById(R.id.hiddenWordsBtn);
             if (bottomLeft != null)
-                bottomLeft.setBackground(e1.a_2.e(getContext(), R.drawable.semirectangle_left_background));
+                bottomLeft.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.semirectangle_left_background));
         }
 
         return root;
@@ -226,7 +226,7 @@ public class VocabularyFragment extends WordListFragment
                                         // Swiping stays off during the delayed page change. The
                                         // IDLE state in onPageScrolled turns it back on.
                                         viewPager.setUserInputEnabled(false);
-                                        viewPager.m(currentPage, true);
+                                        viewPager.setCurrentItem(currentPage, true);
                                     }
                                 }, 500);
 
@@ -246,7 +246,7 @@ public class VocabularyFragment extends WordListFragment
                                     public void run()
                                     {
                                         viewPager.setUserInputEnabled(false);
-                                        viewPager.m(currentPage, true);
+                                        viewPager.setCurrentItem(currentPage, true);
                                     }
                                 }, 500);
                             }
@@ -272,7 +272,7 @@ public class VocabularyFragment extends WordListFragment
                     // currentPage falls back to 0 if it is outside the new item count.
                     currentPage = currentPage < viewPager.getAdapter().getItemCount() ? currentPage : 0;
                     viewPager.getAdapter().notifyDataSetChanged();
-                    viewPager.m(viewPager.getCurrentItem() + 1, true);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                 }
                 break;
             case 10:
@@ -321,21 +321,21 @@ public class VocabularyFragment extends WordListFragment
     public void onStart()
     {
         super.onStart();
-        if (!EventBus.c().j(this))
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        Trace page = ok.c_2.f("VocabularyFragmentBase");
+        Trace page = com.google.firebase.perf.FirebasePerformance.startTrace("VocabularyFragmentBase");
         super.onViewCreated(view, savedInstanceState);
         if (getContext() != null)
         {
@@ -419,7 +419,7 @@ public class VocabularyFragment extends WordListFragment
                                 @Override
                                 public void run()
                                 {
-                                    EventBus.c().l(new UiEvent(handsFreeDelay, wordList.get(currentPage).getId()));
+                                    EventBus.getDefault().post(new UiEvent(handsFreeDelay, wordList.get(currentPage).getId()));
                                 }
                             }, 500);
 
@@ -480,7 +480,7 @@ public class VocabularyFragment extends WordListFragment
 
                 final LinearLayout nextContainer = view.findViewById(R.id.next_container);
                 playButton = view.findViewById(R.id.play_btn);
-                playButton.setBackground(e1.a_2.e(getContext(), 2131230834));
+                playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
 
                 hideContainer = view.findViewById(R.id.hideContainer);
 
@@ -515,7 +515,7 @@ public class VocabularyFragment extends WordListFragment
                             // to the list.
                             hiddenWordsVisible = true;
                             animateHiddenWords(false, true);
-                            EventBus.c().l(new UiEvent(8));
+                            EventBus.getDefault().post(new UiEvent(8));
 
                             return false;
                         }
@@ -551,12 +551,12 @@ public class VocabularyFragment extends WordListFragment
                     normalSoundButton = view.findViewById(R.id.normal_sound_btn);
                     if (normalSoundButton != null)
                     {
-                        normalSoundButton.setBackground(e1.a_2.e(getContext(), 2131232153));
+                        normalSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232153));
                         slowSoundButton = view.findViewById(R.id.slow_sound_btn);
-                        slowSoundButton.setBackground(e1.a_2.e(getContext(), 2131232337));
+                        slowSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232337));
                         hintButton = view.findViewById(R.id.hint_btn);
 
-                        hintButton.setBackground(e1.a_2.e(getContext(), 2131232013));
+                        hintButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232013));
 
                         // Hands-free mode is driven by the play button and notification, so the
                         // manual sound and hint buttons are removed.
@@ -596,7 +596,7 @@ public class VocabularyFragment extends WordListFragment
                                     public boolean onClick(View v)
                                     {
                                         applyState(-1);
-                                        EventBus.c().l(new UiEvent(4, wordList.get(currentPage).getId()));
+                                        EventBus.getDefault().post(new UiEvent(4, wordList.get(currentPage).getId()));
                                         return false;
                                     }
                                 });
@@ -607,9 +607,9 @@ public class VocabularyFragment extends WordListFragment
                 }
 
                 if (activityRef.get().isVocabularyPlaying())
-                    playButton.setBackground(e1.a_2.e(getContext(), 2131232128));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232128));
                 else
-                    playButton.setBackground(e1.a_2.e(getContext(), 2131230834));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
 
                 playButton.setOnClickListener(new View.OnClickListener()
                 {
@@ -677,7 +677,7 @@ public class VocabularyFragment extends WordListFragment
                 else
                 {
                     AppPreferences.clearDashTabApp(getContext(), levelId);
-                    EventBus.c().l(new DownloadEvent(levelId, 101));
+                    EventBus.getDefault().post(new DownloadEvent(levelId, 101));
                 }
                 getActivity().finish();
             }
@@ -694,7 +694,7 @@ public class VocabularyFragment extends WordListFragment
                         public void run()
                         {
                             highlightItem = 1;
-                            EventBus.c().l(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
+                            EventBus.getDefault().post(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
                         }
                     }, 500);
 
@@ -725,7 +725,7 @@ public class VocabularyFragment extends WordListFragment
                 showExitDialog();
 
             if (handsFree && getActivity() != null && AppPreferences.isHandsFreePauseRepeatLoop(getActivity()))
-                getActivity().getSupportFragmentManager().n().c(R.id.popup_menu_container2, new LoopWarningFragment(), "LoopWarning").i();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.popup_menu_container2, new LoopWarningFragment(), "LoopWarning").commit();
         }
 
         // The trace spans the whole view setup, including the early-exit paths.
@@ -753,7 +753,7 @@ public class VocabularyFragment extends WordListFragment
                     public void run()
                     {
                         highlightItem = 1;
-                        EventBus.c().l(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
+                        EventBus.getDefault().post(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
                     }
                 }, 500);
                 wordHandler.removeCallbacks(wordRunnable);
@@ -849,14 +849,14 @@ public class VocabularyFragment extends WordListFragment
         {
             final WordPagerAdapter adapter = new WordPagerAdapter(getActivity(), wordList, gameType, handsFree);
             viewPager.setAdapter(adapter);
-            viewPager.j(new ViewPager2.OnPageChangeCallback()
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
             {
                 private int repeatScrollLoop;
                 private boolean pageSelected;
                 private boolean needPlay = false;
 
                 @Override
-                public void a(int state)
+                public void onPageScrollStateChanged(int state)
                 {
                     if (state == ViewPager2.SCROLL_STATE_DRAGGING)
                     {
@@ -875,7 +875,7 @@ public class VocabularyFragment extends WordListFragment
                     {
                         if (state == ViewPager2.SCROLL_STATE_DRAGGING)
                         {
-                            if (viewPager.f())
+                            if (viewPager.isFakeDragging())
                                 needPlay = false;
                             else
                             {
@@ -923,7 +923,7 @@ public class VocabularyFragment extends WordListFragment
                     // The event carries the id of the page being left, since currentPage is
                     // updated only afterwards.
                     if (currentPage < wordList.size())
-                        EventBus.c().l(new UiEvent(6, wordList.get(currentPage).getId()));
+                        EventBus.getDefault().post(new UiEvent(6, wordList.get(currentPage).getId()));
                     if (handsFree && needPlay)
                         schedulePlayback(0);
                     currentPage = Math.max(0, position);
@@ -953,7 +953,7 @@ public class VocabularyFragment extends WordListFragment
                                     if(position == lastPageIndex)
                                     {
                                         highlightItem = 1;
-                                        EventBus.c().l(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
+                                        EventBus.getDefault().post(new UiEvent(defaultHighlight, wordList.get(currentPage).getId()));
                                     }
                                 }
                             }, 500);
@@ -1011,7 +1011,7 @@ public class VocabularyFragment extends WordListFragment
             // A restored page is applied without animation and falls back to 0 when it is out of
             // range.
             if (currentPage > 0 && viewPager.getAdapter() != null)
-                viewPager.m(currentPage < viewPager.getAdapter().getItemCount() ? currentPage : 0, false);
+                viewPager.setCurrentItem(currentPage < viewPager.getAdapter().getItemCount() ? currentPage : 0, false);
 
             activityRef.get().updateProgress(wordList.get(currentPage).getType(), wordList.get(currentPage).getType() == 2 ? 201 : 301, wordList.size(), currentPage + 1, false);
         }
@@ -1073,7 +1073,7 @@ public class VocabularyFragment extends WordListFragment
 
                         new StringBuilder().append(hasItems).append(" ").append(currentPosition).append(" ").append(wordList.size()).append(" ").append(viewPager.getAdapter().getItemCount());
                         if (currentPosition < viewPager.getAdapter().getItemCount() && hasItems)
-                            viewPager.m(currentPosition, false);
+                            viewPager.setCurrentItem(currentPosition, false);
                         ((WordPagerAdapter) viewPager.getAdapter()).updateItem(wordList.get(currentPosition));
                         activityRef.get().updateProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), viewPager.getCurrentItem() + 1, true);
 
@@ -1246,7 +1246,7 @@ public class VocabularyFragment extends WordListFragment
                     if (event.getAction() == KeyEvent.ACTION_UP)
                         if (keyCode == KeyEvent.KEYCODE_BACK)
                         {
-                            EventBus.c().l(new GameEvent(levelId, levelId == 2 ? 201 : 301, 1));
+                            EventBus.getDefault().post(new GameEvent(levelId, levelId == 2 ? 201 : 301, 1));
                             return true;
                         }
                     return false;
@@ -1379,7 +1379,7 @@ public class VocabularyFragment extends WordListFragment
                 cancelTimers();
             }
             currentPage++;
-            viewPager.m(currentPage, true);
+            viewPager.setCurrentItem(currentPage, true);
             if (handsFree)
             {
                 highlightItem = 0;
@@ -1408,7 +1408,7 @@ public class VocabularyFragment extends WordListFragment
             if (handsFree && isPlaying)
                 cancelTimers();
             currentPage--;
-            viewPager.m(currentPage, true);
+            viewPager.setCurrentItem(currentPage, true);
             if (handsFree)
             {
                 highlightItem = 0;
@@ -1438,7 +1438,7 @@ public class VocabularyFragment extends WordListFragment
             highlightItem = 0;
             lastPlayTime = 0;
             activityRef.get().updateProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), currentPage + 1, false);
-            viewPager.m(0, false);
+            viewPager.setCurrentItem(0, false);
             schedulePlayback(0);
         } else
         {

@@ -29,7 +29,7 @@ import app.model4.NavigationEvent;
 import app.events.FavoriteEvent;
 import app.favorites.model.FavoriteItem;
 import app.favorites.model.FavoriteItem2;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
 
@@ -297,10 +297,10 @@ public class FavoriteTabFragment extends FavoritesFragment {
         args.putInt("currentFragment", currentFragment + 1);
         fragment.setArguments(args);
 
-        ((MainActivity) context).getSupportFragmentManager().n()
-                .t(AppUtils.isRightToLeft(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isRightToLeft(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left)
-                .c(R.id.CoursesContentContainer, fragment, "fav_fragment_" + nextIndex)
-                .j();
+        ((MainActivity) context).getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(AppUtils.isRightToLeft(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isRightToLeft(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left)
+                .add(R.id.CoursesContentContainer, fragment, "fav_fragment_" + nextIndex)
+                .commitAllowingStateLoss();
 
         fragment.setOnDoneListener(new OnDoneListener() {
             @Override
@@ -362,7 +362,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // With an existing favoriteData the trace stops before the background reload finishes, so
         // it measures setup only.
-        Trace trace = PerformanceTracer.startTrace("tabFavorite");
+        Trace trace = FirebasePerformance.startTrace("tabFavorite");
         super.onViewCreated(view, savedInstanceState);
 
         // context and rootView stay unset while detached, so setupView and updateAddButton are

@@ -47,9 +47,9 @@ public class HandsFreeFilterFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A RefreshEvent(1) is handed to nq.c_2.c().l every time this view is destroyed, whether
+        // A RefreshEvent(1) is handed to org.greenrobot.eventbus.EventBus.getDefault().l every time this view is destroyed, whether
         // or not a row was tapped.
-        nq.c_2.c().l(new RefreshEvent(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent(1));
     }
 
     @Override
@@ -152,7 +152,7 @@ public class HandsFreeFilterFragment extends Fragment {
     {
         if (getActivity() != null) {
             AppUtils.showFragmentWithAnimation(getActivity(), this);
-            getActivity().getSupportFragmentManager().Z0();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 

@@ -83,18 +83,18 @@ public class WelcomeFragment extends Fragment {
             // The value passed is the middle of the repeated list. For six benefits that is 60,000
             // / 2 = 30,000, and 30,000 % 6 = 0, so it lines up with the first benefit and leaves
             // about 30,000 entries on each side.
-            collectionRecyclerView2.n1(collectionData2.size() / 2);
+            collectionRecyclerView2.scrollToPosition(collectionData2.size() / 2);
 
             // The last index (59,999 for six benefits) is passed once after 200 ms. The scroll
             // listener below passes it again whenever scrolling settles.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    collectionRecyclerView2.v1(collectionData2.size() - 1);
+                    collectionRecyclerView2.smoothScrollToPosition(collectionData2.size() - 1);
                 }
             }, 200);
 
-            collectionRecyclerView2.l(new RecyclerView.OnScrollListener() {
+            collectionRecyclerView2.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -104,7 +104,7 @@ public class WelcomeFragment extends Fragment {
                     // This is re-issued on every return to idle, including after a user drag, not
                     // only on the first settle.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        collectionRecyclerView2.v1(collectionData2.size() - 1);
+                        collectionRecyclerView2.smoothScrollToPosition(collectionData2.size() - 1);
                     }
                 }
             });
@@ -252,7 +252,7 @@ public class WelcomeFragment extends Fragment {
                         // products.get(0) and the yearly row reads products.get(1). The product
                         // list is expected to hold them in that order.
                         BillingProduct product = products.get(0);
-                        String currency = product.getDetails().f();
+                        String currency = product.getDetails().getPriceCurrencyCode();
                         long microPrice = AppUtils.getPriceMicros(getContext(), product.getDetails());
                         String amount = AppUtils.formatPrice(getContext(), currency, microPrice);
                         collectionData.add(new OfferItem(1, product.getDetails(), amount, false));
@@ -266,7 +266,7 @@ public class WelcomeFragment extends Fragment {
                         // The discount compares the stored record for the first product's SKU with
                         // the yearly product's details.
                         int percent = AppUtils.getDiscountPercent(getContext(), product.getDetails(), productUpdated.getDetails());
-                        String currency = productUpdated.getDetails().f();
+                        String currency = productUpdated.getDetails().getPriceCurrencyCode();
                         long microPrice = AppUtils.getPriceMicros(getContext(), productUpdated.getDetails());
                         String amount = AppUtils.formatPrice(getContext(), currency, microPrice);
                         collectionData.add(new OfferItem(2, productUpdated.getDetails(), amount,
@@ -288,7 +288,7 @@ public class WelcomeFragment extends Fragment {
                             SkuDetails skuPrev = isFirst ? sku : presentedLifetimeProduct.getLifetimeOffer().getDetails();
                             if (sku != null && skuPrev != null) {
 
-                                String currency = sku.f();
+                                String currency = sku.getPriceCurrencyCode();
                                 // Here amount is priced from skuPrev and amountPrev from sku, and
                                 // both are formatted in sku's currency.
                                 long microPrice = AppUtils.getPriceMicros(getContext(), skuPrev);

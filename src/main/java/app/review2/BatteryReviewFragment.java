@@ -21,9 +21,9 @@ import app.review.BatteryReviewAdapter;
 import app.model4.NavigationEvent;
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
-import app.event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.items.ReviewResult;
-import app.perf.PerformanceTracer;
+import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.review3.ListLoadTask;
 
@@ -180,7 +180,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventDispatcher.getDefault().post(new NavigationEvent(6));
+        EventBus.getDefault().post(new NavigationEvent(6));
         loadBatteryItems();
         if (getView() != null) {
             getView().setFocusableInTouchMode(true);
@@ -201,7 +201,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace_batteryFragment = PerformanceTracer.startTrace("batteryFragment");
+        Trace trace_batteryFragment = FirebasePerformance.startTrace("batteryFragment");
         super.onViewCreated(view, savedInstanceState);
 
         this.context3 = getActivity();

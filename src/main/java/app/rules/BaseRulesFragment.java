@@ -126,8 +126,8 @@ public abstract class BaseRulesFragment extends BaseFragment {
      */
     public void transitionBackground(View view, int imageOne, int imageTwo, final boolean reverse) {
         if (getActivity() != null) {
-            Drawable one = e1.a_2.e(getActivity(), imageOne);
-            final Drawable two = e1.a_2.e(getActivity(), imageTwo);
+            Drawable one = androidx.core.content.ContextCompat.getDrawable(getActivity(), imageOne);
+            final Drawable two = androidx.core.content.ContextCompat.getDrawable(getActivity(), imageTwo);
 
             final Drawable[] arrayDrawable = new Drawable[]{one, two};
 
@@ -293,7 +293,7 @@ public abstract class BaseRulesFragment extends BaseFragment {
                         // Reacting only to ACTION_UP posts one event per press. Returning true
                         // stops further handling of the key.
                         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                            nq.c_2.c().l(new CloseAbcEvent(1));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new CloseAbcEvent(1));
                             return true;
                         }
                         return false;

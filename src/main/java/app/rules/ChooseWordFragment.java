@@ -57,7 +57,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// The trace starts before the base setup, so it covers it, and it stops after
 		// setupQuestion.
-		Trace trace = ok.c_2.f("RulesChooseWord");
+		Trace trace = com.google.firebase.perf.FirebasePerformance.startTrace("RulesChooseWord");
 		super.onViewCreated(view, savedInstanceState);
 		activity = getActivity();
 		rootView = view;
@@ -222,7 +222,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
             float avgWIdthCharacter = (float) bounds.width() / (end - sttart);
             float widthImage = avgWIdthCharacter;
 
-            Drawable star = e1.a_2.e(context, 2131230815);
+            Drawable star = androidx.core.content.ContextCompat.getDrawable(context, 2131230815);
 
             if (star != null) {
                 // The drawable's width replaces the average character width whenever the drawable

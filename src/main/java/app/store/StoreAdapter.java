@@ -27,7 +27,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.dialog.InfoDialog;
 import app.holder.StoreViewHolder;
-import app.logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.model.BillingProduct;
 import app.model.Checkpoint;
 import app.model4.CatalogNode;
@@ -96,7 +96,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                 targetWeight == 1f ? 0f : 1f,
                 targetWeight);
         animator.setDuration(450);
-        animator.setInterpolator(new a2.b_2());
+        animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         animator.addUpdateListener(animation -> {
             float weight = (Float) animation.getAnimatedValue();
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
@@ -261,7 +261,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // switcher.
         bindPremiumCard(holder, question, cachedState, false);
 
-        Logger2.getInstance().log("mvrkenrlkerv", cardType + " " +
+        FirebaseCrashlytics.getInstance().setCustomKey("mvrkenrlkerv", cardType + " " +
                 cachedState + " " +
                 (question.getOneLanguagePlans() == null) + " " +
                 (question.getAllLanguagesPlans() != null && question.getAllLanguagesPlans().hasActiveSubscription()));
@@ -275,10 +275,10 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // Types 1 and 5 are pack cards with the switcher. Every other type binds its header as a
         // subscription status card.
         if (question.getType() == 1 || question.getType() == 5) {
-            Logger2.getInstance().log("voevnroevmre", "position: " + holder.getAdapterPosition() + " " + question.getType() + " ");
+            FirebaseCrashlytics.getInstance().setCustomKey("voevnroevmre", "position: " + holder.getAdapterPosition() + " " + question.getType() + " ");
             bindLanguagePack(holder, question);
         } else {
-            Logger2.getInstance().log("voevnroevmre", "position: " + holder.getAdapterPosition() + " " + question.getType() + " " + question.getHeader().getState() + " ");
+            FirebaseCrashlytics.getInstance().setCustomKey("voevnroevmre", "position: " + holder.getAdapterPosition() + " " + question.getType() + " " + question.getHeader().getState() + " ");
             bindSubscriptionStatus(holder, question.getHeader());
         }
     }
@@ -291,7 +291,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // and 3 get the free card, 4 and 7 the subscribed promo with the switcher hidden, and
         // every other type the premium pack card with the switcher shown.
         int actualViewType = items.get(viewType).getType();
-        Logger2.getInstance().log("voevnroevmre", "onCreateViewHolder viewType: " + actualViewType);
+        FirebaseCrashlytics.getInstance().setCustomKey("voevnroevmre", "onCreateViewHolder viewType: " + actualViewType);
         switch (actualViewType) {
             case 2:
             case 3:
@@ -367,7 +367,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         if (holder == null || lesson == null) return;
         View customView = null;
 
-        Logger2.getInstance().log("vnfoknrelrvev", lesson.getHeaderType() + " " + lesson.getState() + " " + lesson.getUntilDate());
+        FirebaseCrashlytics.getInstance().setCustomKey("vnfoknrelrvev", lesson.getHeaderType() + " " + lesson.getState() + " " + lesson.getUntilDate());
 
         if (lesson.getHeaderType() == 4 || lesson.getHeaderType() == 7) {
             AppUtils.styleStoreCard(context, holder.itemView, false, false,
@@ -489,7 +489,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
     public final void bindInAppOffer(StoreViewHolder holder, final CatalogNode node, int item) {
         if (node != null && node.getSkuDetails() != null) {
-            Logger2.getInstance().log("oenrvjkenvr", node.getId() + " " + layoutHelper.getStoreLayout(context));
+            FirebaseCrashlytics.getInstance().setCustomKey("oenrvjkenvr", node.getId() + " " + layoutHelper.getStoreLayout(context));
             // The discounted variant is used only for the all-languages pack (item 2) while an
             // offer is active.
             boolean inAppOfferEnabled = (item == 2 &&
@@ -532,8 +532,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     int discountCash = -1;
                     try {
                         // Discount percentage, rounded to the nearest 5.
-                        int discountPercent = 100 - (int) (Math.round(((float) cat.getSkuDetails().e() / 1000000) /
-                                ((float) node.getSkuDetails().e() / 1000000) * 100f / 5) * 5);
+                        int discountPercent = 100 - (int) (Math.round(((float) cat.getSkuDetails().getPriceAmountMicros() / 1000000) /
+                                ((float) node.getSkuDetails().getPriceAmountMicros() / 1000000) * 100f / 5) * 5);
                         discountCash = discountPercent;
                     } catch (Exception ex) {
                     }
@@ -547,12 +547,12 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     final TextView priceOfferTxtView = offerView.findViewById(R.id.offerPriceTxt);
 
                     if (priceOfferTxtView != null) {
-                        priceOfferTxtView.setText(cat.getSkuDetails().d());
+                        priceOfferTxtView.setText(cat.getSkuDetails().getPrice());
                     }
 
                     if (priceTxtView != null) {
 
-                        SpannableString spannableString = new SpannableString(node.getSkuDetails().d());
+                        SpannableString spannableString = new SpannableString(node.getSkuDetails().getPrice());
                         // The regular price is struck through so it reads as the old price next to
                         // the offer price.
                         spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -575,7 +575,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     }
                 } else {
                     if (priceTxtView != null) {
-                        priceTxtView.setText(node.getSkuDetails().d());
+                        priceTxtView.setText(node.getSkuDetails().getPrice());
 
                         new ClickHelper(purchaseBtn, true).setListener(v -> {
                             if (listener != null) {
@@ -608,7 +608,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
         AppUtils.styleStoreCard(context, holder.itemView, active, purchased, upgradePackId.getStyle(), false, (item == 1));
 
-        Logger2.getInstance().log("orneoirneorvke", "type: " + item + ", " + ((cat.isPurchased()) ? "lifeTime: " + cat.getPurchaseTime() + ", " : "") + active + ", " + purchased);
+        FirebaseCrashlytics.getInstance().setCustomKey("orneoirneorvke", "type: " + item + ", " + ((cat.isPurchased()) ? "lifeTime: " + cat.getPurchaseTime() + ", " : "") + active + ", " + purchased);
 
         if (AppUtils.isSignedIn(context)) {
 
@@ -674,7 +674,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
             View customView;
 
-            Logger2.getInstance().log("oenrioefdsfve", SubscriptionManager.getInstance(context).getStatus() + "");
+            FirebaseCrashlytics.getInstance().setCustomKey("oenrioefdsfve", SubscriptionManager.getInstance(context).getStatus() + "");
             if (wd != null) {
                 final ArrayList<BillingProduct> billingProducts = wd.getProducts();
                 if (billingProducts != null && !billingProducts.isEmpty()) {
@@ -686,7 +686,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                             // value, and other statuses use e(). Both pass 12 as the month count.
                             if (wd.getShowStatus() == 2 ||
                                     wd.getShowStatus() == 4) {
-                                String symbol = billingProducts.get(0).getSkuDetails().f();
+                                String symbol = billingProducts.get(0).getSkuDetails().getPriceCurrencyCode();
                                 // The discounted value is turned into a String here and parsed
                                 // back with Long.parseLong below.
                                 String price = String.valueOf(AppUtils.getDiscountPriceMicros(context, billingProducts.get(0).getSkuDetails()));
@@ -696,8 +696,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                                         AppUtils.formatMonthlyPrice(context, symbol, Long.parseLong(price), 12)));
 
                             } else {
-                                String symbol = billingProducts.get(0).getSkuDetails().f();
-                                long price = billingProducts.get(0).getSkuDetails().e();
+                                String symbol = billingProducts.get(0).getSkuDetails().getPriceCurrencyCode();
+                                long price = billingProducts.get(0).getSkuDetails().getPriceAmountMicros();
                                 supportTxt.setText(
                                         context.getResources()
                                                 .getString(R.string.store_courses_unlock_support_levels
@@ -709,7 +709,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                 // The checkpoint is posted only when the context is a
                                 // MainActivity, and a tap does nothing otherwise.
                                 if (context instanceof MainActivity) {
-                                    nq.c_2.c().l(new Checkpoint(7, 1));
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new Checkpoint(7, 1));
                                 }
                                 return false;
                             });
@@ -726,7 +726,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     BillingProduct lastProduct = null;
                     for (int i = 0; i < billingProducts.size(); i++) {
                         BillingProduct bp = billingProducts.get(i);
-                        Logger2.getInstance().log("rjkehnireref", bp.getSku() + " " + bp.getStatus());
+                        FirebaseCrashlytics.getInstance().setCustomKey("rjkehnireref", bp.getSku() + " " + bp.getStatus());
                         // A product is purchasable when its status is 0, or when it has status 1
                         // but its expiry is at or before now.
                         if ((bp.getStatus() == 0) || (bp.getStatus() == 1 && bp.getExpiryTime() <= AppUtils.getCurrentTime())) {
@@ -770,19 +770,19 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
                                 if (wd.getShowStatus() == 1 || wd.getShowStatus() == 3) {
 
-                                    String symbol = bp.getSkuDetails().f();
-                                    long price = bp.getSkuDetails().e();
+                                    String symbol = bp.getSkuDetails().getPriceCurrencyCode();
+                                    long price = bp.getSkuDetails().getPriceAmountMicros();
 
                                     discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, symbol, price, bp.getMonths()));
                                     bestSellerBg.setBackgroundColor(context.getResources().getColor(R.color.store_card_offer_bg_1_color));
-                                    fullCostTxt.setText(bp.getSkuDetails().d());
+                                    fullCostTxt.setText(bp.getSkuDetails().getPrice());
                                 } else if (wd.getShowStatus() == 2) {
 
-                                    String symbol = bp.getSkuDetails().f();
+                                    String symbol = bp.getSkuDetails().getPriceCurrencyCode();
                                     long price = AppUtils.getDiscountPriceMicros(context, bp.getSkuDetails());
 
 
-                                    Logger2.getInstance().log("euhruievr", symbol + " " + price + " " + bp.getMonths());
+                                    FirebaseCrashlytics.getInstance().setCustomKey("euhruievr", symbol + " " + price + " " + bp.getMonths());
 
                                     discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, symbol, price, bp.getMonths()));
                                     discountCostTxt.setTextColor(context.getResources().getColor(R.color.store_best_seller_top_bg_color));
@@ -792,11 +792,11 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                     // month count, and all others use 12.
                                     String hotOfferInfoText = (bp.getSku().equalsIgnoreCase("com.fel.all.subscription.6month.50off")) ?
                                             (context.getResources().getString(R.string.store_courses_6_months_hot_offer_bottom_info,
-                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().f(), AppUtils.getDiscountPriceMicros(context, billingProducts.get(i).getSkuDetails()), 6),
-                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().f(), billingProducts.get(i).getSkuDetails().e(), 6))) :
+                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().getPriceCurrencyCode(), AppUtils.getDiscountPriceMicros(context, billingProducts.get(i).getSkuDetails()), 6),
+                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().getPriceCurrencyCode(), billingProducts.get(i).getSkuDetails().getPriceAmountMicros(), 6))) :
                                             (context.getResources().getString(R.string.store_courses_hot_offer_bottom_info,
-                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().f(), AppUtils.getDiscountPriceMicros(context, billingProducts.get(i).getSkuDetails()), 12),
-                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().f(), billingProducts.get(i).getSkuDetails().e(), 12)));
+                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().getPriceCurrencyCode(), AppUtils.getDiscountPriceMicros(context, billingProducts.get(i).getSkuDetails()), 12),
+                                                    AppUtils.formatMonthlyPrice(context, billingProducts.get(i).getSkuDetails().getPriceCurrencyCode(), billingProducts.get(i).getSkuDetails().getPriceAmountMicros(), 12)));
                                     bottomInfoTxt.setText(hotOfferInfoText);
 
 
@@ -805,7 +805,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
 
                                 } else if (wd.getShowStatus() == 4) {
 
-                                    String symbol = bp.getSkuDetails().f();
+                                    String symbol = bp.getSkuDetails().getPriceCurrencyCode();
                                     long price = AppUtils.getDiscountPriceMicros(context, bp.getSkuDetails());
                                     discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, symbol, price, bp.getMonths()));
                                     fullCostTxt.setText(AppUtils.getFullPriceText(context, bp.getSkuDetails()));
@@ -856,9 +856,9 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                 monthsTxt.setText(String.valueOf(bp.getMonths()));
                                 monthsTitle.setText((bp.getMonths() > 1) ? context.getResources().getString(R.string.month_text_plural) : context.getResources().getString(R.string.month_text_singular));
 
-                                discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, bp.getSkuDetails().f(), bp.getSkuDetails().e(), bp.getMonths()));
+                                discountCostTxt.setText(AppUtils.formatMonthlyPrice(context, bp.getSkuDetails().getPriceCurrencyCode(), bp.getSkuDetails().getPriceAmountMicros(), bp.getMonths()));
                                 perMonthTxt.setText("/" + context.getResources().getString(R.string.month_text_singular));
-                                fullCostTxt.setText(bp.getSkuDetails().d());
+                                fullCostTxt.setText(bp.getSkuDetails().getPrice());
                                 subscribeBtnTxt.setText((wd.hasActiveSubscription() ? (context.getResources().getString(R.string.store_courses_upgrade_title)) : context.getResources().getString(R.string.store_courses_subscribe_title)));
 
 
@@ -981,7 +981,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     // token and a SKU, then website for SKU "3", then the manage dialog.
                     if (lastProduct != null) {
                         final String purchaseToken = lastProduct.getPurchaseToken();
-                        Logger2.getInstance().log("fenrklevrev", purchaseToken == null ? "null..." : purchaseToken);
+                        FirebaseCrashlytics.getInstance().setCustomKey("fenrklevrev", purchaseToken == null ? "null..." : purchaseToken);
                         lastProduct.getSkuDetails();
                         final String sku = lastProduct.getSku();
                         View subscriptionView = subInflater.inflate(R.layout.more_store_item_premium_pack_type_6, null, false);
@@ -1054,7 +1054,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                 LinearLayout manageBtn = manageView.findViewById(R.id.manageSubBtn);
 
                 new ClickHelper(manageBtn, true).setListener(v -> {
-                    nq.c_2.c().l(new Checkpoint(29, 1));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Checkpoint(29, 1));
                     return false;
                 });
             }

@@ -31,10 +31,10 @@ import app.animation.SlideEffect;
 import app.challenge.ChallengeProgressManager;
 import app.dashboard3.BaseSignInActivity;
 import app.database.BaseDatabase;
-import dynamiclinks.FirebaseDynamicLinks;
-import dynamiclinks.PendingDynamicLinkData;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.events.ActionEvent;
 import app.model4.GameSettings;
 import app.notifications.NotificationScheduler;
@@ -73,7 +73,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import logging.Logger2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -93,7 +93,7 @@ public class SplashActivity extends BaseSignInActivity {
 	public SplashActivity() {
 		// The locale is applied in the constructor, before onCreate loads any resources.
 		LocaleHelper.applyLocale(new WeakReference<>(this));
-		Logger2.getInstance().log("LocaleUtils", "LocaleUtils");
+		FirebaseCrashlytics.getInstance().setCustomKey("LocaleUtils", "LocaleUtils");
 	}
 
 	/**
@@ -208,14 +208,14 @@ public class SplashActivity extends BaseSignInActivity {
 				courseTask.setCallback(new CourseSyncTask.SyncCallback() {
 					@Override
 					public void onSyncCancelled() {
-						Logger2.getInstance().log("oevinrelv", "onCancelled ");
+						FirebaseCrashlytics.getInstance().setCustomKey("oevinrelv", "onCancelled ");
 						runOnUiThread(this::onCancelContinue);
 					}
 
 					@Override
 					public void onSyncFinished(boolean success) {
 						new StringBuilder().append("onSuccess ").append(success);
-						Logger2.getInstance().log("oevinrelv", "onSuccess " + success);
+						FirebaseCrashlytics.getInstance().setCustomKey("oevinrelv", "onSuccess " + success);
 						AppUtils.refreshAll(activityRef.get());
 						runOnUiThread(this::onFinishContinue);
 					}
@@ -577,7 +577,7 @@ public class SplashActivity extends BaseSignInActivity {
 				if (invited) {
 					String ref = uri.getQueryParameter("invitedby");
 					new StringBuilder().append("invitedby: ").append(ref).append(" logined: ").append(isUserSignedIn());
-					Logger2.getInstance().log("venorvrev", "invitedby: " + ref + " logined: " + isUserSignedIn());
+					FirebaseCrashlytics.getInstance().setCustomKey("venorvrev", "invitedby: " + ref + " logined: " + isUserSignedIn());
 					new ReferralManager().setStatus(activityRef.get(), ref);
 				}
 				boolean favid = uri.getBooleanQueryParameter("favid", false);
@@ -611,7 +611,7 @@ public class SplashActivity extends BaseSignInActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Trace trace = perf.PerformanceTracer.startTrace("SplashActivity");
+		Trace trace = com.google.firebase.perf.FirebasePerformance.startTrace("SplashActivity");
 		super.onCreate(savedInstanceState);
 		// activityRef is assigned here, before any call that reads it.
 		GameSettings gs = AppPreferences.getSettingsForCurrentUser((activityRef = new WeakReference<>(this)).get());
@@ -640,8 +640,8 @@ public class SplashActivity extends BaseSignInActivity {
 		AppPreferences.setDialogPriority(activityRef.get(), false);
 		DownloadManager.prepare(activityRef.get(), true).start(1);
 		new StringBuilder().append(new PauseTimings().getTimings(activityRef.get())[0]).append("");
-		Logger2.getInstance().log("emrvevrevref", "" + new PauseTimings().getTimings(activityRef.get())[0]);
-		if (getCurrentUser() != null) Logger2.getInstance().log(AppUtils.getUserDocId(getCurrentUser()));
+		FirebaseCrashlytics.getInstance().setCustomKey("emrvevrevref", "" + new PauseTimings().getTimings(activityRef.get())[0]);
+		if (getCurrentUser() != null) FirebaseCrashlytics.getInstance().setUserId(AppUtils.getUserDocId(getCurrentUser()));
 		if (new ChallengeProgressManager().shouldShowPrompt(this)) AppUtils.setLanguageSelected(this, 2);
 		trace.stop();
 	}
@@ -1002,7 +1002,7 @@ public class SplashActivity extends BaseSignInActivity {
 		public void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			new StringBuilder().append(result).append(" ");
-			Logger2.getInstance().log("onPostExec", result + " ");
+			FirebaseCrashlytics.getInstance().setCustomKey("onPostExec", result + " ");
 			// Each stage runs as a separate task because an AsyncTask instance executes only once.
 			// The chain is 333 (courses, 50%), then 2 (open time and words, 75%), then 3 (phrases,
 			// 90%). After that, preloadDone is set and the next screen is chosen.

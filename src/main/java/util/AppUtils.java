@@ -2742,4 +2742,21 @@ public class AppUtils {
     public static boolean isRtl() {
         return isRtlLocale();
     }
+
+    /* More helpers of app.util.AppUtils under the names this class's callers use. */
+
+    public static void showWrongAnswerDialog(Context context, String message) {
+        showErrorDialog(context, "", message);
+    }
+
+    /**
+     * Checks the address with the e-mail checking service; the reply goes to the listener.
+     */
+    public static void fetchEmailInfo(Context context, String email, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        app.util.AppUtils.checkEmail(context, email, listener, errorListener);
+    }
+
+    public static void logEvent(Context context, int index, int itemId, int titleId, String titleTranslation, String collectionTranslation) {
+        app.util.AppUtils.logEvent(context, index, itemId, titleId, titleTranslation, collectionTranslation);
+    }
 }

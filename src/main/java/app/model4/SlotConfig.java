@@ -27,4 +27,22 @@ public class SlotConfig {
     public void setLabel(String label) {
         this.label = label;
     }
+
+    /* As the result of an e-mail check: the check's code and its suggested address. */
+
+    public int getCode() {
+        return slots;
+    }
+
+    public void setCode(int code) {
+        this.slots = code;
+    }
+
+    public String getSuggestion() {
+        return label;
+    }
+
+    public void setSuggestion(String suggestion) {
+        this.label = suggestion;
+    }
 }

@@ -7510,4 +7510,73 @@ public class AppUtils {
     public static boolean hasDescriptor(Context context, int appId, int languageId) {
         return getDescriptorParam(context, appId, languageId) > 0;
     }
+
+    public static void verifyPurchase(Context context, String productId, String purchaseToken, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
+        util.AppUtils.verifyPurchase(context, productId, purchaseToken, responseListener, errorListener);
+    }
+
+    /**
+     * A purchase is checked with the receipt service at most once a day.
+     */
+    public static boolean isReviewDue(Context context) {
+        Long last = AppPreferences.getPurchasesLastTryTime(context);
+        return last == null || last == 0L || System.currentTimeMillis() - last > 86400000L;
+    }
+
+    /**
+     * Animations are off for the whole app when the system's animator scale is 0.
+     */
+    public static boolean isAnimationsDisabled() {
+        return android.animation.ValueAnimator.getDurationScale() == 0f;
+    }
+
+    /**
+     * The folder of the starter sounds: the course's language.
+     */
+    public static int getSoundFolderId(Context context) {
+        return getAppliedLanguage(context);
+    }
+
+    /**
+     * The highest level the native language has translations for.
+     */
+    public static int getLevelLimit(Context context, int appId, int languageId) {
+        return getParamId(context, appId, languageId);
+    }
+
+    /**
+     * A new public name for the profile: "user" and six random digits.
+     */
+    public static String createUsername() {
+        return "user" + (100000 + new java.util.Random().nextInt(900000));
+    }
+
+    public static void saveLanguageDescriptors(Context context) {
+        syncLanguageDescriptors(context);
+    }
+
+    /**
+     * The rating prompt comes at 100, 1000 and 10000 bees (the highest reached), 0 below.
+     */
+    public static int getRateLevel(int bees) {
+        if (bees >= 10000) return 10000;
+        if (bees >= 1000) return 1000;
+        if (bees >= 100) return 100;
+        return 0;
+    }
+
+    public static int getBucketSize(int[] totals) {
+        return getRateLevel(totals[1]);
+    }
+
+    public static boolean isParentWordHidden(Context context) {
+        return AppPreferences.getSettingInt(context, getLanguageId2(context), "js") == 1;
+    }
+
+    /**
+     * True while the course is not subscribed, so its later topics stay locked.
+     */
+    public static boolean isNeedShowGoogleReview(Context context, int languageId) {
+        return !SubscriptionManager.getInstance(context).isSubscribedTo(languageId);
+    }
 }

@@ -22,7 +22,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import androidx.core.content.ContextCompat;
 import org.greenrobot.eventbus.EventBus;
-import gameevents.CloseAbcEvent;
+import gamedata.CloseAbcEvent;
 import games.BaseGameFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

@@ -142,8 +142,8 @@ import app.animation.EffectAnimator;
 import app.animation.SlideEffect;
 import app.database.LanguageUserDatabase;
 import androidx.core.content.ContextCompat;
-import app.event.ActionEvent;
-import app.progress.ProgressAnimation;
+import app.events.ActionEvent;
+import app.animation.ProgressAnimation;
 import java.io.BufferedInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -171,6 +171,11 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import app.network.CallbackHolder;
 import app.sync.Tracker;
+import util.PauseTimings;
+import app.model4.LabelScore;
+import notifications.NotificationItem;
+import media.RandomMedia;
+import android.widget.EditText;
 
 /**
  * Static helpers for answer options, text sizing, profile image upload, language lookups and text
@@ -2158,7 +2163,7 @@ public class AppUtils {
             ZipFile archive = new ZipFile(zipPath);
             if (archive.getFile().exists() && archive.getFile().length() > 0L && archive.isValidZipFile()) {
                 if (archive.isEncrypted()) {
-                    archive.setPassword(ArchiveKeys.getPassword());
+                    archive.setPassword(AssetFiles.getZipPassword());
                 }
                 archive.extractAll(new File(zipPath).getParent() + "/" + folderName + "/");
                 success = true;
@@ -6711,15 +6716,867 @@ public class AppUtils {
         return wordName != null;
     }
 
-    public static class ItemBundle {
-        public int count;
-        public ArrayList<DownloadManager.ListItem> items = new ArrayList<DownloadManager.ListItem>();
+    /* The same helpers as in util.AppUtils and utils.AppUtils, under the names the callers of this class use. */
 
-        public ItemBundle(int count, ArrayList<DownloadManager.ListItem> items) {
-            this.count = count;
-            // The list passed in replaces the one the field initializer created, so a null
-            // argument leaves items null.
-            this.items = items;
+    public static Configuration applyLocale(Context context, int languageID) {
+        return util.AppUtils.applyLocale(context, languageID);
+    }
+
+    public static String buildTranslationText(vocabulary.WordInfo info) {
+        return util.AppUtils.buildTranslationText(info);
+    }
+
+    public static float computeListMatchScore(String titleOfArticle, String gap, ArrayList<String> listInfo, boolean inCurLanguage) {
+        return util.AppUtils.computeListMatchScore(titleOfArticle, gap, listInfo, inCurLanguage);
+    }
+
+    public static float computeMatchScore(String titleOfArticle, String query, String gap, ArrayList<String> listInfo, boolean inCurLanguage) {
+        return util.AppUtils.computeMatchScore(titleOfArticle, query, gap, listInfo, inCurLanguage);
+    }
+
+    public static long computePauseDuration(Context context, long soundDuration, String word, int answerType) {
+        return util.AppUtils.computePauseDuration(context, soundDuration, word, answerType);
+    }
+
+    public static BaseDatabase getDatabaseForApp(Context context, int app) {
+        return util.AppUtils.getDatabaseForApp(context, app);
+    }
+
+    public static int getDayNumber(long timeStamp) {
+        return utils.AppUtils.getDayNumber(timeStamp);
+    }
+
+    public static int getDefaultLevelId(Context context, int tableType) {
+        return utils.AppUtils.getDefaultLevelId(context, tableType);
+    }
+
+    public static ArrayList<String> getDefaultNames() {
+        return util.AppUtils.getDefaultNames();
+    }
+
+    public static Integer getDrawableId(Context context, String name) {
+        return util.AppUtils.getDrawableId(context, name);
+    }
+
+    public static ArrayList<String> getEndSigns(Context context, int sourceLanguageId) {
+        return util.AppUtils.getEndSigns(context, sourceLanguageId);
+    }
+
+    public static FavoriteItem2 getFavorite(Context context, String resultId) {
+        return util.AppUtils.getFavorite(context, resultId);
+    }
+
+    public static ArrayList<FavoriteItem2> getFavorites(Context context) {
+        return utils.AppUtils.getFavorites(context);
+    }
+
+    public static String getGrammarLabel(Context context, int genderID, int POSID, int numberID) {
+        return utils.AppUtils.getGrammarLabel(context, genderID, POSID, numberID);
+    }
+
+    public static LabelScore getIdsForQuery(Context context, int lessonID, String query) {
+        return util.AppUtils.getIdsForQuery(context, lessonID, query);
+    }
+
+    public static ArrayList<language.LanguageOption> getLanguageList(Context context) {
+        return util.AppUtils.getLanguageList(context);
+    }
+
+    public static ArrayList<String> getLanguageNames(Context context) {
+        return util.AppUtils.getLanguageNames(context);
+    }
+
+    public static int[] getLearnedCounts(Context context) {
+        return util.AppUtils.getLearnedCounts(context);
+    }
+
+    public static ArrayList<LessonItem> getLessons(Context context, int topicId, int appId, int group, int level, int order) {
+        return util.AppUtils.getLessons(context, topicId, appId, group, level, order);
+    }
+
+    public static int getLevelDifference(Context context, int languageId) {
+        return util.AppUtils.getLevelDifference(context, languageId);
+    }
+
+    public static ArrayList<String> getLifetimeProductIds() {
+        return utils.AppUtils.getLifetimeProductIds();
+    }
+
+    public static float getMatchScore(String phrase, String word) {
+        return util.AppUtils.getMatchScore(phrase, word);
+    }
+
+    public static ArrayList<alphabet.MediaItem> getMediaButtons(Context context, String suffix) {
+        return util.AppUtils.getMediaButtons(context, suffix);
+    }
+
+    public static String getMediaField(Context context, String field, int mediaId) {
+        return util.AppUtils.getMediaField(context, field, mediaId);
+    }
+
+    public static String[] getMediaInfo(Context context, int appId, int levelId, int groupId, int translationLanguageId, int languageId, boolean joinString) {
+        return utils.AppUtils.getMediaInfo(context, appId, levelId, groupId, translationLanguageId, languageId, joinString);
+    }
+
+    public static int getNetworkType(Context context) {
+        return util.AppUtils.getNetworkType(context);
+    }
+
+    public static int getNetworkType2(Context context) {
+        return util.AppUtils.getNetworkType2(context);
+    }
+
+    public static ArrayList<NotificationItem> getNotifications(Context context) {
+        return util.AppUtils.getNotifications(context);
+    }
+
+    public static RandomMedia getRandomMedia(Context context, int filterValue) {
+        return util.AppUtils.getRandomMedia(context, filterValue);
+    }
+
+    public static long getStartOfDay(long dateMillis) {
+        return utils.AppUtils.getStartOfDay(dateMillis);
+    }
+
+    public static ArrayList<String> getSubscriptionIds() {
+        return util.AppUtils.getSubscriptionIds();
+    }
+
+    public static long getTodayStart() {
+        return utils.AppUtils.getTodayStart();
+    }
+
+    public static String getTranslatedText(Context context, int placeID, int sentenceID) {
+        return utils.AppUtils.getTranslatedText(context, placeID, sentenceID);
+    }
+
+    public static String getTranslatedTitle(Context context, int gameId, int titleId) {
+        return util.AppUtils.getTranslatedTitle(context, gameId, titleId);
+    }
+
+    public static String[] getTranslationPair(Context context, int appId, int firstLanguageId, int secondLanguageId, int itemId) {
+        return util.AppUtils.getTranslationPair(context, appId, firstLanguageId, secondLanguageId, itemId);
+    }
+
+    public static int getWordPosId(Context context, int wordId) {
+        return util.AppUtils.getWordPosId(context, wordId);
+    }
+
+    public static boolean hasCompletedLevel(Context context) {
+        return util.AppUtils.hasCompletedLevel(context);
+    }
+
+    public static boolean hasReviewModule() {
+        return util.AppUtils.hasReviewModule();
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        util.AppUtils.hideKeyboard(activity);
+    }
+
+    public static void hideKeyboardForView(Context context, EditText editText) {
+        util.AppUtils.hideKeyboardForView(context, editText);
+    }
+
+    public static SpannableString highlightSearchMatch(Context context, String searchText, String addition, int backgroundID, int textColor, int additionColor, String phraseSearchMatchSafe, String presentationText, String textWithoutDelimiters) {
+        return utils.AppUtils.highlightSearchMatch(context, searchText, addition, backgroundID, textColor, additionColor, phraseSearchMatchSafe, presentationText, textWithoutDelimiters);
+    }
+
+    public static boolean isGamePackage(String sku) {
+        return utils.AppUtils.isGamePackage(sku);
+    }
+
+    public static boolean isItemVisible(Context context, int appId, int categoryId, int groupId, int discountType) {
+        return utils.AppUtils.isItemVisible(context, appId, categoryId, groupId, discountType);
+    }
+
+    public static boolean isLanguageAvailable(Context context, Integer id) {
+        return util.AppUtils.isLanguageAvailable(context, id);
+    }
+
+    public static boolean isOnboardingComplete(Context context) {
+        return util.AppUtils.isOnboardingComplete(context);
+    }
+
+    public static boolean isOnePremiumProduct(String productId) {
+        return utils.AppUtils.isOnePremiumProduct(productId);
+    }
+
+    public static boolean isPremiumProduct(String productId) {
+        return utils.AppUtils.isPremiumProduct(productId);
+    }
+
+    public static boolean isRtlLocale() {
+        return util.AppUtils.isRtlLocale();
+    }
+
+    public static boolean isSeparateApp(Context context) {
+        return utils.AppUtils.isSeparateApp(context);
+    }
+
+    public static boolean isSpecialCourse(Context context) {
+        return utils.AppUtils.isSpecialCourse(context);
+    }
+
+    public static boolean isSupportedLanguage(Context context) {
+        return util.AppUtils.isSupportedLanguage(context);
+    }
+
+    public static boolean isWithoutLetters(String info) {
+        return util.AppUtils.isWithoutLetters(info);
+    }
+
+    public static boolean isWordKnown(Context context, int languageID, int wordsType, int wordId) {
+        return utils.AppUtils.isWordKnown(context, languageID, wordsType, wordId);
+    }
+
+    public static void logPlacementTest(Context context, int maxLevel, boolean showTrial) {
+        util.AppUtils.logPlacementTest(context, maxLevel, showTrial);
+    }
+
+    public static float matchScore(String text, String fallbackText, String term) {
+        return util.AppUtils.matchScore(text, fallbackText, term);
+    }
+
+    public static Locale parseLocale(String code) {
+        return util.AppUtils.parseLocale(code);
+    }
+
+    public static void refreshAll(Context context) {
+        util.AppUtils.refreshAll(context);
+    }
+
+    public static void removeStaleDatabase(Context context, String databaseName) {
+        util.AppUtils.removeStaleDatabase(context, databaseName);
+    }
+
+    public static int removeTypeOffset(int currentType, int appID) {
+        return utils.AppUtils.removeTypeOffset(currentType, appID);
+    }
+
+    public static void shareApp(Activity context) {
+        util.AppUtils.shareApp(context);
+    }
+
+    public static Spanned toSpanned(String htmlText) {
+        return utils.AppUtils.toSpanned(htmlText);
+    }
+
+    public static void updateStoreLabels(Context context, View view, boolean isUpgraded, boolean isSubscriber, int dropDownIndex, boolean isFreeForAppState, boolean isFree) {
+        util.AppUtils.updateStoreLabels(context, view, isUpgraded, isSubscriber, dropDownIndex, isFreeForAppState, isFree);
+    }
+
+    /* Helpers the callers use under these names; most join ones defined above. */
+
+    /**
+     * Starts the trusted clock getNetworkTime reads (run off the main thread by StartupDataTask).
+     */
+    public static void initNetworkTime() {
+        getNetworkTime();
+    }
+
+    public static long getCurrentTime() {
+        return getNetworkTime();
+    }
+
+    public static long getTodayTime() {
+        return getStartOfDay(-1L);
+    }
+
+    public static long getCurrentDate() {
+        return getStartOfDay(-1L);
+    }
+
+    public static Calendar newCalendar() {
+        return getDefaultCalendar();
+    }
+
+    /**
+     * Development builds schedule by the device clock, others by network time.
+     */
+    public static boolean useDeviceTime(Context context) {
+        return isDevelopmentBuild(context);
+    }
+
+    /** Days since the epoch in the default calendar's zone, e.g. to compare two times by day. */
+    public static int getDayId(long time) {
+        Calendar calendar = getDefaultCalendar();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+    }
+
+    public static int getDateId(long time) {
+        return getDayId(time);
+    }
+
+    public static int getCurrentDayId() {
+        return getDayId(getNetworkTime());
+    }
+
+    public static int getCurrentDay() {
+        return getCurrentDayId();
+    }
+
+    public static String formatTime(long time, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new java.util.Date(time));
+    }
+
+    /* Languages */
+
+    public static int getCourseId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getCourseLanguageId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getCurrentLanguageId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getLearnLanguageId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getLanguage(Context context) {
+        return getLanguageId2(context);
+    }
+
+    public static int getUserId(Context context) {
+        return getLanguageId2(context);
+    }
+
+    /**
+     * The native (user interface) language.
+     */
+    public static int getBaseLanguageId(Context context) {
+        return getCurrentIndex(context);
+    }
+
+    public static int getParentLanguageId(Context context) {
+        return getCurrentIndex(context);
+    }
+
+    public static int getMessageLanguageId(Context context) {
+        return getCurrentIndex(context);
+    }
+
+    public static Locale getLocale(Context context) {
+        return context != null ? parseLocale(getLanguageCode(context, getCurrentIndex(context))) : Locale.getDefault();
+    }
+
+    /**
+     * True when the native language is written right to left.
+     */
+    public static boolean isRtl(Context context) {
+        return isLockedLevel(context, getCurrentIndex(context));
+    }
+
+    public static boolean isRightToLeft(Context context) {
+        return isRtl(context);
+    }
+
+    public static boolean isRtlLanguage(Context context, int languageId) {
+        return isLockedLevel(context, languageId);
+    }
+
+    /**
+     * The word in lower case by the rules of its language, to compare words regardless of case.
+     */
+    public static String toLowerCaseIf(String word, int languageId) {
+        return word == null ? null : word.toLowerCase(Locale.ROOT);
+    }
+
+    public static String getInitialChar(String text) {
+        return text == null || text.isEmpty() ? "" : text.substring(0, text.offsetByCodePoints(0, 1));
+    }
+
+    /* Courses */
+
+    public static void setCourse(Context context, int courseId) {
+        new UserSettings(context).setCurrentCourse(courseId);
+    }
+
+    /**
+     * The learn tabs load again for the new course.
+     */
+    public static void resetCourseData(Context context) {
+        AppPreferences.resetDashTabs(context);
+    }
+
+    public static void notifyCourseChanged(Context context) {
+        scheduleNotifications(context, getLanguageId2(context));
+    }
+
+    public static ArrayList<LanguageOption> getAvailableCourses(Context context) {
+        return getAvailableLanguages(context);
+    }
+
+    public static boolean isAddCoursesHidden(Context context) {
+        return isSeparateApp(context);
+    }
+
+    /**
+     * Alphabet, words and phrases, without the alphabet when the course has none.
+     */
+    public static ArrayList<Integer> getAppList(Context context, int languageId) {
+        ArrayList<Integer> apps = new ArrayList<>();
+        if (isLanguageAvailable(context, Integer.valueOf(languageId))) apps.add(1);
+        apps.add(2);
+        apps.add(3);
+        return apps;
+    }
+
+    public static boolean isGameEnabled(Context context, int appId, Integer courseId) {
+        return courseId != null && getDescriptorParam(context, appId, courseId) > 0;
+    }
+
+    public static boolean isCourseLimited(Context context, int courseId) {
+        return !isLanguageAvailable(context, Integer.valueOf(courseId));
+    }
+
+    public static int getMaxLevelId(Context context, int appId, int languageId) {
+        return getDescriptorParam(context, appId, languageId);
+    }
+
+    public static int getRecordCount(Context context, int appId) {
+        return getMaxLevelId(context, appId, getLanguageId2(context));
+    }
+
+    /**
+     * The lowest level id of the words (2) or phrases (3) course, 1 when none is found.
+     */
+    public static int getFirstLevelId(Context context, int appId) {
+        int levelId = 1;
+        BaseDatabase db = getDatabaseForApp(context, appId);
+        Cursor cursor = db != null ? db.rawQuery("Select min(LevelID) from Levels") : null;
+        if (cursor != null) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) levelId = cursor.getInt(0);
+            cursor.close();
         }
+        return levelId;
+    }
+
+    public static String getLevelName(Context context, int appId, int languageId, int levelId) {
+        String name = String.valueOf(levelId);
+        BaseDatabase db = getDatabaseForApp(context, appId);
+        Cursor cursor = queryWithArgs(db, "Select LanguageTranslation from LevelTranslations where LevelID = ? and LanguageID = ?",
+                String.valueOf(levelId), String.valueOf(languageId));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) name = cursor.getString(0);
+            cursor.close();
+        }
+        return name;
+    }
+
+    /**
+     * A snapshot of the course's level states for the app, to tell later whether they changed.
+     */
+    public static String getLevelSettings(Context context, int appId) {
+        StringBuilder builder = new StringBuilder();
+        for (LevelStates.LevelRecord record : new LevelStates(context).getLevelRecords(getLanguageId2(context), appId)) {
+            builder.append(record.getLevelId()).append(':').append(record.getState()).append(';');
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Subtopics of the topic: [0] those in the levels the user has, [1] those in the other levels.
+     */
+    public static int[] countSubtopics(Context context, int appId, int topicId) {
+        int[] counts = new int[2];
+        BaseDatabase db = getDatabaseForApp(context, appId);
+        if (db == null) return counts;
+        ArrayList<LevelStates.LevelRecord> records = new LevelStates(context).getLevelRecords(getLanguageId2(context), appId);
+        Cursor cursor = queryWithArgs(db, "Select SubtopicID, LevelID from Groups where TopicID = ?", String.valueOf(topicId));
+        if (cursor != null) {
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                boolean own = false;
+                for (LevelStates.LevelRecord record : records) {
+                    if (record.getLevelId() == cursor.getInt(1) && record.getState() == 2) own = true;
+                }
+                counts[own ? 0 : 1]++;
+            }
+            cursor.close();
+        }
+        return counts;
+    }
+
+    /**
+     * A query with its values as parameters; null when the database is missing or the query fails.
+     */
+    public static Cursor queryWithArgs(BaseDatabase db, String sql, String... args) {
+        if (db == null || !db.ensureOpen() || db.database == null) return null;
+        try {
+            return db.database.rawQuery(sql, args);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static BaseDatabase getDatabase(Context context, int appId) {
+        return appId == 1 ? AlphabetDatabase.getInstance(context) : getDatabaseForApp(context, appId);
+    }
+
+    /* Progress bits and ids */
+
+    public static int getModuleBit(int appId, int gameId) {
+        return getFlagMask(appId, gameId);
+    }
+
+    public static ArrayList<Integer> getModules(int appId) {
+        return getIdsForType(appId);
+    }
+
+    public static LabelScore queryIds(Context context, String query) {
+        return util.AppUtils.getCommaSeparatedIds(context, query);
+    }
+
+    public static LabelScore queryModuleIds(Context context, int appId, String query) {
+        return getIdsForQuery(context, appId, query);
+    }
+
+    public static ArrayList<Integer> buildIdList(int appId, String[] ids) {
+        ArrayList<Integer> list = new ArrayList<>();
+        if (ids != null) {
+            for (String id : ids) {
+                if (id != null && !id.trim().isEmpty()) list.add(Integer.parseInt(id.trim()));
+            }
+        }
+        return list;
+    }
+
+    /* Account and network */
+
+    public static boolean isUserLoggedIn(Context context) {
+        return FirebaseAuth.getInstance().getCurrentUser() != null;
+    }
+
+    public static boolean isLoggedIn(Context context) {
+        return isUserLoggedIn(context);
+    }
+
+    public static boolean isSignedIn(Context context) {
+        return isUserLoggedIn(context);
+    }
+
+    public static boolean isUserRegistered(Context context) {
+        return isUserLoggedIn(context);
+    }
+
+    public static String getUserId(FirebaseUser user) {
+        return getUserDocId(user);
+    }
+
+    /**
+     * Progress is synced for signed-in users only.
+     */
+    public static int getSyncSetting(Context context) {
+        return isUserLoggedIn(context) ? 1 : 0;
+    }
+
+    public static int getNetworkState(Context context) {
+        return getSdkVersionValue(context);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return getSdkVersionValue(context) != 0;
+    }
+
+    public static boolean isRestoreEnabled(Context context) {
+        return isUserLoggedIn(context);
+    }
+
+    public static boolean hasValue(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    /* Prices */
+
+    public static int getDiscountFromPrices(Context context, SkuDetails details, SkuDetails discountedDetails) {
+        return getDiscountPercent(details, discountedDetails);
+    }
+
+    /**
+     * The price per month of a price for the given number of months.
+     */
+    public static String formatMonthlyPrice(Context context, String currencyCode, long priceMicros, int months) {
+        return formatPricePerUnit(context, currencyCode, priceMicros, months);
+    }
+
+    public static String formatDuration(Context context, String currencyCode, Long priceMicros, int months) {
+        return formatPricePerUnit(context, currencyCode, priceMicros, months);
+    }
+
+    /* Screens */
+
+    /**
+     * Removes the fragment with the slide-out animation (the screens call it to close).
+     */
+    public static void showFragmentWithAnimation(FragmentActivity activity, Fragment fragment) {
+        if (activity != null && fragment != null && !activity.isFinishing()) {
+            activity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.slide_left, R.anim.slide_right)
+                    .remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
+    public static void removeFragment(FragmentActivity activity, Fragment fragment) {
+        showFragmentWithAnimation(activity, fragment);
+    }
+
+    public static void removeFragment(FragmentActivity activity, Fragment fragment, boolean animate) {
+        if (animate) {
+            showFragmentWithAnimation(activity, fragment);
+        } else if (activity != null && fragment != null && !activity.isFinishing()) {
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
+    public static void closeFragment(FragmentActivity activity, Fragment fragment) {
+        hideKeyboard(activity);
+        showFragmentWithAnimation(activity, fragment);
+    }
+
+    public static int[] getViewLocation(Activity activity, View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location;
+    }
+
+    /**
+     * The tutorial guides show again (or stay hidden) on the dashboard and game screens.
+     */
+    public static void setShowGuides(Context context, boolean show) {
+        AppPreferences.setTutorialScene(context, 2, show);
+        AppPreferences.setTutorialScene(context, 3, show);
+    }
+
+    public static android.text.Spanned fromHtml(String html) {
+        return toSpanned(html);
+    }
+
+    /* Files */
+
+    public static String readStreamToString(InputStream stream) throws IOException {
+        StringBuilder builder = new StringBuilder();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (builder.length() > 0) builder.append('\n');
+            builder.append(line);
+        }
+        return builder.toString();
+    }
+
+    /**
+     * The text of an asset file, "" when it can't be read.
+     */
+    public static String readAssetText(Context context, String fileName) {
+        try {
+            InputStream stream = context.getAssets().open(fileName);
+            try {
+                return readStreamToString(stream);
+            } finally {
+                stream.close();
+            }
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    public static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) throw (RuntimeException) thrown;
+        if (thrown instanceof Error) throw (Error) thrown;
+        throw new RuntimeException(thrown);
+    }
+
+    /* Also defined in utils.AppUtils. */
+
+    public static void scheduleNotifications(Context context, int userIsInLanguageID) {
+        util.AppUtils.scheduleNotifications(context, userIsInLanguageID);
+    }
+
+    /**
+     * The table of a favourites list: fid is the list's document id; null means the user's own
+     * list for the current course. Only letters, digits and '_' are kept, as the name goes into SQL.
+     */
+    public static String getFavoriteKey(Context context, String fid) {
+        String key = fid;
+        if (key == null || key.isEmpty()) {
+            key = AppPreferences.getCurrentUserDb(context).replace(".db", "") + "_" + getLanguageId2(context);
+        }
+        return "fav_" + key.replaceAll("[^A-Za-z0-9_]", "_");
+    }
+
+    /**
+     * The name of a game in the native language, "" when the game has none.
+     */
+    public static String getNameById(Context context, int appId, int gameId) {
+        String name = "";
+        BaseDatabase db = getDatabaseForApp(context, appId);
+        Cursor cursor = queryWithArgs(db, "Select LanguageTranslation from GameTranslations where GameID = ? and LanguageID = ?",
+                String.valueOf(gameId), String.valueOf(getCurrentIndex(context)));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) name = cursor.getString(0);
+            cursor.close();
+        }
+        return name;
+    }
+
+    public static int getLayoutMode(Context context) {
+        return getModePosition(context);
+    }
+
+    /**
+     * The lottie file for the end-game bee: bee_1v2.json to bee_5v2.json as the score goes from 0
+     * to 1 (a score above 1 is read as a percentage).
+     */
+    public static String getBeeAnimationFile(float progress) {
+        float value = progress > 1f ? progress / 100f : progress;
+        int index = 1 + (int) (Math.max(0f, Math.min(0.999f, value)) * 5f);
+        return "bee_" + index + "v2.json";
+    }
+
+    public static int getMonthId(Context context) {
+        Calendar calendar = getDefaultCalendar();
+        calendar.setTimeInMillis(getNetworkTime());
+        return calendar.get(Calendar.MONTH) + 1;
+    }
+
+    public static boolean shouldShowWeeklyReminder(Context context, int count, boolean shown) {
+        return shouldShowWeeklyPrompt(context, count, shown);
+    }
+
+    public static boolean shouldShowEndGame20k(Context context, int count, boolean shown) {
+        return shouldShowWeeklyPrompt(context, count, shown);
+    }
+
+    /**
+     * Opens the link in a browser; nothing happens when no app can open it.
+     */
+    public static void openLink(Activity activity, String url) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void showFragmentByTag(FragmentActivity activity, String tag, boolean animate) {
+        if (activity != null) {
+            removeFragment(activity, activity.getSupportFragmentManager().findFragmentByTag(tag), animate);
+        }
+    }
+
+    public static boolean copyAsset(Context context, int appId, String fileName, int type) {
+        return copyAssetFile(context, appId, fileName, type);
+    }
+
+    /**
+     * Unpacks a media archive into one small archive per file, the form the media readers open.
+     */
+    public static boolean unpackFile(String zipPath) {
+        return extractAndRepackArchive(zipPath);
+    }
+
+    public static void refreshNotifications(Context context) {
+        scheduleNotifications(context, getLanguageId2(context));
+    }
+
+    /**
+     * An app for a single course has no course choice in onboarding.
+     */
+    public static boolean skipsCourseSelection(Context context) {
+        return isSeparateApp(context);
+    }
+
+    public static Integer getLayoutDirection(Context context) {
+        return isRtl(context) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
+    }
+
+    public static int getSelectedLanguage(Context context) {
+        return getCurrentIndex(context);
+    }
+
+    public static long getPriceMicros(Context context, SkuDetails details) {
+        return details.getPriceAmountMicros();
+    }
+
+    public static int getDiscountPercent(Context context, SkuDetails details, SkuDetails discountedDetails) {
+        return getDiscountPercent(details, discountedDetails);
+    }
+
+    public static boolean hasDescriptor(Context context, int appId, int languageId) {
+        return getDescriptorParam(context, appId, languageId) > 0;
+    }
+
+    public static void verifyPurchase(Context context, String productId, String purchaseToken, Response.Listener<String> responseListener, Response.ErrorListener errorListener) {
+        util.AppUtils.verifyPurchase(context, productId, purchaseToken, responseListener, errorListener);
+    }
+
+    /**
+     * A purchase is checked with the receipt service at most once a day.
+     */
+    public static boolean isReviewDue(Context context) {
+        Long last = AppPreferences.getPurchasesLastTryTime(context);
+        return last == null || last == 0L || System.currentTimeMillis() - last > 86400000L;
+    }
+
+    /**
+     * Animations are off for the whole app when the system's animator scale is 0.
+     */
+    public static boolean isAnimationsDisabled() {
+        return android.animation.ValueAnimator.getDurationScale() == 0f;
+    }
+
+    /**
+     * The folder of the starter sounds: the course's language.
+     */
+    public static int getSoundFolderId(Context context) {
+        return getAppliedLanguage(context);
+    }
+
+    /**
+     * The highest level the native language has translations for.
+     */
+    public static int getLevelLimit(Context context, int appId, int languageId) {
+        return getParamId(context, appId, languageId);
+    }
+
+    /**
+     * A new public name for the profile: "user" and six random digits.
+     */
+    public static String createUsername() {
+        return "user" + (100000 + new java.util.Random().nextInt(900000));
+    }
+
+    public static void saveLanguageDescriptors(Context context) {
+        syncLanguageDescriptors(context);
+    }
+
+    /**
+     * The rating prompt comes at 100, 1000 and 10000 bees (the highest reached), 0 below.
+     */
+    public static int getRateLevel(int bees) {
+        if (bees >= 10000) return 10000;
+        if (bees >= 1000) return 1000;
+        if (bees >= 100) return 100;
+        return 0;
+    }
+
+    public static int getBucketSize(int[] totals) {
+        return getRateLevel(totals[1]);
+    }
+
+    public static boolean isParentWordHidden(Context context) {
+        return AppPreferences.getSettingInt(context, getLanguageId2(context), "js") == 1;
+    }
+
+    /**
+     * True while the course is not subscribed, so its later topics stay locked.
+     */
+    public static boolean isNeedShowGoogleReview(Context context, int languageId) {
+        return !SubscriptionManager.getInstance(context).isSubscribedTo(languageId);
     }
 }

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.game.quiz.WordListFragment;
-import app.model.GameEvent;
+import events.GameEvent;
 import app.progress.BeeEarnings;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -132,7 +132,7 @@ public class EndGameFlowersFragment extends WordListFragment {
 
         new ClickHelper(continueBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
-            public boolean viewClicked(View view) {
+            public boolean onClick(View view) {
                 ((wpActivity) activityRef.get()).openFragment(24, 1);
 
                 return false;

@@ -21,7 +21,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.tenjin.android.TenjinSDK;
 
-import data.ActionEvent;
+import app.events.ActionEvent;
 import data.LevelInfo;
 
 import app.database.LanguageUserDatabase;
@@ -31,7 +31,7 @@ import app.dialog.DelayedProgressDialog;
 import app.dialog.InfoDialog;
 import app.dialog.SimpleDialog;
 
-import download.DownloadEvent;
+import app.events.DownloadEvent;
 
 import com.google.firebase.auth.OAuthProvider;
 import com.google.firebase.auth.PlayGamesAuthProvider;
@@ -2344,7 +2344,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
     public abstract void onSignInResult(String message);
 
-    public abstract void refreshSignInUi();
+    public void refreshSignInUi() {}
 
     /**
      * Passes empty credentials. Branches that reuse them, such as wrong password and account not
@@ -2352,5 +2352,42 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      */
     public final void showAuthError(String error_message) {
         handleAuthError(error_message, "", "");
+    }
+
+    /**
+     * Hook for the screen that follows the age step; only the start screen and the dashboard
+     * show one.
+     */
+    public void onAccountReady() {
+    }
+
+    public void launchGoogleSignIn(int account_type) {
+        signInWithGoogle(account_type);
+    }
+
+    /**
+     * True while a Firebase user is signed in (not a purchase check).
+     */
+    public boolean isSubscribed() {
+        return isUserSignedIn();
+    }
+
+    public boolean isLoggedIn() {
+        return isUserSignedIn();
+    }
+
+    /**
+     * Records flowers earned outside a game screen; game screens count them themselves.
+     */
+    public void addFlowers(int flowers) {
+        logEarnVirtualCurrency(flowers);
+    }
+
+    public void logChallengeProgress(int on_language_id, int nrTries) {
+        logDailyChallengeCompleted(on_language_id, nrTries);
+    }
+
+    public void showTopicHeader(int what_course, String what_topic, String what_subTopic, String what_game) {
+        logSelectContent(what_course, what_topic, what_subTopic, what_game);
     }
 }

@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import anim.ProgressAnimation;
+import app.animation.ProgressAnimation;
 import app.animation.Direction;
 import app.animation.EffectAnimator;
 import app.animation.SlideEffect;
@@ -35,7 +35,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import events.ActionEvent;
+import app.events.ActionEvent;
 import app.model4.GameSettings;
 import app.notifications.NotificationScheduler;
 import app.notifications.NotificationScheduler2;
@@ -62,6 +62,7 @@ import app.util.DownloadManager;
 import app.util.LocaleHelper;
 import util.PauseTimings;
 import app.util.ReferralManager;
+import app.util.ScreenTracker;
 import util.StartupDataTask;
 
 import com.norvotix.french6000.R;
@@ -206,13 +207,13 @@ public class SplashActivity extends BaseSignInActivity {
 				// continueAfterSetup commits fragments and starts activities.
 				courseTask.setCallback(new CourseSyncTask.SyncCallback() {
 					@Override
-					public void onStop() {
+					public void onSyncCancelled() {
 						FirebaseCrashlytics.getInstance().setCustomKey("oevinrelv", "onCancelled ");
 						runOnUiThread(this::onCancelContinue);
 					}
 
 					@Override
-					public void onFinished(boolean success) {
+					public void onSyncFinished(boolean success) {
 						new StringBuilder().append("onSuccess ").append(success);
 						FirebaseCrashlytics.getInstance().setCustomKey("oevinrelv", "onSuccess " + success);
 						AppUtils.refreshAll(activityRef.get());
@@ -638,8 +639,8 @@ public class SplashActivity extends BaseSignInActivity {
 		handleIntentAction();
 		AppPreferences.setDialogPriority(activityRef.get(), false);
 		DownloadManager.prepare(activityRef.get(), true).start(1);
-		new StringBuilder().append(new PauseTimings().getTimings(activityRef.get()).value).append("");
-		FirebaseCrashlytics.getInstance().setCustomKey("emrvevrevref", "" + new PauseTimings().getTimings(activityRef.get()).value);
+		new StringBuilder().append(new PauseTimings().getTimings(activityRef.get())[0]).append("");
+		FirebaseCrashlytics.getInstance().setCustomKey("emrvevrevref", "" + new PauseTimings().getTimings(activityRef.get())[0]);
 		if (getCurrentUser() != null) FirebaseCrashlytics.getInstance().setUserId(AppUtils.getUserDocId(getCurrentUser()));
 		if (new ChallengeProgressManager().shouldShowPrompt(this)) AppUtils.setLanguageSelected(this, 2);
 		trace.stop();
@@ -1028,5 +1029,29 @@ public class SplashActivity extends BaseSignInActivity {
 					break;
 			}
 		}
+	}
+
+	/**
+	 * After the onboarding paywall (bought, skipped or closed) the data download follows.
+	 */
+	public void openNextScreen() {
+		startDataDownload();
+	}
+
+	public void logPlanSelection(String plan, int screenType, boolean trial, boolean subscribed) {
+		logOnboardingTrialOffer(plan, screenType, trial, subscribed);
+	}
+
+	/**
+	 * The plan-list screen's choice: plan period, the offer variant shown, lifetime or not, and
+	 * whether a subscription was checked.
+	 */
+	public void completeOnboarding(String plan, String offerVariant, boolean lifetime, boolean subscribed) {
+		logOnboardingTrialOffer(lifetime ? "lifetime" : plan, new PauseTimings().getPlanType(this), !subscribed, subscribed);
+		if (offerVariant != null && !offerVariant.isEmpty()) logViewPromotion(offerVariant);
+	}
+
+	public void logScreen(String name) {
+		new ScreenTracker().setScreenName(this, name);
 	}
 }

@@ -69,16 +69,16 @@ import endgame.ReportItemFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
-import model.GameEvent;
+import events.GameEvent;
 import model.UiEvent;
 import model.WordInfo;
 import model.WordItem;
 import model.WordListParcel;
 
 import rules.WordDetail;
-import events.PlayRequestEvent;
+import ruleevents.PlayRequestEvent;
 import androidx.core.content.ContextCompat;
-import anim.ProgressAnimation;
+import app.animation.ProgressAnimation;
 import interpolator.EaseInterpolator;
 
 import java.io.Serializable;

@@ -175,7 +175,7 @@ public class RateAppDialog {
     public DismissListener createCallback(){
         return new DismissListener() {
             @Override
-            public void reopen() {
+            public void onDismiss() {
                 // The old dialog is dismissed before the field is replaced, so its window is not
                 // left showing. The rebuild always shows directly, without the helper.
                 if (getDialog(RateAppDialog.this) != null && getDialog(RateAppDialog.this).isShowing()) {

@@ -119,7 +119,7 @@ public class ReferredDialog {
     public DismissListener createCallback(){
         return new DismissListener() {
             @Override
-            public void reopen() {
+            public void onDismiss() {
                 if (getDialog(ReferredDialog.this) != null && getDialog(ReferredDialog.this).isShowing()) {
                     dismissDialog();
                 }

@@ -127,7 +127,7 @@ public class RegisterDialog {
     public DismissListener createCallback(){
         return new DismissListener() {
             @Override
-            public void reopen() {
+            public void onDismiss() {
                 if (getDialog(RegisterDialog.this) != null && getDialog(RegisterDialog.this).isShowing()) {
                     dismissDialog();
                 }

@@ -139,7 +139,7 @@ public class ShareEarnDialog {
     public DismissListener createCallback(){
         return new DismissListener() {
             @Override
-            public void reopen() {
+            public void onDismiss() {
                 if (getDialog(ShareEarnDialog.this) != null && getDialog(ShareEarnDialog.this).isShowing()) {
                     dismissDialog();
                 }

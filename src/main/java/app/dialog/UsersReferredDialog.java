@@ -123,7 +123,7 @@ public class UsersReferredDialog {
     public DismissListener createCallback(){
         return new DismissListener() {
             @Override
-            public void reopen() {
+            public void onDismiss() {
                 if (getDialog(UsersReferredDialog.this) != null && getDialog(UsersReferredDialog.this).isShowing()) {
                     dismissDialog();
                 }

@@ -37,7 +37,7 @@ import com.norvotix.widgets.CustomToolbar;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import data.LessonItem;
+import app.model.LessonItem;
 import data.LevelResult;
 
 import java.util.ArrayList;

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.model.DashboardTopic;
-import app.model.ItemModel;
-import app.model.ItemRow;
+import model.DashboardTopic;
+import model.ItemModel;
+import model.ItemRow;
 
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.expendableLayoutExtends.ExpandableRelativeLayout;

@@ -35,8 +35,8 @@ import util.AppUtils;
 import app.util.DownloadManager;
 
 import data.CourseEvent;
-import data.DashboardListData;
-import data.DashboardTopic;
+import dashboard.DashboardListParcel;
+import model.DashboardTopic;
 import data.DownloadEvent;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -268,7 +268,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
             if (appId != 1) {
                 // Only non-1 apps get the topic position and a copy of the whole topic list.
                 bundle.putInt("topicPosition", index);   //position to scroll on dashboard
-                bundle.putParcelable("wpDashboardListData", new DashboardListData(topics));
+                bundle.putParcelable("wpDashboardListData", new DashboardListParcel(topics));
             }
 
             if (appId == 1) {
@@ -373,7 +373,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
             logBuilder.append("execute ").append(levelKey).append(" ").append(appId);
             presenter.setListener(this);
             // existing topics and pending ids are handed over so the builder can reuse them
-            presenter.startGeneration(!topics.isEmpty() ? new ArrayList<>(topics) : null,
+            presenter.generateDashboard(!topics.isEmpty() ? new ArrayList<>(topics) : null,
                     !topics.isEmpty() && pendingAppIds != null ? new ArrayList<>(pendingAppIds) : null);
             // Cleared whether or not the ids were passed, so ids collected before the first load
             // are dropped.

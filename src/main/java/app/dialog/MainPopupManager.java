@@ -308,7 +308,7 @@ public class MainPopupManager {
     public void showStreakPrompt(final Context context) {
         if (context != null && AppUtils.hasChallengeAlphabet(context)) {
             streakDialog = new ChallengeCompletedDialog(context);
-            streakDialog.show();
+            streakDialog.showDialog();
             activePopup = streakDialog.createDismissCallback();
             streakDialog.setListener(new ChallengeCompletedDialog.ChallengeDialogListener() {
                 @Override
@@ -337,7 +337,7 @@ public class MainPopupManager {
         if (context != null && AppUtils.hasChallengeAlphabet(context)) {
             ratingDialog = new InstructionDialog();
             ratingDialog.showWithMode(((MainActivity) context).getSupportFragmentManager(), 1);
-            ratingDialog.setListener(new InstructionDialog.InstructionListener() {
+            ratingDialog.setInstructionListener(new InstructionDialog.InstructionListener() {
                 @Override
                 public void onClose() {
                     activePopup = null;
@@ -496,9 +496,9 @@ public class MainPopupManager {
             int rateLevel = AppUtils.getRateLevel(new BeeEarnings().getLanguageBees(context, AppUtils.getLanguageId2(context)));
             if (rateLevel > 0 && !AppPreferences.isRateAppShownForLevel(context, rateLevel)) {
                 noticeDialog = new RateAppDialog(context);
-                noticeDialog.show(true);
-                activePopup = noticeDialog.getDismissCallback();
-                noticeDialog.setCallback(new RateAppDialog.Callback() {
+                noticeDialog.showDialog(true);
+                activePopup = noticeDialog.createCallback();
+                noticeDialog.setCallback(new RateAppDialog.RateAppCallback() {
                     @Override
                     public void onAction() {
                         activePopup = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import fa.LevelResult;
+import data.LevelResult;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import com.google.firebase.functions.FirebaseFunctions;
 
-import animation.ViewAnimator;
+import androidx.core.view.ViewCompat;
 
 import interpolator.ScrollInterpolator;
 
@@ -139,7 +139,7 @@ public class NpsHostFragment extends Fragment {
 
                         // Only downward drags move the pager; positions above rest are ignored.
                         if (y > startY) {
-                            ViewAnimator.animate(getPager(NpsHostFragment.this))
+                            ViewCompat.animate(getPager(NpsHostFragment.this))
                                     .translationX(getPager(NpsHostFragment.this).getX())
                                     .translationY(y)
                                     .setDuration(0)
@@ -154,7 +154,7 @@ public class NpsHostFragment extends Fragment {
                         // after 50 ms; otherwise it springs back over 240 ms. With height 800 and
                         // startY 0, release at 401 dismisses.
                         if (y > startY + getPager(NpsHostFragment.this).getHeight() / 2.0F) {
-                            ViewAnimator.animate(getPager(NpsHostFragment.this))
+                            ViewCompat.animate(getPager(NpsHostFragment.this))
                                     .translationX(getPager(NpsHostFragment.this).getX())
                                     .translationY(this.startY + getPager(NpsHostFragment.this).getHeight())
                                     .setDuration(75)
@@ -167,7 +167,7 @@ public class NpsHostFragment extends Fragment {
                                 }
                             }, 50);
                         } else {
-                            ViewAnimator.animate(getPager(NpsHostFragment.this))
+                            ViewCompat.animate(getPager(NpsHostFragment.this))
                                     .translationX(getPager(NpsHostFragment.this).getX())
                                     .translationY(this.startY)
                                     .setDuration(240)

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
-import animation.ViewAnimator;
+import androidx.core.view.ViewCompat;
 
 import app.util.AppUtils;
 
@@ -48,7 +48,7 @@ public class NpsMainFragment extends Fragment {
             public void onClick(View view) {
                 // The finish delay equals the 100 ms animation, so the slide completes before the
                 // activity closes.
-                ViewAnimator.animate(container)
+                ViewCompat.animate(container)
                         .translationX(container.getX())
                         .translationY(container.getY() * 2)
                         .setDuration(100)

@@ -36,7 +36,7 @@ import com.norvotix.french6000.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import notification.NotificationItem;
+import notifications.NotificationItem;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.holders.NotificationViewHolder;
-import app.items.NotificationItem;
+import notifications.NotificationItem;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 

@@ -23,11 +23,11 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 
-import app.category.LevelInfo;
+import model.LevelInfo;
 import app.dialog.InfoDialog;
 import app.dialog.NpsOfferDialog;
 import app.model.BillingProduct;
-import app.notification.NotificationItem;
+import notifications.NotificationItem;
 import app.progress.BeeEarnings;
 import app.progress.LevelStates;
 import app.progress.SubscriptionManager;

@@ -94,7 +94,7 @@ public class BuyHintsDialog
         for (SkuDetails skuDetails : skuDetailsList)
         {
             String rawPrice = skuDetails.getPrice();
-            String price = AppUtils.formatTime(context,rawPrice,skuDetails.getPriceCurrencyCode());
+            String price = AppUtils.formatPrice(context, skuDetails.getPriceCurrencyCode(), skuDetails.getPriceAmountMicros());
             switch (skuDetails.getSku())
             {
                 case "com.fel.all.gamepackage1":

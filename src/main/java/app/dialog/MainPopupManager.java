@@ -17,7 +17,7 @@ import app.dashboard3.BaseSignInActivity;
 import app.download.DownloadEvent;
 import app.model3.TransferTask;
 import app.model4.NavigationEvent;
-import app.model2.LevelInfo;
+import model.LevelInfo;
 import app.notifications.OfferController;
 import app.progress.BeeEarnings;
 import app.progress.LevelStates;

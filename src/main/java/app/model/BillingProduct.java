@@ -83,6 +83,11 @@ public class BillingProduct
         return details;
     }
 
+    public SkuDetails getSkuDetails()
+    {
+        return details;
+    }
+
     public int getStatus()
     {
         return status;

@@ -109,7 +109,7 @@ public class DashboardBuilder {
         courseLoader.init(context, languageId);
         isLargeScreen = AppPreferences.isAppAnimationsEnabled(context);
         userSettings = AppPreferences.getSettingsForCurrentUser(context);
-        hasAccess = AccessChecker.getInstance(context).isAccessGranted(languageId);
+        hasAccess = SubscriptionManager.getInstance(context).isSubscribedTo(languageId);
     }
 
     public DashboardBuilder(Context context, int languageId, int appIndex, NestedScrollView scrollView, LinearLayout container) {
@@ -184,7 +184,7 @@ public class DashboardBuilder {
         if (generateTask != null)
             generateTask.cancel(true);
 
-        boolean isOpenCurrentApp = AccessChecker.getInstance(contextRef.get()).isAccessGranted(AppUtils.getLanguageId2(contextRef.get()));
+        boolean isOpenCurrentApp = SubscriptionManager.getInstance(contextRef.get()).isSubscribedTo(AppUtils.getLanguageId2(contextRef.get()));
 
         userSettings = AppPreferences.getSettingsForCurrentUser(contextRef.get());
         // A change in access, in the current course language, or in the settings app id since the
@@ -1002,7 +1002,7 @@ public class DashboardBuilder {
             ImageView btnHandsFree = holder.itemView.findViewById(R.id.hands_free_btn);
             if (btnHandsFree != null) {
                 btnHandsFree.setTag("hands_free_btn_" + appType);
-                boolean isLocalAccess = AccessChecker.getInstance(contextRef.get()).canAccessCourse(languageId);
+                boolean isLocalAccess = SubscriptionManager.getInstance(contextRef.get()).canAccessCourse(languageId);
                 btnHandsFree.setImageResource(isLocalAccess ? R.drawable.ic_hands_free_mode_off : R.drawable.ic_hands_free_mode_blocked);
                 // Hands-free is shown only outside the alphabet and only when
                 // AppUtils.hasDescriptor holds.
@@ -1179,7 +1179,7 @@ public class DashboardBuilder {
                     imageView.setTag("tag_abc_topic_" + topic.getId());
             } else {
                 progress = holder.getWaveProgress();
-                imageView = holder.getTopicImage();
+                imageView = holder.getHexImage();
                 holder.getTitleText().setText(topic.getTitle());
             }
 
@@ -1661,12 +1661,12 @@ public class DashboardBuilder {
                 dialog.showSimple(contextRef.get().getResources().getString(isAbcLetter ? R.string.dialog_dashboard_locked_letter_title : R.string.dialog_dashboard_locked_title), contextRef.get().getResources().getString(isAbcLetter ? R.string.dialog_dashboard_locked_letter_message : R.string.dialog_dashboard_locked_message), contextRef.get().getResources().getString(R.string.dialog_dashboard_locked_negative_btn), contextRef.get().getResources().getString(R.string.dialog_dashboard_locked_positive_btn), true);
                 dialog.setCallback(new SimpleDialog.DialogCallback() {
                     @Override
-                    public boolean onNegativeClick() {
+                    public boolean onPositive() {
                         return false;
                     }
 
                     @Override
-                    public boolean onPositiveClick() {
+                    public boolean onNegative() {
                         EventBus.getDefault().post(new NavigationEvent(3));
                         return false;
                     }
@@ -1696,13 +1696,13 @@ public class DashboardBuilder {
             dialog.showSimple(resources.getString(R.string.dialog_dash_more_subtopics_title), resources.getString(R.string.dialog_dash_more_subtopics_message, topicName, String.valueOf(counts[0] + counts[1]), String.valueOf(counts[0])), resources.getString(R.string.dialog_dash_more_subtopics_later_btn), resources.getString(R.string.dialog_dash_more_subtopics_add_btn), true);
             dialog.setCallback(new SimpleDialog.DialogCallback() {
                 @Override
-                public boolean onPositiveClick() {
+                public boolean onNegative() {
                     EventBus.getDefault().post(new NavigationEvent(appType == 2 ? 10 : 11));
                     return false;
                 }
 
                 @Override
-                public boolean onNegativeClick() {
+                public boolean onPositive() {
                     return false;
                 }
             });

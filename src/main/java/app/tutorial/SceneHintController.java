@@ -17,7 +17,7 @@ import com.norvotix.french6000.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.util.AppPreferences;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import widget.HandView;
 

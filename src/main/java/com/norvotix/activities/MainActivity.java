@@ -135,6 +135,15 @@ public class MainActivity extends DashboardActivity {
         }
     }
 
+    /**
+     * The first main-screen session ends here; later starts are no longer first runs.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        AppPreferences.setFirstApplicationStartup(this);
+    }
+
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);

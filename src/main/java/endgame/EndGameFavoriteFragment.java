@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.dashboard3.BaseSignInActivity;
 import app.db.course.FavoritesRepository;
 import app.game.quiz.WordListFragment;
-import app.model.WordItem;
+import model.WordItem;
 import app.model4.NavigationEvent;
 import app.util.AppPreferences;
 import app.util.AppUtils;

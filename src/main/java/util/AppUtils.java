@@ -34,7 +34,7 @@ import app.model4.LessonItem;
 import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
 import util.ReviewData.ReviewItem;
-import vocabulary.WordInfo;
+import model.WordInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -396,9 +396,9 @@ public class AppUtils {
     }
 
     public static String buildTranslationText(WordInfo info) {
-        String prefixString = info.getPrefix() ;
-        String suffixString = info.getSuffix() ;
-        return AppUtils.concatNonNull(prefixString, info.getWord(), suffixString);
+        String prefixString = info.getNativePrefix() ;
+        String suffixString = info.getNativeSuffix() ;
+        return AppUtils.concatNonNull(prefixString, info.getNativeWord(), suffixString);
     }
 
     //checks whether the default locale's display name starts with a right-to-left character

@@ -55,8 +55,8 @@ import app.download.DownloadEvent;
 import app.games.ui.GameCallback;
 import app.menu.OptionsMenuFragment;
 import app.model2.UiEvent;
-import app.model2.WordInfo;
-import app.model2.WordItem;
+import model.WordInfo;
+import model.WordItem;
 import app.model2.GameEvent;
 import app.model4.GameSettings;
 import app.model5.LanguageEntry;
@@ -149,7 +149,7 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
             WordItem description = getArguments().getParcelable("WPDescription");
             if (description != null) {
                 QuestionLoadTask loader = new QuestionLoadTask(getContext(), gameType, AppUtils.getLearnLanguageId(getContext()), AppUtils.getParentLanguageId(getContext()), settings);
-                wordDescription = loader.loadPresentation(description.getWordId(), description.getGameId());
+                wordDescription = loader.loadPresentation(description.getAppId(), description.getWordId());
                 index = getArguments().getInt("index");
                 // Missing arguments default to a game type of 8 and hands-free off.
                 gameType = getArguments().getInt("GameType", 8);

@@ -26,7 +26,7 @@ import com.norvotix.french6000.R;
 import app.progress.QuestionLoadTask;
 import app.util.AppPreferences;
 import app.util.AppUtils;
-import words.WordInfo;
+import model.WordInfo;
 
 /**
  * Full-screen overlay that pops a list of hints out beside the hint button. Position and content

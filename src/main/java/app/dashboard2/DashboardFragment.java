@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import parcel.WordListParcel;
+import model.WordListParcel;
 
 /**
  * Learn dashboard for one app id. appId comes from the "AppID" argument (default 2) and decides

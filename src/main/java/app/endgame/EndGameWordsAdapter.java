@@ -15,7 +15,7 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.util.ArrayList;
 
-import answers.AnswerItem;
+import model.AnswerItem;
 import androidx.core.content.ContextCompat;
 import utils.AppUtils;
 

@@ -18,8 +18,8 @@ import app.progressdata.ScoreResult;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import app.wordgame.WordItem;
-import app.wordgame.WordListParcel;
+import model.WordItem;
+import model.WordListParcel;
 
 import android.content.Context;
 import android.content.Intent;

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Random;
 
-import app.model.WordInfo;
+import model.WordInfo;
 import app.util.AppUtils;
 
 public class HintGenerator extends PhraseSource {

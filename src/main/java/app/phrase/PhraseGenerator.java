@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Random;
 
-import u7.WordInfo;
+import model.WordInfo;
 import app.database.BaseDatabase;
 import app.database.PhrasesDatabase;
 import app.util.AppUtils;
@@ -186,9 +186,9 @@ public class PhraseGenerator extends PhraseSource {
         ArrayList<String> prohibited = getExcludedWords();//forbidden tokens
         String[] properPhrases;
         // A literal "NULL" string counts as absent, like null or blank.
-        if (word.x() == null || word.x().trim().isEmpty() || word.x().equalsIgnoreCase("NULL")) { //split on the separators
+        if (word.getSpacedPhrase() == null || word.getSpacedPhrase().trim().isEmpty() || word.getSpacedPhrase().equalsIgnoreCase("NULL")) { //split on the separators
 
-            String wordWithIg = word.n();
+            String wordWithIg = word.getPhrase();
             for (String ig : prohibited) {
                 wordWithIg = wordWithIg.replace(ig, ig + "#"); //mark the end of each separator so the text can be split on it
             }

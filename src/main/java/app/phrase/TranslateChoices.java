@@ -3,7 +3,7 @@ package app.phrase;
 import android.content.Context;
 
 import app.util.PlacementTest;
-import app.word.WordInfo;
+import model.WordInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -20,7 +20,7 @@ import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import download.DownloadEvent;
 import events.ActionEvent;
-import game.GameItem;
+import model.GameItem;
 import model.BatteryItem;
 import model.ProgressItem;
 import model.SubtopicData;

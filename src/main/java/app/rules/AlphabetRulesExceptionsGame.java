@@ -21,7 +21,7 @@ import app.adapters.RulesAdapter;
 import app.database.AlphabetDatabase;
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
-import app.models.GameItem;
+import model.GameItem;
 import app.models.GameItemList;
 import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;

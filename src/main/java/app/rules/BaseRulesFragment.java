@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.french6000.R;

@@ -46,7 +46,7 @@ import app.game.WordResult;
 import app.model.AnswerGroup;
 import app.model.AnswerListHolder;
 import app.model.RuleTextInfo;
-import app.model.WordItem;
+import model.WordItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;

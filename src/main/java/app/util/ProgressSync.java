@@ -8,7 +8,7 @@ import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
 import app.database.StatsDatabase;
 import app.database.WordsDatabase;
-import app.game.GameItem;
+import model.GameItem;
 import app.progress.BeeEarnings;
 import app.progress.ProgressTask;
 import app.sync.ProgressUploader;

@@ -9,7 +9,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import java.util.ArrayList;
 
 import app.calvotix.VocabularyItemFragment;
-import app.worddata.WordItem;
+import model.WordItem;
 
 /**
  * Pages are keyed by word id, not position, so getItemId and containsItem must agree for

@@ -120,7 +120,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
             }
 
             isTrueStatement = new Random().nextBoolean();
-            articleText = !isTrueStatement ? new HiddenIndexBuilder(getContext(), level, categoryId, levelId).buildWrongArticle(currentItem.getWord()) : currentItem.getWord() + "#";
+            articleText = !isTrueStatement ? new HiddenIndexBuilder(getContext(), level, categoryId, levelId).buildWrongArticle(currentItem.getPrefix()) : currentItem.getPrefix() + "#";
         }
 
         setupViews(view);

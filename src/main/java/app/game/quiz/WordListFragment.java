@@ -23,9 +23,9 @@ import androidx.core.content.ContextCompat;
 import app.progress.QuestionLoadTask;
 import app.util.AppPreferences;
 import app.util.AppUtils;
-import app.words.WordInfo;
-import app.words.WordItem;
-import app.words.WordListParcel;
+import model.WordInfo;
+import model.WordItem;
+import model.WordListParcel;
 
 public abstract class WordListFragment extends CircleGameFragment {
     public Typeface typeface;

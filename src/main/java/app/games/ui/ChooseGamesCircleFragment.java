@@ -19,7 +19,7 @@ import app.circle.CircleItem;
 import app.dashboard3.BaseSignInActivity;
 import androidx.core.content.ContextCompat;
 import app.game.quiz.WordListFragment;
-import app.games.model.GameItem;
+import model.GameItem;
 import app.model4.LessonItem;
 import com.google.firebase.perf.FirebasePerformance;
 import app.progress.ProgressTask;
@@ -162,7 +162,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
         }
 
         // gameType 9 skips the calculator, so every ring progress is 0.
-        float[] values = ((gameType == 9) ? new float[3] : progressTask.new Calculator().computeAll(level, secondary, tertiary, filter));
+        float[] values = ((gameType == 9) ? new float[3] : progressTask.new ProgressUpdater().computeStats(level, secondary, tertiary, filter));
 
         circleMenu = view.findViewById(R.id.circleMenu);
         circleMenu.setVisibility(View.INVISIBLE);
@@ -455,7 +455,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
             {
                 for (GameItem item : gameItems)
                 {
-                    if (item.getId() == gameId)
+                    if (item.getGameId() == gameId)
                     {
                         return 1;
                     }
@@ -467,7 +467,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
         else
         {
             // Other types take the calculator's value, which the caller multiplies by 100.
-            p = task.new Calculator().computeOne(level, secondary, tertiary, gameId, filter);
+            p = task.new ProgressUpdater().computeGamesRatio(level, secondary, tertiary, gameId, filter);
         }
 
         return p;

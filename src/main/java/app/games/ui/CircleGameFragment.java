@@ -22,7 +22,7 @@ import util.AppUtils;
 import app.util.VolumeEvent;
 import app.util.VolumeObserver;
 import app.model4.GameSettings;
-import items.GameItem;
+import model.GameItem;
 import base.BaseFragment;
 import androidx.core.content.ContextCompat;
 

@@ -1144,7 +1144,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
             }
         } else if (gameType == 8) {
             // Index 0 of the result is used as the progress score here, as in initGameState.
-            float[] progressResult = progressHelper.new ScoreCalculator().calculate(appId, getTopicId(), getSubtopicId(), gameTable);
+            float[] progressResult = progressHelper.new ProgressUpdater().computeStats(appId, getTopicId(), getSubtopicId(), gameTable);
 
             boolean noProgress = progressResult[0] <= 0f;
             boolean shouldExit = gameId == 201 || gameId == 301;
@@ -1319,7 +1319,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
 
             if (gameType == 8) {
                 if (progressHelper != null) {
-                    float[] results = progressHelper.new ScoreCalculator().calculate(reviewAppId, topicId, subtopicId, gameTable);
+                    float[] results = progressHelper.new ProgressUpdater().computeStats(reviewAppId, topicId, subtopicId, gameTable);
                     subtopicProgress = results[1] + results[2];
                 }
             }
@@ -1772,7 +1772,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
 
         if (gameType == 8) {
             // Progress of the subtopic is index 1 plus index 2 of the score.
-            float[] results = progressHelper.new ScoreCalculator().calculate(reviewAppId, topicId, subtopicId, gameTable);
+            float[] results = progressHelper.new ProgressUpdater().computeStats(reviewAppId, topicId, subtopicId, gameTable);
             subtopicProgress = results[1] + results[2];
         }
 
@@ -1871,7 +1871,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         new StringBuilder().append(gameType).append(" ").append(favoriteType).append(" ").append(reviewAppId).append(" ").append(reviewType);
 
         if (gameType == 8) {
-            float[] result = progressHelper.new ScoreCalculator().calculate(reviewAppId, getTopicId(), getSubtopicId(), gameTable);
+            float[] result = progressHelper.new ProgressUpdater().computeStats(reviewAppId, getTopicId(), getSubtopicId(), gameTable);
             new StringBuilder().append(result[0]).append(" ").append(result[1]).append(" ").append(result[2]).append(" ")
                     .append(getTopicId()).append(" ").append(getSubtopicId());
 

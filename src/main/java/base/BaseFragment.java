@@ -26,6 +26,8 @@ public abstract class BaseFragment extends Fragment {
     public int gameId;
     public int topicId;
     public int subtopicId;
+    /** Cleared once the question is answered (or solved by a hint); taps are then ignored. */
+    public boolean answerEnabled = true;
 
     public OnBackListener backListener;
     public SceneHintController hintScene;

@@ -22,7 +22,7 @@ import app.util.DownloadManager;
 import androidx.core.content.ContextCompat;
 import app.levels.LevelInfo;
 import app.levels.LevelInfo.LevelItem;
-import app.anim.ProgressAnimation;
+import app.animation.ProgressAnimation;
 import app.events.CourseEvent;
 
 import java.util.ArrayList;

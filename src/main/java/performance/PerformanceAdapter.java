@@ -22,7 +22,7 @@ import app.challenge.ChallengeProgressManager;
 import app.challenge.ShareDialog;
 import app.model4.NavigationEvent;
 import app.performance.DailyChallengeProgress;
-import app.performance.DayItem;
+import model.DayItem;
 import app.performance.PerformanceRow;
 import app.performance.ProgressData;
 import app.progress.LevelProgressStore;

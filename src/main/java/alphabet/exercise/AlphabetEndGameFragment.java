@@ -24,7 +24,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ScreenTracker;
-import effects.FadeAnimator;
+import app.animation.FadeAnimator;
 import com.google.firebase.perf.FirebasePerformance;
 import scores.WordResult;
 

@@ -12,7 +12,7 @@ import com.norvotix.french6000.R;
 import java.util.ArrayList;
 
 import app.holders.WordViewHolder;
-import app.items.ReportItem;
+import report.ReportItem;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.AssetFiles;

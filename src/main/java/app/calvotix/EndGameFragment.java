@@ -45,9 +45,9 @@ import model.WordItem;
 import model.WordListHolder;
 import model.WordListParcel;
 
-import anim.ButtonSlideAnimation;
-import anim.FadeAnimator;
-import anim.ItemAnimator;
+import app.animation.ButtonSlideAnimation;
+import app.animation.FadeAnimator;
+import app.animation.ItemAnimator;
 
 import java.util.ArrayList;
 

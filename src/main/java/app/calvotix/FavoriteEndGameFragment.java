@@ -14,7 +14,7 @@ import com.norvotix.french6000.R;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import app.anim.FadeAnimator;
+import app.animation.FadeAnimator;
 import app.game.quiz.WordListFragment;
 import app.gamedata.GameEvent;
 import app.progress.BeeEarnings;

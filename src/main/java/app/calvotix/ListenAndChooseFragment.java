@@ -14,10 +14,10 @@ import com.norvotix.widgets.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import app.base.HiddenIndexBuilder;
+import app.data.HiddenIndexBuilder;
 import app.game.quiz.WordListFragment;
-import app.calvotix.model.WrongWord;
-import app.calvotix.model.WrongWordList;
+import app.words.WrongWord;
+import app.words.WrongWordList;
 import app.model6.RecordList;
 import app.model6.WordRecord;
 import com.google.firebase.perf.FirebasePerformance;
@@ -74,7 +74,7 @@ public class ListenAndChooseFragment extends WordListFragment {
         if (getContext() == null) return;
         for (int i = 0; i < options.size(); i++) {
             if (options.get(i).getKey() == currentItem.getWordId()) {
-                highlightImage(view.findViewById(getResources().getIdentifier("image_" + i, "id", getContext().getPackageName())), currentItem.getWordId(), showType);
+                showHint(view.findViewById(getResources().getIdentifier("image_" + i, "id", getContext().getPackageName())), currentItem.getWordId(), showType);
                 return;
             }
         }
@@ -94,11 +94,11 @@ public class ListenAndChooseFragment extends WordListFragment {
                 // holds.
                 if (!options.get(i).isLearned()) {
                     txtV.setText(options.get(i).getTranslation());
-                    img.displayImage(levelId, unitId, options.get(i).getScore());
-                    img.applyImageWithDuration(unitId, 4, options.get(i).getScore(), 0);
+                    img.displayImage(appId, gameId, options.get(i).getScore());
+                    img.applyImageWithDuration(gameId, 4, options.get(i).getScore(), 0);
                 } else {
                     txtV.setText(AppUtils.areLanguagesSimilar(getContext())?"":options.get(i).getWord());
-                    img.displayImage(levelId, unitId, options.get(i).getScore());
+                    img.displayImage(appId, gameId, options.get(i).getScore());
                 }
 
                 // Tag marking the correct picture. Only the matching slot gets it.
@@ -114,7 +114,7 @@ public class ListenAndChooseFragment extends WordListFragment {
                     public boolean onClick(View v) {
                         // clickable is cleared once the right answer is found or a hint is used,
                         // so later taps are ignored.
-                        if (clickable)
+                        if (answerEnabled)
                             applyItemState(image, position, txtV);
                         return false;
                     }
@@ -123,8 +123,8 @@ public class ListenAndChooseFragment extends WordListFragment {
         }
 
         // Mode 11 starts without the hint highlight.
-        if (mode != 11)
-            showCorrectHint(view, hintEnabled);
+        if (gameType != 11)
+            showCorrectHint(view, shouldShowHints);
         playSequence(view, 0);
     }
 
@@ -148,7 +148,7 @@ public class ListenAndChooseFragment extends WordListFragment {
                         public void run() {
                             // Puts the still image back after the animation before moving on to
                             // the next slot.
-                            imageView.displayImage(levelId, unitId, options.get(show).getScore());
+                            imageView.displayImage(appId, gameId, options.get(show).getScore());
                             playCount = 0;
                             // Wraps from slot 3 back to slot 0.
                             if (show + 1 >= options.size()) {
@@ -182,19 +182,19 @@ public class ListenAndChooseFragment extends WordListFragment {
         // A correct pick disables further clicks and records the result. A pick made after an
         // earlier miss (state 0) is recorded as 1.
         if (isTranslationMatch(getContext(), currentItem.getWordId(), options.get(pos).getKey())) {
-            if (settings.getDisplayMode() == 1 && options.get(pos).getPronunciation() != null)
-                txtV.setText(AppUtils.toSpanned(options.get(pos).getPronunciation() + (levelId == 2 ? "<font color=#D0D0D0>   (" + options.get(pos).getTranslation() + ") </font>" : "")));
+            if (progressStore.getJumpStep() == 1 && options.get(pos).getPronunciation() != null)
+                txtV.setText(AppUtils.toSpanned(options.get(pos).getPronunciation() + (appId == 2 ? "<font color=#D0D0D0>   (" + options.get(pos).getTranslation() + ") </font>" : "")));
             else
                 txtV.setText(options.get(pos).getTranslation());
-            img.applyImageAnimated(unitId, 3, options.get(pos).getScore(), false);
+            img.applyImageAnimated(gameId, 3, options.get(pos).getScore(), false);
 
-            clickable = false;
-            addAnswer(answerState == 0 ? 1 : answerState);
+            answerEnabled = false;
+            setState(answerState == 0 ? 1 : answerState);
             activityRef.get().stopHintAnimation(1);
             updateProgress();
         } else {
-            if (settings.getDisplayMode() == 1 && options.get(pos).getPronunciation() != null)
-                txtV.setText(AppUtils.toSpanned(options.get(pos).getPronunciation() + (levelId == 2 ? "<font color=#D0D0D0>   (" + options.get(pos).getTranslation() + ") </font>" : "")));
+            if (progressStore.getJumpStep() == 1 && options.get(pos).getPronunciation() != null)
+                txtV.setText(AppUtils.toSpanned(options.get(pos).getPronunciation() + (appId == 2 ? "<font color=#D0D0D0>   (" + options.get(pos).getTranslation() + ") </font>" : "")));
             else {
                 txtV.setText(options.get(pos).getTranslation());
             }
@@ -204,7 +204,7 @@ public class ListenAndChooseFragment extends WordListFragment {
 
             // The learned flag is cleared so this image effect runs only once per option.
             if (options.get(pos).isLearned()) {
-                img.applyImageAnimated(unitId, 4, options.get(pos).getScore(), false);
+                img.applyImageAnimated(gameId, 4, options.get(pos).getScore(), false);
                 options.get(pos).setLearned(false);
             }
         }
@@ -212,8 +212,8 @@ public class ListenAndChooseFragment extends WordListFragment {
 
     public final void updateProgress() {
         // Reports answerState, then adds a pause whose length depends on the word and the result.
-        reportAnswer(gameId, unitId, currentItem.getWordId(), answerState);
-        addDuration(AppUtils.computePauseDuration(getContext(), 0, currentItem.getWord(), answerState));
+        reportAnswer(circleGameId, gameId, currentItem.getWordId(), answerState);
+        endGame(AppUtils.computePauseDuration(getContext(), 0, currentItem.getWord(), answerState));
     }
 
     @Override
@@ -245,7 +245,7 @@ public class ListenAndChooseFragment extends WordListFragment {
                     // Only the key release closes the quiz, and the event is consumed so the back
                     // press goes no further.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        closeQuiz();
+                        updateGameState();
                         return true;
                     }
                     return false;
@@ -281,36 +281,36 @@ public class ListenAndChooseFragment extends WordListFragment {
         slowSoundBtn.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_play_slow_game));
 
         ImageView hintBtn = view.findViewById(R.id.hint_btn);
-        hintBtn.setBackground(ContextCompat.getDrawable(getContext(), getHintResId(1)));
+        hintBtn.setBackground(ContextCompat.getDrawable(getContext(), getBackgroundResId(1)));
 
         // Both sound buttons replay the word's audio, normal or slow, with no delay.
         new ClickHelper(soundBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                ((wpActivity) activityRef.get()).playHintAnimationById(levelId, currentItem.getAnimationId(), false, 0);
+                ((wpActivity) activityRef.get()).playHintAnimationById(appId, currentItem.getAnimationId(), false, 0);
                 return false;
             }
         });
         new ClickHelper(slowSoundBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                ((wpActivity) activityRef.get()).playHintAnimationById(levelId, currentItem.getAnimationId(), true, 0);
+                ((wpActivity) activityRef.get()).playHintAnimationById(appId, currentItem.getAnimationId(), true, 0);
                 return false;
             }
         });
         new ClickHelper(hintBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                if (clickable) {
+                if (answerEnabled) {
                     // In mode 11 the hint shows the answer and counts the question as missed.
                     // Otherwise it needs feature 214 and marks the answer as hinted (2), unless a
                     // miss (0) was already recorded.
-                    if (mode == 11) {
-                        clickable = false;
+                    if (gameType == 11) {
+                        answerEnabled = false;
                         answerState = 0;
                         refreshCorrectItem(view);
-                    } else if (isAvailable(214)) {
-                        clickable = false;
+                    } else if (tryUnlockLeft(214)) {
+                        answerEnabled = false;
                         answerState = answerState != 0 ? 2 : answerState;
                         refreshCorrectItem(view);
                     }
@@ -330,19 +330,19 @@ public class ListenAndChooseFragment extends WordListFragment {
             if (recordList != null) {
                 this.options = recordList.getRecords();
             }
-            clickable = savedInstanceState.getBoolean("isClickable");
+            answerEnabled = savedInstanceState.getBoolean("isClickable");
             answerState = savedInstanceState.getInt("AnswerGame");
         } else {
-            if (mode == 11) {
-                HiddenIndexBuilder idx = new HiddenIndexBuilder(getContext(), levelId, categoryId, topicId);
+            if (gameType == 11) {
+                HiddenIndexBuilder idx = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId);
                 PlacementTest pt = PlacementTest.getInstance(getContext());
                 // Mode 11 draws 10 ids from PlacementTest instead of building distractors around
                 // the current word.
-                ArrayList<Integer> words = pt.pickIdsAny(levelId, 10);
+                ArrayList<Integer> words = pt.pickIdsAny(appId, 10);
                 this.wrongWords = idx.buildForPlacement(words);
             } else {
-                HiddenIndexBuilder idx = new HiddenIndexBuilder(getContext(), levelId, categoryId, topicId);
-                this.wrongWords = idx.build(unitId, subtopicIndex, subtopicRowIndex, mode, randomized, currentItem.getWordId(), currentItem.getTopicIndex(), currentItem.getSubtopicIndex(), 10);
+                HiddenIndexBuilder idx = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId);
+                this.wrongWords = idx.build(gameId, topicId, subtopicId, gameType, flagSet, currentItem.getWordId(), currentItem.getTopicIndex(), currentItem.getSubtopicIndex(), 10);
             }
 
             // Drops distractors whose text equals the current word, ignoring case, so no two
@@ -368,14 +368,14 @@ public class ListenAndChooseFragment extends WordListFragment {
                 // then returns early.
                 if (wrongWords.size() > i) {
                     int id = wrongWords.get(i).getId();
-                    String translation = AppUtils.getTranslation(getContext(), levelId, id);
-                    String playWord = AppUtils.getWordText(getContext(), levelId, id);
+                    String translation = AppUtils.getTranslation(getContext(), appId, id);
+                    String playWord = AppUtils.getWordText(getContext(), appId, id);
                     options.add(new WordRecord(id, translation, playWord, wrongWords.get(i).getPronunciation(), wrongWords.get(i).getScore(), true));
                 }
             }
             Collections.shuffle(options);
             // Plays the word automatically 1000 ms after a fresh start.
-            activityRef.get().playHintAnimationById(levelId, currentItem.getAnimationId(), false, 1000);
+            activityRef.get().playHintAnimationById(appId, currentItem.getAnimationId(), false, 1000);
         }
         setupOptions(view);
         addQuestionsTrace.stop();

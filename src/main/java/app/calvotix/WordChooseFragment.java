@@ -21,10 +21,10 @@ import com.google.firebase.perf.metrics.Trace;
 import java.util.ArrayList;
 import java.util.Random;
 
-import app.builder.HiddenIndexBuilder;
+import app.data.HiddenIndexBuilder;
 import app.game.quiz.WordListFragment;
-import app.gamedata.WrongWord;
-import app.gamedata.WrongWordList;
+import app.words.WrongWord;
+import app.words.WrongWordList;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.PlacementTest;
@@ -59,21 +59,21 @@ public class WordChooseFragment extends WordListFragment {
                 if (answerEnabled) {
                     if (matchesWord || isCorrect) {
                         ((wpActivity) activityRef.get()).stopHintAnimation(1);
-                        applyBackground(answerGameLayout, R.drawable.rectangle_background_true);
+                        setLayoutBackground(answerGameLayout, R.drawable.rectangle_background_true);
                         answerEnabled = false;
-                        if (settings.getJumpStep() == 1 && currentItem.getTranslation() != null) {
-                            textView.setText(AppUtils.toSpanned(currentItem.getTranslation() + (AppUtils.areLanguagesSimilar(getContext()) || level == 3 ? "" : "<font color=#89768A>  (" + AppUtils.formatFullName(currentItem) + ") </font>")));
+                        if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
+                            textView.setText(AppUtils.toSpanned(currentItem.getTranslation() + (AppUtils.areLanguagesSimilar(getContext()) || appId == 3 ? "" : "<font color=#89768A>  (" + AppUtils.formatFullName(currentItem) + ") </font>")));
                         } else {
                             textView.setText(AppUtils.formatFullName(currentItem));
                         }
-                        updateStep(1);
+                        setState(1);
                         showNextQuestion();
                     } else {
                         ((wpActivity) activityRef.get()).stopHintAnimation(0);
                         // One wrong tap marks the whole question as not answered first time, even
                         // if the next tap is correct.
                         answerGame = 0;
-                        applyBackground(answerGameLayout, R.drawable.rectangle_background_wrong);
+                        setLayoutBackground(answerGameLayout, R.drawable.rectangle_background_wrong);
                     }
                 }
                 return false;
@@ -98,31 +98,31 @@ public class WordChooseFragment extends WordListFragment {
 
         // Items flagged with animation 1 show the image over 500 ms; others appear at once.
         long duration = currentItem.getAnimation() == 1 ? 500 : 0;
-        imageView.displayImageWithDuration(level, course, currentItem.getImageId(), duration);
+        imageView.displayImageWithDuration(appId, gameId, currentItem.getImageId(), duration);
         titleImage.setText(isArabic ? "" : AppUtils.buildTranslationText(currentItem));
         final LinearLayout buttonLayoutOne = root.findViewById(R.id.buttonOne);
         final LinearLayout buttonLayoutTwo = root.findViewById(R.id.buttonTwo);
 
-        int drawableId = level == 2 ? R.drawable.rectangle_background : R.drawable.rectangle_background_phrases;
+        int drawableId = appId == 2 ? R.drawable.rectangle_background : R.drawable.rectangle_background_phrases;
 
 
         if (randomIndex == 0) {
-            if (settings.getJumpStep() == 1 && currentItem.getTranslation() != null) {
-                firstAnswerText.setText(AppUtils.toSpanned(translateText(currentItem.getTranslation()) + (isArabic || level == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.formatFullName(currentItem)) + ") </font>")));
-                secondAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || level == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getTranslation2(getContext(), level, wrongWords.get(0).getId())) + ") </font>")));
+            if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
+                firstAnswerText.setText(AppUtils.toSpanned(translateText(currentItem.getTranslation()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.formatFullName(currentItem)) + ") </font>")));
+                secondAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getTranslation2(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
             } else {
                 firstAnswerText.setText(translateText(AppUtils.formatFullName(currentItem)));
                 if (wrongWords != null && wrongWords.size() > 0)
-                    secondAnswerText.setText(translateText(AppUtils.getTranslation2(getContext(), level, wrongWords.get(0).getId())));
+                    secondAnswerText.setText(translateText(AppUtils.getTranslation2(getContext(), appId, wrongWords.get(0).getId())));
             }
             firstAnswerText.setTag("test_correct_choose");
         } else {
-            if (settings.getJumpStep() == 1 && currentItem.getTranslation() != null) {
-                firstAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || level == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getTranslation2(getContext(), level, wrongWords.get(0).getId())) + ") </font>")));
-                secondAnswerText.setText(AppUtils.toSpanned(translateText(currentItem.getTranslation()) + (isArabic || level == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.formatFullName(currentItem)) + ") </font>")));
+            if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
+                firstAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getTranslation2(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
+                secondAnswerText.setText(AppUtils.toSpanned(translateText(currentItem.getTranslation()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.formatFullName(currentItem)) + ") </font>")));
             } else {
                 if (wrongWords != null && wrongWords.size() > 0)
-                    firstAnswerText.setText(translateText(AppUtils.getTranslation2(getContext(), level, wrongWords.get(0).getId())));
+                    firstAnswerText.setText(translateText(AppUtils.getTranslation2(getContext(), appId, wrongWords.get(0).getId())));
                 secondAnswerText.setText(translateText(AppUtils.formatFullName(currentItem)));
 
             }
@@ -135,7 +135,7 @@ public class WordChooseFragment extends WordListFragment {
 
         bindAnswerClick(buttonLayoutOne, firstAnswerText, randomIndex == 0);
         bindAnswerClick(buttonLayoutTwo, secondAnswerText, randomIndex == 1);
-        if (level == 2) {
+        if (appId == 2) {
             marginMax = 208;
         }
         // Copied into a final local so the listener can capture it.
@@ -150,15 +150,15 @@ public class WordChooseFragment extends WordListFragment {
                     if (gameType == 11) {
                         updateAnswerText(isArabic, buttonLayoutOne, buttonLayoutTwo);
                         answerGame = 0;
-                        updateStep(0);
+                        setState(0);
                         ((wpActivity) activityRef.get()).stopHintAnimation(1);
                         showNextQuestion();
-                    } else if (isMatchingAnswer(value)) {
+                    } else if (tryUnlockRight(value)) {
                         updateAnswerText(isArabic, buttonLayoutOne, buttonLayoutTwo);
                         // A question already marked 0 by a wrong tap stays 0. Otherwise it becomes
                         // 2.
                         answerGame = answerGame == 0 ? answerGame : 2;
-                        updateStep(2);
+                        setState(2);
                         ((wpActivity) activityRef.get()).stopHintAnimation(1);
                         showNextQuestion();
                     }
@@ -169,7 +169,7 @@ public class WordChooseFragment extends WordListFragment {
 
         // Game type 11 skips the highlight.
         if (gameType != 11) {
-            highlightAnswer(randomIndex != 0 ? buttonLayoutTwo : buttonLayoutOne, titleImage, true);
+            showHint(randomIndex != 0 ? buttonLayoutTwo : buttonLayoutOne, titleImage, true);
         }
     }
 
@@ -179,14 +179,14 @@ public class WordChooseFragment extends WordListFragment {
      */
     private void updateAnswerText(boolean isArabic, LinearLayout layoutIndexZero, LinearLayout layoutIndexTwo) {
         if (randomIndex == 0) {
-            if (settings.getJumpStep() == 1 && currentItem.getTranslation() != null) {
-                firstAnswerText.setText(AppUtils.toSpanned(currentItem.getTranslation() + (isArabic || level == 3 ? "" : "<font color=#89768A>  (" + AppUtils.formatFullName(currentItem) + ") </font>")));
+            if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
+                firstAnswerText.setText(AppUtils.toSpanned(currentItem.getTranslation() + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + AppUtils.formatFullName(currentItem) + ") </font>")));
             } else {
                 firstAnswerText.setText(AppUtils.formatFullName(currentItem));
             }
         } else {
-            if (settings.getJumpStep() == 1 && currentItem.getTranslation() != null) {
-                secondAnswerText.setText(AppUtils.toSpanned(currentItem.getTranslation() + (isArabic || level == 3 ? "" : "<font color=#89768A>  (" + AppUtils.formatFullName(currentItem) + ") </font>")));
+            if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
+                secondAnswerText.setText(AppUtils.toSpanned(currentItem.getTranslation() + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + AppUtils.formatFullName(currentItem) + ") </font>")));
             } else {
                 secondAnswerText.setText(AppUtils.formatFullName(currentItem));
             }
@@ -195,12 +195,12 @@ public class WordChooseFragment extends WordListFragment {
             // answer.
             layoutIndexZero = layoutIndexTwo;
         }
-        applyBackground(layoutIndexZero, R.drawable.rectangle_background_true);
+        setLayoutBackground(layoutIndexZero, R.drawable.rectangle_background_true);
         answerEnabled = false;
     }
 
     private String translateText(String text) {
-        return AppUtils.stripDelimiters(getContext(), level, settings.getJumpStep(), categoryId, levelId, text);
+        return AppUtils.stripDelimiters(getContext(), appId, progressStore.getJumpStep(), categoryId, levelId, text);
     }
 
     /**
@@ -208,8 +208,8 @@ public class WordChooseFragment extends WordListFragment {
      * state.
      */
     private void showNextQuestion() {
-        reportAnswer(sessionId, course, currentItem.getWordId(), answerGame);
-        long animationDuration = activityRef.get().playHintAnimationById(level, currentItem.getHintId(), false, 500).getDuration();
+        reportAnswer(circleGameId, gameId, currentItem.getWordId(), answerGame);
+        long animationDuration = activityRef.get().playHintAnimationById(appId, currentItem.getHintId(), false, 500).getDuration();
         showDuration(AppUtils.computePauseDuration(getContext(), animationDuration, currentItem.getWordText(), answerGame));
     }
 
@@ -233,7 +233,7 @@ public class WordChooseFragment extends WordListFragment {
                     // Acting only on ACTION_UP makes exitGame run once per press instead of on
                     // both the down and the up event.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        exitGame();
+                        updateGameState();
                         return true;
                     }
                     return false;
@@ -273,13 +273,13 @@ public class WordChooseFragment extends WordListFragment {
             // Game type 11 never draws randomIndex, so it keeps its default of 0 and the correct
             // answer is always on the first button.
             if (gameType == 11) {
-                HiddenIndexBuilder hiddenIndexBuilder = new HiddenIndexBuilder(getContext(), level, categoryId, levelId);
+                HiddenIndexBuilder hiddenIndexBuilder = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId);
                 PlacementTest placementTest = PlacementTest.getInstance(getContext());
-                ArrayList<Integer> wordsId = placementTest.pickIdsAny(level, 1);
+                ArrayList<Integer> wordsId = placementTest.pickIdsAny(appId, 1);
                 wrongWords = hiddenIndexBuilder.buildForTest(wordsId);
             } else {
-                HiddenIndexBuilder hiddenIndexBuilder = new HiddenIndexBuilder(getContext(), level, categoryId, levelId);
-                wrongWords = hiddenIndexBuilder.build(course, topicIndex, subtopicIndex, gameType, reviewMode, currentItem.getWordId(), currentItem.getWordGroup(), currentItem.getLessonId(), 1);
+                HiddenIndexBuilder hiddenIndexBuilder = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId);
+                wrongWords = hiddenIndexBuilder.build(gameId, topicId, subtopicId, gameType, flagSet, currentItem.getWordId(), currentItem.getWordGroup(), currentItem.getLessonId(), 1);
                 // the correct answer goes to a random button (0 or 1)
                 Random random = new Random();
                 randomIndex = random.nextInt(2);

@@ -26,7 +26,7 @@ import com.nex3z.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 
-import anim.ViewAnimator;
+import androidx.core.view.ViewCompat;
 import app.game.quiz.WordListFragment;
 import app.model4.DragDropTwoPart;
 import app.util.AppUtils;
@@ -1263,7 +1263,7 @@ public class CompletePhraseFragment extends WordListFragment {
                             float newY = event.getRawY() + offsetY;
 
                             // Zero duration moves the clone at once.
-                            ViewAnimator.animate(dragView)
+                            ViewCompat.animate(dragView)
                                     .x(newX)
                                     .y(newY)
                                     .setDuration(0L)

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 
-import anim.ViewAnimator;
+import androidx.core.view.ViewCompat;
 import app.game.quiz.WordListFragment;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -313,7 +313,7 @@ public class MakePhrasesFragment extends WordListFragment {
                             float xPos = event.getRawX() + deltaX;
                             float yPos = event.getRawY() + deltaY;
                             // Zero duration makes the copy jump to the finger on each move.
-                            ViewAnimator.animate(dragView).x(xPos).y(yPos).setDuration(0L).start();
+                            ViewCompat.animate(dragView).x(xPos).y(yPos).setDuration(0L).start();
                         }
                         break;
                     }

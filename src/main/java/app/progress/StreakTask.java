@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.calendar.DayItem;
+import model.DayItem;
 
 /**
  * Builds the day icons for the streak view. A true first parameter selects the one-week view.

@@ -143,7 +143,7 @@ import app.animation.SlideEffect;
 import app.database.LanguageUserDatabase;
 import androidx.core.content.ContextCompat;
 import app.event.ActionEvent;
-import app.progress.ProgressAnimation;
+import app.animation.ProgressAnimation;
 import java.io.BufferedInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;

@@ -1,11 +1,11 @@
 package app.game.quiz;
 
-import layout.ChipSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 /**
- * Gives every letter chip size 1, whatever its position.
+ * Gives every letter chip the same gravity (1), whatever its position.
  */
-public class ChipSpanSizeLookup implements ChipSizeProvider {
+public class ChipSpanSizeLookup implements IChildGravityResolver {
         final LayoutListener listener;
 
         ChipSpanSizeLookup(LayoutListener listener){
@@ -13,7 +13,7 @@ public class ChipSpanSizeLookup implements ChipSizeProvider {
         }
 
         @Override
-        public int getSize(int i) {
+        public int getItemGravity(int i) {
             return 1;
         }
     }

@@ -27,11 +27,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 
-import anim.ViewAnimator;
+import androidx.core.view.ViewCompat;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import androidx.core.content.ContextCompat;
-import data.HiddenIndexBuilder;
+import app.data.HiddenIndexBuilder;
 import com.google.firebase.perf.FirebasePerformance;
 
 public class ChooseArticleFragment extends WordListFragment {
@@ -320,7 +320,7 @@ public class ChooseArticleFragment extends WordListFragment {
                             float newX = event.getRawX() + mX;
                             float newY = event.getRawY() + mY;
                             // A zero duration moves the copy straight to the finger position.
-                            ViewAnimator.animate(dragItem).translationX(newX).translationY(newY).duration(0L).start();
+                            ViewCompat.animate(dragItem).translationX(newX).translationY(newY).setDuration(0L).start();
                         }
                         break;
                     case MotionEvent.ACTION_UP:

@@ -76,9 +76,9 @@ public class FindImageFragment extends WordListFragment {
         // The answer is tracked before endGame. The pause length comes from the hint animation's
         // duration.
         int correctId = currentItem.getCorrectId();
-        trackAnswer(gameId, stage, correctId, answerState);
+        reportAnswer(circleGameId, gameId, correctId, answerState);
 
-        long pauseDurationMs = activityRef.get().playHintAnimationById(level, currentItem.getHintId(), false, 500L).getDuration();
+        long pauseDurationMs = activityRef.get().playHintAnimationById(appId, currentItem.getHintId(), false, 500L).getDuration();
         endGame(AppUtils.computePauseDuration(context, pauseDurationMs, null, answerState));
     }
 
@@ -120,7 +120,7 @@ public class FindImageFragment extends WordListFragment {
                         @Override
                         public void run() {
                             FirebaseCrashlytics.getInstance().setCustomKey("jrbekvre", "onAnimationEnd: " + index + " " + savedDelay);
-                            imageViewer.displayImage(level, stage, gameItems2.get(index).getScore());
+                            imageViewer.displayImage(appId, gameId, gameItems2.get(index).getScore());
                             // Resets after an animated image, so only a full pass of four
                             // non-animated images stops the loop.
                             animationCount = 0;
@@ -166,7 +166,7 @@ public class FindImageFragment extends WordListFragment {
                     // Only ACTION_UP is handled, so one back press calls exitGame once and is
                     // consumed.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        exitGame();
+                        updateGameState();
                         return true;
                     }
                     return false;
@@ -215,10 +215,10 @@ public class FindImageFragment extends WordListFragment {
         } else {
             // Mode 11 takes the three wrong ids from PlacementTest, excluding the item's exclude
             // ids. Other modes pick them from the current topic.
-            if(gameMode == 11) {
-                wrongWords = new HiddenIndexBuilder(getContext(), level, categoryId, levelId).loadWords(PlacementTest.getInstance(context).pickIds(level, 3, currentItem.getExcludeIds()));
+            if(gameType == 11) {
+                wrongWords = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId).loadWords(PlacementTest.getInstance(context).pickIds(appId, 3, currentItem.getExcludeIds()));
             } else {
-                wrongWords = new HiddenIndexBuilder(getContext(), level, categoryId, levelId).pickWrongWords(stage, topicId, subtopicId, gameMode, isReview, currentItem.getCorrectId(), currentItem.getExcludeIds(), currentItem.getChoiceCount(), 3);
+                wrongWords = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId).pickWrongWords(gameId, topicId, subtopicId, gameType, flagSet, currentItem.getCorrectId(), currentItem.getExcludeIds(), currentItem.getChoiceCount(), 3);
             }
 
             gameItems2 = new ArrayList<>();
@@ -229,7 +229,7 @@ public class FindImageFragment extends WordListFragment {
             if (wrongWords != null && wrongWords.size() > 2) {
                 for (int i = 0; i < 3; i++) {
                     int key = wrongWords.get(i).getId();
-                    gameItems2.add(new WordRecord(key, AppUtils.getTranslation(context, level, key), AppUtils.getFullName(context, level, key), wrongWords.get(i).getImage(), wrongWords.get(i).getImageIndex(), true));
+                    gameItems2.add(new WordRecord(key, AppUtils.getTranslation(context, appId, key), AppUtils.getFullName(context, appId, key), wrongWords.get(i).getImage(), wrongWords.get(i).getImageIndex(), true));
                 }
             }
             // Positions are indices into this shuffled list, so the marks start empty with it.
@@ -259,7 +259,7 @@ public class FindImageFragment extends WordListFragment {
                 // updateScore never receives 0. A 0 state is passed as 1, and 1 or 2 are passed
                 // unchanged.
                 int state = answerState == 0 ? 1 : answerState;
-                updateScore(state);
+                setState(state);
 
                 activityRef.get().stopHintAnimation(1);
 
@@ -290,7 +290,7 @@ public class FindImageFragment extends WordListFragment {
             if(isTranslationMatch(context, currentItem.getCorrectId(), gameItems2.get(position).getKey())) {
                 // inputLocked true means taps are accepted. Clearing it before startNewRound
                 // blocks any further choice.
-                inputLocked = false;
+                answerEnabled = false;
                 startNewRound();
             } else {
                 answerState = 0;
@@ -306,7 +306,7 @@ public class FindImageFragment extends WordListFragment {
         for (int i = 0; i < gameItems2.size(); i++) {
             if (isTranslationMatch(context, currentItem.getCorrectId(), gameItems2.get(i).getKey())) {
                 correct = view.findViewById(getResources().getIdentifier("image_" + i, "id", context.getPackageName()));
-                markCorrectChoice(correct, title, true);
+                showHint(correct, title, true);
                 break;
             }
         }
@@ -325,7 +325,7 @@ public class FindImageFragment extends WordListFragment {
                 TextView text = root.findViewById(getResources().getIdentifier("text_" + i, "id", context.getPackageName()));
                 // Translation mode 1 with an image shows the pronunciation followed by the
                 // translation in grey parentheses.
-                if (settings.getTranslationMode() == 1 && currentItem.getImage() != null) {
+                if (progressStore.getJumpStep() == 1 && currentItem.getImage() != null) {
                     text.setText(AppUtils.toSpanned(gameItems2.get(i).getPronunciation() + "<font color=#D0D0D0>" + "   (" + gameItems2.get(i).getTranslation() + ") " + "</font>"));
                 } else {
                     text.setText(gameItems2.get(i).getTranslation());
@@ -337,10 +337,10 @@ public class FindImageFragment extends WordListFragment {
                 // An item that is not learned was already answered wrong, so its wrong-state image
                 // is redrawn after recreation.
                 if(!gameItems2.get(i).isLearned()) {
-                    image.displayImageAnimated(level,stage,textHidden ? gameItems2.get(i).getScore() : -1, true);
+                    image.displayImageAnimated(appId,gameId,textHidden ? gameItems2.get(i).getScore() : -1, true);
                     image.applyImageAnimated(202,4,textHidden ? gameItems2.get(i).getScore() : - 1, true);
                 } else {
-                    image.displayImageAnimated(level,stage,textHidden ? gameItems2.get(i).getScore() : -1, true);
+                    image.displayImageAnimated(appId,gameId,textHidden ? gameItems2.get(i).getScore() : -1, true);
                 }
                 if (gameItems2.get(i).getKey() == currentItem.getCorrectId()) {
                     image.setTag("test_correct_choose");
@@ -355,7 +355,7 @@ public class FindImageFragment extends WordListFragment {
                         public boolean onClick(View v) {
                             FirebaseCrashlytics.getInstance().setCustomKey("grnje", "clicked " + position);
                             // Checked again because the listener outlives the mark.
-                            if (inputLocked && !isPositionMarked(position)) {
+                            if (answerEnabled && !isPositionMarked(position)) {
                                 FirebaseCrashlytics.getInstance().setCustomKey("grnje", "isClickable");
                                 handleChoice(image, position);
                                 markPosition(position);
@@ -375,14 +375,14 @@ public class FindImageFragment extends WordListFragment {
                         @Override
                         public boolean onClick(View v) {
                             // if input is enabled
-                            if (inputLocked) {
-                                if(gameMode == 11) {
+                            if (answerEnabled) {
+                                if(gameType == 11) {
                                     answerState = 0;
-                                    inputLocked = false;
+                                    answerEnabled = false;
                                     handleChoice(image, index);
-                                } else if (hasAnsweredAt(202)) {
+                                } else if (tryUnlockRight(202)) {
                                     answerState = answerState != 0 ? 2 : answerState;
-                                    inputLocked = false;
+                                    answerEnabled = false;
                                     handleChoice(image, index);
                                 }
                             }
@@ -414,7 +414,7 @@ public class FindImageFragment extends WordListFragment {
         }
 
         // Placement mode 11 does not mark the correct choice.
-        if (gameMode != 11) {
+        if (gameType != 11) {
             showCorrectChoice(root, (TextViewCustom) root.findViewById(R.id.title_image));
         }
 

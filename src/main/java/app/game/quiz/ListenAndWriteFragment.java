@@ -47,7 +47,7 @@ import util.AppUtils;
 import app.util.ButtonsController;
 import app.util.ClickHelper;
 
-import words.HiddenIndexBuilder;
+import app.data.HiddenIndexBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -50,9 +50,9 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
 
     public final void startNewRound() {
         int correctId = currentItem.getCorrectId();
-        trackAnswer(gameId, stage, correctId, answerState);
+        reportAnswer(circleGameId, gameId, correctId, answerState);
 
-        long pauseDurationMs = activityRef.get().playHintAnimationById(level, currentItem.getHintId(), false, 500L).getDuration();
+        long pauseDurationMs = activityRef.get().playHintAnimationById(appId, currentItem.getHintId(), false, 500L).getDuration();
 
         endGame(AppUtils.computePauseDuration(getContext(), pauseDurationMs, currentItem.getTranslationText(), answerState));
     }
@@ -73,7 +73,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        exitGame();
+                        updateGameState();
                         return true;
                     }
 
@@ -111,16 +111,16 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
             isTrueStatement = savedInstanceState.getBoolean("isTrueAnswer");
             articleText = savedInstanceState.getString("article");
         } else {
-            if(gameMode == 11) {
+            if(gameType == 11) {
                 // Mode 11 loads one id from PlacementTest. Other modes pick one wrong word from
                 // the topic.
-                wrongWords = new HiddenIndexBuilder(getContext(), level, categoryId, levelId).loadWords(PlacementTest.getInstance(context).pickIdsAny(level, 1));
+                wrongWords = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId).loadWords(PlacementTest.getInstance(context).pickIdsAny(appId, 1));
             } else {
-                wrongWords = new HiddenIndexBuilder(getContext(), level, categoryId, levelId).pickWrongWords(stage, topicId, subtopicId, gameMode, isReview, currentItem.getCorrectId(), currentItem.getExcludeIds(), currentItem.getChoiceCount(), 1);
+                wrongWords = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId).pickWrongWords(gameId, topicId, subtopicId, gameType, flagSet, currentItem.getCorrectId(), currentItem.getExcludeIds(), currentItem.getChoiceCount(), 1);
             }
 
             isTrueStatement = new Random().nextBoolean();
-            articleText = !isTrueStatement ? new HiddenIndexBuilder(getContext(), level, categoryId, levelId).buildWrongArticle(currentItem.getPrefix()) : currentItem.getPrefix() + "#";
+            articleText = !isTrueStatement ? new HiddenIndexBuilder(getContext(), appId, categoryId, levelId).buildWrongArticle(currentItem.getPrefix()) : currentItem.getPrefix() + "#";
         }
 
         setupViews(view);
@@ -138,7 +138,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
 
         // Mode 1 shows the image over 500 ms. Other modes show it immediately.
         long animationDuration = currentItem.getMode() == 1 ? 500L : 0L;
-        viewer.displayImageWithDuration(level, stage, currentItem.getImageIndex(), animationDuration);
+        viewer.displayImageWithDuration(appId, gameId, currentItem.getImageIndex(), animationDuration);
 
         bar.setText(articleText.replace("#", currentItem.getTranslationText()));
 
@@ -147,7 +147,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
 
         int buttonBackground = R.drawable.rectangle_background;
 
-        if (level != 2) {
+        if (appId != 2) {
             buttonBackground = R.drawable.rectangle_background_phrases;
         }
 
@@ -166,17 +166,17 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
 
         // Hint id 208 is used on level 2 and 302 elsewhere. The hint works only once hasAnsweredAt
         // accepts that id.
-        int hintId = level == 2 ? 208 : 302;
+        int hintId = appId == 2 ? 208 : 302;
 
         // The hint is hidden in placement mode 11.
-        if (gameMode == 11) {
+        if (gameType == 11) {
             hint.setVisibility(View.GONE);
         } else {
             new ClickHelper(hint, true).setListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View v) {
 
-                    if (inputLocked && hasAnsweredAt(hintId)) {
+                    if (answerEnabled && tryUnlockLeft(hintId)) {
 
                         LinearLayout trueAnswer = leftBtn;
                         if (!isTrueStatement) {
@@ -185,13 +185,13 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
 
                         setLayoutBackground(trueAnswer,R.drawable.rectangle_background_true);
 
-                        inputLocked = false;
+                        answerEnabled = false;
 
                         int state = answerState != 0 ? 2 : answerState;
                         answerState = state;
 
                         // The score always gets 2 here, even when answerState stays 0.
-                        updateScore(2);
+                        setState(2);
 
                         activityRef.get().stopHintAnimation(1);
 
@@ -204,7 +204,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
         }
 
         LinearLayout choose = !isTrueStatement ? rightBtn : leftBtn;
-        markCorrectChoice(choose, bar, true);
+        showHint(choose, bar, true);
     }
 
     /**
@@ -215,15 +215,15 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
         new ClickHelper(b, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                if (inputLocked) {
+                if (answerEnabled) {
                     if (a) {
                         activityRef.get().stopHintAnimation(1);
                         setLayoutBackground(b,R.drawable.rectangle_background_true);
                         // Clearing inputLocked before startNewRound stops further taps on either
                         // button.
-                        inputLocked = false;
+                        answerEnabled = false;
 
-                        updateScore(1);
+                        setState(1);
                         startNewRound();
                     } else {
                         activityRef.get().stopHintAnimation(0);

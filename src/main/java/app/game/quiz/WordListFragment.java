@@ -64,7 +64,7 @@ public abstract class WordListFragment extends CircleGameFragment {
 
     public boolean hasCompletedItem() {
         // Review mode never reports a completed item.
-        if (reviewMode)
+        if (flagSet)
             return false;
 
         if (wordItems != null && !wordItems.isEmpty()) {
@@ -83,13 +83,13 @@ public abstract class WordListFragment extends CircleGameFragment {
         String translation = "null";
         if (getContext() != null) {
 
-            String wordTranslationsTable = (contentType == 2) ? ".WordTranslations" : ".PhraseTranslations";
-            String tableName = (contentType == 2 ? "Words_" : "Phrases_") + levelId;
+            String wordTranslationsTable = (appId == 2) ? ".WordTranslations" : ".PhraseTranslations";
+            String tableName = (appId == 2 ? "Words_" : "Phrases_") + levelId;
             String getTranslation = "Select LanguageTranslation from " + tableName + wordTranslationsTable +
-                    " where " + (contentType == 2 ? "WordID" : "PhraseID") + " = " + id +
+                    " where " + (appId == 2 ? "WordID" : "PhraseID") + " = " + id +
                     " and LanguageID = " + levelId;
 
-            BaseDatabase database = contentType == 2 ? WordsDatabase.getInstance(getContext()) : PhrasesDatabase.getInstance(getContext());
+            BaseDatabase database = appId == 2 ? WordsDatabase.getInstance(getContext()) : PhrasesDatabase.getInstance(getContext());
             // The table lives in a database attached under tableName, so it must be attached
             // before the query.
             database.attachDatabase(getContext(), tableName);
@@ -114,7 +114,7 @@ public abstract class WordListFragment extends CircleGameFragment {
     public void reportAnswer(int wordId, int exampleId, int translationId, int mistakes) {
 
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().recordAnswer(contentType, gameIndex, wordId, exampleId, translationId, loadTranslation(translationId), mistakes);
+            activityRef.get().recordAnswer(appId, gameIndex, wordId, exampleId, translationId, loadTranslation(translationId), mistakes);
         }
     }
 
@@ -130,10 +130,10 @@ public abstract class WordListFragment extends CircleGameFragment {
         sb.append(" wpIdExample: ");
         sb.append(wpIdExample);
 
-        String suffix = contentType == 2 ? "Words_" : "Phrases_";
-        String wordTranslationsTable = (contentType == 2) ? ".WordTranslations" : ".PhraseTranslations";
+        String suffix = appId == 2 ? "Words_" : "Phrases_";
+        String wordTranslationsTable = (appId == 2) ? ".WordTranslations" : ".PhraseTranslations";
         String tableName = suffix + levelId;
-        String wpIdName = contentType == 2 ? "WordID" : "PhraseID";
+        String wpIdName = appId == 2 ? "WordID" : "PhraseID";
 
         // Yields a row only when the two ids share at least one identical translation text in this
         // level's table.
@@ -142,7 +142,7 @@ public abstract class WordListFragment extends CircleGameFragment {
                 "as a Join " + tableName + wordTranslationsTable + " as b" +
                 " on b." + wpIdName + " = " + wpIdExample + " and a.LanguageTranslation = b.LanguageTranslation";
 
-        BaseDatabase database = contentType == 2 ? WordsDatabase.getInstance(context) : PhrasesDatabase.getInstance(context);
+        BaseDatabase database = appId == 2 ? WordsDatabase.getInstance(context) : PhrasesDatabase.getInstance(context);
         database.attachDatabase(context, tableName);
 
         Cursor cursor = database.rawQuery(checkIfTranslationExist);
@@ -242,7 +242,7 @@ public abstract class WordListFragment extends CircleGameFragment {
 
     public void refreshWordList() {
         if (wordItems != null && !wordItems.isEmpty()) {
-            boolean isReviewMode = reviewMode && AppUtils.isFullReviewEnabled(getActivity(), contentType);
+            boolean isReviewMode = flagSet && AppUtils.isFullReviewEnabled(getActivity(), appId);
 
             selectedItems.clear();
 
@@ -258,8 +258,8 @@ public abstract class WordListFragment extends CircleGameFragment {
 
                 // Outside review mode, completion is reloaded from storage and written back into
                 // the item; in review mode the item's own flag is kept.
-                if (!reviewMode) {
-                    isNotDoneEl = AppUtils.isItemCompleted
+                if (!flagSet) {
+                    isNotDoneEl = AppUtils.isWordKnown
                             (getContext(), languageId,  subModuleId, elem.getWordId());
 
                     elem.setCompleted(isNotDoneEl);
@@ -286,7 +286,7 @@ public abstract class WordListFragment extends CircleGameFragment {
 
             // Overwrites contentType, which later decides the tables used by loadTranslation and
             // isTranslationMatch.
-            contentType = currentItem.getContentType();
+            appId = currentItem.getContentType();
         }
     }
 
@@ -312,9 +312,9 @@ public abstract class WordListFragment extends CircleGameFragment {
                         // in the parcel rather than the ones reloaded from storage.
                         remainingCount = countUnanswered();
                         StringBuilder sb = new StringBuilder();
-                        sb.append(logTag);
+                        sb.append(gameId);
                         sb.append(" ");
-                        sb.append(logValue);
+                        sb.append(circleGameId);
                         refreshWordList();
                     }
                 }

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.EventBus;
 import com.google.firebase.perf.FirebasePerformance;
 import events.GameEvent;
 import adapters.LetterAdapter;
-import indexing.HiddenIndexBuilder;
+import app.data.HiddenIndexBuilder;
 
 /**
  * Word-writing quiz with two input modes: inputMode 0 shows a grid of letter buttons, inputMode 1

@@ -90,7 +90,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
                 {
                     if (keyCode == KeyEvent.KEYCODE_BACK)
                     {
-                        handleBack();
+                        updateGameState();
                         return true;
                     }
                 }
@@ -146,9 +146,9 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
         subtopicText.setText(subtitle);
 
-        int subtopicId = AppUtils.getCurrentIndex(getContext());
+        int languageId = AppUtils.getCurrentIndex(getContext());
         // Game ids carry a per-level base: 100 at level 1, 200 at level 2, 300 otherwise.
-        ArrayList<LessonItem> gameItems = AppUtils.getGameList(getActivity(), subtopicId, level, 23, 0, userSettings.getFlags(), remainingCount);
+        ArrayList<LessonItem> gameItems = AppUtils.getGameList(getActivity(), languageId, appId, 23, 0, userSettings.getFlags(), remainingCount);
 
         ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getLanguageId2(getContext()));
 
@@ -158,11 +158,11 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
             // The base is removed before the translation lookup, so id 205 at level 2 looks up 5.
             // Progress is scaled by 100, so 0.4 shows as 40.
-            items.add(new CircleItem(gameItems.get(i).getId(), gameItems.get(i).getName(), p * 100, getTranslationFor(gameItems.get(i).getId() - (((level == 1) ? 100 : (level == 2) ? 200 : 300)))));
+            items.add(new CircleItem(gameItems.get(i).getId(), gameItems.get(i).getName(), p * 100, getTranslationFor(gameItems.get(i).getId() - (((appId == 1) ? 100 : (appId == 2) ? 200 : 300)))));
         }
 
         // gameType 9 skips the calculator, so every ring progress is 0.
-        float[] values = ((gameType == 9) ? new float[3] : progressTask.new ProgressUpdater().computeStats(level, secondary, tertiary, filter));
+        float[] values = ((gameType == 9) ? new float[3] : progressTask.new ProgressUpdater().computeStats(appId, topicId, subtopicId, title));
 
         circleMenu = view.findViewById(R.id.circleMenu);
         circleMenu.setVisibility(View.INVISIBLE);
@@ -172,7 +172,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
         circleMenu.setActiveProgress(values[2] + values[1]);
         circleMenu.setKnowProgress(values[2]);
 
-        circleMenu.setCenterImage(getCenterImageResId(tertiary));
+        circleMenu.setCenterImage(getSubtitleResId(subtopicId));
 
         circleMenu.setCircleType(1);
         circleMenu.setHintDuration(7000);
@@ -242,11 +242,11 @@ public class ChooseGamesCircleFragment extends WordListFragment
                 // -2 is the centre of the circle. It opens game 201 at level 2 and 301 otherwise.
                 if (position == -2)
                 {
-                    activityRef.get().onCircleGameSelected((level == 2) ? 201 : 301, 1);
+                    activityRef.get().onCircleGameSelected((appId == 2) ? 201 : 301, 1);
 
                     if (analytics != null)
                     {
-                        analytics.logGameScreen(getActivity(), (level == 2) ? 201 : 301, 1);
+                        analytics.logGameScreen(getActivity(), (appId == 2) ? 201 : 301, 1);
                     }
                 }
                 else
@@ -255,18 +255,18 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
                     if (analytics != null)
                     {
-                        analytics.logGameScreen(getActivity(), level, position);
+                        analytics.logGameScreen(getActivity(), appId, position);
                     }
                 }
 
                 if (getContext() instanceof BaseSignInActivity)
                 {
-                    String[] translations = AppUtils.getTopicTranslations(getContext(), level, secondary, tertiary);
+                    String[] translations = AppUtils.getTopicTranslations(getContext(), appId, topicId, subtopicId);
 
                     // Content is logged only when the first topic translation is present.
                     if (translations[0] != null && !translations[0].isEmpty())
                     {
-                        ((BaseSignInActivity)getContext()).logSelectContent(level, translations[0], translations[1], AppUtils.getNameById(getContext(), level, position));
+                        ((BaseSignInActivity)getContext()).logSelectContent(appId, translations[0], translations[1], AppUtils.getNameById(getContext(), appId, position));
                     }
                 }
 
@@ -278,7 +278,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
         String screenName = "Choose Game - ";
 
-        if (level == 2)
+        if (appId == 2)
         {
             screenName = screenName + "Words";
         }
@@ -309,7 +309,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
                     if (analytics != null)
                     {
-                        analytics.logGameScreen(getActivity(), level, gameId);
+                        analytics.logGameScreen(getActivity(), appId, gameId);
                     }
                 }
 
@@ -347,11 +347,11 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
             // The search starts next to the selected game, but only if that game already has
             // progress.
-            if (selectedId != 0)
+            if (circleGameId != 0)
             {
                 for (int i = 0; i < items.size(); i++)
                 {
-                    if (items.get(i).getId() == selectedId)
+                    if (items.get(i).getId() == circleGameId)
                     {
                         if (items.get(i).getProgress() > 0)
                         {
@@ -429,7 +429,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
         // For gameType 9, an empty result falls back to 208 at level 2 and 302 otherwise.
         if (gameType == 9 && gameId == 23)
         {
-            if (level == 2)
+            if (appId == 2)
             {
                 gameId = 208;
             }
@@ -467,7 +467,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
         else
         {
             // Other types take the calculator's value, which the caller multiplies by 100.
-            p = task.new ProgressUpdater().computeGamesRatio(level, secondary, tertiary, gameId, filter);
+            p = task.new ProgressUpdater().computeGamesRatio(appId, topicId, subtopicId, gameId, title);
         }
 
         return p;

@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import anim.ProgressAnimation;
+import app.animation.ProgressAnimation;
 import app.animation.Direction;
 import app.animation.EffectAnimator;
 import app.animation.SlideEffect;

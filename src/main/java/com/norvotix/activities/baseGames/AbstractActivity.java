@@ -55,7 +55,7 @@ import app.progress.BeeEarnings;
 import app.progress.HintsManager;
 import app.progress.LevelStates;
 import app.progress.SubscriptionManager;
-import user.UserStatus;
+import app.model3.TransferTask;
 import app.sync.Tracker;
 import app.util.AppPreferences;
 import util.AppUtils;
@@ -78,7 +78,7 @@ import model.WordListParcel;
 import rules.WordDetail;
 import events.PlayRequestEvent;
 import androidx.core.content.ContextCompat;
-import anim.ProgressAnimation;
+import app.animation.ProgressAnimation;
 import interpolator.EaseInterpolator;
 
 import java.io.Serializable;
@@ -207,9 +207,9 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
      */
     public final int getPremiumAdMode() {
         if (AppPreferences.getSettingInt(this, 0, "ch") == 0) {
-            UserStatus status = SubscriptionManager.getInstance(this).refreshStatus(AppUtils.getLanguageId2(this));
+            TransferTask status = SubscriptionManager.getInstance(this).refreshStatus(AppUtils.getLanguageId2(this));
 
-            if (status.getStatus() != 5 && status.getStatus() != 1 && status.getStatus() != 4 && AppPreferences.getShowAdCount(this) == 4 && new ConfigFactory().isEnabled(this, "premium_ad")) {
+            if (status.getFlags() != 5 && status.getFlags() != 1 && status.getFlags() != 4 && AppPreferences.getShowAdCount(this) == 4 && new ConfigFactory().isEnabled(this, "premium_ad")) {
                 return 2;
             }
         }

@@ -2,7 +2,7 @@ package com.norvotix.activities.baseGames;
 
 import android.view.View;
 
-import effects.PathAnimator;
+import app.animation.PathAnimator;
 
 public class EndGameAnimationEndCallback implements PathAnimator.AnimationEndListener {
     public final EndGameAnimatorListener animatorListener;

@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.french6000.R;
 
-import effects.FadeAnimator;
-import effects.PathAnimator;
+import app.animation.FadeAnimator;
+import app.animation.PathAnimator;
 
 /**
  * Handles the single repeat of the full-screen bee. It reveals the result views one after another,

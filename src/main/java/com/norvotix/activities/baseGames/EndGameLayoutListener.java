@@ -11,7 +11,7 @@ import com.airbnb.lottie.LottieDrawable;
 import com.norvotix.french6000.R;
 import com.norvotix.utils.animations.EndGameCircleStar;
 
-import effects.FadeAnimator;
+import app.animation.FadeAnimator;
 
 /**
  * Runs once after layout. It plays the bee full-size in a square overlay, then

@@ -20,7 +20,7 @@ import com.norvotix.french6000.R;
 
 import util.AppUtils;
 
-import animation.FadeAnimator;
+import app.animation.FadeAnimator;
 
 public class EndGameCircleStar extends View {
 

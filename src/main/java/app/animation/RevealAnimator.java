@@ -1,0 +1,4 @@
+package app.animation;
+
+public class RevealAnimator {
+}

@@ -1,0 +1,4 @@
+package app.calvotix;
+
+public class CalvoTixFragment {
+}

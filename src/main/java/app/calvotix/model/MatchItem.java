@@ -1,0 +1,4 @@
+package app.calvotix.model;
+
+public class MatchItem {
+}

@@ -1,0 +1,4 @@
+package com.norvotix.activities.baseGames;
+
+public class ColorPalette {
+}

@@ -1,0 +1,4 @@
+package com.norvotix.widgets.circleMenu;
+
+public class CircleMenuView {
+}

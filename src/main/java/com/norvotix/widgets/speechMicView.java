@@ -1,0 +1,4 @@
+package com.norvotix.widgets;
+
+public class speechMicView {
+}

@@ -1,0 +1,4 @@
+package endgame;
+
+public class EndGameGoalFragment {
+}

@@ -1,0 +1,4 @@
+package performance;
+
+public class CalendarAdapter {
+}

@@ -1,0 +1,4 @@
+package phrase;
+
+public class ArrangePhrasesFragment {
+}

@@ -23,7 +23,7 @@ public class ChipClickHandler implements LetterAdapter.LetterClickListener {
         if (listener.fragment.typing) {
             if (action == 0) {
                 // keyboardHelper is set only in grid mode, the only mode that builds this adapter.
-                listener.fragment.keyboardHelper.updateButton(view, action, 1);
+                listener.fragment.keyboardHelper.animateButton(view, action, 1);
                 listener.fragment.stopHintAnimation();
 
             }

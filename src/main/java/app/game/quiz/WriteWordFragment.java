@@ -509,7 +509,7 @@ public class WriteWordFragment extends WordListFragment {
         private class LetterClickListener implements LetterAdapter.LetterClickListener {
 
             @Override
-            public void onLetterSelected(View clickedCell, int keyboardMode, int index) {
+            public void onLetterClick(View clickedCell, int keyboardMode, int index) {
                 if (inputEnabled) {
                     // Mode 0 only animates the cell and stops the blinking. Only mode 1 checks the
                     // letter.

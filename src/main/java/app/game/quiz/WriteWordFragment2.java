@@ -513,7 +513,7 @@ public class WriteWordFragment2 extends WordListFragment {
                 // correct letter
                 applyState(1);
                 if (keyboardHelper != null)
-                    keyboardHelper.updateButton(placeHolder, 1, 2);
+                    keyboardHelper.animateButton(placeHolder, 1, 2);
 
                 wrongTry = 0;
                 usedIndex++;
@@ -549,7 +549,7 @@ public class WriteWordFragment2 extends WordListFragment {
                 if (wrongTry >= 2)
                     highlightNextLetter(null, false);
                 if (keyboardHelper != null) {
-                    keyboardHelper.updateButton(placeHolder, 1, 3);
+                    keyboardHelper.animateButton(placeHolder, 1, 3);
                 }
 
                 if (inputMode == 1 && writeTextView != null) {

@@ -158,7 +158,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
             // The base is removed before the translation lookup, so id 205 at level 2 looks up 5.
             // Progress is scaled by 100, so 0.4 shows as 40.
-            items.add(new CircleItem(gameItems.get(i).getId(), gameItems.get(i).getName(), p * 100, getTranslationFor(gameItems.get(i).getId() - (((appId == 1) ? 100 : (appId == 2) ? 200 : 300)))));
+            items.add(new CircleItem(gameItems.get(i).getId(), gameItems.get(i).getName(), p * 100, getCircleDrawable(gameItems.get(i).getId() - (((appId == 1) ? 100 : (appId == 2) ? 200 : 300)))));
         }
 
         // gameType 9 skips the calculator, so every ring progress is 0.

@@ -28,6 +28,6 @@ class ExpandRunnable implements Runnable {
                 new AccelerateDecelerateInterpolator()
         );
 
-        layout.z();
+        layout.toggle();
     }
 }

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.event.ActionEvent;
-import app.layout.ViewStubInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import app.model.ItemData;
 import app.model.ReviewTopic;
 import app.model.SubtopicGroup;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
 public class ReviewFragment extends Fragment{
 	private LinearLayout container;
     private NestedScrollView scrollView;
-	private ViewStubInflater adapter;
+	private AsyncLayoutInflater adapter;
 	private Context context;
 
     private LayoutInflater inflater;
@@ -451,7 +451,7 @@ public class ReviewFragment extends Fragment{
 
         if (getContext() != null) {
             context = getContext();
-            adapter = new ViewStubInflater(getContext());
+            adapter = new AsyncLayoutInflater(getContext());
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             container = view.findViewById(R.id.scrollContainer);
             scrollView = view.findViewById(R.id.nestedScrollView);

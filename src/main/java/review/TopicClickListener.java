@@ -73,7 +73,7 @@ class TopicClickListener implements ClickHelper.ClickListener {
             LinearLayout subitemsContainer =
                     subtopicLayout.findViewById(R.id.subitems_container);
 
-            subtopicLayout.w(topic.getItems().size(), subitemsContainer);
+            subtopicLayout.setItems(topic.getItems().size(), subitemsContainer);
 
 
             if (bottomView != null) {
@@ -95,7 +95,7 @@ class TopicClickListener implements ClickHelper.ClickListener {
                         )
                 );
 
-                if (subtopicLayout.s()) {
+                if (subtopicLayout.isExpanded()) {
 
                     int subitemsPercentageVisible =
                             ReviewFragment.visiblePercent(holder.getSubitemsContainer());
@@ -129,7 +129,7 @@ class TopicClickListener implements ClickHelper.ClickListener {
                             new AccelerateDecelerateInterpolator()
                     );
 
-                    subtopicLayout.z();
+                    subtopicLayout.toggle();
 
                     // Stores 0, which matches no topic id, so the next rebuild opens no card.
                     AppPreferences.setReviewLastApp(

@@ -32,15 +32,15 @@ class TopicExpandListener implements ExpandStateListener {
     }
 
     @Override
-    public void onPrepare() {
+    public void onPreOpen() {
     }
 
     @Override
-    public void onCancel() {
+    public void onPreClose() {
     }
 
     @Override
-    public void onExpandStart() {
+    public void onOpenStart() {
 
         long time = duration;
 
@@ -69,9 +69,9 @@ class TopicExpandListener implements ExpandStateListener {
     }
 
     @Override
-    public void onExpandEnd() {
+    public void onCloseEnd() {
 
-        // Only the last card changes its bottom image here; onCollapseStart sets it back.
+        // Only the last card changes its bottom image here, once closed; onCloseStart sets the open one.
         if (
                 listener.position
                         == ReviewFragment.getTopicCount(listener.fragment) - 1
@@ -89,7 +89,7 @@ class TopicExpandListener implements ExpandStateListener {
     }
 
     @Override
-    public void onCollapsePrepare() {
+    public void onOpenEnd() {
         new StringBuilder()
                 .append(listener.position)
                 .append(" ")
@@ -98,7 +98,7 @@ class TopicExpandListener implements ExpandStateListener {
                 listener.position
                         == ReviewFragment.getTopicCount(listener.fragment) - 1
         ) {
-            // The last card's strip is reset to 100 px and shown before the collapse starts.
+            // Once open, the last card keeps its strip at 100 px and shown.
             bottomView.getLayoutParams().height = 100;
             bottomView.setVisibility(View.VISIBLE);
 
@@ -106,7 +106,7 @@ class TopicExpandListener implements ExpandStateListener {
     }
 
     @Override
-    public void onCollapseStart() {
+    public void onCloseStart() {
 
         if (
                 listener.position

@@ -5,7 +5,7 @@ import app.database.CoursesDatabase;
 import app.database.LanguageUserDatabase;
 import app.db.course.FavoritesRepository;
 import app.dialog.DelayedProgressDialog;
-import app.items.ProgressItem;
+import model.ProgressItem;
 import app.model4.GameSettings;
 import app.model4.NavigationEvent;
 import com.google.firebase.perf.FirebasePerformance;

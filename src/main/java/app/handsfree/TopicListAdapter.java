@@ -19,8 +19,8 @@ import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.util.ClickHelper;
 import androidx.core.content.ContextCompat;
-import expand.ExpandListener;
-import review.ProgressItem;
+import app.widget.ExpandListener;
+import model.ProgressItem;
 
 import java.util.ArrayList;
 

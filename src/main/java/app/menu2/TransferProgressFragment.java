@@ -50,7 +50,7 @@ import holder.TransferItemHolder;
 
 import org.greenrobot.eventbus.EventBus;
 
-import anim.HeightAnimation;
+import app.anim.HeightAnimation;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;

@@ -26,7 +26,7 @@ import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import animation.HeightAnimation;
+import app.anim.HeightAnimation;
 import app.challenge.ChallengeProgressManager;
 import app.model4.GameSettings;
 import app.model4.NavigationEvent;
@@ -37,7 +37,7 @@ import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import app.dialog.SimpleDialog;
 import app.ui.holder.TopicViewHolder;
-import listeners.ExpandStateListener;
+import app.widget.ExpandStateListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.obteno.MediaQueries;
 import model.DashboardTopic;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.french6000.R;
 
-import app.model.AlphabetItem;
+import model.AlphabetItem;
 
 import java.util.ArrayList;
 

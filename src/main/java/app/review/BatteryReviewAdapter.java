@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import app.model.BatteryItem;
+import model.BatteryItem;
 
 import java.util.ArrayList;
 

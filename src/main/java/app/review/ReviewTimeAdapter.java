@@ -15,7 +15,7 @@ import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
 import app.util.ClickHelper;
-import app.model.ReviewTime;
+import model.ReviewTime;
 
 import java.util.ArrayList;
 

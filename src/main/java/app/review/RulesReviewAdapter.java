@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import app.model.ReviewItem;
+import model.ReviewItem;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class RulesReviewAdapter extends RecyclerView.Adapter<RulesReviewAdapter.
         image.setImageResource(reviewItem.getImageRes());
         checkBox.setChecked(reviewItem.isChecked());
         title.setText(reviewItem.getTitle());
-        count.setText(reviewItem.getCount());
+        count.setText(reviewItem.getCountText());
 
         // Taps are taken on the rules container, not the whole row.
         ClickHelper alphabetHelper = new ClickHelper(container, true);

@@ -18,7 +18,7 @@ import com.norvotix.french6000.R;
 import com.norvotix.widgets.expendableLayoutExtends.ExpandableRelativeLayout;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import app.model.ProgressItem;
+import model.ProgressItem;
 
 import java.util.ArrayList;
 

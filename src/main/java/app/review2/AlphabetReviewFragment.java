@@ -22,7 +22,7 @@ import app.review.AlphabetReviewAdapter;
 import androidx.core.content.ContextCompat;
 import app.model4.NavigationEvent;
 import org.greenrobot.eventbus.EventBus;
-import app.items.ReviewResult;
+import model.ReviewResult;
 import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.review3.ListLoadTask;

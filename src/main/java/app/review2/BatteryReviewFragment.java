@@ -22,7 +22,7 @@ import app.model4.NavigationEvent;
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
 import org.greenrobot.eventbus.EventBus;
-import app.items.ReviewResult;
+import model.ReviewResult;
 import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.review3.ListLoadTask;

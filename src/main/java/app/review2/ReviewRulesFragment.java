@@ -23,8 +23,8 @@ import app.model4.NavigationEvent;
 import app.progress.SubscriptionManager;
 import app.review.RulesReviewAdapter;
 import app.review3.ListLoadTask;
-import app.reviewmodel.ReviewItem;
-import app.reviewmodel.ReviewResult;
+import model.ReviewItem;
+import model.ReviewResult;
 import app.util.ClickHelper;
 
 import java.util.ArrayList;

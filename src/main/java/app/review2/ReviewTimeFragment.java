@@ -24,11 +24,11 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import items.AlphabetItem;
-import items.BatteryItem;
+import model.AlphabetItem;
+import model.BatteryItem;
 import items.ItemsHolder;
-import items.ProgressItem;
-import items.ReviewTime;
+import model.ProgressItem;
+import model.ReviewTime;
 
 import app.progress.QuestionLoadTask;
 import app.review3.ListLoadTask;

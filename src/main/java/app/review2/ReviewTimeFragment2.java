@@ -20,7 +20,7 @@ import app.model4.NavigationEvent;
 import app.progress.SubscriptionManager;
 import app.review.ReviewTimeAdapter;
 import app.review3.ListLoadTask;
-import app.reviewmodel.ReviewResult;
+import model.ReviewResult;
 import app.util.ClickHelper;
 
 /**

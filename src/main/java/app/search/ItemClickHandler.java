@@ -35,10 +35,10 @@ public class ItemClickHandler implements ClickHelper.ClickListener {
             // Set to -1 before the views change, so any bind from here on produces the collapsed
             // state.
             adapter.expandedPosition = -1;
-            holder.expandedOne.m();
-            holder.expandedOneTop.o();
-            holder.expandedTwo.g();
-            holder.expandedTwoTop.o();
+            holder.expandedOne.collapse();
+            holder.expandedOneTop.expand();
+            holder.expandedTwo.collapse();
+            holder.expandedTwoTop.expand();
 
             // Both icons are refreshed, but only favouriteImageTop gets a new listener.
             if (AppPreferences.isFavoritesSynced(adapter.context)) {

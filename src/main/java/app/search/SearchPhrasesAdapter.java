@@ -374,8 +374,8 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         expandHeight.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                normalViewHolder.expandedOneTop.m();
-                                normalViewHolder.expandedOne.o();
+                                normalViewHolder.expandedOneTop.collapse();
+                                normalViewHolder.expandedOne.expand();
                             }
                         }, 15);
 
@@ -383,8 +383,8 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         expandHeightTwo.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                normalViewHolder.expandedTwoTop.m();
-                                normalViewHolder.expandedTwo.i();
+                                normalViewHolder.expandedTwoTop.collapse();
+                                normalViewHolder.expandedTwo.expand();
                             }
                         }, 25);
 
@@ -546,8 +546,8 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         normalViewHolder.expandedOneTop.setExpanded(true);
                         normalViewHolder.expandedTwoTop.setExpanded(true);
                         normalViewHolder.expandedOne.setExpanded(false);
-                        if (normalViewHolder.expandedTwo.k()) {
-                            normalViewHolder.expandedTwo.g();
+                        if (normalViewHolder.expandedTwo.isExpanded()) {
+                            normalViewHolder.expandedTwo.collapse();
                         } else {
                             normalViewHolder.expandedTwo.setExpanded(false);
                         }

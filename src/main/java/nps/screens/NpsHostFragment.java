@@ -28,7 +28,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 
 import animation.ViewAnimator;
 
-import interpolator.ScrollInterpolator;
+import app.interpolator.ScrollInterpolator;
 
 import app.util.AppPreferences;
 import app.util.AppUtils;

@@ -28,7 +28,7 @@ import app.model3.Match;
 import app.model3.SerializableGroupList;
 import app.progress.ProgressTask;
 import app.progress.SubscriptionManager;
-import app.scores.ScoreResult;
+import score.ScoreResult;
 import app.util.AppUtils;
 
 import java.lang.ref.WeakReference;

@@ -49,7 +49,7 @@ public class HandsFreeFilterFragment extends Fragment {
         super.onDestroyView();
         // A RefreshEvent(1) is handed to org.greenrobot.eventbus.EventBus.getDefault().l every time this view is destroyed, whether
         // or not a row was tapped.
-        org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Setting(1));
     }
 
     @Override

@@ -13,8 +13,8 @@ import app.progress.LevelStates;
 import app.progress.ProgressTask;
 import app.progress.QuestionLoadTask;
 import app.progress.SubscriptionManager;
-import app.progressdata.LoadParams;
-import app.progressdata.ScoreResult;
+import params.LoadParams;
+import score.ScoreResult;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
@@ -690,7 +690,7 @@ public class HandsFreeMainFragment extends Fragment {
      * fragment is detached.
      */
     public final void startReview() {
-        ArrayList<Integer> ids = AppUtils.buildIdList(appId, getSelectedWords());
+        ArrayList<int[]> ids = AppUtils.toIntArrayList(appId, getSelectedWords());
         LoadParams param = new LoadParams(appId, ids);
 
         DelayedProgressDialog progressDialog = new DelayedProgressDialog();

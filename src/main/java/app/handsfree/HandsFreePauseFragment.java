@@ -40,7 +40,7 @@ public class HandsFreePauseFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Sends the same RefreshEvent(1) as the filter page whenever this view is destroyed.
-        org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent(1));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Setting(1));
     }
 
     @Override

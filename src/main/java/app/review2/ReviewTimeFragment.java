@@ -230,7 +230,7 @@ public class ReviewTimeFragment extends Fragment {
             startActivityForResult(intent, 777);
         } else {
             new StringBuilder().append("openReviewActivity... ").append(itemArr.length);
-            final ArrayList<Integer> itemIds = AppUtils.toIntArrayList(this.appId, itemArr);
+            final ArrayList<int[]> itemIds = AppUtils.toIntArrayList(this.appId, itemArr);
             final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
             // Shown with a 500 ms delay; dismissed in the listener whatever the result.
             progressDialog.showDelayed(context, 500L);

@@ -290,6 +290,13 @@ public class ReviewTimeFragment extends Fragment {
         }
     }
 
+    /**
+     * The back key and the back buttons of the review screens close through here.
+     */
+    public void handleBackPress() {
+        onBackPressed();
+    }
+
     public void showProgress(View view, int value, int reverseValue) {
         // context is set in onViewCreated, so calls before that do nothing.
         if (view == null || context == null)

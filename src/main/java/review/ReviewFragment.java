@@ -244,7 +244,7 @@ public class ReviewFragment extends Fragment{
 
         // The articles subtopic exists only for flagged languages. Its icon depends on whether the
         // subscription grants access to the current course.
-        if (AppUtils.hasLanguageFlag(courseId)) {
+        if (AppUtils.hasLanguageFlag(context)) {
             subitemsWords.add(new ItemData(8, getResources().getString(R.string.review_words_subtopic_articles), SubscriptionManager.getInstance(context).canAccessCourse(AppUtils.getLanguageId2(context)) ? 2131232439 : 2131232440));
         }
 
@@ -397,7 +397,7 @@ public class ReviewFragment extends Fragment{
 
         // The host context must be a MainActivity; any other host fails on this cast.
         FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(AppUtils.getDelayMillis(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.getDelayMillis(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+        transaction.setCustomAnimations(AppUtils.isRightToLeft(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isRightToLeft(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
         transaction.replace(R.id.popup_menu_container, fragment, null).commit();
     }
 

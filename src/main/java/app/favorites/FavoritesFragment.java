@@ -895,7 +895,7 @@ public class FavoritesFragment extends Fragment {
         progress.showDelayed(context, 500);
 
         loadTask = new QuestionLoadTask(context, 10, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context));
-        loadTask.setOnQuestionsLoadedListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
+        loadTask.setListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
             @Override
             public void onQuestionsLoaded(ArrayList<WordItem> questions) {
 

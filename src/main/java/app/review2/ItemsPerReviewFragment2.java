@@ -225,7 +225,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
                             subtopicId == 3 ? 1 : 2,
                             itemCount
                     );
-                    new Tracker().updateReviewSetting(
+                    new Tracker().uploadSettingValue(
                             getContext(),
                             "ir",
                             appId,
@@ -267,7 +267,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
                             subtopicId == 3 ? 1 : 2,
                             itemCount
                     );
-                    new Tracker().updateReviewSetting(
+                    new Tracker().uploadSettingValue(
                             getContext(),
                             "ir",
                             appId,

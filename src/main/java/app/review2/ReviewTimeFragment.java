@@ -235,7 +235,7 @@ public class ReviewTimeFragment extends Fragment {
             // Shown with a 500 ms delay; dismissed in the listener whatever the result.
             progressDialog.showDelayed(context, 500L);
             reviewLoadTask = new QuestionLoadTask(context, 9, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context));
-            reviewLoadTask.setOnQuestionsLoadedListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
+            reviewLoadTask.setListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
                 @Override
                 public void onQuestionsLoaded(ArrayList<WordItem> questions) {
                     progressDialog.dismiss();

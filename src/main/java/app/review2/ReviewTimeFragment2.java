@@ -57,7 +57,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
         recycler.setAdapter(adapter);
         adapter.setCallback(new ReviewTimeAdapter.ItemCallback() {
             @Override
-            public boolean onItemSelected(int position) {
+            public boolean onItemClick(int position) {
                 // Single selection: every group except the tapped one is cleared. An out-of-range
                 // position clears all groups and leaves selectedIndex unchanged.
                 for (int i = 0; i < levelGroups.size(); i++) {

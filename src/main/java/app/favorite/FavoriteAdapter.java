@@ -25,7 +25,7 @@ import java.util.Collections;
 import androidx.core.content.ContextCompat;
 import app.db.course.CourseSyncTask;
 import app.db.course.FavoritesRepository;
-import app.model.FavoriteItem;
+import app.favorites.FavoriteItem;
 import app.review3.DragStartListener;
 import app.review3.ItemSelectionListener;
 import app.util.AppUtils;

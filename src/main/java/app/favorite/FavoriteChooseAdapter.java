@@ -13,7 +13,7 @@ import com.norvotix.french6000.R;
 
 import java.util.ArrayList;
 
-import games.FavoriteItem;
+import app.favorite.FavoriteItem;
 import app.util.ClickHelper;
 
 /**

@@ -14,7 +14,7 @@ import com.norvotix.french6000.R;
 import java.util.ArrayList;
 
 import app.db.course.FavoritesRepository;
-import favorites.FavoriteItem;
+import app.favorites.FavoriteItem;
 import app.util.ClickHelper;
 
 /**

@@ -1,7 +1,7 @@
 package app.favorites;
 
 import app.dialog.SimpleDialog;
-import app.favorites.model.FavoriteItem;
+import app.favorites.FavoriteItem;
 import app.favorites2.FavoriteEditDialog;
 import app.favorites2.FavoriteOptionDialog;
 import app.model4.NavigationEvent;

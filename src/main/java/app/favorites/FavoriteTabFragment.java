@@ -27,8 +27,8 @@ import app.util.ClickHelper;
 import app.db.course.FavoritesRepository;
 import app.model4.NavigationEvent;
 import app.favorites.model.FavoriteEvent;
-import app.favorites.model.FavoriteItem;
-import app.favorites.model.FavoriteItem2;
+import app.favorites.FavoriteItem;
+import favorites.FavoriteItem2;
 import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import app.db.course.FavoritesRepository;
 import app.dialog.DelayedProgressDialog;
 import app.dialog.SimpleDialog;
 import app.favorite.FavoriteAdapter;
-import app.favorites.model.FavoriteItem;
+import app.favorites.FavoriteItem;
 import app.favorites2.FavoriteChooseFragment;
 import app.favorites2.FavoriteEditDialog;
 import app.favorites2.FavoriteFragment;

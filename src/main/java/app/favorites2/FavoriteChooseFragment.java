@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.favorite.FavoriteChooseAdapter;
-import app.favoritedata.FavoriteItem;
+import app.favorite.FavoriteItem;
 import app.model4.NavigationEvent;
 import app.db.course.CourseSyncTask;
 import app.util.AppPreferences;

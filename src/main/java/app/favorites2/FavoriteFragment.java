@@ -27,7 +27,7 @@ import com.norvotix.french6000.R;
 import java.util.ArrayList;
 
 import app.favorite.FavoriteGroupAdapter;
-import t8.FavoriteItem;
+import app.favorites.FavoriteItem;
 import app.db.course.FavoritesRepository;
 import app.model4.GameTuning;
 import app.util.ClickHelper;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.favorite.FavoriteAdapter;
-import app.favorite.model.FavoriteItem;
+import app.favorites.FavoriteItem;
 import app.favorites.FavoritesFragment;
 import app.review3.DragStartListener;
 import app.review3.SwipeCallback;

@@ -21,7 +21,7 @@ import com.norvotix.french6000.R;
 import java.util.ArrayList;
 
 import app.favorite.OptionsAdapter;
-import t8.FavoriteOption;
+import app.model.FavoriteOption;
 import app.db.course.FavoritesRepository;
 import app.model4.GameTuning;
 import app.util.ClickHelper;

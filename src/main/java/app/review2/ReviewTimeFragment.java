@@ -38,7 +38,7 @@ import words.WordItem;
 import words.WordListParcel;
 import params.LoadParams;
 import app.util.AppPreferences;
-import utils.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickHelper;
 
 import java.util.ArrayList;

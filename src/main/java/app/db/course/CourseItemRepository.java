@@ -5,8 +5,8 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 
-import app.course.CourseItem;
-import app.course.ProgressStats;
+import app.favorites.CourseItem;
+import app.favorites.ProgressStats;
 
 import app.database.FavoritesDatabase;
 import app.util.AppPreferences;

@@ -24,10 +24,10 @@ import course.CourseEvent;
 
 import com.google.firebase.auth.FirebaseUser;
 
-import model.CourseItem;
+import app.favorites.CourseItem;
 import model.FavoriteEvent;
-import model.FavoriteItem2;
-import model.ItemBatch;
+import favorites.FavoriteItem2;
+import app.favorites.ItemBatch;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -467,7 +467,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 				if (AppUtils.isUserLoggedIn(contextRef.get())) {
 					// When no more favorites can be added, the saved share is dropped and the user
 					// is told why.
-					if (cache.canAddFavorite()) {
+					if (cache.hasFreeSlot()) {
 						FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 						if (AppUtils.getSdkVersionValue(contextRef.get()) != 0 && currentUser != null) {
 							FirebaseFirestore.getInstance().collection("app")
@@ -853,7 +853,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		FavoriteItem2 favoriteItem = favoriteItems.get(order);
 		String favoriteID = AppUtils.removeFieldPrefix(favoriteItem.getFavoriteId());
 
-		final ArrayList<CourseItem> items = cache.loadItemsForUpload(contextRef.get(), favoriteItem.getFavoriteId(), courseID);
+		final ArrayList<CourseItem> items = cache.loadUnsyncedItems(contextRef.get(), favoriteItem.getFavoriteId(), courseID);
 
 		Map<String, Object> data = buildUploadMap(items);
 		new StringBuilder().append("items to upload: ").append(data);

@@ -19,11 +19,10 @@ import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import app.content.ContentItem;
 
 import app.favorites.CourseItem;
 import app.favorites.FavoriteItem;
-import app.favorites.FavoriteItem2;
+import favorites.FavoriteItem2;
 import app.favorites.ItemBatch;
 import app.favorites.ProgressStats;
 
@@ -96,7 +95,7 @@ public class FavoritesRepository extends CourseItemRepository {
         // Unless type is 2, nothing is created and null is returned when the current course
         // already has favorites. Type 2 always creates a new favorite.
         if (type != 2) {
-            if (hasFavorites(context, AppUtils.getLanguageId2(context)))
+            if (isFavorite(context, AppUtils.getLanguageId2(context)))
                 return null;
         }
 
@@ -684,14 +683,14 @@ public class FavoritesRepository extends CourseItemRepository {
      * list as changed.
      */
     public void flagItemsSynced(String favoriteTable) {
-        ArrayList<ContentItem> games = AppUtils.getFilteredItems(context, favoriteTable, 2);
-        ArrayList<ContentItem> exercises = AppUtils.getFilteredItems(context, favoriteTable, 3);
+        ArrayList<app.favorite.FavoriteItem> games = AppUtils.getFilteredItems(context, favoriteTable, 2);
+        ArrayList<app.favorite.FavoriteItem> exercises = AppUtils.getFilteredItems(context, favoriteTable, 3);
 
         List<Integer> allIds = new ArrayList<>();
-        for (ContentItem item: games) {
+        for (app.favorite.FavoriteItem item: games) {
             allIds.add(item.getId());
         }
-        for (ContentItem item: exercises) {
+        for (app.favorite.FavoriteItem item: exercises) {
             allIds.add(item.getId());
         }
 
@@ -833,7 +832,7 @@ public class FavoritesRepository extends CourseItemRepository {
     // Returns the answered share and the share not due for review within the group
     public final float[] computeProgress(String favoriteTable, int parentId) {
         // Leaves are gathered from every nested group under parentId, not just direct children.
-        ArrayList<ProgressStats> stats = collectLeafItems(parentId, loadRowsWithStats(context, favoriteTable, AppUtils.getLanguageId2(context)));
+        ArrayList<ProgressStats> stats = collectLeafItems(parentId, loadItems(context, favoriteTable, AppUtils.getLanguageId2(context)));
         int totalAnswered = 0;
         int needReview = 0;
 
@@ -886,7 +885,7 @@ public class FavoritesRepository extends CourseItemRepository {
 
     public final int countSubgroups(String favoriteTable, int parentId) {
         int total = 0;
-        ArrayList<CourseItem> rows = loadRowsWithStats(context, favoriteTable, AppUtils.getLanguageId2(context));
+        ArrayList<CourseItem> rows = loadItems(context, favoriteTable, AppUtils.getLanguageId2(context));
         // Only direct child groups are counted.
         for (CourseItem r : rows) {
             if (r.getParentId() == parentId && r.getTypeId() == 1)
@@ -898,7 +897,7 @@ public class FavoritesRepository extends CourseItemRepository {
 
     public final int countItems(String favoriteTable, int parentId) {
         int total = 0;
-        ArrayList<CourseItem> rows = loadRowsWithStats(context, favoriteTable, AppUtils.getLanguageId2(context));
+        ArrayList<CourseItem> rows = loadItems(context, favoriteTable, AppUtils.getLanguageId2(context));
         // Only direct non-group children are counted.
         for (CourseItem r : rows) {
             if (r.getParentId() == parentId && r.getTypeId() != 1)

@@ -1,0 +1,4 @@
+package app.favorite;
+
+public class FavoriteItem {
+}

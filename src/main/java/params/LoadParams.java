@@ -15,6 +15,13 @@ public class LoadParams {
         this.pairs = pairs;
     }
 
+    /**
+     * Items of both apps, as for a favourite list.
+     */
+    public LoadParams(ArrayList<int[]> pairs) {
+        this.pairs = pairs;
+    }
+
     public int getAppType() {
         return appType;
     }

@@ -164,7 +164,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
      * reported.
      */
     public void refreshData(String courseId, int groupId, ArrayList<Integer> itemIds) {
-        storage.addItems(courseId, this.groupId, groupId, itemIds);
+        storage.addVocabularyBatch(courseId, this.groupId, groupId, itemIds);
 
         items.clear();
 
@@ -246,14 +246,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
             } else {
                 CourseSyncTask syncTask = new CourseSyncTask(context);
 
-                syncTask.deleteFavorite(item.getCourseId());
+                syncTask.deleteFavorite(item.getTableName());
             }
 
             items.remove(position);
 
             notifyItemRemoved(position);
 
-            new StringBuilder().append(item.getCourseId()).append(" ").append(position).append(" ").append(item.getItemId());
+            new StringBuilder().append(item.getTableName()).append(" ").append(position).append(" ").append(item.getItemId());
         }
 
         if (listenerHolder != null && listenerHolder.listener != null) {
@@ -308,14 +308,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
     public void updateItem(FavoriteItem dto) {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                if (dto.getCourseId().equalsIgnoreCase(items.get(i).getCourseId()) && dto.getItemId() == items.get(i).getItemId()) {
+                if (dto.getTableName().equalsIgnoreCase(items.get(i).getTableName()) && dto.getItemId() == items.get(i).getItemId()) {
                     new StringBuilder().append(i).append(" ").append(dto.getItemId());
 
                     items.set(i, dto);
 
                     notifyItemChanged(i, dto);
 
-                    storage.renameItem(dto.getCourseId(), groupId, dto);
+                    storage.renameItem(dto.getTableName(), groupId, dto);
                     break;
                 }
             }
@@ -372,8 +372,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
 
         // Both counts are read from storage on every bind. They feed the count label, and in state
         // 1 parentsCount decides whether progress and actions show.
-        int unitsCount = storage.countChildren(item.getCourseId(), item.getItemId());
-        int parentsCount = storage.getItemRefs(item.getCourseId(), item.getItemId()).size();
+        int unitsCount = storage.countChildren(item.getTableName(), item.getItemId());
+        int parentsCount = storage.getItemRefs(item.getTableName(), item.getItemId()).size();
 
         // findViewById gives null for ids missing from a layout, so each view is checked because
         // the two layouts hold different views.

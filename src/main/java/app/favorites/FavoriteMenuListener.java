@@ -146,7 +146,7 @@ import org.greenrobot.eventbus.EventBus;
         public void onShare() {
 
             // Exports under the table name with the field prefix removed.
-            fragment.dbHelper.exportTable(AppUtils.removeFieldPrefix(item.getTableName()));
+            fragment.dbHelper.shareFavorite(AppUtils.removeFieldPrefix(item.getTableName()));
         }
 
         //==== OPEN THE ITEM AS A NESTED FAVORITE LIST ==

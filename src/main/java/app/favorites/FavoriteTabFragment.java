@@ -153,12 +153,12 @@ public class FavoriteTabFragment extends FavoritesFragment {
                 }
 
                 @Override
-                public void onItemMenu(FavoriteItem item, int position) {
+                public void onOptionsClicked(FavoriteItem item, int position) {
                     showEditDialog(item.isGroup() ? 2 : 3, item, position);
                 }
 
                 @Override
-                public void onGameClick(FavoriteItem item, int position) {
+                public void onLearnClicked(FavoriteItem item, int position) {
                     startGame(item, 12);
                 }
 
@@ -174,12 +174,12 @@ public class FavoriteTabFragment extends FavoritesFragment {
                 }
 
                 @Override
-                public void onPracticeClick(FavoriteItem item, int position) {
+                public void onSeeVocabularyClicked(FavoriteItem item, int position) {
                     startGame(item, 11);
                 }
 
                 @Override
-                public void onDetailClick(FavoriteItem item, int position) {
+                public void onUnitsClicked(FavoriteItem item, int position) {
                     openDetail(item);
                 }
             });
@@ -246,14 +246,14 @@ public class FavoriteTabFragment extends FavoritesFragment {
                 }
 
                 @Override
-                public void onItemMenu(FavoriteItem item, int position) {
+                public void onOptionsClicked(FavoriteItem item, int position) {
                     // Type-3 items get their own dialog mode; others split by group versus single
                     // item, as in the main list.
                     showEditDialog(((item.getType() == 3) ? 4 : (item.isGroup() ? 2 : 3)), item, position);
                 }
 
                 @Override
-                public void onGameClick(FavoriteItem item, int position) {
+                public void onLearnClicked(FavoriteItem item, int position) {
                     startGame(item, 12);
                 }
 
@@ -268,12 +268,12 @@ public class FavoriteTabFragment extends FavoritesFragment {
                 }
 
                 @Override
-                public void onPracticeClick(FavoriteItem item, int position) {
+                public void onSeeVocabularyClicked(FavoriteItem item, int position) {
                     startGame(item, 11);
                 }
 
                 @Override
-                public void onDetailClick(FavoriteItem item, int position) {
+                public void onUnitsClicked(FavoriteItem item, int position) {
                     openDetail(item);
                 }
             });
@@ -302,7 +302,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
                 .add(R.id.CoursesContentContainer, fragment, "fav_fragment_" + nextIndex)
                 .commitAllowingStateLoss();
 
-        fragment.setOnDoneListener(new OnDoneListener() {
+        fragment.setListener(new OnDoneListener() {
             @Override
             public void onDone() {
                 // Ignored once this tab's view is gone.

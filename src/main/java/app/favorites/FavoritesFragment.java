@@ -12,7 +12,7 @@ import app.favorites2.FavoriteFragment2;
 import app.favorites2.FavoriteOptionDialog;
 import app.games.model.WordItem;
 import app.games.model.WordListParcel;
-import app.loading.FavoriteLoadParams;
+import params.LoadParams;
 import app.model3.IndexedIntList;
 import app.model4.GameTuning;
 import app.model4.NavigationEvent;
@@ -412,11 +412,11 @@ public class FavoritesFragment extends Fragment {
                         data.setId(1);
                         // Children are read from the database for id 1, not taken from
                         // favoriteData, because the target is a different list.
-                        data.setChildren(new FavoritesRepository(context).getChildren(favoriteData.getTableName(), 1));
+                        data.setChildren(new FavoritesRepository(context).loadItems(favoriteData.getTableName(), 1));
                         data.setTableName(favoriteData.getTableName());
                         bundle.putSerializable("favoriteMainData", data);
                         bundle.putInt("currentFragment", 1);
-                        bundle.putSerializable("listToGroup", adapter.getSelectedItems());
+                        bundle.putSerializable("listToGroup", adapter.getSelectedGroup());
                         fragment.setArguments(bundle);
 
                         fm.setCustomAnimations(
@@ -442,7 +442,7 @@ public class FavoritesFragment extends Fragment {
                                 if (adapter != null) {
 
                                     if (favoriteData != null) {
-                                        favoriteData.setChildren(new FavoritesRepository(context).getChildren(favoriteData.getTableName(), favoriteData.getId()));
+                                        favoriteData.setChildren(new FavoritesRepository(context).loadItems(favoriteData.getTableName(), favoriteData.getId()));
                                     }
 
                                     adapter.setState(1);
@@ -851,9 +851,9 @@ public class FavoritesFragment extends Fragment {
 
     public void refreshAddButton() {
         // Adding needs the database to allow it and a depth no greater than settings.speedLevels.
-        canAddWords = dbHelper.canAddItems(favoriteData.getTableName(), favoriteData.getId()) && currentFragment <= settings.speedLevels;
+        canAddWords = dbHelper.canAddGroupItem(favoriteData.getTableName(), favoriteData.getId()) && currentFragment <= settings.speedLevels;
         // The && short-circuits, so id 0 skips the database check.
-        canGroupWords = favoriteData.getId() != 0 && dbHelper.canGroupItems(favoriteData.getTableName(), favoriteData.getId());
+        canGroupWords = favoriteData.getId() != 0 && dbHelper.canAddItem(favoriteData.getTableName(), favoriteData.getId());
 
         new StringBuilder()
                 .append(canAddWords).append(" ").append(canGroupWords).append(" ")
@@ -924,7 +924,7 @@ public class FavoritesFragment extends Fragment {
         });
 
         // The task is kept in loadTask so that onDestroyView can cancel it.
-        FavoriteLoadParams params = new FavoriteLoadParams(rawList);
+        LoadParams params = new LoadParams(rawList);
         loadTask.execute(params);
     }
 }

@@ -140,23 +140,23 @@ public class FavoriteFragment2 extends FavoritesFragment implements DragStartLis
 
         adapter.setListener(new FavoriteAdapter.FavoriteListener() {
             @Override
-            public void onItemOpen(FavoriteItem item, int position) {
+            public void onUnitsClicked(FavoriteItem item, int position) {
                 openFavoriteFragment(item);
             }
 
             @Override
-            public void onItemAction(FavoriteItem item, int position) {
+            public void onOptionsClicked(FavoriteItem item, int position) {
                 // Items of type 1 open the edit dialog in mode 6 and all others in mode 7.
                 showEditDialog(item.getType() == 1 ? 6 : 7, item, position);
             }
 
             @Override
-            public void onItemFavorite(FavoriteItem item, int position) {
+            public void onLearnClicked(FavoriteItem item, int position) {
                 startGame(item, 12);
             }
 
             @Override
-            public void onItemMark(FavoriteItem item, int position) {
+            public void onSeeVocabularyClicked(FavoriteItem item, int position) {
                 startGame(item, 11);
             }
 

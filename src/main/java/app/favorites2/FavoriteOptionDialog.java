@@ -282,7 +282,7 @@ public class FavoriteOptionDialog
 			// Adding a group needs room under this parent and a level no deeper than speedLevels.
 			// For example, with speedLevels 3, level 4 hides the add-group entry.
 			canAddGroup = dbHelper.canAddItem(tableName, parentId) && level <= userLimits.speedLevels;
-			canAddItems = dbHelper.canAddItems(tableName, parentId);
+			canAddItems = dbHelper.canAddGroupItem(tableName, parentId);
 
 			LinearLayout mainContainer = dialog.findViewById(R.id.container);
 			LinearLayout cancelBtn = dialog.findViewById(R.id.cancelBtn);
@@ -296,7 +296,7 @@ public class FavoriteOptionDialog
 			optionRecycler.setLayoutManager(new LinearLayoutManager(context));
 			optionRecycler.setAdapter(adapter);
 
-			adapter.setOptionListener(new OptionsAdapter.OnOptionSelectedListener()
+			adapter.setListener(new OptionsAdapter.OptionListener()
 			{
 				@Override
 				public void onOptionSelected(FavoriteOption selectedOption)

@@ -609,7 +609,7 @@ public class HandsFreeMainFragment extends Fragment {
     }
 
     public final void loadFilterIds() {
-        filterIds = new FavoritesRepository(contextRef.get()).getIds(appId);
+        filterIds = new FavoritesRepository(contextRef.get()).findFavoriteIds(appId);
     }
 
     /**

@@ -121,7 +121,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // reflect existing favourites. In favourite mode it starts empty and is filled by
         // setSelectedIds or selectAll.
         if (!isFavouriteMode) {
-            selectedIds = new HashSet<>(dbHelper.getFavouriteIds(2));
+            selectedIds = new HashSet<>(dbHelper.findFavoriteIds(2));
         }
 
         // the selection count text view lives in the activity's content view

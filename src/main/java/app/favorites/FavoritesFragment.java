@@ -10,8 +10,8 @@ import app.favorites2.FavoriteEditDialog;
 import app.favorites2.FavoriteFragment;
 import app.favorites2.FavoriteFragment2;
 import app.favorites2.FavoriteOptionDialog;
-import app.games.model.WordItem;
-import app.games.model.WordListParcel;
+import model.WordItem;
+import model.WordListParcel;
 import params.LoadParams;
 import app.model3.IndexedIntList;
 import app.model4.GameTuning;
@@ -67,7 +67,7 @@ public class FavoritesFragment extends Fragment {
      * currentFragment + 1 and is tagged fav_fragment_<depth>, which goBack uses to find the level
      * below.
      */
-    public int currentFragment = 0, screenWidth;
+    public int currentFragment = 0, courseId;
     public FavoriteItem favoriteData;
     public FavoritesRepository dbHelper;
     public GameTuning settings;
@@ -702,7 +702,7 @@ public class FavoritesFragment extends Fragment {
         if (getContext() != null) {
             context = getContext();
             rootView = view;
-            screenWidth = AppUtils.getLanguageId2(context);
+            courseId = AppUtils.getLanguageId2(context);
             dbHelper = new FavoritesRepository(context);
             settings = new ConfigFactory().loadTuning(context);
 

@@ -18,8 +18,8 @@ import score.ScoreResult;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import app.wordgame.WordItem;
-import app.wordgame.WordListParcel;
+import model.WordItem;
+import model.WordListParcel;
 
 import android.content.Context;
 import android.content.Intent;
@@ -444,7 +444,7 @@ public class HandsFreeMainFragment extends Fragment {
                 String filterTable = appId == 2 ? "Words" : "Phrases";
 
 
-                String languageIDs = new LevelStates(contextRef.get()).getLevelIds(appId);
+                String languageIDs = new LevelStates(contextRef.get()).getUnlockedLevelIds(appId);
 
                 // Both databases must be attached before any query below names langFromTable or
                 // langToTable.
@@ -1157,7 +1157,7 @@ public class HandsFreeMainFragment extends Fragment {
                         TextView warningText = customView.findViewById(R.id.warningTitleTxt);
 
                         LevelStates levelStates = new LevelStates(contextRef.get());
-                        String levelText = levelStates.getLevelTitle(appId, sourceLevel);
+                        String levelText = levelStates.buildCompletedLevelList(appId, sourceLevel);
                         if (levelText != null && !levelText.isEmpty()) {
                             warningText.setText(contextRef.get().getString(R.string.h_f_l_w_t, levelText));
                             topContainer.addView(customView);

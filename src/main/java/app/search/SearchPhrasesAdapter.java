@@ -41,7 +41,7 @@ import app.util.ClickHelper;
 import app.util.SoundPlayer;
 import app.model4.NavigationEvent;
 import endgame.ReportFragment;
-import words.WordInfo;
+import model.WordInfo;
 import score.ScoreResult;
 import search.SearchFragment2;
 

@@ -50,7 +50,7 @@ import java.util.HashSet;
 
 import search.SearchFragment2;
 
-import words.WordInfo;
+import model.WordInfo;
 
 /**
  * Adapter of the search words RecyclerView, with a normal item type and a favourite selection item type.

@@ -24,7 +24,7 @@ import com.nex3z.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 
-import model.FilterOption;
+import app.model3.FilterOption;
 import app.model3.GroupList;
 import app.model3.Marker;
 import app.model3.Match;

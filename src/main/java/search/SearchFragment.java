@@ -257,13 +257,13 @@ public abstract class SearchFragment extends Fragment
             // created under the tag.
             if (filterFragment != null)
             {
-                filterFragment.updateSortOrder(sortOrder);
+                filterFragment.selectSortAndFocus(sortOrder);
                 transaction.show(filterFragment).commitAllowingStateLoss();
             }
             else
             {
                 filterFragment = SearchFilterFragment.newInstance(filterType, wordMode, filterActive);
-                filterFragment.setSortOrder(sortOrder);
+                filterFragment.applySortSelection(sortOrder);
                 transaction.add(R.id.search_filter_container, filterFragment, filterTag).commitAllowingStateLoss();
             }
         }

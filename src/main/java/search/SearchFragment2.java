@@ -98,7 +98,7 @@ public class SearchFragment2 extends Fragment {
 
         refreshPageTypes();
 
-        int targetPage = viewPager.G0;
+        int targetPage = viewPager.getCurrentItem();
 
         // initialPage holds a page type, not an index. For example, 3 becomes position 1, and -1
         // means unset.

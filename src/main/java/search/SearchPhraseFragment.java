@@ -274,11 +274,11 @@ public class SearchPhraseFragment extends SearchFragment {
      */
     public final void initCheckboxes(View view) {
         if (filterActive) {
-            selectAllContainer = (LinearLayout) view.findViewById(R.id.select_all_container);
-            handFreeCheckBox = (CheckBox) view.findViewById(R.id.handFreeCheckBox);
+            filterContainer = (LinearLayout) view.findViewById(R.id.select_all_container);
+            selectAllCheckBox = (CheckBox) view.findViewById(R.id.handFreeCheckBox);
             emptyText = (TextView) view.findViewById(R.id.handFreeCheckBoxTxt);
-            handFreeCheckBox.setOnTouchListener((v, event) -> onHandFreeTouch(v, event));
-            handFreeCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onHandFreeCheckedChanged(buttonView, isChecked));
+            selectAllCheckBox.setOnTouchListener((v, event) -> onHandFreeTouch(v, event));
+            selectAllCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onHandFreeCheckedChanged(buttonView, isChecked));
         }
     }
 
@@ -440,7 +440,7 @@ public class SearchPhraseFragment extends SearchFragment {
      * query must not be null, since it is trimmed first.
      */
     @Override
-    public void setSearchText(String query) {
+    public void onSearchTextChanged(String query) {
         query = query.trim();
 
         // Only while visible does a shortened query pass the longer previous text to

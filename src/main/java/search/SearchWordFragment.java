@@ -29,12 +29,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 
-import app.model3.FilterOption;
-import app.model3.FilterRequest;
-import app.model3.FilterResult;
+import app.model3.Span;
+import app.model3.SerializableGroupList;
+import app.model3.GroupList;
 import app.model3.IndexedIntList;
 import app.model3.Range;
-import app.model3.ScrollEvent;
+import app.model3.Marker;
 import app.model4.PageSettings;
 import app.search.SearchWordsAdapter;
 import app.stats.search.PlainScoredEntry;
@@ -101,7 +101,7 @@ public class SearchWordFragment extends SearchFragment {
      * Computes filter-option counts off the main thread. onPostExecute posts whatever
      * doInBackground returned, which is null when the fragment was missing or being removed.
      */
-    public static class FilterTask extends AsyncTask<FilterRequest, Void, FilterResult> {
+    public static class FilterTask extends AsyncTask<SerializableGroupList, Void, GroupList> {
         public final WeakReference<SearchWordFragment> originalReference;
 
         public FilterTask(SearchWordFragment fragment) {
@@ -109,12 +109,12 @@ public class SearchWordFragment extends SearchFragment {
         }
 
         @Override
-        public FilterResult doInBackground(FilterRequest... requests) {
+        public GroupList doInBackground(SerializableGroupList... requests) {
             return (originalReference.get() != null && !originalReference.get().isRemoving()) ? originalReference.get().computeFilterResult(requests[0]) : null;
         }
 
         @Override
-        public void onPostExecute(FilterResult result) {
+        public void onPostExecute(GroupList result) {
             super.onPostExecute(result);
             org.greenrobot.eventbus.EventBus.getDefault().post(result);
         }
@@ -149,7 +149,7 @@ public class SearchWordFragment extends SearchFragment {
                 applyFilters();
             }
             finishLoading();
-            showLoading(2);
+            loadProgressData(2);
             // Stops the trace started in onViewCreated, so it spans view creation to first
             // display.
             currentTrace.stop();
@@ -343,17 +343,17 @@ public class SearchWordFragment extends SearchFragment {
                 if (isScrollable) {
                     // For example, with 20 items, lastIndex 19 posts 8.
                     if (lastIndex >= posCount - 1)
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(8));
-                    else org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(0));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(8));
+                    else org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(0));
                 } else {
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new ScrollEvent(0));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Marker(0));
                 }
             }
         }
     }
 
     @Override
-    public void onWordUpdate(FilterRequest filterRequest) {
+    public void onWordUpdate(SerializableGroupList filterRequest) {
         if (filterRequest.getType() == fragmentType) {
             // cancel keeps an older task from posting. AsyncTask calls onCancelled, not
             // onPostExecute, for a cancelled task.
@@ -373,7 +373,7 @@ public class SearchWordFragment extends SearchFragment {
     }
 
     @Override
-    public void onQueryChanged(String newQuery) {
+    public void onSearchTextChanged(String newQuery) {
         String current = newQuery.trim();
         if (visibleToUser && (query != null)) {
             // When the query got shorter while the page is visible, the previous, longer query is
@@ -413,8 +413,8 @@ public class SearchWordFragment extends SearchFragment {
 
 //---------------------------------------------------- Filter Tools --------------------------------------------------------------------
 
-    public final FilterResult computeFilterResult(FilterRequest request) {
-        ArrayList<FilterOption> convertedResult = new ArrayList<>();
+    public final GroupList computeFilterResult(SerializableGroupList request) {
+        ArrayList<Span> convertedResult = new ArrayList<>();
         ArrayList<PlainScoredEntry> filterPart = new ArrayList<>();
         ArrayList<PlainScoredEntry> selectPart = filterBySelections();
         ArrayList<Integer> previousLenghtState = hasFilter(5) ? getFilterItems(5) : null;
@@ -441,14 +441,14 @@ public class SearchWordFragment extends SearchFragment {
             }
 
         }
-        return new FilterResult(2, convertedResult);
+        return new GroupList(2, convertedResult);
     }
 
     /**
      * Counts the words matching one option and returns it with the label "label (count)". For
      * example, 12 matches on label "A" gives "A (12)". An unknown type counts all input words.
      */
-    public final FilterOption applyFilterOption(FilterOption option, ArrayList<PlainScoredEntry> words) {
+    public final Span applyFilterOption(Span option, ArrayList<PlainScoredEntry> words) {
         ArrayList<PlainScoredEntry> returnedItems = new ArrayList<>(words), filterItems = new ArrayList<>();
         switch (option.getType()) {
             case 2: {
@@ -532,7 +532,7 @@ public class SearchWordFragment extends SearchFragment {
 
         }
         String description = option.getLabel() + " (" + returnedItems.size() + ")";
-        return new FilterOption(option.getType(), option.getValue(), description);
+        return new Span(option.getType(), option.getValue(), description);
     }
 
     public final ArrayList<PlainScoredEntry> searchWords(String phrase) {

@@ -638,7 +638,7 @@ public class FavoritesFragment extends Fragment {
             }
 
             if(!groupedWordsIds.isEmpty()){
-                searchFragment.setGroupedIds(groupedWordsIds);
+                searchFragment.setSelectedIds(groupedWordsIds);
             }
             searchFragment.setTotalCount(settings.timeLimitMs);
         }

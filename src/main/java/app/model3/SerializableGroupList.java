@@ -19,6 +19,17 @@ public class SerializableGroupList implements Serializable {
         return groupId;
     }
 
+    /**
+     * As a filter count request: the page type (2 words, 3 phrases) and the options to count.
+     */
+    public int getType() {
+        return groupId;
+    }
+
+    public ArrayList<Span> getOptions() {
+        return items;
+    }
+
     public ArrayList<Span> getItems() {
         return items;
     }

@@ -24,6 +24,24 @@ public class Span implements Serializable {
         return end;
     }
 
+    /**
+     * As a filter option: the filter type is the start.
+     */
+    public int getType() {
+        return start;
+    }
+
+    /**
+     * As a filter option: the option's value is the end.
+     */
+    public int getValue() {
+        return end;
+    }
+
+    public String getLabel() {
+        return text;
+    }
+
     public String getText() {
         return text;
     }

@@ -169,7 +169,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public final boolean canSelect() {
         SearchFragment2 fragment = getFavouriteFragment();
-        return fragment == null || fragment.canAddMore();
+        return fragment == null || fragment.isOverflowing();
     }
 
     public final void showTooManyItems() {
@@ -184,7 +184,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         SearchFragment2 fragment = getFavouriteFragment();
 
         if (fragment != null) {
-            fragment.updateSelectedCount(selectedIds.size());
+            fragment.setOffsetA(selectedIds.size());
         }
     }
 

@@ -2412,6 +2412,13 @@ public class AppUtils {
         return elements;
     }
 
+    /**
+     * A favourite's id without the "f_" of its table name.
+     */
+    public static String removeFieldPrefix(String value) {
+        return utils.AppUtils.removeFieldPrefix(value);
+    }
+
     public static String formatPrice(Context context, String currencyCode, long priceMicros) {
         // 2_490_000 micros gives "2.490", shown as "2.49". Rounding happens at the third decimal,
         // so 1_999_900 gives "2.000", shown as "2.00".
@@ -6052,6 +6059,21 @@ public class AppUtils {
         }
 
         return result;
+    }
+
+    /**
+     * The search rows call the same highlighting under these names.
+     */
+    public static SpannableString highlightColored(String s, String query, int fullColor, int highlightColor) {
+        return highlightText(s, query, fullColor, highlightColor);
+    }
+
+    public static SpannableString highlightInText(String s, String query, int fullColor, int highlightColor) {
+        return highlightText(s, query, fullColor, highlightColor);
+    }
+
+    public static SpannableString highlightText(String searchText, int backgroundID, int textColor, String text, String textWithoutSigns, String textWithoutDelimiters) {
+        return utils.AppUtils.highlightText(searchText, backgroundID, textColor, text, textWithoutSigns, textWithoutDelimiters);
     }
 
 

@@ -20,12 +20,12 @@ import com.norvotix.french6000.R;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import course.CourseEvent;
+import app.events.CourseEvent;
 
 import com.google.firebase.auth.FirebaseUser;
 
 import app.favorites.CourseItem;
-import model.FavoriteEvent;
+import app.events.FavoriteEvent;
 import favorites.FavoriteItem2;
 import app.favorites.ItemBatch;
 

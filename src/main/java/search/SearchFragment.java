@@ -28,7 +28,7 @@ import app.model3.Match;
 import app.model3.SerializableGroupList;
 import app.progress.ProgressTask;
 import app.progress.SubscriptionManager;
-import app.scores.ScoreResult;
+import score.ScoreResult;
 import app.util.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -257,13 +257,13 @@ public abstract class SearchFragment extends Fragment
             // created under the tag.
             if (filterFragment != null)
             {
-                filterFragment.updateSortOrder(sortOrder);
+                filterFragment.selectSortAndFocus(sortOrder);
                 transaction.show(filterFragment).commitAllowingStateLoss();
             }
             else
             {
                 filterFragment = SearchFilterFragment.newInstance(filterType, wordMode, filterActive);
-                filterFragment.setSortOrder(sortOrder);
+                filterFragment.applySortSelection(sortOrder);
                 transaction.add(R.id.search_filter_container, filterFragment, filterTag).commitAllowingStateLoss();
             }
         }

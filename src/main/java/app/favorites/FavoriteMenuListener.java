@@ -1,7 +1,7 @@
 package app.favorites;
 
 import app.dialog.SimpleDialog;
-import app.favorites.model.FavoriteItem;
+import app.favorites.FavoriteItem;
 import app.favorites2.FavoriteEditDialog;
 import app.favorites2.FavoriteOptionDialog;
 import app.model4.NavigationEvent;
@@ -146,7 +146,7 @@ import org.greenrobot.eventbus.EventBus;
         public void onShare() {
 
             // Exports under the table name with the field prefix removed.
-            fragment.dbHelper.exportTable(AppUtils.removeFieldPrefix(item.getTableName()));
+            fragment.dbHelper.shareFavorite(AppUtils.removeFieldPrefix(item.getTableName()));
         }
 
         //==== OPEN THE ITEM AS A NESTED FAVORITE LIST ==

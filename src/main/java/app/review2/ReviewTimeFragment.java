@@ -24,11 +24,11 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import items.AlphabetItem;
-import items.BatteryItem;
+import model.AlphabetItem;
+import model.BatteryItem;
 import items.ItemsHolder;
-import items.ProgressItem;
-import items.ReviewTime;
+import model.ProgressItem;
+import model.ReviewTime;
 
 import app.progress.QuestionLoadTask;
 import app.review3.ListLoadTask;
@@ -38,7 +38,7 @@ import model.WordItem;
 import model.WordListParcel;
 import params.LoadParams;
 import app.util.AppPreferences;
-import utils.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickHelper;
 
 import java.util.ArrayList;
@@ -230,12 +230,12 @@ public class ReviewTimeFragment extends Fragment {
             startActivityForResult(intent, 777);
         } else {
             new StringBuilder().append("openReviewActivity... ").append(itemArr.length);
-            final ArrayList<Integer> itemIds = AppUtils.toIntArrayList(this.appId, itemArr);
+            final ArrayList<int[]> itemIds = AppUtils.toIntArrayList(this.appId, itemArr);
             final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
             // Shown with a 500 ms delay; dismissed in the listener whatever the result.
             progressDialog.showDelayed(context, 500L);
             reviewLoadTask = new QuestionLoadTask(context, 9, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context));
-            reviewLoadTask.setOnQuestionsLoadedListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
+            reviewLoadTask.setListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
                 @Override
                 public void onQuestionsLoaded(ArrayList<WordItem> questions) {
                     progressDialog.dismiss();
@@ -288,6 +288,13 @@ public class ReviewTimeFragment extends Fragment {
             EventBus.getDefault().post(new NavigationEvent(7));
             AppUtils.showFragmentWithAnimation(getActivity(), this);
         }
+    }
+
+    /**
+     * The back key and the back buttons of the review screens close through here.
+     */
+    public void handleBackPress() {
+        onBackPressed();
     }
 
     public void showProgress(View view, int value, int reverseValue) {

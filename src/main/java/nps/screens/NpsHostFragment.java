@@ -28,7 +28,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 
 import androidx.core.view.ViewCompat;
 
-import interpolator.ScrollInterpolator;
+import app.interpolator.ScrollInterpolator;
 
 import app.util.AppPreferences;
 import app.util.AppUtils;

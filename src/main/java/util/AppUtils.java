@@ -29,7 +29,7 @@ import app.database.LevelsDatabase;
 import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import language.LanguageOption;
-import media.RandomMedia;
+import alphabet.model.RandomMedia;
 import app.model4.LessonItem;
 import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
@@ -54,8 +54,8 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import alphabet.MediaButton;
-import alphabet.MediaItem;
+import alphabet.model.MediaButton;
+import app.model.MediaItem;
 import com.norvotix.french6000.R;
 import app.database.FavoritesDatabase;
 import database.ProgressDatabase;
@@ -71,7 +71,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import alphabet.AlphabetLetter;
 import androidx.core.content.ContextCompat;
 import app.dialog.InfoDialog;
 import app.model3.FilterOption;
@@ -1694,9 +1693,9 @@ public class AppUtils {
         }
     }
 
-    public static ArrayList<AlphabetLetter> getSetAlphabet(Context context, int id) {
+    public static ArrayList<MediaButton> getSetAlphabet(Context context, int id) {
         BaseDatabase database = AlphabetDatabase.getInstance(context);
-        ArrayList<AlphabetLetter> data = new ArrayList<>();
+        ArrayList<MediaButton> data = new ArrayList<>();
 
         // Selects the children of every sibling of id's parent, where siblings share id's
         // grandparent and belong to the current language; id's own parent and its children are
@@ -1711,7 +1710,7 @@ public class AppUtils {
                 while (!cursor.isAfterLast()) {
                     // Only the first character of InfoS1 and InfoS2 is kept, so each row needs
                     // both values non-empty.
-                    data.add(new AlphabetLetter(cursor.getInt(0), cursor.getString(1).charAt(0), cursor.getString(2).charAt(0)));
+                    data.add(new MediaButton(cursor.getInt(0), cursor.getString(1).charAt(0), cursor.getString(2).charAt(0)));
                     cursor.moveToNext();
                 }
             }

@@ -15,14 +15,14 @@ import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.french6000.R;
 
 import abcdata.AbcGamesData;
-import abcdata.MediaItem;
+import app.model.MediaItem;
 import app.obteno.MediaQueries;
 import app.progress.HintsManager;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import androidx.core.content.ContextCompat;
 import org.greenrobot.eventbus.EventBus;
-import gameevents.CloseAbcEvent;
+import gamedata.CloseAbcEvent;
 import games.BaseGameFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

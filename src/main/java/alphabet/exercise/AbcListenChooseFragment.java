@@ -165,7 +165,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
                 // even after the game has ended.
                 resetViews();
                 if (clickEnabled) {
-                    abcActivity.playLetterSound(letterId, 0L);
+                    abcActivity.playLetterAnimation(letterId, 0L);
                 }
 
                 return false;

@@ -21,7 +21,7 @@ import app.util.ClickHelper;
 import adapter.ListenAdapter;
 import model.ListenItem;
 import model.ListenItemList;
-import model.MediaItem;
+import app.model.MediaItem;
 import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class AbcListenFindFragment extends AbcGameFragment
 
             // The activity is handed the first target with a delay argument of 0. Wrong taps and
             // the sound button repeat this for the current target.
-            abcActivity.V1(listenOrder.get(0), 0);
+            abcActivity.playLetterAnimation(listenOrder.get(0), 0);
             // indexSize counts the targets still open and is shown in indexText.
             indexSize = listenOrder.size();
         }
@@ -201,22 +201,22 @@ public class AbcListenFindFragment extends AbcGameFragment
 
                             long extra = 0;
 
-                            if (index < listenOrder.size()) extra = abcActivity.V1(listenOrder.get(index), 500).e();
+                            if (index < listenOrder.size()) extra = abcActivity.playLetterAnimation(listenOrder.get(index), 500).getDuration();
 
                             // On the last target no V1 call is made, so extra stays 0.
                             if (index == listenOrder.size())
                             {
-                                endGame(pauseTime, extra);
+                                endGame(gameId, extra);
                             }
                         }
                         else
                         {
-                            styleWrongView(rectLayout, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
+                            crossfadeBackground(rectLayout, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
 
                             markWrongLetter(listenOrder.get(index));
 
                             // A wrong tap replays the wanted target, not the tapped tile.
-                            abcActivity.V1(listenOrder.get(index), 0);
+                            abcActivity.playLetterAnimation(listenOrder.get(index), 0);
                         }
                     }
                 }
@@ -254,7 +254,7 @@ public class AbcListenFindFragment extends AbcGameFragment
 
                 if (index < listenOrder.size())
                 {
-                    abcActivity.V1(listenOrder.get(index), 0);
+                    abcActivity.playLetterAnimation(listenOrder.get(index), 0);
                 }
                 return false;
             }
@@ -342,7 +342,7 @@ public class AbcListenFindFragment extends AbcGameFragment
                     LinearLayout rectLayout = viewHolder.itemView.findViewById(R.id.letter_container);
                     TextViewCustom letter = viewHolder.itemView.findViewById(R.id.letter_text);
 
-                    if (index < listenOrder.size()) extra = abcActivity.V1(listenOrder.get(index), 500).e();
+                    if (index < listenOrder.size()) extra = abcActivity.playLetterAnimation(listenOrder.get(index), 500).getDuration();
 
                     setLetterState(rectLayout, letter, 1);
 
@@ -354,7 +354,7 @@ public class AbcListenFindFragment extends AbcGameFragment
 
             if (index == listenOrder.size())
             {
-                endGame(pauseTime, extra);
+                endGame(gameId, extra);
             }
             else
             {

@@ -82,7 +82,7 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
                         markCorrectLetter(colorIndex, 1);
                         // The duration of the letter sound is passed to endGame along with the
                         // code 111.
-                        endGame(111, abcActivity.playLetterSound(colorIndex, 500L).getDuration());
+                        endGame(111, abcActivity.playLetterAnimation(colorIndex, 500L).getDuration());
                         clickEnabled = false;
                     } else {
                         crossfadeBackground(buttonOneLayout, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, false);
@@ -100,7 +100,7 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
                     if (randomId == 2) {
                         crossfadeBackground(buttonTwoLayout, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, false);
                         markCorrectLetter(colorIndex, 1);
-                        endGame(111, abcActivity.playLetterSound(colorIndex, 500L).getDuration());
+                        endGame(111, abcActivity.playLetterAnimation(colorIndex, 500L).getDuration());
                     } else {
                         crossfadeBackground(buttonTwoLayout, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, false);
                         markWrongLetter(colorIndex);
@@ -118,7 +118,7 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
                     // markCorrectLetter, where a direct tap passes 1.
                     crossfadeBackground(randomId == 1 ? buttonOneLayout : buttonTwoLayout, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, false);
                     markCorrectLetter(colorIndex, 2);
-                    endGame(111, abcActivity.playLetterSound(colorIndex, 500L).getDuration());
+                    endGame(111, abcActivity.playLetterAnimation(colorIndex, 500L).getDuration());
                 }
                 return false;
             }

@@ -22,7 +22,7 @@ import app.util.ClickHelper;
 import adapter.LetterAdapter;
 import model.AdapterLetter;
 import model.AdapterLetterList;
-import model.MediaItem;
+import app.model.MediaItem;
 import model.TableLetter;
 import model.TableLetterList;
 import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
@@ -196,7 +196,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
 
             // The activity receives this step's ids in word order. The play button repeats the
             // same call.
-            abcActivity.W1(stepIndex, tempList, false);
+            abcActivity.startWordSequence(1, tempList, false);
             //endregion
         }
         //endregion
@@ -354,7 +354,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
                     tempIndexList.add(tableLetters.get(i).getId());
 
                 // This is the same call made when the step was built, with the ids in word order.
-                abcActivity.W1(stepIndex, tempIndexList, false);
+                abcActivity.startWordSequence(1, tempIndexList, false);
 
                 return false;
             }
@@ -405,7 +405,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
                     {
                         // The last filled letter's id goes to c2, and its e() value is passed to
                         // endGame with pauseTime.
-                        endGame(pauseTime, abcActivity.c2(tableLetters.get(i).getId(), false, 500).e());
+                        endGame(gameId, abcActivity.playLetterAnimation(tableLetters.get(i).getId(), 500).getDuration());
                     }
                     //endregion
                     //endregion
@@ -475,7 +475,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
 
             if (viewHolder != null)
             {
-                highlightView(viewHolder.itemView, resID, highlightEnabled);
+                highlightView(viewHolder.itemView, resID, true);
             }
 
         }

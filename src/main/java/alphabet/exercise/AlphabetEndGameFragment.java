@@ -26,7 +26,7 @@ import app.util.ClickHelper;
 import app.util.ScreenTracker;
 import effects.FadeAnimator;
 import com.google.firebase.perf.FirebasePerformance;
-import scores.WordResult;
+import app.game.WordResult;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class AlphabetEndGameFragment extends AbcGameFragment {
             dialog = null;
             progress = savedInstanceState.getFloat("temp_newProgress_end");
         } else {
-            scoreItems = abcActivity.getScoreItems();
+            scoreItems = abcActivity.getGameResults();
         }
 
         bindViews(savedInstanceState);
@@ -96,7 +96,7 @@ public class AlphabetEndGameFragment extends AbcGameFragment {
             // flower count, and only when the host is a BaseSignInActivity.
             if (abcActivity.getFlowers() > 0 || abcActivity.getBees() > 0) {
                 BeeEarnings beeEarnings = new BeeEarnings();
-                beeEarnings.addEarnings(context, gameType, abcActivity.getFlowers(), abcActivity.getBees());
+                beeEarnings.addEarnings(context, 1, abcActivity.getFlowers(), abcActivity.getBees());
                 if (context instanceof BaseSignInActivity) {
                     ((BaseSignInActivity)context).logEarnVirtualCurrency(abcActivity.getFlowers());
                 }
@@ -148,7 +148,7 @@ public class AlphabetEndGameFragment extends AbcGameFragment {
                 // on both buttons do nothing.
                 if (clickEnabled) {
                     clickEnabled = false;
-                    abcActivity.replayGame();
+                    abcActivity.resetState();
                 }
                 return false;
             }
@@ -159,7 +159,7 @@ public class AlphabetEndGameFragment extends AbcGameFragment {
             public boolean onClick(View v) {
                 if (clickEnabled) {
                     clickEnabled = false;
-                    abcActivity.continueGame(-1, 0L);
+                    abcActivity.advanceToNextGame(-1, 0L);
                 }
                 return false;
             }

@@ -16,15 +16,15 @@ import com.norvotix.widgets.imageView.ImageViewer;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import adapters.LetterAdapter;
+import alphabet.adapter.LetterAdapter;
 import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.VolumeEvent;
-import chips.ChipSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 import org.greenrobot.eventbus.EventBus;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import media.LetterList;
-import media.MediaItem;
+import app.model.LetterList;
+import app.model.MediaItem;
 import com.google.firebase.perf.FirebasePerformance;
 
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
             // First creation picks a word for the current letter and two other letters, then adds
             // the current letter and shuffles, giving three choices.
             if (savedInstanceState == null) {
-                wordId = dataHelper.getWordId(getContext(), gameData.getCurrentLetter().getId());
-                word = dataHelper.getWord(getContext(), AppUtils.getLanguageId2(getContext()), wordId);
-                letters = dataHelper.getOtherLetters(getContext(), gameData.getCurrentLetter(), 2);
+                wordId = sessionStats.getInfoN1(getContext(), gameData.getCurrentLetter().getId());
+                word = sessionStats.getWordTranslation(getContext(), AppUtils.getLanguageId2(getContext()), wordId);
+                letters = sessionStats.getWrongLetters(getContext(), gameData.getCurrentLetter(), 2);
                 letters.add(gameData.getCurrentLetter());
                 Collections.shuffle(letters);
             } else {
@@ -89,18 +89,18 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
             ImageView soundBtn = rootView.findViewById(R.id.soundBtn);
 
             // the word split into the part before the letter, the letter and the part after it
-            String[] result = dataHelper.splitWord(word, gameData.getCurrentLetter().getLetter(), gameData.getCurrentLetter().getVariant(), gameData.getCurrentLetter().getCharacter());
+            String[] result = sessionStats.splitAroundMatch(word, gameData.getCurrentLetter().getName(), gameData.getCurrentLetter().getUpperCase(), gameData.getCurrentLetter().getLowerCase());
             // Records the three parts together with the letter and word ids under a custom key.
             FirebaseCrashlytics.getInstance().setCustomKey("eojbnrjdsfsgkvre", result[0] + " " + result[1] + " " + result[2]+ "letterID: " + gameData.getCurrentLetter().getId() + ", wordID: " + wordId + ", word: " + word);
             // The middle part, result[1], is shown as one orange bold underscore; a correct answer
             // replaces the text with the whole word.
             wordText.setTextHtml(result[0] + "<font color='#FF9800'><b>_</b></font>" + result[2]);
             wordText.setTypeface(wordTypeface);
-            wordImage.setImageResource(gameData.getCurrentLetter().getId());
+            wordImage.displayImage(1, 129, gameData.getCurrentLetter().getId());
 
             // Choices are shown in upper case when the character is a space or the matched part is
             // one upper-case character; "A" gives true, "ch" gives false.
-            boolean isUpperCaseLetter = gameData.getCurrentLetter().getCharacter() == ' ' || (result[1].length() == 1 && Character.isUpperCase(result[1].charAt(0)));
+            boolean isUpperCaseLetter = gameData.getCurrentLetter().getLowerCase() == ' ' || (result[1].length() == 1 && Character.isUpperCase(result[1].charAt(0)));
             final LetterAdapter letterAdapter = new LetterAdapter(getContext(), letters, isUpperCaseLetter);
             recyclerView.setAdapter(letterAdapter);
 
@@ -109,9 +109,9 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
                     .setChildGravity(1)
                     .setScrollingEnabled(true)
                     .setMaxViewsInRow(3)
-                    .setGravityResolver(new ChipSizeProvider() {
+                    .setGravityResolver(new IChildGravityResolver() {
                         @Override
-                        public int getGravity(int position) {
+                        public int getItemGravity(int position) {
                             return 1;
                         }
                     })
@@ -134,7 +134,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
                         crossfadeBackground(view.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
                         markCorrectLetter(colorIndex, 1);
                         wordText.setText(word);
-                        endGame(currentStep, abcActivity.playLetterAnimation(gameData.getCurrentLetter().getId(), 500L).getDuration());
+                        endGame(gameId, abcActivity.playLetterAnimation(gameData.getCurrentLetter().getId(), 500L).getDuration());
                     } else {
                         crossfadeBackground(view.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
                         markWrongLetter(colorIndex);
@@ -171,7 +171,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
                             // The hint records 2 where a correct tap records 1.
                             markCorrectLetter(gameData.getCurrentLetter().getId(), 2);
                             wordText.setText(word);
-                            endGame(gameData.getStep(), abcActivity.playLetterAnimation(gameData.getCurrentLetter().getId(), 500L).getDuration());
+                            endGame(gameId, abcActivity.playLetterAnimation(gameData.getCurrentLetter().getId(), 500L).getDuration());
                             // Cleared after the hint so that further taps and hints are ignored.
                             clickEnabled = false;
                         }
@@ -211,7 +211,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
                 if (letters.get(i).getId() == gameData.getCurrentLetter().getId()) {
                     RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                     if (vh != null) {
-                        highlightView(vh.itemView, highlightType);
+                        highlightView(vh.itemView, colorIndex);
                         return;
                     }
                 }

@@ -164,7 +164,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 // Shuffling happens after filtering, so the first letter played is the first
                 // letter shown.
                 Collections.shuffle(items2);
-                soundPlayer.playLetter(items2.get(0).getId(), 0);
+                abcActivity.playLetterAnimation(items2.get(0).getId(), 0);
             }
         }
 
@@ -287,7 +287,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 // Normal paging plays the new letter. The restored flag only skips the first
                 // change after recreation and is cleared on every change.
                 if (!restored && currentPosition < items2.size())
-                    soundPlayer.playLetter(items2.get(currentPosition).getId(), 0);
+                    abcActivity.playLetterAnimation(items2.get(currentPosition).getId(), 0);
                 restored = false;
 
             }
@@ -337,7 +337,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 showNoSoundIfMuted();
 
                 if (index < items2.size())
-                    soundPlayer.playLetter(items2.get(index).getId(), 0);
+                    abcActivity.playLetterAnimation(items2.get(index).getId(), 0);
 
                 return false;
             }

@@ -53,7 +53,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
                 if (i < list.getChildCount()) {
                     RecyclerView.ViewHolder mediaHolder = list.getChildViewHolder(list.getChildAt(i));
                     if (mediaHolder != null) {
-                        setHintTarget(mediaHolder.itemView, wordId, animateHint);
+                        setHintTarget(mediaHolder.itemView, wordId, true);
                         return;
                     }
                 }
@@ -106,7 +106,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
 
                 // Mode 3 takes distractors related to colorIndex. Other modes take them from the
                 // rangeStart..rangeEnd range.
-                wrongItems = (gameMode == 3) ? AppUtils.getChildMedia(context, colorIndex) : AppUtils.getChildMediaList(context, rangeStart, rangeEnd);
+                wrongItems = (gameMode == 3) ? AppUtils.getSetAlphabet(context, colorIndex) : AppUtils.getChildMediaList(context, gameData.getLetter().getParentId(), colorIndex);
 
                 int wrongItemsCount = 3;
 
@@ -132,7 +132,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
 
                 word = wItm.getWord();
                 wordId = wItm.getId();
-                soundPlayer.playWord(wordId, 0);
+                abcActivity.playWordAnimation(wordId, 0);
             }
 
             // When there is no word or no choice, the letter is counted as correct and the game
@@ -200,7 +200,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
 
                         // The game end is delayed by the length of the letter sound queued after a
                         // 500 ms delay.
-                        endGame(gameId, soundPlayer.queueLetter(colorIndex, false, 500).getDuration());
+                        endGame(gameId, abcActivity.playLetterAnimation(colorIndex, 500).getDuration());
                     } else {
                         crossfadeBackground(v.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
                         markWrongLetter(colorIndex);
@@ -226,7 +226,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
 
                             write_txt.setText(word);
 
-                            endGame(gameId, soundPlayer.queueLetter(colorIndex, false, 500).getDuration());
+                            endGame(gameId, abcActivity.playLetterAnimation(colorIndex, 500).getDuration());
 
                             break;
                         }
@@ -243,7 +243,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
 
                 showNoSoundIfMuted();
 
-                soundPlayer.playWord(wordId, 0);
+                abcActivity.playWordAnimation(wordId, 0);
 
                 return false;
             }
@@ -254,7 +254,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
             public boolean onClick(View v) {
 
                 showNoSoundIfMuted();
-                soundPlayer.playWord(wordId, 0);
+                abcActivity.playWordAnimation(wordId, 0);
 
                 return false;
             }

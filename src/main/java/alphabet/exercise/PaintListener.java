@@ -32,7 +32,7 @@ public class PaintListener implements CustomSvgView.OnPaintListener {
 
         if (startRecording) {
             fragment.abcActivity.addBees(fragment.gameId == 3 ? 2 : fragment.gameId == 4 ? 4 : 6);
-            fragment.abcActivity.updateHints(fragment.letterCount, fragment.gameId, true, false);
+            fragment.abcActivity.updateHints(1, fragment.gameId, true, false);
         }
         fragment.clickEnabled = true;
         if (fragment.getContext() instanceof BaseSignInActivity)

@@ -63,6 +63,14 @@ public class MediaItem implements Serializable {
         return lowerCase;
     }
 
+    public char getFirstChar() {
+        return upperCase;
+    }
+
+    public char getLastChar() {
+        return lowerCase;
+    }
+
     public char getInfoS1Char() {
         return upperCase;
     }

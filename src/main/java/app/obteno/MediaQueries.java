@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import com.norvotix.french6000.R;
 
-import alphabet.LetterItem;
+import app.model.MediaItem;
 
-import model.HighlightedText;
-import model.MediaItem;
+import app.model.HighlightedText;
+import levels.LessonWord;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -322,8 +322,8 @@ public class MediaQueries {
      * MediaID is added at most once. The stored position is moved forward so the next call
      * continues where this one stopped.
      */
-    public ArrayList<MediaItem> getTopicWords(Context activityContext, int gameID, int topicId) {
-        ArrayList<MediaItem> wordItems = new ArrayList<>();
+    public ArrayList<LessonWord> getTopicWords(Context activityContext, int gameID, int topicId) {
+        ArrayList<LessonWord> wordItems = new ArrayList<>();
         BaseDatabase userInstance = LanguageUserDatabase.getUserInstance(activityContext);
         ArrayList<Integer> txtIDs = new ArrayList<>();
         int languageId2 = AppUtils.getLanguageId2(activityContext);
@@ -345,7 +345,7 @@ public class MediaQueries {
             while (!cursor1.isAfterLast()) {
                 // Words most often answered wrong for this formula come first
                 String query2 = "Select * from (" +
-                        "SELECT WordID FROM alphabetWordsState WHERE GameID = " + gameID + " and LastType = -1 and TopicID = " + topicId
+                        "SELECT WordID FROM alphabetWordsState WHERE TopicID = " + gameID + " and LastType = -1 and SubtopicID = " + topicId
                         + " and FormulaID = " + cursor1.getInt(0) + " order by Wrong DESC Limit 2" +
                         ")order by  random()";
 
@@ -364,7 +364,7 @@ public class MediaQueries {
                         if (wordCursor != null && wordCursor.getCount() > 0) {
                             wordCursor.moveToFirst();
                             while (!wordCursor.isAfterLast()) {
-                                wordItems.add(new MediaItem(wordCursor.getInt(0), wordCursor.getInt(1), wordCursor.getString(2),
+                                wordItems.add(new LessonWord(wordCursor.getInt(0), wordCursor.getInt(1), wordCursor.getString(2),
                                         wordCursor.getString(3), wordCursor.getString(4), wordCursor.getInt(5), wordCursor.getInt(6)));
                                 txtIDs.add(wordCursor.getInt(0));
                                 maxWords--;
@@ -394,7 +394,7 @@ public class MediaQueries {
                         // Skips words already taken as most-missed words or by earlier queries, so
                         // a formula can add fewer than maxWords words here.
                         if (txtIDs.size() > 0 ? !txtIDs.contains(wordCursor.getInt(0)) : true) {
-                            wordItems.add(new MediaItem(wordCursor.getInt(0), wordCursor.getInt(1), wordCursor.getString(2),
+                            wordItems.add(new LessonWord(wordCursor.getInt(0), wordCursor.getInt(1), wordCursor.getString(2),
                                     wordCursor.getString(3), wordCursor.getString(4), wordCursor.getInt(5), wordCursor.getInt(6)));
                             txtIDs.add(wordCursor.getInt(0));
                         }
@@ -422,7 +422,7 @@ public class MediaQueries {
                                 wordCursor.moveToFirst();
                                 while (!wordCursor.isAfterLast()) {
                                     if (txtIDs.size() > 0 ? !txtIDs.contains(wordCursor.getInt(0)) : true) {
-                                        wordItems.add(new MediaItem(wordCursor.getInt(0), wordCursor.getInt(1), wordCursor.getString(2),
+                                        wordItems.add(new LessonWord(wordCursor.getInt(0), wordCursor.getInt(1), wordCursor.getString(2),
                                                 wordCursor.getString(3), wordCursor.getString(4), wordCursor.getInt(5), wordCursor.getInt(6)));
                                         txtIDs.add(wordCursor.getInt(0));
                                     }
@@ -458,7 +458,7 @@ public class MediaQueries {
                             wordCursor.moveToFirst();
                             while (!wordCursor.isAfterLast()) {
                                 if (txtIDs.size() > 0 ? !txtIDs.contains(wordCursor.getInt(0)) : true) {
-                                    wordItems.add(new MediaItem(wordCursor.getInt(0), wordCursor.getInt(1), wordCursor.getString(2),
+                                    wordItems.add(new LessonWord(wordCursor.getInt(0), wordCursor.getInt(1), wordCursor.getString(2),
                                             wordCursor.getString(3), wordCursor.getString(4), wordCursor.getInt(5), wordCursor.getInt(6)));
                                     txtIDs.add(wordCursor.getInt(0));
                                 }
@@ -484,8 +484,8 @@ public class MediaQueries {
      * Collects up to three TypeID 14 children of each grandchild of the given MediaIDs, in random
      * order. The ids are inserted as they are, so each must be numeric text.
      */
-    public ArrayList<MediaItem> getRandomMediaItems(Context context, ArrayList<String> ids) {
-        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+    public ArrayList<LessonWord> getRandomMediaItems(Context context, ArrayList<String> ids) {
+        ArrayList<LessonWord> mediaItems = new ArrayList<>();
 
         // For ids 3 and 7, Arrays.toString gives "[3, 7]", which the replaces turn into the SQL
         // list "(3, 7)".
@@ -506,7 +506,7 @@ public class MediaQueries {
                         if (mediaCursor.getCount() > 0) {
                             mediaCursor.moveToFirst();
                             while (!mediaCursor.isAfterLast()) {
-                                mediaItems.add(new MediaItem(mediaCursor.getInt(0), mediaCursor.getInt(1), mediaCursor.getString(2), mediaCursor.getString(3), mediaCursor.getString(4), mediaCursor.getInt(5), mediaCursor.getInt(6)));
+                                mediaItems.add(new LessonWord(mediaCursor.getInt(0), mediaCursor.getInt(1), mediaCursor.getString(2), mediaCursor.getString(3), mediaCursor.getString(4), mediaCursor.getInt(5), mediaCursor.getInt(6)));
 
                                 mediaCursor.moveToNext();
                             }
@@ -534,8 +534,8 @@ public class MediaQueries {
      * current second language. The item itself and letters sharing its InfoS1 or InfoS2 character
      * are left out.
      */
-    public ArrayList<LetterItem> getWrongLetters(Context context, LetterItem mediaItem, int maxCount) {
-        ArrayList<LetterItem> items = new ArrayList<>();
+    public ArrayList<MediaItem> getWrongLetters(Context context, MediaItem mediaItem, int maxCount) {
+        ArrayList<MediaItem> items = new ArrayList<>();
         BaseDatabase db = AlphabetDatabase.getInstance(context);
 
         // A space in either character means "none", and no filter is added for it.
@@ -550,10 +550,10 @@ public class MediaQueries {
             // nothing.
             mediaCursor.moveToFirst();
             while (!mediaCursor.isAfterLast()) {
-                LetterItem item;
+                MediaItem item;
                 // An empty InfoS2 is stored as a space, the same "none" marker tested in the
                 // exclusion above.
-                items.add(item = new LetterItem(mediaCursor.getInt(0), mediaCursor.getString(1), AppUtils.getInitialChar(mediaCursor.getString(1)),
+                items.add(item = new MediaItem(mediaCursor.getInt(0), mediaCursor.getString(1), AppUtils.getInitialChar(mediaCursor.getString(1)),
                         (!mediaCursor.getString(2).isEmpty() ? mediaCursor.getString(2).charAt(0) : ' '),
                         mediaCursor.getString(3), mediaCursor.getString(4), mediaCursor.getInt(5)));
                 mediaCursor.moveToNext();
@@ -570,16 +570,16 @@ public class MediaQueries {
      * Works like getWrongLetters, but leaves out a list of letters by MediaID and applies the
      * language filter to the group row. excluded must not be empty.
      */
-    public ArrayList<LetterItem> getWrongLettersExcluding(Context context, ArrayList<LetterItem> excluded, int maxCount) {
+    public ArrayList<MediaItem> getWrongLettersExcluding(Context context, ArrayList<MediaItem> excluded, int maxCount) {
         StringBuilder ids = new StringBuilder();
-        for (LetterItem item : excluded) {
+        for (MediaItem item : excluded) {
             ids.append(item.getMediaId()).append(", ");
         }
         // Drops the trailing ", ": ids 4 and 9 build "4, 9, ", which becomes "4, 9". With no ids
         // the length is 0, and replace(-2, 0) throws StringIndexOutOfBoundsException.
         ids.replace(ids.length() - 2, ids.length(), "");
 
-        ArrayList<LetterItem> items = new ArrayList<>();
+        ArrayList<MediaItem> items = new ArrayList<>();
         BaseDatabase db = AlphabetDatabase.getInstance(context);
 
         String query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS6, ParentMediaID from Media where ParentMediaID in" +
@@ -591,7 +591,7 @@ public class MediaQueries {
         if (mediaCursor != null) {
             mediaCursor.moveToFirst();
             while (!mediaCursor.isAfterLast()) {
-                items.add(new LetterItem(mediaCursor.getInt(0), mediaCursor.getString(1), AppUtils.getInitialChar(mediaCursor.getString(1)),
+                items.add(new MediaItem(mediaCursor.getInt(0), mediaCursor.getString(1), AppUtils.getInitialChar(mediaCursor.getString(1)),
                         (!mediaCursor.getString(2).isEmpty() ? mediaCursor.getString(2).charAt(0) : ' '),
                         mediaCursor.getString(3), mediaCursor.getString(4), mediaCursor.getInt(5)));
                 mediaCursor.moveToNext();
@@ -732,7 +732,7 @@ public class MediaQueries {
      * Fills only the phoneme and letter-type views that exist in the layout. item.getLetterType()
      * must not be null.
      */
-    public void bindPhonemeView(Context mContext, View mView, LetterItem item) {
+    public void bindPhonemeView(Context mContext, View mView, MediaItem item) {
         if (mContext == null || mView == null || item == null)
             return;
 

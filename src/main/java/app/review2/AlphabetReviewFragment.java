@@ -22,7 +22,7 @@ import app.review.AlphabetReviewAdapter;
 import androidx.core.content.ContextCompat;
 import app.model4.NavigationEvent;
 import org.greenrobot.eventbus.EventBus;
-import app.items.ReviewResult;
+import model.ReviewResult;
 import com.google.firebase.perf.FirebasePerformance;
 import app.progress.SubscriptionManager;
 import app.review3.ListLoadTask;
@@ -205,7 +205,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
                     // Reacts only on ACTION_UP, so one press triggers one back. Returning true
                     // stops the default back handling from also running.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackPress();
+                        onBackPressed();
                         return true;
                     } else {
                         return false;
@@ -255,7 +255,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
         new ClickHelper(back_btn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                handleBackPress();
+                onBackPressed();
                 return false;
             }
         });

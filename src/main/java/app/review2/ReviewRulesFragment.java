@@ -23,8 +23,8 @@ import app.model4.NavigationEvent;
 import app.progress.SubscriptionManager;
 import app.review.RulesReviewAdapter;
 import app.review3.ListLoadTask;
-import app.reviewmodel.ReviewItem;
-import app.reviewmodel.ReviewResult;
+import model.ReviewItem;
+import model.ReviewResult;
 import app.util.ClickHelper;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackPress();
+                        onBackPressed();
                         return true;
                     }
                     return false;
@@ -216,7 +216,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
         new ClickHelper(backBtn, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
-                handleBackPress();
+                onBackPressed();
                 return false;
             }
         });

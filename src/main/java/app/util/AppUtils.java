@@ -71,7 +71,7 @@ import android.content.res.AssetManager;
 import app.model4.LessonItem;
 import app.model4.SlotConfig;
 import app.favorite.FavoriteItem;
-import app.media.MediaItem;
+import app.model.MediaItem;
 import app.database.PatchDatabase;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;

@@ -9,12 +9,12 @@ import app.database.AlphabetDatabase;
 import app.obteno.MediaQueries;
 import app.util.AppUtils;
 
-import gamedata.AbcGamesData;
-import gamedata.MediaItem;
+import abcdata.AbcGamesData;
+import app.model.MediaItem;
 
 import tasks.TaskSlot;
 
-import levels.AlphabetLevelData;
+import app.model.AlphabetLevelData;
 import levels.LessonWord;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -167,7 +167,7 @@ public class MediaGameActivity extends AbstractActivity {
                 taskCount++;
             }
             MediaQueries mediaQueries = new MediaQueries();
-            String langWordId = mediaQueries.getInfoN1(this, media.getName()) + "";
+            String langWordId = mediaQueries.getInfoN1(this, media.getId()) + "";
             String word = mediaQueries.getWordTranslation(this, userId, Integer.parseInt(langWordId));
             // The 129 task is added only when the word can be split on this letter and sound char.
             if (new MediaQueries().splitByLetters(word, media.getLetter(), media.getSoundChar()) != null) {
@@ -274,7 +274,7 @@ public class MediaGameActivity extends AbstractActivity {
 
         for (MediaItem item : mediaItems) {
             MediaQueries mediaQueries = new MediaQueries();
-            String langWordId = mediaQueries.getInfoN1(this, item.getName()) + "";
+            String langWordId = mediaQueries.getInfoN1(this, item.getId()) + "";
             String word = mediaQueries.getWordTranslation(this, userId, Integer.parseInt(langWordId));
             String[] outLined = new MediaQueries().splitByLetters(word, item.getLetter(), item.getSoundChar());
 

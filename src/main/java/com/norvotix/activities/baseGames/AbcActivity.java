@@ -33,7 +33,7 @@ import abcdata.LearnListHolder;
 
 import gamedata.CloseAbcEvent;
 import gamedata.GameResultList;
-import gamedata.WordResult;
+import app.game.WordResult;
 
 import com.google.firebase.perf.FirebasePerformance;
 
@@ -156,7 +156,7 @@ public class AbcActivity extends MediaGameActivity {
             // current stretch of use.
             accumulateInAppTime();
             StreakTask task = new StreakTask();
-            long streakTime = task.getStudyTime(this, userId, AppUtils.getLatestTime());
+            long streakTime = task.getDuration(this, userId, AppUtils.getLatestTime());
             if (streakTime == 0 && AppPreferences.isStreakTimeChanged(this)) {
                 showStreak = true;
                 gameList.add(gameList.size() - 1, new AbcGamesData(30));
@@ -164,7 +164,7 @@ public class AbcActivity extends MediaGameActivity {
             long totalTime = streakTime + getInAppDuration();
             // The daily goal is converted from minutes to milliseconds. For example, 15 minutes
             // gives 15 * 1000 * 60 = 900000.
-            long threshold = gameConfig.getDailyGoalMinutes(this) * 1000L * 60;
+            long threshold = gameConfig.getGoalMinutes(this) * 1000L * 60;
             if (!showGoal && AppPreferences.isGoalTimeChanged(this) && totalTime >= threshold) {
                 showGoal = true;
                 gameList.add(gameList.size() - 1, new AbcGamesData(31));
@@ -172,7 +172,7 @@ public class AbcActivity extends MediaGameActivity {
             // Once the session time has been handed to StreakTask, the counter is restarted so the
             // same time is not added again on a later call.
             if (getInAppDuration() > 0) {
-                task.addStudyTime(this, userId, getInAppDuration());
+                task.addDuration(this, userId, getInAppDuration());
                 resetInAppTimer();
             }
         }
@@ -266,7 +266,7 @@ public class AbcActivity extends MediaGameActivity {
 
     public void onPauseRequested() {
         if (isPremiumEligible()) {
-            openPremiumAd();
+            showPremiumAdOrFinish();
         } else if (gameResults != null && !gameResults.isEmpty()) {
             // Time up to this point is banked before the game pauses for the dialog.
             timeInGame += (AppUtils.getNetworkTime() - timeOnStart);

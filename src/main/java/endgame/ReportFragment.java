@@ -27,7 +27,7 @@ import com.norvotix.french6000.R;
 import model.UiEvent;
 import model.WordInfo;
 import report.ReportItem;
-import rules.WordDetail;
+import app.model.WordDetail;
 
 import java.util.ArrayList;
 

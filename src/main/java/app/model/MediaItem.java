@@ -5,19 +5,20 @@ import java.io.Serializable;
 /**
  * One letter of the alphabet course: a Media row of TypeID 9 under the letters section. name is
  * InfoS1, upperCase its first character, lowerCase the first character of InfoS2 (' ' when the
- * letter has no small form), type InfoS4 or InfoS5 ("vowel", "cons", "vowelcons") and phoneme
- * InfoS6. Its sound is l_<id> and its example word's sound and picture w_<id>.
+ * letter has no small form), phoneme its transcription (InfoS4, or InfoS5 when InfoS4 is empty)
+ * and type InfoS6 ("vowel", "cons", "vowelcons"). Its sound is l_<id> and its example word's sound
+ * and picture w_<id>.
  */
 public class MediaItem implements Serializable {
     public int id;
     public String name;
     public char upperCase;
     public char lowerCase;
-    public String type;
     public String phoneme;
+    public String type;
     public int parentId;
 
-    public MediaItem(int id, String name, char upperCase, char lowerCase, String type, String phoneme, int parentId) {
+    public MediaItem(int id, String name, char upperCase, char lowerCase, String phoneme, String type, int parentId) {
         this.id = id;
         this.name = name;
         this.upperCase = upperCase;

@@ -56,6 +56,10 @@ public class Answer implements Serializable {
         return wrong;
     }
 
+    public int getAttempts() {
+        return wrong;
+    }
+
     public int getWrongCount() {
         return wrong;
     }

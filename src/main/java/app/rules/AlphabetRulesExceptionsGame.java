@@ -21,7 +21,7 @@ import app.adapters.RulesAdapter;
 import app.database.AlphabetDatabase;
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
-import app.models.GameItem;
+import model.GameItem;
 import app.models.GameItemList;
 import com.google.firebase.perf.FirebasePerformance;
 import app.util.AppUtils;
@@ -106,10 +106,10 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
             // read by index below.
             String query = "Select * from (" +
                     "Select * from (" +
-                    "Select MediaID, ParentMediaID, TypeID, InfoS1 From Media Where TypeID = 14 and ParentMediaID in (select MediaID from Media where LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 11 and ParentMediaID = " + parentMediaId + ") order by random() Limit 3" +
+                    "Select MediaID, ParentMediaID, TypeID, InfoS1 From Media Where TypeID = 14 and ParentMediaID in (select MediaID from Media where LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 11 and ParentMediaID = " + subtopicId + ") order by random() Limit 3" +
                     ") UNION All " +
                     "Select * from (" +
-                    "Select MediaID, ParentMediaID, TypeID, InfoS1 From Media Where TypeID = 16 and ParentMediaID in (select MediaID from Media where  LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 11 and ParentMediaID = " + parentMediaId + ")" +
+                    "Select MediaID, ParentMediaID, TypeID, InfoS1 From Media Where TypeID = 16 and ParentMediaID in (select MediaID from Media where  LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 11 and ParentMediaID = " + subtopicId + ")" +
                     "order by random() Limit " + exceptRandom +
                     ")) order by random()";
 
@@ -227,11 +227,11 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
 
                             // Because the query returns only TypeID 14 and 16, a wrong rule click
                             // means the item is an exception.
-                            setAnswerBackground(ruleBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
+                            transitionBackground(ruleBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
 
                             // Only this path writes to alphabetWrongExceptions. A wrong click on
                             // the exception button records nothing in the database.
-                            saveWrongException(gameData.get(index).getId(), attempts);
+                            saveWrongException(gameData.get(index).getId(), subtopicId);
                             onWrongAnswer(gameData.get(index).getId());
 
                         }
@@ -253,7 +253,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
                             markExceptionCorrect(exceptionBtn, rulesAdapter1);
 
                         } else {
-                            setAnswerBackground(exceptionBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
+                            transitionBackground(exceptionBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
 
                             onWrongAnswer(gameData.get(index).getId());
                         }
@@ -286,7 +286,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
                                 } else if (gameData.get(index).getType() == 14) {
 
                                     markRuleCorrect(ruleBtn, rulesAdapter);
-                                    rulesActivity.openGameScreen(1, correctCount, true, false);
+                                    rulesActivity.updateHints(1, lessonId, true, false);
                                     break;
                                 }
                             }
@@ -387,7 +387,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         Collections.reverse(correctList);
         correctList.add(new GameItem(gameData.get(index).getId(), gameData.get(index).getParentId(), gameData.get(index).getType(), gameData.get(index).getText(), true));
 
-        setAnswerBackground(clickedBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
+        transitionBackground(clickedBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
 
         Collections.reverse(correctList);
         // The list is notified before moving on, so the new entry shows together with the page
@@ -402,7 +402,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         Collections.reverse(exceptionList);
         exceptionList.add(new GameItem(gameData.get(index).getId(), gameData.get(index).getParentId(), gameData.get(index).getType(), gameData.get(index).getText(), true));
 
-        setAnswerBackground(clickedBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
+        transitionBackground(clickedBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
 
 
         Collections.reverse(exceptionList);

@@ -14,11 +14,11 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.WordAdapter;
-import app.chips.ChipSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import app.models.AnswerOption;
-import app.models.HighlightedText;
-import app.models.WordListHolder;
+import app.model.AnswerOption;
+import app.model.HighlightedText;
+import app.model.WordListHolder;
 import com.google.firebase.perf.FirebasePerformance;
 import app.obteno.LessonRepository;
 import app.util.AppUtils;
@@ -197,9 +197,9 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
                 .newBuilder(context)
                 .setChildGravity(1)
                 .setScrollingEnabled(true)
-                .setGravityResolver(new ChipSizeProvider() {
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
-                    public int getSpanSize(int position) {
+                    public int getItemGravity(int position) {
                         return 1;
                     }
                 })

@@ -10,14 +10,16 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.french6000.R;
 
-import app.game.Answer;
+import app.quiz.Answer;
 
 import app.database.AlphabetDatabase;
 
@@ -26,10 +28,10 @@ import app.progress.HintsManager;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import app.events.CloseAbcEvent;
+import gamedata.CloseAbcEvent;
 
 import app.model.AlphabetLevelData;
-import app.model.MediaItem;
+import levels.LessonWord;
 
 import java.util.ArrayList;
 
@@ -41,6 +43,10 @@ import java.util.ArrayList;
 public abstract class BaseRulesFragment extends BaseFragment {
 
     public int levelId = 0;
+    /**
+     * The id of the game being played (101 to 121).
+     */
+    public int lessonId = 0;
 
     public int index = 0;
     public int indexSize = 1;
@@ -84,9 +90,9 @@ public abstract class BaseRulesFragment extends BaseFragment {
 
     public View noSoundContainer;
 
-    public ArrayList<MediaItem> wordList;
-    public ArrayList<MediaItem> mediaList = new ArrayList<>();
-    public MediaItem wordItem;
+    public ArrayList<LessonWord> wordList;
+    public ArrayList<LessonWord> mediaList = new ArrayList<>();
+    public LessonWord wordItem;
 
     public final int startValue = 1;
     public final int endValue = 0;
@@ -206,6 +212,57 @@ public abstract class BaseRulesFragment extends BaseFragment {
             rulesActivity.initBilling(1);
             return false;
         }
+    }
+
+    /**
+     * The tutorial pointer at the right answer (base.BaseFragment.showHint); it ends with the
+     * answer given (spendHint, updateProgress, selectButton: 1 right, 2 with a hint).
+     */
+    public void highlight(View answerView, boolean delayed) {
+        showHint(answerView, delayed);
+    }
+
+    public void highlightView(View answerView, boolean delayed) {
+        showHint(answerView, delayed);
+    }
+
+    public void highlightLayout(LinearLayout answerView, RelativeLayout table, boolean delayed) {
+        showHint(answerView, table, delayed);
+    }
+
+    public void spendHint(int answer) {
+        setState(answer);
+    }
+
+    public void updateProgress(int answer) {
+        setState(answer);
+    }
+
+    public void selectButton(int answer) {
+        setState(answer);
+    }
+
+    /**
+     * State 1: the chip was the right answer (right colour, no more taps). State 2: the key typed
+     * the right letter.
+     */
+    public void showFeedback(LinearLayout chip, TextView text, int state) {
+        if (chip == null) {
+            return;
+        }
+        chip.setBackgroundResource(state == 1 ? R.drawable.rectangle_background_true : R.drawable.alphabet_rectangle_buttons_bg);
+        chip.setClickable(false);
+        chip.animate().alpha(state == 1 ? 1.0f : 0.4f).setDuration(200).start();
+        if (text != null) {
+            text.setAlpha(state == 1 ? 1.0f : 0.4f);
+        }
+    }
+
+    /**
+     * The chip filled the word's gap.
+     */
+    public void fillWord(LinearLayout chip, TextView text, int state) {
+        showFeedback(chip, text, state);
     }
 
     public boolean consumeRightHint() {

@@ -17,7 +17,7 @@ import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import app.layout.ChipSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import app.model.AnswerOption;
 import app.model.SoundIdListHolder;
@@ -75,7 +75,7 @@ public class ListenFindFragment extends BaseRulesFragment {
                         // Advances first, so the next sound plays only while sounds remain;
                         // nothing plays after the last one.
                         if (++index < soundIds.size()) {
-                            nextDelay = rulesActivity.playWordSound(soundIds.get(index).getId(), false, 500).getDuration();
+                            nextDelay = rulesActivity.playRecordAnimation(soundIds.get(index).getId(), false, 500).getDuration();
                         }
 
                         // After the last answer index equals soundIds.size(), and nextDelay is
@@ -148,7 +148,7 @@ public class ListenFindFragment extends BaseRulesFragment {
                 .newBuilder(activityContext)
                 .setChildGravity(17)
                 .setScrollingEnabled(true)
-                .setGravityResolver(new ChipSizeProvider() {
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
                     public int getItemGravity(int position) {
                         return 17;
@@ -213,7 +213,7 @@ public class ListenFindFragment extends BaseRulesFragment {
 
                                     long nextDelay = 0;
                                     if (++index < soundIds.size()) {
-                                        nextDelay = rulesActivity.playWordSound(soundIds.get(index).getId(), false, 500).getDuration();
+                                        nextDelay = rulesActivity.playRecordAnimation(soundIds.get(index).getId(), false, 500).getDuration();
                                     }
 
                                     if (index == soundIds.size()) {

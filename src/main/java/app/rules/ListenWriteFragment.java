@@ -17,7 +17,7 @@ import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 import com.google.firebase.perf.metrics.Trace;
 
-import app.layout.ChipSizeProvider;
+import com.beloo.widget.chipslayoutmanager.gravity.IChildGravityResolver;
 
 import app.model.AnswerOption;
 import app.model.WordListHolder;
@@ -70,6 +70,12 @@ public class ListenWriteFragment extends BaseRulesFragment {
      */
     public int fromIndex = 0;
     public String hintLetters = "";
+    /**
+     * The word's translation, picture and rule, kept with the word being written.
+     */
+    public String translatedWord;
+    public String imgPath;
+    public int wordParentId;
 
     public final void checkLetter(LinearLayout layout, int position) {
         if (keyboardLetters.get(position).isActive() && currentIndex < allLetters.size()) {
@@ -268,7 +274,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
                 .setChildGravity(1)
                 .setScrollingEnabled(true)
                 .setMaxViewsInRow(maxPerRow)
-                .setGravityResolver(new ChipSizeProvider() {
+                .setGravityResolver(new IChildGravityResolver() {
                     @Override
                     public int getItemGravity(int position) {
                         return 1;

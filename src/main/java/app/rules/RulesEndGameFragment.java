@@ -46,7 +46,7 @@ import app.game.WordResult;
 import app.model.AnswerGroup;
 import app.model.AnswerListHolder;
 import app.model.RuleTextInfo;
-import app.model.WordItem;
+import model.WordItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +118,7 @@ public class RulesEndGameFragment extends BaseRulesFragment {
         final LinearLayout replayButton = rootView.findViewById(R.id.replayBtn);
         final LinearLayout continueButton = rootView.findViewById(R.id.continueBtn);
 
-        gameItems = rulesActivity.getWordResults();
+        gameItems = rulesActivity.getUserData();
 
         // Level 4 offers no replay; only the continue button stays.
         if (levelId == 4) {
@@ -132,13 +132,13 @@ public class RulesEndGameFragment extends BaseRulesFragment {
             // Progress is the sum of getWordId over all results, added to the field's starting 0.
             // Results giving 1, 0 and 1 yield 3.
             for (int i = 0; i < gameItems.size(); i++) {
-                progress += gameItems.get(i).getWordId();
+                progress += gameItems.get(i).getProgress();
             }
 
             // Earnings are stored only when at least one amount is positive. The virtual-currency
             // log reports flowers only, and only when the host is a BaseSignInActivity.
             if (rulesActivity.getFlowers() > 0 || rulesActivity.getBees() > 0) {
-                new BeeEarnings().addEarnings(activityContext, gameId, rulesActivity.getFlowers(), rulesActivity.getBees());
+                new BeeEarnings().addEarnings(activityContext, 1, rulesActivity.getFlowers(), rulesActivity.getBees());
                 if (activityContext instanceof BaseSignInActivity) {
                     ((BaseSignInActivity) activityContext).logEarnVirtualCurrency(rulesActivity.getFlowers());
                 }
@@ -158,8 +158,8 @@ public class RulesEndGameFragment extends BaseRulesFragment {
             }
 
             // The session duration is read here, before resetSession is called on the next line.
-            new StreakTask().addDuration(activityContext, AppUtils.getLanguageId2(activityContext), rulesActivity.getSessionDuration());
-            rulesActivity.resetSession();
+            new StreakTask().addDuration(activityContext, AppUtils.getLanguageId2(activityContext), rulesActivity.getInAppDuration());
+            rulesActivity.resetInAppTimer();
             new ScreenTracker().setScreenName(getActivity(), "End Game - Alphabet Rules");
         } else {
             positive = savedInstanceState.getBoolean("pos");
@@ -221,7 +221,7 @@ public class RulesEndGameFragment extends BaseRulesFragment {
                 // continue twice. Nothing here sets it back.
                 if (clickEnabled) {
                     clickEnabled = false;
-                    rulesActivity.restartGame();
+                    rulesActivity.resetState();
                 }
                 return false;
             }
@@ -232,7 +232,7 @@ public class RulesEndGameFragment extends BaseRulesFragment {
             public boolean onClick(View view) {
                 if (clickEnabled) {
                     clickEnabled = false;
-                    rulesActivity.openGame(-1, 0L);
+                    rulesActivity.advanceToNextGame(-1, 0L);
                 }
                 return false;
             }
@@ -629,7 +629,7 @@ public class RulesEndGameFragment extends BaseRulesFragment {
 
                 while (!c1.isAfterLast()) {
                     for (int i = 0; i < answerOptions.size(); i++) {
-                        if (answerOptions.get(i).getCourseId() == courseId && answerOptions.get(i).getTopicId() == topicId && answerOptions.get(i).getMediaId() == c1.getInt(0) && answerOptions.get(i).getLevelId() == levelId) {
+                        if (answerOptions.get(i).getTopicId() == topicId && answerOptions.get(i).getSubtopicId() == c1.getInt(0) && answerOptions.get(i).getGameType() == levelId) {
                             // -1 marks an option that belongs to the other side and is skipped.
                             int idValue = -1;
 

@@ -6,9 +6,9 @@ import com.norvotix.activities.baseGames.AbstractActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
-import options.OptionsMenuFragment;
+import app.menu.OptionsMenuFragment;
 import ruleevents.PlayRequestEvent;
-import uievents.UiEvent;
+import model.UiEvent;
 import app.util.AppPreferences;
 
 /**

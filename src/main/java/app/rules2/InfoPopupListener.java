@@ -13,7 +13,7 @@ import com.norvotix.activities.baseGames.AbstractActivity;
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import options.OptionsMenuFragment;
+import app.menu.OptionsMenuFragment;
 import app.util.AppPreferences;
 import app.util.ClickHelper;
 

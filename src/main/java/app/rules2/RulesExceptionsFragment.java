@@ -487,7 +487,7 @@ public class RulesExceptionsFragment extends Fragment {
                     }
 
                     RuleItem currentModel = (RuleItem) getExceptions(this.fragment).get(getCurrentIndex(this.fragment));
-                    String fileName = currentModel.getFileName();
+                    int fileName = currentModel.getFileName();
                     long delay = getRulesActivity(this.fragment).playRecordAnimation(fileName, false, 0).getDuration();
                     // Stored in the fragment so cancelPlayback can remove this step.
                     RulesExceptionsFragment.setHandler(this.fragment, new Handler());

@@ -54,7 +54,7 @@ import app.util.AppUtils;
 import app.util.ScreenTracker;
 import app.util.VolumeEvent;
 import app.util.VolumeObserver;
-import app.events.PlayRequestEvent;
+import ruleevents.PlayRequestEvent;
 import com.google.firebase.perf.FirebasePerformance;
 import app.speech.SpeechTask;
 
@@ -279,7 +279,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                     // Rules are queried only when none were restored. limit is picked only while
                     // it is still -1, so a restored count is kept.
                     if (rulesData == null) {
-                        Cursor cc = AlphabetDatabase.getInstance(getActivity()).rawQuery("Select MediaID, InfoS1, TypeID, ParentMediaID, MediaID from Media where LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 11 and ParentMediaID = " + ruleGroupId);
+                        Cursor cc = AlphabetDatabase.getInstance(getActivity()).rawQuery("Select MediaID, InfoS1, TypeID, ParentMediaID, MediaID from Media where LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 11 and ParentMediaID = " + subtopicId);
                         rulesData = new ArrayList<>();
                         if (cc != null) {
                             if (cc.getCount() > 0) {
@@ -310,7 +310,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                     if (firstRule) {
                         BaseDatabase databaseLocal = AlphabetDatabase.getInstance(getActivity());
                         ArrayList<RuleItem> tempData = null;
-                        String query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS6 from Media where LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 9 And MediaID IN(SELECT InfoN2 from Media where TypeID = 7 AND MediaID = " + lessonId + ")";
+                        String query = "Select MediaID, InfoS1, InfoS2, InfoS4, InfoS6 from Media where LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 9 And MediaID IN(SELECT InfoN2 from Media where TypeID = 7 AND MediaID = " + topicId + ")";
                         Cursor c = databaseLocal.rawQuery(query);
                         tempData = new ArrayList<>();
 
@@ -349,7 +349,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
             pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    super.a(state);
+                    super.onPageScrollStateChanged(state);
                     // Arrow visibility changes only on state 0 and uses index as the page callback
                     // set it. The next arrow hides on the last loaded page, and that page can
                     // change as more pages arrive.
@@ -361,12 +361,12 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                    super.b(position, positionOffset, positionOffsetPixels);
+                    super.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 }
 
                 @Override
                 public void onPageSelected(int position) {
-                    super.c(position);
+                    super.onPageSelected(position);
 
                     if (position > 0 && noSoundView != null) {
                         showNoSoundHint = false;
@@ -408,9 +408,9 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                         float progressState = (float) (index + 1) /
                                 ((float) ((limit * rulesData.size()) + (firstRule ? 1 : 0) + 1));
 
-                        rulesActivity.updateProgress(true, progressState);
+                        rulesActivity.showProgress(true, progressState);
                         rulesActivity.setCurrentType(selectedWhat);
-                        rulesActivity.updateTitle(AppUtils.getTranslatedTitle(context, 1, selectedWhat), animateTitle);
+                        rulesActivity.setTitle(AppUtils.getTranslatedTitle(context, 1, selectedWhat), animateTitle);
                     }
 
                 }
@@ -422,7 +422,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
             }
 
             rulesActivity.setCurrentType(selectedWhat);
-            rulesActivity.initToolbar(1, 101, AppUtils.getTranslatedTitle(context, 1, selectedWhat), (index == 0));
+            rulesActivity.updateToolbar(1, 101, AppUtils.getTranslatedTitle(context, 1, selectedWhat), (index == 0));
 
             // At index 0 the pager is already on that page. Progress and the first pronunciation
             // are therefore set here instead of in the page callback.
@@ -434,7 +434,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                             ((float) ((limit * rulesData.size()) + (firstRule ? 1 : 0) + 1));
 
                     // index is 0 in this branch, so the first argument is always false.
-                    rulesActivity.updateProgress((index != 0), progressState);
+                    rulesActivity.showProgress((index != 0), progressState);
                 }
 
                 if (index < learningItems.size() && learningItems.get(index).getType() != 120) {
@@ -452,7 +452,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                 @Override
                 public void run() {
                     if (needsReload) {
-                        loadTask = new RuleLoadTask(rulesData, ruleGroupId, limit, formulaId,
+                        loadTask = new RuleLoadTask(rulesData, subtopicId, limit, formulaId,
                                 wordId2, tutorialAlphabet);
                         loadTask.setListener(new RuleLoadTask.RuleLoadListener() {
                             @Override

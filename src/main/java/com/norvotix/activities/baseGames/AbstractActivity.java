@@ -75,7 +75,7 @@ import model.WordInfo;
 import model.WordItem;
 import model.WordListParcel;
 
-import rules.WordDetail;
+import app.model.WordDetail;
 import events.PlayRequestEvent;
 import androidx.core.content.ContextCompat;
 import anim.ProgressAnimation;

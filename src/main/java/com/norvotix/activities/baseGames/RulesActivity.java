@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.norvotix.french6000.R;
 import com.google.firebase.perf.metrics.Trace;
 
-import answers.Answer;
+import app.quiz.Answer;
 import answers.WrongWordsHolder;
 
 import endgame.EndGame20kFragment;
@@ -36,9 +36,9 @@ import endgame.StreakEndGameFragment;
 
 import gamedata.CloseAbcEvent;
 import gamedata.UserDataHolder;
-import gamedata.WordResult;
+import app.game.WordResult;
 
-import leveldata.AlphabetLevelData;
+import app.model.AlphabetLevelData;
 import leveldata.LevelsDataHolder;
 
 import java.lang.ref.WeakReference;
@@ -81,6 +81,7 @@ public class RulesActivity extends MediaGameActivity {
     public int finalGameId = 0;
 
     public boolean paused3 = false;
+    public int currentType = 0;
 
     public RulesActivity() {
         // The locale is applied in the constructor, so it is in place before onCreate inflates
@@ -114,6 +115,14 @@ public class RulesActivity extends MediaGameActivity {
     }
 
     /**
+     * The kind of page the rules vocabulary game shows: 119 the letter, 101 an example word, 120
+     * the exceptions.
+     */
+    public void setCurrentType(int type) {
+        currentType = type;
+    }
+
+    /**
      * Results are merged per game, topic, subtopic and game type. Flowers, bees, percent, answers
      * and time add up across calls.
      */
@@ -129,7 +138,7 @@ public class RulesActivity extends MediaGameActivity {
 
         float percent;
         // Subtopic 101 counts no progress and no time.
-        if (subtopicID == 101) {
+        if (gameID == 101) {
             percent = 0;
             TIME_IN_GAME = 0;
         } else {
@@ -144,7 +153,7 @@ public class RulesActivity extends MediaGameActivity {
                         percent = 0f;
                     }
                 } else {
-                    if (hasExtraLevel) {
+                    if (hasSpecialTask) {
                         percent = (float) 0.9 / iterationsSize;
                     } else {
                         percent = (float) 1 / iterationsSize;
@@ -227,7 +236,7 @@ public class RulesActivity extends MediaGameActivity {
             accumulateInAppTime();
 
             StreakTask streakTask = new StreakTask();
-            long time = streakTask.getTimeSpent(RulesActivity.this, userId, AppUtils.getLatestTime());
+            long time = streakTask.getDuration(RulesActivity.this, userId, AppUtils.getLatestTime());
             // The streak screen is added only when no time was recorded for the latest day before
             // this session and the streak preference reports a change.
             if (time == 0 && AppPreferences.isStreakTimeChanged(RulesActivity.this)) {
@@ -239,7 +248,7 @@ public class RulesActivity extends MediaGameActivity {
 
             long netTime = time + getInAppDuration();
 
-            long goal = goalSettings.getDailyGoalMinutes(RulesActivity.this) * 1000L * 60L;
+            long goal = gameConfig.getGoalMinutes(RulesActivity.this) * 1000L * 60L;
             // The goal check compares stored time plus this session's time against the daily goal
             // in milliseconds, e.g. 10 minutes is 600000 ms.
             if (!showGoal && AppPreferences.isGoalTimeChanged(RulesActivity.this) && netTime >= goal) {
@@ -249,7 +258,7 @@ public class RulesActivity extends MediaGameActivity {
             // Session time is handed to StreakTask and the counter restarted, so the same span is
             // never added twice.
             if (getInAppDuration() > 0) {
-                streakTask.addTimeSpent(RulesActivity.this, userId, getInAppDuration());
+                streakTask.addDuration(RulesActivity.this, userId, getInAppDuration());
                 resetInAppTimer();
             }
         }
@@ -290,7 +299,7 @@ public class RulesActivity extends MediaGameActivity {
     public final void loadLevelsAndStart() {
         // Game type 2 uses getLevels. Other types build levels from the topic ids passed in the
         // intent.
-        levels = this.gameType == 2 ? getLevels() : getLevelsFromIds(this.topicIds);
+        levels = this.gameType == 2 ? buildLessonItems() : buildItemsFromIds(this.topicIds);
         if (this.levels != null && !this.levels.isEmpty()) {
             // A fragment already held by the base class is reattached instead of opening the level
             // at the index.
@@ -307,7 +316,7 @@ public class RulesActivity extends MediaGameActivity {
             // levels give 5 or 4.
             if (this.gameType == 2) {
                 iterationsSize = this.levels.size() - 1;
-                if (hasExtraLevel) {
+                if (hasSpecialTask) {
                     iterationsSize = this.levels.size() - 2;
                 }
             } else {
@@ -405,7 +414,7 @@ public class RulesActivity extends MediaGameActivity {
      */
     public void showPauseDialog() {
         if (isPremiumEligible()) {
-            openPremiumAd();
+            showPremiumAdOrFinish();
         } else {
             if (userData != null && !userData.isEmpty()) {
                 long netTime = AppUtils.getNetworkTime();
@@ -464,7 +473,7 @@ public class RulesActivity extends MediaGameActivity {
         answersInRow = new int[2];
         flowers = 0;
         bees = 0;
-        hasExtraLevel = false;
+        hasSpecialTask = false;
 
         delayHandler = null;
         delayedRunnable = null;
@@ -504,7 +513,7 @@ public class RulesActivity extends MediaGameActivity {
         if (!wrongWords.isEmpty()) {
             int isWrongWord = -1;
             for (int i = 0; i < wrongWords.size(); i++) {
-                if (wrongWords.get(i).getAppId() == appID && wrongWords.get(i).getTopicId() == topicID && wrongWords.get(i).getSubtopicId() == subtopicID && wrongWords.get(i).getGameId() == gameID && wrongWords.get(i).getWordId() == wordOrGramID) {
+                if (wrongWords.get(i).getTopicId() == appID && wrongWords.get(i).getSubtopicId() == topicID && wrongWords.get(i).getGameType() == subtopicID && wrongWords.get(i).getFormulaId() == gameID && wrongWords.get(i).getWordId() == wordOrGramID) {
                     isWrongWord = i;
                 }
             }
@@ -694,7 +703,7 @@ public class RulesActivity extends MediaGameActivity {
     public void onCreate(Bundle savedInstanceState) {
         Trace trace123 = FirebasePerformance.startTrace("RulesActivity");
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(this);
+        AppUtils.setOrientationForDevice(this);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             tutorialAlphabet = getIntent().getExtras().getBoolean("tutorialAlphabet", false);

@@ -15,7 +15,8 @@ import java.util.ArrayList;
 import app.model.RuleItem;
 
 /**
- * The exceptions to a rule, each word with its transcription; a tap plays the word.
+ * The exceptions to a rule, each word with its transcription; a tap plays the word. The word
+ * playing (the active position, -1 for none) is shown on the right colour.
  */
 public class ExceptionsAdapter extends RecyclerView.Adapter<ExceptionsAdapter.ViewHolder> {
 
@@ -35,10 +36,16 @@ public class ExceptionsAdapter extends RecyclerView.Adapter<ExceptionsAdapter.Vi
     public final Context context;
     public final ArrayList<RuleItem> exceptions;
     public OnItemClickListener listener;
+    public int activePosition = -1;
 
     public ExceptionsAdapter(Context context, ArrayList<RuleItem> exceptions) {
         this.context = context;
         this.exceptions = exceptions;
+    }
+
+    public void setActivePosition(int position) {
+        activePosition = position;
+        notifyDataSetChanged();
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -55,6 +62,7 @@ public class ExceptionsAdapter extends RecyclerView.Adapter<ExceptionsAdapter.Vi
         RuleItem item = exceptions.get(position);
         String transcription = item.getTranscription();
         holder.text.setText(transcription.isEmpty() ? item.getText() : item.getText() + "  /" + transcription + "/");
+        holder.itemView.setBackgroundResource(position == activePosition ? R.drawable.rectangle_background_true : R.drawable.alphabet_rectangle_buttons_bg);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ import app.util.ClickHelper;
 
 import com.google.firebase.auth.FirebaseUser;
 
-import event.DownloadEvent;
+import app.events.DownloadEvent;
 
 import course.CourseIdMapper;
 

@@ -47,7 +47,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import events.ActionEvent;
+import app.events.ActionEvent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.FirebasePerformance;
 import performance.PerformanceAdapter;

@@ -205,7 +205,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
                     // Reacts only on ACTION_UP, so one press triggers one back. Returning true
                     // stops the default back handling from also running.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackPress();
+                        onBackPressed();
                         return true;
                     } else {
                         return false;
@@ -255,7 +255,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
         new ClickHelper(back_btn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                handleBackPress();
+                onBackPressed();
                 return false;
             }
         });

@@ -189,7 +189,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackPress();
+                        onBackPressed();
                         return true;
                     }
                     return false;
@@ -216,7 +216,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
         new ClickHelper(backBtn, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
-                handleBackPress();
+                onBackPressed();
                 return false;
             }
         });

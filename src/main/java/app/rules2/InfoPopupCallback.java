@@ -6,7 +6,7 @@ import com.norvotix.activities.baseGames.AbstractActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
-import options.OptionsMenuFragment;
+import app.menu.OptionsMenuFragment;
 import ruleevents.PlayRequestEvent;
 import model.UiEvent;
 import app.util.AppPreferences;

@@ -75,7 +75,7 @@ import model.WordInfo;
 import model.WordItem;
 import model.WordListParcel;
 
-import rules.WordDetail;
+import app.model.WordDetail;
 import ruleevents.PlayRequestEvent;
 import androidx.core.content.ContextCompat;
 import app.animation.ProgressAnimation;

@@ -22,7 +22,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.tenjin.android.TenjinSDK;
 
 import app.events.ActionEvent;
-import data.LevelInfo;
+import model.LevelInfo;
 
 import app.database.LanguageUserDatabase;
 import app.database.SubscriptionDatabase;
@@ -1154,8 +1154,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             analytics.setUserProperty("SIGN_UP_METHOD", AppUtils.getLoginProviderName(this));
             analytics.setUserProperty("Article", settings.getLanguage() == 1 ? "On" : "Off");
 
-            analytics.setUserProperty("Native_Language", AppUtils.getLanguageTitle(this, AppPreferences.getNativeLanguageSetting(this), 16));
-            analytics.setUserProperty("Course", AppUtils.getLanguageTitle(this, AppUtils.getLanguageId2(this), 16));
+            analytics.setUserProperty("Native_Language", AppUtils.getLanguageTitleTranslation(this, AppPreferences.getNativeLanguageSetting(this), 16));
+            analytics.setUserProperty("Course", AppUtils.getLanguageTitleTranslation(this, AppUtils.getLanguageId2(this), 16));
             analytics.setUserProperty("Learn_Just_Speak", settings.getJumpStep() != 1 ? "Off" : "On");
             analytics.setUserProperty("Appearance", "Light");
             analytics.setUserProperty("Subscription", getSubscriptionType());
@@ -1216,7 +1216,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         ensureAnalytics();
 
         Bundle params = new Bundle();
-        params.putString("language", AppUtils.getLanguageTitle(this, on_language_id, 16));
+        params.putString("language", AppUtils.getLanguageTitleTranslation(this, on_language_id, 16));
         params.putInt("nr_tries", nrTries);
 
         analytics.logEvent("daily_challenge_completed", params);
@@ -1233,7 +1233,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         ensureAnalytics();
 
         Bundle params = new Bundle();
-        params.putString("language", AppUtils.getLanguageTitle(this, on_language_id, 16));
+        params.putString("language", AppUtils.getLanguageTitleTranslation(this, on_language_id, 16));
         analytics.logEvent("daily_challenge_enter", params);
 
     }
@@ -1322,7 +1322,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             progressDialog = new DelayedProgressDialog();
         }
 
-        progressDialog.show(this);
+        progressDialog.show2(this);
     }
 
     public void logOnboardingTrialOffer(String what_type, int account_balance, boolean can_skip, boolean is_subscribed) {
@@ -2039,7 +2039,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      * otherwise. When auth.getCurrentUser() is null, it also runs clearUserData unless the stored user database
      * name equals "languages_user_data.db", ignoring case.
      */
-    public t getCurrentUser() {
+    public FirebaseUser getCurrentUser() {
 
         initAuth();
 

@@ -61,4 +61,37 @@ public class StudySession
     {
         return flag;
     }
+
+    // Read as a subscription summary (SubscriptionManager.getActiveSubscriptions fills it from
+    // LanguageID, title, Type, Renew, State, uploaded, period):
+
+    public int getCourseId()
+    {
+        return code;
+    }
+
+    public int getType()
+    {
+        return count;
+    }
+
+    public long getRenew()
+    {
+        return startedAt;
+    }
+
+    public int getState()
+    {
+        return score;
+    }
+
+    public boolean isUploaded()
+    {
+        return flag;
+    }
+
+    public int getPeriod()
+    {
+        return level;
+    }
 }

@@ -220,10 +220,10 @@ public class NotificationScheduler2 {
         SubscriptionManager subscriptions = SubscriptionManager.getInstance(context);
         TransferTask subscription = subscriptions.refreshStatus(AppUtils.getLanguageId(context));
         boolean isActive = subscription.getState() != 0;
-        boolean isTrial = subscription.getType() == 2;
+        boolean isTrial = subscription.getKind() == 2;
         // Whole days to expiry, truncated toward zero. Half a day past expiry gives 0, which still
         // passes the 3-day check.
-        int daysExpires = (int)((subscription.getExpiryTime()-timeNow)/ (1000 * 60 * 60 * 24));
+        int daysExpires = (int)((subscription.getTimestamp()-timeNow)/ (1000 * 60 * 60 * 24));
         int flowers = AppPreferences.getFlowers(context);
         // 0.7 up to but not including 1.0 means 14,000 to 19,999 flowers.
         float progress = (float)flowers/20000.f;

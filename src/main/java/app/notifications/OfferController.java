@@ -115,7 +115,7 @@ public class OfferController extends OfferBase {
             billingManager.queryInAppProducts(ids);
             billingManager.setSkuListener(new BillingManager.SkuListener() {
                 @Override
-                public void onLoaded(List<SkuDetails> prices) {
+                public void onSkuDetails(List<SkuDetails> prices) {
                     // Exactly two results are required, one per requested ID. Null or any other
                     // count falls back to the callback.
                     if (prices != null && prices.size() == 2) {
@@ -145,7 +145,7 @@ public class OfferController extends OfferBase {
         } else {
             billingManager.setAvailableListener(new BillingManager.AvailableListener() {
                 @Override
-                public void onLoaded(ArrayList<BillingProduct> prices) {
+                public void onItemsLoaded(ArrayList<BillingProduct> prices) {
                     // An sku outside the listed cases gets neither a fragment nor a callback, and
                     // the switch below issues no query for it.
                     switch (sku) {

@@ -168,7 +168,7 @@ public class OfferFragment extends Fragment
         // out.
         try
         {
-            spannablePrice = new SpannableString(AppUtils.formatScaledDuration(getActivity(), primaryProduct.getDetails().getPriceCurrencyCode(), primaryProduct.getDetails().getPriceAmountMicros(), 1));
+            spannablePrice = new SpannableString(AppUtils.formatPriceMultiplied(getActivity(), primaryProduct.getDetails().getPriceCurrencyCode(), primaryProduct.getDetails().getPriceAmountMicros(), 1));
             spannablePrice.setSpan(new StrikethroughSpan(), 0, spannablePrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         catch (Exception e) {}

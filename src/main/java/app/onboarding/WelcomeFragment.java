@@ -42,8 +42,8 @@ import app.util.ConfigFactory;
 import onboarding.OnboardingAnswerAdapter;
 import onboarding.OnboardingWelcomeAdapter;
 
-import items.BenefitItem;
-import items.OfferItem;
+import onboarding.model.BenefitItem;
+import onboarding.model.OfferItem;
 
 import java.util.ArrayList;
 

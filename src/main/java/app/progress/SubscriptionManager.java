@@ -26,7 +26,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 
 import com.google.firebase.auth.AuthResult;
-import auth.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import app.events.CourseEvent;
@@ -922,7 +922,7 @@ public class SubscriptionManager extends ProgressHelper {
      */
     public final void listenForSubscription() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        UserProfile mCurrentUser = mAuth.getCurrentUser();
+        FirebaseUser mCurrentUser = mAuth.getCurrentUser();
         if (mCurrentUser == null || AppUtils.getSdkVersionValue(mContext.get()) == 0) {
             return;
         }
@@ -1137,7 +1137,7 @@ public class SubscriptionManager extends ProgressHelper {
         FirebaseCrashlytics.getInstance().setCustomKey("subs_sku", data.getName());
 
         FirebaseCrashlytics.getInstance().setCustomKey("subs_from", data.getPriority());
-        FirebaseCrashlytics.getInstance().setCustomKey("subs_period", data.getCount());
+        FirebaseCrashlytics.getInstance().setCustomKey("subs_period", data.getState());
         return data;
     }
 
@@ -1599,7 +1599,7 @@ public class SubscriptionManager extends ProgressHelper {
     public final void uploadPurchaseWithAuth(final Purchase purchase, final PurchaseHistoryRecord iPurchaseHistory) {
         if (AppUtils.getSdkVersionValue(mContext.get()) != 0) {
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
-            UserProfile mCurrentUser = mAuth.getCurrentUser();
+            FirebaseUser mCurrentUser = mAuth.getCurrentUser();
             if (mCurrentUser == null) {
                 Task<AuthResult> task = mAuth.signInAnonymously();
                 task.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
@@ -1632,7 +1632,7 @@ public class SubscriptionManager extends ProgressHelper {
             return;
         }
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        UserProfile mCurrentUser = mAuth.getCurrentUser();
+        FirebaseUser mCurrentUser = mAuth.getCurrentUser();
         if (mCurrentUser == null || AppUtils.getSdkVersionValue(mContext.get()) == 0) {
             if (callbacks != null && callbacks.refreshListener != null) {
                 callbacks.refreshListener.onRefresh();

@@ -34,7 +34,7 @@ import favorites.FavoriteItem2;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
 import com.google.firebase.storage.StorageReference;
-import model.LanguageOption;
+import app.ui.adapter.SelectionAdapter.LanguageOption;
 import model.LevelInfo;
 import org.greenrobot.eventbus.EventBus;
 import app.model.AnswerOption;
@@ -169,12 +169,11 @@ import auth.UserProfile;
 import java.text.ParseException;
 import android.util.Base64;
 import android.util.DisplayMetrics;
-import app.network.CallbackHolder;
 import app.sync.Tracker;
 import util.PauseTimings;
 import app.model4.LabelScore;
 import notifications.NotificationItem;
-import media.RandomMedia;
+import alphabet.model.RandomMedia;
 import android.widget.EditText;
 
 /**
@@ -1701,8 +1700,8 @@ public class AppUtils {
                         phraseObject.setAltTitle(searchableTitle);
 
                         phraseObject.setExample(cp.getString(index2));
-                        phraseObject.setManWoman(cp.getInt(index3));
-                        phraseObject.setInformal(cp.getInt(index4));
+                        phraseObject.setPrimaryIndex(cp.getInt(index3));
+                        phraseObject.setSecondaryIndex(cp.getInt(index4));
 
                         String searchableCategory = cp.getString(index6);
                         // A null or empty transliteration leaves Hint and Category unset.
@@ -1795,8 +1794,8 @@ public class AppUtils {
                         phraseObject.setPronunciation(searchableTranslation);
 
                         phraseObject.setExample(cp.getString(index5));
-                        phraseObject.setManWoman(cp.getInt(index3));
-                        phraseObject.setInformal(cp.getInt(index4));
+                        phraseObject.setPrimaryIndex(cp.getInt(index3));
+                        phraseObject.setSecondaryIndex(cp.getInt(index4));
 
                         String searchableCategory = cp.getString(index6);
                         if (searchableCategory != null && !searchableCategory.isEmpty()) {
@@ -2602,7 +2601,7 @@ public class AppUtils {
     // On the first runs the received database versions are only stored;
     // later a newer version of the current course or native language is passed to the updater.
     public static void syncDatabaseVersions(Context context) {
-        JSONObject versions = getDatabaseVersions(context);
+        JSONObject versions = loadPatchJson(context);
         if (versions == null) {
             return;
         }
@@ -2999,7 +2998,7 @@ public class AppUtils {
                             // A group for which shouldUpdateProgress is true is treated like an
                             // existing user. Its version is recorded and no download happens for
                             // it.
-                            if (existingUser || shouldUpdateProgress(con, 2, jsonGroupId)) {
+                            if (existingUser || isLevelPending(con, 2, jsonGroupId)) {
                                 PatchDatabase.getInstance(con).setAudioLevel(2, languageId, jsonGroupId, jsonProgress);
                             } else if (jsonProgress > currentProgress) {
                                 // A newer version still downloads only for groups canUnlock
@@ -3023,7 +3022,7 @@ public class AppUtils {
                             int jsonProgress = Integer.valueOf(mediaObj.optString(String.valueOf(jsonGroupId)));
                             currentProgress = patchDatabase.getImageLevel(2, jsonGroupId);
 
-                            if (existingUser || shouldUpdateProgress(con, 2, jsonGroupId)) {
+                            if (existingUser || isLevelPending(con, 2, jsonGroupId)) {
                                 PatchDatabase.getInstance(con).setImageLevel(2, jsonGroupId, jsonProgress);
                             } else if (jsonProgress > currentProgress) {
                                 if (canUnlock(con, 2, jsonGroupId)) {
@@ -3049,7 +3048,7 @@ public class AppUtils {
 
                             currentProgress = patchDatabase.getAudioLevel(3, languageId, jsonGroupId);
 
-                            if (existingUser || shouldUpdateProgress(con, 3, jsonGroupId)) {
+                            if (existingUser || isLevelPending(con, 3, jsonGroupId)) {
                                 PatchDatabase.getInstance(con).setAudioLevel(3, languageId, jsonGroupId, jsonProgress);
                             } else if (jsonProgress > currentProgress) {
                                 if (canUnlock(con, 3, jsonGroupId)) {
@@ -3071,7 +3070,7 @@ public class AppUtils {
 
                             currentProgress = patchDatabase.getImageLevel(3, jsonGroupId);
 
-                            if (existingUser || shouldUpdateProgress(con, 3, jsonGroupId)) {
+                            if (existingUser || isLevelPending(con, 3, jsonGroupId)) {
                                 PatchDatabase.getInstance(con).setImageLevel(3, jsonGroupId, jsonProgress);
                             } else if (jsonProgress > currentProgress) {
                                 if (canUnlock(con, 3, jsonGroupId)) {
@@ -3207,7 +3206,7 @@ public class AppUtils {
             boolean installedOver72h = (getNetworkTime() - AppPreferences.getInstallTime(con)) > (72 * 60 * 60 * 1000);
 
             new StringBuilder().append(installedOver72h).append(" ").append(data.getKind()).append(" ").append(data.getPriority()).append(" ")
-                    .append(data.getStatus());
+                    .append(data.getFlags());
 
             // 14 days is 1,209,600,000 ms. That still fits in an int, so this int product does not
             // overflow.
@@ -3279,7 +3278,7 @@ public class AppUtils {
             final int biggerInPixels = size;
             // This is posted to the parent so it runs after the pending layout pass, when the
             // child's hit rect has its final position.
-            parentView.post(() -> AppUtils.applyExpandedTouchArea(act, bigView, biggerInPixels, parentView));
+            parentView.post(() -> util.AppUtils.expandTouchArea(act, bigView, biggerInPixels, parentView));
         } catch (Exception ignore) {
         }
     }
@@ -3312,7 +3311,7 @@ public class AppUtils {
         Spannable spanRtitle = new SpannableString(title);
         spanRtitle.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ChallengeResultDialog.ThemeColor theme = new ChallengeResultDialog().getThemeColor(languageId);
+        CourseColors.Entry theme = new CourseColors().get(languageId);
         String lgName = "";
 
         ArrayList<LanguageOption> languages = AppUtils.getLanguageList(con);
@@ -4396,11 +4395,11 @@ public class AppUtils {
                             EventBus.getDefault().post(new ActionEvent(104));
 
                         } else {
-                            saveUsername(context);
+                            uploadUsername(context);
                         }
 
                     } else {
-                        saveUsername(context);
+                        uploadUsername(context);
 
                     }
 
@@ -6345,7 +6344,7 @@ public class AppUtils {
     }
 
     public static void loadCountryConfig(final Context context) {
-        fetchCountry(context, new CallbackHolder.ResponseListener<String>() {
+        fetchCountry(context, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // getString throws if either key is missing, and both reads come before any write.
@@ -6524,7 +6523,7 @@ public class AppUtils {
 
     public static String getLocalizedString(Context context, int resc_id) {
         int localizationIndex = getCurrentIndex(context);
-        return getLanguageTitle(context, resc_id, localizationIndex);
+        return getLanguageTitleTranslation(context, resc_id, localizationIndex);
     }
 
     public static boolean isKnownLocale(String locale) {
@@ -6744,7 +6743,7 @@ public class AppUtils {
         return util.AppUtils.applyLocale(context, languageID);
     }
 
-    public static String buildTranslationText(vocabulary.WordInfo info) {
+    public static String buildTranslationText(WordInfo info) {
         return util.AppUtils.buildTranslationText(info);
     }
 
@@ -6800,7 +6799,7 @@ public class AppUtils {
         return util.AppUtils.getIdsForQuery(context, lessonID, query);
     }
 
-    public static ArrayList<language.LanguageOption> getLanguageList(Context context) {
+    public static ArrayList<LanguageOption> getLanguageList(Context context) {
         return util.AppUtils.getLanguageList(context);
     }
 
@@ -6828,7 +6827,7 @@ public class AppUtils {
         return util.AppUtils.getMatchScore(phrase, word);
     }
 
-    public static ArrayList<alphabet.MediaItem> getMediaButtons(Context context, String suffix) {
+    public static ArrayList<MediaItem> getMediaButtons(Context context, String suffix) {
         return util.AppUtils.getMediaButtons(context, suffix);
     }
 

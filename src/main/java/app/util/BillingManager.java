@@ -28,7 +28,7 @@ import com.android.volley.VolleyError;
 import com.norvotix.french6000.R;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import auth.AuthResult;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -120,7 +120,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchaseHistory
             database.saveSkuDetails(subscriptionProduct);
         }
         if (lifetimeProduct != null && (lifetimeProduct.resolveDescription() != null
-                || (lifetimeProduct.getTitle() != null && lifetimeProduct.getTitle().resolveDescription() != null)
+                || (lifetimeProduct.getChild() != null && lifetimeProduct.getChild().resolveDescription() != null)
                 || (lifetimeProduct.getParent() != null && lifetimeProduct.getParent().resolveDescription() != null))) {
             database.saveSkuDetails(lifetimeProduct);
         }
@@ -153,8 +153,8 @@ public class BillingManager implements PurchasesUpdatedListener, PurchaseHistory
             }
             // The 30off and 50off tokens are recorded only when the node already returns a variant
             // from getTitle or getParent.
-            if (purchase.getSku().equalsIgnoreCase("com.fel.premium.lifetime.30off") && lifetimeProduct.getTitle() != null) {
-                lifetimeProduct.getTitle().setDescription(purchase.getPurchaseToken());
+            if (purchase.getSku().equalsIgnoreCase("com.fel.premium.lifetime.30off") && lifetimeProduct.getChild() != null) {
+                lifetimeProduct.getChild().setDescription(purchase.getPurchaseToken());
             }
             if (purchase.getSku().equalsIgnoreCase("com.fel.premium.lifetime.50off") && lifetimeProduct.getParent() != null) {
                 lifetimeProduct.getParent().setDescription(purchase.getPurchaseToken());
@@ -944,7 +944,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchaseHistory
                                     // a status refresh.
                                     if (mode == 2) {
                                         if (AppUtils.isSeparateApp(contextRef.get()) && AppUtils.isUserLoggedIn(contextRef.get())
-                                                && database.refreshStatus(AppUtils.getLanguageId2(contextRef.get())).getStatusCode() != 5) {
+                                                && database.refreshStatus(AppUtils.getLanguageId2(contextRef.get())).getKind() != 5) {
                                             database.savePurchase(null, null);
                                             database.forceRefreshStatus(AppUtils.getLanguageId2(contextRef.get()));
                                         }

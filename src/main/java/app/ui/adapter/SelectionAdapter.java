@@ -17,7 +17,6 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.textview.TextViewCustom;
 
-import app.model.Course;
 import app.progress.UserSettings;
 import app.onboarding.StartUpSettingsFragment;
 import app.util.AppPreferences;
@@ -202,7 +201,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         return false;
                     }
                 });
-                final Course course = (Course) items.get(position);
+                final LanguageOption course = (LanguageOption) items.get(position);
                 CourseColors.Entry color = courseColors.get(course.getId());
                 cHolder.title.setText(course.getName());
                 // Without a color entry, the two stripes keep whatever colors the recycled view
@@ -330,12 +329,24 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public String name = "";
         public String translatedName = "";
 
+        public LanguageOption() {
+        }
+
+        public LanguageOption(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
         public int getId() {
             return id;
         }
 
         public String getName() {
             return name;
+        }
+
+        public int getLanguageId() {
+            return id;
         }
 
         public String getTranslatedName() {

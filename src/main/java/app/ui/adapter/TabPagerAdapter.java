@@ -60,6 +60,6 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
      */
     public void expand() {
         count = 4;
-        h();
+        notifyDataSetChanged();
     }
 }

@@ -28,12 +28,15 @@ import app.database.LanguageUserDatabase;
 import app.database.LevelsDatabase;
 import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
-import language.LanguageOption;
+import app.ui.adapter.SelectionAdapter.LanguageOption;
 import alphabet.model.RandomMedia;
 import app.model4.LessonItem;
 import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
-import util.ReviewData.ReviewItem;
+import app.util.DownloadManager.ListItem;
+import app.util.AppUtils.ItemBundle;
+import static app.util.AppUtils.getUnlockStatus;
+import static app.util.AppUtils.getUnlockStatusAll;
 import model.WordInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,8 +61,7 @@ import alphabet.model.MediaButton;
 import app.model.MediaItem;
 import com.norvotix.french6000.R;
 import app.database.FavoritesDatabase;
-import database.ProgressDatabase;
-import database.StatisticsDatabase;
+import app.database.StatsDatabase;
 import favorites.FavoriteItem2;
 import app.model4.LabelScore;
 import notifications.NotificationItem;
@@ -96,33 +98,15 @@ import com.android.billingclient.api.SkuDetails;
 
 public class AppUtils {
 
-    public static class ItemBundle {
-        public int count;
-        public ArrayList<ReviewItem> items = new ArrayList<>();
-
-        public ItemBundle(int count, ArrayList<ReviewItem> items) {
-            this.count = count;
-            this.items = items;
-        }
-
-        public static int getCount(ItemBundle instance) {
-            return instance.count;
-        }
-
-        public static ArrayList getItems(ItemBundle instance) {
-            return instance.items;
-        }
-    }
-
     /**
      * Words come before phrases in the result, and a null or empty bundle contributes nothing.
      */
-    public static ArrayList<ReviewItem> getReviewItems(Context context, int topicId, ArrayList<int[]> array) {
+    public static ArrayList<ListItem> getReviewItems(Context context, int topicId, ArrayList<int[]> array) {
 
         ItemBundle words = getUnlockStatus(context, 2, topicId, array);
         ItemBundle phrases = getUnlockStatus(context, 3, topicId, array);
 
-        ArrayList<ReviewItem> data = new ArrayList<>();
+        ArrayList<ListItem> data = new ArrayList<>();
         if (ItemBundle.getItems(words) != null && !ItemBundle.getItems(words).isEmpty()) {
             data.addAll(ItemBundle.getItems(words));
         }
@@ -250,12 +234,12 @@ public class AppUtils {
     /**
      * Same ordering as getReviewItems, but built from getUnlockStatusAll.
      */
-    public static ArrayList<ReviewItem> getPracticeItems(Context context, int topicId, ArrayList<int[]> array) {
+    public static ArrayList<ListItem> getPracticeItems(Context context, int topicId, ArrayList<int[]> array) {
 
         ItemBundle words = getUnlockStatusAll(context, 2, topicId, array);
         ItemBundle phrases = getUnlockStatusAll(context, 3, topicId, array);
 
-        ArrayList<ReviewItem> data = new ArrayList<>();
+        ArrayList<ListItem> data = new ArrayList<>();
         if (ItemBundle.getItems(words) != null && !ItemBundle.getItems(words).isEmpty()) {
             data.addAll(ItemBundle.getItems(words));
         }
@@ -1496,11 +1480,11 @@ public class AppUtils {
     public static void closeAllDatabases() {
         AlphabetDatabase.resetInstance();
         CoursesDatabase.closeInstance();
-        ProgressDatabase.closeInstance();
+        LevelsDatabase.closeInstance();
         LanguageUserDatabase.closeInstances();
         WordsDatabase.closeInstance();
         PhrasesDatabase.release();
-        StatisticsDatabase.closeInstance();
+        StatsDatabase.closeInstance();
     }
 
     public static ArrayList<MediaItem> getMediaButtons(Context context, String suffix) {
@@ -1589,6 +1573,24 @@ public class AppUtils {
             return new int[]{loseScore, 0};
         }
         return new int[]{0, 0};
+    }
+
+    // An answer counts for the item's progress while the item's session is due (not yet played today).
+    public static boolean canRecordProgress(Context context, int appId, int itemId) {
+        return app.util.AppUtils.isItemSessionDue(context, appId, 0, itemId);
+    }
+
+    // {score, bonus} of a typed answer: a right one scores 1 with a bonus of 2, a wrong one -1.
+    public static int[] getScoreForInput(int itemId, String input, int result) {
+        if (result == 1) {
+            return new int[]{1, 2};
+        }
+        return new int[]{result == 0 ? -1 : 0, 0};
+    }
+
+    // German writes its nouns with a capital letter, so its answers keep their case.
+    public static boolean isCaseSensitive(int languageId) {
+        return languageId == 24;
     }
 
     public static ArrayList<FilterOption> getPosTranslations(Context context) {
@@ -1837,15 +1839,15 @@ public class AppUtils {
         int bonus;
         // For other games the input-based score and bonus pass through whatever the result.
         if (gameType != 312 && gameType != 216) {
-            score = isProgressDue(context, appId, topicIndex, status) ? scores[0] : 0;
+            score = app.util.AppUtils.isItemSessionDue(context, appId, topicIndex, status) ? scores[0] : 0;
             bonus = scores[1];
         } else if (result == 1) {
-            score = isProgressDue(context, appId, topicIndex, status) ? scores[0] : 0;
+            score = app.util.AppUtils.isItemSessionDue(context, appId, topicIndex, status) ? scores[0] : 0;
             bonus = scores[1];
         } else {
             // A loss in games 312 and 216 costs a fixed -6, not the input-based score. Any other
             // non-win result gives {0, 0}.
-            score = result == 0 && isProgressDue(context, appId, topicIndex, status) ? -6 : 0;
+            score = result == 0 && app.util.AppUtils.isItemSessionDue(context, appId, topicIndex, status) ? -6 : 0;
             bonus = 0;
         }
         return new int[]{score, bonus};
@@ -2343,7 +2345,7 @@ public class AppUtils {
         return app.util.AppUtils.dpToPx(dp);
     }
 
-    public static String formatFullName(app.words.WordInfo fullName) {
+    public static String formatFullName(WordInfo fullName) {
         return app.util.AppUtils.formatFullName(fullName);
     }
 
@@ -2431,7 +2433,7 @@ public class AppUtils {
         return app.util.AppUtils.getLanguageIdByCode(context, code);
     }
 
-    public static ArrayList<model.LanguageOption> getLanguageOptions(Context context) {
+    public static ArrayList<LanguageOption> getLanguageOptions(Context context) {
         return app.util.AppUtils.getLanguageOptions(context);
     }
 

@@ -30,6 +30,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import app.util.AppPreferences;
+import static app.util.AppUtils.*;
+import static util.AppUtils.fadeView;
+import static util.AppUtils.findTranslation;
+import static util.AppUtils.scheduleNotification;
+import static util.AppUtils.showErrorDialog;
 
 public class AppUtils {
 
@@ -886,7 +892,7 @@ public class AppUtils {
         // The flag is set only after a reminder is actually scheduled. A purchased course or a
         // missing 12-month product leaves it unset, so a later call can still schedule one.
         if (!AppPreferences.isFreeTrialNotificationScheduled(context) && !coursePurchased && trialProductAvailable) {
-            Notification notification = buildNotification(context, context.getString(R.string.push_notification_free_trial_title),
+            Notification notification = buildStoreNotification(context, context.getString(R.string.push_notification_free_trial_title),
                     context.getString(R.string.push_notification_free_trial_message) + "\ud83d\udd25", 111);
             Calendar calendar = getDefaultCalendar();
             calendar.setTimeInMillis(getNetworkTime());

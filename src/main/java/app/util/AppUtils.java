@@ -4851,7 +4851,7 @@ public class AppUtils {
     public static boolean isAlphabetSessionDue(Context context, int topicId, int subtopicId) {
         String query = "Select DataTime from  progressAbc where LanguageID = " + getLanguageId2(context) + " and TopicID = " + topicId
                 + " and SubtopicID = " + subtopicId;
-        Cursor cursor = LevelsDatabase.getInstance(context).rawQuery(query);
+        Cursor cursor = LanguageUserDatabase.getUserInstance(context).rawQuery(query);
         boolean isDue = true;
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -4970,7 +4970,7 @@ public class AppUtils {
     }
 
     public static boolean isItemSessionDue(Context context, int type, int subtopicId, int itemId) {
-        BaseDatabase database = LevelsDatabase.getInstance(context);
+        BaseDatabase database = LanguageUserDatabase.getUserInstance(context);
         new StringBuilder().append(type).append(" ").append(itemId);
         String table;
         if (type == 2) {

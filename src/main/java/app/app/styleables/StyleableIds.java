@@ -1,6 +1,10 @@
 package app.styleables;
 
+import com.norvotix.french6000.R;
+
 public final class StyleableIds {
+    // TextViewCustom's attributes, in the order its readAttributes reads them by index
+    public static final int[] textViewCustomAttrs = R.styleable.TextViewCustom;
     public static final int[] attrIds1 = {2130969087, 2130969091, 2130969287, 2130969293, 2130969299, 2130969303};
     public static final int[] attrIds2 = {};
     public static final int[] attrIds3 = {16842931};

@@ -2441,6 +2441,10 @@ public class AppUtils {
         return app.util.AppUtils.getLanguageTitle(context, languageId);
     }
 
+    public static String getLanguageTitleTranslation(Context context, int languageIdFrom, int languageIdTo) {
+        return app.util.AppUtils.getLanguageTitleTranslation(context, languageIdFrom, languageIdTo);
+    }
+
     public static long getLatestTime() {
         return app.util.AppUtils.getLatestTime();
     }

@@ -118,7 +118,7 @@ public class AppUtils {
             // overwrites it. A null cursor or an empty result leaves the flag false. The
             // preference then stays unset, and the whole setup runs again on the next call.
             if (hasDefaultLevelSet && hasDefaultWordLevelSet && hasDefaultPhraseLevelSet) {
-                AppPreferences.setUserLevelsAvailability(context, true);
+                AppPreferences.setUserLevelsAvailable(context, true);
             }
 
         }
@@ -316,7 +316,7 @@ public class AppUtils {
     public static String getGrammarLabel(Context context, int genderID, int POSID, int numberID) {
 
         // All three lookups use the getCurrentIndex() language.
-        int languageID = AppUtils.getCurrentIndex(context);
+        int languageID = getCurrentIndex(context);
 
         String genderSql = "Select LanguageTranslation from GenderTranslations where GenderId = " + genderID + " and LanguageID = " + languageID;
         String POSSql = "Select LanguageTranslation from PosTranslations where PosID = " + POSID + " and LanguageID = " + languageID;
@@ -590,7 +590,7 @@ public class AppUtils {
             // The text without delimiters was matched: locate the first and last search words in the shown text
             if (fromDelimiters) {
 
-                int currentID = AppUtils.getCurrentIndex(context);
+                int currentID = getCurrentIndex(context);
                 boolean removeSpaces = hasNoPhraseSpaces(context, currentID);
                 ArrayList<String> delimiters = getMiddleSigns(context, currentID);
                 String[] splitWords = null;
@@ -799,7 +799,7 @@ public class AppUtils {
 
                 while (!cursor.isAfterLast()) {
                     String imageId = cursor.getInt(0) + ".zip";
-                    String appFolder = AppUtils.getMediaFolderName(appId);
+                    String appFolder = getMediaFolderName(appId);
                     // The path is filesDir/ImagesDirectory/ followed by the media folder name and
                     // then "<ImageID>.zip".
                     String finalPath = beginPath + appFolder + imageId;
@@ -891,7 +891,7 @@ public class AppUtils {
 
         // The flag is set only after a reminder is actually scheduled. A purchased course or a
         // missing 12-month product leaves it unset, so a later call can still schedule one.
-        if (!AppPreferences.isFreeTrialNotificationScheduled(context) && !coursePurchased && trialProductAvailable) {
+        if (!AppPreferences.isShowTrialPushNotification(context) && !coursePurchased && trialProductAvailable) {
             Notification notification = buildStoreNotification(context, context.getString(R.string.push_notification_free_trial_title),
                     context.getString(R.string.push_notification_free_trial_message) + "\ud83d\udd25", 111);
             Calendar calendar = getDefaultCalendar();
@@ -899,7 +899,7 @@ public class AppUtils {
             // The reminder time is four calendar days after network time, not after device time.
             calendar.add(Calendar.DAY_OF_MONTH, 4);
             scheduleNotification(context, notification, 111, calendar.getTimeInMillis());
-            AppPreferences.setFreeTrialNotificationScheduled(context, true);
+            AppPreferences.setShowTrialPushNotification(context, true);
         }
     }
 
@@ -929,7 +929,7 @@ public class AppUtils {
     }
 
     public static boolean isPremiumActive(Context context) {
-        return AppPreferences.isPremiumActive(context);
+        return AppPreferences.isPremiumUser(context);
     }
 
     public static boolean isRtlChar(char chr) {

@@ -332,7 +332,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         LevelInfo coursePreview = AppUtils.getDefaultCategory(this, course_type, language_id);
         if (coursePreview != null) {
             try {
-                int maxLevels = coursePreview.getMaxLevels();
+                int maxLevels = coursePreview.getLevelCode();
 
                 int firstLevelId = coursePreview.getLevels().get(0).getLevelId();
 
@@ -397,7 +397,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             LevelInfo coursePreview = AppUtils.getDefaultCategory(this, 2, language_id);
             if (coursePreview != null) {
-                int maxLevels = coursePreview.getMaxLevels();
+                int maxLevels = coursePreview.getLevelCode();
 
                 int firstLevelId = coursePreview.getLevels().get(0).getLevelId();
 
@@ -408,7 +408,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             LevelInfo coursePhrases = AppUtils.getDefaultCategory(this, 3, language_id);
             if (coursePhrases != null) {
-                int maxLevels = coursePhrases.getMaxLevels();
+                int maxLevels = coursePhrases.getLevelCode();
 
                 int firstLevelId = coursePhrases.getLevels().get(0).getLevelId();
 
@@ -443,7 +443,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             LevelInfo coursePreview = AppUtils.getDefaultCategory(this, 2, language_id);
             if (coursePreview != null) {
-                int maxLevels = coursePreview.getMaxLevels();
+                int maxLevels = coursePreview.getLevelCode();
 
                 LevelStates levelStates = new LevelStates(this);
 
@@ -458,7 +458,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             LevelInfo coursePhrases = AppUtils.getDefaultCategory(this, 3, language_id);
             if (coursePhrases != null) {
-                int max_levels = coursePhrases.getMaxLevels();
+                int max_levels = coursePhrases.getLevelCode();
 
                 LevelStates levelStates = new LevelStates(this);
 

@@ -1835,6 +1835,10 @@ public class SubscriptionManager extends ProgressHelper {
         return isSubscribedTo(courseId);
     }
 
+    public boolean isCoursePurchased(int courseId) {
+        return isSubscribedTo(courseId);
+    }
+
     public boolean isLanguageUnlocked(int courseId) {
         return isSubscribedTo(courseId);
     }

@@ -596,6 +596,11 @@ public class AppPreferences {
         return null;
     }
 
+    // Whether the store offers the product: its record (with its SKU details) is kept.
+    public static boolean isProductAvailable(Context context, String sku) {
+        return app.progress.SubscriptionManager.getInstance(context).findRecord(context, sku) != null;
+    }
+
     /**
      * Without a stored set, or without preferences, the result is true, even for a null sku. Once
      * a set exists, a null sku gives false.

@@ -165,7 +165,6 @@ import android.content.pm.PackageManager;
 import android.util.MonthDisplayHelper;
 import com.google.firebase.storage.FirebaseStorage;
 import model.WordInfo;
-import auth.UserProfile;
 import java.text.ParseException;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -175,6 +174,7 @@ import app.model4.LabelScore;
 import notifications.NotificationItem;
 import alphabet.model.RandomMedia;
 import android.widget.EditText;
+import com.instacart.library.truetime.TrueTime;
 
 /**
  * Static helpers for answer options, text sizing, profile image upload, language lookups and text
@@ -5293,6 +5293,18 @@ public class AppUtils {
     }
 
 
+    // Whether one of the groups is the given group and holds the given level.
+    public static boolean containsPair(ArrayList<LevelInfo> groups, int groupId, int levelId) {
+        for (LevelInfo group : groups) {
+            if (group.getGroupId() == groupId) {
+                for (LevelInfo.LevelItem level : group.getLevels()) {
+                    if (level.getLevelId() == levelId) return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Rewrites the saved state of every level in every language for app 2 or 3. Pairs listed in
      * the default categories get state 5, and all others get state 4. Any other appID leaves the
@@ -5405,7 +5417,7 @@ public class AppUtils {
         long currentTimeMillis;
 
         try {
-            currentTimeMillis = mm.f_2.h().getTime();
+            currentTimeMillis = TrueTime.now().getTime();
         }
         catch (Exception ex){
             currentTimeMillis = Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
@@ -5562,7 +5574,7 @@ public class AppUtils {
 
     public static void deleteProfileImages(Activity context){
         try {
-            UserProfile user = ((BaseSignInActivity) context).getCurrentUser();
+            FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
 
             if(user != null && !user.isAnonymous()){
                 String docName = AppUtils.getUserDocId(user);
@@ -6993,7 +7005,7 @@ public class AppUtils {
      * Starts the trusted clock getNetworkTime reads (run off the main thread by StartupDataTask).
      */
     public static void initNetworkTime() {
-        getNetworkTime();
+        TrueTime.build().initialize();
     }
 
     public static long getCurrentTime() {

@@ -32,7 +32,7 @@ import com.google.firebase.dynamiclinks.DynamicLink;
 import app.dashboard3.BaseSignInActivity;
 import app.dialog.InfoDialog;
 import app.model4.NavigationEvent;
-import auth.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 public class ReferralManager {
 
@@ -89,7 +89,7 @@ public class ReferralManager {
     public void syncReward(Context context) {
         // The context must be a BaseSignInActivity, or this cast throws ClassCastException.
         BaseSignInActivity activity = (BaseSignInActivity) context;
-        UserProfile user = activity.getCurrentUser();
+        FirebaseUser user = activity.getCurrentUser();
         if (user != null) {
             DatabaseReference userInfoRef = FirebaseDatabase.getInstance()
                     .getReference("v1")

@@ -1,8 +1,7 @@
 // Stand-in internals (not a library class): the data tree of one Firebase Realtime Database on this machine, as
 // the stand-in classes of com.google.firebase.database use it. It keeps what is written in
-// <stubs dir>/database/<database name>.json (see LocalFiles); before that file exists, it holds the nodes of the
-// seed folder's database/<database name>/<path>.json files. It tells the watchers of a path when the data at,
-// above or below it changes.
+// <stubs dir>/database/<database name>.json (see LocalFiles); before that file exists, it holds the seed folder's
+// database/<database name>.json. It tells the watchers of a path when the data at, above or below it changes.
 //
 // The tree holds what the Realtime Database holds: nested maps of non-empty children, and Long, Double, Boolean
 // and String leaves. Lists are kept as maps keyed "0", "1", ...; nulls and empty maps are removed; whole
@@ -44,28 +43,8 @@ public final class DatabaseStore {
 
     private DatabaseStore(File file, String name) {
         this.file = file;
-        if (file.exists()) {
-            root = normalize(LocalFiles.readJson(file), System.currentTimeMillis());
-        } else {
-            seed(LocalFiles.seed("database", name), new ArrayList<>());
-        }
-    }
-
-    private void seed(File folder, List<String> path) {
-        File[] files = folder.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File child : files) {
-            List<String> at = new ArrayList<>(path);
-            if (child.isDirectory()) {
-                at.add(child.getName());
-                seed(child, at);
-            } else if (child.getName().endsWith(".json")) {
-                at.add(child.getName().substring(0, child.getName().length() - 5));
-                root = put(root, at, 0, normalize(LocalFiles.readJson(child), System.currentTimeMillis()));
-            }
-        }
+        File saved = file.exists() ? file : LocalFiles.seed("database", name + ".json");
+        root = normalize(LocalFiles.readJson(saved), System.currentTimeMillis());
     }
 
     /** The store of the database with this name (the host of its URL, or "default"). */

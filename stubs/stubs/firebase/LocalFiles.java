@@ -5,7 +5,7 @@
 // <files dir of the running app>/firebase-stubs. What the stores hold before anything is written (data that the
 // app reads from the cloud) comes from the read-only seed folder named by "firebase.stubs.seed", by default
 // target/content (the folder that the build fills from src/main/data/content): Storage files as
-// storage/<bucket>/<path>, Realtime Database nodes as database/<database name>/<path of the node>.json.
+// storage/<bucket>/<path>, a Realtime Database as database/<database name>.json (as under the stubs folder).
 package stubs.firebase;
 
 import android.app.ActivityThread;

@@ -29,12 +29,12 @@ import app.database.LevelsDatabase;
 import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import language.LanguageOption;
-import media.RandomMedia;
+import alphabet.model.RandomMedia;
 import app.model4.LessonItem;
 import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
 import util.ReviewData.ReviewItem;
-import vocabulary.WordInfo;
+import model.WordInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import alphabet.MediaButton;
-import alphabet.MediaItem;
+import alphabet.model.MediaButton;
+import app.model.MediaItem;
 import com.norvotix.french6000.R;
 import app.database.FavoritesDatabase;
 import database.ProgressDatabase;
@@ -71,7 +71,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import alphabet.AlphabetLetter;
 import androidx.core.content.ContextCompat;
 import app.dialog.InfoDialog;
 import app.model3.FilterOption;
@@ -410,9 +409,9 @@ public class AppUtils {
     }
 
     public static String buildTranslationText(WordInfo info) {
-        String prefixString = info.getPrefix() ;
-        String suffixString = info.getSuffix() ;
-        return AppUtils.concatNonNull(prefixString, info.getWord(), suffixString);
+        String prefixString = info.getNativePrefix() ;
+        String suffixString = info.getNativeSuffix() ;
+        return AppUtils.concatNonNull(prefixString, info.getNativeWord(), suffixString);
     }
 
     //checks whether the default locale's display name starts with a right-to-left character
@@ -1708,9 +1707,9 @@ public class AppUtils {
         }
     }
 
-    public static ArrayList<AlphabetLetter> getSetAlphabet(Context context, int id) {
+    public static ArrayList<MediaButton> getSetAlphabet(Context context, int id) {
         BaseDatabase database = AlphabetDatabase.getInstance(context);
-        ArrayList<AlphabetLetter> data = new ArrayList<>();
+        ArrayList<MediaButton> data = new ArrayList<>();
 
         // Selects the children of every sibling of id's parent, where siblings share id's
         // grandparent and belong to the current language; id's own parent and its children are
@@ -1725,7 +1724,7 @@ public class AppUtils {
                 while (!cursor.isAfterLast()) {
                     // Only the first character of InfoS1 and InfoS2 is kept, so each row needs
                     // both values non-empty.
-                    data.add(new AlphabetLetter(cursor.getInt(0), cursor.getString(1).charAt(0), cursor.getString(2).charAt(0)));
+                    data.add(new MediaButton(cursor.getInt(0), cursor.getString(1).charAt(0), cursor.getString(2).charAt(0)));
                     cursor.moveToNext();
                 }
             }

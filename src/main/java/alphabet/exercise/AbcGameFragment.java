@@ -15,7 +15,7 @@ import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.french6000.R;
 
 import abcdata.AbcGamesData;
-import abcdata.MediaItem;
+import app.model.MediaItem;
 import app.obteno.MediaQueries;
 import app.progress.HintsManager;
 import app.util.AppPreferences;

@@ -4,15 +4,15 @@ import app.db.course.FavoritesRepository;
 import app.dialog.DelayedProgressDialog;
 import app.dialog.SimpleDialog;
 import app.favorite.FavoriteAdapter;
-import app.favorites.model.FavoriteItem;
+import app.favorites.FavoriteItem;
 import app.favorites2.FavoriteChooseFragment;
 import app.favorites2.FavoriteEditDialog;
 import app.favorites2.FavoriteFragment;
 import app.favorites2.FavoriteFragment2;
 import app.favorites2.FavoriteOptionDialog;
-import app.games.model.WordItem;
-import app.games.model.WordListParcel;
-import app.loading.FavoriteLoadParams;
+import model.WordItem;
+import model.WordListParcel;
+import params.LoadParams;
 import app.model3.IndexedIntList;
 import app.model4.GameTuning;
 import app.model4.NavigationEvent;
@@ -67,7 +67,7 @@ public class FavoritesFragment extends Fragment {
      * currentFragment + 1 and is tagged fav_fragment_<depth>, which goBack uses to find the level
      * below.
      */
-    public int currentFragment = 0, screenWidth;
+    public int currentFragment = 0, courseId;
     public FavoriteItem favoriteData;
     public FavoritesRepository dbHelper;
     public GameTuning settings;
@@ -412,11 +412,11 @@ public class FavoritesFragment extends Fragment {
                         data.setId(1);
                         // Children are read from the database for id 1, not taken from
                         // favoriteData, because the target is a different list.
-                        data.setChildren(new FavoritesRepository(context).getChildren(favoriteData.getTableName(), 1));
+                        data.setChildren(new FavoritesRepository(context).loadItems(favoriteData.getTableName(), 1));
                         data.setTableName(favoriteData.getTableName());
                         bundle.putSerializable("favoriteMainData", data);
                         bundle.putInt("currentFragment", 1);
-                        bundle.putSerializable("listToGroup", adapter.getSelectedItems());
+                        bundle.putSerializable("listToGroup", adapter.getSelectedGroup());
                         fragment.setArguments(bundle);
 
                         fm.setCustomAnimations(
@@ -442,7 +442,7 @@ public class FavoritesFragment extends Fragment {
                                 if (adapter != null) {
 
                                     if (favoriteData != null) {
-                                        favoriteData.setChildren(new FavoritesRepository(context).getChildren(favoriteData.getTableName(), favoriteData.getId()));
+                                        favoriteData.setChildren(new FavoritesRepository(context).loadItems(favoriteData.getTableName(), favoriteData.getId()));
                                     }
 
                                     adapter.setState(1);
@@ -638,7 +638,7 @@ public class FavoritesFragment extends Fragment {
             }
 
             if(!groupedWordsIds.isEmpty()){
-                searchFragment.setGroupedIds(groupedWordsIds);
+                searchFragment.setSelectedIds(groupedWordsIds);
             }
             searchFragment.setTotalCount(settings.timeLimitMs);
         }
@@ -702,7 +702,7 @@ public class FavoritesFragment extends Fragment {
         if (getContext() != null) {
             context = getContext();
             rootView = view;
-            screenWidth = AppUtils.getLanguageId2(context);
+            courseId = AppUtils.getLanguageId2(context);
             dbHelper = new FavoritesRepository(context);
             settings = new ConfigFactory().loadTuning(context);
 
@@ -851,9 +851,9 @@ public class FavoritesFragment extends Fragment {
 
     public void refreshAddButton() {
         // Adding needs the database to allow it and a depth no greater than settings.speedLevels.
-        canAddWords = dbHelper.canAddItems(favoriteData.getTableName(), favoriteData.getId()) && currentFragment <= settings.speedLevels;
+        canAddWords = dbHelper.canAddGroupItem(favoriteData.getTableName(), favoriteData.getId()) && currentFragment <= settings.speedLevels;
         // The && short-circuits, so id 0 skips the database check.
-        canGroupWords = favoriteData.getId() != 0 && dbHelper.canGroupItems(favoriteData.getTableName(), favoriteData.getId());
+        canGroupWords = favoriteData.getId() != 0 && dbHelper.canAddItem(favoriteData.getTableName(), favoriteData.getId());
 
         new StringBuilder()
                 .append(canAddWords).append(" ").append(canGroupWords).append(" ")
@@ -895,7 +895,7 @@ public class FavoritesFragment extends Fragment {
         progress.showDelayed(context, 500);
 
         loadTask = new QuestionLoadTask(context, 10, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context));
-        loadTask.setOnQuestionsLoadedListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
+        loadTask.setListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
             @Override
             public void onQuestionsLoaded(ArrayList<WordItem> questions) {
 
@@ -924,7 +924,7 @@ public class FavoritesFragment extends Fragment {
         });
 
         // The task is kept in loadTask so that onDestroyView can cancel it.
-        FavoriteLoadParams params = new FavoriteLoadParams(rawList);
+        LoadParams params = new LoadParams(rawList);
         loadTask.execute(params);
     }
 }

@@ -5,7 +5,7 @@ import app.database.CoursesDatabase;
 import app.database.LanguageUserDatabase;
 import app.db.course.FavoritesRepository;
 import app.dialog.DelayedProgressDialog;
-import app.items.ProgressItem;
+import model.ProgressItem;
 import app.model4.GameSettings;
 import app.model4.NavigationEvent;
 import com.google.firebase.perf.FirebasePerformance;
@@ -13,13 +13,13 @@ import app.progress.LevelStates;
 import app.progress.ProgressTask;
 import app.progress.QuestionLoadTask;
 import app.progress.SubscriptionManager;
-import app.progressdata.LoadParams;
-import app.progressdata.ScoreResult;
+import params.LoadParams;
+import score.ScoreResult;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
-import app.wordgame.WordItem;
-import app.wordgame.WordListParcel;
+import model.WordItem;
+import model.WordListParcel;
 
 import android.content.Context;
 import android.content.Intent;
@@ -444,7 +444,7 @@ public class HandsFreeMainFragment extends Fragment {
                 String filterTable = appId == 2 ? "Words" : "Phrases";
 
 
-                String languageIDs = new LevelStates(contextRef.get()).getLevelIds(appId);
+                String languageIDs = new LevelStates(contextRef.get()).getUnlockedLevelIds(appId);
 
                 // Both databases must be attached before any query below names langFromTable or
                 // langToTable.
@@ -609,7 +609,7 @@ public class HandsFreeMainFragment extends Fragment {
     }
 
     public final void loadFilterIds() {
-        filterIds = new FavoritesRepository(contextRef.get()).getIds(appId);
+        filterIds = new FavoritesRepository(contextRef.get()).findFavoriteIds(appId);
     }
 
     /**
@@ -690,7 +690,7 @@ public class HandsFreeMainFragment extends Fragment {
      * fragment is detached.
      */
     public final void startReview() {
-        ArrayList<Integer> ids = AppUtils.buildIdList(appId, getSelectedWords());
+        ArrayList<int[]> ids = AppUtils.toIntArrayList(appId, getSelectedWords());
         LoadParams param = new LoadParams(appId, ids);
 
         DelayedProgressDialog progressDialog = new DelayedProgressDialog();
@@ -1157,7 +1157,7 @@ public class HandsFreeMainFragment extends Fragment {
                         TextView warningText = customView.findViewById(R.id.warningTitleTxt);
 
                         LevelStates levelStates = new LevelStates(contextRef.get());
-                        String levelText = levelStates.getLevelTitle(appId, sourceLevel);
+                        String levelText = levelStates.buildCompletedLevelList(appId, sourceLevel);
                         if (levelText != null && !levelText.isEmpty()) {
                             warningText.setText(contextRef.get().getString(R.string.h_f_l_w_t, levelText));
                             topContainer.addView(customView);

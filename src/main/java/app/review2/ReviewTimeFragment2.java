@@ -20,7 +20,7 @@ import app.model4.NavigationEvent;
 import app.progress.SubscriptionManager;
 import app.review.ReviewTimeAdapter;
 import app.review3.ListLoadTask;
-import app.reviewmodel.ReviewResult;
+import model.ReviewResult;
 import app.util.ClickHelper;
 
 /**
@@ -57,7 +57,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
         recycler.setAdapter(adapter);
         adapter.setCallback(new ReviewTimeAdapter.ItemCallback() {
             @Override
-            public boolean onItemSelected(int position) {
+            public boolean onItemClick(int position) {
                 // Single selection: every group except the tapped one is cleared. An out-of-range
                 // position clears all groups and leaves selectedIndex unchanged.
                 for (int i = 0; i < levelGroups.size(); i++) {

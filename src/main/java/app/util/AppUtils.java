@@ -37,8 +37,8 @@ import com.google.firebase.storage.StorageReference;
 import model.LanguageOption;
 import model.LevelInfo;
 import org.greenrobot.eventbus.EventBus;
-import quiz.AnswerOption;
-import quiz.HighlightedText;
+import app.model.AnswerOption;
+import app.model.HighlightedText;
 import quiz.MediaEntry;
 import search.HighlightSpan;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -71,7 +71,7 @@ import android.content.res.AssetManager;
 import app.model4.LessonItem;
 import app.model4.SlotConfig;
 import app.favorite.FavoriteItem;
-import app.media.MediaItem;
+import app.model.MediaItem;
 import app.database.PatchDatabase;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -103,7 +103,7 @@ import android.widget.TextView;
 import androidx.media.session.MediaButtonReceiver;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import app.model.WordItem;
+import model.WordItem;
 import app.model3.TransferTask;
 import app.ui.adapter.SelectionAdapter;
 import java.io.FileInputStream;
@@ -164,7 +164,7 @@ import java.util.HashSet;
 import android.content.pm.PackageManager;
 import android.util.MonthDisplayHelper;
 import com.google.firebase.storage.FirebaseStorage;
-import app.words.WordInfo;
+import model.WordInfo;
 import auth.UserProfile;
 import java.text.ParseException;
 import android.util.Base64;
@@ -2415,6 +2415,13 @@ public class AppUtils {
             cursor.close();
         }
         return elements;
+    }
+
+    /**
+     * A favourite's id without the "f_" of its table name.
+     */
+    public static String removeFieldPrefix(String value) {
+        return utils.AppUtils.removeFieldPrefix(value);
     }
 
     public static String formatPrice(Context context, String currencyCode, long priceMicros) {
@@ -6057,6 +6064,21 @@ public class AppUtils {
         }
 
         return result;
+    }
+
+    /**
+     * The search rows call the same highlighting under these names.
+     */
+    public static SpannableString highlightColored(String s, String query, int fullColor, int highlightColor) {
+        return highlightText(s, query, fullColor, highlightColor);
+    }
+
+    public static SpannableString highlightInText(String s, String query, int fullColor, int highlightColor) {
+        return highlightText(s, query, fullColor, highlightColor);
+    }
+
+    public static SpannableString highlightText(String searchText, int backgroundID, int textColor, String text, String textWithoutSigns, String textWithoutDelimiters) {
+        return utils.AppUtils.highlightText(searchText, backgroundID, textColor, text, textWithoutSigns, textWithoutDelimiters);
     }
 
 

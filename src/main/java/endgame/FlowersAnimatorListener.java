@@ -58,7 +58,7 @@ public class FlowersAnimatorListener extends AnimatorListenerAdapter {
 
         pathAnimatorUp.setDuration(600);
         pathAnimatorUp.start();
-        pathAnimatorUp.setAnimationEndListener(new FlowersAnimationEndCallback(this));
+        pathAnimatorUp.setEndListener(new FlowersAnimationEndCallback(this));
 
         // The info overlay is present only if it was added, i.e. while the count was below 3.
         final RelativeLayout container1 = layoutListener.container.findViewById(R.id.fullScreenDialog);

@@ -55,7 +55,7 @@ public class ReportAdapter extends RecyclerView.Adapter<WordViewHolder> {
     @Override
     public WordViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         // getItemViewType returns the position, so the layout depends on the item's own type
-        int viewType = items.get(position).d();
+        int viewType = items.get(position).getType();
 
         // Type 0 picks its description layout by mode: 3 gives phrases, 2 gives words, and any
         // other mode gives alphabet. Unknown types fall through to the text layout.

@@ -760,13 +760,13 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
     }
 
     @Override
-    public void onPhonemeError(int code) {
+    public void onSpeechError(int code) {
         EventBus.getDefault().post(new UiEvent(1, false));
         stopSpeechInput();
     }
 
     @Override
-    public void onPhonemeListReady() {
+    public void onSpeechStart() {
         enableSpeech();
     }
 
@@ -879,8 +879,8 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
     public final void checkSpeechRecognizer(final Context context) {
         if (getContext() == null){
         }else if (AppUtils.getNetworkState(context) != 0) {
-            if (speechManager.isRecognizerAvailable(getContext())) {
-                speechManager.startRecognizer(getContext());
+            if (speechManager.isAvailable(getContext())) {
+                speechManager.startListening(getContext());
                 // The game callback is reset once recognition starts.
                 gameCallback.reset();
             } else {

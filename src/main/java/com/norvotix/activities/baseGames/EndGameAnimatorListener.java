@@ -45,10 +45,10 @@ public class EndGameAnimatorListener extends AnimatorListenerAdapter {
         if (layoutListener.secondView != null)
             layoutListener.secondView.setVisibility(View.VISIBLE);
         layoutListener.thirdView.setVisibility(View.VISIBLE);
-        new FadeAnimator().start(layoutListener.firstView, 350, 0);
+        new FadeAnimator().fadeIn(layoutListener.firstView, 350, 0);
         if (layoutListener.secondView != null)
-            new FadeAnimator().start(layoutListener.secondView, 350, 375);
-        new FadeAnimator().start(layoutListener.thirdView, 350, 750);
+            new FadeAnimator().fadeIn(layoutListener.secondView, 350, 375);
+        new FadeAnimator().fadeIn(layoutListener.thirdView, 350, 750);
         super.onAnimationRepeat(animator);
 
         new StringBuilder().append(minSize).append(" ").append(measuredWidth).append(" ").append(startPos[0]).append(" ").append(endPos[0]).append(" | ").append(startPos[1]).append(" ").append(endPos[1]);

@@ -72,7 +72,7 @@ public class EndGameLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
         backLayout.addView(finalAnimation, new RelativeLayout.LayoutParams(size, size));
 
         FadeAnimator endAnimator = new FadeAnimator();
-        endAnimator.start(finalAnimation, 350, 150);
+        endAnimator.fadeIn(finalAnimation, 350, 150);
 
         finalAnimation.setClickable(false);
         finalAnimation.setFocusable(false);

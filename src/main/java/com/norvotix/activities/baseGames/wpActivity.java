@@ -1095,7 +1095,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         }
 
         if (gameId == 24 && flowers > 0 && gameType == 8) {
-            if (AppUtils.updateStorageLimit(this, unlocked, ColorPalette.getColors(this)[0])) {
+            if (AppUtils.updateStorageLimit(this, unlocked, getBees())) {
                 gameId = 28;
             }
         }

@@ -1,4 +1,0 @@
-package com.norvotix.activities.baseGames;
-
-public class ColorPalette {
-}

@@ -29,13 +29,13 @@ import com.google.firebase.auth.AuthResult;
 import auth.UserProfile;
 
 import com.android.billingclient.api.PurchaseHistoryRecord;
-import events.CourseEvent;
+import app.events.CourseEvent;
 import access.CoursePurchase;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.greenrobot.eventbus.EventBus;
-import actions.ActionEvent;
+import app.events.ActionEvent;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
@@ -1792,5 +1792,69 @@ public class SubscriptionManager extends ProgressHelper {
 
     public void setRefreshListener(RefreshListener refreshListener) {
         getOrCreateCallbacks().refreshListener = refreshListener;
+    }
+
+    /* The same records and checks under the names their callers use. */
+
+    public CatalogNode getLifetimeProduct() {
+        return getLifetimePurchase();
+    }
+
+    /**
+     * The single-course lifetime product offered on first launch.
+     */
+    public CatalogNode getIntroLifetimeProduct() {
+        return getPremiumPurchase();
+    }
+
+    public CatalogNode getCurrentCoursePurchase() {
+        return getPurchaseForCourse(AppUtils.getLanguageId2(mContext.get()));
+    }
+
+    public ArrayList<BillingProduct> getProducts(ArrayList<String> ids) {
+        return getRecordsByIds(ids);
+    }
+
+    public BillingProduct getProduct(int courseId) {
+        return getActiveRecord(courseId);
+    }
+
+    /**
+     * True once the store's products have been saved for all courses.
+     */
+    public boolean isLoaded() {
+        ArrayList<BillingProduct> records = getRecordsForCourse(0);
+        return records != null && !records.isEmpty();
+    }
+
+    public TransferTask getStatus() {
+        return refreshStatus(AppUtils.getLanguageId2(mContext.get()));
+    }
+
+    public boolean isPurchased(int courseId) {
+        return isSubscribedTo(courseId);
+    }
+
+    public boolean isLanguageUnlocked(int courseId) {
+        return isSubscribedTo(courseId);
+    }
+
+    public ArrayList<int[]> getSubscriptionStates(int courseId) {
+        return getAccessTypes(courseId);
+    }
+
+    /**
+     * After a sign-in, purchases are marked for upload to the new account.
+     */
+    public void setSubscriptionState(int courseId, String id, int uploaded) {
+        markUploaded(courseId, id, uploaded);
+    }
+
+    public void syncPendingSubscriptions() {
+        listSubscriptionsForRenewal();
+    }
+
+    public void switchCourse(int courseId) {
+        forceRefreshStatus(courseId);
     }
 }

@@ -144,11 +144,11 @@ public class EndGameFavoriteFragment extends WordListFragment {
             AppPreferences.setShowFavoriteDialog(context, false);
 
         // Same target as EndGameFlowersFragment.continueGame.
-        activityRef.get().showGameScreen(appId, 24, -1, 1, true);
+        activityRef.get().openGame(appId, 24, -1, 1, true);
     }
 
     public final int getFavoriteCount() {
-        return new FavoritesRepository(context).getFavorites(appId).size();
+        return new FavoritesRepository(context).findFavoriteIds(appId).size();
     }
 
     /**
@@ -161,7 +161,7 @@ public class EndGameFavoriteFragment extends WordListFragment {
         if (wordItems != null && !wordItems.isEmpty()) {
             FavoritesRepository favoriteRepo = new FavoritesRepository(context);
             for (WordItem item : wordItems)
-                if (favoriteRepo.isFavorite(context, appId, item.getId()))
+                if (favoriteRepo.isItemPending(context, appId, item.getId()))
                     newFavCount++;
         }
 

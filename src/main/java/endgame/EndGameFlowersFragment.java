@@ -100,7 +100,7 @@ public class EndGameFlowersFragment extends WordListFragment {
         LinearLayout continueBtn = view.findViewById(R.id.continueBtn);
 
         // Session bees plus element 0 of the stored course earnings.
-        int beesCount = activityRef.get().getSessionBees() + new BeeEarnings().getCurrentCourseEarnings(getContext())[0];
+        int beesCount = activityRef.get().getBees() + new BeeEarnings().getCurrentCourseEarnings(getContext())[0];
 
         // "#" and "@" are appended after each number as markers for the flower images. indexOf
         // takes the first match, so an earlier "#" or "@" in the format string would move the
@@ -141,7 +141,7 @@ public class EndGameFlowersFragment extends WordListFragment {
     }
 
     public final void continueGame() {
-        activityRef.get().showGameScreen(appId, 24, -1, 1, true);
+        activityRef.get().openGame(appId, 24, -1, 1, true);
     }
 
     @Override

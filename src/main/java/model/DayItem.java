@@ -15,11 +15,11 @@ public class DayItem {
         this.today = today;
     }
 
-    public int getIconRes() {
+    public int getIcon() {
         return iconRes;
     }
 
-    public String getLabel() {
+    public String getDayName() {
         return label;
     }
 

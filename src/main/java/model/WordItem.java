@@ -3,12 +3,14 @@ package model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * One word (appId 2) or phrase (appId 3) of a lesson: its id, its audio id and whether the user
  * already knows it. The known flag is what the game screens call done, learned, completed or
  * hidden; revealed marks a known word the user asked to see again on the vocabulary cards.
  */
-public class WordItem implements Parcelable {
+public class WordItem implements Parcelable, Serializable {
     public int appId;
     public int wordId;
     public int audioId;

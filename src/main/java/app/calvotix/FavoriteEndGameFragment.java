@@ -35,7 +35,7 @@ public class FavoriteEndGameFragment extends WordListFragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                         // The back key posts the same GameEvent as the back button.
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(level, course, 1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(appId, gameId, 1));
                         return true;
                     }
                     return false;
@@ -88,14 +88,14 @@ public class FavoriteEndGameFragment extends WordListFragment {
             // Only a positive count is recorded.
             if (bees > 0) {
                 BeeEarnings beeEarnings = new BeeEarnings();
-                beeEarnings.addEarnings(getActivity(), level, 0, bees);
+                beeEarnings.addEarnings(getActivity(), appId, 0, bees);
             }
         }
 
         new ClickHelper(backButton, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(level, course, 1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(appId, gameId, 1));
                 return false;
             }
         });

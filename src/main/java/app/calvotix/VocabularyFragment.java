@@ -637,7 +637,7 @@ public class VocabularyFragment extends WordListFragment
                             {
                                 if (activityRef.get().isVocabularyPlaying())
                                 {
-                                    activityRef.get().setVocabularyPlaying(false);
+                                    activityRef.get().setVocabulary(false);
                                     applyButtonState(playButton, -1);
                                     if (durationHandler != null && durationRunnable != null)
                                         durationHandler.removeCallbacks(durationRunnable);
@@ -647,7 +647,7 @@ public class VocabularyFragment extends WordListFragment
                                     showOptionsView();
                                 } else
                                 {
-                                    activityRef.get().setVocabularyPlaying(true);
+                                    activityRef.get().setVocabulary(true);
                                     applyButtonState(playButton, 1);
                                     // -1 schedules the next advance after only soundDelay.
                                     schedulePlayback(-1);
@@ -699,7 +699,7 @@ public class VocabularyFragment extends WordListFragment
                     }, 500);
 
                     applyButtonState(playButton, 1);
-                    activityRef.get().setVocabularyPlaying(true);
+                    activityRef.get().setVocabulary(true);
                     startHandsFreeCheck();
                     autoPlayHandler = new Handler();
                     autoPlayRunnable = new Runnable()
@@ -738,7 +738,7 @@ public class VocabularyFragment extends WordListFragment
             return;
         clickedOnPause = false;
         applyButtonState(playButton, 1);
-        activityRef.get().setVocabularyPlaying(true);
+        activityRef.get().setVocabulary(true);
         // highlightItem tracks the hands-free step: -1 nothing played yet, 0 the first side is
         // due, 1 the first highlight is done. Any other value only flips the playing state.
         switch (highlightItem)
@@ -1336,7 +1336,7 @@ public class VocabularyFragment extends WordListFragment
     {
         clickedOnPause = true;
 
-        activityRef.get().setVocabularyPlaying(false);
+        activityRef.get().setVocabulary(false);
         if (autoPlayHandler != null && autoPlayRunnable != null)
             autoPlayHandler.removeCallbacks(autoPlayRunnable);
         if (durationHandler != null && durationRunnable != null)

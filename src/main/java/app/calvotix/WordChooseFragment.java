@@ -210,7 +210,7 @@ public class WordChooseFragment extends WordListFragment {
     private void showNextQuestion() {
         reportAnswer(circleGameId, gameId, currentItem.getWordId(), answerGame);
         long animationDuration = activityRef.get().playHintAnimationById(appId, currentItem.getHintId(), false, 500).getDuration();
-        showDuration(AppUtils.computePauseDuration(getContext(), animationDuration, currentItem.getWordText(), answerGame));
+        endGame(AppUtils.computePauseDuration(getContext(), animationDuration, currentItem.getWordText(), answerGame));
     }
 
     @Override

@@ -17,7 +17,8 @@ import com.norvotix.french6000.R;
 
 /**
  * The options sheet of a vocabulary card: report a mistake in the word ("info") and mark it as
- * known or not. Arguments: "AppID" (2 words, 3 phrases), "isKnow", "GameType".
+ * known or not. Arguments: "AppID" (2 words, 3 phrases), "isKnow", "GameType". On a rules page
+ * (AppID 1) the switch shows or hides the rule's examples ("infoIsClicked").
  */
 public class OptionsMenuFragment extends Fragment {
 
@@ -39,7 +40,7 @@ public class OptionsMenuFragment extends Fragment {
         int appId = 2;
         if (getArguments() != null) {
             appId = getArguments().getInt("AppID", 2);
-            known = getArguments().getBoolean("isKnow");
+            known = getArguments().getBoolean(appId == 1 ? "infoIsClicked" : "isKnow");
         }
         if (savedInstanceState != null) {
             known = savedInstanceState.getBoolean("isKnow", known);
@@ -74,7 +75,7 @@ public class OptionsMenuFragment extends Fragment {
 
         CheckBox knownBox = new CheckBox(getContext());
         knownBox.setId(R.id.checkBox);
-        knownBox.setText(appId == 3 ? R.string.options_known_phrase : R.string.options_known_word);
+        knownBox.setText(appId == 1 ? R.string.options_rule_examples : appId == 3 ? R.string.options_known_phrase : R.string.options_known_word);
         knownBox.setChecked(known);
         knownBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

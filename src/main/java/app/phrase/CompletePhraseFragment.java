@@ -204,7 +204,7 @@ public class CompletePhraseFragment extends WordListFragment {
                 // BACK event.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackPress();
+                        updateGameState();
                         return true;
                     }
                 }
@@ -300,7 +300,7 @@ public class CompletePhraseFragment extends WordListFragment {
     public final void setupViews(View root) {
         // phrases must be set before this runs. Item sizes are only known after layout, so items
         // are added from one-shot global layout listeners.
-        formatter = new PhraseSpanner(getActivity(), learnLanguageId, nativeLanguageId);
+        formatter = new PhraseSpanner(getActivity(), levelId, categoryId);
 
         // A fresh start queues every phrase index in both lists in phrase order, then replaces the
         // bottom order with shuffleOrder's result.
@@ -335,11 +335,11 @@ public class CompletePhraseFragment extends WordListFragment {
         new ClickHelper(hintBtn, true).setOnClickAction(v -> {
             // The hint performs the first available match. A pending mistake keeps dragMode 0;
             // otherwise the answer is reported as hinted.
-            if (!isActionAllowed(306)) return false;
+            if (!tryUnlockLeft(306)) return false;
 
             dragMode = dragMode != 0 ? 2 : dragMode;
 
-            setAnswerState(2);
+            setState(2);
             // syncSelection selects the bottom item of the first visible matching pair. Clicking
             // the top item with that id then runs the normal match path, where equal ids always
             // match.
@@ -498,12 +498,12 @@ public class CompletePhraseFragment extends WordListFragment {
                             animateDragTo(bottomBg, dragItem, topPos[0], topPos[1]);
                         }
 
-                        setAnswerState(1);
+                        setState(1);
 
                     } else {
                         // clearSelection flashes both items as wrong and counts the mistakes.
                         clearSelection();
-                        setAnswerState(0);
+                        setState(0);
                     }
                 }
             });
@@ -684,8 +684,8 @@ public class CompletePhraseFragment extends WordListFragment {
         // mistake. From the second mistake on, or when there is a single word, the answer is
         // reported with dragMode 0.
         if (dragMode == 1 && isMatched(matchedId)) {
-            mistakeCount++;
-            if (mistakeCount > 1 || wordData.getWords().length() == 1) {
+            wrongIndex++;
+            if (wrongIndex > 1 || phrases.size() == 1) {
                 dragMode = 0;
             }
         }
@@ -693,7 +693,7 @@ public class CompletePhraseFragment extends WordListFragment {
         reportAnswer(gameId, topicId, matchedId, dragMode);
         // Reset for the next answer, so hint or mistake mode applies to one report only.
         dragMode = 1;
-        activityRef.get().advanceProgress(levelId, 306, true);
+        activityRef.get().incrementProgress(levelId, 306, true);
 
         AnimatorSet animSet = new AnimatorSet();
         ObjectAnimator moveX = ObjectAnimator.ofFloat(dragItem, "translationX", dragItem.getX(), moveToX);
@@ -753,8 +753,8 @@ public class CompletePhraseFragment extends WordListFragment {
         // mistake is counted.
         if (targetSlot == null) return;
 
-        mistakeCount++;
-        if (mistakeCount > 1 || wordData.getWords().length() == 1) {
+        wrongIndex++;
+        if (wrongIndex > 1 || phrases.size() == 1) {
             dragMode = 0;
         }
 
@@ -808,8 +808,8 @@ public class CompletePhraseFragment extends WordListFragment {
         // records the slot's tag.
         if (view == null) return;
 
-        mistakeCount++;
-        if (mistakeCount > 1 || wordData.getWords().length() == 1) {
+        wrongIndex++;
+        if (wrongIndex > 1 || phrases.size() == 1) {
             dragMode = 0;
         }
 
@@ -907,7 +907,7 @@ public class CompletePhraseFragment extends WordListFragment {
         // values[3] is added only when dragMode is 2 as the last item clears. Each reported answer
         // resets dragMode to 1.
         long[] values = new ConfigFactory().getGameValues(context);
-        finishGame(values[5] + (dragMode == 2 ? values[3] : 0L));
+        endGame(values[5] + (dragMode == 2 ? values[3] : 0L));
     }
 
     /**
@@ -1149,7 +1149,7 @@ public class CompletePhraseFragment extends WordListFragment {
      * Position in dragContainer's coordinates, where all clones are added.
      */
     public final int[] getRelativeLocation(View view) {
-        return getLocationIn(dragContainer, view);
+        return getRelativePosition(dragContainer, view);
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class CompletePhraseFragment extends WordListFragment {
                         slotView = v.findViewById(R.id.complete_phrase_top_layout_2);
                         slotView.setVisibility(View.INVISIBLE);
 
-                        setAnswerState(-1);
+                        setState(-1);
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -1290,7 +1290,7 @@ public class CompletePhraseFragment extends WordListFragment {
                                 if (checkMatch()) {
                                     int[] topPos = computeTopSlotLocation(selectedTopId);
                                     animateDragTo(slotView, dragView, topPos[0], topPos[1]);
-                                    setAnswerState(1);
+                                    setState(1);
                                 } else {
                                     dragContainer.removeView(dragView);
                                     clearSelection();
@@ -1311,7 +1311,7 @@ public class CompletePhraseFragment extends WordListFragment {
                                 dragView.setTag(selectedTopId);
 
                                 animateDragTo(slotView, dragView, topPos[0], topPos[1]);
-                                setAnswerState(1);
+                                setState(1);
                             } else {
                                 placeItem(slotView, dragView);
                                 autoMatchFirst();

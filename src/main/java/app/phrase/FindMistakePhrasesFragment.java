@@ -90,7 +90,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
                     // Only ACTION_UP is handled, so one press triggers onBackKeyPressed once.
                     // ACTION_DOWN still returns false.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        onBackKeyPressed();
+                        updateGameState();
                         return true;
                     }
                     return false;
@@ -178,10 +178,10 @@ public class FindMistakePhrasesFragment extends WordListFragment {
                 // Once a wrong tap has set mode to 0 it stays 0, so a later hint cannot lift the
                 // score. Otherwise mode becomes 2, and finishRound skips recordResult because the
                 // hint already recorded 2 here.
-                if (answerState != stateCorrect && canUseHint(308)) {
+                if (answerState != stateCorrect && tryUnlockRight(308)) {
                     mode = mode != 0 ? 2 : mode;
 
-                    recordResult(2);
+                    setState(2);
 
                     if (answerState == stateNone) {
                         clickCorrectInTop();
@@ -454,16 +454,16 @@ public class FindMistakePhrasesFragment extends WordListFragment {
         int currentMode = mode;
 
         if (currentMode != 2) {
-            recordResult(currentMode);
+            setState(currentMode);
         }
 
         activityRef.get().stopHintAnimation(1);
 
-        reportAnswer(gameId, topicId, currentItem.getItemId(), currentMode);
+        reportAnswer(circleGameId, gameId, currentItem.getItemId(), currentMode);
 
-        long time = activityRef.get().playHintAnimationById(audioLanguageId, currentItem.getAudioId(), false, 500).getDuration();
+        long time = activityRef.get().playHintAnimationById(appId, currentItem.getAudioId(), false, 500).getDuration();
 
-        scheduleNextRound(AppUtils.computePauseDuration(getContext(), time, null, currentMode));
+        endGame(AppUtils.computePauseDuration(getContext(), time, null, currentMode));
     }
 
     private void showCorrection() {
@@ -493,7 +493,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
         // recreation.
         this.phrases = phraseHelper.parseAndSetWords(currentItem);
 
-        boolean borderAll = AppUtils.hasNoPhraseSpaces(getActivity(), languageId);
+        boolean borderAll = AppUtils.hasNoPhraseSpaces(getActivity(), levelId);
         String separator = borderAll ? "" : " ";
 
         String temp = "";
@@ -576,7 +576,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
                     int tag = (int) child.getTag();
 
                     if (tag == 32768) {
-                        showHintPointer(child, originalText, onStart);
+                        showHint(child, originalText, onStart);
 
                         break;
                     }
@@ -594,7 +594,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
                     int tag = (int) child.getTag();
 
                     if (tag == 65536) {
-                        showHintGlow(child, true);
+                        showHint(child, true);
 
                         break;
                     }

@@ -114,7 +114,7 @@ public class MakePhrasesFragment extends WordListFragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Back is handled only on key release and is consumed. Other keys pass on.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        handleBackPressed();
+                        updateGameState();
                         return true;
                     }
                     return false;
@@ -184,7 +184,7 @@ public class MakePhrasesFragment extends WordListFragment {
     }
 
     public final int[] getLocationCenter(View v, boolean fromCenter) {
-        int loc[] = getPositionInLayout(phraseLayout, v);
+        int loc[] = getRelativePosition(phraseLayout, v);
         // With fromCenter, a view at (40, 100) sized 80 x 30 gives (80, 115).
         if (fromCenter) { loc[0] += v.getWidth() / 2; loc[1] += v.getHeight() / 2; }
         return loc;
@@ -196,13 +196,13 @@ public class MakePhrasesFragment extends WordListFragment {
             @Override
             public boolean onClick(View v) {
                 // hint: reveal the whole phrase and finish the word
-                if (interactionEnabled && !answerLocked && !submitted && isClickAllowed(310)) {
+                if (answerEnabled && !answerLocked && !submitted && tryUnlockRight(310)) {
                     phraseText.setText(getLessonTitle());
                     answerLocked = true;
                     // A previous mistake keeps 0. Otherwise the hint records 2.
                     hintStage = hintStage != 0 ? 2 : hintStage;
                     ((wpActivity) activityRef.get()).stopHintAnimation(1);
-                    setAnswerState(2);
+                    setState(2);
                     onPhraseComplete();
                 }
                 return false;
@@ -210,7 +210,7 @@ public class MakePhrasesFragment extends WordListFragment {
         });
 
         ImageViewer imageSpeak = (ImageViewer) view.findViewById(R.id.make_phrases_image);
-        imageSpeak.displayImage(languageId, lessonId, currentItem.getImageName());
+        imageSpeak.displayImage(appId, gameId, currentItem.getImageName());
         imageSpeak.setTag("correct_" + currentItem.getWordId());
 
         phraseLayout = (RelativeLayout) view.findViewById(R.id.make_phrases_main_layout);
@@ -302,7 +302,7 @@ public class MakePhrasesFragment extends WordListFragment {
                             }
                             sourceView = view.findViewById(R.id.drag_item_color_background);
                             sourceView.setVisibility(View.INVISIBLE);
-                            setAnswerState(-1);
+                            setState(-1);
                         }
                         break;
                     }
@@ -355,7 +355,7 @@ public class MakePhrasesFragment extends WordListFragment {
                                 // A placed chunk can no longer be dragged.
                                 view.setOnTouchListener(null);
                                 animateDropIntoSlot(sourceView, dragView, targetX, targetY, newIndex);
-                                setAnswerState(1);
+                                setState(1);
                                 ((wpActivity) activityRef.get()).stopHintAnimation(1);
                             }
                         } else {
@@ -379,7 +379,7 @@ public class MakePhrasesFragment extends WordListFragment {
                                     usedIndices.add(newIndex);
                                     view.setOnTouchListener(null);
                                     animateDropIntoSlot(sourceView, dragView, targetX, targetY, newIndex);
-                                    setAnswerState(1);
+                                    setState(1);
                                     ((wpActivity) activityRef.get()).stopHintAnimation(1);
                                 }
                             } else {
@@ -505,7 +505,7 @@ public class MakePhrasesFragment extends WordListFragment {
             // Once answerIndex passes the last chunk, no view matches this tag and nothing is
             // highlighted.
             View highlightElement = flowContainer.findViewWithTag(answerIndex);
-            if (highlightElement != null) highlightView(highlightElement, show);
+            if (highlightElement != null) showHint(highlightElement, show);
         }
     }
 
@@ -544,9 +544,9 @@ public class MakePhrasesFragment extends WordListFragment {
     public final void onPhraseComplete() {
         // Set first so the hint button ignores clicks once the phrase is complete.
         submitted = true;
-        reportAnswer(gameType, lessonId, currentItem.getWordId(), hintStage);
-        long duration = activityRef.get().playWordSound(languageId, currentItem.getSoundId(), false, 500L).getDuration();
+        reportAnswer(circleGameId, gameId, currentItem.getWordId(), hintStage);
+        long duration = activityRef.get().playHintAnimationById(appId, currentItem.getSoundId(), false, 500L).getDuration();
         // The pause before the next item depends on the word sound's length and on hintStage.
-        scheduleNext(AppUtils.computePauseDuration(getContext(), duration, null, hintStage));
+        endGame(AppUtils.computePauseDuration(getContext(), duration, null, hintStage));
     }
 }

@@ -105,7 +105,7 @@ public class TranslateListenFragment extends WordListFragment
                     {
                         if (keyCode == KeyEvent.KEYCODE_BACK)
                         {
-                            goBack();
+                            updateGameState();
 
                             return true;
                         }
@@ -179,7 +179,7 @@ public class TranslateListenFragment extends WordListFragment
 
         ImageViewer imageView = (ImageViewer) view.findViewById(R.id.imageView);
 
-        imageView.displayImage(lessonId, lessonIndex, currentItem.getImageResId());
+        imageView.displayImage(appId, gameId, currentItem.getImageResId());
 
         titleView = (TextViewCustom) view.findViewById(R.id.title_image);
 
@@ -205,7 +205,7 @@ public class TranslateListenFragment extends WordListFragment
 
                             v.setBackground(ContextCompat.getDrawable(getActivity(), 2131232276));
 
-                            setResultState(1);
+                            setState(1);
 
                             activityRef.get().stopHintAnimation(1);
 
@@ -284,7 +284,7 @@ public class TranslateListenFragment extends WordListFragment
                     // full alpha.
                     v.setAlpha(dimAlpha);
 
-                    activityRef.get().playHintAnimationById(lessonId, optionIds.get(index), true, 0)
+                    activityRef.get().playHintAnimationById(appId, optionIds.get(index), true, 0)
                             .setListeners(new SoundPlayer.Callback()
                             {
                                 @Override
@@ -331,7 +331,7 @@ public class TranslateListenFragment extends WordListFragment
                 {
                     v.setAlpha(dimAlpha);
 
-                    activityRef.get().playHintAnimationById(lessonId, optionIds.get(index), false, 0)
+                    activityRef.get().playHintAnimationById(appId, optionIds.get(index), false, 0)
                             .setListeners(new SoundPlayer.Callback()
                             {
                                 @Override
@@ -373,7 +373,7 @@ public class TranslateListenFragment extends WordListFragment
             public boolean onClick(View v)
             {
                 // Hints act only while no correct answer is recorded.
-                if (hintsEnabled && choices.noCorrectAnswer(optionStates))
+                if (shouldShowHints && choices.noCorrectAnswer(optionStates))
                 {
                     if (gameType == 11) //placement game
                     {
@@ -398,7 +398,7 @@ public class TranslateListenFragment extends WordListFragment
                     {
                         // Normal games also require isAnswerAllowed for the lesson before a hint
                         // is used.
-                        if (isAnswerAllowed(lessonIndex))
+                        if (isAnswerAllowed(gameId))
                         {
                             stopPlayback();
 
@@ -468,7 +468,7 @@ public class TranslateListenFragment extends WordListFragment
                     if (optionIds != null && optionIds.isEmpty() == false && index < optionIds.size())
                         safeId = optionIds.get(index);
 
-                    revealAnswer(correctAnswer, titleView, safeId, isPausable);
+                    showHint(correctAnswer, titleView, safeId, isPausable);
                 }
             }
         }
@@ -529,7 +529,7 @@ public class TranslateListenFragment extends WordListFragment
     {
         if (optionIds != null && optionIds.size() > index)
         {
-            activityRef.get().playHintAnimationById(lessonId, optionIds.get(index), false, 1).setListeners(new PlayNextCallback(this, index));
+            activityRef.get().playHintAnimationById(appId, optionIds.get(index), false, 1).setListeners(new PlayNextCallback(this, index));
         }
         else
         {
@@ -575,14 +575,14 @@ public class TranslateListenFragment extends WordListFragment
             }
         }
 
-        reportAnswer(activityType, lessonIndex, currentItem.getId(), resultState);
+        reportAnswer(circleGameId, gameId, currentItem.getId(), resultState);
 
         // The clip length sets the pause before endRound.
         long duration = activityRef.get().playHintAnimationById(3, currentItem.getId(), false, 500).getLastDuration();
 
         Long savedTime = AppUtils.computePauseDuration(getContext(), duration, null, resultState);
 
-        endRound(savedTime);
+        endGame(savedTime);
     }
 
     /**
@@ -591,9 +591,9 @@ public class TranslateListenFragment extends WordListFragment
      */
     public final void revealCorrectAnswer()
     {
-        setResultState(2);
+        setState(2);
 
-        reportAnswer(activityType, lessonIndex, currentItem.getId(), 2);
+        reportAnswer(circleGameId, gameId, currentItem.getId(), 2);
 
         long duration = activityRef.get().playHintAnimationById(3, currentItem.getId(), false, 1).getLastDuration();
 
@@ -614,6 +614,6 @@ public class TranslateListenFragment extends WordListFragment
 
         Long savedTime = AppUtils.computePauseDuration(getContext(), duration, null, 2);
 
-        endRound(savedTime);
+        endGame(savedTime);
     }
 }

@@ -82,7 +82,7 @@ public class ChooseArticleFragment extends WordListFragment {
                     // false and go on to normal handling.
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            exitQuiz();
+                            updateGameState();
                             return true;
                         }
                     }
@@ -100,7 +100,7 @@ public class ChooseArticleFragment extends WordListFragment {
         bundle.putIntegerArrayList(argKey5, solvedIndices);
         // hintUsed and the clickable flag are saved so a restored question keeps its locked state.
         bundle.putBoolean(argKey6, hintUsed);
-        bundle.putBoolean("isClickable", clickableFlag);
+        bundle.putBoolean("isClickable", answerEnabled);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ChooseArticleFragment extends WordListFragment {
             // After a restore, remaining is rebuilt from the solved list, or forced to 1 once the
             // hint has been used, because it also picks the item to highlight by tag.
             remaining = hintUsed ? 1 : solvedIndices.size();
-            clickableFlag = savedInstanceState.getBoolean("isClickable");
+            answerEnabled = savedInstanceState.getBoolean("isClickable");
         }
 
         // Setup waits for the first layout pass so the containers passed to fitTextSize and the
@@ -169,8 +169,8 @@ public class ChooseArticleFragment extends WordListFragment {
             public boolean onClick(View view) {
                 // The hint works only while input is unlocked and only once; hintPending stays
                 // true after showHint, so a second tap does nothing.
-                if (clickableFlag && !hintUsed && !hintPending) {
-                    boolean hintAllowed = checkHintAllowed(310);
+                if (answerEnabled && !hintUsed && !hintPending) {
+                    boolean hintAllowed = tryUnlockRight(310);
 
                     if (hintAllowed) {
                         prefixText.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class ChooseArticleFragment extends WordListFragment {
                         // and the game result receive.
                         stage = (stage == 0 ? stage : 2);
                         activityRef.get().stopHintAnimation(1);
-                        advanceStep(2);
+                        setState(2);
                         showHint();
                     }
                 }
@@ -190,7 +190,7 @@ public class ChooseArticleFragment extends WordListFragment {
 
         //load image
         ImageViewer imageViewer = (ImageViewer) view.findViewById(R.id.make_phrases_image);
-        imageViewer.displayImage(gameId, wordIndex, currentItem.getImageId());
+        imageViewer.displayImage(appId, gameId, currentItem.getImageId());
 
         //set word
         TextView wordText = (TextView) view.findViewById(R.id.wordTxt);
@@ -204,7 +204,7 @@ public class ChooseArticleFragment extends WordListFragment {
         LinearLayout flowContainer = (LinearLayout) view.findViewById(R.id.make_phrase_flow_container);
         bottomFlow = (FlowLayout) view.findViewById(R.id.make_phrases_bottom_layout);
 
-        HiddenIndexBuilder hiddenIndexBuilder = new HiddenIndexBuilder(getContext(), gameId, categoryId, levelId);
+        HiddenIndexBuilder hiddenIndexBuilder = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId);
         ArrayList<String> words = hiddenIndexBuilder.build(currentItem.getPrefix(), 5);
 
         // The correct prefix is appended last, without spaces, so it matches the space-free
@@ -259,7 +259,7 @@ public class ChooseArticleFragment extends WordListFragment {
         // remaining is highlighted.
         View item = bottomFlow.findViewWithTag(remaining);
         if (item != null) {
-            highlight(item, true);
+            showHint(item, true);
         }
     }
 
@@ -278,7 +278,7 @@ public class ChooseArticleFragment extends WordListFragment {
             public boolean onTouch(View view, MotionEvent event) {
                 // Touches are consumed but ignored while input is locked or after the hint, so
                 // items cannot be dragged.
-                if (hintUsed || !clickableFlag) {
+                if (hintUsed || !answerEnabled) {
                     return true;
                 }
 
@@ -308,7 +308,7 @@ public class ChooseArticleFragment extends WordListFragment {
                             originalBackground = view.findViewById(R.id.drag_item_color_background);
                             originalBackground.setVisibility(View.INVISIBLE);
 
-                            advanceStep(-1);
+                            setState(-1);
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -350,11 +350,11 @@ public class ChooseArticleFragment extends WordListFragment {
                                 originalBackground.setVisibility(View.INVISIBLE);
                                 view.setOnTouchListener(null);
                                 shrinkAndRemove(originalBackground, dragItem, finalX, finalY, id);
-                                advanceStep(1);
+                                setState(1);
                                 activityRef.get().stopHintAnimation(1);
                                 // Input stays locked after a correct answer; showHint runs when
                                 // the shrink animation ends.
-                                clickableFlag = false;
+                                answerEnabled = false;
                             } else {
                                 // Any wrong choice sets stage to 0 for this question.
                                 stage = 0;
@@ -383,9 +383,9 @@ public class ChooseArticleFragment extends WordListFragment {
 
                                 view.setOnTouchListener(null);
                                 shrinkAndRemove(originalBackground, dragItem, finalX, finalY, id);
-                                advanceStep(1);
+                                setState(1);
                                 activityRef.get().stopHintAnimation(1);
-                                clickableFlag = false;
+                                answerEnabled = false;
                             } else {
                                 stage = 0;
                                 //wrong
@@ -628,12 +628,12 @@ public class ChooseArticleFragment extends WordListFragment {
      * equal to the hint animation's length.
      */
     public final void showHint() {
-        clickableFlag = false;
+        answerEnabled = false;
         hintPending = true;
 
-        reportAnswer(circleGameId, wordIndex, currentItem.getItemId(), stage);
+        reportAnswer(circleGameId, gameId, currentItem.getItemId(), stage);
 
-        long hintDuration = activityRef.get().playHintAnimationById(gameId, currentItem.getAnimationId(), false, 500L).getDuration();
-        endGame(AppUtils.createGameResult(getContext(), hintDuration, null, stage));
+        long hintDuration = activityRef.get().playHintAnimationById(appId, currentItem.getAnimationId(), false, 500L).getDuration();
+        endGame(AppUtils.computePauseDuration(getContext(), hintDuration, null, stage));
     }
 }

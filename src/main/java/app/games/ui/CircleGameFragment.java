@@ -512,7 +512,7 @@ public abstract class CircleGameFragment extends BaseFragment {
     public void endGame(long delay) {
         if (!shouldOpenNextGame && gameType != 11) {
             if (AppUtils.mapTypeCategory(appId, gameId) == 1)
-                activityRef.get().advanceProgress(appId, gameId, true);
+                activityRef.get().incrementProgress(appId, gameId, true);
         }
         shouldOpenNextGame = true;
         if (handler != null && endGameRunnable != null)

@@ -1009,6 +1009,21 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
         AppPreferences.setHandsFreePlayState(this, vocProgress);
     }
 
+    public boolean isVocabularyPlaying() {
+        return vocabularyPlaying;
+    }
+
+    /**
+     * The vocabulary cards pause their autoplay while a popup (the in-game menu) covers them.
+     */
+    public void setVocabularyPaused(boolean paused) {
+        this.vocabularyPaused = paused;
+    }
+
+    public boolean isVocabularyPaused() {
+        return vocabularyPaused;
+    }
+
     public boolean isVocabularPause() {
         return vocabularyPaused;
     }

@@ -4,7 +4,7 @@ import app.dialog.DelayedProgressDialog;
 import app.dialog.LockedResourcesDialog;
 import app.dialog.SimpleDialog;
 
-import data.AccessChecker;
+import app.progress.SubscriptionManager;
 import data.GameDataLoadTask;
 import app.progress.ProgressTask;
 import app.progress.QuestionLoadTask;
@@ -84,9 +84,9 @@ import com.norvotix.widgets.SmartEditText;
 import com.google.firebase.perf.metrics.Trace;
 
 import dashboard.DashboardListParcel;
-import dashboard.DashboardTopic;
-import dashboard.ItemModel;
-import dashboard.ItemRow;
+import model.DashboardTopic;
+import model.ItemModel;
+import model.ItemRow;
 
 import model.AnswerItem;
 import events.GameEvent;
@@ -248,7 +248,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
     }
 
     @Override
-    public void i() {
+    public void reset() {
         stopHints();
     }
 
@@ -322,7 +322,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
     }
 
     @Override
-    public void k(int appId, int gameId, int wordId, String text, int rAnswer) {
+    public void onResult(int appId, int gameId, int wordId, String text, int rAnswer) {
         int[] results = AppUtils.resolveKeyAction(this, appId, circleGameId, gameId, wordId, text, rAnswer);
         addBees(results[1]);
         updateHints(appId, gameId, true, false);
@@ -1078,7 +1078,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
 
         if (gameId == 24 && (circleGameId == 201 || circleGameId == 301)
                 && AppPreferences.isOfferShown(this) && AppUtils.isSubscribed(this)) {
-            if (AccessChecker.getInstance(this).canAccess(AppUtils.getLanguageId2(this))) {
+            if (SubscriptionManager.getInstance(this).isSubscribedTo(AppUtils.getLanguageId2(this))) {
                 favCount = 0;
                 final FavoritesRepository repository = new FavoritesRepository(this);
 
@@ -1118,7 +1118,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
 
         if (gameId == 23) {
             if (isPremiumEligible()) {
-                openPremiumAd();
+                showPremiumAdOrFinish();
             } else {
                 AppPreferences.incrementShowAdCount(this);
                 finish();
@@ -1504,7 +1504,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
             if (gameType == 9 || gameType == 10) {
                 circleGameId = nextGameID;
             }
-            fragTransaction.s(R.id.mainContentFragments, currentFragment, "game_" + gameId).j();
+            fragTransaction.replace(R.id.mainContentFragments, currentFragment, "game_" + gameId).commitAllowingStateLoss();
 
             if (!AppUtils.isFlaggedCode(nextGameID)) {
                 EventBus.getDefault().post(new GameEvent(3));
@@ -1672,7 +1672,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
     }
 
     @Override
-    public Integer h(int defChoice) {
+    public Integer getChoice(int defChoice) {
         int status = AppUtils.getDescriptorStatus(this, defChoice, userId);
 
         if (status == 5) {
@@ -1691,7 +1691,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         // yields Infinity, or NaN when index is also 0.
         float progress = (float) index / size;
         new StringBuilder().append("size: ").append(size).append(" index: ").append(index).append(" progress: ").append(progress);
-        setGameProgress(appId, animating, progress);
+        updateProgressBar(appId, animating, progress);
     }
 
     public void incrementProgress(int appId, int gameId, boolean animating) {
@@ -1866,7 +1866,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
             wordIds = wordLoader.queryAll(reviewAppId);
         }
 
-        setVocabularyPlaying(false);
+        setVocabulary(false);
         setVocabularyPaused(false);
         new StringBuilder().append(gameType).append(" ").append(favoriteType).append(" ").append(reviewAppId).append(" ").append(reviewType);
 

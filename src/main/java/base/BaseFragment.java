@@ -1,8 +1,11 @@
 package base;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+
+import com.norvotix.french6000.R;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -51,6 +54,25 @@ public abstract class BaseFragment extends Fragment {
     public void setState(int answer) {
         if (hintScene != null && getActivity() != null) {
             hintScene.clearScene(getActivity(), gameId, answer);
+        }
+    }
+
+    /**
+     * Ends the tutorial scene (SceneHintController.SCENE_*) with the given outcome: 1 counts it as
+     * learned, so it is not shown again.
+     */
+    public void applyStatus(int scene, int answer) {
+        if (hintScene != null && getActivity() != null) {
+            hintScene.resetScene(getActivity(), gameId, scene, answer);
+        }
+    }
+
+    /**
+     * The play button of the sound controls: 1 while playing (pause icon), otherwise the play icon.
+     */
+    public void applyButtonState(ImageView button, int state) {
+        if (button != null) {
+            button.setImageResource(state == 1 ? R.drawable.ic_pause_button : R.drawable.ic_play_button);
         }
     }
 

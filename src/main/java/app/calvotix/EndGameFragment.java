@@ -171,7 +171,7 @@ public class EndGameFragment extends WordListFragment
             {
                 if(flowers > 0 || bees > 0)
                 {
-                    new BeeEarnings().addEarnings(getContext(), contentType, flowers, bees);
+                    new BeeEarnings().addEarnings(getContext(), appId, flowers, bees);
 
                     if(getContext() instanceof BaseSignInActivity)
                     {
@@ -202,7 +202,7 @@ public class EndGameFragment extends WordListFragment
 
             // The bees button is hidden when no bees were earned or when bees are hidden by
             // setting.
-            if(bees > 0 && !AppUtils.isBeesHidden(getContext()))
+            if(bees > 0 && !AppUtils.areLanguagesSimilar(getContext()))
             {
                 ((TextViewCustom)view.findViewById(R.id.bees_count_txt)).setText("+" + bees);
             }
@@ -235,17 +235,17 @@ public class EndGameFragment extends WordListFragment
                 bottomViews.setVisibility(View.INVISIBLE);
                 resultContainer.setVisibility(View.INVISIBLE);
                 buttonsContainer.setVisibility(View.INVISIBLE);
-                ((AbstractActivity)getContext()).showEndGameAnimation(parentContainer, beeImage, result, showAnimation, circleStar, bottomViews, resultContainer, buttonsContainer);
+                ((AbstractActivity)getContext()).showEndGameAnimation(parentContainer, beeImage, result, shouldShowHints, circleStar, bottomViews, resultContainer, buttonsContainer);
 
-                if(!showAnimation)
+                if(!shouldShowHints)
                 {
-                    circleStar.showStars(false);
+                    circleStar.showProgress(false);
                 }
             }
             else
             {
                 ((AbstractActivity)getContext()).showEndGameAnimation(parentContainer, beeImage, result, false, circleStar, bottomViews, resultContainer, buttonsContainer);
-                circleStar.showStars(false);
+                circleStar.showProgress(false);
             }
 
             // Games of type 9 have no replay button.
@@ -259,17 +259,17 @@ public class EndGameFragment extends WordListFragment
                 // prepared state.
                 new ClickHelper(replayBtn, true).setListener(clicked -> {
 
-                    ((wpActivity)activityRef.get()).prepareReplay();
+                    ((wpActivity)activityRef.get()).resetLocalCounts();
                     ((wpActivity)activityRef.get()).openFragment(gameId, 1);
 
-                    progressTracker.trackReplay(getActivity(), contentType, gameId);
+                    progressTracker.trackReplay(getActivity(), appId, gameId);
 
                     if(getContext() instanceof BaseSignInActivity)
                     {
-                        final String[] sortNameAndColors = AppUtils.getTopicNameAndColors(getContext(), contentType, topicId, subtopicId);
+                        final String[] sortNameAndColors = AppUtils.getTopicNameAndColors(getContext(), appId, topicId, subtopicId);
                         if (sortNameAndColors[0] != null && !sortNameAndColors[0].isEmpty())
                         {
-                            ((BaseSignInActivity) getContext()).showTopicHeader(contentType, sortNameAndColors[0], sortNameAndColors[1], AppUtils.getGameName(getContext(), contentType, gameId));
+                            ((BaseSignInActivity) getContext()).showTopicHeader(appId, sortNameAndColors[0], sortNameAndColors[1], AppUtils.getGameName(getContext(), appId, gameId));
                         }
                     }
 
@@ -282,7 +282,7 @@ public class EndGameFragment extends WordListFragment
                 AppPreferences.saveContinueClick(getContext());
 
                 openNextScreen();
-                sendAction(-1);
+                setState(-1);
 
                 return false;
             });
@@ -297,7 +297,7 @@ public class EndGameFragment extends WordListFragment
                     LottieAnimationView fullScreenImg = view.findViewById(R.id.fullScreenAnimationView);
                     if(fullScreenImg != null)
                     {
-                        AppPreferences.saveAnimationSkipped(getContext());
+                        AppPreferences.incrementSkipEndGameAnimation(getContext());
 
                         beeImage.setVisibility(View.VISIBLE);
                         // beeImage takes over the progress of the full-screen animation, so the
@@ -307,7 +307,7 @@ public class EndGameFragment extends WordListFragment
 
                         parentContainer.removeView((View) fullScreenImg.getParent());
 
-                        circleStar.showStars(false);
+                        circleStar.showProgress(false);
 
                         bottomViews.setVisibility(View.VISIBLE);
                         resultContainer.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class EndGameFragment extends WordListFragment
                 // zero.
                 if(correctCount > 0 || (selectedButton == 1 && (selectedState == 1 || selectedState == 3)))
                 {
-                    sendAction(1);
+                    setState(1);
 
                     showAnswersList(true);
 
@@ -576,7 +576,7 @@ public class EndGameFragment extends WordListFragment
             {
                 if(wrongCount > 0 || (selectedButton == 2 && (selectedState == 1 || selectedState == 3)))
                 {
-                    sendAction(1);
+                    setState(1);
 
                     showAnswersList(false);
 
@@ -729,17 +729,17 @@ public class EndGameFragment extends WordListFragment
 
             for(WordItem cur : wordList)
             {
-                WordInfo item = dataHelper.getWordInfo(cur.getTopicId(), cur.getWordId());
+                WordInfo item = wordSelector.loadPresentation(cur.getTopicId(), cur.getWordId());
 
                 if(!cur.isHidden())
                 {
-                    correctAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslation(getContext(), contentType, lang2, cur.getWordId()),
-                            AppUtils.getPronunciation(getContext(), langId2, contentType, item.getId())));
+                    correctAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslation(getContext(), appId, lang2, cur.getWordId()),
+                            AppUtils.getPronunciation(getContext(), langId2, appId, item.getId())));
                 }
                 else
                 {
-                    wrongAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslation(getContext(), contentType, lang2, cur.getWordId()),
-                            AppUtils.getPronunciation(getContext(), langId2, contentType, item.getId())));
+                    wrongAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslation(getContext(), appId, lang2, cur.getWordId()),
+                            AppUtils.getPronunciation(getContext(), langId2, appId, item.getId())));
                 }
             }
         }
@@ -763,13 +763,13 @@ public class EndGameFragment extends WordListFragment
             {
                 items.addAll(correctAnswers);
                 answersTitle.setText(getResources().getString(answerType == AnswerItem.TYPE_ANSWERS ?  R.string.end_game_correct_answers_title :
-                        (contentType == 2 ? R.string.end_game_active_words_title : R.string.end_game_active_phrases_title)));
+                        (appId == 2 ? R.string.end_game_active_words_title : R.string.end_game_active_phrases_title)));
             }
             else
             {
                 items.addAll(wrongAnswers);
                 answersTitle.setText(getResources().getString(answerType == AnswerItem.TYPE_ANSWERS ?  R.string.end_game_wrong_answers_title :
-                        (contentType == 2 ? R.string.end_game_hidden_words_title : R.string.end_game_hidden_phrases_title)));
+                        (appId == 2 ? R.string.end_game_hidden_words_title : R.string.end_game_hidden_phrases_title)));
             }
 
             RecyclerView answersRecycler = rootView.findViewById(R.id.recycler_answers);
@@ -781,19 +781,19 @@ public class EndGameFragment extends WordListFragment
                 answersRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
                 answersRecycler.setItemAnimator(new ItemAnimator(isCorrect ? 1 : 2));
 
-                EndGameWordsAdapter adapter = new EndGameWordsAdapter(getContext(), items, contentType, answerType, isCorrect, appSettings.getDisplayMode());
+                EndGameWordsAdapter adapter = new EndGameWordsAdapter(getContext(), items, appId, answerType, isCorrect, progressStore.getJumpStep());
                 answersRecycler.setAdapter(adapter);
-                adapter.setOnWordClickListener(new EndGameWordsAdapter.OnWordClickListener()
+                adapter.setListener(new EndGameWordsAdapter.OnWordClickListener()
                 {
                     @Override
-                    public void onWordClick(EndGameWordsAdapter.WordViewHolder holder, AnswerItem clickedItem, int pos)
+                    public void onItemClick(EndGameWordsAdapter.WordViewHolder holder, AnswerItem clickedItem, int pos)
                     {
                         if(getContext() != null)
                         {
                             if(answerType == AnswerItem.TYPE_ANSWERS)
                             {
-                                ImageView image = holder.getImage();
-                                TextViewCustom tvSpelling = holder.getSpelling();
+                                ImageView image = holder.getIconImage();
+                                TextViewCustom tvSpelling = holder.getLearnText();
 
                                 int sharedColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.text_type_1_color);
                                 int transparentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.words_toolbar_background_color);
@@ -807,7 +807,7 @@ public class EndGameFragment extends WordListFragment
                                 AppUtils.animateScale(image, fromValueImg, toValueImg, false);
                                 AppUtils.animateTextColor(tvSpelling, sharedColor, transparentColor);
 
-                                long delayHint = ((wpActivity)activityRef.get()).playWordAudio(contentType, items.get(pos).getId(), false, 0L).getDuration();
+                                long delayHint = ((wpActivity)activityRef.get()).playHintAnimationById(appId, items.get(pos).getId(), false, 0L).getDuration();
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run()
@@ -832,7 +832,7 @@ public class EndGameFragment extends WordListFragment
                                 items.remove(clickedItem);
                                 adapter.notifyItemRemoved(pos);
 
-                                AppUtils.updateWordState(getContext(), AppUtils.getLanguageId2(getContext()), contentType, clickedItem.getId(), isCorrect);
+                                AppUtils.updateWordState(getContext(), AppUtils.getLanguageId2(getContext()), appId, clickedItem.getId(), isCorrect);
                                 for (int i = 0; i < wordList.size(); i++)
                                 {
                                     if (wordList.get(i).getWordId() == clickedItem.getId())
@@ -875,7 +875,7 @@ public class EndGameFragment extends WordListFragment
             {
                 // Entries 1 and 2 of the progress array are summed. A subtopic that was below 1
                 // before this game and has now reached at least 1 gets screen 29.
-                float currentProgress[] = new ProgressTask(getContext(), AppUtils.getLanguageId2(getContext())).new AlphabetLetterItem().getProgress(contentType, topicId, subtopicId, levelId);
+                float currentProgress[] = new ProgressTask(getContext(), AppUtils.getLanguageId2(getContext())).new ProgressUpdater().computeStats(appId, topicId, subtopicId, title);
 
                 new StringBuilder().append(subtopicProgress).append(" ").append(currentProgress[1]).append(" ").append(currentProgress[2]).append(" ").append(currentProgress[1] + currentProgress[2]);
 
@@ -891,7 +891,7 @@ public class EndGameFragment extends WordListFragment
                     {
                         activityRef.get().openFragment(29, 1);
                     }
-                    else if(AppUtils.shouldShowWeeklyReminder(getContext(), flowers, dailyGoal))
+                    else if(AppUtils.shouldShowWeeklyReminder(getContext(), flowers, flagSet))
                     {
                         activityRef.get().openFragment(35, 1);
                     }
@@ -949,7 +949,7 @@ public class EndGameFragment extends WordListFragment
                     // and passes through.
                     if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
                     {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(screenId, 1));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new GameEvent(gameId, 1));
                         return true;
                     }
 

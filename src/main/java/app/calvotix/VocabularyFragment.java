@@ -120,7 +120,7 @@ public class VocabularyFragment extends WordListFragment
         // All pending callbacks are removed before the views go away. The runnables read viewPager
         // and wordList and would otherwise run after the view is destroyed.
         autoScrollEnabled = false;
-        applyState(-1);
+        setState(-1);
         cancelTimers();
         if (handsFreeCheckHandler != null && handsFreeCheckRunnable != null)
             handsFreeCheckHandler.removeCallbacks(handsFreeCheckRunnable);
@@ -164,7 +164,7 @@ public class VocabularyFragment extends WordListFragment
                 // The paused flag is stored on the activity, and showOptionsView checks it before
                 // showing options.
                 if (event.isActive())
-                    applyState(-1);
+                    setState(-1);
                 else
                     showOptionsView();
                 break;
@@ -177,7 +177,7 @@ public class VocabularyFragment extends WordListFragment
                     updateHintButtons(event.isActive() ? 0 : 1);
 
                     if (event.isActive())
-                        applyState(-1);
+                        setState(-1);
                     else
                         showOptionsView();
                 }
@@ -463,7 +463,7 @@ public class VocabularyFragment extends WordListFragment
                     // throughout.
                     int periodId = type == 2 ? 201 : 301;
 
-                    activityRef.get().recordAnswer(type, currentPage, periodId, periodId, wordList.get(0).getId(), AppUtils.findTranslationForLanguage(getContext(), type, userId, wordList.get(0).getId()), 1);
+                    activityRef.get().recordAnswer(type, currentPage, periodId, periodId, wordList.get(0).getId(), AppUtils.findTranslationForLanguage(getContext(), type, levelId, wordList.get(0).getId()), 1);
 
                     if (handsFree && normalDelay != slowSpeedDelay)
                     {
@@ -589,13 +589,13 @@ public class VocabularyFragment extends WordListFragment
 
                             // The hint button works only when the language check passes; otherwise
                             // it stays invisible but keeps its space.
-                            if (new LanguageTable().getLanguage(AppUtils.getLanguageId2(getContext())).populateLanguages())
+                            if (new LanguageTable().getLanguage(AppUtils.getLanguageId2(getContext())).getSupported())
                                 new ClickHelper(hintButton, true).setClickListener(new ClickHelper.ClickListener()
                                 {
                                     @Override
                                     public boolean onClick(View v)
                                     {
-                                        applyState(-1);
+                                        setState(-1);
                                         EventBus.getDefault().post(new UiEvent(4, wordList.get(currentPage).getId()));
                                         return false;
                                     }
@@ -652,7 +652,7 @@ public class VocabularyFragment extends WordListFragment
                                     // -1 schedules the next advance after only soundDelay.
                                     schedulePlayback(-1);
 
-                                    applyState(-1);
+                                    setState(-1);
                                 }
                             }
                             new Handler().postDelayed(new Runnable()
@@ -708,7 +708,7 @@ public class VocabularyFragment extends WordListFragment
                         public void run()
                         {
                             schedulePlayback(-1);
-                            applyState(-1);
+                            setState(-1);
                         }
                     };
                     // The first advance waits fullDuration, so the second pass computed above can
@@ -902,7 +902,7 @@ public class VocabularyFragment extends WordListFragment
                             dontShowTutorial = true;
                             viewPager.animate().x(-1000.0f).setDuration(500).setInterpolator(new LinearInterpolator()).start();
 
-                            applyState(-1);
+                            setState(-1);
                             finishOrAdvance(false);
                         }
                         repeatScrollLoop++;
@@ -916,7 +916,7 @@ public class VocabularyFragment extends WordListFragment
                 }
 
                 @Override
-                public void c(final int position)
+                public void onPageSelected(final int position)
                 {
                     if (getContext() == null)
                         return;
@@ -931,7 +931,7 @@ public class VocabularyFragment extends WordListFragment
                     int wordType = wordList.get(currentPage).getType();
                     int activityLevelType = wordType;
                     // Progress is 1-based: page 0 of a 10-word list reports 1 of 10.
-                    activityRef.get().updateProgress(wordType, activityLevelType == 2 ? 201 : 301, wordList.size(), currentPage + 1, true);
+                    activityRef.get().updateGameProgress(wordType, activityLevelType == 2 ? 201 : 301, wordList.size(), currentPage + 1, true);
                     updateTitle(!AppPreferences.isHandsFreePlayState(getActivity()));
 
                     // lastPageIndex keeps a page from playing twice when this callback repeats for
@@ -986,7 +986,7 @@ public class VocabularyFragment extends WordListFragment
                                 // already have moved.
                                 int wordTypeLevel = wordList.get(position).getType();
                                 int levelPeriod = wordTypeLevel == 2 ? 201 : 301;
-                                activityRef.get().recordAnswer(wordTypeLevel, currentPage, levelPeriod, levelPeriod, wordList.get(position).getId(), AppUtils.findTranslationForLanguage(getContext(), wordTypeLevel, userId, wordList.get(position).getId()), 1);
+                                activityRef.get().recordAnswer(wordTypeLevel, currentPage, levelPeriod, levelPeriod, wordList.get(position).getId(), AppUtils.findTranslationForLanguage(getContext(), wordTypeLevel, levelId, wordList.get(position).getId()), 1);
                                 new StringBuilder().append("addGameResult ").append(position);
                             }
                         };
@@ -1013,7 +1013,7 @@ public class VocabularyFragment extends WordListFragment
             if (currentPage > 0 && viewPager.getAdapter() != null)
                 viewPager.setCurrentItem(currentPage < viewPager.getAdapter().getItemCount() ? currentPage : 0, false);
 
-            activityRef.get().updateProgress(wordList.get(currentPage).getType(), wordList.get(currentPage).getType() == 2 ? 201 : 301, wordList.size(), currentPage + 1, false);
+            activityRef.get().updateGameProgress(wordList.get(currentPage).getType(), wordList.get(currentPage).getType() == 2 ? 201 : 301, wordList.size(), currentPage + 1, false);
         }
 
         new Handler().postDelayed(new Runnable()
@@ -1075,7 +1075,7 @@ public class VocabularyFragment extends WordListFragment
                         if (currentPosition < viewPager.getAdapter().getItemCount() && hasItems)
                             viewPager.setCurrentItem(currentPosition, false);
                         ((WordPagerAdapter) viewPager.getAdapter()).updateItem(wordList.get(currentPosition));
-                        activityRef.get().updateProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), viewPager.getCurrentItem() + 1, true);
+                        activityRef.get().updateGameProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), viewPager.getCurrentItem() + 1, true);
 
                         if (viewPager.getCurrentItem() == viewPager.getAdapter().getItemCount() - 1 && gameType != 10)
                             animateHiddenWords(true, true);
@@ -1152,7 +1152,7 @@ public class VocabularyFragment extends WordListFragment
     {
         // Options are not shown in mode 1, while playing, or while paused. The view is found by
         // the tag "options_view_" plus the word id.
-        if (currentPage >= wordList.size() || settings.getMode() == 1)
+        if (currentPage >= wordList.size() || progressStore.getJumpStep() == 1)
             return;
         if (activityRef == null || (activityRef != null && activityRef.get().isVocabularyPlaying()) || getActivity() == null || getActivity().getWindow() == null)
             return;
@@ -1165,7 +1165,7 @@ public class VocabularyFragment extends WordListFragment
         if (optionsView != null && !activityRef.get().isVocabularyPaused())
         {
             autoScrollEnabled = true;
-            setOptionsVisible(optionsView, true);
+            showHint(optionsView, true);
         }
     }
 
@@ -1356,9 +1356,9 @@ public class VocabularyFragment extends WordListFragment
         {
             // The title is read from selectedItems, not wordList. Pages beyond the original
             // selection must not reach this.
-            WordInfo wordInfo = gameDataHelper.getWordInfo(selectedItems.get(currentPage).getType(), selectedItems.get(currentPage).getId());
+            WordInfo wordInfo = wordSelector.loadPresentation(selectedItems.get(currentPage).getType(), selectedItems.get(currentPage).getId());
             String sideOne = AppUtils.buildTranslationText(wordInfo);
-            String sideTwo = settings.getMode() == 1 && wordInfo.getTransliteration() != null ? wordInfo.getTransliteration() : AppUtils.formatFullName(wordInfo);
+            String sideTwo = progressStore.getJumpStep() == 1 && wordInfo.getTransliteration() != null ? wordInfo.getTransliteration() : AppUtils.formatFullName(wordInfo);
             boolean previousEnabled = currentPage > 0;
 
             // The notification turns previous off on the first page and next on the last page.
@@ -1395,7 +1395,7 @@ public class VocabularyFragment extends WordListFragment
             // Past the last page, the round ends; hasTimer decides whether the final pause uses
             // the last word's duration.
             dontShowTutorial = true;
-            applyState(-1);
+            setState(-1);
             finishOrAdvance(hasTimer);
         }
     }
@@ -1437,7 +1437,7 @@ public class VocabularyFragment extends WordListFragment
             lastPageIndex = -1;
             highlightItem = 0;
             lastPlayTime = 0;
-            activityRef.get().updateProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), currentPage + 1, false);
+            activityRef.get().updateGameProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), currentPage + 1, false);
             viewPager.setCurrentItem(0, false);
             schedulePlayback(0);
         } else

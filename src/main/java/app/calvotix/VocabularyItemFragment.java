@@ -165,7 +165,7 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
         // The listener is set after mode and language, so callbacks only arrive once the manager
         // is configured.
         speechManager.setMode(1);
-        String lng = new LanguageTable().getLanguage(AppUtils.getLearnLanguageId(getContext())).getTranslatedName();
+        String lng = new LanguageTable().getLanguage(AppUtils.getLearnLanguageId(getContext())).getCode();
         speechManager.setLanguage(lng);
         speechManager.setListener(this);
         bindWordViews(view);
@@ -397,7 +397,7 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
 
                     // When the learn language is not enabled in the language table, the mic is
                     // hidden but still takes up space.
-                    boolean isPhonemizationSupported = new LanguageTable().getLanguage(AppUtils.getLearnLanguageId(getContext())).isEnabled();
+                    boolean isPhonemizationSupported = new LanguageTable().getLanguage(AppUtils.getLearnLanguageId(getContext())).getSupported();
                     if (isPhonemizationSupported) {
                         final ClickHelper helperMic = new ClickHelper(micButton, true);
                         helperMic.setClickListener(new ClickHelper.ClickListener() {

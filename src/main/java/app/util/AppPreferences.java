@@ -3065,6 +3065,20 @@ public class AppPreferences {
     }
 
     /**
+     * Counts the taps on the end screen's continue button, starting from 0.
+     */
+    public static void saveContinueClick(Context context) {
+        SharedPreferences prefs = getLanguagesPreferences(context);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putInt("end_game_continue_click", prefs.getInt("end_game_continue_click", 0) + 1);
+                editor.apply();
+            }
+        }
+    }
+
+    /**
      * Counts up by one per call, starting from 0.
      */
     public static void incrementSkipEndGameAnimation(Context context) {

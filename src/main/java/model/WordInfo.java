@@ -384,6 +384,10 @@ public class WordInfo implements Parcelable {
         return audioId;
     }
 
+    public int getAudio() {
+        return audioId;
+    }
+
     public int getAudioName() {
         return audioId;
     }

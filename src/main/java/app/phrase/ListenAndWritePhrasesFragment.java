@@ -73,14 +73,14 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
         v = inflater.inflate(R.layout.fragment_listen_and_write_phrases, container, false);
 
         // Preferences and keyboardMode are read only when preferences is not already set.
-        if (preferences == null) {
-            preferences = AppPreferences.getSettingsForCurrentUser(getActivity());
-            keyboardMode = preferences.getKeyboardMode();
+        if (progressStore == null) {
+            progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
+            progress = progressStore.getKeyboardMode();
         }
 
         // keyboardMode 1 swaps in the system keyboard layout. Otherwise the soft keyboard is kept
         // hidden, because letters come from the grid.
-        if (keyboardMode == 1)
+        if (progress == 1)
             v = inflater.inflate(R.layout.fragment_listen_and_write_phrases_sys_keyboard, container, false);
         else if (getActivity() != null)
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -97,7 +97,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
     @Override
     public void onDestroyView() {
         // Drops the pending typed-text check so onTextTyped does not run after the view is gone.
-        if (keyboardMode == 1 && clickHandler != null && clickRunnable != null) {
+        if (progress == 1 && clickHandler != null && clickRunnable != null) {
             clickHandler.removeCallbacks(clickRunnable);
             clickHandler = null;
             clickRunnable = null;
@@ -150,10 +150,10 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
             // Fresh start: hint indices are built, the audio is queued, the first letter batch is
             // collected from position 0, and the grid starts pulsing after 7 s unless stopped
             // first.
-            listIndex = wordListHelper.buildHintIndices(wordInfo);
-            activityRef.get().playHintAnimationById(languageId, wordInfo.getAudio(), false, 1000);
+            listIndex = wordListHelper.buildHintIndices(currentItem);
+            activityRef.get().playHintAnimationById(appId, currentItem.getAudio(), false, 1000);
 
-            wordListHelper.collectHiddenLetters(wordInfo, listIndex, 0);
+            wordListHelper.collectHiddenLetters(currentItem, listIndex, 0);
             listLetters = wordListHelper.getHiddenLetters();
             restListLetters = wordListHelper.getExtraLetters();
             startBlinking(7000);
@@ -162,7 +162,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
         initButtons(view);
         refreshWriteText();
 
-        if (keyboardMode == 1) {
+        if (progress == 1) {
             clickHandler = new Handler();
             clickRunnable = new Runnable() {
                 public void run() {
@@ -200,7 +200,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                         lastSequence = s.subSequence(0, s.length());
                         clickHandler.removeCallbacks(clickRunnable);
 
-                        if (!wordListHelper.matchesLastLetter(wordInfo, s, findNextBlank())) {
+                        if (!wordListHelper.matchesLastLetter(currentItem, s, findNextBlank())) {
                             delay = 1000;
                         }
                     } catch (Exception e) {
@@ -243,7 +243,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
             });
         }
 
-        writeTextView.setTag("test_tag_" + wordInfo.getId());
+        writeTextView.setTag("test_tag_" + currentItem.getId());
         t.stop();
     }
 
@@ -289,7 +289,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
         // phrase text through charAt.
         for (int i = 0; i < listIndex.size(); i++) {
             if (i <= writeIndex) {
-                writeText = writeText + wordInfo.getText().charAt(i);
+                writeText = writeText + currentItem.getText().charAt(i);
             } else {
                 // Only the first remaining blank is orange, and later blanks use wrongColor.
                 // Example: "chat" with writeIndex 0 and blanks at 1 and 3 renders "c", an orange
@@ -302,7 +302,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                         writeText = writeText + "<font color='" + wrongColor + "'>" + "_" + "</font>";
                     }
                 } else {
-                    Character nextC = wordInfo.getText().charAt(i);
+                    Character nextC = currentItem.getText().charAt(i);
 
                     if (Character.isSpaceChar(nextC)) {
                         // The string is markup with font tags and is turned into text by
@@ -339,11 +339,11 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                 // the next batch is collected from writeIndex on. The buttons are replaced only
                 // when collectHiddenLetters returns true.
                 if (usedIndex == listLetters.size() && restListLetters.size() > 0) {
-                    if (wordListHelper.collectHiddenLetters(wordInfo, listIndex, writeIndex)) {
+                    if (wordListHelper.collectHiddenLetters(currentItem, listIndex, writeIndex)) {
                         listLetters = wordListHelper.getHiddenLetters();
                         restListLetters = wordListHelper.getExtraLetters();
 
-                        updateLetters(wordListHelper.buildHintLetters(wordInfo, listIndex));
+                        updateLetters(wordListHelper.buildHintLetters(currentItem, listIndex));
                     } else {
                         listLetters = wordListHelper.getHiddenLetters();
                         restListLetters = wordListHelper.getExtraLetters();
@@ -354,7 +354,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                     // When the letter just written is not lowercase and the next blank is
                     // lowercase, the buttons switch to lowercase. For example, after "B" in
                     // "Bonjour" with "o" the next blank, the letters are offered lowercase.
-                    if ((Character.isUpperCase(wordInfo.getText().charAt(writeIndex)) || !Character.isLowerCase(wordInfo.getText().charAt(writeIndex))) && Character.isLowerCase(wordInfo.getText().charAt(nextIndex))) {
+                    if ((Character.isUpperCase(currentItem.getText().charAt(writeIndex)) || !Character.isLowerCase(currentItem.getText().charAt(writeIndex))) && Character.isLowerCase(currentItem.getText().charAt(nextIndex))) {
                         for (int j = 0; j < listLetters.size(); j++) {
                             tmp.add(j, String.valueOf(Character.toLowerCase(listLetters.get(j).charAt(0))));
                         }
@@ -368,7 +368,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                         // This is the opposite switch: a lowercase letter written with an
                         // uppercase blank next gives uppercase buttons. Nothing changes when both
                         // have the same case.
-                        if (Character.isLowerCase(wordInfo.getText().charAt(writeIndex)) && Character.isUpperCase(wordInfo.getText().charAt(nextIndex))) {
+                        if (Character.isLowerCase(currentItem.getText().charAt(writeIndex)) && Character.isUpperCase(currentItem.getText().charAt(nextIndex))) {
                             for (int i = 0; i < listLetters.size(); i++) {
                                 tmp.add(i, String.valueOf(Character.toUpperCase(listLetters.get(i).charAt(0))));
                             }
@@ -393,7 +393,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
 
     public final void showHint(boolean needAnimate) {
         if (listIndex == null || listIndex.isEmpty()) return;
-        String phrase = wordInfo.getText();
+        String phrase = currentItem.getText();
         RecyclerView.ViewHolder childViewHolder = null;
 
         for (int i = 0; i < listIndex.size(); i++) {
@@ -414,7 +414,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
 
         if (childViewHolder != null) {
             // The word id is passed only when animating; otherwise -1 is passed.
-            showHintPointer(childViewHolder.itemView, needAnimate ? wordInfo.getId() : -1, needAnimate);
+            showHint(childViewHolder.itemView, needAnimate ? currentItem.getId() : -1, needAnimate);
             stopAnimations();
         }
     }
@@ -458,20 +458,20 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
 
             int nextIndex = findNextBlank();
 
-            if (wordListHelper.matchesLastLetter(wordInfo, currentChar, nextIndex)) {
+            if (wordListHelper.matchesLastLetter(currentItem, currentChar, nextIndex)) {
                 writeIndex = nextIndex;
-                playAnswerSound(1);
+                setState(1);
                 refreshWriteText();
                 result = true;
             } else {
                 // The pre-increment counts this miss first. The second wrong answer, or the first
                 // one for a one-character phrase, sets answerGame to 0.
-                if (++wrongAnswers > 1 || wordInfo.getText().length() == 1) {
+                if (++wrongIndex > 1 || currentItem.getText().length() == 1) {
                     answerGame = 0;
                     activityRef.get().stopHintAnimation(0);
                 }
 
-                if (keyboardMode == 1 && writeTextView != null) {
+                if (progress == 1 && writeTextView != null) {
                     showWrongAnswer();
                 }
             }
@@ -497,7 +497,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
     public final void initButtons(View view) {
         // gridList stays null in keyboardMode 1, and every grid use checks keyboardMode or null
         // first.
-        if (keyboardMode == 0) gridList = view.findViewById(R.id.grid_list);
+        if (progress == 0) gridList = view.findViewById(R.id.grid_list);
 
         ImageView normalSound = view.findViewById(R.id.normal_sound);
         ImageView slowSound = view.findViewById(R.id.slow_sound);
@@ -519,7 +519,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
             @Override
             public boolean onClick(View view) {
                 if (clickable)
-                    ((wpActivity) activityRef.get()).playHintAnimationById(languageId, wordInfo.getAudio(), false, 0);
+                    ((wpActivity) activityRef.get()).playHintAnimationById(appId, currentItem.getAudio(), false, 0);
                 return false;
             }
         });
@@ -528,7 +528,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
             @Override
             public boolean onClick(View view) {
                 if (clickable)
-                    ((wpActivity) activityRef.get()).playHintAnimationById(languageId, wordInfo.getAudio(), true, 0);
+                    ((wpActivity) activityRef.get()).playHintAnimationById(appId, currentItem.getAudio(), true, 0);
                 return false;
             }
         });
@@ -536,11 +536,11 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
         new ClickHelper(btnHint, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
-                if (clickable && isFeatureAvailable(213)) {
+                if (clickable && tryUnlockRight(213)) {
                     // Revealing the whole phrase locks input, refreshes the buttons into their
                     // locked state and ends the round with the hint result.
                     stopAnimations();
-                    writeTextView.setText(AppUtils.toSpanned(wordInfo.getText()));
+                    writeTextView.setText(AppUtils.toSpanned(currentItem.getText()));
                     // A hint turns answerGame 1 into 2 but leaves 0 as 0, so a hint never replaces
                     // an earlier 0.
                     answerGame = 0 != answerGame ? 2 : answerGame;
@@ -549,7 +549,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                     if (lettersAdapter != null)
                         lettersAdapter.refresh();
 
-                    playAnswerSound(answerGame);
+                    setState(answerGame);
                     restartGame();
                 }
 
@@ -564,12 +564,12 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
         activityRef.get().stopHintAnimation(1);
         // The result is saved before finishGame receives a pause computed from the phrase and
         // answerGame.
-        saveAnswer(categoryId, subcategoryId, wordInfo.getId(), answerGame);
-        finishGame(AppUtils.computePauseDuration(context, 0, wordInfo.getText(), answerGame));
+        reportAnswer(circleGameId, gameId, currentItem.getId(), answerGame);
+        endGame(AppUtils.computePauseDuration(context, 0, currentItem.getText(), answerGame));
     }
 
     public final void initGridLayout(View view) {
-        if (keyboardMode == 0) {
+        if (progress == 0) {
             // The adapter needs the grid's measured width, so it is built on the first layout
             // pass. The listener removes itself, so this setup runs once.
             gridList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -578,7 +578,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                     // Remove the layout listener to avoid multiple callbacks
                     gridList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int container_width = AppUtils.getItemWidth(context, gridList);
-                    lettersAdapter = new LettersAdapter(context, restored ? listLetters : wordListHelper.buildHintLetters(wordInfo, listIndex), view.findViewById(R.id.newButtonsContainer), container_width);
+                    lettersAdapter = new LettersAdapter(context, restored ? listLetters : wordListHelper.buildHintLetters(currentItem, listIndex), view.findViewById(R.id.newButtonsContainer), container_width);
 
                     // After a restore, the saved listLetters are reused instead of rebuilt, and
                     // the button case follows the letter of the next blank. With no blank left,
@@ -586,7 +586,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                     if (restored) {
                         int idx = findNextBlank();
                         idx = idx > -1 ? idx : 0;
-                        char nextLetter = wordInfo.getText().charAt(idx);
+                        char nextLetter = currentItem.getText().charAt(idx);
 
                         lettersAdapter.setCaseMode(Character.isUpperCase(nextLetter) ? 1 : 0);
                     }
@@ -605,7 +605,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                                     // a side effect. The letter comparison ignores case.
                                     writeIndex = findNextBlank();
 
-                                    if (writeIndex > -1 && position > -1 && Character.toLowerCase(wordInfo.getText().charAt(writeIndex)) == Character.toLowerCase(listLetters.get(position).charAt(0))) {
+                                    if (writeIndex > -1 && position > -1 && Character.toLowerCase(currentItem.getText().charAt(writeIndex)) == Character.toLowerCase(listLetters.get(position).charAt(0))) {
                                         return 2;
                                     } else {
                                         return 3;
@@ -646,8 +646,8 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                                     stopAnimations();
                                     writeIndex = findNextBlank();
 
-                                    if (writeIndex > -1 && position > -1 && Character.toLowerCase(wordInfo.getText().charAt(writeIndex)) == Character.toLowerCase(listLetters.get(position).charAt(0))) {
-                                        playAnswerSound(1);
+                                    if (writeIndex > -1 && position > -1 && Character.toLowerCase(currentItem.getText().charAt(writeIndex)) == Character.toLowerCase(listLetters.get(position).charAt(0))) {
+                                        setState(1);
                                         refreshWriteText();
                                         wrongTry = 0;
                                     } else {
@@ -661,9 +661,9 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                                             showHint(false);
                                         }
 
-                                        wrongAnswers++;
+                                        wrongIndex++;
 
-                                        if (wrongAnswers > 1 || wordInfo.getText().length() == 1) {
+                                        if (wrongIndex > 1 || currentItem.getText().length() == 1) {
                                             answerGame = 0;
                                         }
 
@@ -710,7 +710,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            handleBack();
+                            updateGameState();
                             return true;
                         }
                     }
@@ -722,7 +722,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
     }
 
     public final void postPlaySound() {
-        if (keyboardMode == 1) {
+        if (progress == 1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

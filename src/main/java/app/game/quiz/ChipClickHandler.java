@@ -20,7 +20,7 @@ public class ChipClickHandler implements LetterAdapter.LetterClickListener {
      */
     @Override
     public void onLetterClick(View view, int action, int adapterPosition) {
-        if (listener.fragment.typing) {
+        if (listener.fragment.answerEnabled) {
             if (action == 0) {
                 // keyboardHelper is set only in grid mode, the only mode that builds this adapter.
                 listener.fragment.keyboardHelper.animateButton(view, action, 1);

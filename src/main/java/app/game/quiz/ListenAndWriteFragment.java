@@ -118,7 +118,7 @@ public class ListenAndWriteFragment extends WordListFragment {
 
         boolean wasRight = false;
 
-        if (!playing) return wasRight;
+        if (!answerEnabled) return wasRight;
 
         try {
             text = text.toString();
@@ -144,13 +144,13 @@ public class ListenAndWriteFragment extends WordListFragment {
 
         rootView = inflater.inflate(R.layout.fragment_listen_and_write, container, false);
 
-        if (settings == null) {
-            settings = AppPreferences.getSettingsForCurrentUser(getActivity());
-            keyboardMode = settings.getKeyboardMode();
+        if (progressStore == null) {
+            progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
+            progress = progressStore.getKeyboardMode();
         }
 
         // keyboard mode 1: system keyboard
-        if (keyboardMode == 1) {
+        if (progress == 1) {
             // System keyboard mode swaps in its own layout. Other modes hide the soft keyboard,
             // since letters are picked from the grid.
             rootView = inflater.inflate(R.layout.fragment_listen_write_word_sys_keyboard, container, false);
@@ -174,7 +174,7 @@ public class ListenAndWriteFragment extends WordListFragment {
 
         if (getContext() == null) return;
 
-        wordLayout = new HiddenIndexBuilder(getContext(), lessonId, categoryId, languageId);
+        wordLayout = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId);
 
         writeTextView = this.rootView.findViewById(R.id.writeTexView);
         writeTextView.setTypeface(typeface);
@@ -188,7 +188,7 @@ public class ListenAndWriteFragment extends WordListFragment {
             imageView = rootView.findViewById(R.id.imageView);
 
             long showImageDelay = (currentItem.getImageType() == 1) ? 500 : 0;
-            imageView.displayImageWithDuration(lessonId, lessonIndex, currentItem.getImageId(), showImageDelay);
+            imageView.displayImageWithDuration(appId, gameId, currentItem.getImageId(), showImageDelay);
 
             imageView.setTag("test_tag_" + currentItem.getWordId());
         }
@@ -216,14 +216,14 @@ public class ListenAndWriteFragment extends WordListFragment {
 
             // startEnd[0] and startEnd[1] bound the hidden chars (end exclusive). startEnd[2] and
             // startEnd[3] are the inclusive range used to build the letter pool.
-            startEnd = wordLayout.findStartEnd(settings, currentItem, wordChars);
+            startEnd = wordLayout.findStartEnd(progressStore, currentItem, wordChars);
 
             if (startEnd != null) {
                 startIndex = startEnd[2];
                 endIndex = startEnd[3];
             }
 
-            activityRef.get().playHintAnimationById(lessonId, currentItem.getSoundId(), false, 1000);
+            activityRef.get().playHintAnimationById(appId, currentItem.getSoundId(), false, 1000);
 
             buildLetterPool();
             // The grid starts pulsing after 7 s if no letter stops it first.
@@ -241,7 +241,7 @@ public class ListenAndWriteFragment extends WordListFragment {
         checkLetter(null, ' ', false);
 
 
-        if (keyboardMode == 1) {
+        if (progress == 1) {
 
             editText = rootView.findViewById(R.id.editText);
 
@@ -267,7 +267,7 @@ public class ListenAndWriteFragment extends WordListFragment {
                 @Override
                 public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
 
-                    if (!playing) return;
+                    if (!answerEnabled) return;
                     typedText = text.subSequence(0, text.length());
 
                     // Debounce. Only the latest text is checked. A char that matches the expected
@@ -366,7 +366,7 @@ public class ListenAndWriteFragment extends WordListFragment {
 
     public final void postProgressEvent() {
 
-        if (keyboardMode == 1) {
+        if (progress == 1) {
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -380,7 +380,7 @@ public class ListenAndWriteFragment extends WordListFragment {
     @Override
     public void onDestroyView() {
 
-        if (keyboardMode == 1 && delayHandler != null && delayRunnable != null) {
+        if (progress == 1 && delayHandler != null && delayRunnable != null) {
             // Drops a pending check so checkTypedText does not run after the view is gone.
             delayHandler.removeCallbacks(delayRunnable);
             delayHandler = null;
@@ -402,13 +402,13 @@ public class ListenAndWriteFragment extends WordListFragment {
 
         // Guard makes the answer report and result happen once per word, as several paths call
         // this.
-        if (!playing) return;
+        if (!answerEnabled) return;
 
-        playing = false;
+        answerEnabled = false;
         activityRef.get().stopHintAnimation(1);
 
-        reportAnswer(topicId, lessonIndex, currentItem.getWordId(), answerGame);
-        showResult(AppUtils.buildGameResult(getContext(), 0L, currentItem.getProgress(), answerGame));
+        reportAnswer(circleGameId, gameId, currentItem.getWordId(), answerGame);
+        endGame(AppUtils.computePauseDuration(getContext(), 0L, currentItem.getProgress(), answerGame));
     }
 
     public final void registerBackKey() {
@@ -424,7 +424,7 @@ public class ListenAndWriteFragment extends WordListFragment {
                 // Only ACTION_UP, so one press exits once though both down and up events arrive.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
 
-                    exitGame();
+                    updateGameState();
                     return true;
                 }
                 return false;
@@ -443,8 +443,8 @@ public class ListenAndWriteFragment extends WordListFragment {
         new ClickHelper(normalSpeakerBtn, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
-                if (playing) {
-                    activityRef.get().playHintAnimationById(lessonId, currentItem.getSoundId(), false, 0);
+                if (answerEnabled) {
+                    activityRef.get().playHintAnimationById(appId, currentItem.getSoundId(), false, 0);
                 }
 
                 return false;
@@ -455,8 +455,8 @@ public class ListenAndWriteFragment extends WordListFragment {
         new ClickHelper(slowSpeakerBtn, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
-                if (playing) {
-                    activityRef.get().playHintAnimationById(lessonId, currentItem.getSoundId(), true, 0);
+                if (answerEnabled) {
+                    activityRef.get().playHintAnimationById(appId, currentItem.getSoundId(), true, 0);
                 }
 
                 return false;
@@ -467,7 +467,7 @@ public class ListenAndWriteFragment extends WordListFragment {
             @Override
             public boolean onClick(View view) {
 
-                if (!playing || !isEnabledFlag(212)) return false;
+                if (!answerEnabled || !tryUnlockLeft(212)) return false;
 
                 stopAnimation();
 
@@ -478,14 +478,14 @@ public class ListenAndWriteFragment extends WordListFragment {
                 // and stays 0 once set.
                 if (answerGame != 0) answerGame = 2;
 
-                showHint(answerGame);
+                setState(answerGame);
                 finishWriting();
 
                 return false;
             }
         });
 
-        if (keyboardMode == 0) {
+        if (progress == 0) {
 
             lettersList = rootView.findViewById(R.id.grid_list);
 
@@ -509,7 +509,7 @@ public class ListenAndWriteFragment extends WordListFragment {
         upperCase = isUppercase;
         new StringBuilder().append("isUppercase: ").append(isUppercase);
 
-        if (keyboardMode != 0) return;
+        if (progress != 0) return;
 
         // The adapter needs the measured list width for item size, so it is built after layout.
         // The listener removes itself, so it runs once per call, and each call builds a new
@@ -546,7 +546,7 @@ public class ListenAndWriteFragment extends WordListFragment {
                     @Override
                     public void onLetterClick(View view, int itemId, int position) {
                         new StringBuilder().append(itemId).append(" ").append(position);
-                        if (!playing) return;
+                        if (!answerEnabled) return;
 
                         // itemId 1 checks the tapped letter at that position. itemId 0 only
                         // animates and stops the pulse.
@@ -752,7 +752,7 @@ public class ListenAndWriteFragment extends WordListFragment {
 
             new StringBuilder().append("2: ").append(writeIndex).append(" ").append(startEnd[0]).append(" ").append(startEnd[1]).append(" ").append(wChar);
 
-            showHint(1);
+            setState(1);
             // When the write position reaches the last hidden char (startEnd[1] - 1), the word is
             // done. finishWriting's playing guard stops a second report from the check at the end
             // of this method.
@@ -783,14 +783,14 @@ public class ListenAndWriteFragment extends WordListFragment {
                 if (buttonsPanel != null)
                     buttonsPanel.animateButton(selectedView, 1, 3);
 
-                if (keyboardMode == 1 && writeTextView != null)
+                if (progress == 1 && writeTextView != null)
                     flashWrongText(writeTextView);
 
-                wrongCount++;
+                wrongIndex++;
 
                 // wrongCount spans the whole word. answerGame drops to 0 on the second miss, or on
                 // the first miss for a one-char word.
-                if (wrongCount > 1 || wordChars.length == 1) {
+                if (wrongIndex > 1 || wordChars.length == 1) {
                     answerGame = 0;
                 }
 
@@ -841,7 +841,7 @@ public class ListenAndWriteFragment extends WordListFragment {
                 if (lettersList != null && i < lettersList.getChildCount()) {
                     RecyclerView.ViewHolder viewHolder = lettersList.findContainingViewHolder(lettersList.getChildAt(i));
                     if (viewHolder != null) {
-                        highlightItemView(viewHolder.itemView, animate ? currentItem.getWordId() : -1, animate);
+                        showHint(viewHolder.itemView, animate ? currentItem.getWordId() : -1, animate);
                         stopAnimation();
                         break;
                     }
@@ -984,7 +984,7 @@ public class ListenAndWriteFragment extends WordListFragment {
 
         // First column of the first row, as chars, shuffled so filler letters vary. Returns null
         // when there is no cursor or no row.
-        String sqlQuery = "Select UpCase from Languages where LanguageID = " + languageId;
+        String sqlQuery = "Select UpCase from Languages where LanguageID = " + levelId;
         Cursor cursor = CoursesDatabase.getInstance(getContext()).query(sqlQuery);
 
         ArrayList<Character> characters = null;

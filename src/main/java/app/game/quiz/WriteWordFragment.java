@@ -65,7 +65,7 @@ public class WriteWordFragment extends WordListFragment {
      * Posts GameEvent 2 with editText after 100 ms, only for the system keyboard.
      */
     private void sendDelayedEvent() {
-        if (keyboardType == 1) {
+        if (progress == 1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -104,7 +104,7 @@ public class WriteWordFragment extends WordListFragment {
      * Returns false when input is disabled or on any error. This also stops processInput's loop.
      */
     private boolean checkTypedChar(CharSequence charSequence) {
-        if (!inputEnabled) return false;
+        if (!answerEnabled) return false;
 
         try {
             String inputText = charSequence.toString();
@@ -141,7 +141,7 @@ public class WriteWordFragment extends WordListFragment {
                     RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(i));
                     if (viewHolder != null) {
                         View charView = viewHolder.itemView;
-                        highlightView(charView, titleView, isTitle);
+                        showHint(charView, titleView, isTitle);
                         cancelAnimations();
                         return;
                     }
@@ -159,7 +159,7 @@ public class WriteWordFragment extends WordListFragment {
         if (updateView) {
             if (isSameLetter(answerChars[currentIndex], pressedCharacter)) {
                 isCorrectKeyPressed = true;
-                setKeyboardMode(1);
+                setState(1);
                 if (buttonsHelper != null) {
                     buttonsHelper.animateButton(correctCharacter, 1, 2);
                 }
@@ -170,7 +170,7 @@ public class WriteWordFragment extends WordListFragment {
                 // The word is finished once the index reaches length - 1, matching the grid and
                 // display bounds. For a four-character word, three correct letters end it.
                 if (currentIndex >= answerChars.length - 1) {
-                    inputEnabled = false;
+                    answerEnabled = false;
                     finishWord();
                 } else {
                     // The grid is rebuilt when the index equals the grid size, and its letter case
@@ -197,7 +197,7 @@ public class WriteWordFragment extends WordListFragment {
                 if (buttonsHelper != null) {
                     buttonsHelper.animateButton(correctCharacter, 1, 3);
                 }
-                if (keyboardType == 1 && writeTextView != null) {
+                if (progress == 1 && writeTextView != null) {
                     flashWrongText(writeTextView);
                 }
                 wrongIndex++;
@@ -206,7 +206,7 @@ public class WriteWordFragment extends WordListFragment {
                 if (wrongIndex > 1 || answerChars.length == 1) {
                     answerMode = 0;
                 }
-                activityReference.get().setAnswerState(0);
+                activityRef.get().stopHintAnimation(0);
             }
         }
         updateWordDisplay();
@@ -246,15 +246,15 @@ public class WriteWordFragment extends WordListFragment {
             word += "<font color=#FF9800>_</font>";
         }
         // &nbsp; keeps the space before the suffix from being collapsed in HTML.
-        word = word + "&nbsp;" + currentWord.getSuffix();
+        word = word + "&nbsp;" + currentItem.getSuffix();
         writeTextView.setTextHtml(word);
     }
 
     private void finishWord() {
-        reportAnswer(lessonId, levelId, currentWord.getWordId(), answerMode);
-        activityReference.get().setAnswerState(1);
+        reportAnswer(circleGameId, gameId, currentItem.getWordId(), answerMode);
+        activityRef.get().stopHintAnimation(1);
         // The pause before ending is derived from the word sound's duration and the answerMode.
-        long delay = activityReference.get().playSound(categoryId, currentWord.getSoundId(), false, 500).getDuration();
+        long delay = activityRef.get().playHintAnimationById(appId, currentItem.getSoundId(), false, 500).getDuration();
         delay = AppUtils.computePauseDuration(getContext(), delay, null, answerMode);
         endGame(delay);
     }
@@ -291,7 +291,7 @@ public class WriteWordFragment extends WordListFragment {
             return;
         }
 
-        if (keyboardType == 0) {
+        if (progress == 0) {
             gridList = gameView.findViewById(R.id.grid_list);
             RelativeLayout buttonsContainer = gameView.findViewById(R.id.newButtonsContainer);
             buttonsHelper = new ButtonsController(getContext(), buttonsContainer);
@@ -299,7 +299,7 @@ public class WriteWordFragment extends WordListFragment {
 
         TextViewCustom titleTextView = gameView.findViewById(R.id.title_image);
         titleTextView.setTypeface(typeface);
-        String translatedWord = AppUtils.areLanguagesSimilar(getContext()) ? "" : AppUtils.buildTranslationText(currentWord);
+        String translatedWord = AppUtils.areLanguagesSimilar(getContext()) ? "" : AppUtils.buildTranslationText(currentItem);
         titleTextView.setText(translatedWord);
 
         ImageView hintButton = gameView.findViewById(R.id.hint_btn);
@@ -309,14 +309,14 @@ public class WriteWordFragment extends WordListFragment {
             new ClickHelper(hintButton, true).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View child) {
-                    if (inputEnabled && checkAnswerIndex(213)) {
+                    if (answerEnabled && tryUnlockLeft(213)) {
                         cancelAnimations();
-                        writeTextView.setText(currentWord.getWord() + currentWord.getSuffix());
+                        writeTextView.setText(currentItem.getWord() + currentItem.getSuffix());
                         // Using the hint turns answerMode 1 into 2, but a 0 earned by misses is
                         // kept.
                         if (answerMode != 0) answerMode = 2;
-                        inputEnabled = false;
-                        setKeyboardMode(answerMode);
+                        answerEnabled = false;
+                        setState(answerMode);
                         finishWord();
                     }
                     return false;
@@ -333,7 +333,7 @@ public class WriteWordFragment extends WordListFragment {
      * Returns null when no row is found. Shuffling varies which distractors buildLetterGrid picks.
      */
     private ArrayList<Character> loadUpperCaseLetters() {
-        String query = "Select UpCase from Languages where LanguageID = " + languageId;
+        String query = "Select UpCase from Languages where LanguageID = " + levelId;
         ArrayList<Character> upperCaseLetters = new ArrayList<>();
         Cursor cursor = CoursesDatabase.getInstance(getActivity()).query(query);
         if (cursor != null && cursor.getCount() > 0) {
@@ -458,7 +458,7 @@ public class WriteWordFragment extends WordListFragment {
         sb.append("isUppercase: ");
         sb.append(isUpperCaseArg);
         isUpperCase = isUpperCaseArg;
-        if (keyboardType == 0) {
+        if (progress == 0) {
             ViewTreeObserver viewTreeObserver = gridList.getViewTreeObserver();
             viewTreeObserver.addOnGlobalLayoutListener(new ChipsLayoutListener(isUpperCaseArg, gameView));
         }
@@ -510,7 +510,7 @@ public class WriteWordFragment extends WordListFragment {
 
             @Override
             public void onLetterClick(View clickedCell, int keyboardMode, int index) {
-                if (inputEnabled) {
+                if (answerEnabled) {
                     // Mode 0 only animates the cell and stops the blinking. Only mode 1 checks the
                     // letter.
                     if (keyboardMode == 0) {
@@ -547,11 +547,11 @@ public class WriteWordFragment extends WordListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View gameView;
-        if (settings == null) {
-            settings = AppPreferences.getSettingsForCurrentUser(getActivity());
-            keyboardType = settings.getKeyboardType();
+        if (progressStore == null) {
+            progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
+            progress = progressStore.getKeyboardMode();
         }
-        if (keyboardType == 1) {
+        if (progress == 1) {
             gameView = inflater.inflate(R.layout.fragment_write_word_sys_keyboard, container, false);
         } else {
             // The on-screen grid replaces the soft keyboard, so it is kept hidden.
@@ -583,7 +583,7 @@ public class WriteWordFragment extends WordListFragment {
                         if (imageViewer != null && imageViewer.isFullScreenOpened()) {
                             imageViewer.closeFullScreen();
                         } else {
-                            handleBack();
+                            updateGameState();
                         }
 
                         return true;
@@ -599,7 +599,7 @@ public class WriteWordFragment extends WordListFragment {
     @Override
     public void onDestroyView() {
         // A pending delayed check must not run after the view is gone.
-        if (keyboardType == 1) {
+        if (progress == 1) {
             if (editHandler != null && editCheckRunnable != null) {
                 editHandler.removeCallbacks(editCheckRunnable);
                 editHandler = null;
@@ -628,7 +628,7 @@ public class WriteWordFragment extends WordListFragment {
             writeTextView = (TextViewCustom) gameview.findViewById(R.id.writeTexView);
             writeTextView.setTypeface(typeface);
             // answerChars must be set before setupViews, which reads it.
-            answerChars = currentWord.getWord().toCharArray();
+            answerChars = currentItem.getWord().toCharArray();
             // A restored state reuses the saved grid and progress. Only a fresh start builds the
             // grid and starts blinking after 7 s.
             if (getArg != null) {
@@ -649,8 +649,8 @@ public class WriteWordFragment extends WordListFragment {
             // Draws the initial word state without checking a letter.
             handleKeyPress(gameview, ' ', false);
             imageViewer = (ImageViewer) gameview.findViewById(R.id.imageView);
-            imageViewer.displayImageWithDuration(categoryId, levelId, currentWord.getImagePath(), currentWord.getImageType() == 1 ? 500L : 0L);
-            if (keyboardType == 1) {
+            imageViewer.displayImageWithDuration(appId, gameId, currentItem.getImageId(), currentItem.getImageType() == 1 ? 500L : 0L);
+            if (progress == 1) {
 
                 editText = gameview.findViewById(R.id.editText);
 
@@ -679,7 +679,7 @@ public class WriteWordFragment extends WordListFragment {
 
                     @Override
                     public void onTextChanged(CharSequence inputText, int start, int before, int count) {
-                        if (inputEnabled) {
+                        if (answerEnabled) {
                             // Keep a copy, since the runnable reads it later, after the text may
                             // have changed.
                             pendingText = inputText.subSequence(0, inputText.length());

@@ -96,7 +96,7 @@ public class WriteWordFragment2 extends WordListFragment {
     /** Post the keyboard event when in system keyboard mode */
     public final void postKeyboardEvent() {
         // Only the system-keyboard mode posts this event, 100 ms later.
-        if (inputMode == 1) {
+        if (progress == 1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -152,7 +152,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
         // typing becomes false once the word is finished or revealed by the hint, so later input
         // is ignored.
-        if (!typing) return false;
+        if (!answerEnabled) return false;
 
         try {
             // Extract last char from the CharSequence
@@ -175,7 +175,7 @@ public class WriteWordFragment2 extends WordListFragment {
     /** Highlight the next expected letter. */
     public final void highlightNextLetter(final TextViewCustom view, boolean highlight) {
         // No highlighting in answerMode 11.
-        if (answerMode == 11) return;
+        if (gameType == 11) return;
 
         int index = findFirstHiddenIndex();
 
@@ -192,7 +192,7 @@ public class WriteWordFragment2 extends WordListFragment {
                     View child = recyclerView.getChildAt(i);
                     RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                     if (holder != null) {
-                        highlightView(holder.itemView, view, highlight);
+                        showHint(holder.itemView, view, highlight);
                         stopHintAnimation();
                         return;
                     }
@@ -202,7 +202,7 @@ public class WriteWordFragment2 extends WordListFragment {
     }
 
     public final ArrayList<Character> loadShuffledLetters() {
-        String query = "Select UpCase from Languages where LanguageID = " + languageId;
+        String query = "Select UpCase from Languages where LanguageID = " + levelId;
 
         ArrayList<Character> letters = new ArrayList<>();
 
@@ -240,7 +240,7 @@ public class WriteWordFragment2 extends WordListFragment {
         if (getContext() == null) return;
 
         // Only for non-system keyboard mode create grid and buttons controller
-        if (inputMode == 0) {
+        if (progress == 0) {
             recyclerView = frView.findViewById(R.id.grid_list);
             RelativeLayout keyboardView = frView.findViewById(R.id.newButtonsContainer);
             keyboardHelper = new ButtonsController(getContext(), keyboardView);
@@ -257,19 +257,19 @@ public class WriteWordFragment2 extends WordListFragment {
         hintHelper.setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                if (typing) {
+                if (answerEnabled) {
                     // In answerMode 11 the hint is always allowed, skips checkHintCount and scores
                     // the word as 0.
-                    if (answerMode == 11) {
+                    if (gameType == 11) {
                         stopHintAnimation();
                         // show full word
                         writeTextView.setText(AppUtils.toSpanned(localWord));
 
                         answerGame = 0;
-                        typing = false;
-                        applyState(answerGame);
+                        answerEnabled = false;
+                        setState(answerGame);
                         finishWord();
-                    } else if (checkHintCount(213)) {
+                    } else if (tryUnlockLeft(213)) {
                         stopHintAnimation();
                         // show full word
                         writeTextView.setText(AppUtils.toSpanned(localWord));
@@ -278,8 +278,8 @@ public class WriteWordFragment2 extends WordListFragment {
                         // A word already scored 0 stays 0. Otherwise the hint scores it 2.
                         if (answerGame != 0)
                             answerGame = 2;
-                        typing = false;
-                        applyState(answerGame);
+                        answerEnabled = false;
+                        setState(answerGame);
                         finishWord();
                     }
                 }
@@ -303,7 +303,7 @@ public class WriteWordFragment2 extends WordListFragment {
         // Stored so that isLowerExpected and isUpperExpected can compare the next character
         // against the current grid case.
         this.uppercase = uppercase;
-        if (inputMode == 0) {
+        if (progress == 0) {
             if (recyclerView != null) {
                 ViewTreeObserver vto = recyclerView.getViewTreeObserver();
                 // register single-use layout listener
@@ -456,11 +456,11 @@ public class WriteWordFragment2 extends WordListFragment {
     }
 
     public final void finishWord() {
-        this.reportAnswer(moduleId, levelId, currentItem.getId(), answerGame);
+        this.reportAnswer(circleGameId, gameId, currentItem.getId(), answerGame);
 
-        AppSession.get().setLastAnswerResult(1);
+        activityRef.get().stopHintAnimation(1);
 
-        long time = AppSession.get().getWordProgress(courseId, currentItem.getWordId(), false, 500).getTime();
+        long time = activityRef.get().playHintAnimationById(appId, currentItem.getSoundId(), false, 500).getDuration();
 
         // The pause before the next word depends on the word's stored progress time and on
         // answerGame.
@@ -511,7 +511,7 @@ public class WriteWordFragment2 extends WordListFragment {
         if (checkLetter) {
             if (isSameLetter(wordChars[index], letter)) {
                 // correct letter
-                applyState(1);
+                setState(1);
                 if (keyboardHelper != null)
                     keyboardHelper.animateButton(placeHolder, 1, 2);
 
@@ -521,7 +521,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
                 int nextIndex = findFirstHiddenIndex();
                 if (nextIndex == -1) {
-                    typing = false;
+                    answerEnabled = false;
                     // word complete
                     finishWord();
                 } else {
@@ -552,17 +552,17 @@ public class WriteWordFragment2 extends WordListFragment {
                     keyboardHelper.animateButton(placeHolder, 1, 3);
                 }
 
-                if (inputMode == 1 && writeTextView != null) {
+                if (progress == 1 && writeTextView != null) {
                     flashWrongText(writeTextView);
                 }
 
                 // wrongCount is not reset on a correct letter, so it counts misses across the
                 // whole word.
-                wrongCount++;
-                if (wrongCount > 1 || wordChars.length == 1)
+                wrongIndex++;
+                if (wrongIndex > 1 || wordChars.length == 1)
                     answerGame = 0;
 
-                AppSession.get().setLastAnswerResult(0);
+                activityRef.get().stopHintAnimation(0);
                 // remain on same index
             }
         }
@@ -576,14 +576,14 @@ public class WriteWordFragment2 extends WordListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Settings and inputMode are read only once and then reused.
-        if (settings == null) {
-            settings = AppPreferences.getSettingsForCurrentUser(getActivity());
-            inputMode = settings.getKeyboardMode();
+        if (progressStore == null) {
+            progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
+            progress = progressStore.getKeyboardMode();
         }
 
         View view = null;
 
-        if (inputMode == 1) {
+        if (progress == 1) {
             view = inflater.inflate(R.layout.fragment_write_word_sys_keyboard, container, false);
         } else {
             if (getActivity() != null)
@@ -642,7 +642,7 @@ public class WriteWordFragment2 extends WordListFragment {
                         if (imageViewer != null && imageViewer.isFullScreenOpened())
                             imageViewer.closeFullScreen();
                         else
-                            exitScreen();
+                            updateGameState();
                         return true;
                     }
                     return false;
@@ -688,7 +688,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
         if (currentItem != null) {
             imageViewer = (ImageViewer) frView.findViewById(R.id.imageView);
-            imageViewer.displayImageWithDuration(courseId, levelId, currentItem.getImageId(), (currentItem.getImageType() == 1) ? 500 : 0);
+            imageViewer.displayImageWithDuration(appId, gameId, currentItem.getImageId(), (currentItem.getImageType() == 1) ? 500 : 0);
         }
 
         // Restore saved instance state if available
@@ -706,13 +706,13 @@ public class WriteWordFragment2 extends WordListFragment {
             listIndex = savedInstanceState.getIntegerArrayList("listIndex");
             answerGame = savedInstanceState.getInt("AnswerGame");
 
-            wrongCount = savedInstanceState.getInt("wrongIndex");
+            wrongIndex = savedInstanceState.getInt("wrongIndex");
 
             wrongTry = savedInstanceState.getInt("wrongTry", 0);
         } else {
             // A fresh start picks the hidden positions, fills the grid from position 0 and
             // schedules the hint pulse after 7 s. A restored state schedules no pulse.
-            listIndex = new HiddenIndexBuilder(getContext(), courseId, categoryId, languageId).build(settings, currentItem);
+            listIndex = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId).build(progressStore, currentItem);
             fillLetterGrid(0);
             startHintBlink(7000);
         }
@@ -722,7 +722,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
         checkLetter(frView, ' ', false);
 
-        if (inputMode == 1) {
+        if (progress == 1) {
             editText = frView.findViewById(R.id.editText);
             typingHandler = new Handler();
             typingRunnable = new Runnable() {
@@ -750,7 +750,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (typing) {
+                    if (answerEnabled) {
                         typedText = s.subSequence(0, s.length());
                         if (typingHandler != null && typingRunnable != null) {
                             typingHandler.removeCallbacks(typingRunnable);

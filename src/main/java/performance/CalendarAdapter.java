@@ -1,4 +1,0 @@
-package performance;
-
-public class CalendarAdapter {
-}

@@ -1538,6 +1538,24 @@ public class AppUtils {
 
 
 
+    /**
+     * Flowers are won or lost for an alphabet subtopic only while it is being learned: until the
+     * progress recorded for it in progressAbc reaches 1.
+     */
+    public static boolean canRecordProgress(Context context, int topicId, int subtopicId) {
+        BaseDatabase db = LanguageUserDatabase.getUserInstance(context);
+        float progress = 0;
+        Cursor cursor = db != null && db.ensureOpen() ? db.database.rawQuery("Select SUM(Progress) from progressAbc where languageID = ? and TopicID = ? and SubtopicID = ?",
+                new String[]{String.valueOf(getLanguageId2(context)), String.valueOf(topicId), String.valueOf(subtopicId)}) : null;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                progress = cursor.getFloat(0);
+            }
+            cursor.close();
+        }
+        return progress < 1f;
+    }
+
     // Returns {score, bonus} for a finished game; result is 1 for a win and 0 for a loss.
     public static int[] getGameResultScore(Context context, int appId, int itemId, int gameType, int result) {
         int winScore;
@@ -2637,7 +2655,7 @@ public class AppUtils {
         return app.util.AppUtils.getBaseLanguageId(context);
     }
 
-    public static String getInitialChar(String text) {
+    public static char getInitialChar(String text) {
         return app.util.AppUtils.getInitialChar(text);
     }
 

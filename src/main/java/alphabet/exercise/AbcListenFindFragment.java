@@ -82,7 +82,7 @@ public class AbcListenFindFragment extends AbcGameFragment
             {
                 // joinTypedLetters reads tempList as built so far, so each item is tested against
                 // the letters added before it. A blank getLetterC falls back to getLetterD.
-                if ((AppUtils.letterMatch(joinTypedLetters(), items.get(i)) == 1) && items.get(i).getLetterC() != ' ')
+                if ((AppUtils.chooseSide(joinTypedLetters(), items.get(i)) == 1) && items.get(i).getLetterC() != ' ')
                     tempList.add(new ListenItem(items.get(i).getId(), items.get(i).getLetterC(), items.get(i).getAudioName(), true, false));
                 else
                     tempList.add(new ListenItem(items.get(i).getId(), items.get(i).getLetterD(), items.get(i).getAudioName(), true, false));
@@ -105,7 +105,7 @@ public class AbcListenFindFragment extends AbcGameFragment
                     {
                         // Padding tiles get id 0 and are never put in listenOrder, so they are
                         // only ever asked for if a target id is 0.
-                        if ((AppUtils.letterMatch(joinTypedLetters(), wrongs.get(i)) == 1) && wrongs.get(i).getLetterC() != ' ')
+                        if ((AppUtils.chooseSide(joinTypedLetters(), wrongs.get(i)) == 1) && wrongs.get(i).getLetterC() != ' ')
                             tempList.add(new ListenItem(0, wrongs.get(i).getLetterC(), wrongs.get(i).getAudioName(), true, false));
                         else
                             tempList.add(new ListenItem(0, wrongs.get(i).getLetterD(), wrongs.get(i).getAudioName(), true, false));

@@ -106,7 +106,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
 
                 // Mode 3 takes distractors related to colorIndex. Other modes take them from the
                 // rangeStart..rangeEnd range.
-                wrongItems = (gameMode == 3) ? AppUtils.getSetAlphabet(context, colorIndex) : AppUtils.getChildMediaList(context, gameData.getLetter().getParentId(), colorIndex);
+                wrongItems = (gameMode == 3) ? util.AppUtils.getSetAlphabet(context, colorIndex) : util.AppUtils.getChildMediaList(context, gameData.getLetter().getParentId(), colorIndex);
 
                 int wrongItemsCount = 3;
 

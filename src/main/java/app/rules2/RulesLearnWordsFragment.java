@@ -320,7 +320,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
 
         // The mic is offered only for languages flagged as speech-supported. Otherwise it is
         // hidden but keeps its space.
-        if (new LanguageTable().getLanguage(AppUtils.getLanguageId2(context)).isSpeechSupported()) {
+        if (new LanguageTable().getLanguage(AppUtils.getLanguageId2(context)).getSupported()) {
             speechMicView speechView = rootView.findViewById(R.id.speechView);
             if (speechView != null) {
                 speechView.setColors(getResources().getColor(R.color.speech_bg_color),
@@ -780,7 +780,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
         speechHelper.setMode(1);
 
         LanguageTable lt = new LanguageTable();
-        String language = lt.getLanguage(AppUtils.getLanguageId2(getContext())).getSpeechLanguage();
+        String language = lt.getLanguage(AppUtils.getLanguageId2(getContext())).getCode();
         speechHelper.setLanguage(language);
         speechHelper.setListener(this);
 

@@ -6814,6 +6814,13 @@ public class AppUtils {
         return util.AppUtils.getMediaField(context, field, mediaId);
     }
 
+    /**
+     * A rule word's marked text (InfoS2) and its rule (the parent's InfoS1).
+     */
+    public static String[] getMediaInfo(Context context, int mediaId) {
+        return util.AppUtils.getMediaInfo(context, mediaId);
+    }
+
     public static String[] getMediaInfo(Context context, int appId, int levelId, int groupId, int translationLanguageId, int languageId, boolean joinString) {
         return utils.AppUtils.getMediaInfo(context, appId, levelId, groupId, translationLanguageId, languageId, joinString);
     }
@@ -7088,8 +7095,19 @@ public class AppUtils {
         return word == null ? null : word.toLowerCase(Locale.ROOT);
     }
 
-    public static String getInitialChar(String text) {
-        return text == null || text.isEmpty() ? "" : text.substring(0, text.offsetByCodePoints(0, 1));
+    /**
+     * The first character of a letter's name (' ' for none), as the alphabet letters keep it.
+     */
+    public static char getInitialChar(String text) {
+        return text == null || text.isEmpty() ? ' ' : text.charAt(0);
+    }
+
+    /**
+     * The flowers and bees an alphabet or rules answer earns: {flowers, bees}. result 1 is a
+     * first-try answer, 0 a wrong one, 2 an answer given by a hint.
+     */
+    public static int[] resolveKeyState(Context context, int topicId, int subtopicId, int gameId, int result) {
+        return util.AppUtils.getGameResultScore(context, topicId, subtopicId, gameId, result);
     }
 
     /* Courses */

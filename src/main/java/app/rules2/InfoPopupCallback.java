@@ -23,14 +23,14 @@ public class InfoPopupCallback implements OptionsMenuFragment.OptionsListener {
     }
 
     @Override
-    public void onRulesInfoClicked() {
+    public void onInfo() {
         // Posts UiEvent(1, true) before the rules dialog opens with this page's rule object.
         EventBus.getDefault().post(new UiEvent(1, true));
         ((AbstractActivity) listener.context).showRulesDialog(1, RulesLearnWordsFragment.getRulesObject(listener.fragment));
     }
 
     @Override
-    public void onShowExamplesChanged(final boolean checked) {
+    public void onKnownChanged(final boolean checked) {
         // Saves the setting and tells the other pages through a type 3 event. It then fades this
         // page's table out, and PopupFadeListener swaps the views and fades the table back in.
         AppPreferences.setShowRuleExp(listener.fragment.getContext(), checked);

@@ -17,7 +17,9 @@ import util.AppUtils;
  * <p>
  * A rule (formula, Media TypeID 11 InfoS1) is made of parts joined by "+": letters, or a condition
  * ("vowel", "cons", "vowelcons", "letter", "diphthong", "triphthong" for any such letter, "begin" /
- * "end" for the start / end of a word). The letters' part may carry ",stressed" or ",unstressed".
+ * "end" for the start / end of a word). The letters' part may carry ",stressed" or ",unstressed",
+ * and a part may end with a marker in brackets, such as the "(sp)" of the sounding part that
+ * MediaQueries.findSoundPronunciation looks for; markers are not shown.
  * A word of a rule (TypeID 14 or 16) keeps in InfoS2 its text with the rule's letters in square
  * brackets, e.g. "j[au]ne".
  */
@@ -90,7 +92,7 @@ public class LessonRepository {
         StringBuilder text = new StringBuilder();
         int type = -1, start = 0, end = 0;
         for (String part : formula.split("\\+")) {
-            String name = part.trim();
+            String name = part.trim().replaceAll("\\(.*?\\)", "");
             int accent = -1;
             if (name.endsWith(",stressed")) {
                 accent = 1;
@@ -160,7 +162,7 @@ public class LessonRepository {
         StringBuilder letters = new StringBuilder();
         if (formula != null) {
             for (String part : formula.split("\\+")) {
-                String name = part.trim().replace(",unstressed", "").replace(",stressed", "");
+                String name = clean(part);
                 if (!name.equals("begin") && !name.equals("end") && !isCondition(name)) {
                     letters.append(name);
                 }
@@ -175,9 +177,16 @@ public class LessonRepository {
         }
         ArrayList<String> parts = new ArrayList<>();
         for (String part : formula.split("\\+")) {
-            parts.add(part.trim().replace(",unstressed", "").replace(",stressed", ""));
+            parts.add(clean(part));
         }
         return parts.contains(condition);
+    }
+
+    /**
+     * A part without its accent and markers.
+     */
+    public final String clean(String part) {
+        return part.trim().replaceAll("\\(.*?\\)", "").replace(",unstressed", "").replace(",stressed", "");
     }
 
     public final boolean isCondition(String name) {

@@ -3,13 +3,18 @@
 --   TypeID 2   a game of the alphabet lessons: game id = MediaID + 100, InfoN1 = rounds, InfoN2 = 1 enabled
 --   TypeID 5   a section of the course: InfoN1 1 = letters, 2 = rules
 --   TypeID 7   a topic (lesson) of a section: InfoS1 title; in the rules InfoN2 = its subtopic
---   TypeID 9   a letter (letters) or the sound taught (rules): InfoS1 text, InfoS2 the small letter
---              (NULL: the dashboard shows the rule and its words instead), InfoS4/InfoS5 vowel|cons, InfoS6 key
---   TypeID 11  a spelling of a letter, or a rule: InfoS1 the spelling, InfoS2 the sound
---   TypeID 14  a word: InfoS1 word, InfoS2 the letters it shows, InfoS3 pronunciation, InfoN1 1 = main example,
+--   TypeID 9   a letter (letters) or the sound taught (rules): InfoS1 text, InfoS2 the small letter ('' for none;
+--              NULL on a rules sound: the dashboard shows its rules and words instead),
+--              InfoS4 its transcription (InfoS5 when InfoS4 is empty), InfoS6 its type vowel|cons|vowelcons,
+--              InfoN1 (letters) a WordID of Words_<language>.db whose word holds the letter (game 129)
+--   TypeID 11  a spelling of a letter, or a rule: InfoS1 the spelling (a rule's sounding part carries the
+--              marker "(sp)"), InfoS2 the sound
+--   TypeID 14  a word: InfoS1 word, InfoS2 the word with its rule's letters in [brackets], InfoS3 pronunciation,
+--              InfoN1 1 = main example,
 --              InfoN4 = its WordID in Words_<language>.db (0: none)
 --   TypeID 16  an exception to a rule (same columns as 14)
--- Sounds: l_<letter MediaID>.mp3, w_<word MediaID>.mp3, r_<rule MediaID>.mp3; pictures w_<word MediaID>.png;
+-- Sounds: l_<letter MediaID>.mp3, w_<letter MediaID>.mp3 (its example word), r_<rule, word or sound MediaID>.mp3
+-- (the rules games say their words as r_); pictures w_<letter MediaID>.png;
 -- letter strokes: svg/paths.json {"<letter MediaID>": {"c": [capital], "c1": [...], "s": [small], "s1": [...]}}.
 CREATE TABLE android_metadata (locale TEXT);
 INSERT INTO android_metadata VALUES ('en_US');
@@ -19,47 +24,48 @@ CREATE TABLE Media (MediaID INTEGER PRIMARY KEY, ParentMediaID INTEGER DEFAULT 0
     OrderID INTEGER DEFAULT 0, InfoS1 TEXT, InfoS2 TEXT, InfoS3 TEXT, InfoS4 TEXT, InfoS5 TEXT, InfoS6 TEXT,
     InfoN1 INTEGER DEFAULT 0, InfoN2 INTEGER DEFAULT 0, InfoN3 INTEGER DEFAULT 0, InfoN4 INTEGER DEFAULT 0);
 
--- games 101, 102, 105, 106, 107 and 121
-INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (1, 0, 21, 2, 1, 5, 1);
+-- games 101 (once), 102, 105, 106, 107, 108 and 121
+INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (1, 0, 21, 2, 1, 1, 1);
 INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (2, 0, 21, 2, 2, 5, 1);
 INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (5, 0, 21, 2, 3, 5, 1);
 INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (6, 0, 21, 2, 4, 5, 1);
 INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (7, 0, 21, 2, 5, 5, 1);
-INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (21, 0, 21, 2, 6, 5, 1);
+INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (8, 0, 21, 2, 6, 5, 1);
+INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (21, 0, 21, 2, 7, 5, 1);
 
 -- the letters: two topics, two letters each, one spelling and one word per letter
 INSERT INTO Media VALUES (1000, 0, 21, 5, 1, 'Lettres', NULL, NULL, NULL, NULL, NULL, 1, 0, 0, 0);
 INSERT INTO Media VALUES (1100, 1000, 21, 7, 1, 'Voyelles', NULL, NULL, NULL, NULL, NULL, 0, 0, 1, 0);
-INSERT INTO Media VALUES (1110, 1100, 21, 9, 1, 'A', 'a', NULL, 'vowel', 'vowel', 'a', 0, 0, 1, 0);
+INSERT INTO Media VALUES (1110, 1100, 21, 9, 1, 'A', 'a', NULL, 'a', 'a', 'vowel', 9, 0, 1, 0);
 INSERT INTO Media VALUES (1111, 1110, 21, 11, 1, 'a', 'a', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
-INSERT INTO Media VALUES (1112, 1111, 21, 14, 1, 'table', 'a', 'tabl', NULL, NULL, NULL, 1, 0, 0, 9);
-INSERT INTO Media VALUES (1120, 1100, 21, 9, 2, 'I', 'i', NULL, 'vowel', 'vowel', 'i', 0, 0, 1, 0);
+INSERT INTO Media VALUES (1112, 1111, 21, 14, 1, 'table', 't[a]ble', 'tabl', NULL, NULL, NULL, 1, 0, 0, 9);
+INSERT INTO Media VALUES (1120, 1100, 21, 9, 2, 'I', 'i', NULL, 'i', 'i', 'vowel', 11, 0, 1, 0);
 INSERT INTO Media VALUES (1121, 1120, 21, 11, 1, 'i', 'i', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
-INSERT INTO Media VALUES (1122, 1121, 21, 14, 1, 'livre', 'i', 'livʁ', NULL, NULL, NULL, 1, 0, 0, 11);
+INSERT INTO Media VALUES (1122, 1121, 21, 14, 1, 'livre', 'l[i]vre', 'livʁ', NULL, NULL, NULL, 1, 0, 0, 11);
 INSERT INTO Media VALUES (1200, 1000, 21, 7, 2, 'Consonnes', NULL, NULL, NULL, NULL, NULL, 0, 0, 1, 0);
-INSERT INTO Media VALUES (1210, 1200, 21, 9, 1, 'P', 'p', NULL, 'cons', 'cons', 'p', 0, 0, 1, 0);
+INSERT INTO Media VALUES (1210, 1200, 21, 9, 1, 'P', 'p', NULL, 'p', 'p', 'cons', 1, 0, 1, 0);
 INSERT INTO Media VALUES (1211, 1210, 21, 11, 1, 'p', 'p', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
-INSERT INTO Media VALUES (1212, 1211, 21, 14, 1, 'pomme', 'p', 'pɔm', NULL, NULL, NULL, 1, 0, 0, 1);
-INSERT INTO Media VALUES (1220, 1200, 21, 9, 2, 'L', 'l', NULL, 'cons', 'cons', 'l', 0, 0, 1, 0);
+INSERT INTO Media VALUES (1212, 1211, 21, 14, 1, 'pomme', '[p]omme', 'pɔm', NULL, NULL, NULL, 1, 0, 0, 1);
+INSERT INTO Media VALUES (1220, 1200, 21, 9, 2, 'L', 'l', NULL, 'l', 'l', 'cons', 4, 0, 1, 0);
 INSERT INTO Media VALUES (1221, 1220, 21, 11, 1, 'l', 'l', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
-INSERT INTO Media VALUES (1222, 1221, 21, 14, 1, 'lait', 'l', 'lɛ', NULL, NULL, NULL, 1, 0, 0, 4);
+INSERT INTO Media VALUES (1222, 1221, 21, 14, 1, 'lait', '[l]ait', 'lɛ', NULL, NULL, NULL, 1, 0, 0, 4);
 
 -- the rules: one lesson, one rule ("au" is said [o]) with three words and one exception
 INSERT INTO Media VALUES (2000, 0, 21, 5, 2, 'Règles', NULL, NULL, NULL, NULL, NULL, 2, 0, 0, 0);
 INSERT INTO Media VALUES (2100, 2000, 21, 7, 3, 'Le son [o]', NULL, NULL, NULL, NULL, NULL, 0, 2110, 1, 0);
-INSERT INTO Media VALUES (2110, 2100, 21, 9, 1, 'au', NULL, NULL, 'vowel', 'vowel', 'o', 0, 0, 1, 0);
-INSERT INTO Media VALUES (2111, 2110, 21, 11, 1, 'au', 'o', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
-INSERT INTO Media VALUES (2112, 2111, 21, 14, 1, 'jaune', 'au', 'ʒon', NULL, NULL, NULL, 1, 0, 0, 0);
-INSERT INTO Media VALUES (2113, 2111, 21, 14, 2, 'chaud', 'au', 'ʃo', NULL, NULL, NULL, 0, 0, 0, 0);
-INSERT INTO Media VALUES (2114, 2111, 21, 14, 3, 'auto', 'au', 'oto', NULL, NULL, NULL, 0, 0, 0, 0);
-INSERT INTO Media VALUES (2115, 2111, 21, 16, 4, 'Paul', 'au', 'pɔl', NULL, NULL, NULL, 0, 0, 0, 0);
+INSERT INTO Media VALUES (2110, 2100, 21, 9, 1, 'au', NULL, NULL, 'o', 'o', 'vowel', 0, 0, 1, 0);
+INSERT INTO Media VALUES (2111, 2110, 21, 11, 1, 'au(sp)', 'o', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
+INSERT INTO Media VALUES (2112, 2111, 21, 14, 1, 'jaune', 'j[au]ne', 'ʒon', NULL, NULL, NULL, 1, 0, 0, 0);
+INSERT INTO Media VALUES (2113, 2111, 21, 14, 2, 'chaud', 'ch[au]d', 'ʃo', NULL, NULL, NULL, 0, 0, 0, 0);
+INSERT INTO Media VALUES (2114, 2111, 21, 14, 3, 'auto', '[au]to', 'oto', NULL, NULL, NULL, 0, 0, 0, 0);
+INSERT INTO Media VALUES (2115, 2111, 21, 16, 4, 'Paul', 'P[au]l', 'pɔl', NULL, NULL, NULL, 0, 0, 0, 0);
 
--- Info: the text in the UI language; InfoShort its short form. 55 / 56 are the vowel / consonant labels.
+-- Info: the text in the UI language; InfoShort its short form. 56 / 55 are the vowel / consonant labels.
 CREATE TABLE MediaTranslations (MediaID INTEGER, LanguageID INTEGER, Info TEXT, InfoShort TEXT);
-INSERT INTO MediaTranslations VALUES (55, 16, 'Vowel', 'V');
-INSERT INTO MediaTranslations VALUES (56, 16, 'Consonant', 'C');
-INSERT INTO MediaTranslations VALUES (55, 21, 'Voyelle', 'V');
-INSERT INTO MediaTranslations VALUES (56, 21, 'Consonne', 'C');
+INSERT INTO MediaTranslations VALUES (55, 16, 'Consonant', 'C');
+INSERT INTO MediaTranslations VALUES (56, 16, 'Vowel', 'V');
+INSERT INTO MediaTranslations VALUES (55, 21, 'Consonne', 'C');
+INSERT INTO MediaTranslations VALUES (56, 21, 'Voyelle', 'V');
 INSERT INTO MediaTranslations VALUES (1100, 16, 'Vowels', 'Vowels');
 INSERT INTO MediaTranslations VALUES (1200, 16, 'Consonants', 'Consonants');
 INSERT INTO MediaTranslations VALUES (2100, 16, 'The sound [o]', '[o]');
@@ -69,12 +75,13 @@ INSERT INTO MediaTranslations VALUES (1200, 21, 'Consonnes', 'Consonnes');
 INSERT INTO MediaTranslations VALUES (2100, 21, 'Le son [o]', '[o]');
 INSERT INTO MediaTranslations VALUES (2111, 21, 'Les lettres « au » se disent [o], comme dans « jaune ». Exception : « Paul ».', 'au = [o]');
 
--- The rule's words: Word as written, WordRep with the stressed part in capitals, simpol the sound.
+-- The rule's words: Word as written, WordRep the word in HTML with the rule's letters coloured #00AFF0, simpol how
+-- it is said: "accent,syllables,vowel,start,length" (accent s stressed / u unstressed, one digit each, e for none).
 CREATE TABLE WordParameters (WordID INTEGER PRIMARY KEY, Word TEXT, WordRep TEXT, simpol TEXT);
-INSERT INTO WordParameters VALUES (2112, 'jaune', 'jAUne', 'o');
-INSERT INTO WordParameters VALUES (2113, 'chaud', 'chAUd', 'o');
-INSERT INTO WordParameters VALUES (2114, 'auto', 'AUto', 'o');
-INSERT INTO WordParameters VALUES (2115, 'Paul', 'pAUl', 'ɔ');
+INSERT INTO WordParameters VALUES (2112, 'jaune', 'j<font color=''#00AFF0''>au</font>ne', 's,1,e,1,2');
+INSERT INTO WordParameters VALUES (2113, 'chaud', 'ch<font color=''#00AFF0''>au</font>d', 's,1,e,2,2');
+INSERT INTO WordParameters VALUES (2114, 'auto', '<font color=''#00AFF0''>au</font>to', 'u,2,e,0,2');
+INSERT INTO WordParameters VALUES (2115, 'Paul', 'P<font color=''#00AFF0''>au</font>l', 's,1,e,1,2');
 
 -- The app deletes an alphabet file under 100 KB as a broken download; this table keeps the file above that size.
 CREATE TABLE Filler (Bytes BLOB);

@@ -7421,15 +7421,26 @@ public class AppUtils {
     }
 
     /**
-     * The table of a favourites list: fid is the list's document id; null means the user's own
-     * list for the current course. Only letters, digits and '_' are kept, as the name goes into SQL.
+     * The table of a favourites list, "f_" and its document id (createFavoriteGroup names the
+     * tables so): fid is the list's id, with or without the "f_"; null means the user's own list
+     * (type 1) for the current course, and gives null while there is none. Only letters, digits
+     * and '_' are kept, as the name goes into SQL.
      */
     public static String getFavoriteKey(Context context, String fid) {
         String key = fid;
         if (key == null || key.isEmpty()) {
-            key = AppPreferences.getCurrentUserDb(context).replace(".db", "") + "_" + getLanguageId2(context);
+            key = null;
+            Cursor cursor = FavoritesDatabase.getInstance(context).getWritableDatabase().rawQuery(
+                    "Select fid from favorites where uid = ? and course = ? and type = 1 order by orderID",
+                    new String[]{AppPreferences.getCurrentUserDb(context).replace(".db", ""), String.valueOf(getLanguageId2(context))});
+            if (cursor != null) {
+                if (cursor.moveToFirst()) key = cursor.getString(0);
+                cursor.close();
+            }
+            if (key == null) return null;
         }
-        return "fav_" + key.replaceAll("[^A-Za-z0-9_]", "_");
+        if (key.startsWith("f_")) key = key.substring(2);
+        return "f_" + key.replaceAll("[^A-Za-z0-9_]", "_");
     }
 
     /**

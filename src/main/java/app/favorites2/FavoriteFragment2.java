@@ -104,7 +104,7 @@ public class FavoriteFragment2 extends FavoritesFragment implements DragStartLis
             }
         }.start();
 
-        new ClickHelper(addLayout, true).setLongClickListener(new ClickHelper.ClickListener() {
+        new ClickHelper(addLayout, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
                 showAddDialog();
@@ -112,7 +112,7 @@ public class FavoriteFragment2 extends FavoritesFragment implements DragStartLis
             }
         });
 
-        new ClickHelper(backLayout, true).setLongClickListener(new ClickHelper.ClickListener() {
+        new ClickHelper(backLayout, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
                 goBack((MainActivity) context, currentFragment);

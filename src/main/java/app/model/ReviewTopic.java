@@ -10,15 +10,14 @@ public class ReviewTopic {
     public int id;
     public String title;
     public int iconRes;
-    public boolean hidden;
     public boolean expanded;
     public ArrayList<SubtopicGroup> subtopics;
 
-    public ReviewTopic(int id, String title, int iconRes, boolean hidden, ArrayList<SubtopicGroup> subtopics) {
+    public ReviewTopic(int id, String title, int iconRes, boolean expanded, ArrayList<SubtopicGroup> subtopics) {
         this.id = id;
         this.title = title;
         this.iconRes = iconRes;
-        this.hidden = hidden;
+        this.expanded = expanded;
         this.subtopics = subtopics;
     }
 
@@ -38,8 +37,12 @@ public class ReviewTopic {
         return iconRes;
     }
 
+    /**
+     * True while the card is open: its cells are built shown. A closed card builds them hidden,
+     * and its layout shows them as it opens.
+     */
     public boolean isHidden() {
-        return hidden;
+        return expanded;
     }
 
     public boolean isExpanded() {

@@ -25,7 +25,10 @@ public class ExpandableRelativeLayout extends RelativeLayout {
     public int duration = 300;
     public TimeInterpolator interpolator = new LinearInterpolator();
     public ExpandStateListener listener;
-    public boolean expanded = true;
+    /**
+     * A new layout starts closed; setExpanded(true) or expand() opens it.
+     */
+    public boolean expanded;
     public int closeSize;
     public int itemCount;
     public LinearLayout itemsContainer;

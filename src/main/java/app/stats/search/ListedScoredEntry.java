@@ -114,6 +114,20 @@ public class ListedScoredEntry extends ScoredEntry
         this.secondaryIndex = secondaryIndex;
     }
 
+    /**
+     * A phrase's speaker (filter 9) is its primary index and its formality (filter 8) its
+     * secondary index; the phrase list is built under these names.
+     */
+    public void setManWoman(int manWoman)
+    {
+        setPrimaryIndex(manWoman);
+    }
+
+    public void setInformal(int informal)
+    {
+        setSecondaryIndex(informal);
+    }
+
     public void setPrimaryIndex(int primaryIndex)
     {
         this.primaryIndex = primaryIndex;

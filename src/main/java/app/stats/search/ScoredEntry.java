@@ -56,6 +56,20 @@ public abstract class ScoredEntry
         this.length = length;
     }
 
+    /**
+     * The search filters read an entry's topic as its length (filter 5) and its subtopic as its
+     * level (filter 6); the lists are built under these names.
+     */
+    public void setTopicId(final int topicId)
+    {
+        setLength(topicId);
+    }
+
+    public void setSubtopicId(final int subtopicId)
+    {
+        setLevel(subtopicId);
+    }
+
     public void setCount(final int count)
     {
         this.count = count;

@@ -28,7 +28,7 @@ import app.sync.Tracker;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import course.CourseEvent;
+import app.events.CourseEvent;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.norvotix.french6000.R;
@@ -328,7 +328,7 @@ public class DashboardPopupFragment extends Fragment {
                                 AppPreferences.setFbLikeEarning(contextRef.get(), 1);
                                 new Tracker().logEvent(contextRef.get(), "fl", 1);
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                                browserIntent.setData(Uri.parse(AppUtils.getFacebookUrl(contextRef.get())));
+                                browserIntent.setData(Uri.parse(util.AppUtils.getFacebookPageURL(contextRef.get())));
                                 contextRef.get().startActivity(browserIntent);
                             }
 

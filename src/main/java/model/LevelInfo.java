@@ -35,6 +35,10 @@ public class LevelInfo {
         return groupId;
     }
 
+    public int getMaxLevels() {
+        return groupId;
+    }
+
     public ArrayList<LevelItem> getLevels() {
         return levels;
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -563,6 +564,26 @@ public class MainActivity extends DashboardActivity {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Download progress from DownloadManager: each bar and text of this window tagged with the
+     * download's key plus "_bar" / "_text" (the Learn page's wait bar, the level and course lists)
+     * follows it: status 3 running (percent), 1 done, 2 failed.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(CourseEvent event) {
+        if (event == null || event.getKey() == null) return;
+        View root = getWindow().getDecorView();
+        View bar = root.findViewWithTag(event.getKey() + "_bar");
+        View text = root.findViewWithTag(event.getKey() + "_text");
+        int percent = event.getStatus() == 1 ? 100 : event.getStatus() == 3 ? event.getProgress() : 0;
+        if (bar instanceof ProgressBar) {
+            ((ProgressBar) bar).setProgress(percent);
+        }
+        if (text instanceof TextView) {
+            ((TextView) text).setText(event.getStatus() == 2 ? getString(R.string.downloading_wait_retry_button) : percent + "%");
         }
     }
 

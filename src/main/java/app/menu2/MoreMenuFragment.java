@@ -28,7 +28,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ScreenTracker;
 import app.dialog.InfoDialog;
-import app.event.CourseEvent;
+import app.events.CourseEvent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import androidx.core.content.ContextCompat;
 import org.greenrobot.eventbus.EventBus;

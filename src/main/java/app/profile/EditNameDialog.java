@@ -312,7 +312,7 @@ public class EditNameDialog {
 									if (task.isSuccessful()) {
 
 										Request<String> myReq = new com.android.volley.toolbox.StringRequest(1,
-												"https://functions.example/change_username",
+												context.getString(R.string.host_functions) + "/change_username",
 												new Response.Listener<String>() {
 													@Override
 													public void onResponse(String response) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.events.GameEvent;
+import events.GameEvent;
 
 import app.util.AppPreferences;
 

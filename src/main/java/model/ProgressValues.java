@@ -37,6 +37,13 @@ public class ProgressValues implements Serializable {
         return active;
     }
 
+    /**
+     * The alphabet's single value (active ring).
+     */
+    public float getProgress() {
+        return active;
+    }
+
     public float getInactiveProgress() {
         return inactive;
     }

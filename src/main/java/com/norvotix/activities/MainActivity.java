@@ -542,7 +542,7 @@ public class MainActivity extends DashboardActivity {
         popupManager.showTutorialPrompt(this);
         popupManager.showRateAppPrompt(this);
         if (popupManager.canShowPopup(this)) popupManager.showLevelUpPrompt(this, true);
-        popupManager.showTrialPrompt(this, isUserSignedIn());
+        popupManager.showTrialPrompt(this, !SubscriptionManager.getInstance(this).isSubscribedTo(AppUtils.getLanguageId2(this)));
     }
 
     /* Navigation requests */

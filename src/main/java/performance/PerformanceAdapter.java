@@ -22,7 +22,7 @@ import app.challenge.ChallengeProgressManager;
 import app.challenge.ShareDialog;
 import app.model4.NavigationEvent;
 import app.performance.DailyChallengeProgress;
-import app.performance.DayItem;
+import model.DayItem;
 import app.performance.PerformanceRow;
 import app.performance.ProgressData;
 import app.progress.LevelProgressStore;
@@ -790,7 +790,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onPageSelected(int position) {
                 new StringBuilder().append("position: ").append(position);
                 holder.getCircleProgress().setCurrentSelected(position);
-                holder.getGraphViewPager().a0(position);
+                holder.getGraphViewPager().animateToTab(position);
             }
 
             @Override

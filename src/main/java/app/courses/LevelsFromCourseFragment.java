@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,7 +20,8 @@ import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import app.levels.group.LevelsAdapter;
 import app.events.ActionEvent;
-import app.levels.model.LevelInfo;
+import app.events.CourseEvent;
+import model.LevelInfo;
 import app.progress.SubscriptionManager;
 import app.util.AppUtils;
 import app.util.ScreenTracker;
@@ -74,6 +77,30 @@ public class LevelsFromCourseFragment extends Fragment {
                     }
                 }, 3500);
             }
+        }
+    }
+
+    /**
+     * A level download of this page reports its progress under the row's tags (app_course_group_level
+     * + "_bar" / "_text", as DownloadManager keys it); when it ends, the rows are bound again so the
+     * state icon follows the level's new state.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(CourseEvent event) {
+        if (event == null || event.getKey() == null || getView() == null) {
+            return;
+        }
+        if (event.getStatus() == 3) {
+            ProgressBar bar = getView().findViewWithTag(event.getKey() + "_bar");
+            TextView text = getView().findViewWithTag(event.getKey() + "_text");
+            if (bar != null) {
+                bar.setProgress(event.getProgress());
+            }
+            if (text != null) {
+                text.setText(event.getProgress() + "%");
+            }
+        } else if (levelsAdapter != null) {
+            levelsAdapter.notifyDataSetChanged();
         }
     }
 

@@ -258,7 +258,7 @@ public class MainCoursesFragment extends Fragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new CourseListAdapter(getActivity(), AppPreferences.getCourseData(getActivity()));
-        adapter.setItemSelectListener(new CourseListAdapter.ItemSelectListener() 
+        adapter.setSelectListener(new CourseListAdapter.ItemSelectListener() 
         {
             @Override
             public void onItemSelected(final int position) 
@@ -349,7 +349,7 @@ public class MainCoursesFragment extends Fragment
     {
         if(adapter != null)
         {
-            adapter.reloadCourses();
+            adapter.loadData();
             adapter.notifyDataSetChanged();
             recyclerView.scrollToPosition(0);
         }

@@ -22,7 +22,7 @@ import com.android.billingclient.api.Purchase;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
-import app.category.LevelInfo;
+import model.LevelInfo;
 import app.courses.MainLevelsFragment;
 import app.model.BillingProduct;
 import app.progress.LevelStates;

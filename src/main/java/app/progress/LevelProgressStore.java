@@ -77,7 +77,7 @@ public class LevelProgressStore {
                 float avg = 0;
                 for (int i : Ids) {
                     // Each topic weighs the same: topics at 0.2, 0.5 and 0.8 average to 0.5.
-                    avg += new DashboardBuilder(context, langID).getTopicProgress(context, null, i).getProgress();
+                    avg += new DashboardBuilder(context, langID).getTopicProgress(context, null, i).getActiveProgress();
                 }
                 counter = avg / Ids.length;
             }

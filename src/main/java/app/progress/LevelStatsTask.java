@@ -273,11 +273,11 @@ public class LevelStatsTask extends AsyncTask<Integer, Void, LevelResult> {
                 cursor1.close();
 
                 ArrayList<float[]> scores = new ArrayList<>();
-                ProgressTracker tracker = new ProgressTracker(contextRef.get(), 1);
+                DashboardBuilder tracker = new DashboardBuilder(contextRef.get(), 1);
                 for (int parent : parents) {
                     float[] avg = new float[1];
                     // Each child MediaID is passed as the parent argument of getTopicProgress.
-                    avg[0] = tracker.getTopicProgress(contextRef.get(), null, parent).getScore();
+                    avg[0] = tracker.getTopicProgress(contextRef.get(), null, parent).getActiveProgress();
                     scores.add(avg);
                 }
 

@@ -51,9 +51,9 @@ import app.events.ActionEvent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.FirebasePerformance;
 import performance.PerformanceAdapter;
-import stats.PerformanceRow;
+import app.performance.PerformanceRow;
 import stats.ProgressCounts;
-import stats.ProgressData;
+import app.performance.ProgressData;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import app.dialog.InfoDialog;
 import app.dialog.SimpleDialog;
 import app.events.CourseEvent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import app.model.LanguageOption;
+import app.ui.adapter.SelectionAdapter.LanguageOption;
 import app.model4.GameSettings;
 import app.model4.NavigationEvent;
 import app.progress.BeeEarnings;
@@ -40,7 +40,7 @@ import app.util.DownloadManager;
 
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
-import com.norvotix.widgets.expendableLayoutExtends.NewExpandableRelativeLayout;
+import com.norvotix.widgets.expendableLayoutExtends.ExpandableRelativeLayout;
 import com.norvotix.widgets.textview.TextViewCustom;
 
 import java.util.ArrayList;
@@ -87,7 +87,23 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemViewType(int position) {
         // Prvi red koristi prosireni prikaz, ostali kompaktni
-        return position == 0 ? 0 : 1;
+        return position == 0 && !settingsVisible ? 0 : 1;
+    }
+
+    /**
+     * Collapsed is the delete mode: every course, the current one too, is a compact row with its
+     * delete button. Expanded, the current course is the first row with its sections again.
+     */
+    public boolean isCollapsed() {
+        return settingsVisible;
+    }
+
+    public void collapse() {
+        showSettings();
+    }
+
+    public void expand() {
+        hideSettings();
     }
 
     @Override
@@ -796,7 +812,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public final ImageView partOneImage;
         public final ImageView partTwoImage;
         public final TextViewCustom beeNumberText;
-        public final NewExpandableRelativeLayout expandableLayout;
+        public final ExpandableRelativeLayout expandableLayout;
         public final ProgressBar progressAll;
         public final LinearLayout deleteButtonLayout;
         public final LinearLayout deleteButton;
@@ -823,7 +839,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return compactHolder.courseTitle;
         }
 
-        public static NewExpandableRelativeLayout getExpandableLayout(CompactViewHolder compactHolder) {
+        public static ExpandableRelativeLayout getExpandableLayout(CompactViewHolder compactHolder) {
             return compactHolder.expandableLayout;
         }
 

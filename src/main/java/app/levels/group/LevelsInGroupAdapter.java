@@ -5,7 +5,7 @@ import app.dialog.SimpleDialog;
 import app.database.BaseDatabase;
 import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
-import app.levels.LevelInfo;
+import model.LevelInfo;
 import app.progress.LevelProgressStore;
 import app.progress.LevelStates;
 import app.progress.SubscriptionManager;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import com.google.firebase.perf.FirebasePerformance;
 
-import graphdata.GraphPoint;
+import app.chart.GraphPoint;
 
 import app.stats.StatsLoadTask;
 

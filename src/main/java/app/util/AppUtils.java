@@ -7105,6 +7105,25 @@ public class AppUtils {
         AppPreferences.resetDashTabs(context);
     }
 
+    /**
+     * After a course is removed from the user's courses: its downloaded words and phrases databases
+     * are detached and deleted (not those of the native language or of the current course), and
+     * its level states are dropped, so that adding the course again downloads it afresh.
+     */
+    public static void resetLanguageData(Context context, int courseId) {
+        if (courseId == getCurrentIndex(context) || courseId == getLanguageId2(context)) {
+            return;
+        }
+        WordsDatabase.getInstance(context).detachDatabase(context, "Words_" + courseId);
+        PhrasesDatabase.getInstance(context).detachDatabase(context, "Phrases_" + courseId);
+        context.deleteDatabase("Words_" + courseId + ".db");
+        context.deleteDatabase("Phrases_" + courseId + ".db");
+        BaseDatabase db = LanguageUserDatabase.findInstance(context);
+        if (db != null) {
+            db.deleteRows("LevelsState", "LanguageID = ?", new String[]{String.valueOf(courseId)});
+        }
+    }
+
     public static void notifyCourseChanged(Context context) {
         scheduleNotifications(context, getLanguageId2(context));
     }

@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -81,25 +79,13 @@ public class LevelsFromCourseFragment extends Fragment {
     }
 
     /**
-     * A level download of this page reports its progress under the row's tags (app_course_group_level
-     * + "_bar" / "_text", as DownloadManager keys it); when it ends, the rows are bound again so the
-     * state icon follows the level's new state.
+     * When a level download ends (CourseEvent with a key, status 1 done or 2 failed), the rows are
+     * bound again so the state icon follows the level's new state; the host shows the progress on
+     * the row's tagged bar meanwhile.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CourseEvent event) {
-        if (event == null || event.getKey() == null || getView() == null) {
-            return;
-        }
-        if (event.getStatus() == 3) {
-            ProgressBar bar = getView().findViewWithTag(event.getKey() + "_bar");
-            TextView text = getView().findViewWithTag(event.getKey() + "_text");
-            if (bar != null) {
-                bar.setProgress(event.getProgress());
-            }
-            if (text != null) {
-                text.setText(event.getProgress() + "%");
-            }
-        } else if (levelsAdapter != null) {
+        if (event != null && event.getKey() != null && event.getStatus() != 3 && levelsAdapter != null) {
             levelsAdapter.notifyDataSetChanged();
         }
     }

@@ -1,5 +1,6 @@
 -- Courses.db: the language catalogue (copied from the assets at the first start, opened read-only).
--- Languages: 21 = French (the course), 16 = English (the native/UI language, and the code's fallback id).
+-- Languages: 21 = French (the course), 16 = English (the native/UI language, and the code's fallback id),
+-- 53 = Spanish (a second course that can be added: words and phrases, no alphabet).
 CREATE TABLE android_metadata (locale TEXT);
 INSERT INTO android_metadata VALUES ('en_US');
 
@@ -9,6 +10,7 @@ CREATE TABLE Languages (LanguageID INTEGER PRIMARY KEY, LanguageCodeAndroid TEXT
 -- ChallengeAlphabet: the daily challenge's keyboard, one row of keys between '@'.
 -- UpCase: the letters offered in the letter grids. EndSigns / MiddleSigns: one sign per character.
 INSERT INTO Languages VALUES (16, 'en', 'en', 'qwertyuiop@asdfghjkl@zxcvbnm', '.?!', ',:', 0, 0, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ');
+INSERT INTO Languages VALUES (53, 'es', 'es', 'qwertyuiop@asdfghjklñ@zxcvbnm', '.?!', ',:', 0, 0, 'ABCDEFGHIJKLMNÑOPQRSTUVWXYZÁÉÍÓÚ');
 INSERT INTO Languages VALUES (21, 'fr', 'fr', 'azertyuiop@qsdfghjklm@wxcvbn', '.?!', ',:', 0, 0, 'ABCDEFGHIJKLMNOPQRSTUVWXYZÉÈÊÀÇ');
 
 -- AppID 1 alphabet, 2 words, 3 phrases, 4 the app itself.
@@ -16,11 +18,14 @@ INSERT INTO Languages VALUES (21, 'fr', 'fr', 'azertyuiop@qsdfghjklm@wxcvbn', '.
 -- DescriptorID 1 with AppID 4: a course that can be chosen; DescriptorID 2 with AppID 4: a UI language (order ParamID1).
 CREATE TABLE LanguageDescriptors (LanguageID INTEGER, AppID INTEGER, DescriptorID INTEGER, ParamID1 INTEGER, ParamID2 INTEGER);
 INSERT INTO LanguageDescriptors VALUES (21, 1, 1, 1, 1);
-INSERT INTO LanguageDescriptors VALUES (21, 2, 1, 1, 1);
+INSERT INTO LanguageDescriptors VALUES (21, 2, 1, 2, 2);
 INSERT INTO LanguageDescriptors VALUES (21, 3, 1, 1, 1);
-INSERT INTO LanguageDescriptors VALUES (16, 2, 1, 1, 1);
+INSERT INTO LanguageDescriptors VALUES (16, 2, 1, 2, 2);
 INSERT INTO LanguageDescriptors VALUES (16, 3, 1, 1, 1);
 INSERT INTO LanguageDescriptors VALUES (21, 4, 1, 1, 0);
+INSERT INTO LanguageDescriptors VALUES (53, 2, 1, 1, 1);
+INSERT INTO LanguageDescriptors VALUES (53, 3, 1, 1, 1);
+INSERT INTO LanguageDescriptors VALUES (53, 4, 1, 2, 0);
 INSERT INTO LanguageDescriptors VALUES (16, 4, 2, 1, 0);
 INSERT INTO LanguageDescriptors VALUES (21, 4, 2, 2, 0);
 
@@ -29,6 +34,9 @@ INSERT INTO LanguageTranslations VALUES (16, 16, 'English');
 INSERT INTO LanguageTranslations VALUES (16, 21, 'Anglais');
 INSERT INTO LanguageTranslations VALUES (21, 16, 'French');
 INSERT INTO LanguageTranslations VALUES (21, 21, 'Français');
+INSERT INTO LanguageTranslations VALUES (53, 16, 'Spanish');
+INSERT INTO LanguageTranslations VALUES (53, 21, 'Espagnol');
+INSERT INTO LanguageTranslations VALUES (53, 53, 'Español');
 
 -- IPA: the phoneme list on word cards; IPA holds the symbols of one sound, separated by commas.
 CREATE TABLE IPA (IPAID INTEGER PRIMARY KEY, IPA TEXT);

@@ -7,6 +7,7 @@ INSERT INTO android_metadata VALUES ('en_US');
 CREATE TABLE Category (GroupID INTEGER, LevelID INTEGER, LanguageID INTEGER, LevelName TEXT, NewLevel INTEGER DEFAULT 0,
     NumberItems INTEGER, DefaultSelected INTEGER DEFAULT 0);
 INSERT INTO Category VALUES (1, 1, 21, 'Beginner', 0, 12, 1);
+INSERT INTO Category VALUES (1, 1, 53, 'Beginner', 0, 12, 1);
 
 CREATE TABLE Levels (LevelID INTEGER PRIMARY KEY, NumberWords INTEGER, NumberPhrases INTEGER);
 INSERT INTO Levels VALUES (1, 12, 12);

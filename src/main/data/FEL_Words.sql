@@ -1,5 +1,6 @@
 -- FEL_Words.db: the words course (copied from the assets at the first start).
--- One level (1), two topics with three subtopics each, two words per subtopic: 12 words.
+-- One level (1), two topics with three subtopics each, two words per subtopic: 12 words; level 2 adds 4 words
+-- (downloaded as Level_2.zip), level 3 is listed only above the course's level limit (Courses.db ParamID).
 -- A word's texts live in the per-language files Words_<language>.db (WordTranslations, keyed by WordID).
 CREATE TABLE android_metadata (locale TEXT);
 INSERT INTO android_metadata VALUES ('en_US');
@@ -8,14 +9,23 @@ INSERT INTO android_metadata VALUES ('en_US');
 CREATE TABLE Category (GroupID INTEGER, LevelID INTEGER, LanguageID INTEGER, LevelName TEXT, NewLevel INTEGER DEFAULT 0,
     NumberItems INTEGER, DefaultSelected INTEGER DEFAULT 0);
 INSERT INTO Category VALUES (1, 1, 21, 'Beginner', 0, 12, 1);
+INSERT INTO Category VALUES (1, 2, 21, 'Elementary', 1, 4, 0);
+INSERT INTO Category VALUES (1, 3, 21, 'Intermediate', 1, 0, 0);
+INSERT INTO Category VALUES (1, 1, 53, 'Beginner', 0, 12, 1);
 
 CREATE TABLE Levels (LevelID INTEGER PRIMARY KEY, NumberWords INTEGER, NumberPhrases INTEGER);
 INSERT INTO Levels VALUES (1, 12, 12);
+INSERT INTO Levels VALUES (2, 4, 0);
 CREATE TABLE LevelTranslations (LevelID INTEGER, LanguageID INTEGER, LanguageTranslation TEXT);
 INSERT INTO LevelTranslations VALUES (1, 16, 'Beginner');
 INSERT INTO LevelTranslations VALUES (1, 21, 'Débutant');
+INSERT INTO LevelTranslations VALUES (2, 16, 'Elementary');
+INSERT INTO LevelTranslations VALUES (2, 21, 'Élémentaire');
+INSERT INTO LevelTranslations VALUES (3, 16, 'Intermediate');
+INSERT INTO LevelTranslations VALUES (3, 21, 'Intermédiaire');
 CREATE TABLE LevelGroupRelations (GroupID INTEGER, LevelID INTEGER, DefaultSelected INTEGER);
 INSERT INTO LevelGroupRelations VALUES (1, 1, 1);
+INSERT INTO LevelGroupRelations VALUES (1, 2, 0);
 CREATE TABLE LevelGroupTranslations (GroupID INTEGER, LanguageID INTEGER, LanguageTranslation TEXT);
 INSERT INTO LevelGroupTranslations VALUES (1, 16, 'Basics');
 INSERT INTO LevelGroupTranslations VALUES (1, 21, 'Les bases');
@@ -59,6 +69,8 @@ INSERT INTO GroupsFull VALUES (3, 1, 1, 3);
 INSERT INTO GroupsFull VALUES (4, 1, 2, 4);
 INSERT INTO GroupsFull VALUES (5, 1, 2, 5);
 INSERT INTO GroupsFull VALUES (6, 1, 2, 6);
+INSERT INTO GroupsFull VALUES (7, 2, 1, 1);
+INSERT INTO GroupsFull VALUES (8, 2, 2, 4);
 CREATE TABLE Groups (GroupID INTEGER PRIMARY KEY, LevelID INTEGER, TopicID INTEGER, SubtopicID INTEGER);
 INSERT INTO Groups SELECT * FROM GroupsFull;
 
@@ -75,6 +87,10 @@ INSERT INTO GroupRelationsFull VALUES (9, 5, 9, 1);
 INSERT INTO GroupRelationsFull VALUES (10, 5, 10, 2);
 INSERT INTO GroupRelationsFull VALUES (11, 6, 11, 1);
 INSERT INTO GroupRelationsFull VALUES (12, 6, 12, 2);
+INSERT INTO GroupRelationsFull VALUES (13, 7, 13, 1);
+INSERT INTO GroupRelationsFull VALUES (14, 7, 14, 2);
+INSERT INTO GroupRelationsFull VALUES (15, 8, 15, 1);
+INSERT INTO GroupRelationsFull VALUES (16, 8, 16, 2);
 CREATE TABLE GroupRelations (GroupRelationID INTEGER PRIMARY KEY, GroupID INTEGER, PresentationID INTEGER, OrderID INTEGER);
 INSERT INTO GroupRelations SELECT * FROM GroupRelationsFull;
 
@@ -97,9 +113,13 @@ INSERT INTO Presentations VALUES (9, 9, 9, 109, 109, 1);
 INSERT INTO Presentations VALUES (10, 10, 10, 110, 110, 1);
 INSERT INTO Presentations VALUES (11, 11, 11, 111, 111, 1);
 INSERT INTO Presentations VALUES (12, 12, 12, 112, 112, 1);
+INSERT INTO Presentations VALUES (13, 13, 13, 113, 113, 1);
+INSERT INTO Presentations VALUES (14, 14, 14, 114, 114, 1);
+INSERT INTO Presentations VALUES (15, 15, 15, 115, 115, 1);
+INSERT INTO Presentations VALUES (16, 16, 16, 116, 116, 1);
 
 CREATE TABLE Images (ImageID INTEGER PRIMARY KEY, Animation INTEGER DEFAULT 0);
-INSERT INTO Images (ImageID) VALUES (101), (102), (103), (104), (105), (106), (107), (108), (109), (110), (111), (112);
+INSERT INTO Images (ImageID) VALUES (101), (102), (103), (104), (105), (106), (107), (108), (109), (110), (111), (112), (113), (114), (115), (116);
 
 CREATE TABLE Words (WordID INTEGER PRIMARY KEY, Adult INTEGER DEFAULT 0, meaning TEXT);
 INSERT INTO Words VALUES (1, 0, 'a round fruit');
@@ -114,6 +134,10 @@ INSERT INTO Words VALUES (9, 0, 'you eat at it');
 INSERT INTO Words VALUES (10, 0, 'you sit on it');
 INSERT INTO Words VALUES (11, 0, 'you read it');
 INSERT INTO Words VALUES (12, 0, 'you open and close it');
+INSERT INTO Words VALUES (13, 0, 'a yellow fruit');
+INSERT INTO Words VALUES (14, 0, 'a small red fruit');
+INSERT INTO Words VALUES (15, 0, 'where you wash');
+INSERT INTO Words VALUES (16, 0, 'where you park the car');
 
 -- The games of a lesson (OrderID 0 = not listed).
 CREATE TABLE Games (GameID INTEGER PRIMARY KEY, OrderID INTEGER);

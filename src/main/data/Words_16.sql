@@ -18,3 +18,7 @@ INSERT INTO WordTranslations VALUES (9, 16, 'table', 1, 0, 1, 'ˈteɪbəl', 'the
 INSERT INTO WordTranslations VALUES (10, 16, 'chair', 1, 0, 1, 'tʃeə', 'the ', '', '', '');
 INSERT INTO WordTranslations VALUES (11, 16, 'book', 1, 0, 1, 'bʊk', 'the ', '', '', '');
 INSERT INTO WordTranslations VALUES (12, 16, 'door', 1, 0, 1, 'dɔː', 'the ', '', '', '');
+INSERT INTO WordTranslations VALUES (13, 16, 'banana', 1, 0, 1, 'bəˈnɑːnə', 'the ', '', '', '');
+INSERT INTO WordTranslations VALUES (14, 16, 'strawberry', 1, 0, 1, 'ˈstrɔːbəri', 'the ', '', '', '');
+INSERT INTO WordTranslations VALUES (15, 16, 'bathroom', 1, 0, 1, 'ˈbɑːθruːm', 'the ', '', '', '');
+INSERT INTO WordTranslations VALUES (16, 16, 'garage', 1, 0, 1, 'ˈɡærɑːʒ', 'the ', '', '', '');

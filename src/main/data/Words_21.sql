@@ -18,3 +18,7 @@ INSERT INTO WordTranslations VALUES (9, 21, 'table', 1, 2, 1, 'tabl', 'la ', '',
 INSERT INTO WordTranslations VALUES (10, 21, 'chaise', 1, 2, 1, 'ʃɛz', 'la ', '', '', '');
 INSERT INTO WordTranslations VALUES (11, 21, 'livre', 1, 1, 1, 'livʁ', 'le ', '', '', '');
 INSERT INTO WordTranslations VALUES (12, 21, 'porte', 1, 2, 1, 'pɔʁt', 'la ', '', '', '');
+INSERT INTO WordTranslations VALUES (13, 21, 'banane', 1, 2, 1, 'banan', 'la ', '', '', '');
+INSERT INTO WordTranslations VALUES (14, 21, 'fraise', 1, 2, 1, 'fʁɛz', 'la ', '', '', '');
+INSERT INTO WordTranslations VALUES (15, 21, 'salle de bain', 1, 2, 1, 'sal də bɛ̃', 'la ', '', '', '');
+INSERT INTO WordTranslations VALUES (16, 21, 'garage', 1, 1, 1, 'ɡaʁaʒ', 'le ', '', '', '');

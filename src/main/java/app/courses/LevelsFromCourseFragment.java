@@ -18,7 +18,8 @@ import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import app.levels.group.LevelsAdapter;
 import app.events.ActionEvent;
-import app.levels.model.LevelInfo;
+import app.events.CourseEvent;
+import model.LevelInfo;
 import app.progress.SubscriptionManager;
 import app.util.AppUtils;
 import app.util.ScreenTracker;
@@ -74,6 +75,18 @@ public class LevelsFromCourseFragment extends Fragment {
                     }
                 }, 3500);
             }
+        }
+    }
+
+    /**
+     * When a level download ends (CourseEvent with a key, status 1 done or 2 failed), the rows are
+     * bound again so the state icon follows the level's new state; the host shows the progress on
+     * the row's tagged bar meanwhile.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(CourseEvent event) {
+        if (event != null && event.getKey() != null && event.getStatus() != 3 && levelsAdapter != null) {
+            levelsAdapter.notifyDataSetChanged();
         }
     }
 

@@ -236,7 +236,7 @@ public class ChallengeGameFragment extends WordListFragment {
         wordLength = targetWord.length();
 
         // сбрасываем матрицу и считаем уже введённые слова
-        matrix = new ChallengeProgressManager().refreshRows(getContext(), levelId2, new ChallengeProgressManager().emptyMatrix(targetWord));
+        matrix = new ChallengeProgressManager().markLetters(getContext(), levelId2, new ChallengeProgressManager().createEmptyGrid(targetWord));
         // строим визуальную клавиатуру
         groups = createKeyboardGroups();
         cursor[0] = 0;
@@ -308,7 +308,7 @@ public class ChallengeGameFragment extends WordListFragment {
                     String actionLog = event.getAction() + "";
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         listener = new HintDialog();
-                        listener.setListener(new HintDialog.HintListener() {
+                        listener.setHintListener(new HintDialog.HintListener() {
                         });
                         listener.showHint(getChildFragmentManager(), marginT, marginR, levelId2, cursor[0]);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -858,7 +858,7 @@ public class ChallengeGameFragment extends WordListFragment {
                     }
                     // сохраняем подсказку, когда курсор на пятой строке
                     if (cursor[0] == maxAttempts - 2) {
-                        AppPreferences.setChallengeHint(getContext(), levelId2, targetWord, getHintResult());
+                        AppPreferences.setChallengeWordHint(getContext(), levelId2, targetWord, getHintResult());
                     }
                     showHint(rootView);
                 }
@@ -875,7 +875,7 @@ public class ChallengeGameFragment extends WordListFragment {
         // The stored score is the 1-based row of the win, for example 3 when solved on cursor row
         // 2, or 0 on a loss. The logged value is cursor[0]+1 in both cases.
         new ChallengeProgressManager().saveProgress(getContext(), levelId2, win ? cursor[0] + 1 : 0, getPlayedRows());
-        finishAfterDelay(1500);
+        endGame(1500);
         if (getContext() instanceof BaseSignInActivity)
             ((BaseSignInActivity) getContext()).logChallengeProgress(AppUtils.getLanguageId2(getContext()), cursor[0] + 1);
     }

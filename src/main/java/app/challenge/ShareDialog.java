@@ -257,7 +257,7 @@ public class ShareDialog extends DialogFragment {
             if (wordToLearn != null) {
                 // Lowercased so the grid is built from one letter case.
                 String word = wordToLearn.toLowerCase();
-                ArrayList<ItemGroup<LabeledCount>> markedSet = challengeProgressManager.createEmptyGrid(word);
+                ArrayList<ItemGroup> markedSet = challengeProgressManager.createEmptyGrid(word);
                 markedSet = challengeProgressManager.markLetters(getContext(), wordId, markedSet);
 
                 LinearLayout matrixLayout = rootView.findViewById(R.id.matrixContainer);

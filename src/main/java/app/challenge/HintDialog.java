@@ -264,7 +264,7 @@ public class HintDialog extends DialogFragment {
                             break;
                         case 4:
                             hintText.setText(getResources().getString(R.string.w_c_g_h_t_3));
-                            finderText.setText(AppPreferences.getChallengeWordHint(getContext(), level, sampleQuestion.getId()));
+                            finderText.setText(AppPreferences.getChallengeWordHint(getContext(), level, sampleQuestion.getWord()));
                             break;
                         case 5:
                             hintText.setText(getResources().getString(R.string.w_c_g_h_t_4));

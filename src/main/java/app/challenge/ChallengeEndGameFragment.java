@@ -110,6 +110,7 @@ public class ChallengeEndGameFragment extends Fragment {
         new ClickHelper(statsBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
+                seeStats = true;
                 exitToResults();
                 return false;
             }

@@ -165,7 +165,7 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
         // The listener is set after mode and language, so callbacks only arrive once the manager
         // is configured.
         speechManager.setMode(1);
-        String lng = new LanguageTable().getLanguage(AppUtils.getLearnLanguageId(getContext())).getTranslatedName();
+        String lng = new LanguageTable().getLanguage(AppUtils.getLearnLanguageId(getContext())).getCode();
         speechManager.setLanguage(lng);
         speechManager.setListener(this);
         bindWordViews(view);
@@ -397,7 +397,7 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
 
                     // When the learn language is not enabled in the language table, the mic is
                     // hidden but still takes up space.
-                    boolean isPhonemizationSupported = new LanguageTable().getLanguage(AppUtils.getLearnLanguageId(getContext())).isEnabled();
+                    boolean isPhonemizationSupported = new LanguageTable().getLanguage(AppUtils.getLearnLanguageId(getContext())).getSupported();
                     if (isPhonemizationSupported) {
                         final ClickHelper helperMic = new ClickHelper(micButton, true);
                         helperMic.setClickListener(new ClickHelper.ClickListener() {
@@ -760,13 +760,13 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
     }
 
     @Override
-    public void onPhonemeError(int code) {
+    public void onSpeechError(int code) {
         EventBus.getDefault().post(new UiEvent(1, false));
         stopSpeechInput();
     }
 
     @Override
-    public void onPhonemeListReady() {
+    public void onSpeechStart() {
         enableSpeech();
     }
 
@@ -879,8 +879,8 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
     public final void checkSpeechRecognizer(final Context context) {
         if (getContext() == null){
         }else if (AppUtils.getNetworkState(context) != 0) {
-            if (speechManager.isRecognizerAvailable(getContext())) {
-                speechManager.startRecognizer(getContext());
+            if (speechManager.isAvailable(getContext())) {
+                speechManager.startListening(getContext());
                 // The game callback is reset once recognition starts.
                 gameCallback.reset();
             } else {

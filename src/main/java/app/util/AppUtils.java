@@ -6847,6 +6847,13 @@ public class AppUtils {
         return util.AppUtils.getMediaField(context, field, mediaId);
     }
 
+    /**
+     * A rule word's marked text (InfoS2) and its rule (the parent's InfoS1).
+     */
+    public static String[] getMediaInfo(Context context, int mediaId) {
+        return util.AppUtils.getMediaInfo(context, mediaId);
+    }
+
     public static String[] getMediaInfo(Context context, int appId, int levelId, int groupId, int translationLanguageId, int languageId, boolean joinString) {
         return utils.AppUtils.getMediaInfo(context, appId, levelId, groupId, translationLanguageId, languageId, joinString);
     }
@@ -7121,8 +7128,19 @@ public class AppUtils {
         return word == null ? null : word.toLowerCase(Locale.ROOT);
     }
 
-    public static String getInitialChar(String text) {
-        return text == null || text.isEmpty() ? "" : text.substring(0, text.offsetByCodePoints(0, 1));
+    /**
+     * The first character of a letter's name (' ' for none), as the alphabet letters keep it.
+     */
+    public static char getInitialChar(String text) {
+        return text == null || text.isEmpty() ? ' ' : text.charAt(0);
+    }
+
+    /**
+     * The flowers and bees an alphabet or rules answer earns: {flowers, bees}. result 1 is a
+     * first-try answer, 0 a wrong one, 2 an answer given by a hint.
+     */
+    public static int[] resolveKeyState(Context context, int topicId, int subtopicId, int gameId, int result) {
+        return util.AppUtils.getGameResultScore(context, topicId, subtopicId, gameId, result);
     }
 
     /* Courses */
@@ -7136,6 +7154,25 @@ public class AppUtils {
      */
     public static void resetCourseData(Context context) {
         AppPreferences.resetDashTabs(context);
+    }
+
+    /**
+     * After a course is removed from the user's courses: its downloaded words and phrases databases
+     * are detached and deleted (not those of the native language or of the current course), and
+     * its level states are dropped, so that adding the course again downloads it afresh.
+     */
+    public static void resetLanguageData(Context context, int courseId) {
+        if (courseId == getCurrentIndex(context) || courseId == getLanguageId2(context)) {
+            return;
+        }
+        WordsDatabase.getInstance(context).detachDatabase(context, "Words_" + courseId);
+        PhrasesDatabase.getInstance(context).detachDatabase(context, "Phrases_" + courseId);
+        context.deleteDatabase("Words_" + courseId + ".db");
+        context.deleteDatabase("Phrases_" + courseId + ".db");
+        BaseDatabase db = LanguageUserDatabase.findInstance(context);
+        if (db != null) {
+            db.deleteRows("LevelsState", "LanguageID = ?", new String[]{String.valueOf(courseId)});
+        }
     }
 
     public static void notifyCourseChanged(Context context) {
@@ -7432,15 +7469,26 @@ public class AppUtils {
     }
 
     /**
-     * The table of a favourites list: fid is the list's document id; null means the user's own
-     * list for the current course. Only letters, digits and '_' are kept, as the name goes into SQL.
+     * The table of a favourites list, "f_" and its document id (createFavoriteGroup names the
+     * tables so): fid is the list's id, with or without the "f_"; null means the user's own list
+     * (type 1) for the current course, and gives null while there is none. Only letters, digits
+     * and '_' are kept, as the name goes into SQL.
      */
     public static String getFavoriteKey(Context context, String fid) {
         String key = fid;
         if (key == null || key.isEmpty()) {
-            key = AppPreferences.getCurrentUserDb(context).replace(".db", "") + "_" + getLanguageId2(context);
+            key = null;
+            Cursor cursor = FavoritesDatabase.getInstance(context).getWritableDatabase().rawQuery(
+                    "Select fid from favorites where uid = ? and course = ? and type = 1 order by orderID",
+                    new String[]{AppPreferences.getCurrentUserDb(context).replace(".db", ""), String.valueOf(getLanguageId2(context))});
+            if (cursor != null) {
+                if (cursor.moveToFirst()) key = cursor.getString(0);
+                cursor.close();
+            }
+            if (key == null) return null;
         }
-        return "fav_" + key.replaceAll("[^A-Za-z0-9_]", "_");
+        if (key.startsWith("f_")) key = key.substring(2);
+        return "f_" + key.replaceAll("[^A-Za-z0-9_]", "_");
     }
 
     /**

@@ -1593,11 +1593,6 @@ public class AppUtils {
         return new int[]{0, 0};
     }
 
-    // An answer counts for the item's progress while the item's session is due (not yet played today).
-    public static boolean canRecordProgress(Context context, int appId, int itemId) {
-        return app.util.AppUtils.isItemSessionDue(context, appId, 0, itemId);
-    }
-
     // {score, bonus} of a typed answer: a right one scores 1 with a bonus of 2, a wrong one -1.
     public static int[] getScoreForInput(int itemId, String input, int result) {
         if (result == 1) {

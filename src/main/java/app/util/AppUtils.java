@@ -1700,8 +1700,8 @@ public class AppUtils {
                         phraseObject.setAltTitle(searchableTitle);
 
                         phraseObject.setExample(cp.getString(index2));
-                        phraseObject.setPrimaryIndex(cp.getInt(index3));
-                        phraseObject.setSecondaryIndex(cp.getInt(index4));
+                        phraseObject.setManWoman(cp.getInt(index3));
+                        phraseObject.setInformal(cp.getInt(index4));
 
                         String searchableCategory = cp.getString(index6);
                         // A null or empty transliteration leaves Hint and Category unset.
@@ -1794,8 +1794,8 @@ public class AppUtils {
                         phraseObject.setPronunciation(searchableTranslation);
 
                         phraseObject.setExample(cp.getString(index5));
-                        phraseObject.setPrimaryIndex(cp.getInt(index3));
-                        phraseObject.setSecondaryIndex(cp.getInt(index4));
+                        phraseObject.setManWoman(cp.getInt(index3));
+                        phraseObject.setInformal(cp.getInt(index4));
 
                         String searchableCategory = cp.getString(index6);
                         if (searchableCategory != null && !searchableCategory.isEmpty()) {

@@ -28,8 +28,6 @@ public abstract class ScoredEntry
      * All these default to 0 until set.
      */
     public int weight, level, length, sortKey, position, count, start, end;
-    // the topic and subtopic the entry belongs to
-    public int topicId, subtopicId;
 
     /**
      * Keeps only the highest score. A score must be strictly greater, so zero or negative scores
@@ -199,16 +197,6 @@ public abstract class ScoredEntry
     public void setWeight(int weight)
     {
         this.weight = weight;
-    }
-
-    public void setTopicId(int topicId)
-    {
-        this.topicId = topicId;
-    }
-
-    public void setSubtopicId(int subtopicId)
-    {
-        this.subtopicId = subtopicId;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package base;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -55,6 +56,23 @@ public abstract class BaseFragment extends Fragment {
         if (hintScene != null && getActivity() != null) {
             hintScene.clearScene(getActivity(), gameId, answer);
         }
+    }
+
+    /**
+     * Ends the current round; the games that play several rounds in one screen override it.
+     */
+    public void startNewRound() {
+    }
+
+    /**
+     * Where view lies inside parent: {left, top} in parent's coordinates.
+     */
+    public int[] getRelativePosition(ViewGroup parent, View view) {
+        int[] parentLocation = new int[2];
+        int[] viewLocation = new int[2];
+        parent.getLocationInWindow(parentLocation);
+        view.getLocationInWindow(viewLocation);
+        return new int[]{viewLocation[0] - parentLocation[0], viewLocation[1] - parentLocation[1]};
     }
 
     /**

@@ -20,8 +20,8 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.DownloadManager;
 import androidx.core.content.ContextCompat;
-import app.levels.LevelInfo;
-import app.levels.LevelInfo.LevelItem;
+import model.LevelInfo;
+import model.LevelInfo.LevelItem;
 import app.animation.ProgressAnimation;
 import app.events.CourseEvent;
 
@@ -44,6 +44,8 @@ public class DownloadWaitFragment extends WordListFragment {
     public TextViewCustom progressText;
     public ArrayList<int[]> ranges;
     public final String failTag = "download_fail";
+    /** Downloads for the favourites practice (mode 3) go to the favourites download queue. */
+    public boolean favoriteMode;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -79,8 +81,8 @@ public class DownloadWaitFragment extends WordListFragment {
 
         if(levelData != null) {
             try {
-                int levelVersion = levelData.getVersion();
-                int levelType = ((LevelItem) levelData.getItems().get(0)).getType();
+                int levelVersion = levelData.getGroupId();
+                int levelType = ((LevelItem) levelData.getItems().get(0)).getLevelId();
                 LevelStates ls = new LevelStates(getActivity());
                 int levelStatus = ls.getLevelStatus(courseId,  levelId3, levelVersion, levelType, favoriteMode);
                 if (levelStatus == 5)
@@ -102,10 +104,10 @@ public class DownloadWaitFragment extends WordListFragment {
                 DownloadManager.getInstance(getActivity(), favoriteMode).downloadLevel(levelId3, courseId, levelVersion, levelType);
                 break;
             case 1:
-                DownloadManager.getInstance(getActivity(), favoriteMode).downloadRanges(courseId, AppUtils.getReviewItems(getActivity(), courseId, ranges));
+                DownloadManager.getInstance(getActivity(), favoriteMode).downloadRanges(courseId, util.AppUtils.getReviewItems(getActivity(), courseId, ranges));
                 break;
             case 3:
-                DownloadManager.getInstance(getActivity(), favoriteMode).downloadRanges(courseId, AppUtils.getPracticeItems(getActivity(), courseId, ranges));
+                DownloadManager.getInstance(getActivity(), favoriteMode).downloadRanges(courseId, util.AppUtils.getPracticeItems(getActivity(), courseId, ranges));
                 break;
             case 2:
                 DownloadManager.getInstance(getActivity(), favoriteMode).downloadPlacement();
@@ -203,8 +205,8 @@ public class DownloadWaitFragment extends WordListFragment {
         // A missing level falls back to version 1 and type 1. An empty item list would still throw
         // on get(0).
         if(levelData != null && levelData.getItems() != null){
-            levelVersion = levelData.getVersion();
-            levelType = ((LevelItem) levelData.getItems().get(0)).getType();
+            levelVersion = levelData.getGroupId();
+            levelType = ((LevelItem) levelData.getItems().get(0)).getLevelId();
         }
         else{
             levelVersion = 1;

@@ -36,7 +36,7 @@ import com.norvotix.french6000.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import notification.NotificationItem;
+import notifications.NotificationItem;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -328,7 +328,7 @@ public class DashboardPopupFragment extends Fragment {
                                 AppPreferences.setFbLikeEarning(contextRef.get(), 1);
                                 new Tracker().logEvent(contextRef.get(), "fl", 1);
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                                browserIntent.setData(Uri.parse(AppUtils.getFacebookUrl(contextRef.get())));
+                                browserIntent.setData(Uri.parse(util.AppUtils.getFacebookPageURL(contextRef.get())));
                                 contextRef.get().startActivity(browserIntent);
                             }
 

@@ -207,7 +207,7 @@ public class EndGame20kFragment extends Fragment {
             if (gameType == 1 && getContext() instanceof AbcActivity)
                 ((AbcActivity) getContext()).advanceToNextGame(-1, 0L);
             else if (getContext() instanceof RulesActivity)
-                ((RulesActivity) getContext()).openNextGame(-1, 0L);
+                ((RulesActivity) getContext()).advanceToNextGame(-1, 0L);
             else
                 AppUtils.removeFragment((FragmentActivity) getContext(), this);
         } else if (getContext() instanceof wpActivity)

@@ -109,7 +109,7 @@ public class EndGameGoalFragment extends Fragment {
         LinearLayout continueBtn = view.findViewById(R.id.continueBtn);
 
         message.setText(getResources().getString(R.string.end_game_goal_message,
-                String.valueOf(AppPreferences.getSettingsForCurrentUser(context).getGoalMinutes(context))));
+                String.valueOf(AppPreferences.getSettingsForCurrentUser(context).resolveGameMode(context))));
         lottieView.setAnimation("bee_5v2.json");
         if (AppPreferences.isAppAnimationsEnabled(context)) {
             lottieView.playAnimation();

@@ -27,7 +27,7 @@ import com.norvotix.french6000.R;
 import model.UiEvent;
 import model.WordInfo;
 import report.ReportItem;
-import rules.WordDetail;
+import app.model.WordDetail;
 
 import java.util.ArrayList;
 
@@ -122,7 +122,7 @@ public class ReportFragment extends Fragment {
         ArrayList<ReportItem> items = new ArrayList<>();
 
         if (appId == 1) {
-            items.add(new ReportItem(0, rulesData.getRuleId(), AppUtils.getMediaInfo2(context, rulesData.getAudioId())));
+            items.add(new ReportItem(0, rulesData.getRuleId(), util.AppUtils.getMediaInfo2(context, rulesData.getAudioId())));
             items.add(new ReportItem(10, rulesData.getRuleId(), getResources().getString(R.string.report_rule_phoneme_text), "/" + rulesData.getPhoneme() + "/"));
             items.add(new ReportItem(11, rulesData.getAudioId(), getResources().getString(R.string.report_rule_phoneme_audio_text), rulesData.getAudioId()));
             items.add(new ReportItem(12, rulesData.getRuleId(), getResources().getString(R.string.report_rule_short_rule_text), rulesData.getShortRule().getText()));
@@ -138,16 +138,16 @@ public class ReportFragment extends Fragment {
             items.add(new ReportItem(9, rulesData.getAudioId(), getResources().getString(R.string.report_wp_else_wrong_text)));
         } else {
             if (appId == 2) {
-                String label = AppUtils.getWordMeaning(context, wpDescription.getId());
-                String value = AppUtils.getFallbackText(context, wpDescription.getId());
+                String label = util.AppUtils.getWordMeaning(context, wpDescription.getId());
+                String value = utils.AppUtils.getFallbackText(context, wpDescription.getId());
                 // appId 2 adds the header row when either text is non-null. Other apps add it only
                 // when the label is non-null.
                 if (label != null || value != null) {
                     items.add(new ReportItem(0, wpDescription.getId(), label, value));
                 }
             } else {
-                String label = AppUtils.getInformalLabel(context, wpDescription.getId());
-                String value = AppUtils.getAddressingType(context, wpDescription.getId());
+                String label = util.AppUtils.getFormalityName(context, wpDescription.getId());
+                String value = util.AppUtils.getAddressingType(context, wpDescription.getId());
                 String result = label + " " + value;
                 if (label != null) {
                     items.add(new ReportItem(0, wpDescription.getId(), label, value));

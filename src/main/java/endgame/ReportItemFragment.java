@@ -31,7 +31,7 @@ import com.norvotix.french6000.R;
 import com.google.firebase.functions.HttpsCallableResult;
 import model.WordInfo;
 import report.ReportItem;
-import rules.WordDetail;
+import app.model.WordDetail;
 
 import java.util.HashMap;
 import java.util.Map;

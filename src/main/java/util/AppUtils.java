@@ -38,6 +38,9 @@ import model.WordInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import app.progress.BeeEarnings;
+import model.WordItem;
+import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -364,6 +367,20 @@ public class AppUtils {
             bundle.putBoolean("started_trial", true);
         }
         firebaseAnalytics.logEvent("placement_test", bundle);
+    }
+
+    /**
+     * The words of a lesson as {appId, wordId} pairs, the form the resource checks and downloads
+     * take.
+     */
+    public static ArrayList<int[]> getCourseWords(ArrayList<WordItem> words) {
+        ArrayList<int[]> items = new ArrayList<>();
+        if (words != null) {
+            for (WordItem word : words) {
+                items.add(new int[]{word.getAppId(), word.getWordId()});
+            }
+        }
+        return items;
     }
 
     /**
@@ -1592,6 +1609,24 @@ public class AppUtils {
         return new int[]{0, 0};
     }
 
+    /**
+     * The flowers and bees a word or phrase answer earns: {flowers, bees}, by the game played
+     * (gameId; inside the mixed rounds 216 and 312 the sub-game) and the answer (1 right first
+     * time, 2 right with a hint, 0 wrong). A right answer gives both, a wrong one costs flowers,
+     * one solved by a hint gives nothing; a vocabulary card gives a bee per word of text.
+     */
+    public static int[] resolveKeyAction(Context context, int appId, int circleId, int gameId, int wordId, String text, int result) {
+        return app.util.AppUtils.resolveStatusPair(gameId, text, result);
+    }
+
+    /**
+     * Whether the flowers screen (28) follows a lesson that earned flowers: for users without a
+     * subscription, while their flowers, with this session's, stay below the 20000 they can keep.
+     */
+    public static boolean updateStorageLimit(Context context, boolean subscribed, int sessionFlowers) {
+        return !subscribed && new BeeEarnings().getCurrentCourseEarnings(context)[0] + sessionFlowers < 20000;
+    }
+
     public static ArrayList<FilterOption> getPosTranslations(Context context) {
         ArrayList<FilterOption> list = new ArrayList<>();
         BaseDatabase baseDatabase = WordsDatabase.getInstance(context);
@@ -2284,6 +2319,14 @@ public class AppUtils {
         app.util.AppUtils.addIfAbsent(context, param, suggestion, strictMatch);
     }
 
+    public static void animateScale(View view, float from, float to, boolean reverse) {
+        app.util.AppUtils.animateScale(view, from, to, reverse);
+    }
+
+    public static void animateTextColor(TextView textView, int fromColor, int toColor) {
+        app.util.AppUtils.animateTextColor(textView, fromColor, toColor);
+    }
+
     public static void applyDefaultSettings(Context context) {
         app.util.AppUtils.applyDefaultSettings(context);
     }
@@ -2344,6 +2387,10 @@ public class AppUtils {
         return app.util.AppUtils.dpToPx(dp);
     }
 
+    public static void expandTouchArea(Activity activity, View view, int direction) {
+        app.util.AppUtils.expandTouchArea(activity, view, direction);
+    }
+
     public static String formatFullName(app.words.WordInfo fullName) {
         return app.util.AppUtils.formatFullName(fullName);
     }
@@ -2358,6 +2405,10 @@ public class AppUtils {
 
     public static String formatTimestamp(long timestamp, String format) {
         return app.util.AppUtils.formatTimestamp(timestamp, format);
+    }
+
+    public static int[] getAdjustedLocation(Activity activity, View view) {
+        return app.util.AppUtils.getAdjustedLocation(activity, view);
     }
 
     public static ArrayList<String> getAllProductIds(Context context) {
@@ -2418,6 +2469,10 @@ public class AppUtils {
 
     public static ArrayList<LessonItem> getGameList(Context activity, int languageID, int typeId, int unitListID, int unitID, int sectionID, int unitListCount) {
         return app.util.AppUtils.getGameList(activity, languageID, typeId, unitListID, unitID, sectionID, unitListCount);
+    }
+
+    public static int getItemWidth(Context context, RecyclerView list) {
+        return app.util.AppUtils.getItemWidth(context, list);
     }
 
     public static String getLanguageCode(Context context, int languageID) {
@@ -2500,6 +2555,10 @@ public class AppUtils {
         return app.util.AppUtils.getTopics(context, appID);
     }
 
+    public static String getTransliteration(Context context, int languageId, int type, int itemId) {
+        return app.util.AppUtils.getTransliteration(context, languageId, type, itemId);
+    }
+
     public static String getUserDocId(FirebaseUser profile) {
         return app.util.AppUtils.getUserDocId(profile);
     }
@@ -2576,6 +2635,14 @@ public class AppUtils {
         app.util.AppUtils.loadUserProfile(context);
     }
 
+    public static int mapTypeCategory(int category, int value) {
+        return app.util.AppUtils.mapTypeCategory(category, value);
+    }
+
+    public static void openStoreListing(Context context) {
+        app.util.AppUtils.openStoreListing(context);
+    }
+
     public static SlotConfig parseDebounceResponse(String response) {
         return app.util.AppUtils.parseDebounceResponse(response);
     }
@@ -2618,6 +2685,10 @@ public class AppUtils {
 
     public static boolean shouldShowRating(Context con) {
         return app.util.AppUtils.shouldShowRating(con);
+    }
+
+    public static ArrayList<Character> sortLetters(Context context, ArrayList<Character> letters) {
+        return app.util.AppUtils.sortLetters(context, letters);
     }
 
     public static void tintDrawableForTheme(Context context, Drawable drawable) {

@@ -266,10 +266,10 @@ public class EndGameFragment extends WordListFragment
 
                     if(getContext() instanceof BaseSignInActivity)
                     {
-                        final String[] sortNameAndColors = AppUtils.getTopicNameAndColors(getContext(), appId, topicId, subtopicId);
+                        final String[] sortNameAndColors = utils.AppUtils.getBaseTopicTitles(getContext(), appId, topicId, subtopicId);
                         if (sortNameAndColors[0] != null && !sortNameAndColors[0].isEmpty())
                         {
-                            ((BaseSignInActivity) getContext()).showTopicHeader(appId, sortNameAndColors[0], sortNameAndColors[1], AppUtils.getGameName(getContext(), appId, gameId));
+                            ((BaseSignInActivity) getContext()).showTopicHeader(appId, sortNameAndColors[0], sortNameAndColors[1], AppUtils.getNameById(getContext(), appId, gameId));
                         }
                     }
 
@@ -725,7 +725,7 @@ public class EndGameFragment extends WordListFragment
             wrongAnswers.clear();
 
             int langId2 = AppUtils.getLanguageId2(getContext());
-            int lang2 = AppUtils.getNativeLanguageId(getContext());
+            int lang2 = AppUtils.getCurrentIndex(getContext());
 
             for(WordItem cur : wordList)
             {
@@ -733,13 +733,13 @@ public class EndGameFragment extends WordListFragment
 
                 if(!cur.isHidden())
                 {
-                    correctAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslation(getContext(), appId, lang2, cur.getWordId()),
-                            AppUtils.getPronunciation(getContext(), langId2, appId, item.getId())));
+                    correctAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslationForLanguage(getContext(), appId, lang2, cur.getWordId()),
+                            AppUtils.getTransliteration(getContext(), langId2, appId, item.getId())));
                 }
                 else
                 {
-                    wrongAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslation(getContext(), appId, lang2, cur.getWordId()),
-                            AppUtils.getPronunciation(getContext(), langId2, appId, item.getId())));
+                    wrongAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslationForLanguage(getContext(), appId, lang2, cur.getWordId()),
+                            AppUtils.getTransliteration(getContext(), langId2, appId, item.getId())));
                 }
             }
         }
@@ -832,7 +832,7 @@ public class EndGameFragment extends WordListFragment
                                 items.remove(clickedItem);
                                 adapter.notifyItemRemoved(pos);
 
-                                AppUtils.updateWordState(getContext(), AppUtils.getLanguageId2(getContext()), appId, clickedItem.getId(), isCorrect);
+                                app.util.AppUtils.saveProgressStatus(getContext(), AppUtils.getLanguageId2(getContext()), appId, clickedItem.getId(), isCorrect);
                                 for (int i = 0; i < wordList.size(); i++)
                                 {
                                     if (wordList.get(i).getWordId() == clickedItem.getId())

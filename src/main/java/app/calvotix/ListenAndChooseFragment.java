@@ -369,7 +369,7 @@ public class ListenAndChooseFragment extends WordListFragment {
                 if (wrongWords.size() > i) {
                     int id = wrongWords.get(i).getId();
                     String translation = AppUtils.getTranslation(getContext(), appId, id);
-                    String playWord = AppUtils.getWordText(getContext(), appId, id);
+                    String playWord = AppUtils.getFullName(getContext(), appId, id);
                     options.add(new WordRecord(id, translation, playWord, wrongWords.get(i).getPronunciation(), wrongWords.get(i).getScore(), true));
                 }
             }

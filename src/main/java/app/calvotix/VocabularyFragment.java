@@ -463,7 +463,7 @@ public class VocabularyFragment extends WordListFragment
                     // throughout.
                     int periodId = type == 2 ? 201 : 301;
 
-                    activityRef.get().recordAnswer(type, currentPage, periodId, periodId, wordList.get(0).getId(), AppUtils.findTranslationForLanguage(getContext(), type, levelId, wordList.get(0).getId()), 1);
+                    activityRef.get().recordAnswer(type, currentPage, periodId, periodId, wordList.get(0).getId(), util.AppUtils.getTranslationForLanguage(getContext(), type, levelId, wordList.get(0).getId()), 1);
 
                     if (handsFree && normalDelay != slowSpeedDelay)
                     {
@@ -986,7 +986,7 @@ public class VocabularyFragment extends WordListFragment
                                 // already have moved.
                                 int wordTypeLevel = wordList.get(position).getType();
                                 int levelPeriod = wordTypeLevel == 2 ? 201 : 301;
-                                activityRef.get().recordAnswer(wordTypeLevel, currentPage, levelPeriod, levelPeriod, wordList.get(position).getId(), AppUtils.findTranslationForLanguage(getContext(), wordTypeLevel, levelId, wordList.get(position).getId()), 1);
+                                activityRef.get().recordAnswer(wordTypeLevel, currentPage, levelPeriod, levelPeriod, wordList.get(position).getId(), util.AppUtils.getTranslationForLanguage(getContext(), wordTypeLevel, levelId, wordList.get(position).getId()), 1);
                                 new StringBuilder().append("addGameResult ").append(position);
                             }
                         };

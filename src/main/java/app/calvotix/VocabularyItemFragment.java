@@ -226,7 +226,7 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
                                     int wordId = wordDescription.getId();
                                     boolean wasKnown = wordDescription.isKnown();
                                     wordDescription.setKnown(!wasKnown);
-                                    if (AppUtils.updateKnownWord(getContext(), AppUtils.getLearnLanguageId(getContext()), appId, wordId, !wasKnown)) {
+                                    if (AppUtils.saveProgressStatus(getContext(), AppUtils.getLearnLanguageId(getContext()), appId, wordId, !wasKnown)) {
                                         EventBus.getDefault().post(new UiEvent(7, wordDescription.getId()));
                                     }
 
@@ -255,7 +255,7 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
 
             if (index == 0) {
                 if (wordDescription.getAnimation() == 1) {
-                    imageViewer.animateZoom(500L);
+                    imageViewer.startRingAnimation(500L);
                 }
             }
         }
@@ -786,7 +786,7 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
         if (menuVisible) {
             // A page becoming visible is zoomed at once, with no animation.
             if (imageViewer != null && wordDescription != null) {
-                imageViewer.animateZoom(0L);
+                imageViewer.startRingAnimation(0L);
             }
         }
     }

@@ -109,20 +109,20 @@ public class WordChooseFragment extends WordListFragment {
         if (randomIndex == 0) {
             if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
                 firstAnswerText.setText(AppUtils.toSpanned(translateText(currentItem.getTranslation()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.formatFullName(currentItem)) + ") </font>")));
-                secondAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getTranslation2(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
+                secondAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getFullName(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
             } else {
                 firstAnswerText.setText(translateText(AppUtils.formatFullName(currentItem)));
                 if (wrongWords != null && wrongWords.size() > 0)
-                    secondAnswerText.setText(translateText(AppUtils.getTranslation2(getContext(), appId, wrongWords.get(0).getId())));
+                    secondAnswerText.setText(translateText(AppUtils.getFullName(getContext(), appId, wrongWords.get(0).getId())));
             }
             firstAnswerText.setTag("test_correct_choose");
         } else {
             if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
-                firstAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getTranslation2(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
+                firstAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getFullName(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
                 secondAnswerText.setText(AppUtils.toSpanned(translateText(currentItem.getTranslation()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.formatFullName(currentItem)) + ") </font>")));
             } else {
                 if (wrongWords != null && wrongWords.size() > 0)
-                    firstAnswerText.setText(translateText(AppUtils.getTranslation2(getContext(), appId, wrongWords.get(0).getId())));
+                    firstAnswerText.setText(translateText(AppUtils.getFullName(getContext(), appId, wrongWords.get(0).getId())));
                 secondAnswerText.setText(translateText(AppUtils.formatFullName(currentItem)));
 
             }
@@ -200,7 +200,7 @@ public class WordChooseFragment extends WordListFragment {
     }
 
     private String translateText(String text) {
-        return AppUtils.stripDelimiters(getContext(), appId, progressStore.getJumpStep(), categoryId, levelId, text);
+        return utils.AppUtils.stripDelimiters(getContext(), appId, progressStore.getJumpStep(), categoryId, levelId, text);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import model.AnswerItem;
 import androidx.core.content.ContextCompat;
-import utils.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Lists answer items at the end of a game; itemType picks the row layout for every row, and only
@@ -69,7 +69,7 @@ public class EndGameWordsAdapter extends RecyclerView.Adapter<EndGameWordsAdapte
         // In mode 1 with non-null text, the item's own text is parsed as HTML, and displayType 2
         // appends the count in grey, e.g. "chat" with count 3 gives "chat   (3) ". Otherwise the
         // learn translation is looked up by item id.
-        CharSequence text = mode == 1 && item.getText() != null ? AppUtils.toSpanned(item.getText() + (displayType == 2 ? "<font color=#D0D0D0>   (" + item.getCount() + ") </font>" : "")) : AppUtils.getLearnTranslation(context, displayType, item.getId());
+        CharSequence text = mode == 1 && item.getText() != null ? AppUtils.toSpanned(item.getText() + (displayType == 2 ? "<font color=#D0D0D0>   (" + item.getCount() + ") </font>" : "")) : AppUtils.getFullName(context, displayType, item.getId());
 
         holder.getLearnText().setText(text);
 

@@ -35,7 +35,7 @@ import adapters.LettersAdapter;
 import app.game.quiz.WordListFragment;
 import events.GameEvent;
 import app.util.AppPreferences;
-import utils.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickHelper;
 
 public class ListenAndWritePhrasesFragment extends WordListFragment {

@@ -59,7 +59,7 @@ public class PhraseGenerator extends PhraseSource {
         if (bookId == 11)
             allPhrases = loadPhraseTranslations(5);
         else
-            allPhrases = loadDefaultPhrases(10);
+            allPhrases = fetchRandomPhrases(10);
 
         ArrayList<String> prohibited = getExcludedWords();
         String[] properPhrases;
@@ -196,7 +196,7 @@ public class PhraseGenerator extends PhraseSource {
             properPhrases = wordWithIg.split("#");
 
         } else {
-            properPhrases = word.x().split(" ");
+            properPhrases = word.getSpacedPhrase().split(" ");
         }
 
         return removeExcluded(properPhrases, prohibited); //delete the unwanted ones
@@ -376,7 +376,7 @@ public class PhraseGenerator extends PhraseSource {
                 }
 
                 //add the synonyms of the words
-                prohibitedWords.addAll(AppUtils.findAllSynonymWords(context, words, prohibited, languageId));
+                prohibitedWords.addAll(AppUtils.findSynonymWordsForAll(context, words, prohibited, languageId));
             } catch (Exception e) {
             }
         }

@@ -230,7 +230,7 @@ public class PhraseWordPicker extends PhraseSource {
                 for (String word : words) {
                     excludedWords.addAll(AppUtils.getSynonyms(context, word, languageId));
                 }
-                excludedWords.addAll(AppUtils.findAllSynonymWords(context, words, specialPunctuation, languageId));
+                excludedWords.addAll(AppUtils.findSynonymWordsForAll(context, words, specialPunctuation, languageId));
             } catch (Exception ignored) {
             }
         }

@@ -398,7 +398,7 @@ public class TranslateListenFragment extends WordListFragment
                     {
                         // Normal games also require isAnswerAllowed for the lesson before a hint
                         // is used.
-                        if (isAnswerAllowed(gameId))
+                        if (tryUnlockRight(gameId))
                         {
                             stopPlayback();
 

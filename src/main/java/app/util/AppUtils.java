@@ -121,6 +121,7 @@ import android.os.Handler;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import androidx.core.app.NotificationCompat;
@@ -2906,6 +2907,14 @@ public class AppUtils {
     }
 
     /**
+     * The width of one letter button of a write game's grid, six to a row of the list.
+     */
+    public static int getItemWidth(Context context, RecyclerView list) {
+        int width = list.getMeasuredWidth() - list.getPaddingLeft() - list.getPaddingRight();
+        return width > 0 ? width / 6 : 0;
+    }
+
+    /**
      * Only levels 3, 28, 45 and 61 are locked. A null context always reports unlocked.
      */
     public static boolean isLockedLevel(Context con, int level) {
@@ -3291,6 +3300,21 @@ public class AppUtils {
             }
         });
         anim.start();
+    }
+
+    /**
+     * Scales the view from one size to another around its centre over 250 ms; with reverse it
+     * comes back afterwards.
+     */
+    public static void animateScale(View view, float from, float to, boolean reverse) {
+        ScaleAnimation animation = new ScaleAnimation(from, to, from, to, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animation.setDuration(250);
+        animation.setFillAfter(!reverse);
+        if (reverse) {
+            animation.setRepeatCount(1);
+            animation.setRepeatMode(Animation.REVERSE);
+        }
+        view.startAnimation(animation);
     }
 
     /**
@@ -5392,6 +5416,31 @@ public class AppUtils {
     }
 
     /**
+     * The word (appId 2, with its article and suffix) or phrase (3) itemId in the course language,
+     * or "" when it has no translation there.
+     */
+    public static String getFullName(Context context, int appId, int itemId) {
+        int languageId = getLanguageId2(context);
+        String database = (appId == 2 ? "Words_" : "Phrases_") + languageId;
+        BaseDatabase db = appId == 2 ? WordsDatabase.getInstance(context) : PhrasesDatabase.getInstance(context);
+        db.attachDatabase(context, database);
+        String query = appId == 2
+                ? "Select Prefix, LanguageTranslation, Suffix from " + database + ".WordTranslations where WordID = ? and LanguageID = ?"
+                : "Select '', LanguageTranslation, '' from " + database + ".PhraseTranslations where PhraseID = ? and LanguageID = ?";
+        String result = "";
+        Cursor cursor = queryWithArgs(db, query, String.valueOf(itemId), String.valueOf(languageId));
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                String prefix = cursor.getString(0) == null || cursor.getString(0).isEmpty() ? null : cursor.getString(0).replace("#", "");
+                String suffix = cursor.getString(2) == null || cursor.getString(2).isEmpty() ? null : cursor.getString(2);
+                result = concatNullable(prefix, cursor.getString(1), suffix);
+            }
+            cursor.close();
+        }
+        return result;
+    }
+
+    /**
      * Falls back to the device clock when the other time source throws, so a value is always
      * returned.
      */
@@ -6868,6 +6917,14 @@ public class AppUtils {
 
     public static boolean hasReviewModule() {
         return util.AppUtils.hasReviewModule();
+    }
+
+    /**
+     * Whether the review of words and phrases takes in the words already known too: it does
+     * wherever the review module is present.
+     */
+    public static boolean isFullReviewEnabled(Context context, int appId) {
+        return hasReviewModule();
     }
 
     public static void hideKeyboard(Activity activity) {

@@ -396,6 +396,10 @@ public class SoundPlayer {
         return lastDuration;
     }
 
+    public long getDuration() {
+        return lastDuration;
+    }
+
     /**
      * Each method receives the kind of the sound. This class ignores the boolean results.
      */

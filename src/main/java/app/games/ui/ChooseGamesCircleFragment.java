@@ -148,7 +148,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
         int languageId = AppUtils.getCurrentIndex(getContext());
         // Game ids carry a per-level base: 100 at level 1, 200 at level 2, 300 otherwise.
-        ArrayList<LessonItem> gameItems = AppUtils.getGameList(getActivity(), languageId, appId, 23, 0, userSettings.getFlags(), remainingCount);
+        ArrayList<LessonItem> gameItems = AppUtils.getGameList(getActivity(), languageId, appId, 23, 0, progress, remainingCount);
 
         ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getLanguageId2(getContext()));
 
@@ -261,7 +261,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
                 if (getContext() instanceof BaseSignInActivity)
                 {
-                    String[] translations = AppUtils.getTopicTranslations(getContext(), appId, topicId, subtopicId);
+                    String[] translations = utils.AppUtils.getBaseTopicTitles(getContext(), appId, topicId, subtopicId);
 
                     // Content is logged only when the first topic translation is present.
                     if (translations[0] != null && !translations[0].isEmpty())

@@ -75,7 +75,7 @@ import model.WordInfo;
 import model.WordItem;
 import model.WordListParcel;
 
-import rules.WordDetail;
+import app.model.WordDetail;
 import ruleevents.PlayRequestEvent;
 import androidx.core.content.ContextCompat;
 import app.animation.ProgressAnimation;
@@ -1284,7 +1284,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
     }
 
     @Override
-    public void onSignInCancelled() {
+    public void refreshSignInUi() {
     }
 
     @Override

@@ -21,7 +21,7 @@ public class InfoButtonClickListener implements ClickHelper.ClickListener {
         if (toolbarTask.activity.gameType == 13) {
             InstructionDialog instructionDialog = new InstructionDialog();
             instructionDialog.showWithMode(toolbarTask.activity.getSupportFragmentManager(), 2);
-            instructionDialog.setListener(new InfoDialogCallback(this));
+            instructionDialog.setInstructionListener(new InfoDialogCallback(this));
         }
         return false;
     }

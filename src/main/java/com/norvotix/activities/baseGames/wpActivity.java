@@ -486,7 +486,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                             list.add(new AnswerItem(
                                     item.getWordId(),
                                     item.getText(),
-                                    AppUtils.findTranslationForLanguage(this, item.getCircleId(), userLanguage, item.getWordId()),
+                                    AppUtils.getTranslationForLanguage(this, item.getCircleId(), userLanguage, item.getWordId()),
                                     AppUtils.getTransliteration(this, userId, item.getCircleId(), item.getWordId())
                             ));
                         }
@@ -495,7 +495,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                             list.add(new AnswerItem(
                                     item.getWordId(),
                                     item.getText(),
-                                    AppUtils.findTranslationForLanguage(this, item.getCircleId(), userLanguage, item.getWordId()),
+                                    AppUtils.getTranslationForLanguage(this, item.getCircleId(), userLanguage, item.getWordId()),
                                     AppUtils.getTransliteration(this, userId, item.getCircleId(), item.getWordId())
                             ));
                         }
@@ -609,7 +609,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
             int course = AppUtils.getLanguageId2(this);
             ArrayList items = AppUtils.getCourseWords(wordIds);
 
-            int status = AppUtils.checkResourceStatus(this, course, items);
+            int status = AppUtils.getMaxState(this, course, items);
             new StringBuilder().append(status).append(" ");
 
             if (status == 1 || status == 3) {
@@ -645,7 +645,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
             int month = AppUtils.getMonthId(this);
             ArrayList items = AppUtils.getCourseWords(wordIds);
 
-            int status = AppUtils.checkMonthResourceStatus(this, appId, month, items);
+            int status = AppUtils.getStateFor(this, appId, month, items);
 
             if (status == 1 || status == 3) {
                 updateToolbar(appId, 100, getResources().getString(R.string.downloading_wait_message_1), true);
@@ -714,7 +714,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                 streakTime += getInAppDuration();
                 // The goal is in the same units as the streak sum. Example: a 10-minute goal gives
                 // 600000.
-                long goalTime = gameConfig.getGoalMinutes(this) * 1000L * 60L;
+                long goalTime = gameConfig.resolveGameMode(this) * 1000L * 60L;
 
                 if (!goalShown && AppPreferences.isGoalTimeChanged(this) && streakTime >= goalTime) {
                     goalShown = true;
@@ -1095,7 +1095,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         }
 
         if (gameId == 24 && flowers > 0 && gameType == 8) {
-            if (AppUtils.updateStorageLimit(this, unlocked, getBees())) {
+            if (AppUtils.updateStorageLimit(this, unlocked, getFlowers())) {
                 gameId = 28;
             }
         }
@@ -1219,7 +1219,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         for (GameRound round : games) {
             int size;
 
-            if (AppUtils.getGameKind(getAppId(), round.getGameId()) == 3) {
+            if (AppUtils.mapTypeCategory(getAppId(), round.getGameId()) == 3) {
                 // && binds tighter than ||, so all words are counted only for rounds 209, 306 and
                 // 304 under gameType 9. Every other kind-3 round counts only unfinished words.
                 if (getGameType() != 9 || round.getGameId() != 209 && round.getGameId() != 306 && round.getGameId() != 304) {
@@ -1662,6 +1662,20 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                 .beginTransaction()
                 .replace(R.id.mainContentFragments, fragment, "placement_result_fragment_tag")
                 .commit();
+    }
+
+    /**
+     * The wait screen's download is done: the game it stood for opens.
+     */
+    public void onLessonDownloaded(int gameId, int nextAnimation) {
+        loadGames(gameId, nextAnimation);
+    }
+
+    /**
+     * The placement test's resources are there: its first question opens.
+     */
+    public void onPlacementDownloaded() {
+        openGameByType();
     }
 
     public void onCircleGameSelected(int gameId, int nextAnimation) {

@@ -790,7 +790,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void onPageSelected(int position) {
                 new StringBuilder().append("position: ").append(position);
                 holder.getCircleProgress().setCurrentSelected(position);
-                holder.getGraphViewPager().a0(position);
+                holder.getGraphViewPager().animateToTab(position);
             }
 
             @Override

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.events.ActionEvent;
-import app.layout.ViewStubInflater;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import app.model.ItemData;
 import app.model.ReviewTopic;
 import app.model.SubtopicGroup;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
 public class ReviewFragment extends Fragment{
 	private LinearLayout container;
     private NestedScrollView scrollView;
-	private ViewStubInflater adapter;
+	private AsyncLayoutInflater adapter;
 	private Context context;
 
     private LayoutInflater inflater;
@@ -244,7 +244,7 @@ public class ReviewFragment extends Fragment{
 
         // The articles subtopic exists only for flagged languages. Its icon depends on whether the
         // subscription grants access to the current course.
-        if (AppUtils.hasLanguageFlag(courseId)) {
+        if (AppUtils.hasLanguageFlag(context)) {
             subitemsWords.add(new ItemData(8, getResources().getString(R.string.review_words_subtopic_articles), SubscriptionManager.getInstance(context).canAccessCourse(AppUtils.getLanguageId2(context)) ? 2131232439 : 2131232440));
         }
 
@@ -397,7 +397,7 @@ public class ReviewFragment extends Fragment{
 
         // The host context must be a MainActivity; any other host fails on this cast.
         FragmentTransaction transaction = ((MainActivity) context).getSupportFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(AppUtils.getDelayMillis(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.getDelayMillis(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+        transaction.setCustomAnimations(AppUtils.isRightToLeft(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isRightToLeft(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
         transaction.replace(R.id.popup_menu_container, fragment, null).commit();
     }
 
@@ -451,7 +451,7 @@ public class ReviewFragment extends Fragment{
 
         if (getContext() != null) {
             context = getContext();
-            adapter = new ViewStubInflater(getContext());
+            adapter = new AsyncLayoutInflater(getContext());
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             container = view.findViewById(R.id.scrollContainer);
             scrollView = view.findViewById(R.id.nestedScrollView);

@@ -29,7 +29,7 @@ import app.database.LevelsDatabase;
 import app.database.PhrasesDatabase;
 import app.database.WordsDatabase;
 import language.LanguageOption;
-import media.RandomMedia;
+import alphabet.model.RandomMedia;
 import app.model4.LessonItem;
 import app.progress.SubscriptionManager;
 import app.progress.UserSettings;
@@ -57,8 +57,8 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import alphabet.MediaButton;
-import alphabet.MediaItem;
+import alphabet.model.MediaButton;
+import app.model.MediaItem;
 import com.norvotix.french6000.R;
 import app.database.FavoritesDatabase;
 import database.ProgressDatabase;
@@ -74,7 +74,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import alphabet.AlphabetLetter;
 import androidx.core.content.ContextCompat;
 import app.dialog.InfoDialog;
 import app.model3.FilterOption;
@@ -1556,6 +1555,24 @@ public class AppUtils {
 
 
 
+    /**
+     * Flowers are won or lost for an alphabet subtopic only while it is being learned: until the
+     * progress recorded for it in progressAbc reaches 1.
+     */
+    public static boolean canRecordProgress(Context context, int topicId, int subtopicId) {
+        BaseDatabase db = LanguageUserDatabase.getUserInstance(context);
+        float progress = 0;
+        Cursor cursor = db != null && db.ensureOpen() ? db.database.rawQuery("Select SUM(Progress) from progressAbc where languageID = ? and TopicID = ? and SubtopicID = ?",
+                new String[]{String.valueOf(getLanguageId2(context)), String.valueOf(topicId), String.valueOf(subtopicId)}) : null;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                progress = cursor.getFloat(0);
+            }
+            cursor.close();
+        }
+        return progress < 1f;
+    }
+
     // Returns {score, bonus} for a finished game; result is 1 for a win and 0 for a loss.
     public static int[] getGameResultScore(Context context, int appId, int itemId, int gameType, int result) {
         int winScore;
@@ -1743,9 +1760,9 @@ public class AppUtils {
         }
     }
 
-    public static ArrayList<AlphabetLetter> getSetAlphabet(Context context, int id) {
+    public static ArrayList<MediaButton> getSetAlphabet(Context context, int id) {
         BaseDatabase database = AlphabetDatabase.getInstance(context);
-        ArrayList<AlphabetLetter> data = new ArrayList<>();
+        ArrayList<MediaButton> data = new ArrayList<>();
 
         // Selects the children of every sibling of id's parent, where siblings share id's
         // grandparent and belong to the current language; id's own parent and its children are
@@ -1760,7 +1777,7 @@ public class AppUtils {
                 while (!cursor.isAfterLast()) {
                     // Only the first character of InfoS1 and InfoS2 is kept, so each row needs
                     // both values non-empty.
-                    data.add(new AlphabetLetter(cursor.getInt(0), cursor.getString(1).charAt(0), cursor.getString(2).charAt(0)));
+                    data.add(new MediaButton(cursor.getInt(0), cursor.getString(1).charAt(0), cursor.getString(2).charAt(0)));
                     cursor.moveToNext();
                 }
             }
@@ -2709,7 +2726,7 @@ public class AppUtils {
         return app.util.AppUtils.getBaseLanguageId(context);
     }
 
-    public static String getInitialChar(String text) {
+    public static char getInitialChar(String text) {
         return app.util.AppUtils.getInitialChar(text);
     }
 

@@ -1284,7 +1284,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
     }
 
     @Override
-    public void onSignInCancelled() {
+    public void refreshSignInUi() {
     }
 
     @Override

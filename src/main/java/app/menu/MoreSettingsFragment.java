@@ -100,27 +100,27 @@ public class MoreSettingsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Checkpoint item) {
         if (item != null) {
-            new StringBuilder().append(item.time).append(" ").append(session);
+            new StringBuilder().append(item.t).append(" ").append(session);
             // Events from another session are ignored. A time of 0 matches any session.
-            if (item.time == session || item.time == 0) {
+            if (item.t == session || item.t == 0) {
                 // level 1 opens a menu, level 2 closes this screen, anything else refreshes the colors
-                switch (item.level) {
+                switch (item.ls) {
                     case 1:
                         // Position -1 opens nothing.
-                        if (item.position != -1) {
+                        if (item.p != -1) {
                             // Only a session-less event (time 0) for menu 29 or 7 forces action 1.
                             // Every other opening keeps the stored menuAction.
-                            if (item.position == 29 || item.position == 7) {
-                                if (item.time == 0) {
-                                    menuId = item.position;
-                                    showMenu(item.size, item.position, 1);
+                            if (item.p == 29 || item.p == 7) {
+                                if (item.t == 0) {
+                                    menuId = item.p;
+                                    showMenu(item.s, item.p, 1);
                                 } else {
-                                    menuId = item.position;
-                                    showMenu(item.size, item.position, menuAction);
+                                    menuId = item.p;
+                                    showMenu(item.s, item.p, menuAction);
                                 }
                             } else {
-                                menuId = item.position;
-                                showMenu(item.size, item.position, menuAction);
+                                menuId = item.p;
+                                showMenu(item.s, item.p, menuAction);
                             }
                         }
 

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.norvotix.french6000.R;
 
 import app.util.AppPreferences;
-import app.util.AppUtils;
+import util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ScreenTracker;
 

@@ -33,7 +33,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import androidx.core.content.ContextCompat;
 import org.greenrobot.eventbus.EventBus;
 
-public class MoreMenuFragment extends MoreMenuBaseFragment 
+public class MoreMenuFragment extends MoreMenuFragment4 
 {
     public MoreItemsAdapter adapter;
     public View rootView6;
@@ -261,7 +261,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         listFragment.setListener(new UnitsPerSessionFragment.UnitsCallback()
         {
             @Override
-            public void dismiss()
+            public void onDismissed()
             {
                 // The sub-screen takes key focus while open, so the back listener is attached
                 // again here. Without it the back key would no longer reach this menu.
@@ -295,7 +295,7 @@ public class MoreMenuFragment extends MoreMenuBaseFragment
         listFragment.setDismissListener(new PlaybackSpeedFragment.DismissListener()
         {
             @Override
-            public void dismiss()
+            public void onDismiss()
             {
                 registerBackKeyListener();
                 FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-3");

@@ -50,7 +50,7 @@ public class MoreMenuFragment3 extends MoreMenuFragment4
     {
         final ArrayList<ScoreRecord> items = new ArrayList<ScoreRecord>();
         items.add(new ScoreRecord(18, 1, getResources().getString(R.string.more_menu_item_course_settings), 2131231100));
-        items.add(new ScoreRecord(15, 1, getResources().getString(R.string.more_menu_item_font), getFontIconRes()));
+        items.add(new ScoreRecord(15, 1, getResources().getString(R.string.more_menu_item_font), getThemeIconRes()));
         items.add(new ScoreRecord(27, 1, getResources().getString(R.string.more_menu_item_appearance), 2131230831));
         items.add(new ScoreRecord(24, 1, getResources().getString(R.string.more_menu_item_transfer_progress), 2131232409));
         items.add(new ScoreRecord(25, 2, getResources().getString(R.string.more_menu_item_app_animations), getResources().getString(R.string.more_menu_item_app_animations_description), 2131232413, AppPreferences.isAnimationsEnabled(context)));
@@ -168,7 +168,7 @@ public class MoreMenuFragment3 extends MoreMenuFragment4
                                 removeAccountDialog.setCallback(new SimpleDialog.DialogCallback()
                                 {
                                     @Override
-                                    public boolean onFirstButtonClick()
+                                    public boolean onPositive()
                                     {
                                         if (getContext() != null)
                                         {
@@ -191,7 +191,7 @@ public class MoreMenuFragment3 extends MoreMenuFragment4
                                     }
 
                                     @Override
-                                    public boolean onSecondButtonClick()
+                                    public boolean onNegative()
                                     {
                                         return false;
                                     }
@@ -223,7 +223,7 @@ public class MoreMenuFragment3 extends MoreMenuFragment4
                                 dialog.setCallback(new SimpleDialog.DialogCallback()
                                 {
                                     @Override
-                                    public boolean onSecondButtonClick()
+                                    public boolean onNegative()
                                     {
                                         AppUtils.setShowGuides(getContext(), true);
                                         AppPreferences.setDashboardTutorialShown(getContext(), false);
@@ -234,7 +234,7 @@ public class MoreMenuFragment3 extends MoreMenuFragment4
                                     }
 
                                     @Override
-                                    public boolean onFirstButtonClick()
+                                    public boolean onPositive()
                                     {
                                         return false;
                                     }
@@ -288,14 +288,14 @@ public class MoreMenuFragment3 extends MoreMenuFragment4
                                         simpleDialog.setCallback(new SimpleDialog.DialogCallback()
                                         {
                                             @Override
-                                            public boolean onFirstButtonClick()
+                                            public boolean onPositive()
                                             {
                                                 ((MainActivity) getContext()).openSignIn(true);
                                                 return false;
                                             }
 
                                             @Override
-                                            public boolean onSecondButtonClick()
+                                            public boolean onNegative()
                                             {
                                                 return false;
                                             }

@@ -94,7 +94,7 @@ public class RestorePurchaseFragment extends MoreMenuFragment4
     public final void sendRestoreRequest(String orderID)
     {
         DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-        progressDialog.showDelayed(getContext());
+        progressDialog.show2(getContext());
 
         Map<String, Object> data = new HashMap<>();
         // The field is multi-line, so the ID is upper-cased and trimmed and its newlines are

@@ -210,7 +210,7 @@ public class ShareFragment extends MoreMenuFragment4{
         int referrals = AppPreferences.getFriendsCount(getContext());
 
         if(iconImg != null) {
-            AppUtils.tintDrawable(getContext(), iconImg.getDrawable());
+            AppUtils.tintDrawableForTheme(getContext(), iconImg.getDrawable());
         }
 
         numberStatus.setText(String.valueOf(referrals));

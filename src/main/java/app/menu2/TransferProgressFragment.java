@@ -46,7 +46,7 @@ import app.events.DownloadEvent;
 
 import course.CourseIdMapper;
 
-import holder.TransferItemHolder;
+import app.viewholder.TransferItemHolder;
 
 import org.greenrobot.eventbus.EventBus;
 

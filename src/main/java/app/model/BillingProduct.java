@@ -56,6 +56,40 @@ public class BillingProduct
         return count;
     }
 
+    /*
+     * The store's names for the stored subscription row: count is its period in months, priceMicros
+     * the time it renews or ends (column renew), expiry the time a paused one resumes (column
+     * autoResume), token the purchase token.
+     */
+
+    public int getMonths()
+    {
+        return count;
+    }
+
+    public long getExpiryTime()
+    {
+        return priceMicros;
+    }
+
+    public long getResumeTime()
+    {
+        return expiry;
+    }
+
+    public String getPurchaseToken()
+    {
+        return getValidToken();
+    }
+
+    /**
+     * The product kind picks how the store card describes the plan.
+     */
+    public int getStyle()
+    {
+        return kind;
+    }
+
     /**
      * Null, empty and the text "NULL" in any letter case all count as no token and return null, so
      * callers only need a null check.
@@ -79,6 +113,11 @@ public class BillingProduct
     }
 
     public SkuDetails getDetails()
+    {
+        return details;
+    }
+
+    public SkuDetails getSkuDetails()
     {
         return details;
     }

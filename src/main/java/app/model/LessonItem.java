@@ -51,6 +51,35 @@ public class LessonItem
         return key;
     }
 
+    /**
+     * The transfer-progress rows read the fields under these names: the key is the course id, the
+     * order the icon, the name and description the two texts, and the position the amount (flowers).
+     */
+    public int getId()
+    {
+        return key;
+    }
+
+    public int getIconRes()
+    {
+        return order;
+    }
+
+    public String getTitle()
+    {
+        return name;
+    }
+
+    public String getSubtitle()
+    {
+        return description;
+    }
+
+    public int getProgress()
+    {
+        return position;
+    }
+
     public String getDescription()
     {
         return description;

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.norvotix.french6000.R;
 
-import utils.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Preview of avatar.jpg from the app files directory. mode picks the title and is passed to

@@ -25,7 +25,7 @@ import app.dashboard3.BaseSignInActivity;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import utils.AppUtils;
+import app.util.AppUtils;
 import app.util.ClickHelper;
 
 /**

@@ -31,7 +31,7 @@ import app.dialog.InfoDialog;
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 
-import utils.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Front-camera capture to avatar.jpg in the files directory. A saved shot opens ShowPhotoFragment
@@ -120,7 +120,7 @@ public class TakePhotoFragment extends Fragment
     public final void bindCamera(ProcessCameraProvider cameraProvider)
     {
         ImageCapture imageCapture = new ImageCapture.Builder()
-                .j(getActivity().getWindowManager().getDefaultDisplay().getRotation())
+                .setTargetRotation(getActivity().getWindowManager().getDefaultDisplay().getRotation())
                 .build();
 
         // Saves the shot to avatar.jpg, then opens the photo preview
@@ -167,7 +167,7 @@ public class TakePhotoFragment extends Fragment
 
         Preview preview = new Preview.Builder().build();
 
-        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().f(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
+        ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
 
         CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_FRONT).build();
 

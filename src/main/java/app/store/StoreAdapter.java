@@ -370,7 +370,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         FirebaseCrashlytics.getInstance().setCustomKey("vnfoknrelrvev", lesson.getHeaderType() + " " + lesson.getState() + " " + lesson.getUntilDate());
 
         if (lesson.getHeaderType() == 4 || lesson.getHeaderType() == 7) {
-            AppUtils.styleStoreCard(context, holder.itemView, false, false,
+            AppUtils.updateStoreLabels(context, holder.itemView, false, false,
                     5, true, false);
             holder.getDateText().setText(String.valueOf(lesson.getUntilDate()));
         } else {
@@ -379,7 +379,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
             if (colors != null) {
 
                 if (lesson.getHeaderType() == 3) {
-                    AppUtils.styleStoreCard(context, holder.itemView, false, false,
+                    AppUtils.updateStoreLabels(context, holder.itemView, false, false,
                             5, true, true);
                     customView = subInflater.inflate(R.layout.more_store_item_subscribed_promo,
                             null, false);
@@ -493,7 +493,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
             // The discounted variant is used only for the all-languages pack (item 2) while an
             // offer is active.
             boolean inAppOfferEnabled = (item == 2 &&
-                    new OfferController(context).isOfferActive());
+                    new OfferController(context).isCurrentOfferActive());
 
             LinearLayout container =
                     (layoutHelper.getStoreLayout(context) == ConfigFactory.LayoutMode.STORE_LF_TOP)
@@ -606,7 +606,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // otherwise.
         BillingProduct upgradePackId = SubscriptionManager.getInstance(context).getProduct((item == 1) ? selectedType : 0);
 
-        AppUtils.styleStoreCard(context, holder.itemView, active, purchased, upgradePackId.getStyle(), false, (item == 1));
+        AppUtils.updateStoreLabels(context, holder.itemView, active, purchased, upgradePackId.getStyle(), false, (item == 1));
 
         FirebaseCrashlytics.getInstance().setCustomKey("orneoirneorvke", "type: " + item + ", " + ((cat.isPurchased()) ? "lifeTime: " + cat.getPurchaseTime() + ", " : "") + active + ", " + purchased);
 
@@ -916,7 +916,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                         messageContainer.setVisibility(View.VISIBLE);
                                     }
                                     if (msgTxt != null) {
-                                        msgTxt.setText(AppUtils.getStatusMessage(context, bp.getStatus(), null));
+                                        msgTxt.setText(AppUtils.getSubscriptionProblemMessage(context, bp.getStatus(), null));
                                     }
                                     renewDateTxt.setText(subscribeDate);
 

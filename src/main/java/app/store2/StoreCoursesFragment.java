@@ -464,9 +464,9 @@ public class StoreCoursesFragment extends Fragment
                             yearOpened = 3;
                             break;
                         case 4:
-                            if (our4.getAlternateSku() != null)
+                            if (our4.getOfferSku() != null)
                             {
-                                skuIds.add(our4.getAlternateSku());
+                                skuIds.add(our4.getOfferSku());
                                 yearOpened = 2;
                             }
 
@@ -760,7 +760,7 @@ public class StoreCoursesFragment extends Fragment
             coursesAdapter.setListener(new StoreAdapter.StoreListener()
             {
                 @Override
-                public void onPurchaseRequested(SkuDetails details)
+                public void onInAppPurchase(SkuDetails details)
                 {
                     if (getContext() != null)
                     {
@@ -815,7 +815,7 @@ public class StoreCoursesFragment extends Fragment
                 }
 
                 @Override
-                public void onSubscriptionSelected(BillingProduct product)
+                public void onSubscribe(BillingProduct product)
                 {
                     if (getContext() != null)
                     {
@@ -872,7 +872,7 @@ public class StoreCoursesFragment extends Fragment
                 }
 
                 @Override
-                public void onSubscriptionAction(int position, Lesson action)
+                public void onLessonSubscribe(int position, Lesson action)
                 {
                     if (getContext() != null)
                     {
@@ -949,7 +949,7 @@ public class StoreCoursesFragment extends Fragment
                 }
 
                 @Override
-                public void onCountdownFinished()
+                public void onOfferExpired()
                 {
                     refreshList();
                 }

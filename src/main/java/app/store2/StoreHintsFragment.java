@@ -133,7 +133,7 @@ public class StoreHintsFragment extends Fragment
                         // read
                         for (SkuDetails sku : skuDetailsList)
                         {
-                            String price = AppUtils.formatTime(contextRef.get(), sku.getPriceCurrencyCode(), sku.getPriceAmountMicros());
+                            String price = AppUtils.formatPrice(contextRef.get(), sku.getPriceCurrencyCode(), sku.getPriceAmountMicros());
                             switch (sku.getSku())
                             {
                                 case "com.fel.all.gamepackage1":

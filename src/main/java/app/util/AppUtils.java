@@ -3968,6 +3968,17 @@ public class AppUtils {
     }
 
     /**
+     * The store's names: the price a discounted plan charges (introductory) and its label.
+     */
+    public static long getDiscountPriceMicros(Context context, SkuDetails skuDetails) {
+        return getSkuPriceValue(context, skuDetails);
+    }
+
+    public static String getFullPriceText(Context context, SkuDetails skuDetails) {
+        return getSkuLabel(context, skuDetails);
+    }
+
+    /**
      * A null context gives an empty string. Codes 5 and 6 have their own messages, and every other
      * code gets the general one.
      */

@@ -64,4 +64,34 @@ public class Lesson {
     public void setLevel(int level) {
         this.level = level;
     }
+
+    /*
+     * The store's subscription status card: id is the card type, level its state (5 to 7),
+     * position the course, subtitle the description, label the date it runs until, points the
+     * flowers a month.
+     */
+
+    public int getHeaderType() {
+        return id;
+    }
+
+    public int getState() {
+        return level;
+    }
+
+    public int getCourseCode() {
+        return position;
+    }
+
+    public String getDescription() {
+        return subtitle;
+    }
+
+    public String getUntilDate() {
+        return label;
+    }
+
+    public int getFlowerCount() {
+        return points;
+    }
 }

@@ -48,4 +48,34 @@ public class Question {
     public Word getWord() {
         return word;
     }
+
+    /*
+     * The store builds its cards from this class: index is the card type, lesson the status card,
+     * word and translation the one-language and all-languages subscription plans, audio and image
+     * the all-languages and one-language lifetime packs.
+     */
+
+    public int getType() {
+        return index;
+    }
+
+    public Lesson getHeader() {
+        return lesson;
+    }
+
+    public Word getOneLanguagePlans() {
+        return word;
+    }
+
+    public Word getAllLanguagesPlans() {
+        return translation;
+    }
+
+    public CatalogNode getAllLanguagesPack() {
+        return audio;
+    }
+
+    public CatalogNode getOneLanguagePack() {
+        return image;
+    }
 }

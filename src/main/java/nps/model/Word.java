@@ -42,4 +42,29 @@ public class Word {
     public boolean isLearned() {
         return learned;
     }
+
+    /*
+     * The store's plan group: id is the badge style (1 to 4), text the badge title, pronunciation
+     * the discount text, learned whether one of the plans is active, examples the plans.
+     */
+
+    public int getShowStatus() {
+        return id;
+    }
+
+    public String getTitle() {
+        return text;
+    }
+
+    public String getDiscountText() {
+        return pronunciation;
+    }
+
+    public boolean hasActiveSubscription() {
+        return learned;
+    }
+
+    public ArrayList<BillingProduct> getProducts() {
+        return examples;
+    }
 }

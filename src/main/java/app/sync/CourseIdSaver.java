@@ -2,7 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
-import auth.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.util.AppUtils;
 
@@ -19,11 +19,11 @@ import com.google.firebase.database.ValueEventListener;
 public class CourseIdSaver implements OnCompleteListener<Void> {
     public final CourseSyncTask syncTask;
     public final FirebaseDatabase database;
-    public final UserProfile user;
+    public final FirebaseUser user;
     public final Context context;
     public final int courseId;
 
-    public CourseIdSaver(CourseSyncTask syncTask, FirebaseDatabase database, UserProfile user, Context context, int courseId) {
+    public CourseIdSaver(CourseSyncTask syncTask, FirebaseDatabase database, FirebaseUser user, Context context, int courseId) {
         this.syncTask = syncTask;
         this.database = database;
         this.user = user;

@@ -1,6 +1,6 @@
 package app.sync;
 
-import auth.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.util.AppUtils;
 
@@ -19,9 +19,9 @@ public class CourseStateSaver implements OnCompleteListener<Void> {
     public final int courseId;
     public final int action;
     public final FirebaseDatabase database;
-    public final UserProfile user;
+    public final FirebaseUser user;
 
-    public CourseStateSaver(CourseSyncTask syncTask, int courseId, int action, FirebaseDatabase database, UserProfile user) {
+    public CourseStateSaver(CourseSyncTask syncTask, int courseId, int action, FirebaseDatabase database, FirebaseUser user) {
         this.syncTask = syncTask;
         this.courseId = courseId;
         this.action = action;

@@ -18,7 +18,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.DownloadManager;
 
-import auth.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -83,7 +83,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
         }
 
         new ChallengeProgressManager().refreshChallenge(contextRef.get(), AppUtils.getLanguageId2(contextRef.get()));
-        UserProfile user = ((BaseSignInActivity) contextRef.get()).getCurrentUser();
+        FirebaseUser user = ((BaseSignInActivity) contextRef.get()).getCurrentUser();
         // Without a signed-in user, or with an SDK value of 0, nothing is fetched and failure is
         // reported at once.
         if (user != null && AppUtils.getSdkVersionValue(contextRef.get()) != 0) {
@@ -210,7 +210,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
      */
     public final void downloadCourseProgress(final Context context) {
         if (AppUtils.canShowOffer(context)) {
-            UserProfile user = ((BaseSignInActivity) context).getCurrentUser();
+            FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
             if (user != null) {
 
                 // This is the largest "ed" seen among course entries; 0 means a full download.
@@ -326,7 +326,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
      */
     public void insertCurrentCourseId(final Context context, final int courseId) {
         if (context instanceof BaseSignInActivity) {
-            UserProfile user = ((BaseSignInActivity) context).getCurrentUser();
+            FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
             if (user != null && AppUtils.canShowOffer(context)) {
 
                 final FirebaseDatabase database = FirebaseDatabase.getInstance();
@@ -426,7 +426,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
      * and mark 4 as 0.
      */
     public final void mergeCourseProgress(final Context context) {
-        UserProfile user = ((BaseSignInActivity) context).getCurrentUser();
+        FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
         if (user != null) {
 
             long timeStampLocal = AppPreferences.getCnlTimestamp(context, "cs");
@@ -510,7 +510,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
      */
     public void saveCourseState(final int courseId, final int action) {
         if (contextRef.get() instanceof BaseSignInActivity) {
-            UserProfile user = ((BaseSignInActivity) contextRef.get()).getCurrentUser();
+            FirebaseUser user = ((BaseSignInActivity) contextRef.get()).getCurrentUser();
             if (user != null && AppUtils.canShowOffer(contextRef.get())) {
                 final FirebaseDatabase database = FirebaseDatabase.getInstance();
 

@@ -595,34 +595,34 @@ public abstract class ProgressSync {
             boolean isDialogShow = false;
 
             @Override
-            public boolean onCancel(int courseID, int appID) {
+            public boolean onSyncCancelled(int courseID, int appID) {
                 EventBus.getDefault().post(new CourseEvent(4, appID, true));
                 return false;
             }
 
 
             @Override
-            public boolean onStartUpload(int courseID, int appID) {
+            public boolean onSyncProgress(int courseID, int appID) {
                 return false;
             }
 
             @Override
-            public boolean onUploaded(int courseID, int appID, boolean hasData) {
+            public boolean onSyncUpdated(int courseID, int appID, boolean hasData) {
                 return false;
             }
 
             @Override
-            public boolean onStartDownload(int courseID, int appID) {
+            public boolean onSyncStarted(int courseID, int appID) {
                 return false;
             }
 
             @Override
-            public boolean onDownloaded(int courseID, int appID) {
+            public boolean onSyncFinished(int courseID, int appID) {
                 return false;
             }
 
             @Override
-            public boolean onEndSuccessfully(int courseID, int appID) {
+            public boolean onSyncCompleted(int courseID, int appID) {
                 EventBus.getDefault().post(new CourseEvent(4, appID, true));
 
                 if (appID == 2) {
@@ -744,14 +744,14 @@ public abstract class ProgressSync {
         CourseSyncTask courseSyncTask = new CourseSyncTask(context);
         courseSyncTask.setCallback(new CourseSyncTask.SyncCallback() {
             @Override
-            public void onStop() {
+            public void onSyncCancelled() {
                 runSync(ProgressSync.this, context, languageIdAfterLogin);
                 if (holder != null && holder.callback != null)
                     holder.callback.onResult(false);
             }
 
             @Override
-            public void onFinished(boolean isSaveLogoutOperationSuccess) {
+            public void onSyncFinished(boolean isSaveLogoutOperationSuccess) {
                 runSync(ProgressSync.this, context, languageIdAfterLogin);
                 if (holder != null && holder.callback != null)
                     holder.callback.onResult(isSaveLogoutOperationSuccess);

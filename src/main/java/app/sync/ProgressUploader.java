@@ -13,7 +13,7 @@ import app.model.ProgressUpdate;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
-import auth.UserProfile;
+import com.google.firebase.auth.FirebaseUser;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -57,7 +57,7 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
         // Uploads only for a signed-in user of a BaseSignInActivity, when canShowOffer holds and
         // languageId is the current one. Otherwise the listener gets onUploadSkipped.
         if (contextRef != null && contextRef.get() != null && contextRef.get() instanceof BaseSignInActivity) {
-            UserProfile userProfile = ((BaseSignInActivity) contextRef.get()).getCurrentUser();
+            FirebaseUser userProfile = ((BaseSignInActivity) contextRef.get()).getCurrentUser();
             if (userProfile != null && AppUtils.canShowOffer(contextRef.get()) && languageId == AppUtils.getLanguageId2(contextRef.get())) {
                 userKey = AppUtils.getUserDocId(userProfile);
 

@@ -366,7 +366,7 @@ public class SyncManager {
                                         // set, and no remote value clears a local bit.
                                         for (DataSnapshot dataSnapshot1 : data.child("cg").getChildren()) {
                                             if (dataSnapshot1.getKey() != null) {
-                                                int practiceSessionID = AppUtils.getPracticeSessionId(callback.type, Integer.parseInt(dataSnapshot1.getKey()));
+                                                int practiceSessionID = utils.AppUtils.getTypeOffset(callback.type, Integer.parseInt(dataSnapshot1.getKey()));
                                                 gamesPlayedStatus |= AppUtils.getModuleBit(callback.type, practiceSessionID);
                                                 gamesBestAnswerStatus |= AppUtils.getModuleBit(callback.type, practiceSessionID);
                                                 gamesLastAnswerStatus |= AppUtils.getModuleBit(callback.type, practiceSessionID);

@@ -10,8 +10,8 @@ import android.widget.ProgressBar;
 public class ProgressAnimation extends Animation {
 
     public final ProgressBar progressBar;
-    public float from;
-    public float to;
+    public final float from;
+    public final float to;
 
     public ProgressAnimation(ProgressBar progressBar, float from, float to) {
         this.progressBar = progressBar;
@@ -23,16 +23,5 @@ public class ProgressAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
         progressBar.setProgress((int) (from + (to - from) * interpolatedTime));
-    }
-
-    /**
-     * Runs the bar on from where it stands to target, unless it is already there.
-     */
-    public void animateTo(int target) {
-        if (progressBar.getProgress() != target) {
-            from = progressBar.getProgress();
-            to = target;
-            progressBar.startAnimation(this);
-        }
     }
 }

@@ -50,7 +50,7 @@ import java.util.HashSet;
 
 import search.SearchFragment2;
 
-import words.WordInfo;
+import model.WordInfo;
 
 /**
  * Adapter of the search words RecyclerView, with a normal item type and a favourite selection item type.
@@ -121,7 +121,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // reflect existing favourites. In favourite mode it starts empty and is filled by
         // setSelectedIds or selectAll.
         if (!isFavouriteMode) {
-            selectedIds = new HashSet<>(dbHelper.getFavouriteIds(2));
+            selectedIds = new HashSet<>(dbHelper.findFavoriteIds(2));
         }
 
         // the selection count text view lives in the activity's content view
@@ -169,7 +169,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public final boolean canSelect() {
         SearchFragment2 fragment = getFavouriteFragment();
-        return fragment == null || fragment.canAddMore();
+        return fragment == null || fragment.isOverflowing();
     }
 
     public final void showTooManyItems() {
@@ -184,7 +184,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         SearchFragment2 fragment = getFavouriteFragment();
 
         if (fragment != null) {
-            fragment.updateSelectedCount(selectedIds.size());
+            fragment.setOffsetA(selectedIds.size());
         }
     }
 

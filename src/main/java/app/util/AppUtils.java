@@ -37,8 +37,8 @@ import com.google.firebase.storage.StorageReference;
 import model.LanguageOption;
 import model.LevelInfo;
 import org.greenrobot.eventbus.EventBus;
-import quiz.AnswerOption;
-import quiz.HighlightedText;
+import app.model.AnswerOption;
+import app.model.HighlightedText;
 import quiz.MediaEntry;
 import search.HighlightSpan;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -71,7 +71,7 @@ import android.content.res.AssetManager;
 import app.model4.LessonItem;
 import app.model4.SlotConfig;
 import app.favorite.FavoriteItem;
-import app.media.MediaItem;
+import app.model.MediaItem;
 import app.database.PatchDatabase;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -103,7 +103,7 @@ import android.widget.TextView;
 import androidx.media.session.MediaButtonReceiver;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import app.model.WordItem;
+import model.WordItem;
 import app.model3.TransferTask;
 import app.ui.adapter.SelectionAdapter;
 import java.io.FileInputStream;
@@ -164,7 +164,7 @@ import java.util.HashSet;
 import android.content.pm.PackageManager;
 import android.util.MonthDisplayHelper;
 import com.google.firebase.storage.FirebaseStorage;
-import app.words.WordInfo;
+import model.WordInfo;
 import auth.UserProfile;
 import java.text.ParseException;
 import android.util.Base64;
@@ -2417,6 +2417,13 @@ public class AppUtils {
         return elements;
     }
 
+    /**
+     * A favourite's id without the "f_" of its table name.
+     */
+    public static String removeFieldPrefix(String value) {
+        return utils.AppUtils.removeFieldPrefix(value);
+    }
+
     public static String formatPrice(Context context, String currencyCode, long priceMicros) {
         // 2_490_000 micros gives "2.490", shown as "2.49". Rounding happens at the third decimal,
         // so 1_999_900 gives "2.000", shown as "2.00".
@@ -2690,7 +2697,7 @@ public class AppUtils {
     public static void checkEmail(Context context, String email, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         final String apiKey = "YOUR_DEBOUNCE_API_KEY";
         // Uri.encode escapes the address, so characters like '@' and '+' reach the query as given.
-        String url = "https://api.debounce.io/v1/?api=" + apiKey + "&email=" + Uri.encode(email);
+        String url = context.getString(R.string.host_debounce) + "/v1/?api=" + apiKey + "&email=" + Uri.encode(email);
 
         Request<String> request = new StringRequest(Request.Method.GET, url, listener, errorListener);
         // DefaultRetryPolicy takes the initial timeout in ms, the maximum retries and the backoff
@@ -4542,7 +4549,7 @@ public class AppUtils {
 
     public static void fetchCountry(final Context context, Response.Listener<String> listener) {
 
-        Request<String> stringRequest = new StringRequest(Request.Method.GET, "https://getcountry.example/", listener, null);
+        Request<String> stringRequest = new StringRequest(Request.Method.GET, context.getString(R.string.host_getcountry) + "/", listener, null);
         // Initial timeout 0 with one retry. With a null error listener, a failure reaches no
         // callback. Each call builds a new request queue.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -6068,6 +6075,21 @@ public class AppUtils {
         }
 
         return result;
+    }
+
+    /**
+     * The search rows call the same highlighting under these names.
+     */
+    public static SpannableString highlightColored(String s, String query, int fullColor, int highlightColor) {
+        return highlightText(s, query, fullColor, highlightColor);
+    }
+
+    public static SpannableString highlightInText(String s, String query, int fullColor, int highlightColor) {
+        return highlightText(s, query, fullColor, highlightColor);
+    }
+
+    public static SpannableString highlightText(String searchText, int backgroundID, int textColor, String text, String textWithoutSigns, String textWithoutDelimiters) {
+        return utils.AppUtils.highlightText(searchText, backgroundID, textColor, text, textWithoutSigns, textWithoutDelimiters);
     }
 
 

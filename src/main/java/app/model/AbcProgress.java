@@ -1,24 +1,26 @@
 package app.model;
 
 /**
- * The progress of one alphabet subtopic (user table progressAbc) as it is synced: topic, subtopic,
- * progress (1 = learned), the learned time (DataTime), the server's edit time and the bits of what
- * changed locally (1 progress, 2 learned day).
+ * Progress of one alphabet subtopic (table progressAbc, cloud node sp/"topic_subtopic"): the share
+ * done, the day it was learned (DataTime, cloud "ld"), the time of its cloud edit ("ed") and the
+ * changed bits still to upload (1 progress, 2 learned day).
  */
-public class AbcProgress {
+public class AbcProgress
+{
+    public int topicId;
+    public int subtopicId;
+    public float progress;
+    public long dataTime;
+    public long timestamp;
+    public int changed;
 
-    private final int topicId;
-    private final int subtopicId;
-    private final float progress;
-    private final long dataTime;
-    private final long timestamp;
-    private final int changed;
-
-    public AbcProgress(int topicId, int subtopicId, float progress, long dataTime, int changed) {
-        this(topicId, subtopicId, progress, dataTime, 0L, changed);
+    public AbcProgress(int topicId, int subtopicId, float progress, long dataTime, int changed)
+    {
+        this(topicId, subtopicId, progress, dataTime, 0, changed);
     }
 
-    public AbcProgress(int topicId, int subtopicId, float progress, long dataTime, long timestamp, int changed) {
+    public AbcProgress(int topicId, int subtopicId, float progress, long dataTime, long timestamp, int changed)
+    {
         this.topicId = topicId;
         this.subtopicId = subtopicId;
         this.progress = progress;
@@ -27,27 +29,33 @@ public class AbcProgress {
         this.changed = changed;
     }
 
-    public int getTopicId() {
+    public int getTopicId()
+    {
         return topicId;
     }
 
-    public int getSubtopicId() {
+    public int getSubtopicId()
+    {
         return subtopicId;
     }
 
-    public float getProgress() {
+    public float getProgress()
+    {
         return progress;
     }
 
-    public long getDataTime() {
+    public long getDataTime()
+    {
         return dataTime;
     }
 
-    public long getTimestamp() {
+    public long getTimestamp()
+    {
         return timestamp;
     }
 
-    public int getChanged() {
+    public int getChanged()
+    {
         return changed;
     }
 }

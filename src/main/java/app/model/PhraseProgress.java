@@ -1,32 +1,32 @@
 package app.model;
 
 /**
- * The progress of one word or phrase (user tables progressWords / progressPhrases) as it is synced:
- * the games played, best and last answer bits, the session day (the server's edit time), the
- * spaced-repetition activity (state, cycle, last correct answer, expiry), the timestamp column
- * (for a downloaded item: the sync bits), "know" and learned day; update: the item has a local
- * row to update (else it is inserted).
+ * One word's or phrase's progress row (tables progressWords / progressPhrases) as the cloud sync
+ * merges it: the game masks, the spaced-repetition state, the know flag and the learned day. The
+ * session day stamp carries the cloud edit time ("ed"), timestamp the bits still to upload, and
+ * update whether a local row exists (UPDATE) or not (INSERT).
  */
-public class PhraseProgress {
-
-    private final int wordId;
-    private final int playedStatus;
-    private final int bestAnswerStatus;
-    private final int lastAnswerStatus;
-    private final long sessionDayStamp;
-    private final int activityState;
-    private final int activityCycle;
-    private final int timestamp;
-    private final long activityCorrectAnswerDate;
-    private final long activityExpiration;
-    private final int isKnow;
-    private final long knowEd;
-    private final long learnedDay;
-    private final boolean update;
+public class PhraseProgress
+{
+    public int wordId;
+    public int playedStatus;
+    public int bestAnswerStatus;
+    public int lastAnswerStatus;
+    public long sessionDayStamp;
+    public int activityState;
+    public int activityCycle;
+    public int timestamp;
+    public long activityCorrectAnswerDate;
+    public long activityExpiration;
+    public int isKnow;
+    public long knowEd;
+    public long learnedDay;
+    public boolean update;
 
     public PhraseProgress(int wordId, int playedStatus, int bestAnswerStatus, int lastAnswerStatus, long sessionDayStamp,
                           int activityState, int activityCycle, int timestamp, long activityCorrectAnswerDate,
-                          long activityExpiration, int isKnow, long knowEd, long learnedDay, boolean update) {
+                          long activityExpiration, int isKnow, long knowEd, long learnedDay, boolean update)
+    {
         this.wordId = wordId;
         this.playedStatus = playedStatus;
         this.bestAnswerStatus = bestAnswerStatus;
@@ -43,59 +43,73 @@ public class PhraseProgress {
         this.update = update;
     }
 
-    public int getWordId() {
+    public int getWordId()
+    {
         return wordId;
     }
 
-    public int getPlayedStatus() {
+    public int getPlayedStatus()
+    {
         return playedStatus;
     }
 
-    public int getBestAnswerStatus() {
+    public int getBestAnswerStatus()
+    {
         return bestAnswerStatus;
     }
 
-    public int getLastAnswerStatus() {
+    public int getLastAnswerStatus()
+    {
         return lastAnswerStatus;
     }
 
-    public long getSessionDayStamp() {
+    public long getSessionDayStamp()
+    {
         return sessionDayStamp;
     }
 
-    public int getActivityState() {
+    public int getActivityState()
+    {
         return activityState;
     }
 
-    public int getActivityCycle() {
+    public int getActivityCycle()
+    {
         return activityCycle;
     }
 
-    public int getTimestamp() {
+    public int getTimestamp()
+    {
         return timestamp;
     }
 
-    public long getActivityCorrectAnswerDate() {
+    public long getActivityCorrectAnswerDate()
+    {
         return activityCorrectAnswerDate;
     }
 
-    public long getActivityExpiration() {
+    public long getActivityExpiration()
+    {
         return activityExpiration;
     }
 
-    public int getIsKnow() {
+    public int getIsKnow()
+    {
         return isKnow;
     }
 
-    public long getKnowEd() {
+    public long getKnowEd()
+    {
         return knowEd;
     }
 
-    public long getLearnedDay() {
+    public long getLearnedDay()
+    {
         return learnedDay;
     }
 
-    public boolean isUpdate() {
+    public boolean isUpdate()
+    {
         return update;
     }
 }

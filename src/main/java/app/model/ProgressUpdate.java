@@ -3,23 +3,23 @@ package app.model;
 import java.util.ArrayList;
 
 /**
- * The local changes of one word or phrase to upload (ProgressUploader): its id, activity state and
- * cycle with their time (-1: not sent), the games played, "know" with its time (-1: not sent) and
- * the learned day (0: not sent).
+ * What one changed word or phrase row sends to the cloud (node si/<id>): the games completed
+ * (cg), the spaced-repetition state, cycle and date (pa; cycle -1 sends none), the know flag and
+ * its date (kn; -1 sends none) and the learned day (ld; 0 sends none).
  */
-public class ProgressUpdate {
+public class ProgressUpdate
+{
+    public int id;
+    public int activityState;
+    public int activityCycle;
+    public long timestamp;
+    public ArrayList<Integer> gameIds;
+    public int isKnow;
+    public long knowEd;
+    public long learnedDay;
 
-    private final int id;
-    private final int activityState;
-    private final int activityCycle;
-    private final long timestamp;
-    private final ArrayList<Integer> gameIds;
-    private final int isKnow;
-    private final long knowEd;
-    private final long learnedDay;
-
-    public ProgressUpdate(int id, int activityState, int activityCycle, long timestamp, ArrayList<Integer> gameIds,
-                          int isKnow, long knowEd, long learnedDay) {
+    public ProgressUpdate(int id, int activityState, int activityCycle, long timestamp, ArrayList<Integer> gameIds, int isKnow, long knowEd, long learnedDay)
+    {
         this.id = id;
         this.activityState = activityState;
         this.activityCycle = activityCycle;
@@ -30,35 +30,43 @@ public class ProgressUpdate {
         this.learnedDay = learnedDay;
     }
 
-    public int getId() {
+    public int getId()
+    {
         return id;
     }
 
-    public int getActivityState() {
+    public int getActivityState()
+    {
         return activityState;
     }
 
-    public int getActivityCycle() {
+    public int getActivityCycle()
+    {
         return activityCycle;
     }
 
-    public long getTimestamp() {
+    public long getTimestamp()
+    {
         return timestamp;
     }
 
-    public ArrayList<Integer> getGameIds() {
+    public ArrayList<Integer> getGameIds()
+    {
         return gameIds;
     }
 
-    public int getIsKnow() {
+    public int getIsKnow()
+    {
         return isKnow;
     }
 
-    public long getKnowEd() {
+    public long getKnowEd()
+    {
         return knowEd;
     }
 
-    public long getLearnedDay() {
+    public long getLearnedDay()
+    {
         return learnedDay;
     }
 }

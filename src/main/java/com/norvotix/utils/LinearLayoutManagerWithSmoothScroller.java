@@ -82,7 +82,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager
         public int getVerticalSnapPreference()
         {
             // The target item's top is aligned with the top of the list.
-            return SNAP_TO_TOP;
+            return SNAP_TO_START;
         }
 
         @Override

@@ -34,7 +34,7 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition)
             {
-                return SpeedyLinearLayoutManager.this.d(targetPosition);
+                return SpeedyLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             //This returns the milliseconds it takes to scroll one pixel.

@@ -537,8 +537,9 @@ public class MakePhrasesFragment extends WordListFragment {
     }
 
     public final String getLessonTitle() {
+        // the whole phrase in the course language, with its punctuation (the chunks have none)
         if (currentItem == null) return "";
-        return currentItem.getTitle();
+        return currentItem.getPhrase();
     }
 
     public final void onPhraseComplete() {

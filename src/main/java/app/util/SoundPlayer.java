@@ -9,17 +9,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
@@ -37,7 +33,7 @@ public class SoundPlayer {
      */
     private final WeakReference<Context> contextRef;
     private MediaPlayer effectPlayer, feedbackPlayer;
-    private SimpleExoPlayer streamPlayer;
+    private ExoPlayer streamPlayer;
     private Listeners listeners;
 
     private Handler handler;
@@ -158,55 +154,27 @@ public class SoundPlayer {
                         // time with the requested speed.
                         releasePlayers();
                         if (streamPlayer == null) {
-                            streamPlayer = ExoPlayerFactory.newSimpleInstance(contextRef.get(), new DefaultTrackSelector());
+                            streamPlayer = new ExoPlayer.Builder(contextRef.get())
+                                    .setTrackSelector(new DefaultTrackSelector(contextRef.get()))
+                                    .build();
                             streamPlayer.setPlaybackParameters(new PlaybackParameters(speed, 1f));
                             // Only errors and the end of playback reach the callback; all other
                             // player events are ignored.
-                            streamPlayer.addListener(new Player.EventListener() {
+                            streamPlayer.addListener(new Player.Listener() {
                                 @Override
-                                public void onLoadingChanged(boolean isLoading) {
-
-                                }
-
-                                @Override
-                                public void onSeekProcessed() {
-
-                                }
-
-                                @Override
-                                public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
-
-                                }
-
-                                @Override
-                                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-
-                                }
-
-                                @Override
-                                public void onPlayerError(ExoPlaybackException error) {
+                                public void onPlayerError(PlaybackException error) {
                                     if (listeners != null && listeners.errorListener != null) {
                                         listeners.errorListener.onError(kind);
                                     }
                                 }
 
                                 @Override
-                                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                                public void onPlaybackStateChanged(int playbackState) {
                                     if (playbackState == Player.STATE_ENDED) {
                                         if (listeners != null && listeners.completionListener != null) {
                                             listeners.completionListener.onCompletion2(kind);
                                         }
                                     }
-                                }
-
-                                @Override
-                                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-
-                                }
-
-                                @Override
-                                public void onRepeatModeChanged(int repeatMode) {
-
                                 }
                             });
                         }
@@ -223,10 +191,11 @@ public class SoundPlayer {
                                 return fileDataSource;
                             }
                         };
-                        ExtractorMediaSource videoSource = new ExtractorMediaSource(fileDataSource.getUri(), factory, new DefaultExtractorsFactory(),
-                                null, null);
+                        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory())
+                                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(fileDataSource.getUri()));
 
-                        streamPlayer.prepare(videoSource);
+                        streamPlayer.setMediaSource(videoSource);
+                        streamPlayer.prepare();
                         // Playback starts from the posted task after the delay. With a delay of 0
                         // the task still runs later, not inside this call.
                         handler = new Handler();

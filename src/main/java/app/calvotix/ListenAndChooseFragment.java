@@ -139,7 +139,7 @@ public class ListenAndChooseFragment extends WordListFragment {
             if (imageView != null) {
                 int imageAnimationDuration = 0;
                 if (imageView.getAnimationDrawable() != null)
-                    imageAnimationDuration = 3 * imageView.getAnimationDrawable().getFrameCount();
+                    imageAnimationDuration = 3 * imageView.getAnimationDrawable().getLoopDuration();
                 final int duration = imageAnimationDuration;
                 if (duration > 0) {
                     imageView.getAnimationDrawable().start();

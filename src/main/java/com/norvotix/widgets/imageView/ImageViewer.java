@@ -396,10 +396,10 @@ public class ImageViewer extends RelativeLayout{
                 public void onClick(View view) {
                     Drawable getAnimationDrawable = mainImage.getDrawable();
 
-                    if (getAnimationDrawable instanceof wa.a_2) {
-                        va.a_2 anim = (wa.a_2) getAnimationDrawable;
-                        if (!anim.h()) {
-                            anim.l();
+                    if (getAnimationDrawable instanceof FrameAnimationDrawable) {
+                        FrameAnimationDrawable anim = (FrameAnimationDrawable) getAnimationDrawable;
+                        if (!anim.isRunning()) {
+                            anim.start();
                         }
                     }
                 }
@@ -892,11 +892,11 @@ public class ImageViewer extends RelativeLayout{
             // The snapshot set in applyImage is replaced by the animated drawable. It is restored
             // if g() returns 1.
             if (seconds > 0 && appId != 3) {
-                va.a_2 anim = wa.a_2.m(uri);
-                anim.k(3);
+                FrameAnimationDrawable anim = FrameAnimationDrawable.fromFile(uri);
+                anim.setLoopLimit(3);
                 mainImage.setImageDrawable(anim);
 
-                if (anim.g() == 1) {
+                if (anim.getFrameCount() <= 1) {
                     mainImage.setImageDrawable(null);
                     mainImage.setImageBitmap(this.snapshot);
                 }
@@ -994,14 +994,14 @@ public class ImageViewer extends RelativeLayout{
     }
 
     /**
-     * The listener is attached only when the current drawable is a wa.a_2.
+     * The listener is attached only when the current drawable is a FrameAnimationDrawable.
      */
     public void setAnimationListener(Animatable2Compat.AnimationCallback listener){
         Drawable getAnimationDrawable = mainImage.getDrawable();
 
-        if (getAnimationDrawable instanceof wa.a_2) {
+        if (getAnimationDrawable instanceof FrameAnimationDrawable) {
             if(listener!=null) {
-                ((wa.a_2) getAnimationDrawable).i(listener);
+                ((FrameAnimationDrawable) getAnimationDrawable).registerAnimationCallback(listener);
             }
         }
     }
@@ -1030,10 +1030,10 @@ public class ImageViewer extends RelativeLayout{
             public void run() {
                 Drawable getAnimationDrawable = mainImage.getDrawable();
 
-                if (getAnimationDrawable instanceof wa.a_2) {
-                    va.a_2 anim = (wa.a_2) getAnimationDrawable;
-                    if (!anim.h()) {
-                        anim.l();
+                if (getAnimationDrawable instanceof FrameAnimationDrawable) {
+                    FrameAnimationDrawable anim = (FrameAnimationDrawable) getAnimationDrawable;
+                    if (!anim.isRunning()) {
+                        anim.start();
                     }
                 }
             }
@@ -1044,9 +1044,9 @@ public class ImageViewer extends RelativeLayout{
         return fullScreenOpened;
     }
 
-    public wa.a_2 getAnimationDrawable(){
-        if(mainImage.getDrawable() instanceof wa.a_2) {
-            return (wa.a_2) mainImage.getDrawable();
+    public FrameAnimationDrawable getAnimationDrawable(){
+        if(mainImage.getDrawable() instanceof FrameAnimationDrawable) {
+            return (FrameAnimationDrawable) mainImage.getDrawable();
         }
 
         return null;

@@ -7543,8 +7543,9 @@ public class AppUtils {
     public static String getNameById(Context context, int appId, int gameId) {
         String name = "";
         BaseDatabase db = getDatabaseForApp(context, appId);
+        // The Games tables number a game within its app (getGameList adds 200 / 300).
         Cursor cursor = queryWithArgs(db, "Select LanguageTranslation from GameTranslations where GameID = ? and LanguageID = ?",
-                String.valueOf(gameId), String.valueOf(getCurrentIndex(context)));
+                String.valueOf(gameId > 100 ? gameId % 100 : gameId), String.valueOf(getCurrentIndex(context)));
         if (cursor != null) {
             if (cursor.moveToFirst()) name = cursor.getString(0);
             cursor.close();

@@ -96,6 +96,8 @@ public class MainActivity extends DashboardActivity {
         ensureDatabasesDownloaded();
         checkForAppUpdate();
         scheduleDashboardLog();
+        // Moves the statistics of the old app, if they are on this device.
+        new app.util.ProgressSync().syncProgress(this);
 
         int menuId = savedInstanceState != null ? savedInstanceState.getInt("selectedMenuId", R.id.dash_menu_learn) : R.id.dash_menu_learn;
         selectMenu(menuId, -1, 0);

@@ -9,10 +9,23 @@ import java.util.ArrayList;
 public class LevelInfo {
 
     public final int groupId;
+    public String title;
     public final ArrayList<LevelItem> levels = new ArrayList<>();
 
     public LevelInfo(int groupId) {
         this.groupId = groupId;
+    }
+
+    /**
+     * A group as the levels screen lists it, under the name of its tab (words or phrases).
+     */
+    public LevelInfo(int groupId, String title) {
+        this.groupId = groupId;
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public void addLevel(LevelItem level) {
@@ -32,6 +45,10 @@ public class LevelInfo {
     }
 
     public int getLevelCode() {
+        return groupId;
+    }
+
+    public int getLevel() {
         return groupId;
     }
 
@@ -64,8 +81,36 @@ public class LevelInfo {
      */
     public static class LevelItem extends Item {
 
+        public String title;
+        public boolean premium;
+        public boolean isNew;
+
         public LevelItem(int levelId) {
             super(levelId);
+        }
+
+        /**
+         * A level as the levels screen lists it: its id and translated name.
+         */
+        public LevelItem(int levelId, String title) {
+            super(levelId);
+            this.title = title;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public boolean isPremium() {
+            return premium;
+        }
+
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public void setNew(boolean isNew) {
+            this.isNew = isNew;
         }
 
         public int getLevelId() {

@@ -4,65 +4,57 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.core.content.ContextCompat;
-
 import com.norvotix.french6000.R;
 import com.norvotix.widgets.CustomToolbar;
 import com.norvotix.widgets.textview.TextViewCustom;
 
 /**
- * The tab header above a pager of two or three pages (store: courses / hints; statistics: day /
- * week / month). It writes the titles, hides the tabs beyond tabCount, sizes the underline to one
- * tab, hands the header views to the pager so it can move the underline and recolour the titles
- * while swiping, and turns a tap on a title into a page change. Style 1 draws the titles on the
- * plain toolbar, style 2 on the coloured header.
+ * Binds a row of up to three tab titles (title_tab_one..three in tabsContainer, indicator line_one
+ * / line_two in linesContainer) to a CustomToolbar pager: the titles and indicator follow the
+ * pager, and a tap on a title turns to its page. Used by the statistics periods (day, week, month)
+ * and the store tabs. style is the caller's kind of tabs (1 store, 2 statistics); count is the
+ * number of tabs, the other titles are hidden.
  */
 public class PeriodTabsHelper {
 
-    public final CustomToolbar toolbar;
     public final TextViewCustom[] titles = new TextViewCustom[3];
 
-    public PeriodTabsHelper(Context context, View root, CustomToolbar toolbar, int style, int selectedPosition, int tabCount, String firstTitle, String secondTitle, String thirdTitle) {
-        this.toolbar = toolbar;
+    public PeriodTabsHelper(Context context, View root, final CustomToolbar toolbar, int style, int selected, int count, String... labels) {
+        LinearLayout linesContainer = root.findViewById(R.id.linesContainer);
+        View lineOne = root.findViewById(R.id.line_one);
+        View lineTwo = root.findViewById(R.id.line_two);
         titles[0] = root.findViewById(R.id.title_tab_one);
         titles[1] = root.findViewById(R.id.title_tab_two);
         titles[2] = root.findViewById(R.id.title_tab_three);
-        String[] texts = {firstTitle, secondTitle, thirdTitle};
 
-        LinearLayout tabsContainer = root.findViewById(R.id.tabsContainer);
-        LinearLayout linesContainer = root.findViewById(R.id.linesContainer);
-        LinearLayout lineOne = root.findViewById(R.id.line_one);
-        LinearLayout lineTwo = root.findViewById(R.id.line_two);
-        if (tabsContainer != null) {
-            tabsContainer.setWeightSum(tabCount);
-        }
         if (linesContainer != null) {
-            linesContainer.setWeightSum(tabCount);
+            linesContainer.setWeightSum(count);
         }
 
         for (int i = 0; i < titles.length; i++) {
             if (titles[i] == null) {
                 continue;
             }
-            titles[i].setVisibility(i < tabCount ? View.VISIBLE : View.GONE);
-            titles[i].refreshTextSize();
-            titles[i].setText(texts[i]);
-            final int page = i;
-            titles[i].setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (PeriodTabsHelper.this.toolbar.getCurrentItem() != page) {
-                        PeriodTabsHelper.this.toolbar.setCurrentItem(page);
+            if (i < count) {
+                titles[i].setVisibility(View.VISIBLE);
+                titles[i].setText(i < labels.length ? labels[i] : "");
+                final int page = i;
+                titles[i].setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        toolbar.setCurrentItem(page, true);
                     }
-                }
-            });
+                });
+            } else {
+                titles[i].setVisibility(View.GONE);
+            }
         }
 
-        int selectedText = ContextCompat.getColor(context, style == 2 ? R.color.dash_selected_tab_text_color : R.color.popup_text_color);
-        int unselectedText = ContextCompat.getColor(context, style == 2 ? R.color.dash_unselected_tab_text_color : R.color.text_type_3_color);
-        int lineColor = ContextCompat.getColor(context, R.color.popup_text_color);
-        toolbar.setColors(unselectedText, selectedText, lineColor, lineColor, lineColor);
+        int lineColor = context.getResources().getColor(R.color.words_toolbar_background_color);
+        toolbar.setColors(context.getResources().getColor(R.color.dash_unselected_tab_text_color),
+                context.getResources().getColor(R.color.dash_selected_tab_text_color),
+                lineColor, lineColor, lineColor);
         toolbar.setViews(lineOne, lineTwo, titles[0], titles[1], titles[2]);
-        toolbar.selectPage(Math.max(0, Math.min(selectedPosition, tabCount - 1)));
+        toolbar.selectPage(selected);
     }
 }

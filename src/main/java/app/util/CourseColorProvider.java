@@ -1,27 +1,22 @@
 package app.util;
 
-import android.util.SparseArray;
-
 /**
- * The two colours of a course (the flag's main colours, as "#RRGGBB"), used for the course's
- * progress bars and store cards. Courses without their own pair share the app's blues.
+ * The two colours of a course card's stripe (courses_item_layout_part_one / part_two), as
+ * "#RRGGBB" strings for Color.parseColor. Each course keeps the same pair.
  */
 public class CourseColorProvider {
 
-    public static final CourseColors DEFAULT_COLORS = new CourseColors("#1E88E5", "#0D47A1");
-
-    public final SparseArray<CourseColors> colors = new SparseArray<>();
-
-    public CourseColorProvider() {
-        colors.put(16, new CourseColors("#012169", "#C8102E"));
-        colors.put(21, new CourseColors("#0055A4", "#EF4135"));
-        colors.put(24, new CourseColors("#000000", "#DD0000"));
-        colors.put(34, new CourseColors("#009246", "#CE2B37"));
-        colors.put(53, new CourseColors("#AA151B", "#F1BF00"));
-    }
+    public static final String[][] PAIRS = {
+            {"#1E4FA3", "#E0413A"},
+            {"#2E9D4F", "#F2C230"},
+            {"#8A3FB8", "#F28C28"},
+            {"#1F9BB5", "#D6336C"},
+            {"#5C6F7E", "#43A047"},
+    };
 
     public CourseColors getColors(int courseId) {
-        return colors.get(courseId, DEFAULT_COLORS);
+        String[] pair = PAIRS[Math.abs(courseId) % PAIRS.length];
+        return new CourseColors(pair[0], pair[1]);
     }
 
     public static class CourseColors {

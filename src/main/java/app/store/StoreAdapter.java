@@ -38,7 +38,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ConfigFactory;
 import app.util.CountdownTimer;
-import app.util.ThemeColorProvider;
+import app.util.CourseColorProvider;
 import app.util.ZendeskHelper;
 
 import nps.model.Lesson;
@@ -374,7 +374,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     5, true, false);
             holder.getDateText().setText(String.valueOf(lesson.getUntilDate()));
         } else {
-            final ThemeColorProvider.Colors colors = new ThemeColorProvider().getColors(lesson.getCourseCode());
+            final CourseColorProvider.CourseColors colors = new CourseColorProvider().getColors(lesson.getCourseCode());
             // With no colors for the course code, nothing beyond the log line is bound.
             if (colors != null) {
 
@@ -406,7 +406,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                             flowerTxt.setText(formatNumber(lesson.getFlowerCount()));
                             perMonthTxt.setText("/" + context.getResources().getString(R.string.month_text_singular));
 
-                            trImg.setBackgroundColor(Color.parseColor(colors.getPrimaryColor()));
+                            trImg.setBackgroundColor(Color.parseColor(colors.getFirstColor()));
                             break;
                         case 6:
                             customView = subInflater.inflate(R.layout.more_store_item_subscribed, null, false);
@@ -418,7 +418,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                             LinearLayout trImg1 = customView.findViewById(R.id.subscribe_triangle);
 
                             renewTxt.setText(String.valueOf(lesson.getUntilDate()));
-                            trImg1.setBackgroundColor(Color.parseColor(colors.getPrimaryColor()));
+                            trImg1.setBackgroundColor(Color.parseColor(colors.getFirstColor()));
                             break;
                         case 7:
                             customView = subInflater.inflate(R.layout.more_store_item_subscribed_no_flowers, null, false);
@@ -434,7 +434,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                             untilTxt.setText(String.valueOf(lesson.getUntilDate()));
                             perMonthTxt2.setText("/" + context.getResources().getString(R.string.month_text_singular));
 
-                            trImg2.setBackgroundColor(Color.parseColor(colors.getPrimaryColor()));
+                            trImg2.setBackgroundColor(Color.parseColor(colors.getFirstColor()));
 
                             String text = context.getResources().getString(R.string.store_courses_until);
                             // A translation of store_courses_until longer than 15 characters
@@ -476,8 +476,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     TextView title = customView.findViewById(R.id.language_title_txt);
                     ImageView subLanguageImage = customView.findViewById(R.id.subscripe_laguage_image);
 
-                    topBg.setBackgroundColor(Color.parseColor(colors.getPrimaryColor()));
-                    bottomBg.setBackgroundColor(Color.parseColor(colors.getSecondaryColor()));
+                    topBg.setBackgroundColor(Color.parseColor(colors.getFirstColor()));
+                    bottomBg.setBackgroundColor(Color.parseColor(colors.getSecondColor()));
                     flagImg.setImageResource(flagImage);
                     title.setText(lesson.getTitle());
                     subLanguageImage.setImageResource(languageImage);

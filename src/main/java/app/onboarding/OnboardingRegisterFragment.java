@@ -61,7 +61,7 @@ public class OnboardingRegisterFragment extends BaseLoginFragment {
         new ClickHelper(view.findViewById(R.id.skip_button), true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                if (getActivity() instanceof SplashActivity) ((SplashActivity) getActivity()).startDataDownload();
+                if (getActivity() instanceof SplashActivity) ((SplashActivity) getActivity()).showPremiumOrDownload();
                 return false;
             }
         });
@@ -88,7 +88,7 @@ public class OnboardingRegisterFragment extends BaseLoginFragment {
     public void onMessageEvent(ActionEvent event) {
         if (event != null && event.getType() == 2 && getActivity() instanceof SplashActivity
                 && getActivity().getSupportFragmentManager().findFragmentByTag("first_start_up_login_fragment") == null) {
-            ((SplashActivity) getActivity()).startDataDownload();
+            ((SplashActivity) getActivity()).showPremiumOrDownload();
         }
     }
 

@@ -706,12 +706,12 @@ public class ChallengeProgressManager
 													last_day = Math.max(last_day,tempInfo.getPhraseCount());
 													played = Math.max(played,tempInfo.getPages());
 													guessed = Math.max(guessed,tempInfo.getStars());
-													stats.set(0, Math.max(stats.get(0),tempInfo.getTotal()));
-													stats.set(1, Math.max(stats.get(1),tempInfo.getEasy()));
-													stats.set(2, Math.max(stats.get(2),tempInfo.getMedium()));
-													stats.set(3, Math.max(stats.get(3),tempInfo.getHard()));
-													stats.set(4, Math.max(stats.get(4),tempInfo.getExpert()));
-													stats.set(5, Math.max(stats.get(5),tempInfo.getBonus()));
+													stats.set(0, Math.max(stats.get(0),tempInfo.getEasy()));
+													stats.set(1, Math.max(stats.get(1),tempInfo.getMedium()));
+													stats.set(2, Math.max(stats.get(2),tempInfo.getHard()));
+													stats.set(3, Math.max(stats.get(3),tempInfo.getExpert()));
+													stats.set(4, Math.max(stats.get(4),tempInfo.getBonus()));
+													stats.set(5, Math.max(stats.get(5),tempInfo.getTotal()));
 													// An existing row keeps its own sync flag. Local
 													// changes still waiting for upload stay marked as
 													// pending after the merge.

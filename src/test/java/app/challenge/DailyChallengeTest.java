@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -215,6 +216,13 @@ public class DailyChallengeTest {
         assertEquals(hints[0] + 1, new HintsManager().loadHints(main)[0]);
         assertEquals(hints[1] + 1, new HintsManager().loadHints(main)[1]);
         assertTrue(new ChallengeProgressManager().getNextChallengeDelay(main) > 0);
+
+        // the result is shared as a picture of the coloured grid
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(end.getView().findViewById(R.id.shareBtn));
+        Intent chooser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test
@@ -265,6 +273,11 @@ public class DailyChallengeTest {
         startApp(null);
         ChallengeGameFragment board = openChallenge();
         String word = board.targetWord;
+        // the rules, from the game's info button, without the play button
+        tap(game, R.id.infoBtn);
+        InstructionDialog rules = shown(game, InstructionDialog.class);
+        assertFalse(rules.getView().findViewById(R.id.playBtn).isShown());
+        click(rules.getView().findViewById(R.id.closeBtn));
         View hintButton = board.rootView.findViewById(R.id.hintBtn);
         enter(board, wrongGuess(word));
         assertFalse(hintButton.isShown());

@@ -90,7 +90,7 @@ public class DailyChallengeTest {
         }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FreshApp.settle();
-        new ChallengeProgressManager().refreshChallenge(main, AppUtils.getLanguageId2(main));
+        // the main screen fetches the month's words in the background
         for (int i = 0; i < 100 && new ChallengeProgressManager().getWordId(main) == 0; i++) Thread.sleep(50);
         FreshApp.settle();
     }

@@ -93,6 +93,8 @@ public class MainActivity extends DashboardActivity {
         }
 
         runInitialSetup();
+        // The month's challenge words (the Learn page's challenge button plays today's).
+        new ChallengeProgressManager().refreshChallenge(this, AppUtils.getLanguageId2(this));
         ensureDatabasesDownloaded();
         checkForAppUpdate();
         scheduleDashboardLog();

@@ -1457,7 +1457,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                                     new MediaControllerCompat(wpActivity.this, getMediaBrowser(wpActivity.this).getSessionToken());
 
                             MediaControllerCompat.setMediaController(wpActivity.this, mediaController);
-                        } catch (RemoteException e) {
+                        } catch (RuntimeException e) {
                         }
                     }
 

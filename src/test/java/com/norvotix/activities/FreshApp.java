@@ -2,9 +2,16 @@ package com.norvotix.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -12,10 +19,12 @@ import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import contentserver.ContentServer;
+import stubs.hosts.HostsServer;
 
 /**
- * For the tests and the start command: the app as a fresh install, with the content server
- * running, and a way to let the app's work (main looper, AsyncTasks, downloads) finish.
+ * For the tests and the start command: the app as a fresh install, with the content server and the
+ * outside hosts' stand-in running, a way to let the app's work (main looper, AsyncTasks,
+ * downloads) finish, and taps on what a screen shows.
  */
 public final class FreshApp {
 
@@ -31,15 +40,17 @@ public final class FreshApp {
     private FreshApp() {
     }
 
-    /** Starts the content server and drops what an earlier test left in the app's singletons. */
+    /** Starts the servers and drops what an earlier test left in the app's singletons. */
     public static void start() throws Exception {
         ContentServer.start();
+        HostsServer.start(RuntimeEnvironment.getApplication());
         settle();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && !field.getType().isPrimitive() && field.getType() != String.class) {
                     field.setAccessible(true);
+                    if (field.get(null) instanceof SQLiteOpenHelper) ((SQLiteOpenHelper) field.get(null)).close();
                     field.set(null, null);
                 }
             }
@@ -70,9 +81,45 @@ public final class FreshApp {
     private static boolean downloading() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith("app.util.DownloadManager$")) return true;
+                // a download of the app, or a request to a host (Volley) under way
+                if (frame.getClassName().startsWith("app.util.DownloadManager$")
+                        || frame.getClassName().equals("com.android.volley.toolbox.BasicNetwork")) return true;
             }
         }
         return false;
+    }
+
+    /** Clicks the topmost shown view with this id, or showing this text, and lets the app work. */
+    public static void tap(Activity activity, Object idOrText) throws InterruptedException {
+        View view = find(activity.getWindow().getDecorView(), idOrText);
+        if (view == null) throw new AssertionError("nothing shown as " + idOrText);
+        view.performClick();
+        settle();
+    }
+
+    /** Every text the view shows (its own and its children's), one per line. */
+    public static String texts(View view) {
+        if (!view.isShown()) return "";
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static View find(View view, Object idOrText) {
+        if (!view.isShown()) return null;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), idOrText);
+                if (found != null) return found;
+            }
+        }
+        boolean match = idOrText instanceof Integer ? view.getId() == (Integer) idOrText
+                : view instanceof TextView && ((TextView) view).getText().toString().replaceAll("[\\u200e\\u200f]", "").trim().equals(idOrText);
+        for (View v = view; match && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) return v;
+        }
+        return null;
     }
 }

@@ -1,0 +1,78 @@
+package com.norvotix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+import app.onboarding.OfferFragment;
+import app.onboarding.StartupFragment;
+import app.util.AppPreferences;
+import app.util.ReferralManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        FreshApp.start();
+    }
+
+    private static SplashActivity start(Intent intent) throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        FreshApp.settle();
+        return splash;
+    }
+
+    @Test
+    public void firstStartCopiesTheDatabasesUnpacksTheMediaAndShowsTheIntro() throws Exception {
+        SplashActivity splash = start(new Intent(Intent.ACTION_MAIN));
+        for (String db : new String[]{"Courses.db", "FEL_Words.db", "FEL_Phrases.db"}) {
+            assertTrue(db, splash.getDatabasePath(db).length() > 0);
+        }
+        File pictures = new File(splash.getFilesDir(), "ImagesDirectory/Words");
+        assertTrue(pictures.list().length > 0);
+        assertTrue(AppPreferences.isSaveImagesInDevices(splash));
+        assertTrue(splash.getSupportFragmentManager().findFragmentByTag("first_start_up_fragment") instanceof StartupFragment);
+    }
+
+    @Test
+    public void laterStartGoesStraightToTheMainScreen() throws Exception {
+        AppPreferences.setFirstApplicationStartup(RuntimeEnvironment.getApplication());
+        SplashActivity splash = start(new Intent(Intent.ACTION_MAIN));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void dynamicLinkKeepsTheInvitationTheFavouriteAndTheOnboardingVariant() throws Exception {
+        String link = "https://www.vocabapp.example/invitation/?invitedby=friend1&favid=fav7&onboard=2&skip=1";
+        SplashActivity splash = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://links.example/?link=" + URLEncoder.encode(link, "UTF-8"))));
+        assertEquals("friend1", new ReferralManager().getStatus(splash));
+        assertEquals("fav7", AppPreferences.getSavedFavorite(splash));
+        assertTrue(AppPreferences.isDeepLinkOnboardingCaught(splash));
+        assertEquals(2, AppPreferences.getDeepLinkOnboardParam(splash, "onboard"));
+        assertEquals(1, AppPreferences.getDeepLinkOnboardParam(splash, "skip"));
+    }
+
+    @Test
+    public void offerLinkShowsTheDiscountOfferBeforeTheStart() throws Exception {
+        SplashActivity splash = start(new Intent("open_deep_link"));
+        assertNotNull(splash.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OfferFragment).findFirst().orElse(null));
+    }
+}

@@ -1638,10 +1638,23 @@ public class AppUtils {
 
     /**
      * Whether the flowers screen (28) follows a lesson that earned flowers: for users without a
-     * subscription, while their flowers, with this session's, stay below the 20000 they can keep.
+     * subscription, while their flowers, with this session's, stay below the 20000 they can keep;
+     * the first time, then each time the total has passed another thousand. The total shown is
+     * stored per course, so the screen's way on to the end screen does not show it again.
      */
     public static boolean updateStorageLimit(Context context, boolean subscribed, int sessionFlowers) {
-        return !subscribed && new BeeEarnings().getCurrentCourseEarnings(context)[0] + sessionFlowers < 20000;
+        int total = new BeeEarnings().getCurrentCourseEarnings(context)[0] + sessionFlowers;
+        if (subscribed || total >= 20000) {
+            return false;
+        }
+        android.content.SharedPreferences prefs = context.getSharedPreferences("end_game_flowers", Context.MODE_PRIVATE);
+        String key = "shown_" + app.util.AppUtils.getLanguageId2(context);
+        int lastShown = prefs.getInt(key, -1);
+        if (lastShown >= 0 && total / 1000 <= lastShown / 1000) {
+            return false;
+        }
+        prefs.edit().putInt(key, total).apply();
+        return true;
     }
 
     public static ArrayList<FilterOption> getPosTranslations(Context context) {

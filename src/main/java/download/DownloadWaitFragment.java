@@ -63,6 +63,9 @@ public class DownloadWaitFragment extends WordListFragment {
                 mode = args.getInt("resource_arg_4");
             if(args.containsKey("resource_arg_5"))
                 courseId = args.getInt("resource_arg_5");
+            else
+                // a level of the current course (wpActivity's wait for a level gives no course)
+                courseId = AppUtils.getLanguageId2(getActivity());
         }
 
         // The placement layout has no progress views. In mode 2, progressBar, progressText and

@@ -1,0 +1,163 @@
+package com.norvotix.activities.baseGames;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norvotix.french6000.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import app.calvotix.CalvoTixFragment;
+import app.calvotix.ListenAndChooseFragment;
+import app.calvotix.VocabularyFragment;
+import app.calvotix.WordChooseFragment;
+import app.game.quiz.ChooseArticleFragment;
+import app.game.quiz.FindImageFragment;
+import app.game.quiz.ListenAndWriteFragment;
+import app.game.quiz.TrueOrFalseArticleFragment;
+import app.game.quiz.WordListFragment;
+import app.game.quiz.WriteWordFragment;
+import app.game.quiz.WriteWordFragment2;
+import app.games.ui.ChooseGamesCircleFragment;
+
+/**
+ * The word games (appId 2) of the first words subtopic (two words), each opened from the game
+ * chooser of wpActivity and answered: right (1), or with a hint (2) in the games where the answer
+ * is written or built.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WordGamesTest extends GameTestBase {
+
+    @Test
+    public void vocabulary201_opensFirstAndPlaysTheWord() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(shown() instanceof VocabularyFragment);
+        assertFalse("the word's sound is played", played.isEmpty());
+    }
+
+    @Test
+    public void vocabulary201_speechRecognitionIsNotAvailable() throws Exception {
+        startLesson(2, 1, 1);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        android.view.View mic = byId(R.id.hint_btn);
+        tap(mic);
+        assertTrue(dialogText(), dialogText().contains(context.getString(R.string.dialog_speech_recognizer_not_available_title)));
+    }
+
+    @Test
+    public void listenAndChoose208() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(play(208) instanceof ListenAndChooseFragment);
+        int word = ((WordListFragment) shown()).currentItem.getWordId();
+        tapAnswer("test_correct_choose");
+        assertEquals(Arrays.asList(word + "=1"), answers(208));
+    }
+
+    @Test
+    public void chooseTheWord214() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(play(214) instanceof WordChooseFragment);
+        int word = ((WordListFragment) shown()).currentItem.getWordId();
+        tapAnswer("test_correct_choose");
+        assertEquals(Arrays.asList(word + "=1"), answers(214));
+    }
+
+    @Test
+    public void findTheImage213() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(play(213) instanceof FindImageFragment);
+        int word = ((WordListFragment) shown()).currentItem.getWordId();
+        tapAnswer("test_correct_choose");
+        assertEquals(Arrays.asList(word + "=1"), answers(213));
+    }
+
+    @Test
+    public void matchThePairs209_endsOnTheEndScreen() throws Exception {
+        startLesson(2, 1, 1);
+        CalvoTixFragment match = (CalvoTixFragment) play(209);
+        assertEquals(2, match.words.size());
+        for (int guard = 0; guard < 5 && !match.finished; guard++) {
+            int[] pair = match.findPair();
+            tap(tagged("Top_" + pair[0]));
+            tap(tagged("Bottom_" + pair[1]));
+        }
+        assertTrue(match.finished);
+        assertEquals(2, answers(209).size());
+        assertTrue(answers(209).toString(), answers(209).get(0).endsWith("=1") && answers(209).get(1).endsWith("=1"));
+        // the lesson's end: the streak of the day first, then the end screen
+        waitFor(1500);
+        // the day's streak (30) and the flowers earned (28) come first, each with its continue button
+        assertTrue(shown() instanceof endgame.StreakEndGameFragment);
+        tap(byId(R.id.continueBtn));
+        assertTrue(shown() instanceof endgame.EndGameFlowersFragment);
+        tap(byId(R.id.continueBtn));
+        assertTrue(shown() instanceof app.calvotix.EndGameFragment);
+        assertEquals(2, shown().getArguments().getInt("correctAnswers"));
+        assertEquals(0, shown().getArguments().getInt("wrongAnswers"));
+    }
+
+    @Test
+    public void chooseTheArticle212_withAHint() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(play(212) instanceof ChooseArticleFragment);
+        int word = ((WordListFragment) shown()).currentItem.getWordId();
+        tap(byId(R.id.make_phrases_hint_button));
+        assertEquals(Arrays.asList(word + "=2"), answers(212));
+    }
+
+    @Test
+    public void writeTheWord202_withAHint() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(play(202) instanceof WriteWordFragment);
+        int word = ((WordListFragment) shown()).currentItem.getWordId();
+        tap(byId(R.id.hint_btn));
+        assertEquals(Arrays.asList(word + "=2"), answers(202));
+    }
+
+    @Test
+    public void listenAndWrite217_withAHint() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(play(217) instanceof ListenAndWriteFragment);
+        int word = ((WordListFragment) shown()).currentItem.getWordId();
+        tap(byId(R.id.hint_btn));
+        assertEquals(Arrays.asList(word + "=2"), answers(217));
+    }
+
+    @Test
+    public void spellTheWord218_withAHint() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(play(218) instanceof WriteWordFragment2);
+        int word = ((WordListFragment) shown()).currentItem.getWordId();
+        tap(byId(R.id.hint_btn));
+        assertEquals(Arrays.asList(word + "=2"), answers(218));
+    }
+
+    @Test
+    public void articleTrueOrFalse219() throws Exception {
+        startLesson(2, 1, 1);
+        TrueOrFalseArticleFragment game = (TrueOrFalseArticleFragment) play(219);
+        tap(byId(game.isTrueStatement ? R.id.buttonOne : R.id.buttonTwo));
+        assertEquals(Arrays.asList(game.currentItem.getCorrectId() + "=1"), answers(219));
+    }
+
+    @Test
+    public void allTheGames216_dealsTheWordsToTheGames() throws Exception {
+        startLesson(2, 1, 1);
+        play(216);
+        assertEquals(2, activity.games.size());
+        assertTrue(shown() instanceof WordListFragment);
+        assertEquals(activity.games.get(0).getGameId(), activity.getStoredGameId());
+    }
+
+    @Test
+    public void gameChooser23_listsTheGamesOfTheCourse() throws Exception {
+        startLesson(2, 1, 1);
+        assertTrue(play(23) instanceof ChooseGamesCircleFragment);
+        assertEquals(11, ((ChooseGamesCircleFragment) shown()).items.size());
+    }
+}

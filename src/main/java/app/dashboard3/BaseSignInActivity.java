@@ -22,7 +22,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.tenjin.android.TenjinSDK;
 
 import app.events.ActionEvent;
-import data.LevelInfo;
+import model.LevelInfo;
 
 import app.database.LanguageUserDatabase;
 import app.database.SubscriptionDatabase;
@@ -332,7 +332,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         LevelInfo coursePreview = AppUtils.getDefaultCategory(this, course_type, language_id);
         if (coursePreview != null) {
             try {
-                int maxLevels = coursePreview.getMaxLevels();
+                int maxLevels = coursePreview.getLevelCode();
 
                 int firstLevelId = coursePreview.getLevels().get(0).getLevelId();
 
@@ -397,7 +397,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             LevelInfo coursePreview = AppUtils.getDefaultCategory(this, 2, language_id);
             if (coursePreview != null) {
-                int maxLevels = coursePreview.getMaxLevels();
+                int maxLevels = coursePreview.getLevelCode();
 
                 int firstLevelId = coursePreview.getLevels().get(0).getLevelId();
 
@@ -408,7 +408,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             LevelInfo coursePhrases = AppUtils.getDefaultCategory(this, 3, language_id);
             if (coursePhrases != null) {
-                int maxLevels = coursePhrases.getMaxLevels();
+                int maxLevels = coursePhrases.getLevelCode();
 
                 int firstLevelId = coursePhrases.getLevels().get(0).getLevelId();
 
@@ -443,7 +443,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             LevelInfo coursePreview = AppUtils.getDefaultCategory(this, 2, language_id);
             if (coursePreview != null) {
-                int maxLevels = coursePreview.getMaxLevels();
+                int maxLevels = coursePreview.getLevelCode();
 
                 LevelStates levelStates = new LevelStates(this);
 
@@ -458,7 +458,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             LevelInfo coursePhrases = AppUtils.getDefaultCategory(this, 3, language_id);
             if (coursePhrases != null) {
-                int max_levels = coursePhrases.getMaxLevels();
+                int max_levels = coursePhrases.getLevelCode();
 
                 LevelStates levelStates = new LevelStates(this);
 
@@ -1154,8 +1154,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             analytics.setUserProperty("SIGN_UP_METHOD", AppUtils.getLoginProviderName(this));
             analytics.setUserProperty("Article", settings.getLanguage() == 1 ? "On" : "Off");
 
-            analytics.setUserProperty("Native_Language", AppUtils.getLanguageTitle(this, AppPreferences.getNativeLanguageSetting(this), 16));
-            analytics.setUserProperty("Course", AppUtils.getLanguageTitle(this, AppUtils.getLanguageId2(this), 16));
+            analytics.setUserProperty("Native_Language", AppUtils.getLanguageTitleTranslation(this, AppPreferences.getNativeLanguageSetting(this), 16));
+            analytics.setUserProperty("Course", AppUtils.getLanguageTitleTranslation(this, AppUtils.getLanguageId2(this), 16));
             analytics.setUserProperty("Learn_Just_Speak", settings.getJumpStep() != 1 ? "Off" : "On");
             analytics.setUserProperty("Appearance", "Light");
             analytics.setUserProperty("Subscription", getSubscriptionType());
@@ -1216,7 +1216,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         ensureAnalytics();
 
         Bundle params = new Bundle();
-        params.putString("language", AppUtils.getLanguageTitle(this, on_language_id, 16));
+        params.putString("language", AppUtils.getLanguageTitleTranslation(this, on_language_id, 16));
         params.putInt("nr_tries", nrTries);
 
         analytics.logEvent("daily_challenge_completed", params);
@@ -1233,7 +1233,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         ensureAnalytics();
 
         Bundle params = new Bundle();
-        params.putString("language", AppUtils.getLanguageTitle(this, on_language_id, 16));
+        params.putString("language", AppUtils.getLanguageTitleTranslation(this, on_language_id, 16));
         analytics.logEvent("daily_challenge_enter", params);
 
     }
@@ -1322,7 +1322,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             progressDialog = new DelayedProgressDialog();
         }
 
-        progressDialog.show(this);
+        progressDialog.show2(this);
     }
 
     public void logOnboardingTrialOffer(String what_type, int account_balance, boolean can_skip, boolean is_subscribed) {
@@ -2039,7 +2039,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      * otherwise. When auth.getCurrentUser() is null, it also runs clearUserData unless the stored user database
      * name equals "languages_user_data.db", ignoring case.
      */
-    public t getCurrentUser() {
+    public FirebaseUser getCurrentUser() {
 
         initAuth();
 

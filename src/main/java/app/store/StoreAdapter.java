@@ -38,7 +38,7 @@ import app.util.AppUtils;
 import app.util.ClickHelper;
 import app.util.ConfigFactory;
 import app.util.CountdownTimer;
-import app.util.ThemeColorProvider;
+import app.util.CourseColorProvider;
 import app.util.ZendeskHelper;
 
 import nps.model.Lesson;
@@ -370,16 +370,16 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         FirebaseCrashlytics.getInstance().setCustomKey("vnfoknrelrvev", lesson.getHeaderType() + " " + lesson.getState() + " " + lesson.getUntilDate());
 
         if (lesson.getHeaderType() == 4 || lesson.getHeaderType() == 7) {
-            AppUtils.styleStoreCard(context, holder.itemView, false, false,
+            AppUtils.updateStoreLabels(context, holder.itemView, false, false,
                     5, true, false);
             holder.getDateText().setText(String.valueOf(lesson.getUntilDate()));
         } else {
-            final ThemeColorProvider.Colors colors = new ThemeColorProvider().getColors(lesson.getCourseCode());
+            final CourseColorProvider.CourseColors colors = new CourseColorProvider().getColors(lesson.getCourseCode());
             // With no colors for the course code, nothing beyond the log line is bound.
             if (colors != null) {
 
                 if (lesson.getHeaderType() == 3) {
-                    AppUtils.styleStoreCard(context, holder.itemView, false, false,
+                    AppUtils.updateStoreLabels(context, holder.itemView, false, false,
                             5, true, true);
                     customView = subInflater.inflate(R.layout.more_store_item_subscribed_promo,
                             null, false);
@@ -406,7 +406,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                             flowerTxt.setText(formatNumber(lesson.getFlowerCount()));
                             perMonthTxt.setText("/" + context.getResources().getString(R.string.month_text_singular));
 
-                            trImg.setBackgroundColor(Color.parseColor(colors.getPrimaryColor()));
+                            trImg.setBackgroundColor(Color.parseColor(colors.getFirstColor()));
                             break;
                         case 6:
                             customView = subInflater.inflate(R.layout.more_store_item_subscribed, null, false);
@@ -418,7 +418,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                             LinearLayout trImg1 = customView.findViewById(R.id.subscribe_triangle);
 
                             renewTxt.setText(String.valueOf(lesson.getUntilDate()));
-                            trImg1.setBackgroundColor(Color.parseColor(colors.getPrimaryColor()));
+                            trImg1.setBackgroundColor(Color.parseColor(colors.getFirstColor()));
                             break;
                         case 7:
                             customView = subInflater.inflate(R.layout.more_store_item_subscribed_no_flowers, null, false);
@@ -434,7 +434,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                             untilTxt.setText(String.valueOf(lesson.getUntilDate()));
                             perMonthTxt2.setText("/" + context.getResources().getString(R.string.month_text_singular));
 
-                            trImg2.setBackgroundColor(Color.parseColor(colors.getPrimaryColor()));
+                            trImg2.setBackgroundColor(Color.parseColor(colors.getFirstColor()));
 
                             String text = context.getResources().getString(R.string.store_courses_until);
                             // A translation of store_courses_until longer than 15 characters
@@ -476,8 +476,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                     TextView title = customView.findViewById(R.id.language_title_txt);
                     ImageView subLanguageImage = customView.findViewById(R.id.subscripe_laguage_image);
 
-                    topBg.setBackgroundColor(Color.parseColor(colors.getPrimaryColor()));
-                    bottomBg.setBackgroundColor(Color.parseColor(colors.getSecondaryColor()));
+                    topBg.setBackgroundColor(Color.parseColor(colors.getFirstColor()));
+                    bottomBg.setBackgroundColor(Color.parseColor(colors.getSecondColor()));
                     flagImg.setImageResource(flagImage);
                     title.setText(lesson.getTitle());
                     subLanguageImage.setImageResource(languageImage);
@@ -493,7 +493,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
             // The discounted variant is used only for the all-languages pack (item 2) while an
             // offer is active.
             boolean inAppOfferEnabled = (item == 2 &&
-                    new OfferController(context).isOfferActive());
+                    new OfferController(context).isCurrentOfferActive());
 
             LinearLayout container =
                     (layoutHelper.getStoreLayout(context) == ConfigFactory.LayoutMode.STORE_LF_TOP)
@@ -606,7 +606,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // otherwise.
         BillingProduct upgradePackId = SubscriptionManager.getInstance(context).getProduct((item == 1) ? selectedType : 0);
 
-        AppUtils.styleStoreCard(context, holder.itemView, active, purchased, upgradePackId.getStyle(), false, (item == 1));
+        AppUtils.updateStoreLabels(context, holder.itemView, active, purchased, upgradePackId.getStyle(), false, (item == 1));
 
         FirebaseCrashlytics.getInstance().setCustomKey("orneoirneorvke", "type: " + item + ", " + ((cat.isPurchased()) ? "lifeTime: " + cat.getPurchaseTime() + ", " : "") + active + ", " + purchased);
 
@@ -916,7 +916,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                                         messageContainer.setVisibility(View.VISIBLE);
                                     }
                                     if (msgTxt != null) {
-                                        msgTxt.setText(AppUtils.getStatusMessage(context, bp.getStatus(), null));
+                                        msgTxt.setText(AppUtils.getSubscriptionProblemMessage(context, bp.getStatus(), null));
                                     }
                                     renewDateTxt.setText(subscribeDate);
 

@@ -34,7 +34,7 @@ import favorites.FavoriteItem2;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
 import com.google.firebase.storage.StorageReference;
-import model.LanguageOption;
+import app.ui.adapter.SelectionAdapter.LanguageOption;
 import model.LevelInfo;
 import org.greenrobot.eventbus.EventBus;
 import app.model.AnswerOption;
@@ -166,17 +166,16 @@ import android.content.pm.PackageManager;
 import android.util.MonthDisplayHelper;
 import com.google.firebase.storage.FirebaseStorage;
 import model.WordInfo;
-import auth.UserProfile;
 import java.text.ParseException;
 import android.util.Base64;
 import android.util.DisplayMetrics;
-import app.network.CallbackHolder;
 import app.sync.Tracker;
 import util.PauseTimings;
 import app.model4.LabelScore;
 import notifications.NotificationItem;
-import media.RandomMedia;
+import alphabet.model.RandomMedia;
 import android.widget.EditText;
+import com.instacart.library.truetime.TrueTime;
 
 /**
  * Static helpers for answer options, text sizing, profile image upload, language lookups and text
@@ -2603,7 +2602,7 @@ public class AppUtils {
     // On the first runs the received database versions are only stored;
     // later a newer version of the current course or native language is passed to the updater.
     public static void syncDatabaseVersions(Context context) {
-        JSONObject versions = getDatabaseVersions(context);
+        JSONObject versions = loadPatchJson(context);
         if (versions == null) {
             return;
         }
@@ -3008,7 +3007,7 @@ public class AppUtils {
                             // A group for which shouldUpdateProgress is true is treated like an
                             // existing user. Its version is recorded and no download happens for
                             // it.
-                            if (existingUser || shouldUpdateProgress(con, 2, jsonGroupId)) {
+                            if (existingUser || isLevelPending(con, 2, jsonGroupId)) {
                                 PatchDatabase.getInstance(con).setAudioLevel(2, languageId, jsonGroupId, jsonProgress);
                             } else if (jsonProgress > currentProgress) {
                                 // A newer version still downloads only for groups canUnlock
@@ -3032,7 +3031,7 @@ public class AppUtils {
                             int jsonProgress = Integer.valueOf(mediaObj.optString(String.valueOf(jsonGroupId)));
                             currentProgress = patchDatabase.getImageLevel(2, jsonGroupId);
 
-                            if (existingUser || shouldUpdateProgress(con, 2, jsonGroupId)) {
+                            if (existingUser || isLevelPending(con, 2, jsonGroupId)) {
                                 PatchDatabase.getInstance(con).setImageLevel(2, jsonGroupId, jsonProgress);
                             } else if (jsonProgress > currentProgress) {
                                 if (canUnlock(con, 2, jsonGroupId)) {
@@ -3058,7 +3057,7 @@ public class AppUtils {
 
                             currentProgress = patchDatabase.getAudioLevel(3, languageId, jsonGroupId);
 
-                            if (existingUser || shouldUpdateProgress(con, 3, jsonGroupId)) {
+                            if (existingUser || isLevelPending(con, 3, jsonGroupId)) {
                                 PatchDatabase.getInstance(con).setAudioLevel(3, languageId, jsonGroupId, jsonProgress);
                             } else if (jsonProgress > currentProgress) {
                                 if (canUnlock(con, 3, jsonGroupId)) {
@@ -3080,7 +3079,7 @@ public class AppUtils {
 
                             currentProgress = patchDatabase.getImageLevel(3, jsonGroupId);
 
-                            if (existingUser || shouldUpdateProgress(con, 3, jsonGroupId)) {
+                            if (existingUser || isLevelPending(con, 3, jsonGroupId)) {
                                 PatchDatabase.getInstance(con).setImageLevel(3, jsonGroupId, jsonProgress);
                             } else if (jsonProgress > currentProgress) {
                                 if (canUnlock(con, 3, jsonGroupId)) {
@@ -3216,7 +3215,7 @@ public class AppUtils {
             boolean installedOver72h = (getNetworkTime() - AppPreferences.getInstallTime(con)) > (72 * 60 * 60 * 1000);
 
             new StringBuilder().append(installedOver72h).append(" ").append(data.getKind()).append(" ").append(data.getPriority()).append(" ")
-                    .append(data.getStatus());
+                    .append(data.getFlags());
 
             // 14 days is 1,209,600,000 ms. That still fits in an int, so this int product does not
             // overflow.
@@ -3288,7 +3287,7 @@ public class AppUtils {
             final int biggerInPixels = size;
             // This is posted to the parent so it runs after the pending layout pass, when the
             // child's hit rect has its final position.
-            parentView.post(() -> AppUtils.applyExpandedTouchArea(act, bigView, biggerInPixels, parentView));
+            parentView.post(() -> util.AppUtils.expandTouchArea(act, bigView, biggerInPixels, parentView));
         } catch (Exception ignore) {
         }
     }
@@ -3336,7 +3335,7 @@ public class AppUtils {
         Spannable spanRtitle = new SpannableString(title);
         spanRtitle.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ChallengeResultDialog.ThemeColor theme = new ChallengeResultDialog().getThemeColor(languageId);
+        CourseColors.Entry theme = new CourseColors().get(languageId);
         String lgName = "";
 
         ArrayList<LanguageOption> languages = AppUtils.getLanguageList(con);
@@ -3999,6 +3998,17 @@ public class AppUtils {
     }
 
     /**
+     * The store's names: the price a discounted plan charges (introductory) and its label.
+     */
+    public static long getDiscountPriceMicros(Context context, SkuDetails skuDetails) {
+        return getSkuPriceValue(context, skuDetails);
+    }
+
+    public static String getFullPriceText(Context context, SkuDetails skuDetails) {
+        return getSkuLabel(context, skuDetails);
+    }
+
+    /**
      * A null context gives an empty string. Codes 5 and 6 have their own messages, and every other
      * code gets the general one.
      */
@@ -4420,11 +4430,11 @@ public class AppUtils {
                             EventBus.getDefault().post(new ActionEvent(104));
 
                         } else {
-                            saveUsername(context);
+                            uploadUsername(context);
                         }
 
                     } else {
-                        saveUsername(context);
+                        uploadUsername(context);
 
                     }
 
@@ -4876,7 +4886,7 @@ public class AppUtils {
     public static boolean isAlphabetSessionDue(Context context, int topicId, int subtopicId) {
         String query = "Select DataTime from  progressAbc where LanguageID = " + getLanguageId2(context) + " and TopicID = " + topicId
                 + " and SubtopicID = " + subtopicId;
-        Cursor cursor = LevelsDatabase.getInstance(context).rawQuery(query);
+        Cursor cursor = LanguageUserDatabase.getUserInstance(context).rawQuery(query);
         boolean isDue = true;
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -4995,7 +5005,7 @@ public class AppUtils {
     }
 
     public static boolean isItemSessionDue(Context context, int type, int subtopicId, int itemId) {
-        BaseDatabase database = LevelsDatabase.getInstance(context);
+        BaseDatabase database = LanguageUserDatabase.getUserInstance(context);
         new StringBuilder().append(type).append(" ").append(itemId);
         String table;
         if (type == 2) {
@@ -5318,6 +5328,18 @@ public class AppUtils {
     }
 
 
+    // Whether one of the groups is the given group and holds the given level.
+    public static boolean containsPair(ArrayList<LevelInfo> groups, int groupId, int levelId) {
+        for (LevelInfo group : groups) {
+            if (group.getGroupId() == groupId) {
+                for (LevelInfo.LevelItem level : group.getLevels()) {
+                    if (level.getLevelId() == levelId) return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Rewrites the saved state of every level in every language for app 2 or 3. Pairs listed in
      * the default categories get state 5, and all others get state 4. Any other appID leaves the
@@ -5455,7 +5477,7 @@ public class AppUtils {
         long currentTimeMillis;
 
         try {
-            currentTimeMillis = mm.f_2.h().getTime();
+            currentTimeMillis = TrueTime.now().getTime();
         }
         catch (Exception ex){
             currentTimeMillis = Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
@@ -5612,7 +5634,7 @@ public class AppUtils {
 
     public static void deleteProfileImages(Activity context){
         try {
-            UserProfile user = ((BaseSignInActivity) context).getCurrentUser();
+            FirebaseUser user = ((BaseSignInActivity) context).getCurrentUser();
 
             if(user != null && !user.isAnonymous()){
                 String docName = AppUtils.getUserDocId(user);
@@ -6394,7 +6416,7 @@ public class AppUtils {
     }
 
     public static void loadCountryConfig(final Context context) {
-        fetchCountry(context, new CallbackHolder.ResponseListener<String>() {
+        fetchCountry(context, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // getString throws if either key is missing, and both reads come before any write.
@@ -6573,7 +6595,7 @@ public class AppUtils {
 
     public static String getLocalizedString(Context context, int resc_id) {
         int localizationIndex = getCurrentIndex(context);
-        return getLanguageTitle(context, resc_id, localizationIndex);
+        return getLanguageTitleTranslation(context, resc_id, localizationIndex);
     }
 
     public static boolean isKnownLocale(String locale) {
@@ -6793,7 +6815,7 @@ public class AppUtils {
         return util.AppUtils.applyLocale(context, languageID);
     }
 
-    public static String buildTranslationText(vocabulary.WordInfo info) {
+    public static String buildTranslationText(WordInfo info) {
         return util.AppUtils.buildTranslationText(info);
     }
 
@@ -6849,7 +6871,7 @@ public class AppUtils {
         return util.AppUtils.getIdsForQuery(context, lessonID, query);
     }
 
-    public static ArrayList<language.LanguageOption> getLanguageList(Context context) {
+    public static ArrayList<LanguageOption> getLanguageList(Context context) {
         return util.AppUtils.getLanguageList(context);
     }
 
@@ -6877,7 +6899,7 @@ public class AppUtils {
         return util.AppUtils.getMatchScore(phrase, word);
     }
 
-    public static ArrayList<alphabet.MediaItem> getMediaButtons(Context context, String suffix) {
+    public static ArrayList<MediaItem> getMediaButtons(Context context, String suffix) {
         return util.AppUtils.getMediaButtons(context, suffix);
     }
 
@@ -7058,7 +7080,7 @@ public class AppUtils {
      * Starts the trusted clock getNetworkTime reads (run off the main thread by StartupDataTask).
      */
     public static void initNetworkTime() {
-        getNetworkTime();
+        TrueTime.build().initialize();
     }
 
     public static long getCurrentTime() {

@@ -147,7 +147,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
         // A restored state without a word also ends the game instead of building the views.
         if (word != null)
             setupViews();
-        else {
+        else if (clickEnabled) {
             markCorrectLetter(colorIndex, 1);
             finishGame(gameId);
         }

@@ -463,7 +463,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                                     learningItems.add(item);
 
                                     if (adapter != null) {
-                                        adapter.notifyDataSetChanged();
+                                        adapter.notifyItemInserted(learningItems.size() - 1);
                                     }
                                 }
                                 return false;

@@ -44,7 +44,7 @@ public class HintsManager {
                     values.put("smartHints", defaults[1]);
                     values.put("crownHints", 0);
                     db.insertRow("hints", null, values);
-                    hints = defaults;
+                    hints = new int[]{defaults[0], defaults[1], 0};
                     // Seeded amounts are also recorded as temp hints, under key 1 for easy and key
                     // 2 for smart, the same keys saveHints uses.
                     AppPreferences.addTempHints(context, 1, hints[0]);

@@ -353,13 +353,13 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
         LevelStates stateManager = new LevelStates(context);
         int levelState = stateManager.getLevelStatus(languageId, gameType, groupId, levelId, allowDownload);
 
-        // Only state 3 starts a download and only state 5 removes one. Every other state,
-        // including 4, does nothing here.
+        // State 5 (to download) starts the download and state 3 (downloading) cancels it. Every
+        // other state, including 4, does nothing here.
         switch (levelState) {
-            case 3:
+            case 5:
                 DownloadManager.getInstance(context, allowDownload).downloadLevel(gameType, languageId, groupId, levelId);
                 break;
-            case 5:
+            case 3:
                 DownloadManager. getInstance(context, allowDownload).removeLevel(gameType, languageId, groupId, levelId);
                 break;
             default:

@@ -480,7 +480,7 @@ public class VocabularyFragment extends WordListFragment
 
                 final LinearLayout nextContainer = view.findViewById(R.id.next_container);
                 playButton = view.findViewById(R.id.play_btn);
-                playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_play_button));
+                playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
 
                 hideContainer = view.findViewById(R.id.hideContainer);
 
@@ -551,12 +551,12 @@ public class VocabularyFragment extends WordListFragment
                     normalSoundButton = view.findViewById(R.id.normal_sound_btn);
                     if (normalSoundButton != null)
                     {
-                        normalSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_play_normal_game));
+                        normalSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232153));
                         slowSoundButton = view.findViewById(R.id.slow_sound_btn);
-                        slowSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_play_slow_game));
+                        slowSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232337));
                         hintButton = view.findViewById(R.id.hint_btn);
 
-                        hintButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_mic));
+                        hintButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232013));
 
                         // Hands-free mode is driven by the play button and notification, so the
                         // manual sound and hint buttons are removed.
@@ -607,9 +607,9 @@ public class VocabularyFragment extends WordListFragment
                 }
 
                 if (activityRef.get().isVocabularyPlaying())
-                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_pause_button));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232128));
                 else
-                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_play_button));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
 
                 playButton.setOnClickListener(new View.OnClickListener()
                 {
@@ -1115,10 +1115,10 @@ public class VocabularyFragment extends WordListFragment
         {
             if (enabled == 0)
             {
-                hintButton.setImageResource(R.drawable.ic_mic_active);
+                hintButton.setImageResource(2131232015);
             } else
             {
-                hintButton.setImageResource(R.drawable.ic_mic);
+                hintButton.setImageResource(2131232013);
             }
         }
         if (normalSoundButton != null)

@@ -372,9 +372,9 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
             if (normalSoundButton != null && slowSoundButton != null && micButton != null) {
                 if (!handsFree) {
                     if (getContext() != null){
-                        normalSoundButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_play_normal_game));
-                        slowSoundButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_play_slow_game));
-                        micButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_mic));
+                        normalSoundButton.setBackground(ContextCompat.getDrawable(getContext(), 2131232153));
+                        slowSoundButton.setBackground(ContextCompat.getDrawable(getContext(), 2131232337));
+                        micButton.setBackground(ContextCompat.getDrawable(getContext(), 2131232013));
                     }
 
                     final ClickHelper helperNormalSound = new ClickHelper(normalSoundButton, true);
@@ -942,9 +942,9 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
     public final void setMicState(int microphoneState) {
         if (micButton != null) {
             if (microphoneState == 0) {
-                micButton.setImageResource(R.drawable.ic_mic_active);
+                micButton.setImageResource(2131232015);
             } else {
-                micButton.setImageResource(R.drawable.ic_mic);
+                micButton.setImageResource(2131232013);
             }
         }
         if (normalSoundButton != null) {

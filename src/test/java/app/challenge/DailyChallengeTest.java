@@ -282,6 +282,14 @@ public class DailyChallengeTest {
         enter(board, wrongGuess(word));
         assertFalse(hintButton.isShown());
         enter(board, wrongGuess(word));
+        // left and opened again: the two tries are back, coloured, and the third row is next
+        game.finish();
+        FreshApp.settle();
+        board = openChallenge();
+        assertEquals(wrongGuess(word).substring(0, 1), board.matrix.get(1).getItems().get(0).getLabel());
+        assertArrayEquals(new int[]{1, 3, 3, 3, 2}, rowColours(board, 1));
+        assertEquals(2, board.cursor[0]);
+        hintButton = board.rootView.findViewById(R.id.hintBtn);
         assertTrue(hintButton.isShown());
 
         press(hintButton, MotionEvent.ACTION_DOWN);
@@ -378,5 +386,21 @@ public class DailyChallengeTest {
         List<Long> out = new ArrayList<>();
         for (Object n : numbers) out.add(((Number) n).longValue());
         return out;
+    }
+
+    @Test
+    public void sixthTryWinIsAWinAndAMissedDayEndsTheStreak() throws Exception {
+        startApp(null);
+        ChallengeProgressManager manager = new ChallengeProgressManager();
+        String word = manager.getCurrentWord(main);
+        List<String> tries = new ArrayList<>(Arrays.asList("table", "poire", "livre", "porte", "pomme"));
+        tries.add(word);
+        manager.saveProgress(main, manager.getWordId(main), 6, tries);
+        assertEquals(6, manager.getTriesCount(main));
+        assertEquals(Arrays.asList(0, 0, 0, 0, 0, 1), manager.getTries(main));
+
+        ChallengeDatabase.getInstance(main).execSql("update progress set inRow = 4, lastDay = " + (AppUtils.getDaysRemaining() - 3));
+        manager.saveProgress(main, manager.getWordId(main), 0, tries);
+        assertArrayEquals(new int[]{2, 1, 1}, manager.getStats(main));
     }
 }

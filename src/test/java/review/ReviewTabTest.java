@@ -1,0 +1,105 @@
+package review;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvotix.activities.FreshApp;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.SplashActivity;
+import com.norvotix.french6000.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.favorites.FavoriteTabFragment;
+import app.handsfree.HandsFreeMainFragment;
+import app.review2.ChallengeWordStore;
+import app.review2.ReviewTimeFragment2;
+import app.util.AppPreferences;
+
+/**
+ * The Review tab of the main screen: the review hub opens its screens; the favourites tab and the
+ * hands-free screen show their locked state while nothing is bought.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewTabTest {
+    private MainActivity main;
+
+    @Before
+    public void mainScreen() throws Exception {
+        FreshApp.start();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        FreshApp.settle();
+        AppPreferences.setFirstApplicationStartup(RuntimeEnvironment.getApplication());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FreshApp.settle();
+    }
+
+    @Test
+    public void reviewHubOpensTheReviewsOfItsWordsCard() throws Exception {
+        main.selectMenu(R.id.dash_menu_review, 1, 0);
+        FreshApp.settle();
+        tap("Words");
+        tap("By time");
+        assertTrue(popup() instanceof ReviewTimeFragment2);
+        tap("Learning");
+        assertTrue(popup() instanceof ChallengeWordStore);
+    }
+
+    @Test
+    public void favouritesAndHandsFreeShowTheirLockedStateWhileNothingIsBought() throws Exception {
+        main.selectMenu(R.id.dash_menu_review, 2, 0);
+        FreshApp.settle();
+        View locked = ((FavoriteTabFragment) main.reviewAdapter.getItem(2)).getView().findViewById(R.id.favoriteLockedBtn);
+        assertNotNull(locked);
+
+        main.selectMenu(R.id.dash_menu_learn, -1, 0);
+        FreshApp.settle();
+        main.findViewById(R.id.hands_free_btn).performClick();
+        FreshApp.settle();
+        Fragment handsFree = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_HANDS_FREE);
+        assertTrue(handsFree instanceof HandsFreeMainFragment);
+        assertEquals(View.GONE, handsFree.getView().findViewById(R.id.main_hands_free_button).getVisibility());
+        assertNotNull(handsFree.getView().findViewById(R.id.locked_layout_button));
+    }
+
+    private Fragment popup() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container);
+    }
+
+    private void tap(String text) throws Exception {
+        View view = find(main.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        FreshApp.settle();
+    }
+
+    /** The first shown view with this text, or its nearest clickable parent. */
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) return v;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -3,10 +3,12 @@ package review;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,12 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import app.favorites.FavoriteTabFragment;
 import app.handsfree.HandsFreeMainFragment;
 import app.review2.ChallengeWordStore;
+import app.review2.LevelReviewFragment;
 import app.review2.ReviewTimeFragment2;
 import app.util.AppPreferences;
+import app.util.AppUtils;
+import app.util.ConfigFactory;
 
 /**
- * The Review tab of the main screen: the review hub opens its screens; the favourites tab and the
- * hands-free screen show their locked state while nothing is bought.
+ * The Review tab of the main screen: the review hub opens its screens, the items-per-review option
+ * is what the review reads; the favourites tab and the hands-free screen show their locked state
+ * while nothing is bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTabTest {
@@ -56,6 +62,26 @@ public class ReviewTabTest {
         assertTrue(popup() instanceof ReviewTimeFragment2);
         tap("Learning");
         assertTrue(popup() instanceof ChallengeWordStore);
+    }
+
+    @Test
+    public void itemsPerReviewSetInTheOptionsIsWhatTheReviewByTimeReads() throws Exception {
+        main.selectMenu(R.id.dash_menu_review, 1, 0);
+        FreshApp.settle();
+        tap("Words");
+        tap("By time");
+        main.findViewById(R.id.infoBtn).performClick();
+        FreshApp.settle();
+        Fragment options = main.getSupportFragmentManager().findFragmentByTag("OptionsReview");
+        assertTrue(options instanceof LevelReviewFragment);
+        SeekBar slider = options.getView().findViewById(R.id.seekBar);
+        slider.setProgress(7);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        int expected = new ConfigFactory().getMinItemCount(main) + 7;
+        assertEquals(expected, AppPreferences.getSettingValue(main, AppUtils.getLanguageId2(main), 2, "ir", 1));
+        ((LevelReviewFragment) options).onBackRequested();
+        FreshApp.settle();
+        assertEquals(expected, ((ReviewTimeFragment2) popup()).maxItems);
     }
 
     @Test

@@ -1,0 +1,129 @@
+package com.norvotix.activities.baseGames;
+
+import static alphabet.exercise.AlphabetTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import alphabet.exercise.AlphabetTestSupport;
+import app.database.LanguageUserDatabase;
+import app.model.AlphabetLevelData;
+import app.rules.RulesEndGameFragment;
+import app.rules.RulesGamesTest;
+
+/**
+ * The rules lesson and the rules review as RulesActivity builds and ends them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RulesActivityTest {
+    Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = AlphabetTestSupport.prepare();
+    }
+
+    public static Map<Integer, Integer> counts(List<AlphabetLevelData> levels) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (AlphabetLevelData level : levels) {
+            Integer count = counts.get(level.getGameId());
+            counts.put(level.getGameId(), count == null ? 1 : count + 1);
+        }
+        return counts;
+    }
+
+    public static int count(Cursor cursor) {
+        int count = cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return count;
+    }
+
+    @Test
+    public void rulesLessonPlaysEveryRulesGameAndSavesProgressAndAnswers() throws Exception {
+        RulesActivity activity = RulesGamesTest.lesson();
+        List<AlphabetLevelData> levels = activity.levels;
+        assertEquals(101, levels.get(0).getGameId());
+        assertEquals(121, levels.get(levels.size() - 1).getGameId());
+        Map<Integer, Integer> counts = counts(levels);
+        // one round per word of the rule (3), the rule pages once, the exceptions game once
+        for (int game : new int[]{102, 105, 106, 107, 108}) {
+            assertEquals(Integer.valueOf(3), counts.get(game));
+        }
+        assertEquals(Integer.valueOf(1), counts.get(101));
+        assertEquals(Integer.valueOf(1), counts.get(121));
+
+        activity.recordGameResult(2100, 2110, 102, 2, 1, 0);
+        activity.recordWrongWord(2100, 2110, 2, 2111, 2112, true);
+        activity.recordWrongWord(2100, 2110, 2, 2111, 2113, false);
+        activity.recordWrongWord(2100, 2110, 2, 2111, 2113, true);
+        assertEquals(2, activity.getWrongWords().size());
+        assertEquals(1, activity.getWrongWords().get(1).getWrong());
+        assertEquals(1, activity.getWrongWords().get(1).getCorrect());
+
+        activity.currentGameIndex = levels.size() - 1;
+        activity.advanceToNextGame(1, 0);
+        idle(3000);
+        // the streak screen of the day's first session, then the end screen
+        assertEquals(Arrays.asList(30, 109), Arrays.asList(levels.get(levels.size() - 2).getGameId(), levels.get(levels.size() - 1).getGameId()));
+        activity.openGameAt(++activity.currentGameIndex);
+        idle(3000);
+        assertTrue(AlphabetTestSupport.shown(activity) instanceof RulesEndGameFragment);
+
+        app.database.BaseDatabase user = LanguageUserDatabase.getUserInstance(context);
+        int words = 0;
+        // the end screen writes them from a background task
+        for (int i = 0; i < 100 && words < 2; i++) {
+            idle(100);
+            Thread.sleep(50);
+            words = count(user.rawQuery("Select count() from alphabetWordsState where TopicID = 2100 and SubtopicID = 2110 and FormulaID = 2111"));
+        }
+        assertEquals(2, words);
+        assertEquals(1, count(user.rawQuery("Select count() from progressAbc where TopicID = 2100 and SubtopicID = 2110")));
+    }
+
+    @Test
+    public void rulesReviewLeavesOutTheRulePagesAndTheExceptions() {
+        Intent intent = AlphabetTestSupport.intent(RulesActivity.class, 4, 0, 0);
+        intent.putExtra("TopicsID", new String[]{"2100"});
+        RulesActivity activity = AlphabetTestSupport.startRules(intent);
+        Map<Integer, Integer> counts = counts(activity.levels);
+        assertEquals(null, counts.get(101));
+        assertEquals(null, counts.get(121));
+        List<Integer> ids = new ArrayList<>();
+        for (AlphabetLevelData level : activity.levels) {
+            ids.add(level.getGameId());
+        }
+        assertTrue(ids.toString(), !ids.isEmpty() && ids.size() <= 4);
+        assertTrue(new ArrayList<>(Arrays.asList(102, 105, 106, 107, 108)).containsAll(ids));
+    }
+
+    @Test
+    public void rulePagesAndTheExceptionsShareTheProgressWithTheOtherGames() {
+        RulesActivity activity = RulesGamesTest.lesson();
+        int games = activity.iterationsSize;
+        activity.recordGameResult(2100, 2110, 101, 2, 1, 0);
+        activity.recordGameResult(2100, 2110, 121, 2, 1, 0);
+        activity.recordGameResult(2100, 2110, 102, 2, 1, 0);
+        activity.recordGameResult(2100, 2110, 105, 2, 1, 1);
+        assertEquals(0f, activity.getUserData().get(0).getPercent(), 0.0001f);
+        assertEquals(0.1f, activity.getUserData().get(1).getPercent(), 0.0001f);
+        assertEquals(0.9f / games, activity.getUserData().get(2).getPercent(), 0.0001f);
+        assertEquals(0f, activity.getUserData().get(3).getPercent(), 0.0001f);
+    }
+}

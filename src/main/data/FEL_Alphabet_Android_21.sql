@@ -33,20 +33,20 @@ INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, 
 INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (8, 0, 21, 2, 6, 5, 1);
 INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (21, 0, 21, 2, 7, 5, 1);
 
--- the letters: two topics, two letters each, one spelling and one word per letter
+-- the letters: the page's first topic (its letters open the letters lesson; the other topics, after the tutorial,
+-- open rules lessons), one spelling and one word per letter
 INSERT INTO Media VALUES (1000, 0, 21, 5, 1, 'Lettres', NULL, NULL, NULL, NULL, NULL, 1, 0, 0, 0);
-INSERT INTO Media VALUES (1100, 1000, 21, 7, 1, 'Voyelles', NULL, NULL, NULL, NULL, NULL, 0, 0, 1, 0);
+INSERT INTO Media VALUES (1100, 1000, 21, 7, 1, 'Lettres', NULL, NULL, NULL, NULL, NULL, 0, 0, 1, 0);
 INSERT INTO Media VALUES (1110, 1100, 21, 9, 1, 'A', 'a', NULL, 'a', 'a', 'vowel', 9, 0, 1, 0);
 INSERT INTO Media VALUES (1111, 1110, 21, 11, 1, 'a', 'a', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
 INSERT INTO Media VALUES (1112, 1111, 21, 14, 1, 'table', 't[a]ble', 'tabl', NULL, NULL, NULL, 1, 0, 0, 9);
 INSERT INTO Media VALUES (1120, 1100, 21, 9, 2, 'I', 'i', NULL, 'i', 'i', 'vowel', 11, 0, 1, 0);
 INSERT INTO Media VALUES (1121, 1120, 21, 11, 1, 'i', 'i', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
 INSERT INTO Media VALUES (1122, 1121, 21, 14, 1, 'livre', 'l[i]vre', 'livʁ', NULL, NULL, NULL, 1, 0, 0, 11);
-INSERT INTO Media VALUES (1200, 1000, 21, 7, 2, 'Consonnes', NULL, NULL, NULL, NULL, NULL, 0, 0, 1, 0);
-INSERT INTO Media VALUES (1210, 1200, 21, 9, 1, 'P', 'p', NULL, 'p', 'p', 'cons', 1, 0, 1, 0);
+INSERT INTO Media VALUES (1210, 1100, 21, 9, 3, 'P', 'p', NULL, 'p', 'p', 'cons', 1, 0, 1, 0);
 INSERT INTO Media VALUES (1211, 1210, 21, 11, 1, 'p', 'p', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
 INSERT INTO Media VALUES (1212, 1211, 21, 14, 1, 'pomme', '[p]omme', 'pɔm', NULL, NULL, NULL, 1, 0, 0, 1);
-INSERT INTO Media VALUES (1220, 1200, 21, 9, 2, 'L', 'l', NULL, 'l', 'l', 'cons', 4, 0, 1, 0);
+INSERT INTO Media VALUES (1220, 1100, 21, 9, 4, 'L', 'l', NULL, 'l', 'l', 'cons', 4, 0, 1, 0);
 INSERT INTO Media VALUES (1221, 1220, 21, 11, 1, 'l', 'l', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
 INSERT INTO Media VALUES (1222, 1221, 21, 14, 1, 'lait', '[l]ait', 'lɛ', NULL, NULL, NULL, 1, 0, 0, 4);
 
@@ -66,12 +66,10 @@ INSERT INTO MediaTranslations VALUES (55, 16, 'Consonant', 'C');
 INSERT INTO MediaTranslations VALUES (56, 16, 'Vowel', 'V');
 INSERT INTO MediaTranslations VALUES (55, 21, 'Consonne', 'C');
 INSERT INTO MediaTranslations VALUES (56, 21, 'Voyelle', 'V');
-INSERT INTO MediaTranslations VALUES (1100, 16, 'Vowels', 'Vowels');
-INSERT INTO MediaTranslations VALUES (1200, 16, 'Consonants', 'Consonants');
+INSERT INTO MediaTranslations VALUES (1100, 16, 'Letters', 'Letters');
 INSERT INTO MediaTranslations VALUES (2100, 16, 'The sound [o]', '[o]');
 INSERT INTO MediaTranslations VALUES (2111, 16, 'The letters "au" are said [o], as in "jaune". Exception: "Paul".', 'au = [o]');
-INSERT INTO MediaTranslations VALUES (1100, 21, 'Voyelles', 'Voyelles');
-INSERT INTO MediaTranslations VALUES (1200, 21, 'Consonnes', 'Consonnes');
+INSERT INTO MediaTranslations VALUES (1100, 21, 'Lettres', 'Lettres');
 INSERT INTO MediaTranslations VALUES (2100, 21, 'Le son [o]', '[o]');
 INSERT INTO MediaTranslations VALUES (2111, 21, 'Les lettres « au » se disent [o], comme dans « jaune ». Exception : « Paul ».', 'au = [o]');
 

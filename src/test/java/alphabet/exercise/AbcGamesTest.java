@@ -8,8 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.activities.baseGames.AbcActivity;
@@ -28,6 +28,7 @@ import alphabetgames.AbcLetterMatchFragment;
 import alphabetgames.AbcLetterQuizFragment;
 import app.game.WordResult;
 import app.model.MediaItem;
+import endgame.StreakEndGameFragment;
 
 /**
  * Each alphabet game, opened by AbcActivity.openGameAt from the entry a letters lesson (letter A)
@@ -55,7 +56,7 @@ public class AbcGamesTest {
     /**
      * Opens the session's first entry of gameId and returns its fragment.
      */
-    public static <T extends androidx.fragment.app.Fragment> T open(AbcActivity activity, int gameId) {
+    public static <T extends Fragment> T open(AbcActivity activity, int gameId) {
         for (int i = 0; i < activity.gameList.size(); i++) {
             if (activity.gameList.get(i).getGameId() == gameId) {
                 activity.currentGameIndex = i;
@@ -65,6 +66,70 @@ public class AbcGamesTest {
             }
         }
         throw new AssertionError("no game " + gameId + " in the session");
+    }
+
+    /**
+     * Gives the right answers to the game shown, as a learner would.
+     */
+    public static void play(AbcActivity activity, Fragment shown) {
+        if (shown instanceof AbcVocabularyFragment) {
+            click(((AbcVocabularyFragment) shown).pager, R.id.continueBtn);
+        } else if (shown instanceof LearnWriteLetterFragment) {
+            click(((LearnWriteLetterFragment) shown).rootView, R.id.continueBtn);
+        } else if (shown instanceof AbcRevChooseLetterFragment) {
+            AbcRevChooseLetterFragment game = (AbcRevChooseLetterFragment) shown;
+            click(game.rootView, game.randomId == 1 ? R.id.buttonOne : R.id.buttonTwo);
+        } else if (shown instanceof AlphabetVowelConsonantFragment) {
+            AlphabetVowelConsonantFragment game = (AlphabetVowelConsonantFragment) shown;
+            for (int count = game.items2.size(); count > 0; count--) {
+                click(game.rootView, game.items2.get(game.index).getType().equals("cons") ? R.id.consonant_btn : R.id.vowel_btn);
+            }
+        } else if (shown instanceof AbcLetterMatchFragment) {
+            AbcLetterMatchFragment game = (AbcLetterMatchFragment) shown;
+            for (int i = 0; i < game.tiles.size(); i++) {
+                for (int j = i + 1; j < game.tiles.size(); j++) {
+                    if (game.tiles.get(i).isEnabled() && game.tiles.get(i).getId() == game.tiles.get(j).getId()) {
+                        tapItem(game.gridList, i, R.id.letter_container);
+                        tapItem(game.gridList, j, R.id.letter_container);
+                    }
+                }
+            }
+        } else if (shown instanceof AbcListenFindFragment) {
+            AbcListenFindFragment game = (AbcListenFindFragment) shown;
+            RecyclerView grid = game.rootView.findViewById(R.id.grid_list);
+            for (int id : new ArrayList<>(game.listenOrder)) {
+                for (int i = 0; i < game.tempList.size(); i++) {
+                    if (game.tempList.get(i).getId() == id) {
+                        tapItem(grid, i, R.id.letter_container);
+                        break;
+                    }
+                }
+            }
+        } else if (shown instanceof AbcWriteFirstLetterFragment) {
+            AbcWriteFirstLetterFragment game = (AbcWriteFirstLetterFragment) shown;
+            for (int i = 0; i < game.tableLetters.size(); i++) {
+                for (int j = 0; game.tableLetters.get(i).getShown() == '_' && j < game.adapterLetters.size(); j++) {
+                    if (game.adapterLetters.get(j).getId() == game.tableLetters.get(i).getId()) {
+                        tapItem(game.gridList, j, R.id.letter_container);
+                    }
+                }
+            }
+        } else if (shown instanceof AbcListenChooseFragment) {
+            ((AbcListenChooseFragment) shown).rootView.findViewWithTag("alphabet_correct_btn").performClick();
+        } else if (shown instanceof AbcLetterQuizFragment) {
+            AbcLetterQuizFragment game = (AbcLetterQuizFragment) shown;
+            click(game.rootView, game.vowelButton == 1 ? R.id.buttonOne : R.id.buttonTwo);
+        } else if (shown instanceof AlphabetFillBlankFragment) {
+            AlphabetFillBlankFragment game = (AlphabetFillBlankFragment) shown;
+            for (int i = 0; i < game.letters.size(); i++) {
+                if (game.letters.get(i).getId() == game.gameData.getCurrentLetter().getId()) {
+                    tapItem(game.recyclerView, i, 0);
+                }
+            }
+        } else if (shown instanceof StreakEndGameFragment) {
+            click(shown.getView(), R.id.continueBtn);
+        }
+        idle(100);
     }
 
     /**
@@ -87,97 +152,11 @@ public class AbcGamesTest {
         assertEquals(index + 1, activity.currentGameIndex);
     }
 
-    @Test
-    public void vocabularyCard110ShowsBothFormsAndContinues() {
-        AbcActivity activity = lesson();
-        AbcVocabularyFragment game = open(activity, 110);
-        assertEquals(2, game.pages.size());
-        idle(1000);
-        click(game.pager, R.id.continueBtn);
-        assertAdvanced(activity, 0);
-    }
-
-    @Test
-    public void traceLetter2to5Continues() {
-        AbcActivity activity = lesson();
-        LearnWriteLetterFragment game = open(activity, 3);
+    public static void playAndCheck(AbcActivity activity, int gameId) {
+        Fragment game = open(activity, gameId);
         int index = activity.currentGameIndex;
-        click(game.rootView, R.id.continueBtn);
-        assertAdvanced(activity, index);
-    }
-
-    @Test
-    public void chooseLetterByName111() {
-        AbcActivity activity = review();
-        AbcRevChooseLetterFragment game = open(activity, 111);
-        int index = activity.currentGameIndex;
-        click(game.rootView, game.randomId == 1 ? R.id.buttonOne : R.id.buttonTwo);
-        assertPlayed(activity, 111, index);
-    }
-
-    @Test
-    public void vowelOrConsonant112() {
-        AbcActivity activity = review();
-        AlphabetVowelConsonantFragment game = open(activity, 112);
-        int index = activity.currentGameIndex;
-        int count = game.items2.size();
-        for (int i = 0; i < count; i++) {
-            String type = game.items2.get(game.index).getType();
-            click(game.rootView, type.equals("cons") ? R.id.consonant_btn : R.id.vowel_btn);
-        }
-        assertPlayed(activity, 112, index);
-    }
-
-    @Test
-    public void letterMatch113() {
-        AbcActivity activity = review();
-        AbcLetterMatchFragment game = open(activity, 113);
-        int index = activity.currentGameIndex;
-        for (int i = 0; i < game.tiles.size(); i++) {
-            for (int j = i + 1; j < game.tiles.size(); j++) {
-                if (game.tiles.get(i).isEnabled() && game.tiles.get(i).getId() == game.tiles.get(j).getId()) {
-                    tapItem(game.gridList, i, R.id.letter_container);
-                    tapItem(game.gridList, j, R.id.letter_container);
-                }
-            }
-        }
-        assertPlayed(activity, 113, index);
-    }
-
-    @Test
-    public void listenAndFind114() {
-        AbcActivity activity = review();
-        AbcListenFindFragment game = open(activity, 114);
-        int index = activity.currentGameIndex;
-        RecyclerView grid = game.rootView.findViewById(R.id.grid_list);
-        ArrayList<Integer> order = new ArrayList<>(game.listenOrder);
-        for (int id : order) {
-            for (int i = 0; i < game.tempList.size(); i++) {
-                if (game.tempList.get(i).getId() == id) {
-                    tapItem(grid, i, R.id.letter_container);
-                    break;
-                }
-            }
-        }
-        assertPlayed(activity, 114, index);
-    }
-
-    @Test
-    public void fillTwoGaps115() {
-        AbcActivity activity = review();
-        activity.gameList.add(0, new AbcGamesData(0, 0, 115, 3, "c", reviewLetters(activity)));
-        AbcWriteFirstLetterFragment game = open(activity, 115);
-        for (int i = 0; i < game.tableLetters.size(); i++) {
-            if (game.tableLetters.get(i).getShown() == '_') {
-                for (int j = 0; j < game.adapterLetters.size(); j++) {
-                    if (game.adapterLetters.get(j).getId() == game.tableLetters.get(i).getId()) {
-                        tapItem(game.gridList, j, R.id.letter_container);
-                        break;
-                    }
-                }
-            }
-        }
-        assertPlayed(activity, 115, 0);
+        play(activity, game);
+        assertPlayed(activity, gameId, index);
     }
 
     public static ArrayList<MediaItem> reviewLetters(AbcActivity activity) {
@@ -190,6 +169,53 @@ public class AbcGamesTest {
     }
 
     @Test
+    public void vocabularyCard110ShowsBothFormsAndContinues() {
+        AbcActivity activity = lesson();
+        AbcVocabularyFragment game = open(activity, 110);
+        assertEquals(2, game.pages.size());
+        idle(1000);
+        play(activity, game);
+        assertAdvanced(activity, 0);
+    }
+
+    @Test
+    public void traceLetter2to5Continues() {
+        AbcActivity activity = lesson();
+        LearnWriteLetterFragment game = open(activity, 3);
+        int index = activity.currentGameIndex;
+        play(activity, game);
+        assertAdvanced(activity, index);
+    }
+
+    @Test
+    public void chooseLetterByName111() {
+        playAndCheck(review(), 111);
+    }
+
+    @Test
+    public void vowelOrConsonant112() {
+        playAndCheck(review(), 112);
+    }
+
+    @Test
+    public void letterMatch113() {
+        playAndCheck(review(), 113);
+    }
+
+    @Test
+    public void listenAndFind114() {
+        playAndCheck(review(), 114);
+    }
+
+    @Test
+    public void fillTwoGaps115() {
+        AbcActivity activity = review();
+        activity.gameList.add(0, new AbcGamesData(0, 0, 115, 3, "c", reviewLetters(activity)));
+        play(activity, open(activity, 115));
+        assertPlayed(activity, 115, 0);
+    }
+
+    @Test
     public void writeFirstLetter116() {
         AbcActivity activity = lesson();
         activity.gameList.add(0, new AbcGamesData(activity.topicId, activity.subtopicId, 116, 1, "c", activity.media));
@@ -199,33 +225,16 @@ public class AbcGamesTest {
 
     @Test
     public void listenAndChoose127() {
-        AbcActivity activity = lesson();
-        AbcListenChooseFragment game = open(activity, 127);
-        int index = activity.currentGameIndex;
-        View right = game.rootView.findViewWithTag("alphabet_correct_btn");
-        right.performClick();
-        assertPlayed(activity, 127, index);
+        playAndCheck(lesson(), 127);
     }
 
     @Test
     public void letterQuiz128() {
-        AbcActivity activity = lesson();
-        AbcLetterQuizFragment game = open(activity, 128);
-        int index = activity.currentGameIndex;
-        click(game.rootView, game.vowelButton == 1 ? R.id.buttonOne : R.id.buttonTwo);
-        assertPlayed(activity, 128, index);
+        playAndCheck(lesson(), 128);
     }
 
     @Test
     public void fillTheBlank129() {
-        AbcActivity activity = lesson();
-        AlphabetFillBlankFragment game = open(activity, 129);
-        int index = activity.currentGameIndex;
-        for (int i = 0; i < game.letters.size(); i++) {
-            if (game.letters.get(i).getId() == AlphabetTestSupport.LETTER_A) {
-                tapItem(game.recyclerView, i, 0);
-            }
-        }
-        assertPlayed(activity, 129, index);
+        playAndCheck(lesson(), 129);
     }
 }

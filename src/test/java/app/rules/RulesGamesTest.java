@@ -7,7 +7,9 @@ import static alphabet.exercise.AlphabetTestSupport.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.norvotix.activities.baseGames.RulesActivity;
 import com.norvotix.french6000.R;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import alphabet.exercise.AlphabetTestSupport;
 import app.game.WordResult;
 import app.rules2.RulesVocabularyFragment;
+import endgame.StreakEndGameFragment;
 import rules.RulesListenFragment;
 
 /**
@@ -41,7 +44,7 @@ public class RulesGamesTest {
         return AlphabetTestSupport.startRules(intent);
     }
 
-    public static <T extends androidx.fragment.app.Fragment> T open(RulesActivity activity, int gameId) {
+    public static <T extends Fragment> T open(RulesActivity activity, int gameId) {
         for (int i = 0; i < activity.levels.size(); i++) {
             if (activity.levels.get(i).getGameId() == gameId) {
                 activity.currentGameIndex = i;
@@ -51,6 +54,84 @@ public class RulesGamesTest {
             }
         }
         throw new AssertionError("no game " + gameId + " in the lesson");
+    }
+
+    /**
+     * The rule pages come from a background task; waits for them (pages counts the letter page,
+     * the rule's words and the exceptions page).
+     */
+    public static ViewPager2 rulePages(RulesVocabularyFragment game, int pages) throws InterruptedException {
+        ViewPager2 pager = game.getView().findViewById(R.id.pager_learn);
+        for (int i = 0; i < 100 && pager.getAdapter().getItemCount() < pages; i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        return pager;
+    }
+
+    /**
+     * Gives the right answers to the game shown, as a learner would.
+     */
+    public static void play(RulesActivity activity, Fragment shown) throws InterruptedException {
+        if (shown instanceof RulesVocabularyFragment) {
+            ViewPager2 pager = rulePages((RulesVocabularyFragment) shown, 5);
+            pager.setCurrentItem(pager.getAdapter().getItemCount() - 1, false);
+            idle(2000);
+            click(activity.getWindow().getDecorView(), R.id.begin_btn);
+        } else if (shown instanceof ChooseWordFragment) {
+            ChooseWordFragment game = (ChooseWordFragment) shown;
+            click(game.rootView, game.randomId == 1 ? R.id.buttonOne : R.id.buttonTwo);
+        } else if (shown instanceof ListenFindFragment) {
+            ListenFindFragment game = (ListenFindFragment) shown;
+            while (game.index < game.soundIds.size()) {
+                int id = game.soundIds.get(game.index).getId();
+                for (int i = 0; i < game.gameWords.size(); i++) {
+                    if (game.gameWords.get(i).getId() == id && game.gameWords.get(i).isActive()) {
+                        tapItem(game.gridList, i, 0);
+                        break;
+                    }
+                }
+            }
+        } else if (shown instanceof AlphabetRulesListenFillWord) {
+            AlphabetRulesListenFillWord game = (AlphabetRulesListenFillWord) shown;
+            RecyclerView grid = game.rootView.findViewById(R.id.grid_list);
+            for (int i = 0; i < game.wordItems.size(); i++) {
+                if (game.wordItems.get(i).getText().equals(game.formItem)) {
+                    tapItem(grid, i, 0);
+                    break;
+                }
+            }
+        } else if (shown instanceof ListenWriteFragment) {
+            ListenWriteFragment game = (ListenWriteFragment) shown;
+            while (game.currentIndex < game.allLetters.size()) {
+                char expected = game.allLetters.get(game.currentIndex).getText().toLowerCase().charAt(0);
+                boolean typed = false;
+                for (int i = 0; i < game.keyboardLetters.size() && !typed; i++) {
+                    if (game.keyboardLetters.get(i).isActive() && game.keyboardLetters.get(i).getText().toLowerCase().charAt(0) == expected) {
+                        tapItem(game.gridList, i, 0);
+                        idle(1000);
+                        typed = true;
+                    }
+                }
+                assertTrue("a key for " + expected, typed);
+            }
+        } else if (shown instanceof RulesListenFragment) {
+            RulesListenFragment game = (RulesListenFragment) shown;
+            for (int i = 0; i < game.choices.size(); i++) {
+                if (game.choices.get(i).getId() == game.wordId) {
+                    tapItem(game.gridList, i, 0);
+                }
+            }
+        } else if (shown instanceof AlphabetRulesExceptionsGame) {
+            AlphabetRulesExceptionsGame game = (AlphabetRulesExceptionsGame) shown;
+            while (game.index < game.gameData.size()) {
+                click(game.rootView, game.gameData.get(game.index).getType() == 16 ? R.id.exception_btn : R.id.rule_btn);
+                idle(2000);
+            }
+        } else if (shown instanceof StreakEndGameFragment) {
+            click(shown.getView(), R.id.continueBtn);
+        }
+        idle(100);
     }
 
     public static void assertPlayed(RulesActivity activity, int gameId, int index) {
@@ -65,109 +146,52 @@ public class RulesGamesTest {
         assertEquals(index + 1, activity.currentGameIndex);
     }
 
+    public static void playAndCheck(int gameId) throws InterruptedException {
+        RulesActivity activity = lesson();
+        Fragment game = open(activity, gameId);
+        int index = activity.currentGameIndex;
+        play(activity, game);
+        assertPlayed(activity, gameId, index);
+    }
+
     @Test
     public void rulePages101EndWithTheExceptionsAndStartTheGames() throws Exception {
         RulesActivity activity = lesson();
         RulesVocabularyFragment game = shown(activity);
-        androidx.viewpager2.widget.ViewPager2 pager = game.getView().findViewById(R.id.pager_learn);
-        // the rule's pages come from a background task
-        for (int i = 0; i < 100 && pager.getAdapter().getItemCount() < 5; i++) {
-            idle(100);
-            Thread.sleep(50);
-        }
-        int pages = pager.getAdapter().getItemCount();
         // the letter page, the rule's three words, the exceptions page
-        assertEquals(5, pages);
-        pager.setCurrentItem(pages - 1, false);
-        idle(2000);
-        click(activity.getWindow().getDecorView(), R.id.begin_btn);
+        assertEquals(5, rulePages(game, 5).getAdapter().getItemCount());
+        play(activity, game);
         idle(3000);
         assertEquals(1, activity.currentGameIndex);
     }
 
     @Test
-    public void chooseTheWord102() {
-        RulesActivity activity = lesson();
-        ChooseWordFragment game = open(activity, 102);
-        int index = activity.currentGameIndex;
-        click(game.rootView, game.randomId == 1 ? R.id.buttonOne : R.id.buttonTwo);
-        assertPlayed(activity, 102, index);
+    public void chooseTheWord102() throws Exception {
+        playAndCheck(102);
     }
 
     @Test
-    public void listenAndFind105() {
-        RulesActivity activity = lesson();
-        ListenFindFragment game = open(activity, 105);
-        int index = activity.currentGameIndex;
-        while (game.index < game.soundIds.size()) {
-            int id = game.soundIds.get(game.index).getId();
-            for (int i = 0; i < game.gameWords.size(); i++) {
-                if (game.gameWords.get(i).getId() == id && game.gameWords.get(i).isActive()) {
-                    tapItem(game.gridList, i, 0);
-                    break;
-                }
-            }
-        }
-        assertPlayed(activity, 105, index);
+    public void listenAndFind105() throws Exception {
+        playAndCheck(105);
     }
 
     @Test
-    public void listenAndFillTheWord106() {
-        RulesActivity activity = lesson();
-        AlphabetRulesListenFillWord game = open(activity, 106);
-        int index = activity.currentGameIndex;
-        RecyclerView grid = game.rootView.findViewById(R.id.grid_list);
-        for (int i = 0; i < game.wordItems.size(); i++) {
-            if (game.wordItems.get(i).getText().equals(game.formItem)) {
-                tapItem(grid, i, 0);
-                break;
-            }
-        }
-        assertPlayed(activity, 106, index);
+    public void listenAndFillTheWord106() throws Exception {
+        playAndCheck(106);
     }
 
     @Test
-    public void listenAndWrite107() {
-        RulesActivity activity = lesson();
-        ListenWriteFragment game = open(activity, 107);
-        int index = activity.currentGameIndex;
-        while (game.currentIndex < game.allLetters.size()) {
-            char expected = game.allLetters.get(game.currentIndex).getText().toLowerCase().charAt(0);
-            boolean typed = false;
-            for (int i = 0; i < game.keyboardLetters.size() && !typed; i++) {
-                if (game.keyboardLetters.get(i).isActive() && game.keyboardLetters.get(i).getText().toLowerCase().charAt(0) == expected) {
-                    tapItem(game.gridList, i, 0);
-                    idle(1000);
-                    typed = true;
-                }
-            }
-            assertTrue("a key for " + expected, typed);
-        }
-        assertPlayed(activity, 107, index);
+    public void listenAndWrite107() throws Exception {
+        playAndCheck(107);
     }
 
     @Test
-    public void listen108() {
-        RulesActivity activity = lesson();
-        RulesListenFragment game = open(activity, 108);
-        int index = activity.currentGameIndex;
-        for (int i = 0; i < game.choices.size(); i++) {
-            if (game.choices.get(i).getId() == game.wordId) {
-                tapItem(game.gridList, i, 0);
-            }
-        }
-        assertPlayed(activity, 108, index);
+    public void listen108() throws Exception {
+        playAndCheck(108);
     }
 
     @Test
-    public void ruleOrException121() {
-        RulesActivity activity = lesson();
-        AlphabetRulesExceptionsGame game = open(activity, 121);
-        int index = activity.currentGameIndex;
-        while (game.index < game.gameData.size()) {
-            click(game.rootView, game.gameData.get(game.index).getType() == 16 ? R.id.exception_btn : R.id.rule_btn);
-            idle(2000);
-        }
-        assertPlayed(activity, 121, index);
+    public void ruleOrException121() throws Exception {
+        playAndCheck(121);
     }
 }

@@ -3,12 +3,10 @@ package com.norvotix.activities.baseGames;
 import static alphabet.exercise.AlphabetTestSupport.click;
 import static alphabet.exercise.AlphabetTestSupport.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
 
 import com.norvotix.french6000.R;
 
@@ -26,13 +24,11 @@ import java.util.List;
 
 import abcdata.AbcGamesData;
 import alphabet.exercise.AbcGamesTest;
-import alphabet.exercise.AlphabetEndGameFragment;
 import alphabet.exercise.AlphabetTestSupport;
-import app.database.LanguageUserDatabase;
 import gamedata.CloseAbcEvent;
 
 /**
- * The letters lesson and the alphabet review as AbcActivity builds and ends them.
+ * The alphabet review as AbcActivity builds it, how it merges results, and its pause.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbcActivityTest {
@@ -49,39 +45,6 @@ public class AbcActivityTest {
             ids.add(entry.getGameId());
         }
         return ids;
-    }
-
-    @Test
-    public void letterLessonPlaysEveryLetterGameAndSavesItsProgress() throws Exception {
-        AbcActivity activity = AbcGamesTest.lesson();
-        assertEquals(Arrays.asList(110, 3, 4, 5, 2, 3, 4, 5, 127, 128, 129, 117), ids(activity));
-        assertEquals("c", activity.gameList.get(1).getMode());
-        assertEquals("s", activity.gameList.get(4).getMode());
-
-        for (int gameId : new int[]{127, 128, 129}) {
-            activity.recordGameResult(AlphabetTestSupport.LETTERS_TOPIC, AlphabetTestSupport.LETTER_A, gameId, 1, 1, 0);
-        }
-        activity.currentGameIndex = activity.gameList.size() - 1;
-        activity.openGameAt(activity.currentGameIndex);
-        // the first session of the day shows the streak screen before the end screen
-        assertEquals(Arrays.asList(30, 117), ids(activity).subList(activity.currentGameIndex, activity.gameList.size()));
-        activity.openGameAt(++activity.currentGameIndex);
-        idle(3000);
-        assertTrue(AlphabetTestSupport.shown(activity) instanceof AlphabetEndGameFragment);
-
-        // the end screen writes it from a background task
-        float progress = -1;
-        for (int i = 0; i < 100 && progress < 0; i++) {
-            idle(100);
-            Thread.sleep(50);
-            Cursor cursor = LanguageUserDatabase.getUserInstance(context).rawQuery("Select Progress from progressAbc where TopicID = 1100 and SubtopicID = 1110");
-            assertNotNull(cursor);
-            if (cursor.moveToFirst()) {
-                progress = cursor.getFloat(0);
-            }
-            cursor.close();
-        }
-        assertEquals(1.0f, progress, 0.001f);
     }
 
     @Test

@@ -193,6 +193,19 @@ public class AbcGamesTest {
     }
 
     @Test
+    public void hintSpendsAnEasyHintAndAnswersWithoutReward() {
+        AbcActivity activity = review();
+        AbcRevChooseLetterFragment game = open(activity, 111);
+        int index = activity.currentGameIndex;
+        int hints = new app.progress.HintsManager().loadHints(activity)[0];
+        click(game.rootView, R.id.easy_hint_btn);
+        idle(5000);
+        assertEquals(hints - 1, new app.progress.HintsManager().loadHints(activity)[0]);
+        assertEquals(index + 1, activity.currentGameIndex);
+        assertEquals(0, activity.getBees());
+    }
+
+    @Test
     public void vowelOrConsonant112() {
         playAndCheck(review(), 112);
     }

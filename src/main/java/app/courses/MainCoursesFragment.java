@@ -34,6 +34,7 @@ import app.tutorial.SceneHintController;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ClickHelper;
+import app.util.DownloadManager;
 import app.util.ScreenTracker;
 
 import com.norvotix.activities.MainActivity;
@@ -162,6 +163,8 @@ public class MainCoursesFragment extends Fragment
 
                 AppUtils.setCourse(getContext(), currentCourseId);
                 AppUtils.resetCourseData(getContext());
+                // The new course's databases (and what else it lacks) are fetched for its pages.
+                DownloadManager.getInstance(getContext(), SubscriptionManager.getInstance(getContext()).isSubscribedTo(currentCourseId)).startDownload();
 
                 // These posts follow setCourse and resetCourseData so that subscribers reloading
                 // on them see the new course.

@@ -69,7 +69,6 @@ public class MainActivity extends DashboardActivity {
     public CustomToolbar reviewPager;
     public ScreenPagerAdapter reviewAdapter;
     public boolean pendingUpdates = false;
-    public boolean courseChanging = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -507,14 +506,14 @@ public class MainActivity extends DashboardActivity {
         updateToolbar();
     }
 
+    /**
+     * The Learn pages are loaded for the course being left; they reload for the new one.
+     */
     public void onCourseChanging() {
-        courseChanging = true;
-        popupManager.dismissActivePopup();
+        AppPreferences.resetDashTabs(this);
     }
 
     public void onCourseChanged() {
-        courseChanging = false;
-        AppPreferences.resetDashTabs(this);
         updateToolbar();
         EventBus.getDefault().post(new CourseEvent(3));
     }

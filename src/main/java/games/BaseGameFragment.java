@@ -60,7 +60,7 @@ public abstract class BaseGameFragment extends Fragment {
             return;
         }
         hintController.clearScene(activity, -1, -1);
-        hintController.scheduleScene(activity, new AdRequest(gameId, 1, source, target, delayed, null, soundId, -1), 0);
+        hintController.scheduleScene(activity, new AdRequest(1, gameId, source, target, delayed, null, soundId, -1), 0);
     }
 
     /**

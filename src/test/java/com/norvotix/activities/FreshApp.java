@@ -43,7 +43,11 @@ public final class FreshApp {
     /** Starts the servers and drops what an earlier test left in the app's singletons. */
     public static void start() throws Exception {
         ContentServer.start();
-        HostsServer.start(RuntimeEnvironment.getApplication());
+        try {
+            HostsServer.start(RuntimeEnvironment.getApplication());
+        } catch (java.net.BindException e) {
+            // another build of the project holds the port (as the content server, it then answers)
+        }
         settle();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -58,23 +62,28 @@ public final class FreshApp {
     }
 
     /**
-     * Runs the main looper (and what is due on it within two seconds) until neither it nor a
-     * background task of the app has anything left to do.
+     * Runs the main looper until neither it nor a background task of the app (AsyncTasks,
+     * downloads, host requests) has anything left to do. Time passes on the looper's clock as the
+     * app waits for it, but at most five seconds once the background work is done, so that an
+     * animation that runs for ever does not hold the settle.
      */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
+        long passed = 0;
         for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean background = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || downloading();
+            boolean busy = background || !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             long wait = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
-            if (wait > 0 && wait <= 2000) {
+            passed = background ? 0 : passed;
+            if (wait > 0 && wait <= 2000 && passed + wait <= 5000) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+                passed += wait;
                 busy = true;
             }
-            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || downloading();
             quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(busy ? 5 : 20);
+            Thread.sleep(busy ? 2 : 20);
         }
     }
 

@@ -179,7 +179,7 @@ public class ConfigFactory {
     /* Hints */
 
     public int[] getDefaultHints(Context context) {
-        return getIntArray(context, "default_hints", new int[]{3, 3});
+        return getIntArray(context, "default_hints", new int[]{3, 3, 0});
     }
 
     public int[] getHintCounts(Context context) {

@@ -117,8 +117,6 @@ public class AppearanceMenuFragment extends MoreMenuFragment4 {
                     AppPreferences.setAppearanceState(getContext(), (isChecked ? 3 : 1));
                     AppUtils.applyNightMode(getContext());
 
-                    switchSett.setChecked(false);
-
                     refreshTheme(AppearanceMenuFragment.this, view);
                 }
             });

@@ -4637,9 +4637,9 @@ public class AppUtils {
         if (context != null) {
             int nightMode = AppPreferences.getAppearanceState(context);
 
-            // If the system reports neither yes nor no, nothing is applied. Any state other than 1
-            // or 2 leaves the default night mode untouched.
-            if (nightMode == -1) {//follow the system
+            // Never chosen (-1) or "follow the system" (3) reads the system's mode; if the system
+            // reports neither yes nor no, nothing is applied.
+            if (nightMode == -1 || nightMode == 3) {//follow the system
                 int mode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
                 if (mode == Configuration.UI_MODE_NIGHT_YES) {
                     nightMode = 2;

@@ -233,6 +233,10 @@ public class MainActivity extends DashboardActivity {
                 b.putInt("action", -1);
                 b.putLong("session", 0L);
                 menu.setArguments(b);
+                // A More screen closes its host on "back" (openFrom 2): the tab then shows its menu again.
+                menu.setListener(() -> navigation.post(() -> {
+                    if (selectedMenuId == R.id.dash_menu_more && !isFinishing()) selectMenu(R.id.dash_menu_more, -1, 0);
+                }));
                 ft.add(R.id.mainContentFragments, menu, TAG_MORE);
             }
         } else if (more != null) {

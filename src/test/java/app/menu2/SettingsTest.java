@@ -1,0 +1,62 @@
+package app.menu2;
+
+import com.norvotix.french6000.R;
+
+import org.junit.Test;
+
+import app.menu.MainScreenTestBase;
+import app.util.AppPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class SettingsTest extends MainScreenTestBase {
+
+    private void openSettings() throws InterruptedException {
+        openMoreTab();
+        tapText(R.string.more_menu_item_settings);
+    }
+
+    /** jobs.md #56: child mode, sound effects and animations are kept; child mode is uploaded for the account. */
+    @Test
+    public void settingsAreKeptAndUploaded() throws Exception {
+        signUp("set@mail.example");
+        openSettings();
+
+        tapText(R.string.more_menu_item_child);
+        assertEquals(1, AppPreferences.getGameSettings(activity).getChannelId());
+        assertEquals(1L, ((java.util.Map<?, ?>) cloudSetting("ch")).get("st"));
+
+        tapText(R.string.more_menu_item_sound);
+        assertEquals(0, AppPreferences.getGameSettings(activity).getSoundEffects());
+
+        boolean animations = AppPreferences.isAnimationsEnabled(activity);
+        tapText(R.string.more_menu_item_app_animations);
+        assertEquals(!animations, AppPreferences.isAnimationsEnabled(activity));
+    }
+
+    /** jobs.md #56: replaying the tutorial turns the guides on again after the user confirms. */
+    @Test
+    public void replayTutorial() throws Exception {
+        AppPreferences.setDashboardTutorialShown(activity, true);
+        openSettings();
+        tapText(R.string.more_menu_item_tutorial);
+        tapDialog(R.id.right_btn);
+        assertTrue(AppPreferences.isDashFirstStart(activity, 2));
+        assertTrue(AppPreferences.isTutorialScene(activity, 2));
+        assertEquals(activity.getString(R.string.tu_re_ti), dialogTitle());
+    }
+
+    /** jobs.md #57: a course setting (fast mode) is kept and uploaded for the course. */
+    @Test
+    public void courseSettingIsKeptAndUploaded() throws Exception {
+        signUp("course@mail.example");
+        openSettings();
+        tapText(R.string.more_menu_item_course_settings);
+        assertTrue(moreScreen() instanceof MoreMenuFragment);
+
+        tapText(R.string.more_menu_item_fast);
+        assertEquals(1, AppPreferences.getGameSettings(activity).getScoreFactor());
+        assertEquals(1L, ((java.util.Map<?, ?>) cloudSetting("sf/21")).get("st"));
+    }
+}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
 import com.norvotix.french6000.R;
 
+import com.norvotix.activities.baseGames.wpActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +28,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import app.favorites.FavoriteTabFragment;
+import app.games.ui.ChooseGamesCircleFragment;
 import app.handsfree.HandsFreeMainFragment;
+import app.progress.LevelStates;
+import app.progress.ProgressTask;
+import app.progress.QuestionLoadTask;
+import app.review2.BatteryReviewFragment;
 import app.review2.ChallengeWordStore;
 import app.review2.LevelReviewFragment;
 import app.review2.ReviewTimeFragment2;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import app.util.ConfigFactory;
+import model.GameItem;
+import model.WordItem;
+import model.WordListParcel;
 
 /**
  * The Review tab of the main screen: the review hub opens its screens, the items-per-review option
@@ -54,14 +69,75 @@ public class ReviewTabTest {
     }
 
     @Test
-    public void reviewHubOpensTheReviewsOfItsWordsCard() throws Exception {
+    public void reviewHubOpensTheLessonsOfWordsBeingLearned() throws Exception {
+        main.selectMenu(R.id.dash_menu_review, 1, 0);
+        FreshApp.settle();
+        tap("Words");
+        tap("Learning");
+        assertTrue(popup() instanceof ChallengeWordStore);
+    }
+
+    @Test
+    public void reviewByTimeStartsTheWordsLearnedInTheChosenPeriod() throws Exception {
+        learnWords(1, System.currentTimeMillis());
+        List<Integer> earlier = learnWords(2, System.currentTimeMillis() - 10 * DAY);
         main.selectMenu(R.id.dash_menu_review, 1, 0);
         FreshApp.settle();
         tap("Words");
         tap("By time");
-        assertTrue(popup() instanceof ReviewTimeFragment2);
-        tap("Learning");
-        assertTrue(popup() instanceof ChallengeWordStore);
+        tap("2 weeks");
+        Intent review = startedReview(3);
+        assertEquals(earlier, ids(review));
+        wpActivity game = Robolectric.buildActivity(wpActivity.class, review).setup().get();
+        FreshApp.settle();
+        assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseGamesCircleFragment);
+    }
+
+    @Test
+    public void forgottenWordsReviewStartsTheWordsNotPractisedForAWhile() throws Exception {
+        learnWords(1, System.currentTimeMillis());
+        List<Integer> earlier = learnWords(2, System.currentTimeMillis() - 10 * DAY);
+        main.selectMenu(R.id.dash_menu_review, 1, 0);
+        FreshApp.settle();
+        tap("Words");
+        tap("Forgotten");
+        assertTrue(popup() instanceof BatteryReviewFragment);
+        assertEquals(earlier, ids(startedReview(7)));
+    }
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    /** The words of a first-topic subtopic learned at that time, as the progress sync writes them: every word game answered right. */
+    private List<Integer> learnWords(int subtopic, long when) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ArrayList<GameItem> answers = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
+        for (WordItem word : new QuestionLoadTask(context, 8, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context),
+                new LevelStates(context).getUnlockedLevelIds(2), 1, subtopic, AppPreferences.getSettingsForCurrentUser(context)).queryAll(2)) {
+            ids.add(word.getId());
+            for (int game = 201; game <= 219; game++) answers.add(new GameItem(2, word.getId(), game, when));
+        }
+        new ProgressTask(context, AppUtils.getLanguageId2(context), answers, 8).execute();
+        FreshApp.settle();
+        assertTrue(!ids.isEmpty());
+        return ids;
+    }
+
+    /** Taps the review button: the review of words (gameType 9) of this reviewType, as started. */
+    private Intent startedReview(int reviewType) throws Exception {
+        main.findViewById(R.id.reviewBtn).performClick();
+        FreshApp.settle();
+        Intent review = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(9, review.getIntExtra("gameTypeFlag", 0));
+        assertEquals(reviewType, review.getIntExtra("reviewType", 0));
+        return review;
+    }
+
+    private static List<Integer> ids(Intent review) {
+        List<Integer> ids = new ArrayList<>();
+        for (WordItem word : review.<WordListParcel>getParcelableExtra("listWordsID").getItems()) ids.add(word.getId());
+        Collections.sort(ids);
+        return ids;
     }
 
     @Test

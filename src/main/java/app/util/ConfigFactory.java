@@ -140,8 +140,9 @@ public class ConfigFactory {
         return getInt(context, "min_review_items", 10);
     }
 
+    /** Items per review ("ir") until the user sets it: the options' reset value, the minimum. */
     public int getDefaultSettingValue(Context context) {
-        return getInt(context, "default_setting_value", 0);
+        return getInt(context, "default_setting_value", getMinItemCount(context));
     }
 
     /**

@@ -87,6 +87,8 @@ public class MainActivity extends DashboardActivity {
 
         findViewById(R.id.dashboard_course_button).setOnClickListener(v -> EventBus.getDefault().post(new NavigationEvent(4)));
         findViewById(R.id.notifications_btn).setOnClickListener(v -> openNotifications());
+        // The dictionary (words and phrases) over the Learn tab; its list pages read the field under this tag.
+        findViewById(R.id.search_btn).setOnClickListener(v -> addOverlay(new search.SearchFragment2(), "fav_search_frag"));
 
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

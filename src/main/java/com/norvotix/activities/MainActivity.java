@@ -223,6 +223,8 @@ public class MainActivity extends DashboardActivity {
                 ft.add(R.id.mainContentFragments, new DashboardFragment(), TAG_LEARN);
             } else {
                 ft.show(learn);
+                // its tab titles again (the Review tab and the dictionary put theirs in their place)
+                ((DashboardFragment) learn).refreshToolbar();
             }
         } else if (learn != null) {
             ft.hide(learn);

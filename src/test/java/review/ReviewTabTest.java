@@ -174,7 +174,11 @@ public class ReviewTabTest {
         Fragment handsFree = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_HANDS_FREE);
         assertTrue(handsFree instanceof HandsFreeMainFragment);
         assertEquals(View.GONE, handsFree.getView().findViewById(R.id.main_hands_free_button).getVisibility());
-        assertNotNull(handsFree.getView().findViewById(R.id.locked_layout_button));
+        // its unlock button leads to the store
+        handsFree.getView().findViewById(R.id.locked_layout_button).performClick();
+        FreshApp.settle();
+        Fragment store = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_OVERLAY_MENU);
+        assertEquals(1, store.getArguments().getInt("MenuID"));
     }
 
     private Fragment popup() {

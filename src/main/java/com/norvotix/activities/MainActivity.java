@@ -86,6 +86,8 @@ public class MainActivity extends DashboardActivity {
 
         findViewById(R.id.dashboard_course_button).setOnClickListener(v -> EventBus.getDefault().post(new NavigationEvent(4)));
         findViewById(R.id.notifications_btn).setOnClickListener(v -> openNotifications());
+        // The dictionary (words and phrases) over the Learn tab; its list pages read the field under this tag.
+        findViewById(R.id.search_btn).setOnClickListener(v -> addOverlay(new search.SearchFragment2(), "fav_search_frag"));
 
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -220,6 +222,8 @@ public class MainActivity extends DashboardActivity {
                 ft.add(R.id.mainContentFragments, new DashboardFragment(), TAG_LEARN);
             } else {
                 ft.show(learn);
+                // its tab titles again (the Review tab and the dictionary put theirs in their place)
+                ((DashboardFragment) learn).refreshToolbar();
             }
         } else if (learn != null) {
             ft.hide(learn);

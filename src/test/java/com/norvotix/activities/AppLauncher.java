@@ -72,7 +72,7 @@ public class AppLauncher {
             show();
             String tap = input != null ? prompt(input) : taps.poll();
             if (tap == null) break;
-            System.out.println("> " + tap);
+            if (input == null) System.out.println("> " + tap);
             apply(tap);
         }
         System.out.println("(no more taps)");

@@ -59,6 +59,11 @@ public final class FreshApp {
                 }
             }
         }
+        // AppCompat keeps earlier tests' activities, and would recreate them when the night mode changes
+        Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     /**

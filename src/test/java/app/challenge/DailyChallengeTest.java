@@ -66,6 +66,8 @@ public class DailyChallengeTest {
         for (int id : new int[]{R.id.onboarding_main_skip, R.id.startup_main_button, R.id.start_up_settings_layout_next}) {
             tap(splash, id);
         }
+        FreshApp.tap(splash, "French");
+        tap(splash, R.id.start_up_settings_layout_next);
         ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
         tap(splash, R.id.nextButton);
         tap(splash, R.id.skip_button);

@@ -43,6 +43,8 @@ public class OnboardingTest {
         FreshApp.tap(splash, R.id.onboarding_main_skip);
         FreshApp.tap(splash, R.id.startup_main_button);
         FreshApp.tap(splash, R.id.start_up_settings_layout_next);
+        FreshApp.tap(splash, "French");
+        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
     }
 
     private void enterAge(String age) throws Exception {
@@ -62,13 +64,15 @@ public class OnboardingTest {
     }
 
     @Test
-    public void chosenLanguageBecomesTheNativeLanguageAndTheAgeIsAsked() throws Exception {
+    public void chosenLanguagesBecomeTheNativeLanguageAndTheCourseThenTheAgeIsAsked() throws Exception {
         FreshApp.tap(splash, R.id.onboarding_main_skip);
         FreshApp.tap(splash, R.id.startup_main_button);
         FreshApp.tap(splash, "French");
         FreshApp.tap(splash, R.id.start_up_settings_layout_next);
+        FreshApp.tap(splash, "Espagnol");
+        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
         assertEquals(21, AppUtils.getCurrentIndex(splash));
-        assertEquals(21, AppUtils.getLanguageId2(splash));
+        assertEquals(53, AppUtils.getLanguageId2(splash));
         assertTrue(fragment("first_start_up_age_fragment") instanceof AgeFragment);
     }
 

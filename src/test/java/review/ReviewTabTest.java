@@ -17,9 +17,8 @@ import androidx.fragment.app.Fragment;
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
-import com.norvotix.french6000.R;
-
 import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.french6000.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +49,10 @@ import model.WordItem;
 import model.WordListParcel;
 
 /**
- * The Review tab of the main screen: the review hub opens its screens, the items-per-review option
- * is what the review reads; the favourites tab and the hands-free screen show their locked state
- * while nothing is bought.
+ * The Review tab of the main screen: the Words card's reviews (learned lessons, by time, forgotten
+ * words) start a review game of the right words; the items-per-review option is what the review
+ * reads; the favourites tab and the hands-free screen show their locked state while nothing is
+ * bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTabTest {
@@ -69,12 +69,14 @@ public class ReviewTabTest {
     }
 
     @Test
-    public void reviewHubOpensTheLessonsOfWordsBeingLearned() throws Exception {
+    public void learnedWordsReviewStartsTheCheckedLessonsWords() throws Exception {
+        List<Integer> learned = learnWords(1, System.currentTimeMillis());
         main.selectMenu(R.id.dash_menu_review, 1, 0);
         FreshApp.settle();
         tap("Words");
-        tap("Learning");
+        tap("Learned");
         assertTrue(popup() instanceof ChallengeWordStore);
+        assertEquals(learned, ids(startedReview(6)));
     }
 
     @Test

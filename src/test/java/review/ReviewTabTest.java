@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +65,7 @@ public class ReviewTabTest {
     @Before
     public void mainScreen() throws Exception {
         FreshApp.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         FreshApp.settle();
         AppPreferences.setFirstApplicationStartup(RuntimeEnvironment.getApplication());
@@ -93,6 +98,28 @@ public class ReviewTabTest {
         wpActivity game = Robolectric.buildActivity(wpActivity.class, review).setup().get();
         FreshApp.settle();
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseGamesCircleFragment);
+        // a game of it: the words' level is downloaded first (asked on mobile data), then each round is one of these words
+        game.onCircleGameSelected(208, 1);
+        FreshApp.settle();
+        FreshApp.tap(game, R.id.wait_progress_download);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download").performClick();
+        FreshApp.settle();
+        for (int round = 0; round < 20; round++) {
+            View answer = game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments).getView().findViewWithTag("test_correct_choose");
+            if (answer == null) break;
+            while (!answer.hasOnClickListeners()) answer = (View) answer.getParent();
+            answer.performClick();
+            FreshApp.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            FreshApp.settle();
+        }
+        List<Integer> answered = new ArrayList<>();
+        for (GameItem result : game.getAllResults()) {
+            assertEquals(1, result.getAnswer());
+            answered.add(result.getWordId());
+        }
+        Collections.sort(answered);
+        assertEquals(earlier, answered);
     }
 
     @Test

@@ -134,6 +134,16 @@ public class ReviewTabTest {
         assertEquals(earlier, ids(startedReview(7)));
     }
 
+    @Test
+    public void progressPagesImproveWordsOpensTheForgottenWordsReview() throws Exception {
+        learnWords(1, System.currentTimeMillis() - 10 * DAY);
+        main.selectMenu(R.id.dash_menu_review, 0, 0);
+        FreshApp.settle();
+        FreshApp.tap(main, R.id.makeItWordsBtn);
+        assertTrue(popup() instanceof BatteryReviewFragment);
+        assertEquals(2, popup().getArguments().getInt("AppID"));
+    }
+
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     /** The words of a first-topic subtopic learned at that time, as the progress sync writes them: every word game answered right. */

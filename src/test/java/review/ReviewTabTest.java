@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.database.LanguageUserDatabase;
 import app.favorites.FavoriteTabFragment;
 import app.games.ui.ChooseGamesCircleFragment;
 import app.handsfree.HandsFreeMainFragment;
@@ -85,7 +87,7 @@ public class ReviewTabTest {
     }
 
     @Test
-    public void reviewByTimeStartsTheWordsLearnedInTheChosenPeriod() throws Exception {
+    public void reviewByTimePlaysTheWordsLearnedInTheChosenPeriodAndKeepsTheAnswers() throws Exception {
         learnWords(1, System.currentTimeMillis());
         List<Integer> earlier = learnWords(2, System.currentTimeMillis() - 10 * DAY);
         main.selectMenu(R.id.dash_menu_review, 1, 0);
@@ -120,6 +122,11 @@ public class ReviewTabTest {
         }
         Collections.sort(answered);
         assertEquals(earlier, answered);
+        // past its end screen, the answers are kept: every learned word was now answered right lately
+        FreshApp.tap(game, "Continue");
+        Cursor progress = LanguageUserDatabase.getUserInstance(main).rawQuery("select activityCorrectAnswerDate from progressWords");
+        while (progress.moveToNext()) assertTrue(progress.getLong(0) > System.currentTimeMillis() - DAY);
+        progress.close();
     }
 
     @Test

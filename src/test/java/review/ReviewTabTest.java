@@ -56,9 +56,10 @@ import model.WordListParcel;
 
 /**
  * The Review tab of the main screen: the Words card's reviews (learned lessons, by time, forgotten
- * words) start a review game of the right words; the items-per-review option is what the review
- * reads; the favourites tab and the hands-free screen show their locked state while nothing is
- * bought.
+ * words; the last also from the Progress page) start a review game of the right words, and the
+ * review by time plays through and keeps its answers; the items-per-review option is what the
+ * review reads; the favourites tab and the hands-free screen show their locked state while nothing
+ * is bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTabTest {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -17,9 +19,8 @@ import androidx.fragment.app.Fragment;
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
-import com.norvotix.french6000.R;
-
 import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.french6000.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.database.LanguageUserDatabase;
 import app.favorites.FavoriteTabFragment;
 import app.games.ui.ChooseGamesCircleFragment;
 import app.handsfree.HandsFreeMainFragment;
@@ -50,9 +55,11 @@ import model.WordItem;
 import model.WordListParcel;
 
 /**
- * The Review tab of the main screen: the review hub opens its screens, the items-per-review option
- * is what the review reads; the favourites tab and the hands-free screen show their locked state
- * while nothing is bought.
+ * The Review tab of the main screen: the Words card's reviews (learned lessons, by time, forgotten
+ * words; the last also from the Progress page) start a review game of the right words, and the
+ * review by time plays through and keeps its answers; the items-per-review option is what the
+ * review reads; the favourites tab and the hands-free screen show their locked state while nothing
+ * is bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTabTest {
@@ -61,6 +68,7 @@ public class ReviewTabTest {
     @Before
     public void mainScreen() throws Exception {
         FreshApp.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         FreshApp.settle();
         AppPreferences.setFirstApplicationStartup(RuntimeEnvironment.getApplication());
@@ -69,16 +77,18 @@ public class ReviewTabTest {
     }
 
     @Test
-    public void reviewHubOpensTheLessonsOfWordsBeingLearned() throws Exception {
+    public void learnedWordsReviewStartsTheCheckedLessonsWords() throws Exception {
+        List<Integer> learned = learnWords(1, System.currentTimeMillis());
         main.selectMenu(R.id.dash_menu_review, 1, 0);
         FreshApp.settle();
         tap("Words");
-        tap("Learning");
+        tap("Learned");
         assertTrue(popup() instanceof ChallengeWordStore);
+        assertEquals(learned, ids(startedReview(6)));
     }
 
     @Test
-    public void reviewByTimeStartsTheWordsLearnedInTheChosenPeriod() throws Exception {
+    public void reviewByTimePlaysTheWordsLearnedInTheChosenPeriodAndKeepsTheAnswers() throws Exception {
         learnWords(1, System.currentTimeMillis());
         List<Integer> earlier = learnWords(2, System.currentTimeMillis() - 10 * DAY);
         main.selectMenu(R.id.dash_menu_review, 1, 0);
@@ -91,6 +101,33 @@ public class ReviewTabTest {
         wpActivity game = Robolectric.buildActivity(wpActivity.class, review).setup().get();
         FreshApp.settle();
         assertTrue(game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments) instanceof ChooseGamesCircleFragment);
+        // a game of it: the words' level is downloaded first (asked on mobile data), then each round is one of these words
+        game.onCircleGameSelected(208, 1);
+        FreshApp.settle();
+        FreshApp.tap(game, R.id.wait_progress_download);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download").performClick();
+        FreshApp.settle();
+        for (int round = 0; round < 20; round++) {
+            View answer = game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments).getView().findViewWithTag("test_correct_choose");
+            if (answer == null) break;
+            while (!answer.hasOnClickListeners()) answer = (View) answer.getParent();
+            answer.performClick();
+            FreshApp.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            FreshApp.settle();
+        }
+        List<Integer> answered = new ArrayList<>();
+        for (GameItem result : game.getAllResults()) {
+            assertEquals(1, result.getAnswer());
+            answered.add(result.getWordId());
+        }
+        Collections.sort(answered);
+        assertEquals(earlier, answered);
+        // past its end screen, the answers are kept: every learned word was now answered right lately
+        FreshApp.tap(game, "Continue");
+        Cursor progress = LanguageUserDatabase.getUserInstance(main).rawQuery("select activityCorrectAnswerDate from progressWords");
+        while (progress.moveToNext()) assertTrue(progress.getLong(0) > System.currentTimeMillis() - DAY);
+        progress.close();
     }
 
     @Test
@@ -103,6 +140,16 @@ public class ReviewTabTest {
         tap("Forgotten");
         assertTrue(popup() instanceof BatteryReviewFragment);
         assertEquals(earlier, ids(startedReview(7)));
+    }
+
+    @Test
+    public void progressPagesImproveWordsOpensTheForgottenWordsReview() throws Exception {
+        learnWords(1, System.currentTimeMillis() - 10 * DAY);
+        main.selectMenu(R.id.dash_menu_review, 0, 0);
+        FreshApp.settle();
+        FreshApp.tap(main, R.id.makeItWordsBtn);
+        assertTrue(popup() instanceof BatteryReviewFragment);
+        assertEquals(2, popup().getArguments().getInt("AppID"));
     }
 
     private static final long DAY = 24 * 60 * 60 * 1000L;

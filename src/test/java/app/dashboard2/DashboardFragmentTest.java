@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.MainScreen;
+import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
@@ -22,6 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -171,6 +174,28 @@ public class DashboardFragmentTest {
 
         assertEquals(2, new LevelStates(activity).getDefaultStatus(course, false));
         assertEquals(100, bar.getProgress());
+        assertEquals(View.VISIBLE, alphabet.scrollContainer.getVisibility());
+        assertTrue(alphabet.topics.size() > 0);
+    }
+
+    /**
+     * A fresh install: after the onboarding, the main screen's alphabet page shows the course's
+     * alphabet (downloaded once the splash has copied Courses.db, which tells that the course has one).
+     */
+    @Test
+    public void alphabetPageShowsItsTopicsAfterTheFirstStart() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        FreshApp.settle();
+        for (int id : new int[]{R.id.onboarding_main_skip, R.id.startup_main_button, R.id.start_up_settings_layout_next}) {
+            FreshApp.tap(splash, id);
+        }
+        ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
+        for (int id : new int[]{R.id.nextButton, R.id.skip_button, R.id.beginnerButton, R.id.skip_button, R.id.skip_btn}) {
+            FreshApp.tap(splash, id);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
+        MainScreen.settle(activity);
+        DashboardFragment alphabet = MainScreen.page(activity, 1);
         assertEquals(View.VISIBLE, alphabet.scrollContainer.getVisibility());
         assertTrue(alphabet.topics.size() > 0);
     }

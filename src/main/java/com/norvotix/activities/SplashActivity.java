@@ -201,6 +201,8 @@ public class SplashActivity extends BaseSignInActivity {
 
 	public void startDataDownload() {
 		if (activityRef.get() != null) {
+			// The course's files: onCreate's start(1) ran before Courses.db was copied (it then finds no alphabet).
+			DownloadManager.getInstance(activityRef.get(), SubscriptionManager.getInstance(activityRef.get()).isSubscribedTo(AppUtils.getLanguageId2(activityRef.get()))).startDownload();
 			if (AppUtils.isSubscribed(activityRef.get())) {
 				CourseSyncTask courseTask = new CourseSyncTask(activityRef.get());
 				// Both outcomes continue the startup. The callbacks hop to the UI thread because

@@ -944,7 +944,7 @@ public class ChallengeProgressManager
 				{
 					ArrayList<Integer> ids = new ArrayList<>();
 
-					cursor = database.rawQuery("Select wordID from words where courseID = " + tempCourseID + " and day > " + AppUtils.getDaysRemaining() + " order by played ASC");
+					cursor = database.rawQuery("Select wordID from words where courseID = " + tempCourseID + " and day > " + AppUtils.getDaysRemaining() + " order by day ASC");
 					if(cursor != null)
 					{
 						if(cursor.getCount() > 0)

@@ -31,6 +31,7 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.database.ChallengeDatabase;
+import app.model4.NavigationEvent;
 import app.progress.BeeEarnings;
 import app.progress.HintsManager;
 import app.util.AppPreferences;
@@ -341,6 +343,49 @@ public class DailyChallengeTest {
         String[] left = manager.getRemainingTimeParts();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(main.getString(R.string.w_c_d_d_a_m_2, left[0], left[1])));
+    }
+
+    @Test
+    public void popupAtTheChallengeButtonClosesForTheDayOrLeadsToTheGame() throws Exception {
+        startApp(null);
+        // the offer turned off: ten minutes later the Learn page's prompt is the popup at the challenge button
+        ChallengeDashboardDialog offer = shown(main, ChallengeDashboardDialog.class);
+        click(offer.getView().findViewById(R.id.dontShowBtn));
+        click(offer.getView().findViewById(R.id.noBtn));
+        android.content.SharedPreferences prefs = AppPreferences.getLanguagesPreferences(main);
+        prefs.edit().putLong("challenge_dialog_state_1_time", AppUtils.getNetworkTime() - 600000L).apply();
+        EventBus.getDefault().post(new NavigationEvent(35));
+        FreshApp.settle();
+        ChallengePopupDialog popup = shown(main, ChallengePopupDialog.class);
+        assertNull(shown(main, ChallengeDashboardDialog.class));
+        // later: closed, and not shown again that day
+        click(popup.getView().findViewById(R.id.screenContainer));
+        assertNull(shown(main, ChallengePopupDialog.class));
+        EventBus.getDefault().post(new NavigationEvent(35));
+        FreshApp.settle();
+        assertNull(shown(main, ChallengePopupDialog.class));
+
+        // the next day it comes again; play opens the rules before the first game
+        prefs.edit().putLong("challenge_dialog_state_1_time", 0L).putLong("challenge_dialog_state_21_2_time", 0L).apply();
+        EventBus.getDefault().post(new NavigationEvent(35));
+        FreshApp.settle();
+        click(shown(main, ChallengePopupDialog.class).getView().findViewById(R.id.playNowBtn));
+        assertNull(shown(main, ChallengePopupDialog.class));
+        assertNotNull(shown(main, InstructionDialog.class));
+        assertFalse(AppPreferences.shouldShowChallengeDialog(main, 2));
+    }
+
+    @Test
+    public void dayWithoutAPlayableWordTakesTheNextDaysWord() throws Exception {
+        startApp(null);
+        int today = AppUtils.getDaysRemaining();
+        // today's word is no five-letter word of the course; the later days hold others, not in their order
+        ChallengeDatabase words = ChallengeDatabase.getInstance(main);
+        words.execSql("update words set wordID = 99999 where day = " + today);
+        words.execSql("delete from words where day > " + today);
+        words.execSql("insert into words (courseID, day, wordID) values (21, " + (today + 2) + ", 9), (21, " + (today + 1) + ", 2)");
+        AppPreferences.setChallengeWord(main, 0, "");
+        assertEquals(2, new ChallengeProgressManager().getWordId(main));
     }
 
     private static DocumentSnapshot progressDocument(String userDoc) throws Exception {

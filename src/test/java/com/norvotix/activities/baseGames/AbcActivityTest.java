@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+
 import com.norvotix.french6000.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,7 +26,9 @@ import java.util.List;
 
 import abcdata.AbcGamesData;
 import alphabet.exercise.AbcGamesTest;
+import alphabet.exercise.AlphabetEndGameFragment;
 import alphabet.exercise.AlphabetTestSupport;
+import app.progress.BeeEarnings;
 import gamedata.CloseAbcEvent;
 
 /**
@@ -91,6 +95,38 @@ public class AbcActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         click(dialog.getWindow().getDecorView(), R.id.left_btn);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Opens the lesson's end screen (117), the day's streak screen first. */
+    static Fragment toEndScreen(AbcActivity activity) {
+        Fragment shown = AbcGamesTest.open(activity, 117);
+        for (int i = 0; i < 3 && !(shown instanceof AlphabetEndGameFragment); i++) {
+            AbcGamesTest.play(activity, shown);
+            idle(5000);
+            shown = AlphabetTestSupport.shown(activity);
+        }
+        return shown;
+    }
+
+    /**
+     * The letters lesson's end screen (117) adds the bees won to the earnings; replay starts the
+     * lesson again from its first game, continue ends it.
+     */
+    @Test
+    public void endScreenKeepsTheBeesWonAndReplaysOrEndsTheLesson() {
+        AbcActivity activity = AbcGamesTest.lesson();
+        AbcGamesTest.playAndCheck(activity, 127);
+        int won = activity.getBees(), before = new BeeEarnings().getTotalBees(context);
+        assertTrue(won > 0);
+        Fragment end = toEndScreen(activity);
+        assertTrue(end instanceof AlphabetEndGameFragment);
+        assertEquals(before + won, new BeeEarnings().getTotalBees(context));
+        click(end.getView(), R.id.replayBtn);
+        idle(1000);
+        assertEquals(Arrays.asList(0, 110, 0), Arrays.asList(activity.currentGameIndex, activity.gameId, activity.getBees()));
+        AbcGamesTest.playAndCheck(activity, 127);
+        click(toEndScreen(activity).getView(), R.id.continueBtn);
         assertTrue(activity.isFinishing());
     }
 }

@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import androidx.fragment.app.Fragment;
+
+import com.norvotix.french6000.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +25,11 @@ import java.util.Map;
 
 import alphabet.exercise.AlphabetTestSupport;
 import app.database.LanguageUserDatabase;
+import app.progress.BeeEarnings;
 import app.model.AlphabetLevelData;
 import app.rules.RulesEndGameFragment;
 import app.rules.RulesGamesTest;
+import app.rules2.RulesVocabularyFragment;
 
 /**
  * The rules lesson and the rules review as RulesActivity builds and ends them.
@@ -125,5 +131,39 @@ public class RulesActivityTest {
         assertEquals(0.1f, activity.getUserData().get(1).getPercent(), 0.0001f);
         assertEquals(0.9f / games, activity.getUserData().get(2).getPercent(), 0.0001f);
         assertEquals(0f, activity.getUserData().get(3).getPercent(), 0.0001f);
+    }
+
+    /** Ends the lesson as its last game does: the end screen (109), the day's streak screen first. */
+    static Fragment toEndScreen(RulesActivity activity) {
+        activity.currentGameIndex = activity.levels.size() - 1;
+        activity.advanceToNextGame(1, 0);
+        idle(3000);
+        if (!(AlphabetTestSupport.shown(activity) instanceof RulesEndGameFragment)) {
+            activity.openGameAt(++activity.currentGameIndex);
+            idle(3000);
+        }
+        return AlphabetTestSupport.shown(activity);
+    }
+
+    /**
+     * The rules lesson's end screen adds the bees won to the earnings; replay starts the lesson
+     * again with the rule pages, continue ends it.
+     */
+    @Test
+    public void endScreenKeepsTheBeesWonAndReplaysOrEndsTheLesson() throws Exception {
+        RulesActivity activity = RulesGamesTest.lesson();
+        RulesGamesTest.play(activity, RulesGamesTest.open(activity, 102));
+        int won = activity.getBees(), before = new BeeEarnings().getTotalBees(context);
+        assertTrue(won > 0);
+        Fragment end = toEndScreen(activity);
+        assertTrue(end instanceof RulesEndGameFragment);
+        assertEquals(before + won, new BeeEarnings().getTotalBees(context));
+        AlphabetTestSupport.click(end.getView(), R.id.replayBtn);
+        idle(1000);
+        assertTrue(AlphabetTestSupport.shown(activity) instanceof RulesVocabularyFragment);
+        assertEquals(Arrays.asList(0, 0), Arrays.asList(activity.currentGameIndex, activity.getBees()));
+        RulesGamesTest.play(activity, RulesGamesTest.open(activity, 102));
+        AlphabetTestSupport.click(toEndScreen(activity).getView(), R.id.continueBtn);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.activities.baseGames.AbcActivity;
 import com.norvotix.french6000.R;
+import com.norvotix.widgets.svg.CustomSvgView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +185,18 @@ public class AbcGamesTest {
         AbcActivity activity = lesson();
         LearnWriteLetterFragment game = open(activity, 3);
         int index = activity.currentGameIndex;
+        // the finger runs over the letter's strokes: the letter is traced, two bees (game 3, with guides)
+        CustomSvgView letter = game.rootView.findViewById(R.id.svgView);
+        letter.updateMatrix();
+        for (int i = 0; i < letter.strokePoints.size(); i++) {
+            float[] point = letter.strokePoints.get(i).clone();
+            letter.matrix.mapPoints(point);
+            letter.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, point[0], point[1], 0));
+        }
+        letter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(100);
+        assertTrue(letter.completed);
+        assertEquals(2, activity.getBees());
         play(activity, game);
         assertAdvanced(activity, index);
     }

@@ -343,6 +343,11 @@ public class DailyChallengeTest {
         String[] left = manager.getRemainingTimeParts();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(main.getString(R.string.w_c_d_d_a_m_2, left[0], left[1])));
+        // and shares the day's grid
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.shareBtn).performClick();
+        FreshApp.settle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import alphabet.exercise.AlphabetTestSupport;
 import app.game.WordResult;
+import app.progress.HintsManager;
 import app.rules2.RulesVocabularyFragment;
 import endgame.StreakEndGameFragment;
 import rules.RulesListenFragment;
@@ -168,6 +169,19 @@ public class RulesGamesTest {
     @Test
     public void chooseTheWord102() throws Exception {
         playAndCheck(102);
+    }
+
+    @Test
+    public void hintSpendsAnEasyHintAndAnswersWithoutReward() throws Exception {
+        RulesActivity activity = lesson();
+        ChooseWordFragment game = open(activity, 102);
+        int index = activity.currentGameIndex;
+        int hints = new HintsManager().loadHints(activity)[0];
+        click(game.rootView, R.id.easy_hint_btn);
+        idle(5000);
+        assertEquals(hints - 1, new HintsManager().loadHints(activity)[0]);
+        assertEquals(index + 1, activity.currentGameIndex);
+        assertEquals(0, activity.getBees());
     }
 
     @Test

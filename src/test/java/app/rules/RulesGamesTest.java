@@ -7,6 +7,8 @@ import static alphabet.exercise.AlphabetTestSupport.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import alphabet.exercise.AlphabetTestSupport;
+import app.database.LanguageUserDatabase;
 import app.game.WordResult;
 import app.progress.HintsManager;
 import app.rules2.RulesVocabularyFragment;
@@ -207,5 +210,22 @@ public class RulesGamesTest {
     @Test
     public void ruleOrException121() throws Exception {
         playAndCheck(121);
+    }
+
+    @Test
+    public void exceptionSortedWithTheRuleIsRecordedAsWrong() throws Exception {
+        RulesActivity activity = lesson();
+        AlphabetRulesExceptionsGame game = open(activity, 121);
+        while (game.gameData.get(game.index).getType() != 16) {
+            click(game.rootView, R.id.rule_btn);
+            idle(2000);
+        }
+        int exception = game.gameData.get(game.index).getId();
+        click(game.rootView, R.id.rule_btn);
+        idle(2000);
+        Cursor wrong = LanguageUserDatabase.getUserInstance(activity).rawQuery("Select ExcWordID from alphabetWrongExceptions");
+        assertTrue(wrong.moveToFirst());
+        assertEquals(exception, wrong.getInt(0));
+        wrong.close();
     }
 }

@@ -49,6 +49,7 @@ import app.progress.BeeEarnings;
 import app.progress.HintsManager;
 import app.util.AppPreferences;
 import app.util.AppUtils;
+import endgame.StreakEndGameFragment;
 
 /**
  * The daily challenge as the main screen opens it: a course learner who has been through the
@@ -225,6 +226,15 @@ public class DailyChallengeTest {
         Intent chooser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // the stats: the day's streak screen, then the main screen's progress page
+        click(end.getView().findViewById(R.id.statsBtn));
+        Fragment streak = game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments);
+        assertTrue(streak instanceof StreakEndGameFragment);
+        click(streak.getView().findViewById(R.id.continueBtn));
+        assertTrue(game.isFinishing());
+        assertEquals(R.id.dash_menu_review, main.selectedMenuId);
+        assertEquals(0, main.reviewPager.getCurrentItem());
     }
 
     @Test

@@ -235,6 +235,19 @@ public class AbcGamesTest {
     }
 
     @Test
+    public void listenAndFindHintFindsTheLettersOneByOne() {
+        AbcActivity activity = review();
+        AbcListenFindFragment game = open(activity, 114);
+        int index = activity.currentGameIndex, letters = game.listenOrder.size();
+        int hints = new app.progress.HintsManager().loadHints(activity)[0];
+        click(game.rootView, R.id.easy_hint_btn);
+        // one letter found every 1.5 s, then the next game
+        idle(1500L * letters);
+        assertAdvanced(activity, index);
+        assertEquals(hints - 1, new app.progress.HintsManager().loadHints(activity)[0]);
+    }
+
+    @Test
     public void fillTwoGaps115() {
         AbcActivity activity = review();
         activity.gameList.add(0, new AbcGamesData(0, 0, 115, 3, "c", reviewLetters(activity)));

@@ -5,14 +5,22 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.notifications.NotificationSetup;
+
 /**
- * The app's Application: holds the app-wide progress-sync flag and the one WebView that the
- * restore-purchase screen reuses.
+ * The app's Application: sets up OneSignal's push handlers, holds the app-wide progress-sync flag
+ * and the one WebView that the restore-purchase screen reuses.
  */
 public class Application extends android.app.Application {
 
     public boolean syncing;
     public WebView webView;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        new NotificationSetup().initOneSignal(this);
+    }
 
     public boolean isSyncing() {
         return syncing;

@@ -36,6 +36,7 @@ import app.handsfree.HandsFreeMainFragment;
 import app.menu.FeedbackFragment;
 import app.menu.MoreSettingsFragment;
 import app.model4.NavigationEvent;
+import app.notifications.NotificationScheduler;
 import app.profile.RegisterFragment;
 import app.profile.SignInFragment;
 import app.progress.SubscriptionManager;
@@ -93,6 +94,7 @@ public class MainActivity extends DashboardActivity {
         }
 
         runInitialSetup();
+        utils.AppUtils.checkFreeTrialNotification(this);
         ensureDatabasesDownloaded();
         checkForAppUpdate();
         scheduleDashboardLog();
@@ -124,6 +126,13 @@ public class MainActivity extends DashboardActivity {
         super.onResume();
         registerUpdateListener();
         setupNotifications();
+        // The app is open now: the daily reminder (same time tomorrow), the challenge and the
+        // subscription reminders are set from here.
+        AppPreferences.setLastRunAppTime(this);
+        NotificationScheduler scheduler = new NotificationScheduler();
+        scheduler.scheduleDailyReminder(this);
+        scheduler.scheduleChallenge(this);
+        scheduler.scheduleSubscriptionReminders(this);
 
         if (pendingUpdates) {
             pendingUpdates = false;
@@ -145,6 +154,8 @@ public class MainActivity extends DashboardActivity {
     public void onStop() {
         super.onStop();
         AppPreferences.setFirstApplicationStartup(this);
+        // Leaving with today's goal not reached: a reminder to complete it.
+        new NotificationScheduler().scheduleCompleteDaily(this);
     }
 
     @Override

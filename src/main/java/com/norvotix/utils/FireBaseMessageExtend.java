@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.util.AppPreferences;
+import app.util.AppUtils;
 
 /**
  * Turns incoming push messages into a system notification and stores every token passed to s.
@@ -44,6 +45,7 @@ public class FireBaseMessageExtend extends FirebaseMessagingService
     {
         super.onNewToken(token);
         AppPreferences.setPushToken(this, token);
+        AppUtils.updateFcmToken(this);
     }
 
     public final void showNotification(final RemoteMessage remoteMessage)

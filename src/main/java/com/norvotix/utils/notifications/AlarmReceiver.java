@@ -9,6 +9,7 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import com.norvotix.activities.SplashActivity;
+import com.norvotix.french6000.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +25,8 @@ import util.AppUtils;
  * Shows a reminder that NotificationScheduler.scheduleAlarm set: extras "type", "course" and "id"
  * (the message of that type). The text is the message with that id in the downloaded notification
  * file (files/notifications/<language>: {"TYPE": [{"id", "title", "message"}, ...]}), else the
- * type's first; a tap opens the splash screen with the alarm's action.
+ * type's first; a tap opens the splash screen with the alarm's action. A daily reminder shows only
+ * while the user has not opened the app since it was set (isDailyReminderAvailable).
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -36,6 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationScheduler scheduler = new NotificationScheduler();
         JSONObject message = findMessage(context, type, id);
         if (message == null) return;
+        if (type.equals("DAILYREMINDER") && !scheduler.isDailyReminderAvailable(context)) return;
         scheduler.createNotificationChannels(context);
 
         int notificationId = scheduler.getNotificationId(type, id);
@@ -48,7 +51,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, scheduler.getChannelId(type))
                 .setAutoCancel(true)
-                .setSmallIcon(context.getApplicationInfo().icon)
+                .setPriority(scheduler.getNotificationPriority(type))
+                .setSmallIcon(R.drawable.ic_notification_small)
                 .setContentTitle(message.optString("title"))
                 .setContentText(message.optString("message"))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message.optString("message")))

@@ -1,0 +1,50 @@
+package com.norvotix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URLEncoder;
+
+import app.onboarding.DiscountOfferFragment;
+import app.onboarding.OfferFragment;
+
+/** Offers that SplashActivity opens from a link or from a reminder's action. */
+@RunWith(RobolectricTestRunner.class)
+public class OfferLinkTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        FreshApp.start();
+    }
+
+    private static SplashActivity start(Intent intent) throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        FreshApp.settle();
+        return splash;
+    }
+
+    @Test
+    public void aLifetimeOfferLinkOpensTheLifetimeDiscount() throws Exception {
+        String link = "https://www.vocabapp.example/?offer_lifetime=50";
+        SplashActivity splash = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://links.example/?link=" + URLEncoder.encode(link, "UTF-8"))));
+        assertEquals("com.fel.premium.lifetime.50off", splash.pendingProductId);
+        assertTrue(splash.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DiscountOfferFragment));
+    }
+
+    @Test
+    public void theDiscountReminderOpensTheHolidayOffer() throws Exception {
+        SplashActivity splash = start(new Intent("open_deep_discount"));
+        assertEquals("com.fel.all.subscription.12month.50off", splash.pendingProductId);
+        assertTrue(splash.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OfferFragment));
+    }
+}

@@ -70,7 +70,6 @@ public class MainActivity extends DashboardActivity {
     public CustomToolbar reviewPager;
     public ScreenPagerAdapter reviewAdapter;
     public boolean pendingUpdates = false;
-    public boolean courseChanging = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,6 +87,8 @@ public class MainActivity extends DashboardActivity {
 
         findViewById(R.id.dashboard_course_button).setOnClickListener(v -> EventBus.getDefault().post(new NavigationEvent(4)));
         findViewById(R.id.notifications_btn).setOnClickListener(v -> openNotifications());
+        // The dictionary (words and phrases) over the Learn tab; its list pages read the field under this tag.
+        findViewById(R.id.search_btn).setOnClickListener(v -> addOverlay(new search.SearchFragment2(), "fav_search_frag"));
 
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -95,6 +96,8 @@ public class MainActivity extends DashboardActivity {
 
         runInitialSetup();
         utils.AppUtils.checkFreeTrialNotification(this);
+        // The month's challenge words (the Learn page's challenge button plays today's).
+        new ChallengeProgressManager().refreshChallenge(this, AppUtils.getLanguageId2(this));
         ensureDatabasesDownloaded();
         checkForAppUpdate();
         scheduleDashboardLog();
@@ -230,6 +233,8 @@ public class MainActivity extends DashboardActivity {
                 ft.add(R.id.mainContentFragments, new DashboardFragment(), TAG_LEARN);
             } else {
                 ft.show(learn);
+                // its tab titles again (the Review tab and the dictionary put theirs in their place)
+                ((DashboardFragment) learn).refreshToolbar();
             }
         } else if (learn != null) {
             ft.hide(learn);
@@ -244,6 +249,10 @@ public class MainActivity extends DashboardActivity {
                 b.putInt("action", -1);
                 b.putLong("session", 0L);
                 menu.setArguments(b);
+                // A More screen closes its host on "back" (openFrom 2): the tab then shows its menu again.
+                menu.setListener(() -> navigation.post(() -> {
+                    if (selectedMenuId == R.id.dash_menu_more && !isFinishing()) selectMenu(R.id.dash_menu_more, -1, 0);
+                }));
                 ft.add(R.id.mainContentFragments, menu, TAG_MORE);
             }
         } else if (more != null) {
@@ -518,14 +527,14 @@ public class MainActivity extends DashboardActivity {
         updateToolbar();
     }
 
+    /**
+     * The Learn pages are loaded for the course being left; they reload for the new one.
+     */
     public void onCourseChanging() {
-        courseChanging = true;
-        popupManager.dismissActivePopup();
+        AppPreferences.resetDashTabs(this);
     }
 
     public void onCourseChanged() {
-        courseChanging = false;
-        AppPreferences.resetDashTabs(this);
         updateToolbar();
         EventBus.getDefault().post(new CourseEvent(3));
     }

@@ -159,7 +159,7 @@ public class NotificationScheduler2 {
     public int[] getBatteryCounts(Context context, int module) {
         int[] batteryCounts = new int[]{0, 0}; // [0]: last correct answer at least 5 days ago, [1]: all counted
         long seconds = AppUtils.useDeviceTime(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
-        int languageId = AppUtils.getLanguageId(context);
+        int languageId = AppUtils.getLanguageId2(context);
         LevelStates levelStates = new LevelStates(context);
         String unlockedLevels = levelStates.getUnlockedLevelIds(module);
         BaseDatabase userDB = LanguageUserDatabase.getUserInstance(context);
@@ -218,7 +218,7 @@ public class NotificationScheduler2 {
         boolean offerAvailable = false;
         long timeNow = AppUtils.useDeviceTime(context) ? Calendar.getInstance().getTimeInMillis() : AppUtils.getCurrentTime();
         SubscriptionManager subscriptions = SubscriptionManager.getInstance(context);
-        TransferTask subscription = subscriptions.refreshStatus(AppUtils.getLanguageId(context));
+        TransferTask subscription = subscriptions.refreshStatus(AppUtils.getLanguageId2(context));
         boolean isActive = subscription.getState() != 0;
         boolean isTrial = subscription.getKind() == 2;
         // Whole days to expiry, truncated toward zero. Half a day past expiry gives 0, which still
@@ -620,7 +620,7 @@ public class NotificationScheduler2 {
             }
             case "REMINDERSTREAK": {
                 // Index 0 is the hour and index 1 the minute, stored per language.
-                int[] times = AppPreferences.getReminderTime(context, AppUtils.getLanguageId(context));
+                int[] times = AppPreferences.getReminderTime(context, AppUtils.getLanguageId2(context));
                 calendar.set(Calendar.HOUR_OF_DAY, times[0]);
                 calendar.set(Calendar.MINUTE, times[1]);
                 calendar.add(Calendar.SECOND, 0);

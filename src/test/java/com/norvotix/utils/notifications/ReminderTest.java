@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
+import com.norvotix.french6000.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,14 +29,23 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
+import app.menu.MoreSettingsFragment;
 import app.notifications.NotificationScheduler;
+import app.progress.LevelStates;
+import app.progress.ProgressTask;
+import app.progress.QuestionLoadTask;
 import app.progress.StreakTask;
 import app.util.AppPreferences;
 import app.util.AppUtils;
+import model.GameItem;
+import model.WordItem;
 
 /** Local reminders: set by the app's start and the main screen, posted by AlarmReceiver when their alarm fires. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,14 +111,75 @@ public class ReminderTest {
                 "CHALLENGE", "DISCOUNT", "SHARE", "TRIAL", "SUBSCRIPTION")));
     }
 
+    /** Fires the alarm set for this type and returns what a tap on its notification starts. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(String type) {
+        return shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> type.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("type"))).findFirst().get();
+    }
+
+    private Intent tapOn(String type) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(type);
+        shadowOf(alarms).fireAlarm(alarm);
+        FreshApp.settle();
+        int id = shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0);
+        return shadowOf(shadowOf(notifications).getNotification(new NotificationScheduler().getNotificationId(type, id)).contentIntent).getSavedIntent();
+    }
+
+    /** The splash screen started by the tap, and the main screen it hands on to. */
+    private static MainActivity opened(Intent tap) throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        FreshApp.settle();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        FreshApp.settle();
+        return main;
+    }
+
+    private static int shownMenu(MainActivity main) {
+        return ((MoreSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer)).menuId;
+    }
+
+    @Test
+    public void theTrialAndShareRemindersOpenTheStoreAndTheSharingScreen() throws Exception {
+        AppPreferences.setNativeLanguage(context, 16);
+        useTheApp();
+        assertEquals(1, shownMenu(opened(tapOn("TRIAL"))));
+        assertEquals(16, shownMenu(opened(tapOn("SHARE"))));
+    }
+
+    @Test
+    public void wordsNotPractisedForDaysGetAReviewReminderThatOpensTheReviewTab() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        FreshApp.settle();
+        ArrayList<GameItem> answers = new ArrayList<>();
+        for (WordItem word : new QuestionLoadTask(context, 8, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context),
+                new LevelStates(context).getUnlockedLevelIds(2), 1, 1, AppPreferences.getSettingsForCurrentUser(context)).queryAll(2)) {
+            for (int game = 201; game <= 219; game++) answers.add(new GameItem(2, word.getId(), game, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10)));
+        }
+        new ProgressTask(context, AppUtils.getLanguageId2(context), answers, 8).execute();
+        useTheApp();
+
+        MainActivity main = opened(tapOn("REVIEW"));
+        assertEquals(R.id.dash_menu_review, main.selectedMenuId);
+        assertEquals(1, main.reviewPager.getCurrentItem());
+    }
+
+    /** The goal screen keeps the reminder time for the course and resets the streak reminder to it. */
+    @Test
+    public void theStreakReminderComesAtTheTimeChosenForTheCourse() throws Exception {
+        useTheApp();
+        AppPreferences.getGameSettings(context).setReminderTime(context, new int[]{6, 45});
+        new NotificationScheduler().resetReminderStreak(context);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm("REMINDERSTREAK").triggerAtTime);
+        assertEquals(6 * 60 + 45, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+    }
+
     @Test
     public void aNativeLanguageWithoutItsOwnTextsGetsTheEnglishOnes() throws Exception {
         AppPreferences.setNativeLanguage(context, 21);
         useTheApp();
 
-        ShadowAlarmManager.ScheduledAlarm streak = shadowOf(alarms).getScheduledAlarms().stream()
-                .filter(a -> "REMINDERSTREAK".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("type"))).findFirst().get();
-        shadowOf(alarms).fireAlarm(streak);
+        shadowOf(alarms).fireAlarm(alarm("REMINDERSTREAK"));
         FreshApp.settle();
         assertEquals(expectedMessage("REMINDERSTREAK", 0).getString("title"), shadowOf(notifications)
                 .getNotification(1400).extras.getString(Notification.EXTRA_TITLE));

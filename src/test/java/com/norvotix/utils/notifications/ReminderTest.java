@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +38,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.menu.MoreSettingsFragment;
+import app.onboarding.OfferFragment;
 import app.notifications.NotificationScheduler;
 import app.progress.LevelStates;
 import app.progress.ProgressTask;
@@ -161,6 +163,24 @@ public class ReminderTest {
         MainActivity main = opened(tapOn("REVIEW"));
         assertEquals(R.id.dash_menu_review, main.selectedMenuId);
         assertEquals(1, main.reviewPager.getCurrentItem());
+    }
+
+    /** Below 9 in the survey, the year offer (as the remote setting names it); closed, it leaves a reminder of the half-price offer. */
+    @Test
+    public void closingTheOfferAfterTheSurveySetsTheRateReminderThatOpensTheHalfPriceOffer() throws Exception {
+        AppPreferences.setRemoteConfigJson(context, "offer_variant", "year_50off");
+        MainActivity main = opened(new Intent(Intent.ACTION_MAIN));
+        main.onActivityResult(987, 5, null);
+        FreshApp.settle();
+        // The system shows the offer dialog's window (Robolectric leaves it hidden, and its animation waits for that).
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        FreshApp.settle();
+        FreshApp.tap(main, R.id.closeBtn);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tapOn("RATE_NOTIFICATION")).setup().get();
+        FreshApp.settle();
+        assertEquals("com.fel.all.subscription.12month.50off", splash.pendingProductId);
+        assertTrue(splash.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OfferFragment));
     }
 
     /** The goal screen keeps the reminder time for the course and resets the streak reminder to it. */

@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
@@ -33,7 +36,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -181,6 +186,29 @@ public class ReminderTest {
         FreshApp.settle();
         assertEquals("com.fel.all.subscription.12month.50off", splash.pendingProductId);
         assertTrue(splash.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OfferFragment));
+    }
+
+    /** A subscription that the server lists with its end date: a reminder at that end, whose tap brings the year offer. */
+    @Test
+    public void theEndOfASubscriptionGetsAReminderThatBringsTheYearOffer() throws Exception {
+        FirebaseUser user = FirebaseAuth.getInstance().createUserWithEmailAndPassword("year@mail.example", "secret1").getResult().getUser();
+        long end = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30);
+        Map<String, Object> access = new HashMap<>();
+        access.put("course_id", 0);
+        access.put("access_type", 1);
+        access.put("product_id", "com.fel.all.subscription.12month");
+        access.put("purchase_status", 1);
+        access.put("period", 12);
+        access.put("end_date", end);
+        FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
+                .document(AppUtils.getUserDocId(user)).collection("access").document("year").set(access);
+        useTheApp();
+
+        assertEquals(end, alarm("EXPIRED").triggerAtTime);
+        // the splash screen shows the year offer for this action (SplashActivityTest)
+        assertEquals("open_deep_link", tapOn("EXPIRED").getAction());
+        assertEquals(expectedMessage("EXPIRED", 1).getString("title"), shadowOf(notifications)
+                .getNotification(1002).extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** The goal screen keeps the reminder time for the course and resets the streak reminder to it. */

@@ -24,6 +24,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +93,21 @@ public abstract class MainScreenTestBase {
             }
         }
         return activity;
+    }
+
+    /**
+     * The billing server's record that the signed-in user owns the current course for life (access_type 0,
+     * purchase_status 1), written where the server keeps it; the app's own listener applies it.
+     */
+    public void grantCourseAccessOnServer() throws InterruptedException {
+        java.util.Map<String, Object> access = new java.util.HashMap<>();
+        access.put("course_id", AppUtils.getLanguageId2(current()));
+        access.put("access_type", 0);
+        access.put("purchase_status", 1);
+        FirebaseFirestore.getInstance().collection("app").document("subscription_v1").collection("status")
+                .document(AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser())).collection("access")
+                .document("course").set(access);
+        FreshApp.settle();
     }
 
     /** Taps a button of the dialog shown last. */

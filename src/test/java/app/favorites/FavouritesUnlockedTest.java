@@ -1,0 +1,168 @@
+package app.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvotix.activities.FreshApp;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.french6000.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.favorites2.FavoriteFragment2;
+import app.menu.MainScreenTestBase;
+import model.WordListParcel;
+
+/**
+ * The favourites tab for a signed-in user whose course the billing server records as bought: the
+ * lists are browsed, added, renamed and deleted, and a list with a word starred in the dictionary
+ * is practised (game type 10).
+ */
+public class FavouritesUnlockedTest extends MainScreenTestBase {
+
+    @Test
+    public void aBoughtCourseBrowsesAddsRenamesAndDeletesLists() throws Exception {
+        signUp("lists@mail.example");
+        grantCourseAccessOnServer();
+        assertTrue(tab().contains("My Favorites"));
+
+        tab(R.id.addBtn).performClick();
+        FreshApp.settle();
+        enterInDialog("Verbs");
+        assertTrue(tab().contains("Verbs"));
+        row("Verbs", R.id.optionsBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_rn));
+        enterInDialog("Nouns");
+        assertTrue(tab().contains("Nouns"));
+        assertFalse(tab().contains("Verbs"));
+
+        // a list inside a list, on that list's page, is deleted
+        row("Nouns", R.id.optionsBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_ed));
+        View page = page().getView();
+        page.findViewById(R.id.addBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_ad_gr));
+        enterInDialog("Verbs");
+        assertTrue(FreshApp.texts(page).contains("Verbs"));
+        near(page, "Verbs", R.id.optionsBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_del));
+        tapInDialog(current().getString(R.string.fa_di_de_de));
+        assertFalse(FreshApp.texts(page).contains("Verbs"));
+    }
+
+    private Fragment page() {
+        for (Fragment f : current().getSupportFragmentManager().getFragments()) {
+            if (f instanceof FavoriteFragment2) return f;
+        }
+        throw new AssertionError(current().getSupportFragmentManager().getFragments().toString());
+    }
+
+    @Test
+    public void aListWithAWordStarredInTheDictionaryIsPractised() throws Exception {
+        signUp("practise@mail.example");
+        grantCourseAccessOnServer();
+        starInDictionary("lait", "le lait");
+
+        String lists = tab();
+        assertTrue(lists, lists.contains("1 item\n"));
+        row("My Favorites", R.id.learnBtn).performClick();
+        FreshApp.settle();
+        Intent game = shadowOf(current()).getNextStartedActivityForResult().intent;
+        assertEquals(wpActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(10, game.getIntExtra("gameTypeFlag", 0));
+        assertEquals(12, game.getIntExtra("favoriteType", 0));
+        assertEquals(1, game.<WordListParcel>getParcelableExtra("listWordsID").getItems().size());
+    }
+
+    /** Looks the word up in the dictionary, opens its entry and stars it into the favourites. */
+    private void starInDictionary(String query, String word) throws InterruptedException {
+        tap(R.id.search_btn);
+        Fragment search = current().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        ((EditText) search.getView().findViewById(R.id.search_edit_text)).setText(query);
+        FreshApp.settle();
+        near(search.getView(), word, R.id.main_content_words_search).performClick();
+        FreshApp.settle();
+        near(search.getView(), word, R.id.favouriteImage).performClick();
+        FreshApp.settle();
+        tap(R.id.buttonBack);
+    }
+
+    /** Opens the Review tab's favourites page; what it shows. */
+    private String tab() throws InterruptedException {
+        current().selectMenu(R.id.dash_menu_review, 2, 0);
+        FreshApp.settle();
+        return FreshApp.texts(((FavoriteTabFragment) current().reviewAdapter.getItem(2)).getView());
+    }
+
+    private View tab(int id) throws InterruptedException {
+        tab();
+        return ((FavoriteTabFragment) current().reviewAdapter.getItem(2)).getView().findViewById(id);
+    }
+
+    /** The view with this id in the favourites page's row that shows this name. */
+    private View row(String name, int id) throws InterruptedException {
+        tab();
+        return near(((FavoriteTabFragment) current().reviewAdapter.getItem(2)).getView(), name, id);
+    }
+
+    /** The view with this id nearest to the text shown. */
+    private static View near(View root, String text, int id) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(FreshApp.texts(root), found.isEmpty());
+        View view = found.get(0);
+        while (view.findViewById(id) == null) view = (View) view.getParent();
+        return view.findViewById(id);
+    }
+
+    private static void enterInDialog(String name) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(name);
+        dialog.findViewById(R.id.right_btn).performClick();
+        FreshApp.settle();
+    }
+
+    /** Taps what shows this text in the dialogs shown, the latest first. */
+    private static void tapInDialog(String text) throws InterruptedException {
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        Collections.reverse(dialogs);
+        StringBuilder shown = new StringBuilder();
+        for (Dialog dialog : dialogs) {
+            if (!dialog.isShowing()) continue;
+            View decor = dialog.getWindow().getDecorView();
+            shown.append(FreshApp.texts(decor));
+            ArrayList<View> found = new ArrayList<>();
+            decor.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (!view.isShown() || !text.contentEquals(((TextView) view).getText())) continue;
+                for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                    if (v.hasOnClickListeners()) {
+                        v.performClick();
+                        FreshApp.settle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError(text + " not in\n" + shown);
+    }
+}

@@ -1,22 +1,173 @@
 package app.profile;
 
+import android.database.Cursor;
+import android.widget.EditText;
+
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.norvotix.activities.FreshApp;
+import com.norvotix.french6000.R;
 
 import org.junit.Test;
 
+import app.database.LanguageUserDatabase;
 import app.menu.MainScreenTestBase;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class AccountTest extends MainScreenTestBase {
+
+    private void type(int id, String text) {
+        ((EditText) current().findViewById(id)).setText(text);
+    }
+
+    private void signIn(String email, String password) throws InterruptedException {
+        current().openSignIn(false);
+        FreshApp.settle();
+        type(R.id.email_edit_text, email);
+        type(R.id.password_edit_text, password);
+        tap(R.id.sign_in_button);
+    }
+
+    /** Taps a button of the shown dialog with this title (the main screen's own pop-ups may show over it). */
+    private void tapDialog(int title, int buttonId) throws InterruptedException {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView shown = d.findViewById(R.id.title_txt);
+            if (d.isShowing() && shown != null && shown.getText().toString().equals(activity.getString(title))) {
+                d.findViewById(buttonId).performClick();
+                FreshApp.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog " + activity.getString(title));
+    }
+
+    /** The Progress page of the Review tab, which shows the profile of a signed-in user. */
+    private void openProgressPage() throws InterruptedException {
+        current().selectMenu(R.id.dash_menu_review, 0, 0);
+        FreshApp.settle();
+    }
 
     /** jobs.md #12: register with e-mail and password, confirm the verification mail, the account's data job runs. */
     @Test
     public void registerWithEmailAndPassword() throws Exception {
         signUp("ana@mail.example");
-        assertEquals("ana@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        assertEquals(AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser()) + ".db", AppPreferences.getCurrentUserDb(activity));
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assertEquals("ana@mail.example", user.getEmail());
+        assertEquals(AppUtils.getUserDocId(user) + ".db", AppPreferences.getCurrentUserDb(activity));
+    }
+
+    /** jobs.md #11: a wrong password and an unknown address get their dialogs; the right password signs in. */
+    @Test
+    public void signInWithEmailAndPassword() throws Exception {
+        openProgressPage();
+        signUp("bob@mail.example");
+        current().signOutUser();
+        FreshApp.settle();
+
+        signIn("bob@mail.example", "wrong12");
+        assertEquals(activity.getString(R.string.sign_in_dialog_wrong_password_title), dialogTitle());
+        tapDialog(R.id.right_btn);
+
+        signIn("nobody@mail.example", "secret1");
+        assertEquals(activity.getString(R.string.sign_in_dialog_account_not_exist_title), dialogTitle());
+        tapDialog(R.id.right_btn);
+
+        signIn("bob@mail.example", "secret1");
+        assertEquals("bob@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    /** jobs.md #16: "forgot password" sends the reset mail through the auth host. */
+    @Test
+    public void forgotPassword() throws Exception {
+        openProgressPage();
+        signUp("carl@mail.example");
+        current().signOutUser();
+        FreshApp.settle();
+        current().openSignIn(false);
+        FreshApp.settle();
+        tap(R.id.forgot_password_button);
+        type(R.id.password_reset_email, "carl@mail.example");
+        tap(R.id.password_reset);
+        assertEquals(activity.getString(R.string.password_forgot_title), dialogTitle());
+    }
+
+    /** jobs.md #13: a social provider (Microsoft, through the sign-in stand-in) signs in and is remembered. */
+    @Test
+    public void socialSignIn() throws Exception {
+        current().openSignIn(true);
+        FreshApp.settle();
+        tap(R.id.sign_in_microsoft_button);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(1, AppPreferences.getUserSignInType(current()));
+    }
+
+    /** jobs.md #14: a new account offers to keep this device's progress; keeping it copies it into the account. */
+    @Test
+    public void keepTheGuestProgress() throws Exception {
+        LanguageUserDatabase.getSharedInstance(activity).execute("INSERT INTO progressWords (languageID, p_WP_ID, gamesBestAnswerStatus, changed) VALUES (21, 7, 1, 1)");
+        new app.progress.BeeEarnings().addFlowers(activity, 50);
+        current().openSignIn(true);
+        FreshApp.settle();
+        type(R.id.register_email_edit_text, "dana@mail.example");
+        type(R.id.register_password_edit_text, "secret1");
+        tap(R.id.register_button);
+        tapDialog(R.id.ok_btn);
+        tapDialog(R.string.firebase_synchronization_dialog_title, R.id.right_btn);
+
+        Cursor row = LanguageUserDatabase.getUserInstance(current()).rawQuery("Select p_WP_ID from progressWords where languageID = 21 and p_WP_ID = 7");
+        assertTrue(row.moveToFirst());
+        row.close();
+    }
+
+    /** jobs.md #17: signing out from the profile returns to the guest's data. */
+    @Test
+    public void signOut() throws Exception {
+        signUp("finn@mail.example");
+        openProgressPage();
+        tap(R.id.profile_user_sign_out);
+        tapDialog(R.id.left_btn);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals("languages_user_data.db", AppPreferences.getCurrentUserDb(current()));
+    }
+
+    /** jobs.md #18: deleting the account (Settings) signs out, asks for the password again, then removes it. */
+    @Test
+    public void deleteAccount() throws Exception {
+        openProgressPage();
+        signUp("gus@mail.example");
+        String userId = AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser());
+        openMoreTab();
+        tapText(R.string.more_menu_item_settings);
+        tapText(R.string.remove_account_settings_item);
+        tapDialog(R.string.remove_account_first_dialog_title, R.id.left_btn);
+        tapDialog(R.string.remove_account_second_dialog_title, R.id.ok_btn);
+
+        type(R.id.email_edit_text, "gus@mail.example");
+        type(R.id.password_edit_text, "secret1");
+        tap(R.id.sign_in_button);
+        tapDialog(R.string.remove_account_third_dialog_title, R.id.right_btn);
+
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(cloud(null, "v1/users/" + userId));
+        signIn("gus@mail.example", "secret1");
+        tapDialog(R.string.sign_in_dialog_account_not_exist_title, R.id.right_btn);
+    }
+
+    /** jobs.md #19: the profile's name is changed through the functions host and kept with the account. */
+    @Test
+    public void editProfileName() throws Exception {
+        signUp("hana@mail.example");
+        openProgressPage();
+        tap(R.id.profile_user_edit);
+        tap(R.id.layout_user_name_edit);
+        ((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("hana_7");
+        tapDialog(R.id.save_button);
+        assertEquals("hana_7", AppPreferences.getUserNickName(current()));
     }
 }

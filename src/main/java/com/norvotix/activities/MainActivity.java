@@ -103,6 +103,8 @@ public class MainActivity extends DashboardActivity {
         new app.util.ProgressSync().syncProgress(this);
 
         int menuId = savedInstanceState != null ? savedInstanceState.getInt("selectedMenuId", R.id.dash_menu_learn) : R.id.dash_menu_learn;
+        // the sign-out of an account removal re-creates this screen; the next sign-in still offers the removal
+        pendingReauth = savedInstanceState != null && savedInstanceState.getBoolean("pendingReauth");
         selectMenu(menuId, -1, 0);
         updateToolbar();
         setupNotifications();
@@ -120,6 +122,7 @@ public class MainActivity extends DashboardActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("selectedMenuId", selectedMenuId);
+        outState.putBoolean("pendingReauth", pendingReauth);
     }
 
     @Override

@@ -125,6 +125,25 @@ public class AccountTest extends MainScreenTestBase {
         row.close();
     }
 
+    /** jobs.md #15: an unverified address (changed elsewhere) gets the profile's banner: resend the mail, change the address. */
+    @Test
+    public void verifyAndChangeEmail() throws Exception {
+        openProgressPage();
+        signUp("eve@mail.example");
+        FirebaseAuth.getInstance().getCurrentUser().updateEmail("eve@mail.example");
+        openProgressPage();
+        tap(R.id.verify_email_resend);
+        tapDialog(R.string.em_v_d_t, R.id.ok_btn);
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
+
+        tap(R.id.verify_email_change);
+        type(R.id.email_edit_text, "eve.new@mail.example");
+        tap(R.id.change_email_button);
+        tapDialog(R.string.acc_s_h_t, R.id.ok_btn);
+        assertEquals("eve.new@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertEquals("eve.new@mail.example", AppPreferences.getUserMail(activity));
+    }
+
     /** jobs.md #17: signing out from the profile returns to the guest's data. */
     @Test
     public void signOut() throws Exception {

@@ -59,4 +59,22 @@ public class SettingsTest extends MainScreenTestBase {
         assertEquals(1, AppPreferences.getGameSettings(activity).getScoreFactor());
         assertEquals(1L, ((java.util.Map<?, ?>) cloudSetting("sf/21")).get("st"));
     }
+
+    /** jobs.md #53: the old app's flowers (its own cloud database) are picked and moved into the signed-in account. */
+    @Test
+    public void transferFlowersFromTheOldApp() throws Exception {
+        signUp("old@mail.example");
+        String oldApp = "v_1/" + app.util.AppUtils.getUserDocId(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser()) + "/earnings/v_1/flowers";
+        com.google.firebase.database.FirebaseDatabase.getInstance("https://app-data.example").getReference(oldApp)
+                .updateChildren(java.util.Collections.singletonMap("amount", 120));
+        int flowers = new app.progress.BeeEarnings().getCurrentCourseEarnings(activity)[0];
+        openSettings();
+        tapText(R.string.more_menu_item_transfer_progress);
+        assertTrue(moreScreen() instanceof TransferProgressFragment);
+
+        tap(R.id.allDataContainer);
+        tap(R.id.transferBtn);
+        assertEquals(flowers + 120, new app.progress.BeeEarnings().getCurrentCourseEarnings(activity)[0]);
+        assertEquals(0L, cloud("https://app-data.example", oldApp + "/amount"));
+    }
 }

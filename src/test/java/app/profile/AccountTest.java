@@ -178,9 +178,9 @@ public class AccountTest extends MainScreenTestBase {
         tapDialog(R.string.sign_in_dialog_account_not_exist_title, R.id.right_btn);
     }
 
-    /** jobs.md #19: the profile's name is changed through the functions host and kept with the account. */
+    /** jobs.md #19: the profile's name is changed through the functions host; a gallery picture becomes the avatar. */
     @Test
-    public void editProfileName() throws Exception {
+    public void editProfile() throws Exception {
         signUp("hana@mail.example");
         openProgressPage();
         tap(R.id.profile_user_edit);
@@ -188,5 +188,19 @@ public class AccountTest extends MainScreenTestBase {
         ((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("hana_7");
         tapDialog(R.id.save_button);
         assertEquals("hana_7", AppPreferences.getUserNickName(current()));
+
+        java.io.File picture = new java.io.File(activity.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        tap(R.id.user_avatar_front);
+        tapDialog(R.id.edit_profile_choose);
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(current());
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        FreshApp.settle();
+        tap(R.id.accept);
+        tap(R.id.right);
+        assertTrue(new java.io.File(activity.getFilesDir(), "big.png").exists());
     }
 }

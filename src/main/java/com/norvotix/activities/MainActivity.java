@@ -165,6 +165,19 @@ public class MainActivity extends DashboardActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 911 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            // a picture picked in the gallery (ProfileImageDialog) becomes avatar.jpg and is shown as the camera's is
+            try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+                 java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(getFilesDir(), "avatar.jpg"))) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                app.profile.ShowPhotoFragment photo = new app.profile.ShowPhotoFragment();
+                photo.setMode(2);
+                addOverlay(photo, "performance_show_photo_fragment_tag");
+            } catch (java.io.IOException | RuntimeException unreadable) {
+                // nothing readable was picked: the profile stays as it was
+            }
+        }
         if (requestCode == 987) {
             // The survey's result is its score, -1 when none was picked.
             if (resultCode > 8) {

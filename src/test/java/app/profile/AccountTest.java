@@ -158,7 +158,6 @@ public class AccountTest extends MainScreenTestBase {
     /** jobs.md #18: deleting the account (Settings) signs out, asks for the password again, then removes it. */
     @Test
     public void deleteAccount() throws Exception {
-        openProgressPage();
         signUp("gus@mail.example");
         String userId = AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser());
         openMoreTab();

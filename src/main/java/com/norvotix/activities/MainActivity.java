@@ -622,6 +622,23 @@ public class MainActivity extends DashboardActivity {
      * 25 notifications closed; 26 purchase done; 32 hands-free (value: app); 33 hands-free unlock;
      * 34 daily challenge; 35 challenge ready; 36 statistics.
      */
+    /**
+     * A sign-in is done (2): the registration and sign-in screens that openSignIn put over the
+     * tabs close (the Progress page closes its own, when it is open).
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(app.events.ActionEvent event) {
+        if (event != null && event.getAction() == 2) {
+            FragmentManager fm = getSupportFragmentManager();
+            for (String tag : new String[]{TAG_REGISTER, TAG_SIGN_IN}) {
+                if (fm.findFragmentByTag(tag) != null) {
+                    fm.beginTransaction().remove(fm.findFragmentByTag(tag)).commitAllowingStateLoss();
+                }
+            }
+            showBottomNavigation();
+        }
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
         if (event == null || isFinishing()) return;

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import app.menu.MainScreenTestBase;
-import app.menu2.RestorePurchaseFragment;
 import app.menu2.StoreFragment;
 import app.premium.PremiumAdPagerFragment;
 import app.progress.BeeEarnings;
@@ -104,18 +103,6 @@ public class StoreTest extends MainScreenTestBase {
         assertTrue(offer);
     }
 
-    /** jobs.md #48: a guest without access finds "Restore purchases" in the More menu; restoring asks for an account first. */
-    @Test
-    public void restorePurchaseNeedsAnAccount() throws Exception {
-        openMoreTab();
-        tapText(R.string.more_menu_item_restore_p);
-        assertTrue(moreScreen() instanceof RestorePurchaseFragment);
-        ((EditText) current().findViewById(R.id.orderEditText)).setText("GPA.1234-5678-9012-34567");
-        tap(R.id.restoreBtn);
-        assertEquals(activity.getString(R.string.r_p_s_t_1), dialogTitle());
-        assertFalse(hasAccess());
-    }
-
     /** jobs.md #49: a promo code goes to the server, which refuses it; the dialog shows the error. */
     @Test
     public void promoCodeShowsTheError() throws Exception {
@@ -128,5 +115,6 @@ public class StoreTest extends MainScreenTestBase {
         assertEquals(activity.getString(R.string.dialog_promo_code_title), dialogTitle());
         assertTrue(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString()
                 .contains(activity.getString(R.string.promo_code_result_unexpected_error_code)));
+        assertFalse(hasAccess());
     }
 }

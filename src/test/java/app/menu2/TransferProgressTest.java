@@ -1,0 +1,36 @@
+package app.menu2;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.norvotix.activities.FreshApp;
+import com.norvotix.french6000.R;
+
+import org.junit.Test;
+
+import app.menu.MainScreenTestBase;
+import app.progress.BeeEarnings;
+import app.util.AppUtils;
+
+/** jobs.md H53: the flowers of the old app are moved into the account, once. */
+public class TransferProgressTest extends MainScreenTestBase {
+
+    @Test
+    public void oldAppFlowersAreTransferredOnce() throws Exception {
+        signUp("old@mail.example");
+        String old = "v_1/" + AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser()) + "/earnings/v_1/flowers";
+        FirebaseDatabase.getInstance("https://app-data.example").getReference(old).updateChildren(java.util.Collections.singletonMap("amount", 40));
+        FreshApp.settle();
+        int before = new BeeEarnings().getCurrentCourseEarnings(current())[0];
+        openMoreTab();
+        tapText(R.string.more_menu_item_settings);
+        tapText(R.string.more_menu_item_transfer_progress);
+        Thread.sleep(400);
+        FreshApp.settle();
+        tap(R.id.allDataContainer);
+        tap(R.id.transferBtn);
+        assertEquals(before + 40, new BeeEarnings().getCurrentCourseEarnings(current())[0]);
+        assertEquals(0L, cloud("https://app-data.example", old + "/amount"));
+    }
+}

@@ -599,7 +599,7 @@ public class MainActivity extends DashboardActivity {
     }
 
     /**
-     * Actions: 1 support page; 3 store; 4 courses; 5 levels; 6/7 hide/show the bottom menu; 8 app
+     * Actions: 1 support page (value 12: course settings); 3 store; 4 courses; 5 levels; 6/7 hide/show the bottom menu; 8 app
      * language or account changed (rebuild); 9 course changed; 10/11 and 30/31 word/phrase levels;
      * 12 course settings; 13 Review tab (value 1 words, 2 phrases, 3 favourites); 17 new referrals;
      * 18 sign-in; 19 share; 21 offer; 22 subscription changed; 23 appearance changed; 24 app review;
@@ -612,7 +612,9 @@ public class MainActivity extends DashboardActivity {
         int course = AppUtils.getLanguageId2(this);
         switch (event.getAction()) {
             case 1:
-                addOverlay(new FeedbackFragment(), null);
+                // value 12: a course notification's "yes" (1 just-to-speak, 2 stress marks) opens the course settings
+                if (event.getValue() == 12) openMenuFragmentById(18);
+                else addOverlay(new FeedbackFragment(), null);
                 break;
             case 3:
             case 33:

@@ -120,4 +120,29 @@ public class GameHostTest extends GameTestBase {
         tap(byId(R.id.replayBtn));
         assertTrue(shown() instanceof app.calvotix.WordChooseFragment);
     }
+
+    /** jobs.md J2: the chooser's "next" opens the first game not finished yet. */
+    @Test
+    public void chooserNextOpensTheFirstUnfinishedGame() throws Exception {
+        startLesson(2, 1, 1);
+        ChooseGamesCircleFragment chooser = (ChooseGamesCircleFragment) play(23);
+        int next = chooser.findNextGameId();
+        tap(byId(R.id.nextGameBtn));
+        assertEquals(next, activity.getStoredGameId());
+        assertTrue(shown() instanceof app.game.quiz.WordListFragment);
+    }
+
+    /** jobs.md J9: the microphone refused twice offers the app's settings page. */
+    @Test
+    public void microphoneRefusedTwiceOffersTheAppSettings() throws Exception {
+        startLesson(2, 1, 1);
+        tap(byId(R.id.hint_btn));
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+        for (int time = 0; time < 2; time++) {
+            activity.onRequestPermissionsResult(code, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        }
+        assertTrue(dialogText().contains(context.getString(R.string.a_d_d_t)));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.left_btn));
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
 }

@@ -1,0 +1,73 @@
+package app.sync;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.activities.FreshApp;
+import com.norvotix.activities.MainScreen;
+import com.norvotix.activities.baseGames.wpActivity;
+import com.norvotix.french6000.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.calvotix.EndGameFragment;
+import app.dashboard2.DashboardFragment;
+import app.menu.MainScreenTestBase;
+import app.util.AppUtils;
+
+/** jobs.md H51: the words of a lesson played by a signed-in learner are uploaded to the account. */
+public class ProgressUploadTest extends MainScreenTestBase {
+
+    @org.junit.Before
+    public void sounds() {
+        // the words' sound files: the player only needs their length
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @Test
+    public void signedInLearnersLessonIsUploaded() throws Exception {
+        signUp("up@mail.example");
+        MainScreen.settle(current());
+        DashboardFragment words = MainScreen.page(current(), 2);
+        // the first topic, closed after the sign-in, is opened first
+        FreshApp.tap(current(), ((android.widget.TextView) words.scrollContainer.getChildAt(0).findViewById(R.id.topic_title_txt)).getText().toString());
+        words.scrollContainer.findViewById(R.id.subtopicView).performClick();
+        Intent lesson = shadowOf(current()).getNextStartedActivity();
+        wpActivity game = Robolectric.buildActivity(wpActivity.class, lesson).setup().get();
+        FreshApp.settle();
+        // the lesson waits for the level's download, as the main screen runs it
+        int course = AppUtils.getLanguageId2(game);
+        model.LevelInfo level = AppUtils.getDefaultCategory(game, 2, course);
+        app.util.DownloadManager.getInstance(game, false).downloadLevel(2, course, level.getGroupId(), level.getItems().get(0).getLevelId());
+        FreshApp.settle();
+        game.onCircleGameSelected(208, 1);
+        FreshApp.settle();
+        for (int round = 0; round < 2; round++) {
+            View answer = shown(game).getView().findViewWithTag("test_correct_choose");
+            while (!answer.hasOnClickListeners()) answer = (View) answer.getParent();
+            answer.performClick();
+            FreshApp.settle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+            FreshApp.settle();
+        }
+        // the follow-up screens first (the invitation, for a signed-in learner, among them)
+        for (int guard = 0; guard < 5 && !(shown(game) instanceof EndGameFragment); guard++) {
+            View next = shown(game).getView().findViewById(R.id.continueBtn);
+            (next != null ? next : shown(game).getView().findViewById(R.id.noBtn)).performClick();
+            FreshApp.settle();
+        }
+        String user = AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser());
+        assertNotNull(cloud(null, "v1/users/" + user + "/cs/" + course + "/2/si"));
+    }
+
+    private static Fragment shown(wpActivity game) {
+        return game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments);
+    }
+}

@@ -75,4 +75,17 @@ public class SplashActivityTest {
         assertNotNull(splash.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof OfferFragment).findFirst().orElse(null));
     }
+
+    /** jobs.md A1: an update from a build before 1694 shows what is new first; continuing opens the main screen. */
+    @Test
+    public void updateFromAnOlderBuildShowsWhatIsNewFirst() throws Exception {
+        AppPreferences.setFirstApplicationStartup(RuntimeEnvironment.getApplication());
+        // as the older build left its number
+        AppPreferences.getLanguagesPreferences(RuntimeEnvironment.getApplication()).edit().putInt("whats_new_build_number", 1600).commit();
+        SplashActivity splash = start(new Intent(Intent.ACTION_MAIN));
+        assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("start_up_whats_new_fragment_tag"));
+        FreshApp.tap(splash, com.norvotix.french6000.R.id.whats_new_continue_button);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1694, AppPreferences.getWhatsNewBuildNumber(splash));
+    }
 }

@@ -145,4 +145,16 @@ public class GameHostTest extends GameTestBase {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.left_btn));
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
+
+    /** jobs.md J6 (D32 skip): skip on the levels upsell (27) goes on to the end screens. */
+    @Test
+    public void skipOnTheLevelsScreenGoesToTheEndScreen() throws Exception {
+        startLesson(2, 1, 1);
+        activity.openGame(2, 27, -1, 1, false);
+        com.norvotix.activities.FreshApp.settle();
+        assertTrue(shown() instanceof endgame.EndGameLevelsFragment);
+        tap(toolbar(R.id.skipBtn));
+        // the end screen (24), or first the follow-ups it leads to (the day's streak)
+        assertTrue(String.valueOf(shown()), shown() instanceof EndGameFragment || shown() instanceof endgame.StreakEndGameFragment);
+    }
 }

@@ -31,6 +31,7 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +44,12 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.database.ChallengeDatabase;
+import app.model4.NavigationEvent;
 import app.progress.BeeEarnings;
 import app.progress.HintsManager;
 import app.util.AppPreferences;
 import app.util.AppUtils;
+import endgame.StreakEndGameFragment;
 
 /**
  * The daily challenge as the main screen opens it: a course learner who has been through the
@@ -66,6 +69,8 @@ public class DailyChallengeTest {
         for (int id : new int[]{R.id.onboarding_main_skip, R.id.startup_main_button, R.id.start_up_settings_layout_next}) {
             tap(splash, id);
         }
+        FreshApp.tap(splash, "French");
+        tap(splash, R.id.start_up_settings_layout_next);
         ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
         tap(splash, R.id.nextButton);
         tap(splash, R.id.skip_button);
@@ -223,6 +228,15 @@ public class DailyChallengeTest {
         Intent chooser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        // the stats: the day's streak screen, then the main screen's progress page
+        click(end.getView().findViewById(R.id.statsBtn));
+        Fragment streak = game.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments);
+        assertTrue(streak instanceof StreakEndGameFragment);
+        click(streak.getView().findViewById(R.id.continueBtn));
+        assertTrue(game.isFinishing());
+        assertEquals(R.id.dash_menu_review, main.selectedMenuId);
+        assertEquals(0, main.reviewPager.getCurrentItem());
     }
 
     @Test
@@ -341,6 +355,54 @@ public class DailyChallengeTest {
         String[] left = manager.getRemainingTimeParts();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(main.getString(R.string.w_c_d_d_a_m_2, left[0], left[1])));
+        // and shares the day's grid
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.shareBtn).performClick();
+        FreshApp.settle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void popupAtTheChallengeButtonClosesForTheDayOrLeadsToTheGame() throws Exception {
+        startApp(null);
+        // the offer turned off: ten minutes later the Learn page's prompt is the popup at the challenge button
+        ChallengeDashboardDialog offer = shown(main, ChallengeDashboardDialog.class);
+        click(offer.getView().findViewById(R.id.dontShowBtn));
+        click(offer.getView().findViewById(R.id.noBtn));
+        android.content.SharedPreferences prefs = AppPreferences.getLanguagesPreferences(main);
+        prefs.edit().putLong("challenge_dialog_state_1_time", AppUtils.getNetworkTime() - 600000L).apply();
+        EventBus.getDefault().post(new NavigationEvent(35));
+        FreshApp.settle();
+        ChallengePopupDialog popup = shown(main, ChallengePopupDialog.class);
+        assertNull(shown(main, ChallengeDashboardDialog.class));
+        // later: closed, and not shown again that day
+        click(popup.getView().findViewById(R.id.screenContainer));
+        assertNull(shown(main, ChallengePopupDialog.class));
+        EventBus.getDefault().post(new NavigationEvent(35));
+        FreshApp.settle();
+        assertNull(shown(main, ChallengePopupDialog.class));
+
+        // the next day it comes again; play opens the rules before the first game
+        prefs.edit().putLong("challenge_dialog_state_1_time", 0L).putLong("challenge_dialog_state_21_2_time", 0L).apply();
+        EventBus.getDefault().post(new NavigationEvent(35));
+        FreshApp.settle();
+        click(shown(main, ChallengePopupDialog.class).getView().findViewById(R.id.playNowBtn));
+        assertNull(shown(main, ChallengePopupDialog.class));
+        assertNotNull(shown(main, InstructionDialog.class));
+        assertFalse(AppPreferences.shouldShowChallengeDialog(main, 2));
+    }
+
+    @Test
+    public void dayWithoutAPlayableWordTakesTheNextDaysWord() throws Exception {
+        startApp(null);
+        int today = AppUtils.getDaysRemaining();
+        // today's word is no five-letter word of the course; the later days hold others, not in their order
+        ChallengeDatabase words = ChallengeDatabase.getInstance(main);
+        words.execSql("update words set wordID = 99999 where day = " + today);
+        words.execSql("delete from words where day > " + today);
+        words.execSql("insert into words (courseID, day, wordID) values (21, " + (today + 2) + ", 9), (21, " + (today + 1) + ", 2)");
+        AppPreferences.setChallengeWord(main, 0, "");
+        assertEquals(2, new ChallengeProgressManager().getWordId(main));
     }
 
     private static DocumentSnapshot progressDocument(String userDoc) throws Exception {

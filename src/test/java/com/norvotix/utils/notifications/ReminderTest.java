@@ -75,7 +75,7 @@ public class ReminderTest {
     private void useTheApp() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         FreshApp.settle();
-        new StreakTask().addDuration(context, AppUtils.getLanguageId2(context), 120000);
+        new StreakTask().addDuration(splash, AppUtils.getLanguageId2(context), 120000);
         Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().pause().stop();
         FreshApp.settle();
     }

@@ -398,20 +398,4 @@ public class StreakTask extends AsyncTask<Boolean, Integer, ArrayList<DayItem>> 
     public void setCallback(StreakCallback cb) {
         getHolder().callback = cb;
     }
-
-    public long getStudyTime(Context context, int courseID, long date) {
-        return getDuration(context, courseID, date);
-    }
-
-    public long getTimeSpent(Context context, int courseID, long date) {
-        return getDuration(context, courseID, date);
-    }
-
-    public void addStudyTime(Context context, int courseID, long duration) {
-        addDuration(context, courseID, duration);
-    }
-
-    public void addTimeSpent(Context context, int courseID, long duration) {
-        addDuration(context, courseID, duration);
-    }
 }

@@ -105,6 +105,8 @@ public class MainActivity extends DashboardActivity {
         new app.util.ProgressSync().syncProgress(this);
 
         int menuId = savedInstanceState != null ? savedInstanceState.getInt("selectedMenuId", R.id.dash_menu_learn) : R.id.dash_menu_learn;
+        // the sign-out of an account removal re-creates this screen; the next sign-in still offers the removal
+        pendingReauth = savedInstanceState != null && savedInstanceState.getBoolean("pendingReauth");
         selectMenu(menuId, -1, 0);
         updateToolbar();
         setupNotifications();
@@ -122,6 +124,7 @@ public class MainActivity extends DashboardActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("selectedMenuId", selectedMenuId);
+        outState.putBoolean("pendingReauth", pendingReauth);
     }
 
     @Override
@@ -173,6 +176,19 @@ public class MainActivity extends DashboardActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 911 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            // a picture picked in the gallery (ProfileImageDialog) becomes avatar.jpg and is shown as the camera's is
+            try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+                 java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(getFilesDir(), "avatar.jpg"))) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                app.profile.ShowPhotoFragment photo = new app.profile.ShowPhotoFragment();
+                photo.setMode(2);
+                addOverlay(photo, "performance_show_photo_fragment_tag");
+            } catch (java.io.IOException | RuntimeException unreadable) {
+                // nothing readable was picked: the profile stays as it was
+            }
+        }
         if (requestCode == 987) {
             // The survey's result is its score, -1 when none was picked.
             if (resultCode > 8) {
@@ -610,20 +626,39 @@ public class MainActivity extends DashboardActivity {
     }
 
     /**
-     * Actions: 1 support page; 3 store; 4 courses; 5 levels; 6/7 hide/show the bottom menu; 8 app
+     * Actions: 1 support page (value 12: course settings); 3 store; 4 courses; 5 levels; 6/7 hide/show the bottom menu; 8 app
      * language or account changed (rebuild); 9 course changed; 10/11 and 30/31 word/phrase levels;
      * 12 course settings; 13 Review tab (value 1 words, 2 phrases, 3 favourites); 17 new referrals;
      * 18 sign-in; 19 share; 21 offer; 22 subscription changed; 23 appearance changed; 24 app review;
      * 25 notifications closed; 26 purchase done; 32 hands-free (value: app); 33 hands-free unlock;
      * 34 daily challenge; 35 challenge ready; 36 statistics.
      */
+    /**
+     * A sign-in is done (2): the registration and sign-in screens that openSignIn put over the
+     * tabs close (the Progress page closes its own, when it is open).
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(app.events.ActionEvent event) {
+        if (event != null && event.getAction() == 2) {
+            FragmentManager fm = getSupportFragmentManager();
+            for (String tag : new String[]{TAG_REGISTER, TAG_SIGN_IN}) {
+                if (fm.findFragmentByTag(tag) != null) {
+                    fm.beginTransaction().remove(fm.findFragmentByTag(tag)).commitAllowingStateLoss();
+                }
+            }
+            showBottomNavigation();
+        }
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
         if (event == null || isFinishing()) return;
         int course = AppUtils.getLanguageId2(this);
         switch (event.getAction()) {
             case 1:
-                addOverlay(new FeedbackFragment(), null);
+                // value 12: a course notification's "yes" (1 just-to-speak, 2 stress marks) opens the course settings
+                if (event.getValue() == 12) openMenuFragmentById(18);
+                else addOverlay(new FeedbackFragment(), null);
                 break;
             case 3:
             case 33:

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,10 +15,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.norvotix.activities.FreshApp;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -31,7 +35,7 @@ import model.WordListParcel;
 /**
  * The favourites tab for a signed-in user whose course the billing server records as bought: the
  * lists are browsed, added, renamed and deleted, and a list with a word starred in the dictionary
- * is practised (game type 10).
+ * is practised (game type 10); a friend's list, shared as a link, is imported by a signed-in user.
  */
 public class FavouritesUnlockedTest extends MainScreenTestBase {
 
@@ -91,6 +95,39 @@ public class FavouritesUnlockedTest extends MainScreenTestBase {
         assertEquals(10, game.getIntExtra("gameTypeFlag", 0));
         assertEquals(12, game.getIntExtra("favoriteType", 0));
         assertEquals(1, game.<WordListParcel>getParcelableExtra("listWordsID").getItems().size());
+    }
+
+    @Test
+    public void aListSharedByAFriendIsImportedFromItsLink() throws Exception {
+        // the friend's list, with a word, saved with its games (which uploads it) and shared
+        signUp("friend@mail.example");
+        grantCourseAccessOnServer();
+        starInDictionary("lait", "le lait");
+        row("My Favorites", R.id.optionsBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_cg));
+        tap(R.id.saveBtn);
+        row("My Favorites", R.id.optionsBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_sh));
+        Intent share = shadowOf(current()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        String link = text.substring(text.indexOf("https://")).split("\\s")[0];
+
+        // this user, signed in with the course bought, opens the link
+        current().signOutUser();
+        FreshApp.settle();
+        current();
+        signUp("me@mail.example");
+        grantCourseAccessOnServer();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        FreshApp.settle();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.button_yes));
+        View shared = tab(R.id.sharedContainer);
+        assertTrue(shared.isShown());
+        assertTrue(FreshApp.texts(shared), FreshApp.texts(shared).contains("1 item\n"));
     }
 
     /** Looks the word up in the dictionary, opens its entry and stars it into the favourites. */

@@ -59,7 +59,7 @@ public class MainActivity extends DashboardActivity {
     public static final String TAG_OVERLAY_MENU = "dashboard_menu_fragment";
     public static final String TAG_NOTIFICATIONS = "dashboard_notification_fragment";
     public static final String TAG_COURSES = "courses_main_fragment";
-    public static final String TAG_LEVELS = "levels_main_fragment";
+    public static final String TAG_LEVELS = "courses_all_list_fragment";
     public static final String TAG_HANDS_FREE = "hands_free_main_fragment";
     public static final String TAG_REGISTER = "performance_register_fragment_tag";
     public static final String TAG_SIGN_IN = "performance_sign_in_fragment_tag";

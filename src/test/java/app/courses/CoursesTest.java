@@ -1,0 +1,81 @@
+package app.courses;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norvotix.activities.FreshApp;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.french6000.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+
+import app.model4.NavigationEvent;
+import app.progress.UserSettings;
+import app.util.AppUtils;
+
+/** My courses (More › Courses): the current course with its progress, adding, switching, removing. */
+@RunWith(RobolectricTestRunner.class)
+public class CoursesTest {
+
+    private MainActivity main;
+
+    @Before
+    public void afterALesson() throws Exception {
+        main = Lessons.mainScreen();
+        Lessons.play(main, 1, 2, 3);
+    }
+
+    private MainCoursesFragment openCourses() throws Exception {
+        EventBus.getDefault().post(new NavigationEvent(4));
+        FreshApp.settle();
+        return (MainCoursesFragment) main.getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
+    }
+
+    private File database(String name) {
+        return main.getDatabasePath(name);
+    }
+
+    @Test
+    public void currentCourseIsShownWithItsBees() throws Exception {
+        MainCoursesFragment courses = openCourses();
+        String shown = FreshApp.texts(courses.getView());
+        assertTrue(shown, shown.contains("French\n3\n"));
+    }
+
+    @Test
+    public void addedCourseBecomesCurrentAndReplacesTheOldDatabasesWhenTheListCloses() throws Exception {
+        // This single-course build (isSeparate) hides the "Add courses" button; the list opens as it would.
+        openCourses().openAllCourses();
+        FreshApp.settle();
+        FreshApp.tap(main, "Spanish");
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment") instanceof MainLevelsFragment);
+        FreshApp.tap(main, R.id.leftCourseButton);
+        FreshApp.tap(main, R.id.leftCourseButton);
+        assertEquals(53, AppUtils.getLanguageId2(main));
+        assertTrue(database("Words_53.db").exists());
+        assertTrue(database("Phrases_53.db").exists());
+    }
+
+    @Test
+    public void courseRemovedInDeleteModeLeavesTheList() throws Exception {
+        new UserSettings(main).addCourse(53);
+        MainCoursesFragment courses = openCourses();
+        FreshApp.tap(main, R.id.rightCourseButton);
+        assertTrue(courses.adapter.isCollapsed());
+        courses.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
+        FreshApp.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
+        FreshApp.settle();
+        assertEquals(Arrays.asList(21), new UserSettings(main).getCourses());
+        assertFalse(courses.adapter.isCollapsed());
+    }
+}

@@ -1,0 +1,64 @@
+package app.progress2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.norvotix.activities.FreshApp;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.french6000.R;
+import com.norvotix.widgets.circleProgress.CircleProgressView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.courses.Lessons;
+import app.model4.NavigationEvent;
+
+/** The Progress tab of a signed-in learner after a words lesson. */
+@RunWith(RobolectricTestRunner.class)
+public class ProgressFragmentTest {
+
+    private MainActivity main;
+    private String shown;
+
+    @Before
+    public void afterALesson() throws Exception {
+        main = Lessons.mainScreen();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        Lessons.play(main, 1, 2, 3);
+        EventBus.getDefault().post(new NavigationEvent(36));
+        FreshApp.settle();
+        shown = FreshApp.texts(main.getWindow().getDecorView());
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void countersAndCircleShowTheLessonsEarningsAndLearnedWords() {
+        assertEquals("1", text(R.id.flowersCount_txt));
+        assertEquals("3", text(R.id.beesCount_txt));
+        assertEquals("3", text(R.id.easyHint_txt));
+        CircleProgressView circle = main.findViewById(R.id.circleProgress);
+        CircleProgressView.CircleProgressItem words = circle.getItems().get(circle.getItems().size() - 2);
+        assertEquals(1, words.getFirstValue());
+        assertEquals(3, words.getSecondValue());
+    }
+
+    @Test
+    public void streakWeekCountsTodaysLesson() {
+        assertTrue(shown, shown.contains("Best streak: 1 day\nCurrent streak: 1 day"));
+    }
+
+    @Test
+    public void dailyGoalGraphShowsTodaysMinutes() {
+        assertTrue(shown, shown.contains("Daily goal: 5 min") && shown.contains("Today: 5 min"));
+    }
+}

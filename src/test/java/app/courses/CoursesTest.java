@@ -8,22 +8,22 @@ import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 
-import app.model4.NavigationEvent;
 import app.progress.UserSettings;
 import app.util.AppUtils;
 
 /** My courses (More › Courses): the current course with its progress, adding, switching, removing. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public class CoursesTest {
 
     private MainActivity main;
@@ -34,9 +34,9 @@ public class CoursesTest {
         Lessons.play(main, 1, 2, 3);
     }
 
+    /** More › Courses. */
     private MainCoursesFragment openCourses() throws Exception {
-        EventBus.getDefault().post(new NavigationEvent(4));
-        FreshApp.settle();
+        Lessons.openFromMore(main, R.string.more_menu_item_courses);
         return (MainCoursesFragment) main.getSupportFragmentManager().findFragmentByTag("courses_main_fragment");
     }
 

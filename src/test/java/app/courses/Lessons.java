@@ -49,6 +49,13 @@ public final class Lessons {
         return activity;
     }
 
+    /** Opens a row of the More tab. */
+    public static void openFromMore(MainActivity main, int row) throws Exception {
+        main.selectMenu(R.id.dash_menu_more, -1, 0);
+        FreshApp.settle();
+        FreshApp.tap(main, main.getString(row));
+    }
+
     /**
      * What a words lesson leaves when it ends, as the game screen hands it over (wpActivity): one
      * GameItem per answer saved by ProgressTask (the given words answered right in each game of the

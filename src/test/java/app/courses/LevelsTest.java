@@ -12,24 +12,24 @@ import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import app.model4.NavigationEvent;
 import app.progress.LevelStates;
 
 /** The levels of a course (More › Levels): the limit of Courses.db, a level's download, the help page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public class LevelsTest {
 
+    /** More › Levels. */
     private MainActivity openWordLevels(MainActivity main) throws Exception {
-        EventBus.getDefault().post(new NavigationEvent(10));
-        FreshApp.settle();
+        Lessons.openFromMore(main, R.string.more_menu_item_levels);
         return main;
     }
 
@@ -51,6 +51,15 @@ public class LevelsTest {
         assertEquals(2, new LevelStates(main).getLevelStatus(21, 2, 1, 2, true));
         assertTrue(new File(main.getFilesDir(), "SoundsDirectory/Words/21/116.zip").exists());
         assertTrue(new File(main.getFilesDir(), "ImagesDirectory/Words/116.zip").exists());
+    }
+
+    @Test
+    public void paidLearnerIsWarnedOnTheMainScreenAndSentToTheLevels() throws Exception {
+        TestPurchases.record("com.fel.one.subscription.12month", "subs");
+        MainActivity main = Lessons.mainScreen();
+        ShadowDialog.getLatestDialog().findViewById(R.id.level_up_choose_level_button_container).performClick();
+        FreshApp.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_LEVELS) instanceof MainLevelsFragment);
     }
 
     @Test

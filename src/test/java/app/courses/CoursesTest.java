@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
@@ -52,7 +55,7 @@ public class CoursesTest {
     }
 
     @Test
-    public void addedCourseBecomesCurrentAndReplacesTheOldDatabasesWhenTheListCloses() throws Exception {
+    public void addedCourseBecomesCurrentAndTheFirstIsChosenBackFromMyCourses() throws Exception {
         // This single-course build (isSeparate) hides the "Add courses" button; the list opens as it would.
         openCourses().openAllCourses();
         FreshApp.settle();
@@ -63,6 +66,18 @@ public class CoursesTest {
         assertEquals(53, AppUtils.getLanguageId2(main));
         assertTrue(database("Words_53.db").exists());
         assertTrue(database("Phrases_53.db").exists());
+
+        // the first course chosen again in my courses: it is current once the list closes
+        MainCoursesFragment courses = openCourses();
+        FreshApp.tap(main, "French");
+        for (int i = 0; i < courses.recyclerView.getChildCount(); i++) {
+            View row = courses.recyclerView.getChildAt(i);
+            TextView name = row.findViewById(R.id.courses_item_text);
+            if (name != null && "French".contentEquals(name.getText())) row.findViewById(R.id.course_expandable_item).performClick();
+        }
+        FreshApp.settle();
+        FreshApp.tap(main, R.id.leftCourseButton);
+        assertEquals(21, AppUtils.getLanguageId2(main));
     }
 
     @Test

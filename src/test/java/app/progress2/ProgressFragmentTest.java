@@ -16,12 +16,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.courses.Lessons;
 import app.model4.NavigationEvent;
 
 /** The Progress tab of a signed-in learner after a words lesson. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public class ProgressFragmentTest {
 
     private MainActivity main;
@@ -58,7 +60,12 @@ public class ProgressFragmentTest {
     }
 
     @Test
-    public void dailyGoalGraphShowsTodaysMinutes() {
+    public void dailyGoalGraphShowsTodaysMinutesAndTheGoalChosenFromIt() throws Exception {
         assertTrue(shown, shown.contains("Daily goal: 5 min") && shown.contains("Today: 5 min"));
+        FreshApp.tap(main, R.id.openGoalBtn);
+        FreshApp.tap(main, main.getString(R.string.dg_v_t3));
+        FreshApp.tap(main, R.id.buttonBack);
+        shown = FreshApp.texts(main.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Daily goal: 15 min"));
     }
 }

@@ -60,7 +60,7 @@ public final class AlphabetTestSupport {
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive() && field.getType() != String.class) {
+                        && !field.getType().isPrimitive() && field.getType() != String.class && !field.getName().startsWith("sequence")) {
                     field.setAccessible(true);
                     if (field.get(null) instanceof SQLiteOpenHelper) {
                         ((SQLiteOpenHelper) field.get(null)).close();

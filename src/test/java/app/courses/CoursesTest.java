@@ -56,9 +56,8 @@ public class CoursesTest {
 
     @Test
     public void addedCourseBecomesCurrentAndTheFirstIsChosenBackFromMyCourses() throws Exception {
-        // This single-course build (isSeparate) hides the "Add courses" button; the list opens as it would.
-        openCourses().openAllCourses();
-        FreshApp.settle();
+        openCourses();
+        FreshApp.tap(main, R.id.add_courses_button);
         FreshApp.tap(main, "Spanish");
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("courses_all_list_fragment") instanceof MainLevelsFragment);
         FreshApp.tap(main, R.id.leftCourseButton);

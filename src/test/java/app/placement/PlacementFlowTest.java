@@ -48,6 +48,8 @@ public class PlacementFlowTest {
         FreshApp.tap(splash, R.id.onboarding_main_skip);
         FreshApp.tap(splash, R.id.startup_main_button);
         FreshApp.tap(splash, R.id.start_up_settings_layout_next);
+        FreshApp.tap(splash, "French");
+        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
         ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
         FreshApp.tap(splash, R.id.nextButton);
         FreshApp.tap(splash, R.id.skip_button);

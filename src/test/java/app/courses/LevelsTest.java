@@ -1,0 +1,44 @@
+package app.courses;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.norvotix.activities.FreshApp;
+import com.norvotix.activities.MainActivity;
+import com.norvotix.french6000.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The levels of a course (More › Levels): the limit of Courses.db, the help page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class LevelsTest {
+
+    /** More › Levels. */
+    private MainActivity openWordLevels(MainActivity main) throws Exception {
+        Lessons.openFromMore(main, R.string.more_menu_item_levels);
+        return main;
+    }
+
+    @Test
+    public void levelsAboveTheCourseLimitAreNotListed() throws Exception {
+        MainActivity main = openWordLevels(Lessons.mainScreen());
+        String shown = FreshApp.texts(main.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Beginner\n12 words") && shown.contains("Elementary\n4 words"));
+        assertFalse(shown.contains("Intermediate"));
+    }
+
+    @Test
+    public void helpPageComesFromTheResourcesBucket() throws Exception {
+        MainActivity main = openWordLevels(Lessons.mainScreen());
+        FreshApp.tap(main, R.id.infoBtn);
+        WebView page = main.findViewById(R.id.dialog_web_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("info/16/app/choose_levels.html"));
+    }
+}

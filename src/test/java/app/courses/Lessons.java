@@ -3,7 +3,6 @@ package app.courses;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
@@ -34,14 +33,7 @@ public final class Lessons {
         FreshApp.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         FreshApp.settle();
-        FreshApp.tap(splash, R.id.onboarding_main_skip);
-        FreshApp.tap(splash, R.id.startup_main_button);
-        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
-        FreshApp.tap(splash, "French");
-        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
-        ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
-        FreshApp.tap(splash, R.id.nextButton);
-        FreshApp.tap(splash, R.id.skip_button);
+        FreshApp.toPlacementOffer(splash);
         FreshApp.tap(splash, R.id.beginnerButton);
         FreshApp.tap(splash, R.id.skip_button);
         FreshApp.tap(splash, R.id.skip_btn);

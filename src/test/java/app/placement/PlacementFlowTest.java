@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.SplashActivity;
@@ -45,14 +44,7 @@ public class PlacementFlowTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         FreshApp.settle();
-        FreshApp.tap(splash, R.id.onboarding_main_skip);
-        FreshApp.tap(splash, R.id.startup_main_button);
-        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
-        FreshApp.tap(splash, "French");
-        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
-        ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
-        FreshApp.tap(splash, R.id.nextButton);
-        FreshApp.tap(splash, R.id.skip_button);
+        FreshApp.toPlacementOffer(splash);
         // the test's steps are static and nothing else in this JVM's app starts them over
         PlacementTest.getInstance(splash).reset(splash);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.SplashActivity;
@@ -26,14 +25,7 @@ public class PlacementHandOffTest {
         FreshApp.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         FreshApp.settle();
-        FreshApp.tap(splash, R.id.onboarding_main_skip);
-        FreshApp.tap(splash, R.id.startup_main_button);
-        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
-        FreshApp.tap(splash, "French");
-        FreshApp.tap(splash, R.id.start_up_settings_layout_next);
-        ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
-        FreshApp.tap(splash, R.id.nextButton);
-        FreshApp.tap(splash, R.id.skip_button);
+        FreshApp.toPlacementOffer(splash);
         assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag"));
         FreshApp.tap(splash, R.id.takeTestButton);
         FreshApp.tap(splash, R.id.beginnerButton);

@@ -103,6 +103,17 @@ public final class FreshApp {
         return false;
     }
 
+    /** The onboarding of a fresh install up to the placement offer: English speaker, French course, age 30, no invitation. */
+    public static void toPlacementOffer(Activity splash) throws InterruptedException {
+        for (Object view : new Object[]{com.norvotix.french6000.R.id.onboarding_main_skip, com.norvotix.french6000.R.id.startup_main_button,
+                com.norvotix.french6000.R.id.start_up_settings_layout_next, "French", com.norvotix.french6000.R.id.start_up_settings_layout_next}) {
+            tap(splash, view);
+        }
+        ((android.widget.EditText) splash.findViewById(com.norvotix.french6000.R.id.age_edit_text)).setText("30");
+        tap(splash, com.norvotix.french6000.R.id.nextButton);
+        tap(splash, com.norvotix.french6000.R.id.skip_button);
+    }
+
     /** Clicks the topmost shown view with this id, or showing this text, and lets the app work. */
     public static void tap(Activity activity, Object idOrText) throws InterruptedException {
         View view = find(activity.getWindow().getDecorView(), idOrText);

@@ -359,7 +359,7 @@ public class VocabularyFragment extends WordListFragment
 
             if (handsFree)
             {
-                int pronunciation = AppPreferences.getHandsFreePronunciation(getContext(), new UserSettings(getContext()).getLanguage(), levelId);
+                int pronunciation = AppPreferences.getHandsFreePronunciation(getContext(), new UserSettings(getContext()).getLanguage(), appId);
                 // normalDelay and slowSpeedDelay are the speed arguments given to playback and
                 // duration lookups. defaultHighlight is the UiEvent type for the first highlight,
                 // and handsFreeDelay is the type for the second. Pronunciation 3 makes both speeds
@@ -384,7 +384,7 @@ public class VocabularyFragment extends WordListFragment
             int fullDuration = 3000;
             // The pause setting is in seconds and is floored at one second. For example, 0.4 s
             // gives 1000 ms, and 2.5 s gives 2500 ms.
-            durationMs = Math.max(Math.round(AppPreferences.getHandsFreePause(getContext(), new UserSettings(getContext()).getLanguage(), levelId) * 1000.0f), 1000);
+            durationMs = Math.max(Math.round(AppPreferences.getHandsFreePause(getContext(), new UserSettings(getContext()).getLanguage(), appId) * 1000.0f), 1000);
 
             GameSettings gs = AppPreferences.getSettingsForCurrentUser(getContext());
 

@@ -20,7 +20,8 @@ import app.util.ClickHelper;
 
 /**
  * The hands-free page that sets how many times the chosen list is played (1 to 5). It is opened
- * without a mode, so one count serves words (2) and phrases (3); the playback reads it by app.
+ * without a mode, so one count serves words and phrases; it is kept per language, as the playback
+ * reads it.
  */
 public class ProgressTracker extends Fragment {
     public static final int MAX_REPEATS = 5;
@@ -82,11 +83,10 @@ public class ProgressTracker extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                AppPreferences.setHandsFreeRepeatCount(getActivity(), 2, seekBar.getProgress() + 1);
-                AppPreferences.setHandsFreeRepeatCount(getActivity(), 3, seekBar.getProgress() + 1);
+                AppPreferences.setHandsFreeRepeatCount(getActivity(), AppUtils.getLanguageId2(getActivity()), seekBar.getProgress() + 1);
             }
         });
-        int count = Math.max(1, Math.min(MAX_REPEATS, AppPreferences.getHandsFreeRepeatCount(getActivity(), 2)));
+        int count = Math.max(1, Math.min(MAX_REPEATS, AppPreferences.getHandsFreeRepeatCount(getActivity(), AppUtils.getLanguageId2(getActivity()))));
         seekBar.setProgress(count - 1);
         repeatText.setText(getString(R.string.h_f_s_i5_b, String.valueOf(count)));
     }

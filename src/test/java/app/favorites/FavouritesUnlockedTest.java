@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
@@ -28,14 +29,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.favorites2.FavoriteChooseFragment;
 import app.favorites2.FavoriteFragment2;
 import app.menu.MainScreenTestBase;
+import model.GameRound;
 import model.WordListParcel;
 
 /**
  * The favourites tab for a signed-in user whose course the billing server records as bought: the
  * lists are browsed, added, renamed and deleted, and a list with a word starred in the dictionary
- * is practised (game type 10); a friend's list, shared as a link, is imported by a signed-in user.
+ * is practised (game type 10) with the games chosen for it; words picked in the list's search are
+ * added to it; a friend's list, shared as a link, is imported by a signed-in user.
  */
 public class FavouritesUnlockedTest extends MainScreenTestBase {
 
@@ -128,6 +132,63 @@ public class FavouritesUnlockedTest extends MainScreenTestBase {
         View shared = tab(R.id.sharedContainer);
         assertTrue(shared.isShown());
         assertTrue(FreshApp.texts(shared), FreshApp.texts(shared).contains("1 item\n"));
+    }
+
+    @Test
+    public void wordsPickedInTheListsSearchAreAddedToIt() throws Exception {
+        signUp("search@mail.example");
+        grantCourseAccessOnServer();
+        row("My Favorites", R.id.optionsBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_ed));
+        View page = page().getView();
+        page.findViewById(R.id.addBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_ad_wo));
+        Fragment search = current().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        ((EditText) search.getView().findViewById(R.id.search_edit_text)).setText("lait");
+        FreshApp.settle();
+        near(search.getView(), "le lait", R.id.search_favourite_select_button).performClick();
+        FreshApp.settle();
+        tap(R.id.search_favourite_add_container);
+        assertTrue(FreshApp.texts(page), FreshApp.texts(page).contains("lait"));
+        assertTrue(tab().contains("1 item\n"));
+    }
+
+    @Test
+    public void theGamesChosenForAListAreTheOnesItsPracticePlays() throws Exception {
+        signUp("games@mail.example");
+        grantCourseAccessOnServer();
+        starInDictionary("lait", "le lait");
+        row("My Favorites", R.id.optionsBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_cg));
+        RecyclerView words = chooser().getView().findViewById(R.id.wordsRecycler);
+        RecyclerView phrases = chooser().getView().findViewById(R.id.phrasesRecycler);
+        // only the first word game ticked, and no phrase game: that save is refused
+        for (int i = 1; i < words.getChildCount(); i++) words.getChildAt(i).performClick();
+        for (int i = 0; i < phrases.getChildCount(); i++) phrases.getChildAt(i).performClick();
+        tap(R.id.saveBtn);
+        assertTrue(chooser() != null);
+        phrases.getChildAt(0).performClick();
+        tap(R.id.saveBtn);
+        assertTrue(chooser() == null);
+
+        row("My Favorites", R.id.learnBtn).performClick();
+        FreshApp.settle();
+        Intent practice = shadowOf(current()).getNextStartedActivityForResult().intent;
+        wpActivity game = Robolectric.buildActivity(wpActivity.class, practice).setup().get();
+        FreshApp.settle();
+        assertFalse(game.games.isEmpty());
+        CharSequence kept = ((TextView) words.getChildAt(0).findViewById(R.id.titleTxt)).getText();
+        for (GameRound round : game.games) assertEquals(kept.toString(), round.getTitle());
+    }
+
+    private Fragment chooser() {
+        for (Fragment f : current().getSupportFragmentManager().getFragments()) {
+            if (f instanceof FavoriteChooseFragment) return f;
+        }
+        return null;
     }
 
     /** Looks the word up in the dictionary, opens its entry and stars it into the favourites. */

@@ -215,7 +215,6 @@ public class FavoriteChooseFragment extends Fragment {
             new ClickHelper(saveBtn, true).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View view) {
-                    if (!checkMixedSelection()) return false;
 
                     // Stores the ids and marks them changed before the sync starts for the same
                     // table, then closes.

@@ -165,12 +165,13 @@ public class FavouritesUnlockedTest extends MainScreenTestBase {
         tapInDialog(current().getString(R.string.fa_op_cg));
         RecyclerView words = chooser().getView().findViewById(R.id.wordsRecycler);
         RecyclerView phrases = chooser().getView().findViewById(R.id.phrasesRecycler);
-        // only the first word game ticked, and no phrase game: that save is refused
+        // only the first word game ticked, and no phrase game: save is dimmed until a phrase game is ticked
         for (int i = 1; i < words.getChildCount(); i++) words.getChildAt(i).performClick();
         for (int i = 0; i < phrases.getChildCount(); i++) phrases.getChildAt(i).performClick();
-        tap(R.id.saveBtn);
-        assertTrue(chooser() != null);
+        View save = chooser().getView().findViewById(R.id.saveBtn);
+        assertEquals(0.7f, save.getAlpha(), 0.01f);
         phrases.getChildAt(0).performClick();
+        assertEquals(1f, save.getAlpha(), 0.01f);
         tap(R.id.saveBtn);
         assertTrue(chooser() == null);
 

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvotix.activities.FreshApp;
 import com.norvotix.french6000.R;
@@ -16,12 +17,13 @@ import com.norvotix.french6000.R;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.menu.MainScreenTestBase;
 
 /**
  * The dictionary for a signed-in user whose course the billing server records as bought: a typed
- * word is looked up in the data set, and its entry opens.
+ * word is looked up in the data set, and its entry opens; the words are filtered by level.
  */
 public class DictionaryUnlockedTest extends MainScreenTestBase {
 
@@ -44,5 +46,35 @@ public class DictionaryUnlockedTest extends MainScreenTestBase {
         FreshApp.settle();
         // the opened entry tells the word's topic
         assertNotEquals("", ((TextView) row.findViewById(R.id.search_text_topic_subtopic)).getText().toString());
+    }
+
+    @Test
+    public void aBoughtCourseFiltersTheWordsByLevel() throws Exception {
+        signUp("filter@mail.example");
+        grantCourseAccessOnServer();
+        tap(R.id.search_btn);
+        tap(R.id.show_filter_button);
+        View panel = current().findViewById(R.id.search_filter_container);
+        // the counts agree with the data set: 12 words of level 1, 4 of level 2, 8 in each topic, none known yet
+        String counts = FreshApp.texts(panel);
+        assertTrue(counts, counts.contains("Not known (16)") && counts.contains("Beginner (12)") && counts.contains("Elementary (4)")
+                && counts.contains("Manger et boire (8)") && counts.contains("Show 16 words"));
+
+        FreshApp.tap(current(), "Elementary (4)");
+        // the other sections count within the chosen level (2 of its words in each topic)
+        counts = FreshApp.texts(panel);
+        assertTrue(counts, counts.contains("Manger et boire (2)") && counts.contains("Show 4 words"));
+        tap(R.id.filter_show_button);
+
+        Fragment search = current().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        RecyclerView list = search.getView().findViewById(R.id.search_word_recycle_view);
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.search_text_two_top)).getText().toString());
+        }
+        // only the level's words, A to Z
+        assertEquals(Arrays.asList("la banane", "la fraise", "la salle de bain", "le garage"), shown);
+        assertEquals(current().getString(R.string.flt_34) + " (1)",
+                ((TextView) search.getView().findViewById(R.id.show_filter_button)).getText().toString());
     }
 }

@@ -66,14 +66,7 @@ public class DailyChallengeTest {
         FreshApp.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         FreshApp.settle();
-        for (int id : new int[]{R.id.onboarding_main_skip, R.id.startup_main_button, R.id.start_up_settings_layout_next}) {
-            tap(splash, id);
-        }
-        FreshApp.tap(splash, "French");
-        tap(splash, R.id.start_up_settings_layout_next);
-        ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
-        tap(splash, R.id.nextButton);
-        tap(splash, R.id.skip_button);
+        FreshApp.toPlacementOffer(splash);
         tap(splash, R.id.beginnerButton);
         if (email != null) {
             // "I have an account" (made on another device)

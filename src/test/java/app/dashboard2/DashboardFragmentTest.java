@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -186,11 +185,8 @@ public class DashboardFragmentTest {
     public void alphabetPageShowsItsTopicsAfterTheFirstStart() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         FreshApp.settle();
-        for (Object tap : new Object[]{R.id.onboarding_main_skip, R.id.startup_main_button, R.id.start_up_settings_layout_next, "French", R.id.start_up_settings_layout_next}) {
-            FreshApp.tap(splash, tap);
-        }
-        ((EditText) splash.findViewById(R.id.age_edit_text)).setText("30");
-        for (int id : new int[]{R.id.nextButton, R.id.skip_button, R.id.beginnerButton, R.id.skip_button, R.id.skip_btn}) {
+        FreshApp.toPlacementOffer(splash);
+        for (int id : new int[]{R.id.beginnerButton, R.id.skip_button, R.id.skip_btn}) {
             FreshApp.tap(splash, id);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();

@@ -109,4 +109,19 @@ public class OnboardingTest {
         assertTrue(FreshApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(splash.getString(R.string.password_forgot_title)));
     }
+
+    /** jobs.md A3: a learner with an account signs in from the intro and reaches the main screen. */
+    @Test
+    public void signInFromTheIntroLeadsToTheMainScreen() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        FreshApp.tap(splash, R.id.onboarding_main_skip);
+        FreshApp.tap(splash, R.id.onboarding_sing_in_text);
+        assertTrue(splash.getSupportFragmentManager().findFragmentByTag("first_start_up_login_fragment") instanceof OnboardingSignInFragment);
+        ((EditText) splash.findViewById(R.id.email_edit_text)).setText("ann@mail.example");
+        ((EditText) splash.findViewById(R.id.password_edit_text)).setText("secret1");
+        FreshApp.tap(splash, R.id.sign_in_button);
+        assertEquals("ann@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
 }

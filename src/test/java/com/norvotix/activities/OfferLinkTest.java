@@ -9,7 +9,6 @@ import android.net.Uri;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
@@ -26,16 +25,10 @@ public class OfferLinkTest {
         FreshApp.start();
     }
 
-    private static SplashActivity start(Intent intent) throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        FreshApp.settle();
-        return splash;
-    }
-
     @Test
     public void aLifetimeOfferLinkOpensTheLifetimeDiscount() throws Exception {
         String link = "https://www.vocabapp.example/?offer_lifetime=50";
-        SplashActivity splash = start(new Intent(Intent.ACTION_VIEW,
+        SplashActivity splash = SplashActivityTest.start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://links.example/?link=" + URLEncoder.encode(link, "UTF-8"))));
         assertEquals("com.fel.premium.lifetime.50off", splash.pendingProductId);
         assertTrue(splash.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DiscountOfferFragment));
@@ -43,7 +36,7 @@ public class OfferLinkTest {
 
     @Test
     public void theDiscountReminderOpensTheHolidayOffer() throws Exception {
-        SplashActivity splash = start(new Intent("open_deep_discount"));
+        SplashActivity splash = SplashActivityTest.start(new Intent("open_deep_discount"));
         assertEquals("com.fel.all.subscription.12month.50off", splash.pendingProductId);
         assertTrue(splash.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OfferFragment));
     }

@@ -31,7 +31,7 @@ public class SplashActivityTest {
         FreshApp.start();
     }
 
-    private static SplashActivity start(Intent intent) throws Exception {
+    static SplashActivity start(Intent intent) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         FreshApp.settle();
         return splash;

@@ -99,14 +99,15 @@ public class MainActivityTest {
     }
 
     /**
-     * A survey score of 9 or 10 leads to the store review when the main screen is back.
+     * A survey score of 9 or 10, sent with a suggestion, leads to the store review when the main screen is back.
      */
     @Test
     public void highSurveyScoreAsksForAStoreReview() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> controller = MainScreen.secondStart();
         MainActivity activity = controller.get();
-        AppPreferences.setNeedShowGoogleReview(activity, true);
-        activity.onActivityResult(987, 10, null);
+        NPSActivity survey = NPSActivityTest.answerNineWithASuggestion();
+        assertTrue(AppPreferences.isNeedShowGoogleReview(activity));
+        activity.onActivityResult(987, org.robolectric.Shadows.shadowOf(survey).getResultCode(), null);
         controller.pause().resume();
         assertFalse(AppPreferences.isNeedShowGoogleReview(activity));
         assertFalse(activity.npsPending);

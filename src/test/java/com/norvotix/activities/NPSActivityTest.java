@@ -27,6 +27,15 @@ public class NPSActivityTest {
      */
     @Test
     public void surveyReturnsTheScore() {
+        NPSActivity activity = scoreNine();
+        activity.findViewById(R.id.nps_no_thanks).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertEquals(9, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    /** Scores 9 on the survey's 0-10 row as a user does, and goes on. */
+    static NPSActivity scoreNine() {
         NPSActivity activity = Robolectric.buildActivity(NPSActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -40,10 +49,20 @@ public class NPSActivityTest {
 
         activity.findViewById(R.id.nps_next_button).performClick();
         ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.nps_no_thanks).performClick();
-        ShadowLooper.idleMainLooper();
+        return activity;
+    }
 
-        assertTrue(activity.isFinishing());
-        assertEquals(9, Shadows.shadowOf(activity).getResultCode());
+    /** Scores 9, gives a suggestion, sends it and closes the thanks page. */
+    static NPSActivity answerNineWithASuggestion() {
+        NPSActivity activity = scoreNine();
+        activity.findViewById(R.id.nps_give_suggestions).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.nps_next_button).performClick();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            if (page instanceof nps.screens.NpsThirdFragment) page.getView().findViewById(R.id.nps_close_button).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }

@@ -626,14 +626,6 @@ public class MainActivity extends DashboardActivity {
     }
 
     /**
-     * Actions: 1 support page (value 12: course settings); 3 store; 4 courses; 5 levels; 6/7 hide/show the bottom menu; 8 app
-     * language or account changed (rebuild); 9 course changed; 10/11 and 30/31 word/phrase levels;
-     * 12 course settings; 13 Review tab (value 1 words, 2 phrases, 3 favourites); 17 new referrals;
-     * 18 sign-in; 19 share; 21 offer; 22 subscription changed; 23 appearance changed; 24 app review;
-     * 25 notifications closed; 26 purchase done; 32 hands-free (value: app); 33 hands-free unlock;
-     * 34 daily challenge; 35 challenge ready; 36 statistics.
-     */
-    /**
      * A sign-in is done (2): the registration and sign-in screens that openSignIn put over the
      * tabs close (the Progress page closes its own, when it is open).
      */
@@ -650,6 +642,14 @@ public class MainActivity extends DashboardActivity {
         }
     }
 
+    /**
+     * Actions: 1 support page (value 12: course settings); 3 store; 4 courses; 5 levels; 6/7 hide/show the bottom menu; 8 app
+     * language or account changed (rebuild); 9 course changed; 10/11 and 30/31 word/phrase levels;
+     * 12 course settings; 13 Review tab (value 1 words, 2 phrases, 3 favourites); 17 new referrals;
+     * 18 sign-in; 19 share; 21 offer; 22 subscription changed; 23 appearance changed; 24 app review;
+     * 25 notifications closed; 26 purchase done; 32 hands-free (value: app); 33 hands-free unlock;
+     * 34 daily challenge; 35 challenge ready; 36 statistics.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(NavigationEvent event) {
         if (event == null || isFinishing()) return;

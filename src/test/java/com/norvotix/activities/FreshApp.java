@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -48,6 +50,7 @@ public final class FreshApp {
         } catch (java.net.BindException e) {
             // another build of the project holds the port (as the content server, it then answers)
         }
+        ShadowMediaPlayer.setMediaInfoProvider(FreshApp::mediaInfo);
         settle();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -64,6 +67,27 @@ public final class FreshApp {
         delegates.setAccessible(true);
         ((java.util.Collection<?>) delegates.get(null)).clear();
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /**
+     * The host's media player: a sound's length, read off its WAV header (the data set's sounds and
+     * the app's effects are WAV data), or a second where it can't be read.
+     */
+    public static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        int duration = 1000;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            android.net.Uri uri = android.net.Uri.parse((String) field.get(source));
+            try (java.io.InputStream in = uri.getScheme() == null ? new java.io.FileInputStream(uri.getPath())
+                    : RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+                java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(in.readNBytes(44)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                if (header.limit() == 44 && header.getInt(28) > 0) duration = (int) (header.getInt(40) * 1000L / header.getInt(28));
+            }
+        } catch (Exception e) {
+            // not a file of this machine: a second
+        }
+        return new ShadowMediaPlayer.MediaInfo(duration, 0);
     }
 
     /**

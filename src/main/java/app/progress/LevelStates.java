@@ -502,8 +502,16 @@ public class LevelStates {
         return found;
     }
 
-    public void updateLevelState(int course, int app, int group, int level, int state) {
-        saveLevelState(course, app, group, level, state);
+    /**
+     * On leaving the levels screen: with none of the app's levels chosen (chosenCount, as
+     * AppUtils.getRecordCount counts them), the first level, when it is on the device (state 1),
+     * is chosen again (state), as getUnlockedLevelIds falls back to it. No other level changes.
+     */
+    public void updateLevelState(int course, int app, int group, int chosenCount, int state) {
+        if (chosenCount == 0 && context.get() != null) {
+            int first = AppUtils.getFirstLevelId(context.get(), app);
+            if (getLevelStatus(course, app, group, first, false) == 1) saveLevelState(course, app, group, first, state);
+        }
     }
 
     public int getLevelState(int course, int app, int group, int level, boolean purchased) {

@@ -7278,8 +7278,15 @@ public class AppUtils {
         return getDescriptorParam(context, appId, languageId);
     }
 
+    /**
+     * How many of the current course's levels of the app the learner has chosen (state 2).
+     */
     public static int getRecordCount(Context context, int appId) {
-        return getMaxLevelId(context, appId, getLanguageId2(context));
+        int count = 0;
+        for (LevelStates.LevelRecord record : new LevelStates(context).getLevelRecords(getLanguageId2(context), appId)) {
+            if (record.getState() == 2) count++;
+        }
+        return count;
     }
 
     /**

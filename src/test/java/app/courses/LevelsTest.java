@@ -1,5 +1,6 @@
 package app.courses;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The levels of a course (More › Levels): the limit of Courses.db, the help page. */
+import app.util.AppUtils;
+
+/**
+ * The levels of a course (More › Levels) of an unpaid learner: the limit of Courses.db, the help
+ * page, the locked levels when the screen closes.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class LevelsTest {
@@ -40,5 +46,15 @@ public class LevelsTest {
         FreshApp.tap(main, R.id.infoBtn);
         WebView page = main.findViewById(R.id.dialog_web_view);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("info/16/app/choose_levels.html"));
+    }
+
+    @Test
+    public void closingTheLevelsUnlocksNothingAndKeepsALevelChosen() throws Exception {
+        MainActivity main = openWordLevels(Lessons.mainScreen());
+        // the last "Beginner" shown: the phrases' level 1, their only level chosen, is unticked
+        FreshApp.tap(main, "Beginner");
+        FreshApp.tap(main, R.id.leftCourseButton);
+        // it is chosen again; the words' levels 2 and 3 stay locked
+        assertEquals("1:2;2:4;3:4; 1:2;", AppUtils.getLevelSettings(main, 2) + " " + AppUtils.getLevelSettings(main, 3));
     }
 }

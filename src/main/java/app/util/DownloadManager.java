@@ -215,8 +215,9 @@ public class DownloadManager {
 
     /**
      * Downloads what the current course still lacks: the words and phrases databases of the course
-     * and the native language, the alphabet, and every level marked to download (with premium also
-     * the locked ones).
+     * and the native language, the alphabet, and every level marked to download (state 5). A locked
+     * level (4) is fetched only when the learner chooses it on the levels screen
+     * (LevelsInGroupAdapter), where the purchase decides.
      */
     public void startDownload() {
         int course = AppUtils.getLanguageId2(context);
@@ -233,7 +234,7 @@ public class DownloadManager {
         }
         for (int app = 2; app <= 3; app++) {
             for (LevelStates.LevelRecord record : states.getLevelRecords(course, app)) {
-                if (record.getState() == 5 || (premium && record.getState() == 4)) {
+                if (record.getState() == 5) {
                     downloadLevel(app, course, getLevelGroup(app, course, record.getLevelId()), record.getLevelId());
                 }
             }

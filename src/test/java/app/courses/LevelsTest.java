@@ -9,22 +9,32 @@ import android.webkit.WebView;
 
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
+import com.norvotix.activities.SplashActivity;
 import com.norvotix.french6000.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.util.AppPreferences;
 import app.util.AppUtils;
 
 /**
  * The levels of a course (More › Levels) of an unpaid learner: the limit of Courses.db, the help
- * page, the locked levels when the screen closes.
+ * page, the locked levels (closing the screen, a start).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class LevelsTest {
+
+    /** The app closed (the main screen's stop ends the first run) and started again: its splash screen. */
+    private static void restart(MainActivity main) throws Exception {
+        AppPreferences.setFirstApplicationStartup(main);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        FreshApp.settle();
+    }
 
     /** More › Levels. */
     private MainActivity openWordLevels(MainActivity main) throws Exception {
@@ -56,5 +66,12 @@ public class LevelsTest {
         FreshApp.tap(main, R.id.leftCourseButton);
         // it is chosen again; the words' levels 2 and 3 stay locked
         assertEquals("1:2;2:4;3:4; 1:2;", AppUtils.getLevelSettings(main, 2) + " " + AppUtils.getLevelSettings(main, 3));
+    }
+
+    @Test
+    public void aStartFetchesNoLockedLevel() throws Exception {
+        MainActivity main = Lessons.mainScreen();
+        restart(main);
+        assertEquals("1:2;2:4;3:4;", AppUtils.getLevelSettings(main, 2));
     }
 }

@@ -68,6 +68,9 @@ public class DownloadManager {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     // keys of the downloads that are queued or running
     private final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
+    // keys of the level downloads that failed since the app's start: they wait for the next start
+    // or the learner's retry
+    private final Set<String> failedKeys = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Called from the listener of a database download: onDownloaded when the files are in place,
@@ -173,10 +176,11 @@ public class DownloadManager {
 
     /**
      * At the app's start: a level that was still downloading when the app ended is marked to be
-     * downloaded again.
+     * downloaded again, and the levels that failed are tried again.
      */
     public static DownloadManager prepare(Context context, boolean premium) {
         DownloadManager manager = getInstance(context, premium);
+        manager.failedKeys.clear();
         new LevelStates(manager.context).resetInProgressLevels();
         return manager;
     }
@@ -215,9 +219,9 @@ public class DownloadManager {
 
     /**
      * Downloads what the current course still lacks: the words and phrases databases of the course
-     * and the native language, the alphabet, and every level marked to download (state 5). A locked
-     * level (4) is fetched only when the learner chooses it on the levels screen
-     * (LevelsInGroupAdapter), where the purchase decides.
+     * and the native language, the alphabet, and every level marked to download (state 5) that has
+     * not failed since the start. A locked level (4) is fetched only when the learner chooses it on
+     * the levels screen (LevelsInGroupAdapter), where the purchase decides.
      */
     public void startDownload() {
         int course = AppUtils.getLanguageId2(context);
@@ -234,8 +238,10 @@ public class DownloadManager {
         }
         for (int app = 2; app <= 3; app++) {
             for (LevelStates.LevelRecord record : states.getLevelRecords(course, app)) {
-                if (record.getState() == 5) {
-                    downloadLevel(app, course, getLevelGroup(app, course, record.getLevelId()), record.getLevelId());
+                if (record.getState() != 5) continue;
+                int group = getLevelGroup(app, course, record.getLevelId());
+                if (!failedKeys.contains(app + "_" + course + "_" + group + "_" + record.getLevelId())) {
+                    downloadLevel(app, course, group, record.getLevelId());
                 }
             }
         }
@@ -256,6 +262,7 @@ public class DownloadManager {
         job.failed = new Runnable() {
             @Override
             public void run() {
+                failedKeys.add(key);
                 saveLevelState(app, course, group, level, 5);
             }
         };

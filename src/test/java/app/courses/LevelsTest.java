@@ -12,22 +12,37 @@ import com.norvotix.activities.MainActivity;
 import com.norvotix.activities.SplashActivity;
 import com.norvotix.french6000.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.events.CourseEvent;
+import app.progress.LevelStates;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
 /**
  * The levels of a course (More › Levels) of an unpaid learner: the limit of Courses.db, the help
- * page, the locked levels (closing the screen, a start).
+ * page, the locked levels (closing the screen, a start), a download that fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class LevelsTest {
+
+    // the downloads that failed (reported on the download thread)
+    private final List<String> failed = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onDownload(CourseEvent event) {
+        if (event.getKey() != null && event.getStatus() == 2) failed.add(event.getKey());
+    }
 
     /** The app closed (the main screen's stop ends the first run) and started again: its splash screen. */
     private static void restart(MainActivity main) throws Exception {
@@ -73,5 +88,15 @@ public class LevelsTest {
         MainActivity main = Lessons.mainScreen();
         restart(main);
         assertEquals("1:2;2:4;3:4;", AppUtils.getLevelSettings(main, 2));
+    }
+
+    @Test
+    public void aLevelMissingOnTheServerFailsOncePerStart() throws Exception {
+        MainActivity main = Lessons.mainScreen();
+        new LevelStates(main).saveLevelState(21, 2, 1, 3, 5);
+        EventBus.getDefault().register(this);
+        restart(main);
+        restart(main);
+        assertEquals("[2_21_1_3, 2_21_1_3]", failed.toString());
     }
 }

@@ -79,14 +79,18 @@ public class LevelsFromCourseFragment extends Fragment {
     }
 
     /**
-     * When a level download ends (CourseEvent with a key, status 1 done or 2 failed), the rows are
-     * bound again so the state icon follows the level's new state; the host shows the progress on
-     * the row's tagged bar meanwhile.
+     * When a level download ends (CourseEvent with a key, status 1 done or 2 failed), the level rows
+     * are bound again so the state icon follows the level's new state; the host shows the progress
+     * on the row's tagged bar. The groups keep their level lists, whose rows keep that bar.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CourseEvent event) {
-        if (event != null && event.getKey() != null && event.getStatus() != 3 && levelsAdapter != null) {
-            levelsAdapter.notifyDataSetChanged();
+        if (event != null && event.getKey() != null && event.getStatus() != 3 && getView() != null) {
+            RecyclerView groups = getView().findViewById(R.id.levels_from_course_list_recycle_view);
+            for (int i = 0; i < groups.getChildCount(); i++) {
+                RecyclerView levels = ((LevelsAdapter.GroupViewHolder) groups.getChildViewHolder(groups.getChildAt(i))).levels;
+                if (levels.getAdapter() != null) levels.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ProgressBar;
+
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.french6000.R;
@@ -36,6 +38,8 @@ public class PaidLevelsTest extends MainScreenTestBase {
         // the level's words (113-116) unpacked from its sound and image zips
         assertTrue(new File(main.getFilesDir(), "SoundsDirectory/Words/21/116.zip").exists());
         assertTrue(new File(main.getFilesDir(), "ImagesDirectory/Words/116.zip").exists());
+        // the row's download bar has reached its end
+        assertEquals(100, ((ProgressBar) main.getWindow().getDecorView().findViewWithTag("2_21_1_2_bar")).getProgress());
     }
 
     @Test

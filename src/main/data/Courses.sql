@@ -16,6 +16,9 @@ INSERT INTO Languages VALUES (21, 'fr', 'fr', 'azertyuiop@qsdfghjklm@wxcvbn', '.
 -- AppID 1 alphabet, 2 words, 3 phrases, 4 the app itself.
 -- DescriptorID 1 with AppID 1..3: the course has that part; ParamID1 / ParamID2 = highest level as target / as source.
 -- DescriptorID 1 with AppID 4: a course that can be chosen; DescriptorID 2 with AppID 4: a UI language (order ParamID1).
+-- DescriptorID 3 to 6, the course's options (the word cards read them with AppID 2): 3 the phoneme transcription
+-- (Words_<course> Phoneme), 4 the transliteration and "just to speak" (Transliteration), 5 the stress marks
+-- (TranslationStressMarks), 6 the articles (Prefix).
 CREATE TABLE LanguageDescriptors (LanguageID INTEGER, AppID INTEGER, DescriptorID INTEGER, ParamID1 INTEGER, ParamID2 INTEGER);
 INSERT INTO LanguageDescriptors VALUES (21, 1, 1, 1, 1);
 INSERT INTO LanguageDescriptors VALUES (21, 2, 1, 2, 2);
@@ -28,6 +31,10 @@ INSERT INTO LanguageDescriptors VALUES (53, 3, 1, 1, 1);
 INSERT INTO LanguageDescriptors VALUES (53, 4, 1, 2, 0);
 INSERT INTO LanguageDescriptors VALUES (16, 4, 2, 1, 0);
 INSERT INTO LanguageDescriptors VALUES (21, 4, 2, 2, 0);
+INSERT INTO LanguageDescriptors VALUES (21, 2, 3, 0, 0);
+INSERT INTO LanguageDescriptors VALUES (21, 2, 6, 0, 0);
+INSERT INTO LanguageDescriptors VALUES (53, 2, 4, 0, 0);
+INSERT INTO LanguageDescriptors VALUES (53, 2, 5, 0, 0);
 
 CREATE TABLE LanguageTranslations (LanguageIDFrom INTEGER, LanguageIDTo INTEGER, LanguageTitle TEXT);
 INSERT INTO LanguageTranslations VALUES (16, 16, 'English');

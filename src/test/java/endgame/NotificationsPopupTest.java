@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -23,18 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import app.courses.Lessons;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 
 /**
- * jobs.md J79: the social reminders that the sync of a sign-in from the intro stores show in the main
- * screen's notification list; "Like" opens the page, sets the earning and, back in the app, shows the reward.
+ * jobs.md J79: the main screen's notification list: the social reminders that the sync of a sign-in from the
+ * intro stores ("Like" opens the page, sets the earning and, back in the app, shows the reward), and a course's
+ * notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsPopupTest {
@@ -76,5 +80,32 @@ public class NotificationsPopupTest {
         assertTrue(FreshApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Reward received"));
         assertFalse(FreshApp.texts(list).contains(main.getString(R.string.n_fb_lk_tl)));
         assertEquals(2, AppUtils.getNotifications(main).size());
+    }
+
+    /**
+     * Spanish added from My courses: the course's notifications (Courses.db descriptors 4 and 5) show in the
+     * list; "yes" opens the course settings, with the options they tell of.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    public void courseNotificationsOfTheSpanishCourseOpenItsSettings() throws Exception {
+        MainActivity main = Lessons.mainScreen();
+        Lessons.openFromMore(main, R.string.more_menu_item_courses);
+        FreshApp.tap(main, R.id.add_courses_button);
+        FreshApp.tap(main, "Spanish");
+        FreshApp.tap(main, R.id.leftCourseButton);
+        FreshApp.tap(main, R.id.leftCourseButton);
+        assertEquals(53, AppUtils.getLanguageId2(main));
+
+        main.selectMenu(R.id.dash_menu_learn, -1, 0);
+        FreshApp.tap(main, R.id.notifications_btn);
+        String shown = FreshApp.texts(main.findViewById(R.id.notif_recycler_view));
+        assertTrue(shown, shown.contains(main.getString(R.string.notification_just_to_speak_message)));
+        assertTrue(shown, shown.contains(main.getString(R.string.notification_stress_marks_message)));
+        FreshApp.tap(main, main.getString(R.string.button_yes));
+        Fragment more = main.getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer);
+        String options = FreshApp.texts(more.getChildFragmentManager().findFragmentById(R.id.moreContainerFrame).getView());
+        assertTrue(options, options.contains(main.getString(R.string.more_menu_item_just_to_speak)));
+        assertTrue(options, options.contains(main.getString(R.string.more_menu_item_stress_marks)));
     }
 }

@@ -60,6 +60,20 @@ public class SettingsTest extends MainScreenTestBase {
         assertEquals(1L, ((java.util.Map<?, ?>) cloudSetting("sf/21")).get("st"));
     }
 
+    /** The French course's options (Courses.db descriptors 3 and 6): the phoneme transcription, on, and the articles, kept and uploaded. */
+    @Test
+    public void phonemeAndArticleOptionsOfTheFrenchCourse() throws Exception {
+        signUp("articles@mail.example");
+        openSettings();
+        tapText(R.string.more_menu_item_course_settings);
+        assertEquals(0, AppPreferences.getGameSettings(activity).effectiveTryCount(activity));
+        tapText(R.string.more_menu_item_trans_phoneme);
+        assertEquals(-1, AppPreferences.getGameSettings(activity).effectiveTryCount(activity));
+        tapText(R.string.more_menu_item_articles);
+        assertEquals(0, AppPreferences.getGameSettings(activity).getLanguage());
+        assertEquals(0L, ((java.util.Map<?, ?>) cloudSetting("la/21")).get("st"));
+    }
+
     /** jobs.md #53: the old app's flowers (its own cloud database) are picked and moved into the signed-in account. */
     @Test
     public void transferFlowersFromTheOldApp() throws Exception {

@@ -9,9 +9,11 @@ CREATE TABLE Languages (LanguageID INTEGER PRIMARY KEY, LanguageCodeAndroid TEXT
     Similar INTEGER DEFAULT 0, UpCase TEXT);
 -- ChallengeAlphabet: the daily challenge's keyboard, one row of keys between '@'.
 -- UpCase: the letters offered in the letter grids. EndSigns / MiddleSigns: one sign per character.
-INSERT INTO Languages VALUES (16, 'en', 'en', 'qwertyuiop@asdfghjkl@zxcvbnm', '.?!', ',:', 0, 0, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ');
-INSERT INTO Languages VALUES (53, 'es', 'es', 'qwertyuiop@asdfghjklñ@zxcvbnm', '.?!', ',:', 0, 0, 'ABCDEFGHIJKLMNÑOPQRSTUVWXYZÁÉÍÓÚ');
-INSERT INTO Languages VALUES (21, 'fr', 'fr', 'azertyuiop@qsdfghjklm@wxcvbn', '.?!', ',:', 0, 0, 'ABCDEFGHIJKLMNOPQRSTUVWXYZÉÈÊÀÇ');
+-- NoPhraseSpaces 1: a language written without spaces (its phrases split on the spaces of PhraseSpace, and shown
+-- joined without them); 0: a phrase splits on its signs, the space among the MiddleSigns, so into its words.
+INSERT INTO Languages VALUES (16, 'en', 'en', 'qwertyuiop@asdfghjkl@zxcvbnm', '.?!', ',: ', 0, 0, 'ABCDEFGHIJKLMNOPQRSTUVWXYZ');
+INSERT INTO Languages VALUES (53, 'es', 'es', 'qwertyuiop@asdfghjklñ@zxcvbnm', '.?!¿¡', ',: ', 0, 0, 'ABCDEFGHIJKLMNÑOPQRSTUVWXYZÁÉÍÓÚ');
+INSERT INTO Languages VALUES (21, 'fr', 'fr', 'azertyuiop@qsdfghjklm@wxcvbn', '.?!', ',: ', 0, 0, 'ABCDEFGHIJKLMNOPQRSTUVWXYZÉÈÊÀÇ');
 
 -- AppID 1 alphabet, 2 words, 3 phrases, 4 the app itself.
 -- DescriptorID 1 with AppID 1..3: the course has that part; ParamID1 / ParamID2 = highest level as target / as source.

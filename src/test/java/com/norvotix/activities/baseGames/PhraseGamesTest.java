@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.norvotix.french6000.R;
 
 import org.junit.Test;
@@ -11,11 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.calvotix.CalvoTixFragment;
 import app.calvotix.ListenAndChooseFragment;
 import app.calvotix.VocabularyFragment;
 import app.calvotix.WordChooseFragment;
+import app.database.PhrasesDatabase;
 import app.game.quiz.WordListFragment;
 import app.phrase.CompletePhraseFragment;
 import app.phrase.FindMistakePhrasesFragment;
@@ -146,6 +153,25 @@ public class PhraseGamesTest extends GameTestBase {
         tap(byId(R.id.hint_btn));
         waitFor(3000);
         assertEquals(Arrays.asList(word + "=2"), answers(309));
+    }
+
+    /** The words offered to swap in are whole words of the course's phrases (split at their spaces). */
+    @Test
+    public void findTheMistake309_offersWholeWords() throws Exception {
+        startLesson(3, 1, 1);
+        play(309);
+        Set<String> words = new HashSet<>();
+        Cursor phrases = PhrasesDatabase.getInstance(context).rawQuery("Select LanguageTranslation from Phrases_21.PhraseTranslations");
+        while (phrases.moveToNext()) {
+            words.addAll(Arrays.asList(phrases.getString(0).toLowerCase().replaceAll("[.,!?]", "").trim().split(" +")));
+        }
+        phrases.close();
+        ViewGroup choices = (ViewGroup) byId(R.id.find_mistake_bottom_container);
+        assertTrue(choices.getChildCount() > 1);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            String word = ((TextView) choices.getChildAt(i).findViewById(R.id.drag_item_text)).getText().toString();
+            assertTrue(word + " in " + words, words.contains(word.toLowerCase()));
+        }
     }
 
     @Test

@@ -34,7 +34,8 @@ INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, 
 INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoN1, InfoN2) VALUES (21, 0, 21, 2, 7, 5, 1);
 
 -- the letters: the page's first topic (its letters open the letters lesson; the other topics, after the tutorial,
--- open rules lessons), one spelling and one word per letter
+-- open rules lessons), one spelling and one word per letter; O, C, D, J and N are the letters that the rule's words
+-- (jaune, chaud, auto) change into wrong choices (game 106). J has no word in Words_21 (InfoN1 0: no game 129).
 INSERT INTO Media VALUES (1000, 0, 21, 5, 1, 'Lettres', NULL, NULL, NULL, NULL, NULL, 1, 0, 0, 0);
 INSERT INTO Media VALUES (1100, 1000, 21, 7, 1, 'Lettres', NULL, NULL, NULL, NULL, NULL, 0, 0, 1, 0);
 INSERT INTO Media VALUES (1110, 1100, 21, 9, 1, 'A', 'a', NULL, 'a', 'a', 'vowel', 9, 0, 1, 0);
@@ -49,6 +50,21 @@ INSERT INTO Media VALUES (1212, 1211, 21, 14, 1, 'pomme', '[p]omme', 'pɔm', NUL
 INSERT INTO Media VALUES (1220, 1100, 21, 9, 4, 'L', 'l', NULL, 'l', 'l', 'cons', 4, 0, 1, 0);
 INSERT INTO Media VALUES (1221, 1220, 21, 11, 1, 'l', 'l', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
 INSERT INTO Media VALUES (1222, 1221, 21, 14, 1, 'lait', '[l]ait', 'lɛ', NULL, NULL, NULL, 1, 0, 0, 4);
+INSERT INTO Media VALUES (1130, 1100, 21, 9, 5, 'O', 'o', NULL, 'o', 'o', 'vowel', 12, 0, 1, 0);
+INSERT INTO Media VALUES (1131, 1130, 21, 11, 1, 'o', 'o', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
+INSERT INTO Media VALUES (1132, 1131, 21, 14, 1, 'porte', 'p[o]rte', 'pɔʁt', NULL, NULL, NULL, 1, 0, 0, 12);
+INSERT INTO Media VALUES (1230, 1100, 21, 9, 6, 'C', 'c', NULL, 'k', 'k', 'cons', 7, 0, 1, 0);
+INSERT INTO Media VALUES (1231, 1230, 21, 11, 1, 'c', 'c', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
+INSERT INTO Media VALUES (1232, 1231, 21, 14, 1, 'cuisine', '[c]uisine', 'kɥizin', NULL, NULL, NULL, 1, 0, 0, 7);
+INSERT INTO Media VALUES (1240, 1100, 21, 9, 7, 'D', 'd', NULL, 'd', 'd', 'cons', 15, 0, 1, 0);
+INSERT INTO Media VALUES (1241, 1240, 21, 11, 1, 'd', 'd', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
+INSERT INTO Media VALUES (1242, 1241, 21, 14, 1, 'salle de bain', 'salle [d]e bain', 'sal də bɛ̃', NULL, NULL, NULL, 1, 0, 0, 15);
+INSERT INTO Media VALUES (1250, 1100, 21, 9, 8, 'J', 'j', NULL, 'ʒ', 'ʒ', 'cons', 0, 0, 1, 0);
+INSERT INTO Media VALUES (1251, 1250, 21, 11, 1, 'j', 'j', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
+INSERT INTO Media VALUES (1252, 1251, 21, 14, 1, 'jaune', '[j]aune', 'ʒon', NULL, NULL, NULL, 1, 0, 0, 0);
+INSERT INTO Media VALUES (1260, 1100, 21, 9, 9, 'N', 'n', NULL, 'n', 'n', 'cons', 13, 0, 1, 0);
+INSERT INTO Media VALUES (1261, 1260, 21, 11, 1, 'n', 'n', NULL, NULL, NULL, NULL, 0, 0, 1, 0);
+INSERT INTO Media VALUES (1262, 1261, 21, 14, 1, 'banane', 'ba[n]ane', 'banan', NULL, NULL, NULL, 1, 0, 0, 13);
 
 -- the rules: one lesson, one rule ("au" is said [o]) with three words and one exception
 INSERT INTO Media VALUES (2000, 0, 21, 5, 2, 'Règles', NULL, NULL, NULL, NULL, NULL, 2, 0, 0, 0);

@@ -2,7 +2,8 @@ package quiz;
 
 /**
  * A letter of the alphabet course as a source of replacement letters: its MediaID, the letter
- * (InfoS1), its small form (InfoS2) and its type (vowel, cons, vowelcons).
+ * (InfoS1), its small form (InfoS2) and its type (vowel, cons, vowelcons). The replacements go
+ * into the small letters of a word, so getLetter gives the small form.
  */
 public class MediaEntry {
     public int id;
@@ -22,7 +23,7 @@ public class MediaEntry {
     }
 
     public String getLetter() {
-        return letter;
+        return lowerLetter;
     }
 
     public String getType() {

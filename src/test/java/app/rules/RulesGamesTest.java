@@ -192,9 +192,16 @@ public class RulesGamesTest {
         playAndCheck(105);
     }
 
+    /** The choices are the word's right part and parts with a letter changed into another of the alphabet. */
     @Test
     public void listenAndFillTheWord106() throws Exception {
-        playAndCheck(106);
+        RulesActivity activity = lesson();
+        AlphabetRulesListenFillWord game = open(activity, 106);
+        int index = activity.currentGameIndex;
+        RecyclerView grid = game.rootView.findViewById(R.id.grid_list);
+        assertTrue(grid.getAdapter().getItemCount() > 1);
+        play(activity, game);
+        assertPlayed(activity, 106, index);
     }
 
     @Test

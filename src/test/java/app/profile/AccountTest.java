@@ -155,11 +155,12 @@ public class AccountTest extends MainScreenTestBase {
         assertEquals("languages_user_data.db", AppPreferences.getCurrentUserDb(current()));
     }
 
-    /** jobs.md #18: deleting the account (Settings) signs out, asks for the password again, then removes it. */
+    /** jobs.md #18: deleting the account (Settings, after a visit of the Review tab) signs out, asks for the password again, then removes it. */
     @Test
     public void deleteAccount() throws Exception {
         signUp("gus@mail.example");
         String userId = AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser());
+        openProgressPage();
         openMoreTab();
         tapText(R.string.more_menu_item_settings);
         tapText(R.string.remove_account_settings_item);

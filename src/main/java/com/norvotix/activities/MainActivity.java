@@ -70,6 +70,8 @@ public class MainActivity extends DashboardActivity {
     public CustomToolbar reviewPager;
     public ScreenPagerAdapter reviewAdapter;
     public boolean pendingUpdates = false;
+    /** The app language (the user's native language) this screen was built in. */
+    public int builtLanguage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,8 +107,7 @@ public class MainActivity extends DashboardActivity {
         new app.util.ProgressSync().syncProgress(this);
 
         int menuId = savedInstanceState != null ? savedInstanceState.getInt("selectedMenuId", R.id.dash_menu_learn) : R.id.dash_menu_learn;
-        // the sign-out of an account removal re-creates this screen; the next sign-in still offers the removal
-        pendingReauth = savedInstanceState != null && savedInstanceState.getBoolean("pendingReauth");
+        builtLanguage = AppUtils.getCurrentIndex(this);
         selectMenu(menuId, -1, 0);
         updateToolbar();
         setupNotifications();
@@ -124,7 +125,6 @@ public class MainActivity extends DashboardActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("selectedMenuId", selectedMenuId);
-        outState.putBoolean("pendingReauth", pendingReauth);
     }
 
     @Override
@@ -644,7 +644,7 @@ public class MainActivity extends DashboardActivity {
 
     /**
      * Actions: 1 support page (value 12: course settings); 3 store; 4 courses; 5 levels; 6/7 hide/show the bottom menu; 8 app
-     * language or account changed (rebuild); 9 course changed; 10/11 and 30/31 word/phrase levels;
+     * language or account changed (rebuild for a new app language); 9 course changed; 10/11 and 30/31 word/phrase levels;
      * 12 course settings; 13 Review tab (value 1 words, 2 phrases, 3 favourites); 17 new referrals;
      * 18 sign-in; 19 share; 21 offer; 22 subscription changed; 23 appearance changed; 24 app review;
      * 25 notifications closed; 26 purchase done; 32 hands-free (value: app); 33 hands-free unlock;
@@ -683,7 +683,8 @@ public class MainActivity extends DashboardActivity {
                 showBottomNavigation();
                 break;
             case 8:
-                recreate();
+                // a sign-in or sign-out switches to that user's app language: rebuilt only if it differs
+                if (AppUtils.getCurrentIndex(this) != builtLanguage) recreate();
                 break;
             case 9:
                 AppPreferences.resetDashTabs(this);

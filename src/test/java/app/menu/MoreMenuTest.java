@@ -35,4 +35,15 @@ public class MoreMenuTest extends MainScreenTestBase {
         tapText(R.string.more_menu_item_about);
         assertTrue(moreScreen() instanceof AboutMenuFragment);
     }
+
+    /** After the main screen is rebuilt (a new appearance), a More screen's back still returns to the More menu. */
+    @Test
+    public void backReturnsToTheMenuAfterARebuild() throws Exception {
+        openMoreTab();
+        tapText(R.string.more_menu_item_settings);
+        tapText(R.string.more_menu_item_appearance);
+        tap(R.id.darkBtn);
+        tap(R.id.buttonBack);
+        assertTrue(moreScreen() instanceof MoreMenuFragment2);
+    }
 }

@@ -257,20 +257,22 @@ public class MainActivity extends DashboardActivity {
         }
 
         if (menuId == R.id.dash_menu_more) {
-            if (more == null) {
-                MoreSettingsFragment menu = new MoreSettingsFragment();
+            MoreSettingsFragment menu = (MoreSettingsFragment) more;
+            if (menu == null) {
+                menu = new MoreSettingsFragment();
                 Bundle b = new Bundle();
                 b.putInt("MenuID", 0);
                 b.putInt("openFrom", 2);
                 b.putInt("action", -1);
                 b.putLong("session", 0L);
                 menu.setArguments(b);
-                // A More screen closes its host on "back" (openFrom 2): the tab then shows its menu again.
-                menu.setListener(() -> navigation.post(() -> {
-                    if (selectedMenuId == R.id.dash_menu_more && !isFinishing()) selectMenu(R.id.dash_menu_more, -1, 0);
-                }));
                 ft.add(R.id.mainContentFragments, menu, TAG_MORE);
             }
+            // A More screen closes its host on "back" (openFrom 2): the tab then shows its menu again.
+            // A host the rebuilt screen restored gets the listener here too.
+            menu.setListener(() -> navigation.post(() -> {
+                if (selectedMenuId == R.id.dash_menu_more && !isFinishing()) selectMenu(R.id.dash_menu_more, -1, 0);
+            }));
         } else if (more != null) {
             ft.remove(more);
         }

@@ -78,6 +78,16 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertTrue(reminder);
     }
 
+    /** The Daily goal screen (Progress › goal button) opens on Robolectric's default 320x470dp screen too, its wheels a few rows high. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h470dp")
+    public void dailyGoalOnASmallScreen() throws Exception {
+        current().selectMenu(R.id.dash_menu_review, 0, 0);
+        FreshApp.settle();
+        tap(R.id.openGoalBtn);
+        assertTrue(((RecyclerView) current().findViewById(R.id.recycleHour)).getChildCount() < 10);
+    }
+
     /** jobs.md #59: items per session, moved on its bar, is kept per course and part. */
     @Test
     public void unitsPerSession() throws Exception {

@@ -2,6 +2,7 @@ package util;
 
 import android.content.Context;
 
+import app.progress.SubscriptionManager;
 import app.util.BillingManager;
 import app.util.ConfigFactory;
 
@@ -52,11 +53,13 @@ public class PauseTimings {
     }
 
     /**
-     * Loads the store products and purchases (as the later starts do), so that offers and the
-     * onboarding paywall find their records.
+     * Loads the store products and purchases while none are stored (a first start; later starts
+     * refresh them before this), so that offers and the onboarding paywall find their records. Not
+     * again once stored: a load also answers a closed offer's product listener, whose fallback
+     * (proceedToNextScreen) runs this again.
      */
     public void initPurchases(SplashActivity activity) {
-        if (activity != null) {
+        if (activity != null && SubscriptionManager.getInstance(activity).findRecord(activity, "com.fel.all.subscription.1month") == null) {
             BillingManager.getInstance(activity.getApplicationContext(), 2).refresh();
         }
     }

@@ -69,11 +69,14 @@ public class SplashActivityTest {
         assertEquals(1, AppPreferences.getDeepLinkOnboardParam(splash, "skip"));
     }
 
+    /** Closing the offer goes on to the onboarding (the store's products, loaded then, bring no second start). */
     @Test
     public void offerLinkShowsTheDiscountOfferBeforeTheStart() throws Exception {
         SplashActivity splash = start(new Intent("open_deep_link"));
         assertNotNull(splash.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof OfferFragment).findFirst().orElse(null));
+        FreshApp.tap(splash, com.norvotix.french6000.R.id.closeBtn);
+        assertTrue(splash.getSupportFragmentManager().findFragmentByTag("first_start_up_fragment") instanceof StartupFragment);
     }
 
     /** jobs.md A1: an update from a build before 1694 shows what is new first; continuing opens the main screen. */

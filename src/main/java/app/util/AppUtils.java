@@ -7433,7 +7433,7 @@ public class AppUtils {
     /* Prices */
 
     public static int getDiscountFromPrices(Context context, SkuDetails details, SkuDetails discountedDetails) {
-        return getDiscountPercent(details, discountedDetails);
+        return getSkuDiscountPercent(context, details, discountedDetails);
     }
 
     /**

@@ -1,5 +1,6 @@
 // Stand-in (not the real Play Billing library): the products that the billing stand-in knows, the SKUs that
-// the app's code queries, each with a plain price, as a store listing would give them.
+// the app's code queries, each with a plain price, as a store listing would give them; a discounted subscription
+// (.30off, .50off) charges its discount as the introductory price of its first period, then the full price.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -71,6 +72,11 @@ final class ProductCatalog {
         } else if (sku.endsWith(".30off")) {
             micros = micros * 7 / 10;
         }
+        // a subscription charges its discount for its first period only, as its introductory price
+        long introductory = micros;
+        if (!period.isEmpty()) {
+            micros = full;
+        }
         try {
             JSONObject json = new JSONObject()
                     .put("productId", sku)
@@ -84,6 +90,10 @@ final class ProductCatalog {
                     .put("original_price_micros", full);
             if (!period.isEmpty()) {
                 json.put("subscriptionPeriod", period);
+                if (introductory != full) {
+                    json.put("introductoryPrice", price(introductory)).put("introductoryPriceAmountMicros", introductory)
+                            .put("introductoryPricePeriod", period).put("introductoryPriceCycles", 1);
+                }
                 boolean trial = sku.endsWith(".trial") || sku.equals("com.fel.all.subscription.12month")
                         || sku.equals("com.fel.one.subscription.12month");
                 if (trial) {

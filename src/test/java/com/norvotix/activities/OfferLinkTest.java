@@ -40,4 +40,16 @@ public class OfferLinkTest {
         assertEquals("com.fel.all.subscription.12month.50off", splash.pendingProductId);
         assertTrue(splash.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OfferFragment));
     }
+
+    /** The link's 30% offer: its yearly price a month, instead of the full yearly plan's a month. */
+    @Test
+    public void theLinksOfferComparesWithTheFullYearlyPlan() throws Exception {
+        SplashActivity splash = SplashActivityTest.start(new Intent("open_deep_link"));
+        OfferFragment offer = (OfferFragment) splash.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OfferFragment).findFirst().get();
+        String yearly = app.util.AppUtils.formatDuration(splash, "USD", offer.primaryProduct.getDetails().getPriceAmountMicros(), 12);
+        String prices = ((android.widget.TextView) splash.findViewById(com.norvotix.french6000.R.id.one_time_offer_price_at_bottom)).getText().toString();
+        assertTrue(prices, prices.contains(" instead of " + yearly + ","));
+        assertEquals("-30%", ((android.widget.TextView) splash.findViewById(com.norvotix.french6000.R.id.percentOffTxt)).getText().toString());
+    }
 }

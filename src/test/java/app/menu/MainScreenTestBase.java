@@ -73,7 +73,7 @@ public abstract class MainScreenTestBase {
         FreshApp.tap(current(), activity.getString(stringRes));
     }
 
-    /** Registers an account as the register screen does (verification mail confirmed); the user is signed in after. */
+    /** Registers an account as the register screen does (the dialog of the verification mail closed); the user is signed in after. */
     public void signUp(String email) throws InterruptedException {
         activity.openSignIn(true);
         FreshApp.settle();
@@ -84,7 +84,7 @@ public abstract class MainScreenTestBase {
         current();
     }
 
-    /** The main screen shown now (the app re-creates it, e.g. after a sign-in). */
+    /** The main screen shown now (the app re-creates it, e.g. after a new appearance). */
     public MainActivity current() {
         for (android.app.Activity a : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
                 .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {

@@ -16,6 +16,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class AccountTest extends MainScreenTestBase {
         FreshApp.settle();
     }
 
-    /** jobs.md #12: register with e-mail and password, confirm the verification mail, the account's data job runs. */
+    /** jobs.md #12: register with e-mail and password, the verification mail is sent, the account's data job runs. */
     @Test
     public void registerWithEmailAndPassword() throws Exception {
         signUp("ana@mail.example");
@@ -125,16 +126,16 @@ public class AccountTest extends MainScreenTestBase {
         row.close();
     }
 
-    /** jobs.md #15: an unverified address (changed elsewhere) gets the profile's banner: resend the mail, change the address. */
+    /** jobs.md #15: a new address is unverified: the profile's banner resends the mail (kept as a file), changes the address. */
     @Test
     public void verifyAndChangeEmail() throws Exception {
         openProgressPage();
         signUp("eve@mail.example");
-        FirebaseAuth.getInstance().getCurrentUser().updateEmail("eve@mail.example");
         openProgressPage();
         tap(R.id.verify_email_resend);
         tapDialog(R.string.em_v_d_t, R.id.ok_btn);
-        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
+        assertFalse(FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
+        assertEquals(2, new java.io.File(activity.getFilesDir(), "firebase-stubs/auth/mail").list().length);
 
         tap(R.id.verify_email_change);
         type(R.id.email_edit_text, "eve.new@mail.example");

@@ -1,5 +1,6 @@
 // Stand-in (not the real Firebase Auth): the accounts of the sign-in stand-in, kept in one JSON file on this
-// machine: <System property firebase.stubs.dir, else <app files dir>/firebase-stubs>/auth/accounts.json.
+// machine: <System property firebase.stubs.dir, else <app files dir>/firebase-stubs>/auth/accounts.json; the mails
+// sent to them beside it, in auth/mail/.
 // Nothing is cached in memory, so each application (each Robolectric test) reads its own file.
 package com.google.firebase.auth;
 
@@ -64,6 +65,18 @@ final class AccountStore {
             out.write(store.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot write account store " + file, e);
+        }
+    }
+
+    /** A mail sent to an account (no mail server here): <folder of accounts.json>/mail/<time>.txt. */
+    static synchronized void keepMail(String to, String subject, String text) {
+        File dir = new File(file().getParentFile(), "mail");
+        dir.mkdirs();
+        try {
+            Files.write(new File(dir, System.currentTimeMillis() + ".txt").toPath(),
+                    ("To: " + to + "\nSubject: " + subject + "\n\n" + text + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot keep the mail in " + dir, e);
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in (not the real Firebase Auth, which needs Google's servers): a plain sign-in service on this machine.
 // E-mail accounts registered through it sign in with their password; a wrong password, an unknown or badly
-// formatted address, a taken address and a short password fail with Firebase's exceptions and messages.
+// formatted address, a taken address and a short password fail with Firebase's exceptions and messages; a new
+// address stays unverified, and its verification mail is kept as a file.
 // Social providers (Google, Facebook, Play Games, OAuth providers such as microsoft.com) sign in a stand-in
 // user kept per provider token. Accounts and the signed-in user live in a file (see AccountStore); every Task
 // returned is already complete.
@@ -199,15 +200,14 @@ public class FirebaseAuth {
         return Tasks.forResult(null);
     }
 
-    /** There is no mail server: the address counts as verified at once, as if its link had been followed. */
+    /** There is no mail server: the mail is kept as a file (see AccountStore.keepMail); the address stays unverified. */
     Task<Void> sendEmailVerification(FirebaseUser user) {
-        JSONObject store = AccountStore.read();
-        JSONObject account = AccountStore.byUid(store, user.getUid());
+        JSONObject account = AccountStore.byUid(AccountStore.read(), user.getUid());
         if (account == null) {
             return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", USER_NOT_FOUND));
         }
-        AccountStore.put(account, "emailVerified", true);
-        AccountStore.write(store);
+        AccountStore.keepMail(account.optString("email"), "Verify your email",
+                "Follow the link of this mail to verify " + account.optString("email") + " for your account.");
         return Tasks.forResult(null);
     }
 

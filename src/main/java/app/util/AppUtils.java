@@ -7320,7 +7320,7 @@ public class AppUtils {
     }
 
     /**
-     * Subtopics of the topic: [0] those in the levels the user has, [1] those in the other levels.
+     * Subtopics of the topic: [0] those in the other levels (new to the user), [1] those in the levels the user has.
      */
     public static int[] countSubtopics(Context context, int appId, int topicId) {
         int[] counts = new int[2];
@@ -7334,7 +7334,7 @@ public class AppUtils {
                 for (LevelStates.LevelRecord record : records) {
                     if (record.getLevelId() == cursor.getInt(1) && record.getState() == 2) own = true;
                 }
-                counts[own ? 0 : 1]++;
+                counts[own ? 1 : 0]++;
             }
             cursor.close();
         }

@@ -93,8 +93,8 @@ public class DashboardFragmentTest {
     }
 
     /**
-     * Without a subscription the "more subtopics" cell asks first; adding them opens the word
-     * levels.
+     * Without a subscription the "more subtopics" cell asks first, counting the new ones; adding
+     * them opens the word levels.
      */
     @Test
     public void moreSubtopicsLeadToTheLevels() throws Exception {
@@ -108,6 +108,12 @@ public class DashboardFragmentTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_dash_more_subtopics_title), ((TextView) dialog.findViewById(R.id.title_txt)).getText().toString());
+        // the new ones: all of the topic but those the page shows
+        int shown = 0;
+        for (ItemRow row : words.topics.get(0).getRows()) for (ItemModel item : row.getItems()) shown += item.getId() > 0 ? 1 : 0;
+        java.util.regex.Matcher counts = java.util.regex.Pattern.compile("(\\d+) items in total, (\\d+) new").matcher(((TextView) dialog.findViewById(R.id.message_txt)).getText());
+        assertTrue(counts.find());
+        assertEquals(Integer.parseInt(counts.group(1)) - shown, Integer.parseInt(counts.group(2)));
         dialog.findViewById(R.id.right_btn).performClick();
         FreshApp.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer) instanceof MainLevelsFragment);

@@ -3,6 +3,7 @@ package app.profile;
 import android.database.Cursor;
 import android.widget.EditText;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.norvotix.activities.FreshApp;
@@ -105,6 +106,24 @@ public class AccountTest extends MainScreenTestBase {
         tap(R.id.sign_in_microsoft_button);
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(1, AppPreferences.getUserSignInType(current()));
+    }
+
+    /** jobs.md #13: Google sign-in: the library's sign-in screen asks Play services, whose account signs in through the auth stand-in. */
+    @Test
+    public void googleSignIn() throws Exception {
+        current().openSignIn(false);
+        FreshApp.settle();
+        tap(R.id.sign_in_google_button);
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(current());
+        android.content.Intent signIn = screen.getNextStartedActivityForResult().intent;
+        android.app.Activity hub = org.robolectric.Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+        android.content.Intent playServices = org.robolectric.Shadows.shadowOf(hub).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(hub).receiveResult(playServices, android.app.Activity.RESULT_OK, FreshApp.googleSignInResult(playServices));
+        FreshApp.settle();
+        screen.receiveResult(signIn, org.robolectric.Shadows.shadowOf(hub).getResultCode(), org.robolectric.Shadows.shadowOf(hub).getResultIntent());
+        FreshApp.settle();
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(3, AppPreferences.getUserSignInType(current()));
     }
 
     /** jobs.md #14: a new account offers to keep this device's progress; keeping it copies it into the account. */

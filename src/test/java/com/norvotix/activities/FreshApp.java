@@ -3,6 +3,7 @@ package com.norvotix.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -10,6 +11,11 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.SignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -88,6 +94,25 @@ public final class FreshApp {
             // not a file of this machine: a second
         }
         return new ShadowMediaPlayer.MediaInfo(duration, 0);
+    }
+
+    /**
+     * What Google's sign-in screen (Play services, the host) answers to the sign-in library's request:
+     * the stand-in Google account that the user picks, with an ID token for the web client the app
+     * asks it for, and the scopes it asks for.
+     */
+    public static Intent googleSignInResult(Intent request) throws Exception {
+        GoogleSignInOptions options = ((SignInConfiguration) request.getParcelableExtra("config")).zba();
+        String id = "100000000000000000001";
+        String email = "google.user@mail.example";
+        String token = options.isIdTokenRequested() ? "id-token." + id + "." + options.getServerClientId() : null;
+        // the library's factory of a signed-in account: id, ID token, e-mail, display, given and family
+        // name, photo, expiry (seconds), obfuscated id, granted scopes
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(id, token, email, "Google User", "Google", "User", null,
+                System.currentTimeMillis() / 1000 + 3600, email, new java.util.HashSet<>(options.getScopes()));
+        java.lang.reflect.Constructor<SignInAccount> chosen = SignInAccount.class.getDeclaredConstructor(String.class, GoogleSignInAccount.class, String.class);
+        chosen.setAccessible(true);
+        return new Intent().putExtra("signInAccount", chosen.newInstance(email, account, id));
     }
 
     /**

@@ -82,7 +82,7 @@ public final class AlphabetTestSupport {
         BaseDatabase.copyAsset(context, "FEL_Words.db");
         new UserSettings(context).setCurrentCourse(21);
         AlphabetDatabase.resetInstance();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(com.norvotix.activities.FreshApp::mediaInfo);
         return context;
     }
 

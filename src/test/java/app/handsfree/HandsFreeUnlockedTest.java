@@ -26,7 +26,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.calvotix.VocabularyFragment;
 import app.menu.MainScreenTestBase;
@@ -87,7 +86,6 @@ public class HandsFreeUnlockedTest extends MainScreenTestBase {
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
         shadowOf(current().getApplication()).setComponentNameAndServiceForBindService(new ComponentName(current(), MediaPlayerService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         wpActivity playback = Robolectric.buildActivity(wpActivity.class, practise(handsFree)).setup().get();
         FreshApp.settle();
         Fragment cards = playback.getSupportFragmentManager().findFragmentById(R.id.mainContentFragments);

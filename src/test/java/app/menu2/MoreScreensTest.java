@@ -37,12 +37,6 @@ public class MoreScreensTest extends MainScreenTestBase {
         tapText(R.string.more_menu_item_course_settings);
     }
 
-    @org.junit.Before
-    public void soundLengths() {
-        // the words' sound files of the data set are short tones; the player only needs their length
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
-    }
-
     private void release(SeekBar bar, int progress) throws InterruptedException {
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.calvotix.ListenAndChooseFragment;
 import app.calvotix.WordChooseFragment;
@@ -40,8 +39,6 @@ public class PlacementFlowTest {
     @Before
     public void toThePlacementChoice() throws Exception {
         FreshApp.start();
-        // the games' sounds: the player only needs their length
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         FreshApp.settle();
         FreshApp.toPlacementOffer(splash);

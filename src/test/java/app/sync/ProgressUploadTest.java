@@ -25,12 +25,6 @@ import app.util.AppUtils;
 /** jobs.md H51: the words of a lesson played by a signed-in learner are uploaded to the account. */
 public class ProgressUploadTest extends MainScreenTestBase {
 
-    @org.junit.Before
-    public void sounds() {
-        // the words' sound files: the player only needs their length
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
-
     @Test
     public void signedInLearnersLessonIsUploaded() throws Exception {
         signUp("up@mail.example");

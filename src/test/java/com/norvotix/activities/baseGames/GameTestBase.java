@@ -35,7 +35,7 @@ import model.WordListParcel;
  * The lessons of the word and phrase games, started as the dashboard starts them: the app after
  * its first start (SplashActivity), the course's first words and phrases level downloaded from the
  * content server, native language English; then wpActivity for one subtopic. Sounds play through
- * MediaPlayer (every file known to the shadow, one second long); played lists what was played.
+ * MediaPlayer (each file its own length, as FreshApp gives it); played lists what was played.
  */
 public abstract class GameTestBase {
 
@@ -49,7 +49,7 @@ public abstract class GameTestBase {
         played.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             played.add(dataSource.toString());
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            return FreshApp.mediaInfo(dataSource);
         });
         Robolectric.buildActivity(SplashActivity.class).setup();
         FreshApp.settle();

@@ -343,8 +343,12 @@ public class GameSettings {
         return keyboardMode;
     }
 
+    /**
+     * Just to speak ("js"). With it or the transliteration (getDisplayMode 1) on, the word card
+     * leaves out the phoneme transcription (wpActivity.getChoice).
+     */
     public int getMode() {
-        return tryCount;
+        return jumpStep;
     }
 
     public int getDisplayMode(Context context) {

@@ -1,14 +1,22 @@
 package app.menu2;
 
+import android.view.View;
+import android.widget.TextView;
+
+import com.norvotix.activities.FreshApp;
+import com.norvotix.activities.MainScreen;
+import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import app.menu.MainScreenTestBase;
 import app.util.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends MainScreenTestBase {
 
@@ -60,9 +68,15 @@ public class SettingsTest extends MainScreenTestBase {
         assertEquals(1L, ((java.util.Map<?, ?>) cloudSetting("sf/21")).get("st"));
     }
 
-    /** The French course's options (Courses.db descriptors 3 and 6): the phoneme transcription, on, and the articles, kept and uploaded. */
+    /**
+     * The French course's options (Courses.db descriptors 3 and 6): the phoneme transcription, on, shown on the word card
+     * and hidden there once switched off; the articles, kept and uploaded.
+     */
     @Test
     public void phonemeAndArticleOptionsOfTheFrenchCourse() throws Exception {
+        // as a new user, before a sign-up stores the course's settings again
+        String phoneme = phonemeOfTheFirstCard();
+        assertTrue(phoneme, phoneme.matches("/.+/"));
         signUp("articles@mail.example");
         openSettings();
         tapText(R.string.more_menu_item_course_settings);
@@ -72,6 +86,28 @@ public class SettingsTest extends MainScreenTestBase {
         tapText(R.string.more_menu_item_articles);
         assertEquals(0, AppPreferences.getGameSettings(activity).getLanguage());
         assertEquals(0L, ((java.util.Map<?, ?>) cloudSetting("la/21")).get("st"));
+        current().selectMenu(R.id.dash_menu_learn, -1, 0);
+        assertEquals("", phonemeOfTheFirstCard());
+    }
+
+    /** The phoneme line of the first word card of the first subtopic's lesson, started from the Learn page ("" when hidden). */
+    private String phonemeOfTheFirstCard() throws InterruptedException {
+        MainScreen.settle(current());
+        View topic = MainScreen.page(current(), 2).scrollContainer.getChildAt(0);
+        if (topic.findViewById(R.id.subtopicView) == null) {
+            // the first topic is closed: it opens
+            topic.findViewById(R.id.topicBackContainer).performClick();
+            MainScreen.settle(current());
+            topic = MainScreen.page(current(), 2).scrollContainer.getChildAt(0);
+        }
+        topic.findViewById(R.id.subtopicView).performClick();
+        wpActivity lesson = Robolectric.buildActivity(wpActivity.class, shadowOf(current()).getNextStartedActivity()).setup().get();
+        FreshApp.settle();
+        TextView phoneme = lesson.findViewById(R.id.phoneme_word);
+        String shown = phoneme.isShown() ? phoneme.getText().toString() : "";
+        lesson.finish();
+        FreshApp.settle();
+        return shown;
     }
 
     /** jobs.md #53: the old app's flowers (its own cloud database) are picked and moved into the signed-in account. */

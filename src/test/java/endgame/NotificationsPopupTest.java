@@ -84,7 +84,7 @@ public class NotificationsPopupTest {
 
     /**
      * Spanish added from My courses: the course's notifications (Courses.db descriptors 4 and 5) show in the
-     * list; "yes" opens the course settings, with the options they tell of.
+     * list; "yes" opens the course settings, with the options they tell of, the one it answers (stress marks) on.
      */
     @Test
     @Config(qualifiers = "w400dp-h1600dp")
@@ -107,5 +107,6 @@ public class NotificationsPopupTest {
         String options = FreshApp.texts(more.getChildFragmentManager().findFragmentById(R.id.moreContainerFrame).getView());
         assertTrue(options, options.contains(main.getString(R.string.more_menu_item_just_to_speak)));
         assertTrue(options, options.contains(main.getString(R.string.more_menu_item_stress_marks)));
+        assertEquals(1, AppPreferences.getGameSettings(main).getStreakMax());
     }
 }

@@ -410,11 +410,16 @@ public class MainActivity extends DashboardActivity {
      * the current tab.
      */
     public void openMenuFragmentById(int id) {
+        openMenuFragmentById(id, -1);
+    }
+
+    /** With the action the screen presets (course settings: 1 just to speak, 2 stress marks). */
+    public void openMenuFragmentById(int id, int action) {
         MoreSettingsFragment menu = new MoreSettingsFragment();
         Bundle b = new Bundle();
         b.putInt("MenuID", id);
         b.putInt("openFrom", 1);
-        b.putInt("action", -1);
+        b.putInt("action", action);
         b.putLong("session", AppUtils.getNetworkTime());
         menu.setArguments(b);
         menu.setListener(this::showBottomNavigation);
@@ -657,7 +662,7 @@ public class MainActivity extends DashboardActivity {
         switch (event.getAction()) {
             case 1:
                 // value 12: a course notification's "yes" (1 just-to-speak, 2 stress marks) opens the course settings
-                if (event.getValue() == 12) openMenuFragmentById(18);
+                if (event.getValue() == 12) openMenuFragmentById(18, event.getExtra());
                 else addOverlay(new FeedbackFragment(), null);
                 break;
             case 3:

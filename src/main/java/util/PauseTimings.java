@@ -54,13 +54,15 @@ public class PauseTimings {
 
     /**
      * Loads the store products and purchases while none are stored (a first start; later starts
-     * refresh them before this), so that offers and the onboarding paywall find their records. Not
-     * again once stored: a load also answers a closed offer's product listener, whose fallback
-     * (proceedToNextScreen) runs this again.
+     * refresh them before this), so that offers and the onboarding paywall find their records. The
+     * load answers no screen: the product listener left is a closed offer's, which would show the
+     * offer again (or run its fallback, proceedToNextScreen).
      */
     public void initPurchases(SplashActivity activity) {
         if (activity != null && SubscriptionManager.getInstance(activity).findRecord(activity, "com.fel.all.subscription.1month") == null) {
-            BillingManager.getInstance(activity.getApplicationContext(), 2).refresh();
+            BillingManager billingManager = BillingManager.getInstance(activity.getApplicationContext(), 2);
+            billingManager.setAvailableListener(null);
+            billingManager.refresh();
         }
     }
 }

@@ -69,7 +69,7 @@ public class SplashActivityTest {
         assertEquals(1, AppPreferences.getDeepLinkOnboardParam(splash, "skip"));
     }
 
-    /** Closing the offer goes on to the onboarding (the store's products, loaded then, bring no second start). */
+    /** Closing the offer goes on to the onboarding, with no offer left (the store's products, loaded then, bring neither the offer nor a second start again). */
     @Test
     public void offerLinkShowsTheDiscountOfferBeforeTheStart() throws Exception {
         SplashActivity splash = start(new Intent("open_deep_link"));
@@ -77,6 +77,7 @@ public class SplashActivityTest {
                 .filter(f -> f instanceof OfferFragment).findFirst().orElse(null));
         FreshApp.tap(splash, com.norvotix.french6000.R.id.closeBtn);
         assertTrue(splash.getSupportFragmentManager().findFragmentByTag("first_start_up_fragment") instanceof StartupFragment);
+        assertTrue(splash.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof OfferFragment));
     }
 
     /** jobs.md A1: an update from a build before 1694 shows what is new first; continuing opens the main screen. */

@@ -109,6 +109,8 @@ public class MainActivity extends DashboardActivity {
         int menuId = savedInstanceState != null ? savedInstanceState.getInt("selectedMenuId", R.id.dash_menu_learn) : R.id.dash_menu_learn;
         builtLanguage = AppUtils.getCurrentIndex(this);
         selectMenu(menuId, -1, 0);
+        // the tab's page is added now, so that the intent's tab (handleIntentAction) finds it
+        getSupportFragmentManager().executePendingTransactions();
         updateToolbar();
         setupNotifications();
         handleIntentAction(getIntent());

@@ -154,6 +154,14 @@ public class ReminderTest {
     }
 
     @Test
+    public void theDailyReminderOpensTheLearnPageOnce() throws Exception {
+        useTheApp();
+        MainActivity main = opened(tapOn("DAILYREMINDER"));
+        assertEquals(R.id.dash_menu_learn, main.selectedMenuId);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> MainActivity.TAG_LEARN.equals(f.getTag())).count());
+    }
+
+    @Test
     public void wordsNotPractisedForDaysGetAReviewReminderThatOpensTheReviewTab() throws Exception {
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         FreshApp.settle();

@@ -48,6 +48,8 @@ public class StreakLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
 
         task.setCallback(new StreakLoadCallback(this, columnWidth));
 
-        task.execute(true);
+        // The whole range (false): that run also stores the current streak, today's lesson in it,
+        // which StreakLoadCallback reads; the week alone (true) leaves the stored count as it was.
+        task.execute(false);
     }
 }

@@ -48,7 +48,8 @@ public class LessonEndTest extends GameTestBase {
             waitFor(3000);
         }
         assertEquals(2, answers(208).size());
-        // the streak of the day and the flowers come first
+        // the streak of the day, with the lesson just played in it, and the flowers come first
+        assertEquals("1 day in a row", ((android.widget.TextView) byId(R.id.streakDescTxt)).getText().toString());
         for (int guard = 0; guard < 3 && !(shown() instanceof EndGameFragment); guard++) {
             tap(byId(R.id.continueBtn));
         }

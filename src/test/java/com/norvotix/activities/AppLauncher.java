@@ -593,9 +593,18 @@ public class AppLauncher {
         return text.toString();
     }
 
-    /** The text without direction marks, trimmed. */
+    /** The text without direction marks, trimmed; a picture set in it (an image span over its marker) as [picture]. */
     private static String plain(CharSequence text) {
-        return text.toString().replaceAll("[\u200e\u200f\u202a-\u202e]", "").trim();
+        StringBuilder shown = new StringBuilder(text);
+        if (text instanceof android.text.Spanned) {
+            android.text.Spanned spanned = (android.text.Spanned) text;
+            android.text.style.ImageSpan[] pictures = spanned.getSpans(0, text.length(), android.text.style.ImageSpan.class);
+            java.util.Arrays.sort(pictures, (a, b) -> spanned.getSpanStart(b) - spanned.getSpanStart(a));
+            for (android.text.style.ImageSpan picture : pictures) {
+                shown.replace(spanned.getSpanStart(picture), spanned.getSpanEnd(picture), "[picture]");
+            }
+        }
+        return shown.toString().replaceAll("[\u200e\u200f\u202a-\u202e]", "").trim();
     }
 
     private static String idName(View view) {

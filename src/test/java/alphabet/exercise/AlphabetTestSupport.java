@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,31 +41,9 @@ public final class AlphabetTestSupport {
     private AlphabetTestSupport() {
     }
 
-    /**
-     * The app's singletons, which Robolectric keeps from one test to the next (as FreshApp drops
-     * them, without starting its servers: these tests download nothing).
-     */
-    private static final String[] SINGLETONS = {
-            "app.database.AlphabetDatabase", "app.database.ChallengeDatabase", "app.database.CoursesDatabase",
-            "app.database.FavoritesDatabase", "app.database.LanguageUserDatabase", "app.database.LevelsDatabase",
-            "app.database.PatchDatabase", "app.database.PhrasesDatabase", "app.database.StatsDatabase",
-            "app.database.SubscriptionDatabase", "app.database.WordsDatabase", "app.util.BillingManager",
-            "app.util.DownloadManager", "app.util.PlacementTest", "app.progress.SubscriptionManager",
-            "util.ProgressStore", "app.util.LocaleHelper", "org.greenrobot.eventbus.EventBus"};
-
     public static Context prepare() throws Exception {
-        for (String name : SINGLETONS) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive() && field.getType() != String.class && !field.getName().startsWith("sequence")) {
-                    field.setAccessible(true);
-                    if (field.get(null) instanceof SQLiteOpenHelper) {
-                        ((SQLiteOpenHelper) field.get(null)).close();
-                    }
-                    field.set(null, null);
-                }
-            }
-        }
+        // as FreshApp.start, without starting its servers: these tests download nothing
+        com.norvotix.activities.FreshApp.dropSingletons();
         Context context = RuntimeEnvironment.getApplication();
         Path content = Paths.get(System.getProperty("content.root", "target/content"));
         for (String name : new String[]{"FEL_Alphabet_Android_21.db", "Words_21.db"}) {

@@ -57,6 +57,20 @@ public final class FreshApp {
             // another build of the project holds the port (as the content server, it then answers)
         }
         ShadowMediaPlayer.setMediaInfoProvider(FreshApp::mediaInfo);
+        dropSingletons();
+        // AppCompat keeps earlier tests' activities, and would recreate them when the night mode changes
+        Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /**
+     * Lets an earlier test's background work end first (a task still running would open a dropped
+     * database again with that test's context, and the next test would read that test's data), then
+     * drops what it left in the app's singletons.
+     */
+    public static void dropSingletons() throws Exception {
         settle();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -68,11 +82,6 @@ public final class FreshApp {
                 }
             }
         }
-        // AppCompat keeps earlier tests' activities, and would recreate them when the night mode changes
-        Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((java.util.Collection<?>) delegates.get(null)).clear();
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     /**

@@ -41,7 +41,7 @@ public class GameHostTest extends GameTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container).getView().findViewById(id);
     }
 
-    /** jobs.md J4: leaving a game with bees earned asks first; yes drops the answers and goes back to the chooser. */
+    /** jobs.md J4: leaving a game with bees earned asks whether to leave; yes drops the answers and goes back to the chooser. */
     @Test
     public void leavingWithEarnedBeesAsksThenGoesBackToTheChooser() throws Exception {
         startLesson(2, 1, 1);
@@ -49,7 +49,7 @@ public class GameHostTest extends GameTestBase {
         tapAnswer("test_correct_choose");
         assertEquals(1, answers(214).size());
         tap(toolbar(R.id.back_btn));
-        assertTrue(dialogText().contains(context.getString(R.string.dialog_pause_game_title)));
+        assertTrue(dialogText().contains("Do you want to leave the game?"));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.left_btn));
         assertTrue(shown() instanceof ChooseGamesCircleFragment);
         assertEquals(Arrays.asList(), answers(214));

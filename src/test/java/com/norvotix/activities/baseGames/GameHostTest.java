@@ -69,6 +69,7 @@ public class GameHostTest extends GameTestBase {
     public void inGameMenuKeepsTheSpeechSpeed() throws Exception {
         startLesson(2, 1, 1);
         play(214);
+        assertEquals(View.VISIBLE, toolbar(R.id.notifications_btn).getVisibility());
         tap(toolbar(R.id.notifications_btn));
         InGamePopupFragment menu = (InGamePopupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container);
         ListView rows = menu.getView().findViewById(R.id.popupListView);

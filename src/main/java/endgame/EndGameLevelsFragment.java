@@ -29,8 +29,8 @@ import util.AppUtils;
 
 /**
  * Shown at the end of a vocabulary lesson to users without a subscription (screen 27): how many
- * items of the level are still waiting, with the store to unlock all levels, or on to the end
- * screen 24.
+ * items of the level are still waiting. Both buttons go on to the end screen 24, which saves the
+ * lesson; Unlock also opens the store to unlock all levels (on the main screen, behind the lesson).
  */
 public class EndGameLevelsFragment extends Fragment {
     public int appId;
@@ -104,7 +104,7 @@ public class EndGameLevelsFragment extends Fragment {
         new ClickHelper(unlockBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
-                activity.exitActivity();
+                exitGame();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -65,6 +65,24 @@ public class LessonEndTest extends GameTestBase {
     }
 
     @Test
+    public void unlockOnTheLevelsScreenGoesOnWithTheCardsSaved() throws Exception {
+        startLesson(2, 1, 1);
+        for (int guard = 0; guard < 8 && shown() instanceof app.calvotix.VocabularyFragment; guard++) {
+            tap(byId(R.id.next_container));
+        }
+        tap(byId(R.id.continueBtn));
+        assertTrue(String.valueOf(shown()), shown() instanceof endgame.EndGameLevelsFragment);
+        tap(byId(R.id.yesBtn));
+        for (int guard = 0; guard < 3 && byId(R.id.continueBtn) != null && !(shown() instanceof EndGameFragment); guard++) {
+            tap(byId(R.id.continueBtn));
+        }
+        assertTrue(String.valueOf(shown()), shown() instanceof EndGameFragment);
+        waitFor(2000);
+        assertTrue(count("Select Count(*) from progressWords where languageID = " + AppUtils.getLanguageId2(context)
+                + " and gamesPlayedStatus != 0") > 0);
+    }
+
+    @Test
     public void aHintIsSpentFromTheHintsTable() throws Exception {
         startLesson(2, 1, 1);
         int[] before = new HintsManager().loadHints(context);

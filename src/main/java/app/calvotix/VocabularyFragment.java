@@ -1083,7 +1083,7 @@ public class VocabularyFragment extends WordListFragment
                         // two-word list and to the last item otherwise.
                         int index = currentPosition < wordList.size() ? currentPosition : (wordList.size() == 2 ? 0 : wordList.size() - 1);
 
-                        activityRef.get().playHintAnimationById(levelId, wordList.get(index).getAudioId(), false, soundDelay);
+                        activityRef.get().playHintAnimationById(wordList.get(index).getType(), wordList.get(index).getAudioId(), false, soundDelay);
                         lastPageIndex = currentPage;
                     }
                 }

@@ -50,6 +50,17 @@ public class WordGamesTest extends GameTestBase {
     }
 
     @Test
+    public void vocabulary201_iKnowThisWord_playsTheWordsSound() throws Exception {
+        startLesson(2, 1, 1);
+        model.WordItem word = ((VocabularyFragment) shown()).wordItems.get(0);
+        tap(activity.findViewById(R.id.optionsBtn));
+        played.clear();
+        tap(activity.findViewById(R.id.checkBox));
+        java.io.File sound = new java.io.File(context.getFilesDir(), "SoundsDirectory/Words/" + app.util.AppUtils.getLanguageId2(context) + "/" + word.getAudioId() + ".mp3");
+        assertEquals(Arrays.asList(org.robolectric.shadows.util.DataSource.toDataSource(android.net.Uri.fromFile(sound).toString()).toString()), played);
+    }
+
+    @Test
     public void listenAndChoose208() throws Exception {
         startLesson(2, 1, 1);
         assertTrue(play(208) instanceof ListenAndChooseFragment);

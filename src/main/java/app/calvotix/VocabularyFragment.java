@@ -1066,15 +1066,15 @@ public class VocabularyFragment extends WordListFragment
 
                     if (viewPager.getAdapter() != null)
                     {
-                        boolean hasItems = ((WordPagerAdapter) viewPager.getAdapter()).hasItemAt(viewPager.getCurrentItem() - 1);
-                        // The previous item is used when the adapter has one; otherwise the last
-                        // item is used.
+                        boolean hasItems = ((WordPagerAdapter) viewPager.getAdapter()).isItemChecked(viewPager.getCurrentItem() - 1);
+                        // The word just marked known: the previous page when its word is known;
+                        // otherwise the last one. It leaves the pager.
                         int currentPosition = (hasItems ? viewPager.getCurrentItem() : viewPager.getAdapter().getItemCount()) - 1;
 
                         new StringBuilder().append(hasItems).append(" ").append(currentPosition).append(" ").append(wordList.size()).append(" ").append(viewPager.getAdapter().getItemCount());
                         if (currentPosition < viewPager.getAdapter().getItemCount() && hasItems)
                             viewPager.setCurrentItem(currentPosition, false);
-                        ((WordPagerAdapter) viewPager.getAdapter()).updateItem(wordList.get(currentPosition));
+                        ((WordPagerAdapter) viewPager.getAdapter()).removeItem(wordList.get(currentPosition));
                         activityRef.get().updateGameProgress(levelId, levelId == 2 ? 201 : 301, wordList.size(), viewPager.getCurrentItem() + 1, true);
 
                         if (viewPager.getCurrentItem() == viewPager.getAdapter().getItemCount() - 1 && gameType != 10)

@@ -97,23 +97,6 @@ public class WordPagerAdapter extends FragmentStateAdapter {
         return isChecked;
     }
 
-    public boolean hasItemAt(int position) {
-        return position >= 0 && position < words.size();
-    }
-
-    /**
-     * Rebinds the page of this word (matched by id), e.g. after it was marked known.
-     */
-    public void updateItem(WordItem item) {
-        for (int i = 0; i < words.size(); i++) {
-            if (words.get(i).getId() == item.getId()) {
-                words.set(i, item);
-                notifyItemChanged(i);
-                break;
-            }
-        }
-    }
-
     public void removeItem(WordItem wordsToRemove) {
         if (words != null && !words.isEmpty()) {
             // indexOf is taken while the item is still in the list; after remove it would return

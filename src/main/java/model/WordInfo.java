@@ -214,8 +214,11 @@ public class WordInfo implements Parcelable {
         return learnPrefix;
     }
 
+    /**
+     * The suffix as the write game shows it after the word: "" for none (the loader keeps null).
+     */
     public String getSuffix() {
-        return learnSuffix;
+        return learnSuffix == null ? "" : learnSuffix;
     }
 
     public String getLastName() {

@@ -152,16 +152,17 @@ public class HiddenIndexBuilder {
     }
 
     /**
-     * Another article of the course language, keeping the form of the given one: "la " can give
-     * "le ". Without another article the given one comes back.
+     * Another article of the course language before "#", the word's place, as the true statement's
+     * article + "#": "la " can give "le #", "l'" can give "le #", "le " can give "l'#". Without
+     * another article the given one comes back.
      */
     public String buildWrongArticle(String article) {
         ArrayList<String> others = build(article, 10);
         if (others.isEmpty()) {
-            return article;
+            return article + "#";
         }
         String other = others.get(random.nextInt(others.size()));
-        return article != null && article.endsWith(" ") ? other + " " : other;
+        return other + (other.endsWith("'") ? "" : " ") + "#";
     }
 
     /**

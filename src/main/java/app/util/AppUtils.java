@@ -5194,7 +5194,7 @@ public class AppUtils {
     }
 
     public static String getTranslation(Context context, int type, int id) {
-        int languageId = getLanguageId2(context);
+        int languageId = getCurrentIndex(context);
         String prefix = type == 2 ? "Words_" : "Phrases_";
         String tableName;
         if (type == 2) {

@@ -167,9 +167,9 @@ public class WriteWordFragment extends WordListFragment {
                 // counts all misses in the word.
                 wrongTry = 0;
                 currentIndex++;
-                // The word is finished once the index reaches length - 1, matching the grid and
-                // display bounds. For a four-character word, three correct letters end it.
-                if (currentIndex >= answerChars.length - 1) {
+                // The word is finished once every character is written, matching the grid and
+                // display bounds.
+                if (currentIndex >= answerChars.length) {
                     answerEnabled = false;
                     finishWord();
                 } else {
@@ -242,7 +242,7 @@ public class WriteWordFragment extends WordListFragment {
             word = word + answerChars[i];
         }
         // The orange underscore marks the next slot and is left out once the word is finished.
-        if (currentIndex < answerChars.length - 1) {
+        if (currentIndex < answerChars.length) {
             word += "<font color=#FF9800>_</font>";
         }
         // &nbsp; keeps the space before the suffix from being collapsed in HTML.
@@ -355,9 +355,7 @@ public class WriteWordFragment extends WordListFragment {
         sb.append("localWord  ");
         sb.append(localWord == null ? 0 : localWord.size());
         ArrayList<Character> tempList = new ArrayList<>();
-        // The last character of answerChars is left out here. handleKeyPress and updateWordDisplay
-        // also stop at length - 1, so that character is never asked for.
-        for (int index = 0; index < answerChars.length - 1; index++) {
+        for (int index = 0; index < answerChars.length; index++) {
             char letter = answerChars[index];
             isSameLetterFound = false;
             if (tempList.size() > 0) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvotix.french6000.R;
 
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +59,16 @@ public class WordGamesTest extends GameTestBase {
         int word = ((WordListFragment) shown()).currentItem.getWordId();
         tapAnswer("test_correct_choose");
         assertEquals(Arrays.asList(word + "=1"), answers(208));
+    }
+
+    @Test
+    public void listenAndChoose208_namesEveryPictureInTheNativeLanguage() throws Exception {
+        startLesson(2, 1, 1);
+        play(208);
+        for (int i = 0; i < 4; i++) {
+            String text = ((TextView) byId(context.getResources().getIdentifier("text_" + i, "id", context.getPackageName()))).getText().toString();
+            assertTrue(text, text.startsWith("the "));
+        }
     }
 
     @Test
@@ -120,6 +133,21 @@ public class WordGamesTest extends GameTestBase {
     }
 
     @Test
+    public void writeTheWord202_asksEveryLetter() throws Exception {
+        startLesson(2, 1, 1);
+        WriteWordFragment game = (WriteWordFragment) play(202);
+        String word = game.currentItem.getWord();
+        assertEquals("_\u00a0", ((TextView) byId(R.id.writeTexView)).getText().toString());
+        for (int i = 0; i < word.length(); i++) {
+            assertTrue(answers(202).isEmpty());
+            View letter = withText(byId(R.id.grid_list), word.substring(i, i + 1));
+            while (!letter.hasOnClickListeners()) letter = (View) letter.getParent();
+            tap(letter);
+        }
+        assertEquals(Arrays.asList(game.currentItem.getWordId() + "=1"), answers(202));
+    }
+
+    @Test
     public void listenAndWrite217_withAHint() throws Exception {
         startLesson(2, 1, 1);
         assertTrue(play(217) instanceof ListenAndWriteFragment);
@@ -143,6 +171,16 @@ public class WordGamesTest extends GameTestBase {
         TrueOrFalseArticleFragment game = (TrueOrFalseArticleFragment) play(219);
         tap(byId(game.isTrueStatement ? R.id.buttonOne : R.id.buttonTwo));
         assertEquals(Arrays.asList(game.currentItem.getCorrectId() + "=1"), answers(219));
+    }
+
+    @Test
+    public void articleTrueOrFalse219_aFalseStatementShowsTheWord() throws Exception {
+        startLesson(2, 1, 1);
+        TrueOrFalseArticleFragment game = (TrueOrFalseArticleFragment) play(219);
+        for (int i = 0; i < 20 && game.isTrueStatement; i++) game = (TrueOrFalseArticleFragment) play(219);
+        String title = ((TextView) byId(R.id.title_image)).getText().toString();
+        assertFalse(game.isTrueStatement);
+        assertTrue(title, title.matches("(le |la |l')" + game.currentItem.getWord()) && !title.startsWith(game.currentItem.getPrefix()));
     }
 
     @Test

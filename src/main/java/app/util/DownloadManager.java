@@ -541,11 +541,20 @@ public class DownloadManager {
         return context.getDatabasePath((app == 3 ? "Phrases_" : "Words_") + languageId + ".db");
     }
 
-    /** A new per-language file is attached afresh by the next query; the Learn page reloads. */
-    private void databasesChanged(int app, int languageId) {
-        BaseDatabase db = app == 3 ? PhrasesDatabase.instance : WordsDatabase.instance;
-        if (db != null) db.detachDatabase(context, (app == 3 ? "Phrases_" : "Words_") + languageId);
-        EventBus.getDefault().post(new DownloadEvent(app, 101));
+    /**
+     * A new per-language file is attached afresh by the next query; the Learn page reloads. The
+     * detach runs on the main thread, between the app's own attach-and-query steps there (on the
+     * download's thread it could fall between them: "no such table").
+     */
+    private void databasesChanged(final int app, final int languageId) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                BaseDatabase db = app == 3 ? PhrasesDatabase.instance : WordsDatabase.instance;
+                if (db != null) db.detachDatabase(context, (app == 3 ? "Phrases_" : "Words_") + languageId);
+                EventBus.getDefault().post(new DownloadEvent(app, 101));
+            }
+        });
     }
 
     // --- HTTP

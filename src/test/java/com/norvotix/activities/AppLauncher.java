@@ -29,6 +29,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.events.CourseEvent;
 
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -354,12 +356,14 @@ public class AppLauncher {
         } else {
             View button = find(activity, tap);
             if (button == null) System.out.println("(no button \"" + tap + "\" on this screen)");
-            else if (button.hasOnClickListeners() || shadowOf(button).getOnTouchListener() == null) button.performClick();
+            else if (button.hasOnClickListeners() || shadowOf(button).getOnTouchListener() == null && !listItem(button)) button.performClick();
             else {
-                // a view that takes touches only (an item to drag): a finger down and up at its centre
+                // a view that takes touches only (an item to drag, a list's item): a finger down and up at its centre, through its window
+                int[] at = new int[2];
+                button.getLocationInWindow(at);
                 long now = SystemClock.uptimeMillis();
                 for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
+                    button.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0));
                 }
             }
         }
@@ -563,10 +567,20 @@ public class AppLauncher {
         }
     }
 
-    /** Whether the view takes taps: a click listener, or a touch listener on a view that does not scroll (not a pager's swipes). */
+    /** Whether the view takes taps: a click listener, a touch listener on a view that does not scroll (not a pager's swipes), or a list's item. */
     private static boolean clickable(View view) {
         return view.hasOnClickListeners() || view instanceof CompoundButton || shadowOf(view).getOnTouchListener() != null
-                && !view.canScrollHorizontally(1) && !view.canScrollHorizontally(-1) && !view.canScrollVertically(1) && !view.canScrollVertically(-1);
+                && !view.canScrollHorizontally(1) && !view.canScrollHorizontally(-1) && !view.canScrollVertically(1) && !view.canScrollVertically(-1)
+                || listItem(view);
+    }
+
+    /** An item of a list that takes its items' touches itself (an item-touch listener of the app's; ItemTouchHelper's takes drags and swipes). */
+    private static boolean listItem(View view) {
+        if (!(view.getParent() instanceof RecyclerView)) return false;
+        for (Object listener : (List<?>) ReflectionHelpers.getField(view.getParent(), "mOnItemTouchListeners")) {
+            if (!listener.getClass().getName().startsWith("androidx.")) return true;
+        }
+        return false;
     }
 
     /** Whether a shown button inside this view has a click of its own (then this one is a panel, not a button; a check box is part of its row). */

@@ -22,12 +22,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class NPSActivityTest {
 
     /**
-     * The survey: pick a score on the 0-10 row, go on, decline to write feedback; the screen
-     * closes with the score as its result.
+     * The survey: the score page asks how likely the learner is to recommend the app; pick a score
+     * on the 0-10 row, go on, decline to write feedback; the screen closes with the score as its result.
      */
     @Test
     public void surveyReturnsTheScore() {
         NPSActivity activity = scoreNine();
+        java.util.ArrayList<View> question = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(question, "How likely are you to recommend this app", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, question.size());
         activity.findViewById(R.id.nps_no_thanks).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());

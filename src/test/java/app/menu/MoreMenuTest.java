@@ -16,8 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MoreMenuTest extends MainScreenTestBase {
 
-    /** jobs.md #55: the More tab lists its rows; each opens its screen, back returns to the menu. */
+    /** jobs.md #55: the More tab lists its rows, on a phone's screen down to About; each opens its screen, back returns to the menu. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void moreMenuRowsOpenTheirScreens() throws Exception {
         openMoreTab();
         assertTrue(moreScreen() instanceof MoreMenuFragment2);

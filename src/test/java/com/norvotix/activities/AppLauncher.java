@@ -72,8 +72,9 @@ import java.util.Set;
  * (with the intent of launcher.intent, if given), prints every screen it reaches (activity,
  * fragments, the texts, fields and buttons shown, each dialog over it, toasts and notifications) and
  * takes the taps it is given, one by one: a button's text or its view id, "type:<field id>=<text>",
- * "back" (the device's back key), "wait" (two seconds pass), "restart" (the app is closed and started
- * again, keeping what it stored), "link:<uri>" and "intent:<intent>" (another app starts the app),
+ * "back" (the device's back key), "scroll" and "scroll:<view id>" (a swipe up on the topmost list
+ * or scroll view, or the one so named), "wait" (two seconds pass), "restart" (the app is closed and
+ * started again, keeping what it stored), "link:<uri>" and "intent:<intent>" (another app starts the app),
  * "push:<extras>" and "onesignal:<fields>" (a push message arrives), "alarm" (the clock runs to the
  * next alarm the app set), "notification" (the latest notification is tapped). Taps come from the
  * system property launcher.taps (separated by commas), or from standard input, one per line, when
@@ -347,6 +348,8 @@ public class AppLauncher {
             window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         } else if (tap.equals("wait")) {
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        } else if (tap.equals("scroll") || tap.startsWith("scroll:")) {
+            scroll(activity, tap.startsWith("scroll:") ? tap.substring(7) : null);
         } else if (tap.startsWith("type:") && tap.contains("=")) {
             View field = find(activity, tap.substring(5, tap.indexOf('=')));
             if (field instanceof EditText) ((EditText) field).setText(tap.substring(tap.indexOf('=') + 1));
@@ -363,6 +366,48 @@ public class AppLauncher {
                 }
             }
         }
+    }
+
+    /**
+     * The user's swipe up on the topmost window's first list or scroll view that scrolls down (or
+     * the one with this id): its content moves up by about the part of it on the screen, and the
+     * rows below come into view (a list lays them out as it scrolls).
+     */
+    private void scroll(Activity activity, String id) {
+        List<View> shown = windows(activity);
+        View list = null;
+        for (int i = shown.size() - 1; i >= 0 && list == null; i--) {
+            list = scrolling(shown.get(i), id);
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) shown.get(i).getLayoutParams();
+            if (params != null && (params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) break;
+        }
+        if (list == null) {
+            System.out.println(id == null ? "(nothing on this screen scrolls down)" : "(no list #" + id + " on this screen)");
+            return;
+        }
+        android.graphics.Rect visible = new android.graphics.Rect();
+        list.getGlobalVisibleRect(visible);
+        // whether it moved: its first row left it, or is elsewhere on the screen
+        View first = list instanceof ViewGroup && ((ViewGroup) list).getChildCount() > 0 ? ((ViewGroup) list).getChildAt(0) : list;
+        int[] at = new int[2];
+        first.getLocationOnScreen(at);
+        int before = at[1];
+        if (list instanceof android.widget.AbsListView) ((android.widget.AbsListView) list).scrollListBy(visible.height() * 4 / 5);
+        else list.scrollBy(0, visible.height() * 4 / 5);
+        first.getLocationOnScreen(at);
+        boolean moved = first.getParent() != list && first != list || at[1] != before;
+        System.out.println("(" + (idName(list).isEmpty() ? list.getClass().getSimpleName() : "#" + idName(list)) + (moved ? " scrolls up)" : " does not move)"));
+    }
+
+    /** The first shown view in reading order with this id (any, if none is given) that scrolls down. */
+    private static View scrolling(View view, String id) {
+        if (!shown(view)) return null;
+        if (id == null ? view.canScrollVertically(1) : id.equals(idName(view)) || ("#" + idName(view)).equals(id)) return view;
+        for (int i = view instanceof ViewGroup ? firstShown((ViewGroup) view) : 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = scrolling(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /**

@@ -7327,7 +7327,7 @@ public class AppUtils {
     }
 
     /**
-     * Subtopics of the topic: [0] those in the other levels (new to the user), [1] those in the levels the user has.
+     * Subtopics of the topic: [0] those in the levels the user has, [1] those in the other levels.
      */
     public static int[] countSubtopics(Context context, int appId, int topicId) {
         int[] counts = new int[2];
@@ -7341,7 +7341,7 @@ public class AppUtils {
                 for (LevelStates.LevelRecord record : records) {
                     if (record.getLevelId() == cursor.getInt(1) && record.getState() == 2) own = true;
                 }
-                counts[own ? 1 : 0]++;
+                counts[own ? 0 : 1]++;
             }
             cursor.close();
         }

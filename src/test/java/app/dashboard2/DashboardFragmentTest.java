@@ -93,8 +93,8 @@ public class DashboardFragmentTest {
     }
 
     /**
-     * Without a subscription the "more subtopics" cell asks first, counting the new ones; adding
-     * them opens the word levels.
+     * Without a subscription the "more subtopics" cell asks first, counting those in the learner's
+     * levels; adding them opens the word levels. Phrases, all in the learner's level, offer none.
      */
     @Test
     public void moreSubtopicsLeadToTheLevels() throws Exception {
@@ -108,12 +108,16 @@ public class DashboardFragmentTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_dash_more_subtopics_title), ((TextView) dialog.findViewById(R.id.title_txt)).getText().toString());
-        // the new ones: all of the topic but those the page shows
+        // those in the learner's levels are the ones the page shows, fewer than all of the topic
         int shown = 0;
         for (ItemRow row : words.topics.get(0).getRows()) for (ItemModel item : row.getItems()) shown += item.getId() > 0 ? 1 : 0;
-        java.util.regex.Matcher counts = java.util.regex.Pattern.compile("(\\d+) items in total, (\\d+) new").matcher(((TextView) dialog.findViewById(R.id.message_txt)).getText());
+        java.util.regex.Matcher counts = java.util.regex.Pattern.compile("(\\d+) items in total, (\\d+) of them already in your levels").matcher(((TextView) dialog.findViewById(R.id.message_txt)).getText());
         assertTrue(counts.find());
-        assertEquals(Integer.parseInt(counts.group(1)) - shown, Integer.parseInt(counts.group(2)));
+        assertEquals(shown, Integer.parseInt(counts.group(2)));
+        assertTrue(Integer.parseInt(counts.group(1)) > shown);
+        texts.clear();
+        MainScreen.page(activity, 3).scrollContainer.findViewsWithText(texts, activity.getString(R.string.dashboard_more_subtopics_title_phr), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(texts.isEmpty());
         dialog.findViewById(R.id.right_btn).performClick();
         FreshApp.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer) instanceof MainLevelsFragment);

@@ -84,7 +84,12 @@ public class AccountTest extends MainScreenTestBase {
         assertEquals("bob@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 
-    /** jobs.md #16: "forgot password" sends the reset mail through the auth host. */
+    /** The message of the dialog shown last. */
+    private String dialogMessage() {
+        return ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString();
+    }
+
+    /** jobs.md #16: "forgot password" sends the reset mail through the auth host; an unknown address has no account (101). */
     @Test
     public void forgotPassword() throws Exception {
         openProgressPage();
@@ -94,6 +99,10 @@ public class AccountTest extends MainScreenTestBase {
         current().openSignIn(false);
         FreshApp.settle();
         tap(R.id.forgot_password_button);
+        type(R.id.password_reset_email, "nobody@mail.example");
+        tap(R.id.password_reset);
+        assertEquals("There is no account with this email address.", dialogMessage());
+        tapDialog(R.id.ok_btn);
         type(R.id.password_reset_email, "carl@mail.example");
         tap(R.id.password_reset);
         assertEquals(activity.getString(R.string.password_forgot_title), dialogTitle());
@@ -145,18 +154,25 @@ public class AccountTest extends MainScreenTestBase {
         row.close();
     }
 
-    /** jobs.md #15: a new address is unverified: the profile's banner resends the mail (kept as a file), changes the address. */
+    /** jobs.md #15: a new address is unverified: the profile's banner resends the mail (kept as a file), changes the address; another account's address is in use (105). */
     @Test
     public void verifyAndChangeEmail() throws Exception {
         openProgressPage();
+        signUp("zoe@mail.example");
+        current().signOutUser();
+        FreshApp.settle();
         signUp("eve@mail.example");
         openProgressPage();
         tap(R.id.verify_email_resend);
         tapDialog(R.string.em_v_d_t, R.id.ok_btn);
         assertFalse(FirebaseAuth.getInstance().getCurrentUser().isEmailVerified());
-        assertEquals(2, new java.io.File(activity.getFilesDir(), "firebase-stubs/auth/mail").list().length);
+        assertEquals(3, new java.io.File(activity.getFilesDir(), "firebase-stubs/auth/mail").list().length); // zoe's, eve's, the resent one
 
         tap(R.id.verify_email_change);
+        type(R.id.email_edit_text, "zoe@mail.example");
+        tap(R.id.change_email_button);
+        assertEquals("This email address is already in use.", dialogMessage());
+        tapDialog(R.id.ok_btn);
         type(R.id.email_edit_text, "eve.new@mail.example");
         tap(R.id.change_email_button);
         tapDialog(R.string.acc_s_h_t, R.id.ok_btn);

@@ -54,6 +54,15 @@ public class ProgressFragmentTest {
         assertEquals(3, words.getSecondValue());
     }
 
+    /** The share banner and the share screen it opens name the referral reward as flowers, for the friend and the learner. */
+    @Test
+    public void shareTextsNameTheRewardInFlowers() throws Exception {
+        assertTrue(shown, shown.contains("your friend gets 50 flowers and you get 50."));
+        FreshApp.tap(main, R.id.shareAdBtn);
+        shown = FreshApp.texts(main.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Each friend who signs up with it gets 50 flowers, and you get 50."));
+    }
+
     @Test
     public void streakWeekCountsTodaysLesson() {
         assertTrue(shown, shown.contains("Best streak: 1 day\nCurrent streak: 1 day"));

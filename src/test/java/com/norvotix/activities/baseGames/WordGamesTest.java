@@ -132,6 +132,7 @@ public class WordGamesTest extends GameTestBase {
         startLesson(2, 1, 1);
         assertTrue(play(212) instanceof ChooseArticleFragment);
         int word = ((WordListFragment) shown()).currentItem.getWordId();
+        assertEquals("the article is hidden until the hint", View.INVISIBLE, byId(R.id.prefixTxt).getVisibility());
         tap(byId(R.id.make_phrases_hint_button));
         assertEquals(Arrays.asList(word + "=2"), answers(212));
     }

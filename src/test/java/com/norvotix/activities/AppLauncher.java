@@ -124,6 +124,14 @@ public class AppLauncher {
         // a phone's media volume (Robolectric's starts at 0, which the games report as "Sound is off")
         android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) / 2, 0);
+        // a service of the app that it binds (the media browser's MediaPlayerService) is created and its binder handed
+        // back, as the host does; it is destroyed when its last connection unbinds
+        System.setProperty("robolectric.bindRealServices", "true");
+        // each notification is printed as the app posts it (a media notification replaced word by word too)
+        app.getMainLooper().getQueue().addIdleHandler(() -> {
+            lookAtShade();
+            return true;
+        });
         String given = System.getProperty("launcher.taps", "");
         BufferedReader input = given.trim().equals("-") ? new BufferedReader(new InputStreamReader(System.in)) : null;
         Deque<String> taps = new ArrayDeque<>();

@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -49,11 +52,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -78,14 +88,15 @@ import java.util.Set;
  * or scroll view, or the one so named), "wait" (two seconds pass), "restart" (the app is closed and
  * started again, keeping what it stored), "link:<uri>" and "intent:<intent>" (another app starts the app),
  * "push:<extras>" and "onesignal:<fields>" (a push message arrives), "alarm" (the clock runs to the
- * next alarm the app set), "notification" (the latest notification is tapped). Taps come from the
+ * next alarm the app set), "notification" (the latest notification is tapped), "notification:<button>"
+ * (its button so named). Taps come from the
  * system property launcher.taps (separated by commas), or from standard input, one per line, when
  * it is "-". The activities run as the host runs them: one on top of the other, the covered one
  * paused and stopped, a finished one destroyed and its result handed to the one that asked for it;
  * Google's sign-in screen (Play services) answers with a stand-in Google account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = {AppLauncher.SessionShadow.class, AppLauncher.ControllerShadow.class})
 public class AppLauncher {
 
     /** An activity of the app on the back stack, and the one that waits for its result. */
@@ -348,6 +359,8 @@ public class AppLauncher {
         } else if (tap.equals("notification")) {
             if (shade.isEmpty()) System.out.println("(no notification)");
             else shade.remove(new ArrayList<>(shade.keySet()).get(shade.size() - 1)).run();
+        } else if (tap.startsWith("notification:")) {
+            notificationButton(tap.substring(13));
         } else if (activity == null) {
             System.out.println("(the app is closed: only \"restart\" and what comes from outside are possible)");
         } else if (tap.equals("back")) {
@@ -472,6 +485,68 @@ public class AppLauncher {
     private static String extras(Intent intent) {
         android.os.Bundle extras = intent.getExtras();
         return intent.getAction() + (extras == null || extras.isEmpty() ? "" : " " + extras.toString().replace("Bundle", ""));
+    }
+
+    /** Taps the button so named of the latest notification that has one (a media notification's Stop). */
+    private void notificationButton(String name) throws Exception {
+        List<Object> shown = new ArrayList<>(shade.keySet());
+        Collections.reverse(shown);
+        for (Object notification : shown) {
+            for (Notification.Action action : notification instanceof Notification && ((Notification) notification).actions != null
+                    ? ((Notification) notification).actions : new Notification.Action[0]) {
+                if (!name.equals(String.valueOf(action.title)) || action.actionIntent == null) continue;
+                action.actionIntent.send();
+                shadowOf(app.getMainLooper()).idle();
+                startServices();
+                return;
+            }
+        }
+        System.out.println("(no notification with a button \"" + name + "\")");
+    }
+
+    /** The services the app has started (a media button's) get their start: the running one where it is bound, as the host does. */
+    private void startServices() throws Exception {
+        Object bound = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()), "realBoundServices"), "records");
+        for (Intent intent; (intent = shadowOf((android.app.Application) app).getNextStartedService()) != null; ) {
+            Object record = ((Map<?, ?>) bound).get(intent.getComponent());
+            android.app.Service service = record != null ? ReflectionHelpers.getField(record, "service")
+                    : Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent).create().get();
+            service.onStartCommand(intent, 0, 1);
+            shadowOf(app.getMainLooper()).idle();
+        }
+    }
+
+    /** The system's part between the app's media sessions and their controllers: a session is known by its token. */
+    @Implements(MediaSession.class)
+    public static class SessionShadow extends ShadowMediaSession {
+        static final Map<MediaSession.Token, MediaSession> SESSIONS = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+        @RealObject
+        private MediaSession session;
+
+        @Implementation
+        protected void __constructor__(Context context, String tag, android.os.Bundle info) {
+            Shadow.invokeConstructor(MediaSession.class, session, ClassParameter.from(Context.class, context),
+                    ClassParameter.from(String.class, tag), ClassParameter.from(android.os.Bundle.class, info));
+            SESSIONS.put(session.getSessionToken(), session);
+        }
+    }
+
+    /** A controller's media button goes to its session (the media notification's buttons come this way). */
+    @Implements(MediaController.class)
+    public static class ControllerShadow extends ShadowMediaController {
+        @RealObject
+        private MediaController controller;
+
+        @Implementation
+        protected boolean dispatchMediaButtonEvent(KeyEvent key) {
+            MediaSession session = SessionShadow.SESSIONS.get(controller.getSessionToken());
+            if (session == null) return false;
+            ReflectionHelpers.callInstanceMethod(session, "dispatchMediaButton",
+                    ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, new MediaSessionManager.RemoteUserInfo(controller.getPackageName(), android.os.Process.myPid(), android.os.Process.myUid())),
+                    ClassParameter.from(Intent.class, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key)));
+            return true;
+        }
     }
 
     /** Prints the notifications the app has posted since the last look; they wait in the shade for a tap. */

@@ -1,7 +1,8 @@
 // Stand-in (not the real Play Billing library, whose 3.x API the code uses and no registry serves): a billing
 // client that answers unpaid. It connects at once, gives product details from ProductCatalog (the SKUs the
 // code queries, with plain prices), owns nothing, and ends every purchase flow as cancelled by the user.
-// Only a test's own call to TestPurchases.record(..) can make a SKU owned. Callbacks come on the main thread.
+// Only a test's own call to TestPurchases.record(..) can make a SKU owned. Callbacks come on the main thread;
+// the purchase history a second later, as Google Play answers it from Google's servers, not at once.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -180,12 +181,12 @@ public class BillingClient {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        main.post(new Runnable() {
+        main.postDelayed(new Runnable() {
             @Override
             public void run() {
                 responseListener.onPurchaseHistoryResponse(result(BillingResponseCode.OK, ""), records);
             }
-        });
+        }, 1000);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener responseListener) {

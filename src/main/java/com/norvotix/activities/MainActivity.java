@@ -132,6 +132,8 @@ public class MainActivity extends DashboardActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // The main screen has opened (its pages read the first run as they started): the first run is over.
+        AppPreferences.setFirstApplicationStartup(this);
         registerUpdateListener();
         setupNotifications();
         // The app is open now: the daily reminder (same time tomorrow), the challenge and the
@@ -155,13 +157,9 @@ public class MainActivity extends DashboardActivity {
         }
     }
 
-    /**
-     * The first main-screen session ends here; later starts are no longer first runs.
-     */
     @Override
     public void onStop() {
         super.onStop();
-        AppPreferences.setFirstApplicationStartup(this);
         // Leaving with today's goal not reached: a reminder to complete it.
         new NotificationScheduler().scheduleCompleteDaily(this);
     }

@@ -2,6 +2,7 @@ package com.norvotix.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -51,5 +52,16 @@ public class OfferLinkTest {
         String prices = ((android.widget.TextView) splash.findViewById(com.norvotix.french6000.R.id.one_time_offer_price_at_bottom)).getText().toString();
         assertTrue(prices, prices.contains(" instead of " + yearly + ","));
         assertEquals("-30%", ((android.widget.TextView) splash.findViewById(com.norvotix.french6000.R.id.percentOffTxt)).getText().toString());
+    }
+
+    /** Issue 27: a later start's offer, closed, opens the main screen once (its fallback is not run again by the store's reload). */
+    @Test
+    public void closingALaterStartsOfferOpensTheMainScreenOnce() throws Exception {
+        MainScreen.secondStart();
+        SplashActivity splash = SplashActivityTest.start(new Intent("open_deep_link"));
+        FreshApp.tap(splash, com.norvotix.french6000.R.id.closeBtn);
+        int opened = 0;
+        for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) opened += "open_deep_link".equals(next.getAction()) ? 1 : 0;
+        assertEquals(1, opened);
     }
 }

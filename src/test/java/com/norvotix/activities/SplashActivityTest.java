@@ -57,6 +57,14 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Issue 27: in the first session, once the onboarding has opened the main screen, a new start (a notification, a link) goes to the main screen. */
+    @Test
+    public void startInTheFirstSessionAfterTheOnboardingGoesToTheMainScreen() throws Exception {
+        app.courses.Lessons.mainScreen();
+        SplashActivity splash = start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void dynamicLinkKeepsTheInvitationTheFavouriteAndTheOnboardingVariant() throws Exception {
         String link = "https://www.vocabapp.example/invitation/?invitedby=friend1&favid=fav7&onboard=2&skip=1";

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.events.CourseEvent;
+import app.util.AppUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.onesignal.OSNotification;
@@ -366,9 +368,20 @@ public class AppLauncher {
         } else if (tap.equals("back")) {
             List<View> shown = windows(activity);
             View window = shown.get(shown.size() - 1);
+            // as on a phone: the focused view sees the key first (onKeyPreIme); then the keyboard, when
+            // it is up for the focused field, takes the press to close itself; else the window has it
+            InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            View focused = window.findFocus();
+            boolean keyboardUp = shadowOf(keyboard).isSoftInputVisible() && focused != null && focused.onCheckIsTextEditor();
             long now = SystemClock.uptimeMillis();
-            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0);
+                if (!window.dispatchKeyEventPreIme(key) && !keyboardUp) window.dispatchKeyEvent(key);
+            }
+            if (keyboardUp) {
+                keyboard.hideSoftInputFromWindow(window.getWindowToken(), 0);
+                System.out.println("(the keyboard closes)");
+            }
         } else if (tap.equals("wait")) {
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
         } else if (tap.equals("scroll") || tap.startsWith("scroll:")) {
@@ -380,6 +393,7 @@ public class AppLauncher {
         } else {
             View button = find(activity, tap);
             if (button == null) System.out.println("(no button \"" + tap + "\" on this screen)");
+            else if (!button.isEnabled()) System.out.println("(\"" + tap + "\" is not enabled)");
             else if (button.hasOnClickListeners() || shadowOf(button).getOnTouchListener() == null && !listItem(button)) button.performClick();
             else {
                 // a view that takes touches only (an item to drag, a list's item): a finger down and up at its centre, through its window
@@ -464,9 +478,10 @@ public class AppLauncher {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm next = null;
         long wait = Long.MAX_VALUE;
+        long appClock = AppUtils.getNetworkTime(); // a wall-clock alarm is set by the app's clock, which the host's advances move
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long in = alarm.triggerAtTime - (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
+            long in = alarm.triggerAtTime - (wallClock ? appClock : SystemClock.elapsedRealtime());
             if (in < wait) {
                 next = alarm;
                 wait = in;

@@ -41,6 +41,7 @@ public class AbcListenFindFragment extends AbcGameFragment
     public ArrayList<ListenItem> tempList = new ArrayList<>();
     public boolean hintUsed = false;
     public TextViewCustom indexText;
+    private final Handler hintHandler = new Handler();
     //endregion
 
     //region setup level
@@ -360,7 +361,7 @@ public class AbcListenFindFragment extends AbcGameFragment
             {
                 // Each call reschedules itself, so the chain ends only when index reaches
                 // listenOrder.size().
-                new Handler().postDelayed(new Runnable() {
+                hintHandler.postDelayed(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -371,6 +372,13 @@ public class AbcListenFindFragment extends AbcGameFragment
         }
     }
     //endregion
+
+    @Override
+    public void onDestroyView()
+    {
+        hintHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
 
     //region save instance state
     @Override

@@ -111,13 +111,14 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
 
             //region pick two DISTINCT random indices in the word to blank out
             Random rand = new Random();
-            // b1 and b2 are in 0..2. The loop draws again until they differ, so there are always
-            // exactly two blanks.
-            int b1 = rand.nextInt(3);
+            // b1 and b2 are in 0..2, limited to the word's length. The loop draws again until they
+            // differ, so a word of two or more letters always has exactly two blanks.
+            int blankRange = Math.min(3, tableLetters.size());
+            int b1 = rand.nextInt(blankRange);
             int b2;
             do {
-                b2 = rand.nextInt(3);
-            } while (b2 == b1);
+                b2 = rand.nextInt(blankRange);
+            } while (b2 == b1 && blankRange > 1);
 
             // positions of the two blanks in tableLetters
             int blankIndex1 = tableLetters.size() - items.size() + b1;

@@ -169,7 +169,7 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
                             RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                             crossfadeBackground(vh.itemView.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
                             // The hint records 2 where a correct tap records 1.
-                            markCorrectLetter(gameData.getCurrentLetter().getId(), 2);
+                            markCorrectLetter(colorIndex, 2);
                             wordText.setText(word);
                             endGame(gameId, abcActivity.playLetterAnimation(gameData.getCurrentLetter().getId(), 500L).getDuration());
                             // Cleared after the hint so that further taps and hints are ignored.

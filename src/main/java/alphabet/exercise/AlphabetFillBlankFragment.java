@@ -166,8 +166,12 @@ public class AlphabetFillBlankFragment extends AbcGameFragment {
 
                     for (int i = 0; i < letters.size(); i++) {
                         if (letters.get(i).getId() == gameData.getCurrentLetter().getId()) {
-                            RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
-                            crossfadeBackground(vh.itemView.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
+                            // A choice that is not laid out is still solved, but its view is not updated.
+                            View child = recyclerView.getChildAt(i);
+                            if (child != null) {
+                                RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
+                                crossfadeBackground(vh.itemView.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
+                            }
                             // The hint records 2 where a correct tap records 1.
                             markCorrectLetter(colorIndex, 2);
                             wordText.setText(word);

@@ -219,9 +219,13 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
                         if (choices.get(i).getId() == colorIndex) {
                             // This finds the correct chip by child position, with the same
                             // child-per-position assumption as highlightMatch.
-                            RecyclerView.ViewHolder mediaHolder = listView.getChildViewHolder(listView.getChildAt(i));
+                            // A chip that is not laid out is still solved, but its view is not updated.
+                            View child = listView.getChildAt(i);
+                            if (child != null) {
+                                RecyclerView.ViewHolder mediaHolder = listView.getChildViewHolder(child);
 
-                            crossfadeBackground(mediaHolder.itemView.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
+                                crossfadeBackground(mediaHolder.itemView.findViewById(R.id.letter_container), R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
+                            }
                             markCorrectLetter(colorIndex, 2);
 
                             write_txt.setText(word);

@@ -38,6 +38,8 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
 
     public View rootView;
 
+    private Handler handler;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.alphabet_abc_learn_write_layout, container, false);
@@ -157,10 +159,10 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
             @Override
             public boolean onClick(View v) {
 
-                // Runs on every tap, even after clicks are disabled. Advancing happens only once,
+                // Runs on every tap. Submitting and advancing happen only once,
                 // because clickEnabled is cleared first.
-                submitAnswer(1);
                 if (clickEnabled) {
+                    submitAnswer(1);
                     clickEnabled = false;
                     abcActivity.advanceToNextGame(-1, 0L);
                 }
@@ -172,6 +174,8 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         if (svgView != null)
             svgView.release();
     }
@@ -197,6 +201,7 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
             if (savedInstanceState != null) {
 
                 state = savedInstanceState.getInt("state", stateOne);
+                wordPronounced = savedInstanceState.getBoolean("wordPron", false);
             } else {
                 state = gameData.getGameId() == 2 ? stateTwo : stateOne;
             }
@@ -207,7 +212,7 @@ public class LearnWriteLetterFragment extends AbcGameFragment {
 
             setupLetterViews(view);
 
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

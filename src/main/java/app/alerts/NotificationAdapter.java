@@ -175,14 +175,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // No earn notification left: remove its divider
                 if (!devider && removeDevider != -1) {
-                    // The index is fixed now, and the row at that index is removed after the same
+                    // The divider row itself is held, not its index, and it is removed after the same
                     // 100 ms delay.
-                    final int index = removeDevider;
+                    final NotificationItem deviderItem = items.get(removeDevider);
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            items.remove(index);
+                            items.remove(deviderItem);
+                            if (items.size() == 1 && items.get(0).getKind() == 6) {
+                                items.clear();
+                            }
+                            if (items.isEmpty()) {
+                                items.add(new NotificationItem(1,1,0,null,null));
+                            }
                             notifyDataSetChanged();
                         }
                     }, 100);
@@ -201,6 +207,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (title == null || title.isEmpty()) {
             holder.getNotificationTitle().setVisibility(View.GONE);
         } else {
+            holder.getNotificationTitle().setVisibility(View.VISIBLE);
             holder.getNotificationTitle().setText(title);
         }
 

@@ -77,7 +77,7 @@ public class ZoomEffect extends TransitionEffect
 		switch (direction)
 		{
 		case OUT:
-			b = parent.getWidth() - parent.getLeft();
+			b = parent.getWidth() - view.getLeft();
 			float temp = a;
 			a = b;
 			b = temp;

@@ -219,6 +219,7 @@ public class ListenAndChooseFragment extends WordListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_listen_and_choose, container, false);
+        destroyed = false;
         if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }

@@ -1346,23 +1346,20 @@ public class VocabularyFragment extends WordListFragment
 
         applyButtonState(playButton, -1);
         updateTitle(true);
-        // Set so the next IDLE scroll state takes the pendingHighlight branch.
-        pendingHighlight = true;
     }
 
     private void updateTitle(boolean isPaused)
     {
         if (handsFree)
         {
-            // The title is read from selectedItems, not wordList. Pages beyond the original
-            // selection must not reach this.
-            WordInfo wordInfo = wordSelector.loadPresentation(selectedItems.get(currentPage).getType(), selectedItems.get(currentPage).getId());
+            // The title is read from wordList, which holds every page shown in the pager.
+            WordInfo wordInfo = wordSelector.loadPresentation(wordList.get(currentPage).getType(), wordList.get(currentPage).getId());
             String sideOne = AppUtils.buildTranslationText(wordInfo);
             String sideTwo = progressStore.getJumpStep() == 1 && wordInfo.getTransliteration() != null ? wordInfo.getTransliteration() : AppUtils.formatFullName(wordInfo);
             boolean previousEnabled = currentPage > 0;
 
             // The notification turns previous off on the first page and next on the last page.
-            boolean nextEnabled = currentPage < selectedItems.size() - 1;
+            boolean nextEnabled = currentPage < wordList.size() - 1;
             {
                 AppUtils.showMediaNotification(activityRef.get(), sideOne, sideTwo, previousEnabled, isPaused, nextEnabled);
             }
@@ -1452,7 +1449,8 @@ public class VocabularyFragment extends WordListFragment
     /**
      * Schedules the single durationRunnable that moves to the next word. Because one runnable
      * instance is reused, a single removeCallbacks cancels every pending advance. A delay of -1
-     * means wait only soundDelay; any other value, including 0, uses the full computed wait.
+     * means wait only soundDelay, but no less than the 500 ms the run's guard needs; any other
+     * value, including 0, uses the full computed wait.
      */
     private void schedulePlayback(long delay)
     {
@@ -1487,7 +1485,7 @@ public class VocabularyFragment extends WordListFragment
                 }
             };
         }
-        long totalDuration = soundDelay;
+        long totalDuration = Math.max(soundDelay, 500);
 
         if (handsFree)
         {
@@ -1514,8 +1512,8 @@ public class VocabularyFragment extends WordListFragment
         }
 
         new StringBuilder().append("durationPlayng ").append(totalDuration).append(" ").append(delay);
-        durationHandler.postDelayed(durationRunnable, totalDuration);
         lastPlayTime = AppUtils.getNetworkTime();
+        durationHandler.postDelayed(durationRunnable, totalDuration);
     }
 
     // Dragging the last page away ends the round; otherwise the pager springs back.
@@ -1550,6 +1548,7 @@ public class VocabularyFragment extends WordListFragment
             {
                 lastX = view.getX();
                 touchOffset = view.getX() - event.getRawX();
+                movingBack = true;
             } else if (action == MotionEvent.ACTION_MOVE)
             {
                 // Only leftward movement drags the pager. Any rightward move sets movingBack,

@@ -148,11 +148,11 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
         } else if (getArguments() != null) {
             WordItem description = getArguments().getParcelable("WPDescription");
             if (description != null) {
+                // Missing arguments default to a game type of 8 and hands-free off.
+                gameType = getArguments().getInt("GameType", 8);
                 QuestionLoadTask loader = new QuestionLoadTask(getContext(), gameType, AppUtils.getLearnLanguageId(getContext()), AppUtils.getParentLanguageId(getContext()), settings);
                 wordDescription = loader.loadPresentation(description.getAppId(), description.getWordId());
                 index = getArguments().getInt("index");
-                // Missing arguments default to a game type of 8 and hands-free off.
-                gameType = getArguments().getInt("GameType", 8);
                 handsFree = getArguments().getBoolean("HandsFree", false);
                 appId = wordDescription.getAppId();
             }

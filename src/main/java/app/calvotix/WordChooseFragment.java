@@ -109,7 +109,8 @@ public class WordChooseFragment extends WordListFragment {
         if (randomIndex == 0) {
             if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
                 firstAnswerText.setText(AppUtils.toSpanned(translateText(currentItem.getTranslation()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.formatFullName(currentItem)) + ") </font>")));
-                secondAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getFullName(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
+                if (wrongWords != null && wrongWords.size() > 0)
+                    secondAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getFullName(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
             } else {
                 firstAnswerText.setText(translateText(AppUtils.formatFullName(currentItem)));
                 if (wrongWords != null && wrongWords.size() > 0)
@@ -118,7 +119,8 @@ public class WordChooseFragment extends WordListFragment {
             firstAnswerText.setTag("test_correct_choose");
         } else {
             if (progressStore.getJumpStep() == 1 && currentItem.getTranslation() != null) {
-                firstAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getFullName(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
+                if (wrongWords != null && wrongWords.size() > 0)
+                    firstAnswerText.setText(AppUtils.toSpanned(translateText(wrongWords.get(0).getText()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.getFullName(getContext(), appId, wrongWords.get(0).getId())) + ") </font>")));
                 secondAnswerText.setText(AppUtils.toSpanned(translateText(currentItem.getTranslation()) + (isArabic || appId == 3 ? "" : "<font color=#89768A>  (" + translateText(AppUtils.formatFullName(currentItem)) + ") </font>")));
             } else {
                 if (wrongWords != null && wrongWords.size() > 0)

@@ -191,7 +191,7 @@ public class WordPairPicker extends PhraseSource {
             }
 
             // Gives up after 387 random draws.
-            if (++loopCount > 386) {
+            if (!isMatch && ++loopCount > 386) {
                 rightIndex = leftIndex = -1;
                 isMatch = true;
             }

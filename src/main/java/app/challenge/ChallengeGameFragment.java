@@ -750,9 +750,9 @@ public class ChallengeGameFragment extends WordListFragment {
                         if (letterLayout == null) continue;
 
                         TextViewCustom text = letterLayout.findViewById(R.id.letterTxt);
-                        // Only keys whose tag differs from the new count are animated; the tag is
-                        // then replaced by the background id.
-                        if (text.getTag() != null && (int) text.getTag() != groups.get(k).getItems().get(i).getCount()) {
+                        // Only keys whose tag differs from the new background id are animated; the
+                        // tag is then replaced by the background id.
+                        if (text.getTag() != null && (int) text.getTag() != getKeyBg(groups.get(k).getItems().get(i).getCount())) {
                             final int bg = getKeyBg(groups.get(k).getItems().get(i).getCount());
                             text.setTag(bg);
 
@@ -982,6 +982,10 @@ public class ChallengeGameFragment extends WordListFragment {
         new KeyClickListener(getContext(), itemLayout).setCallback(new KeyClickListener.Callback() {
             @Override
             public void onKeyClick(View v) {
+                if (item.getCount() == -1) {
+                    clearLetter();
+                    return;
+                }
                 // 1. Делаем кнопку очистки активной
                 restoreClearButton();
 

@@ -273,13 +273,14 @@ public class ChallengeProgressManager
 
 					if(database.database != null)
 					{
+						SQLiteStatement statement = null;
 						try
 						{
 							// Every word of the course is replaced, so inWords must cover the
 							// whole fetched month.
 							database.execSql("Delete from words where " + COURSE_ID + " = " + inCourseID);
 
-							SQLiteStatement statement = database.database.compileStatement("INSERT INTO words (" + COURSE_ID + ", " + CHALLENGE_ID + ", " + DAY + ", " + WORD_ID +") Values (?,?,?,?)");
+							statement = database.database.compileStatement("INSERT INTO words (" + COURSE_ID + ", " + CHALLENGE_ID + ", " + DAY + ", " + WORD_ID +") Values (?,?,?,?)");
 							database.database.beginTransaction();
 							for(int i = 0; i < inWords.size(); i++)
 							{
@@ -298,6 +299,10 @@ public class ChallengeProgressManager
 							// This runs even if an insert threw. The fetch time is still recorded,
 							// and the word check below still runs.
 							database.database.endTransaction();
+							if(statement != null)
+							{
+								statement.close();
+							}
 							AppPreferences.setChallengeWordsTime(inActivity, inCourseID, AppUtils.getTodayStart());
 
 							// If no playable word exists yet, the next month is fetched, because
@@ -870,9 +875,9 @@ public class ChallengeProgressManager
 			challengeCalendar.setTimeInMillis(lastChallengeTime);
 			String log = "LastChallengeDate: " + lastChallengeTime + " " + inCourseID;
 
-			// New words are fetched when none were ever fetched, when the month differs from the
-			// last fetch, or when no valid word can be resolved.
-			if(lastChallengeTime == 0 || nowCalendar.get(Calendar.MONTH) != challengeCalendar.get(Calendar.MONTH) || getWordId(inActivity) == 0)
+			// New words are fetched when none were ever fetched, when the month or year differs
+			// from the last fetch, or when no valid word can be resolved.
+			if(lastChallengeTime == 0 || nowCalendar.get(Calendar.YEAR) != challengeCalendar.get(Calendar.YEAR) || nowCalendar.get(Calendar.MONTH) != challengeCalendar.get(Calendar.MONTH) || getWordId(inActivity) == 0)
 			{
 				if(listener != null && ListenerHolder.getListenerOf(listener) != null)
 				{
@@ -902,8 +907,8 @@ public class ChallengeProgressManager
 			currentWord = AppUtils.getTranslatedText(inActivity, AppUtils.getLanguageId2(inActivity), wordId);
 			if(currentWord != null)
 			{
-				AppPreferences.setChallengeWord(inActivity, wordId, currentWord);
 				currentWord = currentWord.toLowerCase();
+				AppPreferences.setChallengeWord(inActivity, wordId, currentWord);
 			}
 		}
 
@@ -968,6 +973,7 @@ public class ChallengeProgressManager
 							return id;
 						}
 					}
+					wordID = 0;
 				}
 			}
 

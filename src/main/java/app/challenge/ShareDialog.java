@@ -1,11 +1,13 @@
 package app.challenge;
 
 import android.Manifest;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -298,12 +300,19 @@ public class ShareDialog extends DialogFragment {
                 String path;
 
                 // The file name carries the network date in yyyy-MM-dd form, so there is one name
-                // per day.
+                // per day. insertImage stores it as the title, or as the display name on newer
+                // systems.
                 String name = "fel_daily_challenge_" + AppUtils.formatDate(AppUtils.getNetworkTime(), "yyyy-MM-dd") + ".jpg";
-                path = MediaStore.Images.Media.getContentUri(name).getPath();
-                File file = new File(path);
+                path = null;
+                Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.TITLE + "=? OR " + MediaStore.Images.Media.DISPLAY_NAME + "=?", new String[]{name, name}, null);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        path = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)).toString();
+                    }
+                    cursor.close();
+                }
 
-                if (!file.exists()) {
+                if (path == null) {
                     bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     view.draw(canvas);

@@ -371,7 +371,10 @@ public class MainLevelsFragment extends Fragment
 
             layoutParams = (LinearLayout.LayoutParams) levels_phrases_container.getLayoutParams();
             if(wordsEnabled)
+            {
                 layoutParams.height = 0;
+                layoutParams.weight = 0f;
+            }
             else
                 layoutParams.weight = 2;
 

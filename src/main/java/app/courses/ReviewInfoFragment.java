@@ -128,7 +128,7 @@ public class ReviewInfoFragment extends Fragment {
             }
         });
 
-        // If the fallback lookup fails as well, nothing hides the loading animation.
+        // If the fallback lookup fails as well, the loading animation is hidden.
         file.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
@@ -142,6 +142,13 @@ public class ReviewInfoFragment extends Fragment {
                         loadingView.cancelAnimation();
                         loadingView.setVisibility(View.INVISIBLE);
                         loadingView.animate().alpha(0).setDuration(350).start();
+                    }
+                });
+                defaultFile.getDownloadUrl().addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception fallbackException) {
+                        loadingView.cancelAnimation();
+                        loadingView.setVisibility(View.INVISIBLE);
                     }
                 });
                 defaultFile.getDownloadUrl();

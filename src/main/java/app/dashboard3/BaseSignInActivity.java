@@ -106,6 +106,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      */
     public boolean pendingReauth = false;
 
+    private static com.android.volley.RequestQueue sharedRequestQueue;
+
     /**
      * Must run before signInWithFacebook, because onActivityResult feeds the callbackManager
      * created here. Only a loginResult with a non-null a() reaches handleFacebookAccessToken. b()
@@ -212,7 +214,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                             // The request is queued only while the activity is still reachable,
                             // and the queue is obtained from that context.
                             if (reference.get() != null) {
-                                com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(reference.get());
+                                com.android.volley.RequestQueue requestQueue = getSharedRequestQueue(reference.get());
                                 jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                                         0,
                                         1,
@@ -246,11 +248,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
      */
     public void checkEmailRegistration(final String user_email_) {
 
-        initProgressDialog();
-
         if (checkInternetConnection()) {
             return;
         }
+
+        initProgressDialog();
 
         if (user_email_ != null && !user_email_.isEmpty()) {
             if (AppUtils.isValidEmail(user_email_)) {
@@ -378,7 +380,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     /**
      * True when the first level of the Words (2) or Phrases (3) default category is in state 5, or
      * when the ProgressStore has pending changes. An exception in either lookup, such as an empty
-     * level list at get(0), leaves the result false even when changes are pending.
+     * level list at get(0), still counts pending changes and any state already read.
      */
     public boolean hasProgressToSync(boolean isAnySubscribed) {
         int language_id = AppUtils.getLanguageId2(this);
@@ -421,7 +423,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                 hasUnlockedLevels = true;
             }
         } catch (Exception e) {
-
+            hasUnlockedLevels = stateWords == 5 || statePhrases == 5 || hasPending;
         }
 
         return hasUnlockedLevels;
@@ -737,11 +739,12 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     public void signInWithEmailAndPassword(final String user_email, final String user_password) {
 
         initAuth();
-        initProgressDialog();
 
         if (checkInternetConnection()) {
             return;
         }
+
+        initProgressDialog();
 
         if (user_email != null && (!user_email.isEmpty() || user_password != null && !user_password.isEmpty())) {
             if (user_email.isEmpty()) {
@@ -886,7 +889,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
             };
 
-            com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            com.android.volley.RequestQueue requestQueue = getSharedRequestQueue(this);
             jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                     0,
                     1,
@@ -1740,7 +1743,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                             };
 
                             if (reference.get() != null) {
-                                com.android.volley.RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(reference.get());
+                                com.android.volley.RequestQueue requestQueue = getSharedRequestQueue(reference.get());
                                 jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                                         0,
                                         1,
@@ -2305,6 +2308,13 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
         if (analytics == null) {
             analytics = FirebaseAnalytics.getInstance(this);
         }
+    }
+
+    private static synchronized com.android.volley.RequestQueue getSharedRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
     }
 
     /**

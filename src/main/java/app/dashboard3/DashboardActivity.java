@@ -51,10 +51,20 @@ public class DashboardActivity extends BaseSignInActivity {
     public com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     public boolean npsSkipped = false;
     public boolean npsPending = false;
+    private com.google.android.play.core.install.InstallStateUpdatedListener installListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (appUpdateManager != null && installListener != null) {
+            appUpdateManager.unregisterListener(installListener);
+            installListener = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -299,6 +309,10 @@ public class DashboardActivity extends BaseSignInActivity {
     public void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateInfo info) {
         if (appUpdateManager != null) {
             try {
+                if (installListener != null) {
+                    appUpdateManager.unregisterListener(installListener);
+                    installListener = null;
+                }
                 final com.google.android.play.core.install.InstallStateUpdatedListener listener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
                     @Override
                     public void onStateUpdate(InstallState state) {
@@ -306,13 +320,22 @@ public class DashboardActivity extends BaseSignInActivity {
                             updateDownloaded = true;
                             showUpdateDialog();
                             appUpdateManager.unregisterListener(this);
+                            if (installListener == this) installListener = null;
+                        } else if (state.installStatus() == InstallStatus.CANCELED || state.installStatus() == InstallStatus.FAILED) {
+                            appUpdateManager.unregisterListener(this);
+                            if (installListener == this) installListener = null;
                         }
                     }
                 };
+                installListener = listener;
                 appUpdateManager.registerListener(listener);
                 // Request code 55555 identifies this update flow's result.
                 appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, this, 55555);
             } catch (Exception ignored) {
+                if (installListener != null) {
+                    appUpdateManager.unregisterListener(installListener);
+                    installListener = null;
+                }
             }
         }
     }

@@ -14,6 +14,7 @@ public class AlphabetDatabase extends BaseDatabase
 {
     public static AlphabetDatabase instance;
     public static int alphabetVersion = -1; // Course version of the open alphabet database, -1 when none is open
+    private static int requestedCourseVersion = -1; // Course id the open alphabet database was chosen for, -1 when none is open
     
     public AlphabetDatabase(Context context, String databaseName, Integer version)
     {
@@ -25,6 +26,7 @@ public class AlphabetDatabase extends BaseDatabase
     public static void resetInstance()
     {
         alphabetVersion = -1;
+        requestedCourseVersion = -1;
         if (instance != null)
         {
             instance.close();
@@ -84,9 +86,10 @@ public class AlphabetDatabase extends BaseDatabase
     	
         int currentCourseVersion = userSettings.getCurrentCourseId();
 
-        if(alphabetVersion != currentCourseVersion)
+        if(requestedCourseVersion != currentCourseVersion)
         {
             resetInstance();
+            requestedCourseVersion = currentCourseVersion;
             // If the database file for this course is missing or too small, fall back to version 0.
             boolean databaseIsReady = isDatabaseReady(context, currentCourseVersion);
 
@@ -96,8 +99,8 @@ public class AlphabetDatabase extends BaseDatabase
             }
             else
             {
-                // After a fallback alphabetVersion is 0, so while the course id is not 0 every
-                // call sees a mismatch, closes the instance and checks the file again.
+                // After a fallback alphabetVersion is 0; the course id is kept in requestedCourseVersion,
+                // so later calls for the same course keep the open instance.
                 alphabetVersion = 0;
                 currentCourseVersion = 0;
             }
@@ -107,7 +110,7 @@ public class AlphabetDatabase extends BaseDatabase
         // returned as it is.
         if (instance == null)
         {
-            String databaseName = "FEL_Alphabet_Android_" + Integer.toString(currentCourseVersion) + ".db";
+            String databaseName = "FEL_Alphabet_Android_" + Integer.toString(alphabetVersion) + ".db";
             instance = new AlphabetDatabase(context, databaseName, 3);
         }
         return instance;

@@ -40,9 +40,12 @@ public class ChallengeDatabase extends SQLiteOpenHelper {
 	public synchronized void close() {
 		if (database != null) {
 			database.close();
-			// The instance stays set, and every helper method stays inert until a new
-			// ChallengeDatabase is made.
+			// The instance is cleared so getInstance makes a new ChallengeDatabase; this one
+			// stays inert.
 			database = null;
+			if (instance == this) {
+				instance = null;
+			}
 		}
 	}
 	

@@ -29,8 +29,8 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         this.database = getWritableDatabase();
     }
 
-    public static FavoritesDatabase getInstance(Context context) {
-        if (instance == null) {
+    public static synchronized FavoritesDatabase getInstance(Context context) {
+        if (instance == null || !instance.isDatabaseOpen()) {
             instance = new FavoritesDatabase(context.getApplicationContext());
         }
         return instance;

@@ -229,7 +229,7 @@ public class LanguageUserDatabase extends BaseDatabase {
 
                     int languageId = AppUtils.getLanguageId2(contextRef.get());
 
-                    AppPreferences.saveGlobalSetting(contextRef.get(), "so", gameSetting.getSpeedRate());
+                    AppPreferences.saveGlobalSetting(contextRef.get(), "so", gameSetting.getSoundEffects());
                     AppPreferences.saveGlobalSetting(contextRef.get(), "sr", gameSetting.getSpeedRate());
                     AppPreferences.saveGlobalSetting(contextRef.get(), "ch", gameSetting.getChannelId());
 
@@ -296,14 +296,15 @@ public class LanguageUserDatabase extends BaseDatabase {
         // languages_user_data schema name.
         if (!AppUtils.isUserDataDatabase(contextRef.get()))
             table = "languages_user_data." + table;
+        String backup = "userSettings_backup";
 
-        db.execSQL("CREATE TEMPORARY TABLE " + table + "_backup ( id integer primary key autoincrement, sound integer, speechRate float, goal integer, child integer, imageQuality integer, learnArticles integer, keyboard integer, userFbLike integer);");
-        db.execSQL("INSERT INTO " + table + "_backup SELECT id, sound, speechRate, goal, child, imageQuality, learnArticles, keyboard, userFbLike FROM " + table + ";");
+        db.execSQL("CREATE TEMPORARY TABLE " + backup + " ( id integer primary key autoincrement, sound integer, speechRate float, goal integer, child integer, imageQuality integer, learnArticles integer, keyboard integer, userFbLike integer);");
+        db.execSQL("INSERT INTO " + backup + " SELECT id, sound, speechRate, goal, child, imageQuality, learnArticles, keyboard, userFbLike FROM " + table + ";");
         db.execSQL("DROP TABLE " + table + ";");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " ( id integer primary key autoincrement, sound integer, speechRate float, goal integer, child integer, imageQuality integer, learnArticles integer, justToSpeak integer, transliteration integer, keyboard integer, userFbLike integer);");
         // The new columns justToSpeak and transliteration are filled with 0 for every copied row.
-        db.execSQL("INSERT INTO " + table + " SELECT id, sound, speechRate, goal, child, imageQuality, learnArticles,  0,  0, keyboard, userFbLike FROM " + table + "_backup;");
-        db.execSQL("DROP TABLE " + table + "_backup;");
+        db.execSQL("INSERT INTO " + table + " SELECT id, sound, speechRate, goal, child, imageQuality, learnArticles,  0,  0, keyboard, userFbLike FROM " + backup + ";");
+        db.execSQL("DROP TABLE " + backup + ";");
     }
 
     /**
@@ -381,7 +382,7 @@ public class LanguageUserDatabase extends BaseDatabase {
                 for (String[] entry : replacedList) {
                     // An entry may repeat when its subtopic has several letters; repeated deletes
                     // remove nothing more.
-                    databaseLessons.execute("Delete from progressAbc where TopicID = " + entry[1] + " and LanguageID = " + entry[0] + " and GameType = " + entry[5]);
+                    databaseLessons.execute("Delete from progressAbc where TopicID = " + entry[1] + " and SubtopicID = " + entry[2] + " and LanguageID = " + entry[0] + " and GameType = " + entry[5]);
                 }
             }
 
@@ -448,8 +449,8 @@ public class LanguageUserDatabase extends BaseDatabase {
             createInAppDurationTable(db);
         }
 
-        // The userDataPrivacy column is added only when upgrading from version 5 or 6.
-        if (oldVersion == 5 || oldVersion == 6) {
+        // The userDataPrivacy column is added when upgrading from version 6 or lower.
+        if (oldVersion <= 6) {
             addUserDataPrivacyColumn(db);
         }
 

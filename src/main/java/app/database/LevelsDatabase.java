@@ -281,12 +281,14 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                 // needs both counts.
                 int translationRowsUpdated = database.update("Words_Levels_Info", translationLevelContent, "language_id = ?", new String[]{String.valueOf(otherLanguageId)});
 
-                // A row is inserted only when neither update matched, and it stores both levels
-                // under languageId. Example: languageId 1 and otherLanguageId 2 on an empty table
-                // insert (1, translation, audio). A later call finds row 1 for the audio update,
-                // so no insert runs and no row for language 2 is added.
-                if ((audioRowsUpdated == 0) && (translationRowsUpdated == 0)) {
-                    insertWordLevel(languageId, translationLevel, audioLevel);
+                // A row is inserted for each language id whose update matched nothing. Example:
+                // languageId 1 and otherLanguageId 2 on an empty table insert (1, 0, audio) and
+                // (2, translation, 0). When both ids are equal, one row holds both levels.
+                if (audioRowsUpdated == 0) {
+                    insertWordLevel(languageId, (languageId == otherLanguageId) ? translationLevel : 0, audioLevel);
+                }
+                if ((translationRowsUpdated == 0) && (languageId != otherLanguageId)) {
+                    insertWordLevel(otherLanguageId, translationLevel, 0);
                 }
             }
             catch (Exception e) {
@@ -343,7 +345,7 @@ public class LevelsDatabase extends SQLiteOpenHelper {
                 audioLevelContent.put("audio_level", audioLevel);
 
                 // Same split as updateWordLevels: audio to the languageId row, translation to the
-                // otherLanguageId row, and an insert only when both updates match no rows.
+                // otherLanguageId row, and an insert for each language id whose update matched no rows.
                 int audioRowsUpdated = database.update("Phrases_Levels_Info", audioLevelContent, "language_id = ?", new String[]{String.valueOf(languageId)});
 
                 ContentValues translationLevelContent = new ContentValues();
@@ -351,8 +353,11 @@ public class LevelsDatabase extends SQLiteOpenHelper {
 
                 int translationRowsUpdated = database.update("Phrases_Levels_Info", translationLevelContent, "language_id = ?", new String[]{String.valueOf(otherLanguageId)});
 
-                if ((audioRowsUpdated == 0) && (translationRowsUpdated == 0)) {
-                    insertPhraseLevel(languageId, translationLevel, audioLevel);
+                if (audioRowsUpdated == 0) {
+                    insertPhraseLevel(languageId, (languageId == otherLanguageId) ? translationLevel : 0, audioLevel);
+                }
+                if ((translationRowsUpdated == 0) && (languageId != otherLanguageId)) {
+                    insertPhraseLevel(otherLanguageId, translationLevel, 0);
                 }
             }
             catch (Exception e) {

@@ -1049,6 +1049,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 						AppPreferences.clearSavedFavorite(contextRef.get());
 					}
 				}
+			} else {
+				showMessage(contextRef.get().getResources().getString(R.string.fa_sh_di_un));
 			}
 		} else {
 			showMessage(contextRef.get().getResources().getString(R.string.fa_sh_di_un));

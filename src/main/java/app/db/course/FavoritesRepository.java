@@ -230,6 +230,7 @@ public class FavoritesRepository extends CourseItemRepository {
                     missing.add(item);
                 }
             }
+            update.close();
 
             if (!missing.isEmpty()) {
                 SQLiteStatement insert = db.compileStatement(
@@ -252,6 +253,7 @@ public class FavoritesRepository extends CourseItemRepository {
                     insert.bindLong(10, item.getSync());
                     insert.executeInsert();
                 }
+                insert.close();
             }
 
             db.setTransactionSuccessful();
@@ -485,8 +487,9 @@ public class FavoritesRepository extends CourseItemRepository {
         // A wrong answer leaves cycle and timestamp as they are and only records answered,
         // lastAnswer 0 and sync 0.
         if (correct) {
-            String query = "Select * from " + favoriteTable + " where itemID = " + itemID + " and typeID != 1 and sync != 2";
-            Cursor cursor = db.rawQuery(query);
+            String query = "Select * from " + favoriteTable + " where courseID = ? and parentID = ? and itemID = ? and typeID = ? and sync != 2";
+            Cursor cursor = db.getWritableDatabase().rawQuery(query, new String[]{String.valueOf(AppUtils.getLanguageId2(context)), String.valueOf(parentId), String.valueOf(itemID),
+                    String.valueOf(typeID == 2 ? 2 : 3)});
             // With no live row for the item, it starts at cycle 1, stamped with the current
             // network time.
             int newCycle = 1;
@@ -521,7 +524,7 @@ public class FavoritesRepository extends CourseItemRepository {
         int rows = db.updateRows(
                 favoriteTable,
                 value,
-                "courseID = ? and parentID = ? and itemID = ? and typeID = ?",
+                "courseID = ? and parentID = ? and itemID = ? and typeID = ? and sync != 2",
                 new String[]{String.valueOf(AppUtils.getLanguageId2(context)), String.valueOf(parentId), String.valueOf(itemID),
                         String.valueOf(typeID == 2 ? 2 : 3)}
         );
@@ -771,7 +774,7 @@ public class FavoritesRepository extends CourseItemRepository {
                                         } else {
                                             int subLastAnswer = subCursor.getInt(subCursor.getColumnIndex("lastAnswer"));
                                             int subCycle = subCursor.getInt(subCursor.getColumnIndex("cycle"));
-                                            int subTimestamp = subCursor.getInt(subCursor.getColumnIndex("timestamp"));
+                                            long subTimestamp = subCursor.getLong(subCursor.getColumnIndex("timestamp"));
                                             int itemSubType = subTypeId == 2 ? 2 : 3;
                                             String[] subvalues = AppUtils.getTranslationPair(context, itemSubType, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context), subItemId);
                                             subItems.add(new FavoriteItem(favoriteTable, f.getType(), subTypeId, subItemId, subvalues[0], subvalues[1], subOrder, subLastAnswer ,subCycle, subTimestamp));
@@ -788,7 +791,7 @@ public class FavoritesRepository extends CourseItemRepository {
                         } else {
                             int lastAnswer = cursor.getInt(cursor.getColumnIndex("lastAnswer"));
                             int cycle = cursor.getInt(cursor.getColumnIndex("cycle"));
-                            int timestamp = cursor.getInt(cursor.getColumnIndex("timestamp"));
+                            long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                             int itemType = typeId == 2 ? 2 : 3;
                             String[] values = AppUtils.getTranslationPair(context, itemType, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context), itemId);
                             items.add(new FavoriteItem(favoriteTable, f.getType(), typeId, itemId, values[0], values[1], order, lastAnswer, cycle, timestamp));

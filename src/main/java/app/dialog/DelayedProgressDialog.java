@@ -25,6 +25,7 @@ public class DelayedProgressDialog {
     public Dialog dialog;
 
     public void showDelayed(final Context context, long delayMillis) {
+        dismiss();
 
         // Handler binds to the calling thread's Looper, so showDelayed must run on a thread that
         // has one, normally the main thread.

@@ -102,11 +102,12 @@ public class InfoDialog {
                     }
                 });
 
+                final Dialog shownDialog = dialog;
                 new ClickHelper(buttonDone, true).setListener(new ClickHelper.ClickListener() {
                     @Override
                     public boolean onClick(View v) {
                         // The dialog is dismissed before onDismiss runs.
-                        new DialogVisibilityHelper().setDialogVisible(false, dialog);
+                        new DialogVisibilityHelper().setDialogVisible(false, shownDialog);
                         if (listenerHolder != null && listenerHolder.listener != null) {
                             listenerHolder.listener.onDismiss();
                         }

@@ -81,6 +81,11 @@ public class LoadingDialog
 
     private Handle handle;
 
+    public void setHandle(Handle handle)
+    {
+        this.handle = handle;
+    }
+
     /**
      * The default onOkClick does nothing; override it to react to close or cancel.
      */

@@ -622,6 +622,7 @@ public class MainPopupManager {
      */
     public boolean hasOpenPopup() {
         return referBonusDialog != null ||
+                loginDialog != null ||
                 rewardDialog != null ||
                 trialDialog != null ||
                 statsDialog != null ||

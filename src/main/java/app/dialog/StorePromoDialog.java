@@ -218,6 +218,7 @@ public class StorePromoDialog
                     @Override
                     public void onFailure(Exception e) {
                         new StringBuilder().append("onFailure 16 ").append(e.getMessage());
+                        webShown = false;
                     }
                 });
             }

@@ -404,6 +404,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
 
         switch (state) {
             case 1: //Normal
+                holder.getContainerLayout().setOnTouchListener(null);
+                holder.getContainerLayout().setOnClickListener(null);
+
                 if (holder.getUnitsButton() != null) {
                     holder.getUnitsButton().setAlpha(1f);
                 }
@@ -725,7 +728,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
     /**
      * Called on each step of a drag. The order values are exchanged before the rows, so each order
      * stays with its slot. Items A at 2 (order 5) and B at 3 (order 7) end as B at 2 with order 5
-     * and A at 3 with order 7. The last pair is kept for onItemClear to save. Always returns true.
+     * and A at 3 with order 7. Each swapped pair is saved as it happens, and the last pair is kept
+     * for onItemClear. Always returns true.
      */
     public boolean swapItems(int fromPosition, int toPosition) {
         this.fromPosition = fromPosition;
@@ -738,6 +742,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
         items.get(this.toPosition).setOrder(fromOrder);
 
         Collections.swap(items, this.fromPosition, this.toPosition);
+
+        storage.swapItemOrder(groupId, items.get(this.fromPosition), items.get(this.toPosition));
 
         notifyItemMoved(this.fromPosition, this.toPosition);
 
@@ -853,8 +859,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
         }
 
         /**
-         * Saves only the last swapped pair, and only when all markers are set and the drop slot
-         * differs from the start slot. If that check fails, the markers keep their values. Every
+         * Resets the markers only when all markers are set and the drop slot differs from the
+         * start slot. If that check fails, the markers keep their values. Every
          * row is then deselected and rebound.
          */
         @Override
@@ -862,8 +868,6 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
             if (state == 2) {
                 if (fromPosition != -1 && toPosition != -1 && selectedPosition != -1 && toPosition != selectedPosition) {
                     new StringBuilder().append("onItemMove: ").append(fromPosition).append(" ").append(toPosition);
-
-                    storage.swapItemOrder(groupId, items.get(fromPosition), items.get(toPosition));
 
                     fromPosition = -1;
                     toPosition = -1;

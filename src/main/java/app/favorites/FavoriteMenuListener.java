@@ -146,7 +146,8 @@ import org.greenrobot.eventbus.EventBus;
         public void onShare() {
 
             // Exports under the table name with the field prefix removed.
-            fragment.dbHelper.shareFavorite(AppUtils.removeFieldPrefix(item.getTableName()));
+            fragment.dbHelper.shareFavorite(AppUtils.removeFieldPrefix(
+                    (item != null ? item : fragment.favoriteData).getTableName()));
         }
 
         //==== OPEN THE ITEM AS A NESTED FAVORITE LIST ==

@@ -763,7 +763,7 @@ public class FavoritesFragment extends Fragment {
                 if(fragment instanceof FavoriteFragment2){
 
                     if( fragment.isDetached()){
-                        transaction.attach(fragment).commit();
+                        transaction.attach(fragment);
                     }
 
                     FavoriteFragment2 f2 = (FavoriteFragment2) fragment;

@@ -1,6 +1,7 @@
 package app.favorites;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 
 /**
@@ -19,8 +20,9 @@ public class LoadThread extends Thread {
     @Override
     public void run() {
         tab.favoriteData.replaceItems(tab.dbHelper.loadItems(tab.favoriteData.getTableName(), tab.favoriteData.getCourseId()));
-        if (tab.getContext() != null) {
-            ((Activity) tab.getContext()).runOnUiThread(new LoadCallback(this));
+        Context context = tab.getContext();
+        if (context != null) {
+            ((Activity) context).runOnUiThread(new LoadCallback(this));
         }
     }
 }

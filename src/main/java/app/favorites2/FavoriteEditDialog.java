@@ -163,7 +163,12 @@ public class FavoriteEditDialog {
             new ClickHelper(rightBtn, true).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View view) {
-                    // Passes the current text, which may be empty, then closes.
+                    // Passes the current text, then closes. Empty text is ignored and the dialog
+                    // stays open.
+                    if (editText.getText().toString().isEmpty()) {
+                        return false;
+                    }
+
                     if (getListeners() != null && getListeners().getConfirmListener() != null) {
                         getListeners().getConfirmListener().onTextEntered(editText.getText().toString());
                     }

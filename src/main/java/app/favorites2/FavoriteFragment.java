@@ -530,9 +530,11 @@ public class FavoriteFragment extends Fragment
 						StateListenerHolder.getListener(((FavoriteFragment) fragment).holder).onCleared();
 					}
 
-					transaction.remove(fragment).commit();
+					transaction.remove(fragment);
 				}
 			}
+
+			transaction.commit();
 
 		}
 		catch (IllegalStateException e)

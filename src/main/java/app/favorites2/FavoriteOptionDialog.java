@@ -158,7 +158,7 @@ public class FavoriteOptionDialog
 		{
 			case 1:
 				optionMenu.add(new FavoriteOption(10, 2131231782, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
-				optionMenu.add(new FavoriteOption(10, 2131231788, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
+				optionMenu.add(new FavoriteOption(1, 2131231788, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
 				optionMenu.add(new FavoriteOption(2, 2131231781, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de)));
 
 				// Rotate and group are offered only for two or more entries; with size 0 or 1 they

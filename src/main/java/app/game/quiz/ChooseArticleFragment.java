@@ -124,7 +124,7 @@ public class ChooseArticleFragment extends WordListFragment {
             }
 
             // After a restore, remaining is rebuilt from the solved list, or forced to 1 once the
-            // hint has been used, because it also picks the item to highlight by tag.
+            // hint has been used, so the revealed prefix is shown again.
             remaining = hintUsed ? 1 : solvedIndices.size();
             answerEnabled = savedInstanceState.getBoolean("isClickable");
         }
@@ -255,9 +255,9 @@ public class ChooseArticleFragment extends WordListFragment {
 
     public final void highlightPendingItem() {
         if (bottomFlow == null) return;
-        // The Integer tag is matched with equals, so the item tagged with the current value of
-        // remaining is highlighted.
-        View item = bottomFlow.findViewWithTag(remaining);
+        // The Integer tag is matched with equals, so the item tagged with the last index, the
+        // correct prefix, is highlighted.
+        View item = bottomFlow.findViewWithTag(bottomFlow.getChildCount() - 1);
         if (item != null) {
             showHint(item, true);
         }
@@ -333,7 +333,7 @@ public class ChooseArticleFragment extends WordListFragment {
                         if (Math.abs(dragItem.getX() - startPosition[0]) < threshold && Math.abs(dragItem.getY() - startPosition[1]) < threshold) {
                             //return
                             if (isCorrectDrop(view)) {
-                                // solvedIndices stores the current value of remaining rather than
+                                // id takes the current value of remaining; solvedIndices stores
                                 // the touched item's tag.
                                 if (remaining != id) {
                                     id = remaining;
@@ -346,7 +346,7 @@ public class ChooseArticleFragment extends WordListFragment {
 
                                 //correct return
                                 remaining++;
-                                solvedIndices.add(id);
+                                solvedIndices.add((Integer) view.getTag());
                                 originalBackground.setVisibility(View.INVISIBLE);
                                 view.setOnTouchListener(null);
                                 shrinkAndRemove(originalBackground, dragItem, finalX, finalY, id);
@@ -379,7 +379,7 @@ public class ChooseArticleFragment extends WordListFragment {
 
                                 // correct stuff
                                 remaining++;
-                                solvedIndices.add(id);
+                                solvedIndices.add((Integer) view.getTag());
 
                                 view.setOnTouchListener(null);
                                 shrinkAndRemove(originalBackground, dragItem, finalX, finalY, id);
@@ -397,6 +397,11 @@ public class ChooseArticleFragment extends WordListFragment {
                             //return
                             slideBackAndRemove(originalBackground, dragItem, startPosition[0], startPosition[1]);
                             highlightPendingItem();
+                        }
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        if (dragItem != null) {
+                            slideBackAndRemove(originalBackground, dragItem, startPosition[0], startPosition[1]);
                         }
                         break;
                     default:

@@ -103,7 +103,7 @@ public class FindImageFragment extends WordListFragment {
      */
     public final void playAnimationLoop(final View view, final int index) {
         FirebaseCrashlytics.getInstance().setCustomKey("jrbekvre", currentItem.getMode() + " " + destroyed + " "+ gameItems2.size() + " " + index + " " + animationCount );
-        if (!destroyed && gameItems2 != null && gameItems2.size() == 4  && animationCount < 4 ) {
+        if (!destroyed && view == rootView && gameItems2 != null && gameItems2.size() == 4  && animationCount < 4 ) {
             final ImageViewer imageViewer = view.findViewById(getResources().getIdentifier("image_" + index, "id", packageName));
             if(imageViewer != null) {
                 int delay = 0;
@@ -192,6 +192,7 @@ public class FindImageFragment extends WordListFragment {
 
         context = getActivity();
         rootView = view;
+        destroyed = false;
         textHidden = AppUtils.areLanguagesSimilar(context);
 
         // Restoring the saved list keeps the same shuffled order, marks and answer state after

@@ -93,7 +93,7 @@ public class ListenAndWriteFragment extends WordListFragment {
             if (newText == null)
                 newText = text.subSequence(0, text.length());
             else
-                newText = text.subSequence(textLength, text.length());
+                newText = text.subSequence(Math.min(textLength, text.length()), text.length());
 
             textLength = text.length();
 
@@ -852,12 +852,12 @@ public class ListenAndWriteFragment extends WordListFragment {
 
     public final ArrayList<Character> buildRestLetters() {
 
-        ArrayList<Character> list = restLetters;
+        ArrayList<Character> list = new ArrayList<>();
         int n = 12;
         for (int j = 0; j < restLetters.size() && j < n; j++) {
             new StringBuilder().append(restLetters.get(j)).append(" ");
-            list.add(restLetters.get(j));
-            restLetters.remove(j);
+            list.add(restLetters.remove(j));
+            j--;
             n--;
         }
 

@@ -83,6 +83,7 @@ public class WriteWordFragment extends WordListFragment {
             } else {
                 // Only the characters added since the previous call are checked. lastLength marks
                 // where the already-checked text ends.
+                lastLength = Math.min(lastLength, input.length());
                 lastInput = input.subSequence(lastLength, input.length());
             }
             lastLength = input.length();
@@ -345,6 +346,7 @@ public class WriteWordFragment extends WordListFragment {
             cursor.close();
             return upperCaseLetters;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 

@@ -115,8 +115,9 @@ public class WriteWordFragment2 extends WordListFragment {
                 // lastLength.
                 lastSequence = newText.subSequence(0, newText.length());
             } else {
-                // If the text is now shorter than lastLength (after a deletion), subSequence
-                // throws. The catch below drops the call and lastLength keeps its old value.
+                // If the text is now shorter than lastLength (after a deletion), lastLength is
+                // lowered to the new length so that later additions are read from there.
+                if (lastLength > newText.length()) lastLength = newText.length();
                 lastSequence = newText.subSequence(lastLength, newText.length());
             }
 
@@ -218,6 +219,7 @@ public class WriteWordFragment2 extends WordListFragment {
             Collections.shuffle(letters); // this is where they are actually shuffled
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             return null;
         }
         return letters;

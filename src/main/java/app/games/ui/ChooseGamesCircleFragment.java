@@ -152,6 +152,8 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
         ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getLanguageId2(getContext()));
 
+        items.clear();
+
         for (int i = 0; i < gameItems.size(); i++)
         {
             float p = computeProgress(progressTask, gameItems.get(i).getId());
@@ -246,7 +248,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
                     if (analytics != null)
                     {
-                        analytics.logGameScreen(getActivity(), (appId == 2) ? 201 : 301, 1);
+                        analytics.logGameScreen(getActivity(), appId, (appId == 2) ? 201 : 301);
                     }
                 }
                 else

@@ -237,7 +237,8 @@ public abstract class CircleGameFragment extends BaseFragment {
         endGameRunnable = null;
         handler = null;
         setState(-1);
-        activityRef.clear();
+        if (activityRef != null)
+            activityRef.clear();
         activityRef = null;
         tracker = null;
         noSoundContainer = null;
@@ -419,7 +420,7 @@ public abstract class CircleGameFragment extends BaseFragment {
                         gameId == 209 ||
                         gameId == 306 ||
                         gameId == 304 ||
-                        activityRef.get().getLastProgress() != 0.0f;
+                        (activityRef != null && activityRef.get().getLastProgress() != 0.0f);
 
         if (!soundNotRequired) {
             // These views live in the activity's decor view, not in this fragment's layout.

@@ -643,6 +643,7 @@ public class HandsFreeMainFragment extends Fragment {
             if (topContainer.getChildCount() > 0) {
                 topContainer.removeViewAt(0);
             }
+            filterBannerShown = false;
         }
 
         if (filterType != 1) {
@@ -926,8 +927,10 @@ public class HandsFreeMainFragment extends Fragment {
         // items are excluded. Working on clones leaves the cached topic lists whole, so a later
         // change of includeKnown can bring those items back.
         ArrayList<Topic> deepCopy = new ArrayList<>();
-        for (Topic topic : filtered) {
-            deepCopy.add(topic.clone());
+        if (filtered != null) {
+            for (Topic topic : filtered) {
+                deepCopy.add(topic.clone());
+            }
         }
 
 

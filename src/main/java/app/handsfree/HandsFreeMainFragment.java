@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class HandsFreeMainFragment extends Fragment {
 
-    public final int appId;
+    public int appId;
 
     private static final int REVIEW_WORD_LIST = 111;
 
@@ -73,8 +73,19 @@ public class HandsFreeMainFragment extends Fragment {
     public LinearLayout contentContainer;
     public LinearLayout noContentContainer;
     public boolean shouldRefresh = true;
+    public HandsFreeMainFragment() {
+    }
+
     public HandsFreeMainFragment(int appId) {
         this.appId = appId;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            appId = savedInstanceState.getInt("appId", appId);
+        }
     }
     
     public WeakReference<Context> contextRef;
@@ -1198,6 +1209,7 @@ public class HandsFreeMainFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("appId", appId);
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
             savedInstanceState.putParcelable("recyclerView", recyclerView.getLayoutManager().onSaveInstanceState());
         }

@@ -29,9 +29,27 @@ public class HandsFreeSettingsFragment2 extends Fragment {
 
     public TextView titleText, directionText, pauseText, repeatText;
 
+    public HandsFreeSettingsFragment2()
+    {
+    }
+
     public HandsFreeSettingsFragment2(int mode)
     {
         this.mode = mode;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                                     @Override
                                     public void onAnimationEnd()
                                     {
-                                        holder.subtopicsContainer.removeView(expandLayout);
+                                        ((RelativeLayout) holder.subtopicsContainer.findViewById(R.id.expandContainer)).removeView(expandLayout);
                                         super.onAnimationEnd();
                                     }
                                 });

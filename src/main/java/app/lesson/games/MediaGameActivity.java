@@ -271,6 +271,7 @@ public class MediaGameActivity extends AbstractActivity {
 
         currentTasks.add(new AbcGamesData(topicId, subtopicId, 114, gameType, "c", mediaItems));
         taskCount++;
+        int firstWordTask = currentTasks.size();
 
         for (MediaItem item : mediaItems) {
             MediaQueries mediaQueries = new MediaQueries();
@@ -285,9 +286,9 @@ public class MediaGameActivity extends AbstractActivity {
             }
         }
 
-        // The window covers the last mediaItems.size() entries. If some items got no 129 task, the
-        // window also takes in the entries added just before those tasks.
-        Collections.shuffle(currentTasks.subList(currentTasks.size() - mediaItems.size(), currentTasks.size()));
+        // The window covers only the 129 tasks just added, and leaves the entries before them as
+        // they are.
+        Collections.shuffle(currentTasks.subList(firstWordTask, currentTasks.size()));
 
         currentTasks.add(new AbcGamesData(topicId, subtopicId, 117, gameType, "s", media));
         return currentTasks;

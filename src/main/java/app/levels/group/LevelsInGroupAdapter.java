@@ -138,6 +138,8 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
                 int wordsCount = countItems(gameType, item. getId());
                 if (wordsCount > 0) {
                     holder.wordsView.setText(context.getResources().getString(R.string.end_game_total_number_of_words, String.valueOf(wordsCount)));
+                } else {
+                    holder.wordsView.setText("");
                 }
                 holder.checkBox.setButtonDrawable(R.drawable.check_box_levels_drawable);
                 // The position image depends on availability and on the premium flag. An
@@ -187,6 +189,8 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
                 int phrasesCount = countItems(gameType, item.getId());
                 if (phrasesCount > 0) {
                     holder. wordsView.setText(context.getResources().getString(R.string.end_game_total_number_of_phrases, String.valueOf(phrasesCount)));
+                } else {
+                    holder.wordsView.setText("");
                 }
                 holder.checkBox.setButtonDrawable(R.drawable.check_box_levels_drawable);
                 if (stateManager.isLevelAvailable(levelId, 3, group.getGroupId(), item. getId(), allowDownload)) {

@@ -1,5 +1,7 @@
 package app.levels.group;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -39,6 +41,15 @@ public class LevelsPagerAdapter extends FragmentStatePagerAdapter {
         Fragment page = LevelsFromCourseFragment.newInstance(courseId, types.get(position));
         pages.add(page);
         return page;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof Fragment && !pages.contains(item)) {
+            pages.add((Fragment) item);
+        }
+        return item;
     }
 
     @Override

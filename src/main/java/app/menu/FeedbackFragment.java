@@ -76,8 +76,8 @@ public class FeedbackFragment extends Fragment {
                 loader.setVisibility(View.INVISIBLE);
                 loader.animate().alpha(0f).setDuration(350).start();
                 // Runs after every finished page. The root view takes focus, so back keys reach
-                // its listener, which closes the screen directly instead of stepping back in web
-                // history.
+                // its listener, which steps back in web history and closes the screen when there
+                // is none.
                 if (getView() != null){
                     getView().setFocusableInTouchMode(true);
                     getView().requestFocus();
@@ -85,7 +85,11 @@ public class FeedbackFragment extends Fragment {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                                exitFeedback();
+                                if (webView.canGoBack()) {
+                                    webView.goBack();
+                                } else {
+                                    exitFeedback();
+                                }
                                 return true;
                             }
                             return false;

@@ -119,7 +119,11 @@ public class MoreSettingsFragment extends Fragment {
                                     showMenu(item.s, item.p, menuAction);
                                 }
                             } else {
-                                menuId = item.p;
+                                // Menu 24 shows only a dialog when not logged in, so the visible
+                                // menu stays the current one.
+                                if (item.p != 24 || AppUtils.isLoggedIn(getContext())) {
+                                    menuId = item.p;
+                                }
                                 showMenu(item.s, item.p, menuAction);
                             }
                         }

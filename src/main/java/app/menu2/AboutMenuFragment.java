@@ -93,7 +93,7 @@ public class AboutMenuFragment extends MoreMenuFragment4 {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/")));
                         } catch (ActivityNotFoundException e) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/")));
+                            e.printStackTrace();
                         }
                         return false;
                     }
@@ -108,7 +108,7 @@ public class AboutMenuFragment extends MoreMenuFragment4 {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")));
                         } catch (ActivityNotFoundException e) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")));
+                            e.printStackTrace();
                         }
                         return false;
                     }
@@ -123,7 +123,7 @@ public class AboutMenuFragment extends MoreMenuFragment4 {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")));
                         } catch (ActivityNotFoundException e) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")));
+                            e.printStackTrace();
                         }
                         return false;
                     }

@@ -380,6 +380,8 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
         // Any state other than 1 dims the time block. Both boxes stay unchecked unless the state
         // is 0 or 1.
         containerTime.setAlpha(userStatus.getReminderState() == 1 ? 1f : 0.5f);
+        ((RecyclerView) rootView.findViewById(R.id.recycleHour)).suppressLayout(userStatus.getReminderState() == 0);
+        ((RecyclerView) rootView.findViewById(R.id.recycleMin)).suppressLayout(userStatus.getReminderState() == 0);
 
         ClickHelper yesClick = new ClickHelper(buttonYes, true);
         yesClick.setListener(new ClickHelper.ClickListener() {

@@ -324,7 +324,6 @@ public class MoreMenuFragment extends MoreMenuFragment4
         FragmentTransaction transaction = fm.beginTransaction();
         GoalPickerFragment listFragment = new GoalPickerFragment();
         transaction.setCustomAnimations(R.animator.more_slide_in_from_right, R.animator.more_slide_out_to_left);
-        ArrayList<ScoreRecord> items = buildMenuItems(getContext());
         listFragment.setDismissListener(new GoalPickerFragment.DismissListener()
         {
             @Override
@@ -334,12 +333,12 @@ public class MoreMenuFragment extends MoreMenuFragment4
                 FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "destroyed-1");
 
                 //when fragment exists from stack, refresh items
-                if (adapter == null || recyclerView == null)
+                if (adapter == null || recyclerView == null || getContext() == null)
                     return;
                 userStatus = AppPreferences.getSettingsForCurrentUser(getActivity());
 
                 menuItems.clear();
-                menuItems.addAll(items);
+                menuItems.addAll(buildMenuItems(getContext()));
                 adapter.notifyDataSetChanged();
                 FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "notifyDataSetChanged-1");
             }

@@ -387,12 +387,12 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             public boolean onClick(View v) {
 
                                 // checkLanguageChanged dispatches 27 itself, so on this path
-                                // action 27 is dispatched twice.
+                                // action 27 is not dispatched again.
                                 if (action == 27) {
                                     checkLanguageChanged();
+                                } else {
+                                    dispatchAction(action);
                                 }
-
-                                dispatchAction(action);
 
                                 return false;
                             }

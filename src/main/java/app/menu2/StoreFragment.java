@@ -149,14 +149,15 @@ public class StoreFragment extends MoreMenuFragment4{
         if(args != null){
             int action = args.getInt("action", -1);
 
-            // "action" is read once and then removed. A re-created view falls back to
-            // "currentPosition". An action of 1 selects page 1, and any other value except -1
-            // selects page 0.
+            // "action" and "currentPosition" are each read once and then removed. A re-created
+            // view keeps the current position. An action of 1 selects page 1, and any other value
+            // except -1 selects page 0.
             if(action != -1){
                 position = (action == 1) ? 1 : 0;
                 getArguments().remove("action");
             } else {
-                position = args.getInt("currentPosition", 0);
+                position = args.getInt("currentPosition", position);
+                args.remove("currentPosition");
             }
         }
 

@@ -81,6 +81,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
     public CardView coursesContainer;
     public ArrayList<Integer> courseIds = new ArrayList<>();
     public boolean buttonShown = false;
+    private boolean updatingCheckBox = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -153,7 +154,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                        if (adapter != null) {
+                        if (adapter != null && !updatingCheckBox) {
                             // The loop walks a copy, so changes updateItem makes to the adapter's
                             // own list do not disturb it.
                             ArrayList<LessonItem> itemList = new ArrayList<>(adapter.getItems());
@@ -425,12 +426,9 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                                             flag == 3 ? syncDescription : description, flag == 1, 1, flag);
                                     if (adapter != null)
                                         adapter.updateItem(courseItem);
-                                    // Each course has its own asynchronous listener. Only the one
-                                    // for the last course in the list refreshes the checkbox and
-                                    // button.
-                                    if (position == courseNames.size() - 1) {
-                                        updateCheckBoxState();
-                                    }
+                                    // Each course has its own asynchronous listener, and each one
+                                    // refreshes the checkbox and button after adding its row.
+                                    updateCheckBoxState();
                                 } else {
                                     // An empty result for the last course ends with the no-data
                                     // state, but only if the adapter has no rows at all.
@@ -623,20 +621,34 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                     .child("flowers");
 
             myClassRef.runTransaction(new Transaction.Handler() {
+                private int movedFlowers = 0;
+
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
+                    movedFlowers = 0;
                     final int flowers;
                     if (null != mutableData.child("amount").getValue()) {
                         flowers = Integer.parseInt(String.valueOf(mutableData.child("amount").getValue()));
-                        // Only a positive amount is moved. It is credited to the local flowers and
-                        // bees, and the local flower count is reset to 0.
+                        // Only a positive amount is moved. Once the transaction commits it is
+                        // credited to the local flowers and bees, and the local flower count is
+                        // reset to 0.
+                        if (flowers > 0) {
+                            mutableData.child("amount").setValue(0);
+                            movedFlowers = flowers;
+                        }
+                    }
+                    return Transaction.success(mutableData);
+                }
+
+                @Override
+                public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                    final int flowers = movedFlowers;
+                    if (committed) {
                         if (flowers > 0) {
                             if (flowerManager != null) {
                                 flowerManager.addFlowers(getContext(), flowers);
                                 flowerManager.setFlowerCount(getContext(), 0);
                             }
-
-                            mutableData.child("amount").setValue(0);
 
                             BeeEarnings manager = new BeeEarnings();
                             manager.addBees(getContext(), flowers);
@@ -687,11 +699,6 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                             }
                         }
                     }
-                    return Transaction.success(mutableData);
-                }
-
-                @Override
-                public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
                 }
             });
         }
@@ -721,6 +728,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
             totalLocked = 0;
         }
 
+        updatingCheckBox = true;
         if (checkBox != null && allDataContainer != null && transferButton != null) {
             if (totalToBeSync == 0) {
                 checkBox.setChecked(false);
@@ -757,6 +765,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                 }
             }
         }
+        updatingCheckBox = false;
     }
 
 
@@ -860,7 +869,8 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
     @Override
     public boolean onSyncCancelled(int taskId, int courseId) {
         // A cancelled task goes through the same path as an update, so its row is also marked
-        // synced (3).
+        // synced (3). SyncManager reports here too a course whose old phrases were transferred
+        // but whose upload was skipped because it is not the current course.
         updateItemStatus(taskId);
         return false;
     }

@@ -109,6 +109,13 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
     }
 
     @Override
+    public void onViewRecycled(TransferItemHolder holder) {
+        super.onViewRecycled(holder);
+        // The looping loading animation ends with the row it was started for.
+        holder.getStatusView().clearAnimation();
+    }
+
+    @Override
     public void onBindViewHolder(TransferItemHolder holder, int position) {
         // The click listeners below also look the item up by getAdapterPosition when clicked, so
         // they follow the row after it moves.
@@ -143,6 +150,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
                 if (item.getStage() == 1) {
                     startLoadingAnimation(holder.getStatusView());
                 } else {
+                    holder.getStatusView().clearAnimation();
                     holder.getStatusView().setBackground(ContextCompat.getDrawable(context, R.drawable.image_cloud));
                     AppUtils.tintDrawableForTheme(context, holder.getStatusView().getDrawable());
                 }

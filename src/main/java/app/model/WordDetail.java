@@ -52,7 +52,7 @@ public class WordDetail implements Serializable {
     }
 
     public int getSoundId() {
-        return ruleId;
+        return soundId;
     }
 
     public int getWordId() {

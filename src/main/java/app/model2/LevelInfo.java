@@ -55,12 +55,11 @@ public class LevelInfo implements Serializable
         if (this.wordList != null && !this.wordList.isEmpty())
         {
             StringTokenizer stringTokenizer = new StringTokenizer(this.wordList, ",");
-            do
+            while (stringTokenizer.hasMoreTokens())
             {
                 String word = stringTokenizer.nextToken();
                 wordList.add(word);
             }
-            while (stringTokenizer.hasMoreTokens());
         }
         return wordList;
     }

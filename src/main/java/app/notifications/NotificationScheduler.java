@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.norvotix.utils.notifications.AlarmReceiver;
 
@@ -43,9 +44,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
             fileRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata taskSnapshot) {
-                    // Stored before handleRemoteConfig, which then compares the stored time with
-                    // this same value.
-                    saveNotificationJsonTime(context, taskSnapshot.getUpdatedTimeMillis());
+                    // handleRemoteConfig compares the stored time with this value.
                     handleRemoteConfig(NotificationScheduler.this, context, fileRef, taskSnapshot);
                 }
             });
@@ -77,8 +76,8 @@ public class NotificationScheduler extends NotificationScheduler2 {
             if ((runTime1 - current) > 86400000L)
                 scheduleAlarm(context, "COURSE", id, 1, getOpenAction("COURSE"), runTime1);
 
-            // the second reminder is gated on the first reminder's time as well
-            if ((runTime1 - current) > 86400000L)
+            // the second reminder is gated on its own time
+            if ((runTime2 - current) > 86400000L)
                 scheduleAlarm(context, "COURSE", id, 2, getOpenAction("COURSE"), runTime2);
         }
     }
@@ -138,11 +137,13 @@ public class NotificationScheduler extends NotificationScheduler2 {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent alarmIntent = new Intent(context, AlarmReceiver.class);
                 alarmIntent.setAction(action);
+                alarmIntent.setData(Uri.fromParts("notification", type + "/" + id, null));
                 alarmIntent.putExtra("type", type);
                 alarmIntent.putExtra("course", id);
                 alarmIntent.putExtra("id", status);
-                // Extras take no part in PendingIntent matching, so alarms that differ only in id
-                // share one slot. FLAG_CANCEL_CURRENT drops the previous PendingIntent.
+                // Extras take no part in PendingIntent matching; the data carries the id so
+                // alarms that differ only in id get separate slots. FLAG_CANCEL_CURRENT drops the
+                // previous PendingIntent.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 if (alarmManager != null) {
                     // RTC_WAKEUP takes wall-clock milliseconds and wakes the device. On newer
@@ -276,6 +277,7 @@ public class NotificationScheduler extends NotificationScheduler2 {
             if (alarmManager != null) {
                 Intent alarmIntent = new Intent(context, AlarmReceiver.class);
                 alarmIntent.setAction(getOpenAction(type));
+                alarmIntent.setData(Uri.fromParts("notification", type + "/" + id, null));
                 alarmIntent.putExtra("type", type);
                 alarmIntent.putExtra("course", id);
                 alarmIntent.putExtra("id", status);

@@ -525,6 +525,7 @@ public class NotificationScheduler2 {
                     case 22: {
                         // last Friday of November
                         Calendar lastDayInNovember = AppUtils.newCalendar();
+                        lastDayInNovember.set(Calendar.DAY_OF_MONTH, 1);
                         lastDayInNovember.set(Calendar.MONTH, Calendar.NOVEMBER);
                         lastDayInNovember.set(Calendar.DAY_OF_MONTH, lastDayInNovember.getActualMaximum(Calendar.DAY_OF_MONTH));
                         int dayOfWeek = lastDayInNovember.get(Calendar.DAY_OF_WEEK);
@@ -712,28 +713,28 @@ public class NotificationScheduler2 {
             case 1:
                 if (prefer == 1) {
                     order++;
-                    if (order > 3) order = 1;
+                    if (order > 3 || order < 1) order = 1;
                 } else if (prefer == 2) {
                     order++;
-                    if (order > 6) order = 4;
+                    if (order > 6 || order < 4) order = 4;
                 }
                 break;
             case 2:
                 if (prefer == 1) {
                     order++;
-                    if (order > 9) order = 7;
+                    if (order > 9 || order < 7) order = 7;
                 } else if (prefer == 2) {
                     order++;
-                    if (order > 12) order = 10;
+                    if (order > 12 || order < 10) order = 10;
                 }
                 break;
             case 3:
                 if (prefer == 1) {
                     order++;
-                    if (order > 15) order = 13;
+                    if (order > 15 || order < 13) order = 13;
                 } else if (prefer == 2) {
                     order++;
-                    if (order > 18) order = 16;
+                    if (order > 18 || order < 16) order = 16;
                 }
                 break;
         }

@@ -34,8 +34,7 @@ public class NotificationSetup {
 
         @Override
         public void notificationOpened(OSNotificationOpenedResult result) {
-            // Any exception is swallowed, so a malformed payload ends handling without opening
-            // anything.
+            // Any exception is recorded and ends handling, so a malformed payload opens nothing.
             try {
 
                 Context context = contextRef.get();
@@ -100,6 +99,7 @@ public class NotificationSetup {
 
 
             } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 

@@ -370,14 +370,16 @@ public class MediaQueries {
                                 maxWords--;
                                 wordCursor.moveToNext();
                             }
-                            wordCursor.close();
                         }
+                        if (wordCursor != null)
+                            wordCursor.close();
 
                         cursor2.moveToNext();
                     }
 
-                    cursor2.close();
                 }
+                if (cursor2 != null)
+                    cursor2.close();
                 // Continue after the last stored order position of this formula
                 String wordQuery = "Select m.MediaID as MediaID, m.ParentMediaID as ParentMediaID, m.InfoS1 as InfoS1, " +
                         "m.InfoS2 as InfoS2, f.InfoS1 as fInfoS1, f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID," +
@@ -433,8 +435,8 @@ public class MediaQueries {
                                 // Stores the OrderID of the last wrapped row (column 7), so the
                                 // next call resumes after it.
                                 AppPreferences.setWordsOrder(activityContext, cursor1.getInt(0), wordCursor.getInt(7));
-                                wordCursor.close();
                             }
+                            wordCursor.close();
                         }
                     } else {
                         wordCursor.moveToLast();
@@ -452,6 +454,8 @@ public class MediaQueries {
                             + " order by OrderID Limit " + maxWords
                             + ") as m LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
 
+                    if (wordCursor != null)
+                        wordCursor.close();
                     wordCursor = db.rawQuery(wordQuery);
                     if (wordCursor != null) {
                         if (wordCursor.getCount() > 0) {
@@ -467,16 +471,17 @@ public class MediaQueries {
 
                             wordCursor.moveToLast();
                             AppPreferences.setWordsOrder(activityContext, cursor1.getInt(0), wordCursor.getInt(7));
-                            wordCursor.close();
                         }
+                        wordCursor.close();
                     }
                 }
 
                 cursor1.moveToNext();
             }
 
-            cursor1.close();
         }
+        if (cursor1 != null)
+            cursor1.close();
         return wordItems;
     }
 
@@ -654,6 +659,7 @@ public class MediaQueries {
                     frontLetter = cursor.getString(0);
                     backLetters = cursor.getString(1);
                     FirebaseCrashlytics.getInstance().setCustomKey("spGet", "1: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor.getString(2) + " pron: " + cursor.getString(3));
+                    cursor.close();
                     return new String[]{frontLetter, backLetters};
                 }
             } else {
@@ -687,6 +693,8 @@ public class MediaQueries {
                             frontLetter = cursor1.getString(0);
                             backLetters = cursor1.getString(1);
                             FirebaseCrashlytics.getInstance().setCustomKey("spGet", "2: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor1.getString(2) + " pron: " + cursor1.getString(3));
+                            cursor1.close();
+                            cursor.close();
 
                             return new String[]{frontLetter, backLetters};
                         }
@@ -708,6 +716,9 @@ public class MediaQueries {
                                     frontLetter = cursor2.getString(0);
                                     backLetters = cursor2.getString(1);
                                     FirebaseCrashlytics.getInstance().setCustomKey("spGet", "3: phoneme: " + phonemeText + " formula: " + formleID + " wordF:  formuleID: " + wordFormula + " topicID: " + topicId + cursor2.getString(2) + " pron: " + cursor2.getString(3));
+                                    cursor2.close();
+                                    cursor1.close();
+                                    cursor.close();
                                     return new String[]{frontLetter, backLetters};
                                 }
                             }

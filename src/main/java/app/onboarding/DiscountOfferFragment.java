@@ -61,7 +61,7 @@ public class DiscountOfferFragment extends Fragment {
 
     public final void dismiss() {
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(DiscountOfferFragment.this).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(DiscountOfferFragment.this).commitAllowingStateLoss();
         }
     }
 

@@ -137,8 +137,8 @@ public class PremiumTrialFragment extends BaseLoginFragment {
                             try {
                                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vocabapp.example/terms")));
                             } catch (ActivityNotFoundException exc) {
-                                getActivity().startActivity(
-                                        new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vocabapp.example/terms")));
+                                getActivity().startActivity(Intent.createChooser(
+                                        new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vocabapp.example/terms")), null));
                             }
                         }
                         return false;
@@ -155,8 +155,8 @@ public class PremiumTrialFragment extends BaseLoginFragment {
                             try {
                                 getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vocabapp.example/privacy")));
                             } catch (ActivityNotFoundException exc) {
-                                getActivity().startActivity(
-                                        new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vocabapp.example/privacy")));
+                                getActivity().startActivity(Intent.createChooser(
+                                        new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vocabapp.example/privacy")), null));
                             }
                         }
                         return false;

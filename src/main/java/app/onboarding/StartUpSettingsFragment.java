@@ -192,7 +192,11 @@ public class StartUpSettingsFragment extends Fragment {
                 return false;
             }
         });
-        showFirstStep();
+        if (step == Step.SPEAK_LANGUAGE) {
+            showFirstStep();
+        } else {
+            showSecondStep();
+        }
     }
 
     @Override

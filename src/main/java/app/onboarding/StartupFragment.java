@@ -140,7 +140,7 @@ public class StartupFragment extends Fragment
         }
 
         // Index 2 is the first intro page in RTL order.
-        if (rtl) pager.setCurrentItem(2);
+        if (rtl && !skipIntro) pager.setCurrentItem(2);
 
         LinearLayout getStart = view.findViewById(R.id.startup_main_button);
         TextView signIn = view.findViewById(R.id.onboarding_sing_in_text);
@@ -257,7 +257,7 @@ public class StartupFragment extends Fragment
         return inflater.inflate(R.layout.first_startup_fragment_layout, container, false);
     }
 
-    // On the last intro page, follows leftward drags and finishes the intro when released without dragging back
+    // On the last intro page, follows drags toward the end (leftward, or rightward in RTL) and finishes the intro when released without dragging back
     public class PagerTouchListener implements View.OnTouchListener
     {
         public float touchOffset = 0F, originX = 0F, downX = 0F;
@@ -277,8 +277,8 @@ public class StartupFragment extends Fragment
                 originX = location[0];
             }
 
-            // Only index 2 reacts; on other pages the pager handles the touch itself.
-            if (pager.getCurrentItem() != 2) return false;
+            // Only the last intro page reacts (index 0 in RTL, else 2); on other pages the pager handles the touch itself.
+            if (pager.getCurrentItem() != (rtl ? 0 : 2)) return false;
 
             // touchOffset comes from the last DOWN, so currentX is where the pager would sit if it
             // followed the finger. For example, view at x 0 and down at raw 300 give an offset of
@@ -292,9 +292,9 @@ public class StartupFragment extends Fragment
             }
             else if (eventAction == MotionEvent.ACTION_MOVE)
             {
-                // Only moves past the leftmost point so far drag the pager. Any move back right
-                // sets dragged, which cancels finishing on release.
-                if (currentX < downX)
+                // Only moves past the furthest point so far toward the end (left, or right in RTL)
+                // drag the pager. Any move back sets dragged, which cancels finishing on release.
+                if (rtl ? currentX > downX : currentX < downX)
                 {
                     downX = currentX;
                     dragged = false;
@@ -303,14 +303,14 @@ public class StartupFragment extends Fragment
                 else dragged = true;
             }
 
-            // A release with no rightward move finishes the intro and consumes the event.
+            // A release with no move back finishes the intro and consumes the event.
             if (eventAction == MotionEvent.ACTION_UP && !dragged)
             {
                 showFinalPage();
                 return true;
             }
 
-            pager.animate().x(originX).setDuration(0).start();
+            if (eventAction != MotionEvent.ACTION_MOVE) pager.animate().x(originX).setDuration(0).start();
             return false;
         }
     }

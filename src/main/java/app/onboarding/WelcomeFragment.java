@@ -187,7 +187,7 @@ public class WelcomeFragment extends Fragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/terms")), null));
                     }
                     return false;
                 }
@@ -199,7 +199,7 @@ public class WelcomeFragment extends Fragment {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")));
                     } catch (ActivityNotFoundException ex) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")));
+                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.languageapp.example/privacy")), null));
                     }
                     return false;
                 }

@@ -344,11 +344,14 @@ public class CompletePhraseFragment extends WordListFragment {
             // the top item with that id then runs the normal match path, where equal ids always
             // match.
             int previousBottom = selectedBottomId;
+            selectedBottomId = -1;
             syncSelection();
 
-            if (previousBottom != selectedBottomId) {
+            if (selectedBottomId != -1) {
                 View slot = findSlotView(selectedBottomId, true);
                 if (slot != null) slot.callOnClick();
+            } else {
+                selectedBottomId = previousBottom;
             }
 
             // Disabled for 256 ms to block repeated taps before the next pair is pointed out.
@@ -898,6 +901,7 @@ public class CompletePhraseFragment extends WordListFragment {
         // selected bottom slot. With both slots found, this counts two mistakes.
         View topSlot = findSlotLayout(selectedTopId, true);
         revealSlot(topSlot, true);
+        selectedTopId = -1;
 
         int[] pos = getBottomSlotLocation(selectedBottomId);
         fadeOutItem(dragItem, targetSlot, pos[0], pos[1]);
@@ -1289,6 +1293,7 @@ public class CompletePhraseFragment extends WordListFragment {
                                 // a wrong pair is cleared with a mistake flash.
                                 if (checkMatch()) {
                                     int[] topPos = computeTopSlotLocation(selectedTopId);
+                                    dragView.setTag(selectedTopId);
                                     animateDragTo(slotView, dragView, topPos[0], topPos[1]);
                                     setState(1);
                                 } else {

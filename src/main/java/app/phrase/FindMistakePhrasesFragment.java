@@ -226,7 +226,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
         if (topSample.size() > 0) {
             // With a single-word phrase there is nothing to spot. The round starts in stateWrong,
             // so the choice row is visible and clickable and the phrase row gets no listeners.
-            if (topSample.size() == 1) {
+            if (topSample.size() == 1 && answerState == stateNone) {
                 answerState = stateWrong;
             }
 

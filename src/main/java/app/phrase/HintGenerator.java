@@ -136,15 +136,31 @@ public class HintGenerator extends PhraseSource {
             ArrayList<String> listNames = AppUtils.loadNameList(context);
             String w;
             boolean shouldGetWord;
-            // Draws again until the word is not in the name list.
+            ArrayList<String> candidates = new ArrayList<>();
+            for (String c : words) {
+                if (!c.trim().isEmpty() && !listNames.contains(c)) candidates.add(c);
+            }
+            if (candidates.isEmpty()) {
+                for (String c : words) {
+                    if (!c.trim().isEmpty()) candidates.add(c);
+                }
+            }
+            // Draws again until the word is a non-empty word outside the name list, or any
+            // non-empty word when all of them are names.
             do {
                 w = words.get(new Random().nextInt(words.size()));
-                shouldGetWord = listNames.contains(w);
+                shouldGetWord = !candidates.isEmpty() && !candidates.contains(w);
             } while (shouldGetWord);
             this.word = w;
-            // indexOf gives the first occurrence, so a word that appears twice maps to its first
-            // place.
-            start = word.getText().indexOf(this.word);
+            // The first whole-word occurrence is used, so a word that appears twice maps to its
+            // first place.
+            String text = word.getText();
+            start = text.indexOf(this.word);
+            int found = start;
+            while (found >= 0 && !isWordAt(text, found, this.word.length())) {
+                found = text.indexOf(this.word, found + 1);
+            }
+            if (found >= 0) start = found;
             end = start + countLetters(this.word);
         } else {
             start = 0;
@@ -169,6 +185,12 @@ public class HintGenerator extends PhraseSource {
         if (this.word.trim().isEmpty() && words.size() > 1) {
             pickWord(word, words);
         }
+    }
+
+    private boolean isWordAt(String text, int pos, int length) {
+        int after = pos + length;
+        return (pos == 0 || text.charAt(pos - 1) == ' ' || text.charAt(pos - 1) == ',')
+                && (after >= text.length() || text.charAt(after) == ' ' || text.charAt(after) == ',');
     }
 
     /**

@@ -142,7 +142,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
             writeIndex = savedInstanceState.getInt("WriteIndex");
             listLetters = savedInstanceState.getStringArrayList("listLetters");
             restListLetters = savedInstanceState.getStringArrayList("restListLetters");
-            usedIndex = savedInstanceState.getInt("usedIndex");
+            usedIndex = savedInstanceState.getInt("usedIndex") - (clickable ? 1 : 0);
             listIndex = savedInstanceState.getIntegerArrayList("listIndex");
             answerGame = savedInstanceState.getInt("AnswerGame");
             wrongTry = savedInstanceState.getInt("wrongTry", 0);
@@ -428,7 +428,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                 if (s.length() == 1) {
                     currentSequence = s;
                 } else {
-                    currentSequence = s.subSequence(lastLength, s.length());
+                    currentSequence = s.subSequence(Math.min(lastLength, s.length()), s.length());
                 }
             }
             lastLength = s.length();
@@ -601,11 +601,11 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                             @Override
                             public int getState(int position) {
                                 if (clickable) {
-                                    // Each state query also resets writeIndex to the next blank as
-                                    // a side effect. The letter comparison ignores case.
-                                    writeIndex = findNextBlank();
+                                    // Each state query compares against the next blank. The
+                                    // letter comparison ignores case.
+                                    int nextBlank = findNextBlank();
 
-                                    if (writeIndex > -1 && position > -1 && Character.toLowerCase(currentItem.getText().charAt(writeIndex)) == Character.toLowerCase(listLetters.get(position).charAt(0))) {
+                                    if (nextBlank > -1 && position > -1 && Character.toLowerCase(currentItem.getText().charAt(nextBlank)) == Character.toLowerCase(listLetters.get(position).charAt(0))) {
                                         return 2;
                                     } else {
                                         return 3;

@@ -175,7 +175,7 @@ public class MakePhrasesFragment extends WordListFragment {
                         String sep = noSpaces ? "" : " ";
                         String prefix = "";
                         for (int i = 0; i < answerIndex; i++) prefix += sep + phrases[i];
-                        if (phraseText != null) phraseText.setText(prefix);
+                        if (phraseText != null) phraseText.setText(answerIndex >= phrases.length ? getLessonTitle() : prefix);
                     }
                 }
             }
@@ -386,6 +386,13 @@ public class MakePhrasesFragment extends WordListFragment {
                                 animateDragBack(sourceView, dragView, oldPos[0], oldPos[1]);
                                 highlightCurrent(true);
                             }
+                        }
+                        break;
+                    }
+                    case MotionEvent.ACTION_CANCEL: {
+                        if (dragView != null && sourceView != null) {
+                            animateDragBack(sourceView, dragView, oldPos[0], oldPos[1]);
+                            highlightCurrent(true);
                         }
                         break;
                     }

@@ -90,7 +90,7 @@ public class PhraseGenerator extends PhraseSource {
                 for (int i = 0; i < properPhrases.length; i++) {
                     phraseList.addAll(randomSubstrings(properPhrases[i]));
                 }
-            } else {
+            } else if (properPhrases.length == 1) {
                 phraseList = randomSubstrings(properPhrases[0]);
             }
 
@@ -99,8 +99,8 @@ public class PhraseGenerator extends PhraseSource {
             // nextInt(3) gives 0..2, so nr is 3, 4 or 5.
             int nr = rn.nextInt(3) + 3; // 3-5 phrases
             if (phraseList.size() < nr) {
-                // With 4 fragments and nr 5, nr becomes 4 - 1 = 3.
-                nr = phraseList.size() - 1;
+                // With 4 fragments and nr 5, nr becomes 4.
+                nr = phraseList.size();
             }
             ArrayList<String> shortPhraseList = new ArrayList<String>(phraseList.subList(0, nr));
             properPhrases = shortPhraseList.toArray(new String[shortPhraseList.size()]);
@@ -122,8 +122,8 @@ public class PhraseGenerator extends PhraseSource {
         ArrayList<String> otherPhrases = new ArrayList<String>(Arrays.asList(properPhrases)); //other phrases
         Collections.shuffle(otherPhrases, new Random()); // shuffle them up
         if (otherPhrases.size() < nrPhrases) {
-            // With 5 phrases and nrPhrases 7, this becomes 5 - 1 = 4.
-            nrPhrases = otherPhrases.size() - 1;
+            // With 5 phrases and nrPhrases 7, this becomes 5.
+            nrPhrases = otherPhrases.size();
         }
 
         // Stays empty unless words has at least two entries.
@@ -143,7 +143,7 @@ public class PhraseGenerator extends PhraseSource {
                     allowed = false;
                 } else {
                     // Compares after trimming, dropping sign characters and ignoring case.
-                    if (containsNormalized(w, new ArrayList<String>(Arrays.asList(words)))) {
+                    if (containsNormalized(w, words == null ? null : new ArrayList<String>(Arrays.asList(words)))) {
                         allowed = false; //not allowed - it is not acceptable
                     } else {
                         if (containsNormalized(w, new ArrayList<String>(prohibitedWords))) {
@@ -159,7 +159,7 @@ public class PhraseGenerator extends PhraseSource {
                 }
             } else { //phrases go in bullets
                 allowed = !containsNormalized(w, valid) //not containing repetitions
-                        && !containsNormalized(w, new ArrayList<String>(Arrays.asList(words)));
+                        && !containsNormalized(w, words == null ? null : new ArrayList<String>(Arrays.asList(words)));
             }
 
             //all the above have been passed

@@ -50,6 +50,9 @@ public abstract class PhraseSource {
                 list.add(string);
             }
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 

@@ -79,15 +79,15 @@ public class PhraseSpanner extends PhraseSource {
         try {
             int start = 0;
 
-            // Offsets are cached per space-free text as "start@end" and parsed back on later
-            // calls. Nothing in this class clears the map.
-            if (!spanCache.containsKey(normalText)) {
+            // Offsets are cached per space-free text plus a trailing space as "start@end" and
+            // parsed back on later calls. Nothing in this class clears the map.
+            if (!spanCache.containsKey(normalText + " ")) {
                 if (parts.length > 1)
-                    start = normalText.length() - (parts[parts.length - 1].length() + 1);
+                    start = normalText.length() - parts[parts.length - 1].length();
 
-                spanCache.put(normalText, start + "@" + end);
+                spanCache.put(normalText + " ", start + "@" + end);
             } else {
-                String[] parts2 = spanCache.get(normalText).split("@");
+                String[] parts2 = spanCache.get(normalText + " ").split("@");
                 start = Integer.valueOf(parts2[0]);
                 end = Integer.valueOf(parts2[1]);
             }

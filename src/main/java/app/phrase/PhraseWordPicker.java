@@ -41,19 +41,9 @@ public class PhraseWordPicker extends PhraseSource {
         String phrase = fetchRandomPhrases(10);
         ArrayList<String> specialChars = getSpecialChars();
 
-        String[] strings;
-        if (AppUtils.hasNoPhraseSpaces(context, languageId)) {
-            strings = phrase.split(" ");
-        } else {
-            // Replace list strings with usable split delimiter
-            for (String specialChar : specialChars) {
-                // Each sign gets "#" after it, all spaces are removed, and the text is split on
-                // "#". With signs "," and ".", "ab, cd." becomes "ab," and "cd.".
-                phrase = phrase.replace(specialChar, specialChar + "#");
-            }
-            phrase = phrase.replaceAll(" +", "");
-            strings = phrase.split("[#]");
-        }
+        // No-space languages are read from the spaced PhraseSpace column (see fetchRandomPhrases),
+        // so the pool is split on spaces for every language.
+        String[] strings = phrase.split(" ");
 
         strings = removeBlanks(strings, specialChars);
 

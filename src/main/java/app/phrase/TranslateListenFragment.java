@@ -311,6 +311,7 @@ public class TranslateListenFragment extends WordListFragment
             }
         };
 
+        slowPlayButtons.clear();
         slowPlayButtons.add(view.findViewById(R.id.slow_play_1));
         slowPlayButtons.add(view.findViewById(R.id.slow_play_2));
         slowPlayButtons.add(view.findViewById(R.id.slow_play_3));
@@ -358,6 +359,7 @@ public class TranslateListenFragment extends WordListFragment
             }
         };
 
+        normalPlayButtons.clear();
         normalPlayButtons.add(view.findViewById(R.id.normal_play_1));
         normalPlayButtons.add(view.findViewById(R.id.normal_play_2));
         normalPlayButtons.add(view.findViewById(R.id.normal_play_3));

@@ -68,6 +68,7 @@ public class EditNameDialog {
 	public TextViewCustom errorTextView;
 	public int maxLength;
 	public CallbackHolder callbackHolder;
+	private static RequestQueue requestQueue;
 
 	public EditNameDialog(Context context) {
 		this.context = context;
@@ -286,6 +287,8 @@ public class EditNameDialog {
 							hideLoading();
 						}
 					});
+				} else {
+					hideLoading();
 				}
 			}
 
@@ -388,9 +391,14 @@ public class EditNameDialog {
 											}
 										};
 
-										RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+										if (requestQueue == null) {
+											requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
+										}
+										RequestQueue queue = requestQueue;
 										myReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
 										queue.add(myReq);
+									} else {
+										hideLoading();
 									}
 								}
 							});

@@ -184,6 +184,7 @@ public class TakePhotoFragment extends Fragment
     {
         captureButton.setVisibility(View.VISIBLE);
         cameraFuture = ProcessCameraProvider.getInstance(getActivity());
+        final ListenableFuture<ProcessCameraProvider> future = cameraFuture;
 
         cameraFuture.addListener(new Runnable()
         {
@@ -192,12 +193,14 @@ public class TakePhotoFragment extends Fragment
             {
                 try
                 {
+                    if (future.isCancelled() || previewView == null) return;
                     // The listener runs once the future is done, so get() returns without waiting.
-                    ProcessCameraProvider cameraProvider = cameraFuture.get();
+                    ProcessCameraProvider cameraProvider = future.get();
                     bindCamera(cameraProvider);
                 } catch (ExecutionException | InterruptedException e)
                 {
                     e.printStackTrace();
+                    captureButton.setVisibility(View.GONE);
                 }
             }
         }, ContextCompat.getMainExecutor(getActivity()));

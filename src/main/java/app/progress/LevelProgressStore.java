@@ -47,7 +47,7 @@ public class LevelProgressStore {
                     c3.moveToFirst();
                     counter = c3.getFloat(0);
                     // Summed progress per child, e.g. a sum of 12 over 40 children gives 0.3.
-                    counter = counter / maxsize;
+                    counter = maxsize > 0 ? counter / maxsize : 0;
                 }
                 c3.close();
             }
@@ -85,7 +85,7 @@ public class LevelProgressStore {
 
         if (type == 3) {
             // Reads the course-wide row that saveCourseProgress writes under app 1.
-            String cmdstr = "Select progress from levelProgress where course = " + langID + " and app = 1";
+            String cmdstr = "Select progress from levelProgress where course = " + langID + " and app = 1 and type = 'al'";
             Cursor cur = userdb.rawQuery(cmdstr);
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -128,9 +128,11 @@ public class LevelProgressStore {
                     cur.moveToNext();
                 }
 
-                levelData[0] /= count;
-                levelData[1] /= count;
-                levelData[2] /= count;
+                if (count > 0) {
+                    levelData[0] /= count;
+                    levelData[1] /= count;
+                    levelData[2] /= count;
+                }
             }
             cur.close();
         }
@@ -173,8 +175,8 @@ public class LevelProgressStore {
     }
 
     /**
-     * Update first and insert only when no row matched. The update matches on course and app
-     * alone.
+     * Update first and insert only when no row matched. The update matches on course, app and
+     * the "al" type.
      */
     public void saveCourseProgress(Context context, int langID, float counter) {
         BaseDatabase MyDatabase = LanguageUserDatabase.getUserInstance(context);
@@ -187,7 +189,7 @@ public class LevelProgressStore {
         values.put("type", "al");
         values.put("progress", Float.valueOf(counter));
 
-        int row_id = MyDatabase.updateRows("levelProgress", values, "course=? AND app=? ", new String[]{String.valueOf(langID), String.valueOf(1)});
+        int row_id = MyDatabase.updateRows("levelProgress", values, "course=? AND app=? AND type=? ", new String[]{String.valueOf(langID), String.valueOf(1), "al"});
         if (row_id == 0) {
             MyDatabase.insertRow("levelProgress", null, values);
         }

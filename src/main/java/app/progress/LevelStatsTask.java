@@ -113,7 +113,7 @@ public class LevelStatsTask extends AsyncTask<Integer, Void, LevelResult> {
 
         // levelCount spans level records from both apps, so this is a mean over every level row of
         // the course.
-        if (courseAverage[0] > 0 || courseAverage[1] > 0 || courseAverage[2] > 0) {
+        if (levelCount > 0 && (courseAverage[0] > 0 || courseAverage[1] > 0 || courseAverage[2] > 0)) {
             courseAverage[0] /= levelCount;
             courseAverage[1] /= levelCount;
             courseAverage[2] /= levelCount;
@@ -211,7 +211,9 @@ public class LevelStatsTask extends AsyncTask<Integer, Void, LevelResult> {
                         topicAverages.add(topicAverage);
                     }
                 }
-                average = averageVectors(app, topicAverages);
+                if (!topicAverages.isEmpty()) {
+                    average = averageVectors(app, topicAverages);
+                }
             }
         } catch (IllegalStateException ignored) {
         }
@@ -281,7 +283,9 @@ public class LevelStatsTask extends AsyncTask<Integer, Void, LevelResult> {
                     scores.add(avg);
                 }
 
-                result = averageVectors(1, scores)[0];
+                if (!scores.isEmpty()) {
+                    result = averageVectors(1, scores)[0];
+                }
             }
         } catch (IllegalStateException ignored) {
         }

@@ -1187,10 +1187,10 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
                                 if (activityCycle > 0 && (bStatus & packBit) == 0) {
                                     variableBit = 1;
 
-                                    bStatus = statusCursor.getInt(1) | packBit;
-                                    lStatus = statusCursor.getInt(2) | packBit;
-                                    bIterations = statusCursor.getInt(4) | packBit;
-                                    lIterations = statusCursor.getInt(5) | packBit;
+                                    bStatus = bStatus | packBit;
+                                    lStatus = lStatus | packBit;
+                                    bIterations = bIterations | packBit;
+                                    lIterations = lIterations | packBit;
 
                                     syncScore = syncScore | packBit;
 

@@ -38,7 +38,7 @@ public class ProgressWriter {
      */
     public void start(Context context, ArrayList<WordResult> data, float progress, ArrayList<Answer> answers) {
         contextRef = new WeakReference<>(context);
-        items = new ArrayList<>(data);
+        items = data != null ? new ArrayList<>(data) : null;
         weight = progress;
         if (answers != null) {
             records = new ArrayList<>(answers);
@@ -185,8 +185,8 @@ public class ProgressWriter {
             // then insert fresh rows.
             if (gameType == 4 || gameType == 3) {
                 Cursor deleteCursor = db.rawQuery("DELETE from alphabetWordsState where languageID = " + AppUtils.getLanguageId2(ctx) + " and TopicID = " + topicID);
-                if (cr != null) {
-                    if (cr.getCount() > 0) {
+                if (deleteCursor != null) {
+                    if (deleteCursor.getCount() > 0) {
                         deleteCursor.moveToLast();
                     }
                     deleteCursor.close();
@@ -221,7 +221,7 @@ public class ProgressWriter {
                 } else {
                     // Correct and Wrong accumulate, while LastType is overwritten.
                     db.execute("update alphabetWordsState set Correct = Correct + " + correct + ", "
-                            + "Wrong = Wrong + " + wrong + ", LastType = " + lastType
+                            + "Wrong = Wrong + " + wrong + ", LastType = " + (lastType ? 1 : 0)
                             + " where languageID = " + AppUtils.getLanguageId2(ctx) + " and TopicID = " + topicID + " and SubtopicID = " + subtopicID + " and FormulaID = " + formulaID + " and WordID = " + wordID
                     );
                 }

@@ -362,7 +362,7 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
                 }
 
                 // reorganize to right set
-                for (int j = result.size() - 1; j > 0; j--) {
+                for (int j = result.size() - 1; j >= 0; j--) {
                     GameRound wp = result.get(j);
                     // Game 209, and game 304 with fewer than 3 words, are broken into single-word
                     // rounds, each with a game picked to differ from the one replaced. Rounds
@@ -493,7 +493,7 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
                 // Rounds for 209 and 304 are collected into one merged round, and 306 rounds into
                 // another, so each of those games is played once with all its words. Removing by
                 // index j while walking backwards keeps the lower indices valid.
-                for (int j = reviewTmp.size() - 1; j > 0; j--) {
+                for (int j = reviewTmp.size() - 1; j >= 0; j--) {
                     GameRound wpWord = reviewTmp.get(j);
                     if (wpWord.getGameId() == 209 || wpWord.getGameId() == 304) {
                         bestMode.add(wpWord);
@@ -580,7 +580,8 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
                                     int sliceSize = finish - now >= 10 ? now + 10 : finish;
 
                                     for (int i = now; i < sliceSize; i++, now++)
-                                        tmp.add(longList.get(i));
+                                        if (i < longList.size())
+                                            tmp.add(longList.get(i));
                                 }
                             }
 
@@ -593,10 +594,10 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
                                         if (wpWord.getAppId() == appType && wpWord.getGameId() == gameIndex && AppUtils.mapTypeCategory(wpWord.getAppId(), wpWord.getGameId()) == 3) {
                                             contains = true;
                                             ArrayList<WordItem> tmpList = wpWord.getWords();
-                                            if (!containsId(tmpList, wPItem.getWordId())) {
-                                                tmpList.add(wPItem);
-                                                wpWord.setWords(tmpList);
-                                            }
+                                            for (WordItem item : tmp)
+                                                if (!containsId(tmpList, item.getWordId()))
+                                                    tmpList.add(item);
+                                            wpWord.setWords(tmpList);
                                             break;
                                         }
                                     }
@@ -942,7 +943,7 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
 
     public final ArrayList<LessonItem> loadGameOptions(int appType, ArrayList<WordItem> list, int reviewType) {
         ArrayList<LessonItem> lessons = AppUtils.getGameList(contextRef.get(), AppUtils.getCurrentIndex(contextRef.get()), appType, 9, reviewType, settings.getJumpStep(), countUnlearned(list));
-        for (int i = 0; i < lessons.size(); i++) {
+        for (int i = 0, end = lessons.size(); i < end; i++) {
             LessonItem q = lessons.get(i);
             // Moves each 209, 304 and 306 entry to the end of the list, so those games come last
             // when words are dealt and rounds are ordered. The add and remove keep the size
@@ -950,6 +951,8 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
             if (q.getId() == 209 || q.getId() == 304 || q.getId() == 306) {
                 lessons.add(q);
                 lessons.remove(lessons.get(i));
+                i--;
+                end--;
             }
         }
         return lessons;

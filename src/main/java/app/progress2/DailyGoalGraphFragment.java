@@ -386,9 +386,10 @@ public class DailyGoalGraphFragment extends Fragment {
             calendar.setFirstDayOfWeek(firstDayLocale);
             //by default calendar will set to firstDayLocale;
             calendar.set(Calendar.DAY_OF_WEEK, firstDayLocale);
-            // The comparison window runs from six days before this week's first day up to that
-            // first day, e.g. week starting Monday 8th gives Tuesday 2nd through Monday 8th.
-            calendar.add(Calendar.DAY_OF_MONTH, -6);
+            // The comparison window is the previous week, from seven days before this week's first
+            // day up to the day before it, e.g. week starting Monday 8th gives Monday 1st through
+            // Sunday 7th.
+            calendar.add(Calendar.DAY_OF_MONTH, -7);
 
             long startTime = calendar.getTimeInMillis();
             calendar.add(Calendar.DAY_OF_MONTH, 6);

@@ -419,7 +419,9 @@ public class ProgressFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) activityRef.get()).hideBottomNavigation();
+                            if (activityRef != null && activityRef.get() != null) {
+                                ((MainActivity) activityRef.get()).hideBottomNavigation();
+                            }
                         }
                     }, 200L);
                 }
@@ -480,7 +482,7 @@ public class ProgressFragment extends Fragment {
     }
 
     public final void removeFragment(String tag) {
-        if (activityRef.get() == null) return;
+        if (activityRef == null || activityRef.get() == null) return;
         Fragment fragment = activityRef.get().getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
              activityRef.get().getSupportFragmentManager().beginTransaction()
@@ -545,7 +547,7 @@ public class ProgressFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activityRef.get() != null) {
+                if (activityRef != null && activityRef.get() != null) {
                     ((MainActivity) activityRef.get()).hideBottomNavigation();
                 }
             }
@@ -582,7 +584,7 @@ public class ProgressFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activityRef.get() != null) {
+                if (activityRef != null && activityRef.get() != null) {
                     ((MainActivity) activityRef.get()).hideBottomNavigation();
                 }
             }

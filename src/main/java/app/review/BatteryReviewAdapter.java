@@ -83,8 +83,7 @@ public class BatteryReviewAdapter extends RecyclerView.Adapter<BatteryReviewAdap
             }
         });
         ImageView image = itemView.findViewById(R.id.battery);
-        // Only levels 3 to 6 set a background. Any other level leaves the image's background as it
-        // was.
+        // Only levels 3 to 6 set a background. Any other level clears the image's background.
         switch (batteryItem.getLevel()) {
             case 3:
                 image.setBackground(ContextCompat.getDrawable(context, 2131231728));
@@ -97,6 +96,9 @@ public class BatteryReviewAdapter extends RecyclerView.Adapter<BatteryReviewAdap
                 break;
             case 6:
                 image.setBackground(ContextCompat.getDrawable(context, 2131231727));
+                break;
+            default:
+                image.setBackground(null);
                 break;
         }
     }

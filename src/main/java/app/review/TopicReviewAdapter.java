@@ -126,7 +126,7 @@ public class TopicReviewAdapter extends RecyclerView.Adapter<TopicReviewAdapter.
                                 expandableLayout.setListener(new ExpandListener() {
                                     @Override
                                     public void onAnimationEnd() {
-                                        container.removeView(expandableLayout);
+                                        expandContainer.removeView(expandableLayout);
                                         super.onAnimationEnd();
                                     }
                                 });

@@ -104,7 +104,7 @@ public class ItemsPerReviewFragment extends Fragment {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    txt_nr.setText(getResources().getString(R.string.fav_op_u, String.valueOf(progress)));
+                    txt_nr.setText(getResources().getString(R.string.fav_op_u, String.valueOf(min + progress)));
                 }
 
                 @Override
@@ -143,9 +143,9 @@ public class ItemsPerReviewFragment extends Fragment {
 
                     txt_max.setText(getResources().getString(R.string.fav_op_u, String.valueOf(mx)));
                     txt_nr.setText(getResources().getString(R.string.fav_op_u, String.valueOf(itemsPerReview)));
-                    seekBar.setMax(mx);
+                    seekBar.setMax(mx - min);
                     seekBar.setProgress(0);
-                    animateProgress(seekBar, itemsPerReview);
+                    animateProgress(seekBar, itemsPerReview - min);
 
                     AppPreferences.saveSceneSetting(getContext(), languageId, "ir", itemsPerReview);
                     new Tracker().uploadSetting(getContext(), "ir", itemsPerReview);

@@ -70,6 +70,7 @@ public class ReviewTimeFragment extends Fragment {
     public LevelReviewFragment popupFragment;
     public ListLoadTask wordsLoadTask;
     public QuestionLoadTask reviewLoadTask;
+    private DelayedProgressDialog reviewProgressDialog;
     public View rootView;
 
     public final String[] collectSelectedWordIds() {
@@ -232,8 +233,10 @@ public class ReviewTimeFragment extends Fragment {
             new StringBuilder().append("openReviewActivity... ").append(itemArr.length);
             final ArrayList<int[]> itemIds = AppUtils.toIntArrayList(this.appId, itemArr);
             final DelayedProgressDialog progressDialog = new DelayedProgressDialog();
-            // Shown with a 500 ms delay; dismissed in the listener whatever the result.
+            // Shown with a 500 ms delay; dismissed in the listener whatever the result, or in
+            // onDestroyView when the load is cancelled.
             progressDialog.showDelayed(context, 500L);
+            reviewProgressDialog = progressDialog;
             reviewLoadTask = new QuestionLoadTask(context, 9, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context));
             reviewLoadTask.setListener(new QuestionLoadTask.OnQuestionsLoadedListener() {
                 @Override
@@ -451,6 +454,9 @@ public class ReviewTimeFragment extends Fragment {
         }
         if (reviewLoadTask != null) {
             reviewLoadTask.cancel(true);
+        }
+        if (reviewProgressDialog != null) {
+            reviewProgressDialog.dismiss();
         }
     }
 

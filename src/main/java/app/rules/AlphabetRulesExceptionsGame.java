@@ -165,17 +165,26 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         viewPager = rootView.findViewById(R.id.viewpager);
         GamePagerAdapter pagerAdapter = new GamePagerAdapter(context, gameData);
         viewPager.setAdapter(pagerAdapter);
-        // index equals gameData.size() once every item is answered, so the position is applied
-        // only when it is in range.
-        if (viewPager.getAdapter() != null && index < viewPager.getAdapter().getItemCount())
-            viewPager.scrollToPosition(index);
         viewPager.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager
                 (context, LinearLayoutManager.HORIZONTAL, false);
         viewPager.setLayoutManager(mLayoutManager);
+        // index equals gameData.size() once every item is answered, so the position is applied
+        // only when it is in range.
+        if (viewPager.getAdapter() != null && index < viewPager.getAdapter().getItemCount())
+            viewPager.scrollToPosition(index);
         // Suppressing layout and scroll calls keeps the user from swiping. Items change only
         // through moveToNextItem.
         viewPager.suppressLayout(true);
+        // moveToNextItem lifts the suppression for its scroll; it is set again once the scroll ends.
+        viewPager.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    viewPager.suppressLayout(true);
+                }
+            }
+        });
         viewPager.setOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
             @Override
             public void onPageChanged(int oldPosition, int newPosition) {
@@ -354,7 +363,18 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         }
 
         if (index < gameData.size()) {
+            viewPager.suppressLayout(false);
             viewPager.smoothScrollToPosition(index);
+            // The scroll listener suppresses layout again when the scroll ends. With the item
+            // already in view no scroll starts, so it is suppressed on the next frame instead.
+            viewPager.postOnAnimation(new Runnable() {
+                @Override
+                public void run() {
+                    if (viewPager != null && viewPager.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                        viewPager.suppressLayout(true);
+                    }
+                }
+            });
         }
     }
 

@@ -81,6 +81,8 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
 
             FirebaseCrashlytics.getInstance().setCustomKey("jreing", "onViewCreated: " + wordId + " " + wordText);
 
+            wordItems = null;
+
             highlightedText = new LessonRepository().findHighlightedText(mediaInfo, secondaryText);
             if (highlightedText != null) {
                 wordItems = AppUtils.createAnswerOptions(context, highlightedText, wordText, wordId);
@@ -144,6 +146,12 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
 
         if (highlightedText == null)
             highlightedText = new LessonRepository().findHighlightedText(mediaInfo, secondaryText);
+
+        if (highlightedText == null) {
+            openNextGameNow(106);
+            trace.stop();
+            return;
+        }
 
         // Both positions are inclusive. For example, [1, 2] on "chat" bolds "ha".
         int[] formPos = highlightedText.getPositions();
@@ -224,8 +232,8 @@ public class AlphabetRulesListenFillWord extends BaseRulesFragment {
             public void onItemClick(View view, int position) {
                 if (clickEnabled) {
 
-                    // The adapter position is used directly as the child index of gridList.
-                    RecyclerView.ViewHolder viewHolder = gridList.getChildViewHolder(gridList.getChildAt(position));
+                    // The view holder is looked up by its adapter position.
+                    RecyclerView.ViewHolder viewHolder = gridList.findViewHolderForAdapterPosition(position);
                     LinearLayout adapterLayout = viewHolder.itemView.findViewById(R.id.word_btn);
                     TextViewCustom adapterText = viewHolder.itemView.findViewById(R.id.word_txt);
 

@@ -136,14 +136,15 @@ public class ListenWriteFragment extends BaseRulesFragment {
 
     /**
      * Runs only while a letter is pending. It picks the first keyboard key whose character equals
-     * an allLetters entry, compared case-sensitively, taking child j to be item j.
+     * an allLetters entry from currentIndex on, compared case-sensitively, taking child j to be
+     * item j.
      */
     public final void highlightNextLetter() {
         if (gridList == null) return;
 
         RecyclerView.ViewHolder holder = null;
         if (currentIndex >= 0 && currentIndex < allLetters.size()) {
-            for (int i = 0; i < allLetters.size(); i++) {
+            for (int i = currentIndex; i < allLetters.size(); i++) {
                 for (int j = 0; j < keyboardLetters.size(); j++) {
                     if (allLetters.get(i).getText().charAt(0) == keyboardLetters.get(j).getText().charAt(0)) {
                         View child = gridList.getChildAt(j);
@@ -463,6 +464,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
 
             fromIndex = savedInstanceState.getInt("FromIndex");
             keyboardIndex = savedInstanceState.getInt("KeyboardIndex");
+            hintLetters = savedInstanceState.getString("HintLetters", "");
 
             answerCorrectFlag = savedInstanceState.getInt("localAnswer");
         }
@@ -486,6 +488,7 @@ public class ListenWriteFragment extends BaseRulesFragment {
 
         outState.putInt("FromIndex", fromIndex);
         outState.putInt("KeyboardIndex", keyboardIndex);
+        outState.putString("HintLetters", hintLetters);
 
         outState.putInt("localAnswer", answerCorrectFlag);
     }

@@ -338,8 +338,8 @@ public class RulesEndGameFragment extends BaseRulesFragment {
                             + getResources().getDimensionPixelSize(R.dimen.padding_find) * 2 - Math.round(colt.getMeasuredWidth() / 2.0f);
                 } else {
                     // In landscape the same offsets are vertical and no padding is added.
-                    marginStart = trueAnswers.getMeasuredHeight() + Math.round(wrongAnswers.getMeasuredHeight() / 2.0f) - Math.round(colt.getMeasuredHeight() / 2.0f);
-                    marginEnd = Math.round(trueAnswers.getMeasuredHeight() / 2.0f) - Math.round(colt.getMeasuredHeight() / 2.0f);
+                    marginStart = Math.round(trueAnswers.getMeasuredHeight() / 2.0f) - Math.round(colt.getMeasuredHeight() / 2.0f);
+                    marginEnd = trueAnswers.getMeasuredHeight() + Math.round(wrongAnswers.getMeasuredHeight() / 2.0f) - Math.round(colt.getMeasuredHeight() / 2.0f);
                 }
 
                 // restore the opened answer list without animating it

@@ -257,6 +257,9 @@ public class RulesExceptionsFragment extends Fragment {
     public final void schedulePlayback(Context context, long delay) {
         if (!isPlaying || currentIndex < 0 || currentIndex >= exceptions.size()) {
             isPlaying = false;
+            if (currentIndex >= exceptions.size()) {
+                currentIndex = 0;
+            }
             if (playButton != null) {
                 slidePlayButton(context, -1);
             }
@@ -272,7 +275,9 @@ public class RulesExceptionsFragment extends Fragment {
             }
         }
 
-        // Stored in the fields so cancelPlayback can remove this post.
+        // Stored in the fields so cancelPlayback can remove this post. Any earlier post is removed
+        // first, so only one playback chain runs.
+        cancelPlayback();
         handler = new Handler();
         playRunnable = new PlaybackRunnable(this, context);
         handler.postDelayed(playRunnable, delay);
@@ -280,7 +285,9 @@ public class RulesExceptionsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Removes the pending playback post before the fragment goes away.
+        // Removes the pending playback post and ends auto-play before the fragment goes away, so a
+        // tapped item's pending step schedules nothing.
+        isPlaying = false;
         cancelPlayback();
         super.onDestroy();
     }

@@ -775,6 +775,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
+        destroyed = false;
 
         speechHelper = new SpeechRecognizerManager();
         speechHelper.setMode(1);

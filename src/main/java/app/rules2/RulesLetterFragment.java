@@ -94,7 +94,7 @@ public class RulesLetterFragment extends Fragment {
         // Before the fragment is attached, only visible is updated.
         if (getActivity() != null) {
             if (menuVisible) {
-                if (!wordPronounced) {
+                if (!wordPronounced && letter != null) {
                     // Visibility can be reported before onViewCreated sets rulesActivity.
                     if (rulesActivity == null) {
                         rulesActivity = (RulesActivity) getActivity();

@@ -251,9 +251,9 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                     // The condition id is stored on the rule. A condition with no matching row
                     // adds nothing, so rulesData can hold fewer than six rules.
                     rulesData.add(new RuleItem(cc.getInt(0), cc.getString(1), cc.getString(2), cc.getString(3), "", conditions.get(i).getConditionId()));
-
-                    cc.close();
                 }
+
+                cc.close();
             }
         }
 
@@ -447,7 +447,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
             }
 
             // Deferred by 500 ms. The runnable checks needsReload again and clears it after
-            // starting, so later setupPager calls never start a second load.
+            // starting, so later setupPager calls on the same view never start a second load.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -491,11 +491,15 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                 int cacheType;
 
                 // Header pages use cache type 3 with no highlighted text. Every other page uses
-                // cache type 4 and must carry a WordDetail, since its word id is read.
+                // cache type 4 and is pronounced only when it carries a WordDetail, since its word
+                // id is read.
                 if (learningItems.get(position).getType() == 119) {
                     cacheType = 3;
                 }
                 else {
+                    if (learningItems.get(position).getWordDetail() == null) {
+                        return;
+                    }
                     String[] mediaInfo = AppUtils.getMediaInfo(context, learningItems.get(position).getWordDetail().getWordId());
                     sourceInfo = mediaInfo[0];
                     LessonRepository repository = new LessonRepository();
@@ -565,19 +569,19 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
     }
 
     /**
-     * index advances at once, before any scrolling has finished. On API 28 and later without the
+     * index is left to the page callback, which moves it when the page is selected. On API 28 and later without the
      * secondary mode, the page change is animated through createScrollAnimator. Otherwise the
      * pager switches directly.
      */
     public void goNext() {
         if (pager != null && pager.getAdapter() != null && index < learningItems.size() - 1) {
-            index++;
+            int target = index + 1;
             if (AppUtils.isSecondaryActive(getContext())) {
-                pager.setCurrentItem(index, true);
+                pager.setCurrentItem(target, true);
             }
             else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    pager.setCurrentItem(index, true);
+                    pager.setCurrentItem(target, true);
                 }
                 else {
                     // Cancelling runs onAnimationCancel, which resets scrollOffset. The new
@@ -602,8 +606,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
      */
     public void goPrevious() {
         if (pager != null && pager.getAdapter() != null && index > 0) {
-            index--;
-            pager.setCurrentItem(index, true);
+            pager.setCurrentItem(index - 1, true);
         }
     }
 
@@ -620,6 +623,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
         }
 
         learningItems = null;
+        needsReload = true;
         loadTask = null;
 
         if (noSoundView != null) {

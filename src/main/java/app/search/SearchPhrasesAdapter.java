@@ -307,6 +307,8 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (isKnown) {
                             normalViewHolder.mainImage.setImageResource(0);
                             normalViewHolder.mainImage.setImage(item.getEnd());
+                            normalViewHolder.mainImage.setOnClickListener(null);
+                            normalViewHolder.mainImage.setClickable(false);
                         } else {
                             normalViewHolder.mainImage.setImage(0);
                             normalViewHolder.mainImage.setImageResource(2131232305);

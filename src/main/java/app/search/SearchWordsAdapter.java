@@ -386,6 +386,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         NormalViewHolder.getMainImage(normalHolder).setImageResource(drawableId);
                         NormalViewHolder.getMainImage(normalHolder).setImage(item.getEnd());
+                        NormalViewHolder.getMainImage(normalHolder).setOnClickListener(null);
                     } else {
                         int drawableId = 0;
 
@@ -572,6 +573,9 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         NormalViewHolder.getNormalSoundButton(normalHolder).setOnClickListener(noResourcesClick);
                         NormalViewHolder.getSlowSoundButton(normalHolder).setOnClickListener(noResourcesClick);
                     } else {
+                        NormalViewHolder.getNormalSoundButton(normalHolder).setAlpha(1f);
+                        NormalViewHolder.getSlowSoundButton(normalHolder).setAlpha(1f);
+
                         new ClickHelper(NormalViewHolder.getNormalSoundButton(normalHolder), true).setClickListener(new ClickHelper.ClickListener() {
                             @Override
                             public boolean onClick(View view) {
@@ -661,6 +665,13 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         });
                     } else {
                         NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(2131232344);
+
+                        new ClickHelper(NormalViewHolder.getSoundTopImage(normalHolder), true).setClickListener(new ClickHelper.ClickListener() {
+                            @Override
+                            public boolean onClick(View view) {
+                                return false;
+                            }
+                        });
                     }
 
                     if (sameLanguage) {

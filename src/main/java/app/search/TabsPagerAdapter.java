@@ -67,14 +67,14 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter
     }
 
     /**
-     * Without a subscription, every position returns the same NoSubscriptionFragment whatever its
+     * Without a subscription, every position returns a new NoSubscriptionFragment whatever its
      * tab type, unless readOnly bypasses the check.
      */
     @Override
     public Fragment getItem(int position) {
         if (!tabsEnabled && !readOnly)
         {
-            if (defaultFragment == null) defaultFragment = NoSubscriptionFragment.newInstance();
+            defaultFragment = NoSubscriptionFragment.newInstance();
             return defaultFragment;
         }
 

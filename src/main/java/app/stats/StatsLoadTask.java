@@ -395,6 +395,9 @@ public class StatsLoadTask extends AsyncTask<Void, Integer, ArrayList<GraphPoint
                     }
                     c.moveToNext();
                 }
+                if (dataPoint[0] != 0 && (dates.isEmpty() || dates.get(dates.size() - 1) != dataPoint)) {
+                    dates.add(dataPoint);
+                }
             }
 
             c.close();

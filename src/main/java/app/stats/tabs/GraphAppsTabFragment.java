@@ -45,6 +45,7 @@ public class GraphAppsTabFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
         this.rootView = view;
+        toolbar = null;
         if (getArguments() != null) {
             appId = getArguments().getInt("AppID");
         }

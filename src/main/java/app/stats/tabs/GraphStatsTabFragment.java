@@ -60,6 +60,7 @@ public class GraphStatsTabFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         rootView = view;
+        graphView = null;
         this.context = getContext();
 
         if (getArguments() != null)
@@ -178,7 +179,7 @@ public class GraphStatsTabFragment extends Fragment
 
     public final void loadData()
     {
-        // A null graphView means no graph has been shown yet. With the async path it stays null
+        // A null graphView means no graph has been shown in the current view yet. With the async path it stays null
         // until results arrive, so becoming visible again before then starts another load.
         if ((rootView != null) && (graphView == null))
         {

@@ -330,7 +330,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            showManageDialog();
         }
     }
 
@@ -339,7 +339,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            // A device with no browser just ignores the tap.
         }
     }
 

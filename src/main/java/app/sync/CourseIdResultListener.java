@@ -21,7 +21,7 @@ public class CourseIdResultListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         if (AppUtils.canShowOffer(owner.context)) {
-            if (dataSnapshot.getValue() != null && dataSnapshot.child("ac").getValue() != null) {
+            if (dataSnapshot.getValue() != null && dataSnapshot.child("ac").child("ed").getValue() != null) {
                 long timeStampCourseLocal = Long.parseLong(String.valueOf(dataSnapshot.child("ac").child("ed").getValue()));
                 AppPreferences.setCnlTimestamp(owner.context, "ac", timeStampCourseLocal);
                 owner.syncTask.saveCourseState(owner.courseId, 1);

@@ -147,6 +147,7 @@ public class CourseSyncTask extends AsyncTask<Integer, Void, Void> {
                                 if (!AppUtils.isSeparateApp(contextRef.get())) {
                                     downloadCourseProgress(contextRef.get());
                                 } else {
+                                    cancelled = true;
                                     if (holder != null && holder.callback != null) {
                                         holder.callback.onSyncFinished(syncDone);
                                     }

@@ -121,7 +121,7 @@ public abstract class ProgressSync {
      * flowers-languages preference decides instead.
      */
     public boolean hasSavedProgress(final Context context) {
-        Cursor cursor = LanguageUserDatabase.getSharedInstance(context).rawQuery("Select a+b+c as state from " +
+        Cursor cursor = LanguageUserDatabase.getSharedInstance(context).rawQuery("Select a+b+c+d as state from " +
                 "(Select " +
                 "(Select count(*)" +
                 "from   progressAbc) AS a," +
@@ -133,7 +133,7 @@ public abstract class ProgressSync {
                 "from   progressPhrases) AS c, " +
 
                 "(Select count(*)" +
-                "from   earnings) AS c " +
+                "from   earnings) AS d " +
                 "from  Courses)");
 
         // A null or empty cursor falls through to the preference check. A returned row decides
@@ -141,8 +141,9 @@ public abstract class ProgressSync {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-
-                return cursor.getInt(0) > 0;
+                boolean hasProgress = cursor.getInt(0) > 0;
+                cursor.close();
+                return hasProgress;
             }
             cursor.close();
         }
@@ -1048,8 +1049,8 @@ public abstract class ProgressSync {
                     public void onCancelled(DatabaseError databaseError) {
                     }
                 };
-                // Reads the whole "cg" node and stores only its top-level "ed" as the "cg" stamp.
-                languageRef.addListenerForSingleValueEvent(languageListener);
+                // Reads the written setting node under "cg" and stores its "ed" as the "cg" stamp.
+                languageRef.child(settingName).addListenerForSingleValueEvent(languageListener);
             }
         });
     }

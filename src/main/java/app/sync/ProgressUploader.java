@@ -96,13 +96,13 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
             if (!progressUpdates.isEmpty()) {
                 pushProgressUpdates(progressUpdates);
             } else {
-                // Only reached after a batch pushed by this run. The fetch stores the server ed,
-                // then restarts the upload, which lands here again with -1 and reports finished
-                // once more. The listener can get onUploadFinished twice.
+                // After a batch pushed by this run, the fetch stores the server ed, then restarts
+                // the upload, which lands here again with -1 and reports finished.
                 if(lastTimestamp != -1) {
                     fetchServerTimestamp(String.valueOf(lastTimestamp));
+                } else {
+                    notifyFinished();
                 }
-                notifyFinished();
             }
         }
     }
@@ -138,10 +138,12 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            // The row's changed flag is cleared only after the write completes.
-                            if (task.isComplete()) {
+                            // The row's changed flag is cleared only after the write succeeds.
+                            if (task.isSuccessful()) {
                                 markUnchanged(progress.getTopicId(), progress.getSubtopicId());
                                 fetchServerTimestamp(key);
+                            } else if (listenerHolder != null && listenerHolder.getListener() != null) {
+                                listenerHolder.getListener().onUploadSkipped(languageId, contentType);
                             }
                         }
                     });
@@ -184,8 +186,11 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
     }
 
     public final void pushProgressUpdates(final ArrayList<ProgressUpdate> progressUpdates) {
-        // Lowers the priority of the calling thread, not only this call.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        // Lowers the priority of the calling thread, not only this call, so the main thread is
+        // left alone.
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        }
 
         if(progressUpdates == null || progressUpdates.isEmpty()){
             notifyFinished();
@@ -277,7 +282,7 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
             // Starts from the stored value for this language and content type.
             long lastSaved = AppPreferences.getTimestamp(contextRef.get(), languageId, contentType);
             for(ProgressUpdate update: progressUpdates){
-                if(update.getLearnedDay() < lastSaved){
+                if(update.getTimestamp() < lastSaved){
                     lastSaved = update.getTimestamp();
                 }
             }
@@ -390,11 +395,12 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
             try {
                 final BaseDatabase userDB = LanguageUserDatabase.getUserInstance(contextRef.get());
 
+                SQLiteStatement statement = null;
                 try {
                     // All rows of a batch are reset in one transaction. On an exception the
                     // transaction ends without success, nothing is committed, and the rows are
                     // collected again.
-                    SQLiteStatement statement = userDB.database.compileStatement("UPDATE " + tableFor(contentType) + " Set timestamp= 0, changed= 0 where languageID = " + languageId + " AND p_WP_ID =? ");
+                    statement = userDB.database.compileStatement("UPDATE " + tableFor(contentType) + " Set timestamp= 0, changed= 0 where languageID = " + languageId + " AND p_WP_ID =? ");
                     userDB.database.beginTransaction();
                     for (ProgressUpdate progressUpdate : progressUpdates) {
                         statement.clearBindings();
@@ -403,6 +409,9 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
                     }
                     userDB.database.setTransactionSuccessful();
                 } finally {
+                    if (statement != null) {
+                        statement.close();
+                    }
                     userDB.database.endTransaction();
                 }
             } catch (Exception e) {
@@ -458,12 +467,14 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
                         }
                         // Loops back so the run ends only when no changed rows remain.
                         startUploadWithoutTimestamp(languageId, contentType, groupId);
+                    } else {
+                        notifyFinished();
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    notifyFinished();
                 }
             });
 

@@ -149,8 +149,7 @@ public class SyncManager {
                                             // Keys have the form "topic_subtopic" and are split at
                                             // the first underscore: "12_3" gives topic 12,
                                             // subtopic 3. A key without an underscore throws, and
-                                            // the catch below ends the thread without starting a
-                                            // SyncTask.
+                                            // the catch below ends the sync as cancelled.
                                             int topicID = Integer.parseInt(studyContext.substring(0, studyContext.indexOf('_')));
                                             int subtopicID = Integer.parseInt(studyContext.substring(studyContext.indexOf('_') + 1));
 
@@ -171,7 +170,12 @@ public class SyncManager {
 
                                     syncTask = new SyncTask(abcProgressList);
                                     syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, languageId, type, mode);
-                                }catch (Exception ignored){}
+                                }catch (Exception ignored){
+                                    EventBus.getDefault().post(new DownloadEvent(type, 105));
+                                    if (callbacks != null && callbacks.listener != null)
+                                        callbacks.listener.onSyncCancelled(languageId, type);
+                                    onSyncFinished(contextRef.get());
+                                }
                             }
                         }.start();
                     }
@@ -529,6 +533,7 @@ public class SyncManager {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
+            EventBus.getDefault().post(new DownloadEvent(type, 105));
             if (callbacks != null && callbacks.listener != null)
                 callbacks.listener.onSyncCancelled(languageId, type);
             onSyncFinished(contextRef.get());
@@ -606,7 +611,7 @@ public class SyncManager {
                                     if (abcCursor.getCount() > 0) {
                                         abcCursor.moveToFirst();
                                         progress = Math.max(abcCursor.getFloat(0), progress);
-                                        if (abcCursor.getFloat(0) <= progress) {
+                                        if (abcCursor.getFloat(0) <= progressItem.getProgress()) {
                                             db.execute("delete from " + table + " where languageID = " + languageId + " and TopicID = " + topicID + " and SubtopicID = " + subtopicID);
                                             db.insertRow(table, "", abcValues);
                                         }
@@ -691,6 +696,7 @@ public class SyncManager {
                                 db.database.setTransactionSuccessful();
                             } finally {
                                 db.database.endTransaction();
+                                insertStmt.close();
                             }
                         }
 
@@ -750,6 +756,7 @@ public class SyncManager {
                                 db.database.setTransactionSuccessful();
                             } finally {
                                 db.database.endTransaction();
+                                insertStmt.close();
                             }
 
                         }

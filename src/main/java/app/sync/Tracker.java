@@ -334,9 +334,11 @@ public class Tracker extends ProgressSync {
         int[] defaultValue = new ConfigFactory().getDefaultHints(context);
 
         BaseDatabase instance = LanguageUserDatabase.getUserInstance(context);
+        instance.attachDatabase(context, "languages_user_data");
         instance.execute("DELETE FROM Courses");
         // All courses of the signed-in user are replaced by the guest's Courses table.
         instance.execute("INSERT INTO Courses SELECT * FROM languages_user_data.Courses");
+        instance.detachDatabase(context, "languages_user_data");
 
         // Hints are reset to the configured defaults, not to the guest's counts.
         uploadHints(context, defaultValue[0], defaultValue[1]);
@@ -403,7 +405,7 @@ public class Tracker extends ProgressSync {
             for (BeeEarnings.EarningRecord earning: had.getEarnings(context)) {
                 new StringBuilder().append(earning.getBees()).append(" ").append(earning.getAppId());
                 flowers = new HashMap<>();
-                flowers.put("/" + earning.getBees() + "/" +earning.getCourseId() + "/be/", earning.getAppId());
+                flowers.put("/" + earning.getCourseId() + "/" + earning.getAppId() + "/be/", earning.getBees());
                 initField.updateChildren(flowers);
             }
         }

@@ -146,7 +146,7 @@ public class SceneHintController {
                     float x2 = p2[0] + p2offset + ((adRequest.getGameId() == 306) ? p2offset / 2 : 0);
 
                     float y1 = p1[1] + p1yoffset;
-                    float y2 = p2[1] + p1yoffset;
+                    float y2 = p2[1] + adRequest.getTargetView().getMeasuredHeight() / 2f;
 
                     overlay.showMove(adRequest.getGameId(), adRequest.isDelayed(), x1, x2 ,
                             y1, y2);
@@ -182,6 +182,7 @@ public class SceneHintController {
             // or recreates the layer by its tag.
             handView.removeAllViews();
         }
+        overlay = null;
         if (container != null && handView != null) {
             container.removeView(handView);
         }

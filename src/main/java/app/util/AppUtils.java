@@ -75,6 +75,7 @@ import app.model.MediaItem;
 import app.database.PatchDatabase;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -273,7 +274,7 @@ public class AppUtils {
                 rangeEnd = wordPosition[1] - matchRange;
             } else {
                 if (new Random().nextInt(2) == 1) {
-                    rangeStart = wordPosition[0] + (matchPosition[0] - wordPosition[0]);
+                    rangeStart = wordPosition[0];
                     rangeEnd = matchPosition[0];
                 } else {
                     rangeStart = matchPosition[1];
@@ -1557,7 +1558,7 @@ public class AppUtils {
             // Each character becomes its own one-character entry, so "-." yields ["-", "."].
             for (int i = 0; i < signs.length(); i++) {
                 String u = String.valueOf(signs.charAt(i));
-                if (!u.trim().equals(" ")) {
+                if (!u.trim().isEmpty()) {
                     result.add(u);
                 }
             }
@@ -1594,6 +1595,7 @@ public class AppUtils {
         try {
             InputStream input = context.getContentResolver().openInputStream(imageUri);
             Bitmap image = BitmapFactory.decodeStream(input);
+            input.close();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Re-encoded as JPEG at quality 90 whatever the source format. JPEG has no alpha
             // channel.
@@ -2694,6 +2696,15 @@ public class AppUtils {
         }
     }
 
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public static void checkEmail(Context context, String email, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         final String apiKey = "YOUR_DEBOUNCE_API_KEY";
         // Uri.encode escapes the address, so characters like '@' and '+' reach the query as given.
@@ -2703,8 +2714,8 @@ public class AppUtils {
         // DefaultRetryPolicy takes the initial timeout in ms, the maximum retries and the backoff
         // multiplier: here 0, one retry, and a timeout that does not grow.
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1F));
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(context).add(request);
+        // All calls share one request queue.
+        getRequestQueue(context).add(request);
     }
 
     // Copies an image (type 111) or sound (type 222) from the assets into the app's files folder.
@@ -2997,6 +3008,7 @@ public class AppUtils {
                         // Word audio is nested by course language, then by group. Only the current
                         // course language's block is read.
                         JSONObject groupData = mediaObj.optJSONObject(String.valueOf(languageId));
+                        if (groupData == null) groupData = new JSONObject();
 
                         Iterator<String> keys = groupData.keys();
                         while (keys.hasNext()) {
@@ -3049,6 +3061,7 @@ public class AppUtils {
                     JSONObject mediaObj = phrases.optJSONObject("audio");
                     if (mediaObj != null) {
                         JSONObject groupData = mediaObj.optJSONObject(String.valueOf(languageId));
+                        if (groupData == null) groupData = new JSONObject();
 
                         Iterator<String> keys = groupData.keys();
                         while (keys.hasNext()) {
@@ -4574,10 +4587,10 @@ public class AppUtils {
 
         Request<String> stringRequest = new StringRequest(Request.Method.GET, context.getString(R.string.host_getcountry) + "/", listener, null);
         // Initial timeout 0 with one retry. With a null error listener, a failure reaches no
-        // callback. Each call builds a new request queue.
+        // callback. All calls share one request queue.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(stringRequest);
+        getRequestQueue(context).add(stringRequest);
     }
 
     public static ArrayList<String> getSynonyms(Context context, String text, int languageId) {

@@ -11,6 +11,9 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.norvotix.french6000.R;
 
 /**
@@ -26,6 +29,7 @@ public class ButtonsController {
     public final Context context;
     public final RelativeLayout container;
     public final Handler handler = new Handler();
+    private final Map<View, Drawable> originalBackgrounds = new WeakHashMap<>();
 
     public ButtonsController(Context context, RelativeLayout container) {
         this.context = context;
@@ -49,7 +53,8 @@ public class ButtonsController {
             return;
         }
         final View target = button.findViewById(R.id.letter_container) != null ? button.findViewById(R.id.letter_container) : button;
-        final Drawable background = target.getBackground();
+        final Drawable background = originalBackgrounds.containsKey(target) ? originalBackgrounds.get(target) : target.getBackground();
+        originalBackgrounds.put(target, background);
         target.setBackground(ContextCompat.getDrawable(context, state == STATE_RIGHT ? R.drawable.rectangle_background_true : R.drawable.rectangle_background_wrong));
         if (state == STATE_WRONG) {
             TranslateAnimation shake = new TranslateAnimation(0, 8 * context.getResources().getDisplayMetrics().density, 0, 0);
@@ -62,6 +67,7 @@ public class ButtonsController {
             @Override
             public void run() {
                 target.setBackground(background);
+                originalBackgrounds.remove(target);
             }
         }, 400);
     }

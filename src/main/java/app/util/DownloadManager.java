@@ -16,8 +16,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,6 +70,8 @@ public class DownloadManager {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     // keys of the downloads that are queued or running
     private final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
+    // the latest job of each key in pending
+    private final Map<String, Job> jobs = Collections.synchronizedMap(new HashMap<String, Job>());
     // keys of the level downloads that failed since the app's start: they wait for the next start
     // or the learner's retry
     private final Set<String> failedKeys = Collections.synchronizedSet(new HashSet<String>());
@@ -126,6 +130,12 @@ public class DownloadManager {
 
         Job(String key) {
             this.key = key;
+            if (key != null) {
+                synchronized (jobs) {
+                    pending.add(key);
+                    jobs.put(key, this);
+                }
+            }
         }
 
         Job add(String path, File target, boolean repack) {
@@ -139,7 +149,7 @@ public class DownloadManager {
             try {
                 for (int i = 0; i < files.size(); i++) {
                     // removeLevel takes the key out: the rest of the download is dropped
-                    if (key != null && !pending.contains(key)) throw new IOException("cancelled");
+                    if (key != null && (!pending.contains(key) || jobs.get(key) != this)) throw new IOException("cancelled");
                     String[] f = files.get(i);
                     fetch(f[0], new File(f[1]), this, i);
                     if (!f[2].isEmpty() && !AppUtils.extractAndRepackArchive(f[1])) {
@@ -150,7 +160,17 @@ public class DownloadManager {
             } catch (IOException | RuntimeException e) {
                 // reported below as failed
             }
-            if (key != null) pending.remove(key);
+            boolean current = true;
+            if (key != null) {
+                synchronized (jobs) {
+                    current = jobs.get(key) == this;
+                    if (current) {
+                        jobs.remove(key);
+                        pending.remove(key);
+                    }
+                }
+            }
+            if (!current) return;
             if (ok) {
                 if (done != null) done.run();
                 progress(key, 1, 100);

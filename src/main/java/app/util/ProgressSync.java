@@ -204,10 +204,17 @@ public class ProgressSync {
                 });
                 task.execute();
             } else {
-                AppPreferences.clearNeedToRewriteProgress(contextRef.get());
-                AppPreferences.clearNeedToRewriteProgressV2(contextRef.get());
+                Context context = contextRef.get();
+                if (context == null) {
+                    return;
+                }
                 deleteStatsFiles();
-                AppPreferences.setNeedSynchroniseOldApp(contextRef.get(), false);
+                AppPreferences.setNeedSynchroniseOldApp(context, false);
+                if (AppPreferences.isNeedToRewriteProgress(context)) {
+                    AppPreferences.clearNeedToRewriteProgress(context);
+                    AppPreferences.clearNeedToRewriteProgressV2(context);
+                    ProgressSync.this.transferProgressWords(context);
+                }
             }
         }
 

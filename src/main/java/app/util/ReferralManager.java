@@ -287,14 +287,18 @@ public class ReferralManager {
                     @Override
                     public void onFailure(Exception e) {
                         new StringBuilder().append("1: ").append(e.getMessage());
+                        InfoDialog dialog = new InfoDialog();
+                        dialog.showInfo(context,
+                                context.getResources().getString(R.string.dialog_wrong_title),
+                                e.toString());
                     }
                 })
                 .addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                     @Override
                     public void onSuccess(ShortDynamicLink shortDynamicLink) {
-                        // The preview link is shared, not the short link. When it is null, no
+                        // The short link is shared. When it is null, no
                         // share sheet opens.
-                        Uri Url = shortDynamicLink.getPreviewLink();
+                        Uri Url = shortDynamicLink.getShortLink();
                         if (Url != null) {
                             try {
                                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

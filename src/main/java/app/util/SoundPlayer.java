@@ -147,7 +147,7 @@ public class SoundPlayer {
                     }
                     // Never reports less than 1000 ms. For example, a 400 ms clip and a failed
                     // lookup both give 1000.
-                    lastDuration = Math.max(1000, getUriDuration(kind, langType, id));
+                    lastDuration = Math.max(1000, readDuration(uri));
                 } else { //Exo
                     try {
                         // This also discards any earlier stream player, so a new one is built each
@@ -182,9 +182,10 @@ public class SoundPlayer {
                         final DataSpec dataSpec = new DataSpec(uri);
                         final FileDataSource fileDataSource = new FileDataSource();
                         // The file is opened here, so a missing file throws into the catch below
-                        // before anything is prepared. The factory hands this same open source to
-                        // the extractor.
+                        // before anything is prepared. The factory hands this same source to
+                        // the extractor, which opens it again.
                         fileDataSource.open(dataSpec);
+                        fileDataSource.close();
                         DataSource.Factory factory = new DataSource.Factory() {
                             @Override
                             public DataSource createDataSource() {
@@ -192,7 +193,7 @@ public class SoundPlayer {
                             }
                         };
                         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory())
-                                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(fileDataSource.getUri()));
+                                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
 
                         streamPlayer.setMediaSource(videoSource);
                         streamPlayer.prepare();
@@ -211,7 +212,7 @@ public class SoundPlayer {
                         };
                         handler.postDelayed(pendingTask, delay);
 
-                        lastDuration = streamPlayer.getDuration();
+                        lastDuration = readDuration(uri);
                     } catch (Exception e) {
                         // Any failure while building or preparing the stream reports an error for
                         // this kind.
@@ -320,6 +321,15 @@ public class SoundPlayer {
                     // MediaPlayer.create returns null when the sound cannot be loaded. The
                     // exception that follows is caught, and the method returns false.
                     feedbackPlayer = MediaPlayer.create(contextRef.get(), uri);
+                    feedbackPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                            if (feedbackPlayer == mp) {
+                                feedbackPlayer = null;
+                            }
+                        }
+                    });
                     feedbackPlayer.start();
                     out = true;
                 }

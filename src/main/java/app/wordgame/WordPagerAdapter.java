@@ -101,8 +101,11 @@ public class WordPagerAdapter extends FragmentStateAdapter {
         if (words != null && !words.isEmpty()) {
             // indexOf is taken while the item is still in the list; after remove it would return
             // -1.
-            notifyItemRemoved(words.indexOf(wordsToRemove));
-            words.remove(wordsToRemove);
+            int index = words.indexOf(wordsToRemove);
+            if (index >= 0) {
+                words.remove(index);
+                notifyItemRemoved(index);
+            }
         }
     }
 

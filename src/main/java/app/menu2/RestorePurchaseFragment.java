@@ -243,8 +243,14 @@ public class RestorePurchaseFragment extends MoreMenuFragment4
     public void onDestroyView()
     {
         // This detaches the shared WebView so the next created view can add it without an
-        // exception.
+        // exception. Its bridge and client are let go, so the shared WebView no longer holds this
+        // screen.
         removeWebView();
+        if (webView != null)
+        {
+            webView.removeJavascriptInterface("MyApp");
+            webView.setWebViewClient(new WebViewClient());
+        }
         super.onDestroyView();
     }
 

@@ -51,7 +51,7 @@ public class Application extends android.app.Application {
     @SuppressLint("SetJavaScriptEnabled")
     public WebView obtainWebView(FragmentActivity activity) {
         if (webView == null && activity != null) {
-            webView = new WebView(activity);
+            webView = new WebView(this);
             webView.getSettings().setJavaScriptEnabled(true);
         }
         return webView;

@@ -497,8 +497,8 @@ public class MainActivity extends DashboardActivity {
         Intent intent = new Intent(this, wpActivity.class);
         intent.putExtra("gameTypeFlag", 13);
         intent.putExtra("reviewAppID", 2);
-        overridePendingTransition(R.anim.fadeout, R.anim.fadein);
         startActivity(intent);
+        overridePendingTransition(R.anim.fadeout, R.anim.fadein);
     }
 
     /**

@@ -590,13 +590,16 @@ public class SplashActivity extends BaseSignInActivity {
 				String flagVal = uri.getQueryParameter("onboard");
 				if (flagVal != null && !flagVal.isEmpty()) {
 					AppPreferences.setDeepLinkOnboardingCaught(activityRef.get(), true);
-					// onboard, skip and type must be decimal integers; Integer.parseInt throws on
-					// anything else.
-					AppPreferences.setDeepLinkOnboardParam(activityRef.get(), "onboard", Integer.parseInt(flagVal));
-					String skipVal = uri.getQueryParameter("skip");
-					if (skipVal != null && !skipVal.isEmpty()) AppPreferences.setDeepLinkOnboardParam(activityRef.get(), "skip", Integer.parseInt(skipVal));
-					String typeVal = uri.getQueryParameter("type");
-					if (typeVal != null && !typeVal.isEmpty()) AppPreferences.setDeepLinkOnboardParam(activityRef.get(), "type", Integer.parseInt(typeVal));
+					// onboard, skip and type must be decimal integers; the first value that is not
+					// one stops the remaining parameters from being stored.
+					try {
+						AppPreferences.setDeepLinkOnboardParam(activityRef.get(), "onboard", Integer.parseInt(flagVal));
+						String skipVal = uri.getQueryParameter("skip");
+						if (skipVal != null && !skipVal.isEmpty()) AppPreferences.setDeepLinkOnboardParam(activityRef.get(), "skip", Integer.parseInt(skipVal));
+						String typeVal = uri.getQueryParameter("type");
+						if (typeVal != null && !typeVal.isEmpty()) AppPreferences.setDeepLinkOnboardParam(activityRef.get(), "type", Integer.parseInt(typeVal));
+					} catch (NumberFormatException e) {
+					}
 				}
 			} else {
 				openDeepLinkInBrowser();

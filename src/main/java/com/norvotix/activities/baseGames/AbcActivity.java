@@ -178,7 +178,8 @@ public class AbcActivity extends MediaGameActivity {
         }
         // This check is outside the once-only guard above. Entry 35 is appended at the very end,
         // after the end game.
-        if (targetGameId == 117 && AppUtils.shouldShowWeeklyReminder(this, getFlowers(), unlocked))
+        if (targetGameId == 117 && gameList.get(gameList.size() - 1).getGameId() != 35
+                && AppUtils.shouldShowWeeklyReminder(this, getFlowers(), unlocked))
             gameList.add(new AbcGamesData(35));
     }
 
@@ -270,6 +271,7 @@ public class AbcActivity extends MediaGameActivity {
         } else if (gameResults != null && !gameResults.isEmpty()) {
             // Time up to this point is banked before the game pauses for the dialog.
             timeInGame += (AppUtils.getNetworkTime() - timeOnStart);
+            timeOnStart = AppUtils.getNetworkTime();
             onPause();
             SimpleDialog dialog = new SimpleDialog(this);
             dialog.showQuestion(getResources().getString(R.string.dialog_pause_game_title),

@@ -666,7 +666,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
             layout.addView(movableImage);
             movableImage.setX(width / 2f);
             movableImage.setY(height);
-            movableImage.animate().x(screenLocation[0] - visibleWindowTop).setDuration(1000).start();
+            movableImage.animate().x(screenLocation[0]).setDuration(1000).start();
             movableImage.animate().y(screenLocation[1] - statusBarHeight).setDuration(1000).setInterpolator(new EaseInterpolator()).start();
 
             // This delay matches the 1000 ms flight, so the copy is removed as it arrives.

@@ -420,6 +420,7 @@ public class RulesActivity extends MediaGameActivity {
                 long netTime = AppUtils.getNetworkTime();
                 long localTime = netTime - timeOnStart;
                 timeInGame = timeInGame + localTime;
+                timeOnStart = netTime;
                 onPause();
                 SimpleDialog dialog = new SimpleDialog(this);
                 dialog.showQuestion(getResources().getString(R.string.dialog_pause_game_title),

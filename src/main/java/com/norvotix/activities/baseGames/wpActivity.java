@@ -530,6 +530,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                 circleGameId = games.get(0).getGameId();
             } else {
                 openGame(reviewAppId, 23, -1, 1, true);
+                return;
             }
         } else if (favoriteType == 11) {
             // Favorites start from the base word game of the app: 201 for appId 2, otherwise 301.
@@ -541,7 +542,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
 
         if (games != null && !games.isEmpty()) {
             loadGameAt(0, true);
-        } else if (allWordsDone() && nextGameID != 23) {
+        } else if (allWordsDone() && nextGameID != 23 && nextGameID != (reviewAppId != 2 ? 301 : 201)) {
             loadGames(reviewAppId != 2 ? 301 : 201, nextAnimation);
         } else {
             openGame(reviewAppId, nextGameID, -1, nextAnimation, true);
@@ -1447,6 +1448,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
      * only after connecting.
      */
     public final void connectMediaBrowser() {
+        if (mediaBrowser != null) mediaBrowser.disconnect();
         mediaBrowser = new MediaBrowserCompat(this,
                 new ComponentName(this, MediaPlayerService.class),
                 new MediaBrowserCompat.ConnectionCallback() {
@@ -1967,6 +1969,8 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         if (dialogPauseOpened && pauseDialog != null) {
             // Shows the pause dialog again if it was open when the activity paused.
             pauseDialog.recreateDialog();
+        } else if (dialogPauseOpened) {
+            showPauseDialog(gameId);
         }
 
         // The timer restarts on every resume; pauseTimer adds the elapsed time on the next pause.

@@ -136,6 +136,10 @@ public class NpsSecondFragment extends Fragment
      */
     public final void showKeyboard()
     {
+        if (writeTextView == null)
+        {
+            return;
+        }
         writeTextView.requestFocus();
         if (getActivity() != null)
         {

@@ -3,6 +3,7 @@ package com.norvotix.utils;
 import android.content.Context;
 import android.graphics.PointF;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
@@ -37,9 +38,11 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager
 
     public final int computeScrollDistance(int position)
     {
-        // For example, position 4, rangeHeight 300 and scrollOffset 0 give 1200. rangeHeight is
-        // the summed height of the whole range, not one item.
-        return position * rangeHeight - scrollOffset;
+        // For example, position 4 below the first visible item, rangeHeight 300 and scrollOffset 0
+        // give 1200; a target above it gives a negative value. rangeHeight is the summed height of
+        // the whole range, not one item.
+        int direction = position < findFirstVisibleItemPosition() ? -1 : 1;
+        return direction * (position * rangeHeight - scrollOffset);
     }
 
     public void measureScroll(RecyclerView mRecyclerView, int position)
@@ -58,11 +61,12 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager
         int range = 0;
         for (int i = Math.min(firstVisible, position); i < Math.max(firstVisible, position); i++)
         {
-            // Indexes with no attached child are skipped and add no height.
-            if (mRecyclerView.getChildAt(i) != null)
+            // Positions with no attached child are skipped and add no height.
+            View child = lm != null ? lm.findViewByPosition(i) : null;
+            if (child != null)
             {
-                new StringBuilder().append(i).append(" ").append(mRecyclerView.getChildAt(i).getMeasuredHeight());
-                range = range + mRecyclerView.getChildAt(i).getMeasuredHeight();
+                new StringBuilder().append(i).append(" ").append(child.getMeasuredHeight());
+                range = range + child.getMeasuredHeight();
             }
         }
 

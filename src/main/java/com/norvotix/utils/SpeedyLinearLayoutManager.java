@@ -49,9 +49,9 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager
             @Override
             public int calculateTimeForScrolling(int dx)
             {
-                // The result is 0 for any dx; for example, 500 / 100 × 0 = 0, so no step is given
-                // any scroll time.
-                return (int) (dx / 100f * 0f);
+                // The computed value is 0 for any dx; for example, 500 / 100 × 0 = 0, so each step is
+                // given the shortest duration RecyclerView accepts with an interpolator.
+                return Math.max(1, (int) (dx / 100f * 0f));
             }
         };
         smoothScroller.setTargetPosition(position);

@@ -230,6 +230,7 @@ public class EndGameCircleStar extends View {
 
         // Cancelling stops update callbacks that would touch starView or invalidate after detach.
         if (progressAnimator != null) {
+            progressAnimator.removeAllListeners();
             progressAnimator.cancel();
             progressAnimator = null;
         }
@@ -246,6 +247,21 @@ public class EndGameCircleStar extends View {
         paint = null;
         arcRect = null;
         starBitmap = null;
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (paint == null) {
+            paint = new Paint();
+        }
+        if (arcRect == null) {
+            arcRect = new RectF();
+        }
+        if (starBitmap == null) {
+            starBitmap = BitmapFactory.decodeResource(getResources(), 2131231747);
+        }
     }
 
 

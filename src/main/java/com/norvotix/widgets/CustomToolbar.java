@@ -128,17 +128,21 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
 
     }
 
+    private OnPageChangeListener relayoutListener;
+
     /**
-     * Acts only if sizable is already true when called. Each call adds one more listener.
+     * Acts only if sizable is already true when called. The listener is added at most once.
      */
     public final void relayoutOnPageChange() {
-        if (sizable)
-            addOnPageChangeListener(new SimpleOnPageChangeListener() {
+        if (sizable && relayoutListener == null) {
+            relayoutListener = new SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     requestLayout();
                 }
-            });
+            };
+            addOnPageChangeListener(relayoutListener);
+        }
     }
 
     /**

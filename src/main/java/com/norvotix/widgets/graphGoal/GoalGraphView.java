@@ -17,6 +17,8 @@ import app.goal.GoalGraphAdapter;
  */
 public class GoalGraphView extends RecyclerView {
 
+    private ArrayList<GoalDay> pendingDays;
+
     public GoalGraphView(Context context) {
         this(context, null);
     }
@@ -26,19 +28,37 @@ public class GoalGraphView extends RecyclerView {
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
     }
 
-    public void setGoalDays(final ArrayList<GoalDay> days) {
-        if (getWidth() == 0) {
-            // Not measured yet: the bars are set once the graph has its width.
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (w > 0 && pendingDays != null) {
+            final ArrayList<GoalDay> days = pendingDays;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getWidth() > 0) {
+                    if (pendingDays == days && getWidth() > 0) {
+                        setGoalDays(days);
+                    }
+                }
+            });
+        }
+    }
+
+    public void setGoalDays(final ArrayList<GoalDay> days) {
+        if (getWidth() == 0) {
+            // Not measured yet: the bars are set once the graph has its width.
+            pendingDays = days;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getWidth() > 0 && pendingDays == days) {
                         setGoalDays(days);
                     }
                 }
             });
             return;
         }
+        pendingDays = null;
         int itemWidth = days.isEmpty() ? getWidth() : getWidth() / days.size();
         setAdapter(new GoalGraphAdapter(getContext(), days, itemWidth));
     }

@@ -289,6 +289,11 @@ public class ImageViewer extends RelativeLayout{
         paramsFavButton.addRule(ALIGN_PARENT_TOP);
         paramsFavButton.addRule(ALIGN_PARENT_END);
         contentFavButton.setPadding(padding * 2, padding, padding, padding);
+        contentFavButton.setTag("fav_button");
+        View oldFavButton = parentContent.findViewWithTag("fav_button");
+        if (oldFavButton != null) {
+            parentContent.removeView(oldFavButton);
+        }
         parentContent.addView(contentFavButton, paramsFavButton);
 
         final ImageView imageFavButton = new ImageView(getContext());
@@ -411,12 +416,18 @@ public class ImageViewer extends RelativeLayout{
         } else if (structure == 201 || structure == 301) {
             ringView.setOnClickListener(new FullScreenClickListener());
 
+            View oldFullScreenIcon = findViewWithTag("full_screen_icon");
+            if (oldFullScreenIcon != null) {
+                removeView(oldFullScreenIcon);
+            }
+
             if (appId != 3) {
                 RelativeLayout contentImage = new RelativeLayout(getContext());
                 RelativeLayout.LayoutParams paramsImage = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 // The 50 px right and bottom padding enlarges the tap area of the full-screen
                 // icon.
                 contentImage.setPadding(padding, padding, 50, 50);
+                contentImage.setTag("full_screen_icon");
                 addView(contentImage, paramsImage);
 
                 ImageView icon = new ImageView(getContext());

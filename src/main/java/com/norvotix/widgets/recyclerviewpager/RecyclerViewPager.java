@@ -44,7 +44,9 @@ public class RecyclerViewPager extends RecyclerView {
 
     public void setOnPageChangedListener(OnPageChangedListener listener) {
         listeners.clear();
-        listeners.add(listener);
+        if (listener != null) {
+            listeners.add(listener);
+        }
     }
 
     public int getCurrentPosition() {
@@ -66,7 +68,9 @@ public class RecyclerViewPager extends RecyclerView {
     @Override
     public boolean fling(int velocityX, int velocityY) {
         if (singlePageFling && getLayoutManager() instanceof LinearLayoutManager && getAdapter() != null) {
-            int target = currentPosition + (velocityX > 0 ? 1 : velocityX < 0 ? -1 : 0);
+            int velocity = ((LinearLayoutManager) getLayoutManager()).getOrientation() == LinearLayoutManager.VERTICAL
+                    ? velocityY : velocityX;
+            int target = currentPosition + (velocity > 0 ? 1 : velocity < 0 ? -1 : 0);
             if (target >= 0 && target < getAdapter().getItemCount() && target != currentPosition) {
                 smoothScrollToPosition(target);
             }

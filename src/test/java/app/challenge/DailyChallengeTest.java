@@ -398,6 +398,18 @@ public class DailyChallengeTest {
         assertEquals(2, new ChallengeProgressManager().getWordId(main));
     }
 
+    @Test
+    public void dayWithoutAnyPlayableWordHasNoWord() throws Exception {
+        startApp(null);
+        int today = AppUtils.getDaysRemaining();
+        // today's word is no five-letter word of the course, and no later day holds one
+        ChallengeDatabase words = ChallengeDatabase.getInstance(main);
+        words.execSql("update words set wordID = 99999 where day = " + today);
+        words.execSql("delete from words where day > " + today);
+        AppPreferences.setChallengeWord(main, 0, "");
+        assertEquals(0, new ChallengeProgressManager().getWordId(main));
+    }
+
     private static DocumentSnapshot progressDocument(String userDoc) throws Exception {
         Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection("app").document("c_v1")
                 .collection("u").document(userDoc).collection("daily_c").document("21").get();

@@ -135,6 +135,23 @@ public class FavouritesUnlockedTest extends MainScreenTestBase {
     }
 
     @Test
+    public void aLinkToAListThatIsGoneSaysSo() throws Exception {
+        signUp("gone@mail.example");
+        grantCourseAccessOnServer();
+        Uri link = Uri.parse("https://favorites.share.example/?favid=nolist42");
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://share.example/?link=" + Uri.encode(link.toString())))).setup();
+        FreshApp.settle();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FreshApp.settle();
+        String shown = "";
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) shown += FreshApp.texts(dialog.getWindow().getDecorView());
+        }
+        assertTrue(shown, shown.contains(current().getString(R.string.fa_sh_di_un)));
+    }
+
+    @Test
     public void wordsPickedInTheListsSearchAreAddedToIt() throws Exception {
         signUp("search@mail.example");
         grantCourseAccessOnServer();

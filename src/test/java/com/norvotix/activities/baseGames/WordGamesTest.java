@@ -171,6 +171,24 @@ public class WordGamesTest extends GameTestBase {
     }
 
     @Test
+    public void listenAndWrite217_aWrongLetterDeletedOnTheSystemKeyboardIsTypedAgain() throws Exception {
+        app.util.AppPreferences.saveSceneSetting(context, app.util.AppUtils.getLanguageId2(context), "kb", 1);
+        startLesson(2, 1, 1);
+        ListenAndWriteFragment game = (ListenAndWriteFragment) play(217);
+        android.widget.EditText typed = (android.widget.EditText) byId(R.id.editText);
+        int from = game.startEnd[0] + game.writeIndex + 1;
+        typed.setText(String.valueOf(game.wordChars[from] == 'z' ? 'x' : 'z'));
+        waitFor(1100);
+        typed.setText("");
+        waitFor(1100);
+        for (int i = from; i < game.wordChars.length && answers(217).isEmpty(); i++) {
+            typed.setText(new String(game.wordChars, from, i - from + 1));
+            waitFor(1100);
+        }
+        assertEquals(Arrays.asList(game.currentItem.getWordId() + "=1"), answers(217));
+    }
+
+    @Test
     public void spellTheWord218_withAHint() throws Exception {
         startLesson(2, 1, 1);
         assertTrue(play(218) instanceof WriteWordFragment2);

@@ -77,6 +77,60 @@ public class FavouritesUnlockedTest extends MainScreenTestBase {
         assertFalse(FreshApp.texts(page).contains("Verbs"));
     }
 
+    @Test
+    public void listsDraggedInOrderModeKeepTheOrderTheyWereDroppedIn() throws Exception {
+        signUp("order@mail.example");
+        grantCourseAccessOnServer();
+        row("My Favorites", R.id.optionsBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_ed));
+        FavoriteFragment2 page = (FavoriteFragment2) page();
+        for (String name : new String[]{"Alist", "Blist", "Clist"}) {
+            page.getView().findViewById(R.id.addBtn).performClick();
+            FreshApp.settle();
+            tapInDialog(current().getString(R.string.fa_op_ad_gr));
+            enterInDialog(name);
+        }
+        page.getView().findViewById(R.id.stateBtn).performClick();
+        FreshApp.settle();
+        tapInDialog(current().getString(R.string.fa_op_ro));
+        // Alist one place down, then Clist two places up, as the item touch helper drags them
+        drag(page, 0, 1);
+        drag(page, 2, 1, 0);
+        // back to the normal state, which the adapters share
+        page.resetSelection();
+        String shown = FreshApp.texts(page.getView());
+        assertTrue(shown, shown.indexOf("Clist") < shown.indexOf("Blist") && shown.indexOf("Blist") < shown.indexOf("Alist"));
+
+        ArrayList<String> stored = new ArrayList<>();
+        for (app.favorites.FavoriteItem item : new app.db.course.FavoritesRepository(current()).loadItems(page.favoriteData.getTableName(), page.favoriteData.getId())) {
+            stored.add(item.getName());
+        }
+        assertEquals(java.util.Arrays.asList("Clist", "Blist", "Alist"), stored);
+    }
+
+    /** Drags the row at the first position through the others, as ItemTouchHelper reports it to the page's callback. */
+    private static void drag(FavoriteFragment2 page, int... positions) throws InterruptedException {
+        RecyclerView list = page.getView().findViewById(R.id.topicsRecycler);
+        app.review3.SwipeCallback callback = new app.review3.SwipeCallback(page.adapter);
+        layOut(list);
+        callback.onSelectedChanged(list.findViewHolderForAdapterPosition(positions[0]), androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_DRAG);
+        FreshApp.settle();
+        for (int i = 1; i < positions.length; i++) {
+            layOut(list);
+            callback.onMove(list, list.findViewHolderForAdapterPosition(positions[i - 1]), list.findViewHolderForAdapterPosition(positions[i]));
+            FreshApp.settle();
+        }
+        layOut(list);
+        callback.clearView(list, list.findViewHolderForAdapterPosition(positions[positions.length - 1]));
+        FreshApp.settle();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     private Fragment page() {
         for (Fragment f : current().getSupportFragmentManager().getFragments()) {
             if (f instanceof FavoriteFragment2) return f;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.norvotix.french6000.R;
 
 import android.view.View;
+import com.norvotix.activities.FreshApp;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -159,6 +160,26 @@ public class WordGamesTest extends GameTestBase {
             tap(letter);
         }
         assertEquals(Arrays.asList(game.currentItem.getWordId() + "=1"), answers(202));
+    }
+
+    /** With the system keyboard, a wrong letter is deleted and the word is then typed right. */
+    @Test
+    public void writeTheWord202_withTheSystemKeyboardAfterDeletingAWrongLetter() throws Exception {
+        app.util.AppPreferences.getSettingsForCurrentUser(context).setKeyboardMode(context, 1);
+        startLesson(2, 1, 1);
+        WriteWordFragment game = (WriteWordFragment) play(202);
+        String word = game.currentItem.getWord();
+        int wordId = game.currentItem.getWordId();
+        android.widget.EditText typed = (android.widget.EditText) byId(R.id.editText);
+        typed.append(word.toLowerCase().startsWith("z") ? "q" : "z");
+        waitFor(1500);
+        typed.getText().delete(0, typed.length());
+        FreshApp.settle();
+        for (int i = 0; i < word.length(); i++) {
+            typed.append(word.substring(i, i + 1));
+            waitFor(100);
+        }
+        assertEquals(Arrays.asList(wordId + "=1"), answers(202));
     }
 
     @Test

@@ -94,6 +94,25 @@ public class HandsFreeUnlockedTest extends MainScreenTestBase {
         assertEquals(3500L, wait.get(cards));
     }
 
+    /** The pause page of the settings stays shown, for the same mode, when the screen turns (the activity is made again). */
+    @Test
+    public void thePausePageIsShownAgainWhenTheScreenTurns() throws Exception {
+        Fragment handsFree = openHandsFreeAndSelectAll("turn@mail.example");
+        handsFree.getView().findViewById(R.id.settingsButton).performClick();
+        FreshApp.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.hands_free_settings).performClick();
+        FreshApp.settle();
+        current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer).getView().findViewById(R.id.hands_free_pause).performClick();
+        FreshApp.settle();
+        int mode = ((HandsFreePauseFragment) current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer)).mode;
+
+        current().recreate();
+        FreshApp.settle();
+        Fragment pausePage = current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer);
+        assertTrue(String.valueOf(pausePage), pausePage instanceof HandsFreePauseFragment);
+        assertEquals(mode, ((HandsFreePauseFragment) pausePage).mode);
+    }
+
     /** The hands-free words screen, opened from the Learn tab by a user whose course is bought, all its topics selected. */
     private Fragment openHandsFreeAndSelectAll(String email) throws Exception {
         signUp(email);

@@ -1,18 +1,24 @@
 package com.norvotix.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import app.onboarding.DiscountOfferFragment;
 import app.onboarding.OfferFragment;
@@ -63,5 +69,19 @@ public class OfferLinkTest {
         int opened = 0;
         for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) opened += "open_deep_link".equals(next.getAction()) ? 1 : 0;
         assertEquals(1, opened);
+    }
+
+    /** The lifetime offer closed, and the app sent to the background within the second the closing takes: the offer goes away, the app does not crash. */
+    @Test
+    public void closingTheLifetimeOfferJustBeforeLeavingTheApp() throws Exception {
+        String link = "https://www.vocabapp.example/?offer_lifetime=50";
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://links.example/?link=" + URLEncoder.encode(link, "UTF-8")))).setup();
+        FreshApp.settle();
+        SplashActivity splash = controller.get();
+        splash.findViewById(com.norvotix.french6000.R.id.closeBtn).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(splash.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DiscountOfferFragment));
     }
 }

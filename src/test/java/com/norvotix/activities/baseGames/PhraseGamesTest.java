@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norvotix.activities.FreshApp;
 import com.norvotix.french6000.R;
 
 import org.junit.Test;
@@ -196,6 +197,23 @@ public class PhraseGamesTest extends GameTestBase {
         waitFor(3000);
         assertFalse(answers(311).isEmpty());
         assertEquals(word + "=2", answers(311).get(0));
+    }
+
+    /** A rotation before the next letter is written leaves all the blanks to write: none is filled by itself. */
+    @Test
+    public void listenAndWrite311_aRotationFillsNoBlank() throws Exception {
+        startLesson(3, 1, 1);
+        ListenAndWritePhrasesFragment game = (ListenAndWritePhrasesFragment) play(311);
+        int blanks = java.util.Collections.frequency(game.listIndex, -1);
+        assertTrue(blanks > 0);
+        activity.recreate();
+        FreshApp.settle();
+        for (android.app.Activity a : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (a instanceof wpActivity) activity = (wpActivity) a;
+        }
+        game = (ListenAndWritePhrasesFragment) shown();
+        assertEquals(blanks, java.util.Collections.frequency(game.listIndex, -1));
     }
 
     @Test

@@ -77,4 +77,16 @@ public class ProgressFragmentTest {
         shown = FreshApp.texts(main.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Daily goal: 15 min"));
     }
+
+    /** A learner who is not signed in taps "have account" and leaves the tab at once: the app goes on. */
+    @Test
+    public void leavingTheTabRightAfterHaveAccountKeepsTheAppRunning() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        EventBus.getDefault().post(new NavigationEvent(36));
+        FreshApp.settle();
+        main.findViewById(R.id.register_have_account_button).performClick();
+        main.selectMenu(R.id.dash_menu_learn, -1, 0);
+        FreshApp.settle();
+        assertEquals(R.id.dash_menu_learn, main.selectedMenuId);
+    }
 }

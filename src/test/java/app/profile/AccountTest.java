@@ -12,6 +12,7 @@ import com.norvotix.french6000.R;
 import org.junit.Test;
 
 import app.database.LanguageUserDatabase;
+import app.progress.UserSettings;
 import app.menu.MainScreenTestBase;
 import app.util.AppPreferences;
 import app.util.AppUtils;
@@ -152,6 +153,22 @@ public class AccountTest extends MainScreenTestBase {
         Cursor row = LanguageUserDatabase.getUserInstance(current()).rawQuery("Select p_WP_ID from progressWords where languageID = 21 and p_WP_ID = 7");
         assertTrue(row.moveToFirst());
         row.close();
+    }
+
+    /** jobs.md #14: a new account that does not keep this device's progress still gets this device's courses. */
+    @Test
+    public void declineTheGuestProgressKeepsTheCourses() throws Exception {
+        LanguageUserDatabase.getSharedInstance(activity).execute("INSERT INTO progressWords (languageID, p_WP_ID, gamesBestAnswerStatus, changed) VALUES (21, 7, 1, 1)");
+        new UserSettings(activity).addCourse(53);
+        current().openSignIn(true);
+        FreshApp.settle();
+        type(R.id.register_email_edit_text, "eve@mail.example");
+        type(R.id.register_password_edit_text, "secret1");
+        tap(R.id.register_button);
+        tapDialog(R.id.ok_btn);
+        tapDialog(R.string.firebase_synchronization_dialog_title, R.id.left_btn);
+
+        assertTrue(new UserSettings(current()).getCourses().contains(53));
     }
 
     /** jobs.md #15: a new address is unverified: the profile's banner resends the mail (kept as a file), changes the address; another account's address is in use (105). */

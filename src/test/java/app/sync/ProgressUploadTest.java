@@ -1,14 +1,17 @@
 package app.sync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.norvotix.activities.FreshApp;
 import com.norvotix.activities.MainScreen;
 import com.norvotix.activities.baseGames.wpActivity;
@@ -17,8 +20,13 @@ import com.norvotix.french6000.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.calvotix.EndGameFragment;
 import app.dashboard2.DashboardFragment;
+import app.database.BaseDatabase;
+import app.database.LanguageUserDatabase;
 import app.menu.MainScreenTestBase;
 import app.util.AppUtils;
 
@@ -59,6 +67,29 @@ public class ProgressUploadTest extends MainScreenTestBase {
         }
         String user = AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser());
         assertNotNull(cloud(null, "v1/users/" + user + "/cs/" + course + "/2/si"));
+    }
+
+    /** A subtopic of the alphabet learned further on this device than in the account keeps the device's progress when synced. */
+    @Test
+    public void alphabetProgressAheadOfTheAccountIsKept() throws Exception {
+        signUp("abc@mail.example");
+        MainScreen.settle(current());
+        BaseDatabase db = LanguageUserDatabase.getUserInstance(current());
+        db.execute("INSERT INTO progressAbc (languageID, TopicID, SubtopicID, GameID, GameType, Progress, DataTime, changed) VALUES (21, 3, 7, 0, 0, 1, 1000, 0)");
+        Map<String, Object> line = new HashMap<>();
+        line.put("/3_7/pr/", 0.5);
+        line.put("/3_7/ed/", 2000L);
+        String user = AppUtils.getUserId(FirebaseAuth.getInstance().getCurrentUser());
+        FirebaseDatabase.getInstance().getReference("v1/users/" + user + "/cs/21/1/sp").updateChildren(line);
+        FreshApp.settle();
+
+        new SyncManager().startSync(current(), 21, 1, 4);
+        FreshApp.settle();
+
+        Cursor c = db.rawQuery("Select SUM(Progress) from progressAbc where languageID = 21 and TopicID = 3 and SubtopicID = 7");
+        c.moveToFirst();
+        assertEquals(1f, c.getFloat(0), 0.001f);
+        c.close();
     }
 
     private static Fragment shown(wpActivity game) {

@@ -77,6 +77,16 @@ public class SplashActivityTest {
         assertEquals(1, AppPreferences.getDeepLinkOnboardParam(splash, "skip"));
     }
 
+    /** A link whose onboarding variant is not a number still starts the app and keeps its invitation. */
+    @Test
+    public void dynamicLinkWithATextOnboardingVariantStillStartsTheIntro() throws Exception {
+        String link = "https://www.vocabapp.example/invitation/?invitedby=friend1&onboard=new";
+        SplashActivity splash = start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://links.example/?link=" + URLEncoder.encode(link, "UTF-8"))));
+        assertEquals("friend1", new ReferralManager().getStatus(splash));
+        assertTrue(splash.getSupportFragmentManager().findFragmentByTag("first_start_up_fragment") instanceof StartupFragment);
+    }
+
     /** Closing the offer goes on to the onboarding, with no offer left (the store's products, loaded then, bring neither the offer nor a second start again). */
     @Test
     public void offerLinkShowsTheDiscountOfferBeforeTheStart() throws Exception {

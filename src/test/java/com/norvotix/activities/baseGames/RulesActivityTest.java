@@ -166,4 +166,15 @@ public class RulesActivityTest {
         AlphabetTestSupport.click(toEndScreen(activity).getView(), R.id.continueBtn);
         assertTrue(activity.isFinishing());
     }
+
+    /** Back during a lesson with results opens the pause dialog; the minute played is banked once. */
+    @Test
+    public void backDuringTheLessonCountsThePlayedTimeOnce() {
+        RulesActivity activity = RulesGamesTest.lesson();
+        activity.recordGameResult(2100, 2110, 102, 2, 1, 0);
+        activity.timeInGame = 0;
+        activity.timeOnStart = app.util.AppUtils.getNetworkTime() - 60000;
+        activity.onBackPressed();
+        assertTrue(String.valueOf(activity.timeInGame), activity.timeInGame >= 60000 && activity.timeInGame < 90000);
+    }
 }

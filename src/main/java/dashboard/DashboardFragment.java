@@ -62,10 +62,11 @@ public class DashboardFragment extends Fragment {
     public Context context;
     public boolean premium;
     public LevelStatsTask syncTask;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public final void loadCards(final int languageId, ArrayList<Integer> lessons, final boolean refresh) {
-        // Only a RUNNING task is cancelled. A pending one is simply dropped from the field.
-        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+        // A running or pending task is cancelled before it is replaced.
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
 
@@ -143,15 +144,15 @@ public class DashboardFragment extends Fragment {
     }
 
     public final void cancelTasks() {
-        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
 
-        if (reviewTask != null && reviewTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (reviewTask != null && reviewTask.getStatus() != AsyncTask.Status.FINISHED) {
             reviewTask.cancel(true);
         }
 
-        if (syncTask != null && syncTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (syncTask != null && syncTask.getStatus() != AsyncTask.Status.FINISHED) {
             syncTask.cancel(true);
         }
 
@@ -240,6 +241,10 @@ public class DashboardFragment extends Fragment {
                         }
                     }
                 };
+                if (pageChangeListener != null) {
+                    toolbar.removeOnPageChangeListener(pageChangeListener);
+                }
+                pageChangeListener = onPageChangeListener;
                 toolbar.addOnPageChangeListener(onPageChangeListener);
                 toolbar.setAdapter(adapter);
                 new DashTabsHeader((MainActivity) context, toolbar, pageIds);
@@ -312,7 +317,7 @@ public class DashboardFragment extends Fragment {
     public final void loadReview(ArrayList<Integer> lessonList) {
         int languageId = AppUtils.getLanguageId2(context);
 
-        if (reviewTask != null && reviewTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (reviewTask != null && reviewTask.getStatus() != AsyncTask.Status.FINISHED) {
             reviewTask.cancel(true);
         }
 

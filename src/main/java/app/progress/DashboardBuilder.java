@@ -168,9 +168,9 @@ public class DashboardBuilder {
         getListenerHolder().listener = listener;
     }
 
-    // cancels the running generation task
+    // cancels the running or pending generation task
     public void cancelGeneration() {
-        if (generateTask != null && generateTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (generateTask != null && generateTask.getStatus() != AsyncTask.Status.FINISHED) {
             FirebaseCrashlytics.getInstance().setCustomKey("jrenioregtrekv", "destroy generate dashboard " + languageId + " " + appType);
             generateTask.cancel(true);
         }

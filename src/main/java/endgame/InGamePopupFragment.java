@@ -46,6 +46,7 @@ public class InGamePopupFragment extends Fragment {
     public String topicTitle = "";
     public int appId;
     public int gameTypeFlag;
+    private boolean dismissing = false;
 
 
     @Override
@@ -107,13 +108,14 @@ public class InGamePopupFragment extends Fragment {
         // The vocabulary is resumed even when the views are not ready and no slide-out runs.
         if(getContext() instanceof AbstractActivity)
             ((AbstractActivity)getContext()).setVocabularyPaused(false);
-        if(getContext() != null && rootView != null && menuContainer != null && popupContainer != null &&  backgroundLayout != null){
+        if(!dismissing && getContext() != null && rootView != null && menuContainer != null && popupContainer != null &&  backgroundLayout != null){
+            dismissing = true;
             EventBus.getDefault().post(new GameEvent(2));
 
             new MenuPresenter().updateMenu(getContext(), menuContainer, false, ((AbstractActivity)getContext()).getSupportFragmentManager(), "menuingame");
 
             new EffectAnimator.Builder(backgroundLayout).addEffect(new SlideEffect().setDuration(350L).setDirection(Direction.OUT)).build().start();
-            // Clicks are blocked on the container, but the back key can still call dismiss again
+            // Clicks are blocked on the container, and further dismiss calls are ignored
             // during the slide.
             popupContainer.setClickable(false); //user is not allowed to click anything while the menu is sliding out
             final Handler handler = new Handler();

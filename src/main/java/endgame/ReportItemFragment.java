@@ -235,7 +235,7 @@ public class ReportItemFragment extends Fragment {
                             // again.
                             if (!task.isSuccessful()) {
                                 String text = "getException: " + task.getException();
-                                new InfoDialog().showInfo(context, getResources().getString(R.string.dialog_wrong_title), getResources().getString(R.string.dialog_wrong_message, task.getException()));
+                                new InfoDialog().showInfo(context, context.getResources().getString(R.string.dialog_wrong_title), context.getResources().getString(R.string.dialog_wrong_message, task.getException()));
                             } else {
                                 // The flag is set before the dialog opens, so a save taken while
                                 // it is showing restores it.

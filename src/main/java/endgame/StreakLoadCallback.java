@@ -45,11 +45,10 @@ public class StreakLoadCallback implements StreakTask.StreakCallback {
 
             listener.progressLottie.cancelAnimation();
 
-            listener.progressLottie.setVisibility(View.GONE);
-
             listener.progressLottie.animate()
                     .alpha(0f)
                     .setDuration(350)
+                    .withEndAction(() -> listener.progressLottie.setVisibility(View.GONE))
                     .start();
 
             CalendarAdapter adapter = new CalendarAdapter(

@@ -50,7 +50,7 @@ public class StoreFragment extends MoreMenuFragment4{
         }
         // openFrom is handed to the adapter. It also decides whether onViewCreated posts
         // NavigationEvent(6).
-        adapter = new MainPagerAdapter(getActivity().getSupportFragmentManager(), openFrom);
+        adapter = new MainPagerAdapter(getChildFragmentManager(), openFrom);
         pager.setSizable(false);
         pager.setAdapter(adapter);
         // Only e stores its argument; d and a do nothing. This keeps position in step with the

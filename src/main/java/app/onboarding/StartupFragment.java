@@ -54,7 +54,7 @@ public class StartupFragment extends Fragment
         rtl = AppUtils.isRtlLocale();
 
         // skipIntro is read only here, so setSkipIntro must run before the view is created.
-        TabPagerAdapter adapter = new TabPagerAdapter(getActivity().getSupportFragmentManager(), skipIntro);
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), skipIntro);
         pager = view.findViewById(R.id.startup_viewpager);
 
         if (!skipIntro)

@@ -184,10 +184,10 @@ public class PremiumAdPagerFragment extends Fragment {
 
         // Create adapter and attach to ViewPager
         PremiumAdPagerAdapter adapter =
-                new PremiumAdPagerAdapter(getActivity().getSupportFragmentManager(), openFromAd);
+                new PremiumAdPagerAdapter(getChildFragmentManager(), openFromAd);
         viewPager = view.findViewById(R.id.premiumViewpager);
-        // The adapter is built on the activity's fragment manager, so the page fragments are not
-        // children of this fragment.
+        // The adapter is built on this fragment's child manager, so the page fragments are its
+        // children.
         viewPager.setAdapter(adapter);
 
         // Restore previous position if exists

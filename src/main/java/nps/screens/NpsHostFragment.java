@@ -182,7 +182,7 @@ public class NpsHostFragment extends Fragment {
         });
 
         if (getActivity() != null) {
-            pager.setAdapter(new NpsPagerAdapter(getActivity().getSupportFragmentManager()));
+            pager.setAdapter(new NpsPagerAdapter(getChildFragmentManager()));
         }
 
 

@@ -62,7 +62,7 @@ public class NPSActivityTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.nps_next_button).performClick();
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().getFragments()) {
+        for (androidx.fragment.app.Fragment page : activity.getSupportFragmentManager().findFragmentByTag("nps_host_fragment").getChildFragmentManager().getFragments()) {
             if (page instanceof nps.screens.NpsThirdFragment) page.getView().findViewById(R.id.nps_close_button).performClick();
         }
         ShadowLooper.idleMainLooper();

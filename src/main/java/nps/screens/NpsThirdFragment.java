@@ -41,7 +41,9 @@ public class NpsThirdFragment extends Fragment {
                     // Swaps the fresh layout into the existing root view; a null view at this
                     // point is ignored.
                     groupView.removeAllViewsInLayout();
-                    groupView.addView(onCreateView(getActivity().getLayoutInflater(), groupView, null));
+                    View newView = onCreateView(getActivity().getLayoutInflater(), groupView, null);
+                    groupView.addView(newView);
+                    onViewCreated(newView, null);
                 }
             } catch (NullPointerException e) {
 

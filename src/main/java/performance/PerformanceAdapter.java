@@ -66,6 +66,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final int courseId;
     public Runnable refreshRunnable;
     public Handler hasProgress;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public PerformanceAdapter(Context context,
                               FragmentManager manager,
@@ -393,21 +394,23 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Thread thread = new Thread() {
             @Override
             public void run() {
-                if (contextRef == null || contextRef.get() == null) return;
+                WeakReference<Context> ref = contextRef;
+                final Context context = ref == null ? null : ref.get();
+                if (context == null) return;
 
                 float knowledgeWords = 0;
                 float knowledgePhrases = 0;
 
                 // Non-subscribers keep both values at 0, so the locked container covers real
                 // stats.
-                if (AppUtils.isSubscribed(contextRef.get())) {
-                    knowledgeWords = AppPreferences.getBatteryStat(contextRef.get(), courseId, 2);
-                    knowledgePhrases = AppPreferences.getBatteryStat(contextRef.get(), courseId, 3);
+                if (AppUtils.isSubscribed(context)) {
+                    knowledgeWords = AppPreferences.getBatteryStat(context, courseId, 2);
+                    knowledgePhrases = AppPreferences.getBatteryStat(context, courseId, 3);
                 }
 
                 DailyChallengeProgress model = new DailyChallengeProgress(knowledgeWords, knowledgePhrases);
 
-                ((MainActivity) contextRef.get()).runOnUiThread(new Runnable() {
+                ((MainActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (contextRef == null || contextRef.get() == null ||
@@ -437,6 +440,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // Below 1 the button leads to practice for that content. At 1 or more
                             // it becomes INVISIBLE, not GONE, so the row keeps its spacing.
                             if (model.getWordsProgress() < 1) {
+                                statsHolder.getMakeItWords().setVisibility(View.VISIBLE);
                                 new ClickHelper(statsHolder.getMakeItWords(), true).setClickListener(new ClickHelper.ClickListener() {
                                     @Override
                                     public boolean onClick(View v) {
@@ -456,6 +460,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             statsHolder.getBatteryPhrases().setProgress(model.getPhrasesProgress());
 
                             if (model.getPhrasesProgress() < 1) {
+                                statsHolder.getMakeItPhrases().setVisibility(View.VISIBLE);
                                 new ClickHelper(statsHolder.getMakeItPhrases(), true).setClickListener(new ClickHelper.ClickListener() {
                                     @Override
                                     public boolean onClick(View v) {
@@ -503,7 +508,8 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        if (contextRef == null || contextRef.get() == null) return;
+                        WeakReference<Context> ref = contextRef;
+                        if (ref == null || ref.get() == null) return;
 
                         // Any failure while filling the items is swallowed. The circle then keeps
                         // its previous items, because the UI post below is skipped.
@@ -637,9 +643,9 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (firstDayOfWeek != Calendar.SUNDAY && calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && currentDayOfWeek != calendar.get(Calendar.DAY_OF_WEEK)) {
                     icon = 2131232369;
                 } else {
-                    // Days whose DAY_OF_WEEK is below today's get the past icon. Today and later
+                    // Days earlier in the week than today get the past icon. Today and later
                     // days get the other one.
-                    icon = calendar.get(Calendar.DAY_OF_WEEK) < currentDayOfWeek ? 2131232371 : 2131232369;
+                    icon = (calendar.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7 < (currentDayOfWeek - firstDayOfWeek + 7) % 7 ? 2131232371 : 2131232369;
                 }
 
                 days.add(new DayItem(icon, dayName, calendar.get(Calendar.DAY_OF_WEEK) == currentDayOfWeek));
@@ -690,10 +696,12 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         public void onGlobalLayout() {
                             resultHolder.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             resultHolder.progressAnimation.cancelAnimation();
-                            resultHolder.progressAnimation.setVisibility(View.GONE);
-                            // The fade runs after the view has been set to GONE, so it is not
-                            // seen.
-                            resultHolder.progressAnimation.animate().alpha(0f).setDuration(350).start();
+                            resultHolder.progressAnimation.animate().alpha(0f).setDuration(350).withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    resultHolder.progressAnimation.setVisibility(View.GONE);
+                                }
+                            }).start();
 
                             if (contextRef == null || contextRef.get() == null || items == null) return;
 
@@ -779,13 +787,16 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     contextRef.get().getResources().getString(R.string.stats_tab_app_phrases_title));
         } else {
             new TabLayoutSetup(contextRef.get(), holder.getTabContainer(), holder.getGraphViewPager(), 1,
-                    contextRef.get().getResources().getString(R.string.stats_tab_app_alphabet_title),
+                    contextRef.get().getResources().getString(models.get(0) == 0 ? R.string.stats_tab_app_alphabet_title : R.string.stats_tab_app_rules_title),
                     contextRef.get().getResources().getString(R.string.stats_tab_app_words_title),
                     contextRef.get().getResources().getString(R.string.stats_tab_app_phrases_title));
         }
 
         // Page changes keep the circle selection in step with the visible tab.
-        holder.getGraphViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            holder.getGraphViewPager().removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 new StringBuilder().append("position: ").append(position);
@@ -800,7 +811,8 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        holder.getGraphViewPager().addOnPageChangeListener(pageChangeListener);
         View childView = holder.getGraphViewPager().getChildAt(0);
         // The fix runs only while the pager is still unmeasured. ViewPager does not size itself to
         // its pages, so its height is set from the first page's measured height plus normal

@@ -73,6 +73,7 @@ public class ReviewFragment extends Fragment{
     private int screenHeight;
     private int courseId;
     private int scrollY;
+    private int populateGeneration;
 
     // Porcentaje de píxeles visibles del elemento respecto a su tamaño total.
     public static int visiblePercent(View v) {
@@ -218,9 +219,10 @@ public class ReviewFragment extends Fragment{
         if (container == null || adapter == null) {
             return;
         }
-        // Clearing first lets this run again, from onViewCreated or from the sticky event, without
-        // duplicating cards.
+        // Clearing first, and ignoring inflations still pending from an earlier run, lets this run
+        // again, from onViewCreated or from the sticky event, without duplicating cards.
         container.removeAllViewsInLayout();
+        final int generation = ++populateGeneration;
         courseId = AppUtils.getLanguageId2(context);
         ArrayList<ReviewTopic> topicData = new ArrayList<>();
 
@@ -271,15 +273,15 @@ public class ReviewFragment extends Fragment{
             if (positionType == positionFirst) {
                 adapter.inflate(R.layout.dashboard_topic_first_review,
                         null,
-                        (stub, layoutRes, parent) -> onFirstReview(topic, positionType, index, stub, layoutRes, parent));
+                        (stub, layoutRes, parent) -> { if (generation == populateGeneration) onFirstReview(topic, positionType, index, stub, layoutRes, parent); });
             } else if (positionType == positionCenter) {
                 adapter.inflate(R.layout.dashboard_topic_center_review,
                         null,
-                        (stub, layoutRes, parent) -> onCenterReview(topic, positionType, index, stub, layoutRes, parent));
+                        (stub, layoutRes, parent) -> { if (generation == populateGeneration) onCenterReview(topic, positionType, index, stub, layoutRes, parent); });
             } else if (positionType == positionLast) {
                 adapter.inflate(R.layout.dashboard_topic_last_review,
                         null,
-                        (stub, layoutRes, parent) -> onLastReview(topic, positionType, index, stub, layoutRes, parent));
+                        (stub, layoutRes, parent) -> { if (generation == populateGeneration) onLastReview(topic, positionType, index, stub, layoutRes, parent); });
             }
         }
     }

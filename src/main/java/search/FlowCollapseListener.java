@@ -44,7 +44,7 @@ public class FlowCollapseListener implements ViewTreeObserver.OnGlobalLayoutList
         for (int i = 0; i < topLayout.getChildCount(); i++) {
             View v = topLayout.getChildAt(i);
 
-            if (v.getY() + padding > lastPos) {
+            if (v.getY() > lastPos + padding) {
                 lastPos = v.getY();
                 ++lineCount;
             }

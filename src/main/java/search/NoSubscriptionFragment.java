@@ -29,7 +29,7 @@ public class NoSubscriptionFragment extends Fragment {
             ViewGroup parent = (ViewGroup) getView();
             if (parent != null && getActivity() != null) {
                 // The content is rebuilt in place so text and layout resources are reloaded for
-                // the new configuration. It is then bound again before being re-added.
+                // the new configuration. It is then bound again and its children are moved into the existing root.
                 parent.removeAllViewsInLayout();
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -37,7 +37,12 @@ public class NoSubscriptionFragment extends Fragment {
                 View view = this.onCreateView(inflater, parent, null);
                 if (view != null) {
                     bindContent(view);
-                    parent.addView(view);
+                    ViewGroup newRoot = (ViewGroup) view;
+                    while (newRoot.getChildCount() > 0) {
+                        View child = newRoot.getChildAt(0);
+                        newRoot.removeViewAt(0);
+                        parent.addView(child);
+                    }
                 }
             }
         } catch (NullPointerException nullException) {

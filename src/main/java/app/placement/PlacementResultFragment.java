@@ -52,7 +52,13 @@ public class PlacementResultFragment extends Fragment
 				if (v != null) {
 					// This screen binds through bindResultViews, not bindButtons.
 					bindResultViews(v);
-					container.addView(v);
+					// The new root's children move into the existing root, so its padding is not doubled.
+					ViewGroup newRoot = (ViewGroup) v;
+					while (newRoot.getChildCount() > 0) {
+						View child = newRoot.getChildAt(0);
+						newRoot.removeViewAt(0);
+						container.addView(child);
+					}
 				}
 			}
 		} catch (NullPointerException ignored) {}

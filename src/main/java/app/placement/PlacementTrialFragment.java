@@ -67,7 +67,13 @@ public class PlacementTrialFragment extends Fragment
 				View v = onCreateView(getActivity().getLayoutInflater(), container, null);
 				if (v != null) {
 					bindButtons(v);
-					container.addView(v);
+					// The new root's children move into the existing root, so its padding is not doubled.
+					ViewGroup newRoot = (ViewGroup) v;
+					while (newRoot.getChildCount() > 0) {
+						View child = newRoot.getChildAt(0);
+						newRoot.removeViewAt(0);
+						container.addView(child);
+					}
 				}
 			}
 		} catch (NullPointerException ignored) {}

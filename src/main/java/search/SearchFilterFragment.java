@@ -399,7 +399,7 @@ public class SearchFilterFragment extends Fragment {
             selectedSubtopics = new ArrayList<>(selectedFilters);
         }
 
-        // moreFilterItems mirrors the subtopic options. The next postFilterItems appends it to
+        // moreFilterItems mirrors the subtopic options. The next postFilterItems posts it after
         // filterItems.
         ArrayList<FilterOption> extraItems = AppUtils.getSubtopicsByTopics(getActivity(), searchMode, selectedTopics);
         moreFilterItems.clear();
@@ -779,9 +779,11 @@ public class SearchFilterFragment extends Fragment {
 
     public void applySortSelection(int option) {
         sortSelection = option;
-        // Cleared first, so the callback caused by setSelection counts as the initial one and is
-        // skipped.
-        spinnerReady = false;
+        // Cleared first when the position changes, so the callback caused by setSelection counts
+        // as the initial one and is skipped.
+        if (sortSpinner == null || sortSpinner.getSelectedItemPosition() != option) {
+            spinnerReady = false;
+        }
 
         if (sortSpinner != null) {
             sortSpinner.setSelection(option);
@@ -798,10 +800,11 @@ public class SearchFilterFragment extends Fragment {
 
     public final void postFilterItems() {
         if (filterItems != null) {
+            ArrayList<Span> items = new ArrayList<>(filterItems);
             if (moreFilterItems != null) {
-                filterItems.addAll(moreFilterItems);
+                items.addAll(moreFilterItems);
             }
-            EventBus.getDefault().post(new SerializableGroupList(searchMode, filterItems));
+            EventBus.getDefault().post(new SerializableGroupList(searchMode, items));
         }
     }
 

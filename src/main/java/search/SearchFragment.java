@@ -114,6 +114,10 @@ public abstract class SearchFragment extends Fragment
                 {
                     searchEditText.setFocusable(true);
                     searchEditText.setFocusableInTouchMode(true);
+                    if (textWatcher != null)
+                    {
+                        searchEditText.removeTextChangedListener(textWatcher);
+                    }
                     textWatcher = new TextWatcher()
                     {
                         @Override
@@ -384,6 +388,8 @@ public abstract class SearchFragment extends Fragment
         public final WeakReference<SearchFragment> fragmentRef;
         public final int type;
 
+        private Hashtable<Integer, Integer> loadedMap;
+
         public ProgressLoadTask(SearchFragment fragment, int type)
         {
             fragmentRef = new WeakReference<>(fragment);
@@ -420,7 +426,7 @@ public abstract class SearchFragment extends Fragment
                 // progressMap is rebuilt only when rows exist; otherwise it stays null.
                 if (!ids.isEmpty())
                 {
-                    fragmentRef.get().progressMap = new Hashtable<>();
+                    loadedMap = new Hashtable<>();
                     ProgressTask progressTask = new ProgressTask(fragmentRef.get().getContext(), currentLanguageId);
                     ArrayList<ScoreResult> results = progressTask.computeScores(ids, type);
                     if (!results.isEmpty())
@@ -466,7 +472,7 @@ public abstract class SearchFragment extends Fragment
                                 }
                             }
 
-                            fragmentRef.get().progressMap.put(result.getId(), status);
+                            loadedMap.put(result.getId(), status);
                         }
                     }
                 }
@@ -480,6 +486,7 @@ public abstract class SearchFragment extends Fragment
             super.onPostExecute(aVoid);
             if (fragmentRef.get() != null && !fragmentRef.get().isRemoving())
             {
+                fragmentRef.get().progressMap = loadedMap;
                 // Chains the known-words load, so the two sets are refreshed in order and
                 // progressType changes only after both finish.
                 fragmentRef.get().loadKnownWords(type);
@@ -508,6 +515,8 @@ public abstract class SearchFragment extends Fragment
         public final WeakReference<SearchFragment> fragmentRef;
         public final int type;
 
+        private Set<Integer> loadedIds;
+
         public KnownWordsTask(SearchFragment fragment, int type)
         {
             fragmentRef = new WeakReference<>(fragment);
@@ -529,12 +538,12 @@ public abstract class SearchFragment extends Fragment
                     {
                         // Created only when rows exist, so with no rows knownIds stays null.
                         // Synchronized because a worker thread fills it.
-                        fragmentRef.get().knownIds = Collections.synchronizedSet(new HashSet<>());
+                        loadedIds = Collections.synchronizedSet(new HashSet<>());
                         cursor.moveToFirst();
                         while (!cursor.isAfterLast())
                         {
                             int id = cursor.getInt(0);
-                            fragmentRef.get().knownIds.add(id);
+                            loadedIds.add(id);
                             cursor.moveToNext();
                         }
                     }
@@ -550,6 +559,7 @@ public abstract class SearchFragment extends Fragment
             super.onPostExecute(aVoid);
             if (fragmentRef.get() != null && !fragmentRef.get().isRemoving())
             {
+                fragmentRef.get().knownIds = loadedIds;
                 // Records which type the loaded sets belong to; isProgressType compares against
                 // this.
                 fragmentRef.get().progressType = type;
@@ -710,7 +720,7 @@ public abstract class SearchFragment extends Fragment
     }
 
     /**
-     * Counts keys whose list is non-empty and does not start with -1. Key 5 takes one off the
+     * Counts keys whose list is non-empty and does not start with -1. A counted key 5 takes one off the
      * count unless showOnlyNew is set, and with showOnlyNew key 6 adds one. For example, valid
      * keys 2 and 5 with showOnlyNew false give 2 - 1 = 1. Another type returns 0, and a matching
      * type always triggers refreshList.
@@ -730,7 +740,7 @@ public abstract class SearchFragment extends Fragment
                         filterCount++;
                     }
                 }
-                if (hasFilter(5) && !showOnlyNew)
+                if (hasFilter(5) && selectedFilters.get(5).get(0) != -1 && !showOnlyNew)
                 {
                     filterCount--;
                 }

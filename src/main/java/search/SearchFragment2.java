@@ -101,8 +101,8 @@ public class SearchFragment2 extends Fragment {
         int targetPage = viewPager.getCurrentItem();
 
         // initialPage holds a page type, not an index. For example, 3 becomes position 1, and -1
-        // means unset.
-        if (initialPage != -1) {
+        // means unset. It applies only while no adapter is set yet, during view setup.
+        if (initialPage != -1 && pagerAdapter == null) {
             targetPage = initialPage - 2;
         }
 

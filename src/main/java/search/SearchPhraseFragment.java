@@ -164,6 +164,7 @@ public class SearchPhraseFragment extends SearchFragment {
         useAlternateMatch = AppUtils.hasNoPhraseSpaces(getActivity(), AppUtils.getLanguageId2(getActivity()));
         cachedPhrases = new ArrayList<>();
         allPhrases = new ArrayList<>();
+        loadingInProgress = false;
         initViews(view);
       
         loadPhrasesIfNeeded();
@@ -174,7 +175,8 @@ public class SearchPhraseFragment extends SearchFragment {
      * progress. The list is read on a plain thread and applied on the UI thread.
      */
     public final void loadPhrasesIfNeeded() {
-        if ((menuVisible || filterActive) && !loadingInProgress) {
+        if ((menuVisible || filterActive) && !loadingInProgress && activity != null) {
+            loadingInProgress = true;
             showLoading();
             new Thread(this::loadPhrasesInBackground).start();
         }
@@ -450,8 +452,8 @@ public class SearchPhraseFragment extends SearchFragment {
         }
 
         // True only when both texts are non-empty and the new one is strictly longer, as in "bon"
-        // to "bonj". Only lengths are compared; the new text need not start with the old one.
-        needsRefresh = searchText != null && searchText.length() > 0 && query.length() > 0 && searchText.length() < query.length();
+        // to "bonj". The new text must also start with the old one.
+        needsRefresh = searchText != null && searchText.length() > 0 && query.length() > 0 && searchText.length() < query.length() && query.startsWith(searchText);
         searchText = query;
 
         applyFilters();
@@ -507,7 +509,6 @@ public class SearchPhraseFragment extends SearchFragment {
                                     recyclerView.removeOnScrollListener(this);
 
                                     adapter.notifyDataSetChanged();
-                                    addScrollListener();
                                 }
                             }
                         });
@@ -790,8 +791,9 @@ public class SearchPhraseFragment extends SearchFragment {
         // setSearchText sets needsRefresh when the query grew longer, so the previous result is
         // narrowed instead of the full list. An empty cache falls back to allPhrases, and so does
         // one cleared by the empty-query branch or by the two count helpers.
-        if (needsRefresh && cachedPhrases != null && cachedPhrases.size() > 0) {
-            current_list = cachedPhrases;
+        ArrayList<ListedScoredEntry> cached = cachedPhrases;
+        if (needsRefresh && cached != null && cached.size() > 0) {
+            current_list = cached;
         } else {
             current_list = allPhrases;
         }
@@ -964,16 +966,15 @@ public class SearchPhraseFragment extends SearchFragment {
             boolean useAlternativeSearch = code == 1;
 
             if (temp_list.size() > 0) {
-                // Each removed symbol and word is passed to String.replaceAll, so it is read as a
-                // regular expression, not as literal text. A pattern holding characters such as
-                // '.' or '?' matches more than itself. Every match becomes a space and runs of
-                // spaces are then collapsed, so with "," removed "oui,,non" becomes "oui non".
+                // Each removed symbol and word is replaced as literal text. Every match becomes a
+                // space and runs of spaces are then collapsed, so with "," removed "oui,,non"
+                // becomes "oui non".
                 // Leading or trailing spaces produced here are not trimmed.
                 for (String amp : removedSymbols) {
-                    word = word.replaceAll(amp, " ");
+                    word = word.replace(amp, " ");
                 }
                 for (String amp : removedWords) {
-                    word = word.replaceAll(amp, " ");
+                    word = word.replace(amp, " ");
                 }
                 word = word.replaceAll(" +", " ");
                 for (ListedScoredEntry entry : temp_list) {
@@ -1017,8 +1018,9 @@ public class SearchPhraseFragment extends SearchFragment {
         ArrayList<ListedScoredEntry> result = new ArrayList<>();
         ArrayList<ListedScoredEntry> current_list;
 
-        if (needsRefresh && cachedPhrases != null && cachedPhrases.size() > 0) {
-            current_list = cachedPhrases;
+        ArrayList<ListedScoredEntry> cached = cachedPhrases;
+        if (needsRefresh && cached != null && cached.size() > 0) {
+            current_list = cached;
         } else {
             current_list = allPhrases;
         }
@@ -1195,8 +1197,9 @@ public class SearchPhraseFragment extends SearchFragment {
         ArrayList<ListedScoredEntry> result = new ArrayList<>();
         ArrayList<ListedScoredEntry> current_list;
 
-        if (needsRefresh && cachedPhrases != null && cachedPhrases.size() > 0) {
-            current_list = cachedPhrases;
+        ArrayList<ListedScoredEntry> cached = cachedPhrases;
+        if (needsRefresh && cached != null && cached.size() > 0) {
+            current_list = cached;
         } else {
             current_list = allPhrases;
         }

@@ -61,6 +61,8 @@ public class SearchWordFragment extends SearchFragment {
 
     public boolean loadStarted = false;
 
+    private RecyclerView.OnScrollListener endScrollListener;
+
     public Trace currentTrace;
 
     /**
@@ -98,8 +100,8 @@ public class SearchWordFragment extends SearchFragment {
     }
 
     /**
-     * Computes filter-option counts off the main thread. onPostExecute posts whatever
-     * doInBackground returned, which is null when the fragment was missing or being removed.
+     * Computes filter-option counts off the main thread. onPostExecute posts the result unless
+     * doInBackground returned null, which it does when the fragment was missing or being removed.
      */
     public static class FilterTask extends AsyncTask<SerializableGroupList, Void, GroupList> {
         public final WeakReference<SearchWordFragment> originalReference;
@@ -116,7 +118,7 @@ public class SearchWordFragment extends SearchFragment {
         @Override
         public void onPostExecute(GroupList result) {
             super.onPostExecute(result);
-            org.greenrobot.eventbus.EventBus.getDefault().post(result);
+            if (result != null) org.greenrobot.eventbus.EventBus.getDefault().post(result);
         }
     }
 
@@ -204,6 +206,7 @@ public class SearchWordFragment extends SearchFragment {
         // filterActive mode.
         if ((visibleToUser || filterActive) && !loadStarted) {
             showLoadingAnimation();
+            loadStarted = true;
             new Thread(this::loadAllWords).start();
         }
     }
@@ -232,9 +235,10 @@ public class SearchWordFragment extends SearchFragment {
     }
 
     public final void attachScrollListener() {
-        // Each call adds another listener, and earlier ones stay attached.
-        if (recyclerView != null && (LinearLayoutManager) recyclerView.getLayoutManager() != null)
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // Each call replaces the listener added by the previous call.
+        if (recyclerView != null && (LinearLayoutManager) recyclerView.getLayoutManager() != null) {
+            if (endScrollListener != null) recyclerView.removeOnScrollListener(endScrollListener);
+            endScrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -244,7 +248,9 @@ public class SearchWordFragment extends SearchFragment {
                         refreshList();
                     }
                 }
-            });
+            };
+            recyclerView.addOnScrollListener(endScrollListener);
+        }
     }
 
     public final void showLoadingAnimation() {
@@ -382,10 +388,10 @@ public class SearchWordFragment extends SearchFragment {
                 AppUtils.addIfAbsent(activity, 2, query, false);
             }
         }
-        // Only the lengths are compared. Any non-empty query longer than a non-empty previous one
-        // sets needsRefresh, so searchWords then looks only within the previous results. For
+        // Any non-empty query that is a longer extension of a non-empty previous one sets
+        // needsRefresh, so searchWords then looks only within the previous results. For
         // example, "cha" to "chat" sets it, and "chat" to "cha" or "" to "c" clears it.
-        needsRefresh = ((query != null) && (query.length() > 0) && (current.length() > 0) && (query.length() < current.length()));
+        needsRefresh = ((query != null) && (query.length() > 0) && (current.length() > 0) && (query.length() < current.length()) && current.startsWith(query));
         query = current;
         applyFilters();
     }
@@ -541,7 +547,8 @@ public class SearchWordFragment extends SearchFragment {
         // The source is the previous result list when needsRefresh is set and that list is
         // non-empty, otherwise the full list. It is copied so the filtering below never changes
         // cachedWords or allWords.
-        itemSource = ((needsRefresh && (cachedWords != null) && (cachedWords.size() > 0)) ? cachedWords : allWords);
+        ArrayList<PlainScoredEntry> cached = cachedWords;
+        itemSource = ((needsRefresh && (cached != null) && (cached.size() > 0)) ? cached : allWords);
         ArrayList<PlainScoredEntry> itemsToSearch = new ArrayList<>(itemSource);
 
         // Filters run in the order 2, 3, 4, 5, 6, 7. Values within one type are alternatives,
@@ -624,13 +631,12 @@ public class SearchWordFragment extends SearchFragment {
             // In search mode 1, searchAndScoreBasic is called with onlyStarts set.
             boolean onlyStarts = (AppPreferences.getSettingsForCurrentUser(activity).getSearchMode() == 1);
             if (itemsToSearch.size() > 0) {
-                // replaceAll reads each stop word as a regular expression. Entries containing
-                // regex metacharacters therefore act as patterns, not literal text. Matches become
-                // spaces, and runs of spaces are then collapsed to one.
+                // Each stop word is replaced as literal text. Matches become spaces, and runs of
+                // spaces are then collapsed to one.
                 for (String sigh : stopWordsPrimary)
-                    phrase = phrase.replaceAll(sigh, " ");
+                    phrase = phrase.replace(sigh, " ");
                 for (String sigh : stopWordsSecondary)
-                    phrase = phrase.replaceAll(sigh, " ");
+                    phrase = phrase.replace(sigh, " ");
                 phrase = phrase.replaceAll(" +", " ");
                 for (PlainScoredEntry item : itemsToSearch) {
                     if (item.searchAndScoreBasic(phrase, onlyStarts))
@@ -672,7 +678,8 @@ public class SearchWordFragment extends SearchFragment {
     public final ArrayList<PlainScoredEntry> filterBySelections() {
         ArrayList<PlainScoredEntry> itemsFound = new ArrayList<>();
         ArrayList<PlainScoredEntry> itemSource;
-        itemSource = ((needsRefresh && (cachedWords != null) && (cachedWords.size() > 0)) ? cachedWords : allWords);
+        ArrayList<PlainScoredEntry> cached = cachedWords;
+        itemSource = ((needsRefresh && (cached != null) && (cached.size() > 0)) ? cached : allWords);
         ArrayList<PlainScoredEntry> itemsToSearch = new ArrayList<>(itemSource);
 
         if (hasFilters()) {
@@ -742,7 +749,8 @@ public class SearchWordFragment extends SearchFragment {
     public final ArrayList<PlainScoredEntry> filterExcludingType(int type) {
         ArrayList<PlainScoredEntry> filteredItems = new ArrayList<>();
         ArrayList<PlainScoredEntry> itemSource;
-        itemSource = ((needsRefresh && (cachedWords != null) && (cachedWords.size() > 0)) ? cachedWords : allWords);
+        ArrayList<PlainScoredEntry> cached = cachedWords;
+        itemSource = ((needsRefresh && (cached != null) && (cached.size() > 0)) ? cached : allWords);
         ArrayList<PlainScoredEntry> itemsToSearch = new ArrayList<>(itemSource);
 
         if (hasFilters()) {
@@ -874,6 +882,7 @@ public class SearchWordFragment extends SearchFragment {
         // copy.
         cachedWords = new ArrayList<>();
         allWords = new ArrayList<>();
+        loadStarted = false;
         initViews(view);
         loadIfVisible();
 

@@ -28,6 +28,7 @@ public class ToggleClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (expanded) {
             expanded = false;
+            listener.fragment.expanded = false;
 
             listener.moreText.setText(listener.fragment.getString(R.string.flt_17));
             listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(listener.fragment.getActivity(), 2131232296), null);

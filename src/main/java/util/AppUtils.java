@@ -790,7 +790,7 @@ public class AppUtils {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    endSigns = cursor.getString(0);
+                    endSigns += cursor.getString(0) != null ? cursor.getString(0) : "";
                     cursor.moveToNext();
                 }
             }

@@ -1546,9 +1546,8 @@ public class AppUtils {
             if (cv.getCount() > 0) {
                 cv.moveToFirst();
                 while (!cv.isAfterLast()) {
-                    // Only the last row's MiddleSigns survives this loop. When two rows match, the
-                    // row that comes last supplies the signs.
-                    signs = cv.getString(0);
+                    // When two rows match, the signs of both are kept.
+                    signs += cv.getString(0) != null ? cv.getString(0) : "";
                     cv.moveToNext();
                 }
             }
@@ -6653,6 +6652,7 @@ public class AppUtils {
      */
     public static String concatNullable(String s, String filePath, String folderPath) {
         if (s == null) s = "";
+        if (filePath == null) filePath = "";
         if (folderPath == null) folderPath = "";
         return s + filePath + folderPath;
     }

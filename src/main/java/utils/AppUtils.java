@@ -604,9 +604,9 @@ public class AppUtils {
                     splitWords = safeSearchText.split(" ");
                 } else {
                     for (String delimiter : delimiters) {
-                        // replaceAll reads each delimiter as a regular expression, so a sign such
-                        // as "." or "?" acts as a pattern, not as a literal.
-                        safeSearchText = safeSearchText.replaceAll(delimiter, "#");
+                        // Each delimiter is replaced as a literal, so a sign such as "." or "?"
+                        // matches only itself.
+                        safeSearchText = safeSearchText.replace(delimiter, "#");
                     }
 
                     safeSearchText = safeSearchText.replaceAll(" +", "");
@@ -909,7 +909,7 @@ public class AppUtils {
 
     public static String concatNonNull(String one, String two, String three) {
         String oneNonNull = one == null ? "" : one;
-        String twoNonNull = two;
+        String twoNonNull = two == null ? "" : two;
         String threeNonNull = three == null ? "" : three;
 
         return oneNonNull + twoNonNull + threeNonNull;

@@ -30,6 +30,7 @@ public class ZoomImageView extends AppCompatImageView {
     public final Matrix matrix = new Matrix();
     public final Matrix baseMatrix = new Matrix();
     public boolean matrixMode = false;
+    private ScaleType ownerScaleType;
     public final ScaleGestureDetector scaleDetector;
     public final GestureDetector gestureDetector;
 
@@ -89,6 +90,7 @@ public class ZoomImageView extends AppCompatImageView {
             setImageBitmap(bitmap);
         }
         currentScale = 1f;
+        if (matrixMode) super.setScaleType(ownerScaleType);
         matrixMode = false;
     }
 
@@ -119,6 +121,7 @@ public class ZoomImageView extends AppCompatImageView {
         if (!matrixMode) {
             baseMatrix.set(getImageMatrix());
             matrix.set(baseMatrix);
+            ownerScaleType = getScaleType();
             super.setScaleType(ScaleType.MATRIX);
             matrixMode = true;
         }

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.norvotix.french6000.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import app.calvotix.EndGameFragment;
 import app.database.LanguageUserDatabase;
@@ -24,6 +30,7 @@ import app.games.ui.ChooseGamesCircleFragment;
 import app.util.AppPreferences;
 import app.util.AppUtils;
 import endgame.InGamePopupFragment;
+import events.GameEvent;
 
 /**
  * What the game screen (wpActivity) does around the games of a lesson: leaving, the toolbar's
@@ -31,6 +38,14 @@ import endgame.InGamePopupFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameHostTest extends GameTestBase {
+
+    // the types of the game events posted while this test listens
+    private final List<Integer> gameEvents = new ArrayList<>();
+
+    @Subscribe
+    public void onGameEvent(GameEvent event) {
+        gameEvents.add(event.getType());
+    }
 
     private View toolbar(int id) {
         return activity.toolbarView.findViewById(id);
@@ -78,6 +93,21 @@ public class GameHostTest extends GameTestBase {
         speed.setProgress(100);
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
         assertEquals(2.0f, AppPreferences.getSettingsForCurrentUser(context).getSpeedRate(), 0.001f);
+    }
+
+    /** jobs.md J7: back pressed again while the in-game menu slides out resumes the game only once. */
+    @Test
+    public void backTwiceOnTheInGameMenuResumesTheGameOnce() throws Exception {
+        startLesson(2, 1, 1);
+        play(214);
+        tap(toolbar(R.id.notifications_btn));
+        EventBus.getDefault().register(this);
+        for (int time = 0; time < 2; time++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        com.norvotix.activities.FreshApp.settle();
+        EventBus.getDefault().unregister(this);
+        assertEquals(1, Collections.frequency(gameEvents, 2));
     }
 
     /** jobs.md J11: "I know it" in a card's options marks the word known in the user's progress. */

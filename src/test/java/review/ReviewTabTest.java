@@ -22,6 +22,7 @@ import com.norvotix.activities.SplashActivity;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.database.LanguageUserDatabase;
+import app.events.ActionEvent;
 import app.favorites.FavoriteTabFragment;
 import app.games.ui.ChooseGamesCircleFragment;
 import app.handsfree.HandsFreeMainFragment;
@@ -224,6 +226,26 @@ public class ReviewTabTest {
         FreshApp.settle();
         Fragment store = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_OVERLAY_MENU);
         assertEquals(1, store.getArguments().getInt("MenuID"));
+    }
+
+    /** jobs.md J56: two course changes in quick succession (their rebuild events, the second while the first's cards are still being built) leave each topic card once. */
+    @Test
+    public void twoQuickCourseChangesLeaveEachReviewTopicOnce() throws Exception {
+        main.selectMenu(R.id.dash_menu_review, 1, 0);
+        FreshApp.settle();
+        for (int change = 0; change < 2; change++) {
+            EventBus.getDefault().post(new ActionEvent(17));
+        }
+        FreshApp.settle();
+        List<String> topics = new ArrayList<>();
+        topicTags(main.reviewAdapter.getItem(1).getView(), topics);
+        assertEquals("[review_topic_Alphabet, review_topic_Words, review_topic_Phrases]", topics.toString());
+    }
+
+    /** The tags of the Review page's topic cards, in order. */
+    private static void topicTags(View view, List<String> out) {
+        if (view.getTag() instanceof String && ((String) view.getTag()).startsWith("review_topic_")) out.add((String) view.getTag());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) topicTags(((ViewGroup) view).getChildAt(i), out);
     }
 
     private Fragment popup() {

@@ -20,6 +20,7 @@ import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import app.courses.MainLevelsFragment;
@@ -48,6 +52,14 @@ import model.ItemRow;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFragmentTest {
+
+    // the Learn pages selected while the test listens (their reload, DownloadEvent 101)
+    private final List<Integer> selected = new ArrayList<>();
+
+    @Subscribe
+    public void onDownloadEvent(DownloadEvent event) {
+        if (event.getType() == 101) selected.add(event.getAppId());
+    }
 
     @Before
     public void freshInstall() throws Exception {
@@ -204,6 +216,28 @@ public class DashboardFragmentTest {
         DashboardFragment alphabet = MainScreen.page(activity, 1);
         assertEquals(View.VISIBLE, alphabet.scrollContainer.getVisibility());
         assertTrue(alphabet.topics.size() > 0);
+    }
+
+    /**
+     * After a change to a course with other pages (Spanish has no alphabet page, so the Learn
+     * pager is built again), a tap on the phrases tab selects that page once.
+     */
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    public void tabTapAfterACourseChangeSelectsThePageOnce() throws Exception {
+        MainActivity activity = MainScreen.secondStart().get();
+        activity.selectMenu(R.id.dash_menu_more, -1, 0);
+        FreshApp.settle();
+        // More › Courses › add Spanish (the list names it in French), its levels as offered
+        for (Object view : new Object[]{activity.getString(R.string.more_menu_item_courses), R.id.add_courses_button, "Espagnol", R.id.leftCourseButton, R.id.leftCourseButton}) {
+            FreshApp.tap(activity, view);
+        }
+        activity.selectMenu(R.id.dash_menu_learn, -1, 0);
+        MainScreen.settle(activity);
+        EventBus.getDefault().register(this);
+        FreshApp.tap(activity, R.id.levels_phrases_tab);
+        EventBus.getDefault().unregister(this);
+        assertEquals(Arrays.asList(3), selected);
     }
 
     public static ItemModel subtopic(DashboardFragment page, int index) {

@@ -77,4 +77,22 @@ public class DictionaryUnlockedTest extends MainScreenTestBase {
         assertEquals(current().getString(R.string.flt_34) + " (1)",
                 ((TextView) search.getView().findViewById(R.id.show_filter_button)).getText().toString());
     }
+
+    @Test
+    public void aBoughtCourseFindsAWordTypedInPlaceOfAShorterOtherWord() throws Exception {
+        signUp("retype@mail.example");
+        grantCourseAccessOnServer();
+        tap(R.id.search_btn);
+        Fragment search = current().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        EditText field = search.getView().findViewById(R.id.search_edit_text);
+        field.setText("lait");
+        FreshApp.settle();
+        // the longer query does not extend the first one, so it is looked up among all the words
+        field.setText("fraise");
+        FreshApp.settle();
+
+        ArrayList<View> found = new ArrayList<>();
+        search.getView().findViewsWithText(found, "la fraise", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(FreshApp.texts(search.getView()), !found.isEmpty());
+    }
 }

@@ -95,4 +95,18 @@ public class DictionaryUnlockedTest extends MainScreenTestBase {
         search.getView().findViewsWithText(found, "la fraise", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(FreshApp.texts(search.getView()), !found.isEmpty());
     }
+
+    @Test
+    public void aFilterSectionWhoseOptionsFitOnOneRowShowsNoMoreToggle() throws Exception {
+        signUp("rows@mail.example");
+        grantCourseAccessOnServer();
+        tap(R.id.search_btn);
+        tap(R.id.show_filter_button);
+        ArrayList<View> found = new ArrayList<>();
+        current().findViewById(R.id.search_filter_container).findViewsWithText(found, "Elementary (4)", View.FIND_VIEWS_WITH_TEXT);
+        View section = found.get(0);
+        while (section.findViewById(R.id.search_filter_more_text) == null) section = (View) section.getParent();
+        // the level section's options all share its first row: none is put behind a "more" toggle
+        assertEquals(View.GONE, section.findViewById(R.id.search_filter_more_text).getVisibility());
+    }
 }

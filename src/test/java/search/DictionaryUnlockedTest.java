@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvotix.activities.FreshApp;
 import com.norvotix.french6000.R;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -23,9 +25,16 @@ import app.menu.MainScreenTestBase;
 
 /**
  * The dictionary for a signed-in user whose course the billing server records as bought: a typed
- * word is looked up in the data set, and its entry opens; the words are filtered by level.
+ * word is looked up in the data set, and its entry opens; the words are filtered by level, and
+ * sorted by the app language's text. The sort case uses Robolectric's real spinner selection
+ * (re-setting the shown position calls no listener, as on a device).
  */
 public class DictionaryUnlockedTest extends MainScreenTestBase {
+
+    @After
+    public void restoreTheShadowSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     @Test
     public void aBoughtCourseSearchesAWordAndOpensItsEntry() throws Exception {
@@ -108,5 +117,37 @@ public class DictionaryUnlockedTest extends MainScreenTestBase {
         while (section.findViewById(R.id.search_filter_more_text) == null) section = (View) section.getParent();
         // the level section's options all share its first row: none is put behind a "more" toggle
         assertEquals(View.GONE, section.findViewById(R.id.search_filter_more_text).getVisibility());
+    }
+
+    @Test
+    public void aBoughtCourseSortsTheWordsAsPickedInTheReopenedFilterPanel() throws Exception {
+        signUp("sort@mail.example");
+        grantCourseAccessOnServer();
+        // English as the app's language, so the words can be sorted by their French or English text
+        openMoreTab();
+        tapText(R.string.more_menu_item_native_lang);
+        FreshApp.tap(current(), "English");
+        tapDialog(R.id.right_btn);
+        tap(R.id.dash_menu_learn);
+        // the sort spinner as on a device: setting the position it already shows calls no listener
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        tap(R.id.search_btn);
+        tap(R.id.show_filter_button);
+        FreshApp.tap(current(), "Elementary (4)");
+        tap(R.id.filter_show_button);
+        // reopened, the same panel shows again, then the words are sorted by their English text
+        tap(R.id.show_filter_button);
+        Spinner sort = current().findViewById(R.id.spinner1);
+        sort.setSelection(1);
+        FreshApp.settle();
+        tap(R.id.filter_show_button);
+
+        Fragment search = current().getSupportFragmentManager().findFragmentByTag("fav_search_frag");
+        RecyclerView list = search.getView().findViewById(R.id.search_word_recycle_view);
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.search_text_two_top)).getText().toString());
+        }
+        assertEquals(Arrays.asList("la banane", "la salle de bain", "le garage", "la fraise"), shown);
     }
 }

@@ -107,7 +107,7 @@ public class EndGameFlowersFragment extends WordListFragment {
         // image there.
         String text = getResources().getString(R.string.eg_f_m, beesCount + "#", "20000" + "@");
         SpannableStringBuilder spannable = new SpannableStringBuilder(text);
-        Bitmap flowerBitmap = BitmapFactory.decodeResource(getResources(), 2131231889);
+        Bitmap flowerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_flower);
 
         int sIndex = text.indexOf("#");
         int eIndex = text.indexOf("@");

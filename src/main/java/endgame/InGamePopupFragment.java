@@ -162,7 +162,7 @@ public class InGamePopupFragment extends Fragment {
 
         // The achievements row is hidden for game 1 and when languages are similar.
         if (gameId != 1 && !AppUtils.areLanguagesSimilar(getContext())) {
-            popupItems.add(new PopupItem(4, 2131230866, String.valueOf(bees), getResources().getString(R.string.popup_menu_achievements), 4));
+            popupItems.add(new PopupItem(4, R.drawable.ic_popup_achievements, String.valueOf(bees), getResources().getString(R.string.popup_menu_achievements), 4));
         }
 
         if(gameTypeFlag == 8 || gameTypeFlag == 2 || gameTypeFlag == 1){

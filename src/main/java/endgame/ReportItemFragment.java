@@ -277,7 +277,7 @@ public class ReportItemFragment extends Fragment {
 
     public final void openConfirmDialog() {
         ImageInfoDialog dialog = new ImageInfoDialog();
-        dialog.showImageInfo(context, 2131232398, null, context.getResources().getString(R.string.dialog_report));
+        dialog.showImageInfo(context, R.drawable.ic_report_sent, null, context.getResources().getString(R.string.dialog_report));
         dialog.setListener(new ImageInfoDialog.ImageInfoListener() {
             @Override
             public void onDismiss() {

@@ -339,7 +339,7 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         long delay = challengeProgressManager.getNextChallengeDelay(contextRef.get());
         // The rocket image and texts switch on the same zero-delay test used by the play button.
-        rocketIcon.setImageResource(delay == 0 ? 2131232356 : 2131232355);
+        rocketIcon.setImageResource(delay == 0 ? R.drawable.ic_challenge_rocket_ready : R.drawable.ic_challenge_rocket_waiting);
 
         if (delay == 0) {
             stateTxt.setText(contextRef.get().getResources().getString(R.string.p_dc_s_m));
@@ -641,11 +641,11 @@ public class PerformanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // is Wednesday (4), Sunday (1) ends the week but is less than 4, so it is forced
                 // to the not-past icon.
                 if (firstDayOfWeek != Calendar.SUNDAY && calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && currentDayOfWeek != calendar.get(Calendar.DAY_OF_WEEK)) {
-                    icon = 2131232369;
+                    icon = R.drawable.ic_streak_day_upcoming;
                 } else {
                     // Days earlier in the week than today get the past icon. Today and later
                     // days get the other one.
-                    icon = (calendar.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7 < (currentDayOfWeek - firstDayOfWeek + 7) % 7 ? 2131232371 : 2131232369;
+                    icon = (calendar.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7 < (currentDayOfWeek - firstDayOfWeek + 7) % 7 ? R.drawable.ic_streak_day_missed : R.drawable.ic_streak_day_upcoming;
                 }
 
                 days.add(new DayItem(icon, dayName, calendar.get(Calendar.DAY_OF_WEEK) == currentDayOfWeek));

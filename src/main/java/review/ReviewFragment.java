@@ -229,38 +229,38 @@ public class ReviewFragment extends Fragment{
         // Topic del alfabeto + (opcionalmente) reglas, sólo si el idioma está disponible.
         if (AppUtils.isLanguageAvailable(context, courseId)) {
             ArrayList<ItemData> subitems = new ArrayList<>();
-            subitems.add(new ItemData(1, getResources().getString(R.string.review_subtopic_abc), 2131230732));
+            subitems.add(new ItemData(1, getResources().getString(R.string.review_subtopic_abc), R.drawable.ic_review_subtopic_letters));
             if (AppUtils.hasMediaForLanguage(context, courseId)) {
-                subitems.add(new ItemData(2, getResources().getString(R.string.review_subtopic_rules), 2131230733));
+                subitems.add(new ItemData(2, getResources().getString(R.string.review_subtopic_rules), R.drawable.ic_review_subtopic_rules));
             }
-            topicData.add(new ReviewTopic(1, getResources().getString(R.string.review_topic_alphabet), 2131230731, false, groupSubtopics(subitems)));
+            topicData.add(new ReviewTopic(1, getResources().getString(R.string.review_topic_alphabet), R.drawable.ic_review_topic_alphabet, false, groupSubtopics(subitems)));
         }
 
         // Topic de palabras
         ArrayList<ItemData> subitemsWords = new ArrayList<>();
-        subitemsWords.add(new ItemData(3, getResources().getString(R.string.review_words_subtopic_time), 2131232434));
-        subitemsWords.add(new ItemData(4, getResources().getString(R.string.review_words_subtopic_learning), 2131232435));
-        subitemsWords.add(new ItemData(5, getResources().getString(R.string.review_words_subtopic_mistakes), 2131232436));
-        subitemsWords.add(new ItemData(6, getResources().getString(R.string.review_words_subtopic_learned), 2131232437));
-        subitemsWords.add(new ItemData(7, getResources().getString(R.string.review_words_subtopic_forgotten), 2131232438));
+        subitemsWords.add(new ItemData(3, getResources().getString(R.string.review_words_subtopic_time), R.drawable.ic_review_words_time));
+        subitemsWords.add(new ItemData(4, getResources().getString(R.string.review_words_subtopic_learning), R.drawable.ic_review_words_learning));
+        subitemsWords.add(new ItemData(5, getResources().getString(R.string.review_words_subtopic_mistakes), R.drawable.ic_review_words_mistakes));
+        subitemsWords.add(new ItemData(6, getResources().getString(R.string.review_words_subtopic_learned), R.drawable.ic_review_words_learned));
+        subitemsWords.add(new ItemData(7, getResources().getString(R.string.review_words_subtopic_forgotten), R.drawable.ic_review_words_forgotten));
 
         // The articles subtopic exists only for flagged languages. Its icon depends on whether the
         // subscription grants access to the current course.
         if (AppUtils.hasLanguageFlag(context)) {
-            subitemsWords.add(new ItemData(8, getResources().getString(R.string.review_words_subtopic_articles), SubscriptionManager.getInstance(context).canAccessCourse(AppUtils.getLanguageId2(context)) ? 2131232439 : 2131232440));
+            subitemsWords.add(new ItemData(8, getResources().getString(R.string.review_words_subtopic_articles), SubscriptionManager.getInstance(context).canAccessCourse(AppUtils.getLanguageId2(context)) ? R.drawable.ic_review_words_articles : R.drawable.ic_review_words_articles_locked));
         }
 
-        topicData.add(new ReviewTopic(2, getResources().getString(R.string.review_topic_words), 2131232433, false, groupSubtopics(subitemsWords)));
+        topicData.add(new ReviewTopic(2, getResources().getString(R.string.review_topic_words), R.drawable.ic_review_topic_words, false, groupSubtopics(subitemsWords)));
 
         // Topic de expresiones
         ArrayList<ItemData> subitemsPhrases = new ArrayList<>();
-        subitemsPhrases.add(new ItemData(3, getResources().getString(R.string.review_words_subtopic_time), 2131232133));
-        subitemsPhrases.add(new ItemData(4, getResources().getString(R.string.review_words_subtopic_learning), 2131232134));
-        subitemsPhrases.add(new ItemData(5, getResources().getString(R.string.review_words_subtopic_mistakes), 2131232135));
-        subitemsPhrases.add(new ItemData(6, getResources().getString(R.string.review_words_subtopic_learned), 2131232136));
-        subitemsPhrases.add(new ItemData(7, getResources().getString(R.string.review_words_subtopic_forgotten), 2131232137));
+        subitemsPhrases.add(new ItemData(3, getResources().getString(R.string.review_words_subtopic_time), R.drawable.ic_review_phrases_time));
+        subitemsPhrases.add(new ItemData(4, getResources().getString(R.string.review_words_subtopic_learning), R.drawable.ic_review_phrases_learning));
+        subitemsPhrases.add(new ItemData(5, getResources().getString(R.string.review_words_subtopic_mistakes), R.drawable.ic_review_phrases_mistakes));
+        subitemsPhrases.add(new ItemData(6, getResources().getString(R.string.review_words_subtopic_learned), R.drawable.ic_review_phrases_learned));
+        subitemsPhrases.add(new ItemData(7, getResources().getString(R.string.review_words_subtopic_forgotten), R.drawable.ic_review_phrases_forgotten));
 
-        topicData.add(new ReviewTopic(3, getResources().getString(R.string.review_topic_phrases), 2131232138, false, groupSubtopics(subitemsPhrases)));
+        topicData.add(new ReviewTopic(3, getResources().getString(R.string.review_topic_phrases), R.drawable.ic_review_topic_phrases, false, groupSubtopics(subitemsPhrases)));
 
         // The listeners read topicCount to find the last card and the last three, so it must match
         // the number of cards inflated here.
@@ -328,7 +328,7 @@ public class ReviewFragment extends Fragment{
                 subLayout.setExpanded(true);
 
                 if (positionType == positionLast) {
-                    holder.getBottomImage().setBackground(ContextCompat.getDrawable(context, 2131232404));
+                    holder.getBottomImage().setBackground(ContextCompat.getDrawable(context, R.drawable.bg_topic_bottom));
                 }
             }
 

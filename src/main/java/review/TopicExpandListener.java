@@ -9,6 +9,9 @@ import android.view.animation.Animation;
 import app.anim.HeightAnimation;
 import app.interpolator.ScrollInterpolator;
 import androidx.core.content.ContextCompat;
+
+import com.norvotix.french6000.R;
+
 import app.widget.ExpandStateListener;
 
 /**
@@ -80,7 +83,7 @@ class TopicExpandListener implements ExpandStateListener {
             Drawable drawable =
                     ContextCompat.getDrawable(
                             ReviewFragment.getAppContext(listener.fragment),
-                            2131232407
+                            R.drawable.bg_topic_row
                     );
 
             listener.holder.getBottomImage()
@@ -117,7 +120,7 @@ class TopicExpandListener implements ExpandStateListener {
                     .setBackground(
                             ContextCompat.getDrawable(
                                     ReviewFragment.getAppContext(listener.fragment),
-                                    2131232404
+                                    R.drawable.bg_topic_bottom
                             )
                     );
         }

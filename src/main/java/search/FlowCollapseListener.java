@@ -59,7 +59,7 @@ public class FlowCollapseListener implements ViewTreeObserver.OnGlobalLayoutList
         // When nothing overflows, the toggle stays as inflated and gets no click listener.
         if (!hiddenViews.isEmpty()) {
             moreText.setVisibility(View.VISIBLE);
-            moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(fragment.getActivity(), 2131232296), null);
+            moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_arrow_down), null);
             moreText.setCompoundDrawablePadding(fragment.getActivity().getResources().getDimensionPixelSize(R.dimen.padding_small));
 
             moreText.setOnClickListener(new ToggleClickListener(this, topViews, hiddenViews));

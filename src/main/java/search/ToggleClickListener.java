@@ -31,7 +31,7 @@ public class ToggleClickListener implements View.OnClickListener {
             listener.fragment.expanded = false;
 
             listener.moreText.setText(listener.fragment.getString(R.string.flt_17));
-            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(listener.fragment.getActivity(), 2131232296), null);
+            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(listener.fragment.getActivity(), R.drawable.ic_arrow_down), null);
 
             // The InLayout variants clear without requesting a layout. The addView calls that
             // follow request one.
@@ -47,7 +47,7 @@ public class ToggleClickListener implements View.OnClickListener {
             expanded = true;
 
             listener.moreText.setText(listener.fragment.getString(R.string.flt_43));
-            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(listener.fragment.getActivity(), 2131231768), null);
+            listener.moreText.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(listener.fragment.getActivity(), R.drawable.ic_arrow_up), null);
 
             // A later rebuild of section 6 reads this flag, showing all rows and skipping the
             // collapse listener.

@@ -1363,7 +1363,7 @@ public class AppUtils {
         TextView store_text_unlimited_support = (TextView) view.findViewById(R.id.supportTxt);
 
         if (premium_image != null)
-            premium_image.setImageResource(isPremium ? 2131232364 : 2131232363);
+            premium_image.setImageResource(isPremium ? R.drawable.ic_premium_on : R.drawable.ic_premium_off);
 
         // GET INFO ABOUT TIMERS FOR UI LABELS
         if (store_text_earn_hints != null && store_item_earn_hints != null) {

@@ -216,7 +216,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
         ImageView playBtn = rootView.findViewById(R.id.sound_btn);
         ImageView slowPlayBtn = rootView.findViewById(R.id.sound_slow_btn);
 
-        playBtn.setBackground(androidx.core.content.ContextCompat.getDrawable(context, 2131232343));
+        playBtn.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_play_letter));
         slowPlayBtn.setVisibility(View.INVISIBLE);
 
         wordText = rootView.findViewById(R.id.write_txt);

@@ -281,21 +281,21 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         switch (item.getType()){
             case 2:
                 holder.getIcon()
-                .setImageResource(2131232081);
+                .setImageResource(R.drawable.ic_notification_type_2);
                 holder.getLeftText().setText(context.getResources().getString(R.string.button_no));
                 holder.getRightText().setText(context.getResources().getString(R.string.button_yes));
                 break;
 
             case 3:
                 holder.getIcon()
-                .setImageResource(2131232078);
+                .setImageResource(R.drawable.ic_notification_type_3);
                 holder.getLeftText().setText(context.getResources().getString(R.string.button_no));
                 holder.getRightText().setText(context.getResources().getString(R.string.button_yes));
                 break;
 
             case 4:
                 holder.getIcon()
-                .setImageResource(2131232079);
+                .setImageResource(R.drawable.ic_notification_type_4);
                 holder.getLeftText().setText(context.getResources().getString(R.string.button_no));
                 holder.getRightText().setText(context.getResources().getString(R.string.button_yes));
                 break;
@@ -305,27 +305,27 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case 12:
             case 13:
                 holder.getIcon()
-                .setImageResource(2131232080);
+                .setImageResource(R.drawable.ic_notification_info);
                 holder.getCenterText().setText(context.getResources().getString(R.string.dialog_button_ok_text));
                 break;
 
             case 9:
                 holder.getIcon()
-                .setImageResource(2131232074);
+                .setImageResource(R.drawable.ic_notification_follow);
                 holder.getLeftText().setText(context.getResources().getString(R.string.n_er_bt_no));
                 holder.getCenterText().setText(context.getResources().getString(R.string.n_in_fl_bt));
                 break;
 
             case 8:
                 holder.getIcon()
-                .setImageResource(2131232075);
+                .setImageResource(R.drawable.ic_notification_share);
                 holder.getLeftText().setText(context.getResources().getString(R.string.n_er_bt_no));
                 holder.getCenterText().setText(context.getResources().getString(R.string.n_fb_sh_bt));
                 break;
 
             case 7:
                 holder.getIcon()
-                .setImageResource(2131232076);
+                .setImageResource(R.drawable.ic_notification_like);
                 holder.getLeftText().setText(context.getResources().getString(R.string.n_er_bt_no));
                 holder.getCenterText().setText(context.getResources().getString(R.string.n_fb_lk_bt));
                 break;

@@ -340,8 +340,8 @@ public class EndGameFragment extends WordListFragment
         ImageView colt = view.findViewById(R.id.colt), leftImage = view.findViewById(R.id.leftImage), rightImage = view.findViewById(R.id.rightImage);
 
         // The side images depend on answerType only.
-        leftImage.setImageResource(answerType == AnswerItem.TYPE_ANSWERS ? 2131231914 : 2131232415);
-        rightImage.setImageResource(answerType == AnswerItem.TYPE_ANSWERS ? 2131232453 : 2131231932);
+        leftImage.setImageResource(answerType == AnswerItem.TYPE_ANSWERS ? R.drawable.ic_end_game_correct_answers : R.drawable.ic_end_game_wrong_answers);
+        rightImage.setImageResource(answerType == AnswerItem.TYPE_ANSWERS ? R.drawable.ic_end_game_hidden_items : R.drawable.ic_end_game_active_items);
 
         // At most one button is dimmed here. When both counts are zero, only the correct button is
         // dimmed.

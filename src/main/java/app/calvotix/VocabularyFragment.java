@@ -480,7 +480,7 @@ public class VocabularyFragment extends WordListFragment
 
                 final LinearLayout nextContainer = view.findViewById(R.id.next_container);
                 playButton = view.findViewById(R.id.play_btn);
-                playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
+                playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_play_button));
 
                 hideContainer = view.findViewById(R.id.hideContainer);
 
@@ -551,12 +551,12 @@ public class VocabularyFragment extends WordListFragment
                     normalSoundButton = view.findViewById(R.id.normal_sound_btn);
                     if (normalSoundButton != null)
                     {
-                        normalSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232153));
+                        normalSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_sound_normal));
                         slowSoundButton = view.findViewById(R.id.slow_sound_btn);
-                        slowSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232337));
+                        slowSoundButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_sound_slow));
                         hintButton = view.findViewById(R.id.hint_btn);
 
-                        hintButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232013));
+                        hintButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_mic));
 
                         // Hands-free mode is driven by the play button and notification, so the
                         // manual sound and hint buttons are removed.
@@ -607,9 +607,9 @@ public class VocabularyFragment extends WordListFragment
                 }
 
                 if (activityRef.get().isVocabularyPlaying())
-                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232128));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_pause_button));
                 else
-                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_play_button));
 
                 playButton.setOnClickListener(new View.OnClickListener()
                 {
@@ -1115,10 +1115,10 @@ public class VocabularyFragment extends WordListFragment
         {
             if (enabled == 0)
             {
-                hintButton.setImageResource(2131232015);
+                hintButton.setImageResource(R.drawable.ic_mic_active);
             } else
             {
-                hintButton.setImageResource(2131232013);
+                hintButton.setImageResource(R.drawable.ic_mic);
             }
         }
         if (normalSoundButton != null)

@@ -372,9 +372,9 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
             if (normalSoundButton != null && slowSoundButton != null && micButton != null) {
                 if (!handsFree) {
                     if (getContext() != null){
-                        normalSoundButton.setBackground(ContextCompat.getDrawable(getContext(), 2131232153));
-                        slowSoundButton.setBackground(ContextCompat.getDrawable(getContext(), 2131232337));
-                        micButton.setBackground(ContextCompat.getDrawable(getContext(), 2131232013));
+                        normalSoundButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_sound_normal));
+                        slowSoundButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_sound_slow));
+                        micButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_mic));
                     }
 
                     final ClickHelper helperNormalSound = new ClickHelper(normalSoundButton, true);
@@ -942,9 +942,9 @@ public class VocabularyItemFragment extends Fragment implements SpeechRecognizer
     public final void setMicState(int microphoneState) {
         if (micButton != null) {
             if (microphoneState == 0) {
-                micButton.setImageResource(2131232015);
+                micButton.setImageResource(R.drawable.ic_mic_active);
             } else {
-                micButton.setImageResource(2131232013);
+                micButton.setImageResource(R.drawable.ic_mic);
             }
         }
         if (normalSoundButton != null) {

@@ -364,11 +364,11 @@ public class MainCoursesFragment extends Fragment
             // These icons are the same ones toggleRightButton sets on collapse and expand.
             if(adapter.isCollapsed())   // courses list is collapsed
             {
-                rightCourseImage.setImageResource(2131232257);
+                rightCourseImage.setImageResource(R.drawable.ic_courses_collapse);
             }
             else  // courses list is expanded
             {
-                rightCourseImage.setImageResource(2131232256);
+                rightCourseImage.setImageResource(R.drawable.ic_courses_expand);
             }
         }
         else  // there are no active courses in the list or we have only 1 active course
@@ -421,7 +421,7 @@ public class MainCoursesFragment extends Fragment
             {
                 if(getActivity() != null)
                 {
-                    rightCourseImage.setImageResource(2131232257);
+                    rightCourseImage.setImageResource(R.drawable.ic_courses_collapse);
 
                     final LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
                     LinearSmoothScroller smoothScroller = new LinearSmoothScroller(getActivity())
@@ -471,7 +471,7 @@ public class MainCoursesFragment extends Fragment
             }
             else  // courses list is collapsed: expand it
             {
-                rightCourseImage.setImageResource(2131232256);
+                rightCourseImage.setImageResource(R.drawable.ic_courses_expand);
                 adapter.expand();
             }
         }

@@ -87,14 +87,14 @@ public class ItemRowBuilder {
         this.variant = variant;
 
         //set default backgrounds (drawable resource ids) and colors
-        this.bgDefaultOne = 2131232446;
-        this.bgSelectedOne = 2131232447;
+        this.bgDefaultOne = R.drawable.bg_dashboard_item_default;
+        this.bgSelectedOne = R.drawable.bg_dashboard_item_selected;
         this.bgWordsColor = context.getResources().getColor(R.color.words_bg);
 
         // Modes two and three load the same drawable ids and colors as mode one, so these three
         // sets currently give identical results.
-        this.bgDefaultTwo = 2131232446;
-        this.bgSelectedTwo = 2131232447;
+        this.bgDefaultTwo = R.drawable.bg_dashboard_item_default;
+        this.bgSelectedTwo = R.drawable.bg_dashboard_item_selected;
         this.bgColorTwo = context.getResources().getColor(R.color.words_bg);
 
         this.whiteColor = context.getResources().getColor(R.color.white);
@@ -102,8 +102,8 @@ public class ItemRowBuilder {
         this.marginMaxTwo = context.getResources().getColor(R.color.words_margin_max);
         this.marginMaxThree = context.getResources().getColor(R.color.words_margin_max);
 
-        this.bgDefaultThree = 2131232446;
-        this.bgSelectedThree = 2131232447;
+        this.bgDefaultThree = R.drawable.bg_dashboard_item_default;
+        this.bgSelectedThree = R.drawable.bg_dashboard_item_selected;
         this.bgColorThree = context.getResources().getColor(R.color.words_bg);
         this.animateProgress = animateProgress;
 

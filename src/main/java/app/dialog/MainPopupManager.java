@@ -122,7 +122,7 @@ public class MainPopupManager {
                     context.getResources().getString(R.string.dialog_refer_login_message, bonus),
                     context.getResources().getString(R.string.dialog_refer_login_button_no),
                     context.getResources().getString(R.string.dialog_refer_login_button_login),
-                    true, 2131232334);
+                    true, R.drawable.ic_refer_login);
             activePopup = loginDialog.createCallback();
             // SimpleDialog routes the left button to onPositive and the right one to onNegative,
             // so with the texts above the login button lands in onNegative. A back press ends in

@@ -87,7 +87,7 @@ public class EndGameWordsAdapter extends RecyclerView.Adapter<EndGameWordsAdapte
         }
 
         if (itemType == AnswerItem.TYPE_ON) {
-            holder.getIconImage().setBackground(ContextCompat.getDrawable(context, 2131232348));
+            holder.getIconImage().setBackground(ContextCompat.getDrawable(context, R.drawable.ic_sound_small));
         } else {
             // The animation file follows the adapter-wide checked flag: checked shows "off.json",
             // unchecked "on.json".

@@ -418,7 +418,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
                         holder.getOptionsButton().setVisibility(View.INVISIBLE);
                     } else {
                         holder.getOptionsButton().setVisibility(View.VISIBLE);
-                        holder.getOptionsIcon().setImageResource(2131232120);
+                        holder.getOptionsIcon().setImageResource(R.drawable.ic_more_options);
 
                         new ClickHelper(holder.getOptionsButton(), true).setClickListener(new ClickHelper.ClickListener() {
                             @Override
@@ -557,7 +557,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ItemHo
                 if (holder.getOptionsIcon() != null) {
                     // The icon depends on the state and, in states 3 and 4, on selection.
                     // Unselected rows use the same icon in both states.
-                    holder.getOptionsIcon().setImageResource(state == 2 ? 2131232260 : (state == 3 ? (item.isSelected() ? 2131232285 : 2131232284) : (item.isSelected() ? 2131232259 : 2131232284)));
+                    holder.getOptionsIcon().setImageResource(state == 2 ? R.drawable.ic_favourite_item_drag : (state == 3 ? (item.isSelected() ? R.drawable.ic_choose_checked : R.drawable.ic_choose_unchecked) : (item.isSelected() ? R.drawable.ic_favourite_item_selected : R.drawable.ic_choose_unchecked)));
                 }
 
                 if (holder.getLearnText() != null) {

@@ -49,7 +49,7 @@ public class FavoriteChooseAdapter extends RecyclerView.Adapter<FavoriteChooseAd
             holder.getTitle().setText(item.getTitle());
 
         if (holder.getStateImage() != null)
-            holder.getStateImage().setImageResource(item.isSelected() ? 2131232285 : 2131232284);
+            holder.getStateImage().setImageResource(item.isSelected() ? R.drawable.ic_choose_checked : R.drawable.ic_choose_unchecked);
 
 
         ClickHelper clickHelper = new ClickHelper(holder.itemView, true);

@@ -357,7 +357,7 @@ public class FavoritesFragment extends Fragment {
                 mainBack.setVisibility(View.VISIBLE);
                 selectAllBtn.setVisibility(View.GONE);
                 toolbarTitle.setText(favoriteData.getName());
-                stateIcon.setImageResource(2131232120);
+                stateIcon.setImageResource(R.drawable.ic_more_options);
                 //Stop loading lottie
                 loadingLottie.cancelAnimation();
                 loadingLottie.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class FavoritesFragment extends Fragment {
                 mainBack.setVisibility(View.INVISIBLE);
                 selectAllBtn.setVisibility(View.VISIBLE);
                 toolbarTitle.setText(context.getResources().getString(R.string.fa_op_gr));
-                stateIcon.setImageResource(2131230987);
+                stateIcon.setImageResource(R.drawable.ic_close);
                 bottomButtonTxt.setText(context.getResources().getString(R.string.fa_to_mo));
                 if (adapter != null) {
                     emptyContainer.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -473,14 +473,14 @@ public class FavoritesFragment extends Fragment {
                 mainBack.setVisibility(View.INVISIBLE);
                 selectAllBtn.setVisibility(View.GONE);
                 toolbarTitle.setText(context.getResources().getString(R.string.fa_fn_re));
-                stateIcon.setImageResource(2131230987);
+                stateIcon.setImageResource(R.drawable.ic_close);
 
                 break;
             case 4:
                 mainBack.setVisibility(View.GONE);
                 toolbarTitle.setText(context.getResources().getString(R.string.fa_fn_de));
                 selectAllBtn.setVisibility(View.VISIBLE);
-                stateIcon.setImageResource(2131230987);
+                stateIcon.setImageResource(R.drawable.ic_close);
                 bottomButtonTxt.setText(context.getResources().getString(R.string.fa_to_del));
 
 

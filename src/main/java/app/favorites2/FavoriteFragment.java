@@ -205,7 +205,7 @@ public class FavoriteFragment extends Fragment
 
 			//state
 			ImageView stateIcon = v.findViewById(R.id.stateIcon);
-			stateIcon.setImageResource(2131230987);
+			stateIcon.setImageResource(R.drawable.ic_close);
 
 			LinearLayout stateBtn = v.findViewById(R.id.stateBtn);
 

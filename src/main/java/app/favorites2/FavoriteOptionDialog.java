@@ -157,42 +157,42 @@ public class FavoriteOptionDialog
 		switch (optionViewType)
 		{
 			case 1:
-				optionMenu.add(new FavoriteOption(10, 2131231782, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
-				optionMenu.add(new FavoriteOption(1, 2131231788, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
-				optionMenu.add(new FavoriteOption(2, 2131231781, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de)));
+				optionMenu.add(new FavoriteOption(10, R.drawable.ic_favourite_option_edit, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
+				optionMenu.add(new FavoriteOption(1, R.drawable.ic_favourite_option_rename, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
+				optionMenu.add(new FavoriteOption(2, R.drawable.ic_favourite_option_delete, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de)));
 
 				// Rotate and group are offered only for two or more entries; with size 0 or 1 they
 				// are left out.
 				if (size > 1)
 				{
-					optionMenu.add(new FavoriteOption(5, 2131231787, r.getString(R.string.fa_op_ro), r.getString(R.string.fa_op_ro_de)));
-					optionMenu.add(new FavoriteOption(6, 2131231786, r.getString(R.string.fa_op_gr), r.getString(R.string.fa_op_gr_de)));
+					optionMenu.add(new FavoriteOption(5, R.drawable.ic_favourite_option_reorder, r.getString(R.string.fa_op_ro), r.getString(R.string.fa_op_ro_de)));
+					optionMenu.add(new FavoriteOption(6, R.drawable.ic_favourite_option_lists, r.getString(R.string.fa_op_gr), r.getString(R.string.fa_op_gr_de)));
 
 				}
 
 				break;
 
 			case 2:
-				optionMenu.add(new FavoriteOption(10, 2131231782, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
-				optionMenu.add(new FavoriteOption(4, 2131231789, r.getString(R.string.fa_op_cg), r.getString(R.string.fa_op_cg_de)));
-				optionMenu.add(new FavoriteOption(1, 2131231788, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
-				optionMenu.add(new FavoriteOption(12, 2131232416, r.getString(R.string.fa_op_un), r.getString(R.string.fa_op_un_de)));
-				optionMenu.add(new FavoriteOption(11, 2131232317, r.getString(R.string.fa_op_sh), r.getString(R.string.fa_op_sh_de)));
+				optionMenu.add(new FavoriteOption(10, R.drawable.ic_favourite_option_edit, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
+				optionMenu.add(new FavoriteOption(4, R.drawable.ic_favourite_option_choose, r.getString(R.string.fa_op_cg), r.getString(R.string.fa_op_cg_de)));
+				optionMenu.add(new FavoriteOption(1, R.drawable.ic_favourite_option_rename, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
+				optionMenu.add(new FavoriteOption(12, R.drawable.ic_items_per_session, r.getString(R.string.fa_op_un), r.getString(R.string.fa_op_un_de)));
+				optionMenu.add(new FavoriteOption(11, R.drawable.ic_share, r.getString(R.string.fa_op_sh), r.getString(R.string.fa_op_sh_de)));
 				break;
 
 			case 3:
-				optionMenu.add(new FavoriteOption(10, 2131231782, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
-				optionMenu.add(new FavoriteOption(4, 2131231789, r.getString(R.string.fa_op_cg), r.getString(R.string.fa_op_cg_de)));
-				optionMenu.add(new FavoriteOption(1, 2131231788, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
-				optionMenu.add(new FavoriteOption(11, 2131232317, r.getString(R.string.fa_op_sh), r.getString(R.string.fa_op_sh_de)));
-				optionMenu.add(new FavoriteOption(12, 2131232416, r.getString(R.string.fa_op_un), r.getString(R.string.fa_op_un_de)));
-				optionMenu.add(new FavoriteOption(2, 2131231781, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de_gr)));
+				optionMenu.add(new FavoriteOption(10, R.drawable.ic_favourite_option_edit, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
+				optionMenu.add(new FavoriteOption(4, R.drawable.ic_favourite_option_choose, r.getString(R.string.fa_op_cg), r.getString(R.string.fa_op_cg_de)));
+				optionMenu.add(new FavoriteOption(1, R.drawable.ic_favourite_option_rename, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
+				optionMenu.add(new FavoriteOption(11, R.drawable.ic_share, r.getString(R.string.fa_op_sh), r.getString(R.string.fa_op_sh_de)));
+				optionMenu.add(new FavoriteOption(12, R.drawable.ic_items_per_session, r.getString(R.string.fa_op_un), r.getString(R.string.fa_op_un_de)));
+				optionMenu.add(new FavoriteOption(2, R.drawable.ic_favourite_option_delete, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de_gr)));
 				break;
 
 			case 4:
-				optionMenu.add(new FavoriteOption(11, 2131232317, r.getString(R.string.fa_op_sh), r.getString(R.string.fa_op_sh_de)));
-				optionMenu.add(new FavoriteOption(12, 2131232416, r.getString(R.string.fa_op_un), r.getString(R.string.fa_op_un_de)));
-				optionMenu.add(new FavoriteOption(2, 2131231781, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de_sh)));
+				optionMenu.add(new FavoriteOption(11, R.drawable.ic_share, r.getString(R.string.fa_op_sh), r.getString(R.string.fa_op_sh_de)));
+				optionMenu.add(new FavoriteOption(12, R.drawable.ic_items_per_session, r.getString(R.string.fa_op_un), r.getString(R.string.fa_op_un_de)));
+				optionMenu.add(new FavoriteOption(2, R.drawable.ic_favourite_option_delete, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de_sh)));
 				break;
 
 			// Add entries depend on the flags. Delete here uses id 3, which calls onDeleteGroup,
@@ -201,33 +201,33 @@ public class FavoriteOptionDialog
 
 				if (canAddGroup)
 				{
-					optionMenu.add(new FavoriteOption(7, 2131231783, r.getString(R.string.fa_op_ad_gr)));
+					optionMenu.add(new FavoriteOption(7, R.drawable.ic_favourite_option_new_list, r.getString(R.string.fa_op_ad_gr)));
 				}
 
 				if (canAddItems)
 				{
-					optionMenu.add(new FavoriteOption(8, 2131231784, r.getString(R.string.fa_op_ad_wo)));
-					optionMenu.add(new FavoriteOption(9, 2131231785, r.getString(R.string.fa_op_ad_sc)));
+					optionMenu.add(new FavoriteOption(8, R.drawable.ic_favourite_option_add_words, r.getString(R.string.fa_op_ad_wo)));
+					optionMenu.add(new FavoriteOption(9, R.drawable.ic_favourite_option_add_search, r.getString(R.string.fa_op_ad_sc)));
 				}
 
-				optionMenu.add(new FavoriteOption(3, 2131231781, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de)));
+				optionMenu.add(new FavoriteOption(3, R.drawable.ic_favourite_option_delete, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de)));
 
 				if (size > 1)
 				{
-					optionMenu.add(new FavoriteOption(5, 2131231787, r.getString(R.string.fa_op_ro), r.getString(R.string.fa_op_ro_de)));
-					optionMenu.add(new FavoriteOption(6, 2131231786, r.getString(R.string.fa_op_gr), r.getString(R.string.fa_op_gr_de)));
+					optionMenu.add(new FavoriteOption(5, R.drawable.ic_favourite_option_reorder, r.getString(R.string.fa_op_ro), r.getString(R.string.fa_op_ro_de)));
+					optionMenu.add(new FavoriteOption(6, R.drawable.ic_favourite_option_lists, r.getString(R.string.fa_op_gr), r.getString(R.string.fa_op_gr_de)));
 				}
 
 				break;
 
 			case 6:
-				optionMenu.add(new FavoriteOption(10, 2131231782, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
-				optionMenu.add(new FavoriteOption(1, 2131231788, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
-				optionMenu.add(new FavoriteOption(2, 2131231781, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de_gr)));
+				optionMenu.add(new FavoriteOption(10, R.drawable.ic_favourite_option_edit, r.getString(R.string.fa_op_ed), r.getString(R.string.fa_op_rn_ed)));
+				optionMenu.add(new FavoriteOption(1, R.drawable.ic_favourite_option_rename, r.getString(R.string.fa_op_rn), r.getString(R.string.fa_op_rn_de)));
+				optionMenu.add(new FavoriteOption(2, R.drawable.ic_favourite_option_delete, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de_gr)));
 				break;
 
 			case 7:
-				optionMenu.add(new FavoriteOption(2, 2131231781, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de)));
+				optionMenu.add(new FavoriteOption(2, R.drawable.ic_favourite_option_delete, r.getString(R.string.fa_op_del), r.getString(R.string.fa_op_del_de)));
 				break;
 
 			// Holds only the add entries, so this menu is empty when both flags are false.
@@ -235,13 +235,13 @@ public class FavoriteOptionDialog
 
 				if (canAddGroup)
 				{
-					optionMenu.add(new FavoriteOption(7, 2131231783, r.getString(R.string.fa_op_ad_gr)));
+					optionMenu.add(new FavoriteOption(7, R.drawable.ic_favourite_option_new_list, r.getString(R.string.fa_op_ad_gr)));
 				}
 
 				if (canAddItems)
 				{
-					optionMenu.add(new FavoriteOption(8, 2131231784, r.getString(R.string.fa_op_ad_wo)));
-					optionMenu.add(new FavoriteOption(9, 2131231785, r.getString(R.string.fa_op_ad_sc)));
+					optionMenu.add(new FavoriteOption(8, R.drawable.ic_favourite_option_add_words, r.getString(R.string.fa_op_ad_wo)));
+					optionMenu.add(new FavoriteOption(9, R.drawable.ic_favourite_option_add_search, r.getString(R.string.fa_op_ad_sc)));
 				}
 
 				break;

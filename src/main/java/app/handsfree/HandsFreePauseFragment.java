@@ -106,7 +106,7 @@ public class HandsFreePauseFragment extends Fragment {
         final TextView pauseText = view.findViewById(R.id.hands_free_settings_pause_text);
 
         SeekBar seekBar = view.findViewById(R.id.seekBar);
-        seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getActivity(), 2131232122));
+        seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.seekbar_thumb_round));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

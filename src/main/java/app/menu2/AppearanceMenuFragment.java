@@ -151,23 +151,23 @@ public class AppearanceMenuFragment extends MoreMenuFragment4 {
         AppUtils.animateBackgroundColor(parentView, resource.getColor(R.color.app_background));
         AppUtils.animateBackgroundColor(toolbar_container, resource.getColor(R.color.app_toolbar_background));
 
-        backImg.setImageResource(2131230837);
+        backImg.setImageResource(R.drawable.ic_toolbar_back);
 
         AppUtils.animateTextColor(title_selected, resource.getColor(R.color.text_type_1_color));
 
-        imageItem.setImageResource(2131230831);
+        imageItem.setImageResource(R.drawable.ic_menu_appearance);
 
         AppUtils.animateTextColor(choseTxt, resource.getColor(R.color.text_type_1_color));
 
-        imageTheme.setBackground(resource.getDrawable(2131231987));
+        imageTheme.setBackground(resource.getDrawable(R.drawable.bg_appearance_theme_preview));
 
-        lightBtn.setBackground(resource.getDrawable(2131232311));
+        lightBtn.setBackground(resource.getDrawable(R.drawable.bg_appearance_light));
         // Setting a background drawable can replace the view's padding with the drawable's own, so
         // padding is set again after each setBackground.
         int defPadding = resource.getDimensionPixelSize(R.dimen.padding_normal);
         lightBtn.setPadding(defPadding,defPadding,defPadding,defPadding);
 
-        darkBtn.setBackground(resource.getDrawable(2131232309));
+        darkBtn.setBackground(resource.getDrawable(R.drawable.bg_appearance_dark));
         darkBtn.setPadding(defPadding,defPadding,defPadding,defPadding);
 
         AppUtils.animateTextColor(themeTitleTxt, resource.getColor(R.color.text_type_1_color));

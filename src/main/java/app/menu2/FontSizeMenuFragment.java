@@ -109,8 +109,8 @@ public class FontSizeMenuFragment extends MoreMenuFragment4 {
     public final ArrayList<ScoreRecord> buildMenuItems(Context context) {
         ArrayList<ScoreRecord> tempList = new ArrayList<>();
 
-        tempList.add(new ScoreRecord(1, 3, context.getResources().getString(R.string.more_menu_item_font_normal), 2131232397, isCurrentFontSize(1)));
-        tempList.add(new ScoreRecord(2, 3, context.getResources().getString(R.string.more_menu_item_font_large), 2131232396, isCurrentFontSize(2)));
+        tempList.add(new ScoreRecord(1, 3, context.getResources().getString(R.string.more_menu_item_font_normal), R.drawable.ic_font_normal, isCurrentFontSize(1)));
+        tempList.add(new ScoreRecord(2, 3, context.getResources().getString(R.string.more_menu_item_font_large), R.drawable.ic_font_large, isCurrentFontSize(2)));
 
         return tempList;
     }

@@ -95,10 +95,10 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
      */
     public final ArrayList<GoalItem> buildGoalItems(Context context) {
         ArrayList<GoalItem> list = new ArrayList<>();
-        list.add(new GoalItem(1, 2131231723, context.getResources().getString(R.string.dg_v_t1), context.getResources().getString(R.string.dg_v_d, String.valueOf(userStatus.getGoalValue(context, 1))), isSelectedGoal(1)));
-        list.add(new GoalItem(2, 2131231724, context.getResources().getString(R.string.dg_v_t2), context.getResources().getString(R.string.dg_v_d, String.valueOf(userStatus.getGoalValue(context, 2))), isSelectedGoal(2)));
-        list.add(new GoalItem(3, 2131231725, context.getResources().getString(R.string.dg_v_t3), context.getResources().getString(R.string.dg_v_d, String.valueOf(userStatus.getGoalValue(context, 3))), isSelectedGoal(3)));
-        list.add(new GoalItem(4, 2131231726, context.getResources().getString(R.string.dg_v_t4), context.getResources().getString(R.string.dg_v_d, String.valueOf(userStatus.getGoalValue(context, 4))), isSelectedGoal(4)));
+        list.add(new GoalItem(1, R.drawable.ic_goal_1, context.getResources().getString(R.string.dg_v_t1), context.getResources().getString(R.string.dg_v_d, String.valueOf(userStatus.getGoalValue(context, 1))), isSelectedGoal(1)));
+        list.add(new GoalItem(2, R.drawable.ic_goal_2, context.getResources().getString(R.string.dg_v_t2), context.getResources().getString(R.string.dg_v_d, String.valueOf(userStatus.getGoalValue(context, 2))), isSelectedGoal(2)));
+        list.add(new GoalItem(3, R.drawable.ic_goal_3, context.getResources().getString(R.string.dg_v_t3), context.getResources().getString(R.string.dg_v_d, String.valueOf(userStatus.getGoalValue(context, 3))), isSelectedGoal(3)));
+        list.add(new GoalItem(4, R.drawable.ic_goal_4, context.getResources().getString(R.string.dg_v_t4), context.getResources().getString(R.string.dg_v_d, String.valueOf(userStatus.getGoalValue(context, 4))), isSelectedGoal(4)));
         return list;
     }
 

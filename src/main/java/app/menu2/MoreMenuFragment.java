@@ -71,23 +71,23 @@ public class MoreMenuFragment extends MoreMenuFragment4
         ArrayList<ScoreRecord> menuItems = new ArrayList<ScoreRecord>();
         menuItems.add(new ScoreRecord(9, 1, getResources().getString(R.string.more_menu_item_goal), getLevelIconRes()));
         menuItems.add(new ScoreRecord(32, 1, getResources().getString(R.string.more_menu_item_units_t),
-                getResources().getString(R.string.more_menu_item_units_d), 2131232416));
-        menuItems.add(new ScoreRecord(31, 1, context.getResources().getString(R.string.more_menu_item_play_speed), context.getResources().getString(R.string.more_menu_item_play_speed_descr), 2131232159));
+                getResources().getString(R.string.more_menu_item_units_d), R.drawable.ic_items_per_session));
+        menuItems.add(new ScoreRecord(31, 1, context.getResources().getString(R.string.more_menu_item_play_speed), context.getResources().getString(R.string.more_menu_item_play_speed_descr), R.drawable.ic_menu_play_speed));
         // The last argument is the item's checked state. Phonemes is checked when tryCount is 0
         // and transliteration when it is 1, so at most one of the two is ever shown checked.
-        if (_course3Menu)menuItems.add(new ScoreRecord(19, 2, context.getResources().getString(R.string.more_menu_item_trans_phoneme), context.getResources().getString(R.string.more_menu_item_trans_pho_desc), 2131232147, userStatus.effectiveTryCount(context) == 0));
-        if (_course4Menu) menuItems.add(new ScoreRecord(20, 2, AppUtils.getTransliterationMenuTitle(getContext()), context.getResources().getString(R.string.more_menu_item_trans_trans_desc), 2131232410, userStatus.effectiveTryCount(context) == 1));
+        if (_course3Menu)menuItems.add(new ScoreRecord(19, 2, context.getResources().getString(R.string.more_menu_item_trans_phoneme), context.getResources().getString(R.string.more_menu_item_trans_pho_desc), R.drawable.ic_menu_transcription, userStatus.effectiveTryCount(context) == 0));
+        if (_course4Menu) menuItems.add(new ScoreRecord(20, 2, AppUtils.getTransliterationMenuTitle(getContext()), context.getResources().getString(R.string.more_menu_item_trans_trans_desc), R.drawable.ic_menu_transliteration, userStatus.effectiveTryCount(context) == 1));
         if (releaseName)
-            menuItems.add(new ScoreRecord(12, 2, context.getResources().getString(R.string.more_menu_item_articles), context.getResources().getString(R.string.more_menu_item_articles_description), 2131232162, userStatus.getLanguage() == 1));
+            menuItems.add(new ScoreRecord(12, 2, context.getResources().getString(R.string.more_menu_item_articles), context.getResources().getString(R.string.more_menu_item_articles_description), R.drawable.ic_menu_articles, userStatus.getLanguage() == 1));
 
         boolean isSimilarLanguage = AppUtils.areLanguagesSimilar(context);
         // The just-to-speak item depends on the same flag as transliteration. It never shows as
         // checked when the languages are similar, even if jumpStep is 1.
-        if (_course4Menu) menuItems.add(new ScoreRecord(22, 2, context.getResources().getString(R.string.more_menu_item_just_to_speak), context.getResources().getString(R.string.more_menu_item_just_to_speak_description), 2131231973, !isSimilarLanguage && userStatus.getJumpStep() == 1));
-        if (_course5Menu) menuItems.add(new ScoreRecord(26, 2, context.getResources().getString(R.string.more_menu_item_stress_marks), context.getResources().getString(R.string.more_menu_item_stress_marks_description), 2131232373, userStatus.getStreakMax() == 1));
-        menuItems.add(new ScoreRecord(30, 2, context.getResources().getString(R.string.more_menu_item_fast), context.getResources().getString(R.string.more_menu_item_fast_description), 2131231773, userStatus.getScoreFactor() == 1));
+        if (_course4Menu) menuItems.add(new ScoreRecord(22, 2, context.getResources().getString(R.string.more_menu_item_just_to_speak), context.getResources().getString(R.string.more_menu_item_just_to_speak_description), R.drawable.ic_menu_just_to_speak, !isSimilarLanguage && userStatus.getJumpStep() == 1));
+        if (_course5Menu) menuItems.add(new ScoreRecord(26, 2, context.getResources().getString(R.string.more_menu_item_stress_marks), context.getResources().getString(R.string.more_menu_item_stress_marks_description), R.drawable.ic_menu_stress_marks, userStatus.getStreakMax() == 1));
+        menuItems.add(new ScoreRecord(30, 2, context.getResources().getString(R.string.more_menu_item_fast), context.getResources().getString(R.string.more_menu_item_fast_description), R.drawable.ic_menu_fast_mode, userStatus.getScoreFactor() == 1));
         if (AppUtils.isAllowedType(AppUtils.getLanguageId2(context)))
-            menuItems.add(new ScoreRecord(13, 2, getResources().getString(R.string.more_menu_item_keyboard), getResources().getString(R.string.more_menu_item_keyboard_description), 2131231974, userStatus.getKeyboardMode() == 1));
+            menuItems.add(new ScoreRecord(13, 2, getResources().getString(R.string.more_menu_item_keyboard), getResources().getString(R.string.more_menu_item_keyboard_description), R.drawable.ic_menu_keyboard, userStatus.getKeyboardMode() == 1));
 
         return menuItems;
     }

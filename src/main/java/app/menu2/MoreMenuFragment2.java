@@ -167,25 +167,25 @@ public class MoreMenuFragment2 extends MoreMenuFragment4 {
         if (!SubscriptionManager.getInstance(context).canAccessCourse(AppUtils.getLanguageId2(context))) {
             list.add(new ScoreRecord(26, 6));
         }
-        list.add(new ScoreRecord(1, 1, context.getResources().getString(R.string.more_menu_item_store), 2131232322));
+        list.add(new ScoreRecord(1, 1, context.getResources().getString(R.string.more_menu_item_store), R.drawable.ic_menu_store));
         // The restore row shows in development builds, or in a separate app without course access.
         if (AppUtils.isDevelopmentBuild(context) || (AppUtils.isSeparateApp(context) && !SubscriptionManager.getInstance(context).canAccessCourse(AppUtils.getLanguageId2(context)))) {
-            list.add(new ScoreRecord(29, 1, context.getResources().getString(R.string.more_menu_item_restore_p), 2131232270));
+            list.add(new ScoreRecord(29, 1, context.getResources().getString(R.string.more_menu_item_restore_p), R.drawable.ic_menu_restore_purchases));
         }
-        list.add(new ScoreRecord(2, 1, context.getResources().getString(R.string.more_menu_item_courses), 2131231103));
-        list.add(new ScoreRecord(3, 1, context.getResources().getString(R.string.more_menu_item_levels), 2131231982));
-        list.add(new ScoreRecord(8, 1, context.getResources().getString(R.string.more_menu_item_native_lang), 2131232048));
-        list.add(new ScoreRecord(4, 1, context.getResources().getString(R.string.more_menu_item_settings), 2131232316));
-        list.add(new ScoreRecord(5, 1, context.getResources().getString(R.string.more_menu_item_support), 2131231771));
-        list.add(new ScoreRecord(89, 4, context.getResources().getString(R.string.instabug_bug_report_in_settings_item_name), 2131230909));
+        list.add(new ScoreRecord(2, 1, context.getResources().getString(R.string.more_menu_item_courses), R.drawable.ic_menu_courses));
+        list.add(new ScoreRecord(3, 1, context.getResources().getString(R.string.more_menu_item_levels), R.drawable.ic_menu_levels));
+        list.add(new ScoreRecord(8, 1, context.getResources().getString(R.string.more_menu_item_native_lang), R.drawable.ic_menu_native_language));
+        list.add(new ScoreRecord(4, 1, context.getResources().getString(R.string.more_menu_item_settings), R.drawable.ic_menu_settings));
+        list.add(new ScoreRecord(5, 1, context.getResources().getString(R.string.more_menu_item_support), R.drawable.ic_menu_support));
+        list.add(new ScoreRecord(89, 4, context.getResources().getString(R.string.instabug_bug_report_in_settings_item_name), R.drawable.ic_menu_report_problem));
         // The rate row is left out once a ulang code is set.
         if (!AppPreferences.isUlangCodeSet(context)) {
-            list.add(new ScoreRecord(6, 4, context.getResources().getString(R.string.more_menu_item_rate), 2131232192));
+            list.add(new ScoreRecord(6, 4, context.getResources().getString(R.string.more_menu_item_rate), R.drawable.ic_menu_rate));
         }
         // context must be a BaseSignInActivity, or this cast throws ClassCastException. The share
         // label depends on sign-in state.
-        list.add(new ScoreRecord(16, 1, context.getResources().getString(((BaseSignInActivity) context).isUserSignedIn() ? R.string.more_menu_item_share_logined : R.string.more_menu_item_share), 2131232317));
-        list.add(new ScoreRecord(7, 1, context.getResources().getString(R.string.more_menu_item_about), 2131231965));
+        list.add(new ScoreRecord(16, 1, context.getResources().getString(((BaseSignInActivity) context).isUserSignedIn() ? R.string.more_menu_item_share_logined : R.string.more_menu_item_share), R.drawable.ic_share));
+        list.add(new ScoreRecord(7, 1, context.getResources().getString(R.string.more_menu_item_about), R.drawable.ic_info));
 
         return list;
     }

@@ -49,27 +49,27 @@ public class MoreMenuFragment3 extends MoreMenuFragment4
     public final ArrayList<ScoreRecord> buildMenuItems(Context context)
     {
         final ArrayList<ScoreRecord> items = new ArrayList<ScoreRecord>();
-        items.add(new ScoreRecord(18, 1, getResources().getString(R.string.more_menu_item_course_settings), 2131231100));
+        items.add(new ScoreRecord(18, 1, getResources().getString(R.string.more_menu_item_course_settings), R.drawable.ic_menu_course_settings));
         items.add(new ScoreRecord(15, 1, getResources().getString(R.string.more_menu_item_font), getThemeIconRes()));
-        items.add(new ScoreRecord(27, 1, getResources().getString(R.string.more_menu_item_appearance), 2131230831));
-        items.add(new ScoreRecord(24, 1, getResources().getString(R.string.more_menu_item_transfer_progress), 2131232409));
-        items.add(new ScoreRecord(25, 2, getResources().getString(R.string.more_menu_item_app_animations), getResources().getString(R.string.more_menu_item_app_animations_description), 2131232413, AppPreferences.isAnimationsEnabled(context)));
-        items.add(new ScoreRecord(28, 2, getResources().getString(R.string.more_menu_item_sound), 2131232031, userStatus.getSoundEffects() == 1));
-        items.add(new ScoreRecord(10, 2, getResources().getString(R.string.more_menu_item_child), getResources().getString(R.string.more_menu_item_child_description), 2131231975, userStatus.getChannelId() == 1));
-        items.add(new ScoreRecord(14, 4, getResources().getString(R.string.more_menu_item_tutorial), 2131232268));
+        items.add(new ScoreRecord(27, 1, getResources().getString(R.string.more_menu_item_appearance), R.drawable.ic_menu_appearance));
+        items.add(new ScoreRecord(24, 1, getResources().getString(R.string.more_menu_item_transfer_progress), R.drawable.ic_menu_transfer_progress));
+        items.add(new ScoreRecord(25, 2, getResources().getString(R.string.more_menu_item_app_animations), getResources().getString(R.string.more_menu_item_app_animations_description), R.drawable.ic_menu_animations, AppPreferences.isAnimationsEnabled(context)));
+        items.add(new ScoreRecord(28, 2, getResources().getString(R.string.more_menu_item_sound), R.drawable.ic_menu_sound, userStatus.getSoundEffects() == 1));
+        items.add(new ScoreRecord(10, 2, getResources().getString(R.string.more_menu_item_child), getResources().getString(R.string.more_menu_item_child_description), R.drawable.ic_menu_child_mode, userStatus.getChannelId() == 1));
+        items.add(new ScoreRecord(14, 4, getResources().getString(R.string.more_menu_item_tutorial), R.drawable.ic_menu_tutorial));
 
         // The consent item appears only when that setting is enabled, and remove-account appears
         // only for a logged-in user. A click on either id therefore only happens when it is shown.
         if (AppPreferences.isConsentSettingEnabled(context))
         {
-            items.add(new ScoreRecord(23, 2, getResources().getString(R.string.consent_setting_item_name), getResources().getString(R.string.consent_setting_item_description), 2131232419, userStatus.getDisplayPoints() == 1));
+            items.add(new ScoreRecord(23, 2, getResources().getString(R.string.consent_setting_item_name), getResources().getString(R.string.consent_setting_item_description), R.drawable.ic_menu_privacy, userStatus.getDisplayPoints() == 1));
         }
 
-        items.add(new ScoreRecord(17, 4, getResources().getString(R.string.more_menu_item_promo_code), 2131232180));
+        items.add(new ScoreRecord(17, 4, getResources().getString(R.string.more_menu_item_promo_code), R.drawable.ic_menu_promo_code));
 
         if (((BaseSignInActivity) context).isLoggedIn())
         {
-            items.add(new ScoreRecord(21, 4, getResources().getString(R.string.remove_account_settings_item), getResources().getString(R.string.remove_account_settings_item_description), 2131232258));
+            items.add(new ScoreRecord(21, 4, getResources().getString(R.string.remove_account_settings_item), getResources().getString(R.string.remove_account_settings_item_description), R.drawable.ic_menu_remove_account));
         }
             
         return items;

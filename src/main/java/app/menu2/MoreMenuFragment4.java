@@ -164,7 +164,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                 TextViewCustom titleView = toolbarLayout.findViewById(R.id.title_selected);
                 ImageView back = toolbarLayout.findViewById(R.id.backImg);
                 if (back != null) {
-                    back.setImageResource(2131230837);
+                    back.setImageResource(R.drawable.ic_toolbar_back);
                 }
 
                 int imgIcon = 0;
@@ -185,7 +185,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
 
                             toolbarLayout.setVisibility(View.VISIBLE);
                             title = getResources().getString(R.string.more_menu_item_play_speed);
-                            imgIcon = 2131232159;
+                            imgIcon = R.drawable.ic_menu_play_speed;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
 
@@ -196,7 +196,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
 
                             toolbarLayout.setVisibility(View.VISIBLE);
                             title = getResources().getString(R.string.more_menu_item_units_t);
-                            imgIcon = 2131232416;
+                            imgIcon = R.drawable.ic_items_per_session;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
 
@@ -230,7 +230,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
                             title = getResources().getString(R.string.more_menu_item_appearance);
 
-                            imgIcon = 2131230831;
+                            imgIcon = R.drawable.ic_menu_appearance;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
 
@@ -242,7 +242,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
 
                             title = getResources().getString(R.string.more_menu_item_settings);
-                            imgIcon = 2131232316;
+                            imgIcon = R.drawable.ic_menu_settings;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
                         case 18:
@@ -253,7 +253,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
 
                             title = getResources().getString(R.string.more_menu_item_course_settings);
-                            imgIcon = 2131231100;
+                            imgIcon = R.drawable.ic_menu_course_settings;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
                         case 29:
@@ -264,7 +264,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
 
                             title = getResources().getString(R.string.more_menu_item_restore_p);
-                            imgIcon = 2131232270;
+                            imgIcon = R.drawable.ic_menu_restore_purchases;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
 
@@ -276,7 +276,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
 
                             title = getResources().getString(R.string.more_menu_item_transfer_progress);
-                            imgIcon = 2131232409;
+                            imgIcon = R.drawable.ic_menu_transfer_progress;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
 
@@ -301,7 +301,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
 
                             title = getResources().getString(R.string.consent_setting_item_name);
-                            imgIcon = 2131232419;
+                            imgIcon = R.drawable.ic_menu_privacy;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
 
@@ -313,7 +313,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
 
                             title = getResources().getString(R.string.more_menu_item_about);
-                            imgIcon = 2131231965;
+                            imgIcon = R.drawable.ic_info;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
 
                             if (openFrom == 2 || openFrom == 3) {
@@ -343,7 +343,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
 
                             title = getResources().getString(R.string.more_menu_item_native_lang);
-                            imgIcon = 2131232048;
+                            imgIcon = R.drawable.ic_menu_native_language;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
                             break;
 
@@ -351,7 +351,7 @@ public abstract class MoreMenuFragment4 extends Fragment {
                             toolbarLayout.setVisibility(View.VISIBLE);
 
                             title = getResources().getString(R.string.more_menu_item_store);
-                            imgIcon = 2131232322;
+                            imgIcon = R.drawable.ic_menu_store;
                             bindMenuItem(menuItem, titleView, imgIcon, title);
 
                             // INVISIBLE rather than GONE keeps the umbra's space in the layout.
@@ -427,8 +427,8 @@ public abstract class MoreMenuFragment4 extends Fragment {
      */
     public int getThemeIconRes() {
         if (AppPreferences.getColorTheme(getContext()) == 2)
-            return 2131232396;
-        else return 2131232397;
+            return R.drawable.ic_font_large;
+        else return R.drawable.ic_font_normal;
     }
 
     /**
@@ -439,13 +439,13 @@ public abstract class MoreMenuFragment4 extends Fragment {
         int gameMode = userStatus.getGameMode();
         switch (gameMode) {
             case 1:
-                return 2131231723;
+                return R.drawable.ic_goal_1;
             case 2:
-                return 2131231724;
+                return R.drawable.ic_goal_2;
             case 3:
-                return 2131231725;
+                return R.drawable.ic_goal_3;
             default:
-                return 2131231726;
+                return R.drawable.ic_goal_4;
         }
     }
 }

@@ -225,7 +225,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
         final BaseDatabase db = LanguageUserDatabase.getUserInstance(context);
         //第一部分加入鲜花项
         int EarningsTransferStatus = flowerManager.getTransferStatus(context, transferManager.transferring);
-        LessonItem parentItem = new LessonItem(2131231891, getResources().getString(R.string.transfer_item_flowers_name,
+        LessonItem parentItem = new LessonItem(R.drawable.ic_transfer_flowers, getResources().getString(R.string.transfer_item_flowers_name,
                 String.valueOf(flowerManager.getFlowerCount(context))),
                 EarningsTransferStatus == 3 ? getResources().getString(R.string.transfer_item_description_sync_flowers, String.valueOf(flowerManager.getSyncFlowerCount(context))) : getResources().getString(R.string.transfer_item_flowers_description),
                 EarningsTransferStatus == 1, 2, EarningsTransferStatus, flowerManager.getFlowerCount(context));
@@ -340,7 +340,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                                     // During a transfer they are marked as left out (2).
                                     syncStatus = transferManager.transferring ? 2 : 0;
                                 }
-                                LessonItem flowerItem = new LessonItem(2131231891, getResources().getString(R.string.transfer_item_flowers_name,
+                                LessonItem flowerItem = new LessonItem(R.drawable.ic_transfer_flowers, getResources().getString(R.string.transfer_item_flowers_name,
                                         String.valueOf(flowerManager.getFlowerCount(context))),
                                         syncStatus == 3 ? getResources().getString(R.string.transfer_item_description_sync_flowers, String.valueOf(flowerManager.getSyncFlowerCount(context))) : getResources().getString(R.string.transfer_item_flowers_description),
                                         syncStatus == 1, 2, syncStatus, flowerCount);
@@ -686,7 +686,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                                                             ((Activity) getContext()).runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    new ImageInfoDialog().showImageInfo(getContext(), 2131232408, getContext().getResources().getString(R.string.dialog_transfer_end_title), getContext().getResources().getString(R.string.dialog_transfer_end_message));
+                                                                    new ImageInfoDialog().showImageInfo(getContext(), R.drawable.ic_transfer_done, getContext().getResources().getString(R.string.dialog_transfer_end_title), getContext().getResources().getString(R.string.dialog_transfer_end_message));
                                                                 }
                                                             });
                                                         }

@@ -77,7 +77,7 @@ public class UnitsPerSessionFragment extends MoreMenuFragment4{
         seekBar.setMax(maxLimit - minLimit);
         seekBar.setProgress(this.value - minLimit);
 
-        seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131232122));
+        seekBar.setThumb(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.seekbar_thumb_round));
         Drawable draw = seekBar.getProgressDrawable();
         draw.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
 

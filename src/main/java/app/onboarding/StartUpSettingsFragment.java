@@ -128,7 +128,7 @@ public class StartUpSettingsFragment extends Fragment {
                         getView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                         toolbarView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                     }
-                    toolbarBack.setImageDrawable(ContextCompat.getDrawable(getActivity(), 2131230837));
+                    toolbarBack.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_toolbar_back));
                 }
 
                 if (nextText != null) {

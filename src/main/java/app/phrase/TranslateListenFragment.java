@@ -203,7 +203,7 @@ public class TranslateListenFragment extends WordListFragment
                         {
                             optionStates.set(index, 1);
 
-                            v.setBackground(ContextCompat.getDrawable(getActivity(), 2131232276));
+                            v.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_answer_border_correct));
 
                             setState(1);
 
@@ -217,7 +217,7 @@ public class TranslateListenFragment extends WordListFragment
                             // reports 0 even if the right option is picked next.
                             optionStates.set(index, 2);
 
-                            v.setBackground(ContextCompat.getDrawable(getActivity(), 2131232454));
+                            v.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_answer_border_wrong));
 
                             // Highlights the correct option after a miss, except in the placement
                             // game, where markCorrectVariant returns early.
@@ -263,7 +263,7 @@ public class TranslateListenFragment extends WordListFragment
 
                 if (state > 0)
                 {
-                    int borderId = (state == 1 ? 2131232276 : 2131232454);
+                    int borderId = (state == 1 ? R.drawable.bg_answer_border_correct : R.drawable.bg_answer_border_wrong);
                     iv.setBackground(ContextCompat.getDrawable(getActivity(), borderId));
                 }
             }
@@ -391,7 +391,7 @@ public class TranslateListenFragment extends WordListFragment
 
                             activityRef.get().stopHintAnimation(1);
 
-                            variantViews.get(index).setBackground(ContextCompat.getDrawable(getActivity(), 2131232276));
+                            variantViews.get(index).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_answer_border_correct));
 
                             revealCorrectAnswer();
                         }
@@ -412,7 +412,7 @@ public class TranslateListenFragment extends WordListFragment
 
                                 activityRef.get().stopHintAnimation(1);
 
-                                variantViews.get(index).setBackground(ContextCompat.getDrawable(getActivity(), 2131232276));
+                                variantViews.get(index).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_answer_border_correct));
 
                                 revealCorrectAnswer();
                             }

@@ -77,7 +77,7 @@ public class PopupItemAdapter extends BaseAdapter {
             case 3: {
                 root = inflater.inflate(R.layout.popup_item_slow_play, viewGroup, false);
                 final SeekBar seekBar = root.findViewById(R.id.seekBar);
-                seekBar.setThumb(ContextCompat.getDrawable(context, 2131232122));
+                seekBar.setThumb(ContextCompat.getDrawable(context, R.drawable.seekbar_thumb_round));
                 seekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(context, R.color.popup_text_color), android.graphics.PorterDuff.Mode.MULTIPLY);
                 // The context must be an AbstractActivity, or this cast throws.
                 float currentLevel = ((AbstractActivity) context).getSizeFactor();

@@ -131,12 +131,12 @@ public class EditProfileFragment extends Fragment
                 // Decodes the same path that the existence check used. The front overlay gets a
                 // different resource in each branch.
                 avatarImage.setImageBitmap(BitmapFactory.decodeFile(getActivity().getFilesDir().getAbsolutePath() + "/big.png"));
-                avatarFrontImage.setImageResource(2131232174);
+                avatarFrontImage.setImageResource(R.drawable.ic_avatar_front_default);
 
             } else
             {
                 avatarImage.setImageResource(0);
-                avatarFrontImage.setImageResource(2131232176);
+                avatarFrontImage.setImageResource(R.drawable.ic_avatar_front_user);
             }
         }
     }

@@ -68,7 +68,7 @@ public class ProfileFragment extends Fragment
             avatarFrontImage.setVisibility(View.VISIBLE);
         } else
         {
-            avatarImage.setImageResource(2131232175);
+            avatarImage.setImageResource(R.drawable.ic_avatar_default);
             avatarFrontImage.setVisibility(View.GONE);
         }
 
@@ -274,7 +274,7 @@ public class ProfileFragment extends Fragment
                 avatarFrontImage.setVisibility(View.VISIBLE);
             } else
             {
-                avatarImage.setImageResource(2131232175);
+                avatarImage.setImageResource(R.drawable.ic_avatar_default);
                 avatarFrontImage.setVisibility(View.GONE);
             }
 
@@ -314,25 +314,25 @@ public class ProfileFragment extends Fragment
         switch (AppPreferences.getUserSignInType(getActivity()))
         {
             case 1: {
-                return 2131232035;
+                return R.drawable.ic_avatar_sign_in_1;
             }
             case 2: {
-                return 2131232459;
+                return R.drawable.ic_avatar_sign_in_2;
             }
             case 3: {
-                return 2131231905;
+                return R.drawable.ic_avatar_sign_in_3;
             }
             case 4: {
-                return 2131231800;
+                return R.drawable.ic_avatar_sign_in_4;
             }
             case 5: {
-                return 2131231998;
+                return R.drawable.ic_avatar_sign_in_5;
             }
             case 6: {
-                return 2131231907;
+                return R.drawable.ic_avatar_sign_in_6;
             }
             case 7: {
-                return 2131230833;
+                return R.drawable.ic_avatar_sign_in_7;
             }
         }
         return -1;

@@ -147,9 +147,9 @@ public class DashboardBuilder {
         scrollView.setOnScrollChangeListener(this::onScrollChanged);
 
         // ================== colors and resources ==================
-        alphabetTopicBg = 2131232448;
-        wordTopicBg = 2131232448;
-        phraseTopicBg = 2131232448;
+        alphabetTopicBg = R.drawable.bg_dashboard_topic;
+        wordTopicBg = R.drawable.bg_dashboard_topic;
+        phraseTopicBg = R.drawable.bg_dashboard_topic;
 
         alphabetBgColor = context.getResources().getColor(R.color.words_bg);
         wordBgColor = context.getResources().getColor(R.color.words_bg);
@@ -1063,7 +1063,7 @@ public class DashboardBuilder {
                 if (expandableLayout != null) {
                     expandableLayout.setExpanded(true);
                     if (viewType == 3)
-                        holder.getBottomImage().setBackground(ContextCompat.getDrawable(contextRef.get(), 2131232404));
+                        holder.getBottomImage().setBackground(ContextCompat.getDrawable(contextRef.get(), R.drawable.bg_topic_bottom));
                 }
             }
         }
@@ -1520,7 +1520,7 @@ public class DashboardBuilder {
                             @Override
                             public void onCloseStart() {
                                 if (index == (visibleCount - (appType == 1 ? 1 : 2))) {
-                                    holder.getBottomImage().setBackground(ContextCompat.getDrawable(contextRef.get(), 2131232404));
+                                    holder.getBottomImage().setBackground(ContextCompat.getDrawable(contextRef.get(), R.drawable.bg_topic_bottom));
                                 }
 
                                 long delayBeforeHide = duration;
@@ -1544,7 +1544,7 @@ public class DashboardBuilder {
                             @Override
                             public void onCloseEnd() {
                                 if (index == (visibleCount - (appType == 1 ? 1 : 2))) {
-                                    Drawable bgRow = ContextCompat.getDrawable(contextRef.get(), 2131232407);
+                                    Drawable bgRow = ContextCompat.getDrawable(contextRef.get(), R.drawable.bg_topic_row);
                                     holder.getBottomImage().setBackground(bgRow);
                                 }
                             }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.norvotix.french6000.R;
+
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
 import app.sync.Tracker;
@@ -118,12 +120,12 @@ public class StreakTask extends AsyncTask<Boolean, Integer, ArrayList<DayItem>> 
             // Active days get one icon. Inactive days get one of two icons, depending on whether
             // they fall on or after today within the week.
             if (dayData[1] > 0) {
-                resId = 2131232370;
+                resId = R.drawable.ic_streak_day_active;
             } else if (firstDay == 1) {
                 if (calendar.get(Calendar.DAY_OF_WEEK) >= date) {
-                    resId = 2131232369;
+                    resId = R.drawable.ic_streak_day_upcoming;
                 } else {
-                    resId = 2131232371;
+                    resId = R.drawable.ic_streak_day_missed;
                 }
             } else {
                 // When the week starts on Monday, Sunday (1) is the last day of the week. So an
@@ -131,9 +133,9 @@ public class StreakTask extends AsyncTask<Boolean, Integer, ArrayList<DayItem>> 
                 // does.
                 if ((date != 1 || calendar.get(Calendar.DAY_OF_WEEK) <= 1)
                         && (calendar.get(Calendar.DAY_OF_WEEK) == 1 || calendar.get(Calendar.DAY_OF_WEEK) >= date)) {
-                    resId = 2131232369;
+                    resId = R.drawable.ic_streak_day_upcoming;
                 } else {
-                    resId = 2131232371;
+                    resId = R.drawable.ic_streak_day_missed;
                 }
             }
             // The third argument flags today.

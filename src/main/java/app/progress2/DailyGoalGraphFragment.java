@@ -421,7 +421,7 @@ public class DailyGoalGraphFragment extends Fragment {
                 }
 
                 //drawable resource ids for a rising, falling or unchanged average
-                int logoSrc = averageDuration<average?2131232022:(averageDuration>average?2131231980:2131231765);
+                int logoSrc = averageDuration<average?R.drawable.ic_goal_average_up:(averageDuration>average?R.drawable.ic_goal_average_down:R.drawable.ic_goal_average_same);
                 levelImg.setImageResource(logoSrc);
 
                 String l = averageDuration + " " + average + " " + percentage;

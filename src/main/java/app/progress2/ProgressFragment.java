@@ -102,7 +102,7 @@ public class ProgressFragment extends Fragment {
                     activityRef.get().getResources().getColor(R.color.progress_words_uns),
                     0.0F, 0, 0,
                     activityRef.get().getResources().getString(R.string.stats_type_performance_letters),
-                    -1, 2131232055));
+                    -1, R.drawable.ic_progress_arrow_next));
         }
 
         if (isSoundsAvailable) {
@@ -111,8 +111,8 @@ public class ProgressFragment extends Fragment {
                     activityRef.get().getResources().getColor(R.color.progress_words_uns),
                     0.0F, 0, 0,
                     activityRef.get().getResources().getString(R.string.stats_type_performance_alphabet),
-                    !isAlphabetAvailable ? -1 : 2131232167,
-                    2131232055));
+                    !isAlphabetAvailable ? -1 : R.drawable.ic_progress_arrow_previous,
+                    R.drawable.ic_progress_arrow_next));
         }
 
         circleItems.add(new CircleProgressView.CircleProgressItem(
@@ -120,15 +120,15 @@ public class ProgressFragment extends Fragment {
                 activityRef.get().getResources().getColor(R.color.progress_words_uns),
                 0.0F, 0, 0,
                 activityRef.get().getResources().getString(R.string.stats_type_performance_words),
-                !isAlphabetAvailable && !isSoundsAvailable ? -1 : 2131232167,
-                2131232055));
+                !isAlphabetAvailable && !isSoundsAvailable ? -1 : R.drawable.ic_progress_arrow_previous,
+                R.drawable.ic_progress_arrow_next));
 
         circleItems.add(new CircleProgressView.CircleProgressItem(
                 activityRef.get().getResources().getColor(R.color.progress_words_sel),
                 activityRef.get().getResources().getColor(R.color.progress_words_uns),
                 0.0F, 0, 0,
                 activityRef.get().getResources().getString(R.string.stats_type_performance_phrases),
-                2131232167, -1));
+                R.drawable.ic_progress_arrow_previous, -1));
 
         return new ProgressData(circleItems);
     }

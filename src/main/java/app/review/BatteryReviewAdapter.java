@@ -86,16 +86,16 @@ public class BatteryReviewAdapter extends RecyclerView.Adapter<BatteryReviewAdap
         // Only levels 3 to 6 set a background. Any other level clears the image's background.
         switch (batteryItem.getLevel()) {
             case 3:
-                image.setBackground(ContextCompat.getDrawable(context, 2131231728));
+                image.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_battery_level_1));
                 break;
             case 4:
-                image.setBackground(ContextCompat.getDrawable(context, 2131231729));
+                image.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_battery_level_2));
                 break;
             case 5:
-                image.setBackground(ContextCompat.getDrawable(context, 2131231730));
+                image.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_battery_level_3));
                 break;
             case 6:
-                image.setBackground(ContextCompat.getDrawable(context, 2131231727));
+                image.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_battery_discharged));
                 break;
             default:
                 image.setBackground(null);

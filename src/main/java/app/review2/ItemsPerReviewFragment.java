@@ -86,7 +86,7 @@ public class ItemsPerReviewFragment extends Fragment {
             final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
             LinearLayout resetBtn = (LinearLayout) view.findViewById(R.id.resetBtn);
 
-            icon.setImageResource(2131232416);
+            icon.setImageResource(R.drawable.ic_items_per_session);
             txt_title.setText(getResources().getString(R.string.fa_op_un));
             txt_des.setText(getResources().getString(R.string.fav_op_r_fa));
             txt_action.setText(getResources().getString(R.string.fav_op_m));
@@ -98,7 +98,7 @@ public class ItemsPerReviewFragment extends Fragment {
             // progress 20.
             seekBar.setMax(max - min);
             seekBar.setProgress(itemsPerReview - min);
-            seekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131232122));
+            seekBar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.seekbar_thumb_round));
             seekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.popup_text_color), PorterDuff.Mode.MULTIPLY);
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -129,7 +129,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
             SeekBar seekBar = view.findViewById(R.id.seekBar);
             LinearLayout resetBtn = view.findViewById(R.id.resetBtn);
 
-            imgIcon.setImageResource(2131232416);
+            imgIcon.setImageResource(R.drawable.ic_items_per_session);
             titleTxt.setText(getResources().getString(
                     this.appId == 2
                             ? R.string.rev_op_re_t_w
@@ -166,7 +166,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
             // progress 0..190 stands for 10..200.
             seekBar.setMax(maxValue - minValue);
             seekBar.setProgress(itemCount - minValue);
-            seekBar.setThumb(ContextCompat.getDrawable(getContext(), 2131232122));
+            seekBar.setThumb(ContextCompat.getDrawable(getContext(), R.drawable.seekbar_thumb_round));
             seekBar.getProgressDrawable().setColorFilter(
                     ContextCompat.getColor(getContext(), R.color.popup_text_color),
                     PorterDuff.Mode.MULTIPLY

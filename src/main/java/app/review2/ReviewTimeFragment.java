@@ -502,7 +502,7 @@ public class ReviewTimeFragment extends Fragment {
                 return false;
             }
         });
-        infoIcon.setImageResource(subtopicId != 3 && subtopicId != 7 ? 2131231965 : 2131232120);
+        infoIcon.setImageResource(subtopicId != 3 && subtopicId != 7 ? R.drawable.ic_info : R.drawable.ic_more_options);
         new ClickHelper(infoButton, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {

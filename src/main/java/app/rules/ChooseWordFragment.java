@@ -222,7 +222,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
             float avgWIdthCharacter = (float) bounds.width() / (end - sttart);
             float widthImage = avgWIdthCharacter;
 
-            Drawable star = androidx.core.content.ContextCompat.getDrawable(context, 2131230815);
+            Drawable star = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_accent_stressed);
 
             if (star != null) {
                 // The drawable's width replaces the average character width whenever the drawable
@@ -256,9 +256,9 @@ public class ChooseWordFragment extends BaseRulesFragment {
 
             // An iconType above 2 adds an ImageView with no image.
             if (iconType == 1) {
-                image.setImageResource(2131230814);
+                image.setImageResource(R.drawable.ic_accent_mark_1);
             } else if (iconType == 2) {
-                image.setImageResource(2131231104);
+                image.setImageResource(R.drawable.ic_accent_mark_2);
             }
 
             // For example, position 3 gives tag 803.

@@ -294,8 +294,8 @@ public class RulesEndGameFragment extends BaseRulesFragment {
         final TextView correctCountTxt = (TextViewCustom) root.findViewById(R.id.correct_count_txt);
         final TextView wrongCountTxt = (TextViewCustom) root.findViewById(R.id.wrong_count_txt);
 
-        leftImage.setImageResource(2131231914);
-        rightImage.setImageResource(2131232453);
+        leftImage.setImageResource(R.drawable.ic_end_game_correct_answers);
+        rightImage.setImageResource(R.drawable.ic_end_game_hidden_items);
 
         // Only one button is ever dimmed. When both counts are 0, the else-if leaves the wrong
         // button at full alpha.

@@ -117,7 +117,7 @@ public class RulesExceptionsFragment extends Fragment {
         if (!(getContext() == null) && !(menuVisible)) {
             isPlaying = false;
             if (playButton != null) {
-                playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), 2131230834));
+                playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_play_button));
             }
         }
 
@@ -188,7 +188,7 @@ public class RulesExceptionsFragment extends Fragment {
                 currentIndex = exceptions.size() - 1;
             }
             recyclerView.scrollToPosition(currentIndex);
-            playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, 2131232128));
+            playButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_pause_button));
             schedulePlayback(context, 500);
         } else {
             recyclerView.scrollToPosition(scrollPosition);
@@ -242,7 +242,7 @@ public class RulesExceptionsFragment extends Fragment {
 
                 @Override
                 public void onAnimationRepeat(Animation animation) {
-                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(context, state == 1 ? 2131232128 : 2131230834));
+                    playButton.setBackground(androidx.core.content.ContextCompat.getDrawable(context, state == 1 ? R.drawable.ic_pause_button : R.drawable.ic_play_button));
                 }
             });
             playButton.startAnimation(animate);

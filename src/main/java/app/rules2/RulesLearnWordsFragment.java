@@ -464,9 +464,9 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
 
         if (micBtn != null) {
             if (action == 0)
-                micBtn.setImageResource(2131232015);
+                micBtn.setImageResource(R.drawable.ic_mic_active);
             else
-                micBtn.setImageResource(2131232013);
+                micBtn.setImageResource(R.drawable.ic_mic);
         }
         if (playSound != null) {
             if (action == 0) {
@@ -578,7 +578,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
                 // The average character width of the range is used only if the drawable fails to
                 // load. Otherwise the icon's intrinsic width replaces it.
                 float width = fullBounds.width() / ((float) endPos - startPos);
-                Drawable icon = ContextCompat.getDrawable(context, 2131230815);
+                Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_accent_stressed);
                 if (icon != null) {
                     width = icon.getIntrinsicWidth();
                 }
@@ -599,9 +599,9 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
                 ImageView iv = new ImageView(context);
                 iv.setScaleType(ImageView.ScaleType.CENTER);
                 if (indexType == 1) {
-                    iv.setImageResource(2131230814);
+                    iv.setImageResource(R.drawable.ic_accent_mark_1);
                 } else if (indexType == 2) {
-                    iv.setImageResource(2131231104);
+                    iv.setImageResource(R.drawable.ic_accent_mark_2);
                 }
                 iv.setTag(position + 700);
 
@@ -650,7 +650,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
         // Integer division here, so 31 / 2 gives 15. The icon's intrinsic width overrides it
         // whenever the drawable loads.
         float width = fullBounds.width() / (endPos - startPos);
-        Drawable icon = ContextCompat.getDrawable(context, 2131230815);
+        Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_accent_stressed);
         if (icon != null) width = icon.getIntrinsicWidth();
 
         float leftMargin = shortTxtWidth + fullBounds.left + ((float) fullBounds.width() - (float) width) / 2;
@@ -666,9 +666,9 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
         iv.setScaleType(ImageView.ScaleType.CENTER);
 
         if (accent.equalsIgnoreCase("s")) {
-            iv.setImageResource(2131230815);
+            iv.setImageResource(R.drawable.ic_accent_stressed);
         } else if (accent.equalsIgnoreCase("u")) {
-            iv.setImageResource(2131231106);
+            iv.setImageResource(R.drawable.ic_accent_unstressed);
         }
         iv.setTag(position + 800);
 

@@ -2,6 +2,8 @@ package app.search;
 
 import android.view.View;
 
+import com.norvotix.french6000.R;
+
 import app.util.ClickHelper;
 
 /**
@@ -15,11 +17,11 @@ public class FavouriteToggleListener implements ClickHelper.ClickListener {
     public boolean onClick(View v) {
         if (handler.adapter.favouriteIds.contains(handler.item.getSortKey())) {
             handler.adapter.favouriteIds.remove(handler.item.getSortKey());
-            handler.holder.favouriteImageTop.setImageResource(2131232061);
+            handler.holder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_on);
             handler.adapter.favouriteStore.removeItemLinks(3, handler.item.getSortKey());
         } else {
             handler.adapter.favouriteIds.add(handler.item.getSortKey());
-            handler.holder.favouriteImageTop.setImageResource(2131231777);
+            handler.holder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_off);
             handler.adapter.favouriteStore.addVocabulary(3, handler.item.getSortKey());
         }
         return false;

@@ -3,6 +3,8 @@ package app.search;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.norvotix.french6000.R;
+
 import app.stats.search.ListedScoredEntry;
 
 import app.util.AppPreferences;
@@ -45,11 +47,11 @@ public class ItemClickHandler implements ClickHelper.ClickListener {
                 holder.favouriteImageTop.setVisibility(View.VISIBLE);
                 holder.favouriteImage.setVisibility(View.VISIBLE);
                 if (adapter.favouriteIds.contains(item.getSortKey())) {
-                    holder.favouriteImageTop.setImageResource(2131231777);
-                    holder.favouriteImage.setImageResource(2131231777);
+                    holder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_off);
+                    holder.favouriteImage.setImageResource(R.drawable.ic_favourite_off);
                 } else {
-                    holder.favouriteImageTop.setImageResource(2131232061);
-                    holder.favouriteImage.setImageResource(2131232061);
+                    holder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_on);
+                    holder.favouriteImage.setImageResource(R.drawable.ic_favourite_on);
                 }
 
                 new ClickHelper(holder.favouriteImageTop, true).setListener(new FavouriteToggleListener(this));
@@ -61,11 +63,11 @@ public class ItemClickHandler implements ClickHelper.ClickListener {
 
             // Only entries with local sound get the playable icon and a listener.
             if (isKnown) {
-                holder.soundImageTop.setImageResource(2131232345);
+                holder.soundImageTop.setImageResource(R.drawable.ic_sound_top);
 
                 new ClickHelper(holder.soundImageTop, true).setListener(new LearnedToggleListener(this));
             } else {
-                holder.soundImageTop.setImageResource(2131232344);
+                holder.soundImageTop.setImageResource(R.drawable.ic_sound_top_playing);
             }
 
 

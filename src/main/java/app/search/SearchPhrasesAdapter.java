@@ -311,7 +311,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                             normalViewHolder.mainImage.setClickable(false);
                         } else {
                             normalViewHolder.mainImage.setImage(0);
-                            normalViewHolder.mainImage.setImageResource(2131232305);
+                            normalViewHolder.mainImage.setImageResource(R.drawable.ic_search_item_image);
                             View.OnClickListener noSoundClick = v -> showNoResourcesDialog(item.getPosition(), false);
                             normalViewHolder.mainImage.setOnClickListener(noSoundClick);
                         }
@@ -342,11 +342,11 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                             normalViewHolder.favouriteImageTop.setVisibility(View.VISIBLE);
                             normalViewHolder.favouriteImage.setVisibility(View.VISIBLE);
                             if (favouriteIds.contains(item.getSortKey())) {
-                                normalViewHolder.favouriteImageTop.setImageResource(2131231777);
-                                normalViewHolder.favouriteImage.setImageResource(2131231777);
+                                normalViewHolder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_off);
+                                normalViewHolder.favouriteImage.setImageResource(R.drawable.ic_favourite_off);
                             } else {
-                                normalViewHolder.favouriteImageTop.setImageResource(2131232061);
-                                normalViewHolder.favouriteImage.setImageResource(2131232061);
+                                normalViewHolder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_on);
+                                normalViewHolder.favouriteImage.setImageResource(R.drawable.ic_favourite_on);
                             }
 
                             // Only favouriteImage's icon changes in this listener;
@@ -355,11 +355,11 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                                 if (favouriteIds.contains(item.getSortKey())) {
                                     favouriteIds.remove(item.getSortKey());
-                                    normalViewHolder.favouriteImage.setImageResource(2131232061);
+                                    normalViewHolder.favouriteImage.setImageResource(R.drawable.ic_favourite_on);
                                     favouriteStore.removeItemLinks(3, item.getSortKey());
                                 } else {
                                     favouriteIds.add(item.getSortKey());
-                                    normalViewHolder.favouriteImage.setImageResource(2131231777);
+                                    normalViewHolder.favouriteImage.setImageResource(R.drawable.ic_favourite_off);
                                     favouriteStore.addVocabulary(3, item.getSortKey());
                                 }
 
@@ -471,10 +471,10 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // Known state is read from AppUtils.isWordKnown on every bind and tap,
                         // never cached. After the toggle is saved, the icon is read again and
                         // DownloadEvent(3, 102, sortKey) is sent.
-                        normalViewHolder.isKnowImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
+                        normalViewHolder.isKnowImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? R.drawable.ic_item_known : R.drawable.ic_item_unknown));
                         normalViewHolder.isKnowContainer.setOnClickListener((View v) -> {
                             AppUtils.saveProgressStatus(context, textLanguage, 3, item.getSortKey(), !AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey()));
-                            normalViewHolder.isKnowImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? 2131231933 : 2131232331));
+                            normalViewHolder.isKnowImage.setBackground(androidx.core.content.ContextCompat.getDrawable(context, (AppUtils.isWordKnown(context, textLanguage, 3, item.getSortKey())) ? R.drawable.ic_item_known : R.drawable.ic_item_unknown));
                             org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(3, 102, item.getSortKey()));
                         });
                     } else {
@@ -486,9 +486,9 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (AppPreferences.isFavoritesSynced(context)) {
                             normalViewHolder.favouriteImageTop.setVisibility(View.VISIBLE);
                             if (favouriteIds.contains(item.getSortKey())) {
-                                normalViewHolder.favouriteImageTop.setImageResource(2131231777);
+                                normalViewHolder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_off);
                             } else {
-                                normalViewHolder.favouriteImageTop.setImageResource(2131232061);
+                                normalViewHolder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_on);
                             }
 
                             new ClickHelper(normalViewHolder.favouriteImageTop, true).setListener(new ClickHelper.ClickListener() {
@@ -496,11 +496,11 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 public boolean onClick(View v) {
                                     if (favouriteIds.contains(item.getSortKey())) {
                                         favouriteIds.remove(item.getSortKey());
-                                        normalViewHolder.favouriteImageTop.setImageResource(2131232061);
+                                        normalViewHolder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_on);
                                         favouriteStore.removeItemLinks(3, item.getSortKey());
                                     } else {
                                         favouriteIds.add(item.getSortKey());
-                                        normalViewHolder.favouriteImageTop.setImageResource(2131231777);
+                                        normalViewHolder.favouriteImageTop.setImageResource(R.drawable.ic_favourite_off);
                                         favouriteStore.addVocabulary(3, item.getSortKey());
                                     }
 
@@ -514,7 +514,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // In collapsed rows only entries with local sound get the playable icon
                         // and a listener that plays at 1.0f.
                         if (isKnown) {
-                            normalViewHolder.soundImageTop.setImageResource(2131232345);
+                            normalViewHolder.soundImageTop.setImageResource(R.drawable.ic_sound_top);
 
                             new ClickHelper(normalViewHolder.soundImageTop, true).setListener(new ClickHelper.ClickListener() {
                                 @Override
@@ -525,7 +525,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 }
                             });
                         } else {
-                            normalViewHolder.soundImageTop.setImageResource(2131232344);
+                            normalViewHolder.soundImageTop.setImageResource(R.drawable.ic_sound_top_playing);
                         }
 
 
@@ -719,19 +719,19 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
             switch (learnScore.getLevel()) {
                 case 0:
                 case 5:
-                    batteryStatus.setImageResource(2131232441);
+                    batteryStatus.setImageResource(R.drawable.ic_battery_status_1);
                     break;
                 case 1:
-                    batteryStatus.setImageResource(2131232442);
+                    batteryStatus.setImageResource(R.drawable.ic_battery_status_2);
                     break;
                 case 2:
-                    batteryStatus.setImageResource(2131232443);
+                    batteryStatus.setImageResource(R.drawable.ic_battery_status_3);
                     break;
                 case 3:
-                    batteryStatus.setImageResource(2131232444);
+                    batteryStatus.setImageResource(R.drawable.ic_battery_status_4);
                     break;
                 case 4:
-                    batteryStatus.setImageResource(2131232445);
+                    batteryStatus.setImageResource(R.drawable.ic_battery_status_5);
                     break;
             }
         }

@@ -263,11 +263,11 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             NormalViewHolder.getFavouriteImage(normalHolder).setVisibility(View.VISIBLE);
 
                             if (selectedIds.contains(item.getSortKey())) {
-                                NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131231777);
-                                NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(2131231777);
+                                NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_off);
+                                NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(R.drawable.ic_favourite_off);
                             } else {
-                                NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131232061);
-                                NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(2131232061);
+                                NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_on);
+                                NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(R.drawable.ic_favourite_on);
                             }
 
                             // Favourite taps in normal mode write through to FavoritesRepository
@@ -278,11 +278,11 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 public boolean onClick(View view) {
                                     if (selectedIds.contains(item.getSortKey())) {
                                         selectedIds.remove(item.getSortKey());
-                                        NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131232061);
+                                        NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_on);
                                         dbHelper.removeItemLinks(2, item.getSortKey());
                                     } else {
                                         selectedIds.add(item.getSortKey());
-                                        NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131231777);
+                                        NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_off);
                                         dbHelper.addVocabulary(2, item.getSortKey());
                                     }
 
@@ -295,7 +295,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
 
                         if (isDownload) {
-                            NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(2131232345);
+                            NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(R.drawable.ic_sound_top);
                             new ClickHelper(NormalViewHolder.getSoundTopImage(normalHolder), true).setClickListener(new ClickHelper.ClickListener() {
                                 @Override
                                 public boolean onClick(View view) {
@@ -304,7 +304,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 }
                             });
                         } else {
-                            NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(2131232344);
+                            NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(R.drawable.ic_sound_top_playing);
                         }
 
                         // When the course matches the current language, the first line is hidden
@@ -391,7 +391,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         int drawableId = 0;
 
                         NormalViewHolder.getMainImage(normalHolder).setImage(drawableId);
-                        NormalViewHolder.getMainImage(normalHolder).setImageResource(2131232305);
+                        NormalViewHolder.getMainImage(normalHolder).setImageResource(R.drawable.ic_search_item_image);
                         NormalViewHolder.getMainImage(normalHolder).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -448,11 +448,11 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         NormalViewHolder.getFavouriteImage(normalHolder).setVisibility(View.VISIBLE);
 
                         if (selectedIds.contains(item.getSortKey())) {
-                            NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131231777);
-                            NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(2131231777);
+                            NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_off);
+                            NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(R.drawable.ic_favourite_off);
                         } else {
-                            NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131232061);
-                            NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(2131232061);
+                            NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_on);
+                            NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(R.drawable.ic_favourite_on);
                         }
 
                         new ClickHelper(NormalViewHolder.getFavouriteImage(normalHolder), true).setClickListener(new ClickHelper.ClickListener() {
@@ -460,11 +460,11 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             public boolean onClick(View view) {
                                 if (selectedIds.contains(item.getSortKey())) {
                                     selectedIds.remove(item.getSortKey());
-                                    NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(2131232061);
+                                    NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(R.drawable.ic_favourite_on);
                                     dbHelper.removeItemLinks(2, item.getSortKey());
                                 } else {
                                     selectedIds.add(item.getSortKey());
-                                    NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(2131231777);
+                                    NormalViewHolder.getFavouriteImage(normalHolder).setImageResource(R.drawable.ic_favourite_off);
                                     dbHelper.addVocabulary(2, item.getSortKey());
                                 }
 
@@ -604,7 +604,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     // The known state is read from stored progress on every bind, so the icon
                     // reflects changes made elsewhere.
-                    NormalViewHolder.getIsKnowImage(normalHolder).setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? 2131231933 : 2131232331));
+                    NormalViewHolder.getIsKnowImage(normalHolder).setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? R.drawable.ic_item_known : R.drawable.ic_item_unknown));
 
                     NormalViewHolder.getIsKnowContainer(normalHolder).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -613,7 +613,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // the icon shows what was actually saved.
                             AppUtils.saveProgressStatus(context, courseId, 2, item.getSortKey(), !AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()));
 
-                            NormalViewHolder.getIsKnowImage(normalHolder).setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? 2131231933 : 2131232331));
+                            NormalViewHolder.getIsKnowImage(normalHolder).setBackground(androidx.core.content.ContextCompat.getDrawable(context, AppUtils.isWordKnown(context, courseId, 2, item.getSortKey()) ? R.drawable.ic_item_known : R.drawable.ic_item_unknown));
 
                             org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent(2, 102, item.getSortKey()));
                         }
@@ -628,9 +628,9 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         NormalViewHolder.getFavouriteImageTop(normalHolder).setVisibility(View.VISIBLE);
 
                         if (selectedIds.contains(item.getSortKey())) {
-                            NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131231777);
+                            NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_off);
                         } else {
-                            NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131232061);
+                            NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_on);
                         }
 
                         new ClickHelper(NormalViewHolder.getFavouriteImageTop(normalHolder), true).setClickListener(new ClickHelper.ClickListener() {
@@ -638,11 +638,11 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             public boolean onClick(View view) {
                                 if (selectedIds.contains(item.getSortKey())) {
                                     selectedIds.remove(item.getSortKey());
-                                    NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131232061);
+                                    NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_on);
                                     dbHelper.removeItemLinks(2, item.getSortKey());
                                 } else {
                                     selectedIds.add(item.getSortKey());
-                                    NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(2131231777);
+                                    NormalViewHolder.getFavouriteImageTop(normalHolder).setImageResource(R.drawable.ic_favourite_off);
                                     dbHelper.addVocabulary(2, item.getSortKey());
                                 }
 
@@ -654,7 +654,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
 
                     if (isDownload) {
-                        NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(2131232345);
+                        NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(R.drawable.ic_sound_top);
 
                         new ClickHelper(NormalViewHolder.getSoundTopImage(normalHolder), true).setClickListener(new ClickHelper.ClickListener() {
                             @Override
@@ -664,7 +664,7 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         });
                     } else {
-                        NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(2131232344);
+                        NormalViewHolder.getSoundTopImage(normalHolder).setImageResource(R.drawable.ic_sound_top_playing);
 
                         new ClickHelper(NormalViewHolder.getSoundTopImage(normalHolder), true).setClickListener(new ClickHelper.ClickListener() {
                             @Override
@@ -916,19 +916,19 @@ public class SearchWordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             switch (result.getLevel()) {
                 case 0:
                 case 5:
-                    batteryImageView.setImageResource(2131232441);
+                    batteryImageView.setImageResource(R.drawable.ic_battery_status_1);
                     break;
                 case 1:
-                    batteryImageView.setImageResource(2131232442);
+                    batteryImageView.setImageResource(R.drawable.ic_battery_status_2);
                     break;
                 case 2:
-                    batteryImageView.setImageResource(2131232443);
+                    batteryImageView.setImageResource(R.drawable.ic_battery_status_3);
                     break;
                 case 3:
-                    batteryImageView.setImageResource(2131232444);
+                    batteryImageView.setImageResource(R.drawable.ic_battery_status_4);
                     break;
                 case 4:
-                    batteryImageView.setImageResource(2131232445);
+                    batteryImageView.setImageResource(R.drawable.ic_battery_status_5);
                     break;
             }
         }

@@ -99,14 +99,14 @@ public class StoreHintsFragment extends Fragment
             hintsEasy.add(new SkuHolder(scoreThresholds.hitBonus[0] * 50, 50));
             hintsEasy.add(new SkuHolder(scoreThresholds.hitBonus[0] * 100, 100));
 
-            hintGroups.add(new HintGroup(4, 2131231938, 2131231740, getResources().getString(R.string.store_hints_easy_hints_name), getResources().getString(R.string.store_hints_easy_hints_description), hintsEasy));
+            hintGroups.add(new HintGroup(4, R.drawable.ic_store_hints_easy, R.drawable.ic_hint_easy, getResources().getString(R.string.store_hints_easy_hints_name), getResources().getString(R.string.store_hints_easy_hints_description), hintsEasy));
 
             ArrayList<SkuHolder> hintsSmart = new ArrayList<>();
             hintsSmart.add(new SkuHolder(scoreThresholds.hitBonus[1] * 10, 10));
             hintsSmart.add(new SkuHolder(scoreThresholds.hitBonus[1] * 50, 50));
             hintsSmart.add(new SkuHolder(scoreThresholds.hitBonus[1] * 100, 100));
 
-            hintGroups.add(new HintGroup(5, 2131231939, 2131232341, getResources().getString(R.string.store_hints_smart_hints_name), getResources().getString(R.string.store_hints_smart_hints_description), hintsSmart));
+            hintGroups.add(new HintGroup(5, R.drawable.ic_store_hints_smart, R.drawable.ic_hint_smart, getResources().getString(R.string.store_hints_smart_hints_name), getResources().getString(R.string.store_hints_smart_hints_description), hintsSmart));
 
             // initialize recycler
             setupRecycler(view);

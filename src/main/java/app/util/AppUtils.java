@@ -4218,7 +4218,7 @@ public class AppUtils {
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setSmallIcon(2131232071)
+                .setSmallIcon(R.drawable.ic_notification_small)
                 .setColor(Color.parseColor("#EB9700"))
                 .setColorized(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message));

@@ -95,7 +95,7 @@ public class PhonemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (type) {
             case TYPE_ITEM:
                 PhonemeViewHolder viewHolder = (PhonemeViewHolder) holder;
-                viewHolder.getSoundImage().setBackground(ContextCompat.getDrawable(context, 2131232348));
+                viewHolder.getSoundImage().setBackground(ContextCompat.getDrawable(context, R.drawable.ic_sound_small));
                 viewHolder.getPhonemeText().setText(phonemes.get(position).getName());
                 viewHolder.getContainer().setOnTouchListener(new View.OnTouchListener() {
                     @Override

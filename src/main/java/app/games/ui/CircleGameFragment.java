@@ -179,7 +179,7 @@ public abstract class CircleGameFragment extends BaseFragment {
     }
 
     public int getBackgroundResId(int index) {
-        return index == 0 ? 2131231741 : 2131232342;
+        return index == 0 ? R.drawable.bg_circle_game_first : R.drawable.bg_circle_game_second;
     }
 
     /**
@@ -193,11 +193,11 @@ public abstract class CircleGameFragment extends BaseFragment {
 
         if (activityRef.get().getGameType() == 9) {
             if (activityRef.get().getSubMode() == 3)
-                return appId == 2 ? 2131232434 : 2131232133;
+                return appId == 2 ? R.drawable.ic_review_words_time : R.drawable.ic_review_phrases_time;
             else if (activityRef.get().getSubMode() == 7)
-                return appId == 2 ? 2131232438 : 2131232137;
+                return appId == 2 ? R.drawable.ic_review_words_forgotten : R.drawable.ic_review_phrases_forgotten;
             else
-                return appId == 2 ? 2131232437 : 2131232136;
+                return appId == 2 ? R.drawable.ic_review_words_learned : R.drawable.ic_review_phrases_learned;
         }
 
         if (appId == 2) {

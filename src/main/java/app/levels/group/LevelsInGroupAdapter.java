@@ -125,7 +125,7 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
         holder.titleView.setText(item.getTitle());
 
         // Default image
-        holder.positionImage.setImageResource(2131231976);
+        holder.positionImage.setImageResource(R.drawable.ic_level_position_default);
 
         // Level number
         holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
@@ -147,15 +147,15 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
                 if (stateManager.isLevelAvailable(levelId, 2, group.getGroupId(), item.getId(), allowDownload)) {
                     holder.checkBox.setChecked(true);
                     if (item.isPremium()) {
-                        holder.positionImage.setImageResource(2131232053);
+                        holder.positionImage.setImageResource(R.drawable.ic_level_position_premium);
                     } else {
-                        holder.positionImage.setImageResource(2131231997);
+                        holder.positionImage.setImageResource(R.drawable.ic_level_position_available);
                     }
                     holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
                 } else {
                     holder.checkBox.setChecked(false);
                     if (item.isPremium()) {
-                        holder.positionImage.setImageResource(2131232052);
+                        holder.positionImage.setImageResource(R.drawable.ic_level_position_premium_locked);
                         holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
                     }
                 }
@@ -168,17 +168,17 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
                         if (isChecked) {
                             stateManager.saveLevelStateForApp(levelId, 2, group. getGroupId(), item.getId(), 2);
                             if (item.isPremium()) {
-                                holder.positionImage.setImageResource(2131232053);
+                                holder.positionImage.setImageResource(R.drawable.ic_level_position_premium);
                             } else {
-                                holder.positionImage.setImageResource(2131231997);
+                                holder.positionImage.setImageResource(R.drawable.ic_level_position_available);
                             }
                             holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
                         } else {
                             stateManager.saveLevelStateForApp(levelId, 2, group.getGroupId(), item. getId(), 1);
                             if (item.isPremium()) {
-                                holder.positionImage.setImageResource(2131232052);
+                                holder.positionImage.setImageResource(R.drawable.ic_level_position_premium_locked);
                             } else {
-                                holder.positionImage.setImageResource(2131231976);
+                                holder.positionImage.setImageResource(R.drawable.ic_level_position_default);
                             }
                             holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
                         }
@@ -196,15 +196,15 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
                 if (stateManager.isLevelAvailable(levelId, 3, group.getGroupId(), item. getId(), allowDownload)) {
                     holder.checkBox.setChecked(true);
                     if (item.isPremium()) {
-                        holder.positionImage.setImageResource(2131232053);
+                        holder.positionImage.setImageResource(R.drawable.ic_level_position_premium);
                     } else {
-                        holder.positionImage.setImageResource(2131231997);
+                        holder.positionImage.setImageResource(R.drawable.ic_level_position_available);
                     }
                     holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
                 } else {
                     holder.checkBox.setChecked(false);
                     if (item.isPremium()) {
-                        holder.positionImage.setImageResource(2131232052);
+                        holder.positionImage.setImageResource(R.drawable.ic_level_position_premium_locked);
                         holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
                     }
                 }
@@ -214,17 +214,17 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
                         if (isChecked) {
                             stateManager.saveLevelStateForApp(levelId, 3, group. getGroupId(), item.getId(), 2);
                             if (item.isPremium()) {
-                                holder.positionImage.setImageResource(2131232053);
+                                holder.positionImage.setImageResource(R.drawable.ic_level_position_premium);
                             } else {
-                                holder.positionImage.setImageResource(2131231997);
+                                holder.positionImage.setImageResource(R.drawable.ic_level_position_available);
                             }
                             holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
                         } else {
                             stateManager.saveLevelStateForApp(levelId, 3, group.getGroupId(), item. getId(), 1);
                             if (item.isPremium()) {
-                                holder.positionImage.setImageResource(2131232052);
+                                holder.positionImage.setImageResource(R.drawable.ic_level_position_premium_locked);
                             } else {
-                                holder.positionImage.setImageResource(2131231976);
+                                holder.positionImage.setImageResource(R.drawable.ic_level_position_default);
                             }
                             holder.levelNumberView.setText(AppUtils.toPersianDigits(context, position + 1));
                         }
@@ -306,7 +306,7 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
         AppUtils.animateProgress(holder.progressThree, prog[2]);
 
         // Locked level dialog
-        if (getStateIcon(group, item) == 2131231991) {
+        if (getStateIcon(group, item) == R.drawable.ic_level_state_4) {
             new ClickHelper(holder.rootLayout, true).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View v) {
@@ -380,11 +380,11 @@ public class LevelsInGroupAdapter extends RecyclerView.Adapter<LevelsInGroupAdap
             case 3:
                 // States 3, 4 and 5 each have an icon. Every other state returns 0 and shows the
                 // checkbox instead.
-                return 2131232359;
+                return R.drawable.ic_level_state_3;
             case 4:
-                return 2131231991;
+                return R.drawable.ic_level_state_4;
             case 5:
-                return 2131231734;
+                return R.drawable.ic_level_state_5;
             default:
                 return 0;
         }

@@ -104,7 +104,7 @@ public class FireBaseMessageExtend extends FirebaseMessagingService
 
         // The "General" channel id must match the channel created below.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "General")
-                .setSmallIcon(2131232071)
+                .setSmallIcon(R.drawable.ic_notification_small)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)

@@ -651,7 +651,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
      */
     public final void flyHintIcon(ImageView imageView) {
         ImageView movableImage = new ImageView(this);
-        movableImage.setImageResource(imageView.getId() == R.id.easy_hint_image ? 2131231740 : 2131232341);
+        movableImage.setImageResource(imageView.getId() == R.id.easy_hint_image ? R.drawable.ic_hint_easy : R.drawable.ic_hint_smart);
 
         int[] screenLocation = new int[2];
         imageView.getLocationOnScreen(screenLocation);

@@ -50,7 +50,7 @@ public class EndGameCircleStar extends View {
 
     public EndGameCircleStar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        starBitmap = BitmapFactory.decodeResource(getResources(), 2131231747);
+        starBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_end_game_star);
         trackColor = Color.parseColor("#D8CDD8");
         progressColor = Color.parseColor("#F4A61F"); // Yellow
         strokeWidth = AppUtils.dpToPx(15);
@@ -139,7 +139,7 @@ public class EndGameCircleStar extends View {
             if (oldStar == null) {
                 starView = new ImageView(getContext());
                 starView.setId(R.id.starView);
-                starView.setImageResource(2131231747);
+                starView.setImageResource(R.drawable.ic_end_game_star);
                 parentViewGroup.addView(starView);
 
                 // A zero duration places the star at once.
@@ -260,7 +260,7 @@ public class EndGameCircleStar extends View {
             arcRect = new RectF();
         }
         if (starBitmap == null) {
-            starBitmap = BitmapFactory.decodeResource(getResources(), 2131231747);
+            starBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_end_game_star);
         }
     }
 

@@ -36,7 +36,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 
 /**
- * jobs.md J79: the main screen's notification list: the social reminders that the sync of a sign-in from the
+ * The main screen's notification list: the social reminders that the sync of a sign-in from the
  * intro stores ("Like" opens the page, sets the earning and, back in the app, shows the reward), and a course's
  * notifications.
  */

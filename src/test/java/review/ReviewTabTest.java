@@ -228,7 +228,7 @@ public class ReviewTabTest {
         assertEquals(1, store.getArguments().getInt("MenuID"));
     }
 
-    /** jobs.md J56: two course changes in quick succession (their rebuild events, the second while the first's cards are still being built) leave each topic card once. */
+    /** Two course changes in quick succession (their rebuild events, the second while the first's cards are still being built) leave each topic card once. */
     @Test
     public void twoQuickCourseChangesLeaveEachReviewTopicOnce() throws Exception {
         main.selectMenu(R.id.dash_menu_review, 1, 0);

@@ -20,7 +20,7 @@ import app.util.AppUtils;
 import model.GameItem;
 
 /**
- * For the tests of issue 13: a fresh install taken through the onboarding (English speaker,
+ * A fresh install taken through the onboarding (English speaker,
  * French course) to the main screen, and the lessons a learner has played there.
  */
 public final class Lessons {

@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MoreMenuTest extends MainScreenTestBase {
 
-    /** jobs.md #55: the More tab lists its rows, on a phone's screen down to About; each opens its screen, back returns to the menu. */
+    /** The More tab lists its rows, on a phone's screen down to About; each opens its screen, back returns to the menu. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void moreMenuRowsOpenTheirScreens() throws Exception {

@@ -43,7 +43,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         FreshApp.settle();
     }
 
-    /** jobs.md #58: the daily goal and the reminder time are kept and uploaded; leaving reschedules the reminder. */
+    /** The daily goal and the reminder time are kept and uploaded; leaving reschedules the reminder. */
     @Test
     public void dailyGoalAndReminderTime() throws Exception {
         signUp("goal@mail.example");
@@ -82,7 +82,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertTrue(((RecyclerView) current().findViewById(R.id.recycleHour)).getChildCount() < 10);
     }
 
-    /** jobs.md #59: items per session, moved on its bar, is kept per course and part. */
+    /** Items per session, moved on its bar, is kept per course and part. */
     @Test
     public void unitsPerSession() throws Exception {
         openCourseSettings();
@@ -94,7 +94,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertEquals(min + 10, AppPreferences.getCourseUnitsPerSession(activity, 21, 2, "ir", 1));
     }
 
-    /** jobs.md #60: the words' playback speed is kept and a sample word plays at it. */
+    /** The words' playback speed is kept and a sample word plays at it. */
     @Test
     public void playbackSpeed() throws Exception {
         openCourseSettings();
@@ -105,7 +105,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertNotNull(speed.speechPlayer);
     }
 
-    /** jobs.md #61: the large font and the dark appearance are kept and applied. */
+    /** The large font and the dark appearance are kept and applied. */
     @Test
     public void fontSizeAndAppearance() throws Exception {
         openMoreTab();
@@ -123,7 +123,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
-    /** jobs.md #62: another app language is chosen after confirming; its data is fetched when missing. */
+    /** Another app language is chosen after confirming; its data is fetched when missing. */
     @Test
     public void appLanguage() throws Exception {
         openMoreTab();
@@ -138,7 +138,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertEquals(other.getCorrect(), AppUtils.getCurrentIndex(activity));
     }
 
-    /** jobs.md #63: signed out, sharing hands the store link to the share sheet. */
+    /** Signed out, sharing hands the store link to the share sheet. */
     @Test
     public void shareTheApp() throws Exception {
         openMoreTab();
@@ -150,7 +150,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=" + activity.getPackageName()));
     }
 
-    /** jobs.md #64: About opens the website, privacy and terms pages. */
+    /** About opens the website, privacy and terms pages. */
     @Test
     public void aboutLinks() throws Exception {
         openMoreTab();
@@ -160,7 +160,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertTrue(shadowOf(current()).getNextStartedActivity().getDataString().endsWith("/privacy"));
     }
 
-    /** jobs.md #65: the support page loads the feedback site (its host setting). */
+    /** The support page loads the feedback site (its host setting). */
     @Test
     public void supportPage() throws Exception {
         openMoreTab();

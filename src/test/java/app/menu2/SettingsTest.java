@@ -25,7 +25,7 @@ public class SettingsTest extends MainScreenTestBase {
         tapText(R.string.more_menu_item_settings);
     }
 
-    /** jobs.md #56: child mode, sound effects and animations are kept; child mode is uploaded for the account. */
+    /** Child mode, sound effects and animations are kept; child mode is uploaded for the account. */
     @Test
     public void settingsAreKeptAndUploaded() throws Exception {
         signUp("set@mail.example");
@@ -43,7 +43,7 @@ public class SettingsTest extends MainScreenTestBase {
         assertEquals(!animations, AppPreferences.isAnimationsEnabled(activity));
     }
 
-    /** jobs.md #56: replaying the tutorial turns the guides on again after the user confirms. */
+    /** Replaying the tutorial turns the guides on again after the user confirms. */
     @Test
     public void replayTutorial() throws Exception {
         AppPreferences.setDashboardTutorialShown(activity, true);
@@ -55,7 +55,7 @@ public class SettingsTest extends MainScreenTestBase {
         assertEquals(activity.getString(R.string.tu_re_ti), dialogTitle());
     }
 
-    /** jobs.md #57: a course setting (fast mode) is kept and uploaded for the course. */
+    /** A course setting (fast mode) is kept and uploaded for the course. */
     @Test
     public void courseSettingIsKeptAndUploaded() throws Exception {
         signUp("course@mail.example");
@@ -110,7 +110,7 @@ public class SettingsTest extends MainScreenTestBase {
         return shown;
     }
 
-    /** jobs.md #53: the old app's flowers (its own cloud database) are picked and moved into the signed-in account. */
+    /** The old app's flowers (its own cloud database) are picked and moved into the signed-in account. */
     @Test
     public void transferFlowersFromTheOldApp() throws Exception {
         signUp("old@mail.example");

@@ -13,7 +13,7 @@ import app.menu.MainScreenTestBase;
 import app.progress.BeeEarnings;
 import app.util.AppUtils;
 
-/** jobs.md H53: the flowers of the old app are moved into the account, once. */
+/** The flowers of the old app are moved into the account, once. */
 public class TransferProgressTest extends MainScreenTestBase {
 
     @Test

@@ -110,7 +110,7 @@ public class OnboardingTest {
                 .contains(splash.getString(R.string.password_forgot_title)));
     }
 
-    /** jobs.md A3: a learner with an account signs in from the intro and reaches the main screen. */
+    /** A learner with an account signs in from the intro and reaches the main screen. */
     @Test
     public void signInFromTheIntroLeadsToTheMainScreen() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@mail.example", "secret1");

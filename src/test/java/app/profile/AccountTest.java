@@ -56,7 +56,7 @@ public class AccountTest extends MainScreenTestBase {
         FreshApp.settle();
     }
 
-    /** jobs.md #12: register with e-mail and password, the verification mail is sent, the account's data job runs. */
+    /** Register with e-mail and password, the verification mail is sent, the account's data job runs. */
     @Test
     public void registerWithEmailAndPassword() throws Exception {
         signUp("ana@mail.example");
@@ -65,7 +65,7 @@ public class AccountTest extends MainScreenTestBase {
         assertEquals(AppUtils.getUserDocId(user) + ".db", AppPreferences.getCurrentUserDb(activity));
     }
 
-    /** jobs.md #11: a wrong password and an unknown address get their dialogs; the right password signs in. */
+    /** A wrong password and an unknown address get their dialogs; the right password signs in. */
     @Test
     public void signInWithEmailAndPassword() throws Exception {
         openProgressPage();
@@ -90,7 +90,7 @@ public class AccountTest extends MainScreenTestBase {
         return ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.message_txt)).getText().toString();
     }
 
-    /** jobs.md #16: "forgot password" sends the reset mail through the auth host; an unknown address has no account (101). */
+    /** "Forgot password" sends the reset mail through the auth host; an unknown address has no account (101). */
     @Test
     public void forgotPassword() throws Exception {
         openProgressPage();
@@ -109,7 +109,7 @@ public class AccountTest extends MainScreenTestBase {
         assertEquals(activity.getString(R.string.password_forgot_title), dialogTitle());
     }
 
-    /** jobs.md #13: a social provider (Microsoft, through the sign-in stand-in) signs in and is remembered. */
+    /** A social provider (Microsoft, through the sign-in stand-in) signs in and is remembered. */
     @Test
     public void socialSignIn() throws Exception {
         current().openSignIn(true);
@@ -119,7 +119,7 @@ public class AccountTest extends MainScreenTestBase {
         assertEquals(1, AppPreferences.getUserSignInType(current()));
     }
 
-    /** jobs.md #13: Google sign-in: the library's sign-in screen asks Play services, whose account signs in through the auth stand-in. */
+    /** Google sign-in: the library's sign-in screen asks Play services, whose account signs in through the auth stand-in. */
     @Test
     public void googleSignIn() throws Exception {
         current().openSignIn(false);
@@ -137,7 +137,7 @@ public class AccountTest extends MainScreenTestBase {
         assertEquals(3, AppPreferences.getUserSignInType(current()));
     }
 
-    /** jobs.md #14: a new account offers to keep this device's progress; keeping it copies it into the account. */
+    /** A new account offers to keep this device's progress; keeping it copies it into the account. */
     @Test
     public void keepTheGuestProgress() throws Exception {
         LanguageUserDatabase.getSharedInstance(activity).execute("INSERT INTO progressWords (languageID, p_WP_ID, gamesBestAnswerStatus, changed) VALUES (21, 7, 1, 1)");
@@ -155,7 +155,7 @@ public class AccountTest extends MainScreenTestBase {
         row.close();
     }
 
-    /** jobs.md #14: a new account that does not keep this device's progress still gets this device's courses. */
+    /** A new account that does not keep this device's progress still gets this device's courses. */
     @Test
     public void declineTheGuestProgressKeepsTheCourses() throws Exception {
         LanguageUserDatabase.getSharedInstance(activity).execute("INSERT INTO progressWords (languageID, p_WP_ID, gamesBestAnswerStatus, changed) VALUES (21, 7, 1, 1)");
@@ -171,7 +171,7 @@ public class AccountTest extends MainScreenTestBase {
         assertTrue(new UserSettings(current()).getCourses().contains(53));
     }
 
-    /** jobs.md #15: a new address is unverified: the profile's banner resends the mail (kept as a file), changes the address; another account's address is in use (105). */
+    /** A new address is unverified: the profile's banner resends the mail (kept as a file), changes the address; another account's address is in use (105). */
     @Test
     public void verifyAndChangeEmail() throws Exception {
         openProgressPage();
@@ -197,7 +197,7 @@ public class AccountTest extends MainScreenTestBase {
         assertEquals("eve.new@mail.example", AppPreferences.getUserMail(activity));
     }
 
-    /** jobs.md #17: signing out from the profile returns to the guest's data. */
+    /** Signing out from the profile returns to the guest's data. */
     @Test
     public void signOut() throws Exception {
         signUp("finn@mail.example");
@@ -208,7 +208,7 @@ public class AccountTest extends MainScreenTestBase {
         assertEquals("languages_user_data.db", AppPreferences.getCurrentUserDb(current()));
     }
 
-    /** jobs.md #18: deleting the account (Settings, after a visit of the Review tab) signs out, asks for the password again, then removes it. */
+    /** Deleting the account (Settings, after a visit of the Review tab) signs out, asks for the password again, then removes it. */
     @Test
     public void deleteAccount() throws Exception {
         signUp("gus@mail.example");
@@ -231,7 +231,7 @@ public class AccountTest extends MainScreenTestBase {
         tapDialog(R.string.sign_in_dialog_account_not_exist_title, R.id.right_btn);
     }
 
-    /** jobs.md #19: the profile's name is changed through the functions host; a gallery picture becomes the avatar. */
+    /** The profile's name is changed through the functions host; a gallery picture becomes the avatar. */
     @Test
     public void editProfile() throws Exception {
         signUp("hana@mail.example");

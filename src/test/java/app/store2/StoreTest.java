@@ -43,7 +43,7 @@ public class StoreTest extends MainScreenTestBase {
     }
 
     /**
-     * jobs.md #44, #50: the store's plans come from the billing stand-in's products; buying goes to
+     * The store's plans come from the billing stand-in's products; buying goes to
      * it and stays unpaid, and even a purchase that the store app reports as made gives no access.
      */
     @Test
@@ -59,7 +59,7 @@ public class StoreTest extends MainScreenTestBase {
         assertFalse(hasAccess());
     }
 
-    /** jobs.md #45: hint packs are bought through the store app (unpaid); flowers for hints are refused by the server. */
+    /** Hint packs are bought through the store app (unpaid); flowers for hints are refused by the server. */
     @Test
     public void hintsStayAsTheyWere() throws Exception {
         signUp("hints@mail.example");
@@ -77,7 +77,7 @@ public class StoreTest extends MainScreenTestBase {
         assertEquals(5000, new BeeEarnings().getCurrentCourseEarnings(activity)[0]);
     }
 
-    /** jobs.md #46: the premium pager of the More tab leads to the store. */
+    /** The premium pager of the More tab leads to the store. */
     @Test
     public void premiumPagerLeadsToTheStore() throws Exception {
         openMoreTab();
@@ -88,7 +88,7 @@ public class StoreTest extends MainScreenTestBase {
     }
 
     /**
-     * jobs.md #47: the main screen's subscription offer (remote variant "year_30off") compares the
+     * The main screen's subscription offer (remote variant "year_30off") compares the
      * store's regular and offer prices and, the offer being more than 10% cheaper, plays the offer dialog.
      */
     @Test
@@ -103,7 +103,7 @@ public class StoreTest extends MainScreenTestBase {
         assertTrue(offer);
     }
 
-    /** jobs.md #49: a promo code goes to the server, which refuses it; the dialog shows the error. */
+    /** A promo code goes to the server, which refuses it; the dialog shows the error. */
     @Test
     public void promoCodeShowsTheError() throws Exception {
         signUp("promo@mail.example");

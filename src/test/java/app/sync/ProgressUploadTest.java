@@ -30,7 +30,7 @@ import app.database.LanguageUserDatabase;
 import app.menu.MainScreenTestBase;
 import app.util.AppUtils;
 
-/** jobs.md H51: the words of a lesson played by a signed-in learner are uploaded to the account. */
+/** The words of a lesson played by a signed-in learner are uploaded to the account. */
 public class ProgressUploadTest extends MainScreenTestBase {
 
     @Test

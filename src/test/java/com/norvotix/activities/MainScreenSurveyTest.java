@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.progress.BeeEarnings;
 import app.util.AppPreferences;
 
-/** jobs.md C20: the main screen's survey after enough visits and bees, and the discount after a low score. */
+/** The main screen's survey after enough visits and bees, and the discount after a low score. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenSurveyTest {
 

@@ -60,7 +60,7 @@ public class OfferLinkTest {
         assertEquals("-30%", ((android.widget.TextView) splash.findViewById(com.norvotix.french6000.R.id.percentOffTxt)).getText().toString());
     }
 
-    /** Issue 27: a later start's offer, closed, opens the main screen once (its fallback is not run again by the store's reload). */
+    /** A later start's offer, closed, opens the main screen once (its fallback is not run again by the store's reload). */
     @Test
     public void closingALaterStartsOfferOpensTheMainScreenOnce() throws Exception {
         MainScreen.secondStart();

@@ -57,7 +57,7 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Issue 27: in the first session, once the onboarding has opened the main screen, a new start (a notification, a link) goes to the main screen. */
+    /** In the first session, once the onboarding has opened the main screen, a new start (a notification, a link) goes to the main screen. */
     @Test
     public void startInTheFirstSessionAfterTheOnboardingGoesToTheMainScreen() throws Exception {
         app.courses.Lessons.mainScreen();
@@ -98,7 +98,7 @@ public class SplashActivityTest {
         assertTrue(splash.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof OfferFragment));
     }
 
-    /** jobs.md A1: an update from a build before 1694 shows what is new first; continuing opens the main screen. */
+    /** An update from a build before 1694 shows what is new first; continuing opens the main screen. */
     @Test
     public void updateFromAnOlderBuildShowsWhatIsNewFirst() throws Exception {
         AppPreferences.setFirstApplicationStartup(RuntimeEnvironment.getApplication());

@@ -56,7 +56,7 @@ public class GameHostTest extends GameTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.popup_menu_container).getView().findViewById(id);
     }
 
-    /** jobs.md J4: leaving a game with bees earned asks whether to leave; yes drops the answers and goes back to the chooser. */
+    /** Leaving a game with bees earned asks whether to leave; yes drops the answers and goes back to the chooser. */
     @Test
     public void leavingWithEarnedBeesAsksThenGoesBackToTheChooser() throws Exception {
         startLesson(2, 1, 1);
@@ -70,7 +70,7 @@ public class GameHostTest extends GameTestBase {
         assertEquals(Arrays.asList(), answers(214));
     }
 
-    /** jobs.md J6: a hint counter of the toolbar explains itself. */
+    /** A hint counter of the toolbar explains itself. */
     @Test
     public void hintCounterExplainsItself() throws Exception {
         startLesson(2, 1, 1);
@@ -79,7 +79,7 @@ public class GameHostTest extends GameTestBase {
         assertTrue(dialogText().contains(context.getString(R.string.info_dialog_easy_hint_message)));
     }
 
-    /** jobs.md J7: the in-game menu shows the lesson's titles; its speech speed is kept for the course. */
+    /** The in-game menu shows the lesson's titles; its speech speed is kept for the course. */
     @Test
     public void inGameMenuKeepsTheSpeechSpeed() throws Exception {
         startLesson(2, 1, 1);
@@ -95,7 +95,7 @@ public class GameHostTest extends GameTestBase {
         assertEquals(2.0f, AppPreferences.getSettingsForCurrentUser(context).getSpeedRate(), 0.001f);
     }
 
-    /** jobs.md J7: back pressed again while the in-game menu slides out resumes the game only once. */
+    /** Back pressed again while the in-game menu slides out resumes the game only once. */
     @Test
     public void backTwiceOnTheInGameMenuResumesTheGameOnce() throws Exception {
         startLesson(2, 1, 1);
@@ -110,7 +110,7 @@ public class GameHostTest extends GameTestBase {
         assertEquals(1, Collections.frequency(gameEvents, 2));
     }
 
-    /** jobs.md J11: "I know it" in a card's options marks the word known in the user's progress. */
+    /** "I know it" in a card's options marks the word known in the user's progress. */
     @Test
     public void cardOptionsMarkTheWordKnown() throws Exception {
         startLesson(2, 1, 1);
@@ -123,7 +123,7 @@ public class GameHostTest extends GameTestBase {
         known.close();
     }
 
-    /** jobs.md J8: reporting a mistake in a card asks to sign in first; going there leaves the lesson. */
+    /** Reporting a mistake in a card asks to sign in first; going there leaves the lesson. */
     @Test
     public void reportingAMistakeAsksToSignInFirst() throws Exception {
         startLesson(2, 1, 1);
@@ -134,7 +134,7 @@ public class GameHostTest extends GameTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** jobs.md J10, J28: the end screen's bee reveals the result and its buttons; replay plays the game again. */
+    /** The end screen's bee reveals the result and its buttons; replay plays the game again. */
     @Test
     public void endScreenBeeRevealsTheButtonsAndReplayPlaysAgain() throws Exception {
         startLesson(2, 1, 1);
@@ -152,7 +152,7 @@ public class GameHostTest extends GameTestBase {
         assertTrue(shown() instanceof app.calvotix.WordChooseFragment);
     }
 
-    /** jobs.md J2: the chooser's "next" opens the first game not finished yet. */
+    /** The chooser's "next" opens the first game not finished yet. */
     @Test
     public void chooserNextOpensTheFirstUnfinishedGame() throws Exception {
         startLesson(2, 1, 1);
@@ -163,7 +163,7 @@ public class GameHostTest extends GameTestBase {
         assertTrue(shown() instanceof app.game.quiz.WordListFragment);
     }
 
-    /** jobs.md J9: the microphone refused twice offers the app's settings page. */
+    /** The microphone refused twice offers the app's settings page. */
     @Test
     public void microphoneRefusedTwiceOffersTheAppSettings() throws Exception {
         startLesson(2, 1, 1);
@@ -177,7 +177,7 @@ public class GameHostTest extends GameTestBase {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** jobs.md J6 (D32 skip): skip on the levels upsell (27) goes on to the end screens. */
+    /** Skip on the levels upsell (27) goes on to the end screens. */
     @Test
     public void skipOnTheLevelsScreenGoesToTheEndScreen() throws Exception {
         startLesson(2, 1, 1);

@@ -8,7 +8,7 @@ import java.util.List;
 import androidx.core.util.Pools.SynchronizedPool;
 
 /**
- * Provides a number of {@link p1.f_2} implementations.
+ * Provides a number of {@link androidx.core.util.Pools.Pool} implementations.
  */
 public final class Pools {
 
@@ -24,10 +24,10 @@ public final class Pools {
   /**
    * Wraps the given pool so that missing instances are created by the given factory.
    *
-   * @param pool    The {@link p1.f_2} to delegate to.
+   * @param pool    The {@link androidx.core.util.Pools.Pool} to delegate to.
    * @param factory The {@link Factory} to use to create new instances.
    * @param <T>     The type of {@link Poolable} that the pool will contain.
-   * @see #wrapPool(p1.f_2, Factory, Resetter)
+   * @see #wrapPool(androidx.core.util.Pools.Pool, Factory, Resetter)
    */
   public static <T extends Poolable> androidx.core.util.Pools.Pool<T> wrapPoolable(androidx.core.util.Pools.Pool<T> pool, Factory<T> factory) {
     // Poolable instances need no resetter here, because ResettingPool sets their in-pool flag
@@ -38,7 +38,7 @@ public final class Pools {
   /**
    * Wraps the given pool so that missing instances are created by the given factory.
    *
-   * @param pool     The {@link p1.f_2} to delegate to.
+   * @param pool     The {@link androidx.core.util.Pools.Pool} to delegate to.
    * @param factory  The {@link app.pool.Pools.Factory} to use to create new instances.
    * @param resetter The  {@link app.pool.Pools.Resetter} to use to reset recycled instances.
    * @param <T>      The type of object that the pool will contain.
@@ -56,10 +56,10 @@ public final class Pools {
   }
 
   /**
-   * Creates a new {@link p1.f_2} respecting the given parameters for creating new
+   * Creates a new {@link androidx.core.util.Pools.Pool} respecting the given parameters for creating new
    * instances of a {@link Poolable} object.
    *
-   * @param <T>             The type of Poolable that the {@link p1.f_2} will hold.
+   * @param <T>             The type of Poolable that the {@link androidx.core.util.Pools.Pool} will hold.
    * @param maxPoolSize     The maximum number of objects to hold in the pool.
    * @param factory         The {@link Factory} to use to create new instances.
    */
@@ -69,7 +69,7 @@ public final class Pools {
   }
 
   /**
-   * Creates a new {@link p1.f_2} where the returned objects are {@link java.util.ArrayList}s.
+   * Creates a new {@link androidx.core.util.Pools.Pool} where the returned objects are {@link java.util.ArrayList}s.
    *
    * @param <T> The type of objects that will go in the list.
    */
@@ -80,7 +80,7 @@ public final class Pools {
   }
 
   /**
-   * Creates a new {@link p1.f_2} where the returned objects are {@link java.util.ArrayList}s.
+   * Creates a new {@link androidx.core.util.Pools.Pool} where the returned objects are {@link java.util.ArrayList}s.
    *
    * @param maxPoolSize     The maximum number of objects to hold in the pool.
    * @param <T>             The type of objects that will go in the list.
@@ -105,7 +105,7 @@ public final class Pools {
   }
 
   /**
-   * Wraps a pool. b() falls back to the factory when the wrapped pool gives null, and a() resets
+   * Wraps a pool. acquire() falls back to the factory when the wrapped pool gives null, and release() resets
    * each instance before passing it on. Poolable instances get their in-pool flag updated on both
    * paths.
    */
@@ -145,8 +145,8 @@ public final class Pools {
 
     @Override
     public boolean release(T instance) {
-      // The flag and the reset are both applied before the wrapped pool's a() runs, so they happen
-      // whatever a() returns.
+      // The flag and the reset are both applied before the wrapped pool's release() runs, so they happen
+      // whatever release() returns.
       if (instance instanceof Poolable) {
         ((Poolable) instance).getPoolController().setInPool(true);
       }

@@ -55,7 +55,7 @@ public final class ErrorReportUploader {
     }
 
     /**
-     * Any exception from building the report or from e() is caught and dropped, so callers never
+     * Any exception from building the report or from save() is caught and dropped, so callers never
      * see it.
      */
     public static final void sendReport(String fileName) {
@@ -75,7 +75,7 @@ public final class ErrorReportUploader {
 
         for (File file : files) {
             ErrorReportData errorReport = new ErrorReportData(file);
-            // Only files whose report returns true from d() are sorted and sent.
+            // Only files whose report returns true from isValid() are sorted and sent.
             if (errorReport.isValid()) {
                 reports.add(errorReport);
             }

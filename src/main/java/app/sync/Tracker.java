@@ -158,7 +158,7 @@ public class Tracker extends ProgressSync {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             new StringBuilder().append("isNewUser: check ").append(dataSnapshot.getValue() == null);
                             // The user counts as new only when the snapshot at users/<id>/is/cc
-                            // has g() == null.
+                            // has getValue() == null.
                             handleLogin(mContext, AppUtils.getUserDocId(cAuth), dataSnapshot.getValue() == null, signInMethod);
                         }
                     });

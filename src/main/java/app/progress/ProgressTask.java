@@ -630,7 +630,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
             // state 1.
             mainList.get(0).setSingle(true);
             mainList.get(0).setState(1);
-            ((ProgressItem) mainList.get(0).getChildren().get(0)).setState(1);
+            mainList.get(0).getChildren().get(0).setState(1);
         }
 
         return mainList;

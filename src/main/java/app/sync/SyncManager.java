@@ -658,7 +658,7 @@ public class SyncManager {
                             db.database.beginTransaction();
                             try {
                                 for (int i = 0; i < updates.size(); i++) {
-                                    PhraseProgress phrase = (PhraseProgress) updates.get(i);
+                                    PhraseProgress phrase = updates.get(i);
 
                                     insertStmt.clearBindings();
 
@@ -718,7 +718,7 @@ public class SyncManager {
                             db.database.beginTransaction();
                             try {
                                 for (int i = 0; i < inserts.size(); i++) {
-                                    PhraseProgress progressItem = (PhraseProgress) inserts.get(i);
+                                    PhraseProgress progressItem = inserts.get(i);
 
                                     insertStmt.clearBindings();
                                     insertStmt.bindLong(1, progressItem.getWordId());

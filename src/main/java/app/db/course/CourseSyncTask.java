@@ -536,7 +536,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			// Each listed document is fetched on its own. Only the last index carries
 			// syncFinished, so the completion event and a follow-up startSync happen once.
 			for (int index = 0; index < data.getDocuments().size(); index++) {
-				final DocumentSnapshot doc = (DocumentSnapshot) data.getDocuments().get(index);
+				final DocumentSnapshot doc = data.getDocuments().get(index);
 				if (doc == null || doc.getData() == null) {
 					continue;
 				}

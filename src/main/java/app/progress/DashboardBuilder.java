@@ -502,8 +502,7 @@ public class DashboardBuilder {
             know = oldTopic.getProgress().getKnowProgress();
         }
 
-        ProgressValues progress = new ProgressValues(active, averageProgress[0], inactive, averageProgress[1], know, averageProgress[2]);
-        return progress;
+        return new ProgressValues(active, averageProgress[0], inactive, averageProgress[1], know, averageProgress[2]);
     }
 
     /**

@@ -28,8 +28,7 @@ public class ProgressQueries {
             }
             // Truncates to whole days since the epoch before converting back. For example, 1.5
             // days in ms with status 1 gives (7 + 1) * 86,400,000 = 691,200,000.
-            long recalculatedMillis = (daysToAdd + revisionDate / 1000 / 60 / 60 / 24) * 1000 * 60 * 60 * 24;
-            return recalculatedMillis;
+            return (daysToAdd + revisionDate / 1000 / 60 / 60 / 24) * 1000 * 60 * 60 * 24;
         } else {
             return 0;
         }

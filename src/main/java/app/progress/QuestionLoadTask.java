@@ -627,14 +627,12 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
 
     public final LessonItem pickOtherGame(int lessonId) {
         ArrayList<LessonItem> only_article = articleGameOptions();
-        LessonItem tmp;
         // Reshuffles until the first option differs from lessonId. The number of tries is random;
         // when lessonId is one of the three ids, each try succeeds with probability 2/3.
         do {
             Collections.shuffle(only_article);
         } while (only_article.get(0).getId() == lessonId);
-        tmp = only_article.get(0);
-        return tmp;
+        return only_article.get(0);
     }
 
     public final ArrayList<LessonItem> articleGameOptions() {

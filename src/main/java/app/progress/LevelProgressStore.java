@@ -28,28 +28,28 @@ public class LevelProgressStore {
             int topicId = 0;
             // With no GROUP BY this yields one row: the count of all matching children, plus
             // ParentMediaID from one of those rows.
-            String sql2 = "Select ParentMediaID, count() from Media " +
+            String childCountSql = "Select ParentMediaID, count() from Media " +
                     "where ParentMediaID in (Select MediaId from Media where ParentMediaId in (Select MediaID from Media where LanguageID = " + langID + " and TypeID = 5 and InfoN1 = 1))";
-            Cursor c2 = db.rawQuery(sql2);
-            if (c2 != null) {
-                if (c2.getCount() > 0) {
-                    c2.moveToFirst();
-                    topicId = c2.getInt(0);
-                    maxsize = c2.getInt(1);
+            Cursor childCountCursor = db.rawQuery(childCountSql);
+            if (childCountCursor != null) {
+                if (childCountCursor.getCount() > 0) {
+                    childCountCursor.moveToFirst();
+                    topicId = childCountCursor.getInt(0);
+                    maxsize = childCountCursor.getInt(1);
                 }
-                c2.close();
+                childCountCursor.close();
             }
 
-            String sql3 = "Select Sum(Progress) from progressAbc where languageID = " + langID + " and TopicID = " + topicId;
-            Cursor c3 = userdb.rawQuery(sql3);
-            if (c3 != null) {
-                if (c3.getCount() > 0) {
-                    c3.moveToFirst();
-                    counter = c3.getFloat(0);
+            String progressSumSql = "Select Sum(Progress) from progressAbc where languageID = " + langID + " and TopicID = " + topicId;
+            Cursor progressSumCursor = userdb.rawQuery(progressSumSql);
+            if (progressSumCursor != null) {
+                if (progressSumCursor.getCount() > 0) {
+                    progressSumCursor.moveToFirst();
+                    counter = progressSumCursor.getFloat(0);
                     // Summed progress per child, e.g. a sum of 12 over 40 children gives 0.3.
                     counter = maxsize > 0 ? counter / maxsize : 0;
                 }
-                c3.close();
+                progressSumCursor.close();
             }
         }
 

@@ -121,11 +121,11 @@ public class LevelStatsTask extends AsyncTask<Integer, Void, LevelResult> {
 
         // These use the unlocked-level lists, not the per-level stats above, and are stored per
         // app through setBatteryStat.
-        float m = new ProgressTask(contextRef.get(), course).getDecayedProgress(2, stateStore.getUnlockedLevelIds(2));
-        float p = new ProgressTask(contextRef.get(), course).getDecayedProgress(3, stateStore.getUnlockedLevelIds(3));
+        float wordsProgress = new ProgressTask(contextRef.get(), course).getDecayedProgress(2, stateStore.getUnlockedLevelIds(2));
+        float phrasesProgress = new ProgressTask(contextRef.get(), course).getDecayedProgress(3, stateStore.getUnlockedLevelIds(3));
 
-        AppPreferences.setBatteryStat(contextRef.get(), course, 2, m);
-        AppPreferences.setBatteryStat(contextRef.get(), course, 3, p);
+        AppPreferences.setBatteryStat(contextRef.get(), course, 2, wordsProgress);
+        AppPreferences.setBatteryStat(contextRef.get(), course, 3, phrasesProgress);
 
         FirebaseCrashlytics.getInstance().setCustomKey("ureiovnerv", course + " " + courseAverage[0]);
         return new LevelResult(mediaScore, twoAverage, threeAverage, courseAverage);
@@ -176,18 +176,18 @@ public class LevelStatsTask extends AsyncTask<Integer, Void, LevelResult> {
         float[] average = new float[3];
         try {
             ArrayList<Integer> topicIds = new ArrayList<>();
-            String query1 = "Select TopicID from Topics where TopicID in " +
+            String topicQuery = "Select TopicID from Topics where TopicID in " +
                     "(Select TopicID from Groups where LevelID in (" + (app == 2 ? levelIdsForTwo : levelIdsForThree) + "))" +
                     " order by OrderID";
-            BaseDatabase db1 = app == 2 ? WordsDatabase.getInstance(contextRef.get()) : PhrasesDatabase.getInstance(contextRef.get());
-            Cursor cursor1 = db1.rawQuery(query1);
-            if (cursor1 != null) {
-                if (cursor1.getCount() > 0) {
-                    for (cursor1.moveToFirst(); !cursor1.isAfterLast(); cursor1.moveToNext()) {
-                        topicIds.add(cursor1.getInt(0));
+            BaseDatabase topicDb = app == 2 ? WordsDatabase.getInstance(contextRef.get()) : PhrasesDatabase.getInstance(contextRef.get());
+            Cursor topicCursor = topicDb.rawQuery(topicQuery);
+            if (topicCursor != null) {
+                if (topicCursor.getCount() > 0) {
+                    for (topicCursor.moveToFirst(); !topicCursor.isAfterLast(); topicCursor.moveToNext()) {
+                        topicIds.add(topicCursor.getInt(0));
                     }
                 }
-                cursor1.close();
+                topicCursor.close();
             }
 
             if (!topicIds.isEmpty()) {
@@ -262,17 +262,17 @@ public class LevelStatsTask extends AsyncTask<Integer, Void, LevelResult> {
         try {
             ArrayList<Integer> parents = new ArrayList<>();
 
-            String query1 = "Select MediaID from Media where ParentMediaID in(Select MediaID from Media where LanguageID = "
+            String mediaQuery = "Select MediaID from Media where ParentMediaID in(Select MediaID from Media where LanguageID = "
                     + AppUtils.getCourseId(contextRef.get()) + " and TypeID = 5 and (InfoN1 = 1 or InfoN1 = 2))";
-            Cursor cursor1 = AppUtils.getDatabase(contextRef.get(), 1).rawQuery(query1);
+            Cursor mediaCursor = AppUtils.getDatabase(contextRef.get(), 1).rawQuery(mediaQuery);
 
-            if (cursor1 != null) {
-                if (cursor1.getCount() > 0) {
-                    for (cursor1.moveToFirst(); !cursor1.isAfterLast(); cursor1.moveToNext()) {
-                        parents.add(cursor1.getInt(0));
+            if (mediaCursor != null) {
+                if (mediaCursor.getCount() > 0) {
+                    for (mediaCursor.moveToFirst(); !mediaCursor.isAfterLast(); mediaCursor.moveToNext()) {
+                        parents.add(mediaCursor.getInt(0));
                     }
                 }
-                cursor1.close();
+                mediaCursor.close();
 
                 ArrayList<float[]> scores = new ArrayList<>();
                 DashboardBuilder tracker = new DashboardBuilder(contextRef.get(), 1);

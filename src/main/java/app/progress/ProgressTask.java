@@ -587,10 +587,10 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
                                             // missing from the relevant mask.
                                             for (LessonItem lessonItem : enabledGames) {
                                                 int gameBit = AppUtils.getFlagMask(type, lessonItem.getGameId());
-                                                boolean c1 = progressType == 4 && (bestAnswers & gameBit) == 0;
-                                                boolean c2 = progressType == 5 && (lastAnswers & gameBit) == 0;
+                                                boolean missingFromBest = progressType == 4 && (bestAnswers & gameBit) == 0;
+                                                boolean missingFromLast = progressType == 5 && (lastAnswers & gameBit) == 0;
 
-                                                if (c1 || c2) {
+                                                if (missingFromBest || missingFromLast) {
                                                     wordIdsList.add(cursor.getString(0));
                                                     break;
                                                 }
@@ -1470,33 +1470,33 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
             return result;
         }
 
-        public final float computeKnownRatio(int type, BaseDatabase database, String groupIds, int topicId, int subtopicId, float countWp2, String list) {
+        public final float computeKnownRatio(int type, BaseDatabase database, String groupIds, int topicId, int subtopicId, float countWp, String list) {
             if (database == null) {
                 database = LanguageUserDatabase.getUserInstance(contextRef.get());
             }
 
-            String query2;
+            String query;
             float rCountIs = 0;
             try {
                 // A null list means the ids and count are derived from the subtopic, replacing
-                // countWp2. Otherwise the given list (comma-separated, no parentheses) and count
+                // countWp. Otherwise the given list (comma-separated, no parentheses) and count
                 // are used as they are.
                 if (list == null) {
-                    query2 = buildSubtopicQuery(type, topicId, subtopicId, groupIds);
-                    LabelScore labelScore = AppUtils.getIdsForQuery(contextRef.get(), type, query2);
-                    countWp2 = labelScore.getScore();
+                    query = buildSubtopicQuery(type, topicId, subtopicId, groupIds);
+                    LabelScore labelScore = AppUtils.getIdsForQuery(contextRef.get(), type, query);
+                    countWp = labelScore.getScore();
                     list = labelScore.getLabel();
                 }
 
-                query2 = "Select count() from " + ProgressQueries.getTableName(type) + " where languageID = " + languageId + " and p_WP_ID in(" + list + ") and isKnow = 1 ";
-                Cursor queryCursor2 = database.rawQuery(query2);
-                if (queryCursor2 != null) {
+                query = "Select count() from " + ProgressQueries.getTableName(type) + " where languageID = " + languageId + " and p_WP_ID in(" + list + ") and isKnow = 1 ";
+                Cursor queryCursor = database.rawQuery(query);
+                if (queryCursor != null) {
 
-                    if (queryCursor2.getCount() > 0) {
-                        queryCursor2.moveToFirst();
-                        rCountIs = queryCursor2.getInt(0) / countWp2;
+                    if (queryCursor.getCount() > 0) {
+                        queryCursor.moveToFirst();
+                        rCountIs = queryCursor.getInt(0) / countWp;
                     }
-                    queryCursor2.close();
+                    queryCursor.close();
                 }
 
             } catch (Exception ignored) {
@@ -1508,16 +1508,16 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
             int rUnknown = 0;
 
             try {
-                String query2 = "Select Count(p_WP_ID) from " + ProgressQueries.getTableName(type) + " where isKnow != 1 and p_WP_ID in (" + list + ")";
-                Cursor queryCursor2 = database.rawQuery(query2);
-                if (queryCursor2 != null) {
+                String query = "Select Count(p_WP_ID) from " + ProgressQueries.getTableName(type) + " where isKnow != 1 and p_WP_ID in (" + list + ")";
+                Cursor queryCursor = database.rawQuery(query);
+                if (queryCursor != null) {
 
-                    if (queryCursor2.getCount() > 0) {
-                        queryCursor2.moveToFirst();
-                        rUnknown = queryCursor2.getInt(0);
+                    if (queryCursor.getCount() > 0) {
+                        queryCursor.moveToFirst();
+                        rUnknown = queryCursor.getInt(0);
                     }
 
-                    queryCursor2.close();
+                    queryCursor.close();
                 }
 
             } catch (Exception ignored) {
@@ -1544,11 +1544,11 @@ public class ProgressTask extends AsyncTask<Void, Void, Void> {
 
                 // String.valueOf turns a null label into the text "null", not null. So the
                 // recompute branch in computeKnownRatio is not taken from here.
-                float rCountIs2 = computeKnownRatio(type, database, groupIds, topicId, subtopicId, countWp, String.valueOf(list));
+                float rCountIs = computeKnownRatio(type, database, groupIds, topicId, subtopicId, countWp, String.valueOf(list));
                 // Example: 10 items with a known ratio of 0.3 → 7 to play. If 5 of them have the
                 // flag in their best mask → 5 / 7 ≈ 0.714. When nothing is left to play the ratio
                 // stays 0.
-                float rToPlay = Math.round((1 - rCountIs2) * countWp);
+                float rToPlay = Math.round((1 - rCountIs) * countWp);
 
                 query = "Select SUM((gamesBestAnswerStatus & " + packBit + ") > 0) as g  from " + ProgressQueries.getTableName(type) + " where languageID = " + languageId + " and p_WP_ID in(" + list + ") and isKnow != 1";
                 Cursor queryCursor = database.rawQuery(query);

@@ -722,8 +722,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 				// phrase, so "w_42" gives TYPE_WORD and item 42. Any other format makes parseInt
 				// throw.
 				int type = key.contains("w_") ? TYPE_WORD : TYPE_PHRASE;
-				String str = type == TYPE_WORD ? "w_" : "p_";
-				int itemID = Integer.parseInt(key.replace(str, ""));
+				String prefix = type == TYPE_WORD ? "w_" : "p_";
+				int itemID = Integer.parseInt(key.replace(prefix, ""));
 				ArrayList<Object> values = (ArrayList<Object>) progressHash.get(key);
 				writeProgressRow(context, courseID, table, itemID, type, values);
 			}
@@ -758,9 +758,9 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		FavoritesDatabase db = FavoritesDatabase.getInstance(contextRef.get());
 		if (db.isOpen() && db.hasTable(table) && db.hasTable(table)) {
 			db.deleteRows(table, "courseID = ? and ((parentID != ? and itemID != ? and typeID = ?) or typeID != ?)", new String[]{String.valueOf(courseID), "0", "1", String.valueOf(TYPE_GROUP), String.valueOf(TYPE_GROUP)});
-			ContentValues cv1 = new ContentValues();
-			cv1.put("sync", 1);
-			db.updateRows(table, cv1, "courseID = ? and parentID = ? and itemID = ? and typeID = ?", new String[]{String.valueOf(courseID), "0", "1", String.valueOf(TYPE_GROUP)});
+			ContentValues syncedValues = new ContentValues();
+			syncedValues.put("sync", 1);
+			db.updateRows(table, syncedValues, "courseID = ? and parentID = ? and itemID = ? and typeID = ?", new String[]{String.valueOf(courseID), "0", "1", String.valueOf(TYPE_GROUP)});
 		}
 	}
 
@@ -804,8 +804,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 							}
 						} else {
 							int typeID = itemsKey.contains("w_") ? TYPE_WORD : TYPE_PHRASE;
-							String str = typeID == TYPE_WORD ? "w_" : "p_";
-							String itemKey = itemsKey.replace(str, "");
+							String prefix = typeID == TYPE_WORD ? "w_" : "p_";
+							String itemKey = itemsKey.replace(prefix, "");
 							StringTokenizer stringTokenizer = new StringTokenizer(itemKey, "_");
 							int parentID = Integer.parseInt(stringTokenizer.nextToken());
 							int itemID = Integer.parseInt(stringTokenizer.nextToken());
@@ -1031,8 +1031,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 								AppPreferences.clearSavedFavorite(contextRef.get());
 								CourseItem item = cache.loadRootRow(languageID, favoriteDocId);
 								if (item != null) {
-									String str = AppUtils.getLanguageTitle(contextRef.get(), languageID);
-									showMessage(contextRef.get().getResources().getString(R.string.fa_sh_di_ex, item.getTitle(), str));
+									String languageTitle = AppUtils.getLanguageTitle(contextRef.get(), languageID);
+									showMessage(contextRef.get().getResources().getString(R.string.fa_sh_di_ex, item.getTitle(), languageTitle));
 								} else {
 									running = false;
 									AppPreferences.clearSavedFavorite(contextRef.get());

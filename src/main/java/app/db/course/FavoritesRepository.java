@@ -1058,34 +1058,34 @@ public class FavoritesRepository extends CourseItemRepository {
         }
     }
 
-    public void swapItemOrder(int parentId, FavoriteItem f1, FavoriteItem f2) {
-        new StringBuilder().append("reorderFrom: ").append(f1.getItemId()).append(" ").append(f2.getItemId());
-        String favoriteTable = f1.getTableName();
+    public void swapItemOrder(int parentId, FavoriteItem first, FavoriteItem second) {
+        new StringBuilder().append("reorderFrom: ").append(first.getItemId()).append(" ").append(second.getItemId());
+        String favoriteTable = first.getTableName();
         int languageId = AppUtils.getLanguageId2(context);
         FavoritesDatabase db = FavoritesDatabase.getInstance(context);
 
-        // Each row is given the order held by its own item. For the rows to trade places, f1 and
-        // f2 must already carry the exchanged values.
-        ContentValues v1 = new ContentValues();
-        v1.put("orderID", f1.getOrder());
-        v1.put("sync", 0);
+        // Each row is given the order held by its own item. For the rows to trade places, first and
+        // second must already carry the exchanged values.
+        ContentValues firstValues = new ContentValues();
+        firstValues.put("orderID", first.getOrder());
+        firstValues.put("sync", 0);
 
         int rows1 = db.updateRows(
                         favoriteTable,
-                        v1,
+                        firstValues,
                         "courseID = ? and parentID = ? and itemID = ? and typeID = ? and sync != 2",
-                        new String[]{String.valueOf(languageId), String.valueOf(parentId), String.valueOf(f1.getItemId()), String.valueOf(f1.getTypeId())}
+                        new String[]{String.valueOf(languageId), String.valueOf(parentId), String.valueOf(first.getItemId()), String.valueOf(first.getTypeId())}
                 );
 
-        ContentValues value = new ContentValues();
-        value.put("orderID", f2.getOrder());
-        value.put("sync", 0);
+        ContentValues secondValues = new ContentValues();
+        secondValues.put("orderID", second.getOrder());
+        secondValues.put("sync", 0);
 
         int rows2 = db.updateRows(
                 favoriteTable,
-                value,
+                secondValues,
                 "courseID = ? and parentID = ? and itemID = ? and typeID = ? and sync != 2",
-                new String[]{String.valueOf(languageId), String.valueOf(parentId), String.valueOf(f2.getItemId()), String.valueOf(f2.getTypeId())}
+                new String[]{String.valueOf(languageId), String.valueOf(parentId), String.valueOf(second.getItemId()), String.valueOf(second.getTypeId())}
         );
 
         markAncestorsDirty(favoriteTable, parentId);

@@ -14,52 +14,52 @@ public class ScoreRecord
     public int stars;
     public int correct;
 
-    public ScoreRecord(int r, int t)
+    public ScoreRecord(int rank, int total)
     {
-        rank = r;
-        total = t;
+        this.rank = rank;
+        this.total = total;
     }
 
-    public ScoreRecord(int r, int t, String ti, int s)
+    public ScoreRecord(int rank, int total, String title, int stars)
     {
-        rank = r;
-        total = t;
-        title = ti;
-        stars = s;
+        this.rank = rank;
+        this.total = total;
+        this.title = title;
+        this.stars = stars;
     }
 
-    public ScoreRecord(int r, int t, String ti, String no, int s)
+    public ScoreRecord(int rank, int total, String title, String note, int stars)
     {
         // Delegates so rank, total, title and stars are set in one place before note is added.
-        this(r, t, ti, s);
-        note = no;
+        this(rank, total, title, stars);
+        this.note = note;
     }
 
-    public ScoreRecord(int r, int t, String ti, int s, boolean d)
+    public ScoreRecord(int rank, int total, String title, int stars, boolean done)
     {
-        this(r, t, ti, s);
-        done = d;
+        this(rank, total, title, stars);
+        this.done = done;
     }
 
-    public ScoreRecord(int r, int t, String ti, String no, int s, boolean d)
+    public ScoreRecord(int rank, int total, String title, String note, int stars, boolean done)
     {
-        this(r, t, ti, s);
-        note = no;
-        done = d;
+        this(rank, total, title, stars);
+        this.note = note;
+        this.done = done;
     }
 
     /**
      * The only constructor that sets correct; every other one leaves it at 0.
      */
-    public ScoreRecord(int r, int t, String ti, String no, int s, int c, boolean d)
+    public ScoreRecord(int rank, int total, String title, String note, int stars, int correct, boolean done)
     {
-        rank = r;
-        total = t;
-        correct = c;
-        title = ti;
-        note = no;
-        stars = s;
-        done = d;
+        this.rank = rank;
+        this.total = total;
+        this.correct = correct;
+        this.title = title;
+        this.note = note;
+        this.stars = stars;
+        this.done = done;
     }
 
     public int getStars()
@@ -97,8 +97,8 @@ public class ScoreRecord
         return done;
     }
 
-    public void setDone(boolean d)
+    public void setDone(boolean done)
     {
-        done = d;
+        this.done = done;
     }
 }

@@ -486,8 +486,8 @@ public class Tracker extends ProgressSync {
                     }
 
                     @Override
-                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                        if (b) {
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        if (committed) {
                             if (AppUtils.canShowOffer(context)) {
                                 if (type.equalsIgnoreCase("fl")) {
                                     // Both branches come to -value. For example, value 3 adds -3
@@ -551,8 +551,8 @@ public class Tracker extends ProgressSync {
                         }
 
                         @Override
-                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                            if (b) {
+                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                            if (committed) {
                                 if (AppUtils.canShowOffer(context)) {
                                     new StringBuilder().append(type).append(" onComplete: value ").append(value);
                                     // Same arithmetic as in addEarnings: both branches give

@@ -74,9 +74,9 @@ public class ProgressWriter {
 
             // SUM returns one row even when nothing matches, with a null sum. The null check below
             // separates "no stored row" from "stored row".
-            String sql2 = "SELECT SUM(Progress), changed FROM progressAbc WHERE languageID = " + AppUtils.getLanguageId2(contextRef.get()) + " and TopicID = " + topicID + " AND SubtopicID = " + subtopicID;
+            String sumSql = "SELECT SUM(Progress), changed FROM progressAbc WHERE languageID = " + AppUtils.getLanguageId2(contextRef.get()) + " and TopicID = " + topicID + " AND SubtopicID = " + subtopicID;
             int querytype = 1;
-            Cursor c = db.rawQuery(sql2);
+            Cursor c = db.rawQuery(sumSql);
             int changed = 0;
             if (c != null) {
                 if (c.getCount() > 0) {

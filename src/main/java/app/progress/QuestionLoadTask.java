@@ -335,12 +335,12 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
 
             for (int k = 0; k < bigListPlayDeep; k++) {
                 for (WordItem word : list) {
-                    LessonItem sm = pickGame(word.getAppId(), -1, arrayForRand);
+                    LessonItem game = pickGame(word.getAppId(), -1, arrayForRand);
                     // Category 1 games always get a round of their own holding just this word.
-                    if (AppUtils.mapTypeCategory(word.getAppId(), sm.getId()) == 1) {// create new game with one word in a list!
+                    if (AppUtils.mapTypeCategory(word.getAppId(), game.getId()) == 1) {// create new game with one word in a list!
                         ArrayList<WordItem> tmp = new ArrayList<>();
                         tmp.add(word);
-                        result.add(new GameRound(word.getAppId(), reviewType, sm.getId(), sm.getName(), tmp));
+                        result.add(new GameRound(word.getAppId(), reviewType, game.getId(), game.getName(), tmp));
                     } else {
                         boolean contains = false;
                         for (GameRound wp : result)// add to game
@@ -356,7 +356,7 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
                         if (!contains) { // add new game to main array
                             ArrayList<WordItem> tmp = new ArrayList<>();
                             tmp.add(word);
-                            result.add(new GameRound(word.getAppId(), reviewType, sm.getId(), sm.getName(), tmp));
+                            result.add(new GameRound(word.getAppId(), reviewType, game.getId(), game.getName(), tmp));
                         }
                     }
                 }
@@ -942,12 +942,12 @@ public class QuestionLoadTask extends AsyncTask<LoadParams, Void, ArrayList<Word
     public final ArrayList<LessonItem> loadGameOptions(int appType, ArrayList<WordItem> list, int reviewType) {
         ArrayList<LessonItem> lessons = AppUtils.getGameList(contextRef.get(), AppUtils.getCurrentIndex(contextRef.get()), appType, 9, reviewType, settings.getJumpStep(), countUnlearned(list));
         for (int i = 0, end = lessons.size(); i < end; i++) {
-            LessonItem q = lessons.get(i);
+            LessonItem lesson = lessons.get(i);
             // Moves each 209, 304 and 306 entry to the end of the list, so those games come last
             // when words are dealt and rounds are ordered. The add and remove keep the size
             // unchanged.
-            if (q.getId() == 209 || q.getId() == 304 || q.getId() == 306) {
-                lessons.add(q);
+            if (lesson.getId() == 209 || lesson.getId() == 304 || lesson.getId() == 306) {
+                lessons.add(lesson);
                 lessons.remove(lessons.get(i));
                 i--;
                 end--;

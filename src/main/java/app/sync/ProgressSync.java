@@ -323,8 +323,8 @@ public abstract class ProgressSync {
                     // "t" must arrive as a list of Longs. Another shape throws ClassCastException.
                     ArrayList<Long> longs = (ArrayList<Long>) snapshot.child("go").child(String.valueOf(languageId)).child("t").getValue();
                     if (longs != null) {
-                        int[] t = IntArrays.toIntArray(longs);
-                        settings.setTimings(context, t);
+                        int[] timings = IntArrays.toIntArray(longs);
+                        settings.setTimings(context, timings);
                     }
                 }
                 if (snapshot.child("ch").child("st").getValue() != null) {
@@ -833,9 +833,9 @@ public abstract class ProgressSync {
         final DatabaseReference languageRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser)).child("cg");
 
         final GameSettings settings = AppPreferences.getSettingsForCurrentUser(context);
-        NumberFormat adf = NumberFormat.getNumberInstance();
-        adf.setMaximumFractionDigits(3);
-        final String formatedValue = adf.format(settings.getSpeedRate());
+        NumberFormat numberFormat = NumberFormat.getNumberInstance();
+        numberFormat.setMaximumFractionDigits(3);
+        final String formatedValue = numberFormat.format(settings.getSpeedRate());
 
         int age = AppPreferences.getUserAge(context);
         int languageId = AppUtils.getLanguageId2(context);

@@ -400,9 +400,9 @@ public class Tracker extends ProgressSync {
             initField.updateChildren(flowers);
 
             initField = database.getReference("v1").child("users").child(AppUtils.getUserDocId(cAuth)).child("ex");
-            BeeEarnings had = new BeeEarnings();
+            BeeEarnings beeEarnings = new BeeEarnings();
 
-            for (BeeEarnings.EarningRecord earning: had.getEarnings(context)) {
+            for (BeeEarnings.EarningRecord earning: beeEarnings.getEarnings(context)) {
                 new StringBuilder().append(earning.getBees()).append(" ").append(earning.getAppId());
                 flowers = new HashMap<>();
                 flowers.put("/" + earning.getCourseId() + "/" + earning.getAppId() + "/be/", earning.getBees());

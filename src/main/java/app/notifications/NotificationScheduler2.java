@@ -486,11 +486,11 @@ public class NotificationScheduler2 {
                 }
                 // The hour follows the last app open when it lies between 7 and 20, otherwise 7.
                 // For example, a last open at 23:15 gives 07:15 on the course date.
-                Calendar c = AppUtils.newCalendar();
-                c.setTimeInMillis(AppPreferences.getLastOpenedTime(context));
-                int h = c.get(Calendar.HOUR_OF_DAY);
-                calendar.set(Calendar.HOUR_OF_DAY, (h>=7 && h<21 ? h : 7));
-                calendar.set(Calendar.MINUTE, c.get(Calendar.MINUTE));
+                Calendar lastOpened = AppUtils.newCalendar();
+                lastOpened.setTimeInMillis(AppPreferences.getLastOpenedTime(context));
+                int hour = lastOpened.get(Calendar.HOUR_OF_DAY);
+                calendar.set(Calendar.HOUR_OF_DAY, (hour>=7 && hour<21 ? hour : 7));
+                calendar.set(Calendar.MINUTE, lastOpened.get(Calendar.MINUTE));
                 // A course date already past this year gives 0 instead of moving to next year.
                 // Callers must treat 0 as "not scheduled".
                 if (calendar.getTimeInMillis() < AppUtils.getCurrentTime())
@@ -542,12 +542,12 @@ public class NotificationScheduler2 {
                     }
                     case 23: {
                         // first Monday of December
-                        Calendar second = AppUtils.newCalendar();
-                        second.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-                        second.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
-                        second.set(Calendar.MONTH, Calendar.DECEMBER);
+                        Calendar firstMonday = AppUtils.newCalendar();
+                        firstMonday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                        firstMonday.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1);
+                        firstMonday.set(Calendar.MONTH, Calendar.DECEMBER);
                         calendar.set(Calendar.MONTH, Calendar.DECEMBER);
-                        calendar.set(Calendar.DAY_OF_MONTH, second.get(Calendar.DAY_OF_MONTH));
+                        calendar.set(Calendar.DAY_OF_MONTH, firstMonday.get(Calendar.DAY_OF_MONTH));
                         break;
                     }
                     case 24: calendar.set(Calendar.MONTH, Calendar.DECEMBER); calendar.set(Calendar.DAY_OF_MONTH, 25); break;
@@ -557,11 +557,11 @@ public class NotificationScheduler2 {
                 }
                 // The hour follows the last app open, clamped to 7 when that hour falls outside 7
                 // to 20. The minute is copied from the last open as it is.
-                Calendar c = AppUtils.newCalendar();
-                c.setTimeInMillis(AppPreferences.getLastOpenedTime(context));
-                int ha = c.get(Calendar.HOUR_OF_DAY);
-                calendar.set(Calendar.HOUR_OF_DAY, (ha>=7 && ha<21 ? ha : 7));
-                calendar.set(Calendar.MINUTE, c.get(Calendar.MINUTE));
+                Calendar lastOpened = AppUtils.newCalendar();
+                lastOpened.setTimeInMillis(AppPreferences.getLastOpenedTime(context));
+                int hour = lastOpened.get(Calendar.HOUR_OF_DAY);
+                calendar.set(Calendar.HOUR_OF_DAY, (hour>=7 && hour<21 ? hour : 7));
+                calendar.set(Calendar.MINUTE, lastOpened.get(Calendar.MINUTE));
                 // As with courses, a past discount date gives 0 instead of a date next year.
                 if (calendar.getTimeInMillis() < AppUtils.getCurrentTime())
                     calendar.setTimeInMillis(0);

@@ -40,10 +40,10 @@ public abstract class CourseItemRepository {
         // The CASE gives 1 for typeID 2 and 3 and NULL for all others. SQLite sorts NULL first
         // when ascending, so other types come before types 2 and 3, and each group is ordered by
         // orderID. Rows with sync 2 are left out.
-        String q = "Select * from " + course +
+        String query = "Select * from " + course +
                 " where courseID = " + parentId + " and sync != 2 order by CASE typeID WHEN 2 THEN 1 WHEN 3 THEN 1 END, orderID";
 
-        Cursor c = favoritesDatabase.rawQuery(q);
+        Cursor c = favoritesDatabase.rawQuery(query);
         if (c != null) {
             // An empty result returns an empty list. The cursor is closed whether or not it had
             // rows.

@@ -381,7 +381,7 @@ public class FavoritesRepository extends CourseItemRepository {
 
     public FavoriteItem upsertGroup(String favoriteTable, int courseId, int parentId, int itemId, String name, int order, int sync) {
         FavoritesDatabase db = FavoritesDatabase.getInstance(context);
-        FavoriteItem2 f = AppUtils.getFavorite(context, favoriteTable);
+        FavoriteItem2 favorite = AppUtils.getFavorite(context, favoriteTable);
 
         ContentValues value = new ContentValues();
         value.put("itemID", itemId);
@@ -418,7 +418,7 @@ public class FavoritesRepository extends CourseItemRepository {
             db.insertRow(favoriteTable, null, value);
         }
 
-        return new FavoriteItem(favoriteTable, f.getType(), 1, itemId, name, 0);
+        return new FavoriteItem(favoriteTable, favorite.getType(), 1, itemId, name, 0);
     }
 
     public FavoriteItem addGroupItem(String favoriteTable, int parentId, String name) {
@@ -428,10 +428,10 @@ public class FavoritesRepository extends CourseItemRepository {
         // placed in that table under parent 0 with the favorite's order. Otherwise the group goes
         // after the last child group of parentId.
         if (parentId == 0) {
-            FavoriteItem2 f = createFavoriteGroup(2);
-            if (f != null) {
-                order = f.getOrder();
-                fTable = f.getTableName();
+            FavoriteItem2 favorite = createFavoriteGroup(2);
+            if (favorite != null) {
+                order = favorite.getOrder();
+                fTable = favorite.getTableName();
                 flagItemsSynced(fTable);
             } else
                 order = 0;
@@ -730,7 +730,7 @@ public class FavoritesRepository extends CourseItemRepository {
 
         if (favoriteTable != null) {
             int languageId = AppUtils.getLanguageId2(context);
-            FavoriteItem2 f = AppUtils.getFavorite(context, favoriteTable);
+            FavoriteItem2 favorite = AppUtils.getFavorite(context, favoriteTable);
             String query = "Select * from " + favoriteTable +
                     " where courseID = " + languageId +
                     " and parentID = " + selfId +
@@ -770,14 +770,14 @@ public class FavoritesRepository extends CourseItemRepository {
                                         int subOrder = subCursor.getInt(subCursor.getColumnIndex("orderID"));
 
                                         if (subTypeId == 1) {
-                                            subItems.add(new FavoriteItem(favoriteTable, f.getType(), subTypeId, subItemId, subName, subOrder));
+                                            subItems.add(new FavoriteItem(favoriteTable, favorite.getType(), subTypeId, subItemId, subName, subOrder));
                                         } else {
                                             int subLastAnswer = subCursor.getInt(subCursor.getColumnIndex("lastAnswer"));
                                             int subCycle = subCursor.getInt(subCursor.getColumnIndex("cycle"));
                                             long subTimestamp = subCursor.getLong(subCursor.getColumnIndex("timestamp"));
                                             int itemSubType = subTypeId == 2 ? 2 : 3;
                                             String[] subvalues = AppUtils.getTranslationPair(context, itemSubType, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context), subItemId);
-                                            subItems.add(new FavoriteItem(favoriteTable, f.getType(), subTypeId, subItemId, subvalues[0], subvalues[1], subOrder, subLastAnswer ,subCycle, subTimestamp));
+                                            subItems.add(new FavoriteItem(favoriteTable, favorite.getType(), subTypeId, subItemId, subvalues[0], subvalues[1], subOrder, subLastAnswer ,subCycle, subTimestamp));
                                         }
 
                                         subCursor.moveToNext();
@@ -787,14 +787,14 @@ public class FavoritesRepository extends CourseItemRepository {
                                 subCursor.close();
                             }
                             new StringBuilder().append(selfId).append(" ").append(itemId).append(" ").append(name).append(" ").append(progress[0]).append(" ").append(progress[1]);
-                            items.add(new FavoriteItem(favoriteTable, f.getType(), typeId, itemId, name, progress, order, subItems));
+                            items.add(new FavoriteItem(favoriteTable, favorite.getType(), typeId, itemId, name, progress, order, subItems));
                         } else {
                             int lastAnswer = cursor.getInt(cursor.getColumnIndex("lastAnswer"));
                             int cycle = cursor.getInt(cursor.getColumnIndex("cycle"));
                             long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                             int itemType = typeId == 2 ? 2 : 3;
                             String[] values = AppUtils.getTranslationPair(context, itemType, AppUtils.getLanguageId2(context), AppUtils.getCurrentIndex(context), itemId);
-                            items.add(new FavoriteItem(favoriteTable, f.getType(), typeId, itemId, values[0], values[1], order, lastAnswer, cycle, timestamp));
+                            items.add(new FavoriteItem(favoriteTable, favorite.getType(), typeId, itemId, values[0], values[1], order, lastAnswer, cycle, timestamp));
                         }
 
                         cursor.moveToNext();

@@ -6,7 +6,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import api.TokenResponse;
 import auth.user.UserUpdateStatusCallback;
 
-/** Hands a new token and user to FirebaseAuth, and calls n() on selected failure codes. */
+/** Hands a new token and user to FirebaseAuth, and calls signOut() on selected failure codes. */
 public final class AuthStatusCallback implements UserUpdateStatusCallback {
 
   public final FirebaseAuth firebaseAuth;
@@ -23,7 +23,7 @@ public final class AuthStatusCallback implements UserUpdateStatusCallback {
 
   @Override
   public final void onFailure(Status status) {
-    // Only codes 17011, 17021 and 17005 lead to n(). Any other failure is ignored.
+    // Only codes 17011, 17021 and 17005 lead to signOut(). Any other failure is ignored.
     switch (status.getStatusCode()) {
       case 17011:
       case 17021:

@@ -22,7 +22,7 @@ public class AuthSuccessCallback implements UserUpdateCallback {
     // A null token or user throws NullPointerException before anything is changed.
     Preconditions.checkNotNull(newKey);
     Preconditions.checkNotNull(newUser);
-    // The token is set on the user before t() is called with both.
+    // The token is set on the user before updateCurrentUser is called with both.
     newUser.setCachedTokenState(newKey);
     firebaseAuth.updateCurrentUser(newUser, newKey, true);
   }

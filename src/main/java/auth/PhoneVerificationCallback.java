@@ -8,7 +8,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import api.TokenResponse;
 import auth.user.UserUpdateStatusCallback;
 
-/** Stores a new token on the user and hands both to FirebaseAuth; calls n() on selected failure codes. */
+/** Stores a new token on the user and hands both to FirebaseAuth; calls signOut() on selected failure codes. */
 @VisibleForTesting
 public final class PhoneVerificationCallback implements UserUpdateStatusCallback {
 

@@ -19,7 +19,7 @@ import app.util.AssetFiles;
 import app.util.SoundPlayer;
 
 /**
- * Adapter over a list of ReportItem rows. The layout of each row is chosen by the item's d()
+ * Adapter over a list of ReportItem rows. The layout of each row is chosen by the item's getType()
  * value, and the click behavior depends on the adapter-wide mode.
  */
 public class ReportAdapter extends RecyclerView.Adapter<WordViewHolder> {

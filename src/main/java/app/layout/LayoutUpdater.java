@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class LayoutUpdater {
     public static void runAfterLayout(RecyclerView.LayoutManager layout) {
 
-        // T1 runs before U1, and both run from the posted runnable, not during this call.
+        // requestLayout runs before requestSimpleAnimationsInNextLayout, and both run from the posted runnable, not during this call.
         layout.postOnAnimation(new Runnable() {
             @Override
             public void run() {

@@ -23,7 +23,7 @@ import app.util.AppPreferences;
 import app.util.AppUtils;
 
 /**
- * Turns incoming push messages into a system notification and stores every token passed to s.
+ * Turns incoming push messages into a system notification and stores every token passed to onNewToken.
  */
 public class FireBaseMessageExtend extends FirebaseMessagingService
 {
@@ -32,7 +32,7 @@ public class FireBaseMessageExtend extends FirebaseMessagingService
     {
         super.onMessageReceived(remoteMessage);
 
-        // Nothing is shown when h2() returns null; showNotification reads h2() without its own
+        // Nothing is shown when getNotification() returns null; showNotification reads getNotification() without its own
         // check.
         if (remoteMessage.getNotification() != null)
         {

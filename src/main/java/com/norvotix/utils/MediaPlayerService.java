@@ -83,7 +83,7 @@ public class MediaPlayerService extends MediaBrowserServiceCompat
                 }
 
                 // Every button intent is marked handled and super is never called, so button
-                // presses never reach i(), h() or B() below.
+                // presses never reach onPlay(), onPause() or onStop() below.
                 return true;
             }
 

@@ -901,7 +901,7 @@ public class ImageViewer extends RelativeLayout{
             String uri = AssetFiles.getImageFile(getContext(), appId, imgIndex);
 
             // The snapshot set in applyImage is replaced by the animated drawable. It is restored
-            // if g() returns 1.
+            // if getFrameCount() returns 1.
             if (seconds > 0 && appId != 3) {
                 FrameAnimationDrawable anim = FrameAnimationDrawable.fromFile(uri);
                 anim.setLoopLimit(3);

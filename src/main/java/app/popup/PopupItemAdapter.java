@@ -102,7 +102,7 @@ public class PopupItemAdapter extends BaseAdapter {
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         // Inverse of the mapping above: progress 38 gives (40 + 60.8) / 100 =
                         // 1.008. The factor is written only when the drag ends, not on every step.
-                        float factor = (40 + (float)seekBar.getProgress() * 1.6f) / 100;
+                        float factor = (40 + seekBar.getProgress() * 1.6f) / 100;
                         ((AbstractActivity) context).setSizeFactor(factor);
                     }
                 });

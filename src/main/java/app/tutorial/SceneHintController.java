@@ -263,7 +263,7 @@ public class SceneHintController {
                 ViewGroup rootView = (ViewGroup) window.getDecorView();
                 // The hand layer goes into the activity's content frame, not directly into the
                 // decor view.
-                container = (ViewGroup) rootView.findViewById(android.R.id.content);
+                container = rootView.findViewById(android.R.id.content);
                 DisplayMetrics metrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

@@ -94,8 +94,8 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager
         {
             // Only this ratio is returned; for example, at 480 dpi it is 50 / 480 ≈ 0.104 ms per
             // pixel, so denser screens scroll faster per pixel.
-            float ratio = (50f / (float) displayMetrics.densityDpi);
-            float res = 100f / (float) getPositionDelta(LinearLayoutManagerWithSmoothScroller.this) / (float) getRangeHeight(LinearLayoutManagerWithSmoothScroller.this);
+            float ratio = (50f / displayMetrics.densityDpi);
+            float res = 100f / getPositionDelta(LinearLayoutManagerWithSmoothScroller.this) / getRangeHeight(LinearLayoutManagerWithSmoothScroller.this);
             new StringBuilder().append("displayMetrics:   ").append(getRangeHeight(LinearLayoutManagerWithSmoothScroller.this)).append(" ").append(displayMetrics.heightPixels).append(" ").append(displayMetrics.ydpi).append(" ").append(ratio).append(" ").append(res);
             return ratio;
         }

@@ -1080,7 +1080,7 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                 if (value >= 0 && isNeedUseAnim) {
                     // The animation starts from the previous lastProgress, which is why
                     // lastProgress is overwritten only afterwards.
-                    ProgressAnimation progressAnim = new ProgressAnimation(gameProgress, lastProgress * (float) 1000, value * (float) 1000);
+                    ProgressAnimation progressAnim = new ProgressAnimation(gameProgress, lastProgress * 1000, value * 1000);
                     progressAnim.setDuration(1000);
                     progressAnim.setInterpolator(new AccelerateDecelerateInterpolator());
                     gameProgress.startAnimation(progressAnim);
@@ -1088,9 +1088,9 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                     // The two-argument setProgress, with its animate flag, exists only from API
                     // 24.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                        gameProgress.setProgress((int) (value * (float) 1000), false);
+                        gameProgress.setProgress((int) (value * 1000), false);
                     } else {
-                        gameProgress.setProgress((int) (value * (float) 1000));
+                        gameProgress.setProgress((int) (value * 1000));
                     }
                 }
             }

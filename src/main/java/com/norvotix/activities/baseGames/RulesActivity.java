@@ -154,9 +154,9 @@ public class RulesActivity extends MediaGameActivity {
                     }
                 } else {
                     if (hasSpecialTask) {
-                        percent = (float) 0.9 / iterationsSize;
+                        percent = 0.9f / iterationsSize;
                     } else {
-                        percent = (float) 1 / iterationsSize;
+                        percent = 1f / iterationsSize;
                     }
                 }
             } else {

@@ -134,7 +134,7 @@ public class EndGameCircleStar extends View {
 
             // An existing star is reused by id, so repeated draws move it instead of adding
             // copies.
-            ImageView oldStar = (ImageView) parentViewGroup.findViewById(R.id.starView);
+            ImageView oldStar = parentViewGroup.findViewById(R.id.starView);
 
             if (oldStar == null) {
                 starView = new ImageView(getContext());

@@ -551,7 +551,7 @@ public class ImageViewer extends RelativeLayout{
 
         Window window = ((Activity) getContext()).getWindow();
         if (null != window) {
-            ViewGroup content = (ViewGroup) ((ViewGroup) window.getDecorView()).findViewById(android.R.id.content);
+            ViewGroup content = window.getDecorView().findViewById(android.R.id.content);
 
             // This closes only when the tagged copy made on opening is still in the content view
             // and animate is true. Any other case, including every call with animate false, opens
@@ -573,7 +573,7 @@ public class ImageViewer extends RelativeLayout{
                 frameSize = screenWidth;
                 fullScreenOpened = false;
 
-                animatedImage = (ImageView) content.findViewWithTag( "image_"+imageIndex);
+                animatedImage = content.findViewWithTag( "image_"+imageIndex);
 
                 int[] coordinates = AppUtils.getViewLocation((Activity) getContext(), ringView);
                 int startX = coordinates[0] + imageRing;
@@ -746,9 +746,9 @@ public class ImageViewer extends RelativeLayout{
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             // This centres the point on the shorter axis of the square frame, for
                             // example (199 - 111) / 2 = 44 px.
-                            pointViewParams.setMargins(0, (int) ((imageWidth - imageHeight) / 2), 0, 0);
+                            pointViewParams.setMargins(0, (imageWidth - imageHeight) / 2, 0, 0);
                         } else {
-                            pointViewParams.setMargins((int) ((imageHeight - imageWidth) / 2), 0, 0, 0);
+                            pointViewParams.setMargins((imageHeight - imageWidth) / 2, 0, 0, 0);
                         }
 
                         pointFrame.addView(pointView, pointViewParams);

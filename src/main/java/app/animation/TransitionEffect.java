@@ -69,7 +69,7 @@ public abstract class TransitionEffect implements AnimatorProvider
 
 	protected void ensureParent(View view)
 	{
-		// The first parent resolved is cached and reused for every later view. Use setParent2 when
+		// The first parent resolved is cached and reused for every later view. Use setParent when
 		// the view is not attached.
 		if (parent == null)
 		{
@@ -93,9 +93,9 @@ public abstract class TransitionEffect implements AnimatorProvider
 		return this;
 	}
 
-	public TransitionEffect setParent2(ViewGroup vg)
+	public TransitionEffect setParent(ViewGroup parent)
 	{
-		parent = vg;
+		this.parent = parent;
 		return this;
 	}
 

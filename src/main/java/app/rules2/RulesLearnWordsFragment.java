@@ -371,7 +371,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
                             listContainer.setVisibility(View.INVISIBLE);
                             new EffectAnimator.Builder(listContainer)
                                     .addEffect(new ZoomEffect().setDuration(300)
-                                            .setDirection(Direction.OUT).setParent2(buttonsContainer))
+                                            .setDirection(Direction.OUT).setParent(buttonsContainer))
                                     .build().start();
                         }
 
@@ -697,7 +697,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
 
                 new EffectAnimator.Builder(listContainer)
                         .addEffect(new ZoomEffect().setDuration(300)
-                                .setDirection(Direction.IN).setParent2(buttonsContainer))
+                                .setDirection(Direction.IN).setParent(buttonsContainer))
                         .build().start();
 
                 speakListAdapter.notifyDataSetChanged();

@@ -148,20 +148,20 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
     /**
      * Order is unselected text, selected text, then background colors of pages 0, 1 and 2.
      */
-    public void setColors(int _current, int _selected, int c1, int c2, int c3) {
-        unselectedTextColor = _current;
-        selectedTextColor = _selected;
-        firstColor = c1;
-        secondColor = c2;
-        thirdColor = c3;
+    public void setColors(int unselected, int selected, int firstPage, int secondPage, int thirdPage) {
+        unselectedTextColor = unselected;
+        selectedTextColor = selected;
+        firstColor = firstPage;
+        secondColor = secondPage;
+        thirdColor = thirdPage;
     }
 
-    public void setViews(View _weight, View _bg, TextViewCustom v1, TextViewCustom v2, TextViewCustom v3) {
-        weightedView = _weight;
-        backgroundView = _bg;
-        firstLabel = v1;
-        secondLabel = v2;
-        thirdLabel = v3;
+    public void setViews(View weighted, View background, TextViewCustom firstPage, TextViewCustom secondPage, TextViewCustom thirdPage) {
+        weightedView = weighted;
+        backgroundView = background;
+        firstLabel = firstPage;
+        secondLabel = secondPage;
+        thirdLabel = thirdPage;
     }
 
     public void selectPage(int page) {

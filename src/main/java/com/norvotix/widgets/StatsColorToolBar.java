@@ -64,16 +64,16 @@ public class StatsColorToolBar extends ViewPager {
     /**
      * Colors are indexed by tab position, and animateToTab reads tabColors[position].
      */
-    public void setColors(int _current, int _selected, Integer... args) {
-        unselectedColor = _current;
-        selectedColor = _selected;
-        tabColors = args;
+    public void setColors(int unselected, int selected, Integer... colors) {
+        unselectedColor = unselected;
+        selectedColor = selected;
+        tabColors = colors;
     }
 
-    public void setViews(View _weight, View _bg, TextViewCustom... v) {
-        weightedView = _weight;
-        indicatorView = _bg;
-        tabLabels = v;
+    public void setViews(View weighted, View indicator, TextViewCustom... labels) {
+        weightedView = weighted;
+        indicatorView = indicator;
+        tabLabels = labels;
     }
 
     /**

@@ -1028,8 +1028,8 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
         return vocabularyPaused;
     }
 
-    public void setVocabularPause(boolean vocabulariPause) {
-        this.vocabularyPaused = vocabulariPause;
+    public void setVocabularPause(boolean paused) {
+        this.vocabularyPaused = paused;
     }
 
     public boolean isVocabularPlayngState() {

@@ -128,15 +128,15 @@ public class SplashActivity extends BaseSignInActivity {
 	public static void verifyImageAssets(Context ctx) {
 		if (ctx != null && !AppPreferences.isSaveImagesInDevices(ctx)) {
 			int langId = 2;
-			boolean f2 = AppUtils.copyAsset(ctx, langId, "Level_1.zip", 111);
-			boolean f3 = AppUtils.copyAsset(ctx, langId + 1, "Level_1.zip", 111);
-			if (f2 && f3) {
+			boolean copied2 = AppUtils.copyAsset(ctx, langId, "Level_1.zip", 111);
+			boolean copied3 = AppUtils.copyAsset(ctx, langId + 1, "Level_1.zip", 111);
+			if (copied2 && copied3) {
 				// The flag is set before unpacking and cleared if either archive fails, so the
 				// next start retries. A failed copy leaves it false as well.
 				AppPreferences.setSaveImagesInDevices(ctx, true);
-				boolean u2 = AppUtils.unpackFile(ctx.getFilesDir().getAbsolutePath() + "/ImagesDirectory/" + AppUtils.getMediaFolderName(langId) + "Level_1.zip");
-				boolean u3 = AppUtils.unpackFile(ctx.getFilesDir().getAbsolutePath() + "/ImagesDirectory/" + AppUtils.getMediaFolderName(langId + 1) + "Level_1.zip");
-				if (!u2 || !u3) AppPreferences.setSaveImagesInDevices(ctx, false);
+				boolean unpacked2 = AppUtils.unpackFile(ctx.getFilesDir().getAbsolutePath() + "/ImagesDirectory/" + AppUtils.getMediaFolderName(langId) + "Level_1.zip");
+				boolean unpacked3 = AppUtils.unpackFile(ctx.getFilesDir().getAbsolutePath() + "/ImagesDirectory/" + AppUtils.getMediaFolderName(langId + 1) + "Level_1.zip");
+				if (!unpacked2 || !unpacked3) AppPreferences.setSaveImagesInDevices(ctx, false);
 			}
 		}
 	}
@@ -147,14 +147,14 @@ public class SplashActivity extends BaseSignInActivity {
 	public static void verifySoundAssets(Context ctx) {
 		if (ctx != null && !AppPreferences.isSaveSoundsInDevices(ctx)) {
 			int langId = 2;
-			boolean c2 = AppUtils.copyAsset(ctx, langId, "Level_1.zip", 222);
-			boolean c3 = AppUtils.copyAsset(ctx, langId + 1, "Level_1.zip", 222);
-			if (c2 && c3) {
+			boolean copied2 = AppUtils.copyAsset(ctx, langId, "Level_1.zip", 222);
+			boolean copied3 = AppUtils.copyAsset(ctx, langId + 1, "Level_1.zip", 222);
+			if (copied2 && copied3) {
 				int lang = AppUtils.getAppliedLanguage(ctx);
 				AppPreferences.setSaveSoundsInDevices(ctx, true);
-				boolean s2 = AppUtils.unpackFile(ctx.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getMediaFolderName(langId) + lang + "/Level_1.zip");
-				boolean s3 = AppUtils.unpackFile(ctx.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getMediaFolderName(langId + 1) + lang + "/Level_1.zip");
-				if (!s2 || !s3) AppPreferences.setSaveSoundsInDevices(ctx, false);
+				boolean unpacked2 = AppUtils.unpackFile(ctx.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getMediaFolderName(langId) + lang + "/Level_1.zip");
+				boolean unpacked3 = AppUtils.unpackFile(ctx.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getMediaFolderName(langId + 1) + lang + "/Level_1.zip");
+				if (!unpacked2 || !unpacked3) AppPreferences.setSaveSoundsInDevices(ctx, false);
 			}
 		}
 	}

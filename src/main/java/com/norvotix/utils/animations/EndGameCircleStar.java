@@ -67,8 +67,8 @@ public class EndGameCircleStar extends View {
     }
 
     private void updateRotation(ValueAnimator animation) {
-        float animation2Angle = (Float) animation.getAnimatedValue();
-        starView.setRotation(animation2Angle);
+        float rotation = (Float) animation.getAnimatedValue();
+        starView.setRotation(rotation);
     }
 
     private void updateProgress(ValueAnimator animation) {
@@ -86,15 +86,15 @@ public class EndGameCircleStar extends View {
         }
 
         // Draw the moving star using rotated bitmap
-        float stringLength = fixProgress * 1.0277778f;
+        float scaledAngle = fixProgress * 1.0277778f;
 
         // The angle is scaled by about 1.0278, so 180 becomes 185, then shifted by -90 so 0 means
         // the left end and 90 means the top. For example, 90 becomes 92.5, truncates to 92, then
         // becomes 2.
-        int gy = (int) stringLength;
-        gy -= 90;
+        int pathAngle = (int) scaledAngle;
+        pathAngle -= 90;
 
-        double rad2 = Math.toRadians(gy);
+        double pathRadians = Math.toRadians(pathAngle);
 
         // The bitmap is drawn from its top-left corner, so starRadius is subtracted to put its
         // centre on the path. Vertical centring uses the shorter side, matching the arc size in
@@ -104,10 +104,10 @@ public class EndGameCircleStar extends View {
 
         // The star's centre runs on a circle inset by starRadius, so the bitmap stays inside the
         // arc.
-        starX = (float) (radius + Math.sin(rad2) * (radius - starRadius)) + offsetX;
-        starY = (float) (radius - (radius - starRadius) * Math.cos(rad2)) + offsetY;
+        starX = (float) (radius + Math.sin(pathRadians) * (radius - starRadius)) + offsetX;
+        starY = (float) (radius - (radius - starRadius) * Math.cos(pathRadians)) + offsetY;
 
-        String dbg = progressAngle + " " + fixProgress + " " + (int) stringLength + " " + starX + " " + starY;
+        String dbg = progressAngle + " " + fixProgress + " " + (int) scaledAngle + " " + starX + " " + starY;
 
         float maxAngle = progress * 180.0f;
 

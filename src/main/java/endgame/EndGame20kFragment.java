@@ -153,14 +153,14 @@ public class EndGame20kFragment extends Fragment {
             if (AppPreferences.getEndGameInfoCount(getContext()) < 3) {
                 LayoutInflater inflater = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                 if (inflater != null) {
-                    RelativeLayout container1 = new RelativeLayout(getContext());
+                    RelativeLayout dialogContainer = new RelativeLayout(getContext());
                     // The flower listeners look up this id to remove the overlay.
-                    container1.setId(R.id.fullScreenDialog);
-                    container.addView(container1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) container1.getLayoutParams();
+                    dialogContainer.setId(R.id.fullScreenDialog);
+                    container.addView(dialogContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialogContainer.getLayoutParams();
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    container1.setLayoutParams(layoutParams);
-                    inflater.inflate(R.layout.end_game_info_dialog, container1, true);
+                    dialogContainer.setLayoutParams(layoutParams);
+                    inflater.inflate(R.layout.end_game_info_dialog, dialogContainer, true);
                 }
             }
 

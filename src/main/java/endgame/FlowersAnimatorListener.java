@@ -61,8 +61,8 @@ public class FlowersAnimatorListener extends AnimatorListenerAdapter {
         pathAnimatorUp.setEndListener(new FlowersAnimationEndCallback(this));
 
         // The info overlay is present only if it was added, i.e. while the count was below 3.
-        final RelativeLayout container1 = layoutListener.container.findViewById(R.id.fullScreenDialog);
-        if (container1 != null)
-            layoutListener.container.removeView(container1);
+        final RelativeLayout dialogContainer = layoutListener.container.findViewById(R.id.fullScreenDialog);
+        if (dialogContainer != null)
+            layoutListener.container.removeView(dialogContainer);
     }
 }

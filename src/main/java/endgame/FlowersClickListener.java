@@ -45,8 +45,8 @@ public class FlowersClickListener implements View.OnClickListener {
         // Only this tap path raises the count that limits the info overlay to three showings.
         AppPreferences.increaseEndGameInfoCount(layoutListener.fragment.getContext());
 
-        RelativeLayout container1 = layoutListener.container.findViewById(R.id.fullScreenDialog);
-        if (container1 != null)
-            layoutListener.container.removeView(container1);
+        RelativeLayout dialogContainer = layoutListener.container.findViewById(R.id.fullScreenDialog);
+        if (dialogContainer != null)
+            layoutListener.container.removeView(dialogContainer);
     }
 }

@@ -129,8 +129,8 @@ public class PopupItemAdapter extends BaseAdapter {
         sub.setText(item.getTitle());
         // The last row hides its divider line.
         if (i == getCount() - 1) {
-            View vsub = root.findViewById(R.id.viewline);
-            vsub.setVisibility(View.GONE);
+            View divider = root.findViewById(R.id.viewline);
+            divider.setVisibility(View.GONE);
         }
 
         return root;

@@ -35,9 +35,9 @@ public class NpsAfterSecondFragment extends Fragment {
             }
         });
 
-        TextView noThankx = view.findViewById(R.id.nps_no_thanks);
+        TextView noThanks = view.findViewById(R.id.nps_no_thanks);
 
-        noThankx.setOnClickListener(new View.OnClickListener() {
+        noThanks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Code 6: the host sets the rating as the activity result and finishes.

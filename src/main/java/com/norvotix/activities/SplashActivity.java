@@ -333,10 +333,10 @@ public class SplashActivity extends BaseSignInActivity {
 	 * container.
 	 */
 	public void showSettingsFragment() {
-		Fragment screen1 = getSupportFragmentManager().findFragmentByTag("first_start_up_fragment");
-		if (screen1 != null) getSupportFragmentManager().beginTransaction().remove(screen1).commit();
-		Fragment screen2 = getSupportFragmentManager().findFragmentByTag("first_start_up_register_fragment");
-		if (screen2 != null) getSupportFragmentManager().beginTransaction().remove(screen2).commit();
+		Fragment startScreen = getSupportFragmentManager().findFragmentByTag("first_start_up_fragment");
+		if (startScreen != null) getSupportFragmentManager().beginTransaction().remove(startScreen).commit();
+		Fragment registerScreen = getSupportFragmentManager().findFragmentByTag("first_start_up_register_fragment");
+		if (registerScreen != null) getSupportFragmentManager().beginTransaction().remove(registerScreen).commit();
 		getSupportFragmentManager().beginTransaction().add(R.id.SplashActivityContainer, new StartUpSettingsFragment(), "start_up_settings_fragment_tag").commit();
 	}
 
@@ -823,7 +823,7 @@ public class SplashActivity extends BaseSignInActivity {
 	public final void handleIntentAction() {
 		if (activityRef.get() != null) {
 			if (getIntent().getAction() != null) {
-				NotificationScheduler2 sched = new NotificationScheduler();
+				NotificationScheduler2 scheduler = new NotificationScheduler();
 				switch (getIntent().getAction()) {
 					case "open_deep_link":
 						hasOffer = true;
@@ -831,9 +831,9 @@ public class SplashActivity extends BaseSignInActivity {
 						break;
 					case "open_deep_discount":
 						// The holiday SKU is used only when one is available.
-						if (sched.getHolidaySku(activityRef.get()) != null) {
+						if (scheduler.getHolidaySku(activityRef.get()) != null) {
 							hasOffer = true;
-							pendingProductId = sched.getHolidaySku(activityRef.get());
+							pendingProductId = scheduler.getHolidaySku(activityRef.get());
 						}
 						break;
 					case "rate_offer":
@@ -842,9 +842,9 @@ public class SplashActivity extends BaseSignInActivity {
 						break;
 				}
 				// A daily state of 1 is reset together with expression_prefer.
-				if (sched.getDailyRemainder(activityRef.get(), "daily_state") == 1) {
-					sched.saveDailyRemainder(activityRef.get(), "expression_prefer", 0);
-					sched.saveDailyRemainder(activityRef.get(), "daily_state", 0);
+				if (scheduler.getDailyRemainder(activityRef.get(), "daily_state") == 1) {
+					scheduler.saveDailyRemainder(activityRef.get(), "expression_prefer", 0);
+					scheduler.saveDailyRemainder(activityRef.get(), "daily_state", 0);
 				}
 			}
 			try {

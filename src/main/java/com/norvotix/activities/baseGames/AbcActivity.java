@@ -366,8 +366,8 @@ public class AbcActivity extends MediaGameActivity {
         gameId = this.gameList.get(position).getGameId();
         // Opening game 110 leaves the toolbar as it was.
         if (gameId != 110) {
-            String title2 = gameId == 117 && gameType == 3 ? getResources().getString(R.string.end_game_title_review) : AppUtils.getTranslatedTitle(this, 1, gameId);
-            updateToolbar(1, gameId, title2, isNewTaskId);
+            String title = gameId == 117 && gameType == 3 ? getResources().getString(R.string.end_game_title_review) : AppUtils.getTranslatedTitle(this, 1, gameId);
+            updateToolbar(1, gameId, title, isNewTaskId);
         }
         try {
             Bundle args = new Bundle();

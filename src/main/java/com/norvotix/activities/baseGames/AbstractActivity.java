@@ -473,8 +473,8 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
             } else {
                 if (hintContainerOne != null) {
                     hintContainerOne.setVisibility(View.VISIBLE);
-                    final TextViewCustom hint1 = hintContainerOne.findViewById(R.id.easy_hint_count);
-                    if (hint1 != null) {
+                    final TextViewCustom easyHintCount = hintContainerOne.findViewById(R.id.easy_hint_count);
+                    if (easyHintCount != null) {
                         long delay = 0;
                         if (firstTime) {
                             ImageView image = hintContainerOne.findViewById(R.id.easy_hint_image);
@@ -488,24 +488,24 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
                         // Above 99 the count needs three digits, so the text view is stretched to
                         // its parent's width.
                         if (hintsValues[0] > 99) {
-                            setFullWidth(hint1);
+                            setFullWidth(easyHintCount);
                         }
                         // The displayed text is the animation's start value. It must hold a plain
                         // integer, or parseInt throws NumberFormatException.
-                        final int hintCount = Integer.parseInt(hint1.getText().toString());
+                        final int hintCount = Integer.parseInt(easyHintCount.getText().toString());
                         if (needAnimateHints && (hintCount != hintsValues[0])) {
                             final long finalDelay = delay;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    animateCount(hint1, hintCount, hintsValues[0], 700);
+                                    animateCount(easyHintCount, hintCount, hintsValues[0], 700);
                                     ImageView image = hintContainerOne.findViewById(R.id.easy_hint_image);
                                     if (image != null)
                                         pulseView(image);
                                 }
                             }, finalDelay);
                         } else {
-                            hint1.setText(String.valueOf(hintsValues[0]));
+                            easyHintCount.setText(String.valueOf(hintsValues[0]));
                         }
                     }
                 }
@@ -517,8 +517,8 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
             } else {
                 if (hintContainerTwo != null) {
                     hintContainerTwo.setVisibility(View.VISIBLE);
-                    final TextViewCustom hint2 = hintContainerTwo.findViewById(R.id.smart_hint_count);
-                    if (hint2 != null) {
+                    final TextViewCustom smartHintCount = hintContainerTwo.findViewById(R.id.smart_hint_count);
+                    if (smartHintCount != null) {
                         long delay = 0;
                         if (firstTime) {
                             ImageView image = hintContainerTwo.findViewById(R.id.smart_hint_image);
@@ -530,22 +530,22 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
 
                         final int[] hintsValues = new HintsManager().loadHints(this);
                         if (hintsValues[1] > 99) {
-                            setFullWidth(hint2);
+                            setFullWidth(smartHintCount);
                         }
-                        final int hintCount = Integer.parseInt(hint2.getText().toString());
+                        final int hintCount = Integer.parseInt(smartHintCount.getText().toString());
                         if (needAnimateHints && (hintCount != hintsValues[1])) {
                             final long finalDelay = delay;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    animateCount(hint2, hintCount, hintsValues[1], 700);
+                                    animateCount(smartHintCount, hintCount, hintsValues[1], 700);
                                     ImageView image = hintContainerTwo.findViewById(R.id.smart_hint_image);
                                     if (image != null)
                                         pulseView(image);
                                 }
                             }, finalDelay);
                         } else {
-                            hint2.setText(String.valueOf(hintsValues[1]));
+                            smartHintCount.setText(String.valueOf(hintsValues[1]));
                         }
                     }
                 }

@@ -702,7 +702,7 @@ public class RulesActivity extends MediaGameActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Trace trace123 = FirebasePerformance.startTrace("RulesActivity");
+        Trace trace = FirebasePerformance.startTrace("RulesActivity");
         super.onCreate(savedInstanceState);
         AppUtils.setOrientationForDevice(this);
 
@@ -726,9 +726,9 @@ public class RulesActivity extends MediaGameActivity {
             if (levelsHolder != null) {
                 levels = levelsHolder.getList();
             }
-            LevelsDataHolder levelsHolder2 = (LevelsDataHolder) savedInstanceState.getSerializable("alphabet_data_levels_false");
-            if (levelsHolder2 != null) {
-                repeatLevels = levelsHolder2.getList();
+            LevelsDataHolder repeatLevelsHolder = (LevelsDataHolder) savedInstanceState.getSerializable("alphabet_data_levels_false");
+            if (repeatLevelsHolder != null) {
+                repeatLevels = repeatLevelsHolder.getList();
             }
             currentGameIndex = savedInstanceState.getInt("currentGameIndex");
             fragmentTag = savedInstanceState.getString("fragmentTAG");
@@ -760,7 +760,7 @@ public class RulesActivity extends MediaGameActivity {
         } else {
             resumeCurrentGame();
         }
-        trace123.stop();
+        trace.stop();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

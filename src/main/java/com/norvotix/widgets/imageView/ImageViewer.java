@@ -399,10 +399,10 @@ public class ImageViewer extends RelativeLayout{
             ringView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Drawable getAnimationDrawable = mainImage.getDrawable();
+                    Drawable drawable = mainImage.getDrawable();
 
-                    if (getAnimationDrawable instanceof FrameAnimationDrawable) {
-                        FrameAnimationDrawable anim = (FrameAnimationDrawable) getAnimationDrawable;
+                    if (drawable instanceof FrameAnimationDrawable) {
+                        FrameAnimationDrawable anim = (FrameAnimationDrawable) drawable;
                         if (!anim.isRunning()) {
                             anim.start();
                         }
@@ -1008,11 +1008,11 @@ public class ImageViewer extends RelativeLayout{
      * The listener is attached only when the current drawable is a FrameAnimationDrawable.
      */
     public void setAnimationListener(Animatable2Compat.AnimationCallback listener){
-        Drawable getAnimationDrawable = mainImage.getDrawable();
+        Drawable drawable = mainImage.getDrawable();
 
-        if (getAnimationDrawable instanceof FrameAnimationDrawable) {
+        if (drawable instanceof FrameAnimationDrawable) {
             if(listener!=null) {
-                ((FrameAnimationDrawable) getAnimationDrawable).registerAnimationCallback(listener);
+                ((FrameAnimationDrawable) drawable).registerAnimationCallback(listener);
             }
         }
     }
@@ -1039,10 +1039,10 @@ public class ImageViewer extends RelativeLayout{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Drawable getAnimationDrawable = mainImage.getDrawable();
+                Drawable drawable = mainImage.getDrawable();
 
-                if (getAnimationDrawable instanceof FrameAnimationDrawable) {
-                    FrameAnimationDrawable anim = (FrameAnimationDrawable) getAnimationDrawable;
+                if (drawable instanceof FrameAnimationDrawable) {
+                    FrameAnimationDrawable anim = (FrameAnimationDrawable) drawable;
                     if (!anim.isRunning()) {
                         anim.start();
                     }
@@ -1076,7 +1076,7 @@ public class ImageViewer extends RelativeLayout{
     }
 
     public void setOnImageSizeChanged(OnImageSizeChangedListener listener) {
-        SizeListenerHolder lw = getListenerWork();
-        lw.listener = listener;
+        SizeListenerHolder holder = getListenerWork();
+        holder.listener = listener;
     }
 }

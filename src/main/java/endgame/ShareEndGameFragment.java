@@ -393,8 +393,7 @@ public class ShareEndGameFragment extends Fragment {
         // apps get a transparent placeholder.
         switch (appID) {
             case 2:
-                String iconText = "d_words_sub_" + topicID;
-                return AppUtils.getDrawableId(context, iconText);
+                return AppUtils.getDrawableId(context, "d_words_sub_" + topicID);
 
             case 3:
                 return AppUtils.getDrawableId(context, "d_ph_sub_" + topicID);

@@ -134,8 +134,7 @@ public class StreakEndGameFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_end_game_streak, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_end_game_streak, container, false);
     }
 
     /*

@@ -40,8 +40,7 @@ public class SubtopicEndGameFragment extends WordListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_end_game_subtopic, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_end_game_subtopic, container, false);
     }
 
     @Override
@@ -180,8 +179,7 @@ public class SubtopicEndGameFragment extends WordListFragment {
     public final int getSubtopicIcon(int appID, int topicID) {
         switch (appID) {
             case 2:
-                String iconText = "d_words_sub_" + topicID;
-                return AppUtils.getDrawableId(context, iconText);
+                return AppUtils.getDrawableId(context, "d_words_sub_" + topicID);
 
             case 3:
                 return AppUtils.getDrawableId(context, "d_ph_sub_" + topicID);

@@ -304,8 +304,8 @@ public class DashboardPopupFragment extends Fragment {
                             } catch (ActivityNotFoundException activityNotFoundException) {
                                 try {
                                     contextRef.get().startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                                } catch (ActivityNotFoundException activityNotFoundException1) {
-                                    e = activityNotFoundException1;
+                                } catch (ActivityNotFoundException browserException) {
+                                    e = browserException;
                                 }
                             } catch (Exception ex) {
                                 e = ex;

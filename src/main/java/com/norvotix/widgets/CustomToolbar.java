@@ -221,9 +221,9 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
                 // With scales 0.8 and 1, offset 0.5 gives 0.1, so both blended labels sit at 0.9.
                 float offsetSize = (largeScale - smallScale) * positionOffset;
                 int toBGColor = ColorUtils.blendARGB(firstColor, secondColor, positionOffset);
-                int unselColor1 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
-                int unselColor2 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
-                int unselColor3 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                int firstTextColor = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                int secondTextColor = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
+                int thirdTextColor = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
                 float scale1 = smallScale;
                 float scale2 = smallScale;
                 float scale3 = smallScale;
@@ -233,9 +233,9 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
                 switch (currentPage) {
                     case 0:
                         toBGColor = ColorUtils.blendARGB(firstColor, secondColor, positionOffset);
-                        unselColor1 = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
-                        unselColor2 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
-                        unselColor3 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                        firstTextColor = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
+                        secondTextColor = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
+                        thirdTextColor = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
 
                         scale1 = largeScale - offsetSize;
                         scale2 = smallScale + offsetSize;
@@ -250,17 +250,17 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
 
                         if (scrollDirection == 2) {
                             toBGColor = ColorUtils.blendARGB(secondColor, thirdColor, positionOffset);
-                            unselColor1 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
-                            unselColor2 = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
-                            unselColor3 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
+                            firstTextColor = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                            secondTextColor = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
+                            thirdTextColor = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
                             scale1 = smallScale;
                             scale2 = largeScale - offsetSize;
                             scale3 = smallScale + offsetSize;
                         } else if (scrollDirection == 0) {
                             toBGColor = ColorUtils.blendARGB(firstColor, secondColor, positionOffset);
-                            unselColor1 = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
-                            unselColor2 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
-                            unselColor3 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                            firstTextColor = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
+                            secondTextColor = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
+                            thirdTextColor = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
                             scale1 = largeScale - offsetSize;
                             scale2 = smallScale + offsetSize;
                             scale3 = smallScale;
@@ -270,9 +270,9 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
                     case 2:
 
                         toBGColor = ColorUtils.blendARGB(secondColor, thirdColor, positionOffset);
-                        unselColor1 = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
-                        unselColor2 = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
-                        unselColor3 = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
+                        firstTextColor = ColorUtils.blendARGB(unselectedTextColor, unselectedTextColor, positionOffset);
+                        secondTextColor = ColorUtils.blendARGB(selectedTextColor, unselectedTextColor, positionOffset);
+                        thirdTextColor = ColorUtils.blendARGB(unselectedTextColor, selectedTextColor, positionOffset);
 
                         scale1 = smallScale;
                         scale2 = largeScale - offsetSize;
@@ -285,18 +285,18 @@ public class CustomToolbar extends ViewPager implements ViewPager.OnPageChangeLi
                     backgroundView.setBackgroundColor(toBGColor);
                 }
                 if (firstLabel != null) {
-                    firstLabel.setTextColor(unselColor1);
+                    firstLabel.setTextColor(firstTextColor);
                     firstLabel.setScaleX(scale1);
                     firstLabel.setScaleY(scale1);
                 }
 
                 if (secondLabel != null) {
-                    secondLabel.setTextColor(unselColor2);
+                    secondLabel.setTextColor(secondTextColor);
                     secondLabel.setScaleX(scale2);
                     secondLabel.setScaleY(scale2);
                 }
                 if (thirdLabel != null) {
-                    thirdLabel.setTextColor(unselColor3);
+                    thirdLabel.setTextColor(thirdTextColor);
                     thirdLabel.setScaleX(scale3);
                     thirdLabel.setScaleY(scale3);
                 }

@@ -1345,7 +1345,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                 DashboardTopic dashboardTopic = dashboardList.get(topicIndex);
 
                 if (dashboardTopic.getRows() != null) {
-                    boolean found2 = false;
+                    boolean pastCurrentSubtopic = false;
 
                     // In the starting topic the scan resumes at the saved subtopic and row; later
                     // topics start from row 0.
@@ -1359,11 +1359,11 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                             if (itemModel.getId() == -146) continue;
 
                             // In the current topic only items after the one matching subtopicId
-                            // qualify; found2 turns true when that item is passed.
+                            // qualify; pastCurrentSubtopic turns true when that item is passed.
                             if (topicIndex == this.topicIndex) {
                                 if (itemModel.getId() == subtopicId) {
-                                    found2 = true;
-                                } else if (found2) {
+                                    pastCurrentSubtopic = true;
+                                } else if (pastCurrentSubtopic) {
                                     // Unfinished means mastered + pending < 1. Example: 0.6 + 0.3
                                     // = 0.9, so this item is chosen.
                                     float progress = itemModel.getProgress().getMastered() + itemModel.getProgress().getPending();
@@ -1403,7 +1403,7 @@ public class wpActivity extends AbstractActivity implements GameCallback {
                                     this.subtopicRowIndex = itemRowIndex;
 
                                     found = true;
-                                    found2 = true;
+                                    pastCurrentSubtopic = true;
 
                                     break;
                                 }
@@ -1488,8 +1488,8 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         wpActivity.handleExit(mListId, nextGameID);
     }
 
-    public static void showKeyboardFor(wpActivity wpActivity, SmartEditText editText1) {
-        wpActivity.showSoftKeyboard(editText1);
+    public static void showKeyboardFor(wpActivity wpActivity, SmartEditText editText) {
+        wpActivity.showSoftKeyboard(editText);
     }
 
     /**
@@ -1607,22 +1607,22 @@ public class wpActivity extends AbstractActivity implements GameCallback {
         }
 
         if (!sessionResults.isEmpty()) {
-            boolean found2 = false;
+            boolean foundInSession = false;
 
             for (int i = 0; i < sessionResults.size(); i++) {
                 // In the mixed rounds 216 and 312 a word is matched by appId and wordId only, so
                 // it counts once across all game kinds. Elsewhere gameType is part of the key.
                 if (circleGameId == 216 || circleGameId == 312) {
                     if (sessionResults.get(i).getAppId() == item.getAppId() && sessionResults.get(i).getWordId() == item.getWordId()) {
-                        found2 = true;
+                        foundInSession = true;
                     }
                 } else if (sessionResults.get(i).getAppId() == item.getAppId() && sessionResults.get(i).getGameType() == item.getGameType() && sessionResults.get(i).getWordId() == item.getWordId()) {
-                    found2 = true;
+                    foundInSession = true;
                 }
             }
 
-            new StringBuilder().append(found2).append(" ").append(item.getText());
-            if (!found2) sessionResults.add(item);
+            new StringBuilder().append(foundInSession).append(" ").append(item.getText());
+            if (!foundInSession) sessionResults.add(item);
         } else {
             item.getText();
             sessionResults.add(item);

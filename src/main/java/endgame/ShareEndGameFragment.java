@@ -230,9 +230,9 @@ public class ShareEndGameFragment extends Fragment {
     public final void closeFragment() {
         try {
             if (getActivity() != null) {
-                FragmentTransaction mTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                mTransaction.remove(ShareEndGameFragment.this).commit();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+                transaction.remove(ShareEndGameFragment.this).commit();
             }
         } catch (Exception e) {
         }
@@ -281,8 +281,8 @@ public class ShareEndGameFragment extends Fragment {
 
         try {
             if (getActivity() != null && showContainer != null) {
-                String DateForName = AppUtils.formatDate(AppUtils.getNetworkTime(), "yyyy-MM-dd");
-                String pngName = "goal_streak_share_" + DateForName + ".jpg";
+                String date = AppUtils.formatDate(AppUtils.getNetworkTime(), "yyyy-MM-dd");
+                String pngName = "goal_streak_share_" + date + ".jpg";
 
                 Uri tempImage = MediaStore.Images.Media.getContentUri(pngName);
                 String path = tempImage.getPath();

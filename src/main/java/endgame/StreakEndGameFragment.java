@@ -215,8 +215,8 @@ public class StreakEndGameFragment extends Fragment {
                     bundle.putInt("GameID", 30);
                     showFragment.setArguments(bundle);
                     // The host must be an AbstractActivity; any other host makes this cast throw.
-                    FragmentTransaction mTransaction = ((AbstractActivity) getContext()).getSupportFragmentManager().beginTransaction();
-                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.popup_menu_container, showFragment).commitAllowingStateLoss();
+                    FragmentTransaction transaction = ((AbstractActivity) getContext()).getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.popup_menu_container, showFragment).commitAllowingStateLoss();
                     return false;
                 }
             });

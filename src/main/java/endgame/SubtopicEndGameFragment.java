@@ -153,8 +153,8 @@ public class SubtopicEndGameFragment extends WordListFragment {
                     bundle.putInt("AppID", appId);
                     showFragment.setArguments(bundle);
 
-                    FragmentTransaction mTransaction = ((AbstractActivity) context).getSupportFragmentManager().beginTransaction();
-                    mTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.popup_menu_container, showFragment).commitAllowingStateLoss();
+                    FragmentTransaction transaction = ((AbstractActivity) context).getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom).replace(R.id.popup_menu_container, showFragment).commitAllowingStateLoss();
                     return false;
                 }
             });

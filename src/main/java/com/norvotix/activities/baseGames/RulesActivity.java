@@ -132,15 +132,15 @@ public class RulesActivity extends MediaGameActivity {
         // Elapsed network time since the current game started, added to the time banked by earlier
         // pauses.
         long localTime = netTime - timeOnStart;
-        long TIME_IN_GAME = timeInGame + localTime;
-        int bees_1 = getBees();
-        int flowers_1 = getFlowers();
+        long elapsedTime = timeInGame + localTime;
+        int bees = getBees();
+        int flowers = getFlowers();
 
         float percent;
         // Subtopic 101 counts no progress and no time.
         if (gameID == 101) {
             percent = 0;
-            TIME_IN_GAME = 0;
+            elapsedTime = 0;
         } else {
             // Any wrong answer gives no progress. Game 121 gives a fixed 0.1 when at least one
             // answer was right. Other games give one share of iterationsSize, e.g. 1/4 = 0.25, or
@@ -164,36 +164,36 @@ public class RulesActivity extends MediaGameActivity {
             }
         }
 
-        long timeInGame = TIME_IN_GAME / 1000;
+        long timeInGame = elapsedTime / 1000;
 
         if (timeInGame >= 60) {
             timeInGame = 30000;
         } else {
-            timeInGame = TIME_IN_GAME;
+            timeInGame = elapsedTime;
         }
 
         new StringBuilder().append(this.timeInGame).append(" ").append(timeOnStart).append(" ").append(timeInGame).append(" ").append(wrong_answers).append(" ").append(percent).append(" ").append(iterationsSize);
 
         if (userData != null && !userData.isEmpty()) {
-            int isUserData = -1;
+            int matchIndex = -1;
             // If several entries match, the last one is updated.
             for (int i = 0; i < userData.size(); i++) {
                 if (userData.get(i).getGameId() == gameID && userData.get(i).getTopicId() == topicID && userData.get(i).getSubtopicId() == subtopicID && userData.get(i).getGameType() == gameType) {
-                    isUserData = i;
+                    matchIndex = i;
                 }
             }
-            if (isUserData != -1) {
-                userData.set(isUserData, new WordResult(topicID, subtopicID, gameID, gameType,
-                        userData.get(isUserData).getFlowers() + flowers_1,
-                        userData.get(isUserData).getBees() + bees_1,
-                        userData.get(isUserData).getPercent() + percent,
-                        userData.get(isUserData).getTrueAnswers() + true_answers,
-                        userData.get(isUserData).getWrongAnswers() + wrong_answers,
-                        userData.get(isUserData).getTimeInGame() + timeInGame));
+            if (matchIndex != -1) {
+                userData.set(matchIndex, new WordResult(topicID, subtopicID, gameID, gameType,
+                        userData.get(matchIndex).getFlowers() + flowers,
+                        userData.get(matchIndex).getBees() + bees,
+                        userData.get(matchIndex).getPercent() + percent,
+                        userData.get(matchIndex).getTrueAnswers() + true_answers,
+                        userData.get(matchIndex).getWrongAnswers() + wrong_answers,
+                        userData.get(matchIndex).getTimeInGame() + timeInGame));
             } else {
                 userData.add(new WordResult(topicID, subtopicID, gameID, gameType,
-                        flowers_1,
-                        bees_1,
+                        flowers,
+                        bees,
                         percent,
                         true_answers,
                         wrong_answers,
@@ -205,15 +205,15 @@ public class RulesActivity extends MediaGameActivity {
                 userData = new ArrayList<>();
             }
             userData.add(new WordResult(topicID, subtopicID, gameID, gameType,
-                    flowers_1,
-                    bees_1,
+                    flowers,
+                    bees,
                     percent,
                     true_answers,
                     wrong_answers,
                     timeInGame));
         }
 
-        new StringBuilder().append("GameID: ").append(gameID).append(" TopicID ").append(topicID).append(" SubtopicID ").append(subtopicID).append(" GameType ").append(gameType).append(" flowers ").append(flowers_1).append(" bees ").append(bees_1).append(" percent ").append(percent).append(" TRUE_ANSWERS ").append(true_answers).append(" WRONG_ANSWERS ").append(wrong_answers).append(" TIME_IN_GAME ").append(timeInGame);
+        new StringBuilder().append("GameID: ").append(gameID).append(" TopicID ").append(topicID).append(" SubtopicID ").append(subtopicID).append(" GameType ").append(gameType).append(" flowers ").append(flowers).append(" bees ").append(bees).append(" percent ").append(percent).append(" TRUE_ANSWERS ").append(true_answers).append(" WRONG_ANSWERS ").append(wrong_answers).append(" TIME_IN_GAME ").append(timeInGame);
     }
 
     /**

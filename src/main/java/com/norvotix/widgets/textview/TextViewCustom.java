@@ -156,16 +156,16 @@ public class TextViewCustom extends AppCompatTextView {
 			return;
 		}
 
-		int LIMIT_TEXT_SIZE_MIN = (int) getTextSizeForLevel(limitLevel);
-		LIMIT_TEXT_SIZE_MIN = AppUtils.pxToDp(LIMIT_TEXT_SIZE_MIN);
+		int minTextSize = (int) getTextSizeForLevel(limitLevel);
+		minTextSize = AppUtils.pxToDp(minTextSize);
 		int textSize = AppUtils.pxToDp((int) textSizeFinal);
 		// Keeps the maximum above the minimum, so the auto-sizer range is never empty. A minimum
 		// of 10dp with text of 8dp gives a maximum of 12dp.
-		if (textSize <= LIMIT_TEXT_SIZE_MIN) {
-			textSize = LIMIT_TEXT_SIZE_MIN + 2;
+		if (textSize <= minTextSize) {
+			textSize = minTextSize + 2;
 		}
 
-		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, LIMIT_TEXT_SIZE_MIN, textSize, paddingX, paddingY);
+		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, minTextSize, textSize, paddingX, paddingY);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public abstract class Easing implements TypeEvaluator<Number>
 
 	public interface UpdateListener
 	{
-		void onUpdate(float t, float c, float b, float c2, float d);
+		void onUpdate(float t, float value, float b, float c, float d);
 	}
 
 	@Override
@@ -25,11 +25,11 @@ public abstract class Easing implements TypeEvaluator<Number>
 		// stays 0 until set, which makes t/d 0/0 in subclasses.
 		final float currentTime = duration * ratio;
 		final float initialOutput = startValue.floatValue();
-		final float initialInput = endValue.floatValue() - startValue.floatValue();
-		final float finalValue = interpolate(currentTime, initialOutput, initialInput, duration);
+		final float change = endValue.floatValue() - startValue.floatValue();
+		final float finalValue = interpolate(currentTime, initialOutput, change, duration);
 		for (UpdateListener listener : listeners)
 		{
-			listener.onUpdate(currentTime, finalValue, initialOutput, initialInput, duration);
+			listener.onUpdate(currentTime, finalValue, initialOutput, change, duration);
 		}
 
 		return finalValue;

@@ -79,12 +79,12 @@ public class SlideEffect extends TransitionEffect
 		return createSlideAnimators(view, b, a, ViewProperty.TRANSLATION_X);
 	}
 
-	private Animator[] createSlideAnimators(View view, float a, float b, ViewProperty property)
+	private Animator[] createSlideAnimators(View view, float valueFrom, float valueTo, ViewProperty property)
 	{
 		// Alpha follows the direction: 0→1 for IN and 1→0 for OUT.
 		return new Animator[] {
 				new ObjectAnimatorBuilder(view, duration, direction).animateTo(ViewProperty.ALPHA).buildAnimator(),
-				new ObjectAnimatorBuilder(view, duration, direction).animateRange(property, a, b).buildAnimator() };
+				new ObjectAnimatorBuilder(view, duration, direction).animateRange(property, valueFrom, valueTo).buildAnimator() };
 	}
 
 	@Override

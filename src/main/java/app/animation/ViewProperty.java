@@ -20,9 +20,9 @@ public enum ViewProperty
 
 	private String name;
 
-	private ViewProperty(String s)
+	private ViewProperty(String name)
 	{
-		name = s;
+		this.name = name;
 	}
 
 	public String getName()

@@ -118,7 +118,7 @@ public class ZoomEffect extends TransitionEffect
 		return createZoomAnimators(view, b, a, ViewProperty.TRANSLATION_Y);
 	}
 
-	private Animator[] createZoomAnimators(View view, float a, float b, ViewProperty property)
+	private Animator[] createZoomAnimators(View view, float valueFrom, float valueTo, ViewProperty property)
 	{
 		// One EaseOutCubic is shared by three animators; they all get the same duration, so one
 		// instance suffices.
@@ -131,7 +131,7 @@ public class ZoomEffect extends TransitionEffect
 						.buildAnimator(),
 				new ObjectAnimatorBuilder(view, duration, direction).animateDirected(ViewProperty.SCALE_Y, 0.1f, 1).setEvaluator(interpolator)
 						.buildAnimator(),
-				new ObjectAnimatorBuilder(view, duration, direction).animateRange(property, a, b).setEvaluator(new EaseOutBack()).buildAnimator() };
+				new ObjectAnimatorBuilder(view, duration, direction).animateRange(property, valueFrom, valueTo).setEvaluator(new EaseOutBack()).buildAnimator() };
 	}
 
 }

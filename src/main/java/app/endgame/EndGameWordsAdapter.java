@@ -51,12 +51,12 @@ public class EndGameWordsAdapter extends RecyclerView.Adapter<EndGameWordsAdapte
     public WordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        int res;
+        int layoutId;
         if (itemType == AnswerItem.TYPE_ON)
-            res =  R.layout.item_words_on_end_game;
+            layoutId =  R.layout.item_words_on_end_game;
         else
-            res =  R.layout.item_hiden_words_on_end_game;
-        View view = inflater.inflate(res, parent, false);
+            layoutId =  R.layout.item_hiden_words_on_end_game;
+        View view = inflater.inflate(layoutId, parent, false);
 
         return new WordViewHolder(view);
     }

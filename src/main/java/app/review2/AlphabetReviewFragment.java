@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * adapter, the select-all checkbox and the count text all read and change that same list in place.
  */
 public class AlphabetReviewFragment extends ReviewTimeFragment {
-    public Context context2;
+    public Context activityContext;
     public View rootView2;
 
     @Override
@@ -51,8 +51,8 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
         View btnSaveReviewSettings = rootView2.findViewById(R.id.selectAllBtn);
         final CheckBox checkBox = (CheckBox) rootView2.findViewById(R.id.checkBox);
         final RecyclerView recyclerView = (RecyclerView) rootView2.findViewById(R.id.alphabetRecycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context2));
-        final AlphabetReviewAdapter adapter = new AlphabetReviewAdapter(context2, selectedItems);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
+        final AlphabetReviewAdapter adapter = new AlphabetReviewAdapter(activityContext, selectedItems);
 
         // The adapter and the item listener are attached only when there is a list to back them.
         if (selectedItems != null) {
@@ -76,9 +76,9 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
                         // The checkbox state comes from the count: 0 means none, 2 means all, 1
                         // means some. With 3 of 5 selected the code is 1 and the partial drawable
                         // shows. With 5 of 5 it is 2.
-                        checkBox.setButtonDrawable(ContextCompat.getDrawable(context2, getCheckDrawableRes(counter == 0 ? 0 : counter == selectedItems.size() ? 2 : 1)));
+                        checkBox.setButtonDrawable(ContextCompat.getDrawable(activityContext, getCheckDrawableRes(counter == 0 ? 0 : counter == selectedItems.size() ? 2 : 1)));
                         checkBox.setChecked(counter > 0);
-                        startWordsReview(context2);
+                        startWordsReview(activityContext);
                         updateCountMessage();
                     }
 
@@ -98,7 +98,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
             }
         }
 
-        checkBox.setButtonDrawable(ContextCompat.getDrawable(context2, getCheckDrawableRes(tmpDate == 0 ? 0 : tmpDate == selectedItems.size() ? 2 : 1)));
+        checkBox.setButtonDrawable(ContextCompat.getDrawable(activityContext, getCheckDrawableRes(tmpDate == 0 ? 0 : tmpDate == selectedItems.size() ? 2 : 1)));
         checkBox.setChecked(tmpDate > 0);
         new ClickHelper(btnSaveReviewSettings, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
                 // The drawable is chosen from the state before the flip. A checked box, including
                 // a partial selection, goes to none. An unchecked box goes to all. Every item then
                 // copies the new checked state.
-                checkBox.setButtonDrawable(ContextCompat.getDrawable(context2, getCheckDrawableRes(checkBox.isChecked() ? 0 : 2)));
+                checkBox.setButtonDrawable(ContextCompat.getDrawable(activityContext, getCheckDrawableRes(checkBox.isChecked() ? 0 : 2)));
                 checkBox.setChecked(!checkBox.isChecked());
                 if (selectedItems != null) {
                     for (int i = 0; i < selectedItems.size(); i++) {
@@ -133,7 +133,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
             if (wordsLoadTask != null)
                 wordsLoadTask.cancel(true);
 
-            wordsLoadTask = new ListLoadTask(context2, SubscriptionManager.getInstance(context2).isSubscribedTo(userId));
+            wordsLoadTask = new ListLoadTask(activityContext, SubscriptionManager.getInstance(activityContext).isSubscribedTo(userId));
             wordsLoadTask.setResultListener(new ListLoadTask.ResultListener() {
                 @Override
                 public void onResult(ReviewResult result) {
@@ -143,7 +143,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
                         selectedItems = result.getAlphabetItems();
 
                         showProgress(rootView2, View.INVISIBLE, View.INVISIBLE);
-                        startWordsReview(context2);
+                        startWordsReview(activityContext);
                         wordsListLayout.setVisibility(View.VISIBLE);
                         setupSelectAll();
                     } else {
@@ -160,7 +160,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
             wordsLoadTask.execute(userId, this.appId, 1);
         } else {
             showProgress(rootView2, View.INVISIBLE, View.INVISIBLE);
-            startWordsReview(context2);
+            startWordsReview(activityContext);
             wordsListLayout.setVisibility(View.VISIBLE);
             setupSelectAll();
         }
@@ -239,7 +239,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
         Trace trace_alphabetFragment = FirebasePerformance.startTrace("alphabetFragment");
         super.onViewCreated(view, savedInstanceState);
 
-        this.context2 = getActivity();
+        this.activityContext = getActivity();
         this.rootView2 = view;
         // This screen always loads with appId 1, which is passed to the load task.
         this.appId = 1;
@@ -265,7 +265,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
 
         TextViewCustom noContentMessage = (TextViewCustom) rootView2.findViewById(R.id.noContentMessage);
         if (noContentMessage != null)
-            noContentMessage.setTextHtml(context2.getResources().getString(R.string.review_no_content_message_abc, "3"));
+            noContentMessage.setTextHtml(activityContext.getResources().getString(R.string.review_no_content_message_abc, "3"));
 
         // The progress stays visible until the load result or the cached path in loadAlphabet
         // hides it.

@@ -35,7 +35,7 @@ import app.util.ClickHelper;
  * as selectedIndex.
  */
 public class BatteryReviewFragment extends ReviewTimeFragment {
-    public Context context3;
+    public Context activityContext;
     public View rootView3;
 
     public int appId2 = 2;
@@ -48,7 +48,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
      * it is non-null.
      */
     public final boolean hasUnlearnedItems() {
-        BaseDatabase uDB = LanguageUserDatabase.getUserInstance(context3);
+        BaseDatabase uDB = LanguageUserDatabase.getUserInstance(activityContext);
         String tableName = "progressWords";
 
         if (appId2 == 2) {
@@ -57,7 +57,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
             tableName = "progressPhrases";
         }
 
-        int languageID = AppUtils.getLanguageId2(context3);
+        int languageID = AppUtils.getLanguageId2(activityContext);
 
         // The table name is always one of the two fixed names above, and languageID is an int.
         String query = "Select count() from " + tableName + " where languageID = " + languageID + " and isKnow != 1 and activityState != 0";
@@ -108,8 +108,8 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
         }
 
         final RecyclerView recyclerView = (RecyclerView) rootView3.findViewById(R.id.battery_recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context3));
-        final BatteryReviewAdapter adapter = new BatteryReviewAdapter(context3, appId2, subtopicItems);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
+        final BatteryReviewAdapter adapter = new BatteryReviewAdapter(activityContext, appId2, subtopicItems);
         recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(new BatteryReviewAdapter.BatteryItemClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
         if (wordsLoadTask != null)
             wordsLoadTask.cancel(true);
 
-        wordsLoadTask = new ListLoadTask(context3, SubscriptionManager.getInstance(context3).isSubscribedTo(userId));
+        wordsLoadTask = new ListLoadTask(activityContext, SubscriptionManager.getInstance(activityContext).isSubscribedTo(userId));
         wordsLoadTask.setResultListener(new ListLoadTask.ResultListener() {
             @Override
             public void onResult(ReviewResult result) {
@@ -159,7 +159,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
                             subtopicItems.get(0).setSelected(true);
                     }
 
-                    startSubtopicReview(context3, appId2);
+                    startSubtopicReview(activityContext, appId2);
                 } else {
                     // Clears the list in place, so the adapter built below shows an empty list.
                     subtopicItems.clear();
@@ -204,7 +204,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
         Trace trace_batteryFragment = FirebasePerformance.startTrace("batteryFragment");
         super.onViewCreated(view, savedInstanceState);
 
-        this.context3 = getActivity();
+        this.activityContext = getActivity();
         this.rootView3 = view;
 
         if (getArguments() != null) {
@@ -238,7 +238,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
         TextView noContentMessage = (TextViewCustom) rootView3.findViewById(R.id.noContentMessage);
         // The no-content text depends on a synchronous database count taken at view creation.
         if (noContentMessage != null)
-            noContentMessage.setText(context3.getResources().getString(hasUnlearnedItems() ? R.string.review_no_content_message_battery : R.string.review_no_content_message));
+            noContentMessage.setText(activityContext.getResources().getString(hasUnlearnedItems() ? R.string.review_no_content_message_battery : R.string.review_no_content_message));
 
 
         showProgress(rootView3, View.VISIBLE, View.INVISIBLE);

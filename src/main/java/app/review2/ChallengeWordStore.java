@@ -31,7 +31,7 @@ import model.ReviewResult;
  * is checked (1), partly checked (2) or not (0) after its subtopics.
  */
 public class ChallengeWordStore extends ReviewTimeFragment {
-    public Context context4;
+    public Context activityContext;
     public View rootView4;
 
     @Override
@@ -42,7 +42,7 @@ public class ChallengeWordStore extends ReviewTimeFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        context4 = getActivity();
+        activityContext = getActivity();
         rootView4 = view;
 
         TextView title = view.findViewById(R.id.titleTxt);
@@ -93,14 +93,14 @@ public class ChallengeWordStore extends ReviewTimeFragment {
         if (wordsLoadTask != null) {
             wordsLoadTask.cancel(true);
         }
-        wordsLoadTask = new ListLoadTask(context4, SubscriptionManager.getInstance(context4).isSubscribedTo(userId));
+        wordsLoadTask = new ListLoadTask(activityContext, SubscriptionManager.getInstance(activityContext).isSubscribedTo(userId));
         wordsLoadTask.setResultListener(new ListLoadTask.ResultListener() {
             @Override
             public void onResult(ReviewResult result) {
                 if (result != null && result.getLessons() != null && !result.getLessons().isEmpty()) {
                     topicLevels = result.getLessons();
                     showProgress(rootView4, View.INVISIBLE, View.INVISIBLE);
-                    startTopicReview(context4, appId, subtopicId);
+                    startTopicReview(activityContext, appId, subtopicId);
                 } else {
                     topicLevels = new ArrayList<>();
                     showProgress(rootView4, View.INVISIBLE, View.VISIBLE);
@@ -114,8 +114,8 @@ public class ChallengeWordStore extends ReviewTimeFragment {
 
     public final void setupTopicList() {
         RecyclerView recycler = rootView4.findViewById(R.id.time_tecycler);
-        recycler.setLayoutManager(new LinearLayoutManager(context4));
-        final TopicReviewAdapter adapter = new TopicReviewAdapter(context4, appId, topicLevels);
+        recycler.setLayoutManager(new LinearLayoutManager(activityContext));
+        final TopicReviewAdapter adapter = new TopicReviewAdapter(activityContext, appId, topicLevels);
         recycler.setAdapter(adapter);
         adapter.setItemClickListener(new TopicReviewAdapter.TopicItemListener() {
             @Override

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class ReviewRulesFragment extends ReviewTimeFragment {
 
-    public Context context4;
+    public Context activityContext;
     public View rootView4;
     public String[] selectedLabels;
     public ArrayList<ReviewItem> items = new ArrayList<ReviewItem>();
@@ -65,10 +65,10 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
         // earlier call.
         if (!items.isEmpty()) {
             RecyclerView recycler = (RecyclerView) rootView4.findViewById(R.id.alphabetReviewRecycler);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(context4);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
             recycler.setLayoutManager(layoutManager);
 
-            final RulesReviewAdapter adapter = new RulesReviewAdapter(context4, items);
+            final RulesReviewAdapter adapter = new RulesReviewAdapter(activityContext, items);
             recycler.setAdapter(adapter);
             adapter.setItemClickListener(new RulesReviewAdapter.RulesItemClickListener() {
                 @Override
@@ -84,7 +84,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
                         }
 
                         selectedLabels = getSelectedItemLabels();
-                        startSelectedReview(context4, selectedLabels);
+                        startSelectedReview(activityContext, selectedLabels);
                         updateTotal();
                     }
                     return false;
@@ -100,7 +100,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
             wordsLoadTask.cancel(true);
         }
 
-        wordsLoadTask = new ListLoadTask(context4, SubscriptionManager.getInstance(context4).isSubscribedTo(userId));
+        wordsLoadTask = new ListLoadTask(activityContext, SubscriptionManager.getInstance(activityContext).isSubscribedTo(userId));
         wordsLoadTask.setResultListener(new ListLoadTask.ResultListener() {
             @Override
             public void onResult(ReviewResult result) {
@@ -149,7 +149,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
     public final boolean isItemSelected(int id) {
         // Each call also restarts the selected review with the current labels and shows the rules
         // list; loadItems calls it once per loaded item.
-        startSelectedReview(context4, selectedLabels);
+        startSelectedReview(activityContext, selectedLabels);
 
         ((LinearLayout) rootView4.findViewById(R.id.containerRulesList)).setVisibility(View.VISIBLE);
 
@@ -205,7 +205,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // appId is forced to 1 here, before loadItems sends it to the load task.
-        context4 = getActivity();
+        activityContext = getActivity();
         rootView4 = view;
         appId = 1;
 
@@ -225,7 +225,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
 
         TextViewCustom txtNoContent = (TextViewCustom) rootView4.findViewById(R.id.noContentMessage);
         if (txtNoContent != null) {
-            txtNoContent.setText(context4.getResources().getString(R.string.review_no_content_message_rules));
+            txtNoContent.setText(activityContext.getResources().getString(R.string.review_no_content_message_rules));
         }
 
         showProgress(rootView4, 0, View.INVISIBLE);

@@ -29,7 +29,7 @@ import app.util.ClickHelper;
  */
 public class ReviewTimeFragment2 extends ReviewTimeFragment {
 
-    public Context context5;
+    public Context activityContext;
     public View rootView5;
     public int selectedIndex = 0;
 
@@ -50,10 +50,10 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
         }
 
         RecyclerView recycler = (RecyclerView) rootView5.findViewById(R.id.time_tecycler);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context5);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
         recycler.setLayoutManager(layoutManager);
 
-        final ReviewTimeAdapter adapter = new ReviewTimeAdapter(context5, appId, levelGroups);
+        final ReviewTimeAdapter adapter = new ReviewTimeAdapter(activityContext, appId, levelGroups);
         recycler.setAdapter(adapter);
         adapter.setCallback(new ReviewTimeAdapter.ItemCallback() {
             @Override
@@ -77,7 +77,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
         if (wordsLoadTask != null) {
             wordsLoadTask.cancel(true);
         }
-        wordsLoadTask = new ListLoadTask(context5, SubscriptionManager.getInstance(context5).isSubscribedTo(userId));
+        wordsLoadTask = new ListLoadTask(activityContext, SubscriptionManager.getInstance(activityContext).isSubscribedTo(userId));
 
         wordsLoadTask.setResultListener(new ListLoadTask.ResultListener() {
             @Override
@@ -99,7 +99,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
                             levelGroups.get(0).setSelected(true);
                         }
                     }
-                    startLevelReview(context5, appId);
+                    startLevelReview(activityContext, appId);
                 } else {
                     // An empty or missing result clears the list, so the adapter built next shows
                     // nothing.
@@ -154,7 +154,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        context5 = getActivity();
+        activityContext = getActivity();
         rootView5 = view;
 
         if (getArguments() != null) {

@@ -91,15 +91,15 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
         // Counts once at setup so the checkbox matches the selection kept from an earlier load.
         // When selectedItems is null the count stays 0, and the ternary returns before size() is
         // read.
-        int tmpDate = 0;
+        int selectedCount = 0;
         if (selectedItems != null) {
             for (int i = 0; i < selectedItems.size(); i++) {
-                tmpDate += selectedItems.get(i).isSelected() ? 1 : 0;
+                selectedCount += selectedItems.get(i).isSelected() ? 1 : 0;
             }
         }
 
-        checkBox.setButtonDrawable(ContextCompat.getDrawable(activityContext, getCheckDrawableRes(tmpDate == 0 ? 0 : tmpDate == selectedItems.size() ? 2 : 1)));
-        checkBox.setChecked(tmpDate > 0);
+        checkBox.setButtonDrawable(ContextCompat.getDrawable(activityContext, getCheckDrawableRes(selectedCount == 0 ? 0 : selectedCount == selectedItems.size() ? 2 : 1)));
+        checkBox.setChecked(selectedCount > 0);
         new ClickHelper(btnSaveReviewSettings, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {

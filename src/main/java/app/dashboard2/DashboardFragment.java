@@ -231,39 +231,39 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
     }
 
     /**
-     * True when i is the id of the first subtopic of the first section of the topic with this id.
+     * True when subtopicId is the id of the first subtopic of the first section of the topic with this topicId.
      * Throws if that topic has no sections or subtopics.
      */
-    public final boolean isFirstRuleDone(int id, int i) {
+    public final boolean isFirstRuleDone(int topicId, int subtopicId) {
         for (int j = 0; j < topics.size(); j++) {
-            if (topics.get(j).getTopicId() == id) {
-                if (topics.get(j).getSections().get(0).getSubtopics().get(0).getSubtopicId() == i)
+            if (topics.get(j).getTopicId() == topicId) {
+                if (topics.get(j).getSections().get(0).getSubtopics().get(0).getSubtopicId() == subtopicId)
                     return true;
             }
         }
         return false;
     }
 
-    public final void startGame(int i, String topicName, String name, int id, int i2, boolean ruleTutorial_, int index) {
+    public final void startGame(int gameTypeFlag, String topicName, String name, int topicId, int subtopicId, boolean ruleTutorial_, int index) {
 
         if (getContext() != null) {
-            // appId 1 opens AbcActivity, or RulesActivity when i is 2. Every other appId opens
+            // appId 1 opens AbcActivity, or RulesActivity when gameTypeFlag is 2. Every other appId opens
             // wpActivity.
             Class activity = AbcActivity.class;
             if (appId == 1) {
-                if (i == 2)
+                if (gameTypeFlag == 2)
                     activity = RulesActivity.class;
             } else activity = wpActivity.class;
 
             Intent intent = new Intent(getContext(), activity);
             Bundle bundle = new Bundle();
-            bundle.putInt("gameTypeFlag", i);
+            bundle.putInt("gameTypeFlag", gameTypeFlag);
             bundle.putInt("reviewAppID", appId);
-            bundle.putInt("TopicID", id);
-            bundle.putInt("SubtopicID", i2);
+            bundle.putInt("TopicID", topicId);
+            bundle.putInt("SubtopicID", subtopicId);
             bundle.putString("TopicTitleGame", topicName);
             bundle.putString("SubtopicTitleGame", name);
-            bundle.putParcelable("listWordsID", new WordListParcel(new QuestionLoadTask(getContext(), i, AppUtils.getLanguageId2(getContext()), AppUtils.getCurrentIndex(getContext()), new LevelStates(getContext()).getUnlockedLevelIds(appId), id, i2, AppPreferences.getSettingsForCurrentUser(getContext())).queryAll(appId)));
+            bundle.putParcelable("listWordsID", new WordListParcel(new QuestionLoadTask(getContext(), gameTypeFlag, AppUtils.getLanguageId2(getContext()), AppUtils.getCurrentIndex(getContext()), new LevelStates(getContext()).getUnlockedLevelIds(appId), topicId, subtopicId, AppPreferences.getSettingsForCurrentUser(getContext())).queryAll(appId)));
 
             if (appId != 1) {
                 // Only non-1 apps get the topic position and a copy of the whole topic list.
@@ -272,7 +272,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
             }
 
             if (appId == 1) {
-                bundle.putBoolean("firstRule", isFirstRuleDone(id, i2));
+                bundle.putBoolean("firstRule", isFirstRuleDone(topicId, subtopicId));
                 bundle.putBoolean("tutorialAlphabet", ruleTutorial_);
             }
 

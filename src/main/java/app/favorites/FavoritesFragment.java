@@ -717,12 +717,12 @@ public class FavoritesFragment extends Fragment {
 
     /**
      * While a selection mode is active, back leaves that mode instead of closing. Otherwise it
-     * notifies the done listener, refreshes the parent level and removes this fragment. c is this
-     * level's depth, and c == 1 also posts navigation event 7.
+     * notifies the done listener, refreshes the parent level and removes this fragment. depth is this
+     * level's depth, and depth == 1 also posts navigation event 7.
      */
-    public void goBack(FragmentActivity activity, int c) {
+    public void goBack(FragmentActivity activity, int depth) {
 
-        if(c == 1){
+        if(depth == 1){
             EventBus.getDefault().post(new NavigationEvent(7));
         }
 
@@ -748,16 +748,16 @@ public class FavoritesFragment extends Fragment {
             );
 
             new StringBuilder()
-                    .append("currentFragment: ").append(c)
+                    .append("currentFragment: ").append(depth)
             ;
 
             // Example: at depth 3 the parent is looked up as fav_fragment_2.
-            Fragment fragment = fragmentManager.findFragmentByTag("fav_fragment_" + (c - 1));
+            Fragment fragment = fragmentManager.findFragmentByTag("fav_fragment_" + (depth - 1));
 
             if (fragment != null) {
 
                 new StringBuilder()
-                        .append("fragment != null: ").append(c)
+                        .append("fragment != null: ").append(depth)
                 ;
 
                 if(fragment instanceof FavoriteFragment2){
@@ -766,10 +766,10 @@ public class FavoritesFragment extends Fragment {
                         transaction.attach(fragment);
                     }
 
-                    FavoriteFragment2 f2 = (FavoriteFragment2) fragment;
+                    FavoriteFragment2 parentLevel = (FavoriteFragment2) fragment;
                     // Refreshes the parent's list so that changes made at this level show when it
                     // is visible again.
-                    f2.refreshAdapter();
+                    parentLevel.refreshAdapter();
                 }
 
             }

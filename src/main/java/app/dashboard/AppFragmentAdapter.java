@@ -25,7 +25,7 @@ public class AppFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Any exception from this step is ignored so that super.a still runs.
+        // Any exception from this step is ignored so that super.destroyItem still runs.
         try {
             Fragment fragment = (Fragment) object;
             FragmentManager manager = fragment.getFragmentManager();

@@ -110,8 +110,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
 
     /**
      * Must run before signInWithFacebook, because onActivityResult feeds the callbackManager
-     * created here. Only a loginResult with a non-null a() reaches handleFacebookAccessToken. b()
-     * hides the progress, and c() passes the message to showAuthError.
+     * created here. Only a loginResult with a non-null getAccessToken() reaches handleFacebookAccessToken. onCancel()
+     * hides the progress, and onError() passes the message to showAuthError.
      */
     public final void registerFacebookCallback() {
         try {
@@ -518,7 +518,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     }
 
     /**
-     * initAuth guarantees auth is set before auth.getCurrentUser() is read. A present object with p2() true
+     * initAuth guarantees auth is set before auth.getCurrentUser() is read. A present object with isAnonymous() true
      * counts as not signed in, as in getCurrentUser and signOutUser.
      */
     public boolean isUserSignedIn() {
@@ -1021,7 +1021,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     }
 
     /**
-     * Same pattern as signInWithMicrosoft: a task from h() is used when present, otherwise
+     * Same pattern as signInWithMicrosoft: a task from getPendingAuthResult() is used when present, otherwise
      * yahoo.com starts with prompt=login. Both paths save sign-in type 2.
      */
     public void signInWithYahoo(int account_type) {
@@ -1569,7 +1569,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing unless auth.getCurrentUser() is present with p2() false, so a second call clears nothing.
+     * Does nothing unless auth.getCurrentUser() is present with isAnonymous() false, so a second call clears nothing.
      * Google sign-out runs only on a connected client. clearUserData follows either way, and
      * BillingManager is then refreshed for the signed-out state.
      */
@@ -1791,7 +1791,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     public final void saveUserName(com.google.firebase.auth.AuthResult authResult, int login_provider) {
         // The nickname is overwritten only when a non-empty name is found, but the sign-in type is
         // saved even when none is. Each provider tries its own fallbacks in order; Microsoft, for
-        // example, tries h2(), i2(), then the profile's displayName and userPrincipalName. A
+        // example, tries getDisplayName(), getEmail(), then the profile's displayName and userPrincipalName. A
         // lookup that throws keeps whatever was found before it.
         if (authResult != null && authResult.getUser() != null) {
 
@@ -2038,7 +2038,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
     }
 
     /**
-     * A getter with a side effect. It returns auth.getCurrentUser() only when its p2() is false, and null
+     * A getter with a side effect. It returns auth.getCurrentUser() only when its isAnonymous() is false, and null
      * otherwise. When auth.getCurrentUser() is null, it also runs clearUserData unless the stored user database
      * name equals "languages_user_data.db", ignoring case.
      */

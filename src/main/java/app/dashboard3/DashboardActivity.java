@@ -292,7 +292,7 @@ public class DashboardActivity extends BaseSignInActivity {
     }
 
     /**
-     * The what's-new flag is stored before appUpdateManager.b() is called. Assumes
+     * The what's-new flag is stored before appUpdateManager.completeUpdate() is called. Assumes
      * appUpdateManager is non-null.
      */
     public void completeInstallUpdate() {
@@ -303,7 +303,7 @@ public class DashboardActivity extends BaseSignInActivity {
     /**
      * The install listener is registered before the flexible flow starts, so a DOWNLOADED state
      * reported during the flow reaches it. Inside the listener, this is the listener itself, so
-     * appUpdateManager.a(this) passes the listener, not the activity. Does nothing while
+     * appUpdateManager.unregisterListener(this) passes the listener, not the activity. Does nothing while
      * appUpdateManager is null, and any exception is swallowed.
      */
     public void startUpdateFlow(com.google.android.play.core.appupdate.AppUpdateInfo info) {

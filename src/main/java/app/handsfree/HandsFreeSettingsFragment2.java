@@ -209,7 +209,7 @@ public class HandsFreeSettingsFragment2 extends Fragment {
                 @Override
                 public void onBackStackChanged() {
                     // The getActivity() check covers a callback arriving after this fragment has
-                    // left its activity. The texts refresh only when o0() returns 0.
+                    // left its activity. The texts refresh only when getBackStackEntryCount() returns 0.
                     if(getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0)
                     {
                         refreshTexts();

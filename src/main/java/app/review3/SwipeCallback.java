@@ -102,7 +102,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
                 RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                 boolean isCurrentlyActive) {
 
-            // During a swipe, super.u is skipped and nothing is drawn here.
+            // During a swipe, super.onChildDraw is skipped and nothing is drawn here.
             if (actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }

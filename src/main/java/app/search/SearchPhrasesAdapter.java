@@ -543,7 +543,7 @@ public class SearchPhrasesAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         // Collapsed state: both top layouts are expanded and both detail layouts
-                        // collapsed. expandedTwo goes through g() when k() is true, and through
+                        // collapsed. expandedTwo goes through collapse() when isExpanded() is true, and through
                         // setExpanded(false) otherwise.
                         normalViewHolder.expandedOneTop.setExpanded(true);
                         normalViewHolder.expandedTwoTop.setExpanded(true);

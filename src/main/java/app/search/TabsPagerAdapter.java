@@ -50,8 +50,8 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter
     }
 
     /**
-     * Removes the fragment through fragmentManager before calling super.a. Any exception thrown
-     * during that removal is ignored so that super.a always runs.
+     * Removes the fragment through fragmentManager before calling super.destroyItem. Any exception thrown
+     * during that removal is ignored so that super.destroyItem always runs.
      */
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
@@ -183,7 +183,7 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter
     }
 
     /**
-     * Uses the same gate as p, so an option is never reported for a tab that is showing a
+     * Uses the same gate as getItem, so an option is never reported for a tab that is showing a
      * placeholder.
      */
     public boolean hasPageOption(int tabType)

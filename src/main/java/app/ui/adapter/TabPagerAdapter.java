@@ -14,7 +14,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     public int count;
 
     /**
-     * Starts with three pages, or four when an additional item exists; c() reports this count.
+     * Starts with three pages, or four when an additional item exists; getCount() reports this count.
      */
     public TabPagerAdapter(FragmentManager fm, boolean additionalItemExists) {
         super(fm);

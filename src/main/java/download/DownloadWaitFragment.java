@@ -21,7 +21,6 @@ import app.util.AppUtils;
 import app.util.DownloadManager;
 import androidx.core.content.ContextCompat;
 import model.LevelInfo;
-import model.LevelInfo.LevelItem;
 import app.animation.ProgressAnimation;
 import app.events.CourseEvent;
 
@@ -85,7 +84,7 @@ public class DownloadWaitFragment extends WordListFragment {
         if(levelData != null) {
             try {
                 int levelVersion = levelData.getGroupId();
-                int levelType = ((LevelItem) levelData.getItems().get(0)).getLevelId();
+                int levelType = levelData.getItems().get(0).getLevelId();
                 LevelStates ls = new LevelStates(getActivity());
                 int levelStatus = ls.getLevelStatus(courseId,  levelId3, levelVersion, levelType, favoriteMode);
                 if (levelStatus == 5)
@@ -209,7 +208,7 @@ public class DownloadWaitFragment extends WordListFragment {
         // on get(0).
         if(levelData != null && levelData.getItems() != null){
             levelVersion = levelData.getGroupId();
-            levelType = ((LevelItem) levelData.getItems().get(0)).getLevelId();
+            levelType = levelData.getItems().get(0).getLevelId();
         }
         else{
             levelVersion = 1;

@@ -384,7 +384,7 @@ public class ProgressFragment extends Fragment {
             @Override
             public boolean onClick(View v) {
                 if (activityRef.get() != null) {
-                    FragmentTransaction ft = ((FragmentActivity) activityRef.get()).getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
                     // With isSecondaryActive the scroll view is laid out right-to-left (see
                     // onViewCreated), so the slide directions are mirrored.
                     ft.setCustomAnimations(

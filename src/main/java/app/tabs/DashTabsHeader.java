@@ -178,7 +178,7 @@ public class DashTabsHeader {
 							// A range of 300 gives maxScroll 150, and offset -75 gives alpha 0.5.
 							// A zero range gives NaN, which fails the test below and hides the
 							// title.
-							float alpha = (((float)100/maxScroll*((float)maxScroll-Math.abs(verticalOffset)))/100);
+							float alpha = (((float)100/maxScroll*(maxScroll-Math.abs(verticalOffset)))/100);
 							if(alpha >= 0)
 							{
 								titleContainer.setAlpha(alpha);

@@ -221,7 +221,7 @@ public class LevelTabsHeader {
 							// Alpha is (maxScroll - |offset|) / maxScroll. A range of 200 gives
 							// maxScroll 100, so offset -50 gives 0.5, and offset -100 or beyond
 							// gives 0 or less.
-							float alpha = (((float)100/maxScroll*((float)maxScroll-Math.abs(verticalOffset)))/100);
+							float alpha = (((float)100/maxScroll*(maxScroll-Math.abs(verticalOffset)))/100);
 							// With a zero scroll range the division yields NaN, which fails this
 							// test, so the title becomes fully transparent.
 							if(alpha >= 0)

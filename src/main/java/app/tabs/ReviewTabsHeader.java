@@ -198,7 +198,7 @@ public class ReviewTabsHeader {
 							// A range of 200 gives maxScroll 100, and offset -25 gives alpha 0.75.
 							// A zero range gives NaN, which fails the test below and hides the
 							// title.
-							float alpha = (((float)100/maxScroll*((float)maxScroll-Math.abs(verticalOffset)))/100);
+							float alpha = (((float)100/maxScroll*(maxScroll-Math.abs(verticalOffset)))/100);
 							if(alpha >= 0)
 							{
 								ReviewTabsHeader.getTitleContainer(ReviewTabsHeader.this).setAlpha(alpha);

@@ -93,8 +93,7 @@ public class NoSubscriptionFragment extends Fragment {
     }
 
     public static NoSubscriptionFragment newInstance() {
-        NoSubscriptionFragment fragment = new NoSubscriptionFragment();
-        return fragment;
+        return new NoSubscriptionFragment();
     }
 
     @Override

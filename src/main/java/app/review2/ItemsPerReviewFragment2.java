@@ -69,8 +69,7 @@ public class ItemsPerReviewFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_items_per_review_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_items_per_review_layout, container, false);
     }
 
     @Override

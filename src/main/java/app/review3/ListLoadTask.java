@@ -256,14 +256,12 @@ public class ListLoadTask extends AsyncTask<Integer, Void, ReviewResult> {
     public final ArrayList<ProgressItem> loadLessons(Context context, int type, int starType, int countHours) {
         String currentLevel = AppUtils.formatNumber(context, starType);
         // countHours (4, 5, 6 or 8) is passed to loadGames unchanged.
-        ArrayList<ProgressItem> list = new ProgressTask(context, type).loadGames(starType, currentLevel, countHours);
-        return list;
+        return new ProgressTask(context, type).loadGames(starType, currentLevel, countHours);
     }
 
     public final ArrayList<BatteryItem> loadTopics(Context context, int type, int starType) {
         String currentLevel = AppUtils.formatNumber(context, starType);
-        ArrayList<BatteryItem> list = new ProgressTask(context, type).buildBatteryGroups(starType, currentLevel);
-        return list;
+        return new ProgressTask(context, type).buildBatteryGroups(starType, currentLevel);
     }
 
     /**

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class DownloadWaitFragment extends WordListFragment {
     // mode: 0 level, 1 and 3 item ranges, 2 placement test
-    public int levelId3, unitId, lessonId, mode, courseId, levelVersion, levelType;
+    public int downloadLevelId, unitId, lessonId, mode, courseId, levelVersion, levelType;
     public String  progressKey;
     public ProgressBar progressBar;
     public ImageView retryImage;
@@ -53,7 +53,7 @@ public class DownloadWaitFragment extends WordListFragment {
         Bundle args = getArguments();
         if (args != null) {
             if(args.containsKey("resource_arg_1"))
-                levelId3 = args.getInt("resource_arg_1");
+                downloadLevelId = args.getInt("resource_arg_1");
             if(args.containsKey("resource_arg_2"))
                 unitId = args.getInt("resource_arg_2");
             if(args.containsKey("resource_arg_3"))
@@ -79,14 +79,14 @@ public class DownloadWaitFragment extends WordListFragment {
     public final boolean checkDownloaded(){
         boolean checkresult = false;
 
-        LevelInfo levelData = AppUtils.getDefaultCategory(getActivity(), levelId3, courseId);
+        LevelInfo levelData = AppUtils.getDefaultCategory(getActivity(), downloadLevelId, courseId);
 
         if(levelData != null) {
             try {
                 int levelVersion = levelData.getGroupId();
                 int levelType = levelData.getItems().get(0).getLevelId();
                 LevelStates ls = new LevelStates(getActivity());
-                int levelStatus = ls.getLevelStatus(courseId,  levelId3, levelVersion, levelType, favoriteMode);
+                int levelStatus = ls.getLevelStatus(courseId,  downloadLevelId, levelVersion, levelType, favoriteMode);
                 if (levelStatus == 5)
                     checkresult = true;
             } catch (Exception e){
@@ -103,7 +103,7 @@ public class DownloadWaitFragment extends WordListFragment {
     public final void startDownload(){
         switch (mode){
             case 0:
-                DownloadManager.getInstance(getActivity(), favoriteMode).downloadLevel(levelId3, courseId, levelVersion, levelType);
+                DownloadManager.getInstance(getActivity(), favoriteMode).downloadLevel(downloadLevelId, courseId, levelVersion, levelType);
                 break;
             case 1:
                 DownloadManager.getInstance(getActivity(), favoriteMode).downloadRanges(courseId, util.AppUtils.getReviewItems(getActivity(), courseId, ranges));
@@ -202,7 +202,7 @@ public class DownloadWaitFragment extends WordListFragment {
             favoriteMode = true;
         }
 
-        LevelInfo levelData = AppUtils.getDefaultCategory(getActivity(), levelId3, courseId);
+        LevelInfo levelData = AppUtils.getDefaultCategory(getActivity(), downloadLevelId, courseId);
 
         // A missing level falls back to version 1 and type 1. An empty item list would still throw
         // on get(0).
@@ -220,7 +220,7 @@ public class DownloadWaitFragment extends WordListFragment {
         if(mode == 1 || mode == 2 || mode == 3)
             progressKey = "favourite_progress";
         else
-            progressKey = levelId3 + "_" + courseId + "_" + levelVersion + "_" + levelType;
+            progressKey = downloadLevelId + "_" + courseId + "_" + levelVersion + "_" + levelType;
 
 
         if(mode != 2) {

@@ -704,9 +704,9 @@ public class SearchFilterFragment extends Fragment {
                             singleTopic.add(option.getId());
 
                             // Drop the subtopics belonging to the deselected topic
-                            ArrayList<FilterOption> list6 = AppUtils.getSubtopicsByTopics(getActivity(), searchMode, singleTopic);
-                            if (list6 != null && list6.size() > 0) {
-                                for (FilterOption f : list6) {
+                            ArrayList<FilterOption> topicSubtopics = AppUtils.getSubtopicsByTopics(getActivity(), searchMode, singleTopic);
+                            if (topicSubtopics != null && topicSubtopics.size() > 0) {
+                                for (FilterOption f : topicSubtopics) {
                                     // Cast to Integer so both removals go by value, not by index.
                                     Integer id = (Integer) f.getId();
                                     selectedSubtopics.remove(id);

@@ -875,14 +875,14 @@ public class HandsFreeMainFragment extends Fragment {
                         // 11, 12] with known {11} becomes [10, 12] and adds 2. This reads
                         // knownIds, so loadKnownIds must have run first.
                         if (!includeKnown && !knownIds.isEmpty()) {
-                            ArrayList<Integer> tmp = new ArrayList<>();
+                            ArrayList<Integer> unknownWordIds = new ArrayList<>();
                             for (Integer w_id : subtopic.getWordIds()) {
                                 if (!knownIds.contains(w_id)) {
-                                    tmp.add(w_id);
+                                    unknownWordIds.add(w_id);
                                     count++;
                                 }
                             }
-                            subtopic.setWordIds(tmp);
+                            subtopic.setWordIds(unknownWordIds);
 
                         } else {
                             count += subtopic.getWordIds().size();

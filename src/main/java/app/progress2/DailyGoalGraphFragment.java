@@ -62,58 +62,58 @@ public class DailyGoalGraphFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View getView, Bundle savedInstanceState) {
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
         // The trace covers the whole view setup and is stopped even when no activity is attached.
         Trace myTrace = FirebasePerformance.startTrace("DailyGoalGraphFragment");
-        super.onViewCreated(getView, savedInstanceState);
+        super.onViewCreated(rootView, savedInstanceState);
         context = getActivity();
         // When the fragment has no activity, nothing is bound and goalPrefs stays unset.
         if (context != null){
             int lId = AppUtils.getLanguageId2(context);
             goalPrefs = AppPreferences.getSettings(context, lId);
 
-            LinearLayout lockedContainer = getView.findViewById(R.id.lockedContainer);
+            LinearLayout lockedContainer = rootView.findViewById(R.id.lockedContainer);
             if (lockedContainer != null){
                 // The locked overlay is shown only to users without a subscription.
                 lockedContainer.setVisibility(AppUtils.isSubscribed(context) ? View.GONE : View.VISIBLE);
             }
 
             // The first draw always shows the current week.
-            updateGraph(getView, 0);
+            updateGraph(rootView, 0);
 
-            TextView showCurrentTxt = getView.findViewById(R.id.showCurrentTxt);
+            TextView showCurrentTxt = rootView.findViewById(R.id.showCurrentTxt);
             (new ClickHelper(showCurrentTxt, true)).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View view) {
-                    updateGraph(getView, 0);
+                    updateGraph(rootView, 0);
                     return false;
                 }
             });
 
-            LinearLayout previousBtn = getView.findViewById(R.id.previousBtn);
+            LinearLayout previousBtn = rootView.findViewById(R.id.previousBtn);
             (new ClickHelper(previousBtn, true)).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View view) {
-                    updateGraph(getView, -1);
+                    updateGraph(rootView, -1);
                     return false;
                 }
             });
 
-            LinearLayout nextBtn = getView.findViewById(R.id.nextBtn);
+            LinearLayout nextBtn = rootView.findViewById(R.id.nextBtn);
             (new ClickHelper(nextBtn, true)).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View view) {
-                    updateGraph(getView, 1);
+                    updateGraph(rootView, 1);
                     return false;
                 }
             });
 
-            ImageView openGoalBtn = getView.findViewById(R.id.openGoalBtn);
+            ImageView openGoalBtn = rootView.findViewById(R.id.openGoalBtn);
             (new ClickHelper(openGoalBtn, true)).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View view) {
-                    openCourseList(getView);
+                    openCourseList(rootView);
                     return false;
                 }
             });
@@ -122,7 +122,7 @@ public class DailyGoalGraphFragment extends Fragment {
         myTrace.stop();
     }
 
-    public final void updateGraph(View getView, int dayShift) {
+    public final void updateGraph(View rootView, int dayShift) {
 
         //0 returns to the current week, -2 redraws the shown week without shifting it
         if (dayShift==0){
@@ -222,16 +222,16 @@ public class DailyGoalGraphFragment extends Fragment {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        GoalGraphView graphView = getView.findViewById(R.id.graphView);
+        GoalGraphView graphView = rootView.findViewById(R.id.graphView);
         graphView.setGoalDays(arrGoalDays);
 
-        TextView maxTopTxt = getView.findViewById(R.id.maxTopTxt);
-        TextView minBotTxt = getView.findViewById(R.id.minBotTxt);
-        LinearLayout nextBtn = getView.findViewById(R.id.nextBtn);
-        TextViewCustom timeTxt = getView.findViewById(R.id.timeTxt);
-        TextView showCurrentTxt = getView.findViewById(R.id.showCurrentTxt);
-        TextViewCustom currentGoalTxt = getView.findViewById(R.id.currentGoalTxt);
-        TextView averageCountTxt = getView.findViewById(R.id.averageCountTxt);
+        TextView maxTopTxt = rootView.findViewById(R.id.maxTopTxt);
+        TextView minBotTxt = rootView.findViewById(R.id.minBotTxt);
+        LinearLayout nextBtn = rootView.findViewById(R.id.nextBtn);
+        TextViewCustom timeTxt = rootView.findViewById(R.id.timeTxt);
+        TextView showCurrentTxt = rootView.findViewById(R.id.showCurrentTxt);
+        TextViewCustom currentGoalTxt = rootView.findViewById(R.id.currentGoalTxt);
+        TextView averageCountTxt = rootView.findViewById(R.id.averageCountTxt);
 
         // Adds 10% headroom to the top label, truncated, e.g. 30 minutes shows 33 and 5 minutes
         // shows 5.
@@ -243,7 +243,7 @@ public class DailyGoalGraphFragment extends Fragment {
 
         showCurrentTxt.animate().alpha(1f).setDuration(DURATION).start();
 
-        updateLevelView(getView, averageDuration, weekOffset);
+        updateLevelView(rootView, averageDuration, weekOffset);
 
         // The current week shows today's minutes and hides the controls that move forward or jump
         // back, since no later week can be shown.
@@ -266,7 +266,7 @@ public class DailyGoalGraphFragment extends Fragment {
             nextBtn.animate().alpha(1f).setDuration(DURATION).start();
         }
 
-        animateGoalLine(getView, maxGraphValueMi);
+        animateGoalLine(rootView, maxGraphValueMi);
     }
 
     public final int getAverageDailyMinutes(ArrayList<long[]> arrData) {

@@ -183,32 +183,32 @@ public class ItemsPerReviewFragment extends Fragment {
         }
     }
 
-    public final void animateMax(final SeekBar tmpBar, int newMax) {
+    public final void animateMax(final SeekBar seekBar, int newMax) {
         // Animates from the bar's current max to the new one over 350 ms, setting max on each
         // frame.
-        ValueAnimator animation = ValueAnimator.ofInt(tmpBar.getMax(), newMax);
+        ValueAnimator animation = ValueAnimator.ofInt(seekBar.getMax(), newMax);
         animation.setDuration(350);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         animation.start();
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                tmpBar.setMax((Integer) animation.getAnimatedValue());
+                seekBar.setMax((Integer) animation.getAnimatedValue());
             }
         });
     }
 
-    public final void animateProgress(final SeekBar tmpBar, int newProgress) {
+    public final void animateProgress(final SeekBar seekBar, int newProgress) {
         // Animates from the bar's current progress to the new one over 350 ms, setting progress on
         // each frame.
-        ValueAnimator animation = ValueAnimator.ofInt(tmpBar.getProgress(), newProgress);
+        ValueAnimator animation = ValueAnimator.ofInt(seekBar.getProgress(), newProgress);
         animation.setDuration(350);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         animation.start();
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                tmpBar.setProgress((Integer) animation.getAnimatedValue());
+                seekBar.setProgress((Integer) animation.getAnimatedValue());
             }
         });
     }

@@ -551,17 +551,17 @@ public class StatsLoadTask extends AsyncTask<Void, Integer, ArrayList<GraphPoint
      * nested class.
      */
     public static class ListenerHolder {
-        public OnResultListener l;
+        public OnResultListener listener;
 
         public ListenerHolder() {
         }
 
         private OnResultListener getListener() {
-            return l;
+            return listener;
         }
 
         private OnResultListener setListener(OnResultListener mListener) {
-            this.l = mListener;
+            this.listener = mListener;
             return mListener;
         }
     }

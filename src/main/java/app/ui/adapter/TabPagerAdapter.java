@@ -25,8 +25,8 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(final int p) {
-        return StartupItemFragment.newInstance(p);
+    public Fragment getItem(final int position) {
+        return StartupItemFragment.newInstance(position);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class LevelsFromCourseFragment extends Fragment {
         RecyclerView levelsList = view.findViewById(R.id.levels_from_course_list_recycle_view);
         levelsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        ArrayList<LevelInfo> levelsList2 = new ArrayList<>();
+        ArrayList<LevelInfo> levelGroups = new ArrayList<>();
 
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -195,7 +195,7 @@ public class LevelsFromCourseFragment extends Fragment {
                             newCursor.close();
                         }
 
-                        levelsList2.add(levelInfo);
+                        levelGroups.add(levelInfo);
                         cursor.moveToNext();
                     }
                 }
@@ -204,19 +204,19 @@ public class LevelsFromCourseFragment extends Fragment {
 
             // In the first group only the last three levels keep the "new" flag.
 
-            if (levelsList2.size() > 0) {
+            if (levelGroups.size() > 0) {
                 // Example: with 7 levels in the first group and paramIdToUse above 3, indices 0 to
                 // 3 lose the flag and 4 to 6 keep their database value. Groups of three or fewer
                 // levels, or limits of 3 or less, are left unchanged.
-                if (levelsList2.get(0).getLevels() != null && levelsList2.get(0).getLevels().size() > 3 && paramIdToUse > 3) {
-                    for (int i = 0; i < levelsList2.get(0).getLevels().size() - 3; i++) {
-                        levelsList2.get(0).getLevels().get(i).setNew(false);
+                if (levelGroups.get(0).getLevels() != null && levelGroups.get(0).getLevels().size() > 3 && paramIdToUse > 3) {
+                    for (int i = 0; i < levelGroups.get(0).getLevels().size() - 3; i++) {
+                        levelGroups.get(0).getLevels().get(i).setNew(false);
                     }
                 }
 
                 // No adapter is created when there are no groups, and onMessageEvent then
                 // refreshes nothing.
-                levelsAdapter = new LevelsAdapter(getActivity(), languageId, levelsList2, courseType, hasProgress);
+                levelsAdapter = new LevelsAdapter(getActivity(), languageId, levelGroups, courseType, hasProgress);
                 levelsList.setAdapter(levelsAdapter);
             }
         }

@@ -2008,9 +2008,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                 return true;
             } else {
 
-                Fragment fragment1 = fm.findFragmentByTag("performance_sign_in_fragment_tag");
-                if (fragment1 != null) {
-                    AppUtils.showFragmentWithAnimation(this, fragment1);
+                Fragment signInFragment = fm.findFragmentByTag("performance_sign_in_fragment_tag");
+                if (signInFragment != null) {
+                    AppUtils.showFragmentWithAnimation(this, signInFragment);
                     return true;
                 }
             }

@@ -135,8 +135,8 @@ public class FavoriteGroupAdapter extends RecyclerView.Adapter<FavoriteGroupAdap
         return holder != null ? holder : (holder = new GroupListenerHolder());
     }
 
-    private static GroupListenerHolder getHolderField(FavoriteGroupAdapter obj) {
-        return obj.holder;
+    private static GroupListenerHolder getHolderField(FavoriteGroupAdapter adapter) {
+        return adapter.holder;
     }
 
 
@@ -151,12 +151,12 @@ public class FavoriteGroupAdapter extends RecyclerView.Adapter<FavoriteGroupAdap
     public static class GroupListenerHolder {
         private OnGroupClickListener listener;
 
-        private static OnGroupClickListener getListener(GroupListenerHolder obj) {
-            return obj.listener;
+        private static OnGroupClickListener getListener(GroupListenerHolder holder) {
+            return holder.listener;
         }
 
-        private static OnGroupClickListener setListener(GroupListenerHolder obj, OnGroupClickListener listener) {
-            return obj.listener = listener;
+        private static OnGroupClickListener setListener(GroupListenerHolder holder, OnGroupClickListener listener) {
+            return holder.listener = listener;
         }
     }
 
@@ -169,12 +169,12 @@ public class FavoriteGroupAdapter extends RecyclerView.Adapter<FavoriteGroupAdap
             unitsCountText = (TextView) view.findViewById(R.id.unitsCountTxt);
         }
 
-        private static TextView getNameText(GroupViewHolder obj) {
-            return obj.nameText;
+        private static TextView getNameText(GroupViewHolder viewHolder) {
+            return viewHolder.nameText;
         }
 
-        private static TextView getUnitsCountText(GroupViewHolder obj) {
-            return obj.unitsCountText;
+        private static TextView getUnitsCountText(GroupViewHolder viewHolder) {
+            return viewHolder.unitsCountText;
         }
 
     }

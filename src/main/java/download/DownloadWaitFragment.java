@@ -224,12 +224,12 @@ public class DownloadWaitFragment extends WordListFragment {
 
 
         if(mode != 2) {
-            retryImage = (ImageView) view.findViewById(R.id.wait_download_retry_image);
+            retryImage = view.findViewById(R.id.wait_download_retry_image);
 
-            progressBar = (ProgressBar) view.findViewById(R.id.wait_progress_download);
+            progressBar = view.findViewById(R.id.wait_progress_download);
             progressBar.setTag(progressKey + "_bar");
 
-            progressText = (TextViewCustom) view.findViewById(R.id.wait_downloading_progress);
+            progressText = view.findViewById(R.id.wait_downloading_progress);
             progressText.setTag(progressKey + "_text");
 
             progressBar.setOnClickListener(new View.OnClickListener() {

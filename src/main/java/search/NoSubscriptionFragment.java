@@ -57,11 +57,11 @@ public class NoSubscriptionFragment extends Fragment {
 
     private void bindContent(View view) {
         // woCountTxt is required in this layout, while locked_text_1 is optional.
-        TextView textView = (TextView) view.findViewById(R.id.woCountTxt);
+        TextView textView = view.findViewById(R.id.woCountTxt);
         textView.setText(getResources().getString(R.string.sls_2, String.valueOf(AppPreferences.getAvailableResource(getContext(), "words")), String.valueOf(AppPreferences.getAvailableResource(getContext(), "phrases"))));
 
 
-        TextView textViewTwo = (TextView) view.findViewById(R.id.locked_text_1);
+        TextView textViewTwo = view.findViewById(R.id.locked_text_1);
         if (textViewTwo != null) {
             int languageId = AppUtils.getLanguageId2(getActivity());
             int targetLanguage = AppUtils.getCurrentIndex(getActivity());
@@ -78,7 +78,7 @@ public class NoSubscriptionFragment extends Fragment {
             }
         }
 
-        LinearLayout button = (LinearLayout) view.findViewById(R.id.locked_layout_button);
+        LinearLayout button = view.findViewById(R.id.locked_layout_button);
 
         new ClickHelper(button, true).setOnClickListener(new ClickHelper.ClickListener() {
             @Override

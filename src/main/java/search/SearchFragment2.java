@@ -274,7 +274,7 @@ public class SearchFragment2 extends Fragment {
     }
 
     private void setupViews(final View view) {
-        LinearLayout buttonBack = (LinearLayout) view.findViewById(R.id.buttonBack);
+        LinearLayout buttonBack = view.findViewById(R.id.buttonBack);
         if (buttonBack != null) {
             buttonBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -287,7 +287,7 @@ public class SearchFragment2 extends Fragment {
         languageA = AppUtils.getLanguageId2(getActivity());
         languageB = AppUtils.getCurrentIndex(getActivity());
 
-        viewPager = (CustomToolbar) view.findViewById(R.id.search_main_view_pager);
+        viewPager = view.findViewById(R.id.search_main_view_pager);
 
         // pageTypes must exist before rebuildPages clears it. rebuildPages also sets subscribed,
         // which setupSearchField reads below.
@@ -340,10 +340,10 @@ public class SearchFragment2 extends Fragment {
                 });
             }
 
-            filterButtonContainer = (LinearLayout) view.findViewById(R.id.filter_button_container);
+            filterButtonContainer = view.findViewById(R.id.filter_button_container);
 
             if (filterButtonContainer != null) {
-                filterButton = (TextView) filterButtonContainer.findViewById(R.id.show_filter_button);
+                filterButton = filterButtonContainer.findViewById(R.id.show_filter_button);
                 // The button starts hidden. updateFilterButton shows it only for pages that offer
                 // filtering.
                 filterButton.setVisibility(View.GONE);
@@ -384,7 +384,7 @@ public class SearchFragment2 extends Fragment {
 
     private void setupSearchField(View view) {
 
-        searchEditTextContainer = (LinearLayout) view.findViewById(R.id.search_edit_text_container);
+        searchEditTextContainer = view.findViewById(R.id.search_edit_text_container);
 
         if (searchEditTextContainer != null) {
             // The search field is shown only with a subscription, as computed by the earlier
@@ -392,7 +392,7 @@ public class SearchFragment2 extends Fragment {
             searchEditTextContainer.setVisibility(subscribed ? View.VISIBLE : View.GONE);
         }
 
-        searchEditText = (AutoCompleteTextView) view.findViewById(R.id.search_edit_text);
+        searchEditText = view.findViewById(R.id.search_edit_text);
 
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -411,7 +411,7 @@ public class SearchFragment2 extends Fragment {
 
         loadSuggestions();
 
-        ImageView eraseButton = (ImageView) view.findViewById(R.id.search_erase_button);
+        ImageView eraseButton = view.findViewById(R.id.search_erase_button);
 
         if (eraseButton != null) {
             eraseButton.setOnClickListener(new View.OnClickListener() {

@@ -257,7 +257,7 @@ public class MainCoursesFragment extends Fragment
 
         // This is the baseline that onConfigurationChanged compares against.
         layoutMode = AppUtils.getScreenOrientation(getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.main_courses_recycle_view);
+        recyclerView = view.findViewById(R.id.main_courses_recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new CourseListAdapter(getActivity(), AppPreferences.getCourseData(getActivity()));
@@ -281,7 +281,7 @@ public class MainCoursesFragment extends Fragment
         });
         recyclerView.setAdapter(adapter);
 
-        addCoursesButton = (LinearLayout) view.findViewById(R.id.add_courses_button);
+        addCoursesButton = view.findViewById(R.id.add_courses_button);
         ClickHelper ha = new ClickHelper(addCoursesButton, true);
         ha.setListener(new ClickHelper.ClickListener() 
         {
@@ -293,9 +293,9 @@ public class MainCoursesFragment extends Fragment
             }
         });
         
-        addCourseButtonText = (TextView) view.findViewById(R.id.add_course_button_text);
+        addCourseButtonText = view.findViewById(R.id.add_course_button_text);
 
-        RelativeLayout leftCourseSwitcher = (RelativeLayout) view.findViewById(R.id.leftCourseButton);
+        RelativeLayout leftCourseSwitcher = view.findViewById(R.id.leftCourseButton);
         leftCourseSwitcher.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -310,8 +310,8 @@ public class MainCoursesFragment extends Fragment
             }
         });
 
-        RelativeLayout rightCourseSwitcher = (RelativeLayout) view.findViewById(R.id.rightCourseButton);
-        rightCourseImage = (ImageView) view.findViewById(R.id.rightCourseImageButton);
+        RelativeLayout rightCourseSwitcher = view.findViewById(R.id.rightCourseButton);
+        rightCourseImage = view.findViewById(R.id.rightCourseImageButton);
         // With one course or none, the toggle icon is hidden. INVISIBLE keeps its space so the
         // header does not shift.
         if(!hasMultipleCourses())

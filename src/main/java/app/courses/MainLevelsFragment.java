@@ -242,7 +242,7 @@ public class MainLevelsFragment extends Fragment
             }
         });
 
-        RelativeLayout leftButton = (RelativeLayout) view.findViewById(R.id.leftCourseButton);
+        RelativeLayout leftButton = view.findViewById(R.id.leftCourseButton);
         leftButton.setOnClickListener(new View.OnClickListener() 
         {
             @Override

@@ -122,8 +122,8 @@ public class ItemRowBuilder {
             // A non-empty container is assumed to hold the content view built by an earlier call,
             // found again by its id.
             if (container.getChildCount() > 0) {
-                content = (ExpandableRelativeLayout) container.findViewById(R.id.expendableRelative);
-                subitems = (LinearLayout) content.findViewById(R.id.subitems_container);
+                content = container.findViewById(R.id.expendableRelative);
+                subitems = content.findViewById(R.id.subitems_container);
             }
 
             // Counts how many item slots (0 to 3) the last existing row view has, to compare

@@ -451,7 +451,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
             if (!topic.isLocked() && rowView != null && topic.getTopicId() != -145) {
                 final View reviewButton = rowView.findViewById(R.id.topicBackContainer);
                 if (reviewButton != null) {
-                    ExpandableRelativeLayout extra = (ExpandableRelativeLayout) rowView.findViewById(R.id.expendableRelative);
+                    ExpandableRelativeLayout extra = rowView.findViewById(R.id.expendableRelative);
 
                     // The tap is sent only to a collapsed row, so an expanded row is not toggled
                     // shut.

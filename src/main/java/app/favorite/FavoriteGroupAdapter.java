@@ -165,8 +165,8 @@ public class FavoriteGroupAdapter extends RecyclerView.Adapter<FavoriteGroupAdap
 
         public GroupViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.favoriteNameTxt);
-            unitsCountText = (TextView) view.findViewById(R.id.unitsCountTxt);
+            nameText = view.findViewById(R.id.favoriteNameTxt);
+            unitsCountText = view.findViewById(R.id.unitsCountTxt);
         }
 
         private static TextView getNameText(GroupViewHolder viewHolder) {

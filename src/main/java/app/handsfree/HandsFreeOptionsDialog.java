@@ -67,7 +67,7 @@ public class HandsFreeOptionsDialog
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            LinearLayout option = (LinearLayout) dialog.findViewById(R.id.hands_free_settings);
+            LinearLayout option = dialog.findViewById(R.id.hands_free_settings);
             new ClickHelper(option, true).setClickListener(new ClickHelper.ClickListener()
             {
                 @Override
@@ -81,7 +81,7 @@ public class HandsFreeOptionsDialog
                 }
             });
 
-            LinearLayout cancelBtn = (LinearLayout) dialog.findViewById(R.id.cancelBtn);
+            LinearLayout cancelBtn = dialog.findViewById(R.id.cancelBtn);
             new ClickHelper(cancelBtn, true).setClickListener(new ClickHelper.ClickListener()
             {
                 @Override

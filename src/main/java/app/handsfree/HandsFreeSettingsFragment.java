@@ -47,8 +47,8 @@ public class HandsFreeSettingsFragment extends Fragment
             }
         });
 
-        wordsSwitch = (SwitchCompat) view.findViewById(R.id.switchWords);
-        phrasesSwitch = (SwitchCompat) view.findViewById(R.id.switchPhrases);
+        wordsSwitch = view.findViewById(R.id.switchWords);
+        phrasesSwitch = view.findViewById(R.id.switchPhrases);
 
         // The stored value is a mask: 1 means words, 2 means phrases, 3 means both. 0 or any other
         // value leaves both switches as the layout defines them.

@@ -62,7 +62,7 @@ public class LoopWarningDialog
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            LinearLayout cancelBtn = (LinearLayout) dialog.findViewById(R.id.cancelBtn);
+            LinearLayout cancelBtn = dialog.findViewById(R.id.cancelBtn);
             new ClickHelper(cancelBtn, true).setClickListener(new ClickHelper.ClickListener()
             {
                 @Override
@@ -74,7 +74,7 @@ public class LoopWarningDialog
                 }
             });
 
-            SwitchCompat wordsSwitch = (SwitchCompat) dialog.findViewById(R.id.switchWords);
+            SwitchCompat wordsSwitch = dialog.findViewById(R.id.switchWords);
             wordsSwitch.setChecked(AppPreferences.isHandsFreePauseRepeatLoop(context));
 
             wordsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

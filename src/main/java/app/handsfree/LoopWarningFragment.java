@@ -34,7 +34,7 @@ public class LoopWarningFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        LinearLayout warningMain = (LinearLayout) view.findViewById(R.id.main_loop_warning_layout);
+        LinearLayout warningMain = view.findViewById(R.id.main_loop_warning_layout);
         warningMain.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -153,8 +153,8 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                 }
             });
 
-            final RelativeLayout expandContainer = (RelativeLayout) holder.subtopicsContainer.findViewById(R.id.expandContainer);
-            final ExpandableRelativeLayout expandableRelativeLayout = (ExpandableRelativeLayout) expandContainer.findViewById(R.id.expendableRelative);
+            final RelativeLayout expandContainer = holder.subtopicsContainer.findViewById(R.id.expandContainer);
+            final ExpandableRelativeLayout expandableRelativeLayout = expandContainer.findViewById(R.id.expendableRelative);
 
             // A recycled row can still hold the expandable layout of the topic it showed before.
             // That layout is removed before a new one is added, or before the row is left
@@ -182,7 +182,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
                     public boolean onClick(View v)
                     {
                         // looked up again on each click, the subtopics may have been added or removed since binding
-                        final ExpandableRelativeLayout expandLayout = (ExpandableRelativeLayout) holder.subtopicsContainer.findViewById(R.id.expendableRelative);
+                        final ExpandableRelativeLayout expandLayout = holder.subtopicsContainer.findViewById(R.id.expendableRelative);
 
                         // Stays true when this click opens the list and becomes false only when it
                         // collapses it. It drives the arrow angle, the background colour and the
@@ -259,7 +259,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
     public final void addSubtopics(final int position, final LinearLayout subtopicsContainer, boolean animate)
     {
         //this is Relative layout that contain LinearLayout that contain subtopics
-        final RelativeLayout expandContainer = (RelativeLayout) subtopicsContainer.findViewById(R.id.expandContainer);
+        final RelativeLayout expandContainer = subtopicsContainer.findViewById(R.id.expandContainer);
 
         //this is Expandable layout that animate container with subtopucs
         final ExpandableRelativeLayout expandableRelativeLayout = new ExpandableRelativeLayout(context);
@@ -280,12 +280,12 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
             ProgressItem item = topics.get(position).getSubtopics().get(j);
             View view = inflater.inflate(R.layout.review_level_subtopic_item, null, false);
 
-            LinearLayout imageContainer = (LinearLayout) view.findViewById(R.id.imageContainer);
-            ImageView subtopicImage = (ImageView) view.findViewById(R.id.imageTopic);
-            TextViewCustom subtopicTitle = (TextViewCustom) view.findViewById(R.id.titleTxt);
-            TextViewCustom subtopicCount = (TextViewCustom) view.findViewById(R.id.countTxt);
-            final CheckBox checkBox = (CheckBox) view.findViewById(R.id.subtopicCheckBox);
-            RelativeLayout checkBoxContainer = (RelativeLayout) view.findViewById(R.id.subtopicContainer);
+            LinearLayout imageContainer = view.findViewById(R.id.imageContainer);
+            ImageView subtopicImage = view.findViewById(R.id.imageTopic);
+            TextViewCustom subtopicTitle = view.findViewById(R.id.titleTxt);
+            TextViewCustom subtopicCount = view.findViewById(R.id.countTxt);
+            final CheckBox checkBox = view.findViewById(R.id.subtopicCheckBox);
+            RelativeLayout checkBoxContainer = view.findViewById(R.id.subtopicContainer);
             if (checkBox != null)
             {
                 checkBox.setButtonDrawable(ContextCompat.getDrawable(context, getCheckBoxDrawable(item.getState())));
@@ -398,19 +398,19 @@ public class TopicListAdapter extends RecyclerView.Adapter<TopicListAdapter.Topi
         {
             super(itemView);
 
-            subtopicsContainer = (LinearLayout) itemView.findViewById(R.id.levelTopicContaier);
-            titleContainer = (RelativeLayout) itemView.findViewById(R.id.titleContainer);
+            subtopicsContainer = itemView.findViewById(R.id.levelTopicContaier);
+            titleContainer = itemView.findViewById(R.id.titleContainer);
 
-            titleText = (TextViewCustom) itemView.findViewById(R.id.titleTxt);
-            countText = (TextViewCustom) itemView.findViewById(R.id.countTxt);
+            titleText = itemView.findViewById(R.id.titleTxt);
+            countText = itemView.findViewById(R.id.countTxt);
 
-            imageContainer = (LinearLayout) itemView.findViewById(R.id.imageContainer);
-            topicImage = (ImageView) itemView.findViewById(R.id.imageTopic);
+            imageContainer = itemView.findViewById(R.id.imageContainer);
+            topicImage = itemView.findViewById(R.id.imageTopic);
 
             checkBoxContainer = (LinearLayout) itemView.findViewById(R.id.topicCheckBoxContainer);
-            checkBox = (CheckBox) itemView.findViewById(R.id.topicCheckBox);
+            checkBox = itemView.findViewById(R.id.topicCheckBox);
 
-            expandImage = (ImageView) itemView.findViewById(R.id.expandImg);
+            expandImage = itemView.findViewById(R.id.expandImg);
         }
 
         public static LinearLayout getSubtopicsContainer(TopicViewHolder holder)

@@ -49,8 +49,8 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
      */
     public final void setupSelectAll() {
         View btnSaveReviewSettings = rootView2.findViewById(R.id.selectAllBtn);
-        final CheckBox checkBox = (CheckBox) rootView2.findViewById(R.id.checkBox);
-        final RecyclerView recyclerView = (RecyclerView) rootView2.findViewById(R.id.alphabetRecycler);
+        final CheckBox checkBox = rootView2.findViewById(R.id.checkBox);
+        final RecyclerView recyclerView = rootView2.findViewById(R.id.alphabetRecycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
         final AlphabetReviewAdapter adapter = new AlphabetReviewAdapter(activityContext, selectedItems);
 
@@ -127,7 +127,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
      * first, so only the latest load can write selectedItems.
      */
     public final void loadAlphabet() {
-        final LinearLayout wordsListLayout = (LinearLayout) rootView2.findViewById(R.id.alphabetViewsContainer);
+        final LinearLayout wordsListLayout = rootView2.findViewById(R.id.alphabetViewsContainer);
 
         if (selectedItems == null || selectedItems.isEmpty()) {
             if (wordsLoadTask != null)
@@ -180,7 +180,7 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
 
         setCountText(selectedCount, R.string.review_alphabet_abc_item);
 
-        TextViewCustom msgTopTxt = (TextViewCustom) rootView2.findViewById(R.id.msgTopTxt);
+        TextViewCustom msgTopTxt = rootView2.findViewById(R.id.msgTopTxt);
 
         if (msgTopTxt != null) {
             // The threshold 3 matches the "3" passed into both message strings in onViewCreated,
@@ -244,14 +244,14 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
         // This screen always loads with appId 1, which is passed to the load task.
         this.appId = 1;
 
-        final TextViewCustom txt_msg_top = (TextViewCustom) view.findViewById(R.id.msgTopTxt);
-        final TextView txt_title = (TextView) view.findViewById(R.id.titleTxt);
+        final TextViewCustom txt_msg_top = view.findViewById(R.id.msgTopTxt);
+        final TextView txt_title = view.findViewById(R.id.titleTxt);
 
         txt_msg_top.setTextHtml(getResources().getString(R.string.rev_msg_top_a, "3"));
         txt_msg_top.setVisibility(View.GONE);
         txt_title.setText(getResources().getString(R.string.review_abc_title));
 
-        RelativeLayout back_btn = (RelativeLayout) view.findViewById(R.id.backBtn);
+        RelativeLayout back_btn = view.findViewById(R.id.backBtn);
         new ClickHelper(back_btn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
@@ -260,10 +260,10 @@ public class AlphabetReviewFragment extends ReviewTimeFragment {
             }
         });
 
-        final LinearLayout wordsListLayout = (LinearLayout) rootView2.findViewById(R.id.alphabetViewsContainer);
+        final LinearLayout wordsListLayout = rootView2.findViewById(R.id.alphabetViewsContainer);
         wordsListLayout.setVisibility(View.INVISIBLE);
 
-        TextViewCustom noContentMessage = (TextViewCustom) rootView2.findViewById(R.id.noContentMessage);
+        TextViewCustom noContentMessage = rootView2.findViewById(R.id.noContentMessage);
         if (noContentMessage != null)
             noContentMessage.setTextHtml(activityContext.getResources().getString(R.string.review_no_content_message_abc, "3"));
 

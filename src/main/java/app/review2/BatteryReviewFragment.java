@@ -107,7 +107,7 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
             });
         }
 
-        final RecyclerView recyclerView = (RecyclerView) rootView3.findViewById(R.id.battery_recycler);
+        final RecyclerView recyclerView = rootView3.findViewById(R.id.battery_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
         final BatteryReviewAdapter adapter = new BatteryReviewAdapter(activityContext, appId2, subtopicItems);
         recyclerView.setAdapter(adapter);
@@ -222,10 +222,10 @@ public class BatteryReviewFragment extends ReviewTimeFragment {
             // The restored index takes effect only when the load result arrives.
             selectedIndex = savedInstanceState.getInt("selectedItem", 0);
         }
-        TextView txt_title_des = (TextView) view.findViewById(R.id.titleTxt);
+        TextView txt_title_des = view.findViewById(R.id.titleTxt);
         txt_title_des.setText(getResources().getString(R.string.review_words_battery_title));
 
-        RelativeLayout back_btn = (RelativeLayout) view.findViewById(R.id.backBtn);
+        RelativeLayout back_btn = view.findViewById(R.id.backBtn);
         new ClickHelper(back_btn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {

@@ -76,15 +76,15 @@ public class ItemsPerReviewFragment extends Fragment {
             final int max = roundUpMax(itemsPerReview);
             new StringBuilder().append(gameTuning.padding).append(" ").append(max).append(" ").append(itemsPerReview);
             View cross_btn = view.findViewById(R.id.backBtn);
-            ImageView icon = (ImageView) view.findViewById(R.id.toolbarIconImg);
-            TextView txt_title = (TextView) view.findViewById(R.id.titleTxt);
-            TextView txt_des = (TextView) view.findViewById(R.id.reviewCategoryTxt);
-            TextView txt_action = (TextView) view.findViewById(R.id.descriptionTxt);
-            final TextView txt_nr = (TextView) view.findViewById(R.id.wpCountTxt);
-            final TextView txt_min = (TextView) view.findViewById(R.id.minValueTxt);
-            final TextView txt_max = (TextView) view.findViewById(R.id.maxValueTxt);
-            final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
-            LinearLayout resetBtn = (LinearLayout) view.findViewById(R.id.resetBtn);
+            ImageView icon = view.findViewById(R.id.toolbarIconImg);
+            TextView txt_title = view.findViewById(R.id.titleTxt);
+            TextView txt_des = view.findViewById(R.id.reviewCategoryTxt);
+            TextView txt_action = view.findViewById(R.id.descriptionTxt);
+            final TextView txt_nr = view.findViewById(R.id.wpCountTxt);
+            final TextView txt_min = view.findViewById(R.id.minValueTxt);
+            final TextView txt_max = view.findViewById(R.id.maxValueTxt);
+            final SeekBar seekBar = view.findViewById(R.id.seekBar);
+            LinearLayout resetBtn = view.findViewById(R.id.resetBtn);
 
             icon.setImageResource(R.drawable.ic_items_per_session);
             txt_title.setText(getResources().getString(R.string.fa_op_un));

@@ -64,7 +64,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
         // When items is empty nothing is set up, and the recycler keeps any adapter from an
         // earlier call.
         if (!items.isEmpty()) {
-            RecyclerView recycler = (RecyclerView) rootView4.findViewById(R.id.alphabetReviewRecycler);
+            RecyclerView recycler = rootView4.findViewById(R.id.alphabetReviewRecycler);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
             recycler.setLayoutManager(layoutManager);
 
@@ -209,10 +209,10 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
         rootView4 = view;
         appId = 1;
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.titleTxt);
+        TextView txtTitle = view.findViewById(R.id.titleTxt);
         txtTitle.setText(getResources().getString(R.string.review_rules_title));
 
-        RelativeLayout backBtn = (RelativeLayout) view.findViewById(R.id.backBtn);
+        RelativeLayout backBtn = view.findViewById(R.id.backBtn);
         new ClickHelper(backBtn, true).setListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View view) {
@@ -223,7 +223,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
 
         ((LinearLayout) view.findViewById(R.id.containerRulesList)).setVisibility(View.INVISIBLE);
 
-        TextViewCustom txtNoContent = (TextViewCustom) rootView4.findViewById(R.id.noContentMessage);
+        TextViewCustom txtNoContent = rootView4.findViewById(R.id.noContentMessage);
         if (txtNoContent != null) {
             txtNoContent.setText(activityContext.getResources().getString(R.string.review_no_content_message_rules));
         }

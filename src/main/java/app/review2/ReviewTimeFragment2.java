@@ -34,7 +34,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
     public int selectedIndex = 0;
 
     public final void setupTimeView() {
-        TextView txtMessageTop = (TextView) rootView5.findViewById(R.id.msgTopTxt);
+        TextView txtMessageTop = rootView5.findViewById(R.id.msgTopTxt);
         if (txtMessageTop != null) {
             txtMessageTop.setVisibility(View.VISIBLE);
             // The top message is hidden when there are no level groups.
@@ -49,7 +49,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
             });
         }
 
-        RecyclerView recycler = (RecyclerView) rootView5.findViewById(R.id.time_tecycler);
+        RecyclerView recycler = rootView5.findViewById(R.id.time_tecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext);
         recycler.setLayoutManager(layoutManager);
 

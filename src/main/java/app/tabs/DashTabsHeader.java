@@ -42,31 +42,31 @@ public class DashTabsHeader {
 		if(window != null)
 		{
 			ViewGroup decorViewGroup = (ViewGroup) window.getDecorView();
-			ViewGroup coursesContent = (ViewGroup) decorViewGroup.findViewById(android.R.id.content);
+			ViewGroup coursesContent = decorViewGroup.findViewById(android.R.id.content);
 
 			if(coursesContent != null)
 			{
-				AppBarLayout appBar = (AppBarLayout) coursesContent.findViewById(R.id.appBar);
-				final LinearLayout titleContainer = (LinearLayout) decorViewGroup.findViewById(R.id.titleToolbarContainer);
+				AppBarLayout appBar = coursesContent.findViewById(R.id.appBar);
+				final LinearLayout titleContainer = decorViewGroup.findViewById(R.id.titleToolbarContainer);
 
-				LinearLayout alphabetTabContainer = (LinearLayout) coursesContent.findViewById(R.id.levels_alphabet_tab);
-				LinearLayout wordsTabContainer = (LinearLayout) coursesContent.findViewById(R.id.levels_words_tab);
-				LinearLayout phrasesTabContainer = (LinearLayout) coursesContent.findViewById(R.id.levels_phrases_tab);
+				LinearLayout alphabetTabContainer = coursesContent.findViewById(R.id.levels_alphabet_tab);
+				LinearLayout wordsTabContainer = coursesContent.findViewById(R.id.levels_words_tab);
+				LinearLayout phrasesTabContainer = coursesContent.findViewById(R.id.levels_phrases_tab);
 
-				LinearLayout lineOne = (LinearLayout) coursesContent.findViewById(R.id.line_one);
-				LinearLayout dashTabsParent = (LinearLayout) coursesContent.findViewById(R.id.dashTabsParent);
-				lineTwo = (LinearLayout) coursesContent.findViewById(R.id.line_two);
+				LinearLayout lineOne = coursesContent.findViewById(R.id.line_one);
+				LinearLayout dashTabsParent = coursesContent.findViewById(R.id.dashTabsParent);
+				lineTwo = coursesContent.findViewById(R.id.line_two);
 
-				alphabetTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_one);
-				wordsTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_two);
-				phrasesTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_three);
+				alphabetTab = coursesContent.findViewById(R.id.title_tab_one);
+				wordsTab = coursesContent.findViewById(R.id.title_tab_two);
+				phrasesTab = coursesContent.findViewById(R.id.title_tab_three);
 
 				// The title is looked up in the whole window and forced visible here.
 				titleContainer.setVisibility(View.VISIBLE);
 				titleContainer.setWeightSum(levels.size());
 				dashTabsParent.setBackgroundColor(currentActivity.getResources().getColor(R.color.app_toolbar_background));
 
-				LinearLayout linesContainer = (LinearLayout)coursesContent.findViewById(R.id.linesContainer);
+				LinearLayout linesContainer = coursesContent.findViewById(R.id.linesContainer);
 				linesContainer.setWeightSum(levels.size());
 
 				if(isLevelSelected(1))

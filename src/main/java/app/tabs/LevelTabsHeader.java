@@ -38,32 +38,32 @@ public class LevelTabsHeader {
 		if(window != null)
 		{
 			ViewGroup decorViewGroup = (ViewGroup) window.getDecorView();
-			ViewGroup coursesContent = (ViewGroup) decorViewGroup.findViewById(android.R.id.content);
+			ViewGroup coursesContent = decorViewGroup.findViewById(android.R.id.content);
 			// Narrows the search to the courses container inside the activity content. Every view
 			// below except the title is looked up there.
-			coursesContent = (ViewGroup)coursesContent.findViewById(R.id.CoursesContentContainer);
+			coursesContent = coursesContent.findViewById(R.id.CoursesContentContainer);
 
 			if(coursesContent != null)
 			{
-				appBar = (AppBarLayout) coursesContent.findViewById(R.id.appBar);
+				appBar = coursesContent.findViewById(R.id.appBar);
 				// The title is searched in the whole window, so it may sit outside the courses
 				// container.
-				titleContainer = (LinearLayout) decorViewGroup.findViewById(R.id.titleToolbarContainer);
+				titleContainer = decorViewGroup.findViewById(R.id.titleToolbarContainer);
 
-				LinearLayout alphabetTabContainer = (LinearLayout) coursesContent.findViewById(R.id.levels_alphabet_tab);
-				LinearLayout wordsTabContainer = (LinearLayout) coursesContent.findViewById(R.id.levels_words_tab);
-				LinearLayout phrasesTabContainer = (LinearLayout) coursesContent.findViewById(R.id.levels_phrases_tab);
+				LinearLayout alphabetTabContainer = coursesContent.findViewById(R.id.levels_alphabet_tab);
+				LinearLayout wordsTabContainer = coursesContent.findViewById(R.id.levels_words_tab);
+				LinearLayout phrasesTabContainer = coursesContent.findViewById(R.id.levels_phrases_tab);
 
-				LinearLayout lineOne = (LinearLayout) coursesContent.findViewById(R.id.line_one);
-				lineTwo = (LinearLayout) coursesContent.findViewById(R.id.line_two);
+				LinearLayout lineOne = coursesContent.findViewById(R.id.line_one);
+				lineTwo = coursesContent.findViewById(R.id.line_two);
 
-				alphabetTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_one);
-				wordsTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_two);
-				phrasesTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_three);
+				alphabetTab = coursesContent.findViewById(R.id.title_tab_one);
+				wordsTab = coursesContent.findViewById(R.id.title_tab_two);
+				phrasesTab = coursesContent.findViewById(R.id.title_tab_three);
 
 				titleContainer.setWeightSum(levels.size());
 
-				LinearLayout linesContainer = (LinearLayout)coursesContent.findViewById(R.id.linesContainer);
+				LinearLayout linesContainer = coursesContent.findViewById(R.id.linesContainer);
 				linesContainer.setWeightSum(levels.size());
 
 				if(alphabetTabContainer != null)

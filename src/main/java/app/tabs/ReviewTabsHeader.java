@@ -37,27 +37,27 @@ public class ReviewTabsHeader {
 		if(window != null)
 		{
 			ViewGroup decorViewGroup = (ViewGroup) window.getDecorView();
-			ViewGroup coursesContent = (ViewGroup) decorViewGroup.findViewById(android.R.id.content);
+			ViewGroup coursesContent = decorViewGroup.findViewById(android.R.id.content);
 
 			if(coursesContent != null)
 			{
-				AppBarLayout appBar = (AppBarLayout) coursesContent.findViewById(R.id.appBar);
-				titleContainer = (LinearLayout) decorViewGroup.findViewById(R.id.titleToolbarContainer);
+				AppBarLayout appBar = coursesContent.findViewById(R.id.appBar);
+				titleContainer = decorViewGroup.findViewById(R.id.titleToolbarContainer);
 
-				alphabetLevelTab = (LinearLayout) coursesContent.findViewById(R.id.levels_alphabet_tab);
-				wordsLevelTab = (LinearLayout) coursesContent.findViewById(R.id.levels_words_tab);
-				phrasesLevelTab = (LinearLayout) coursesContent.findViewById(R.id.levels_phrases_tab);
+				alphabetLevelTab = coursesContent.findViewById(R.id.levels_alphabet_tab);
+				wordsLevelTab = coursesContent.findViewById(R.id.levels_words_tab);
+				phrasesLevelTab = coursesContent.findViewById(R.id.levels_phrases_tab);
 
-				LinearLayout lineOne = (LinearLayout) coursesContent.findViewById(R.id.line_one);
-				lineTwo = (LinearLayout) coursesContent.findViewById(R.id.line_two);
+				LinearLayout lineOne = coursesContent.findViewById(R.id.line_one);
+				lineTwo = coursesContent.findViewById(R.id.line_two);
 
-				alphabetTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_one);
-				wordsTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_two);
-				phrasesTab = (TextViewCustom) coursesContent.findViewById(R.id.title_tab_three);
+				alphabetTab = coursesContent.findViewById(R.id.title_tab_one);
+				wordsTab = coursesContent.findViewById(R.id.title_tab_two);
+				phrasesTab = coursesContent.findViewById(R.id.title_tab_three);
 
 				titleContainer.setWeightSum(levels.size());
 
-				LinearLayout linesContainer = (LinearLayout)coursesContent.findViewById(R.id.linesContainer);
+				LinearLayout linesContainer = coursesContent.findViewById(R.id.linesContainer);
 				linesContainer.setWeightSum(levels.size());
 
 				// All three tabs are always shown, whatever levels holds.

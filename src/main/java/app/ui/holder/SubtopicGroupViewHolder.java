@@ -21,17 +21,17 @@ public class SubtopicGroupViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // Each nested holder searches only inside its own parent, which lets all three cells reuse
         // the same child ids.
-        RelativeLayout parent = (RelativeLayout) itemView.findViewById(R.id.layoutParentOne);
+        RelativeLayout parent = itemView.findViewById(R.id.layoutParentOne);
         if (parent != null) {
             first = new SubtopicViewHolder(parent);
         }
 
-        parent = (RelativeLayout) itemView.findViewById(R.id.layoutParentTwo);
+        parent = itemView.findViewById(R.id.layoutParentTwo);
         if (parent != null) {
             second = new SubtopicViewHolder(parent);
         }
 
-        parent = (RelativeLayout) itemView.findViewById(R.id.layoutParentThree);
+        parent = itemView.findViewById(R.id.layoutParentThree);
         if (parent != null) {
             third = new SubtopicViewHolder(parent);
         }

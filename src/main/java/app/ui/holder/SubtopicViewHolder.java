@@ -32,17 +32,17 @@ public class SubtopicViewHolder extends RecyclerView.ViewHolder {
      */
     public SubtopicViewHolder(View itemView) {
         super(itemView);
-        container = (ConstraintLayout) itemView.findViewById(R.id.subtopicView);
+        container = itemView.findViewById(R.id.subtopicView);
 
-        hexImage = (ImageView) itemView.findViewById(R.id.sub_hex_img);
-        progressBar = (CircleProgressBar) itemView.findViewById(R.id.subtopicProgress);
-        image = (ImageView) itemView.findViewById(R.id.sub_image);
+        hexImage = itemView.findViewById(R.id.sub_hex_img);
+        progressBar = itemView.findViewById(R.id.subtopicProgress);
+        image = itemView.findViewById(R.id.sub_image);
 
-        titleText = (TextViewCustom) itemView.findViewById(R.id.sub_title_txt);
-        examplesText = (TextViewCustom) itemView.findViewById(R.id.sub_examples_txt);
-        progressContainer = (ConstraintLayout) itemView.findViewById(R.id.progressContainer);
+        titleText = itemView.findViewById(R.id.sub_title_txt);
+        examplesText = itemView.findViewById(R.id.sub_examples_txt);
+        progressContainer = itemView.findViewById(R.id.progressContainer);
 
-        lockedImage = (ImageView) itemView.findViewById(R.id.locked_img);
+        lockedImage = itemView.findViewById(R.id.locked_img);
 
     }
 

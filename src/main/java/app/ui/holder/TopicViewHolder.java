@@ -39,17 +39,17 @@ public class TopicViewHolder extends RecyclerView.ViewHolder {
      */
     public TopicViewHolder(View itemView) {
         super(itemView);
-        container = (RelativeLayout) itemView.findViewById(R.id.topicContainer);
-        hexImage = (ImageView) itemView.findViewById(R.id.topic_hex_img);
-        switcher = (ViewSwitcher) itemView.findViewById(R.id.topicSwitcher);
-        image = (ImageView) itemView.findViewById(R.id.sub_image);
-        alphabetImage = (ImageView) itemView.findViewById(R.id.sub_image_alphabet);
-        bottomImage = (ImageView) itemView.findViewById(R.id.bottom_topic);
-        backContainer = (ConstraintLayout) itemView.findViewById(R.id.topicBackContainer);
-        titleText = (TextViewCustom) itemView.findViewById(R.id.topic_title_txt);
-        waveProgress = (CircleProgressBar) itemView.findViewById(R.id.waveProgress);
-        alphabetProgress = (CircleProgressBar) itemView.findViewById(R.id.progressAlphabet);
-        subitemsContainer = (LinearLayout) itemView.findViewById(R.id.containerSubitems);
+        container = itemView.findViewById(R.id.topicContainer);
+        hexImage = itemView.findViewById(R.id.topic_hex_img);
+        switcher = itemView.findViewById(R.id.topicSwitcher);
+        image = itemView.findViewById(R.id.sub_image);
+        alphabetImage = itemView.findViewById(R.id.sub_image_alphabet);
+        bottomImage = itemView.findViewById(R.id.bottom_topic);
+        backContainer = itemView.findViewById(R.id.topicBackContainer);
+        titleText = itemView.findViewById(R.id.topic_title_txt);
+        waveProgress = itemView.findViewById(R.id.waveProgress);
+        alphabetProgress = itemView.findViewById(R.id.progressAlphabet);
+        subitemsContainer = itemView.findViewById(R.id.containerSubitems);
     }
 
     public ConstraintLayout getBackContainer() {

@@ -165,7 +165,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                     public void onComplete(Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {
 
-                            Request<String> jsonRequest = new StringRequest(1, getString(R.string.host_auth) + "/Register_Auth_Action/changeEmail",
+                            Request<String> jsonRequest = new StringRequest(Request.Method.POST, getString(R.string.host_auth) + "/Register_Auth_Action/changeEmail",
 
                                     new Response.Listener<String>() {
                                         @Override
@@ -830,7 +830,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
             final String body_data = postData.toString();
 
             final WeakReference<Context> reference = new WeakReference<>(this);
-            Request<String> jsonRequest = new StringRequest(1, getString(R.string.host_auth) + "/Register_Auth_Action/resetPassword",
+            Request<String> jsonRequest = new StringRequest(Request.Method.POST, getString(R.string.host_auth) + "/Register_Auth_Action/resetPassword",
 
                     new Response.Listener<String>() {
                         @Override
@@ -1701,7 +1701,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity {
                         // Authorization header reads task.getResult().getToken().
                         if (task.isSuccessful()) {
 
-                            Request<String> jsonRequest = new StringRequest(1, getString(R.string.host_auth) + "/Register_Auth_Action/verifyEmail",
+                            Request<String> jsonRequest = new StringRequest(Request.Method.POST, getString(R.string.host_auth) + "/Register_Auth_Action/verifyEmail",
 
                                     new Response.Listener<String>() {
                                         @Override

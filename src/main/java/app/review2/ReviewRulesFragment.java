@@ -115,11 +115,11 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
 
                     items.clear();
                     items.addAll(renumerated);
-                    showProgress(rootView4, 4, View.INVISIBLE);
+                    showProgress(rootView4, View.INVISIBLE, View.INVISIBLE);
                     selectedLabels = getSelectedItemLabels();
                 } else {
                     items.clear();
-                    showProgress(rootView4, 4, View.VISIBLE);
+                    showProgress(rootView4, View.INVISIBLE, View.VISIBLE);
                 }
 
                 setupRecycler();
@@ -228,7 +228,7 @@ public class ReviewRulesFragment extends ReviewTimeFragment {
             txtNoContent.setText(activityContext.getResources().getString(R.string.review_no_content_message_rules));
         }
 
-        showProgress(rootView4, 0, View.INVISIBLE);
+        showProgress(rootView4, View.VISIBLE, View.INVISIBLE);
         loadItems();
         updateTotal();
 

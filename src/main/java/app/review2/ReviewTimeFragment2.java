@@ -83,7 +83,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
             @Override
             public void onResult(ReviewResult result) {
                 if (result != null && result.getTimes() != null && !result.getTimes().isEmpty()) {
-                    showProgress(rootView5, 4, View.INVISIBLE);
+                    showProgress(rootView5, View.INVISIBLE, View.INVISIBLE);
 
                     // The fresh result replaces the groups from the arguments or from an earlier
                     // load.
@@ -104,7 +104,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
                     // An empty or missing result clears the list, so the adapter built next shows
                     // nothing.
                     levelGroups.clear();
-                    showProgress(rootView5, 4, View.VISIBLE);
+                    showProgress(rootView5, View.INVISIBLE, View.VISIBLE);
                 }
                 setupTimeView();
                 updateLevelCount();
@@ -173,7 +173,7 @@ public class ReviewTimeFragment2 extends ReviewTimeFragment {
             selectedIndex = savedInstanceState.getInt("selectedItem", 0);
         }
 
-        showProgress(rootView5, 0, View.INVISIBLE);
+        showProgress(rootView5, View.VISIBLE, View.INVISIBLE);
         updateLevelCount();
 
         myTrace.stop();

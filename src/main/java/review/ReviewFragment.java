@@ -288,7 +288,7 @@ public class ReviewFragment extends Fragment{
 
     // Rellena el ViewHolder de un topic inflado, configura el click y, si el último
     // topic abierto coincide con éste, lo expande; después lo añade al contenedor.
-    private void bindTopicView(View stub, ReviewTopic reviewTopic, int positionType, int i) {
+    private void bindTopicView(View stub, ReviewTopic reviewTopic, int positionType, int position) {
         if (container == null || stub == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class ReviewFragment extends Fragment{
         }
 
         ClickHelper clickHelper = new ClickHelper(holder.getBackContainer(), true);
-        clickHelper.setListener(createTopicCallback(holder, reviewTopic, i, positionType));
+        clickHelper.setListener(createTopicCallback(holder, reviewTopic, position, positionType));
 
         // Only the topic stored as last opened is built expanded. Ids start at 1, so a stored 0
         // expands no card.
@@ -316,7 +316,7 @@ public class ReviewFragment extends Fragment{
                     inflater,
                     holder.getSubitemsContainer(),
                     reviewTopic,
-                    i,
+                    position,
                     holder.getTitleText().getTextSize(),
                     positionType
             );
@@ -350,16 +350,16 @@ public class ReviewFragment extends Fragment{
     }
 
     // Inflaters específicos por posición del topic. Cada uno delega el bind en bindTopicView.
-    private void onFirstReview(ReviewTopic reviewTopic, int positionType, int i, View stub, int layoutRes, ViewGroup parent) {
-        bindTopicView(stub, reviewTopic, positionType, i);
+    private void onFirstReview(ReviewTopic reviewTopic, int positionType, int position, View stub, int layoutRes, ViewGroup parent) {
+        bindTopicView(stub, reviewTopic, positionType, position);
     }
 
-    private void onCenterReview(ReviewTopic reviewTopic, int positionType, int i, View stub, int layoutRes, ViewGroup parent) {
-        bindTopicView(stub, reviewTopic, positionType, i);
+    private void onCenterReview(ReviewTopic reviewTopic, int positionType, int position, View stub, int layoutRes, ViewGroup parent) {
+        bindTopicView(stub, reviewTopic, positionType, position);
     }
 
-    private void onLastReview(ReviewTopic reviewTopic, int positionType, int i, View stub, int layoutRes, ViewGroup parent) {
-        bindTopicView(stub, reviewTopic, positionType, i);
+    private void onLastReview(ReviewTopic reviewTopic, int positionType, int position, View stub, int layoutRes, ViewGroup parent) {
+        bindTopicView(stub, reviewTopic, positionType, position);
     }
 
 

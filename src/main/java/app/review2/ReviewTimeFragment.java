@@ -401,15 +401,15 @@ public class ReviewTimeFragment extends Fragment {
         }
     }
 
-    public void setCountText(int count, int i) {
+    public void setCountText(int count, int stringRes) {
         if (countText != null) {
             if (subtopicId == 3 || subtopicId == 7) {
                 // Shows cap over total once the total exceeds the cap: maxItems 10 and count 25
                 // give "10/25", count 8 gives "8".
                 String text =  count > maxItems ? maxItems + "/" + count : String.valueOf(count);
-                countText.setTextHtml(context.getResources().getString(i, text));
+                countText.setTextHtml(context.getResources().getString(stringRes, text));
             } else {
-                countText.setTextHtml(context.getResources().getString(i, String.valueOf(count)));
+                countText.setTextHtml(context.getResources().getString(stringRes, String.valueOf(count)));
             }
         }
         // 1 enables the review button, -1 dims it

@@ -141,43 +141,43 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
 
                                 downloader.setCallbackListener(new SyncManager.SyncListener() {
                                     @Override
-                                    public boolean onSyncStarted(int appId, int courseId) {
+                                    public boolean onSyncStarted(int courseId, int appId) {
 
                                         StringBuilder logBuilder = new StringBuilder();
-                                        logBuilder.append("1").append(" Course: ").append(appId).append(" AppID: ").append(courseId).append(" onStartDownload");
+                                        logBuilder.append("1").append(" Course: ").append(courseId).append(" AppID: ").append(appId).append(" onStartDownload");
 
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onSyncProgress(int appId, int courseId) {
+                                    public boolean onSyncProgress(int courseId, int appId) {
                                         StringBuilder logBuilder = new StringBuilder();
-                                        logBuilder.append("1").append(" Course: ").append(appId).append(" AppID: ").append(courseId).append(" onStartUpload");
+                                        logBuilder.append("1").append(" Course: ").append(courseId).append(" AppID: ").append(appId).append(" onStartUpload");
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onSyncFinished(int appId, int courseId) {
+                                    public boolean onSyncFinished(int courseId, int appId) {
                                         StringBuilder logBuilder = new StringBuilder();
-                                        logBuilder.append("1").append(" Course: ").append(appId).append(" AppID: ").append(courseId).append(" onDownloaded");
+                                        logBuilder.append("1").append(" Course: ").append(courseId).append(" AppID: ").append(appId).append(" onDownloaded");
 
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onSyncUpdated(int appId, int courseId, boolean b) {
+                                    public boolean onSyncUpdated(int courseId, int appId, boolean needUpdated) {
 
                                         if (getContext() != null) {
                                             StringBuilder logBuilder = new StringBuilder();
-                                            logBuilder.append("1").append(" Course: ").append(appId).append(" AppID: ").append(courseId).append(" onUploaded ").append(b);
+                                            logBuilder.append("1").append(" Course: ").append(courseId).append(" AppID: ").append(appId).append(" onUploaded ").append(needUpdated);
 
                                             // On success the course is announced with a
                                             // CourseEvent. On failure the tab-loaded flag is
                                             // cleared first, so the 101 event handled in
                                             // onMessageEvent treats the tab as not loaded and
                                             // reloads it.
-                                            if (b)
-                                                EventBus.getDefault().post(new CourseEvent(4, courseId, false));
+                                            if (needUpdated)
+                                                EventBus.getDefault().post(new CourseEvent(4, appId, false));
                                             else {
                                                 AppPreferences.clearDashTabApp(getContext(), DashboardFragment.this.appId);
                                                 EventBus.getDefault().post(new DownloadEvent(DashboardFragment.this.appId, 101));
@@ -187,22 +187,22 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
                                     }
 
                                     @Override
-                                    public boolean onSyncCompleted(int appId, int courseId) {
+                                    public boolean onSyncCompleted(int courseId, int appId) {
                                         if (getContext() != null) {
                                             StringBuilder logBuilder = new StringBuilder();
-                                            logBuilder.append("onEndSuccessfully ").append(appId_).append(" ").append(courseId);
+                                            logBuilder.append("onEndSuccessfully ").append(appId_).append(" ").append(appId);
                                             new CourseSyncTask(getContext()).startTask();
                                         }
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onSyncCancelled(int appId, int courseId) {
+                                    public boolean onSyncCancelled(int courseId, int appId) {
                                         StringBuilder logBuilder = new StringBuilder();
-                                        logBuilder.append("1").append(" Course: ").append(appId).append(" AppID: ").append(courseId).append(" onCancel");
-                                        // courseId is passed as the app id that reloadIfNeeded
+                                        logBuilder.append("1").append(" Course: ").append(courseId).append(" AppID: ").append(appId).append(" onCancel");
+                                        // appId is passed as the app id that reloadIfNeeded
                                         // checks.
-                                        reloadIfNeeded(courseId);
+                                        reloadIfNeeded(appId);
                                         return false;
                                     }
                                 });

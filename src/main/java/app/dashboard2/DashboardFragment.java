@@ -114,9 +114,9 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
         return -1;
     }
 
-    public final void setupSwipeRefresh(View view_) {
-        if (view_ != null) {
-            SwipeRefreshLayout swipeLayout = view_.findViewById(R.id.swipeLayoutDashboard);
+    public final void setupSwipeRefresh(View view) {
+        if (view != null) {
+            SwipeRefreshLayout swipeLayout = view.findViewById(R.id.swipeLayoutDashboard);
             if (swipeLayout != null) {
                 swipeLayout.setColorSchemeResources(R.color.words_toolbar_background_color);
                 swipeLayout.setRefreshing(false);
@@ -131,8 +131,8 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
                             // The refresh spinner is hidden straight away. A new sync starts only
                             // when the Application reports none in progress.
                             if (!((Application) ((BaseSignInActivity) getContext()).getApplication()).isSyncInProgress()) {
-                                int appId_ = AppUtils.getLanguageId2(getContext());
-                                AppPreferences.setSynchronizationStatus(getContext(), appId_, appId, false);
+                                int languageId = AppUtils.getLanguageId2(getContext());
+                                AppPreferences.setSynchronizationStatus(getContext(), languageId, appId, false);
 
                                 // The SyncManager is reused across refreshes, but its listener is
                                 // replaced on every refresh.
@@ -190,7 +190,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
                                     public boolean onSyncCompleted(int courseId, int appId) {
                                         if (getContext() != null) {
                                             StringBuilder logBuilder = new StringBuilder();
-                                            logBuilder.append("onEndSuccessfully ").append(appId_).append(" ").append(appId);
+                                            logBuilder.append("onEndSuccessfully ").append(languageId).append(" ").append(appId);
                                             new CourseSyncTask(getContext()).startTask();
                                         }
                                         return false;
@@ -207,7 +207,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
                                     }
                                 });
 
-                                downloader.startSync(getContext(), appId_, appId, 1);
+                                downloader.startSync(getContext(), languageId, appId, 1);
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
         return false;
     }
 
-    public final void startGame(int gameTypeFlag, String topicName, String name, int topicId, int subtopicId, boolean ruleTutorial_, int index) {
+    public final void startGame(int gameTypeFlag, String topicName, String name, int topicId, int subtopicId, boolean ruleTutorial, int index) {
 
         if (getContext() != null) {
             // appId 1 opens AbcActivity, or RulesActivity when gameTypeFlag is 2. Every other appId opens
@@ -273,7 +273,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
 
             if (appId == 1) {
                 bundle.putBoolean("firstRule", isFirstRuleDone(topicId, subtopicId));
-                bundle.putBoolean("tutorialAlphabet", ruleTutorial_);
+                bundle.putBoolean("tutorialAlphabet", ruleTutorial);
             }
 
             intent.putExtras(bundle);
@@ -500,10 +500,10 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
         if (getContext() != null) {
             // appId 1 uses game 1 for the first subtopic or a special course, and 2 otherwise.
             // Other apps always use 8.
-            int i = appId == 1 ? (subtopicIndex == 0 || AppUtils.isSpecialCourse(getContext()) ? 1 : 2) : 8;
+            int gameTypeFlag = appId == 1 ? (subtopicIndex == 0 || AppUtils.isSpecialCourse(getContext()) ? 1 : 2) : 8;
             // For the first subtopic of appId 1, only the first half of the name is kept. For
             // example, a 6-character name keeps 3.
-            startGame(i, topicName, (appId == 1 && subtopicIndex == 0) ? subtopicName.substring(0, subtopicName.length() / 2) : subtopicName, topicId, subtopicId, false, subtopicIndex);
+            startGame(gameTypeFlag, topicName, (appId == 1 && subtopicIndex == 0) ? subtopicName.substring(0, subtopicName.length() / 2) : subtopicName, topicId, subtopicId, false, subtopicIndex);
         }
     }
 
@@ -787,15 +787,15 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
 
                         // For example, languageId 7 gives "1_7_1_1". The bar and text get "_bar"
                         // and "_text" suffixes so they can be found by tag.
-                        String tag_ = "1" + "_" + languageId + "_" + 1 + "_" + 1;
+                        String tag = "1" + "_" + languageId + "_" + 1 + "_" + 1;
                         ImageView retryImage = rootView.findViewById(R.id.wait_download_retry_image);
                         ProgressBar progressBar = rootView.findViewById(R.id.wait_progress_download);
                         progressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.download_background_2));
                         retryImage.setVisibility(View.GONE);
 
-                        progressBar.setTag(tag_ + "_bar");
+                        progressBar.setTag(tag + "_bar");
                         TextView percent = rootView.findViewById(R.id.wait_downloading_progress);
-                        percent.setTag(tag_ + "_text");
+                        percent.setTag(tag + "_text");
                         // The status is re-read before choosing between the retry state and the
                         // normal state.
                         status = levelStates.getDefaultStatus(languageId, syncEnabled);

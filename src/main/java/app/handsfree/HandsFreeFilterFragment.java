@@ -47,7 +47,7 @@ public class HandsFreeFilterFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A RefreshEvent(1) is handed to org.greenrobot.eventbus.EventBus.getDefault().post every time this view is destroyed, whether
+        // A Setting(1) is handed to org.greenrobot.eventbus.EventBus.getDefault().post every time this view is destroyed, whether
         // or not a row was tapped.
         org.greenrobot.eventbus.EventBus.getDefault().post(new Setting(1));
     }

@@ -57,7 +57,7 @@ public class HandsFreePauseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Sends the same RefreshEvent(1) as the filter page whenever this view is destroyed.
+        // Sends the same Setting(1) as the filter page whenever this view is destroyed.
         org.greenrobot.eventbus.EventBus.getDefault().post(new Setting(1));
     }
 

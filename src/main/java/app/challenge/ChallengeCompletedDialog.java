@@ -68,7 +68,7 @@ public class ChallengeCompletedDialog
 
                 View btnShare = dialog.findViewById(R.id.shareBtn);
                 View btnLater = dialog.findViewById(R.id.laterBtn);
-                TextViewCustom remainingText = (TextViewCustom) dialog.findViewById(R.id.remainingTxt);
+                TextViewCustom remainingText = dialog.findViewById(R.id.remainingTxt);
                 remainingText.setTextHtml(context.getResources().getString(R.string.w_c_d_d_a_m_2, timeParts[0], timeParts[1]));
 
                 new ClickHelper(btnShare, true).setClickListener(new ClickHelper.ClickListener()

@@ -50,7 +50,7 @@ public class LoadingDialog
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        ImageView exitButton = (ImageView) dialog.findViewById(R.id.closeBtn);
+        ImageView exitButton = dialog.findViewById(R.id.closeBtn);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

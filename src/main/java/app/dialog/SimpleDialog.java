@@ -154,7 +154,7 @@ public class SimpleDialog {
             }
 
             if (iconId != -1) {
-                ImageView image = (ImageView) dialog.findViewById(R.id.dialog_layout_image);
+                ImageView image = dialog.findViewById(R.id.dialog_layout_image);
                 image.setImageResource(iconId);
                 image.setVisibility(View.VISIBLE);
             }

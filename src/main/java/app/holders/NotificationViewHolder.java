@@ -30,16 +30,16 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder
         // A missing id leaves its field null. A view of an unexpected type makes the cast throw
         // ClassCastException.
         super(v);
-        icon = (ImageView) v.findViewById(R.id.iconImg);
-        notificationTitle = (TextViewCustom) v.findViewById(R.id.notification_title);
-        notificationMessage = (TextViewCustom) v.findViewById(R.id.notification_message);
-        notificationQuestion = (TextViewCustom) v.findViewById(R.id.notification_question);
-        leftButton = (LinearLayout) v.findViewById(R.id.left_btn);
-        centerButton = (LinearLayout) v.findViewById(R.id.center_btn);
-        rightButton = (LinearLayout) v.findViewById(R.id.right_btn);
-        leftText = (TextViewCustom) v.findViewById(R.id.left_txt);
-        centerText = (TextViewCustom) v.findViewById(R.id.center_txt);
-        rightText = (TextViewCustom) v.findViewById(R.id.right_txt);
+        icon = v.findViewById(R.id.iconImg);
+        notificationTitle = v.findViewById(R.id.notification_title);
+        notificationMessage = v.findViewById(R.id.notification_message);
+        notificationQuestion = v.findViewById(R.id.notification_question);
+        leftButton = v.findViewById(R.id.left_btn);
+        centerButton = v.findViewById(R.id.center_btn);
+        rightButton = v.findViewById(R.id.right_btn);
+        leftText = v.findViewById(R.id.left_txt);
+        centerText = v.findViewById(R.id.center_txt);
+        rightText = v.findViewById(R.id.right_txt);
     }
 
     /**

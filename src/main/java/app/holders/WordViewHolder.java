@@ -31,17 +31,17 @@ public class WordViewHolder extends RecyclerView.ViewHolder {
         // findViewById returns null for an id absent from this layout, leaving that field null. A
         // view of another type makes its cast throw ClassCastException.
         super(v);
-        synonymsLayout = (LinearLayout) v.findViewById(R.id.synonymsContainer);
-        descriptionText = (TextView) v.findViewById(R.id.descriptionTxt);
-        alphabetLetterText = (TextView) v.findViewById(R.id.alphabetLetterTxt);
-        synonymsText = (TextView) v.findViewById(R.id.synonymsTxt);
-        titleText = (TextView) v.findViewById(R.id.titleTxt);
-        itemText = (TextViewCustom) v.findViewById(R.id.itemTxt);
-        image = (ImageView) v.findViewById(R.id.imageView);
-        reportButton = (LinearLayout) v.findViewById(R.id.reportBtn);
-        soundButton = (ImageView) v.findViewById(R.id.soundBtn);
-        formalText = (TextView) v.findViewById(R.id.formalTxt);
-        addressingText = (TextView) v.findViewById(R.id.addressingTxt);
+        synonymsLayout = v.findViewById(R.id.synonymsContainer);
+        descriptionText = v.findViewById(R.id.descriptionTxt);
+        alphabetLetterText = v.findViewById(R.id.alphabetLetterTxt);
+        synonymsText = v.findViewById(R.id.synonymsTxt);
+        titleText = v.findViewById(R.id.titleTxt);
+        itemText = v.findViewById(R.id.itemTxt);
+        image = v.findViewById(R.id.imageView);
+        reportButton = v.findViewById(R.id.reportBtn);
+        soundButton = v.findViewById(R.id.soundBtn);
+        formalText = v.findViewById(R.id.formalTxt);
+        addressingText = v.findViewById(R.id.addressingTxt);
     }
 
     /**

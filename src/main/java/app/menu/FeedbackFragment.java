@@ -39,7 +39,7 @@ public class FeedbackFragment extends Fragment {
         loader.setAnimation("pizza_loading.json");
         loader.playAnimation();
 
-        RelativeLayout closeBtn = (RelativeLayout) view.findViewById(R.id.backBtn);
+        RelativeLayout closeBtn = view.findViewById(R.id.backBtn);
         new ClickHelper(closeBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
@@ -48,7 +48,7 @@ public class FeedbackFragment extends Fragment {
             }
         });
 
-        final WebView webView = (WebView) view.findViewById(R.id.features_web_view);
+        final WebView webView = view.findViewById(R.id.features_web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 

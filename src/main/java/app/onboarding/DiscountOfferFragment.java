@@ -97,7 +97,7 @@ public class DiscountOfferFragment extends Fragment {
         if (inf == null) {
             return;
         }
-        RelativeLayout one_time_offer_price_container = (RelativeLayout) view.findViewById(R.id.one_time_offer_price_container);
+        RelativeLayout one_time_offer_price_container = view.findViewById(R.id.one_time_offer_price_container);
         one_time_offer_price_container.removeAllViewsInLayout();
         View priceContent = inf.inflate(R.layout.onboarding_deep_link_offer_type_3, null, false);
         one_time_offer_price_container.addView(priceContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -38,7 +38,7 @@ public class FontSizeMenuFragment extends MoreMenuFragment4 {
 
     @Override
     public void onDestroy() {
-        // CourseEvent(1) is posted through nq.c_2 only when a size was tapped while this screen
+        // CourseEvent(1) is posted through EventBus.getDefault().post only when a size was tapped while this screen
         // was open. Leaving without a choice posts nothing.
         if (itemSelected) {
             org.greenrobot.eventbus.EventBus.getDefault().post(new CourseEvent(1));

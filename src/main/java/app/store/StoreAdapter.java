@@ -683,7 +683,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreViewHolder> {
                         if (!wd.hasActiveSubscription()) {
 
                             // Show statuses 2 and 4 build the support text from the discounted
-                            // value, and other statuses use e(). Both pass 12 as the month count.
+                            // value, and other statuses use getPriceAmountMicros(). Both pass 12 as the month count.
                             if (wd.getShowStatus() == 2 ||
                                     wd.getShowStatus() == 4) {
                                 String symbol = billingProducts.get(0).getSkuDetails().getPriceCurrencyCode();

@@ -33,8 +33,7 @@ public class ChallengeEndGameFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.challenge_end_game_layout, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.challenge_end_game_layout, container, false);
     }
 
     @Override

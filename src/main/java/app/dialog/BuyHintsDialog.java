@@ -384,8 +384,7 @@ public class BuyHintsDialog
         @Override
         public HintViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            View view = inflater.inflate(R.layout.hint_new_item, parent, false);
-            return new HintViewHolder(view);
+            return new HintViewHolder(inflater.inflate(R.layout.hint_new_item, parent, false));
         }
 
         @Override

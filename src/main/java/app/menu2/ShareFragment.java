@@ -53,8 +53,7 @@ public class ShareFragment extends MoreMenuFragment4{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.more_menu_share_layout, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.more_menu_share_layout, container, false);
     }
 
     @Override

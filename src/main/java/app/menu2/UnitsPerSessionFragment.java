@@ -40,8 +40,7 @@ public class UnitsPerSessionFragment extends MoreMenuFragment4{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.more_menu_units_per_session_layout, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.more_menu_units_per_session_layout, container, false);
     }
 
     /**

@@ -66,8 +66,7 @@ public class MoreItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case 6:
                 return new MoreItemHolder(inflater.inflate(R.layout.item_premium_ad_layout, parent, false), viewType);
             default:
-                View v1 = inflater.inflate(R.layout.more_item_type_selectable, parent, false);
-                return new MoreItemHolder(v1, viewType);
+                return new MoreItemHolder(inflater.inflate(R.layout.more_item_type_selectable, parent, false), viewType);
         }
     }
 

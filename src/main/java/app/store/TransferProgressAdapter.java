@@ -104,8 +104,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
 
     @Override
     public TransferItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R.layout.transfer_item_adapter_progress_layout, parent, false);
-        return new TransferItemHolder(v);
+        return new TransferItemHolder(inflater.inflate(R.layout.transfer_item_adapter_progress_layout, parent, false));
     }
 
     @Override

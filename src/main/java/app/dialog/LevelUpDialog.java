@@ -28,13 +28,13 @@ public class LevelUpDialog
     /**
      * cnx must be an Activity, since show() and the dismiss callback cast it.
      */
-    public LevelUpDialog(Context cnx, int a, int w, int p)
+    public LevelUpDialog(Context cnx, int alphabetCount, int wordCount, int phraseCount)
     {
         dialog = new Dialog(cnx);
         context = cnx;
-        alphabetCount = a;
-        wordCount = w;
-        phraseCount = p;
+        this.alphabetCount = alphabetCount;
+        this.wordCount = wordCount;
+        this.phraseCount = phraseCount;
     }
 
     public void show(boolean showNow)

@@ -550,12 +550,12 @@ public class MainPopupManager {
 
     public void showStatsPrompt(final Context context) {
         if (canShowPopup(context) && AppPreferences.isUserLevelsAvailable(context)) {
-            int beginner = AppUtils.getLevelDifference(context, 1);
-            int advanced = AppUtils.getLevelDifference(context, 2);
-            int kids = AppUtils.getLevelDifference(context, 3);
+            int alphabetCount = AppUtils.getLevelDifference(context, 1);
+            int wordCount = AppUtils.getLevelDifference(context, 2);
+            int phraseCount = AppUtils.getLevelDifference(context, 3);
 
-            if (beginner > 0 || advanced > 0 || kids > 0) {
-                statsDialog = new LevelUpDialog(context, beginner, advanced, kids);
+            if (alphabetCount > 0 || wordCount > 0 || phraseCount > 0) {
+                statsDialog = new LevelUpDialog(context, alphabetCount, wordCount, phraseCount);
                 statsDialog.show(true);
                 activePopup = statsDialog.getDismissCallback();
                 statsDialog.setCallback(new LevelUpDialog.Callback() {

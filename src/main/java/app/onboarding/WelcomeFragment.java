@@ -70,31 +70,31 @@ public class WelcomeFragment extends Fragment {
             final String premiumString = getResources().getString(R.string.premium_screen_type2_text_2, "\uD83D\uDC51");// crown emoji
             premiumText.setText(premiumString);
 
-            final ArrayList<BenefitItem> collectionData2 = buildBenefits();
+            final ArrayList<BenefitItem> benefits = buildBenefits();
 
-            final RecyclerView collectionRecyclerView2 = view.findViewById(R.id.horizontalRecycler);
+            final RecyclerView benefitsRecycler = view.findViewById(R.id.horizontalRecycler);
 
-            SpeedyHorizontalLinearLayoutManager linearLayoutManager2 = new SpeedyHorizontalLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-            collectionRecyclerView2.setLayoutManager(linearLayoutManager2);
+            SpeedyHorizontalLinearLayoutManager layoutManager = new SpeedyHorizontalLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
+            benefitsRecycler.setLayoutManager(layoutManager);
 
-            OnboardingWelcomeAdapter onboardingWelcomeAdapter = new OnboardingWelcomeAdapter(getContext(), collectionData2);
-            collectionRecyclerView2.setAdapter(onboardingWelcomeAdapter);
+            OnboardingWelcomeAdapter onboardingWelcomeAdapter = new OnboardingWelcomeAdapter(getContext(), benefits);
+            benefitsRecycler.setAdapter(onboardingWelcomeAdapter);
 
             // The value passed is the middle of the repeated list. For six benefits that is 60,000
             // / 2 = 30,000, and 30,000 % 6 = 0, so it lines up with the first benefit and leaves
             // about 30,000 entries on each side.
-            collectionRecyclerView2.scrollToPosition(collectionData2.size() / 2);
+            benefitsRecycler.scrollToPosition(benefits.size() / 2);
 
             // The last index (59,999 for six benefits) is passed once after 200 ms. The scroll
             // listener below passes it again whenever scrolling settles.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    collectionRecyclerView2.smoothScrollToPosition(collectionData2.size() - 1);
+                    benefitsRecycler.smoothScrollToPosition(benefits.size() - 1);
                 }
             }, 200);
 
-            collectionRecyclerView2.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            benefitsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -104,7 +104,7 @@ public class WelcomeFragment extends Fragment {
                     // This is re-issued on every return to idle, including after a user drag, not
                     // only on the first settle.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        collectionRecyclerView2.smoothScrollToPosition(collectionData2.size() - 1);
+                        benefitsRecycler.smoothScrollToPosition(benefits.size() - 1);
                     }
                 }
             });

@@ -56,7 +56,7 @@ public class ProfileFragment extends Fragment
         TextView userEmailText = v.findViewById(R.id.profile_user_email);
 
         String name = AppPreferences.getUserNickName(getActivity());
-        String nameV2 = AppPreferences.getUserNormalName(getActivity());
+        String normalName = AppPreferences.getUserNormalName(getActivity());
         final String mail = AppPreferences.getUserMail(getActivity());
 
         // big.png in the app files directory is the same avatar file EditProfileFragment reads.
@@ -82,12 +82,12 @@ public class ProfileFragment extends Fragment
 
         // An empty normal name triggers a profile load instead of showing a lone "@". The text
         // stays unset here until refreshViews runs.
-        if (nameV2.isEmpty())
+        if (normalName.isEmpty())
         {
             AppUtils.loadUserProfile(getActivity());
         } else
         {
-            userNickNameText.setText("@" + nameV2);
+            userNickNameText.setText("@" + normalName);
         }
 
         if (mail.isEmpty())

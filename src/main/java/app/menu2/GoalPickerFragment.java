@@ -174,15 +174,15 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
                 if (newState == 0 && recyclerHour.getLayoutManager() != null) {
                     if (!hourScrollLocked) {
                         int position = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                        int position2 = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findLastCompletelyVisibleItemPosition();
-                        int position3 = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findFirstVisibleItemPosition();
+                        int lastPosition = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findLastCompletelyVisibleItemPosition();
+                        int firstVisiblePosition = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findFirstVisibleItemPosition();
                         // The value stored at the previous stop decides which of the two candidate
                         // rows becomes the selection. It is then replaced for the next stop.
-                        position = position3 >= hourSnapPosition ? position2 : position;
-                        new StringBuilder().append("position: ").append(position).append(":").append(position2)
+                        position = firstVisiblePosition >= hourSnapPosition ? lastPosition : position;
+                        new StringBuilder().append("position: ").append(position).append(":").append(lastPosition)
                                 .append(", position: ").append(position).append(", item: ").append(hourItems.get(position)[0])
-                                .append(", ").append(hourSnapPosition).append(" ").append(position3);
-                        hourSnapPosition = position3;
+                                .append(", ").append(hourSnapPosition).append(" ").append(firstVisiblePosition);
+                        hourSnapPosition = firstVisiblePosition;
 
                         selectedTime[0] = hourItems.get(position)[0];
                         // Clear before set. Because the arrays are shared, picking the same hour
@@ -284,14 +284,14 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
                     if (newState == 0 && recyclerMin.getLayoutManager() != null) {
                         if (!minScrollLocked) {
                             int position = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                            int position2 = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findLastCompletelyVisibleItemPosition();
-                            int position3 = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findFirstVisibleItemPosition();
-                            position = position3 >= minSnapPosition ? position2 : position;
-                            new StringBuilder().append("position: ").append(position).append(":").append(position2)
+                            int lastPosition = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findLastCompletelyVisibleItemPosition();
+                            int firstVisiblePosition = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findFirstVisibleItemPosition();
+                            position = firstVisiblePosition >= minSnapPosition ? lastPosition : position;
+                            new StringBuilder().append("position: ").append(position).append(":").append(lastPosition)
                                     .append(", position: ").append(position).append(", item: ").append(minuteItems.get(position)[0])
-                                    .append(", ").append(minSnapPosition).append(" ").append(position3);
+                                    .append(", ").append(minSnapPosition).append(" ").append(firstVisiblePosition);
 
-                            minSnapPosition = position3;
+                            minSnapPosition = firstVisiblePosition;
                             selectedTime[1] = minuteItems.get(position)[0];
                             if (selectedMinIndex >= 0)
                                 minuteItems.get(selectedMinIndex)[1] = 0;

@@ -67,7 +67,7 @@ public class StoreFragment extends MoreMenuFragment4{
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });

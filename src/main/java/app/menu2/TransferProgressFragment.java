@@ -403,9 +403,9 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
                                     // The flag starts from the stored status, adjusted for whether
                                     // a transfer is running.
                                     int flag = adjustStatus(courseStatus);
-                                    for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                                        if (dataSnapshot1 != null) {
-                                            recentTime = Long.parseLong(String.valueOf(dataSnapshot1.child("time").getValue()));
+                                    for (DataSnapshot answerSnapshot : dataSnapshot.getChildren()) {
+                                        if (answerSnapshot != null) {
+                                            recentTime = Long.parseLong(String.valueOf(answerSnapshot.child("time").getValue()));
                                             // Any answer newer than the stored course time puts
                                             // the course back to pending (0), unless a transfer is
                                             // running or the stored status is 1. Example:

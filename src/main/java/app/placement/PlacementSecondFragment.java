@@ -110,9 +110,9 @@ public class PlacementSecondFragment extends Fragment
 		if (getActivity() != null && !getActivity().isFinishing()) {
 			// The first placement screen is found by tag and replaced only if present. Then this
 			// fragment is replaced, so both leave together.
-			Fragment f1 = getActivity().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag");
-			if (f1 != null) {
-				AppUtils.replaceFragment(getActivity(), f1, true);
+			Fragment firstScreen = getActivity().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag");
+			if (firstScreen != null) {
+				AppUtils.replaceFragment(getActivity(), firstScreen, true);
 			}
 
 			AppUtils.replaceFragment(getActivity(), this, true);
@@ -134,9 +134,9 @@ public class PlacementSecondFragment extends Fragment
 			// PlacementFirstFragment.
 			AppUtils.replaceFragment(getActivity(), this, true);
 
-			Fragment f1 = getActivity().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag");
-			if (f1 != null) {
-				((PlacementFirstFragment)f1).registerBackKey();
+			Fragment firstScreen = getActivity().getSupportFragmentManager().findFragmentByTag("placement_main_fragment_tag");
+			if (firstScreen != null) {
+				((PlacementFirstFragment)firstScreen).registerBackKey();
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class ChallengeGameFragment extends WordListFragment {
     public boolean isDBUppercase = false;           // регистр (сейчас нижний)
     public HintDialog listener;                     // показ подсказки
 
-    public int levelId2 = 1;                        // ID слова
+    public int wordId = 1;                          // ID слова
     public String targetWord;                       // загаданное слово
     public SoundPlayer soundPlayer;                 // воспроизведение звуков
     // ================================
@@ -190,8 +190,8 @@ public class ChallengeGameFragment extends WordListFragment {
      */
     public final String fetchServerWord() {
         ChallengeProgressManager progressManager = new ChallengeProgressManager();
-        levelId2 = progressManager.getWordId(getContext());
-        String word = new ChallengeProgressManager().getTodayWord(getContext(), levelId2);
+        wordId = progressManager.getWordId(getContext());
+        String word = new ChallengeProgressManager().getTodayWord(getContext(), wordId);
         targetWord = word;
         return targetWord;
 
@@ -236,7 +236,7 @@ public class ChallengeGameFragment extends WordListFragment {
         wordLength = targetWord.length();
 
         // сбрасываем матрицу и считаем уже введённые слова
-        matrix = new ChallengeProgressManager().markLetters(getContext(), levelId2, new ChallengeProgressManager().createEmptyGrid(targetWord));
+        matrix = new ChallengeProgressManager().markLetters(getContext(), wordId, new ChallengeProgressManager().createEmptyGrid(targetWord));
         // строим визуальную клавиатуру
         groups = createKeyboardGroups();
         cursor[0] = 0;
@@ -310,7 +310,7 @@ public class ChallengeGameFragment extends WordListFragment {
                         listener = new HintDialog();
                         listener.setHintListener(new HintDialog.HintListener() {
                         });
-                        listener.showHint(getChildFragmentManager(), marginT, marginR, levelId2, cursor[0]);
+                        listener.showHint(getChildFragmentManager(), marginT, marginR, wordId, cursor[0]);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (listener != null) {
                             listener.animateOut();
@@ -849,7 +849,7 @@ public class ChallengeGameFragment extends WordListFragment {
                         }
 
                         // сохраняем текущие слова
-                        new ChallengeProgressManager().saveLastWord(getContext(), levelId2, getPlayedRows());
+                        new ChallengeProgressManager().saveLastWord(getContext(), wordId, getPlayedRows());
                     } else {
                         // если дошли до последней строки и не угадали
                         addResultInDB(false);
@@ -858,7 +858,7 @@ public class ChallengeGameFragment extends WordListFragment {
                     }
                     // сохраняем подсказку, когда курсор на пятой строке
                     if (cursor[0] == maxAttempts - 2) {
-                        AppPreferences.setChallengeWordHint(getContext(), levelId2, targetWord, getHintResult());
+                        AppPreferences.setChallengeWordHint(getContext(), wordId, targetWord, getHintResult());
                     }
                     showHint(rootView);
                 }
@@ -874,7 +874,7 @@ public class ChallengeGameFragment extends WordListFragment {
     public final void addResultInDB(boolean win) {
         // The stored score is the 1-based row of the win, for example 3 when solved on cursor row
         // 2, or 0 on a loss. The logged value is cursor[0]+1 in both cases.
-        new ChallengeProgressManager().saveProgress(getContext(), levelId2, win ? cursor[0] + 1 : 0, getPlayedRows());
+        new ChallengeProgressManager().saveProgress(getContext(), wordId, win ? cursor[0] + 1 : 0, getPlayedRows());
         endGame(1500);
         if (getContext() instanceof BaseSignInActivity)
             ((BaseSignInActivity) getContext()).logChallengeProgress(AppUtils.getLanguageId2(getContext()), cursor[0] + 1);

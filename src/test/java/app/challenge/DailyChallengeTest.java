@@ -310,7 +310,7 @@ public class DailyChallengeTest {
         enter(board, wrongGuess(word));
         enter(board, wrongGuess(word));
         // from the fifth try on, three of the word's letters are shown
-        String letters = AppPreferences.getChallengeWordHint(main, board.levelId2, word);
+        String letters = AppPreferences.getChallengeWordHint(main, board.wordId, word);
         assertEquals(2, letters.length() - letters.replace("_", "").length());
         assertTrue(word.matches(letters.replace(" ", "").replace('_', '.')));
         press(hintButton, MotionEvent.ACTION_DOWN);

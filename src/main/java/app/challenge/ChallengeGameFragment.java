@@ -69,7 +69,7 @@ public class ChallengeGameFragment extends WordListFragment {
     public int cursor[] = new int[2];       // [row, col] позиция ввода
     public int padding = AppUtils.dpToPx(3);        // отступы внутри квадратов
     public boolean isDBUppercase = false;           // регистр (сейчас нижний)
-    public HintDialog listener;                     // показ подсказки
+    public HintDialog hintDialog;                   // показ подсказки
 
     public int wordId = 1;                          // ID слова
     public String targetWord;                       // загаданное слово
@@ -307,13 +307,13 @@ public class ChallengeGameFragment extends WordListFragment {
                     if (getContext() == null) return true;
                     String actionLog = event.getAction() + "";
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        listener = new HintDialog();
-                        listener.setHintListener(new HintDialog.HintListener() {
+                        hintDialog = new HintDialog();
+                        hintDialog.setHintListener(new HintDialog.HintListener() {
                         });
-                        listener.showHint(getChildFragmentManager(), marginT, marginR, wordId, cursor[0]);
+                        hintDialog.showHint(getChildFragmentManager(), marginT, marginR, wordId, cursor[0]);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (listener != null) {
-                            listener.animateOut();
+                        if (hintDialog != null) {
+                            hintDialog.animateOut();
                         }
                     }
                     return true;

@@ -191,8 +191,7 @@ public class ChallengeGameFragment extends WordListFragment {
     public final String fetchServerWord() {
         ChallengeProgressManager progressManager = new ChallengeProgressManager();
         wordId = progressManager.getWordId(getContext());
-        String word = new ChallengeProgressManager().getTodayWord(getContext(), wordId);
-        targetWord = word;
+        targetWord = new ChallengeProgressManager().getTodayWord(getContext(), wordId);
         return targetWord;
 
     }

@@ -163,7 +163,7 @@ public class ChallengeProgressManager
 		int guessedCount = inTryNumber > 0 ? 1 : 0;
 		int inRow = 1;
 		int[] tries = new int[6];
-		boolean isInsert = false;
+		boolean rowExists = false;
 
 		String triesToSave = joinTries(inTries);
 
@@ -173,7 +173,7 @@ public class ChallengeProgressManager
 		{
 			if(cursor.getCount() > 0)
 			{
-				isInsert = true;
+				rowExists = true;
 				cursor.moveToFirst();
 				// The statistics accumulate onto the existing row. When no row exists, the
 				// defaults above describe a first game: played 1, inRow 1.
@@ -230,9 +230,9 @@ public class ChallengeProgressManager
 			cv.put("lastTries", triesToSave);
 			cv.put("sync", 0);
 
-			// isInsert is set only when a row was found, and in that case the existing row is
+			// rowExists is set only when a row was found, and in that case the existing row is
 			// updated.
-			if(isInsert)
+			if(rowExists)
 			{
 				database.updateRows("progress", cv, "userID =? and courseID =?", new String[]{tempUserID, String.valueOf(tempCourseID)});
 			}

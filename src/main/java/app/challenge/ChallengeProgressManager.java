@@ -639,7 +639,7 @@ public class ChallengeProgressManager
 
 								for(int row = 0; row < documentSnapshots.getDocuments().size(); row++)
 								{
-									com.google.firebase.firestore.DocumentSnapshot ds = (com.google.firebase.firestore.DocumentSnapshot)documentSnapshots.getDocuments().get(row);
+									com.google.firebase.firestore.DocumentSnapshot ds = documentSnapshots.getDocuments().get(row);
 
 									if(ds != null && ds.getData() != null)
 									{

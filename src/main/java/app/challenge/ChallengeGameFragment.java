@@ -397,7 +397,7 @@ public class ChallengeGameFragment extends WordListFragment {
         // Key width is the container width split over the widest row, and key rows are 1.7x that
         // tall. Example: 1080 px and 10 keys gives side 108 and itemSize 183. With 4 rows,
         // max(183*3/4, 108) = 137, for a total of 548.
-        int sideSize = (int) (keysContainer.getMeasuredWidth() / maxKeys);
+        int sideSize = keysContainer.getMeasuredWidth() / maxKeys;
         int itemSize = (int) (sideSize * itemRatio);
         int minHeight = sideSize;
         int rowHeight = itemSize;

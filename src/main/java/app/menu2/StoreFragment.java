@@ -53,8 +53,8 @@ public class StoreFragment extends MoreMenuFragment4{
         adapter = new MainPagerAdapter(getChildFragmentManager(), openFrom);
         pager.setSizable(false);
         pager.setAdapter(adapter);
-        // Only e stores its argument; d and a do nothing. This keeps position in step with the
-        // visible page.
+        // Only onPageSelected stores its argument; onPageScrollStateChanged and onPageScrolled do
+        // nothing. This keeps position in step with the visible page.
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

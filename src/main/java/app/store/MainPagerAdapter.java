@@ -71,7 +71,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
     public void clearFragments() {
         removeFragment(firstFragment);
-        // Nulling the fields makes the next p call create fresh fragments.
+        // Nulling the fields makes the next getItem call create fresh fragments.
         firstFragment = null;
 
         removeFragment(secondFragment);

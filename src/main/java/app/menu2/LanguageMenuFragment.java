@@ -111,7 +111,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
             MoreItemsAdapter moreItemsAdapter = new MoreItemsAdapter(getContext(), languageItems, 8);
             recyclerView.setAdapter(moreItemsAdapter);
 
-            // Finds the first row flagged as current, applies n1 to its index and keeps its
+            // Finds the first row flagged as current, applies scrollToPosition to its index and keeps its
             // getCorrect value in selectedLanguage.
             for (int i = 0; i < languageItems.size(); i++) {
                 if (languageItems.get(i).isDone()) {
@@ -267,7 +267,7 @@ public class LanguageMenuFragment extends MoreMenuFragment4 {
                                             infoDialog.setListener(new InfoDialog.DismissListener() {
                                                 @Override
                                                 public void onDismiss() {
-                                                    // The preference is unchanged here, so n1 is applied
+                                                    // The preference is unchanged here, so scrollToPosition is applied
                                                     // to the row of the language that was current
                                                     // before.
                                                     for (int i = 0; i < languageItems.size(); i++) {

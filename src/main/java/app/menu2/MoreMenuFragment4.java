@@ -407,11 +407,11 @@ public abstract class MoreMenuFragment4 extends Fragment {
      * titleView must not be null. A zero imgIcon leaves the image view untouched. The text size is
      * refreshed before the title is set.
      */
-    public final void bindMenuItem(ImageView mentuItem, TextViewCustom titleView, int imgIcon, String title) {
+    public final void bindMenuItem(ImageView menuIcon, TextViewCustom titleView, int imgIcon, String title) {
 
-        if (mentuItem != null && imgIcon != 0) {
-            mentuItem.setImageResource(imgIcon);
-            mentuItem.setVisibility(View.VISIBLE);
+        if (menuIcon != null && imgIcon != 0) {
+            menuIcon.setImageResource(imgIcon);
+            menuIcon.setVisibility(View.VISIBLE);
         }
         titleView.refreshTextSize();
         titleView.setText(title);

@@ -613,14 +613,14 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
 
     public final void transferEarnings(boolean showComplete) {
         if (getContext() != null && user != null) {
-            DatabaseReference myClassRef = FirebaseDatabase.getInstance("https://app-data.example")
+            DatabaseReference flowersRef = FirebaseDatabase.getInstance("https://app-data.example")
                     .getReference("v_1")
                     .child(AppUtils.getUserDocId(user))
                     .child("earnings")
                     .child("v_1")
                     .child("flowers");
 
-            myClassRef.runTransaction(new Transaction.Handler() {
+            flowersRef.runTransaction(new Transaction.Handler() {
                 private int movedFlowers = 0;
 
                 @Override

@@ -362,9 +362,9 @@ public class MoreMenuFragment extends MoreMenuFragment4
                 // it. Without arguments it stays -1 and no preset is applied.
                 actionType = bundle.getInt(actionKey, -1);
 
-                LinearLayout examplesLayout = rootView6.findViewById(R.id.recyclerContainer);
-                if (examplesLayout != null)
-                    examplesLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_background));
+                LinearLayout recyclerContainer = rootView6.findViewById(R.id.recyclerContainer);
+                if (recyclerContainer != null)
+                    recyclerContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_background));
 
                 EventBus.getDefault().post(new NavigationEvent(6));
             }

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 public class MoreMenuFragment extends MoreMenuFragment4 
 {
     public MoreItemsAdapter adapter;
-    public View rootView6;
+    public View menuRootView;
     public ArrayList<ScoreRecord> menuItems = new ArrayList<ScoreRecord>();
     public RecyclerView recyclerView;
     public static String actionKey = "action";
@@ -94,9 +94,9 @@ public class MoreMenuFragment extends MoreMenuFragment4
 
     public final void initializeAdapter()
     {
-        // rootView6 is only set in onViewCreated. Calling this earlier, or after the fragment has
+        // menuRootView is only set in onViewCreated. Calling this earlier, or after the fragment has
         // lost its context, does nothing.
-        if (getContext() == null || rootView6 == null) return;
+        if (getContext() == null || menuRootView == null) return;
         FirebaseCrashlytics.getInstance().setCustomKey("vjfoinfvoefve", "initializeAdapter");
         // Settings are reloaded from preferences on every call, so the toggles start from stored
         // values and not from an older userStatus.
@@ -116,7 +116,7 @@ public class MoreMenuFragment extends MoreMenuFragment4
         }
 
         menuItems = buildMenuItems(getContext());
-        recyclerView = rootView6.findViewById(R.id.recycle_view);
+        recyclerView = menuRootView.findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new MoreItemsAdapter(getContext(), menuItems, 18);
@@ -351,7 +351,7 @@ public class MoreMenuFragment extends MoreMenuFragment4
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        rootView6 = view;
+        menuRootView = view;
         if (getContext() != null)
         {
             setupMoreMenu(18);
@@ -362,7 +362,7 @@ public class MoreMenuFragment extends MoreMenuFragment4
                 // it. Without arguments it stays -1 and no preset is applied.
                 actionType = bundle.getInt(actionKey, -1);
 
-                LinearLayout recyclerContainer = rootView6.findViewById(R.id.recyclerContainer);
+                LinearLayout recyclerContainer = menuRootView.findViewById(R.id.recyclerContainer);
                 if (recyclerContainer != null)
                     recyclerContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_background));
 

@@ -227,7 +227,7 @@ public class ChallengeEndGameFragment extends Fragment {
      * activity finishes.
      */
     private void exitToResults(){
-        String aa = "" + showStreak + " " + showGoal + " " + (getContext() instanceof wpActivity);
+        String log = "" + showStreak + " " + showGoal + " " + (getContext() instanceof wpActivity);
 
         if((showStreak || showGoal) && getContext() instanceof wpActivity){
             Bundle b = new Bundle();

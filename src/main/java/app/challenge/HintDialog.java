@@ -113,7 +113,7 @@ public class HintDialog extends DialogFragment {
                     params.setMargins(0, topMargin, rightMargin, 0);
                     groupContainer.setLayoutParams(params);
 
-                    String sss = centerOffset + " " + topOffset + " " + rightMargin + " " + hintBtn.getMeasuredHeight() + " " + AppUtils.dpToPx(36);
+                    String log = centerOffset + " " + topOffset + " " + rightMargin + " " + hintBtn.getMeasuredHeight() + " " + AppUtils.dpToPx(36);
 
                     // The pivot is the right edge at mid-height, so the text grows out from the
                     // side nearest the button.

@@ -142,7 +142,7 @@ public class ShareDialog extends DialogFragment {
                                                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                                             }
                                         } catch (Exception e) {
-                                            String ss = "ex: " + e;
+                                            String log = "ex: " + e;
                                         }
 
                                         getContext().startActivity(Intent.createChooser(intent, getResources().getString(R.string.w_c_d_d_t)));
@@ -228,7 +228,7 @@ public class ShareDialog extends DialogFragment {
      */
     public final void addLetterButton(LinearLayout linearLayout, int cellSize, LabeledCount tileState) {
         if (getContext() != null && linearLayout != null) {
-            String ss = tileState.getLabel() + " " + tileState.getCount();
+            String log = tileState.getLabel() + " " + tileState.getCount();
 
             View view = inflater.inflate(R.layout.ch_button_layout, null);
             linearLayout.addView(view, cellSize, cellSize);
@@ -271,7 +271,7 @@ public class ShareDialog extends DialogFragment {
                 // gives 83 px tiles.
                 int cellSize = matrixLayout.getMeasuredHeight() / 6;
 
-                String sss = matrixLayout.getMeasuredWidth() + " " + matrixLayout.getMeasuredHeight() + " " + cellSize;
+                String log = matrixLayout.getMeasuredWidth() + " " + matrixLayout.getMeasuredHeight() + " " + cellSize;
 
                 for (int i = 0; i < markedSet.size(); i++) {
                     LinearLayout linearLayout = new LinearLayout(getContext());

@@ -310,27 +310,27 @@ public class WelcomeFragment extends Fragment {
     }
 
     public final ArrayList<BenefitItem> buildBenefits(){
-        ArrayList<BenefitItem> buildList = new ArrayList<>();
-        ArrayList<BenefitItem> collectionData = new ArrayList<>();
+        ArrayList<BenefitItem> repeatedList = new ArrayList<>();
+        ArrayList<BenefitItem> benefits = new ArrayList<>();
         String noAdsString = getResources().getString(R.string.premium_screen_type2_text_8);
-        collectionData.add(new BenefitItem(R.drawable.ic_benefit_no_ads, noAdsString));
+        benefits.add(new BenefitItem(R.drawable.ic_benefit_no_ads, noAdsString));
         String unlimitedAccess = getResources().getString(R.string.premium_screen_type2_text_5, String.valueOf(AppPreferences.getItemCount(getContext(), "words")));
-        collectionData.add(new BenefitItem(R.drawable.ic_benefit_words, unlimitedAccess));
+        benefits.add(new BenefitItem(R.drawable.ic_benefit_words, unlimitedAccess));
         String unlimitedPhrases = getResources().getString(R.string.premium_screen_type2_text_6,  String.valueOf(AppPreferences.getItemCount(getContext(), "phrases")));
-        collectionData.add(new BenefitItem(R.drawable.ic_benefit_phrases, unlimitedPhrases));
+        benefits.add(new BenefitItem(R.drawable.ic_benefit_phrases, unlimitedPhrases));
         String unlimitedCourses = getResources().getString(R.string.premium_screen_type2_text_3, String.valueOf(AppPreferences.getItemCount(getContext(), "courses")));
-        collectionData.add(new BenefitItem(R.drawable.ic_benefit_courses, unlimitedCourses));
+        benefits.add(new BenefitItem(R.drawable.ic_benefit_courses, unlimitedCourses));
         String featureText = getResources().getString(R.string.premium_screen_type2_text_4);
-        collectionData.add(new BenefitItem(R.drawable.ic_benefit_features, featureText));
+        benefits.add(new BenefitItem(R.drawable.ic_benefit_features, featureText));
         String completeAccess = getResources().getString(R.string.premium_screen_type2_text_7);
-        collectionData.add(new BenefitItem(R.drawable.ic_benefit_complete_access, completeAccess));
+        benefits.add(new BenefitItem(R.drawable.ic_benefit_complete_access, completeAccess));
 
         // repeat the items so the carousel appears endless
         for(int i = 0; i < 10000; i++){
-            buildList.addAll(collectionData);
+            repeatedList.addAll(benefits);
         }
 
-        return buildList;
+        return repeatedList;
     }
 
     /**

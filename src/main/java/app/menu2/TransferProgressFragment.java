@@ -819,7 +819,7 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
     }
 
     @Override
-    public boolean onSyncStarted(int taskId, int courseId) {
+    public boolean onSyncStarted(int courseId, int appId) {
         if (getContext() != null) {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
@@ -840,24 +840,24 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
     }
 
     @Override
-    public boolean onSyncUpdated(int taskId, int courseId, boolean b) {
-        // taskId is passed through as the course id to mark.
-        updateItemStatus(taskId);
+    public boolean onSyncUpdated(int courseId, int appId, boolean needUpdated) {
+        // courseId is passed through as the course id to mark.
+        updateItemStatus(courseId);
         return false;
     }
 
     @Override
-    public boolean onSyncProgress(int taskId, int completedCount) {
+    public boolean onSyncProgress(int courseId, int appId) {
         return false;
     }
 
     @Override
-    public boolean onSyncFinished(int taskId, int courseId) {
+    public boolean onSyncFinished(int courseId, int appId) {
         return false;
     }
 
     @Override
-    public boolean onSyncCompleted(int taskId, int courseId) {
+    public boolean onSyncCompleted(int courseId, int appId) {
         // The flag is cleared before finishing, so a flower transfer that ends later runs
         // finishTransfer itself.
         transferManager.transferring = false;
@@ -867,11 +867,11 @@ public class TransferProgressFragment extends MoreMenuFragment4 implements SyncM
 
 
     @Override
-    public boolean onSyncCancelled(int taskId, int courseId) {
+    public boolean onSyncCancelled(int courseId, int appId) {
         // A cancelled task goes through the same path as an update, so its row is also marked
         // synced (3). SyncManager reports here too a course whose old phrases were transferred
         // but whose upload was skipped because it is not the current course.
-        updateItemStatus(taskId);
+        updateItemStatus(courseId);
         return false;
     }
 }

@@ -22,7 +22,7 @@ import app.util.ClickHelper;
  * Shows the challenge rules. Mode 2 hides the play and don't-show controls, leaving only close.
  */
 public class InstructionDialog extends DialogFragment {
-    public InstructionListenerHolder hintDialog;
+    public InstructionListenerHolder listenerHolder;
     /**
      * Read in onViewCreated, so it must be set before the view is created, as showWithMode does.
      */
@@ -95,8 +95,8 @@ public class InstructionDialog extends DialogFragment {
                     }
 
                     // The listener is optional. Without one, closing only dismisses.
-                    if (hintDialog != null && InstructionListenerHolder.getListener(hintDialog) != null)
-                        InstructionListenerHolder.getListener(hintDialog).onClose();
+                    if (listenerHolder != null && InstructionListenerHolder.getListener(listenerHolder) != null)
+                        InstructionListenerHolder.getListener(listenerHolder).onClose();
 
                     return false;
                 }
@@ -112,8 +112,8 @@ public class InstructionDialog extends DialogFragment {
 
                     // Dismiss runs before onPlay, so the callback runs with this dialog already on
                     // its way out.
-                    if (hintDialog != null && InstructionListenerHolder.getListener(hintDialog) != null)
-                        InstructionListenerHolder.getListener(hintDialog).onPlay();
+                    if (listenerHolder != null && InstructionListenerHolder.getListener(listenerHolder) != null)
+                        InstructionListenerHolder.getListener(listenerHolder).onPlay();
 
                     return false;
                 }
@@ -134,8 +134,8 @@ public class InstructionDialog extends DialogFragment {
             return instance.listener;
         }
 
-        public static InstructionListener setListener(InstructionListenerHolder hintListenerHolder, InstructionListener listener) {
-            hintListenerHolder.listener = listener;
+        public static InstructionListener setListener(InstructionListenerHolder holder, InstructionListener listener) {
+            holder.listener = listener;
             return listener;
         }
     }
@@ -143,13 +143,13 @@ public class InstructionDialog extends DialogFragment {
     /**
      * Created lazily, so setInstructionListener always has a holder.
      */
-    public InstructionListenerHolder getHintDialog() {
-        if (hintDialog != null)
-            return hintDialog;
+    public InstructionListenerHolder getListenerHolder() {
+        if (listenerHolder != null)
+            return listenerHolder;
 
-        hintDialog = new InstructionListenerHolder();
+        listenerHolder = new InstructionListenerHolder();
 
-        return hintDialog;
+        return listenerHolder;
     }
 
     /**
@@ -183,6 +183,6 @@ public class InstructionDialog extends DialogFragment {
     }
 
     public void setInstructionListener(InstructionListener listener) {
-        InstructionListenerHolder.setListener(getHintDialog(), listener);
+        InstructionListenerHolder.setListener(getListenerHolder(), listener);
     }
 }

@@ -66,7 +66,7 @@ public class ChallengeDashboardDialog extends DialogFragment {
 
         if(getContext() != null){
             final View closeBtn = v.findViewById(R.id.closeBtn);
-            final View inviteOthers = v.findViewById(R.id.playBtn);
+            final View playBtn = v.findViewById(R.id.playBtn);
             final View noBtn = v.findViewById(R.id.noBtn);
             final View dontShowBtn = v.findViewById(R.id.dontShowBtn);
             final CheckBox checkBox = v.findViewById(R.id.checkBox);
@@ -79,7 +79,7 @@ public class ChallengeDashboardDialog extends DialogFragment {
                 }
             });
 
-            new ClickHelper(inviteOthers, true).setClickListener(new ClickHelper.ClickListener() {
+            new ClickHelper(playBtn, true).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View view) {
                     // dismiss runs before the callbacks. onComplete always follows onPlay or

@@ -166,8 +166,8 @@ public class StoreFragment extends MoreMenuFragment4{
         adjustToolbarHeight();
         setupPager();
 
-        ScreenTracker sSTracker = new ScreenTracker();
-        sSTracker.setScreenName(getActivity(), "Store");
+        ScreenTracker screenTracker = new ScreenTracker();
+        screenTracker.setScreenName(getActivity(), "Store");
     }
 
     /**

@@ -242,8 +242,8 @@ public class PremiumAdPagerFragment extends Fragment {
                 }
             });
 
-            ClickHelper premiuClick = new ClickHelper(premiumButton, true);
-            premiuClick.setClickListener(new ClickHelper.ClickListener() {
+            ClickHelper premiumClick = new ClickHelper(premiumButton, true);
+            premiumClick.setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View v) {
                     skipToPremium(getActivity());

@@ -314,7 +314,7 @@ public class EditNameDialog {
 								public void onComplete(@NonNull final Task<GetTokenResult> task) {
 									if (task.isSuccessful()) {
 
-										Request<String> myReq = new com.android.volley.toolbox.StringRequest(1,
+										Request<String> myReq = new com.android.volley.toolbox.StringRequest(Request.Method.POST,
 												context.getString(R.string.host_functions) + "/change_username",
 												new Response.Listener<String>() {
 													@Override

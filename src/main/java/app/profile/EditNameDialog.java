@@ -394,9 +394,8 @@ public class EditNameDialog {
 										if (requestQueue == null) {
 											requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context.getApplicationContext());
 										}
-										RequestQueue queue = requestQueue;
 										myReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
-										queue.add(myReq);
+										requestQueue.add(myReq);
 									} else {
 										hideLoading();
 									}

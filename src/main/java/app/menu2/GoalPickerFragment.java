@@ -168,10 +168,10 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
 
                 new StringBuilder().append(newState).append("");
                 // newState 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE.
-                if (hourSnapPosition == -1 && newState == 1 && recyclerHour.getLayoutManager() != null) {
+                if (hourSnapPosition == -1 && newState == RecyclerView.SCROLL_STATE_DRAGGING && recyclerHour.getLayoutManager() != null) {
                     hourSnapPosition = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findFirstVisibleItemPosition();
                 }
-                if (newState == 0 && recyclerHour.getLayoutManager() != null) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && recyclerHour.getLayoutManager() != null) {
                     if (!hourScrollLocked) {
                         int position = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                         int lastPosition = ((LinearLayoutManager) recyclerHour.getLayoutManager()).findLastCompletelyVisibleItemPosition();
@@ -277,11 +277,11 @@ public class GoalPickerFragment extends MoreMenuFragment4 {
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
 
-                    if (minSnapPosition == -1 && newState == 1 && recyclerMin.getLayoutManager() != null) {
+                    if (minSnapPosition == -1 && newState == RecyclerView.SCROLL_STATE_DRAGGING && recyclerMin.getLayoutManager() != null) {
                         minSnapPosition = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findFirstVisibleItemPosition();
                     }
 
-                    if (newState == 0 && recyclerMin.getLayoutManager() != null) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && recyclerMin.getLayoutManager() != null) {
                         if (!minScrollLocked) {
                             int position = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                             int lastPosition = ((LinearLayoutManager) recyclerMin.getLayoutManager()).findLastCompletelyVisibleItemPosition();

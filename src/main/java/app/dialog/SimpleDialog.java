@@ -98,9 +98,9 @@ public class SimpleDialog {
         }
     }
 
-    public void showQuestion(String title, String message, String question, String buttonText, String titleOkButton, boolean canselOk) {
+    public void showQuestion(String title, String message, String question, String buttonText, String titleOkButton, boolean cancelOk) {
         type = 3;
-        showWithIcon(title, message, question, buttonText, titleOkButton, canselOk, -1);
+        showWithIcon(title, message, question, buttonText, titleOkButton, cancelOk, -1);
     }
 
     /**

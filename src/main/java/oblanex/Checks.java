@@ -2,19 +2,19 @@ package oblanex;
 
 public final class Checks {
   /**
-   * Returns obj unchanged when it is non-null. obj2 is cast to String, so it must be a String or
-   * null.
+   * Returns reference unchanged when it is non-null. message is cast to String, so it must be a
+   * String or null.
    */
-  public static Object requireNonNull(Object obj, Object obj2) {
-    if (obj != null) {
-      return obj;
+  public static Object requireNonNull(Object reference, Object message) {
+    if (reference != null) {
+      return reference;
     }
-    throw new NullPointerException((String) obj2);
+    throw new NullPointerException((String) message);
   }
 
-  public static void checkState(boolean z, Object obj) {
-    if (!z) {
-      throw new IllegalStateException(String.valueOf(obj));
+  public static void checkState(boolean expression, Object message) {
+    if (!expression) {
+      throw new IllegalStateException(String.valueOf(message));
     }
   }
 

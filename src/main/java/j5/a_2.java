@@ -5,15 +5,15 @@ import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.request.transition.TransitionFactory;
 
 public class a_2<R> implements Transition<R> {
-    public static final a_2<?> a = new a_2<>();
-    public static final TransitionFactory<?> b = new a_3<>();
+    public static final a_2<?> INSTANCE = new a_2<>();
+    public static final TransitionFactory<?> FACTORY = new Factory<>();
 
     /**
      * Unchecked cast: one shared instance serves every R, since type arguments are erased at
      * runtime.
      */
-    public static <R> TransitionFactory<R> a() {
-        return (TransitionFactory<R>) b;
+    public static <R> TransitionFactory<R> getFactory() {
+        return (TransitionFactory<R>) FACTORY;
     }
 
     /** No transition runs: the resource is shown as it is. */
@@ -22,10 +22,10 @@ public class a_2<R> implements Transition<R> {
         return false;
     }
 
-    public static class a_3<R> implements TransitionFactory<R> {
+    public static class Factory<R> implements TransitionFactory<R> {
         @Override
         public Transition<R> build(DataSource source, boolean isFirst) {
-            return (Transition<R>) a_2.a;
+            return (Transition<R>) a_2.INSTANCE;
         }
     }
 }

@@ -70,7 +70,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
      * Nothing runs on upgrade, so raising DATABASE_VERSION alone changes no table.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     /**

@@ -53,7 +53,7 @@ public class DashboardPopupFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dashboard_popup_menu_layout, container, false);
         //check if right-to-left layout is needed
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         } else {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);

@@ -95,9 +95,9 @@ public class SearchFilterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.search_filter_main_layout, container, false);
-        // The layout is mirrored when AppUtils.isLockedLevel is true for the current index. The
+        // The layout is mirrored when AppUtils.isRtlLanguageId is true for the current index. The
         // same check decides the left-to-right marks in the sort spinner.
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
@@ -187,7 +187,7 @@ public class SearchFilterFragment extends Fragment {
             container.setVisibility(View.GONE);
         } else {
             String[] sortItems = new String[2];
-            boolean isRTL = AppUtils.isLockedLevel(getActivity(), curLang);
+            boolean isRTL = AppUtils.isRtlLanguageId(getActivity(), curLang);
 
             // Left-to-right mark keeps language names readable in RTL layouts
             sortItems[0] = (isRTL ? "\u200E" : "") + AppUtils.getLocalizedString(getActivity(), mainLang);

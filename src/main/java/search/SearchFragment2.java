@@ -203,7 +203,7 @@ public class SearchFragment2 extends Fragment {
         View view = inflater.inflate(R.layout.search_main_layout_favourite, container, false);
 
         // The direction is always set explicitly, so the view never inherits it from its parent.
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity())))
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity())))
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         else
             view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);

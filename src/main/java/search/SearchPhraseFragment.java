@@ -140,7 +140,7 @@ public class SearchPhraseFragment extends SearchFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.search_phrase_fragment_layout, container, false);
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         return v;

@@ -839,9 +839,9 @@ public class SearchWordFragment extends SearchFragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.search_word_fragment_layout, container, false);
         int index =  AppUtils.getCurrentIndex(getActivity());
-        // The layout is mirrored to right-to-left when isLockedLevel is true for the current
+        // The layout is mirrored to right-to-left when isRtlLanguageId is true for the current
         // index.
-        if (AppUtils.isLockedLevel(getActivity(), index)) {
+        if (AppUtils.isRtlLanguageId(getActivity(), index)) {
             rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         return rootView;

@@ -2623,8 +2623,8 @@ public class AppUtils {
         return app.util.AppUtils.isFreshInstall(context);
     }
 
-    public static boolean isLockedLevel(Context con, int level) {
-        return app.util.AppUtils.isLockedLevel(con, level);
+    public static boolean isRtlLanguageId(Context con, int languageId) {
+        return app.util.AppUtils.isRtlLanguageId(con, languageId);
     }
 
     public static boolean isLowMemoryDevice(Context context) {

@@ -220,7 +220,7 @@ public class ListenAndChooseFragment extends WordListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_listen_and_choose, container, false);
         destroyed = false;
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         return view;

@@ -218,7 +218,7 @@ public class WordChooseFragment extends WordListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_choose_wp, container, false);
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity())))
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity())))
             root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         return root;
     }

@@ -62,7 +62,7 @@ public class AllCoursesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.all_courses_list_layout, container, false);
         // The whole screen is laid out right-to-left when this check is true.
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         return view;

@@ -165,7 +165,7 @@ public class HandsFreeMainFragment extends Fragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.hands_free_main_layout, container, false);
 
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             root.findViewById(R.id.hands_free_main_content_layout).setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         

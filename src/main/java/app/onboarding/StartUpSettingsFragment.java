@@ -116,12 +116,12 @@ public class StartUpSettingsFragment extends Fragment {
             }
         };
 
-        // Direction follows AppUtils.isLockedLevel for the selected language: true gives RTL and
+        // Direction follows AppUtils.isRtlLanguageId for the selected language: true gives RTL and
         // false gives LTR. The texts are reset to the step-one strings.
         layoutListener = new SelectionAdapter.SelectionCallback() {
             public void onLanguageChanged() {
                 if (getView() != null) {
-                    if (AppUtils.isLockedLevel(getActivity(), AppUtils.getSelectedLanguage(getActivity()))) {
+                    if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getSelectedLanguage(getActivity()))) {
                         getView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                         toolbarView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                     } else {

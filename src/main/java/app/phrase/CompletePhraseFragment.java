@@ -131,7 +131,7 @@ public class CompletePhraseFragment extends WordListFragment {
 
         // rightToLeft picks every _rtl layout and drawable below and sets the root to RTL layout
         // direction.
-        rightToLeft = AppUtils.isLockedLevel(context, AppUtils.getLanguageId2(context));
+        rightToLeft = AppUtils.isRtlLanguageId(context, AppUtils.getLanguageId2(context));
         // In this mode U+200E, the left-to-right mark, is put in front of each item's text.
         if (rightToLeft) textPrefix = "\u200E";
 

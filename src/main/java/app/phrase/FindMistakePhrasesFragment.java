@@ -67,7 +67,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_find_mistake_phrases_game, container, false);
 
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

@@ -87,7 +87,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
 
         wrongColor = getActivity().getResources().getString(R.color.text_type_0_color);
 
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

@@ -94,9 +94,9 @@ public class MakePhrasesFragment extends WordListFragment {
         usedIndices = new ArrayList<Integer>();
         phrasesHandler = new WordChunkBuilder(getActivity());
 
-        // The whole screen is mirrored right-to-left when AppUtils.isLockedLevel holds for the
+        // The whole screen is mirrored right-to-left when AppUtils.isRtlLanguageId holds for the
         // current index.
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             root.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
         }
         return root;

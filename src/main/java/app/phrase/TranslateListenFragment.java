@@ -65,7 +65,7 @@ public class TranslateListenFragment extends WordListFragment
     {
         View view = inflater.inflate(R.layout.fragment_translate_listen_phrases_game, container, false);
 
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity())))
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity())))
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         return view;

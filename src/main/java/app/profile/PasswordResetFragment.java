@@ -82,9 +82,9 @@ public class PasswordResetFragment extends Fragment
     {
         View v = inflater.inflate(R.layout.performace_password_reset_layout, container, false);
 
-        // The layout is mirrored right-to-left when AppUtils.isLockedLevel holds for the current
+        // The layout is mirrored right-to-left when AppUtils.isRtlLanguageId holds for the current
         // index.
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity())))
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity())))
         {
             v.setLayoutDirection(RelativeLayout.LAYOUT_DIRECTION_RTL);
         }

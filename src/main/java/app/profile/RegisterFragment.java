@@ -245,7 +245,7 @@ public class RegisterFragment extends Fragment
         View v = inflater.inflate(R.layout.performance_register_layout, container, false);
 
         // Same right-to-left mirroring rule as PasswordResetFragment.
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity())))
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity())))
         {
             v.setLayoutDirection(RelativeLayout.LAYOUT_DIRECTION_RTL);
         }

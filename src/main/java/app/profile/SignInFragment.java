@@ -114,8 +114,8 @@ public class SignInFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.performance_sign_in_layout, container, false);
-        // The layout is forced right-to-left whenever isLockedLevel holds for the current index.
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity())))
+        // The layout is forced right-to-left whenever isRtlLanguageId holds for the current index.
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity())))
         {
             root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }

@@ -2933,7 +2933,7 @@ public class AppUtils {
     /**
      * Only levels 3, 28, 45 and 61 are locked. A null context always reports unlocked.
      */
-    public static boolean isLockedLevel(Context con, int level) {
+    public static boolean isRtlLanguageId(Context con, int level) {
         boolean locked = false;
         if (con != null) {
             ArrayList<Integer> d5 = new ArrayList<>();
@@ -6449,11 +6449,11 @@ public class AppUtils {
     }
 
     public static boolean isSubscribed2(Context context) {
-        return isLockedLevel(context, getLanguageId2(context));
+        return isRtlLanguageId(context, getLanguageId2(context));
     }
 
     public static boolean isSecondaryActive(Context context) {
-        return isLockedLevel(context, getCurrentIndex(context));
+        return isRtlLanguageId(context, getCurrentIndex(context));
     }
 
     public static boolean canShowOffer(Context context) {
@@ -7191,7 +7191,7 @@ public class AppUtils {
      * True when the native language is written right to left.
      */
     public static boolean isRtl(Context context) {
-        return isLockedLevel(context, getCurrentIndex(context));
+        return isRtlLanguageId(context, getCurrentIndex(context));
     }
 
     public static boolean isRightToLeft(Context context) {
@@ -7199,7 +7199,7 @@ public class AppUtils {
     }
 
     public static boolean isRtlLanguage(Context context, int languageId) {
-        return isLockedLevel(context, languageId);
+        return isRtlLanguageId(context, languageId);
     }
 
     /**

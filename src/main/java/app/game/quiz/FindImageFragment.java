@@ -89,7 +89,7 @@ public class FindImageFragment extends WordListFragment {
 
         int currentIndex = AppUtils.getCurrentIndex(getActivity());
 
-        if (AppUtils.isLockedLevel(getActivity(), currentIndex)) {
+        if (AppUtils.isRtlLanguageId(getActivity(), currentIndex)) {
             root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

@@ -159,7 +159,7 @@ public class ListenAndWriteFragment extends WordListFragment {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity())))
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity())))
             rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         //stop Trace monitoring

@@ -560,7 +560,7 @@ public class WriteWordFragment extends WordListFragment {
             gameView = inflater.inflate(R.layout.fragment_write_word, container, false);
         }
 
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             gameView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

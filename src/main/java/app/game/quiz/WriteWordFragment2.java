@@ -593,7 +593,7 @@ public class WriteWordFragment2 extends WordListFragment {
             view = inflater.inflate(R.layout.fragment_write_word, container, false);
         }
 
-        if (AppUtils.isLockedLevel(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
+        if (AppUtils.isRtlLanguageId(getActivity(), AppUtils.getCurrentIndex(getActivity()))) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 

@@ -79,7 +79,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         downloadHelper = new ProgressTask(activity, AppUtils.getLanguageId2(activity));
         inflater = LayoutInflater.from(activity);
         // Read once here, so a change in this state shows only in a new adapter.
-        rtlLayout = AppUtils.isLockedLevel(activity, AppUtils.getCurrentIndex(activity));
+        rtlLayout = AppUtils.isRtlLanguageId(activity, AppUtils.getCurrentIndex(activity));
         loadData();
     }
 

@@ -2931,21 +2931,21 @@ public class AppUtils {
     }
 
     /**
-     * Only levels 3, 28, 45 and 61 are locked. A null context always reports unlocked.
+     * Only languages 3, 28, 45 and 61 are right to left. A null context always reports left to right.
      */
-    public static boolean isRtlLanguageId(Context con, int level) {
-        boolean locked = false;
+    public static boolean isRtlLanguageId(Context con, int languageId) {
+        boolean rtl = false;
         if (con != null) {
-            ArrayList<Integer> d5 = new ArrayList<>();
-            d5.add(3);
-            d5.add(28);
-            d5.add(45);
-            d5.add(61);
+            ArrayList<Integer> rtlLanguageIds = new ArrayList<>();
+            rtlLanguageIds.add(3);
+            rtlLanguageIds.add(28);
+            rtlLanguageIds.add(45);
+            rtlLanguageIds.add(61);
 
-            locked = d5.contains(level);
+            rtl = rtlLanguageIds.contains(languageId);
         }
 
-        return locked;
+        return rtl;
     }
 
     /**

@@ -371,7 +371,7 @@ public class FavoriteTabFragment extends FavoritesFragment {
             context = getContext();
             rootView = view;
 
-            if (AppUtils.isSubscribed2(getContext())) {
+            if (AppUtils.isCourseLanguageRtl(getContext())) {
                 View parentView = view.findViewById(R.id.parentView);
                 parentView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }

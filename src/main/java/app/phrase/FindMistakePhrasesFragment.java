@@ -339,7 +339,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
         // When the round is already finished, the phrase row is not rebuilt and showCorrection
         // fills in the answer text instead.
         if (answerState != stateCorrect) {
-            if (topList.size() > 0 && AppUtils.isSubscribed2(getActivity())) {
+            if (topList.size() > 0 && AppUtils.isCourseLanguageRtl(getActivity())) {
                 // Reversing changes only display order. Items are still identified by their tags.
                 Collections.reverse(topList);
             }

@@ -6448,7 +6448,7 @@ public class AppUtils {
         });
     }
 
-    public static boolean isSubscribed2(Context context) {
+    public static boolean isCourseLanguageRtl(Context context) {
         return isRtlLanguageId(context, getLanguageId2(context));
     }
 

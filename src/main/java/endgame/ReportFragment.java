@@ -219,8 +219,8 @@ public class ReportFragment extends Fragment {
                 // The host must be an AbstractActivity or a MainActivity. Any other context throws
                 // ClassCastException, which the catch below swallows, and the form does not open.
                 FragmentTransaction fragmentTransaction = ((context instanceof AbstractActivity) ? (AbstractActivity) context : (MainActivity) context).getSupportFragmentManager().beginTransaction();
-                // The slide direction is mirrored when isSecondaryActive is true.
-                fragmentTransaction.setCustomAnimations(AppUtils.isSecondaryActive(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isSecondaryActive(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+                // The slide direction is mirrored when isNativeLanguageRtl is true.
+                fragmentTransaction.setCustomAnimations(AppUtils.isNativeLanguageRtl(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isNativeLanguageRtl(context) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
                 fragmentTransaction.add(R.id.popup_menu_container, fragment, "rapportItemFragment").commit();
             } catch (Exception e) {
                 e.printStackTrace();

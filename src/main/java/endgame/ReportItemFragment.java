@@ -185,7 +185,7 @@ public class ReportItemFragment extends Fragment {
             FragmentTransaction fragmentTransaction = ((context instanceof AbstractActivity) ? (AbstractActivity) context : (MainActivity) context).getSupportFragmentManager().beginTransaction();
             // Enter animation 0 shows the list without animating while this form slides out. The
             // direction mirrors ReportFragment's.
-            fragmentTransaction.setCustomAnimations(0, AppUtils.isSecondaryActive(context) ? R.animator.slide_out_to_left : R.animator.slide_out_to_right);
+            fragmentTransaction.setCustomAnimations(0, AppUtils.isNativeLanguageRtl(context) ? R.animator.slide_out_to_left : R.animator.slide_out_to_right);
             // The list fragment is built anew from the same arguments, so its rows are rebuilt.
             fragmentTransaction.replace(R.id.popup_menu_container, fragment, "rapportFragment").commit();
         } catch (Exception e) {

@@ -2643,8 +2643,8 @@ public class AppUtils {
         return utils.AppUtils.isRtlChar(chr);
     }
 
-    public static boolean isSecondaryActive(Context context) {
-        return app.util.AppUtils.isSecondaryActive(context);
+    public static boolean isNativeLanguageRtl(Context context) {
+        return app.util.AppUtils.isNativeLanguageRtl(context);
     }
 
     public static boolean isSeparateApp(Context context) {

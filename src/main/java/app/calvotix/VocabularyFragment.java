@@ -89,7 +89,7 @@ public class VocabularyFragment extends WordListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.fragment_vocabular, container, false);
-        isTablet = AppUtils.isSecondaryActive(getActivity());
+        isTablet = AppUtils.isNativeLanguageRtl(getActivity());
         soundDelay = AppUtils.getDelayMillis(getActivity());
         pageTimer = new ProgressTracker(getActivity());
 

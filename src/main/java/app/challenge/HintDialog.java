@@ -76,8 +76,8 @@ public class HintDialog extends DialogFragment {
             View bgView = view.findViewById(R.id.bgView);
 
             // Rows follow the same direction rule, so the whole list reads right-to-left when
-            // AppUtils.isSecondaryActive is true.
-            listContainer.setLayoutDirection(AppUtils.isSecondaryActive(getContext()) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+            // AppUtils.isNativeLanguageRtl is true.
+            listContainer.setLayoutDirection(AppUtils.isNativeLanguageRtl(getContext()) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 
             // The background and button start hidden. The layout listener reveals them only after
             // the group has been moved to its final place, so they never show at the wrong
@@ -224,7 +224,7 @@ public class HintDialog extends DialogFragment {
                 // Row 5 is left out entirely when AppUtils.areLanguagesSimilar is true.
                 if (!(i == 5 && AppUtils.areLanguagesSimilar(getContext()))) {
                     View view = inflater.inflate(R.layout.challenge_hint_item_layout, null);
-                    view.setLayoutDirection(AppUtils.isSecondaryActive(getContext()) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+                    view.setLayoutDirection(AppUtils.isNativeLanguageRtl(getContext()) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
                     linearLayout.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                     TextView hintText = view.findViewById(R.id.text1);

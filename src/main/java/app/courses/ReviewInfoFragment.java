@@ -35,7 +35,7 @@ public class ReviewInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.review_info_levels, container, false);
 
-        if (AppUtils.isSecondaryActive(getActivity())) {
+        if (AppUtils.isNativeLanguageRtl(getActivity())) {
             view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         return view;

@@ -138,9 +138,9 @@ public class MoreMenuFragment2 extends MoreMenuFragment4 {
                                         ((MainActivity) getActivity()).hideBottomNavigation();
                                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                         // Enter and exit slides swap direction when
-                                        // isSecondaryActive is true.
-                                        transaction.setCustomAnimations(AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
-                                                AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+                                        // isNativeLanguageRtl is true.
+                                        transaction.setCustomAnimations(AppUtils.isNativeLanguageRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
+                                                AppUtils.isNativeLanguageRtl(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
                                         transaction.add(R.id.moreContainerFrame, new FeedbackFragment(), null).commit();
                                     }
                                     break;

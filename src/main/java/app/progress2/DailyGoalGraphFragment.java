@@ -342,7 +342,7 @@ public class DailyGoalGraphFragment extends Fragment {
 
         FragmentTransaction ft = ((MainActivity)context).getSupportFragmentManager().beginTransaction();
         // Slide directions are mirrored when the secondary mode is active.
-        ft.setCustomAnimations(AppUtils.isSecondaryActive(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isSecondaryActive(context) ? R.animator.slide_out_to_right:R.animator.slide_out_to_left);
+        ft.setCustomAnimations(AppUtils.isNativeLanguageRtl(context) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isNativeLanguageRtl(context) ? R.animator.slide_out_to_right:R.animator.slide_out_to_left);
         ft.add(R.id.CoursesContentContainer, menu).commit();
         menu.setListener(new MoreSettingsFragment.MenuListener() {
             @Override

@@ -385,11 +385,11 @@ public class ProgressFragment extends Fragment {
             public boolean onClick(View v) {
                 if (activityRef.get() != null) {
                     FragmentTransaction ft = activityRef.get().getSupportFragmentManager().beginTransaction();
-                    // With isSecondaryActive the scroll view is laid out right-to-left (see
+                    // With isNativeLanguageRtl the scroll view is laid out right-to-left (see
                     // onViewCreated), so the slide directions are mirrored.
                     ft.setCustomAnimations(
-                            AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
-                            AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+                            AppUtils.isNativeLanguageRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
+                            AppUtils.isNativeLanguageRtl(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
                     ft.add(R.id.CoursesContentContainer, new RegisterFragment(), "performance_register_fragment_tag").commit();
                     // The bottom navigation is hidden 200 ms after the register screen is
                     // committed. The runnable checks the reference because the fragment may have
@@ -735,7 +735,7 @@ public class ProgressFragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         Trace t = FirebasePerformance.startTrace("ProgressFragment");
         super.onViewCreated(view, savedInstanceState);
-        if (AppUtils.isSecondaryActive(getContext())) {
+        if (AppUtils.isNativeLanguageRtl(getContext())) {
             view.findViewById(R.id.performance_scroll).setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         if (getActivity() == null) {

@@ -189,8 +189,8 @@ public class ReviewTimeFragment extends Fragment {
             args.putInt("subtopicID", subtopicId);
             optionsFragment.setArguments(args);
             FragmentTransaction transaction = ((MainActivity) getContext()).getSupportFragmentManager().beginTransaction();
-            // Slide direction flips depending on isSecondaryActive.
-            transaction.setCustomAnimations(AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+            // Slide direction flips depending on isNativeLanguageRtl.
+            transaction.setCustomAnimations(AppUtils.isNativeLanguageRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isNativeLanguageRtl(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
             transaction.add(R.id.popup_menu_container, optionsFragment, "ItemsPerReview").commit();
             ((ItemsPerReviewFragment2) optionsFragment).setResetCallback(new ItemsPerReviewFragment2.ResetCallback() {
                 @Override
@@ -532,7 +532,7 @@ public class ReviewTimeFragment extends Fragment {
                 } else {
                     ChallengeResultDialog challengeResultFragment = new ChallengeResultDialog();
                     challengeResultFragment.setArguments(args);
-                    transaction.setCustomAnimations(AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isSecondaryActive(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
+                    transaction.setCustomAnimations(AppUtils.isNativeLanguageRtl(getContext()) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right, AppUtils.isNativeLanguageRtl(getContext()) ? R.animator.slide_out_to_right : R.animator.slide_out_to_left);
                     transaction.add(R.id.popup_menu_container, challengeResultFragment, "OptionsReview").commit();
                 }
                 return false;

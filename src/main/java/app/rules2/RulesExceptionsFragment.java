@@ -218,9 +218,9 @@ public class RulesExceptionsFragment extends Fragment {
         // differs from the last one started. 1 means playing, -1 means stopped.
         if (playButton != null && !animating && animatedPosition != state) {
             animating = true;
-            // Moves horizontally by the button's own width; AppUtils.isSecondaryActive picks the
+            // Moves horizontally by the button's own width; AppUtils.isNativeLanguageRtl picks the
             // sign.
-            TranslateAnimation animate = new TranslateAnimation(0, 0, 0, (AppUtils.isSecondaryActive(getContext())) ? -playButton.getMeasuredWidth() : playButton.getMeasuredWidth(), 0, 0, 0, 0);
+            TranslateAnimation animate = new TranslateAnimation(0, 0, 0, (AppUtils.isNativeLanguageRtl(getContext())) ? -playButton.getMeasuredWidth() : playButton.getMeasuredWidth(), 0, 0, 0, 0);
             animate.setDuration(260);
             animate.setFillAfter(false);
             // One reversed repeat gives 260 ms out and 260 ms back, 520 ms in total. fillAfter

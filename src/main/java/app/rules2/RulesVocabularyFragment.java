@@ -576,7 +576,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
     public void goNext() {
         if (pager != null && pager.getAdapter() != null && index < learningItems.size() - 1) {
             int target = index + 1;
-            if (AppUtils.isSecondaryActive(getContext())) {
+            if (AppUtils.isNativeLanguageRtl(getContext())) {
                 pager.setCurrentItem(target, true);
             }
             else {

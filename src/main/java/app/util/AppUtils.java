@@ -2482,7 +2482,7 @@ public class AppUtils {
     }
 
     public static String toPersianDigits(Context activity, int value) {
-        if (AppUtils.isSecondaryActive(activity)) {
+        if (AppUtils.isNativeLanguageRtl(activity)) {
             String num = "";
             try {
                 num = String.valueOf(value);
@@ -4925,9 +4925,9 @@ public class AppUtils {
             try {
                 FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                 // The enter and exit animations always slide the same way, chosen by
-                // isSecondaryActive.
-                fragmentTransaction.setCustomAnimations(isSecondaryActive(activity) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
-                        isSecondaryActive(activity) ? R.animator.slide_out_to_left : R.animator.slide_out_to_right);
+                // isNativeLanguageRtl.
+                fragmentTransaction.setCustomAnimations(isNativeLanguageRtl(activity) ? R.animator.slide_in_from_left : R.animator.slide_in_from_right,
+                        isNativeLanguageRtl(activity) ? R.animator.slide_out_to_left : R.animator.slide_out_to_right);
                 fragmentTransaction.remove(fragment).commit();
             } catch (Exception ignored) {
             }
@@ -6452,7 +6452,7 @@ public class AppUtils {
         return isRtlLanguageId(context, getLanguageId2(context));
     }
 
-    public static boolean isSecondaryActive(Context context) {
+    public static boolean isNativeLanguageRtl(Context context) {
         return isRtlLanguageId(context, getCurrentIndex(context));
     }
 

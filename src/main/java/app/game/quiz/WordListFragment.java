@@ -191,7 +191,7 @@ public abstract class WordListFragment extends CircleGameFragment {
                 // Slides by the measured width, to the left when the secondary setting is active.
                 TranslateAnimation fadeIn = new TranslateAnimation(
                         Animation.ABSOLUTE, 0,
-                        Animation.ABSOLUTE, AppUtils.isSecondaryActive(getContext()) ? -view.getMeasuredWidth() : +view.getMeasuredWidth(),
+                        Animation.ABSOLUTE, AppUtils.isNativeLanguageRtl(getContext()) ? -view.getMeasuredWidth() : +view.getMeasuredWidth(),
                         Animation.ABSOLUTE, 0,
                         Animation.ABSOLUTE, 0
 

@@ -342,7 +342,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
             // With secondary active, the search runs backwards from the end. Otherwise it runs
             // forwards from the start.
-            if (AppUtils.isSecondaryActive(getContext()))
+            if (AppUtils.isNativeLanguageRtl(getContext()))
             {
                 lastIndex = items.size() - 1;
             }
@@ -357,7 +357,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
                     {
                         if (items.get(i).getProgress() > 0)
                         {
-                            if (AppUtils.isSecondaryActive(getContext()))
+                            if (AppUtils.isNativeLanguageRtl(getContext()))
                             {
                                 // Going backwards, a selection at index 0 or 1 restarts the search
                                 // from the last item.
@@ -390,7 +390,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
                 }
             }
 
-            if (AppUtils.isSecondaryActive(getContext()))
+            if (AppUtils.isNativeLanguageRtl(getContext()))
             {
                 // There is no wraparound. Items past the scan's end are never checked, so the
                 // result can be 23 even when one of them is unfinished.

@@ -475,12 +475,12 @@ public class AbcActivity extends MediaGameActivity {
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // The first game appears without a slide. Later games slide in, with the direction
-            // mirrored when isSecondaryActive is true.
+            // mirrored when isNativeLanguageRtl is true.
             if (position > 0) {
-                int enter = AppUtils.isSecondaryActive(this)
+                int enter = AppUtils.isNativeLanguageRtl(this)
                         ? R.animator.slide_in_from_left
                         : R.animator.slide_in_from_right;
-                int exit = AppUtils.isSecondaryActive(this)
+                int exit = AppUtils.isNativeLanguageRtl(this)
                         ? R.animator.slide_out_to_right
                         : R.animator.slide_out_to_left;
                 ft.setCustomAnimations(enter, exit);

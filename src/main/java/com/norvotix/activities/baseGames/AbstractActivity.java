@@ -788,12 +788,12 @@ public class AbstractActivity extends BaseSignInActivity implements Serializable
     }
 
     /**
-     * The report fragment opens only while AppUtils.isSecondaryActive holds; otherwise a login
+     * The report fragment opens only while AppUtils.isNativeLanguageRtl holds; otherwise a login
      * prompt appears. In that prompt, the negative callback finishes the activity and posts
      * NavigationEvent 18 after 1000 ms.
      */
     public final void showReportDialog(int appType, WordDetail rulesData, WordInfo wpDescription) {
-        if (AppUtils.isSecondaryActive(this)) {
+        if (AppUtils.isNativeLanguageRtl(this)) {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putInt("AppID", appType);

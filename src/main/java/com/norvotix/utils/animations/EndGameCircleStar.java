@@ -63,7 +63,7 @@ public class EndGameCircleStar extends View {
     }
 
     public final void initLayoutDirection() {
-        isRtl = AppUtils.isSecondaryActive(getContext());
+        isRtl = AppUtils.isNativeLanguageRtl(getContext());
     }
 
     private void updateRotation(ValueAnimator animation) {

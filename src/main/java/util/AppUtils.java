@@ -1349,18 +1349,18 @@ public class AppUtils {
         boolean isPremium = isUpgraded || isSubscriber || isFreeForAppState;
         Resources res = context.getResources();
 
-        LinearLayout store_item_earn_hints = (LinearLayout) view.findViewById(R.id.earnHintsInfo);
-        LinearLayout store_item_alphabets = (LinearLayout) view.findViewById(R.id.alphabetItem);
-        LinearLayout store_item_courses = (LinearLayout) view.findViewById(R.id.unlockCourses);
+        LinearLayout store_item_earn_hints = view.findViewById(R.id.earnHintsInfo);
+        LinearLayout store_item_alphabets = view.findViewById(R.id.alphabetItem);
+        LinearLayout store_item_courses = view.findViewById(R.id.unlockCourses);
 
-        ImageView premium_image = (ImageView) view.findViewById(R.id.premiumImage);
-        TextView store_text_earn_hints = (TextView) view.findViewById(R.id.earnHintsTxt);
-        TextView store_text_advertisements = (TextView) view.findViewById(R.id.adsTxt);
-        TextView store_text_alphabets = (TextView) view.findViewById(R.id.alphabetTxt);
-        TextView store_text_words_levels = (TextView) view.findViewById(R.id.allWordsTxt);
-        TextView store_text_phrases_levels = (TextView) view.findViewById(R.id.allSentencesTxt);
-        TextView store_text_search = (TextView) view.findViewById(R.id.searchTxt);
-        TextView store_text_unlimited_support = (TextView) view.findViewById(R.id.supportTxt);
+        ImageView premium_image = view.findViewById(R.id.premiumImage);
+        TextView store_text_earn_hints = view.findViewById(R.id.earnHintsTxt);
+        TextView store_text_advertisements = view.findViewById(R.id.adsTxt);
+        TextView store_text_alphabets = view.findViewById(R.id.alphabetTxt);
+        TextView store_text_words_levels = view.findViewById(R.id.allWordsTxt);
+        TextView store_text_phrases_levels = view.findViewById(R.id.allSentencesTxt);
+        TextView store_text_search = view.findViewById(R.id.searchTxt);
+        TextView store_text_unlimited_support = view.findViewById(R.id.supportTxt);
 
         if (premium_image != null)
             premium_image.setImageResource(isPremium ? R.drawable.ic_premium_on : R.drawable.ic_premium_off);

@@ -483,7 +483,7 @@ public class AppUtils {
     public static int fitTextSize(Context context, LinearLayout mainLayout,
                                   FlowLayout flowLayout, ArrayList<String> texts){
         // Get the default text size
-        int defaultTextSize = (int) context.getResources().getDimensionPixelSize(R.dimen.normal_text_size);
+        int defaultTextSize = context.getResources().getDimensionPixelSize(R.dimen.normal_text_size);
         // Adjust font size with 20% if needed
         if(AppPreferences.getTextFontDimension(context) == 2){
             // Font setting 2 enlarges the starting size by a fifth, for example 40 px becomes 48.

@@ -1752,8 +1752,7 @@ public class AppUtils {
                 }
             }
         }
-        boolean result = resCount >= data.length;
-        return result;
+        return resCount >= data.length;
     }
 
     public static void shareApp(Activity context) {

@@ -3161,8 +3161,7 @@ public class AppUtils {
     public static ArrayList<int[]> toIntArrays(ArrayList<WordItem> values) {
         ArrayList<int[]> result = new ArrayList<>();
         for (WordItem val : values) {
-            int[] obj = new int[]{val.getId(), val.getLevel()};
-            result.add(obj);
+            result.add(new int[]{val.getId(), val.getLevel()});
         }
 
         return result;

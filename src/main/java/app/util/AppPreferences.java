@@ -1480,12 +1480,12 @@ public class AppPreferences {
         return lc;
     }
 
-    public static void setUserNormalName(Context c, String a) {
+    public static void setUserNormalName(Context c, String name) {
         SharedPreferences prefs = getLanguagesPreferences(c);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
-                e.putString("pref_user_normal_name", a);
+                e.putString("pref_user_normal_name", name);
                 e.apply();
             }
         }
@@ -1497,12 +1497,12 @@ public class AppPreferences {
         return prefs.getString("pref_user_normal_name", "");
     }
 
-    public static void setUserNickName(Context c, String a) {
+    public static void setUserNickName(Context c, String nickName) {
         SharedPreferences prefs = getLanguagesPreferences(c);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
-                e.putString("pref_user_nick_name", a);
+                e.putString("pref_user_nick_name", nickName);
                 e.apply();
             }
         }
@@ -1514,34 +1514,34 @@ public class AppPreferences {
         return prefs.getString("pref_user_nick_name", "");
     }
 
-    public static void setUserAge(Context c, int a) {
+    public static void setUserAge(Context c, int age) {
         SharedPreferences prefs = getLanguagesPreferences(c);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
-                e.putInt("user_age", a);
+                e.putInt("user_age", age);
                 e.apply();
             }
         }
     }
 
     public static int getUserAge(Context c) {
-        int a = 0;
+        int age = 0;
 
         SharedPreferences prefs = getLanguagesPreferences(c);
         if (prefs != null) {
-            a = prefs.getInt("user_age", 0);
+            age = prefs.getInt("user_age", 0);
         }
 
-        return a;
+        return age;
     }
 
-    public static void setUserMail(Context c, String a) {
+    public static void setUserMail(Context c, String mail) {
         SharedPreferences prefs = getLanguagesPreferences(c);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
-                e.putString("pref_user_mail", a);
+                e.putString("pref_user_mail", mail);
                 e.apply();
             }
         }
@@ -1630,15 +1630,15 @@ public class AppPreferences {
      * Reads from the separate "UserPreferences" file, not the main file.
      */
     public static boolean isApplyTagForChildren(Context c) {
-        boolean u = false;
+        boolean applyTag = false;
         if (c != null) {
             SharedPreferences prefs = c.getSharedPreferences("UserPreferences", 0);
             if (prefs != null) {
-                u = prefs.getBoolean("user_apply_tag_for_children", false);
+                applyTag = prefs.getBoolean("user_apply_tag_for_children", false);
             }
         }
 
-        return u;
+        return applyTag;
     }
 
     /**
@@ -3052,12 +3052,12 @@ public class AppPreferences {
         return prefs != null && prefs.getBoolean("end_game_level", true);
     }
 
-    public static void setEndGameRate(Context c, long a) {
+    public static void setEndGameRate(Context c, long time) {
         SharedPreferences prefs = getLanguagesPreferences(c);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
-                e.putLong("end_game_rate", a);
+                e.putLong("end_game_rate", time);
                 e.apply();
             }
         }

@@ -2478,8 +2478,8 @@ public class AppUtils {
         return app.util.AppUtils.getDescriptorParam(context, appID, languageID);
     }
 
-    public static int getDescriptorStatus(Context context, int descriptor2, int language) {
-        return app.util.AppUtils.getDescriptorStatus(context, descriptor2, language);
+    public static int getDescriptorStatus(Context context, int appId, int language) {
+        return app.util.AppUtils.getDescriptorStatus(context, appId, language);
     }
 
     public static ArrayList<FavoriteItem2> getFavorites(Context context) {

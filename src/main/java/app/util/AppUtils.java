@@ -1175,24 +1175,24 @@ public class AppUtils {
 
             if (mDataBase != null) {
                 // Construct the SQL query to get the category and its level.
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("Select GroupID, LevelID from Category where LanguageID = ").append(languageId)
+                StringBuilder sb = new StringBuilder();
+                sb.append("Select GroupID, LevelID from Category where LanguageID = ").append(languageId)
                         .append(" and DefaultSelected = 1");
 
-                Cursor cursor2 = mDataBase.rawQuery(sb2.toString());
-                if (cursor2 != null) {
-                    if (cursor2.getCount() > 0) {
-                        cursor2.moveToFirst();
+                Cursor cursor = mDataBase.rawQuery(sb.toString());
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
                         // Each row replaces the previous one, so only the last default row is
                         // kept, with a single level.
-                        while (!cursor2.isAfterLast()) {
-                            int tempGroup = cursor2.getInt(0);
+                        while (!cursor.isAfterLast()) {
+                            int tempGroup = cursor.getInt(0);
                             mCategory  = new LevelInfo(tempGroup);
-                            mCategory.addLevel(new LevelInfo.LevelItem(cursor2.getInt(1)));
-                            cursor2.moveToNext();
+                            mCategory.addLevel(new LevelInfo.LevelItem(cursor.getInt(1)));
+                            cursor.moveToNext();
                         }
                     }
-                    cursor2.close();
+                    cursor.close();
                 }
             }
 
@@ -1488,13 +1488,13 @@ public class AppUtils {
         // True when any LanguageDescriptors row for the getLanguageId2 language has DescriptorID
         // 5, whatever its AppID.
         String query = "Select AppID from LanguageDescriptors where LanguageID = " + getLanguageId2(context) + " and DescriptorID = 5";
-        Cursor us = CoursesDatabase.getInstance(context).query(query);
+        Cursor cursor = CoursesDatabase.getInstance(context).query(query);
         boolean saveUserStats = false;
-        if (us != null) {
-            if (us.getCount() > 0) {
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
                 saveUserStats = true;
             }
-            us.close();
+            cursor.close();
         }
         return saveUserStats;
     }
@@ -1556,19 +1556,19 @@ public class AppUtils {
         if (signs != null && !signs.isEmpty()) {
             // Each character becomes its own one-character entry, so "-." yields ["-", "."].
             for (int i = 0; i < signs.length(); i++) {
-                String u = String.valueOf(signs.charAt(i));
-                if (!u.trim().isEmpty()) {
-                    result.add(u);
+                String sign = String.valueOf(signs.charAt(i));
+                if (!sign.trim().isEmpty()) {
+                    result.add(sign);
                 }
             }
         }
         return result;
     }
 
-    public static int getDescriptorStatus(Context context, int descriptor2, int language) {
+    public static int getDescriptorStatus(Context context, int appId, int language) {
         int result = 0;
         CoursesDatabase db = CoursesDatabase.getInstance(context);
-        String query = "Select DescriptorID from LanguageDescriptors where AppID = " + descriptor2 + " and DescriptorID in(3,4) and LanguageID = " + language;
+        String query = "Select DescriptorID from LanguageDescriptors where AppID = " + appId + " and DescriptorID in(3,4) and LanguageID = " + language;
         Cursor cp = db.query(query);
         if (cp != null) {
             if (cp.getCount() > 0) {

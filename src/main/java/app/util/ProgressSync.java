@@ -373,12 +373,12 @@ public class ProgressSync {
                 for (Integer id : idsArray) {
                     // Lists every word in groups of level i that share a subtopic with the group
                     // holding this id.
-                    Cursor cursor1 = database.rawQuery("Select PresentationID from GroupRelations where GroupId in (Select GroupID from Groups where SubtopicID = (Select subtopicID from Groups where GroupID = (Select GroupId from GroupRelations where PresentationID = " + id + ")) and  LevelID = " + i + ")");
-                    if (cursor1 != null) {
-                        if (cursor1.getCount() > 0) {
-                            addedCount += cursor1.getCount();
+                    Cursor wordsCursor = database.rawQuery("Select PresentationID from GroupRelations where GroupId in (Select GroupID from Groups where SubtopicID = (Select subtopicID from Groups where GroupID = (Select GroupId from GroupRelations where PresentationID = " + id + ")) and  LevelID = " + i + ")");
+                    if (wordsCursor != null) {
+                        if (wordsCursor.getCount() > 0) {
+                            addedCount += wordsCursor.getCount();
                             if (addedCount > maxItems) {
-                                cursor1.close();
+                                wordsCursor.close();
                                 // This leaves only the id loop, and the level loop goes on.
                                 // Because addedCount keeps growing, every later non-empty query
                                 // also breaks. The rows of the query that crossed the cap are
@@ -386,8 +386,8 @@ public class ProgressSync {
                                 // added per row.
                                 break;
                             }
-                            for (cursor1.moveToFirst(); !cursor1.isAfterLast(); cursor1.moveToNext()) {
-                                int wordID = cursor1.getInt(0);
+                            for (wordsCursor.moveToFirst(); !wordsCursor.isAfterLast(); wordsCursor.moveToNext()) {
+                                int wordID = wordsCursor.getInt(0);
                                 // Each word gets the seven action types the migration maps, plus
                                 // 216.
                                 gameItems.add(new GameItem(2, wordID, 201, 0L));
@@ -400,7 +400,7 @@ public class ProgressSync {
                                 gameItems.add(new GameItem(2, wordID, 216, 0L));
                             }
                         }
-                        cursor1.close();
+                        wordsCursor.close();
                     }
                 }
             }
@@ -471,20 +471,20 @@ public class ProgressSync {
             BaseDatabase database = WordsDatabase.getInstance(context);
             for (int i = 1; i <= levels; i++) {
                 for (Integer id : idsArray) {
-                    Cursor cursor1 = database.rawQuery("Select PresentationID from GroupRelations where GroupId in (Select GroupID from Groups where SubtopicID = (Select subtopicID from Groups where GroupID = (Select GroupId from GroupRelations where PresentationID = " + id + ")) and  LevelID = " + i + ")");
-                    if (cursor1 != null) {
-                        if (cursor1.getCount() > 0) {
-                            addedCount += cursor1.getCount();
+                    Cursor wordsCursor = database.rawQuery("Select PresentationID from GroupRelations where GroupId in (Select GroupID from Groups where SubtopicID = (Select subtopicID from Groups where GroupID = (Select GroupId from GroupRelations where PresentationID = " + id + ")) and  LevelID = " + i + ")");
+                    if (wordsCursor != null) {
+                        if (wordsCursor.getCount() > 0) {
+                            addedCount += wordsCursor.getCount();
                             if (addedCount > maxItems) {
-                                cursor1.close();
+                                wordsCursor.close();
                                 break;
                             }
-                            for (cursor1.moveToFirst(); !cursor1.isAfterLast(); cursor1.moveToNext()) {
-                                int wordID = cursor1.getInt(0);
+                            for (wordsCursor.moveToFirst(); !wordsCursor.isAfterLast(); wordsCursor.moveToNext()) {
+                                int wordID = wordsCursor.getInt(0);
                                 gameItems.add(new GameItem(2, wordID, 216, 0L));
                             }
                         }
-                        cursor1.close();
+                        wordsCursor.close();
                     }
                 }
             }

@@ -1245,18 +1245,18 @@ public class AppUtils {
     }
 
     public static void fadeView(View viewReference, float startFade, float endFade, boolean repeat) {
-        AlphaAnimation animation1 = new AlphaAnimation(startFade, endFade);
-        animation1.setInterpolator(new AccelerateDecelerateInterpolator());
-        animation1.setDuration(250);
+        AlphaAnimation animation = new AlphaAnimation(startFade, endFade);
+        animation.setInterpolator(new AccelerateDecelerateInterpolator());
+        animation.setDuration(250);
         if (repeat) {
             // With repeat, the animation plays once more in reverse, so the view fades out and
             // back over 500 ms and ends at startFade.
-            animation1.setRepeatCount(1);
-            animation1.setRepeatMode(Animation.REVERSE);
+            animation.setRepeatCount(1);
+            animation.setRepeatMode(Animation.REVERSE);
         }
         // Keeps the final alpha after the animation ends instead of restoring the view.
-        animation1.setFillAfter(true);
-        viewReference.startAnimation(animation1);
+        animation.setFillAfter(true);
+        viewReference.startAnimation(animation);
     }
 
     public static String getMediaField(Context context, String field, int mediaId) {

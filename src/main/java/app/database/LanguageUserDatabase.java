@@ -68,17 +68,17 @@ public class LanguageUserDatabase extends BaseDatabase {
 
     /**
      * Stores in Levels_Database.db the word levels of the course: the audio levels of the learned
-     * language (paramId1) and the translation levels of the native language (paramId2).
+     * language (audioLevel) and the translation levels of the native language (translationLevel).
      */
-    public void setWordDescriptors(int languageId, int nativeLanguageId, int paramId1, int paramId2) {
-        LevelsDatabase.getInstance(contextRef.get()).updateWordLevels(languageId, nativeLanguageId, paramId2, paramId1);
+    public void setWordDescriptors(int languageId, int nativeLanguageId, int audioLevel, int translationLevel) {
+        LevelsDatabase.getInstance(contextRef.get()).updateWordLevels(languageId, nativeLanguageId, translationLevel, audioLevel);
     }
 
     /**
      * As setWordDescriptors, for the phrase levels.
      */
-    public void setPhraseDescriptors(int languageId, int nativeLanguageId, int paramId1, int paramId2) {
-        LevelsDatabase.getInstance(contextRef.get()).updatePhraseLevels(languageId, nativeLanguageId, paramId2, paramId1);
+    public void setPhraseDescriptors(int languageId, int nativeLanguageId, int audioLevel, int translationLevel) {
+        LevelsDatabase.getInstance(contextRef.get()).updatePhraseLevels(languageId, nativeLanguageId, translationLevel, audioLevel);
     }
 
     public static void closeInstances() {

@@ -83,9 +83,9 @@ public class PlacementTest {
             while (keys.hasNext()) {
                 String id = keys.next();
                 JSONObject groupObject = sequences.getJSONObject(id);
-                Iterator<String> keys2 = groupObject.keys();
-                while (keys2.hasNext()) {
-                    String key = keys2.next();
+                Iterator<String> groupKeys = groupObject.keys();
+                while (groupKeys.hasNext()) {
+                    String key = groupKeys.next();
                     JSONArray wordsArray = groupObject.getJSONArray(key);
                     for (int i = 0; i < wordsArray.length(); i++) {
                         if (key.equals("w")) {

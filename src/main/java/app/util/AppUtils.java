@@ -1503,18 +1503,18 @@ public class AppUtils {
         ArrayList<LanguageOption> options = new ArrayList<>();
         CoursesDatabase db = CoursesDatabase.getInstance(context);
         String ql = "Select LanguageID from LanguageDescriptors where AppID = 4 and DescriptorId = 1";
-        Cursor app = db.query(ql);
+        Cursor cursor = db.query(ql);
 
-        if (app != null) {
-            if (app.getCount() > 0) {
-                app.moveToFirst();
-                while (!app.isAfterLast()) {
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
                     // Only ids are loaded; every title is an empty string.
-                    options.add(new LanguageOption(app.getInt(0), ""));
-                    app.moveToNext();
+                    options.add(new LanguageOption(cursor.getInt(0), ""));
+                    cursor.moveToNext();
                 }
             }
-            app.close();
+            cursor.close();
         }
         return options;
     }

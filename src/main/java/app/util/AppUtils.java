@@ -3339,7 +3339,7 @@ public class AppUtils {
      * previous one. Action slots are always Previous, Play/Pause, Stop and Next, in that order.
      */
     public static void showMediaNotification(Context con, String title, String text, boolean play, boolean pause, boolean stop) {
-        boolean isNoyLolipipOrHigher = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? true : false;
+        boolean isOreoOrHigher = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? true : false;
 
         int languageId = AppUtils.getCourseLanguageId(con);
 
@@ -3361,7 +3361,7 @@ public class AppUtils {
 
         // The channel is created only when missing, since re-creating it on every call is
         // unnecessary. Channels exist only on API 26 and above.
-        if (isNoyLolipipOrHigher) {
+        if (isOreoOrHigher) {
             boolean contain = false;
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             for (NotificationChannel channel : channels) {
@@ -3387,7 +3387,7 @@ public class AppUtils {
                 .setSilent(true);
 
 
-        if (isNoyLolipipOrHigher) {
+        if (isOreoOrHigher) {
             if (theme != null && theme.getColor() != null) {
                 noti
                         .setColor(Color.parseColor(theme.getColor()))
@@ -3421,15 +3421,15 @@ public class AppUtils {
 
         androidx.media.app.NotificationCompat.MediaStyle media = new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2);
         noti.setStyle(media);
-        Notification no = noti.build();
+        Notification notification = noti.build();
         // This makes the notification survive "clear all". On API 26 and above it is also flagged
         // as a foreground-service notification.
-        no.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags = Notification.FLAG_NO_CLEAR;
 
-        if (isNoyLolipipOrHigher)
-            no.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
+        if (isOreoOrHigher)
+            notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
 
-        notificationManager.notify(576, no);
+        notificationManager.notify(576, notification);
     }
 
     /**
@@ -5311,12 +5311,12 @@ public class AppUtils {
     public static void replaceFragment(FragmentActivity context, Fragment fragment, boolean animation){
         if(context != null){
             try {
-                FragmentTransaction fm = context.getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
 
                 if(animation){
-                    fm.setCustomAnimations(R.animator.more_slide_out_to_right, R.animator.more_slide_in_from_left);
+                    transaction.setCustomAnimations(R.animator.more_slide_out_to_right, R.animator.more_slide_in_from_left);
                 }
-                fm.remove(fragment).commit();
+                transaction.remove(fragment).commit();
             }
             catch (Exception ignored){}
 

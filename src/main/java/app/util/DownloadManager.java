@@ -386,7 +386,7 @@ public class DownloadManager {
     /** Downloads a language's words and phrases databases and tells the listener. */
     public void downloadLanguage(final int languageId) {
         final int downloadId = ++lastDownloadId;
-        final LanguageChangeListener to = listener;
+        final LanguageChangeListener languageListener = listener;
         Job job = new Job(null);
         for (int app = 2; app <= 3; app++) {
             job.add("databases/" + databaseFile(app, languageId).getName(), databaseFile(app, languageId), false);
@@ -396,18 +396,18 @@ public class DownloadManager {
             public void run() {
                 databasesChanged(2, languageId);
                 databasesChanged(3, languageId);
-                if (to != null) {
-                    to.onDownloadStatus(1, languageId);
-                    to.onComplete(downloadId, languageId);
+                if (languageListener != null) {
+                    languageListener.onDownloadStatus(1, languageId);
+                    languageListener.onComplete(downloadId, languageId);
                 }
             }
         };
         job.failed = new Runnable() {
             @Override
             public void run() {
-                if (to != null) {
-                    to.onDownloadStatus(0, languageId);
-                    to.onFailed(downloadId, languageId);
+                if (languageListener != null) {
+                    languageListener.onDownloadStatus(0, languageId);
+                    languageListener.onFailed(downloadId, languageId);
                 }
             }
         };

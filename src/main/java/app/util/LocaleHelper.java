@@ -19,13 +19,13 @@ public class LocaleHelper {
         if (currentLocale != null) Locale.setDefault(currentLocale);
     }
 
-    public static void applyLocale(WeakReference<ContextThemeWrapper> sContext) {
+    public static void applyLocale(WeakReference<ContextThemeWrapper> contextRef) {
         int theme;
 
-        if (sContext.get() == null)
+        if (contextRef.get() == null)
             return;
 
-        theme = AppPreferences.getAppearanceState(sContext.get().getBaseContext());
+        theme = AppPreferences.getAppearanceState(contextRef.get().getBaseContext());
 
         try {
 
@@ -51,7 +51,7 @@ public class LocaleHelper {
             }
             // The override only takes effect if it is applied before the context's resources are
             // used; a failure here is swallowed.
-            sContext.get().applyOverrideConfiguration(conf);
+            contextRef.get().applyOverrideConfiguration(conf);
 
         } catch (Exception ex) {
         }

@@ -52,23 +52,23 @@ public class AssetFiles {
     final private static String IMAGE_AUTO_PREFIX = "w_";
 
     /**
-     * languageId 1 with a non-null prefix reads from AlphabetDirectory with a prefixed name, so
+     * appType 1 with a non-null prefix reads from AlphabetDirectory with a prefixed name, so
      * prefix "a" and wordId 12 give "a12.mp3"; any other combination reads "<wordId>.mp3" from
      * SoundsDirectory. Returns null for a null context or when anything throws, including a null
-     * languageId being unboxed.
+     * appType being unboxed.
      */
-    public static Uri getAudioUri(Context context, int GROUP_SIZE, Integer languageId,
+    public static Uri getAudioUri(Context context, int courseId, Integer appType,
                                   final String prefix, Integer wordId){
         if(context == null) return null;
         Uri ret = null;
         String path = null, resName = null;
         try {
             // Construct the resource name and path
-            if (languageId == 1 && prefix != null)
-                path = context.getFilesDir().getAbsolutePath() + "/AlphabetDirectory/" + GROUP_SIZE + "/audio/";
+            if (appType == 1 && prefix != null)
+                path = context.getFilesDir().getAbsolutePath() + "/AlphabetDirectory/" + courseId + "/audio/";
             else
-                path = context.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getMediaFolderName(languageId) + GROUP_SIZE + "/";
-            if (languageId == 1 && prefix != null)
+                path = context.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getMediaFolderName(appType) + courseId + "/";
+            if (appType == 1 && prefix != null)
                 resName = prefix + wordId;
             else
                 resName = String.valueOf(wordId);
@@ -93,16 +93,16 @@ public class AssetFiles {
         return ret;
     }
 
-    public static Uri getSoundUri(Context context, Integer languageId, Integer wordId){
-        // The folder number comes from UserSettings.getLanguageId(); the languageId argument only
+    public static Uri getSoundUri(Context context, Integer appType, Integer wordId){
+        // The folder number comes from UserSettings.getLanguageId(); the appType argument only
         // picks the media folder name.
-        int GROUP_SIZE = new UserSettings(context).getLanguageId();
+        int courseId = new UserSettings(context).getLanguageId();
         if(context == null) return null;
         Uri ret = null;
         String path = null, resName = null;
         try {
             // Construct the resource name and path
-            path = context.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getMediaFolderName(languageId) + GROUP_SIZE + "/";
+            path = context.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" + AppUtils.getMediaFolderName(appType) + courseId + "/";
             resName = String.valueOf(wordId);
 
             // Make sure the resource exists (unzip archive if necessary)
@@ -124,27 +124,27 @@ public class AssetFiles {
      * index takes the place of the folder number, and the null prefix always selects
      * SoundsDirectory.
      */
-    public static Uri getAudioUriForIndex(Context context, Integer languageId, Integer wordId, int index){
-        return getAudioUri(context, index, languageId, null, wordId);
+    public static Uri getAudioUriForIndex(Context context, Integer appType, Integer wordId, int index){
+        return getAudioUri(context, index, appType, null, wordId);
     }
 
-    public static boolean isSoundZipAvailable(Context context, int languageId, int wordId){
-        return isAudioZipAvailable(context, languageId, null, wordId);
+    public static boolean isSoundZipAvailable(Context context, int appType, int wordId){
+        return isAudioZipAvailable(context, appType, null, wordId);
     }
 
     /**
      * Checks only for the .zip, not for an extracted mp3. The folder number comes from
      * AppUtils.getLanguageId2 rather than a caller value, and there is no null-context check here.
      */
-    public static boolean isAudioZipAvailable(Context context, int languageId, final String prefix, int wordId){
+    public static boolean isAudioZipAvailable(Context context, int appType, final String prefix, int wordId){
         String path, resName;
-        if(languageId == 1 && prefix != null)
+        if(appType == 1 && prefix != null)
             path = context.getFilesDir().getAbsolutePath() + "/AlphabetDirectory/" +
                     AppUtils.getLanguageId2(context) + "/audio/";
         else
             path = context.getFilesDir().getAbsolutePath() + "/SoundsDirectory/" +
-                    AppUtils.getMediaFolderName(languageId) + AppUtils.getLanguageId2(context) + "/";
-        if(languageId == 1 && prefix != null)
+                    AppUtils.getMediaFolderName(appType) + AppUtils.getLanguageId2(context) + "/";
+        if(appType == 1 && prefix != null)
             resName = prefix + (wordId);
         else
             resName = String.valueOf(wordId);
@@ -180,22 +180,22 @@ public class AssetFiles {
     }
 
     /**
-     * languageId 1 reads "w_<wordId>" from AlphabetDirectory, so wordId 7 gives "w_7.png". For
+     * appType 1 reads "w_<wordId>" from AlphabetDirectory, so wordId 7 gives "w_7.png". For
      * other ids the media folder name is joined straight to the file name with no separator added
      * here. The archive is always ".zip" whatever the image extension.
      */
-    public static String getImagePath(Context context, Integer languageId, Integer wordId){
+    public static String getImagePath(Context context, Integer appType, Integer wordId){
         if(context == null) return null;
         String ret = "";
         String extension = ".png", path = "", resName = "";
         try {
-            if (languageId == 3) extension = ".jpg";
+            if (appType == 3) extension = ".jpg";
             // Construct the resource name and path
-            if (languageId == 1)
+            if (appType == 1)
                 path = context.getFilesDir().getAbsolutePath() + "/AlphabetDirectory/" + AppUtils.getLanguageId2(context) + "/images/";
             else
-                path = context.getFilesDir().getAbsolutePath() + "/ImagesDirectory/" + AppUtils.getMediaFolderName(languageId);
-            if (languageId == 1)
+                path = context.getFilesDir().getAbsolutePath() + "/ImagesDirectory/" + AppUtils.getMediaFolderName(appType);
+            if (appType == 1)
                 resName = IMAGE_AUTO_PREFIX + wordId;
             else
                 resName = String.valueOf(wordId);
@@ -217,17 +217,17 @@ public class AssetFiles {
     /**
      * Returns null when the path cannot be decoded or anything throws.
      */
-    public static Bitmap loadBitmap(Context context, Integer languageId, Integer wordId){
+    public static Bitmap loadBitmap(Context context, Integer appType, Integer wordId){
         Bitmap ret = null;
         try{
-            String path = getImagePath(context, languageId, wordId);
+            String path = getImagePath(context, appType, wordId);
             ret = BitmapFactory.decodeFile(path);
         }catch (Exception e){}
         return ret;
     }
 
-    public static String getImageFile(Context context, Integer languageId, Integer wordId){
-        return getImagePath(context, languageId, wordId);
+    public static String getImageFile(Context context, Integer appType, Integer wordId){
+        return getImagePath(context, appType, wordId);
     }
 
 }

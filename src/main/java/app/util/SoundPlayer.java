@@ -48,11 +48,11 @@ public class SoundPlayer {
     /**
      * Returns 0 when the context is gone or the lookup fails.
      */
-    public long getResourceDuration(int id, int kind) {
+    public long getResourceDuration(int soundId, int appType) {
         int out = 0;
         if (contextRef.get() != null) {
             try {
-                out = readDuration(AssetFiles.getSoundUri(contextRef.get(), kind, id));
+                out = readDuration(AssetFiles.getSoundUri(contextRef.get(), appType, soundId));
             } catch (Exception e) {
 
             }
@@ -60,11 +60,11 @@ public class SoundPlayer {
         return out;
     }
 
-    public long getUriDuration(int id, int kind, int langType) {
+    public long getUriDuration(int soundId, int appType, int courseId) {
         int out = 0;
         if (contextRef.get() != null) {
             try {
-                out = readDuration(AssetFiles.getAudioUriForIndex(contextRef.get(), kind, id, langType));
+                out = readDuration(AssetFiles.getAudioUriForIndex(contextRef.get(), appType, soundId, courseId));
             } catch (Exception e) {
 
             }
@@ -98,37 +98,37 @@ public class SoundPlayer {
     }
 
     /**
-     * soundId is passed on as kind, so a soundId of 0 reports an error instead of playing.
+     * soundId is passed on to playSound, so a soundId of 0 reports an error instead of playing.
      * Playback starts without delay.
      */
-    public long play(int langType, int soundId, float speed) {
+    public long play(int appType, int soundId, float speed) {
 
         if (contextRef.get() != null) {
-            return playSound(AppUtils.getLanguageId2(contextRef.get()), langType, null, soundId, speed, 0);
+            return playSound(AppUtils.getLanguageId2(contextRef.get()), appType, null, soundId, speed, 0);
         }
 
         return 0;
     }
 
-    public long playSound(final int id, final int langType, final String audioPath, final int kind, final float speed, long delay) {
+    public long playSound(final int courseId, final int appType, final String prefix, final int soundId, final float speed, long delay) {
         // This is reset first, so any path that does not start playback returns 0.
         lastDuration = 0;
 
-        // When kind is 0 or the context is lost, an error is reported and nothing plays.
-        if (kind == 0 || contextRef.get() == null) {
+        // When soundId is 0 or the context is lost, an error is reported and nothing plays.
+        if (soundId == 0 || contextRef.get() == null) {
             if (listeners != null && listeners.errorListener != null) {
-                listeners.errorListener.onError(kind);
+                listeners.errorListener.onError(soundId);
             }
         } else {
             // Stops the current playback and cancels any pending delayed start, so only the new
             // sound plays.
             releasePlayers();
-            // The volume event is posted only for immediate playback with a langType other than 1.
-            if (delay == 0 && langType != 1) {
+            // The volume event is posted only for immediate playback with an appType other than 1.
+            if (delay == 0 && appType != 1) {
                 EventBus.getDefault().post(new VolumeEvent(1));
             }
 
-            Uri uri = AssetFiles.getAudioUri(contextRef.get(), id, langType, audioPath, kind);
+            Uri uri = AssetFiles.getAudioUri(contextRef.get(), courseId, appType, prefix, soundId);
             // A null uri returns 0 and triggers no callback.
             if (uri != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //MediaPlayer PlaybackParams need API 23
@@ -138,12 +138,12 @@ public class SoundPlayer {
                         handler = new Handler();
                         pendingTask = new Runnable() {
                             public void run() {
-                                playEffect(kind, uri, speed);
+                                playEffect(soundId, uri, speed);
                             }
                         };
                         handler.postDelayed(pendingTask, delay);
                     } else {
-                        playEffect(kind, uri, speed);
+                        playEffect(soundId, uri, speed);
                     }
                     // Never reports less than 1000 ms. For example, a 400 ms clip and a failed
                     // lookup both give 1000.
@@ -164,7 +164,7 @@ public class SoundPlayer {
                                 @Override
                                 public void onPlayerError(PlaybackException error) {
                                     if (listeners != null && listeners.errorListener != null) {
-                                        listeners.errorListener.onError(kind);
+                                        listeners.errorListener.onError(soundId);
                                     }
                                 }
 
@@ -172,7 +172,7 @@ public class SoundPlayer {
                                 public void onPlaybackStateChanged(int playbackState) {
                                     if (playbackState == Player.STATE_ENDED) {
                                         if (listeners != null && listeners.completionListener != null) {
-                                            listeners.completionListener.onCompletion2(kind);
+                                            listeners.completionListener.onCompletion2(soundId);
                                         }
                                     }
                                 }
@@ -206,7 +206,7 @@ public class SoundPlayer {
                                     streamPlayer.setPlayWhenReady(true);
                                 }
                                 if (listeners != null && listeners.preparedListener != null) {
-                                    listeners.preparedListener.onPrepared2(kind);
+                                    listeners.preparedListener.onPrepared2(soundId);
                                 }
                             }
                         };
@@ -215,9 +215,9 @@ public class SoundPlayer {
                         lastDuration = readDuration(uri);
                     } catch (Exception e) {
                         // Any failure while building or preparing the stream reports an error for
-                        // this kind.
+                        // this soundId.
                         if (listeners != null && listeners.errorListener != null) {
-                            listeners.errorListener.onError(kind);
+                            listeners.errorListener.onError(soundId);
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class SoundPlayer {
      * Plays only on API 23 and up, where the speed can be set. On older versions this does
      * nothing.
      */
-    private void playEffect(final int kind, final Uri uri, final float speed) {
+    private void playEffect(final int soundId, final Uri uri, final float speed) {
         if (contextRef.get() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
@@ -247,7 +247,7 @@ public class SoundPlayer {
                             public void onPrepared(MediaPlayer mp) {
                                 mp.start();
                                 if (listeners != null && listeners.preparedListener != null) {
-                                    listeners.preparedListener.onPrepared2(kind);
+                                    listeners.preparedListener.onPrepared2(soundId);
                                 }
                             }
                         });
@@ -258,7 +258,7 @@ public class SoundPlayer {
                                 // The finished player is released here.
                                 mp.release();
                                 if (listeners != null && listeners.completionListener != null) {
-                                    listeners.completionListener.onCompletion2(kind);
+                                    listeners.completionListener.onCompletion2(soundId);
                                 }
                             }
                         });
@@ -269,7 +269,7 @@ public class SoundPlayer {
                                 Log.e("+++", "onError " + what + " " + extra);
                                 effectPlayer = null;
                                 if (listeners != null && listeners.errorListener != null) {
-                                    listeners.errorListener.onError(kind);
+                                    listeners.errorListener.onError(soundId);
                                 }
                                 // Returning false makes MediaPlayer also call the completion
                                 // listener, so the completion callback follows the error callback.
@@ -279,7 +279,7 @@ public class SoundPlayer {
                     }
                 } catch (IOException | IllegalStateException | NullPointerException | SecurityException e) {
                     if (listeners != null && listeners.errorListener != null) {
-                        listeners.errorListener.onError(kind);
+                        listeners.errorListener.onError(soundId);
                     }
                 }
             }
@@ -380,15 +380,15 @@ public class SoundPlayer {
     }
 
     /**
-     * Each method receives the kind of the sound. This class ignores the boolean results.
+     * Each method receives the id of the sound. This class ignores the boolean results.
      */
     public interface Callback {
 
-        boolean onCompletion2(int kind);
+        boolean onCompletion2(int soundId);
 
-        boolean onPrepared2(int kind);
+        boolean onPrepared2(int soundId);
 
-        boolean onError(int kind);
+        boolean onError(int soundId);
     }
 
     /**

@@ -63,8 +63,8 @@ public class ReferralManager {
         }
     }
 
-    public void setSuccessListener(ReferralManager.SuccessListener l) {
-        getHolder().listener = l;
+    public void setSuccessListener(ReferralManager.SuccessListener listener) {
+        getHolder().listener = listener;
     }
 
     /**

@@ -94,9 +94,9 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
             // This suppresses the letter sound on the first page change after recreation, so the
             // restored page is not announced again.
             restored = true;
-            AlphabetLetterList itms = (AlphabetLetterList) savedInstanceState.getSerializable("vowelItems");
-            if (itms != null)
-                items2 = itms.getItems();
+            AlphabetLetterList savedRound = (AlphabetLetterList) savedInstanceState.getSerializable("vowelItems");
+            if (savedRound != null)
+                items2 = savedRound.getItems();
 
             AlphabetLetterList vLetters = (AlphabetLetterList) savedInstanceState.getSerializable("vowelLettersList");
             if (vLetters != null)
@@ -123,12 +123,12 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                     // When a letter draws 1 and has no upper-case form (' '), neither branch adds
                     // it, so that letter is left out of this round.
                     if (rnd == 1 && items.get(i).getUpperLetter() != ' ') {
-                        AlphabetLetter l = new AlphabetLetter(items.get(i).getId(), items.get(i).getUpperLetter(), items.get(i).getSound(), items.get(i).getType(), false);
+                        AlphabetLetter letter = new AlphabetLetter(items.get(i).getId(), items.get(i).getUpperLetter(), items.get(i).getSound(), items.get(i).getType(), false);
 
-                        items2.add(l);
+                        items2.add(letter);
                     } else if (rnd == 2) {
-                        AlphabetLetter l = new AlphabetLetter(items.get(i).getId(), items.get(i).getLowerLetter(), items.get(i).getSound(), items.get(i).getType(), false);
-                        items2.add(l);
+                        AlphabetLetter letter = new AlphabetLetter(items.get(i).getId(), items.get(i).getLowerLetter(), items.get(i).getSound(), items.get(i).getType(), false);
+                        items2.add(letter);
                     }
                 }
             }
@@ -138,26 +138,26 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
             // The row with MediaID 56 fills the vowel label and the row with 55 fills the
             // consonant label. If a row is missing, that name stays null and its button shows no
             // text.
-            Cursor cursor2 = AlphabetDatabase.getInstance(context).rawQuery(sql);
+            Cursor buttonNameCursor = AlphabetDatabase.getInstance(context).rawQuery(sql);
 
-            if (cursor2 != null) {
+            if (buttonNameCursor != null) {
 
-                if (cursor2.getCount() > 0) {
-                    cursor2.moveToFirst();
+                if (buttonNameCursor.getCount() > 0) {
+                    buttonNameCursor.moveToFirst();
 
-                    while (!cursor2.isAfterLast()) {
+                    while (!buttonNameCursor.isAfterLast()) {
 
-                        if (cursor2.getInt(0) == 56)
-                            vowelButtonName = cursor2.getString(1);
+                        if (buttonNameCursor.getInt(0) == 56)
+                            vowelButtonName = buttonNameCursor.getString(1);
 
-                        if (cursor2.getInt(0) == 55)
-                            consonantButtonName = cursor2.getString(1);
+                        if (buttonNameCursor.getInt(0) == 55)
+                            consonantButtonName = buttonNameCursor.getString(1);
 
-                        cursor2.moveToNext();
+                        buttonNameCursor.moveToNext();
                     }
                 }
 
-                cursor2.close();
+                buttonNameCursor.close();
             }
 
             if (items2 != null && !items2.isEmpty()) {
@@ -305,26 +305,26 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 if (viewPager.getChildCount() < 3) {
                     if (viewPager.getChildAt(1) != null) {
                         if (viewPager.getCurrentPosition() == 0) {
-                            View v1 = viewPager.getChildAt(1);
-                            v1.setScaleY(0.7f);
-                            v1.setScaleX(0.7f);
+                            View sidePage = viewPager.getChildAt(1);
+                            sidePage.setScaleY(0.7f);
+                            sidePage.setScaleX(0.7f);
                         } else {
-                            View v1 = viewPager.getChildAt(0);
-                            v1.setScaleY(0.7f);
-                            v1.setScaleX(0.7f);
+                            View sidePage = viewPager.getChildAt(0);
+                            sidePage.setScaleY(0.7f);
+                            sidePage.setScaleX(0.7f);
                         }
                     }
                 } else {
                     if (viewPager.getChildAt(0) != null) {
-                        View v1 = viewPager.getChildAt(0);
-                        v1.setScaleY(0.7f);
-                        v1.setScaleX(0.7f);
+                        View sidePage = viewPager.getChildAt(0);
+                        sidePage.setScaleY(0.7f);
+                        sidePage.setScaleX(0.7f);
                     }
 
                     if (viewPager.getChildAt(2) != null) {
-                        View v1 = viewPager.getChildAt(2);
-                        v1.setScaleY(0.7f);
-                        v1.setScaleX(0.7f);
+                        View sidePage = viewPager.getChildAt(2);
+                        sidePage.setScaleY(0.7f);
+                        sidePage.setScaleX(0.7f);
                     }
                 }
             }

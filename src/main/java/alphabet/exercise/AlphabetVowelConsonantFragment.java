@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.Random;
 
 /**
- * Sorting exercise: each letter in items2 is shown in the pager in turn, and the learner files it
+ * Sorting exercise: each letter in roundLetters is shown in the pager in turn, and the learner files it
  * under the vowel or consonant button. index points at the letter currently being asked.
  */
 public class AlphabetVowelConsonantFragment extends AbcGameFragment {
@@ -46,7 +46,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
     public Context context;
     public boolean restored = false;
 
-    public ArrayList<AlphabetLetter> items2 = new ArrayList<>();
+    public ArrayList<AlphabetLetter> roundLetters = new ArrayList<>();
     public ArrayList<AlphabetLetter> vowelLetters = new ArrayList<>();
     public ArrayList<AlphabetLetter> consonantLetters = new ArrayList<>();
 
@@ -56,10 +56,10 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
      * from throwing.
      */
     public final void showCurrentItem() {
-        if (index < items2.size()) {
-            String cat = items2.get(index).getType();
+        if (index < roundLetters.size()) {
+            String cat = roundLetters.get(index).getType();
             LinearLayout btn = (cat.equalsIgnoreCase("vowel") || cat.equalsIgnoreCase("vowelcons")) ? vowelButton : consonantButton;
-            setHintTarget(btn, items2.get(index).getId(), true);
+            setHintTarget(btn, roundLetters.get(index).getId(), true);
         }
     }
 
@@ -74,7 +74,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
         // These keys must match the ones read back in onViewCreated, including the
         // "vowelButtoonName" spelling. Otherwise the restored screen gets empty lists or null
         // labels.
-        outState.putSerializable("vowelItems", new AlphabetLetterList(items2));
+        outState.putSerializable("vowelItems", new AlphabetLetterList(roundLetters));
         outState.putSerializable("vowelLettersList", new AlphabetLetterList(vowelLetters));
         outState.putSerializable("consLettersList", new AlphabetLetterList(consonantLetters));
         outState.putString("vowelButtoonName", vowelButtonName);
@@ -96,7 +96,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
             restored = true;
             AlphabetLetterList savedRound = (AlphabetLetterList) savedInstanceState.getSerializable("vowelItems");
             if (savedRound != null)
-                items2 = savedRound.getItems();
+                roundLetters = savedRound.getItems();
 
             AlphabetLetterList vLetters = (AlphabetLetterList) savedInstanceState.getSerializable("vowelLettersList");
             if (vLetters != null)
@@ -109,7 +109,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
             vowelButtonName = savedInstanceState.getString("vowelButtoonName");
             consonantButtonName = savedInstanceState.getString("consonantButtonName");
         } else {
-            items2 = new ArrayList<>();
+            roundLetters = new ArrayList<>();
             Random r = new Random();
 
             for (int i = 0; i < items.size(); i++) {
@@ -125,10 +125,10 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                     if (rnd == 1 && items.get(i).getUpperLetter() != ' ') {
                         AlphabetLetter letter = new AlphabetLetter(items.get(i).getId(), items.get(i).getUpperLetter(), items.get(i).getSound(), items.get(i).getType(), false);
 
-                        items2.add(letter);
+                        roundLetters.add(letter);
                     } else if (rnd == 2) {
                         AlphabetLetter letter = new AlphabetLetter(items.get(i).getId(), items.get(i).getLowerLetter(), items.get(i).getSound(), items.get(i).getType(), false);
-                        items2.add(letter);
+                        roundLetters.add(letter);
                     }
                 }
             }
@@ -160,11 +160,11 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 buttonNameCursor.close();
             }
 
-            if (items2 != null && !items2.isEmpty()) {
+            if (roundLetters != null && !roundLetters.isEmpty()) {
                 // Shuffling happens after filtering, so the first letter played is the first
                 // letter shown.
-                Collections.shuffle(items2);
-                abcActivity.playLetterAnimation(items2.get(0).getId(), 0);
+                Collections.shuffle(roundLetters);
+                abcActivity.playLetterAnimation(roundLetters.get(0).getId(), 0);
             }
         }
 
@@ -212,7 +212,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 int affixSize = (int) (viewPager.getWidth() * 0.28f);
                 viewPager.setPadding(affixSize, 0, affixSize, 0);
 
-                viewPager.setAdapter(new LetterPagerAdapter(context, items2));
+                viewPager.setAdapter(new LetterPagerAdapter(context, roundLetters));
 
                 // The position is applied only when index lies within the adapter, e.g. not after
                 // the last letter was answered.
@@ -286,8 +286,8 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
 
                 // Normal paging plays the new letter. The restored flag only skips the first
                 // change after recreation and is cleared on every change.
-                if (!restored && currentPosition < items2.size())
-                    abcActivity.playLetterAnimation(items2.get(currentPosition).getId(), 0);
+                if (!restored && currentPosition < roundLetters.size())
+                    abcActivity.playLetterAnimation(roundLetters.get(currentPosition).getId(), 0);
                 restored = false;
 
             }
@@ -336,8 +336,8 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
 
                 showNoSoundIfMuted();
 
-                if (index < items2.size())
-                    abcActivity.playLetterAnimation(items2.get(index).getId(), 0);
+                if (index < roundLetters.size())
+                    abcActivity.playLetterAnimation(roundLetters.get(index).getId(), 0);
 
                 return false;
             }
@@ -349,8 +349,8 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
             @Override
             public boolean onClick(View v) {
 
-                if (clickEnabled && index < items2.size())
-                    checkAnswer(vowelButton, items2.get(index).getType(), "vowel", 1);
+                if (clickEnabled && index < roundLetters.size())
+                    checkAnswer(vowelButton, roundLetters.get(index).getType(), "vowel", 1);
 
                 return false;
             }
@@ -360,8 +360,8 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
             @Override
             public boolean onClick(View v) {
 
-                if (clickEnabled && index < items2.size())
-                    checkAnswer(consonantButton, items2.get(index).getType(), "cons", 1);
+                if (clickEnabled && index < roundLetters.size())
+                    checkAnswer(consonantButton, roundLetters.get(index).getType(), "cons", 1);
 
                 return false;
             }
@@ -372,8 +372,8 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
             @Override
             public boolean onClick(View v) {
 
-                if (clickEnabled && index < items2.size())
-                    checkAnswer(vowelButton, items2.get(index).getType(), "vowel", 1);
+                if (clickEnabled && index < roundLetters.size())
+                    checkAnswer(vowelButton, roundLetters.get(index).getType(), "vowel", 1);
 
                 return false;
             }
@@ -383,8 +383,8 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
             @Override
             public boolean onClick(View v) {
 
-                if (clickEnabled && index < items2.size())
-                    checkAnswer(consonantButton, items2.get(index).getType(), "cons", 1);
+                if (clickEnabled && index < roundLetters.size())
+                    checkAnswer(consonantButton, roundLetters.get(index).getType(), "cons", 1);
 
                 return false;
             }
@@ -396,11 +396,11 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
 
                 // A hint answers with the category that matches the letter's type, using mode 2.
                 if (clickEnabled && ensureSpeechData()) {
-                    if (index < items2.size()) {
-                        String cat = items2.get(index).getType();
+                    if (index < roundLetters.size()) {
+                        String cat = roundLetters.get(index).getType();
                         LinearLayout btn = (cat.equalsIgnoreCase("vowel") || cat.equalsIgnoreCase("vowelcons")) ? vowelButton : consonantButton;
                         String category = (cat.equalsIgnoreCase("vowel") || cat.equalsIgnoreCase("vowelcons")) ? "vowel" : "cons";
-                        checkAnswer(btn, items2.get(index).getType(), category, 2);
+                        checkAnswer(btn, roundLetters.get(index).getType(), category, 2);
                     }
                 }
 
@@ -422,24 +422,24 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                 if (vowelList.getAdapter() != null) {
                     // The letter is added before index advances, so the list receives the answered
                     // letter and not the next one.
-                    vowelLetters.add(items2.get(index));
+                    vowelLetters.add(roundLetters.get(index));
                     vowelList.getAdapter().notifyDataSetChanged();
                 }
             } else {
                 if (consonantList.getAdapter() != null) {
-                    consonantLetters.add(items2.get(index));
+                    consonantLetters.add(roundLetters.get(index));
                     consonantList.getAdapter().notifyDataSetChanged();
                 }
             }
 
             crossfadeBackground(v, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_true, true);
-            markCorrectLetter(items2.get(index).getId(), mode);
+            markCorrectLetter(roundLetters.get(index).getId(), mode);
 
             index = index + 1;
 
             // The game finishes once the last letter is answered. The scroll below is skipped
             // because index equals the item count.
-            if (index == items2.size())
+            if (index == roundLetters.size())
                 finishGame(gameId);
 
             if (viewPager.getAdapter() != null && index < viewPager.getAdapter().getItemCount())
@@ -447,7 +447,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
         } else {
             // A wrong answer leaves index unchanged, so the same letter stays on screen.
             crossfadeBackground(v, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
-            markWrongLetter(items2.get(index).getId());
+            markWrongLetter(roundLetters.get(index).getId());
         }
 
         if (mode == 2) {

@@ -83,8 +83,8 @@ public class AbcGamesTest {
             click(game.rootView, game.randomId == 1 ? R.id.buttonOne : R.id.buttonTwo);
         } else if (shown instanceof AlphabetVowelConsonantFragment) {
             AlphabetVowelConsonantFragment game = (AlphabetVowelConsonantFragment) shown;
-            for (int count = game.items2.size(); count > 0; count--) {
-                click(game.rootView, game.items2.get(game.index).getType().equals("cons") ? R.id.consonant_btn : R.id.vowel_btn);
+            for (int count = game.roundLetters.size(); count > 0; count--) {
+                click(game.rootView, game.roundLetters.get(game.index).getType().equals("cons") ? R.id.consonant_btn : R.id.vowel_btn);
             }
         } else if (shown instanceof AbcLetterMatchFragment) {
             AbcLetterMatchFragment game = (AbcLetterMatchFragment) shown;

@@ -38,10 +38,10 @@ public class ChooseArticleFragment extends WordListFragment {
 
     public final String argKey1 = "make_phrases_arg_1";
     public final String argKey2 = "make_phrases_arg_2";
-    public final String argKey3 = "make_phrases_arg_3";
-    public final String argKey4 = "make_phrases_arg_4";
-    public final String argKey5 = "make_phrases_arg_5";
-    public final String argKey6 = "make_phrases_arg_6";
+    public final String keyStage = "make_phrases_arg_3";
+    public final String keyPlacedIndices = "make_phrases_arg_4";
+    public final String keySolvedIndices = "make_phrases_arg_5";
+    public final String keyHintUsed = "make_phrases_arg_6";
 
     public final boolean enabled = true;
 
@@ -95,11 +95,11 @@ public class ChooseArticleFragment extends WordListFragment {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putInt(argKey3, stage);
-        bundle.putIntegerArrayList(argKey4, placedIndices);
-        bundle.putIntegerArrayList(argKey5, solvedIndices);
+        bundle.putInt(keyStage, stage);
+        bundle.putIntegerArrayList(keyPlacedIndices, placedIndices);
+        bundle.putIntegerArrayList(keySolvedIndices, solvedIndices);
         // hintUsed and the clickable flag are saved so a restored question keeps its locked state.
-        bundle.putBoolean(argKey6, hintUsed);
+        bundle.putBoolean(keyHintUsed, hintUsed);
         bundle.putBoolean("isClickable", answerEnabled);
     }
 
@@ -110,17 +110,17 @@ public class ChooseArticleFragment extends WordListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {
-            if (savedInstanceState.containsKey(argKey3)) {
-                stage = savedInstanceState.getInt(argKey3);
+            if (savedInstanceState.containsKey(keyStage)) {
+                stage = savedInstanceState.getInt(keyStage);
             }
-            if (savedInstanceState.containsKey(argKey4)) {
-                placedIndices = savedInstanceState.getIntegerArrayList(argKey4);
+            if (savedInstanceState.containsKey(keyPlacedIndices)) {
+                placedIndices = savedInstanceState.getIntegerArrayList(keyPlacedIndices);
             }
-            if (savedInstanceState.containsKey(argKey5)) {
-                solvedIndices = savedInstanceState.getIntegerArrayList(argKey5);
+            if (savedInstanceState.containsKey(keySolvedIndices)) {
+                solvedIndices = savedInstanceState.getIntegerArrayList(keySolvedIndices);
             }
-            if (savedInstanceState.containsKey(argKey6)) {
-                hintUsed = savedInstanceState.getBoolean(argKey6);
+            if (savedInstanceState.containsKey(keyHintUsed)) {
+                hintUsed = savedInstanceState.getBoolean(keyHintUsed);
             }
 
             // After a restore, remaining is rebuilt from the solved list, or forced to 1 once the

@@ -243,17 +243,17 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                 ruleQuery = "Select MediaID, InfoS1, TypeID, ParentMediaID from Media where TypeID = 11 and LanguageID = " + AppUtils.getLanguageId2(context) + " and " + conditions.get(i).getCondition() +" ORDER BY LENGTH(InfoS1) ASC LIMIT 1";
             }
 
-            Cursor cc = AlphabetDatabase.getInstance(getActivity()).rawQuery(ruleQuery);
+            Cursor ruleCursor = AlphabetDatabase.getInstance(getActivity()).rawQuery(ruleQuery);
 
-            if (cc != null) {
-                if (cc.getCount() > 0) {
-                    cc.moveToFirst();
+            if (ruleCursor != null) {
+                if (ruleCursor.getCount() > 0) {
+                    ruleCursor.moveToFirst();
                     // The condition id is stored on the rule. A condition with no matching row
                     // adds nothing, so rulesData can hold fewer than six rules.
-                    rulesData.add(new RuleItem(cc.getInt(0), cc.getString(1), cc.getString(2), cc.getString(3), "", conditions.get(i).getConditionId()));
+                    rulesData.add(new RuleItem(ruleCursor.getInt(0), ruleCursor.getString(1), ruleCursor.getString(2), ruleCursor.getString(3), "", conditions.get(i).getConditionId()));
                 }
 
-                cc.close();
+                ruleCursor.close();
             }
         }
 
@@ -279,18 +279,18 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                     // Rules are queried only when none were restored. limit is picked only while
                     // it is still -1, so a restored count is kept.
                     if (rulesData == null) {
-                        Cursor cc = AlphabetDatabase.getInstance(getActivity()).rawQuery("Select MediaID, InfoS1, TypeID, ParentMediaID, MediaID from Media where LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 11 and ParentMediaID = " + subtopicId);
+                        Cursor ruleCursor = AlphabetDatabase.getInstance(getActivity()).rawQuery("Select MediaID, InfoS1, TypeID, ParentMediaID, MediaID from Media where LanguageID = " + AppUtils.getLanguageId2(context) + " and TypeID = 11 and ParentMediaID = " + subtopicId);
                         rulesData = new ArrayList<>();
-                        if (cc != null) {
-                            if (cc.getCount() > 0) {
-                                cc.moveToFirst();
-                                while (!cc.isAfterLast()) {
-                                    rulesData.add(new RuleItem(cc.getInt(0), cc.getString(1), cc.getString(2), cc.getString(3), cc.getString(4), -1));
-                                    cc.moveToNext();
+                        if (ruleCursor != null) {
+                            if (ruleCursor.getCount() > 0) {
+                                ruleCursor.moveToFirst();
+                                while (!ruleCursor.isAfterLast()) {
+                                    rulesData.add(new RuleItem(ruleCursor.getInt(0), ruleCursor.getString(1), ruleCursor.getString(2), ruleCursor.getString(3), ruleCursor.getString(4), -1));
+                                    ruleCursor.moveToNext();
                                 }
                             }
 
-                            cc.close();
+                            ruleCursor.close();
                         }
 
                         if (limit == -1) {
@@ -486,7 +486,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
     private void playPronunciation(int position, int phoneme, long time) {
         if (!paused && (tutorialAlphabet || AppPreferences.isTutorialScene(context, 2))) {
             if (position < learningItems.size() && learningItems.get(position).getType() != 120) {
-                HighlightedText wh = null;
+                HighlightedText highlightedText = null;
                 String sourceInfo = "";
                 int cacheType;
 
@@ -503,12 +503,12 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                     String[] mediaInfo = AppUtils.getMediaInfo(context, learningItems.get(position).getWordDetail().getWordId());
                     sourceInfo = mediaInfo[0];
                     LessonRepository repository = new LessonRepository();
-                    wh = repository.buildHighlightedText(mediaInfo[1], sourceInfo);
+                    highlightedText = repository.buildHighlightedText(mediaInfo[1], sourceInfo);
 
                     cacheType = 4;
                 }
 
-                speechTask = new SpeechTask((AbstractActivity) context, wh, cacheType, position, false, tutorialAlphabet, time, phoneme, rulesData.size());
+                speechTask = new SpeechTask((AbstractActivity) context, highlightedText, cacheType, position, false, tutorialAlphabet, time, phoneme, rulesData.size());
                 if (tutorialAlphabet) {
                     // In the tutorial each finished playback targets the current item plus one.
                     // Nothing happens past the adapter's item count or while paused, so pausing
@@ -864,7 +864,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
 
             String query;
             PhonemeInfo phonemeInfo = null;
-            WordDetail wi = null;
+            WordDetail wordDetail = null;
 
             int formulaId = 0;
             int wordId = 0;
@@ -880,36 +880,36 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                 query = "Select a.MediaID, a.InfoS3, a.InfoS1, b.WordRep, b.simpol from (Select MediaID, InfoS1, InfoS3 from Media where MediaID = " + notifWordId + ")as a Left Join WordParameters as b on b.WordID = a.MediaID";
             }
 
-            Cursor d = databaseLocal.rawQuery(query);
+            Cursor wordCursor = databaseLocal.rawQuery(query);
 
-            if (d != null) {
-                if (d.getCount() > 0) {
-                    d.moveToFirst();
+            if (wordCursor != null) {
+                if (wordCursor.getCount() > 0) {
+                    wordCursor.moveToFirst();
                     String word, imageRef, transcription;
                     String[] positions = new String[]{"", "", "", "", ""};
 
-                    int WordID = d.getInt(0);
+                    int WordID = wordCursor.getInt(0);
 
                     wordId = WordID;
 
-                    imageRef = d.getString(3).replace("#00AFF0", "#FF9800").replace("#363636", "#000000").replace("#868686", "#AC9DAD");
+                    imageRef = wordCursor.getString(3).replace("#00AFF0", "#FF9800").replace("#363636", "#000000").replace("#868686", "#AC9DAD");
 
-                    word = d.getString(2);
-                    int MediaID = d.getInt(0);
-                    transcription = "/" + d.getString(1) + "/";
+                    word = wordCursor.getString(2);
+                    int MediaID = wordCursor.getInt(0);
+                    transcription = "/" + wordCursor.getString(1) + "/";
 
                     String articleToShow;
 
-                    Cursor ff = databaseLocal.rawQuery("Select InfoS1 from Media where MediaID in (Select ParentMediaID from Media where MediaID = " + formula + ")");
+                    Cursor articleCursor = databaseLocal.rawQuery("Select InfoS1 from Media where MediaID in (Select ParentMediaID from Media where MediaID = " + formula + ")");
 
                     articleToShow = "";
 
-                    if (ff != null) {
-                        if (ff.getCount() > 0) {
-                            ff.moveToFirst();
-                            articleToShow = ff.getString(0);
+                    if (articleCursor != null) {
+                        if (articleCursor.getCount() > 0) {
+                            articleCursor.moveToFirst();
+                            articleToShow = articleCursor.getString(0);
                         }
-                        ff.close();
+                        articleCursor.close();
                     }
 
                     // The fifth column is read one character at a time with commas skipped. The
@@ -917,10 +917,10 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                     // becomes -1. E.g. "a,1,2,e,3" gives a, 1, 2, -1, 3. Each character takes its
                     // own slot.
                     int count = 0;
-                    for (int i = 0; i < d.getString(4).length(); i++) {
-                        String temp = Character.toString(d.getString(4).charAt(i));
+                    for (int i = 0; i < wordCursor.getString(4).length(); i++) {
+                        String temp = Character.toString(wordCursor.getString(4).charAt(i));
 
-                        if (d.getString(4).charAt(i) != ',') {
+                        if (wordCursor.getString(4).charAt(i) != ',') {
                             switch (count) {
                                 case 0:
                                     positions[0] = temp;
@@ -948,45 +948,45 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
 
                     // Slots 1 to 4 must hold a digit or the -1 from 'e', because parseInt throws
                     // NumberFormatException on an empty slot.
-                    phonemeInfo = new PhonemeInfo(imageRef, d.getString(2), Integer.parseInt(positions[3]), Integer.parseInt(positions[4]), Integer.parseInt(positions[2]), "", "", d.getString(2).length(), true, positions[0], Integer.parseInt(positions[1]), splitCons, null);
+                    phonemeInfo = new PhonemeInfo(imageRef, wordCursor.getString(2), Integer.parseInt(positions[3]), Integer.parseInt(positions[4]), Integer.parseInt(positions[2]), "", "", wordCursor.getString(2).length(), true, positions[0], Integer.parseInt(positions[1]), splitCons, null);
 
                     // The translation uses the current index language and stays empty when no row
                     // exists.
-                    Cursor x = databaseLocal.rawQuery("Select Info from MediaTranslations where LanguageID = " + AppUtils.getCurrentIndex(context) + " and MediaID = " + MediaID);
+                    Cursor translationCursor = databaseLocal.rawQuery("Select Info from MediaTranslations where LanguageID = " + AppUtils.getCurrentIndex(context) + " and MediaID = " + MediaID);
                     String translation = "";
 
-                    if (x != null) {
-                        if (x.getCount() > 0) {
-                            x.moveToFirst();
-                            translation = x.getString(0);
+                    if (translationCursor != null) {
+                        if (translationCursor.getCount() > 0) {
+                            translationCursor.moveToFirst();
+                            translation = translationCursor.getString(0);
                         }
-                        x.close();
+                        translationCursor.close();
                     }
 
                     // One row gives the rule's great-grandparent and its parent. Both stay 0 when
                     // there is no row.
-                    Cursor cc = databaseLocal.rawQuery("Select a.ParentMediaID, b.MediaID from (Select ParentMediaID from Media where MediaID in (Select ParentMediaID from Media where MediaID in (Select ParentMediaID from Media where mediaID = " + formula + "))) as a Join Media as b where MediaID in (Select ParentMediaID from Media where MediaID = " + formula + ")");
+                    Cursor ruleParentsCursor = databaseLocal.rawQuery("Select a.ParentMediaID, b.MediaID from (Select ParentMediaID from Media where MediaID in (Select ParentMediaID from Media where MediaID in (Select ParentMediaID from Media where mediaID = " + formula + "))) as a Join Media as b where MediaID in (Select ParentMediaID from Media where MediaID = " + formula + ")");
 
                     int ruleID2 = 0;
                     int ruleID1 = 0;
 
-                    if (cc != null) {
-                        if (cc.getCount() > 0) {
-                            cc.moveToFirst();
-                            ruleID2 = cc.getInt(0);
-                            ruleID1 = cc.getInt(1);
+                    if (ruleParentsCursor != null) {
+                        if (ruleParentsCursor.getCount() > 0) {
+                            ruleParentsCursor.moveToFirst();
+                            ruleID2 = ruleParentsCursor.getInt(0);
+                            ruleID1 = ruleParentsCursor.getInt(1);
                         }
 
-                        cc.close();
+                        ruleParentsCursor.close();
                     }
 
                     LessonRepository repository = new LessonRepository(context);
-                    wi = new WordDetail(ruleID2, ruleID1, formula, MediaID, imageRef, word, translation, transcription, articleToShow, phonemeInfo, repository.getRulePattern(rulesData.get(0).getText()), repository.getRuleResult(rulesData.get(0).getText()), -1);
+                    wordDetail = new WordDetail(ruleID2, ruleID1, formula, MediaID, imageRef, word, translation, transcription, articleToShow, phonemeInfo, repository.getRulePattern(rulesData.get(0).getText()), repository.getRuleResult(rulesData.get(0).getText()), -1);
                 }
-                d.close();
+                wordCursor.close();
             }
 
-            learningItems.add(new LearningItem(rulesData.get(0).getText(), 101, null, wi, null));
+            learningItems.add(new LearningItem(rulesData.get(0).getText(), 101, null, wordDetail, null));
             items[0] = formulaId;
             items[1] = wordId;
         }

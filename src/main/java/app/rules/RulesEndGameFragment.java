@@ -165,13 +165,13 @@ public class RulesEndGameFragment extends BaseRulesFragment {
             positive = savedInstanceState.getBoolean("pos");
             // A missing key leaves the initial empty list in place. The counts below also fall
             // back to 0 for a null list.
-            AnswerListHolder holder2 = (AnswerListHolder) savedInstanceState.getSerializable("listCorrect");
-            if (holder2 != null) {
-                correctAnswers = holder2.getAnswerGroups();
+            AnswerListHolder savedCorrect = (AnswerListHolder) savedInstanceState.getSerializable("listCorrect");
+            if (savedCorrect != null) {
+                correctAnswers = savedCorrect.getAnswerGroups();
             }
-            AnswerListHolder holder3 = (AnswerListHolder) savedInstanceState.getSerializable("listWrong");
-            if (holder3 != null) {
-                wrongAnswers = holder3.getAnswerGroups();
+            AnswerListHolder savedWrong = (AnswerListHolder) savedInstanceState.getSerializable("listWrong");
+            if (savedWrong != null) {
+                wrongAnswers = savedWrong.getAnswerGroups();
             }
             correctCount = correctAnswers != null ? correctAnswers.size() : 0;
             wrongCount = wrongAnswers != null ? wrongAnswers.size() : 0;
@@ -532,34 +532,34 @@ public class RulesEndGameFragment extends BaseRulesFragment {
         query = "Select MediaID, InfoS1 from Media where LanguageID = " + AppUtils.getLanguageId2(activityContext) + " and MediaID in (Select ParentMediaID from Media where LanguageID = " + AppUtils.getLanguageId2(activityContext) + " and MediaID in (" + answerIDs + "))";
 
         BaseDatabase database = AlphabetDatabase.getInstance(activityContext);
-        Cursor c1 = database.rawQuery(query);
+        Cursor parentCursor = database.rawQuery(query);
 
-        if (c1 != null) {
-            if (c1.getCount() > 0) {
-                c1.moveToFirst();
+        if (parentCursor != null) {
+            if (parentCursor.getCount() > 0) {
+                parentCursor.moveToFirst();
 
-                while (!c1.isAfterLast()) {
+                while (!parentCursor.isAfterLast()) {
                     wordIDs = new ArrayList<>();
                     // Children of this parent are matched against every answer option. Each match
                     // adds that option's word id.
-                    Cursor c2 = database.rawQuery("Select MediaID from Media where ParentMediaID = " + c1.getInt(0));
-                    if (c2 != null) {
-                        if (c2.getCount() > 0) {
-                            c2.moveToFirst();
+                    Cursor childCursor = database.rawQuery("Select MediaID from Media where ParentMediaID = " + parentCursor.getInt(0));
+                    if (childCursor != null) {
+                        if (childCursor.getCount() > 0) {
+                            childCursor.moveToFirst();
 
-                            while (!c2.isAfterLast()) {
+                            while (!childCursor.isAfterLast()) {
                                 for (int i = 0; i < answerOptions.size(); i++) {
                                     if (answerOptions.get(i).isCorrect() == correct) {
 
-                                        if (answerOptions.get(i).getMediaId() == c2.getInt(0)) {
+                                        if (answerOptions.get(i).getMediaId() == childCursor.getInt(0)) {
                                             wordIDs.add(String.valueOf(answerOptions.get(i).getWordId()));
                                         }
                                     }
                                 }
-                                c2.moveToNext();
+                                childCursor.moveToNext();
                             }
                         }
-                        c2.close();
+                        childCursor.close();
                     }
 
                     // A parent with no matching answered child adds no group and runs no word
@@ -568,23 +568,23 @@ public class RulesEndGameFragment extends BaseRulesFragment {
                         // Arrays.toString gives "[3, 7]", and the bracket replacement turns it
                         // into "(3, 7)" for the IN clause.
                         query = "SELECT WordID, wordRep FROM WordParameters where WordID in " + Arrays.toString(wordIDs.toArray(new String[wordIDs.size()])).replace("[", "(").replace("]", ")");
-                        Cursor c3 = database.rawQuery(query);
-                        if (c3 != null) {
-                            if (c3.getCount() > 0) {
-                                c3.moveToFirst();
+                        Cursor wordCursor = database.rawQuery(query);
+                        if (wordCursor != null) {
+                            if (wordCursor.getCount() > 0) {
+                                wordCursor.moveToFirst();
 
-                                while (!c3.isAfterLast()) {
-                                    WordID = c3.getInt(0);
-                                    String wordRep = c3.getString(1);
+                                while (!wordCursor.isAfterLast()) {
+                                    WordID = wordCursor.getInt(0);
+                                    String wordRep = wordCursor.getString(1);
                                     wordList.add(new WordItem(WordID, wordRep));
-                                    c3.moveToNext();
+                                    wordCursor.moveToNext();
                                 }
                             }
-                            c3.close();
+                            wordCursor.close();
                         }
 
                         if (!wordList.isEmpty()) {
-                            info = c1.getString(1);
+                            info = parentCursor.getString(1);
                             LessonRepository repo = new LessonRepository(activityContext);
                             RuleTextInfo ruleInfo = repo.getRuleInfo(info);
                             // A rule with no info gets empty text but still forms a group.
@@ -598,10 +598,10 @@ public class RulesEndGameFragment extends BaseRulesFragment {
                         }
 
                     }
-                    c1.moveToNext();
+                    parentCursor.moveToNext();
                 }
             }
-            c1.close();
+            parentCursor.close();
         }
         return answerGroups;
     }
@@ -621,15 +621,15 @@ public class RulesEndGameFragment extends BaseRulesFragment {
         query = "Select MediaID, InfoS1 from Media where LanguageID = " + AppUtils.getLanguageId2(activityContext) + " and ParentMediaID = " + topicId;
 
         BaseDatabase database = AlphabetDatabase.getInstance(activityContext);
-        Cursor c1 = database.rawQuery(query);
+        Cursor sectionCursor = database.rawQuery(query);
 
-        if (c1 != null) {
-            if (c1.getCount() > 0) {
-                c1.moveToFirst();
+        if (sectionCursor != null) {
+            if (sectionCursor.getCount() > 0) {
+                sectionCursor.moveToFirst();
 
-                while (!c1.isAfterLast()) {
+                while (!sectionCursor.isAfterLast()) {
                     for (int i = 0; i < answerOptions.size(); i++) {
-                        if (answerOptions.get(i).getTopicId() == topicId && answerOptions.get(i).getSubtopicId() == c1.getInt(0) && answerOptions.get(i).getGameType() == levelId) {
+                        if (answerOptions.get(i).getTopicId() == topicId && answerOptions.get(i).getSubtopicId() == sectionCursor.getInt(0) && answerOptions.get(i).getGameType() == levelId) {
                             // -1 marks an option that belongs to the other side and is skipped.
                             int idValue = -1;
 
@@ -641,26 +641,26 @@ public class RulesEndGameFragment extends BaseRulesFragment {
 
                             if (idValue != -1) {
                                 query = "SELECT WordID, wordRep FROM WordParameters where WordID = " + idValue;
-                                Cursor c3 = database.rawQuery(query);
-                                if (c3 != null) {
-                                    if (c3.getCount() > 0) {
-                                        c3.moveToFirst();
+                                Cursor wordCursor = database.rawQuery(query);
+                                if (wordCursor != null) {
+                                    if (wordCursor.getCount() > 0) {
+                                        wordCursor.moveToFirst();
 
                                         // Only the first row is read; WordID is assumed to select
                                         // one word.
-                                        WordID = c3.getInt(0);
-                                        String wordRep = c3.getString(1);
+                                        WordID = wordCursor.getInt(0);
+                                        String wordRep = wordCursor.getString(1);
 
                                         wordList.add(new WordItem(WordID, wordRep));
                                     }
-                                    c3.close();
+                                    wordCursor.close();
                                 }
                             }
                         }
                     }
                     // Media items with no matching answers produce no group.
                     if (!wordList.isEmpty()) {
-                        info = c1.getString(1);
+                        info = sectionCursor.getString(1);
                         LessonRepository repo = new LessonRepository(activityContext);
                         RuleTextInfo ruleInfo = repo.getRuleInfo(info);
                         String ruleText = ruleInfo != null ? ruleInfo.getText() : "";
@@ -669,10 +669,10 @@ public class RulesEndGameFragment extends BaseRulesFragment {
 
                         wordList.clear();
                     }
-                    c1.moveToNext();
+                    sectionCursor.moveToNext();
                 }
             }
-            c1.close();
+            sectionCursor.close();
         }
         return answerGroups;
     }

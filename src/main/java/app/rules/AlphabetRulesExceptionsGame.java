@@ -80,13 +80,13 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
             if (data != null)
                 gameData = data.getItems();
 
-            GameItemList data2 = (GameItemList) savedInstanceState.getSerializable("correctListData");
-            if (data2 != null)
-                correctList = data2.getItems();
+            GameItemList savedCorrect = (GameItemList) savedInstanceState.getSerializable("correctListData");
+            if (savedCorrect != null)
+                correctList = savedCorrect.getItems();
 
-            GameItemList data3 = (GameItemList) savedInstanceState.getSerializable("excepListData");
-            if (data3 != null)
-                exceptionList = data3.getItems();
+            GameItemList savedExceptions = (GameItemList) savedInstanceState.getSerializable("excepListData");
+            if (savedExceptions != null)
+                exceptionList = savedExceptions.getItems();
 
         } else if (gameData == null || gameData.size() == 0) {
 
@@ -195,21 +195,21 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
         });
 
 
-        LinearLayoutManager mLayoutManager1 = new LinearLayoutManager
+        LinearLayoutManager rulesLayoutManager = new LinearLayoutManager
                 (context, LinearLayoutManager.VERTICAL, false);
         RecyclerView recycler_rules = rootView.findViewById(R.id.recycler_rules);
-        recycler_rules.setLayoutManager(mLayoutManager1);
+        recycler_rules.setLayoutManager(rulesLayoutManager);
         // The adapters hold correctList and exceptionList by reference. The mark methods change
         // those same lists and then notify, so the fields must not be reassigned after this point.
         RulesAdapter rulesAdapter = new RulesAdapter(context, correctList);
         recycler_rules.setAdapter(rulesAdapter);
 
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager
+        LinearLayoutManager exceptionsLayoutManager = new LinearLayoutManager
                 (context, LinearLayoutManager.VERTICAL, false);
         RecyclerView recycler_exceptions = rootView.findViewById(R.id.recycler_exceptions);
-        recycler_exceptions.setLayoutManager(mLayoutManager2);
-        RulesAdapter rulesAdapter1 = new RulesAdapter(context, exceptionList);
-        recycler_exceptions.setAdapter(rulesAdapter1);
+        recycler_exceptions.setLayoutManager(exceptionsLayoutManager);
+        RulesAdapter exceptionsAdapter = new RulesAdapter(context, exceptionList);
+        recycler_exceptions.setAdapter(exceptionsAdapter);
 
         // One second after setup, the button that matches the current item's type is highlighted.
         new Handler().postDelayed(new Runnable() {
@@ -259,7 +259,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
                         if (gameData.get(index).getType() == 16) {
 
                             onCorrectAnswer(gameData.get(index).getId(), 1);
-                            markExceptionCorrect(exceptionBtn, rulesAdapter1);
+                            markExceptionCorrect(exceptionBtn, exceptionsAdapter);
 
                         } else {
                             transitionBackground(exceptionBtn, R.drawable.alphabet_rectangle_buttons_bg, R.drawable.rectangle_background_wrong, true);
@@ -289,7 +289,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
                                     // Hint answers pass 2 to onCorrectAnswer, while direct clicks
                                     // pass 1.
                                     onCorrectAnswer(gameData.get(index).getId(), 2);
-                                    markExceptionCorrect(exceptionBtn, rulesAdapter1);
+                                    markExceptionCorrect(exceptionBtn, exceptionsAdapter);
                                     highlightAnswerButton();
                                     break;
                                 } else if (gameData.get(index).getType() == 14) {

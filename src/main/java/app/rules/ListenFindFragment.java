@@ -163,8 +163,8 @@ public class ListenFindFragment extends BaseRulesFragment {
 
         // The 100 ms delay lets the next layout pass create the chip views; before that
         // getChildCount is 0 and nothing would be highlighted.
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 highlightCorrectWord();

@@ -115,8 +115,8 @@ public class ListenWriteFragment extends BaseRulesFragment {
                     if (keyboardIndex >= keyboardLetters.size()) {
                         clickEnabled = false;
                         fillKeyboard(fromIndex);
-                        Handler handler8 = new Handler();
-                        handler8.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 setupLetterAdapter();
@@ -386,8 +386,8 @@ public class ListenWriteFragment extends BaseRulesFragment {
             }
         });
 
-        Handler handler8 = new Handler();
-        handler8.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 highlightNextLetter();

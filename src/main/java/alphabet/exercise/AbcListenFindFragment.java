@@ -191,8 +191,8 @@ public class AbcListenFindFragment extends AbcGameFragment
 
                             indexSize--;
                             indexText.setText(String.valueOf(indexSize));
-                            // index advances before the next V1 call, so the activity gets the
-                            // next target. Its e() value becomes the extra time for endGame.
+                            // index advances before the next playLetterAnimation call, so the activity gets the
+                            // next target. Its getDuration() value becomes the extra time for endGame.
                             index++;
 
                             rectLayout.setClickable(false);
@@ -204,7 +204,7 @@ public class AbcListenFindFragment extends AbcGameFragment
 
                             if (index < listenOrder.size()) extra = abcActivity.playLetterAnimation(listenOrder.get(index), 500).getDuration();
 
-                            // On the last target no V1 call is made, so extra stays 0.
+                            // On the last target no playLetterAnimation call is made, so extra stays 0.
                             if (index == listenOrder.size())
                             {
                                 endGame(gameId, extra);

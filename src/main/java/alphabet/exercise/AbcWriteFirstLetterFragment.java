@@ -70,7 +70,7 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
         if (savedInstanceState != null)
         {
             // The keys match onSaveInstanceState. A restored fragment keeps the same blanks and
-            // grid order, and W1 is not called again.
+            // grid order, and startWordSequence is not called again.
             TableLetterList tempList = (TableLetterList) savedInstanceState.getSerializable("ListTableLetters");
             if (tempList != null) tableLetters = tempList.getItems();
 
@@ -404,8 +404,8 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
 
                     if (listFull)
                     {
-                        // The last filled letter's id goes to c2, and its e() value is passed to
-                        // endGame with pauseTime.
+                        // The last filled letter's id goes to playLetterAnimation, and its getDuration() value is passed to
+                        // endGame with gameId.
                         endGame(gameId, abcActivity.playLetterAnimation(tableLetters.get(i).getId(), 500).getDuration());
                     }
                     //endregion

@@ -180,7 +180,7 @@ public class PhraseGenerator extends PhraseSource {
     }
 
     /**
-     * Uses x() split on spaces when it holds text; otherwise splits n() on the signs.
+     * Uses getSpacedPhrase() split on spaces when it holds text; otherwise splits getPhrase() on the signs.
      */
     public String[] splitPhrases(WordInfo word) {
         ArrayList<String> prohibited = getExcludedWords();//forbidden tokens

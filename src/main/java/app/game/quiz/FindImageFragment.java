@@ -368,7 +368,7 @@ public class FindImageFragment extends WordListFragment {
                 }
 
                 // The hint is bound to the correct image's index. In mode 11 the hint counts as a
-                // wrong answer. In other modes it needs hasAnsweredAt(202) and sets the state to 2
+                // wrong answer. In other modes it needs tryUnlockRight(202) and sets the state to 2
                 // unless it is already 0.
                 if(currentItem.getCorrectId() == gameItems2.get(i).getKey()) {
                     int index = i;

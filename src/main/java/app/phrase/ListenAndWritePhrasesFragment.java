@@ -75,12 +75,12 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
         // Preferences and keyboardMode are read only when preferences is not already set.
         if (progressStore == null) {
             progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
-            progress = progressStore.getKeyboardMode();
+            keyboardMode = progressStore.getKeyboardMode();
         }
 
         // keyboardMode 1 swaps in the system keyboard layout. Otherwise the soft keyboard is kept
         // hidden, because letters come from the grid.
-        if (progress == 1)
+        if (keyboardMode == 1)
             v = inflater.inflate(R.layout.fragment_listen_and_write_phrases_sys_keyboard, container, false);
         else if (getActivity() != null)
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -97,7 +97,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
     @Override
     public void onDestroyView() {
         // Drops the pending typed-text check so onTextTyped does not run after the view is gone.
-        if (progress == 1 && clickHandler != null && clickRunnable != null) {
+        if (keyboardMode == 1 && clickHandler != null && clickRunnable != null) {
             clickHandler.removeCallbacks(clickRunnable);
             clickHandler = null;
             clickRunnable = null;
@@ -162,7 +162,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
         initButtons(view);
         refreshWriteText();
 
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             clickHandler = new Handler();
             clickRunnable = new Runnable() {
                 public void run() {
@@ -471,7 +471,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
                     activityRef.get().stopHintAnimation(0);
                 }
 
-                if (progress == 1 && writeTextView != null) {
+                if (keyboardMode == 1 && writeTextView != null) {
                     showWrongAnswer();
                 }
             }
@@ -497,7 +497,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
     public final void initButtons(View view) {
         // gridList stays null in keyboardMode 1, and every grid use checks keyboardMode or null
         // first.
-        if (progress == 0) gridList = view.findViewById(R.id.grid_list);
+        if (keyboardMode == 0) gridList = view.findViewById(R.id.grid_list);
 
         ImageView normalSound = view.findViewById(R.id.normal_sound);
         ImageView slowSound = view.findViewById(R.id.slow_sound);
@@ -569,7 +569,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
     }
 
     public final void initGridLayout(View view) {
-        if (progress == 0) {
+        if (keyboardMode == 0) {
             // The adapter needs the grid's measured width, so it is built on the first layout
             // pass. The listener removes itself, so this setup runs once.
             gridList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -722,7 +722,7 @@ public class ListenAndWritePhrasesFragment extends WordListFragment {
     }
 
     public final void postPlaySound() {
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

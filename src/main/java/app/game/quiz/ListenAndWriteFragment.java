@@ -146,11 +146,11 @@ public class ListenAndWriteFragment extends WordListFragment {
 
         if (progressStore == null) {
             progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
-            progress = progressStore.getKeyboardMode();
+            keyboardMode = progressStore.getKeyboardMode();
         }
 
         // keyboard mode 1: system keyboard
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             // System keyboard mode swaps in its own layout. Other modes hide the soft keyboard,
             // since letters are picked from the grid.
             rootView = inflater.inflate(R.layout.fragment_listen_write_word_sys_keyboard, container, false);
@@ -241,7 +241,7 @@ public class ListenAndWriteFragment extends WordListFragment {
         checkLetter(null, ' ', false);
 
 
-        if (progress == 1) {
+        if (keyboardMode == 1) {
 
             editText = rootView.findViewById(R.id.editText);
 
@@ -366,7 +366,7 @@ public class ListenAndWriteFragment extends WordListFragment {
 
     public final void postProgressEvent() {
 
-        if (progress == 1) {
+        if (keyboardMode == 1) {
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -380,7 +380,7 @@ public class ListenAndWriteFragment extends WordListFragment {
     @Override
     public void onDestroyView() {
 
-        if (progress == 1 && delayHandler != null && delayRunnable != null) {
+        if (keyboardMode == 1 && delayHandler != null && delayRunnable != null) {
             // Drops a pending check so checkTypedText does not run after the view is gone.
             delayHandler.removeCallbacks(delayRunnable);
             delayHandler = null;
@@ -485,7 +485,7 @@ public class ListenAndWriteFragment extends WordListFragment {
             }
         });
 
-        if (progress == 0) {
+        if (keyboardMode == 0) {
 
             lettersList = rootView.findViewById(R.id.grid_list);
 
@@ -509,7 +509,7 @@ public class ListenAndWriteFragment extends WordListFragment {
         upperCase = isUppercase;
         new StringBuilder().append("isUppercase: ").append(isUppercase);
 
-        if (progress != 0) return;
+        if (keyboardMode != 0) return;
 
         // The adapter needs the measured list width for item size, so it is built after layout.
         // The listener removes itself, so it runs once per call, and each call builds a new
@@ -783,7 +783,7 @@ public class ListenAndWriteFragment extends WordListFragment {
                 if (buttonsPanel != null)
                     buttonsPanel.animateButton(selectedView, 1, 3);
 
-                if (progress == 1 && writeTextView != null)
+                if (keyboardMode == 1 && writeTextView != null)
                     flashWrongText(writeTextView);
 
                 wrongIndex++;

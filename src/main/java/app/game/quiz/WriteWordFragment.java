@@ -65,7 +65,7 @@ public class WriteWordFragment extends WordListFragment {
      * Posts GameEvent 2 with editText after 100 ms, only for the system keyboard.
      */
     private void sendDelayedEvent() {
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -198,7 +198,7 @@ public class WriteWordFragment extends WordListFragment {
                 if (buttonsHelper != null) {
                     buttonsHelper.animateButton(correctCharacter, 1, 3);
                 }
-                if (progress == 1 && writeTextView != null) {
+                if (keyboardMode == 1 && writeTextView != null) {
                     flashWrongText(writeTextView);
                 }
                 wrongIndex++;
@@ -285,14 +285,14 @@ public class WriteWordFragment extends WordListFragment {
     }
 
     /**
-     * gridList and buttonsHelper exist only for the on-screen keyboard (keyboardType 0).
+     * gridList and buttonsHelper exist only for the on-screen keyboard (keyboardMode 0).
      */
     private void setupViews(View gameView) {
         if (getContext() == null) {
             return;
         }
 
-        if (progress == 0) {
+        if (keyboardMode == 0) {
             gridList = gameView.findViewById(R.id.grid_list);
             RelativeLayout buttonsContainer = gameView.findViewById(R.id.newButtonsContainer);
             buttonsHelper = new ButtonsController(getContext(), buttonsContainer);
@@ -458,7 +458,7 @@ public class WriteWordFragment extends WordListFragment {
         sb.append("isUppercase: ");
         sb.append(isUpperCaseArg);
         isUpperCase = isUpperCaseArg;
-        if (progress == 0) {
+        if (keyboardMode == 0) {
             ViewTreeObserver viewTreeObserver = gridList.getViewTreeObserver();
             viewTreeObserver.addOnGlobalLayoutListener(new ChipsLayoutListener(isUpperCaseArg, gameView));
         }
@@ -549,9 +549,9 @@ public class WriteWordFragment extends WordListFragment {
         View gameView;
         if (progressStore == null) {
             progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
-            progress = progressStore.getKeyboardMode();
+            keyboardMode = progressStore.getKeyboardMode();
         }
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             gameView = inflater.inflate(R.layout.fragment_write_word_sys_keyboard, container, false);
         } else {
             // The on-screen grid replaces the soft keyboard, so it is kept hidden.
@@ -599,7 +599,7 @@ public class WriteWordFragment extends WordListFragment {
     @Override
     public void onDestroyView() {
         // A pending delayed check must not run after the view is gone.
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             if (editHandler != null && editCheckRunnable != null) {
                 editHandler.removeCallbacks(editCheckRunnable);
                 editHandler = null;
@@ -650,7 +650,7 @@ public class WriteWordFragment extends WordListFragment {
             handleKeyPress(gameview, ' ', false);
             imageViewer = (ImageViewer) gameview.findViewById(R.id.imageView);
             imageViewer.displayImageWithDuration(appId, gameId, currentItem.getImageId(), currentItem.getImageType() == 1 ? 500L : 0L);
-            if (progress == 1) {
+            if (keyboardMode == 1) {
 
                 editText = gameview.findViewById(R.id.editText);
 

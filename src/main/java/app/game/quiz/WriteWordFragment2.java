@@ -42,7 +42,7 @@ import adapters.LetterAdapter;
 import app.data.HiddenIndexBuilder;
 
 /**
- * Word-writing quiz with two input modes: inputMode 0 shows a grid of letter buttons, inputMode 1
+ * Word-writing quiz with two input modes: keyboardMode 0 shows a grid of letter buttons, keyboardMode 1
  * reads a system-keyboard EditText. Progress lives in listIndex, with one entry per character of
  * wordChars.
  */
@@ -96,7 +96,7 @@ public class WriteWordFragment2 extends WordListFragment {
     /** Post the keyboard event when in system keyboard mode */
     public final void postKeyboardEvent() {
         // Only the system-keyboard mode posts this event, 100 ms later.
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -242,7 +242,7 @@ public class WriteWordFragment2 extends WordListFragment {
         if (getContext() == null) return;
 
         // Only for non-system keyboard mode create grid and buttons controller
-        if (progress == 0) {
+        if (keyboardMode == 0) {
             recyclerView = frView.findViewById(R.id.grid_list);
             RelativeLayout keyboardView = frView.findViewById(R.id.newButtonsContainer);
             keyboardHelper = new ButtonsController(getContext(), keyboardView);
@@ -305,7 +305,7 @@ public class WriteWordFragment2 extends WordListFragment {
         // Stored so that isLowerExpected and isUpperExpected can compare the next character
         // against the current grid case.
         this.uppercase = uppercase;
-        if (progress == 0) {
+        if (keyboardMode == 0) {
             if (recyclerView != null) {
                 ViewTreeObserver vto = recyclerView.getViewTreeObserver();
                 // register single-use layout listener
@@ -554,7 +554,7 @@ public class WriteWordFragment2 extends WordListFragment {
                     keyboardHelper.animateButton(placeHolder, 1, 3);
                 }
 
-                if (progress == 1 && writeTextView != null) {
+                if (keyboardMode == 1 && writeTextView != null) {
                     flashWrongText(writeTextView);
                 }
 
@@ -577,15 +577,15 @@ public class WriteWordFragment2 extends WordListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Settings and inputMode are read only once and then reused.
+        // Settings and keyboardMode are read only once and then reused.
         if (progressStore == null) {
             progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
-            progress = progressStore.getKeyboardMode();
+            keyboardMode = progressStore.getKeyboardMode();
         }
 
         View view = null;
 
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             view = inflater.inflate(R.layout.fragment_write_word_sys_keyboard, container, false);
         } else {
             if (getActivity() != null)
@@ -724,7 +724,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
         checkLetter(frView, ' ', false);
 
-        if (progress == 1) {
+        if (keyboardMode == 1) {
             editText = frView.findViewById(R.id.editText);
             typingHandler = new Handler();
             typingRunnable = new Runnable() {

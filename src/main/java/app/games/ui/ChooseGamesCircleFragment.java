@@ -148,7 +148,7 @@ public class ChooseGamesCircleFragment extends WordListFragment
 
         int languageId = AppUtils.getCurrentIndex(getContext());
         // Game ids carry a per-level base: 100 at level 1, 200 at level 2, 300 otherwise.
-        ArrayList<LessonItem> gameItems = AppUtils.getGameList(getActivity(), languageId, appId, 23, 0, progress, remainingCount);
+        ArrayList<LessonItem> gameItems = AppUtils.getGameList(getActivity(), languageId, appId, 23, 0, keyboardMode, remainingCount);
 
         ProgressTask progressTask = new ProgressTask(getActivity(), AppUtils.getLanguageId2(getContext()));
 

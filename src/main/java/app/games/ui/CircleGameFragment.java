@@ -53,7 +53,7 @@ public abstract class CircleGameFragment extends BaseFragment {
     public Boolean shouldOpenNextGame = false;
     public int nextGameId;
     public int wrongIndex = 0;
-    public int progress = 0;
+    public int keyboardMode = 0;
     public SceneHintController tracker;
     public String packageName;
     public int tabletFlag, statusBarHeight;
@@ -383,7 +383,7 @@ public abstract class CircleGameFragment extends BaseFragment {
             if (progressStore == null)
                 progressStore = AppPreferences.getSettingsForCurrentUser(getActivity());
 
-            progress = progressStore.getKeyboardMode();
+            keyboardMode = progressStore.getKeyboardMode();
 
             // Restored state takes precedence over arguments. nextGameId comes only from the
             // arguments. The restored hands-free flag is pushed back to the activity.

@@ -255,7 +255,7 @@ public class EndGameFragment extends WordListFragment
             }
             else
             {
-                // prepareReplay runs before openFragment, so the replayed game starts from a
+                // resetLocalCounts runs before openFragment, so the replayed game starts from a
                 // prepared state.
                 new ClickHelper(replayBtn, true).setListener(clicked -> {
 

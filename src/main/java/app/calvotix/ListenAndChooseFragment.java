@@ -68,7 +68,7 @@ public class ListenAndChooseFragment extends WordListFragment {
 
     /**
      * Highlights the picture of the current word's slot. showType is passed through to
-     * highlightImage.
+     * showHint.
      */
     public final void showCorrectHint(View view, boolean showType) {
         if (getContext() == null) return;

@@ -147,7 +147,7 @@ public class WordChooseFragment extends WordListFragment {
             public boolean onClick(View v) {
                 if (answerEnabled) {
                     // In game type 11 the hint reveals the answer and counts as a miss (step 0).
-                    // In other games it acts only when isMatchingAnswer passes, and counts as step
+                    // In other games it acts only when tryUnlockRight passes, and counts as step
                     // 2.
                     if (gameType == 11) {
                         updateAnswerText(isArabic, buttonLayoutOne, buttonLayoutTwo);

@@ -87,7 +87,7 @@ public class FindMistakePhrasesFragment extends WordListFragment {
             getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Only ACTION_UP is handled, so one press triggers onBackKeyPressed once.
+                    // Only ACTION_UP is handled, so one press triggers updateGameState once.
                     // ACTION_DOWN still returns false.
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                         updateGameState();

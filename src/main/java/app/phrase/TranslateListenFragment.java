@@ -398,7 +398,7 @@ public class TranslateListenFragment extends WordListFragment
                     }
                     else //normal games
                     {
-                        // Normal games also require isAnswerAllowed for the lesson before a hint
+                        // Normal games also require tryUnlockRight for the lesson before a hint
                         // is used.
                         if (tryUnlockRight(gameId))
                         {
@@ -579,7 +579,7 @@ public class TranslateListenFragment extends WordListFragment
 
         reportAnswer(circleGameId, gameId, currentItem.getId(), resultState);
 
-        // The clip length sets the pause before endRound.
+        // The clip length sets the pause before endGame.
         long duration = activityRef.get().playHintAnimationById(3, currentItem.getId(), false, 500).getLastDuration();
 
         Long savedTime = AppUtils.computePauseDuration(getContext(), duration, null, resultState);

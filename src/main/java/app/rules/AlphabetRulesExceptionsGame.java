@@ -101,7 +101,7 @@ public class AlphabetRulesExceptionsGame extends BaseRulesFragment {
             int exceptRandom = new Random().nextInt(3) + 3;
 
             // Each inner select takes random TypeID 14 or TypeID 16 children of the TypeID 11
-            // media under parentMediaId in the current language. The outer random order mixes
+            // media under subtopicId in the current language. The outer random order mixes
             // rules and exceptions. The column order must match the GameItem constructor arguments
             // read by index below.
             String query = "Select * from (" +

@@ -157,7 +157,7 @@ public class RulesEndGameFragment extends BaseRulesFragment {
                 new ProgressWriter().start(activityContext, gameItems, progress, answerOptions);
             }
 
-            // The session duration is read here, before resetSession is called on the next line.
+            // The session duration is read here, before resetInAppTimer is called on the next line.
             new StreakTask().addDuration(activityContext, AppUtils.getLanguageId2(activityContext), rulesActivity.getInAppDuration());
             rulesActivity.resetInAppTimer();
             new ScreenTracker().setScreenName(getActivity(), "End Game - Alphabet Rules");

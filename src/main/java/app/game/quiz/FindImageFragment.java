@@ -58,7 +58,7 @@ public class FindImageFragment extends WordListFragment {
     public ArrayList<Integer> markedPositions;
     /**
      * Starts at 1. A wrong tap sets it to 0, and the hint sets it to 2 unless it is already 0.
-     * trackAnswer and computePauseDuration both receive it.
+     * reportAnswer and computePauseDuration both receive it.
      */
     public int answerState = 1;
     public boolean textHidden = false;
@@ -257,7 +257,7 @@ public class FindImageFragment extends WordListFragment {
             if (isAnswerCorrect) {
                 image.applyImageAnimated(202,3,-1,true);
 
-                // updateScore never receives 0. A 0 state is passed as 1, and 1 or 2 are passed
+                // setState never receives 0. A 0 state is passed as 1, and 1 or 2 are passed
                 // unchanged.
                 int state = answerState == 0 ? 1 : answerState;
                 setState(state);
@@ -289,7 +289,7 @@ public class FindImageFragment extends WordListFragment {
             }
 
             if(isTranslationMatch(context, currentItem.getCorrectId(), gameItems2.get(position).getKey())) {
-                // inputLocked true means taps are accepted. Clearing it before startNewRound
+                // answerEnabled true means taps are accepted. Clearing it before startNewRound
                 // blocks any further choice.
                 answerEnabled = false;
                 startNewRound();

@@ -164,7 +164,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
         setupChoiceButton(leftBtn, leftText, isTrueStatement);
         setupChoiceButton(rightBtn, rightText, !isTrueStatement);
 
-        // Hint id 208 is used on level 2 and 302 elsewhere. The hint works only once hasAnsweredAt
+        // Hint id 208 is used on level 2 and 302 elsewhere. The hint works only once tryUnlockLeft
         // accepts that id.
         int hintId = appId == 2 ? 208 : 302;
 
@@ -219,7 +219,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
                     if (a) {
                         activityRef.get().stopHintAnimation(1);
                         setLayoutBackground(b,R.drawable.rectangle_background_true);
-                        // Clearing inputLocked before startNewRound stops further taps on either
+                        // Clearing answerEnabled before startNewRound stops further taps on either
                         // button.
                         answerEnabled = false;
 

@@ -79,9 +79,9 @@ public class WriteWordFragment2 extends WordListFragment {
     // game state
     public int usedIndex = -1;
     /**
-     * Starts at 1 and is passed to applyState and reportAnswer. Using the hint sets it to 2 unless
+     * Starts at 1 and is passed to setState and reportAnswer. Using the hint sets it to 2 unless
      * it is already 0. It becomes 0 after a second wrong letter, after any wrong letter in a
-     * one-character word, or after a hint in answerMode 11.
+     * one-character word, or after a hint in gameType 11.
      */
     public int answerGame = 1;
     public boolean uppercase;
@@ -175,7 +175,7 @@ public class WriteWordFragment2 extends WordListFragment {
 
     /** Highlight the next expected letter. */
     public final void highlightNextLetter(final TextViewCustom view, boolean highlight) {
-        // No highlighting in answerMode 11.
+        // No highlighting in gameType 11.
         if (gameType == 11) return;
 
         int index = findFirstHiddenIndex();
@@ -260,7 +260,7 @@ public class WriteWordFragment2 extends WordListFragment {
             @Override
             public boolean onClick(View v) {
                 if (answerEnabled) {
-                    // In answerMode 11 the hint is always allowed, skips checkHintCount and scores
+                    // In gameType 11 the hint is always allowed, skips tryUnlockLeft and scores
                     // the word as 0.
                     if (gameType == 11) {
                         stopHintAnimation();

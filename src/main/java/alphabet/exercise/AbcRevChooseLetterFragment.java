@@ -38,7 +38,7 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
      * onViewCreated assigns it.
      */
     public int randomId = 0;
-    public String letterName2;
+    public String currentLetterName;
     public boolean isUpperCase;
 
     public LinearLayout buttonOneLayout;
@@ -60,18 +60,18 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
 
         // The correct button shows the letter name, the other shows the wrong letter's character.
         if (randomId == 1) {
-            textButtonOne.setText(String.valueOf(letterName2));
+            textButtonOne.setText(String.valueOf(currentLetterName));
             textButtonTwo.setText(String.valueOf(wrongLetter));
 
             registerCorrectChoice(buttonOneLayout, shortRuleText, true);
         } else if (randomId == 2) {
             textButtonOne.setText(String.valueOf(wrongLetter));
-            textButtonTwo.setText(String.valueOf(letterName2));
+            textButtonTwo.setText(String.valueOf(currentLetterName));
 
             registerCorrectChoice(buttonTwoLayout, shortRuleText, true);
         }
 
-        shortRuleText.setText(String.valueOf(letterName2));
+        shortRuleText.setText(String.valueOf(currentLetterName));
 
         new ClickHelper(buttonOneLayout, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
         outState.putChar("wrongLetter", wrongLetter);
         outState.putInt("wrongLetterID", wrongLetterId);
         outState.putBoolean("isUpperCase", isUpperCase);
-        outState.putString("letterName", letterName2);
+        outState.putString("letterName", currentLetterName);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
             wrongLetter = savedInstanceState.getChar("wrongLetter");
             wrongLetterId = savedInstanceState.getInt("wrongLetterID");
             isUpperCase = savedInstanceState.getBoolean("isUpperCase");
-            letterName2 = savedInstanceState.getString("letterName");
+            currentLetterName = savedInstanceState.getString("letterName");
         } else {
             isUpperCase = new Random().nextBoolean();
 
@@ -175,7 +175,7 @@ public class AbcRevChooseLetterFragment extends AbcGameFragment {
             // example, isUpperCase true with uppercase ' ' gives the lowercase form.
             correctLetter = isUpperCase && gameData.getCurrentLetter().getUpperCase() != ' ' ? gameData.getCurrentLetter().getUpperCase() : gameData.getCurrentLetter().getLowerCase();
             correctLetterId = gameData.getCurrentLetter().getId();
-            letterName2 = gameData.getCurrentLetter().getName();
+            currentLetterName = gameData.getCurrentLetter().getName();
 
             // Only one wrong letter is requested; get(0) below needs the list to be non-empty.
             ArrayList<MediaItem> list = mediaQueries.getWrongLetters(getContext(), gameData.getCurrentLetter(), 1);

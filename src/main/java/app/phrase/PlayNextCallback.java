@@ -31,13 +31,13 @@ public class PlayNextCallback implements SoundPlayer.Callback
     {
         fragment.resetNormalPlayAlpha();
 
-        // Created once and shared, so stopPlayback can cancel the pending step through handler2.
-        if (fragment.handler2 == null)
-            fragment.handler2 = new Handler();
+        // Created once and shared, so stopPlayback can cancel the pending step through delayedHandler.
+        if (fragment.delayedHandler == null)
+            fragment.delayedHandler = new Handler();
 
         fragment.delayedRunnable = new PlayNextRunnable(this);
         // Leaves a 250 ms gap between clips. Stored in delayedRunnable so a tap can cancel it.
-        fragment.handler2.postDelayed(fragment.delayedRunnable, 250);
+        fragment.delayedHandler.postDelayed(fragment.delayedRunnable, 250);
 
         return false;
     }

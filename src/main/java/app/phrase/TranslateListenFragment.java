@@ -48,7 +48,7 @@ public class TranslateListenFragment extends WordListFragment
      */
     public Boolean autoPlaying = true;
 
-    public Handler handler2;
+    public Handler delayedHandler;
     public Runnable delayedRunnable;
 
     public TranslateListenFragment()
@@ -369,7 +369,7 @@ public class TranslateListenFragment extends WordListFragment
 
         View hintBtn = view.findViewById(R.id.hint_btn);
 
-        ClickHelper.ClickListener clickListener2 = new ClickHelper.ClickListener()
+        ClickHelper.ClickListener hintClickListener = new ClickHelper.ClickListener()
         {
             @Override
             public boolean onClick(View v)
@@ -425,7 +425,7 @@ public class TranslateListenFragment extends WordListFragment
         };
 
         ClickHelper ch = new ClickHelper(hintBtn, true);
-        ch.setClickListener(clickListener2);
+        ch.setClickListener(hintClickListener);
     }
 
     public final void resetNormalPlayAlpha()
@@ -546,8 +546,8 @@ public class TranslateListenFragment extends WordListFragment
     {
         // Cancels the pending next step so the sequence cannot resume after a tap. Clearing
         // autoPlaying also keeps onResume from restarting it.
-        if (handler2 != null && delayedRunnable != null)
-            handler2.removeCallbacks(delayedRunnable);
+        if (delayedHandler != null && delayedRunnable != null)
+            delayedHandler.removeCallbacks(delayedRunnable);
 
         autoPlaying = false;
 

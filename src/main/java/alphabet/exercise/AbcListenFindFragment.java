@@ -64,8 +64,8 @@ public class AbcListenFindFragment extends AbcGameFragment
         {
             // The keys match onSaveInstanceState, so the grid and question order survive a restore
             // unchanged.
-            ListenItemList tempList1 = (ListenItemList) savedInstanceState.getSerializable("tempListen");
-            if (tempList1 != null) tempList = tempList1.getItems();
+            ListenItemList savedTiles = (ListenItemList) savedInstanceState.getSerializable("tempListen");
+            if (savedTiles != null) tempList = savedTiles.getItems();
 
             listenOrder = savedInstanceState.getIntegerArrayList("listVoice");
 

@@ -71,11 +71,11 @@ public class AbcWriteFirstLetterFragment extends AbcGameFragment
         {
             // The keys match onSaveInstanceState. A restored fragment keeps the same blanks and
             // grid order, and startWordSequence is not called again.
-            TableLetterList tempList = (TableLetterList) savedInstanceState.getSerializable("ListTableLetters");
-            if (tempList != null) tableLetters = tempList.getItems();
+            TableLetterList savedTable = (TableLetterList) savedInstanceState.getSerializable("ListTableLetters");
+            if (savedTable != null) tableLetters = savedTable.getItems();
 
-            AdapterLetterList tempList1 = (AdapterLetterList) savedInstanceState.getSerializable("ListAdapterLetters");
-            if (tempList1 != null) adapterLetters = tempList1.getItems();
+            AdapterLetterList savedAdapterLetters = (AdapterLetterList) savedInstanceState.getSerializable("ListAdapterLetters");
+            if (savedAdapterLetters != null) adapterLetters = savedAdapterLetters.getItems();
         }
         //endregion
         else  //region start from scratch

@@ -187,7 +187,7 @@ public class FindImageFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace1 = FirebasePerformance.startTrace("FindImageFragment");
+        Trace trace = FirebasePerformance.startTrace("FindImageFragment");
         super.onViewCreated(view, savedInstanceState);
 
         context = getActivity();
@@ -241,7 +241,7 @@ public class FindImageFragment extends WordListFragment {
         setupViews(view);
 
         FirebaseCrashlytics.getInstance().setCustomKey("onCtreate", "onCreate-GameFragment");
-        trace1.stop();
+        trace.stop();
     }
 
     /**
@@ -317,7 +317,7 @@ public class FindImageFragment extends WordListFragment {
      * Expects views text_0..3 and image_0..3 in the layout, one per item.
      */
     public final void setupViews(final View root) {
-        final ImageViewer image1;
+        final ImageViewer firstImage;
 
         if (gameItems2 != null && gameItems2.size() == 4) {
             ImageView hintButton = root.findViewById(R.id.hint_btn);
@@ -399,15 +399,15 @@ public class FindImageFragment extends WordListFragment {
             // first layout. The listener removes itself, so this runs once.
             if (getResources().getBoolean(R.bool.full_screen_app)) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    image1 = root.findViewById(getResources().getIdentifier("image_1", "id", context.getPackageName()));
+                    firstImage = root.findViewById(getResources().getIdentifier("image_1", "id", context.getPackageName()));
                     //get size from image_1 to set height
-                    image1.getViewTreeObserver().addOnGlobalLayoutListener(
+                    firstImage.getViewTreeObserver().addOnGlobalLayoutListener(
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
-                                    image1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                    firstImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     LinearLayout layout = root.findViewById(R.id.imagesContainer);
-                                    layout.getLayoutParams().height = image1.getImageSize();
+                                    layout.getLayoutParams().height = firstImage.getImageSize();
                                 }
                             });
                 }

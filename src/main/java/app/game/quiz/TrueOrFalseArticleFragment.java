@@ -96,7 +96,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Trace trace1 = FirebasePerformance.startTrace("TrueOrFalseArticleFragment");
+        Trace trace = FirebasePerformance.startTrace("TrueOrFalseArticleFragment");
         super.onViewCreated(view, savedInstanceState);
 
         context = getActivity();
@@ -124,7 +124,7 @@ public class TrueOrFalseArticleFragment extends WordListFragment {
         }
 
         setupViews(view);
-        trace1.stop();
+        trace.stop();
     }
 
     public final void setupViews(final View view) {

@@ -339,9 +339,9 @@ public abstract class WordListFragment extends CircleGameFragment {
         int result = 0;
         if(wordItems != null) {
             // Iterates a copy; a null list gives 0.
-            ArrayList<WordItem> temp1 = new ArrayList<>(wordItems);
-            if (!temp1.isEmpty()) {
-                for (WordItem elem : temp1) {
+            ArrayList<WordItem> itemsCopy = new ArrayList<>(wordItems);
+            if (!itemsCopy.isEmpty()) {
+                for (WordItem elem : itemsCopy) {
                     result += !elem.isCompleted() ? 1 : 0;
                 }
             }

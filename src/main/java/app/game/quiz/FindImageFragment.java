@@ -36,7 +36,7 @@ import app.words.WrongWordList;
 
 /**
  * Quiz round where the player picks, among four images, the one matching the title. The round's
- * items live in gameItems2, which holds the correct item and three wrong words in shuffled order.
+ * items live in choiceItems, which holds the correct item and three wrong words in shuffled order.
  */
 public class FindImageFragment extends WordListFragment {
 
@@ -44,7 +44,7 @@ public class FindImageFragment extends WordListFragment {
      * Holds four entries only when at least three wrong words were found. setupViews and
      * playAnimationLoop do nothing unless the size is exactly 4.
      */
-    public ArrayList<WordRecord> gameItems2;
+    public ArrayList<WordRecord> choiceItems;
 
     public Context context;
     public View rootView;
@@ -52,7 +52,7 @@ public class FindImageFragment extends WordListFragment {
     public boolean destroyed;
     public final String markedPositionKey = "markedPosition";
     /**
-     * Indices into gameItems2 that were already tapped. They are saved with the instance state, so
+     * Indices into choiceItems that were already tapped. They are saved with the instance state, so
      * tapped images stay unclickable after recreation.
      */
     public ArrayList<Integer> markedPositions;
@@ -102,8 +102,8 @@ public class FindImageFragment extends WordListFragment {
      * onDestroyView.
      */
     public final void playAnimationLoop(final View view, final int index) {
-        FirebaseCrashlytics.getInstance().setCustomKey("jrbekvre", currentItem.getMode() + " " + destroyed + " "+ gameItems2.size() + " " + index + " " + animationCount );
-        if (!destroyed && view == rootView && gameItems2 != null && gameItems2.size() == 4  && animationCount < 4 ) {
+        FirebaseCrashlytics.getInstance().setCustomKey("jrbekvre", currentItem.getMode() + " " + destroyed + " "+ choiceItems.size() + " " + index + " " + animationCount );
+        if (!destroyed && view == rootView && choiceItems != null && choiceItems.size() == 4  && animationCount < 4 ) {
             final ImageViewer imageViewer = view.findViewById(getResources().getIdentifier("image_" + index, "id", packageName));
             if(imageViewer != null) {
                 int delay = 0;
@@ -120,11 +120,11 @@ public class FindImageFragment extends WordListFragment {
                         @Override
                         public void run() {
                             FirebaseCrashlytics.getInstance().setCustomKey("jrbekvre", "onAnimationEnd: " + index + " " + savedDelay);
-                            imageViewer.displayImage(appId, gameId, gameItems2.get(index).getScore());
+                            imageViewer.displayImage(appId, gameId, choiceItems.get(index).getScore());
                             // Resets after an animated image, so only a full pass of four
                             // non-animated images stops the loop.
                             animationCount = 0;
-                            if (index + 1 >= gameItems2.size()) {
+                            if (index + 1 >= choiceItems.size()) {
                                 playAnimationLoop(view,0);
                             } else {
                                 playAnimationLoop(view,index + 1);
@@ -135,7 +135,7 @@ public class FindImageFragment extends WordListFragment {
                     // Without an animation, the next index is tried immediately in the same call
                     // stack.
                     animationCount++;
-                    if (index + 1 >= gameItems2.size()) {
+                    if (index + 1 >= choiceItems.size()) {
                         playAnimationLoop(view,0);
                     } else {
                         playAnimationLoop(view,index + 1);
@@ -180,7 +180,7 @@ public class FindImageFragment extends WordListFragment {
         super.onSaveInstanceState(outState);
         // These keys must match the ones read in onViewCreated.
         outState.putSerializable("listWrongWords", new WrongWordList(wrongWords));
-        outState.putSerializable("listGameData", new RecordList(gameItems2));
+        outState.putSerializable("listGameData", new RecordList(choiceItems));
         outState.putInt("AnswerGame", answerState);
         outState.putIntegerArrayList(markedPositionKey, markedPositions);
     }
@@ -205,7 +205,7 @@ public class FindImageFragment extends WordListFragment {
 
             RecordList listGameDataSerializable = (RecordList) savedInstanceState.getSerializable("listGameData");
             if (listGameDataSerializable != null) {
-                gameItems2 = listGameDataSerializable.getRecords();
+                choiceItems = listGameDataSerializable.getRecords();
             }
 
             answerState = savedInstanceState.getInt("AnswerGame");
@@ -222,19 +222,19 @@ public class FindImageFragment extends WordListFragment {
                 wrongWords = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId).pickWrongWords(gameId, topicId, subtopicId, gameType, flagSet, currentItem.getCorrectId(), currentItem.getExcludeIds(), currentItem.getChoiceCount(), 3);
             }
 
-            gameItems2 = new ArrayList<>();
+            choiceItems = new ArrayList<>();
             // The learned flag true means the image can still be chosen.
-            gameItems2.add(new WordRecord(currentItem.getCorrectId(), AppUtils.buildTranslationText(currentItem), AppUtils.formatFullName(currentItem), currentItem.getImage(), currentItem.getImageIndex(), true));
+            choiceItems.add(new WordRecord(currentItem.getCorrectId(), AppUtils.buildTranslationText(currentItem), AppUtils.formatFullName(currentItem), currentItem.getImage(), currentItem.getImageIndex(), true));
             // With fewer than three wrong words, the list holds only the correct item and no views
             // get wired.
             if (wrongWords != null && wrongWords.size() > 2) {
                 for (int i = 0; i < 3; i++) {
                     int key = wrongWords.get(i).getId();
-                    gameItems2.add(new WordRecord(key, AppUtils.getTranslation(context, appId, key), AppUtils.getFullName(context, appId, key), wrongWords.get(i).getImage(), wrongWords.get(i).getImageIndex(), true));
+                    choiceItems.add(new WordRecord(key, AppUtils.getTranslation(context, appId, key), AppUtils.getFullName(context, appId, key), wrongWords.get(i).getImage(), wrongWords.get(i).getImageIndex(), true));
                 }
             }
             // Positions are indices into this shuffled list, so the marks start empty with it.
-            Collections.shuffle(gameItems2);
+            Collections.shuffle(choiceItems);
             markedPositions = new ArrayList<>();
         }
 
@@ -250,9 +250,9 @@ public class FindImageFragment extends WordListFragment {
      */
     public final void handleChoice(final ImageViewer image, final int position) {
         FirebaseCrashlytics.getInstance().setCustomKey("grnje", "isClickable");
-        if (image != null && gameItems2.get(position).isLearned()) {
+        if (image != null && choiceItems.get(position).isLearned()) {
             FirebaseCrashlytics.getInstance().setCustomKey("grnje", "getState");
-            boolean isAnswerCorrect = isTranslationMatch(context, currentItem.getCorrectId(), gameItems2.get(position).getKey());
+            boolean isAnswerCorrect = isTranslationMatch(context, currentItem.getCorrectId(), choiceItems.get(position).getKey());
 
             if (isAnswerCorrect) {
                 image.applyImageAnimated(202,3,-1,true);
@@ -281,14 +281,14 @@ public class FindImageFragment extends WordListFragment {
                 }
             } else {
                 answerState = 0;
-                if (gameItems2.get(position).isLearned()) {
-                    image.applyImageAnimated(202,4,textHidden ? gameItems2.get(position).getScore() : - 1, true);
-                    gameItems2.get(position).setLearned(false);
+                if (choiceItems.get(position).isLearned()) {
+                    image.applyImageAnimated(202,4,textHidden ? choiceItems.get(position).getScore() : - 1, true);
+                    choiceItems.get(position).setLearned(false);
                 }
                 activityRef.get().stopHintAnimation(0);
             }
 
-            if(isTranslationMatch(context, currentItem.getCorrectId(), gameItems2.get(position).getKey())) {
+            if(isTranslationMatch(context, currentItem.getCorrectId(), choiceItems.get(position).getKey())) {
                 // answerEnabled true means taps are accepted. Clearing it before startNewRound
                 // blocks any further choice.
                 answerEnabled = false;
@@ -304,8 +304,8 @@ public class FindImageFragment extends WordListFragment {
      */
     public final void showCorrectChoice(View view, final TextViewCustom title) {
         View correct;
-        for (int i = 0; i < gameItems2.size(); i++) {
-            if (isTranslationMatch(context, currentItem.getCorrectId(), gameItems2.get(i).getKey())) {
+        for (int i = 0; i < choiceItems.size(); i++) {
+            if (isTranslationMatch(context, currentItem.getCorrectId(), choiceItems.get(i).getKey())) {
                 correct = view.findViewById(getResources().getIdentifier("image_" + i, "id", context.getPackageName()));
                 showHint(correct, title, true);
                 break;
@@ -319,17 +319,17 @@ public class FindImageFragment extends WordListFragment {
     public final void setupViews(final View root) {
         final ImageViewer firstImage;
 
-        if (gameItems2 != null && gameItems2.size() == 4) {
+        if (choiceItems != null && choiceItems.size() == 4) {
             ImageView hintButton = root.findViewById(R.id.hint_btn);
 
-            for (int i = 0; i < gameItems2.size(); i++) {
+            for (int i = 0; i < choiceItems.size(); i++) {
                 TextView text = root.findViewById(getResources().getIdentifier("text_" + i, "id", context.getPackageName()));
                 // Translation mode 1 with an image shows the pronunciation followed by the
                 // translation in grey parentheses.
                 if (progressStore.getJumpStep() == 1 && currentItem.getImage() != null) {
-                    text.setText(AppUtils.toSpanned(gameItems2.get(i).getPronunciation() + "<font color=#D0D0D0>" + "   (" + gameItems2.get(i).getTranslation() + ") " + "</font>"));
+                    text.setText(AppUtils.toSpanned(choiceItems.get(i).getPronunciation() + "<font color=#D0D0D0>" + "   (" + choiceItems.get(i).getTranslation() + ") " + "</font>"));
                 } else {
-                    text.setText(gameItems2.get(i).getTranslation());
+                    text.setText(choiceItems.get(i).getTranslation());
                 }
                 text.setVisibility(textHidden ? View.INVISIBLE : View.VISIBLE) ;
 
@@ -337,13 +337,13 @@ public class FindImageFragment extends WordListFragment {
 
                 // An item that is not learned was already answered wrong, so its wrong-state image
                 // is redrawn after recreation.
-                if(!gameItems2.get(i).isLearned()) {
-                    image.displayImageAnimated(appId,gameId,textHidden ? gameItems2.get(i).getScore() : -1, true);
-                    image.applyImageAnimated(202,4,textHidden ? gameItems2.get(i).getScore() : - 1, true);
+                if(!choiceItems.get(i).isLearned()) {
+                    image.displayImageAnimated(appId,gameId,textHidden ? choiceItems.get(i).getScore() : -1, true);
+                    image.applyImageAnimated(202,4,textHidden ? choiceItems.get(i).getScore() : - 1, true);
                 } else {
-                    image.displayImageAnimated(appId,gameId,textHidden ? gameItems2.get(i).getScore() : -1, true);
+                    image.displayImageAnimated(appId,gameId,textHidden ? choiceItems.get(i).getScore() : -1, true);
                 }
-                if (gameItems2.get(i).getKey() == currentItem.getCorrectId()) {
+                if (choiceItems.get(i).getKey() == currentItem.getCorrectId()) {
                     image.setTag("test_correct_choose");
                 }
 
@@ -370,7 +370,7 @@ public class FindImageFragment extends WordListFragment {
                 // The hint is bound to the correct image's index. In mode 11 the hint counts as a
                 // wrong answer. In other modes it needs tryUnlockRight(202) and sets the state to 2
                 // unless it is already 0.
-                if(currentItem.getCorrectId() == gameItems2.get(i).getKey()) {
+                if(currentItem.getCorrectId() == choiceItems.get(i).getKey()) {
                     int index = i;
                     new ClickHelper(hintButton, true).setListener(new ClickHelper.ClickListener() {
                         @Override

@@ -317,12 +317,9 @@ public class HintGenerator extends PhraseSource {
      * Always returns true. Replaces both hiddenLetters and hintLetters.
      */
     public boolean buildHints(int letterIndex) {
-        ArrayList<String> mFine;
-
         ArrayList<String> letters = getUpperCaseLetters();
 
         ArrayList<String> selectedLetters = new ArrayList<>();
-        mFine = selectedLetters;
         hiddenLetters = new ArrayList<>();
 
         int targetSize = 12;
@@ -334,10 +331,10 @@ public class HintGenerator extends PhraseSource {
 
             if (!s.trim().equalsIgnoreCase("'")) {
                 if (!Character.isIdentifierIgnorable(word.charAt(i))) {
-                    if (mFine.size() > 0) {
-                        for (int j = 0; j < mFine.size(); j++) {
+                    if (selectedLetters.size() > 0) {
+                        for (int j = 0; j < selectedLetters.size(); j++) {
                             Character c1 = s.charAt(0);
-                            Character c2 = mFine.get(j).charAt(0);
+                            Character c2 = selectedLetters.get(j).charAt(0);
 
                             if (c1.charValue() == Character.toLowerCase(c2.charValue()) ||
                                     c1.charValue() == Character.toUpperCase(c2.charValue())) {
@@ -351,7 +348,7 @@ public class HintGenerator extends PhraseSource {
                     // rebuilding.
                     if (!found) {
                         if (targetSize > 0) {
-                            mFine.add(s);
+                            selectedLetters.add(s);
                             targetSize--;
                         } else {
                             hiddenLetters.add(s);
@@ -365,26 +362,26 @@ public class HintGenerator extends PhraseSource {
         // at least one letter. Padding letters follow the case of the word's first letter.
         if (targetSize > 1 && letters != null) {
             for (int i = 0; i < letters.size(); i++) {
-                if (mFine.size() > 0 && targetSize > 0) {
-                    boolean b = false;
-                    for (int j = 0; j < mFine.size(); j++) {
+                if (selectedLetters.size() > 0 && targetSize > 0) {
+                    boolean present = false;
+                    for (int j = 0; j < selectedLetters.size(); j++) {
                         Character c1 = letters.get(i).charAt(0);
-                        Character c2 = mFine.get(j).charAt(0);
+                        Character c2 = selectedLetters.get(j).charAt(0);
 
                         if (c1 == Character.toLowerCase(c2) ||
                                 c1 == Character.toUpperCase(c2)) {
-                            b = true;
+                            present = true;
                         }
                     }
 
                     String letterToAdd = letters.get(i);
-                    if (!b) {
+                    if (!present) {
                         if (targetSize > 0) {
                             if (Character.isLowerCase(word.charAt(0))) {
                                 char c = Character.toLowerCase(letters.get(i).charAt(0));
                                 letterToAdd = String.valueOf(c);
                             }
-                            mFine.add(letterToAdd);
+                            selectedLetters.add(letterToAdd);
                             targetSize--;
                         }
                     }
@@ -392,7 +389,7 @@ public class HintGenerator extends PhraseSource {
             }
         }
 
-        hintLetters = selectHints(mFine);
+        hintLetters = selectHints(selectedLetters);
 
         return true;
     }

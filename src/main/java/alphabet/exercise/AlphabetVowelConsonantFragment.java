@@ -123,12 +123,9 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
                     // When a letter draws 1 and has no upper-case form (' '), neither branch adds
                     // it, so that letter is left out of this round.
                     if (rnd == 1 && items.get(i).getUpperLetter() != ' ') {
-                        AlphabetLetter letter = new AlphabetLetter(items.get(i).getId(), items.get(i).getUpperLetter(), items.get(i).getSound(), items.get(i).getType(), false);
-
-                        roundLetters.add(letter);
+                        roundLetters.add(new AlphabetLetter(items.get(i).getId(), items.get(i).getUpperLetter(), items.get(i).getSound(), items.get(i).getType(), false));
                     } else if (rnd == 2) {
-                        AlphabetLetter letter = new AlphabetLetter(items.get(i).getId(), items.get(i).getLowerLetter(), items.get(i).getSound(), items.get(i).getType(), false);
-                        roundLetters.add(letter);
+                        roundLetters.add(new AlphabetLetter(items.get(i).getId(), items.get(i).getLowerLetter(), items.get(i).getSound(), items.get(i).getType(), false));
                     }
                 }
             }

@@ -46,8 +46,7 @@ public class FavoriteEndGameFragment extends WordListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.favorite_end_game_vocabulary, container, false);
-        return root;
+        return inflater.inflate(R.layout.favorite_end_game_vocabulary, container, false);
     }
 
     /**

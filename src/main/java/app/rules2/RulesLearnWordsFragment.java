@@ -763,8 +763,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.alphabet_rules_examples_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.alphabet_rules_examples_fragment, container, false);
     }
 
     @Override

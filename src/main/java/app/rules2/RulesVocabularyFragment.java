@@ -888,9 +888,7 @@ public class RulesVocabularyFragment extends BaseRulesFragment {
                     String word, imageRef, transcription;
                     String[] positions = new String[]{"", "", "", "", ""};
 
-                    int WordID = wordCursor.getInt(0);
-
-                    wordId = WordID;
+                    wordId = wordCursor.getInt(0);
 
                     imageRef = wordCursor.getString(3).replace("#00AFF0", "#FF9800").replace("#363636", "#000000").replace("#868686", "#AC9DAD");
 

@@ -47,7 +47,7 @@ public class AbcListenChooseFragment extends AbcGameFragment {
 
         MediaQueries mediaQueries = new MediaQueries();
 
-        svgView = (CustomSvgView) rootView.findViewById(R.id.svgView);
+        svgView = rootView.findViewById(R.id.svgView);
 
         final View hintBtn = rootView.findViewById(R.id.hint_btn);
         final View soundOneBtn = rootView.findViewById(R.id.soundOneBtn);

@@ -171,19 +171,19 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
 
 
     public void setupViews() {
-        vowelList = (RecyclerView) rootView.findViewById(R.id.recycler_vowel);
-        consonantList = (RecyclerView) rootView.findViewById(R.id.recycler_consonant);
-        vowelButton = (LinearLayout) rootView.findViewById(R.id.vowel_btn);
-        consonantButton = (LinearLayout) rootView.findViewById(R.id.consonant_btn);
+        vowelList = rootView.findViewById(R.id.recycler_vowel);
+        consonantList = rootView.findViewById(R.id.recycler_consonant);
+        vowelButton = rootView.findViewById(R.id.vowel_btn);
+        consonantButton = rootView.findViewById(R.id.consonant_btn);
         TextView vowel_txt = (TextViewCustom) rootView.findViewById(R.id.vowel_txt);
         TextView consonant_txt = (TextViewCustom) rootView.findViewById(R.id.consonant_txt);
 
-        ImageView sound = (ImageView) rootView.findViewById(R.id.sound_btn);
+        ImageView sound = rootView.findViewById(R.id.sound_btn);
 
         vowel_txt.setText(vowelButtonName);
         consonant_txt.setText(consonantButtonName);
 
-        ImageView hint = (ImageView) rootView.findViewById(R.id.easy_hint_btn);
+        ImageView hint = rootView.findViewById(R.id.easy_hint_btn);
 
 
         vowelList.setLayoutManager(new SpeedyLinearLayoutManager(context, SpeedyLinearLayoutManager.VERTICAL, false));
@@ -194,7 +194,7 @@ public class AlphabetVowelConsonantFragment extends AbcGameFragment {
         LetterListAdapter consAdapter = new LetterListAdapter(context, consonantLetters);
         consonantList.setAdapter(consAdapter);
 
-        viewPager = (RecyclerViewPager) rootView.findViewById(R.id.viewpager);
+        viewPager = rootView.findViewById(R.id.viewpager);
 
         // The pager width is only known after the first layout. Padding, adapter and position are
         // therefore set here, and the listener removes itself so this runs once.

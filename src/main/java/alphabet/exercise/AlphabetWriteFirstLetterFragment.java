@@ -156,11 +156,11 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
     }
 
     public void setupViews() {
-        ImageView sound_slow_btn = (ImageView) rootView.findViewById(R.id.sound_slow_btn);
-        ImageView sound = (ImageView) rootView.findViewById(R.id.sound_btn);
-        ImageView hint = (ImageView) rootView.findViewById(R.id.easy_hint_btn);
-        TextViewCustom write_txt = (TextViewCustom) rootView.findViewById(R.id.write_txt);
-        RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.grid_list);
+        ImageView sound_slow_btn = rootView.findViewById(R.id.sound_slow_btn);
+        ImageView sound = rootView.findViewById(R.id.sound_btn);
+        ImageView hint = rootView.findViewById(R.id.easy_hint_btn);
+        TextViewCustom write_txt = rootView.findViewById(R.id.write_txt);
+        RecyclerView listView = rootView.findViewById(R.id.grid_list);
 
         // The first character is replaced by an orange underscore. This requires word to have at
         // least one character.

@@ -747,11 +747,11 @@ public class MediaQueries {
         if (mContext == null || mView == null || item == null)
             return;
 
-        TextView phonemTxt = (TextView) mView.findViewById(R.id.phonemeTxt);
+        TextView phonemTxt = mView.findViewById(R.id.phonemeTxt);
         View letterContainer = mView.findViewById(R.id.letterContainer);
-        LinearLayout typeContainer = (LinearLayout) mView.findViewById(R.id.letter_type_container);
-        TextView typeTxt = (TextView) mView.findViewById(R.id.typeTxt);
-        TextView typeNameTxt = (TextView) mView.findViewById(R.id.typeNameTxt);
+        LinearLayout typeContainer = mView.findViewById(R.id.letter_type_container);
+        TextView typeTxt = mView.findViewById(R.id.typeTxt);
+        TextView typeNameTxt = mView.findViewById(R.id.typeNameTxt);
 
 
         if (phonemTxt != null) {

@@ -191,7 +191,7 @@ public class MakePhrasesFragment extends WordListFragment {
     }
 
     public final void setupViews(View view, boolean shuffle) {
-        ImageView hintBtn = (ImageView) view.findViewById(R.id.hint_btn);
+        ImageView hintBtn = view.findViewById(R.id.hint_btn);
         new ClickHelper(hintBtn, true).setClickListener(new ClickHelper.ClickListener() {
             @Override
             public boolean onClick(View v) {
@@ -209,15 +209,15 @@ public class MakePhrasesFragment extends WordListFragment {
             }
         });
 
-        ImageViewer imageSpeak = (ImageViewer) view.findViewById(R.id.make_phrases_image);
+        ImageViewer imageSpeak = view.findViewById(R.id.make_phrases_image);
         imageSpeak.displayImage(appId, gameId, currentItem.getImageName());
         imageSpeak.setTag("correct_" + currentItem.getWordId());
 
-        phraseLayout = (RelativeLayout) view.findViewById(R.id.make_phrases_main_layout);
-        dragContainer = (LinearLayout) view.findViewById(R.id.main_drag_container);
-        phraseText = (TextView) view.findViewById(R.id.make_phrases_text);
-        LinearLayout forExistingSize = (LinearLayout) view.findViewById(R.id.make_phrase_flow_container);
-        flowContainer = (FlowLayout) view.findViewById(R.id.make_phrases_bottom_layout);
+        phraseLayout = view.findViewById(R.id.make_phrases_main_layout);
+        dragContainer = view.findViewById(R.id.main_drag_container);
+        phraseText = view.findViewById(R.id.make_phrases_text);
+        LinearLayout forExistingSize = view.findViewById(R.id.make_phrase_flow_container);
+        flowContainer = view.findViewById(R.id.make_phrases_bottom_layout);
 
         // On restore the saved chunks are kept so they match the saved shuffledOrder and
         // usedIndices.
@@ -233,7 +233,7 @@ public class MakePhrasesFragment extends WordListFragment {
             int tSize = AppUtils.fitTextSize(getActivity(), forExistingSize, flowContainer, dragWords);
             for (int i = 0; i < dragWords.size(); i++) {
                 View dragItem = inflater.inflate(R.layout.drag_item_layout, null);
-                TextView dragText = (TextView) dragItem.findViewById(R.id.drag_item_text);
+                TextView dragText = dragItem.findViewById(R.id.drag_item_text);
                 // A fresh start takes indices in order and shuffles the views below. A restore
                 // replays the saved order, so shuffledOrder must then hold one entry per chunk.
                 index = shuffle ? i : shuffledOrder.get(i);
@@ -284,8 +284,8 @@ public class MakePhrasesFragment extends WordListFragment {
                             dragView = inflater.inflate(R.layout.drag_item_layout, null);
                             dragView.findViewById(R.id.drag_item_color_background)
                                     .setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_item_selected));
-                            TextView tv = (TextView) dragView.findViewById(R.id.drag_item_text);
-                            TextView main = (TextView) view.findViewById(R.id.drag_item_text);
+                            TextView tv = dragView.findViewById(R.id.drag_item_text);
+                            TextView main = view.findViewById(R.id.drag_item_text);
                             tv.setText(main.getText().toString());
                             // Position relative to phraseLayout, where the floating copy is added,
                             // so the copy starts right over the chunk.
@@ -517,7 +517,7 @@ public class MakePhrasesFragment extends WordListFragment {
     }
 
     public final boolean checkAnswer(View view) {
-        TextView text = (TextView) view.findViewById(R.id.drag_item_text);
+        TextView text = view.findViewById(R.id.drag_item_text);
         if (text != null) {
             String val = text.getText().toString();
             // Requires answerIndex < phrases.length.

@@ -177,11 +177,11 @@ public class TranslateListenFragment extends WordListFragment
     {
         variantViews = new ArrayList<>();
 
-        ImageViewer imageView = (ImageViewer) view.findViewById(R.id.imageView);
+        ImageViewer imageView = view.findViewById(R.id.imageView);
 
         imageView.displayImage(appId, gameId, currentItem.getImageResId());
 
-        titleView = (TextViewCustom) view.findViewById(R.id.title_image);
+        titleView = view.findViewById(R.id.title_image);
 
         titleView.setText(currentItem.getTitle());
 
@@ -232,9 +232,9 @@ public class TranslateListenFragment extends WordListFragment
             }
         };
 
-        ImageView imageView1 = (ImageView) view.findViewById(R.id.select_variant_1);
-        ImageView imageView2 = (ImageView) view.findViewById(R.id.select_variant_2);
-        ImageView imageView3 = (ImageView) view.findViewById(R.id.select_variant_3);
+        ImageView imageView1 = view.findViewById(R.id.select_variant_1);
+        ImageView imageView2 = view.findViewById(R.id.select_variant_2);
+        ImageView imageView3 = view.findViewById(R.id.select_variant_3);
 
         variantViews.add(imageView1);
         variantViews.add(imageView2);

@@ -85,18 +85,18 @@ public class ChooseWordFragment extends BaseRulesFragment {
 
 		rootView.findViewById(R.id.button_tutorial).setVisibility(View.INVISIBLE);
 
-		final TextViewCustom buttonOneText = (TextViewCustom) rootView.findViewById(R.id.textButtonOne);
-		final TextViewCustom buttonTwoText = (TextViewCustom) rootView.findViewById(R.id.textButtonTwo);
+		final TextViewCustom buttonOneText = rootView.findViewById(R.id.textButtonOne);
+		final TextViewCustom buttonTwoText = rootView.findViewById(R.id.textButtonTwo);
     	final TextView rule = (TextViewCustom) rootView.findViewById(R.id.longRuleTxt);
     	final TextView shortRule = (TextViewCustom) rootView.findViewById(R.id.shortRuleTxt);
     	final TextView fonetic = (TextViewCustom) rootView.findViewById(R.id.fonetic_txt);
 
-	    final ImageView hintButton = (ImageView) rootView.findViewById(R.id.easy_hint_btn);
+	    final ImageView hintButton = rootView.findViewById(R.id.easy_hint_btn);
 
-        final RelativeLayout tableContainer = (RelativeLayout) rootView.findViewById(R.id.table_container);
+        final RelativeLayout tableContainer = rootView.findViewById(R.id.table_container);
 
-        buttonOneLayout = (LinearLayout) rootView.findViewById(R.id.buttonOne);
-        buttonTwoLayout = (LinearLayout) rootView.findViewById(R.id.buttonTwo);
+        buttonOneLayout = rootView.findViewById(R.id.buttonOne);
+        buttonTwoLayout = rootView.findViewById(R.id.buttonTwo);
 
         // For example, "a" is shown as "/a/".
         fonetic.setText("/" + pronunciation + "/");
@@ -238,7 +238,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
             // 15 − 12 = 3 and a margin of 45.
             float margin = left + bounds.left + imageShift;
 
-            RelativeLayout specialContainer = (RelativeLayout) mainView.findViewById(R.id.special_rel_container);
+            RelativeLayout specialContainer = mainView.findViewById(R.id.special_rel_container);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) specialContainer.getLayoutParams();
             Paint.FontMetrics fm = paint.getFontMetrics();

@@ -125,12 +125,12 @@ public class RulesExceptionsFragment extends Fragment {
     }
 
     public void bindViews(final Context context, final View rootView) {
-        final RelativeLayout container = (RelativeLayout) rootView.findViewById(R.id.containerNoExc);
-        final LinearLayout beginButton = (LinearLayout) rootView.findViewById(R.id.begin_btn);
-        playButton = (ImageView) rootView.findViewById(R.id.play_list_btn);
+        final RelativeLayout container = rootView.findViewById(R.id.containerNoExc);
+        final LinearLayout beginButton = rootView.findViewById(R.id.begin_btn);
+        playButton = rootView.findViewById(R.id.play_list_btn);
         final TextViewCustom phoneticText = rootView.findViewById(R.id.phonetic_text);
         phoneticText.setText("/" + pronunciation + "/");
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.exceptions_listview);
+        recyclerView = rootView.findViewById(R.id.exceptions_listview);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         if (exceptions != null) {
             adapter = new ExceptionsAdapter(context, exceptions);

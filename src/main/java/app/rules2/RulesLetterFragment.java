@@ -115,11 +115,11 @@ public class RulesLetterFragment extends Fragment {
         final TextView typeText = (TextViewCustom) rootView.findViewById(R.id.la_type_txt);
         final TextView nameText = (TextViewCustom) rootView.findViewById(R.id.la_name_txt);
         final TextView textView = (TextViewCustom) rootView.findViewById(R.id.shortRuleTxt);
-        final ImageView sound_btn = (ImageView) rootView.findViewById(R.id.play_sound_btn);
-        final LinearLayout tutorialButton = (LinearLayout) rootView.findViewById(R.id.button_tutorial);
+        final ImageView sound_btn = rootView.findViewById(R.id.play_sound_btn);
+        final LinearLayout tutorialButton = rootView.findViewById(R.id.button_tutorial);
         // The tags are position and position + 50, so page 3 gets 3 and 53.
         textView.setTag(this.position);
-        final LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.letter_type_container);
+        final LinearLayout layout = rootView.findViewById(R.id.letter_type_container);
         layout.setTag(this.position + 50);
         tutorialButton.setVisibility(View.VISIBLE);
 

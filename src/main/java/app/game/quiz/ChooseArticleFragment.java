@@ -161,7 +161,7 @@ public class ChooseArticleFragment extends WordListFragment {
             return;
         }
 
-        ImageView hintButton = (ImageView) view.findViewById(R.id.make_phrases_hint_button);
+        ImageView hintButton = view.findViewById(R.id.make_phrases_hint_button);
 
         ClickHelper helper = new ClickHelper(hintButton, true);
         helper.setClickListener(new ClickHelper.ClickListener() {
@@ -189,20 +189,20 @@ public class ChooseArticleFragment extends WordListFragment {
         });
 
         //load image
-        ImageViewer imageViewer = (ImageViewer) view.findViewById(R.id.make_phrases_image);
+        ImageViewer imageViewer = view.findViewById(R.id.make_phrases_image);
         imageViewer.displayImage(appId, gameId, currentItem.getImageId());
 
         //set word
-        TextView wordText = (TextView) view.findViewById(R.id.wordTxt);
+        TextView wordText = view.findViewById(R.id.wordTxt);
         wordText.setText(currentItem.getWord());
 
-        mainLayout = (RelativeLayout) view.findViewById(R.id.make_phrases_main_layout);
-        dragContainer = (LinearLayout) view.findViewById(R.id.main_drag_container);
+        mainLayout = view.findViewById(R.id.make_phrases_main_layout);
+        dragContainer = view.findViewById(R.id.main_drag_container);
         prefixText = view.findViewById(R.id.prefixTxt);
         prefixText.setText(currentItem.getPrefix().replace(" ", ""));
 
-        LinearLayout flowContainer = (LinearLayout) view.findViewById(R.id.make_phrase_flow_container);
-        bottomFlow = (FlowLayout) view.findViewById(R.id.make_phrases_bottom_layout);
+        LinearLayout flowContainer = view.findViewById(R.id.make_phrase_flow_container);
+        bottomFlow = view.findViewById(R.id.make_phrases_bottom_layout);
 
         HiddenIndexBuilder hiddenIndexBuilder = new HiddenIndexBuilder(getContext(), appId, categoryId, levelId);
         ArrayList<String> words = hiddenIndexBuilder.build(currentItem.getPrefix(), 5);
@@ -221,7 +221,7 @@ public class ChooseArticleFragment extends WordListFragment {
             //create views
             for (int i = 0; i < words.size(); i++) {
                 View sentenceItemView = inflater.inflate(R.layout.drag_item_layout, null);
-                TextView wordItemText = (TextView) sentenceItemView.findViewById(R.id.drag_item_text);
+                TextView wordItemText = sentenceItemView.findViewById(R.id.drag_item_text);
                 wordItemText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textSize);
                 wordItemText.setText(words.get(i));
                 // The tag is the index in words before shuffling, so each item keeps its identity
@@ -288,7 +288,7 @@ public class ChooseArticleFragment extends WordListFragment {
                             dragItem = inflater.inflate(R.layout.drag_item_layout, null);
                             View background = dragItem.findViewById(R.id.drag_item_color_background);
                             background.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rectangle_background_phrases_item_selected));
-                            TextView itemText = (TextView) dragItem.findViewById(R.id.drag_item_text);
+                            TextView itemText = dragItem.findViewById(R.id.drag_item_text);
                             itemText.setText(((TextView) view.findViewById(R.id.drag_item_text)).getText().toString());
 
                             // The floating copy starts exactly over the touched item, in
@@ -419,7 +419,7 @@ public class ChooseArticleFragment extends WordListFragment {
         String answer = currentItem.getPrefix().replace(" ", "");
         String userValue = "2";
         try {
-            TextView textView = (TextView) view.findViewById(R.id.drag_item_text);
+            TextView textView = view.findViewById(R.id.drag_item_text);
             userValue = (textView != null ? textView.getText().toString() : "2");
             return answer.trim().equalsIgnoreCase(userValue.trim());
         } catch (Exception ex) {

@@ -625,7 +625,7 @@ public class WriteWordFragment extends WordListFragment {
         Trace myTrace = FirebasePerformance.startTrace("WriteArticleFragment");
         super.onViewCreated(gameview, getArg);
         if (getContext() != null) {
-            writeTextView = (TextViewCustom) gameview.findViewById(R.id.writeTexView);
+            writeTextView = gameview.findViewById(R.id.writeTexView);
             writeTextView.setTypeface(typeface);
             // answerChars must be set before setupViews, which reads it.
             answerChars = currentItem.getWord().toCharArray();
@@ -648,7 +648,7 @@ public class WriteWordFragment extends WordListFragment {
 
             // Draws the initial word state without checking a letter.
             handleKeyPress(gameview, ' ', false);
-            imageViewer = (ImageViewer) gameview.findViewById(R.id.imageView);
+            imageViewer = gameview.findViewById(R.id.imageView);
             imageViewer.displayImageWithDuration(appId, gameId, currentItem.getImageId(), currentItem.getImageType() == 1 ? 500L : 0L);
             if (keyboardMode == 1) {
 

@@ -689,7 +689,7 @@ public class WriteWordFragment2 extends WordListFragment {
         wordChars = localWord.toCharArray();
 
         if (currentItem != null) {
-            imageViewer = (ImageViewer) frView.findViewById(R.id.imageView);
+            imageViewer = frView.findViewById(R.id.imageView);
             imageViewer.displayImageWithDuration(appId, gameId, currentItem.getImageId(), (currentItem.getImageType() == 1) ? 500 : 0);
         }
 

@@ -369,7 +369,7 @@ public class CompletePhraseFragment extends WordListFragment {
                 // Removed at once so items are added only on the first layout pass.
                 topFlow.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 topItemWidth = topFlow.getMeasuredWidth();
-                itemHeight = (int) ((float) topFlow.getMeasuredHeight() / 4.2f);
+                itemHeight = (int) (topFlow.getMeasuredHeight() / 4.2f);
 
                 if (phrases != null) {
                     if (restored) {

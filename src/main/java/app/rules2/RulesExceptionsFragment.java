@@ -544,7 +544,7 @@ public class RulesExceptionsFragment extends Fragment {
                     if (getCurrentIndex(this.playback.fragment) < getExceptions(this.playback.fragment).size()) {
                         // The gap before the next item is 1.5 times the last recording's duration,
                         // truncated to whole ms: 1000 gives 1500, and 333 gives 499.
-                        scheduleNext(this.playback.fragment, this.playback.context, (long) ((double) this.delay * 1.5));
+                        scheduleNext(this.playback.fragment, this.playback.context, (long) (this.delay * 1.5));
                     } else {
                         // End of list: auto-play stops, and the next start begins at the first
                         // item.

@@ -585,7 +585,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
 
                 // Centres the icon over the range. For example, prefix 40, range left 2, range
                 // width 30 and icon 20 give 40 + 2 + 5 = 47.
-                float leftMargin = shortTxtWidth + fullBounds.left + ((float) fullBounds.width() / 2 - (float) width / 2);
+                float leftMargin = shortTxtWidth + fullBounds.left + ((float) fullBounds.width() / 2 - width / 2);
                 RelativeLayout rl = rootView.findViewById(R.id.special_rel_container);
                 RelativeLayout.LayoutParams rlparams = (RelativeLayout.LayoutParams) rl.getLayoutParams();
                 Paint.FontMetrics metrics = fullPaint.getFontMetrics();
@@ -653,7 +653,7 @@ public class RulesLearnWordsFragment extends Fragment implements SpeechRecognize
         Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_accent_stressed);
         if (icon != null) width = icon.getIntrinsicWidth();
 
-        float leftMargin = shortTxtWidth + fullBounds.left + ((float) fullBounds.width() - (float) width) / 2;
+        float leftMargin = shortTxtWidth + fullBounds.left + ((float) fullBounds.width() - width) / 2;
         RelativeLayout rl = rootView.findViewById(R.id.special_rel);
         RelativeLayout.LayoutParams rlparams = (RelativeLayout.LayoutParams) rl.getLayoutParams();
         Paint.FontMetrics metrics = fullPaint.getFontMetrics();

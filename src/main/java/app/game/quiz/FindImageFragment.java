@@ -416,7 +416,7 @@ public class FindImageFragment extends WordListFragment {
 
         // Placement mode 11 does not mark the correct choice.
         if (gameType != 11) {
-            showCorrectChoice(root, (TextViewCustom) root.findViewById(R.id.title_image));
+            showCorrectChoice(root, root.findViewById(R.id.title_image));
         }
 
         // The animation loop runs only when captions are hidden.

@@ -1,7 +1,6 @@
 package app.game.quiz;
 
 import com.norvotix.french6000.R;
-import com.norvotix.widgets.textview.TextViewCustom;
 
 /**
  * Highlights the expected letter once the grid has been laid out, passing the title_image view
@@ -17,6 +16,6 @@ class HighlightRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.fragment.highlightNextLetter((TextViewCustom) listener.rootView.findViewById(R.id.title_image), true);
+        listener.fragment.highlightNextLetter(listener.rootView.findViewById(R.id.title_image), true);
     }
 }

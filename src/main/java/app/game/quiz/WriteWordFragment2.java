@@ -390,16 +390,16 @@ public class WriteWordFragment2 extends WordListFragment {
         // fixed rearrangement of the letter groups
         for (int i = 0; i < 3; i++)
             if (i < list.size())
-                listLetters.add((Character) list.get(i));
+                listLetters.add(list.get(i));
         for (int i = 6; i < 9; i++)
             if (i < list.size())
-                listLetters.add((Character) list.get(i));
+                listLetters.add(list.get(i));
         for (int i = 3; i < 6; i++)
             if (i < list.size())
-                listLetters.add((Character) list.get(i));
+                listLetters.add(list.get(i));
         for (int i = 9; i < 12; i++)
             if (i < list.size())
-                listLetters.add((Character) list.get(i));
+                listLetters.add(list.get(i));
 
         return true;
     }

@@ -310,103 +310,103 @@ public class RulesExceptionsFragment extends Fragment {
      * Static accessors the nested listener and runnables use to read and write the fragment's
      * fields.
      */
-    public static boolean setAnimating(RulesExceptionsFragment $this, boolean value) {
-        return $this.animating = value;
+    public static boolean setAnimating(RulesExceptionsFragment fragment, boolean value) {
+        return fragment.animating = value;
     }
 
-    public static int setAnimatedPosition(RulesExceptionsFragment $this, int value) {
-        return $this.animatedPosition = value;
+    public static int setAnimatedPosition(RulesExceptionsFragment fragment, int value) {
+        return fragment.animatedPosition = value;
     }
 
-    public static boolean isInputEnabled(RulesExceptionsFragment $this) {
-        return $this.inputEnabled;
+    public static boolean isInputEnabled(RulesExceptionsFragment fragment) {
+        return fragment.inputEnabled;
     }
 
-    public static boolean setInputEnabled(RulesExceptionsFragment $this, boolean value) {
-        return $this.inputEnabled = value;
+    public static boolean setInputEnabled(RulesExceptionsFragment fragment, boolean value) {
+        return fragment.inputEnabled = value;
     }
 
-    public static ArrayList getExceptions(RulesExceptionsFragment $this) {
-        return $this.exceptions;
+    public static ArrayList getExceptions(RulesExceptionsFragment fragment) {
+        return fragment.exceptions;
     }
 
-    public static ExceptionsAdapter getAdapter(RulesExceptionsFragment $this) {
-        return $this.adapter;
+    public static ExceptionsAdapter getAdapter(RulesExceptionsFragment fragment) {
+        return fragment.adapter;
     }
 
-    public static void stopPlayback(RulesExceptionsFragment $this) {
-        $this.cancelPlayback();
+    public static void stopPlayback(RulesExceptionsFragment fragment) {
+        fragment.cancelPlayback();
     }
 
-    public static RulesActivity getRulesActivity(RulesExceptionsFragment $this) {
-        return $this.rulesActivity;
+    public static RulesActivity getRulesActivity(RulesExceptionsFragment fragment) {
+        return fragment.rulesActivity;
     }
 
-    public static int getCurrentIndex(RulesExceptionsFragment $this) {
-        return $this.currentIndex;
+    public static int getCurrentIndex(RulesExceptionsFragment fragment) {
+        return fragment.currentIndex;
     }
 
-    public static int setCurrentIndex(RulesExceptionsFragment $this, int value) {
-        return $this.currentIndex = value;
+    public static int setCurrentIndex(RulesExceptionsFragment fragment, int value) {
+        return fragment.currentIndex = value;
     }
 
     /**
      * Returns the value before the increment.
      */
-    public static int incrementCurrentIndex(RulesExceptionsFragment $this) {
-        return $this.currentIndex++;
+    public static int incrementCurrentIndex(RulesExceptionsFragment fragment) {
+        return fragment.currentIndex++;
     }
 
-    public static boolean isPlaying(RulesExceptionsFragment $this) {
-        return $this.isPlaying;
+    public static boolean isPlaying(RulesExceptionsFragment fragment) {
+        return fragment.isPlaying;
     }
 
-    public static boolean setPlaying(RulesExceptionsFragment $this, boolean value) {
-        return $this.isPlaying = value;
+    public static boolean setPlaying(RulesExceptionsFragment fragment, boolean value) {
+        return fragment.isPlaying = value;
     }
 
-    public static void scheduleNext(RulesExceptionsFragment $this, Context context, long delay) {
-        $this.schedulePlayback(context, delay);
+    public static void scheduleNext(RulesExceptionsFragment fragment, Context context, long delay) {
+        fragment.schedulePlayback(context, delay);
     }
 
-    public static RecyclerView getRecyclerView(RulesExceptionsFragment $this) {
-        return $this.recyclerView;
+    public static RecyclerView getRecyclerView(RulesExceptionsFragment fragment) {
+        return fragment.recyclerView;
     }
 
-    public static void slidePlayButtonFor(RulesExceptionsFragment $this, Context context, int state) {
-        $this.slidePlayButton(context, state);
+    public static void slidePlayButtonFor(RulesExceptionsFragment fragment, Context context, int state) {
+        fragment.slidePlayButton(context, state);
     }
 
-    public static int setScrollPosition(RulesExceptionsFragment $this, int value) {
-        return $this.scrollPosition = value;
+    public static int setScrollPosition(RulesExceptionsFragment fragment, int value) {
+        return fragment.scrollPosition = value;
     }
 
-    public static boolean isWordSpeakEnabled(RulesExceptionsFragment $this) {
-        return $this.wordSpeakEnabled;
+    public static boolean isWordSpeakEnabled(RulesExceptionsFragment fragment) {
+        return fragment.wordSpeakEnabled;
     }
 
-    public static boolean setWordSpeakEnabled(RulesExceptionsFragment $this, boolean value) {
-        return $this.wordSpeakEnabled = value;
+    public static boolean setWordSpeakEnabled(RulesExceptionsFragment fragment, boolean value) {
+        return fragment.wordSpeakEnabled = value;
     }
 
-    public static Handler getHandler(RulesExceptionsFragment $this) {
-        return $this.handler;
+    public static Handler getHandler(RulesExceptionsFragment fragment) {
+        return fragment.handler;
     }
 
-    public static Handler setHandler(RulesExceptionsFragment $this, Handler value) {
-        return $this.handler = value;
+    public static Handler setHandler(RulesExceptionsFragment fragment, Handler value) {
+        return fragment.handler = value;
     }
 
-    public static Runnable getPlayRunnable(RulesExceptionsFragment $this) {
-        return $this.playRunnable;
+    public static Runnable getPlayRunnable(RulesExceptionsFragment fragment) {
+        return fragment.playRunnable;
     }
 
-    public static Runnable setPlayRunnable(RulesExceptionsFragment $this, Runnable value) {
-        return $this.playRunnable = value;
+    public static Runnable setPlayRunnable(RulesExceptionsFragment fragment, Runnable value) {
+        return fragment.playRunnable = value;
     }
 
-    public static ImageView getPlayButton(RulesExceptionsFragment $this) {
-        return $this.playButton;
+    public static ImageView getPlayButton(RulesExceptionsFragment fragment) {
+        return fragment.playButton;
     }
 
     /**

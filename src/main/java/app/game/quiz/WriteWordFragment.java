@@ -621,38 +621,38 @@ public class WriteWordFragment extends WordListFragment {
     }
 
     @Override
-    public void onViewCreated(View gameview, Bundle getArg) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Trace myTrace = FirebasePerformance.startTrace("WriteArticleFragment");
-        super.onViewCreated(gameview, getArg);
+        super.onViewCreated(view, savedInstanceState);
         if (getContext() != null) {
-            writeTextView = gameview.findViewById(R.id.writeTexView);
+            writeTextView = view.findViewById(R.id.writeTexView);
             writeTextView.setTypeface(typeface);
             // answerChars must be set before setupViews, which reads it.
             answerChars = currentItem.getWord().toCharArray();
             // A restored state reuses the saved grid and progress. Only a fresh start builds the
             // grid and starts blinking after 7 s.
-            if (getArg != null) {
-                CharacterList localCharList = (CharacterList) getArg.getSerializable("listLetters");
+            if (savedInstanceState != null) {
+                CharacterList localCharList = (CharacterList) savedInstanceState.getSerializable("listLetters");
                 if (localCharList != null) {
                     letters = localCharList.getCharacters();
                 }
-                currentIndex = getArg.getInt("index");
-                answerMode = getArg.getInt("AnswerGame");
-                wrongIndex = getArg.getInt("wrongIndex");
-                wrongTry = getArg.getInt("wrongTry", 0);
+                currentIndex = savedInstanceState.getInt("index");
+                answerMode = savedInstanceState.getInt("AnswerGame");
+                wrongIndex = savedInstanceState.getInt("wrongIndex");
+                wrongTry = savedInstanceState.getInt("wrongTry", 0);
             } else {
                 buildLetterGrid(0);
                 startBlinking(7000);
             }
-            setupViews(gameview);
+            setupViews(view);
 
             // Draws the initial word state without checking a letter.
-            handleKeyPress(gameview, ' ', false);
-            imageViewer = gameview.findViewById(R.id.imageView);
+            handleKeyPress(view, ' ', false);
+            imageViewer = view.findViewById(R.id.imageView);
             imageViewer.displayImageWithDuration(appId, gameId, currentItem.getImageId(), currentItem.getImageType() == 1 ? 500L : 0L);
             if (keyboardMode == 1) {
 
-                editText = gameview.findViewById(R.id.editText);
+                editText = view.findViewById(R.id.editText);
 
                 editHandler = new Handler();
                 editCheckRunnable = new Runnable() {

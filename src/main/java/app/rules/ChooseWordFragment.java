@@ -89,7 +89,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
 		final TextViewCustom buttonTwoText = rootView.findViewById(R.id.textButtonTwo);
     	final TextView rule = (TextViewCustom) rootView.findViewById(R.id.longRuleTxt);
     	final TextView shortRule = (TextViewCustom) rootView.findViewById(R.id.shortRuleTxt);
-    	final TextView fonetic = (TextViewCustom) rootView.findViewById(R.id.fonetic_txt);
+    	final TextView phonetic = (TextViewCustom) rootView.findViewById(R.id.fonetic_txt);
 
 	    final ImageView hintButton = rootView.findViewById(R.id.easy_hint_btn);
 
@@ -99,7 +99,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
         buttonTwoLayout = rootView.findViewById(R.id.buttonTwo);
 
         // For example, "a" is shown as "/a/".
-        fonetic.setText("/" + pronunciation + "/");
+        phonetic.setText("/" + pronunciation + "/");
 
         shortRule.setVisibility(View.VISIBLE);
         rule.setVisibility(View.INVISIBLE);
@@ -194,7 +194,7 @@ public class ChooseWordFragment extends BaseRulesFragment {
 
         String text = ruleTxtInfo.getText();
         int iconType = ruleTxtInfo.getIconType();
-        int sttart = ruleTxtInfo.getStartIndex();
+        int start = ruleTxtInfo.getStartIndex();
         int end = ruleTxtInfo.getEndIndex();
 
         tv.setMaxLines(1);
@@ -208,9 +208,9 @@ public class ChooseWordFragment extends BaseRulesFragment {
 
             int left = 0;
             // left is the width of the text before the span, 0 when the span starts at 0.
-            if (sttart > 0) {
+            if (start > 0) {
 
-                paint.getTextBounds(text, 0, sttart, bounds);
+                paint.getTextBounds(text, 0, start, bounds);
                 left = bounds.left + bounds.width();
             }
 
@@ -218,8 +218,8 @@ public class ChooseWordFragment extends BaseRulesFragment {
             // Get the Paint of this TextView
             paint = tv.getPaint();
 
-            paint.getTextBounds(text, sttart, end, bounds);
-            float avgWIdthCharacter = (float) bounds.width() / (end - sttart);
+            paint.getTextBounds(text, start, end, bounds);
+            float avgWIdthCharacter = (float) bounds.width() / (end - start);
             float widthImage = avgWIdthCharacter;
 
             Drawable star = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_accent_stressed);

@@ -725,7 +725,7 @@ public class EndGameFragment extends WordListFragment
             wrongAnswers.clear();
 
             int langId2 = AppUtils.getLanguageId2(getContext());
-            int lang2 = AppUtils.getCurrentIndex(getContext());
+            int translationLanguage = AppUtils.getCurrentIndex(getContext());
 
             for(WordItem cur : wordList)
             {
@@ -733,12 +733,12 @@ public class EndGameFragment extends WordListFragment
 
                 if(!cur.isHidden())
                 {
-                    correctAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslationForLanguage(getContext(), appId, lang2, cur.getWordId()),
+                    correctAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslationForLanguage(getContext(), appId, translationLanguage, cur.getWordId()),
                             AppUtils.getTransliteration(getContext(), langId2, appId, item.getId())));
                 }
                 else
                 {
-                    wrongAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslationForLanguage(getContext(), appId, lang2, cur.getWordId()),
+                    wrongAnswers.add(new AnswerItem(item.getId(), item.getName(), AppUtils.getTranslationForLanguage(getContext(), appId, translationLanguage, cur.getWordId()),
                             AppUtils.getTransliteration(getContext(), langId2, appId, item.getId())));
                 }
             }

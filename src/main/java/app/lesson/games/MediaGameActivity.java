@@ -58,17 +58,17 @@ public class MediaGameActivity extends AbstractActivity {
                 }
             }
             ArrayList<TaskSlot> scoreList = new ArrayList<>();
-            // The divisor counts every slot except the 105 slot placed last. pz is the number of
+            // The divisor counts every slot except the 105 slot placed last. blocksPerSlot is the number of
             // five-item blocks each such slot would get from about two thirds of the items. For
             // example, 30 items over 3 such slots gives 30 * 0.66 / 3 / 5 = 1.32.
-            float pz = (totalItems * 0.66f / (slots.size() - 1));
-            pz = pz / 5;
+            float blocksPerSlot = (totalItems * 0.66f / (slots.size() - 1));
+            blocksPerSlot = blocksPerSlot / 5;
             int lastItemCount;
             int countForCurrentType;
-            // Math.round(x + 0.49f) rounds a positive x up, as a ceiling would. With pz 1.32 it
+            // Math.round(x + 0.49f) rounds a positive x up, as a ceiling would. With blocksPerSlot 1.32 it
             // gives 2, so each slot is repeated 5 times per round over 2 rounds. With 10 items
-            // over 3 slots, pz 0.44 gives 1, so this branch applies.
-            if (Math.round(pz + 0.49f) <= 1) {
+            // over 3 slots, blocksPerSlot 0.44 gives 1, so this branch applies.
+            if (Math.round(blocksPerSlot + 0.49f) <= 1) {
                 // With 10 items over 3 slots this gives 3 per slot. 10 / 3 rounded up is 4, which
                 // is more than 3, so a second round takes the remainder.
                 countForCurrentType = (int) (totalItems / (float) (slots.size() - 1));

@@ -210,38 +210,38 @@ public class WordPairPicker extends PhraseSource {
 
         ArrayList<MatchItem> result = new ArrayList<>();
         int i;
-        ArrayList<Integer> a = new ArrayList<>(options);
+        ArrayList<Integer> rowIds = new ArrayList<>(options);
         Iterator<Integer> topIterator = internalTops.iterator();
         for (i = 0; topIterator.hasNext() && i < screen - options.size(); i++) {
             DragDropData toAdd = findWord(words, topIterator.next());
             topIterator.remove();
-            a.add(toAdd.getWordId());
+            rowIds.add(toAdd.getWordId());
         }
         options.clear();
-        Collections.shuffle(a);
+        Collections.shuffle(rowIds);
         i = 0;
-        for (int m : a) {
-            options.add(m);
-            DragDropData word = findWord(words, m);
+        for (int wordId : rowIds) {
+            options.add(wordId);
+            DragDropData word = findWord(words, wordId);
             MatchItem item = new MatchItem(1, word.getTitleLeft(), i, false);
             result.add(item);
             i++;
         }
 
-        a = new ArrayList<>(bottomList);
+        rowIds = new ArrayList<>(bottomList);
         Iterator<Integer> bottomIterator = internalBottoms.iterator();
         for (i = 0; bottomIterator.hasNext() && i < screen - bottomList.size(); i++) {
             DragDropData toAdd = findWord(words, bottomIterator.next());
             bottomIterator.remove();
-            a.add(toAdd.getWordId());
+            rowIds.add(toAdd.getWordId());
         }
 
         bottomList.clear();
-        Collections.shuffle(a);
+        Collections.shuffle(rowIds);
         i = 0;
-        for (int m : a) {
-            bottomList.add(m);
-            DragDropData word = findWord(words, m);
+        for (int wordId : rowIds) {
+            bottomList.add(wordId);
+            DragDropData word = findWord(words, wordId);
             MatchItem item2 = new MatchItem(2, word.getTitleRight(), i, false);
             result.add(item2);
             i++;
@@ -298,7 +298,7 @@ public class WordPairPicker extends PhraseSource {
 
     public ArrayList<MatchItem> fillMissing(ArrayList<DragDropData> words, ArrayList<Integer> tops, ArrayList<Integer> bottoms, ArrayList<Integer> internalTops, ArrayList<Integer> internalBottoms) {
         ArrayList<MatchItem> result = new ArrayList<>();
-        boolean fix = false;
+        boolean emptyPairFound = false;
         // Both stay -1 unless some top slot and some bottom slot are empty together, and the set
         // calls below need them to be valid positions.
         int index1 = -1;
@@ -309,11 +309,11 @@ public class WordPairPicker extends PhraseSource {
                 if (tops.get(x) == -1 && bottoms.get(y) == -1) {
                     index1 = x;
                     index2 = y;
-                    fix = true;
+                    emptyPairFound = true;
                     break;
                 }
             }
-            if (fix) {
+            if (emptyPairFound) {
                 break;
             }
         }

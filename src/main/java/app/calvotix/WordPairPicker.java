@@ -223,8 +223,7 @@ public class WordPairPicker extends PhraseSource {
         for (int wordId : rowIds) {
             options.add(wordId);
             DragDropData word = findWord(words, wordId);
-            MatchItem item = new MatchItem(1, word.getTitleLeft(), i, false);
-            result.add(item);
+            result.add(new MatchItem(1, word.getTitleLeft(), i, false));
             i++;
         }
 
@@ -242,8 +241,7 @@ public class WordPairPicker extends PhraseSource {
         for (int wordId : rowIds) {
             bottomList.add(wordId);
             DragDropData word = findWord(words, wordId);
-            MatchItem item2 = new MatchItem(2, word.getTitleRight(), i, false);
-            result.add(item2);
+            result.add(new MatchItem(2, word.getTitleRight(), i, false));
             i++;
         }
         // getLeftOptions returns this copy of the top row, and getRightChoices returns the
@@ -327,8 +325,7 @@ public class WordPairPicker extends PhraseSource {
                 continue;
             }
             tops.set(index1, checkWord);
-            MatchItem item = new MatchItem(1, findWord(words, checkWord).getTitleLeft(), index1, true);
-            result.add(item);
+            result.add(new MatchItem(1, findWord(words, checkWord).getTitleLeft(), index1, true));
             // get returns an Integer, so this removes by value.
             internalTops.remove(internalTops.get(i));
             break;
@@ -340,8 +337,7 @@ public class WordPairPicker extends PhraseSource {
             // pool id checked).
             if (!bottoms.contains(checkWord) && checkWord != finalX) {
                 bottoms.set(index2, checkWord);
-                MatchItem item = new MatchItem(2, findWord(words, checkWord).getTitleRight(), index2, true);
-                result.add(item);
+                result.add(new MatchItem(2, findWord(words, checkWord).getTitleRight(), index2, true));
                 Iterator<Integer> iterator = internalBottoms.iterator();
                 while (iterator.hasNext()) {
                     int id = iterator.next();

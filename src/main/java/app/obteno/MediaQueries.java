@@ -330,34 +330,34 @@ public class MediaQueries {
 
         // Only formulas under the topic that have at least one TypeID 14 child in the current
         // second language are used.
-        String query1 = "Select MediaID FROM Media WHERE TypeID = 11 AND ParentMediaID = " + topicId + " and " +
+        String formulaQuery = "Select MediaID FROM Media WHERE TypeID = 11 AND ParentMediaID = " + topicId + " and " +
                 "MediaID IN(select ParentMediaID from Media where LanguageID = " + languageId2 + " and TypeID = 14 and " +
                 "ParentMediaID IN(Select MediaID from Media where LanguageID = " + languageId2 + " and TypeID = 11 and ParentMediaID = " + topicId + "))";
         BaseDatabase db = AlphabetDatabase.getInstance(activityContext);
         // This is set once for the whole topic. Each most-missed word lowers it, and the lower
         // value carries into every later formula.
         int maxWords = 6;
-        Cursor cursor1 = db.rawQuery(query1);
+        Cursor formulaCursor = db.rawQuery(formulaQuery);
 
-        if (cursor1 != null && cursor1.getCount() > 0) {
-            cursor1.moveToFirst();
+        if (formulaCursor != null && formulaCursor.getCount() > 0) {
+            formulaCursor.moveToFirst();
 
-            while (!cursor1.isAfterLast()) {
+            while (!formulaCursor.isAfterLast()) {
                 // Words most often answered wrong for this formula come first
-                String query2 = "Select * from (" +
+                String missedQuery = "Select * from (" +
                         "SELECT WordID FROM alphabetWordsState WHERE TopicID = " + gameID + " and LastType = -1 and SubtopicID = " + topicId
-                        + " and FormulaID = " + cursor1.getInt(0) + " order by Wrong DESC Limit 2" +
+                        + " and FormulaID = " + formulaCursor.getInt(0) + " order by Wrong DESC Limit 2" +
                         ")order by  random()";
 
-                Cursor cursor2 = userInstance.rawQuery(query2);
+                Cursor missedCursor = userInstance.rawQuery(missedQuery);
 
-                if (cursor2 != null && cursor2.getCount() > 0) {
-                    cursor2.moveToFirst();
-                    while (!cursor2.isAfterLast()) {
+                if (missedCursor != null && missedCursor.getCount() > 0) {
+                    missedCursor.moveToFirst();
+                    while (!missedCursor.isAfterLast()) {
                         String wordQuery = "Select m.MediaID as MediaID, m.ParentMediaID as ParentMediaID, m.InfoS1 as InfoS1, " +
                                 "m.InfoS2 as InfoS2, f.InfoS1 as fInfoS1, f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID," +
                                 " m.OrderID as OrderID from (Select MediaID, ParentMediaID, InfoS1, InfoS2, OrderID FROM Media WHERE MediaID = "
-                                + cursor2.getInt(0) + ") as m " +
+                                + missedCursor.getInt(0) + ") as m " +
                                 "LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
 
                         Cursor wordCursor = db.rawQuery(wordQuery);
@@ -374,18 +374,18 @@ public class MediaQueries {
                         if (wordCursor != null)
                             wordCursor.close();
 
-                        cursor2.moveToNext();
+                        missedCursor.moveToNext();
                     }
 
                 }
-                if (cursor2 != null)
-                    cursor2.close();
+                if (missedCursor != null)
+                    missedCursor.close();
                 // Continue after the last stored order position of this formula
                 String wordQuery = "Select m.MediaID as MediaID, m.ParentMediaID as ParentMediaID, m.InfoS1 as InfoS1, " +
                         "m.InfoS2 as InfoS2, f.InfoS1 as fInfoS1, f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID," +
                         " m.OrderID as OrderID from (Select MediaID, ParentMediaID, InfoS1, InfoS2, OrderID FROM Media WHERE " +
-                        "TypeID = 14 and LanguageID = " + languageId2 + " AND  ParentMediaID = " + cursor1.getInt(0) + " and OrderID > "
-                        + AppPreferences.getWordsOrder(activityContext, cursor1.getInt(0)) +
+                        "TypeID = 14 and LanguageID = " + languageId2 + " AND  ParentMediaID = " + formulaCursor.getInt(0) + " and OrderID > "
+                        + AppPreferences.getWordsOrder(activityContext, formulaCursor.getInt(0)) +
                         " order by OrderID Limit " + maxWords
                         + ") as m LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
 
@@ -411,7 +411,7 @@ public class MediaQueries {
                         wordQuery = "Select m.MediaID as MediaID, m.ParentMediaID as ParentMediaID, m.InfoS1 as InfoS1, " +
                                 "m.InfoS2 as InfoS2, f.InfoS1 as fInfoS1, f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID, " +
                                 "m.OrderID as OrderID from (Select MediaID, ParentMediaID, InfoS1, InfoS2, OrderID FROM Media WHERE TypeID = 14 and LanguageID = " + languageId2 + " AND  ParentMediaID = "
-                                + cursor1.getInt(0) + " and OrderID > 0"
+                                + formulaCursor.getInt(0) + " and OrderID > 0"
                                 + " order by OrderID Limit " + (maxWords - wordCursor.getCount())
                                 + ") as m LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
 
@@ -434,13 +434,13 @@ public class MediaQueries {
                                 wordCursor.moveToLast();
                                 // Stores the OrderID of the last wrapped row (column 7), so the
                                 // next call resumes after it.
-                                AppPreferences.setWordsOrder(activityContext, cursor1.getInt(0), wordCursor.getInt(7));
+                                AppPreferences.setWordsOrder(activityContext, formulaCursor.getInt(0), wordCursor.getInt(7));
                             }
                             wordCursor.close();
                         }
                     } else {
                         wordCursor.moveToLast();
-                        AppPreferences.setWordsOrder(activityContext, cursor1.getInt(0), wordCursor.getInt(7));
+                        AppPreferences.setWordsOrder(activityContext, formulaCursor.getInt(0), wordCursor.getInt(7));
                         wordCursor.close();
                     }
 
@@ -450,7 +450,7 @@ public class MediaQueries {
                     wordQuery = "Select m.MediaID as MediaID, m.ParentMediaID as ParentMediaID, m.InfoS1 as InfoS1, " +
                             "m.InfoS2 as InfoS2, f.InfoS1 as fInfoS1, f.MediaID as fMediaID, f.ParentMediaID as fParentMediaID, " +
                             "m.OrderID as OrderID from (Select MediaID, ParentMediaID, InfoS1, InfoS2, OrderID FROM Media WHERE TypeID = 14 and LanguageID = " + languageId2 + " AND  ParentMediaID = "
-                            + cursor1.getInt(0) + " and OrderID > 0"
+                            + formulaCursor.getInt(0) + " and OrderID > 0"
                             + " order by OrderID Limit " + maxWords
                             + ") as m LEFT JOIN Media AS f ON m.ParentMediaID = f.MediaID ";
 
@@ -470,18 +470,18 @@ public class MediaQueries {
                             }
 
                             wordCursor.moveToLast();
-                            AppPreferences.setWordsOrder(activityContext, cursor1.getInt(0), wordCursor.getInt(7));
+                            AppPreferences.setWordsOrder(activityContext, formulaCursor.getInt(0), wordCursor.getInt(7));
                         }
                         wordCursor.close();
                     }
                 }
 
-                cursor1.moveToNext();
+                formulaCursor.moveToNext();
             }
 
         }
-        if (cursor1 != null)
-            cursor1.close();
+        if (formulaCursor != null)
+            formulaCursor.close();
         return wordItems;
     }
 

@@ -87,9 +87,9 @@ public class PhraseSpanner extends PhraseSource {
 
                 spanCache.put(normalText + " ", start + "@" + end);
             } else {
-                String[] parts2 = spanCache.get(normalText + " ").split("@");
-                start = Integer.valueOf(parts2[0]);
-                end = Integer.valueOf(parts2[1]);
+                String[] cachedOffsets = spanCache.get(normalText + " ").split("@");
+                start = Integer.valueOf(cachedOffsets[0]);
+                end = Integer.valueOf(cachedOffsets[1]);
             }
 
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.battery_progress_phrases));
@@ -147,9 +147,9 @@ public class PhraseSpanner extends PhraseSource {
 
                 spanCache.put(normalText, start + "@" + end);
             } else {
-                String[] parts2 = spanCache.get(normalText).split("@");
-                start = Integer.valueOf(parts2[0]);
-                end = Integer.valueOf(parts2[1]);
+                String[] cachedOffsets = spanCache.get(normalText).split("@");
+                start = Integer.valueOf(cachedOffsets[0]);
+                end = Integer.valueOf(cachedOffsets[1]);
             }
 
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.battery_progress_phrases));

@@ -3,7 +3,6 @@ package alphabet.exercise;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,8 +165,7 @@ public class AlphabetWriteFirstLetterFragment extends AbcGameFragment {
         // least one character.
         String wordFormatted = "<font color='#FF9800'>" + '_' + "</font>" + word.substring(1);
 
-        Spanned wrd = AppUtils.toSpanned(wordFormatted);
-        write_txt.setText(wrd);
+        write_txt.setText(AppUtils.toSpanned(wordFormatted));
 
         LetterChoiceAdapter adapter = new LetterChoiceAdapter(context, choices);
         listView.setAdapter(adapter);

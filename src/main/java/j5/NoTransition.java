@@ -4,16 +4,16 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.request.transition.TransitionFactory;
 
-public class a_2<R> implements Transition<R> {
-    public static final a_2<?> INSTANCE = new a_2<>();
-    public static final TransitionFactory<?> FACTORY = new Factory<>();
+public class NoTransition<R> implements Transition<R> {
+    public static final NoTransition<?> NO_ANIMATION = new NoTransition<>();
+    public static final TransitionFactory<?> NO_ANIMATION_FACTORY = new NoAnimationFactory<>();
 
     /**
      * Unchecked cast: one shared instance serves every R, since type arguments are erased at
      * runtime.
      */
     public static <R> TransitionFactory<R> getFactory() {
-        return (TransitionFactory<R>) FACTORY;
+        return (TransitionFactory<R>) NO_ANIMATION_FACTORY;
     }
 
     /** No transition runs: the resource is shown as it is. */
@@ -22,10 +22,10 @@ public class a_2<R> implements Transition<R> {
         return false;
     }
 
-    public static class Factory<R> implements TransitionFactory<R> {
+    public static class NoAnimationFactory<R> implements TransitionFactory<R> {
         @Override
         public Transition<R> build(DataSource source, boolean isFirst) {
-            return (Transition<R>) a_2.INSTANCE;
+            return (Transition<R>) NoTransition.NO_ANIMATION;
         }
     }
 }

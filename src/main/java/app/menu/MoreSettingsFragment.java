@@ -100,31 +100,31 @@ public class MoreSettingsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Checkpoint item) {
         if (item != null) {
-            new StringBuilder().append(item.t).append(" ").append(session);
+            new StringBuilder().append(item.session).append(" ").append(session);
             // Events from another session are ignored. A time of 0 matches any session.
-            if (item.t == session || item.t == 0) {
+            if (item.session == session || item.session == 0) {
                 // level 1 opens a menu, level 2 closes this screen, anything else refreshes the colors
-                switch (item.ls) {
+                switch (item.level) {
                     case 1:
                         // Position -1 opens nothing.
-                        if (item.p != -1) {
+                        if (item.menuId != -1) {
                             // Only a session-less event (time 0) for menu 29 or 7 forces action 1.
                             // Every other opening keeps the stored menuAction.
-                            if (item.p == 29 || item.p == 7) {
-                                if (item.t == 0) {
-                                    menuId = item.p;
-                                    showMenu(item.s, item.p, 1);
+                            if (item.menuId == 29 || item.menuId == 7) {
+                                if (item.session == 0) {
+                                    menuId = item.menuId;
+                                    showMenu(item.response, item.menuId, 1);
                                 } else {
-                                    menuId = item.p;
-                                    showMenu(item.s, item.p, menuAction);
+                                    menuId = item.menuId;
+                                    showMenu(item.response, item.menuId, menuAction);
                                 }
                             } else {
                                 // Menu 24 shows only a dialog when not logged in, so the visible
                                 // menu stays the current one.
-                                if (item.p != 24 || AppUtils.isLoggedIn(getContext())) {
-                                    menuId = item.p;
+                                if (item.menuId != 24 || AppUtils.isLoggedIn(getContext())) {
+                                    menuId = item.menuId;
                                 }
-                                showMenu(item.s, item.p, menuAction);
+                                showMenu(item.response, item.menuId, menuAction);
                             }
                         }
 

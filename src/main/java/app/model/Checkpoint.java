@@ -1,32 +1,32 @@
 package app.model;
 
 /**
- * Unless the three- or four-argument constructor sets them, t stays 0 and ls stays 1.
+ * Unless the three- or four-argument constructor sets them, session stays 0 and level stays 1.
  */
 public class Checkpoint {
-    public long t = 0;
-    public int ls = 1;
-    public int p;
-    public int s;
+    public long session = 0;
+    public int level = 1;
+    public int menuId;
+    public int response;
 
-    public Checkpoint(int p, int s)
+    public Checkpoint(int menuId, int response)
     {
-        this.p = p;
-        this.s = s;
+        this.menuId = menuId;
+        this.response = response;
     }
 
-    public Checkpoint(long t, int p, int s)
+    public Checkpoint(long session, int menuId, int response)
     {
-        this.t = t;
-        this.p = p;
-        this.s = s;
+        this.session = session;
+        this.menuId = menuId;
+        this.response = response;
     }
 
-    public Checkpoint(long t, int ls, int p, int s)
+    public Checkpoint(long session, int level, int menuId, int response)
     {
-        this.t = t;
-        this.ls = ls;
-        this.p = p;
-        this.s = s;
+        this.session = session;
+        this.level = level;
+        this.menuId = menuId;
+        this.response = response;
     }
 }

@@ -75,7 +75,8 @@ public class AppearanceMenuFragment extends MoreMenuFragment4 {
             final SwitchCompat switchSett = view.findViewById(R.id.switchSett);
 
             // Each button stores its state, applies night mode, clears the switch and recolours
-            // the current views in place.
+            // the current views in place. The dark button clears the switch first, as unchecking
+            // it stores 1.
             new ClickHelper(lightBtn, true).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View v) {
@@ -93,10 +94,10 @@ public class AppearanceMenuFragment extends MoreMenuFragment4 {
             new ClickHelper(darkBtn, true).setClickListener(new ClickHelper.ClickListener() {
                 @Override
                 public boolean onClick(View v) {
+                    switchSett.setChecked(false);
+
                     AppPreferences.setAppearanceState(getContext(), 2);
                     AppUtils.applyNightMode(getContext());
-
-                    switchSett.setChecked(false);
 
                     refreshTheme(AppearanceMenuFragment.this, view);
 

@@ -105,7 +105,7 @@ public class MoreScreensTest extends MainScreenTestBase {
         assertNotNull(speed.speechPlayer);
     }
 
-    /** The large font and the dark appearance are kept and applied. */
+    /** The large font and the dark appearance (chosen while following the system) are kept and applied. */
     @Test
     public void fontSizeAndAppearance() throws Exception {
         openMoreTab();
@@ -118,6 +118,9 @@ public class MoreScreensTest extends MainScreenTestBase {
         openMoreTab();
         tapText(R.string.more_menu_item_settings);
         tapText(R.string.more_menu_item_appearance);
+        current().findViewById(R.id.switchSett).performClick();
+        FreshApp.settle();
+        assertEquals(3, AppPreferences.getAppearanceState(activity));
         tap(R.id.darkBtn);
         assertEquals(2, AppPreferences.getAppearanceState(activity));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());

@@ -34,9 +34,27 @@ public class HandsFreeFilterFragment extends Fragment {
     public ArrayList<RelativeLayout> filterLayouts;
     public ArrayList<CheckBox> filterCheckBoxes;
 
+    public HandsFreeFilterFragment()
+    {
+    }
+
     public HandsFreeFilterFragment(int mode)
     {
         this.mode = mode;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     @Override

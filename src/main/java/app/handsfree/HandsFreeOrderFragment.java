@@ -34,9 +34,27 @@ public class HandsFreeOrderFragment extends Fragment {
 
     public int mode;
 
+    public HandsFreeOrderFragment()
+    {
+    }
+
     public HandsFreeOrderFragment(int mode)
     {
         this.mode = mode;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     @Override

@@ -30,11 +30,29 @@ public class HandsFreePronunciationFragment extends Fragment {
     public ArrayList<LinearLayout> layouts;
     public ArrayList<CheckBox> checkBoxes;
 
-    public final int mode;
+    public int mode;
+
+    public HandsFreePronunciationFragment()
+    {
+    }
 
     public HandsFreePronunciationFragment(int mode)
     {
         this.mode = mode;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     @Override

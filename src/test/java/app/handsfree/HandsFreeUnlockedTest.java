@@ -94,23 +94,28 @@ public class HandsFreeUnlockedTest extends MainScreenTestBase {
         assertEquals(3500L, wait.get(cards));
     }
 
-    /** The pause page of the settings stays shown, for the same mode, when the screen turns (the activity is made again). */
+    /** Each page of the settings (pause, filter, direction, order) stays shown, for the same mode, when the screen turns (the activity is made again). */
     @Test
-    public void thePausePageIsShownAgainWhenTheScreenTurns() throws Exception {
+    public void theSettingsPagesAreShownAgainWhenTheScreenTurns() throws Exception {
         Fragment handsFree = openHandsFreeAndSelectAll("turn@mail.example");
         handsFree.getView().findViewById(R.id.settingsButton).performClick();
         FreshApp.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.hands_free_settings).performClick();
         FreshApp.settle();
-        current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer).getView().findViewById(R.id.hands_free_pause).performClick();
-        FreshApp.settle();
-        int mode = ((HandsFreePauseFragment) current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer)).mode;
+        for (int row : new int[] {R.id.hands_free_pause, R.id.hands_free_filter, R.id.hands_free_pronunciation, R.id.hands_free_pronunciation2}) {
+            current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer).getView().findViewById(row).performClick();
+            FreshApp.settle();
+            Fragment page = current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer);
+            int mode = page.getClass().getField("mode").getInt(page);
 
-        current().recreate();
-        FreshApp.settle();
-        Fragment pausePage = current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer);
-        assertTrue(String.valueOf(pausePage), pausePage instanceof HandsFreePauseFragment);
-        assertEquals(mode, ((HandsFreePauseFragment) pausePage).mode);
+            current().recreate();
+            FreshApp.settle();
+            Fragment shown = current().getSupportFragmentManager().findFragmentById(R.id.CoursesContentContainer);
+            assertEquals(page.getClass(), shown.getClass());
+            assertEquals(mode, shown.getClass().getField("mode").getInt(shown));
+            shown.getView().findViewById(R.id.handsSettingsBackButton).performClick();
+            FreshApp.settle();
+        }
     }
 
     /** The hands-free words screen, opened from the Learn tab by a user whose course is bought, all its topics selected. */

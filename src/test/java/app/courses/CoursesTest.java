@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
+import app.database.LanguageUserDatabase;
 import app.progress.UserSettings;
 import app.util.AppUtils;
 
@@ -91,5 +93,26 @@ public class CoursesTest {
         FreshApp.settle();
         assertEquals(Arrays.asList(21), new UserSettings(main).getCourses());
         assertFalse(courses.adapter.isCollapsed());
+    }
+
+    @Test
+    public void completedCourseKeepsItsFullCupWhenTheListIsDrawnAgain() throws Exception {
+        new UserSettings(main).addCourse(53);
+        for (int app = 1; app <= 3; app++) {
+            ContentValues done = new ContentValues();
+            done.put("course", 53);
+            done.put("app", app);
+            done.put("progress", 1f);
+            LanguageUserDatabase.getUserInstance(main).insertRow("totalProgress", null, done);
+        }
+        MainCoursesFragment courses = openCourses();
+        // delete mode, back, and delete mode again: the course is a compact row the second time too
+        for (int i = 0; i < 3; i++) {
+            FreshApp.tap(main, R.id.rightCourseButton);
+            assertEquals(i != 1, courses.adapter.isCollapsed());
+        }
+        View spanish = courses.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Spanish", ((TextView) spanish.findViewById(R.id.courses_item_text)).getText().toString());
+        assertEquals(1f, spanish.findViewById(R.id.course_progress_cup_background).getAlpha(), 0);
     }
 }

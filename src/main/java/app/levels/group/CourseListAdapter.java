@@ -510,6 +510,10 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Uses the same 0..1 to thousandths scale as animateProgress, so 0.42 sets
                     // 420. Math.round keeps 0.4255 at 426 rather than truncating it.
                     CompactViewHolder.getProgressAll(compactHolder).setProgress(Math.round(ProgressEntry.getProgress(pe) * 1000));
+                    if(ProgressEntry.getProgress(pe) == 1.0f) {
+                        CompactViewHolder.getCupBackgroundImage(compactHolder).setAlpha(1f);
+                        CompactViewHolder.getCupImage(compactHolder).setImageResource(R.drawable.complete_cup);
+                    }
                 }
 
                 // Click listener for main item

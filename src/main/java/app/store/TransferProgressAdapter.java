@@ -267,7 +267,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
                     notifyItemChanged(index);
                     notifyItemChanged(currentIndex);
                 } else {
-                    notifyItemChanged(index);
+                    notifyItemInserted(index);
                 }
             } else {
                 items.add(item);

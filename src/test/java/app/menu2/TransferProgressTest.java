@@ -2,6 +2,8 @@ package app.menu2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.norvotix.activities.FreshApp;
@@ -10,6 +12,7 @@ import com.norvotix.french6000.R;
 import org.junit.Test;
 
 import app.menu.MainScreenTestBase;
+import app.model.LessonItem;
 import app.progress.BeeEarnings;
 import app.util.AppUtils;
 
@@ -32,5 +35,27 @@ public class TransferProgressTest extends MainScreenTestBase {
         tap(R.id.transferBtn);
         assertEquals(before + 40, new BeeEarnings().getCurrentCourseEarnings(current())[0]);
         assertEquals(0L, cloud("https://app-data.example", old + "/amount"));
+    }
+
+    @Test
+    public void courseFoundLaterTakesItsPlaceAndTheOtherRowsStay() throws Exception {
+        signUp("old@mail.example");
+        openMoreTab();
+        tapText(R.string.more_menu_item_settings);
+        tapText(R.string.more_menu_item_transfer_progress);
+        Thread.sleep(400);
+        FreshApp.settle();
+        TransferProgressFragment transfer = (TransferProgressFragment) moreScreen();
+        // the courses of the old app as their answers come in: the two of this app's course list, then one it does not offer
+        int[] courses = {transfer.courseIds.get(0), transfer.courseIds.get(1), 15};
+        for (int course : courses) {
+            transfer.adapter.updateItem(new LessonItem(course, R.drawable.flag_21, "course " + course, "", false, 1, 0));
+            FreshApp.settle();
+        }
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < transfer.adapter.getItemCount(); i++) {
+            shown.append(((TextView) transfer.recyclerView.findViewHolderForLayoutPosition(i).itemView.findViewById(R.id.titleTxt)).getText()).append('\n');
+        }
+        assertEquals("course 15\ncourse " + courses[0] + "\ncourse " + courses[1] + "\n", shown.toString());
     }
 }

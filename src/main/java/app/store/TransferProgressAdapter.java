@@ -232,7 +232,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
                 } else {
                     int index = findFirstUnsetIndex();
                     if (index != -1) {
-                        if (item.getKey() != index) {
+                        if (currentIndex != index) {
                             items.add(index, item);
                             notifyItemMoved(currentIndex, index);
                             notifyItemChanged(currentIndex);

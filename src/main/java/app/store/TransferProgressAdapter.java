@@ -137,6 +137,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
             holder.getCheckBox().setButtonDrawable(d);
             AppUtils.tintDrawableForTheme(context, d);
 
+            holder.getCheckBox().setOnCheckedChangeListener(null);
             holder.getCheckBox().setChecked(item.isLocked());
             holder.getStatusView().setVisibility(View.INVISIBLE);
         } else {

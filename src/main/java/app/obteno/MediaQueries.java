@@ -334,15 +334,15 @@ public class MediaQueries {
                 "MediaID IN(select ParentMediaID from Media where LanguageID = " + languageId2 + " and TypeID = 14 and " +
                 "ParentMediaID IN(Select MediaID from Media where LanguageID = " + languageId2 + " and TypeID = 11 and ParentMediaID = " + topicId + "))";
         BaseDatabase db = AlphabetDatabase.getInstance(activityContext);
-        // This is set once for the whole topic. Each most-missed word lowers it, and the lower
-        // value carries into every later formula.
-        int maxWords = 6;
         Cursor formulaCursor = db.rawQuery(formulaQuery);
 
         if (formulaCursor != null && formulaCursor.getCount() > 0) {
             formulaCursor.moveToFirst();
 
             while (!formulaCursor.isAfterLast()) {
+                // This is set again for each formula. Each most-missed word of the formula lowers
+                // it for that formula only.
+                int maxWords = 6;
                 // Words most often answered wrong for this formula come first
                 String missedQuery = "Select * from (" +
                         "SELECT WordID FROM alphabetWordsState WHERE TopicID = " + gameID + " and LastType = -1 and SubtopicID = " + topicId

@@ -133,6 +133,28 @@ public class RulesActivityTest {
         assertEquals(0f, activity.getUserData().get(3).getPercent(), 0.0001f);
     }
 
+    /**
+     * A rule with four formulas (the first one's words and three more, three words each), two words
+     * of each most often missed: every formula still gives all its words to the lesson.
+     */
+    @Test
+    public void everyFormulaGivesItsWordsWhenItsMissedWordsComeFirst() {
+        app.database.BaseDatabase media = app.database.AlphabetDatabase.getInstance(context);
+        app.database.BaseDatabase user = LanguageUserDatabase.getUserInstance(context);
+        for (int formula = 2111; formula <= 2141; formula += 10) {
+            if (formula != 2111) {
+                media.execute("INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoS1) VALUES (" + formula + ", 2110, 21, 11, 1, 'f')");
+            }
+            for (int word = 1; formula != 2111 && word <= 3; word++) {
+                media.execute("INSERT INTO Media (MediaID, ParentMediaID, LanguageID, TypeID, OrderID, InfoS1) VALUES (" + (formula + word) + ", " + formula + ", 21, 14, " + word + ", 'w')");
+            }
+            for (int word = 1; word <= 2; word++) {
+                user.execute("INSERT INTO alphabetWordsState (languageID, TopicID, SubtopicID, GameType, FormulaID, WordID, Correct, Wrong, LastType) VALUES (21, 2100, 2110, 2, " + formula + ", " + (formula + word) + ", 0, 3, -1)");
+            }
+        }
+        assertEquals(12, new app.obteno.MediaQueries().getTopicWords(context, 2100, 2110).size());
+    }
+
     /** Ends the lesson as its last game does: the end screen (109), the day's streak screen first. */
     static Fragment toEndScreen(RulesActivity activity) {
         activity.currentGameIndex = activity.levels.size() - 1;

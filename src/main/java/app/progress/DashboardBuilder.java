@@ -380,6 +380,11 @@ public class DashboardBuilder {
                     }
                 }
 
+                // A task cancelled by a newer generateDashboard stops here, before it changes the
+                // newer run's orderedIds and topicOrder.
+                if (isCancelled())
+                    return topics;
+
                 // A topic that yields nothing is dropped from both orderedIds and topicOrder. This
                 // keeps orderedIds index-aligned with the returned list, which bindNextTopic
                 // relies on, and lets getTopicPosition see the reduced order.

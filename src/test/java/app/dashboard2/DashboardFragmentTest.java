@@ -240,6 +240,30 @@ public class DashboardFragmentTest {
         assertEquals(Arrays.asList(3), selected);
     }
 
+    /**
+     * The alphabet page is built again while the build before it is still looping in the
+     * background: the cancelled build stops there and leaves the new build's order of the topics
+     * (first, middle, last) as it is.
+     */
+    @Test
+    public void aCancelledBuildLeavesTheNewBuildsOrderAlone() throws Exception {
+        MainActivity activity = MainScreen.secondStart().get();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        app.progress.DashboardBuilder builder = new app.progress.DashboardBuilder(activity, 1);
+        app.progress.DashboardBuilder.GenerateTask older = new app.progress.DashboardBuilder.GenerateTask(builder);
+        builder.generateDashboard(null, null);
+        older.cancel(true);
+
+        List<Integer> kinds = new ArrayList<>(), kindsAfter = new ArrayList<>();
+        Cursor cursor = app.database.AlphabetDatabase.getInstance(activity).rawQuery("Select MediaID from Media where ParentMediaID in (Select MediaID from Media where LanguageID = " + AppUtils.getLanguageId2(activity) + " and TypeID = 5) order by orderID");
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) kinds.add(builder.getTopicPosition(cursor.getInt(0)));
+        older.doInBackground();
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) kindsAfter.add(builder.getTopicPosition(cursor.getInt(0)));
+        cursor.close();
+        assertTrue(kinds.toString(), kinds.size() > 1);
+        assertEquals(kinds, kindsAfter);
+    }
+
     public static ItemModel subtopic(DashboardFragment page, int index) {
         ArrayList<ItemModel> cells = new ArrayList<>();
         for (ItemRow row : page.topics.get(0).getRows()) cells.addAll(row.getItems());

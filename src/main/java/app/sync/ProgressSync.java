@@ -874,7 +874,7 @@ public abstract class ProgressSync {
         childUpdates.put("/ts/st/", AppPreferences.getTextFontDimension(context));
         childUpdates.put("/ts/ed/", ServerValue.TIMESTAMP);
 
-        childUpdates.put("/dp/st/", AppPreferences.getTextFontDimension(context));
+        childUpdates.put("/dp/st/", settings.getDisplayPoints());
         childUpdates.put("/dp/ed/", ServerValue.TIMESTAMP);
 
         childUpdates.put("/ua/st/", age);

@@ -25,10 +25,14 @@ public class SettingsTest extends MainScreenTestBase {
         tapText(R.string.more_menu_item_settings);
     }
 
-    /** Child mode, sound effects and animations are kept; child mode is uploaded for the account. */
+    /**
+     * Child mode, sound effects and animations are kept; child mode is uploaded for the account, and
+     * the sign-up uploads the display-points setting as it is.
+     */
     @Test
     public void settingsAreKeptAndUploaded() throws Exception {
         signUp("set@mail.example");
+        assertEquals((long) AppPreferences.getGameSettings(activity).getDisplayPoints(), ((java.util.Map<?, ?>) cloudSetting("dp")).get("st"));
         openSettings();
 
         tapText(R.string.more_menu_item_child);

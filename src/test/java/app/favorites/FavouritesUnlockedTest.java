@@ -182,10 +182,28 @@ public class FavouritesUnlockedTest extends MainScreenTestBase {
         FreshApp.settle();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FreshApp.settle();
+        // this user's own list, kept in the account from another phone, and this phone's lists not
+        // synced yet: the sync that runs first brings it, and the friend's list comes after it
+        String me = app.util.AppUtils.getUserDocId(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser());
+        java.util.Map<String, Object> own = new java.util.HashMap<>();
+        own.put("order", 1);
+        own.put("type", 1);
+        own.put("language_id", 21);
+        own.put("last_change", com.google.firebase.Timestamp.now());
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("u").document(me).collection("f").document("ownlist").set(own);
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("f").document("ownlist")
+                .set(Collections.singletonMap("groups", Collections.singletonMap("g_0_1", Collections.singletonMap("t", "Mine"))));
+        app.util.AppPreferences.setFavoritesSync(current(), false);
+        FreshApp.settle();
         tapInDialog(current().getString(R.string.button_yes));
         View shared = tab(R.id.sharedContainer);
         assertTrue(shared.isShown());
         assertTrue(FreshApp.texts(shared), FreshApp.texts(shared).contains("1 item\n"));
+        List<Integer> orders = new ArrayList<>();
+        android.database.Cursor cursor = app.database.FavoritesDatabase.getInstance(current()).rawQuery("Select orderID from favorites where course = 21 and uid = '" + me + "'");
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) orders.add(cursor.getInt(0));
+        cursor.close();
+        assertEquals(orders.toString(), new java.util.HashSet<>(orders).size(), orders.size());
     }
 
     @Test

@@ -67,10 +67,14 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 
 	/**
 	 * Set to true only when a favorite document downloads, and set to false by every failure path.
-	 * onPostExecute reports whatever value it holds at that moment. A callback that finishes after
-	 * doInBackground returns is too late to be reported.
+	 * reportResult reports whatever value it holds at that moment.
 	 */
 	public boolean success;
+	/**
+	 * Set once a cloud call of the upload and download chain is made. The result is then reported
+	 * where that chain ends, not by onPostExecute.
+	 */
+	private boolean chainStarted;
 	/**
 	 * Guards startSync so only one share-import flow runs at a time. Every exit of that flow,
 	 * including each dialog button, must set it back to false, or later shares are ignored.
@@ -153,9 +157,19 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 
 	@Override
 	public void onPostExecute(Void aVoid) {
+		if (!chainStarted)
+			reportResult();
+	}
 
-		if (callback != null && ListenerHolder.getListener(callback) != null) {
-			ListenerHolder.getListener(callback).onResult(success);
+	/**
+	 * Reports the result to the callback once, on the main thread: from onPostExecute, or where the
+	 * chain stops after a cloud call.
+	 */
+	private void reportResult() {
+		SyncListener listener = callback != null ? ListenerHolder.getListener(callback) : null;
+		if (listener != null) {
+			ListenerHolder.setListener(callback, null);
+			listener.onResult(success);
 		}
 	}
 
@@ -172,6 +186,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		} else {
 			new StringBuilder().append("3: ").append(task.getException()).append("");
 			success = false;
+			reportResult();
 		}
 	}
 
@@ -206,6 +221,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 
 	private void onFavoriteWriteFailed(Exception e) {
 		success = false;
+		reportResult();
 	}
 
 	private void onUploadFailed(Exception e) {
@@ -253,6 +269,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		} else {
 			new StringBuilder().append("1: ").append(task.getException()).append("");
 			success = false;
+			reportResult();
 		}
 	}
 
@@ -263,6 +280,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		// pending, the chain stops here rather than writing progress under the wrong course.
 		if (courseID != AppUtils.getLanguageId2(contextRef.get()) || currentUser == null) {
 			success = false;
+			reportResult();
 			return;
 		}
 
@@ -498,8 +516,11 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		FirebaseUser currentUser = auth.getCurrentUser();
 		if (courseID != AppUtils.getLanguageId2(contextRef.get()) || AppUtils.getSdkVersionValue(contextRef.get()) == 0 || currentUser == null) {
 			success = false;
+			if (chainStarted)
+				reportResult();
 			return;
 		}
+		chainStarted = true;
 		FirebaseFirestore
 				.getInstance()
 				.collection("app")
@@ -517,11 +538,13 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 	private void onLastChangeFailed(Exception e) {
 		new StringBuilder().append("download onFailure: ").append(e.getMessage());
 		success = false;
+		reportResult();
 	}
 
 	private void onFavoritesListLoaded(int courseID, String favoriteID, QuerySnapshot data) {
 		if (AppUtils.getSdkVersionValue(contextRef.get()) == 0) {
 			success = false;
+			reportResult();
 			return;
 		}
 		new StringBuilder().append("onSuccess download: ").append(AppPreferences.getFavoritesLastChanges(contextRef.get()));
@@ -532,7 +555,11 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 			if (!AppPreferences.isFavoritesSynced(contextRef.get()))
 				AppPreferences.setFavoritesSync(contextRef.get(), true);
 			EventBus.getDefault().post(new FavoriteEvent(2));
+			reportResult();
 		} else {
+			// Nothing changed in the cloud since the last sync: the chain ends here.
+			if (data.getDocuments().isEmpty())
+				reportResult();
 			// Each listed document is fetched on its own. Only the last index carries
 			// syncFinished, so the completion event and a follow-up startSync happen once.
 			for (int index = 0; index < data.getDocuments().size(); index++) {
@@ -550,6 +577,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		FirebaseAuth auth = FirebaseAuth.getInstance();
 		FirebaseUser currentUser = auth.getCurrentUser();
 		if (courseID != AppUtils.getLanguageId2(contextRef.get()) || currentUser == null || AppUtils.getSdkVersionValue(contextRef.get()) == 0) {
+			if (syncFinished)
+				reportResult();
 			return;
 		}
 		final String id = firestoreData.getId();
@@ -572,14 +601,16 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 					.collection("f")
 					.document(id)
 					.get()
-					.addOnFailureListener(e -> onFavoriteFetchFailed(e))
+					.addOnFailureListener(e -> onFavoriteFetchFailed(e, syncFinished))
 					.addOnSuccessListener(favoriteDoc -> onFavoriteDownloaded(id, languageID, type, order, courseID, syncFinished, favoriteID, favoriteDoc));
 		}
 	}
 
-	private void onFavoriteFetchFailed(Exception e) {
+	private void onFavoriteFetchFailed(Exception e, boolean syncFinished) {
 		new StringBuilder().append("download onFailure: ").append(e.getMessage());
 		success = false;
+		if (syncFinished)
+			reportResult();
 	}
 
 	private void onFavoriteDownloaded(String id, int languageID, int type, int order, int courseID, boolean syncFinished, String favoriteID, DocumentSnapshot firestoreData) {
@@ -619,14 +650,18 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 					.collection("p")
 					.document(favoriteID)
 					.get()
-					.addOnFailureListener(e -> onProgressFetchFailed(e))
+					.addOnFailureListener(e -> onProgressFetchFailed(e, syncFinished))
 					.addOnSuccessListener(firestoreData -> onProgressDownloaded(data, courseID, table, type, order, syncFinished, firestoreData));
+		} else if (syncFinished) {
+			reportResult();
 		}
 	}
 
-	private void onProgressFetchFailed(Exception e) {
+	private void onProgressFetchFailed(Exception e, boolean syncFinished) {
 		new StringBuilder().append("onFailure: ").append(e.getMessage()).append(" ");
 		success = false;
+		if (syncFinished)
+			reportResult();
 	}
 
 	private void onProgressDownloaded(Map data, int courseID, String table, int type, int order, boolean syncFinished, DocumentSnapshot firestoreData) {
@@ -646,6 +681,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 					// A pending shared favorite is handled only after the local favorites match
 					// the cloud.
 					startSync();
+					reportResult();
 				}
 			}
 		} else {
@@ -654,6 +690,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 				if (!AppPreferences.isFavoritesSynced(contextRef.get()))
 					AppPreferences.setFavoritesSync(contextRef.get(), true);
 				startSync();
+				reportResult();
 			}
 		}
 	}
@@ -847,6 +884,8 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 		FirebaseUser currentUser = auth.getCurrentUser();
 		if (courseID != AppUtils.getLanguageId2(contextRef.get()) || currentUser == null) {
 			success = false;
+			if (chainStarted)
+				reportResult();
 			return;
 		}
 
@@ -879,6 +918,7 @@ public class CourseSyncTask extends AsyncTask<String, Void, Void> {
 
 		new StringBuilder().append("favoriteID: ").append(favoriteID);
 
+		chainStarted = true;
 		db.collection("app")
 				.document("c_v1")
 				.collection("u")

@@ -139,8 +139,8 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
                         @Override
                         public void onComplete(Task<Void> task) {
                             // The row's changed flag is cleared only after the write succeeds.
-                            if (task.isSuccessful()) {
-                                markUnchanged(progress.getTopicId(), progress.getSubtopicId());
+                            // A flag that cannot be cleared stops the run; the next run sends it.
+                            if (task.isSuccessful() && markUnchanged(progress.getTopicId(), progress.getSubtopicId())) {
                                 fetchServerTimestamp(key);
                             } else if (listenerHolder != null && listenerHolder.getListener() != null) {
                                 listenerHolder.getListener().onUploadSkipped(languageId, contentType);
@@ -153,11 +153,12 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
 
     }
 
-    public final void markUnchanged(int topicId, int subtopicId){
+    public final boolean markUnchanged(int topicId, int subtopicId){
         if (AppUtils.canShowOffer(contextRef.get())) {
             BaseDatabase userDB = LanguageUserDatabase.getUserInstance(contextRef.get());
-            userDB.execute("Update progressAbc set changed = 0 " + "where languageID = " + languageId + " and TopicID = " + topicId + " and SubtopicID = " + subtopicId);
+            return userDB.execute("Update progressAbc set changed = 0 " + "where languageID = " + languageId + " and TopicID = " + topicId + " and SubtopicID = " + subtopicId);
         }
+        return true;
     }
 
     public final ArrayList<AbcProgress> loadTopicProgress() {
@@ -261,9 +262,13 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
                             // server.
                             final int lastId = progressUpdates.get(progressUpdates.size()-1).getId();
 
-                            markUploaded(languageId, progressUpdates);
-
-                            startUpload(languageId, contentType, groupId, lastId);
+                            // Rows that could not be reset keep changed = 1, so the next
+                            // run sends them again instead of this one looping on them.
+                            if (markUploaded(languageId, progressUpdates)) {
+                                startUpload(languageId, contentType, groupId, lastId);
+                            } else if (listenerHolder != null && listenerHolder.getListener() != null) {
+                                listenerHolder.getListener().onUploadSkipped(languageId, contentType);
+                            }
                         }
                     }else{
                         // On failure the rows keep changed = 1, so the next run resends them.
@@ -389,7 +394,7 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
         return updates;
     }
 
-    public final void markUploaded(final int languageId, final ArrayList<ProgressUpdate> progressUpdates) {
+    public final boolean markUploaded(final int languageId, final ArrayList<ProgressUpdate> progressUpdates) {
 
         if (AppUtils.canShowOffer(contextRef.get())) {
             try {
@@ -398,8 +403,8 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
                 SQLiteStatement statement = null;
                 try {
                     // All rows of a batch are reset in one transaction. On an exception the
-                    // transaction ends without success, nothing is committed, and the rows are
-                    // collected again.
+                    // transaction ends without success, nothing is committed, false is returned,
+                    // and the rows are collected again by the next run.
                     statement = userDB.database.compileStatement("UPDATE " + tableFor(contentType) + " Set timestamp= 0, changed= 0 where languageID = " + languageId + " AND p_WP_ID =? ");
                     userDB.database.beginTransaction();
                     for (ProgressUpdate progressUpdate : progressUpdates) {
@@ -415,8 +420,10 @@ public class ProgressUploader extends AsyncTask<Integer, Void, Void> {
                     userDB.database.endTransaction();
                 }
             } catch (Exception e) {
+                return false;
             }
         }
+        return true;
     }
 
 

@@ -85,12 +85,13 @@ public class WordPairPicker extends PhraseSource {
             boolean ok = false;
             Random r = new Random();
             if (r.nextBoolean()) {
-                int b = 0;
-                // Draws bottom ids at random until one comes up that is not in the top row and is
-                // still in internalTops. Placing it on top completes a pair.
-                while (!ok) {
-                    int randomIndex = r.nextInt(bottomOptions.size());
-                    int select = bottomOptions.get(randomIndex);
+                int b = internalTops.get(0);
+                // Draws each bottom id once, at random, until one comes up that is not in the top
+                // row and is still in internalTops. Placing it on top completes a pair; when none
+                // does, the first id of internalTops is placed.
+                ArrayList<Integer> draws = new ArrayList<>(bottomOptions);
+                while (!ok && !draws.isEmpty()) {
+                    int select = draws.remove(r.nextInt(draws.size()));
                     int check = 0;
                     for (int t : topOptions) {
                         if (select != -1 && select == t)
@@ -119,10 +120,10 @@ public class WordPairPicker extends PhraseSource {
                     break;
                 }
             } else {
-                int b = 0;
-                while (!ok) {
-                    int randomIndex = r.nextInt(topOptions.size());
-                    int select = topOptions.get(randomIndex);
+                int b = internalBottoms.get(0);
+                ArrayList<Integer> draws = new ArrayList<>(topOptions);
+                while (!ok && !draws.isEmpty()) {
+                    int select = draws.remove(r.nextInt(draws.size()));
                     int check = 0;
                     for (int t : bottomOptions) {
                         if (select != -1 && t == select)

@@ -14,12 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import app.calvotix.CalvoTixFragment;
 import app.calvotix.ListenAndChooseFragment;
 import app.calvotix.VocabularyFragment;
 import app.calvotix.WordChooseFragment;
+import app.calvotix.WordPairPicker;
 import app.game.quiz.ChooseArticleFragment;
 import app.game.quiz.FindImageFragment;
 import app.game.quiz.ListenAndWriteFragment;
@@ -28,6 +31,7 @@ import app.game.quiz.WordListFragment;
 import app.game.quiz.WriteWordFragment;
 import app.game.quiz.WriteWordFragment2;
 import app.games.ui.ChooseGamesCircleFragment;
+import app.model4.DragDropData;
 
 /**
  * The word games (appId 2) of the first words subtopic (two words), each opened from the game
@@ -126,6 +130,28 @@ public class WordGamesTest extends GameTestBase {
         assertTrue(shown() instanceof app.calvotix.EndGameFragment);
         assertEquals(2, shown().getArguments().getInt("correctAnswers"));
         assertEquals(0, shown().getArguments().getInt("wrongAnswers"));
+    }
+
+    @Test
+    public void matchThePairs209_dealsAPairWhenNoWordBelowCanGetItsPartnerOnTop() throws Exception {
+        // words 3 and 6 share their French text with 2 and 5: the tops 2 and 5 were paired with the
+        // bottoms 3 and 6, so the bottoms 2 and 5 have no partner left to come on top
+        ArrayList<DragDropData> words = new ArrayList<>();
+        for (int id = 1; id <= 11; id++) words.add(new DragDropData(id, "fr" + (id % 3 == 0 ? id - 1 : id), "en" + id, false, 0));
+        WordPairPicker picker = new WordPairPicker(context);
+        ArrayList<Integer> dealt = new ArrayList<>();
+        // (on a thread of its own, so that a deal that never ends fails the case)
+        Thread deals = new Thread(() -> {
+            for (int round = 0; round < 20; round++) {
+                dealt.add(picker.buildRound(0, 1, words, new ArrayList<>(Arrays.asList(8, 10, 6, 9, 3, 4)), new ArrayList<>(Arrays.asList(4, 8, 7, 10, 11, 9)),
+                        new ArrayList<>(Arrays.asList(-1, 7, 1, 11)), new ArrayList<>(Arrays.asList(2, -1, 1, 5)),
+                        new ArrayList<>(Arrays.asList(5, 7, 1, 2, 11)), new ArrayList<>(Arrays.asList(2, 3, 1, 5, 6))).size());
+            }
+        });
+        deals.setDaemon(true);
+        deals.start();
+        deals.join(30000);
+        assertEquals(Collections.nCopies(20, 2), dealt);
     }
 
     @Test

@@ -321,7 +321,7 @@ public class MediaGameActivity extends AbstractActivity {
                 Cursor cursor = AlphabetDatabase.getInstance(this).rawQuery(query);
 
                 if (cursor != null) {
-                    if (cursor.getCount() > 0) {
+                    if (cursor.getCount() > 0 && !lessonWordList.isEmpty()) {
                         // A special item needs at least one lesson word. It is added only if the
                         // sub-query finds type 16 rows for this subtopic.
                         LessonWord firstWord = lessonWordList.get(0);
@@ -335,9 +335,10 @@ public class MediaGameActivity extends AbstractActivity {
             }
         }
 
-        // The first item and a special 121 item at the end stay in place. subList(1, ...) needs at
-        // least one item in scoreList, and at least two when a special item was added.
-        Collections.shuffle(scoreList.subList(1, scoreList.size() - specialTaskCount));
+        // The first item and a special 121 item at the end stay in place. A topic without lesson
+        // words gives an empty list, which is left as it is.
+        if (!scoreList.isEmpty())
+            Collections.shuffle(scoreList.subList(1, scoreList.size() - specialTaskCount));
         return scoreList;
     }
 

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import alphabet.exercise.AlphabetTestSupport;
+import app.database.AlphabetDatabase;
 import app.database.LanguageUserDatabase;
 import app.progress.BeeEarnings;
 import app.model.AlphabetLevelData;
@@ -101,6 +102,14 @@ public class RulesActivityTest {
         }
         assertEquals(2, words);
         assertEquals(1, count(user.rawQuery("Select count() from progressAbc where TopicID = 2100 and SubtopicID = 2110")));
+    }
+
+    @Test
+    public void aRuleWithoutWordsOpensWithNoGames() {
+        // a rule whose words (TypeID 14) are not in the course, only its exception word (16)
+        AlphabetDatabase.getInstance(context).deleteRows("Media", "TypeID = 14 and ParentMediaID = 2111", null);
+        RulesActivity activity = AlphabetTestSupport.startRules(AlphabetTestSupport.intent(RulesActivity.class, 2, AlphabetTestSupport.RULES_TOPIC, AlphabetTestSupport.RULES_SOUND));
+        assertTrue(activity.levels.isEmpty());
     }
 
     @Test

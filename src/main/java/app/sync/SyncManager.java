@@ -1249,12 +1249,16 @@ public class SyncManager {
             {
                 if (callbacks != null && callbacks.listener != null)
                     callbacks.listener.onSyncCancelled(languageId, type);
-                onSyncFinished(context);
+                // The flag belongs to the running sync, so only this manager's own run, stopped
+                // above, releases it here.
+                if (transferring)
+                    onSyncFinished(context);
             }
         } else {
             if (callbacks != null && callbacks.listener != null)
                 callbacks.listener.onSyncCancelled(languageId, type);
-            onSyncFinished(context);
+            if (transferring)
+                onSyncFinished(context);
         }
     }
 

@@ -2,6 +2,7 @@ package app.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -90,6 +91,17 @@ public class ProgressUploadTest extends MainScreenTestBase {
         c.moveToFirst();
         assertEquals(1f, c.getFloat(0), 0.001f);
         c.close();
+    }
+
+    /** A sync asked for while another runs is refused, and the running one still holds the app's syncing mark. */
+    @Test
+    public void refusedSyncLeavesTheRunningOneMarked() throws Exception {
+        signUp("two@mail.example");
+        MainScreen.settle(current());
+        new SyncManager().startSync(current(), 21, 1, 4);
+        new SyncManager().startSync(current(), 21, 1, 4);
+        assertTrue(((com.norvotix.activities.Application) current().getApplication()).isSyncInProgress());
+        FreshApp.settle();
     }
 
     private static Fragment shown(wpActivity game) {

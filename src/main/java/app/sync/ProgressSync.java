@@ -437,14 +437,24 @@ public abstract class ProgressSync {
     }
 
     /**
+     * The nodes and live listeners of the last downloadUserSettings, removed by the next call.
+     */
+    private static Query[] userSettingsRefs;
+    private static ValueEventListener[] userSettingsListeners;
+
+    /**
      * Registers three listeners under the user node: "ex" for bees per course and app, "ea" for
-     * flowers, and "bo" for hints.
+     * flowers, and "bo" for hints. The ones an earlier call registered are removed first.
      */
     public void downloadUserSettings(final Context context) {
         final FirebaseUser currentUser = ((BaseSignInActivity) context).getCurrentUser();
         if (currentUser == null) return;
 
         DatabaseReference languageRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserDocId(currentUser));
+        if (userSettingsRefs != null) {
+            for (int i = 0; i < userSettingsRefs.length; i++)
+                userSettingsRefs[i].removeEventListener(userSettingsListeners[i]);
+        }
         ValueEventListener valueListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -576,6 +586,8 @@ public abstract class ProgressSync {
             }
         };
         languageRef.child("bo").addValueEventListener(valueListenerBo);
+        userSettingsRefs = new Query[]{languageRef.child("ex"), languageRef.child("ea"), languageRef.child("bo")};
+        userSettingsListeners = new ValueEventListener[]{valueListener, valueListenerEa, valueListenerBo};
     }
 
     /**

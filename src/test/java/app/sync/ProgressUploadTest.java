@@ -18,6 +18,8 @@ import com.norvotix.activities.MainScreen;
 import com.norvotix.activities.baseGames.wpActivity;
 import com.norvotix.french6000.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -26,6 +28,7 @@ import java.util.Map;
 
 import app.calvotix.EndGameFragment;
 import app.dashboard2.DashboardFragment;
+import app.events.ActionEvent;
 import app.database.BaseDatabase;
 import app.database.LanguageUserDatabase;
 import app.menu.MainScreenTestBase;
@@ -102,6 +105,29 @@ public class ProgressUploadTest extends MainScreenTestBase {
         new SyncManager().startSync(current(), 21, 1, 4);
         assertTrue(((com.norvotix.activities.Application) current().getApplication()).isSyncInProgress());
         FreshApp.settle();
+    }
+
+    private int settingsApplied;
+
+    @Subscribe
+    public void onAction(ActionEvent event) {
+        if (event.getType() == 6) settingsApplied++;
+    }
+
+    /** The account's flowers changed after a second sync (as a second login runs one) are applied once. */
+    @Test
+    public void flowersChangedInTheAccountAreAppliedOnce() throws Exception {
+        signUp("fl@mail.example");
+        MainScreen.settle(current());
+        new Tracker().startSync(current(), 0);
+        FreshApp.settle();
+        EventBus.getDefault().register(this);
+        Map<String, Object> flowers = new HashMap<>();
+        flowers.put("/fl/", 7);
+        FirebaseDatabase.getInstance().getReference("v1/users/" + AppUtils.getUserDocId(FirebaseAuth.getInstance().getCurrentUser()) + "/ea").updateChildren(flowers);
+        FreshApp.settle();
+        EventBus.getDefault().unregister(this);
+        assertEquals(1, settingsApplied);
     }
 
     private static Fragment shown(wpActivity game) {

@@ -33,8 +33,12 @@ public class DatabaseUpdater {
     }
 
     /** The course's alphabet, at the given version. */
-    public void updateAlphabet(int languageId, int version) {
-        downloader.downloadLevel(1, languageId, 1, 1);
-        PatchDatabase.getInstance(context).setVersion(1, languageId, version);
+    public void updateAlphabet(final int languageId, final int version) {
+        downloader.downloadLevel(1, languageId, 1, 1, new DownloadManager.DownloadCallback() {
+            @Override
+            public void onDownloaded() {
+                PatchDatabase.getInstance(context).setVersion(1, languageId, version);
+            }
+        });
     }
 }

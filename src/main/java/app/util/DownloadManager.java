@@ -77,7 +77,7 @@ public class DownloadManager {
     private final Set<String> failedKeys = Collections.synchronizedSet(new HashSet<String>());
 
     /**
-     * Called from the listener of a database download: onDownloaded when the files are in place,
+     * Called from the listener of a database (or level) download: onDownloaded when the files are in place,
      * onFinished when the download has ended, whether or not it succeeded.
      */
     public interface DownloadCallback {
@@ -269,6 +269,11 @@ public class DownloadManager {
 
     /** Downloads a level's files (app 1: the alphabet), unless it is queued already. */
     public void downloadLevel(final int app, final int course, final int group, final int level) {
+        downloadLevel(app, course, group, level, null);
+    }
+
+    /** As above, and tells the callback how this download ends (not told when one is queued already). */
+    public void downloadLevel(final int app, final int course, final int group, final int level, final DownloadCallback callback) {
         final String key = app + "_" + course + "_" + group + "_" + level;
         if (!pending.add(key)) return;
         Job job = new Job(key);
@@ -277,6 +282,10 @@ public class DownloadManager {
             @Override
             public void run() {
                 levelDone(app, course, group, level);
+                if (callback != null) {
+                    callback.onDownloaded();
+                    callback.onFinished();
+                }
             }
         };
         job.failed = new Runnable() {
@@ -284,6 +293,7 @@ public class DownloadManager {
             public void run() {
                 failedKeys.add(key);
                 saveLevelState(app, course, group, level, 5);
+                if (callback != null) callback.onFinished();
             }
         };
         saveLevelState(app, course, group, level, 3);

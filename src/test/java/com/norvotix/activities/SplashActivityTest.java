@@ -98,6 +98,24 @@ public class SplashActivityTest {
         assertTrue(splash.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof OfferFragment));
     }
 
+    /** A newer alphabet on the content host counts as installed only once its download has brought the file. */
+    @Test
+    public void newerAlphabetVersionIsRecordedOnlyOnceItsFileArrives() throws Exception {
+        SplashActivity splash = start(new Intent(Intent.ACTION_MAIN));
+        AppPreferences.incrementAppSessionCount(splash);
+        AppPreferences.incrementAppSessionCount(splash);
+        File patches = new File(splash.getFilesDir(), "patch/patches.json");
+        patches.getParentFile().mkdirs();
+        for (int course : new int[]{16, 21}) { // the host has no alphabet for 16: its download fails
+            new app.progress.UserSettings(splash).setCurrentCourse(course);
+            java.nio.file.Files.write(patches.toPath(), ("{\"v1\": {\"alphabet\": {\"db\": {\"" + course + "\": 5}}}}").getBytes());
+            app.util.AppUtils.syncDatabaseVersions(splash);
+            FreshApp.settle();
+        }
+        assertTrue(app.database.PatchDatabase.getInstance(splash).getVersion(1, 16) < 5);
+        assertEquals(5, app.database.PatchDatabase.getInstance(splash).getVersion(1, 21));
+    }
+
     /** An update from a build before 1694 shows what is new first; continuing opens the main screen. */
     @Test
     public void updateFromAnOlderBuildShowsWhatIsNewFirst() throws Exception {

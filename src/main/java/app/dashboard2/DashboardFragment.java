@@ -532,6 +532,7 @@ public class DashboardFragment extends Fragment implements DashboardBuilder.Dash
         EventBus.getDefault().unregister(this);
 
         if(presenter != null) presenter.cancelGeneration();
+        if(presenter != null) presenter.stopChallengeRefresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

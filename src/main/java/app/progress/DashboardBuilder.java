@@ -1075,6 +1075,11 @@ public class DashboardBuilder {
         callback.onBindFinished();
     }
 
+    // stops the challenge button's minute refresh once the page is gone
+    public void stopChallengeRefresh() {
+        if (handler != null && refreshRunnable != null) handler.removeCallbacks(refreshRunnable);
+    }
+
     /**
      * Any pending refresh is cancelled first, so only one refresh runnable is ever posted.
      */

@@ -264,6 +264,24 @@ public class DashboardFragmentTest {
         assertEquals(kinds, kindsAfter);
     }
 
+    /**
+     * Today's challenge played, the words page counts down to the next one until the main screen
+     * is closed.
+     */
+    @Test
+    public void challengeCountdownStopsWhenTheScreenCloses() throws Exception {
+        ActivityController<MainActivity> controller = MainScreen.secondStart();
+        app.challenge.ChallengeProgressManager manager = new app.challenge.ChallengeProgressManager();
+        manager.saveProgress(controller.get(), manager.getWordId(controller.get()), 2, Arrays.asList("table", manager.getCurrentWord(controller.get())));
+        controller.pause().resume();
+        TextView left = MainScreen.page(controller.get(), 2).rootView.findViewById(R.id.timeStartTxt);
+        assertTrue(left.getText().toString().contains(":"));
+        controller.pause().stop().destroy();
+        left.setText("");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("", left.getText().toString());
+    }
+
     public static ItemModel subtopic(DashboardFragment page, int index) {
         ArrayList<ItemModel> cells = new ArrayList<>();
         for (ItemRow row : page.topics.get(0).getRows()) cells.addAll(row.getItems());

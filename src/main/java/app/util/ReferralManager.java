@@ -86,6 +86,10 @@ public class ReferralManager {
         return res;
     }
 
+    /** The node and live listener of the last syncReward, removed by the next call. */
+    private static DatabaseReference rewardRef;
+    private static ValueEventListener rewardListener;
+
     public void syncReward(Context context) {
         // The context must be a BaseSignInActivity, or this cast throws ClassCastException.
         BaseSignInActivity activity = (BaseSignInActivity) context;
@@ -97,9 +101,11 @@ public class ReferralManager {
                     .child(AppUtils.getUserDocId(user))
                     .child("cg")
                     .child("rf");
-            // Stays attached and runs again on every change under cg/rf, not just once. Each call
-            // to syncReward adds another listener.
-            userInfoRef.addValueEventListener(new ValueEventListener() {
+            // Stays attached and runs again on every change under cg/rf, not just once. The one an
+            // earlier call added is removed first.
+            if (rewardRef != null) rewardRef.removeEventListener(rewardListener);
+            rewardRef = userInfoRef;
+            rewardListener = userInfoRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // When offers can't be shown, nothing is credited and the stored total is left

@@ -151,6 +151,7 @@ public class TransferProgressAdapter extends RecyclerView.Adapter<TransferItemHo
                     startLoadingAnimation(holder.getStatusView());
                 } else {
                     holder.getStatusView().clearAnimation();
+                    holder.getStatusView().setImageDrawable(null);
                     holder.getStatusView().setBackground(ContextCompat.getDrawable(context, R.drawable.image_cloud));
                     AppUtils.tintDrawableForTheme(context, holder.getStatusView().getDrawable());
                 }

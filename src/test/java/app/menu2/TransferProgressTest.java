@@ -1,7 +1,11 @@
 package app.menu2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -57,5 +61,25 @@ public class TransferProgressTest extends MainScreenTestBase {
             shown.append(((TextView) transfer.recyclerView.findViewHolderForLayoutPosition(i).itemView.findViewById(R.id.titleTxt)).getText()).append('\n');
         }
         assertEquals("course 15\ncourse " + courses[0] + "\ncourse " + courses[1] + "\n", shown.toString());
+    }
+
+    @Test
+    public void aCourseSyncedAfterLoadingShowsTheCloudWithoutALoadingFrame() throws Exception {
+        signUp("old@mail.example");
+        openMoreTab();
+        tapText(R.string.more_menu_item_settings);
+        tapText(R.string.more_menu_item_transfer_progress);
+        Thread.sleep(400);
+        FreshApp.settle();
+        TransferProgressFragment transfer = (TransferProgressFragment) moreScreen();
+        int course = transfer.courseIds.get(0);
+        transfer.adapter.updateItem(new LessonItem(course, R.drawable.flag_21, "course", "", false, 1, 1));
+        // a few frames of the endless loading animation (settle would wait for its end)
+        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        // the course is synced: the same holder shows the cloud
+        transfer.updateItemStatus(course);
+        FreshApp.settle();
+        ImageView status = transfer.recyclerView.findViewHolderForLayoutPosition(0).itemView.findViewById(R.id.statusImg);
+        assertNull(status.getDrawable());
     }
 }

@@ -43,13 +43,7 @@ public class TransferProgressTest extends MainScreenTestBase {
 
     @Test
     public void courseFoundLaterTakesItsPlaceAndTheOtherRowsStay() throws Exception {
-        signUp("old@mail.example");
-        openMoreTab();
-        tapText(R.string.more_menu_item_settings);
-        tapText(R.string.more_menu_item_transfer_progress);
-        Thread.sleep(400);
-        FreshApp.settle();
-        TransferProgressFragment transfer = (TransferProgressFragment) moreScreen();
+        TransferProgressFragment transfer = openTransferProgress();
         // the courses of the old app as their answers come in: the two of this app's course list, then one it does not offer
         int[] courses = {transfer.courseIds.get(0), transfer.courseIds.get(1), 15};
         for (int course : courses) {
@@ -65,13 +59,7 @@ public class TransferProgressTest extends MainScreenTestBase {
 
     @Test
     public void aCourseSyncedAfterLoadingShowsTheCloudWithoutALoadingFrame() throws Exception {
-        signUp("old@mail.example");
-        openMoreTab();
-        tapText(R.string.more_menu_item_settings);
-        tapText(R.string.more_menu_item_transfer_progress);
-        Thread.sleep(400);
-        FreshApp.settle();
-        TransferProgressFragment transfer = (TransferProgressFragment) moreScreen();
+        TransferProgressFragment transfer = openTransferProgress();
         int course = transfer.courseIds.get(0);
         transfer.adapter.updateItem(new LessonItem(course, R.drawable.flag_21, "course", "", false, 1, 1));
         // a few frames of the endless loading animation (settle would wait for its end)
@@ -81,5 +69,15 @@ public class TransferProgressTest extends MainScreenTestBase {
         FreshApp.settle();
         ImageView status = transfer.recyclerView.findViewHolderForLayoutPosition(0).itemView.findViewById(R.id.statusImg);
         assertNull(status.getDrawable());
+    }
+
+    private TransferProgressFragment openTransferProgress() throws Exception {
+        signUp("old@mail.example");
+        openMoreTab();
+        tapText(R.string.more_menu_item_settings);
+        tapText(R.string.more_menu_item_transfer_progress);
+        Thread.sleep(400);
+        FreshApp.settle();
+        return (TransferProgressFragment) moreScreen();
     }
 }
